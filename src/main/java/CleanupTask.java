@@ -1,0 +1,21 @@
+/**
+ * Shuts the engine down, stops audio and clears any pending sound, then waits one second before
+ * returning.
+ */
+final class CleanupTask
+    implements Runnable
+{
+    public final void run()
+    {
+        GameEngine.shutdown();
+        AudioPlayer.stop();
+        try
+        {
+            Thread.sleep(1000L);
+        }
+        catch (InterruptedException interruptedexception)
+        {
+            return;
+        }
+    }//end run()
+}
