@@ -3,16 +3,20 @@
  * chosen at allocation decides what updateSlot, drawSlot and findHitType do with it every frame.
  */
 final class Actor {
-    private static int centerX = Screen.WIDTH >> 1;
-    private static int centerY = Screen.HEIGHT >> 1;
-    private static Actor[] slotHeads = new Actor[6];
+    private static int centerX = GameEngine.screenWidth >> 1;
+    private static int centerY = GameEngine.screenHeight >> 1;
+    static Actor[] slotHeads = new Actor[6];
     private static Actor[] slotTails = new Actor[6];
     /**
      * One set of bits per slot. 0x1 skips the slot in updateSlot, 0x2 skips it in findHitType, and
      * 0x4 skips it in drawSlot.
      */
-    private static int[] slotFlags = new int[6];
-    private AnimSprite[] sprites;
+    static int[] slotFlags = new int[6];
+    /**
+     * Animation script trees by set; a character reads set props[0]. Only set 0 is loaded.
+     */
+    static TreeNode[] animSets = new TreeNode[1];
+    EffectPool[] sprites;
     private int animIndex;
     private int[][] frameData;
     private int[] spriteByRole;
@@ -56,12 +60,12 @@ final class Actor {
      * and removes the owner.
      */
     private static int[][] fallbackScript = {{3, 23, 0, 14, 3, 23, 0, 14, 3, 23, 0, 15}};
-    private static Actor lastSpawned;
-    private Actor nextInSlot;
+    static Actor lastSpawned;
+    Actor nextInSlot;
     private Actor prevInSlot;
     private int slotIndex = -1;
     int[] params = new int[20];
-    private int taskType;
+    int taskType;
     int posX;
     int posY;
     private int sortKey;
@@ -81,8 +85,8 @@ final class Actor {
      */
     int[] props;
     private int[] bounds = new int[4];
-    AnimSprite sprite;
-    AnimSprite shadowSprite;
+    EffectPool sprite;
+    EffectPool shadowSprite;
 
     /**
      * Sets all three bits, so the slot is skipped by update, drawing and hit testing until
@@ -120,7 +124,7 @@ final class Actor {
                 // Bit 0x100000 freezes the actor's own sprite animation while the rest of its
                 // update still runs.
                 if (current.sprite != null && (current.flags & 0x100000) == 0) {
-                    current.sprite.update(Game.frameTime);
+                    current.sprite.update(GameEngine.frameDelta);
                 }
                 switch (current.taskType) {
                     case -1:
@@ -131,18 +135,18 @@ final class Actor {
                         // During phase 1, an actor outside the zone is skipped entirely. Its
                         // movement, script and timers all pause, and the draw pass skips it the
                         // same way.
-                        if (!World.isInZone(current.posX, current.posY) && World.phase() == 1) {
+                        if (!GameEngine.isInView(current.posX, current.posY) && GameEngine.phase() == 1) {
                             break;
                         }
                         // Turns elapsed time into whole fixed steps. If stepSize were 40 and the
                         // accumulator held 100, this gives 2 steps and leaves 20. This frame's
                         // time is added only afterwards, so it is spent on the next frame.
                         current.pendingSteps = 0;
-                        while (current.moveAccumulator - TimeStep.stepSize >= 0) {
-                            current.moveAccumulator -= TimeStep.stepSize;
+                        while (current.moveAccumulator - GameEngine.frameDelay >= 0) {
+                            current.moveAccumulator -= GameEngine.frameDelay;
                             current.pendingSteps++;
                         }
-                        current.moveAccumulator += Game.frameTime;
+                        current.moveAccumulator += GameEngine.frameDelta;
                         current.stepAll();
                         // repeatCount counts frames down and stays at -1 when idle. It passes
                         // through 0 exactly once, so event 0x10 fires a single time per count set
@@ -204,13 +208,13 @@ final class Actor {
                                                 int[] ownerBounds = new int[4];
                                                 owner.getBounds(ownerBounds);
                                                 // getBounds gives screen coordinates. syncScreenPos
-                                                // subtracts randomRange10/randomRange11, so adding
+                                                // subtracts getViewX/getViewY, so adding
                                                 // them here converts the bounds back to world
                                                 // coordinates before comparing with posX.
-                                                ownerBounds[0] += World.randomRange10();
-                                                ownerBounds[1] += World.randomRange11();
-                                                ownerBounds[2] += World.randomRange10();
-                                                ownerBounds[3] += World.randomRange11();
+                                                ownerBounds[0] += GameEngine.getViewX();
+                                                ownerBounds[1] += GameEngine.getViewY();
+                                                ownerBounds[2] += GameEngine.getViewX();
+                                                ownerBounds[3] += GameEngine.getViewY();
                                                 int distance;
                                                 // From the left, the actor stops at the owner's left
                                                 // bound; from the right, at the right bound.
@@ -291,7 +295,7 @@ final class Actor {
                                         // Opcode 11 walks to the cursor's world x. playScript lets
                                         // a script starting with 11 restart even when identical,
                                         // so the target follows the cursor.
-                                        current.moveTo(World.cursorX() + World.randomRange10());
+                                        current.moveTo(GameEngine.cursorX + GameEngine.getViewX());
                                         current.taskMask = 4;
                                         break;
                                     case 12:
@@ -327,30 +331,30 @@ final class Actor {
                         switch (current.props[37]) {
                             case 0:
                                 // Idle actors count down to a random action. The next delay runs
-                                // from factor*5000 to factor*20000 frameTime units; a factor of 2
+                                // from factor*5000 to factor*20000 frameDelta units; a factor of 2
                                 // gives 10000 to 40000.
-                                current.respawnTimer -= Game.frameTime;
+                                current.respawnTimer -= GameEngine.frameDelta;
                                 if (current.respawnTimer < 0) {
-                                    int factor = World.randomSlot();
-                                    current.respawnTimer = Game.randomRange(factor * 5000, factor * 20000);
+                                    int factor = GameEngine.randomSlot();
+                                    current.respawnTimer = GameEngine.randomRange(factor * 5000, factor * 20000);
                                     // props[41] picks the action pool: 0 uses idle rest animations
                                     // with a move from attackAnims, 1 and 2 rest on 26 with a move
                                     // from hurtAnims, and -1 does nothing.
                                     switch (current.props[41]) {
                                         case 0: {
                                             // Normal idle animation
-                                            int idleIndex = Game.randomRange(0, idleAnims.length);
+                                            int idleIndex = GameEngine.randomRange(0, idleAnims.length);
                                             current.setRestAnim(idleAnims[idleIndex]);
-                                            current.queueMove(attackAnims[Game.randomRange(0, attackAnims.length)], 1);
+                                            current.queueMove(attackAnims[GameEngine.randomRange(0, attackAnims.length)], 1);
                                             break;
                                         }
                                         case 1:
                                             current.setRestAnim(26);
-                                            current.queueMove(hurtAnims[Game.randomRange(0, hurtAnims.length)], 1);
+                                            current.queueMove(hurtAnims[GameEngine.randomRange(0, hurtAnims.length)], 1);
                                             break;
                                         case 2:
                                             current.setRestAnim(26);
-                                            current.queueMove(hurtAnims[Game.randomRange(0, hurtAnims.length)], 1);
+                                            current.queueMove(hurtAnims[GameEngine.randomRange(0, hurtAnims.length)], 1);
                                             break;
                                         default:
                                             break;
@@ -366,10 +370,10 @@ final class Actor {
                                         current.changeAnim(current.restAnim, false);
                                         break;
                                     }
-                                    // Speed is 9 pixels per 32 time units (frameTime 32 moves 9).
+                                    // Speed is 9 pixels per 32 time units (frameDelta 32 moves 9).
                                     // It is clamped to the remaining distance so the actor never
                                     // passes timer.
-                                    current.posX += Math.min(9 * Game.frameTime >> 5, Math.abs(current.timer - current.posX)) * current.props[35];
+                                    current.posX += Math.min(9 * GameEngine.frameDelta >> 5, Math.abs(current.timer - current.posX)) * current.props[35];
                                     current.syncScreenPos();
                                     // baseX keeps the screen x last reached while walking.
                                     current.baseX = current.screenX;
@@ -387,7 +391,7 @@ final class Actor {
                                     current.dirtyFlags |= 0x4;
                                     break;
                                 }
-                                current.posX += 14 * current.props[35] * Game.frameTime >> 5;
+                                current.posX += 14 * current.props[35] * GameEngine.frameDelta >> 5;
                                 current.syncScreenPos();
                                 current.baseX = current.screenX;
                                 break;
@@ -401,7 +405,7 @@ final class Actor {
                                 }
                                 current.faceTowards(current.scriptTarget.posX);
                                 current.steerToward(current.scriptTarget.posX, current.scriptTarget.posY);
-                                current.posX += 14 * current.props[35] * Game.frameTime >> 5;
+                                current.posX += 14 * current.props[35] * GameEngine.frameDelta >> 5;
                                 current.syncScreenPos();
                                 current.baseX = current.screenX;
                                 break;
@@ -433,7 +437,7 @@ final class Actor {
                                 current.remove();
                             }
                         } else if (current.props[4] > 0) {
-                            current.timer += Game.frameTime;
+                            current.timer += GameEngine.frameDelta;
                             if (current.timer > current.props[4]) {
                                 current.remove();
                             }
@@ -455,7 +459,7 @@ final class Actor {
                             // and duration 1000, after 500 it is 20 + 80*500/1000 = 60. When done,
                             // both fields drop to -1 and the draw pass stops applying layer 13.
                             current.props[11] = current.props[10] + (100 - current.props[10]) * current.stepCounter / current.props[9];
-                            current.stepCounter += Game.frameTime;
+                            current.stepCounter += GameEngine.frameDelta;
                             if (current.stepCounter > current.props[9]) {
                                 current.props[11] = -1;
                                 current.props[9] = -1;
@@ -466,21 +470,21 @@ final class Actor {
                         // Overlay mode (props[0]==1) freezes scrolling and the backdrop position,
                         // but layers and the backdrop sprite still animate.
                         if (current.props[0] != 1) {
-                            World.scrollLayer(0, World.cameraA, World.cameraB);
-                            World.scrollLayer(1, World.cameraA, World.cameraB);
-                            World.scrollLayer(2, World.cameraA, World.cameraB);
+                            GameEngine.scrollLayer(0, GameEngine.cameraA, GameEngine.cameraB);
+                            GameEngine.scrollLayer(1, GameEngine.cameraA, GameEngine.cameraB);
+                            GameEngine.scrollLayer(2, GameEngine.cameraA, GameEngine.cameraB);
                         }
-                        World.updateLayer(0);
-                        World.updateLayer(1);
-                        World.updateLayer(2);
+                        GameEngine.updateLayer(0);
+                        GameEngine.updateLayer(1);
+                        GameEngine.updateLayer(2);
                         if (current.props[0] != 1) {
-                            AnimSprite backdropSprite = World.backdropSprite;
-                            int backdropX = World.layerX(0, -World.cameraA) + 740;
-                            int backdropY = World.layerY(1, -World.cameraB) + World.layerOffsets[1][7];
+                            EffectPool backdropSprite = GameEngine.backdropSprite;
+                            int backdropX = GameEngine.layerX(0, -GameEngine.cameraA) + 740;
+                            int backdropY = GameEngine.layerY(1, -GameEngine.cameraB) + GameEngine.layerOffsets[1][7];
                             backdropSprite.x = backdropX;
                             backdropSprite.y = backdropY;
                         }
-                        World.backdropSprite.update(Game.frameTime);
+                        GameEngine.backdropSprite.update(GameEngine.frameDelta);
                         break;
                     case 4:
                         if (current.sprite.isFinished()) {
@@ -495,46 +499,46 @@ final class Actor {
                         // release. 0x1 means the item is over the player, and 0x2 means onRubStart
                         // has already fired, so it fires once per item.
                         if ((current.flags & 0x40000) != 0) {
-                            if (World.isTapped()) {
+                            if (GameEngine.isTapped()) {
                                 current.flags &= ~0x40000;
                             } else {
-                                if (World.centerMarker != null) {
-                                    World.centerMarker.remove();
+                                if (GameEngine.centerMarker != null) {
+                                    GameEngine.centerMarker.remove();
                                 }
                                 // The grab offset keeps the point under the cursor fixed. The
                                 // result is clamped 20 pixels inside the screen, and the top
                                 // quarter is kept out.
-                                current.posX = World.cursorX() + World.randomRange10() + current.offsetX;
-                                current.posY = World.cursorY() + World.randomRange11() + current.offsetY;
-                                if (current.posX > Game.screenWidth + World.randomRange10() - 20) {
-                                    current.posX = Game.screenWidth + World.randomRange10() - 20;
+                                current.posX = GameEngine.cursorX + GameEngine.getViewX() + current.offsetX;
+                                current.posY = GameEngine.cursorY + GameEngine.getViewY() + current.offsetY;
+                                if (current.posX > GameEngine.screenWidth + GameEngine.getViewX() - 20) {
+                                    current.posX = GameEngine.screenWidth + GameEngine.getViewX() - 20;
                                 }
-                                if (current.posY > Game.screenHeight + World.randomRange11() - 20) {
-                                    current.posY = Game.screenHeight + World.randomRange11() - 20;
+                                if (current.posY > GameEngine.screenHeight + GameEngine.getViewY() - 20) {
+                                    current.posY = GameEngine.screenHeight + GameEngine.getViewY() - 20;
                                 }
-                                if (current.posX < 0 + World.randomRange10() + 20) {
-                                    current.posX = 0 + World.randomRange10() + 20;
+                                if (current.posX < 0 + GameEngine.getViewX() + 20) {
+                                    current.posX = 0 + GameEngine.getViewX() + 20;
                                 }
-                                if (current.posY < (Game.screenHeight >> 2) + World.randomRange11() + 20) {
-                                    current.posY = (Game.screenHeight >> 2) + World.randomRange11() + 20;
+                                if (current.posY < (GameEngine.screenHeight >> 2) + GameEngine.getViewY() + 20) {
+                                    current.posY = (GameEngine.screenHeight >> 2) + GameEngine.getViewY() + 20;
                                 }
-                                current.timer += Game.frameTime;
+                                current.timer += GameEngine.frameDelta;
                                 if ((current.flags & 0x1) == 0) {
-                                    if (World.player.hitTest(World.cursorX(), World.cursorY(), 0) >= 0) {
+                                    if (GameEngine.player.hitTest(GameEngine.cursorX, GameEngine.cursorY, 0) >= 0) {
                                         if ((current.flags & 0x2) == 0) {
-                                            World.onRubStart(current);
+                                            GameEngine.onRubStart(current);
                                             current.flags |= 0x2;
                                         }
                                         current.flags |= 0x1;
-                                        World.player.setRestAnim(20);
+                                        GameEngine.player.setRestAnim(20);
                                     }
-                                } else if (World.player.hitTest(World.cursorX(), World.cursorY(), 40) >= 0) {
+                                } else if (GameEngine.player.hitTest(GameEngine.cursorX, GameEngine.cursorY, 40) >= 0) {
                                     long dragSpeed;
                                     long charge;
                                     // Charge grows with the squared drag speed times elapsed time
                                     // over 1000, capped at 200 per frame. A drag of dx 10, dy 0
-                                    // over frameTime 40 gives 100*40/1000 = 4.
-                                    if ((charge = (dragSpeed = World.dragDx() * World.dragDx() + World.dragDy() * World.dragDy()) * Game.frameTime / 1000L) > 200L) {
+                                    // over frameDelta 40 gives 100*40/1000 = 4.
+                                    if ((charge = (dragSpeed = GameEngine.dragDx() * GameEngine.dragDx() + GameEngine.dragDy() * GameEngine.dragDy()) * GameEngine.frameDelta / 1000L) > 200L) {
                                         charge = 200L;
                                     }
                                     current.props[0] = (int) (current.props[0] + charge);
@@ -542,7 +546,7 @@ final class Actor {
                                     // every frame the cap is hit while rubbing continues.
                                     if (current.props[0] >= 5000) {
                                         current.props[0] = 5000;
-                                        World.onChargeFull();
+                                        GameEngine.onChargeFull();
                                     }
                                     // While rubbing, a spark effect is spawned and the sound
                                     // played about every 500 time units. timer restarts after each
@@ -553,18 +557,18 @@ final class Actor {
                                         lastSpawned.posY = current.posY;
                                         lastSpawned.sortKey = 0;
                                         lastSpawned.timer = 0;
-                                        lastSpawned.sprite = new AnimSprite(World.sheets[125], lastSpawned.posX, lastSpawned.posY);
-                                        lastSpawned.sprite.setAnim(0 + World.variant, 3);
-                                        if (World.variant == 0) {
-                                            World.playSound(31, false);
+                                        lastSpawned.sprite = new EffectPool(GameEngine.sprites[125], lastSpawned.posX, lastSpawned.posY);
+                                        lastSpawned.sprite.setAnim(0 + GameEngine.variant, 3);
+                                        if (GameEngine.variant == 0) {
+                                            GameEngine.playSound(31, false);
                                         } else {
-                                            World.playSound(32, false);
+                                            GameEngine.playSound(32, false);
                                         }
                                         current.timer = 0;
                                     }
                                 } else if ((current.flags & 0x1) == 0x1) {
                                     current.flags &= ~0x1;
-                                    World.player.setRestAnim(8);
+                                    GameEngine.player.setRestAnim(8);
                                 }
                             }
                         }
@@ -575,44 +579,44 @@ final class Actor {
                     case 6:
                         if ((current.flags & 0x2) == 0) {
                             if ((current.flags & 0x40000) != 0) {
-                                if (World.isTapped()) {
+                                if (GameEngine.isTapped()) {
                                     current.flags &= ~0x40000;
-                                    if (World.player.hitTest(World.cursorX(), World.cursorY(), 0) >= 0) {
+                                    if (GameEngine.player.hitTest(GameEngine.cursorX, GameEngine.cursorY, 0) >= 0) {
                                         // Dropping the item on the player spawns a sprite with a
                                         // frozen animation. The player then runs fallbackScript
                                         // with that sprite as owner, which steps its frames by
                                         // hand and removes it.
-                                        Actor spawned = Actor.spawnSprite(World.player.posX, World.player.posY + 30, 0, 4, World.itemAnim, true, 4, 0, 0, false, 0, -1, true, false, -1);
+                                        Actor spawned = Actor.spawnSprite(GameEngine.player.posX, GameEngine.player.posY + 30, 0, 4, GameEngine.itemAnim, true, 4, 0, 0, false, 0, -1, true, false, -1);
                                         spawned.flags |= 0x100000;
-                                        World.onDropOnPlayer(current);
+                                        GameEngine.onDropOnPlayer(current);
                                         current.flags |= 0x2;
-                                        World.player.playScript(fallbackScript[0], spawned, 3);
+                                        GameEngine.player.playScript(fallbackScript[0], spawned, 3);
                                     }
                                 } else {
-                                    if (World.centerMarker != null) {
-                                        World.centerMarker.remove();
+                                    if (GameEngine.centerMarker != null) {
+                                        GameEngine.centerMarker.remove();
                                     }
-                                    current.posX = World.cursorX() + World.randomRange10() + current.offsetX;
-                                    current.posY = World.cursorY() + World.randomRange11() + current.offsetY;
-                                    if (current.posX > Game.screenWidth + World.randomRange10() - 20) {
-                                        current.posX = Game.screenWidth + World.randomRange10() - 20;
+                                    current.posX = GameEngine.cursorX + GameEngine.getViewX() + current.offsetX;
+                                    current.posY = GameEngine.cursorY + GameEngine.getViewY() + current.offsetY;
+                                    if (current.posX > GameEngine.screenWidth + GameEngine.getViewX() - 20) {
+                                        current.posX = GameEngine.screenWidth + GameEngine.getViewX() - 20;
                                     }
-                                    if (current.posY > Game.screenHeight + World.randomRange11() - 20) {
-                                        current.posY = Game.screenHeight + World.randomRange11() - 20;
+                                    if (current.posY > GameEngine.screenHeight + GameEngine.getViewY() - 20) {
+                                        current.posY = GameEngine.screenHeight + GameEngine.getViewY() - 20;
                                     }
-                                    if (current.posX < 0 + World.randomRange10() + 20) {
-                                        current.posX = 0 + World.randomRange10() + 20;
+                                    if (current.posX < 0 + GameEngine.getViewX() + 20) {
+                                        current.posX = 0 + GameEngine.getViewX() + 20;
                                     }
-                                    if (current.posY < (Game.screenHeight >> 2) + World.randomRange11() + 20) {
-                                        current.posY = (Game.screenHeight >> 2) + World.randomRange11() + 20;
+                                    if (current.posY < (GameEngine.screenHeight >> 2) + GameEngine.getViewY() + 20) {
+                                        current.posY = (GameEngine.screenHeight >> 2) + GameEngine.getViewY() + 20;
                                     }
                                 }
                             }
                         } else if (current.timer < 3000) {
-                            current.timer += Game.frameTime;
-                            int startX = current.stepCounter + World.randomRange10();
+                            current.timer += GameEngine.frameDelta;
+                            int startX = current.stepCounter + GameEngine.getViewX();
                             int startY = current.velocityY;
-                            int endX = current.baseX + World.randomRange10();
+                            int endX = current.baseX + GameEngine.getViewX();
                             int endY = current.velocityY;
                             // Progress is in 1/256 steps. timer 1500 gives 128, which is halfway.
                             // Adding 128 before >>8 rounds to nearest.
@@ -634,7 +638,7 @@ final class Actor {
                         switch (current.params[9]) {
                             case 0: {
                                 if (current.params[8] > 0) {
-                                    current.params[8] -= Game.frameTime;
+                                    current.params[8] -= GameEngine.frameDelta;
                                 } else {
                                     current.setAnimMode(1);
                                 }
@@ -645,25 +649,25 @@ final class Actor {
                                 int x1 = current.bounds[2];
                                 int y1 = current.bounds[3];
                                 // leaves once it is off screen
-                                if (Game.screenWidth < x0 || x1 + x0 < 0 || Game.screenHeight < y0 || y1 + y0 < 0) {
+                                if (GameEngine.screenWidth < x0 || x1 + x0 < 0 || GameEngine.screenHeight < y0 || y1 + y0 < 0) {
                                     current.setAnimMode(1);
                                 }
                                 break;
                             }
                             case 1: {
-                                current.params[8] -= Game.frameTime;
+                                current.params[8] -= GameEngine.frameDelta;
                                 int progress;
                                 // The flight lasts 800 time units. Progress scales elapsed time to
-                                // 0..barMax; at full it snaps to barMax and pays out.
-                                if ((progress = (800 - current.params[8]) * Game.barMax / 800) >= Game.barMax) {
-                                    progress = Game.barMax;
+                                // 0..ANGLE_STEPS; at full it snaps to ANGLE_STEPS and pays out.
+                                if ((progress = (800 - current.params[8]) * GameEngine.ANGLE_STEPS / 800) >= GameEngine.ANGLE_STEPS) {
+                                    progress = GameEngine.ANGLE_STEPS;
                                     current.setAnimMode(2);
                                 }
                                 // params[2..7] hold start, control and end points of the path
                                 // fixed in setAnimMode(1).
-                                Game.clipMove(current.params[2], current.params[3], current.params[4], current.params[5], current.params[6], current.params[7], progress);
-                                current.screenX = Game.targetX;
-                                current.screenY = Game.targetY;
+                                GameEngine.setSplinePoint(current.params[2], current.params[3], current.params[4], current.params[5], current.params[6], current.params[7], progress);
+                                current.screenX = GameEngine.splineX;
+                                current.screenY = GameEngine.splineY;
                                 break;
                             }
                             default:
@@ -679,19 +683,19 @@ final class Actor {
                         switch (current.props[5]) {
                             case 3:
                                 if (current.sprite.isFinished()) {
-                                    spawnShot(1, 0, World.lookupTable(5, current.props[2], 14), current.posX, current.posY, 10000, 0, true, false);
+                                    spawnShot(1, 0, PetRegistry.getEntryField(5, current.props[2], 14), current.posX, current.posY, 10000, 0, true, false);
                                     // When the state 3 animation ends, a shot is spawned and the
                                     // two actors held by this entry (nodes at index and index+1)
                                     // are released. They return to their node positions with rest
                                     // animation 34 and become selectable again (props[43] = 0).
-                                    Node firstNode = World.findNode(current.props[3], current.props[4], 0).children[0];
-                                    Node secondNode = World.findNode(current.props[3], current.props[4] + 1, 0).children[0];
-                                    int[] firstPos = World.findPos(current.props[3], current.props[4], 0);
-                                    int[] secondPos = World.findPos(current.props[3], current.props[4] + 1, 0);
+                                    TreeNode firstNode = PetRegistry.findChildNode(current.props[3], current.props[4], 0).children[0];
+                                    TreeNode secondNode = PetRegistry.findChildNode(current.props[3], current.props[4] + 1, 0).children[0];
+                                    int[] firstPos = PetRegistry.computeCoords(current.props[3], current.props[4], 0);
+                                    int[] secondPos = PetRegistry.computeCoords(current.props[3], current.props[4] + 1, 0);
                                     int firstId = firstNode.values[2];
                                     int secondId = secondNode.values[2];
-                                    Actor first = World.actorsById[firstId];
-                                    Actor second = World.actorsById[secondId];
+                                    Actor first = GameEngine.actors[firstId];
+                                    Actor second = GameEngine.actors[secondId];
                                     first.props[43] = 0;
                                     second.props[43] = 0;
                                     spawnSprite(first.posX, first.posY, 10, 136, 5, true, 0, 0, 0, false, -1, -1, false, true, 1);
@@ -718,7 +722,7 @@ final class Actor {
                         current.sprite.x = current.screenX;
                         current.sprite.y = current.screenY;
                         // The shadow animates at half speed and sits 40 pixels above the sprite.
-                        current.shadowSprite.update(Game.frameTime >> 1);
+                        current.shadowSprite.update(GameEngine.frameDelta >> 1);
                         current.shadowSprite.x = current.screenX;
                         current.shadowSprite.y = current.screenY - 40;
                         break;
@@ -739,34 +743,34 @@ final class Actor {
                     case 11: {
                         int shadowX = 0;
                         int shadowY = 0;
-                        current.shadowSprite.update(Game.frameTime);
+                        current.shadowSprite.update(GameEngine.frameDelta);
                         // 0x2 means the item is attached to the player. Until then it follows the
                         // cursor while held.
                         if ((current.flags & 0x2) == 0) {
                             if ((current.flags & 0x40000) != 0) {
-                                if (World.isTapped()) {
+                                if (GameEngine.isTapped()) {
                                     current.flags &= ~0x40000;
-                                    if (World.player.hitTest(World.cursorX(), World.cursorY(), 0) >= 0) {
-                                        World.onAttachToPlayer(current);
+                                    if (GameEngine.player.hitTest(GameEngine.cursorX, GameEngine.cursorY, 0) >= 0) {
+                                        GameEngine.onAttachToPlayer(current);
                                         current.flags |= 0x2;
                                     }
                                 } else {
-                                    if (World.centerMarker != null) {
-                                        World.centerMarker.remove();
+                                    if (GameEngine.centerMarker != null) {
+                                        GameEngine.centerMarker.remove();
                                     }
-                                    current.posX = World.cursorX() + World.randomRange10() + current.offsetX;
-                                    current.posY = World.cursorY() + World.randomRange11() + current.offsetY;
-                                    if (current.posX > Game.screenWidth + World.randomRange10() - 20) {
-                                        current.posX = Game.screenWidth + World.randomRange10() - 20;
+                                    current.posX = GameEngine.cursorX + GameEngine.getViewX() + current.offsetX;
+                                    current.posY = GameEngine.cursorY + GameEngine.getViewY() + current.offsetY;
+                                    if (current.posX > GameEngine.screenWidth + GameEngine.getViewX() - 20) {
+                                        current.posX = GameEngine.screenWidth + GameEngine.getViewX() - 20;
                                     }
-                                    if (current.posY > Game.screenHeight + World.randomRange11() - 20) {
-                                        current.posY = Game.screenHeight + World.randomRange11() - 20;
+                                    if (current.posY > GameEngine.screenHeight + GameEngine.getViewY() - 20) {
+                                        current.posY = GameEngine.screenHeight + GameEngine.getViewY() - 20;
                                     }
-                                    if (current.posX < 0 + World.randomRange10() + 20) {
-                                        current.posX = 0 + World.randomRange10() + 20;
+                                    if (current.posX < 0 + GameEngine.getViewX() + 20) {
+                                        current.posX = 0 + GameEngine.getViewX() + 20;
                                     }
-                                    if (current.posY < (Game.screenHeight >> 2) + World.randomRange11() + 20) {
-                                        current.posY = (Game.screenHeight >> 2) + World.randomRange11() + 20;
+                                    if (current.posY < (GameEngine.screenHeight >> 2) + GameEngine.getViewY() + 20) {
+                                        current.posY = (GameEngine.screenHeight >> 2) + GameEngine.getViewY() + 20;
                                     }
                                 }
                             }
@@ -774,20 +778,20 @@ final class Actor {
                             // Once attached, the item follows the player's role 11 part and its
                             // shadow follows the role 10 part. Both come from world offsets, so
                             // the camera shift is added here and removed again below.
-                            int mainRole = World.player.spriteByRole[11];
-                            current.posX = World.player.sprites[mainRole].x + World.randomRange10();
-                            current.posY = World.player.sprites[mainRole].y + World.randomRange11();
-                            int shadowRole = World.player.spriteByRole[10];
-                            shadowX = World.player.sprites[shadowRole].x + World.randomRange10();
-                            shadowY = World.player.sprites[shadowRole].y + World.randomRange11();
+                            int mainRole = GameEngine.player.spriteByRole[11];
+                            current.posX = GameEngine.player.sprites[mainRole].x + GameEngine.getViewX();
+                            current.posY = GameEngine.player.sprites[mainRole].y + GameEngine.getViewY();
+                            int shadowRole = GameEngine.player.spriteByRole[10];
+                            shadowX = GameEngine.player.sprites[shadowRole].x + GameEngine.getViewX();
+                            shadowY = GameEngine.player.sprites[shadowRole].y + GameEngine.getViewY();
                         }
                         current.syncScreenPos();
                         if ((current.flags & 0x2) == 0) {
                             current.shadowSprite.x = current.screenX;
                             current.shadowSprite.y = current.screenY;
                         } else {
-                            int shadowScreenX = shadowX - World.randomRange10();
-                            int shadowScreenY = shadowY - World.randomRange11();
+                            int shadowScreenX = shadowX - GameEngine.getViewX();
+                            int shadowScreenY = shadowY - GameEngine.getViewY();
                             current.shadowSprite.x = shadowScreenX;
                             current.shadowSprite.y = shadowScreenY;
                         }
@@ -801,45 +805,45 @@ final class Actor {
                         // 0x10 landed.
                         if ((current.flags & 0x1) != 0) {
                             if ((current.flags & 0x40000) != 0) {
-                                if (World.isTapped()) {
+                                if (GameEngine.isTapped()) {
                                     current.flags &= ~0x40000;
-                                    if (World.player.hitTest(World.cursorX(), World.cursorY(), 0) >= 0) {
-                                        World.onHandToPlayer(current);
+                                    if (GameEngine.player.hitTest(GameEngine.cursorX, GameEngine.cursorY, 0) >= 0) {
+                                        GameEngine.onHandToPlayer(current);
                                         current.flags &= ~0x1;
                                         current.flags |= 0x8;
                                         // The item is moved to slot 4. remove() comes first
                                         // because insertIntoSlot does nothing for an actor already
                                         // in that slot and does not unlink it from another.
-                                        World.player.moveTo(50);
+                                        GameEngine.player.moveTo(50);
                                         current.remove();
                                         insertIntoSlot(current, 4);
                                     }
                                     break;
                                 }
-                                if (World.centerMarker != null) {
-                                    World.centerMarker.remove();
+                                if (GameEngine.centerMarker != null) {
+                                    GameEngine.centerMarker.remove();
                                 }
-                                current.posX = World.cursorX() + World.randomRange10() + current.offsetX;
-                                current.posY = World.cursorY() + World.randomRange11() + current.offsetY;
-                                if (current.posX > Game.screenWidth + World.randomRange10() - 20) {
-                                    current.posX = Game.screenWidth + World.randomRange10() - 20;
+                                current.posX = GameEngine.cursorX + GameEngine.getViewX() + current.offsetX;
+                                current.posY = GameEngine.cursorY + GameEngine.getViewY() + current.offsetY;
+                                if (current.posX > GameEngine.screenWidth + GameEngine.getViewX() - 20) {
+                                    current.posX = GameEngine.screenWidth + GameEngine.getViewX() - 20;
                                 }
-                                if (current.posY > Game.screenHeight + World.randomRange11() - 20) {
-                                    current.posY = Game.screenHeight + World.randomRange11() - 20;
+                                if (current.posY > GameEngine.screenHeight + GameEngine.getViewY() - 20) {
+                                    current.posY = GameEngine.screenHeight + GameEngine.getViewY() - 20;
                                 }
-                                if (current.posX < 0 + World.randomRange10() + 20) {
-                                    current.posX = 0 + World.randomRange10() + 20;
+                                if (current.posX < 0 + GameEngine.getViewX() + 20) {
+                                    current.posX = 0 + GameEngine.getViewX() + 20;
                                 }
-                                if (current.posY < (Game.screenHeight >> 2) + World.randomRange11() + 20) {
-                                    current.posY = (Game.screenHeight >> 2) + World.randomRange11() + 20;
+                                if (current.posY < (GameEngine.screenHeight >> 2) + GameEngine.getViewY() + 20) {
+                                    current.posY = (GameEngine.screenHeight >> 2) + GameEngine.getViewY() + 20;
                                 }
                             }
                         } else if ((current.flags & 0x8) != 0) {
-                            World.centerOn(World.player.posX, World.player.posY);
-                            int handRole = World.player.spriteByRole[14];
-                            current.posX = World.player.sprites[handRole].x + World.randomRange10();
-                            current.posY = World.player.sprites[handRole].y + World.randomRange11();
-                            switch (World.player.kind) {
+                            Screens.centerViewportAt(GameEngine.player.posX, GameEngine.player.posY);
+                            int handRole = GameEngine.player.spriteByRole[14];
+                            current.posX = GameEngine.player.sprites[handRole].x + GameEngine.getViewX();
+                            current.posY = GameEngine.player.sprites[handRole].y + GameEngine.getViewY();
+                            switch (GameEngine.player.kind) {
                                 case 19:
                                     current.posX = current.posX;
                                     current.posY -= 35;
@@ -852,52 +856,52 @@ final class Actor {
                             // When the player reaches x 50, aiming begins. The aim center is
                             // placed 250 right and 150 up from the hand, and the marker sprites
                             // are created on first use and reused after.
-                            if (World.player.posX <= 50) {
+                            if (GameEngine.player.posX <= 50) {
                                 current.flags &= ~8;
                                 current.flags |= 4;
-                                World.setBossState(0);
+                                GameEngine.setBossState(0);
                                 current.posX += 250;
                                 current.posY -= 150;
-                                if (World.sideSprites[5] == null) {
-                                    World.centerMarker = Actor.spawnSprite(current.posX, current.posY, 10, 136, 50, true, 3, 0, 0, false, -1, -1, false, true, -1);
-                                    World.sideSprites[5] = Actor.spawnSprite(current.posX, current.posY, 10, 136, 243, false, 3, 0, 0, false, -1, -1, false, false, -1);
+                                if (GameEngine.sideSprites[5] == null) {
+                                    GameEngine.centerMarker = Actor.spawnSprite(current.posX, current.posY, 10, 136, 50, true, 3, 0, 0, false, -1, -1, false, true, -1);
+                                    GameEngine.sideSprites[5] = Actor.spawnSprite(current.posX, current.posY, 10, 136, 243, false, 3, 0, 0, false, -1, -1, false, false, -1);
                                 } else {
-                                    World.centerMarker.setHidden(false);
-                                    World.sideSprites[5].setHidden(false);
-                                    World.centerMarker.posX = current.posX;
-                                    World.centerMarker.posY = current.posY;
-                                    World.sideSprites[5].posX = current.posX;
-                                    World.sideSprites[5].posY = current.posY;
+                                    GameEngine.centerMarker.setHidden(false);
+                                    GameEngine.sideSprites[5].setHidden(false);
+                                    GameEngine.centerMarker.posX = current.posX;
+                                    GameEngine.centerMarker.posY = current.posY;
+                                    GameEngine.sideSprites[5].posX = current.posX;
+                                    GameEngine.sideSprites[5].posY = current.posY;
                                 }
                             }
                         } else if ((current.flags & 0x4) != 0) {
-                            World.updateAiming();
+                            GameEngine.updateAiming();
                             if ((current.flags & 0x40000) != 0) {
-                                if (World.isTapped()) {
+                                if (GameEngine.isTapped()) {
                                     current.flags &= ~0x40000;
                                     // Releasing exactly on the center cancels aiming with state 2.
                                     // Any other release launches the item.
-                                    if (current.posX != World.centerMarker.posX || current.posY != World.centerMarker.posY) {
-                                        World.centerMarker.setHidden(true);
-                                        World.sideSprites[5].setHidden(true);
+                                    if (current.posX != GameEngine.centerMarker.posX || current.posY != GameEngine.centerMarker.posY) {
+                                        GameEngine.centerMarker.setHidden(true);
+                                        GameEngine.sideSprites[5].setHidden(true);
                                         current.flags &= ~0x4;
                                         current.flags |= 0x2;
-                                        if (World.variant == 0) {
-                                            World.playSound(41, false);
+                                        if (GameEngine.variant == 0) {
+                                            GameEngine.playSound(41, false);
                                         } else {
-                                            World.playSound(42, false);
+                                            GameEngine.playSound(42, false);
                                         }
-                                        World.sideSprites[1].setHidden(true);
-                                        World.sideSprites[2].setHidden(true);
-                                        World.sideSprites[3].setHidden(true);
-                                        World.sideSprites[4].setHidden(true);
+                                        GameEngine.sideSprites[1].setHidden(true);
+                                        GameEngine.sideSprites[2].setHidden(true);
+                                        GameEngine.sideSprites[3].setHidden(true);
+                                        GameEngine.sideSprites[4].setHidden(true);
                                         // Launch velocity comes from the pull, opposite the drag:
                                         // x speed is 3 times the horizontal pull and y speed 4
                                         // times the vertical. A pull 100 left and 50 down gives
                                         // 300 and -200.
-                                        current.stepCounter = (World.centerMarker.posX - current.posX) * 3;
-                                        current.velocityY = World.centerMarker.posY - current.posY << 2;
-                                        Actor player = World.player;
+                                        current.stepCounter = (GameEngine.centerMarker.posX - current.posX) * 3;
+                                        current.velocityY = GameEngine.centerMarker.posY - current.posY << 2;
+                                        Actor player = GameEngine.player;
                                         // The player chases the item with reach 10 and holds at
                                         // reach 200, so it stands under the item once it lands.
                                         player.reachA = 10;
@@ -909,69 +913,69 @@ final class Actor {
                                         current.flags &= ~0x100000;
                                         current.timer = 0;
                                     } else {
-                                        World.setAimState(2);
+                                        GameEngine.setAimState(2);
                                     }
                                 } else {
-                                    int dx = World.cursorX() + World.randomRange10() + current.offsetX - World.centerMarker.posX;
-                                    int dy = World.cursorY() + World.randomRange11() + current.offsetY - World.centerMarker.posY;
+                                    int dx = GameEngine.cursorX + GameEngine.getViewX() + current.offsetX - GameEngine.centerMarker.posX;
+                                    int dy = GameEngine.cursorY + GameEngine.getViewY() + current.offsetY - GameEngine.centerMarker.posY;
                                     int distanceSquared = dx * dx + dy * dy;
-                                    int angle = Game.angleTo(dx, dy);
+                                    int angle = GameEngine.atan2Angle(dx, dy);
                                     // 40000 is 200 squared. Pulls longer than 200 are cut to
                                     // radius 200 along the same angle.
                                     if (distanceSquared < 40000) {
-                                        current.posX = dx + World.centerMarker.posX;
-                                        current.posY = dy + World.centerMarker.posY;
+                                        current.posX = dx + GameEngine.centerMarker.posX;
+                                        current.posY = dy + GameEngine.centerMarker.posY;
                                     } else {
-                                        current.posX = (200 * Game.sin(angle) + 128 >> 8) + World.centerMarker.posX;
-                                        current.posY = (200 * Game.sin(Game.FULL_TURN - angle) + 128 >> 8) + World.centerMarker.posY;
+                                        current.posX = (200 * GameEngine.sinLookup(angle) + 128 >> 8) + GameEngine.centerMarker.posX;
+                                        current.posY = (200 * GameEngine.sinLookup(GameEngine.QUARTER_TURN - angle) + 128 >> 8) + GameEngine.centerMarker.posY;
                                     }
                                     // The pull is kept to the left of and below the center, so a
                                     // launch always goes up and to the right.
-                                    if (current.posX > World.centerMarker.posX) {
-                                        current.posX = World.centerMarker.posX;
+                                    if (current.posX > GameEngine.centerMarker.posX) {
+                                        current.posX = GameEngine.centerMarker.posX;
                                     }
-                                    if (current.posY < World.centerMarker.posY) {
-                                        current.posY = World.centerMarker.posY;
+                                    if (current.posY < GameEngine.centerMarker.posY) {
+                                        current.posY = GameEngine.centerMarker.posY;
                                     }
-                                    int pullX = current.posX - World.centerMarker.posX;
-                                    int pullY = current.posY - World.centerMarker.posY;
+                                    int pullX = current.posX - GameEngine.centerMarker.posX;
+                                    int pullY = current.posY - GameEngine.centerMarker.posY;
                                     if (pullX == 0 && pullY == 0) {
-                                        World.sideSprites[1].posX = World.centerMarker.posX;
-                                        World.sideSprites[1].posY = World.centerMarker.posY;
-                                        World.sideSprites[2].posX = World.centerMarker.posX;
-                                        World.sideSprites[2].posY = World.centerMarker.posY;
-                                        World.sideSprites[3].posX = World.centerMarker.posX;
-                                        World.sideSprites[3].posY = World.centerMarker.posY;
-                                        World.sideSprites[4].posX = World.centerMarker.posX;
-                                        World.sideSprites[4].posY = World.centerMarker.posY;
+                                        GameEngine.sideSprites[1].posX = GameEngine.centerMarker.posX;
+                                        GameEngine.sideSprites[1].posY = GameEngine.centerMarker.posY;
+                                        GameEngine.sideSprites[2].posX = GameEngine.centerMarker.posX;
+                                        GameEngine.sideSprites[2].posY = GameEngine.centerMarker.posY;
+                                        GameEngine.sideSprites[3].posX = GameEngine.centerMarker.posX;
+                                        GameEngine.sideSprites[3].posY = GameEngine.centerMarker.posY;
+                                        GameEngine.sideSprites[4].posX = GameEngine.centerMarker.posX;
+                                        GameEngine.sideSprites[4].posY = GameEngine.centerMarker.posY;
                                     } else {
                                         // The four trail markers sit opposite the pull at full,
                                         // three quarters, half and quarter length.
-                                        int pullAngle = Game.angleTo(pullX, pullY);
-                                        int length = Game.sqrt(distanceSquared);
+                                        int pullAngle = GameEngine.atan2Angle(pullX, pullY);
+                                        int length = GameEngine.scaleLookup(distanceSquared);
                                         if (length > 200) {
                                             length = 200;
                                         }
-                                        int sinA = Game.sin(pullAngle);
-                                        int cosA = Game.sin(Game.FULL_TURN - pullAngle);
-                                        World.sideSprites[1].posX = -(length * sinA + 128 >> 8) + World.centerMarker.posX;
-                                        World.sideSprites[1].posY = -(length * cosA + 128 >> 8) + World.centerMarker.posY;
-                                        World.sideSprites[2].posX = -(((length >> 1) + (length >> 2)) * sinA + 128 >> 8) + World.centerMarker.posX;
-                                        World.sideSprites[2].posY = -(((length >> 1) + (length >> 2)) * cosA + 128 >> 8) + World.centerMarker.posY;
-                                        World.sideSprites[3].posX = -((length >> 1) * sinA + 128 >> 8) + World.centerMarker.posX;
-                                        World.sideSprites[3].posY = -((length >> 1) * cosA + 128 >> 8) + World.centerMarker.posY;
-                                        World.sideSprites[4].posX = -((length >> 2) * sinA + 128 >> 8) + World.centerMarker.posX;
-                                        World.sideSprites[4].posY = -((length >> 2) * cosA + 128 >> 8) + World.centerMarker.posY;
+                                        int sinA = GameEngine.sinLookup(pullAngle);
+                                        int cosA = GameEngine.sinLookup(GameEngine.QUARTER_TURN - pullAngle);
+                                        GameEngine.sideSprites[1].posX = -(length * sinA + 128 >> 8) + GameEngine.centerMarker.posX;
+                                        GameEngine.sideSprites[1].posY = -(length * cosA + 128 >> 8) + GameEngine.centerMarker.posY;
+                                        GameEngine.sideSprites[2].posX = -(((length >> 1) + (length >> 2)) * sinA + 128 >> 8) + GameEngine.centerMarker.posX;
+                                        GameEngine.sideSprites[2].posY = -(((length >> 1) + (length >> 2)) * cosA + 128 >> 8) + GameEngine.centerMarker.posY;
+                                        GameEngine.sideSprites[3].posX = -((length >> 1) * sinA + 128 >> 8) + GameEngine.centerMarker.posX;
+                                        GameEngine.sideSprites[3].posY = -((length >> 1) * cosA + 128 >> 8) + GameEngine.centerMarker.posY;
+                                        GameEngine.sideSprites[4].posX = -((length >> 2) * sinA + 128 >> 8) + GameEngine.centerMarker.posX;
+                                        GameEngine.sideSprites[4].posY = -((length >> 2) * cosA + 128 >> 8) + GameEngine.centerMarker.posY;
                                     }
                                 }
                             }
                         } else if ((current.flags & 0x2) != 0) {
-                            // (frameTime<<8)/1000 is the frame's share of a second in 1/256;
-                            // frameTime 40 gives 10. Position advances by speed times that,
+                            // (frameDelta<<8)/1000 is the frame's share of a second in 1/256;
+                            // frameDelta 40 gives 10. Position advances by speed times that,
                             // rounded. The same share added to velocityY acts as gravity.
-                            current.posX += current.stepCounter * ((Game.frameTime << 8) / 1000) + 128 >> 8;
-                            current.velocityY += 1 * ((Game.frameTime << 8) / 1000);
-                            current.posY += current.velocityY * ((Game.frameTime << 8) / 1000) + 128 >> 8;
+                            current.posX += current.stepCounter * ((GameEngine.frameDelta << 8) / 1000) + 128 >> 8;
+                            current.velocityY += 1 * ((GameEngine.frameDelta << 8) / 1000);
+                            current.posY += current.velocityY * ((GameEngine.frameDelta << 8) / 1000) + 128 >> 8;
                             // The ground is y 430. Landing counts only after the item has been
                             // above that line once (0x20), so a launch from below it does not land
                             // at once. Each landing uses up one throw in props[2].
@@ -985,24 +989,24 @@ final class Actor {
                             } else if (current.posY <= 430 && (current.flags & 0x20) == 0) {
                                 current.flags |= 0x20;
                             }
-                            World.centerOn(current.posX, current.posY);
+                            Screens.centerViewportAt(current.posX, current.posY);
                         } else if ((current.flags & 0x10) != 0) {
-                            current.shadowSprite.update(Game.frameTime);
+                            current.shadowSprite.update(GameEngine.frameDelta);
                             // After landing, the player in hold state stands at the item's x.
                             // After 2000 time units the item returns to the hand if throws remain;
                             // otherwise the player goes idle and onThrowsDone is called.
-                            if (World.player.props[37] == 4) {
-                                World.player.posX = current.posX;
-                                current.timer += Game.frameTime;
+                            if (GameEngine.player.props[37] == 4) {
+                                GameEngine.player.posX = current.posX;
+                                current.timer += GameEngine.frameDelta;
                                 if (current.timer >= 2000) {
                                     if (current.props[2] > 0) {
                                         current.shadowSprite.setAnim(3, 2);
                                         current.flags &= ~0x10;
                                         current.flags |= 8;
-                                        World.player.moveTo(50);
+                                        GameEngine.player.moveTo(50);
                                     } else {
-                                        World.player.props[37] = 0;
-                                        World.onThrowsDone();
+                                        GameEngine.player.props[37] = 0;
+                                        GameEngine.onThrowsDone();
                                         current.flags &= ~0x10;
                                     }
                                 }
@@ -1010,22 +1014,22 @@ final class Actor {
                         }
                         break;
                     case 13:
-                        if (World.sideSprites != null) {
+                        if (GameEngine.sideSprites != null) {
                             // Collected when sideSprites[0] is within 40 pixels on both axes.
                             // props[0] selects which counter of sideSprites[0] goes up.
-                            if (World.sideSprites[0].posX >= current.posX - 40) {
-                                if (World.sideSprites[0].posX <= current.posX + 40) {
-                                    if (World.sideSprites[0].posY >= current.posY - 40) {
-                                        if (World.sideSprites[0].posY <= current.posY + 40) {
+                            if (GameEngine.sideSprites[0].posX >= current.posX - 40) {
+                                if (GameEngine.sideSprites[0].posX <= current.posX + 40) {
+                                    if (GameEngine.sideSprites[0].posY >= current.posY - 40) {
+                                        if (GameEngine.sideSprites[0].posY <= current.posY + 40) {
                                             current.remove();
                                             switch (current.props[0]) {
                                                 case 0:
-                                                    World.playSound(9, false);
-                                                    World.sideSprites[0].props[0]++;
+                                                    GameEngine.playSound(9, false);
+                                                    GameEngine.sideSprites[0].props[0]++;
                                                     break;
                                                 case 1:
-                                                    World.playSound(9, false);
-                                                    World.sideSprites[0].props[1]++;
+                                                    GameEngine.playSound(9, false);
+                                                    GameEngine.sideSprites[0].props[1]++;
                                                     break;
                                                 default:
                                                     break;
@@ -1063,19 +1067,19 @@ final class Actor {
             if ((current.flags & 0x20000) == 0x0) {
                 switch (current.taskType) {
                     case 1:
-                        if (!World.isInZone(current.posX, current.posY) && World.phase() == 1) {
+                        if (!GameEngine.isInView(current.posX, current.posY) && GameEngine.phase() == 1) {
                             break;
                         }
                         if (current.animIndex != -1) {
                             if ((current.flags & 0x200) != 0x0) {
-                                World.sheets[136].draw(Game.gfx, 68, current.screenX, current.screenY + 20, 0, 0, 0);
+                                GameEngine.sprites[136].draw(GameEngine.graphics, 68, current.screenX, current.screenY + 20, 0, 0, 0);
                             }
                             current.syncParts();
                             // Each part is placed at the actor's screen position plus its pixel
                             // offset from advanceFrame. Parts with sprite flag 0x800000 are
                             // skipped.
                             for (int j = 0; j < current.spriteCount; ++j) {
-                                AnimSprite part = current.sprites[j];
+                                EffectPool part = current.sprites[j];
                                 int[] partData = current.frameData[j + 1];
                                 part.x = current.screenX + partData[7];
                                 part.y = current.screenY + partData[8];
@@ -1089,16 +1093,16 @@ final class Actor {
                             // Phase 1 draws columns 1/2, other phases columns 16/17.
                             if ((alert = current.props[42]) >= 0) {
                                 int role;
-                                if (World.lookupTable(4, alert, 15) == 1) {
+                                if (PetRegistry.getEntryField(4, alert, 15) == 1) {
                                     role = current.spriteByRole[6];
                                 } else {
                                     role = current.spriteByRole[1];
                                 }
-                                AnimSprite anchor;
+                                EffectPool anchor;
                                 int[] frameRect = (role >= 0) ? (anchor = current.sprites[role]).sheet.getFrameData(anchor.anim, anchor.frame, null, 0, -1) : null;
                                 int anchorX;
                                 int anchorY;
-                                if (World.lookupTable(4, alert, 15) == 1) {
+                                if (PetRegistry.getEntryField(4, alert, 15) == 1) {
                                     anchorX = frameRect[0];
                                     anchorY = frameRect[1];
                                 } else {
@@ -1106,11 +1110,11 @@ final class Actor {
                                     anchorY = frameRect[3];
                                 }
                                 int[] roleData = current.frameData[role + 1];
-                                if (World.phase() == 1) {
-                                    World.sheets[World.lookupTable(4, alert, 1)].draw(Game.gfx, World.lookupTable(4, alert, 2), anchorX + current.screenX + roleData[7], anchorY + current.screenY + roleData[8], 0, 0, 0);
+                                if (GameEngine.phase() == 1) {
+                                    GameEngine.sprites[PetRegistry.getEntryField(4, alert, 1)].draw(GameEngine.graphics, PetRegistry.getEntryField(4, alert, 2), anchorX + current.screenX + roleData[7], anchorY + current.screenY + roleData[8], 0, 0, 0);
                                     break;
                                 }
-                                World.sheets[World.lookupTable(4, alert, 16)].draw(Game.gfx, World.lookupTable(4, alert, 17), anchorX + current.screenX + roleData[7], anchorY + current.screenY + roleData[8], 0, 0, 0);
+                                GameEngine.sprites[PetRegistry.getEntryField(4, alert, 16)].draw(GameEngine.graphics, PetRegistry.getEntryField(4, alert, 17), anchorX + current.screenX + roleData[7], anchorY + current.screenY + roleData[8], 0, 0, 0);
                             }
                         }
                         break;
@@ -1118,31 +1122,31 @@ final class Actor {
                         // A positive fade value turns on layer 13 with that value for this sprite
                         // only and turns it off after.
                         if (current.props[11] > 0) {
-                            Game.setLayer(13, false);
-                            Game.layerFlags[13][1] = current.props[11];
+                            GameEngine.setFlag(13);
+                            GameEngine.shadeTable[13][1] = current.props[11];
                         }
-                        if (World.drawMode == 0) {
+                        if (GameEngine.drawMode == 0) {
                             if (current.props[3] > 0) {
                                 current.sprite.x = current.screenX;
                                 current.sprite.y = current.screenY;
                                 current.sprite.draw();
                             } else if (current.props[5] > 0) {
-                                World.altSheets[current.props[0]].draw(Game.gfx, current.props[1], current.screenX, current.screenY, 0, 0, 0);
+                                GameEngine.animSprites[current.props[0]].draw(GameEngine.graphics, current.props[1], current.screenX, current.screenY, 0, 0, 0);
                             } else {
-                                World.sheets[current.props[0]].draw(Game.gfx, current.props[1], current.screenX, current.screenY, 0, 0, 0);
+                                GameEngine.sprites[current.props[0]].draw(GameEngine.graphics, current.props[1], current.screenX, current.screenY, 0, 0, 0);
                             }
                         }
                         if (current.props[11] > 0) {
-                            Game.clearLayer(13, false);
+                            GameEngine.clearFlag(13);
                         }
                         break;
                     case 3:
-                        World.draw(Game.gfx, 0);
-                        World.draw(Game.gfx, 1);
-                        World.draw(Game.gfx, 2);
-                        World.backdropSprite.draw();
+                        GameEngine.draw(GameEngine.graphics, 0);
+                        GameEngine.draw(GameEngine.graphics, 1);
+                        GameEngine.draw(GameEngine.graphics, 2);
+                        GameEngine.backdropSprite.draw();
                         if (current.props[0] == 1) {
-                            World.sheets[310].draw(Game.gfx, 0, centerX, 465, 0, 0, 0);
+                            GameEngine.sprites[310].draw(GameEngine.graphics, 0, centerX, 465, 0, 0, 0);
                         }
                         break;
                     case 4:
@@ -1160,12 +1164,12 @@ final class Actor {
                         current.sprite.draw();
                         break;
                     case 8:
-                        if (World.drawMode == 0) {
+                        if (GameEngine.drawMode == 0) {
                             current.sprite.draw();
                         }
                         break;
                     case 9:
-                        if (World.isInZone(current.posX, current.posY)) {
+                        if (GameEngine.isInView(current.posX, current.posY)) {
                             current.sprite.draw();
                             switch (current.props[5]) {
                                 case 0:
@@ -1177,7 +1181,7 @@ final class Actor {
                         }
                         break;
                     case 10:
-                        if (World.isInZone(current.posX, current.posY)) {
+                        if (GameEngine.isInView(current.posX, current.posY)) {
                             current.sprite.draw();
                         }
                         break;
@@ -1228,6 +1232,24 @@ final class Actor {
             if (match != null) return match;
         }
         return null;
+    }
+
+    static Actor firstInLayer(int slot) {
+        return slotHeads[slot];
+    }
+
+    /**
+     * The actor's screen position as {x, y}.
+     */
+    static int[] screenPosition(Actor actor) {
+        return new int[]{actor.screenX, actor.screenY};
+    }
+
+    /**
+     * Reads animation script set id from the open pack.
+     */
+    static void loadAnimSet(int id) {
+        animSets[id] = TreeNode.build(id);
     }
 
     static void destroyAll() {
@@ -1302,17 +1324,17 @@ final class Actor {
             if ((slotFlags[i] & 0x2) == 0x0) {
                 for (Actor current = slotTails[i]; current != null; current = current.prevInSlot) {
                     boolean hit = false;
-                    // World.blocked or actor flag 0x200000 excludes actors from input.
-                    if (!World.blocked && (current.flags & 0x200000) == 0x0) {
+                    // GameEngine.blocked or actor flag 0x200000 excludes actors from input.
+                    if (!GameEngine.blocked && (current.flags & 0x200000) == 0x0) {
                         switch (current.taskType) {
                             case 1:
-                                if (World.isInZone(current.posX, current.posY)
-                                        && current.hitTest(World.cursorX(), World.cursorY(), 0) != -1 && World.isClicked()) {
-                                    if (World.phase() == 1 && current.props[43] == 0) {
-                                        World.playSound(8, false);
-                                        World.selectedGroup = current.props[39];
-                                        World.selectedIndex = current.props[40];
-                                        World.openActorMenu(current.kind, World.selectedGroup, World.selectedIndex, 0);
+                                if (GameEngine.isInView(current.posX, current.posY)
+                                        && current.hitTest(GameEngine.cursorX, GameEngine.cursorY, 0) != -1 && GameEngine.isClicked()) {
+                                    if (GameEngine.phase() == 1 && current.props[43] == 0) {
+                                        GameEngine.playSound(8, false);
+                                        GameEngine.currentStage = current.props[39];
+                                        GameEngine.currentSubStage = current.props[40];
+                                        Screens.enterScene(current.kind, GameEngine.currentStage, GameEngine.currentSubStage, 0);
                                     }
                                     hit = true;
                                 }
@@ -1321,32 +1343,32 @@ final class Actor {
                                 // Items have a fixed hit box of 40 pixels around their screen
                                 // position. Holding one sets the drag bit and stores the grab
                                 // offset in world terms.
-                                boolean inRange = World.cursorX() >= current.screenX - 40 && World.cursorX() <= current.screenX + 40
-                                        && World.cursorY() >= current.screenY - 40 && World.cursorY() <= current.screenY + 40;
-                                if (inRange && World.isTapped()) {
+                                boolean inRange = GameEngine.cursorX >= current.screenX - 40 && GameEngine.cursorX <= current.screenX + 40
+                                        && GameEngine.cursorY >= current.screenY - 40 && GameEngine.cursorY <= current.screenY + 40;
+                                if (inRange && GameEngine.isTapped()) {
                                     hit = true;
-                                } else if (inRange && World.isHeld()) {
+                                } else if (inRange && GameEngine.isHeld()) {
                                     current.flags |= 0x40000;
-                                    current.offsetX = current.posX - (World.cursorX() + World.randomRange10());
-                                    current.offsetY = current.posY - (World.cursorY() + World.randomRange11());
+                                    current.offsetX = current.posX - (GameEngine.cursorX + GameEngine.getViewX());
+                                    current.offsetY = current.posY - (GameEngine.cursorY + GameEngine.getViewY());
                                     hit = true;
                                 } else {
-                                    hit = inRange && World.isReleased();
+                                    hit = inRange && GameEngine.isReleased();
                                 }
                                 break;
                             }
                             case 6: {
-                                boolean inRange = World.cursorX() >= current.screenX - 40 && World.cursorX() <= current.screenX + 40
-                                        && World.cursorY() >= current.screenY - 40 && World.cursorY() <= current.screenY + 40;
+                                boolean inRange = GameEngine.cursorX >= current.screenX - 40 && GameEngine.cursorX <= current.screenX + 40
+                                        && GameEngine.cursorY >= current.screenY - 40 && GameEngine.cursorY <= current.screenY + 40;
                                 if ((current.flags & 0x1) != 0x0) {
                                     break;
                                 }
-                                if (inRange && World.isTapped()) {
+                                if (inRange && GameEngine.isTapped()) {
                                     hit = true;
-                                } else if (inRange && World.isHeld()) {
+                                } else if (inRange && GameEngine.isHeld()) {
                                     current.flags |= 0x40000;
-                                    current.offsetX = current.posX - (World.cursorX() + World.randomRange10());
-                                    current.offsetY = current.posY - (World.cursorY() + World.randomRange11());
+                                    current.offsetX = current.posX - (GameEngine.cursorX + GameEngine.getViewX());
+                                    current.offsetY = current.posY - (GameEngine.cursorY + GameEngine.getViewY());
                                     hit = true;
                                 }
                                 break;
@@ -1355,17 +1377,17 @@ final class Actor {
                                 switch (current.params[9]) {
                                     case 0:
                                         current.getBounds(current.bounds);
-                                        if (World.isTapped() && World.cursorX() >= current.bounds[0] && World.cursorX() <= current.bounds[2] && World.cursorY() >= current.bounds[1] && World.cursorY() <= current.bounds[3]) {
+                                        if (GameEngine.isTapped() && GameEngine.cursorX >= current.bounds[0] && GameEngine.cursorX <= current.bounds[2] && GameEngine.cursorY >= current.bounds[1] && GameEngine.cursorY <= current.bounds[3]) {
                                             current.setAnimMode(1);
                                             switch (current.params[0]) {
                                                 case 0:
-                                                    World.playSound(9, false);
+                                                    GameEngine.playSound(9, false);
                                                     break;
                                                 case 2:
-                                                    World.playSound(17, false);
+                                                    GameEngine.playSound(17, false);
                                                     break;
                                                 case 3:
-                                                    World.playSound(9, false);
+                                                    GameEngine.playSound(9, false);
                                                     break;
                                                 default:
                                                     break;
@@ -1381,44 +1403,44 @@ final class Actor {
                                 // The pickup belongs to the actor of its node. The menu opens only
                                 // when backdrop values[4] is positive and that actor is not busy
                                 // (props[43] != 1); if it is busy, a message is queued instead.
-                                Node child = World.findNode(current.props[1], current.props[2], 0).children[0];
-                                Actor owner = World.actorsById[child.values[2]];
-                                boolean inRange = World.cursorX() >= current.screenX - 40 && World.cursorX() <= current.screenX + 40
-                                        && World.cursorY() >= current.screenY - 40 && World.cursorY() <= current.screenY + 40;
-                                if (inRange && World.isTapped()) {
-                                    if (World.backdrop().values[4] > 0 && owner.props[43] != 1) {
-                                        World.playSound(8, false);
-                                        World.selectedGroup = current.props[1];
-                                        World.selectedIndex = current.props[2];
-                                        World.selectedSlot = current.props[3];
+                                TreeNode child = PetRegistry.findChildNode(current.props[1], current.props[2], 0).children[0];
+                                Actor owner = GameEngine.actors[child.values[2]];
+                                boolean inRange = GameEngine.cursorX >= current.screenX - 40 && GameEngine.cursorX <= current.screenX + 40
+                                        && GameEngine.cursorY >= current.screenY - 40 && GameEngine.cursorY <= current.screenY + 40;
+                                if (inRange && GameEngine.isTapped()) {
+                                    if (GameEngine.backdrop().values[4] > 0 && owner.props[43] != 1) {
+                                        GameEngine.playSound(8, false);
+                                        GameEngine.currentStage = current.props[1];
+                                        GameEngine.currentSubStage = current.props[2];
+                                        GameEngine.selectedSlot = current.props[3];
                                         // props[0] modes 3, 2, 1, 0 map to build menu types 3, 2,
                                         // 0, 1.
                                         if (current.props[0] == 3) {
-                                            World.openBuildMenu(current.props[3], 3);
+                                            GameEngine.openBuildMenu(current.props[3], 3);
                                         } else if (current.props[0] == 2) {
-                                            World.openBuildMenu(current.props[3], 2);
+                                            GameEngine.openBuildMenu(current.props[3], 2);
                                         } else if (current.props[0] == 1) {
-                                            World.openBuildMenu(current.props[3], 0);
+                                            GameEngine.openBuildMenu(current.props[3], 0);
                                         } else if (current.props[0] == 0) {
-                                            World.openBuildMenu(current.props[3], 1);
+                                            GameEngine.openBuildMenu(current.props[3], 1);
                                         }
                                         hit = true;
                                         break;
                                     }
-                                    if (World.backdrop().values[4] > 0) {
-                                        World.queueEvent(7, World.getText(132, 0));
+                                    if (GameEngine.backdrop().values[4] > 0) {
+                                        GameEngine.queueMessage(7, GameEngine.getString(132), -1, null);
                                     }
                                     break;
                                 }
-                                hit = inRange && World.isHeld();
+                                hit = inRange && GameEngine.isHeld();
                                 break;
                             }
                             case 9:
                                 current.getBounds(current.bounds);
-                                if (World.isClicked() && World.cursorX() >= current.bounds[0] && World.cursorX() <= current.bounds[2] && World.cursorY() >= current.bounds[1] && World.cursorY() <= current.bounds[3]) {
+                                if (GameEngine.isClicked() && GameEngine.cursorX >= current.bounds[0] && GameEngine.cursorX <= current.bounds[2] && GameEngine.cursorY >= current.bounds[1] && GameEngine.cursorY <= current.bounds[3]) {
                                     switch (current.props[5]) {
                                         case 0:
-                                            World.playSound(48, false);
+                                            GameEngine.playSound(48, false);
                                             current.applyState(3);
                                             hit = true;
                                             break;
@@ -1431,33 +1453,33 @@ final class Actor {
                                 current.getBounds(current.bounds);
                                 break;
                             case 11: {
-                                boolean inRange = World.cursorX() >= current.screenX - 40 && World.cursorX() <= current.screenX + 40
-                                        && World.cursorY() >= current.screenY - 40 && World.cursorY() <= current.screenY + 40;
-                                if ((current.flags & 0x1) == 0x0 && inRange && World.isHeld()) {
+                                boolean inRange = GameEngine.cursorX >= current.screenX - 40 && GameEngine.cursorX <= current.screenX + 40
+                                        && GameEngine.cursorY >= current.screenY - 40 && GameEngine.cursorY <= current.screenY + 40;
+                                if ((current.flags & 0x1) == 0x0 && inRange && GameEngine.isHeld()) {
                                     current.flags |= 0x40000;
-                                    current.offsetX = current.posX - (World.cursorX() + World.randomRange10());
-                                    current.offsetY = current.posY - (World.cursorY() + World.randomRange11());
+                                    current.offsetX = current.posX - (GameEngine.cursorX + GameEngine.getViewX());
+                                    current.offsetY = current.posY - (GameEngine.cursorY + GameEngine.getViewY());
                                     hit = true;
                                 }
                                 break;
                             }
                             case 12: {
-                                boolean inRange = World.cursorX() >= current.screenX - 40 && World.cursorX() <= current.screenX + 40
-                                        && World.cursorY() >= current.screenY - 40 && World.cursorY() <= current.screenY + 40;
-                                if ((current.flags & 0x1) == 0x0 && (current.flags & 0x4) == 0x0 || inRange && World.isTapped()
-                                        || (!inRange || !World.isHeld())) {
+                                boolean inRange = GameEngine.cursorX >= current.screenX - 40 && GameEngine.cursorX <= current.screenX + 40
+                                        && GameEngine.cursorY >= current.screenY - 40 && GameEngine.cursorY <= current.screenY + 40;
+                                if ((current.flags & 0x1) == 0x0 && (current.flags & 0x4) == 0x0 || inRange && GameEngine.isTapped()
+                                        || (!inRange || !GameEngine.isHeld())) {
                                     break;
                                 }
                                 current.flags |= 0x40000;
-                                current.offsetX = current.posX - (World.cursorX() + World.randomRange10());
-                                current.offsetY = current.posY - (World.cursorY() + World.randomRange11());
+                                current.offsetX = current.posX - (GameEngine.cursorX + GameEngine.getViewX());
+                                current.offsetY = current.posY - (GameEngine.cursorY + GameEngine.getViewY());
                                 if ((current.flags & 0x4) != 0x0) {
-                                    World.startAim(current.posX, current.posY);
-                                    World.setAimState(0);
-                                    World.sideSprites[1].setHidden(false);
-                                    World.sideSprites[2].setHidden(false);
-                                    World.sideSprites[3].setHidden(false);
-                                    World.sideSprites[4].setHidden(false);
+                                    GameEngine.startAim(current.posX, current.posY);
+                                    GameEngine.setAimState(0);
+                                    GameEngine.sideSprites[1].setHidden(false);
+                                    GameEngine.sideSprites[2].setHidden(false);
+                                    GameEngine.sideSprites[3].setHidden(false);
+                                    GameEngine.sideSprites[4].setHidden(false);
                                 }
                                 break;
                             }
@@ -1483,8 +1505,8 @@ final class Actor {
      * conversion in this class uses this pair of values.
      */
     private void syncScreenPos() {
-        screenX = posX - World.randomRange10();
-        screenY = posY - World.randomRange11();
+        screenX = posX - GameEngine.getViewX();
+        screenY = posY - GameEngine.getViewY();
     }
 
     /**
@@ -1507,7 +1529,7 @@ final class Actor {
     public static Actor spawnActor(int slot, int kind) {
         lastSpawned = allocActor(1, slot, 0);
         lastSpawned.props = new int[44];
-        Game.fillArray(lastSpawned.props, 0);
+        GameEngine.clearArray(lastSpawned.props, 0);
         lastSpawned.props[35] = 1;
         lastSpawned.props[38] = -1;
         lastSpawned.props[37] = 0;
@@ -1525,11 +1547,11 @@ final class Actor {
         lastSpawned.queuedOwners = new Actor[10];
         lastSpawned.queuedPriorities = new int[10];
         lastSpawned.resetState();
-        lastSpawned.sprites = new AnimSprite[30];
+        lastSpawned.sprites = new EffectPool[30];
         for (int i = 0; i < lastSpawned.sprites.length; ++i) {
-            lastSpawned.sprites[i] = new AnimSprite();
+            lastSpawned.sprites[i] = new EffectPool();
         }
-        lastSpawned.frameData = World.animSets[lastSpawned.props[0]].getFrames(0);
+        lastSpawned.frameData = animSets[lastSpawned.props[0]].getInfo(0);
         return lastSpawned;
     }
 
@@ -1587,7 +1609,7 @@ final class Actor {
             if (animIndex == -1) {
                 return -1;
             }
-            Node anim = World.animSets[props[0]].children[animIndex];
+            TreeNode anim = animSets[props[0]].children[animIndex];
             int frame = frameData[0][0];
             for (int i = 0; i < anim.childCount; ++i) {
                 int[] part = frameData[i + 1];
@@ -1595,18 +1617,18 @@ final class Actor {
                 part[5] += part[1];
                 // Offsets are scaled by frameScale/256 and mirrored by facing. With frameScale 256
                 // and part[4] 2560, this is 2560*256 rounded down by 256 twice, giving 10 pixels.
-                part[7] = (int) ((long) World.frameScale * (props[35] * part[4]) + 128 >> 8) + 128 >> 8;
-                part[8] = (int) ((long) World.frameScale * part[5] + 128 >> 8) + 128 >> 8;
+                part[7] = (int) ((long) GameEngine.frameScale * (props[35] * part[4]) + 128 >> 8) + 128 >> 8;
+                part[8] = (int) ((long) GameEngine.frameScale * part[5] + 128 >> 8) + 128 >> 8;
                 // Keys fire when their frame number equals the current frame. The key cursor then
                 // moves to the next key and wraps to 0.
                 if (part[3] != -1 && frame == anim.children[i].children[part[3]].values[0]) {
-                    Node key = anim.children[i].children[part[3]];
+                    TreeNode key = anim.children[i].children[part[3]];
                     for (int j = 0; j < key.childCount; ++j) {
-                        Node command = key.children[j];
+                        TreeNode command = key.children[j];
                         switch (command.values[0]) {
                             case 41:
-                                part[7] = World.frameScale * props[35] * command.values[1] + 128 >> 8;
-                                part[8] = World.frameScale * command.values[2] + 128 >> 8;
+                                part[7] = GameEngine.frameScale * props[35] * command.values[1] + 128 >> 8;
+                                part[8] = GameEngine.frameScale * command.values[2] + 128 >> 8;
                                 part[0] = command.values[3];
                                 part[1] = command.values[4];
                                 part[4] = command.values[1] << 8;
@@ -1641,59 +1663,59 @@ final class Actor {
                                     int sheetIndex;
                                     switch (command.values[1]) {
                                         case 0:
-                                            sheetIndex = World.baseSheetIndex + props[1];
+                                            sheetIndex = GameEngine.spriteBase + props[1];
                                             break;
                                         case 1:
-                                            sheetIndex = World.bodySheetIndex;
+                                            sheetIndex = GameEngine.bodySheetIndex;
                                             part[6] |= 1;
                                             break;
                                         case 2:
-                                            sheetIndex = World.partSheetIndex + props[5];
+                                            sheetIndex = GameEngine.partSheetIndex + props[5];
                                             break;
                                         case 3:
-                                            sheetIndex = World.partSheetIndex + props[7];
+                                            sheetIndex = GameEngine.partSheetIndex + props[7];
                                             break;
                                         case 4:
-                                            sheetIndex = World.partSheetIndex + props[9];
+                                            sheetIndex = GameEngine.partSheetIndex + props[9];
                                             break;
                                         case 5:
-                                            sheetIndex = World.partSheetIndex + props[11];
+                                            sheetIndex = GameEngine.partSheetIndex + props[11];
                                             break;
                                         case 6:
-                                            sheetIndex = World.weaponSheetIndex + props[13];
+                                            sheetIndex = GameEngine.weaponSheetIndex + props[13];
                                             break;
                                         case 8:
                                         case 16:
-                                            sheetIndex = World.armSheetIndex;
+                                            sheetIndex = GameEngine.armSheetIndex;
                                             part[6] |= 1;
                                             break;
                                         case 9:
-                                            sheetIndex = World.extraSheetIndex + props[17];
+                                            sheetIndex = GameEngine.extraSheetIndex + props[17];
                                             break;
                                         case 10:
-                                            sheetIndex = World.partSheetIndex + props[19];
+                                            sheetIndex = GameEngine.partSheetIndex + props[19];
                                             break;
                                         case 11:
-                                            sheetIndex = World.partSheetIndex + props[21];
+                                            sheetIndex = GameEngine.partSheetIndex + props[21];
                                             break;
                                         case 12:
-                                            sheetIndex = World.partSheetIndex + props[23];
+                                            sheetIndex = GameEngine.partSheetIndex + props[23];
                                             break;
                                         case 13:
-                                            sheetIndex = World.partSheetIndex + props[25];
+                                            sheetIndex = GameEngine.partSheetIndex + props[25];
                                             break;
                                         case 14:
-                                            sheetIndex = World.topSheetIndex + props[27];
+                                            sheetIndex = GameEngine.topSheetIndex + props[27];
                                             break;
                                         case 15:
-                                            sheetIndex = World.baseSheetIndex + props[29];
+                                            sheetIndex = GameEngine.spriteBase + props[29];
                                             break;
                                         default:
-                                            sheetIndex = World.baseSheetIndex;
+                                            sheetIndex = GameEngine.spriteBase;
                                             break;
                                     }
-                                    if (World.sheets[sheetIndex] != sprites[i].sheet) {
-                                        sprites[i].setSheet(World.sheets[sheetIndex]);
+                                    if (GameEngine.sprites[sheetIndex] != sprites[i].sheet) {
+                                        sprites[i].setSheet(GameEngine.sprites[sheetIndex]);
                                         sprites[i].setAnim(0, -1);
                                     }
                                     // Sprite flags are reset on rebinding, keeping only the mirror
@@ -1724,7 +1746,7 @@ final class Actor {
                         part[3] = 0;
                     }
                 }
-                sprites[i].update(Game.frameTime);
+                sprites[i].update(GameEngine.frameDelta);
             }
             if (frame == 0) {
                 refreshSprites();
@@ -1815,12 +1837,12 @@ final class Actor {
 
     private void steerToward(int x, int y) {
         if (hasPart(6)) {
-            AnimSprite weapon = sprites[spriteByRole[6]];
+            EffectPool weapon = sprites[spriteByRole[6]];
             int direction;
             if (hasPart(6)) {
                 // The angle is split into 8 sectors. Facing left mirrors the sector as 4 minus it.
                 // The weapon animations for the sectors are 2 to 9.
-                direction = Game.angleTo(x - weapon.x, weapon.y - y) + TrigTable.angleOffset >> 5;
+                direction = GameEngine.atan2Angle(x - weapon.x, weapon.y - y) + GameEngine.angleOffset >> 5;
                 if (props[35] == -1) {
                     direction = 4 - direction;
                 }
@@ -1842,7 +1864,7 @@ final class Actor {
         int halfMargin = margin >> 1;
         try {
             if (hasPart(0)) {
-                AnimSprite head = sprites[spriteByRole[0]];
+                EffectPool head = sprites[spriteByRole[0]];
                 head.sheet.getBounds(array, head.anim, 0, head.x, head.y, head.flags);
                 if (x >= array[0] - halfMargin && x <= array[2] + halfMargin && y >= array[1] - halfMargin && y <= array[3] + halfMargin) {
                     return 0;
@@ -1851,7 +1873,7 @@ final class Actor {
             if (!hasPart(1)) {
                 return -1;
             }
-            AnimSprite body = sprites[spriteByRole[1]];
+            EffectPool body = sprites[spriteByRole[1]];
             body.sheet.getBounds(array2, body.anim, 0, body.x, body.y, body.flags);
             if (x < array2[0] - halfMargin || x > array2[2] + halfMargin || y < array2[1] - halfMargin || y > array2[3] + halfMargin) {
                 return -1;
@@ -1867,7 +1889,7 @@ final class Actor {
             return;
         }
         for (int i = 0; i < spriteCount; i++) {
-            AnimSprite part = sprites[i];
+            EffectPool part = sprites[i];
             int[] array = frameData[i + 1];
             part.x = screenX + array[7];
             part.y = screenY + array[8];
@@ -1905,12 +1927,12 @@ final class Actor {
      */
     public final void setAlert(int n) {
         props[42] = n;
-        if (World.frameScale != 256) {
+        if (GameEngine.frameScale != 256) {
             if (n == -1) {
-                World.setEffect(47, -1, -1, -1);
+                GameEngine.setEffect(47, -1, -1, -1);
                 return;
             }
-            World.setEffect(47, 1, -1, -1);
+            GameEngine.setEffect(47, 1, -1, -1);
         }
     }
 
@@ -1945,11 +1967,11 @@ final class Actor {
         if ((animIndex != newAnim && savedAnim != newAnim) || resetFrame) {
             animIndex = newAnim;
             savedAnim = -1;
-            spriteCount = World.animSets[props[0]].children[animIndex].childCount;
+            spriteCount = animSets[props[0]].children[animIndex].childCount;
             for (int i = 0; i < spriteCount; i++) {
                 sprites[i].reset();
             }
-            World.animSets[props[0]].fillChildInfo(frameData, newAnim);
+            animSets[props[0]].fillChildInfo(frameData, newAnim);
             for (int i = 0; i < spriteByRole.length; i++) {
                 spriteByRole[i] = -1;
             }
@@ -1965,28 +1987,28 @@ final class Actor {
     public final void refreshSprites() {
         if (hasPart(14)) {
             int anim = sprites[spriteByRole[14]].anim;
-            sprites[spriteByRole[14]].setSheet(World.sheets[World.topSheetIndex + props[27]]);
+            sprites[spriteByRole[14]].setSheet(GameEngine.sprites[GameEngine.topSheetIndex + props[27]]);
             sprites[spriteByRole[14]].setAnim(anim, -1);
         }
         if (hasPart(6)) {
             int anim = sprites[spriteByRole[6]].anim;
-            sprites[spriteByRole[6]].setSheet(World.sheets[World.weaponSheetIndex + props[13]]);
+            sprites[spriteByRole[6]].setSheet(GameEngine.sprites[GameEngine.weaponSheetIndex + props[13]]);
             sprites[spriteByRole[6]].setAnim(anim, -1);
         }
         if (hasPart(1)) {
-            sprites[spriteByRole[1]].setSheet(World.sheets[World.bodySheetIndex]);
+            sprites[spriteByRole[1]].setSheet(GameEngine.sprites[GameEngine.bodySheetIndex]);
         }
         if (hasPart(1)) {
             sprites[spriteByRole[1]].setAnim(props[3], -1);
         }
         if (hasPart(8)) {
-            sprites[spriteByRole[8]].setSheet(World.sheets[World.armSheetIndex]);
+            sprites[spriteByRole[8]].setSheet(GameEngine.sprites[GameEngine.armSheetIndex]);
         }
         if (hasPart(8)) {
             sprites[spriteByRole[8]].setAnim(props[15], -1);
         }
         if (hasPart(16)) {
-            sprites[spriteByRole[16]].setSheet(World.sheets[World.armSheetIndex]);
+            sprites[spriteByRole[16]].setSheet(GameEngine.sprites[GameEngine.armSheetIndex]);
         }
         if (hasPart(16)) {
             sprites[spriteByRole[16]].setAnim(props[31], -1);
@@ -2026,8 +2048,8 @@ final class Actor {
     public final void setPosition(int x, int y) {
         posX = x;
         posY = y;
-        posX += World.randomRange10();
-        posY += World.randomRange11();
+        posX += GameEngine.getViewX();
+        posY += GameEngine.getViewY();
     }
 
     public final void setTarget(int target, int target2) {
@@ -2145,6 +2167,10 @@ final class Actor {
         return spawnSpriteEx(posX, posY, sortKey, sheetId, anim, hasSprite, slot, offsetX, offsetY, false, param6, -1, useAltSheets, removeWhenDone, animLoop, true);
     }
 
+    public static Actor spawnSprite(int posX, int posY, int sortKey, int sheetId, int anim, boolean hasSprite, int slot, int param6, boolean useAltSheets, boolean removeWhenDone, int animLoop) {
+        return spawnSprite(posX, posY, sortKey, sheetId, anim, hasSprite, slot, 0, 0, false, param6, -1, useAltSheets, removeWhenDone, animLoop);
+    }
+
     public static Actor spawnSpriteEx(int posX, int posY, int sortKey, int sheetId, int anim, boolean hasSprite, int slot, int offsetX, int offsetY, boolean flag, int param6, int lifetime, boolean useAltSheets, boolean removeWhenDone, int animLoop, boolean followCamera) {
         return createSprite(posX, posY, sortKey, sheetId, anim, hasSprite, slot, offsetX, offsetY, flag, param6, lifetime, useAltSheets, removeWhenDone, animLoop, followCamera, -1, -1);
     }
@@ -2167,7 +2193,7 @@ final class Actor {
         lastSpawned.props[7] = removeWhenDone ? 1 : 0;
         lastSpawned.props[8] = followCamera ? 1 : 0;
         if (lastSpawned.props[3] > 0) {
-            lastSpawned.sprite = new AnimSprite(World.sheets[sheetId], lastSpawned.posX, lastSpawned.posY);
+            lastSpawned.sprite = new EffectPool(GameEngine.sprites[sheetId], lastSpawned.posX, lastSpawned.posY);
             lastSpawned.sprite.setAnim(anim, animLoop);
         }
         lastSpawned.offsetX = offsetX;
@@ -2187,8 +2213,8 @@ final class Actor {
         lastSpawned.sortKey = 1000;
         lastSpawned.screenX = 0;
         lastSpawned.screenY = 0;
-        World.initLayer(2);
-        World.initLayer(1);
+        GameEngine.initLayer(2);
+        GameEngine.initLayer(1);
         lastSpawned.props = new int[1];
         lastSpawned.props[0] = overlay ? 1 : 0;
     }
@@ -2200,11 +2226,22 @@ final class Actor {
         return spawnShotEx(1, 0, amount, posX, posY, -1, -1, -1, -1, true, false);
     }
 
+    /**
+     * Registered effect of the given amount at a position; slot 1, type 0, as spawnEffect.
+     */
+    public static Actor spawnEffect(int amount, int posX, int posY) {
+        return spawnEffect(1, 0, amount, posX, posY, true);
+    }
+
+    public static Actor spawnShot(int slot, int type, int amount, int posX, int posY, int delay, int owned, boolean register) {
+        return spawnShot(slot, type, amount, posX, posY, delay, owned, register, false);
+    }
+
     public static Actor spawnShot(int slot, int type, int amount, int posX, int posY, int delay, int owned, boolean register, boolean bonus) {
         lastSpawned = allocActor(7, 1, 0);
         lastSpawned.posX = posX;
         lastSpawned.posY = posY;
-        lastSpawned.sprite = new AnimSprite(World.sheets[4], 0, 0);
+        lastSpawned.sprite = new EffectPool(GameEngine.sprites[4], 0, 0);
         int anim = 0;
         if (type == 0) {
             anim = 18;
@@ -2221,10 +2258,10 @@ final class Actor {
         lastSpawned.params[10] = 0;
         lastSpawned.params[15] = owned;
         if (register) {
-            Node node = World.spawnNode(type, amount, posX, posY, 0, -1, -1, -1, delay, owned);
+            TreeNode node = PetRegistry.createUnitNode(type, amount, posX, posY, 0, -1, -1, -1, delay, owned);
             lastSpawned.params[16] = node.values[0];
         }
-        World.playSound(4, false);
+        GameEngine.playSound(4, false);
         return lastSpawned;
     }
 
@@ -2232,7 +2269,7 @@ final class Actor {
         lastSpawned = allocActor(7, slot, 0);
         lastSpawned.posX = posX;
         lastSpawned.posY = posY;
-        lastSpawned.sprite = new AnimSprite(World.sheets[4], 0, 0);
+        lastSpawned.sprite = new EffectPool(GameEngine.sprites[4], 0, 0);
         int anim = 0;
         if (type == 0) {
             anim = bonus ? 38 : 18;
@@ -2244,11 +2281,11 @@ final class Actor {
         lastSpawned.sprite.setAnim(anim, 1);
         lastSpawned.params[0] = type;
         lastSpawned.params[1] = amount;
-        if (!(World.backdrop().values[4] > 0)) {
+        if (!(GameEngine.backdrop().values[4] > 0)) {
             lastSpawned.params[8] = 2500;
         } else {
             // Random delay: nextInt()%1000 may be negative, so the delay runs from 1 to 1999.
-            lastSpawned.params[8] = 1000 + Game.rng.nextInt() % 1000;
+            lastSpawned.params[8] = 1000 + GameEngine.random.nextInt() % 1000;
         }
         lastSpawned.params[9] = 0;
         lastSpawned.params[11] = flag;
@@ -2258,11 +2295,15 @@ final class Actor {
         lastSpawned.params[10] = 0;
         lastSpawned.params[15] = 1;
         if (register) {
-            Node node = World.spawnNode(type, amount, posX, posY, lastSpawned.params[11], lastSpawned.params[12], lastSpawned.params[13], lastSpawned.params[14], lastSpawned.params[8], lastSpawned.params[15]);
+            TreeNode node = PetRegistry.createUnitNode(type, amount, posX, posY, lastSpawned.params[11], lastSpawned.params[12], lastSpawned.params[13], lastSpawned.params[14], lastSpawned.params[8], lastSpawned.params[15]);
             lastSpawned.params[16] = node.values[0];
         }
-        World.playSound(4, false);
+        GameEngine.playSound(4, false);
         return lastSpawned;
+    }
+
+    public static Actor spawnShotEx(int slot, int type, int amount, int posX, int posY, int flag, int group, int index, int ownerTag, boolean register) {
+        return spawnShotEx(slot, type, amount, posX, posY, flag, group, index, ownerTag, register, false);
     }
 
     /**
@@ -2288,15 +2329,15 @@ final class Actor {
                     params[2] = screenX;
                     params[3] = screenY;
                     if (type == 0) {
-                        params[6] = World.anchorPoints[4][6][2];
-                        params[7] = World.anchorPoints[4][6][3];
+                        params[6] = GameEngine.mapData[4][6][2];
+                        params[7] = GameEngine.mapData[4][6][3];
                     } else if (type == 2) {
-                        params[6] = World.anchorPoints[4][9][2];
-                        params[7] = World.anchorPoints[4][9][3];
+                        params[6] = GameEngine.mapData[4][9][2];
+                        params[7] = GameEngine.mapData[4][9][3];
                     } else if (type == 3) {
-                        int[] pos = World.findPos(params[12], params[13], 0);
-                        params[6] = World.toScreenX(pos[0]);
-                        params[7] = World.toScreenY(pos[1]) - 50;
+                        int[] pos = PetRegistry.computeCoords(params[12], params[13], 0);
+                        params[6] = GameEngine.toScreenX(pos[0]);
+                        params[7] = GameEngine.toScreenY(pos[1]) - 50;
                     }
                     int startX = params[2];
                     int startY = params[3];
@@ -2321,24 +2362,24 @@ final class Actor {
                             style = 14;
                         }
                         if (params[0] != 3) {
-                            World.popText(new StringBuffer().append("+ ").append(Game.formatNumber(params[1], World.numberStyle, "\u00a0")).toString(),
-                                    1000, 0, screenX + 60, screenY + 30, 0, -60, World.textColor, style);
-                            World.addScore(params[0], params[1]);
+                            Screens.spawnFloatingText(new StringBuffer().append("+ ").append(GameEngine.formatNumber(params[1], GameEngine.numberGrouping, "\u00a0")).toString(),
+                                    1000, screenX + 60, screenY + 30, style);
+                            GameEngine.applyStat(params[0], params[1], false);
                         } else {
-                            World.popText(new StringBuffer().append("- ").append(World.formatCost(params[1])).toString(), 5000, 0,
-                                    screenX + 60, screenY + 30, 0, -60, World.textColor, style);
+                            Screens.spawnFloatingText(new StringBuffer().append("- ").append(SoundRegistry.formatNumber(params[1])).toString(), 5000,
+                                    screenX + 60, screenY + 30, style);
                             // A cost is taken from the node's value. A result of 0 or below resets
                             // the value to 10.
-                            World.findNode(params[12], params[13], 0).children[0].values[4] -= params[1];
-                            if (World.findNode(params[12], params[13], 0).children[0].values[4] <= 0) {
-                                World.findNode(params[12], params[13], 0).children[0].values[4] = 10;
+                            PetRegistry.findChildNode(params[12], params[13], 0).children[0].values[4] -= params[1];
+                            if (PetRegistry.findChildNode(params[12], params[13], 0).children[0].values[4] <= 0) {
+                                PetRegistry.findChildNode(params[12], params[13], 0).children[0].values[4] = 10;
                             }
                         }
                         if (params[0] == 2 && params[15] == 1) {
-                            World.registerPayout(params[12], params[13], params[14], params[1]);
+                            Screens.addPetProgress(params[12], params[13], params[14], params[1]);
                         }
                     }
-                    World.nodeTable().setState(params[16], 13);
+                    PetRegistry.getCurrentPlayerNode().removeChild(params[16], 13);
                     remove();
                     break;
                 }
@@ -2357,8 +2398,8 @@ final class Actor {
         lastSpawned.timer = 0;
         lastSpawned.props = new int[1];
         lastSpawned.props[0] = 0;
-        lastSpawned.sprite = new AnimSprite(World.sheets[4], lastSpawned.posX, lastSpawned.posY);
-        lastSpawned.sprite.setAnim(World.itemAnim, -1);
+        lastSpawned.sprite = new EffectPool(GameEngine.sprites[4], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite.setAnim(GameEngine.itemAnim, -1);
     }
 
     public static void spawnMover(int posX, int posY, int startX, int endX, int y) {
@@ -2378,8 +2419,8 @@ final class Actor {
         lastSpawned.timer = 0;
         lastSpawned.props = new int[2];
         lastSpawned.props[1] = 0;
-        lastSpawned.sprite = new AnimSprite(World.altSheets[4], lastSpawned.posX, lastSpawned.posY);
-        lastSpawned.sprite.setAnim(World.itemAnim, -1);
+        lastSpawned.sprite = new EffectPool(GameEngine.animSprites[4], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite.setAnim(GameEngine.itemAnim, -1);
     }
 
     public static Actor spawnPickup(int posX, int posY, int mode, int group, int index, int slot) {
@@ -2391,7 +2432,7 @@ final class Actor {
         lastSpawned.props[1] = group;
         lastSpawned.props[2] = index;
         lastSpawned.props[3] = slot;
-        lastSpawned.sprite = new AnimSprite(World.altSheets[0], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite = new EffectPool(GameEngine.animSprites[0], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.sprite.setAnim(7, 1);
         return lastSpawned;
     }
@@ -2403,7 +2444,7 @@ final class Actor {
         } else {
             lastSpawned = allocActor(9, 0, -100);
         }
-        int[] pos = World.findPos(group, index, 4);
+        int[] pos = PetRegistry.computeCoords(group, index, 4);
         lastSpawned.posX = pos[0];
         lastSpawned.posY = pos[1];
         lastSpawned.props = new int[6];
@@ -2413,13 +2454,13 @@ final class Actor {
         lastSpawned.props[4] = index;
         lastSpawned.props[5] = state;
         lastSpawned.timer = 0;
-        int lookupTable = World.lookupTable(5, kind, 17);
-        int lookupTable2 = World.lookupTable(5, kind, 18);
-        int lookupTable3 = World.lookupTable(5, kind, 19);
-        lastSpawned.sprite = new AnimSprite(World.sheets[lookupTable], lastSpawned.posX, lastSpawned.posY);
+        int lookupTable = PetRegistry.getEntryField(5, kind, 17);
+        int lookupTable2 = PetRegistry.getEntryField(5, kind, 18);
+        int lookupTable3 = PetRegistry.getEntryField(5, kind, 19);
+        lastSpawned.sprite = new EffectPool(GameEngine.sprites[lookupTable], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.sprite.setAnim(lookupTable2, -1);
         lastSpawned.sprite.link = lookupTable3;
-        lastSpawned.shadowSprite = new AnimSprite(World.sheets[136], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.shadowSprite = new EffectPool(GameEngine.sprites[136], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.shadowSprite.setAnim(6, -1);
     }
 
@@ -2449,42 +2490,42 @@ final class Actor {
      * marks them busy.
      */
     public final void applyState(int state) {
-        Node node = World.findNode(props[3], props[4], 4);
+        TreeNode node = PetRegistry.findChildNode(props[3], props[4], 4);
         switch (state) {
             case 0: {
-                int sheet = World.lookupTable(5, props[2], 17);
-                int anim = World.lookupTable(5, props[2], 18);
-                int link = World.lookupTable(5, props[2], 19);
-                sprite = new AnimSprite(World.sheets[sheet], posX, posY);
+                int sheet = PetRegistry.getEntryField(5, props[2], 17);
+                int anim = PetRegistry.getEntryField(5, props[2], 18);
+                int link = PetRegistry.getEntryField(5, props[2], 19);
+                sprite = new EffectPool(GameEngine.sprites[sheet], posX, posY);
                 sprite.setAnim(anim, -1);
                 sprite.link = link;
                 break;
             }
             case 1: {
-                int sheet = World.lookupTable(5, props[2], 17);
-                int anim = World.lookupTable(5, props[2], 18);
-                int link = World.lookupTable(5, props[2], 19);
-                sprite = new AnimSprite(World.sheets[sheet], posX, posY);
+                int sheet = PetRegistry.getEntryField(5, props[2], 17);
+                int anim = PetRegistry.getEntryField(5, props[2], 18);
+                int link = PetRegistry.getEntryField(5, props[2], 19);
+                sprite = new EffectPool(GameEngine.sprites[sheet], posX, posY);
                 sprite.setAnim(anim, -1);
                 sprite.link = link;
                 break;
             }
             case 3: {
-                int sheet = World.lookupTable(5, props[2], 20);
-                int anim = World.lookupTable(5, props[2], 21);
-                int link = World.lookupTable(5, props[2], 22);
-                int animLoop = World.lookupTable(5, props[2], 16);
-                sprite = new AnimSprite(World.sheets[sheet], posX, posY);
+                int sheet = PetRegistry.getEntryField(5, props[2], 20);
+                int anim = PetRegistry.getEntryField(5, props[2], 21);
+                int link = PetRegistry.getEntryField(5, props[2], 22);
+                int animLoop = PetRegistry.getEntryField(5, props[2], 16);
+                sprite = new EffectPool(GameEngine.sprites[sheet], posX, posY);
                 sprite.setAnim(anim, animLoop);
                 sprite.link = link;
-                Node firstNode = World.findNode(props[3], props[4], 0).children[0];
-                Node secondNode = World.findNode(props[3], props[4] + 1, 0).children[0];
-                int[] firstPos = World.findPos(props[3], props[4], 5);
-                int[] secondPos = World.findPos(props[3], props[4], 6);
+                TreeNode firstNode = PetRegistry.findChildNode(props[3], props[4], 0).children[0];
+                TreeNode secondNode = PetRegistry.findChildNode(props[3], props[4] + 1, 0).children[0];
+                int[] firstPos = PetRegistry.computeCoords(props[3], props[4], 5);
+                int[] secondPos = PetRegistry.computeCoords(props[3], props[4], 6);
                 int firstId = firstNode.values[2];
                 int secondId = secondNode.values[2];
-                Actor first = World.actorsById[firstId];
-                Actor second = World.actorsById[secondId];
+                Actor first = GameEngine.actors[firstId];
+                Actor second = GameEngine.actors[secondId];
                 first.props[43] = 1;
                 second.props[43] = 1;
                 spawnSprite(first.posX, first.posY, 10, 136, 5, true, 0, 0, 0, false, -1, -1, false, true, 1);
@@ -2493,7 +2534,7 @@ final class Actor {
                 first.posY = firstPos[1];
                 second.posX = secondPos[0];
                 second.posY = secondPos[1];
-                int pose = World.lookupTable(5, props[2], 15);
+                int pose = PetRegistry.getEntryField(5, props[2], 15);
                 first.props[41] = -1;
                 second.props[41] = -1;
                 first.setRestAnim(35 + (pose << 1));
@@ -2509,12 +2550,12 @@ final class Actor {
         }
         node.children[0].values[2] = state;
         props[5] = state;
-        World.refreshMap();
+        GameEngine.refreshMap();
     }
 
     public static void spawnEnemyGroup(int ownerId, int ownerTag, int kind, int reserved, int group, int index) {
         lastSpawned = allocActor(10, 1, 0);
-        int[] pos = World.findPos(group, index, 0);
+        int[] pos = PetRegistry.computeCoords(group, index, 0);
         lastSpawned.posX = pos[0];
         lastSpawned.posY = pos[1];
         lastSpawned.props = new int[7];
@@ -2526,31 +2567,31 @@ final class Actor {
         lastSpawned.props[6] = index;
         lastSpawned.sortKey = 0;
         lastSpawned.timer = 0;
-        int sheet = World.lookupTable(3, kind, 1);
-        int anim = World.lookupTable(3, kind, 2);
-        int link = World.lookupTable(3, kind, 3);
-        lastSpawned.sprite = new AnimSprite(World.sheets[sheet], lastSpawned.posX, lastSpawned.posY);
+        int sheet = PetRegistry.getEntryField(3, kind, 1);
+        int anim = PetRegistry.getEntryField(3, kind, 2);
+        int link = PetRegistry.getEntryField(3, kind, 3);
+        lastSpawned.sprite = new EffectPool(GameEngine.sprites[sheet], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.sprite.setAnim(anim, 1);
         lastSpawned.sprite.link = link;
-        int income = World.lookupTable(3, kind, 14);
-        int costPercent = World.lookupTable(3, kind, 15);
+        int income = PetRegistry.getEntryField(3, kind, 14);
+        int costPercent = PetRegistry.getEntryField(3, kind, 15);
         // The cost is a percentage of the node value: 300 at 25 percent gives 75. The offsets fall
         // between 21 and 119 because nextInt()%50 can be negative.
-        int cost = World.findNode(group, index, 0).children[0].values[4] * costPercent / 100;
-        int incomeOffset = 70 + Game.rng.nextInt() % 50;
-        int costOffset = 70 + Game.rng.nextInt() % 50;
+        int cost = PetRegistry.findChildNode(group, index, 0).children[0].values[4] * costPercent / 100;
+        int incomeOffset = 70 + GameEngine.random.nextInt() % 50;
+        int costOffset = 70 + GameEngine.random.nextInt() % 50;
         if (income > 0) {
-            spawnShotEx(1, 2, income, World.actorsById[ownerId].posX + incomeOffset, World.actorsById[ownerId].posY + 15, 1, group, index, ownerTag, true, false);
+            spawnShotEx(1, 2, income, GameEngine.actors[ownerId].posX + incomeOffset, GameEngine.actors[ownerId].posY + 15, 1, group, index, ownerTag, true, false);
         }
         if (costPercent > 0) {
-            spawnShotEx(1, 3, cost, World.actorsById[ownerId].posX - costOffset, World.actorsById[ownerId].posY + 15, 1, group, index, ownerTag, true, false);
+            spawnShotEx(1, 3, cost, GameEngine.actors[ownerId].posX - costOffset, GameEngine.actors[ownerId].posY + 15, 1, group, index, ownerTag, true, false);
         }
-        World.actorsById[ownerId].props[41] = 0;
-        World.actorsById[ownerId].queueMove(attackAnims[Game.randomRange(0, attackAnims.length)], 3);
-        World.actorsById[ownerId].respawnTimer = Game.randomRange(5000, 20000);
-        World.actorsById[ownerId].setRestAnim(8);
+        GameEngine.actors[ownerId].props[41] = 0;
+        GameEngine.actors[ownerId].queueMove(attackAnims[GameEngine.randomRange(0, attackAnims.length)], 3);
+        GameEngine.actors[ownerId].respawnTimer = GameEngine.randomRange(5000, 20000);
+        GameEngine.actors[ownerId].setRestAnim(8);
         // The node value is set to -10000 once the group is spawned.
-        World.findNode(group, index, 0).children[0].values[5] = -10000;
+        PetRegistry.findChildNode(group, index, 0).children[0].values[5] = -10000;
     }
 
     public static void spawnTower(int posX, int posY) {
@@ -2565,11 +2606,11 @@ final class Actor {
         lastSpawned.timer = 0;
         lastSpawned.props = new int[2];
         lastSpawned.props[1] = 0;
-        lastSpawned.sprite = new AnimSprite(World.altSheets[312], lastSpawned.posX, lastSpawned.posY);
-        lastSpawned.sprite.setAnim(World.itemAnim, -1);
-        lastSpawned.shadowSprite = new AnimSprite(World.altSheets[312], lastSpawned.posX, lastSpawned.posY);
-        lastSpawned.shadowSprite.setAnim(World.itemShadowAnim, -1);
-        switch (World.variant) {
+        lastSpawned.sprite = new EffectPool(GameEngine.animSprites[312], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite.setAnim(GameEngine.itemAnim, -1);
+        lastSpawned.shadowSprite = new EffectPool(GameEngine.animSprites[312], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.shadowSprite.setAnim(GameEngine.itemShadowAnim, -1);
+        switch (GameEngine.variant) {
             case 0: {
                 lastSpawned.sprite.link = 0;
                 lastSpawned.shadowSprite.link = 0;
@@ -2605,11 +2646,11 @@ final class Actor {
         lastSpawned.props = new int[3];
         lastSpawned.props[0] = 0;
         lastSpawned.props[1] = 0;
-        lastSpawned.sprite = new AnimSprite(World.altSheets[15], lastSpawned.posX, lastSpawned.posY);
-        lastSpawned.sprite.setAnim(World.itemAnim, -1);
-        lastSpawned.shadowSprite = new AnimSprite(World.altSheets[313], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite = new EffectPool(GameEngine.animSprites[15], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite.setAnim(GameEngine.itemAnim, -1);
+        lastSpawned.shadowSprite = new EffectPool(GameEngine.animSprites[313], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.shadowSprite.setAnim(3, 2);
-        switch (World.variant) {
+        switch (GameEngine.variant) {
             case 0: {
                 lastSpawned.sprite.link = 0;
                 lastSpawned.props[2] = 1;
@@ -2640,11 +2681,11 @@ final class Actor {
         lastSpawned.props = new int[1];
         lastSpawned.props[0] = cellType;
         if (cellType == 0) {
-            lastSpawned.sprite = new AnimSprite(World.altSheets[4], lastSpawned.posX, lastSpawned.posY);
+            lastSpawned.sprite = new EffectPool(GameEngine.animSprites[4], lastSpawned.posX, lastSpawned.posY);
             lastSpawned.sprite.setAnim(8, -1);
         }
         if (cellType == 1) {
-            lastSpawned.sprite = new AnimSprite(World.altSheets[15], lastSpawned.posX, lastSpawned.posY);
+            lastSpawned.sprite = new EffectPool(GameEngine.animSprites[15], lastSpawned.posX, lastSpawned.posY);
             lastSpawned.sprite.setAnim(2, -1);
         }
     }
@@ -2664,34 +2705,34 @@ final class Actor {
         int[] specialCells = null;
         switch (waveType) {
             case 0:
-                rows = World.statTable[44][0];
-                cols = World.statTable[45][0];
-                cellWidth = World.statTable[50][0];
-                cellHeight = World.statTable[51][0];
-                specialCells = new int[specialCount = World.statTable[56][0]];
+                rows = GameEngine.limitTable[44][0];
+                cols = GameEngine.limitTable[45][0];
+                cellWidth = GameEngine.limitTable[50][0];
+                cellHeight = GameEngine.limitTable[51][0];
+                specialCells = new int[specialCount = GameEngine.limitTable[56][0]];
                 for (int i = 0; i < specialCount; ++i) {
-                    specialCells[i] = Game.randomRange(0, rows * cols);
+                    specialCells[i] = GameEngine.randomRange(0, rows * cols);
                 }
                 break;
             case 1:
-                rows = World.statTable[46][0];
-                cols = World.statTable[47][0];
-                cellWidth = World.statTable[52][0];
-                cellHeight = World.statTable[53][0];
-                specialChance = World.statTable[57][0];
+                rows = GameEngine.limitTable[46][0];
+                cols = GameEngine.limitTable[47][0];
+                cellWidth = GameEngine.limitTable[52][0];
+                cellHeight = GameEngine.limitTable[53][0];
+                specialChance = GameEngine.limitTable[57][0];
                 break;
             case 2:
-                rows = World.statTable[48][0];
-                cols = World.statTable[49][0];
-                cellWidth = World.statTable[54][0];
-                cellHeight = World.statTable[55][0];
-                specialChance = World.statTable[58][0];
+                rows = GameEngine.limitTable[48][0];
+                cols = GameEngine.limitTable[49][0];
+                cellWidth = GameEngine.limitTable[54][0];
+                cellHeight = GameEngine.limitTable[55][0];
+                specialChance = GameEngine.limitTable[58][0];
                 break;
             default:
                 break;
         }
         int startX;
-        int x = startX = 0 + (World.gridRight - cellWidth);
+        int x = startX = 0 + (GameEngine.gridRight - cellWidth);
         int y = 100;
         for (int row = 0; row < rows; ++row) {
             for (int col = 0; col < cols; ++col) {
@@ -2707,7 +2748,7 @@ final class Actor {
                     } else {
                         spawnWaveCell(x, y, 0);
                     }
-                } else if (Game.randomRange(0, 100) < specialChance) {
+                } else if (GameEngine.randomRange(0, 100) < specialChance) {
                     spawnWaveCell(x, y, 1);
                     ++specialCount;
                 } else {

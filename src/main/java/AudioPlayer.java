@@ -68,10 +68,10 @@ public final class AudioPlayer
     {
         try
         {
-            streams[i] = new ByteArrayInputStream(GameEngine.loadData(i));
+            streams[i] = new ByteArrayInputStream(GameEngine.loadEntry(i));
             // This is read only after loadData returns; if loadData throws, neither streams[i] nor
             // mimeTypes[i] changes.
-            mimeTypes[i] = (byte)GameEngine.mimeIndex;
+            mimeTypes[i] = (byte)GameEngine.lastByte;
         }
         catch (Exception exception)
         {
@@ -194,7 +194,7 @@ public final class AudioPlayer
         {
             j = -1;
         } //end if
-        int priority = SoundTable.getPriority(i);
+        int priority = SoundRegistry.getSoundParam(i);
         int loopCount = j;
         int level = priority;
         int track = i;

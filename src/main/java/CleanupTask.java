@@ -7,7 +7,7 @@ final class CleanupTask
 {
     public final void run()
     {
-        GameEngine.shutdown();
+        GameEngine.finishPlatformLaunch();
         AudioPlayer.stop();
         try
         {

@@ -6,10 +6,10 @@ final class ExitTask implements Runnable
 	public final void run() {
 
 		// Shuts down, stops sound, waits one second, then resets the cursor.
-		GameEngine.shutdown();
+		GameEngine.finishPlatformLaunch();
 		SoundPlayer.refreshSound();
 		try { Thread.sleep(1000); } catch(InterruptedException e) { }
-		PetGameScreens.resetCursor();
+		Screens.resetCursor();
 
 	}
 

@@ -22,15 +22,15 @@ public final class GloftPSHF extends MIDlet
         if (app1 == null)
         {
             app1 = new GameEngine(app, Display.getDisplay(app));
-            app1.init();
+            app1.initGame();
         } //end if
 
-        app1.resume();
+        app1.resumeGame();
     }//end startApp()
 
     protected final void pauseApp()
     {
-        app1.pause();
+        app1.pauseGame();
     }//end pauseApp()
 
     public final void destroyApp(boolean flag)
@@ -41,11 +41,11 @@ public final class GloftPSHF extends MIDlet
             // happened elsewhere.
             if (!GameEngine.stateSaved)
             {
-                GameEngine.saveState();
+                GameEngine.clearPending();
                 GameEngine.stateSaved = true;
             } //end if
 
-            GameEngine.exitCode = -1;
+            GameEngine.redrawCount = -1;
         } //end if
 
         notifyDestroyed();

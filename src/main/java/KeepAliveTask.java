@@ -4,10 +4,11 @@ final class KeepAliveTask implements Runnable {
 	
 	public final void run() {
 
-        // Ticks the engine once per second until running becomes false.
-        while(GameEngine.running)
+        // Makes the pending platform request, retrying once per second while platformRequested
+        // stays set.
+        while(GameEngine.platformRequested)
    		{
-			GameEngine.tick();
+			GameEngine.finishPlatformLaunch();
 
 			try { Thread.sleep(1000); } catch(Exception e) { }
 		}

@@ -49,18 +49,18 @@ final class ListView {
      * and cellHeight nonzero.
      */
     public final void drawIndicator(Graphics g, int backColour, int indColour, int x, int y, int width, int height, int indLen) {
-		int oldClip = GameEngine.getClip(GameEngine.screenGraphics);
+		int oldClip = GameEngine.getClipX(GameEngine.screenGraphics);
         int oldClipY = GameEngine.getClipY(GameEngine.screenGraphics);
         int oldClipWidth = GameEngine.getClipWidth(GameEngine.screenGraphics);
         int oldClipHeight = GameEngine.getClipHeight(GameEngine.screenGraphics);
-        GameEngine.setClip(GameEngine.screenGraphics, x, y, 7, height);
+        GameEngine.setClipArea(GameEngine.screenGraphics, x, y, 7, height);
         GameEngine.screenGraphics.setColor(backColour);
-        GameEngine.fillRect(g, x, y, 7, height);
+        GameEngine.fillRectangle(g, x, y, 7, height);
         GameEngine.screenGraphics.setColor(indColour);
         // The thumb position scales the scroll offset into the bar. For example, offsetY -150 with
         // height 60 and content 300 gives y+1+30.
-        GameEngine.fillRect(g, x + (1 + (7 * (-offsetX) / (cellWidth * columns))), y + (1 + ((height * (-offsetY)) / contentHeight())), 5, (-2 + (1 + ((height * indLen) / contentHeight()))));
-        GameEngine.setClip(GameEngine.screenGraphics, oldClip, oldClipY, oldClipWidth, oldClipHeight);
+        GameEngine.fillRectangle(g, x + (1 + (7 * (-offsetX) / (cellWidth * columns))), y + (1 + ((height * (-offsetY)) / contentHeight())), 5, (-2 + (1 + ((height * indLen) / contentHeight()))));
+        GameEngine.setClipArea(GameEngine.screenGraphics, oldClip, oldClipY, oldClipWidth, oldClipHeight);
     }
 
     public final void resetOffset() { offsetX = 0; offsetY = 0; }

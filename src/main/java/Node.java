@@ -12,9 +12,9 @@ final class Node {
     */
    static Node build(int id) {
       Node root = new Node();
-      Game.setSeed(id);
+      GameEngine.openScriptEntry(id);
       root.values = new int[1];
-      root.childCount = Game.readInt();
+      root.childCount = GameEngine.readScriptInt();
       root.values[0] = root.childCount;
       root.children = new Node[root.childCount];
       root.type = 3;
@@ -24,9 +24,9 @@ final class Node {
          group.parent = root;
          root.children[groupIndex] = group;
          group.values = new int[4];
-         group.values[0] = Game.readShort();
-         group.childCount = Game.readInt();
-         group.values[2] = Game.readShort();
+         group.values[0] = GameEngine.readScriptShort();
+         group.childCount = GameEngine.readScriptInt();
+         group.values[2] = GameEngine.readScriptShort();
          group.type = 0;
          group.values[1] = group.childCount;
          group.children = new Node[group.childCount];
@@ -44,13 +44,13 @@ final class Node {
             int frameCount;
             // Only kind 3 carries data and frames. Any other kind gets a zero-length child array
             // and keeps a null values array.
-            switch(kind = Game.readInt()) {
+            switch(kind = GameEngine.readScriptInt()) {
             case 3:
                entry.values = new int[4];
                entry.values[0] = kind;
-               entry.values[1] = Game.readInt();
-               entry.values[2] = Game.readShort();
-               entry.values[3] = Game.readShort();
+               entry.values[1] = GameEngine.readScriptInt();
+               entry.values[2] = GameEngine.readScriptShort();
+               entry.values[3] = GameEngine.readScriptShort();
                frameCount = entry.values[3];
                break;
             default:
@@ -66,8 +66,8 @@ final class Node {
                frame.type = 2;
                frame.parent = entry;
                frame.values = new int[2];
-               frame.values[0] = Game.readShort();
-               frame.childCount = Game.readInt();
+               frame.values[0] = GameEngine.readScriptShort();
+               frame.childCount = GameEngine.readScriptInt();
                frame.values[1] = frame.childCount;
                frame.children = new Node[frame.childCount];
                entry.children[frameIndex] = frame;
@@ -82,7 +82,7 @@ final class Node {
                   command.type = 2;
                   command.parent = frame;
                   command.values = new int[2];
-                  int opcode = Game.readInt();
+                  int opcode = GameEngine.readScriptInt();
                   command.childCount = 0;
                   frame.children[commandIndex] = command;
                   command.values[1] = 0;
@@ -90,8 +90,8 @@ final class Node {
                   case 41:
                      command.values = new int[5];
                      command.values[0] = opcode;
-                     command.values[1] = (short)Game.readShort();
-                     command.values[2] = (short)Game.readShort();
+                     command.values[1] = (short)GameEngine.readScriptShort();
+                     command.values[2] = (short)GameEngine.readScriptShort();
                      command.values[3] = 0;
                      command.values[4] = 0;
                      // The first type-41 command of an entry has no predecessor, so its rate
@@ -114,24 +114,24 @@ final class Node {
                      break;
                   case 42:
                      command.values = new int[2];
-                     command.values[1] = Game.readInt();
+                     command.values[1] = GameEngine.readScriptInt();
                      break;
                   case 43:
                      command.values = new int[2];
-                     command.values[1] = Game.readChar();
+                     command.values[1] = GameEngine.readScriptChar();
                      break;
                   case 44:
                      command.values = new int[2];
-                     command.values[1] = Game.readChar();
+                     command.values[1] = GameEngine.readScriptChar();
                      break;
                   case 105:
                      command.values = new int[2];
-                     command.values[1] = (byte)Game.readInt();
+                     command.values[1] = (byte)GameEngine.readScriptInt();
                      break;
                   case 106:
                      command.values = new int[3];
-                     command.values[1] = (short)Game.readShort();
-                     command.values[2] = (short)Game.readShort();
+                     command.values[1] = (short)GameEngine.readScriptShort();
+                     command.values[2] = (short)GameEngine.readScriptShort();
                      break;
                   default:
                      break;
@@ -202,7 +202,7 @@ final class Node {
       Node node = readNodeHeader(data, position);
       int start = position[0];
       int width = 0;
-      switch(World.encodingOf(node.type)) {
+      switch(PetRegistry.itemCategory(node.type)) {
       case 0:
          width = 1;
          break;
@@ -229,7 +229,7 @@ final class Node {
 
    private byte[] writeNode(Node node, byte[] prefix) {
       int width = 0;
-      int encoding = World.encodingOf(node.type);
+      int encoding = PetRegistry.itemCategory(node.type);
       switch(encoding) {
       case 0:
          width = 1;
@@ -250,30 +250,30 @@ final class Node {
 
       switch(encoding) {
       case 0:
-         Game.writeByte(header, 0, (byte)node.type);
-         Game.writeByte(header, 1, (byte)node.childCount);
-         Game.writeByte(header, 2, (byte)node.values.length);
+         GameEngine.writeByte(header, 0, (byte)node.type);
+         GameEngine.writeByte(header, 1, (byte)node.childCount);
+         GameEngine.writeByte(header, 2, (byte)node.values.length);
 
          for(int i = 0; i < node.values.length; ++i) {
-            Game.writeByte(header, i + 3, (byte)node.values[i]);
+            GameEngine.writeByte(header, i + 3, (byte)node.values[i]);
          }
          break;
       case 1:
-         Game.writeByte(header, 0, (byte)node.type);
-         Game.writeShort(header, 1, (short)node.childCount);
-         Game.writeShort(header, 3, (short)node.values.length);
+         GameEngine.writeByte(header, 0, (byte)node.type);
+         GameEngine.writeShort(header, 1, (short)node.childCount);
+         GameEngine.writeShort(header, 3, (short)node.values.length);
 
          for(int i = 0; i < node.values.length; ++i) {
-            Game.writeShort(header, 5 + (i << 1), (short)node.values[i]);
+            GameEngine.writeShort(header, 5 + (i << 1), (short)node.values[i]);
          }
          break;
       case 2:
-         Game.writeByte(header, 0, (byte)node.type);
-         Game.writeInt(header, 1, node.childCount);
-         Game.writeInt(header, 5, node.values.length);
+         GameEngine.writeByte(header, 0, (byte)node.type);
+         GameEngine.writeInt(header, 1, node.childCount);
+         GameEngine.writeInt(header, 5, node.values.length);
 
          for(int i = 0; i < node.values.length; ++i) {
-            Game.writeInt(header, 9 + (i << 2), node.values[i]);
+            GameEngine.writeInt(header, 9 + (i << 2), node.values[i]);
          }
          break;
       default:
@@ -291,16 +291,16 @@ final class Node {
 
       if (prefix != null) {
          try {
-            Game.copy(prefix, 0, result, 0, prefix.length);
+            GameEngine.arrayCopy(prefix, 0, result, 0, prefix.length);
          } catch (Exception e) {
          }
       }
 
       try {
          if (prefix != null) {
-            Game.copy(header, 0, result, prefix.length, header.length);
+            GameEngine.arrayCopy(header, 0, result, prefix.length, header.length);
          } else {
-            Game.copy(header, 0, result, 0, header.length);
+            GameEngine.arrayCopy(header, 0, result, 0, header.length);
          }
       } catch (Exception e) {
       }
@@ -319,32 +319,32 @@ final class Node {
    private static Node readNodeHeader(byte[] data, int[] position) {
       int[] fieldValues = null;
       byte nodeType;
-      int encoding = World.encodingOf(nodeType = Game.readByte(data, position[0]));
+      int encoding = PetRegistry.itemCategory(nodeType = GameEngine.readByte(data, position[0]));
       int count = 0;
       int length = 0;
       switch(encoding) {
       case 0:
-         count = Game.readByte(data, position[0] + 1);
-         fieldValues = new int[length = Game.readByte(data, position[0] + 2)];
+         count = GameEngine.readByte(data, position[0] + 1);
+         fieldValues = new int[length = GameEngine.readByte(data, position[0] + 2)];
 
          for(int i = 0; i < fieldValues.length; ++i) {
-            fieldValues[i] = Game.readByte(data, position[0] + 3 + i);
+            fieldValues[i] = GameEngine.readByte(data, position[0] + 3 + i);
          }
          break;
       case 1:
-         count = Game.readShort(data, position[0] + 1);
-         fieldValues = new int[length = Game.readShort(data, position[0] + 3)];
+         count = GameEngine.readShort(data, position[0] + 1);
+         fieldValues = new int[length = GameEngine.readShort(data, position[0] + 3)];
 
          for(int i = 0; i < fieldValues.length; ++i) {
-            fieldValues[i] = Game.readShort(data, position[0] + 5 + (i << 1));
+            fieldValues[i] = GameEngine.readShort(data, position[0] + 5 + (i << 1));
          }
          break;
       case 2:
-         count = Game.readInt(data, position[0] + 1);
-         fieldValues = new int[length = Game.readInt(data, position[0] + 5)];
+         count = GameEngine.readInt(data, position[0] + 1);
+         fieldValues = new int[length = GameEngine.readInt(data, position[0] + 5)];
 
          for(int i = 0; i < fieldValues.length; ++i) {
-            fieldValues[i] = Game.readInt(data, position[0] + 9 + (i << 2));
+            fieldValues[i] = GameEngine.readInt(data, position[0] + 9 + (i << 2));
          }
          break;
       default:
@@ -362,7 +362,7 @@ final class Node {
       }
 
       try {
-         Game.copy(fieldValues, 0, node.values, 0, fieldValues.length);
+         GameEngine.arrayCopy(fieldValues, 0, node.values, 0, fieldValues.length);
       } catch (Exception e) {
       }
 
@@ -432,14 +432,14 @@ final class Node {
          Node[] remaining = new Node[this.childCount];
          if (index != 0) {
             try {
-               Game.copy(this.children, 0, remaining, 0, index);
+               GameEngine.arrayCopy(this.children, 0, remaining, 0, index);
             } catch (Exception e) {
             }
          }
 
          if (index != this.childCount) {
             try {
-               Game.copy(this.children, index + 1, remaining, index, this.childCount - index);
+               GameEngine.arrayCopy(this.children, index + 1, remaining, index, this.childCount - index);
             } catch (Exception e) {
             }
          }
@@ -471,7 +471,7 @@ final class Node {
       Node[] grown = new Node[this.childCount + 1];
 
       try {
-         Game.copy(this.children, 0, grown, 0, this.childCount);
+         GameEngine.arrayCopy(this.children, 0, grown, 0, this.childCount);
       } catch (Exception e) {
       }
 

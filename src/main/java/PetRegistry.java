@@ -7,145 +7,145 @@ public final class PetRegistry {
      * so after key 17 it stays true for a single call only.
      */
     static void updateMovement() {
-        if (!GameEngine.gridActive) return;
+        if (!GameEngine.bannerShown) return;
         GameEngine.confirmPressed = false;
-        if (!ScreenManager.isActive()) {
+        if (!ScreenController.isActive()) {
             return;
         }
 
         // rowStart is the first index of the cursor's row, and rowPart says which group of three
         // cells the cursor is in. With columns = 6 and cursor = 8: rowStart = 6 and rowPart = (8 -
         // 6) / 3 = 0.
-        final int rowStart = GameEngine.cursor / GameEngine.grid.columns * GameEngine.grid.columns;
-        final int rowPart = (GameEngine.cursor - rowStart) / 3;
+        final int rowStart = GameEngine.focusIndex / GameEngine.currentMenu.columns * GameEngine.currentMenu.columns;
+        final int rowPart = (GameEngine.focusIndex - rowStart) / 3;
         int previousCursor;
         // Each case pairs a code bound by registerSecondaryKeys with one bound by
         // registerPrimaryKeys (1 with 14, 2 with 8, 3 with 12, 4 with 10), so movement works under
         // either binding.
-        switch (GameEngine.inputKey) {
+        switch (GameEngine.bannerTimer) {
             case 1:
             case 14:
                 // In the dirty layout, moving up from the second group returns to the row start.
                 // From the first group the same key closes the grid instead.
-                if (GameEngine.grid.dirty) {
+                if (GameEngine.currentMenu.dirty) {
                     if (rowPart == 1) {
-                        GameEngine.cursor = rowStart;
+                        GameEngine.focusIndex = rowStart;
                         GameEngine.playSound(-1, false);
                         GameEngine.needsRedraw = true;
                     } else {
-                        GameEngine.gridActive = false;
-                        GameEngine.setGridVisible(false);
+                        GameEngine.bannerShown = false;
+                        GameEngine.setMenuVisible(false);
                         ListView.scrolling = false;
                         GameEngine.playSound(-1, false);
-                        GameEngine.needsFullRedraw = true;
+                        GameEngine.fullRedraw = true;
                     }
-                } else if (GameEngine.cursor % 5 > 0) {
-                    --GameEngine.cursor;
-                    GameEngine.scrollY -= GameEngine.grid.cellHeight;
-                    GameEngine.grid.handleDrag(5, GameEngine.cursor, true);
+                } else if (GameEngine.focusIndex % 5 > 0) {
+                    --GameEngine.focusIndex;
+                    GameEngine.scrollY -= GameEngine.currentMenu.cellHeight;
+                    GameEngine.currentMenu.handleDrag(5, GameEngine.focusIndex, true);
                     GameEngine.playSound(-1, false);
                 } else {
-                    GameEngine.gridActive = false;
-                    GameEngine.setGridVisible(false);
+                    GameEngine.bannerShown = false;
+                    GameEngine.setMenuVisible(false);
                     ListView.scrolling = false;
                 }
                 break;
             case 2:
             case 8:
-                if (GameEngine.grid.dirty) {
+                if (GameEngine.currentMenu.dirty) {
                     if (rowPart == 0) {
                         // Moves to the first cell of the second group, rowStart + 3.
-                        GameEngine.cursor = rowStart + 2 + 1;
+                        GameEngine.focusIndex = rowStart + 2 + 1;
                         GameEngine.playSound(-1, false);
                         GameEngine.needsRedraw = true;
                     }
-                } else if (GameEngine.cursor % 5 < 4 && GameEngine.cursor < GameEngine.itemCount - 1) {
-                    ++GameEngine.cursor;
-                    GameEngine.scrollY += GameEngine.grid.cellHeight;
-                    GameEngine.grid.handleDrag(5, GameEngine.cursor, true);
+                } else if (GameEngine.focusIndex % 5 < 4 && GameEngine.focusIndex < GameEngine.itemTotal - 1) {
+                    ++GameEngine.focusIndex;
+                    GameEngine.scrollY += GameEngine.currentMenu.cellHeight;
+                    GameEngine.currentMenu.handleDrag(5, GameEngine.focusIndex, true);
                     GameEngine.playSound(-1, false);
                 }
                 break;
             case 3:
             case 12:
-                previousCursor = GameEngine.cursor;
-                if (GameEngine.grid.dirty) {
+                previousCursor = GameEngine.focusIndex;
+                if (GameEngine.currentMenu.dirty) {
                     // Stepping left off the start of a row's first group lands three cells back,
                     // in the previous row's second group. From the start of the second group the
                     // cursor moves back by columns - 1: with columns = 6 and cursor = 9 it lands
                     // on 4.
-                    if (GameEngine.cursor == rowStart && rowPart == 0) {
-                        GameEngine.cursor -= 3;
-                        if (GameEngine.cursor >= 0) {
+                    if (GameEngine.focusIndex == rowStart && rowPart == 0) {
+                        GameEngine.focusIndex -= 3;
+                        if (GameEngine.focusIndex >= 0) {
                             GameEngine.playSound(-1, false);
                         }
                         GameEngine.needsRedraw = true;
                         ListView.scrolling = true;
-                    } else if (GameEngine.cursor - 3 == rowStart && rowPart == 1) {
-                        GameEngine.cursor -= GameEngine.grid.columns - 1;
-                        if (GameEngine.cursor >= 0) {
+                    } else if (GameEngine.focusIndex - 3 == rowStart && rowPart == 1) {
+                        GameEngine.focusIndex -= GameEngine.currentMenu.columns - 1;
+                        if (GameEngine.focusIndex >= 0) {
                             GameEngine.playSound(-1, false);
                         }
                         GameEngine.needsRedraw = true;
                         ListView.scrolling = true;
                     } else {
-                        --GameEngine.cursor;
+                        --GameEngine.focusIndex;
                         GameEngine.playSound(-1, false);
                         GameEngine.needsRedraw = true;
                         ListView.scrolling = false;
                     }
                     // A move that would leave the list plays no sound but still redraws and sets
                     // scrolling. The cursor then returns to where it was.
-                    if (GameEngine.cursor < 0) {
-                        GameEngine.cursor = previousCursor;
+                    if (GameEngine.focusIndex < 0) {
+                        GameEngine.focusIndex = previousCursor;
                     }
                 } else {
                     // In the first column the cursor stays put, but handleDrag and the sound still
                     // run.
-                    if (GameEngine.cursor >= 5) {
-                        GameEngine.cursor -= 5;
+                    if (GameEngine.focusIndex >= 5) {
+                        GameEngine.focusIndex -= 5;
                     }
-                    GameEngine.grid.handleDrag(5, GameEngine.cursor, false);
+                    GameEngine.currentMenu.handleDrag(5, GameEngine.focusIndex, false);
                     GameEngine.playSound(-1, false);
                 }
                 break;
             case 4:
             case 10:
-                previousCursor = GameEngine.cursor;
-                if (GameEngine.grid.dirty) {
+                previousCursor = GameEngine.focusIndex;
+                if (GameEngine.currentMenu.dirty) {
                     // This mirrors the left move. The last cell of the first group jumps three
                     // ahead, and the first cell of the second group jumps columns - 1 ahead.
-                    if (GameEngine.cursor - 2 == rowStart && rowPart == 0) {
-                        GameEngine.cursor += 3;
-                        if (GameEngine.cursor < GameEngine.itemCount) {
+                    if (GameEngine.focusIndex - 2 == rowStart && rowPart == 0) {
+                        GameEngine.focusIndex += 3;
+                        if (GameEngine.focusIndex < GameEngine.itemTotal) {
                             GameEngine.playSound(-1, false);
                         }
                         GameEngine.needsRedraw = true;
                         ListView.scrolling = true;
-                    } else if (GameEngine.cursor - (GameEngine.grid.columns - 1) == rowStart && rowPart == 1) {
-                        GameEngine.cursor += GameEngine.grid.columns - 1;
-                        if (GameEngine.cursor < GameEngine.itemCount) {
+                    } else if (GameEngine.focusIndex - (GameEngine.currentMenu.columns - 1) == rowStart && rowPart == 1) {
+                        GameEngine.focusIndex += GameEngine.currentMenu.columns - 1;
+                        if (GameEngine.focusIndex < GameEngine.itemTotal) {
                             GameEngine.playSound(-1, false);
                         }
                         GameEngine.needsRedraw = true;
                         ListView.scrolling = true;
                     } else {
-                        ++GameEngine.cursor;
+                        ++GameEngine.focusIndex;
                         GameEngine.playSound(-1, false);
                         GameEngine.needsRedraw = true;
                         ListView.scrolling = false;
                     }
                     // This is the same restore as the left move, bounded by itemCount instead of
                     // 0.
-                    if (GameEngine.cursor >= GameEngine.itemCount) {
-                        GameEngine.cursor = previousCursor;
+                    if (GameEngine.focusIndex >= GameEngine.itemTotal) {
+                        GameEngine.focusIndex = previousCursor;
                     }
                 } else {
                     // The cursor only moves when a full column of five remains to the right.
-                    if (GameEngine.cursor < GameEngine.itemCount - 5) {
-                        GameEngine.cursor += 5;
+                    if (GameEngine.focusIndex < GameEngine.itemTotal - 5) {
+                        GameEngine.focusIndex += 5;
                     }
-                    GameEngine.grid.handleDrag(5, GameEngine.cursor, false);
+                    GameEngine.currentMenu.handleDrag(5, GameEngine.focusIndex, false);
                     GameEngine.playSound(-1, false);
                 }
                 break;
@@ -160,7 +160,7 @@ public final class PetRegistry {
 
         // Mirrors whether the grid is still open after this input; the branches that close the
         // grid turn the flag off.
-        SoundRegistry.setCellFlag(71, 17, GameEngine.gridActive);
+        SoundRegistry.setCellFlag(71, 17, GameEngine.bannerShown);
     }
 
     /**
@@ -172,10 +172,10 @@ public final class PetRegistry {
     static void revealTiles(int categoryIndex, int targetId) {
         switch (categoryIndex) {
             case 0:
-                for (int i = 0; i < GameEngine.rowSets.length; i++) {
-                    for (int j = 5; j < GameEngine.rowSets[i].length; j++) {
-                        if (GameEngine.rowSets[i][j] == targetId && GameEngine.collections[0][i][j - 5] == 0) {
-                            GameEngine.collections[0][i][j - 5] = 1;
+                for (int i = 0; i < GameEngine.wallLayer.length; i++) {
+                    for (int j = 5; j < GameEngine.wallLayer[i].length; j++) {
+                        if (GameEngine.wallLayer[i][j] == targetId && GameEngine.fabricHitMask[0][i][j - 5] == 0) {
+                            GameEngine.fabricHitMask[0][i][j - 5] = 1;
                             bumpCounterC();
                             revealCell(0, i);
                         }
@@ -183,10 +183,10 @@ public final class PetRegistry {
                 }
                 return;
             case 1:
-                for (int i = 0; i < GameEngine.itemSets.length; i++) {
-                    for (int j = 5; j < GameEngine.itemSets[i].length; j++) {
-                        if (GameEngine.itemSets[i][j] == targetId && GameEngine.collections[1][i][j - 5] == 0) {
-                            GameEngine.collections[1][i][j - 5] = 1;
+                for (int i = 0; i < GameEngine.ladderLayer.length; i++) {
+                    for (int j = 5; j < GameEngine.ladderLayer[i].length; j++) {
+                        if (GameEngine.ladderLayer[i][j] == targetId && GameEngine.fabricHitMask[1][i][j - 5] == 0) {
+                            GameEngine.fabricHitMask[1][i][j - 5] = 1;
                             bumpCounterC();
                             revealCell(1, i);
                         }
@@ -194,10 +194,10 @@ public final class PetRegistry {
                 }
                 return;
             case 2:
-                for (int i = 0; i < GameEngine.slotSets.length; i++) {
-                    for (int j = 5; j < GameEngine.slotSets[i].length; j++) {
-                        if (GameEngine.slotSets[i][j] == targetId && GameEngine.collections[2][i][j - 5] == 0) {
-                            GameEngine.collections[2][i][j - 5] = 1;
+                for (int i = 0; i < GameEngine.doorLayer.length; i++) {
+                    for (int j = 5; j < GameEngine.doorLayer[i].length; j++) {
+                        if (GameEngine.doorLayer[i][j] == targetId && GameEngine.fabricHitMask[2][i][j - 5] == 0) {
+                            GameEngine.fabricHitMask[2][i][j - 5] = 1;
                             bumpCounterC();
                             revealCell(2, i);
                         }
@@ -205,10 +205,10 @@ public final class PetRegistry {
                 }
                 return;
             case 3:
-                for (int i = 0; i < GameEngine.skillSets.length; i++) {
-                    for (int j = 5; j < GameEngine.skillSets[i].length; j++) {
-                        if (GameEngine.skillSets[i][j] == targetId && GameEngine.collections[3][i][j - 5] == 0) {
-                            GameEngine.collections[3][i][j - 5] = 1;
+                for (int i = 0; i < GameEngine.spikeLayer.length; i++) {
+                    for (int j = 5; j < GameEngine.spikeLayer[i].length; j++) {
+                        if (GameEngine.spikeLayer[i][j] == targetId && GameEngine.fabricHitMask[3][i][j - 5] == 0) {
+                            GameEngine.fabricHitMask[3][i][j - 5] = 1;
                             bumpCounterC();
                             revealCell(3, i);
                         }
@@ -216,10 +216,10 @@ public final class PetRegistry {
                 }
                 return;
             case 4:
-                for (int i = 0; i < GameEngine.toolSets.length; i++) {
-                    for (int j = 5; j < GameEngine.toolSets[i].length; j++) {
-                        if (GameEngine.toolSets[i][j] == targetId && GameEngine.collections[4][i][j - 5] == 0) {
-                            GameEngine.collections[4][i][j - 5] = 1;
+                for (int i = 0; i < GameEngine.coinLayer.length; i++) {
+                    for (int j = 5; j < GameEngine.coinLayer[i].length; j++) {
+                        if (GameEngine.coinLayer[i][j] == targetId && GameEngine.fabricHitMask[4][i][j - 5] == 0) {
+                            GameEngine.fabricHitMask[4][i][j - 5] = 1;
                             bumpCounterC();
                             revealCell(4, i);
                         }
@@ -240,7 +240,7 @@ public final class PetRegistry {
         unitMember.values = new int[11];
         // The id is one past the largest type-13 value found in saveTree, not in resultTree, where
         // the node is attached.
-        unitMember.values[0] = TreeNode.maxValueOf(GameEngine.saveTree, 13) + 1;
+        unitMember.values[0] = TreeNode.maxValueOf(GameEngine.actionTree, 13) + 1;
         unitMember.values[1] = nodeType;
         unitMember.values[2] = unitId;
         unitMember.values[3] = entityId;
@@ -262,8 +262,8 @@ public final class PetRegistry {
 
     static void decrementCount(int categoryIndex, int targetId) {
         // Only plain counts below 1000 are lowered. Owned values are left as they are.
-        if (GameEngine.inventory[categoryIndex][targetId] < 1000) {
-            --GameEngine.inventory[categoryIndex][targetId];
+        if (GameEngine.unitStats[categoryIndex][targetId] < 1000) {
+            --GameEngine.unitStats[categoryIndex][targetId];
             incrementCounter();
         }
     }
@@ -272,7 +272,7 @@ public final class PetRegistry {
      * Only the current row is scanned. lastRow equals the starting row, so the loop runs once.
      */
     static void handleSelection() {
-        GameEngine.openScreen(47, true, false, 0);
+        GameEngine.applyKeyStateDetailed(47, true, false, 0);
         SoundRegistry.setActive(3, 6, false);
         SoundRegistry.setActive(3, 5, false);
         SoundRegistry.setCellFlag(3, 12, false);
@@ -280,7 +280,7 @@ public final class PetRegistry {
         TreeNode root = getRootNode();
 
         int lastRow;
-        for (int row = lastRow = GameEngine.currentRow; row <= lastRow; ++row) {
+        for (int row = lastRow = GameEngine.currentStage; row <= lastRow; ++row) {
             TreeNode rowNode;
             if ((rowNode = root.children[row]).values[1] == 1) {
                 TreeNode cells = rowNode.children[0];
@@ -290,36 +290,36 @@ public final class PetRegistry {
 
                     for (int k = 0; k < cell.childCount; ++k) {
                         if (cell.children[k].type == 5 && cell.children[k].values[1] == 1) {
-                            int[] position = GameEngine.cellPosition(row, column, 0, null);
+                            int[] position = GameEngine.findLocation(row, column, 0, null);
                             int hit = -1;
-                            if (GameEngine.pointerDown && (GameEngine.pointerEvent == 11 || GameEngine.pointerEvent == 5) && hitTest(GameEngine.pointerX, GameEngine.pointerY, GameEngine.petHitBox, position[0] - GameEngine.cameraX, position[1] - GameEngine.cameraY)) {
+                            if (GameEngine.centerLocked && (GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5) && hitTest(GameEngine.cursorX, GameEngine.cursorY, GameEngine.buttonHover, position[0] - GameEngine.cameraX, position[1] - GameEngine.cameraY)) {
                                 // Consuming the event keeps later slots in the same loop from
                                 // matching the same press.
-                                GameEngine.pointerEvent = -1;
+                                GameEngine.pressedKey = -1;
                                 hit = 0;
                                 GameEngine.playSound(6, false);
                             }
 
                             if (hit >= 0) {
-                                GameEngine.currentRow = row;
-                                GameEngine.currentColumn = column;
-                                ScreenManager.triggerMatching(30, row, column, -1);
+                                GameEngine.currentStage = row;
+                                GameEngine.currentSubStage = column;
+                                ScreenController.triggerMatching(30, row, column, -1);
                                 // selectedItem is kept in a local because finishTurn sets it to -1
                                 // at the end.
                                 int item = GameEngine.selectedItem;
-                                GameEngine.gridActive = false;
+                                GameEngine.bannerShown = false;
                                 incrementAndAction(3, item);
                                 // findChildNode returns the cell's last type-5 child. That child's
                                 // first child is the unit record, whose values[2] indexes units.
-                                TreeNode unit = findChildNode(GameEngine.currentRow, GameEngine.currentColumn, 0).children[0];
-                                Entity.spawnPet(unit.values[2], unit.values[1], item, 0, GameEngine.currentRow, GameEngine.currentColumn);
+                                TreeNode unit = findChildNode(GameEngine.currentStage, GameEngine.currentSubStage, 0).children[0];
+                                Actor.spawnPet(unit.values[2], unit.values[1], item, 0, GameEngine.currentStage, GameEngine.currentSubStage);
                                 GameEngine.playSound(11, false);
                                 int[] unitPosition = new int[2];
-                                unitPosition[0] = GameEngine.units[unit.values[2]].posX;
-                                unitPosition[1] = GameEngine.units[unit.values[2]].posY;
+                                unitPosition[0] = GameEngine.actors[unit.values[2]].posX;
+                                unitPosition[1] = GameEngine.actors[unit.values[2]].posY;
                                 updateCameraFocus();
                                 checkAchievement(5, 0);
-                                ScreenManager.triggerMatching(38, 3, getEntryField(3, item, 15), -1);
+                                ScreenController.triggerMatching(38, 3, getEntryField(3, item, 15), -1);
                                 finishTurn();
                             }
                         }
@@ -330,11 +330,11 @@ public final class PetRegistry {
     }
 
     static void registerPrimaryKeys() {
-        GameEngine.bindKey(false, 50, 8);
-        GameEngine.bindKey(false, 52, 10);
-        GameEngine.bindKey(false, 53, 11);
-        GameEngine.bindKey(false, 54, 12);
-        GameEngine.bindKey(false, 56, 14);
+        GameEngine.setKeyBinding(false, 50, 8);
+        GameEngine.setKeyBinding(false, 52, 10);
+        GameEngine.setKeyBinding(false, 53, 11);
+        GameEngine.setKeyBinding(false, 54, 12);
+        GameEngine.setKeyBinding(false, 56, 14);
     }
 
     /**
@@ -342,19 +342,19 @@ public final class PetRegistry {
      * writes both the queue and its size.
      */
     private static void recordEvent(int eventId) {
-        GameEngine.eventQueue[GameEngine.eventQueueSize] = eventId;
-        ++GameEngine.eventQueueSize;
+        GameEngine.seasonBonus[GameEngine.pendingCount] = eventId;
+        ++GameEngine.pendingCount;
     }
 
     static void drawSprite(int row, int column, TreeNode node, boolean preview) {
         int slotType = node.values[1];
-        short sprite = GameEngine.slotTypes[slotType][1];
-        short frame = GameEngine.slotTypes[slotType][2];
-        int[] position = GameEngine.cellPosition(row, column, 2, null);
+        short sprite = GameEngine.bgLayer[slotType][1];
+        short frame = GameEngine.bgLayer[slotType][2];
+        int[] position = GameEngine.findLocation(row, column, 2, null);
         // The preview is drawn 18 higher when the slot's parent is a type-6 node.
         if (preview) {
-            AnimationCursor.drawPreview(GameEngine.sprites[sprite], frame, position[0] - GameEngine.layout[0][6],
-                    node.parent.type == 6 ? position[1] - GameEngine.layout[0][7] - 18 : position[1] - GameEngine.layout[0][7]);
+            AnimationCursor.drawPreview(GameEngine.sprites[sprite], frame, position[0] - GameEngine.chunkHeader[0][6],
+                    node.parent.type == 6 ? position[1] - GameEngine.chunkHeader[0][7] - 18 : position[1] - GameEngine.chunkHeader[0][7]);
         } else {
             // The clip is narrowed for the sprite and then widened to the full view by
             // drawOverlay, so later draws are not cut off.
@@ -372,7 +372,7 @@ public final class PetRegistry {
         TreeNode child;
         (child = new TreeNode()).type = 3;
         child.values = new int[2];
-        child.values[0] = TreeNode.maxValueOf(GameEngine.saveTree, 3) + 1;
+        child.values[0] = TreeNode.maxValueOf(GameEngine.actionTree, 3) + 1;
         child.values[1] = 0;
         parent.addChild(child);
         return child;
@@ -385,14 +385,14 @@ public final class PetRegistry {
         int slotIndex = -1;
 
         // Find first free (null) slot
-        for (int i = 0; i < GameEngine.units.length; ++i) {
-            if (GameEngine.units[i] == null && slotIndex == -1) {
+        for (int i = 0; i < GameEngine.actors.length; ++i) {
+            if (GameEngine.actors[i] == null && slotIndex == -1) {
                 slotIndex = i;
             }
         }
 
         // Without a free slot this takes the first index
-        for (int i = 0; i < GameEngine.units.length; ++i) {
+        for (int i = 0; i < GameEngine.actors.length; ++i) {
             if (slotIndex == -1) {
                 slotIndex = i;
                 break;
@@ -402,18 +402,18 @@ public final class PetRegistry {
         // If we found a slot, create and initialize the entity
         if (slotIndex != -1) {
             // resetState and then initState run after createUnit on every path.
-            GameEngine.units[slotIndex] = GameEngine.createUnit(initialState, 0, false);
-            GameEngine.units[slotIndex].resetState();
-            GameEngine.units[slotIndex].initState();
+            GameEngine.actors[slotIndex] = GameEngine.loadMapLayer(initialState, 0, false);
+            GameEngine.actors[slotIndex].resetState();
+            GameEngine.actors[slotIndex].initState();
             return slotIndex;
         }
 
         // Otherwise look for a slot with flag 0x400 set and replace it.
-        for (int i = 0; i < GameEngine.units.length; ++i) {
-            if ((GameEngine.units[i].flags & 1024) != 0) {
-                GameEngine.units[i] = GameEngine.createUnit(initialState, 0, false);
-                GameEngine.units[i].resetState();
-                GameEngine.units[i].initState();
+        for (int i = 0; i < GameEngine.actors.length; ++i) {
+            if ((GameEngine.actors[i].flags & 1024) != 0) {
+                GameEngine.actors[i] = GameEngine.loadMapLayer(initialState, 0, false);
+                GameEngine.actors[i].resetState();
+                GameEngine.actors[i].initState();
                 return i;
             }
         }
@@ -423,44 +423,44 @@ public final class PetRegistry {
     }
 
     public static void restoreState() {
-        GameEngine.freeCamera = GameEngine.savedFreeCamera;
-        GameEngine.cameraTargetY = GameEngine.savedCameraTargetY;
+        GameEngine.inPlaceMode = GameEngine.dragActive;
+        GameEngine.cameraTargetY = GameEngine.savedCameraY;
         // cameraX is restored only in battleMode 1. In other modes the camera keeps its current X.
-        if (GameEngine.battleMode == 1) {
-            GameEngine.cameraX = GameEngine.savedCameraX;
+        if (GameEngine.rewardType == 1) {
+            GameEngine.cameraX = GameEngine.savedScrollX;
         }
-        GameEngine.pointerX = GameEngine.savedPointerX;
-        GameEngine.pointerY = GameEngine.savedPointerY;
-        ScreenManager.resetSession();
-        ScreenManager.requestScreen(1);
+        GameEngine.cursorX = GameEngine.anchorX;
+        GameEngine.cursorY = GameEngine.anchorY;
+        ScreenController.resetSession();
+        ScreenController.requestScreen(1);
     }
 
     static void enterScene(int targetScreen, int candidateIndex) {
         // The free-camera state is saved before it is cleared, and cases 2 to 5 read
         // savedFreeCamera to learn it. When this block is skipped, savedFreeCamera keeps whatever
         // it held before.
-        if (GameEngine.freeCamera && !GameEngine.screenOpen[37]) {
-            GameEngine.focusRow(GameEngine.currentRow);
-            GameEngine.savedFreeCamera = GameEngine.freeCamera;
-            GameEngine.freeCamera = false;
+        if (GameEngine.inPlaceMode && !GameEngine.unlockedFlags[37]) {
+            GameEngine.showItemInfo(GameEngine.currentStage);
+            GameEngine.dragActive = GameEngine.inPlaceMode;
+            GameEngine.inPlaceMode = false;
             // Frames the row 64 above its top: row 2 gives 200 + 320 - 64 = 456.
-            GameEngine.cameraTargetY = getRowY(GameEngine.currentRow) - 64;
+            GameEngine.cameraTargetY = getRowY(GameEngine.currentStage) - 64;
         }
         GameEngine.sceneBusy = true;
         SoundRegistry.setCellEnabled(3, 0, false);
         SoundRegistry.setCellEnabled(3, 1, false);
         SoundRegistry.setActive(3, 3, false);
         SoundRegistry.setCellFlag(3, 4, false);
-        PetGameScreens.updateSprites();
+        Screens.updateSprites();
 
-        GameEngine.sceneMode = targetScreen;
+        GameEngine.drawMode = targetScreen;
         SoundRegistry.setCellEnabled(29, 0, false);
 
         switch (targetScreen) {
             case 1:
                 SoundRegistry.setCellEnabled(4, 7, false);
                 GameEngine.sceneIndex = 0;
-                GameEngine.addingRow = true;
+                GameEngine.alertShown = true;
 
                 TreeNode root = getRootNode();
                 int[] coords = new int[2];
@@ -477,33 +477,33 @@ public final class PetRegistry {
 
                 int[] coords2 = coords;
 
-                GameEngine.pointerX = coords[0] - GameEngine.cameraX;
-                GameEngine.pointerY = coords2[1] - GameEngine.cameraX + 80;
+                GameEngine.cursorX = coords[0] - GameEngine.cameraX;
+                GameEngine.cursorY = coords2[1] - GameEngine.cameraX + 80;
                 // rowCount is the index the new row will take.
-                GameEngine.focusRow(GameEngine.rowCount);
-                GameEngine.pendingCells = new int[]{0};
+                GameEngine.showItemInfo(GameEngine.pageIndex);
+                GameEngine.currentPath = new int[]{0};
                 break;
 
             case 2:
                 // dialogPending is set unless the camera was fixed and actionCode is an action
                 // code.
-                if (!GameEngine.savedFreeCamera) {
-                    if (!PetGameScreens.isActionCode(GameEngine.actionCode)) {
+                if (!GameEngine.dragActive) {
+                    if (!Screens.isActionCode(GameEngine.actionCode)) {
                         GameEngine.dialogPending = true;
                     }
                 } else {
                     GameEngine.dialogPending = true;
                 }
                 GameEngine.sceneIndex = 1;
-                if (ScreenManager.isActive()) {
+                if (ScreenController.isActive()) {
                     SoundRegistry.setCellEnabled(4, 7, true);
                 }
-                GameEngine.showMessage(GameEngine.text(724));
+                GameEngine.showMessage(GameEngine.getString(724));
                 break;
 
             case 3:
-                if (!GameEngine.savedFreeCamera) {
-                    if (!PetGameScreens.isActionCode(GameEngine.actionCode)) {
+                if (!GameEngine.dragActive) {
+                    if (!Screens.isActionCode(GameEngine.actionCode)) {
                         GameEngine.dialogPending = true;
                     }
                 } else {
@@ -514,8 +514,8 @@ public final class PetRegistry {
                 break;
 
             case 4:
-                if (!GameEngine.savedFreeCamera) {
-                    if (!PetGameScreens.isActionCode(GameEngine.actionCode)) {
+                if (!GameEngine.dragActive) {
+                    if (!Screens.isActionCode(GameEngine.actionCode)) {
                         GameEngine.dialogPending = true;
                     }
                 } else {
@@ -526,8 +526,8 @@ public final class PetRegistry {
                 break;
 
             case 5:
-                if (!GameEngine.savedFreeCamera) {
-                    if (!PetGameScreens.isActionCode(GameEngine.actionCode)) {
+                if (!GameEngine.dragActive) {
+                    if (!Screens.isActionCode(GameEngine.actionCode)) {
                         GameEngine.dialogPending = true;
                     }
                 } else {
@@ -541,13 +541,13 @@ public final class PetRegistry {
                 break;
         }
 
-        ScreenManager.triggerMatching(43, -1, -1, -1);
+        ScreenController.triggerMatching(43, -1, -1, -1);
         GameEngine.selectedItem = candidateIndex;
 
         SoundRegistry.markDirty();
-        ScreenManager.refreshIfNeeded();
+        ScreenController.refreshIfNeeded();
 
-        // finishTurn shows these cells again, according to ScreenManager.isActive().
+        // finishTurn shows these cells again, according to ScreenController.isActive().
         SoundRegistry.setCellVisible(4, 1, false);
         SoundRegistry.setCellVisible(4, 0, false);
     }
@@ -555,37 +555,37 @@ public final class PetRegistry {
     static void cancelSelection() {
         // Scene modes 2, 4 and 5 target column 1 on layer 0. Mode 3 uses layer 1 raised by a fixed
         // 20, and falls back to column 0 when column 1 is locked.
-        if (GameEngine.sceneMode == 2 || GameEngine.sceneMode == 4 || GameEngine.sceneMode == 5) {
-            GameEngine.focusType = 0;
-            GameEngine.focusColumn = 1;
-            int[] position = GameEngine.cellPosition(GameEngine.currentRow, GameEngine.focusColumn, 0, null);
-            GameEngine.pointerX = position[0] - GameEngine.cameraX;
-            GameEngine.pointerY = position[1] - GameEngine.cameraY - GameEngine.focusOffsetY;
-            GameEngine.lastPointerX = GameEngine.pointerX;
-            GameEngine.lastPointerY = GameEngine.pointerY;
+        if (GameEngine.drawMode == 2 || GameEngine.drawMode == 4 || GameEngine.drawMode == 5) {
+            GameEngine.cursorMode = 0;
+            GameEngine.cursorSlot = 1;
+            int[] position = GameEngine.findLocation(GameEngine.currentStage, GameEngine.cursorSlot, 0, null);
+            GameEngine.cursorX = position[0] - GameEngine.cameraX;
+            GameEngine.cursorY = position[1] - GameEngine.cameraY - GameEngine.focusOffsetY;
+            GameEngine.cursorScreenX = GameEngine.cursorX;
+            GameEngine.cursorScreenY = GameEngine.cursorY;
 
-        } else if (GameEngine.sceneMode == 3) {
-            GameEngine.focusType = 0;
-            if (!isLocked(GameEngine.currentRow, 1)) {
-                GameEngine.focusColumn = 1;
+        } else if (GameEngine.drawMode == 3) {
+            GameEngine.cursorMode = 0;
+            if (!isLocked(GameEngine.currentStage, 1)) {
+                GameEngine.cursorSlot = 1;
             } else {
-                GameEngine.focusColumn = 0;
+                GameEngine.cursorSlot = 0;
             }
-            int[] position = GameEngine.cellPosition(GameEngine.currentRow, GameEngine.focusColumn, 1, null);
-            GameEngine.pointerX = position[0] - GameEngine.cameraX;
-            GameEngine.pointerY = position[1] - GameEngine.cameraY - 20;
-            GameEngine.lastPointerX = GameEngine.pointerX;
-            GameEngine.lastPointerY = GameEngine.pointerY;
-        } else if (GameEngine.gameState == 1 && GameEngine.screenOpen[47] || GameEngine.screenId == 26 || GameEngine.screenId == 27) {
-            GameEngine.pointerX = GameEngine.screenWidth / 2;
-            GameEngine.pointerY = GameEngine.screenHeight / 2;
-            GameEngine.lastPointerX = GameEngine.pointerX;
-            GameEngine.lastPointerY = GameEngine.pointerY;
+            int[] position = GameEngine.findLocation(GameEngine.currentStage, GameEngine.cursorSlot, 1, null);
+            GameEngine.cursorX = position[0] - GameEngine.cameraX;
+            GameEngine.cursorY = position[1] - GameEngine.cameraY - 20;
+            GameEngine.cursorScreenX = GameEngine.cursorX;
+            GameEngine.cursorScreenY = GameEngine.cursorY;
+        } else if (GameEngine.gameMode == 1 && GameEngine.unlockedFlags[47] || GameEngine.screenId == 26 || GameEngine.screenId == 27) {
+            GameEngine.cursorX = GameEngine.screenWidth / 2;
+            GameEngine.cursorY = GameEngine.screenHeight / 2;
+            GameEngine.cursorScreenX = GameEngine.cursorX;
+            GameEngine.cursorScreenY = GameEngine.cursorY;
         }
 
         // This runs on every path, so even when no branch is taken currentColumn still takes
         // focusColumn.
-        GameEngine.currentColumn = GameEngine.focusColumn;
+        GameEngine.currentSubStage = GameEngine.cursorSlot;
     }
 
     /**
@@ -596,7 +596,7 @@ public final class PetRegistry {
 
         switch (actionIndex) {
             case 0:
-                for (int k = 0; k < GameEngine.rowTypes.length; ++k) {
+                for (int k = 0; k < GameEngine.itemLayer.length; ++k) {
                     if (getEntryField(0, k, 6) == categoryIndex) {
                         count++;
                     }
@@ -604,7 +604,7 @@ public final class PetRegistry {
                 break;
 
             case 1:
-                for (int k = 0; k < GameEngine.itemTypes.length; ++k) {
+                for (int k = 0; k < GameEngine.levelTiles.length; ++k) {
                     if (getEntryField(1, k, 6) == categoryIndex) {
                         count++;
                     }
@@ -612,7 +612,7 @@ public final class PetRegistry {
                 break;
 
             case 2:
-                for (int k = 0; k < GameEngine.slotTypes.length; ++k) {
+                for (int k = 0; k < GameEngine.bgLayer.length; ++k) {
                     if (getEntryField(2, k, 6) == categoryIndex) {
                         count++;
                     }
@@ -620,7 +620,7 @@ public final class PetRegistry {
                 break;
 
             case 3:
-                for (int k = 0; k < GameEngine.skillTypes.length; ++k) {
+                for (int k = 0; k < GameEngine.enemyLayer.length; ++k) {
                     if (getEntryField(3, k, 6) == categoryIndex) {
                         count++;
                     }
@@ -628,7 +628,7 @@ public final class PetRegistry {
                 break;
 
             case 4:
-                for (int k = 0; k < GameEngine.toolTypes.length; ++k) {
+                for (int k = 0; k < GameEngine.waterLayer.length; ++k) {
                     if (getEntryField(4, k, 6) == categoryIndex) {
                         count++;
                     }
@@ -643,26 +643,26 @@ public final class PetRegistry {
     }
 
     /**
-     * Reads the layout written by savePetStorage. Without a record, or while ScreenManager is
+     * Reads the layout written by savePetStorage. Without a record, or while ScreenController is
      * inactive, storage starts at all zeros.
      */
     static void loadStorage() {
-        String key = new StringBuffer().append("PETSTORAGE").append(GameEngine.saveTree.values[1]).toString();
+        String key = new StringBuffer().append("PETSTORAGE").append(GameEngine.actionTree.values[1]).toString();
 
         byte[] data = null;
-        if (ScreenManager.isActive()) data = GameEngine.loadRecord(key);
+        if (ScreenController.isActive()) data = GameEngine.loadRecord(key);
 
         int i = 4;
-        if (data != null && ScreenManager.isActive()) {
-            GameEngine.storage = new short[GameEngine.readShort(data, i)][];
+        if (data != null && ScreenController.isActive()) {
+            GameEngine.itemCounts = new short[GameEngine.readShort(data, i)][];
 
-            for (int category = 0; category < GameEngine.storage.length; ++category) {
+            for (int category = 0; category < GameEngine.itemCounts.length; ++category) {
                 i += 2;
-                GameEngine.storage[category] = new short[GameEngine.readShort(data, i)];
+                GameEngine.itemCounts[category] = new short[GameEngine.readShort(data, i)];
 
-                for (int item = 0; item < GameEngine.storage[category].length; ++item) {
+                for (int item = 0; item < GameEngine.itemCounts[category].length; ++item) {
                     i += 2;
-                    GameEngine.storage[category][item] = GameEngine.readShort(data, i);
+                    GameEngine.itemCounts[category][item] = GameEngine.readShort(data, i);
                 }
             }
         } else {
@@ -672,7 +672,7 @@ public final class PetRegistry {
 
     static boolean isFlagSet(int flagIndex) {
         // Indexes above 31 wrap the same way: 1 << 32 is 1.
-        return (GameEngine.achievementMask & 1 << flagIndex) != 0;
+        return (GameEngine.techPointCounter & 1 << flagIndex) != 0;
     }
 
     /**
@@ -683,46 +683,46 @@ public final class PetRegistry {
     static void checkAchievement(int achievement, int count) {
         switch (achievement) {
             case 0:
-                if (GameEngine.collectedTotal < GameEngine.tuning[17][0]) {
-                    GameEngine.collectedTotal += count;
-                    if (GameEngine.collectedTotal >= GameEngine.tuning[17][0]) {
+                if (GameEngine.recruited < GameEngine.limitTable[17][0]) {
+                    GameEngine.recruited += count;
+                    if (GameEngine.recruited >= GameEngine.limitTable[17][0]) {
                         setFlag(0);
-                        GameEngine.lastAchievement = 0;
+                        GameEngine.menuSelection = 0;
                     }
                 }
                 break;
 
             case 1:
                 // Only this call's count is compared. Nothing accumulates between calls.
-                if (count > GameEngine.tuning[18][0]) {
+                if (count > GameEngine.limitTable[18][0]) {
                     setFlag(1);
-                    GameEngine.lastAchievement = 1;
+                    GameEngine.menuSelection = 1;
                 }
                 break;
 
             case 2:
-                if (GameEngine.chestCount < GameEngine.tuning[19][0]) {
-                    ++GameEngine.chestCount;
-                    if (GameEngine.chestCount == GameEngine.tuning[19][0]) {
+                if (GameEngine.rainLevel < GameEngine.limitTable[19][0]) {
+                    ++GameEngine.rainLevel;
+                    if (GameEngine.rainLevel == GameEngine.limitTable[19][0]) {
                         setFlag(2);
-                        GameEngine.lastAchievement = 2;
+                        GameEngine.menuSelection = 2;
                     }
                 }
                 break;
 
             case 3:
-                if (GameEngine.skillCount < GameEngine.tuning[20][0]) {
-                    ++GameEngine.skillCount;
-                    if (GameEngine.skillCount == GameEngine.tuning[20][0]) {
+                if (GameEngine.rainTimer < GameEngine.limitTable[20][0]) {
+                    ++GameEngine.rainTimer;
+                    if (GameEngine.rainTimer == GameEngine.limitTable[20][0]) {
                         setFlag(3);
-                        GameEngine.lastAchievement = 3;
+                        GameEngine.menuSelection = 3;
                     }
                 }
                 break;
 
             case 4:
                 boolean allCategoriesFull = true;
-                for (int j = 0; j < GameEngine.rowTypes.length; ++j) {
+                for (int j = 0; j < GameEngine.itemLayer.length; ++j) {
                     if (!isMaxed(0, j)) {
                         allCategoriesFull = false;
                         break;
@@ -730,75 +730,75 @@ public final class PetRegistry {
                 }
                 if (allCategoriesFull) {
                     setFlag(4);
-                    GameEngine.lastAchievement = 4;
+                    GameEngine.menuSelection = 4;
                 }
                 break;
 
             case 5:
-                if (GameEngine.turnCount < GameEngine.tuning[21][0]) {
-                    ++GameEngine.turnCount;
-                    if (GameEngine.turnCount == GameEngine.tuning[21][0]) {
+                if (GameEngine.currentRain < GameEngine.limitTable[21][0]) {
+                    ++GameEngine.currentRain;
+                    if (GameEngine.currentRain == GameEngine.limitTable[21][0]) {
                         setFlag(5);
-                        GameEngine.lastAchievement = 5;
+                        GameEngine.menuSelection = 5;
                     }
                 }
                 break;
 
             case 6:
-                if (GameEngine.eventCount < GameEngine.tuning[22][0]) {
-                    ++GameEngine.eventCount;
-                    if (GameEngine.eventCount == GameEngine.tuning[22][0]) {
+                if (GameEngine.rainForce < GameEngine.limitTable[22][0]) {
+                    ++GameEngine.rainForce;
+                    if (GameEngine.rainForce == GameEngine.limitTable[22][0]) {
                         setFlag(6);
-                        GameEngine.lastAchievement = 6;
+                        GameEngine.menuSelection = 6;
                     }
                 }
                 break;
 
             case 7:
-                if (GameEngine.battleCount < GameEngine.tuning[23][0]) {
-                    ++GameEngine.battleCount;
-                    if (GameEngine.battleCount == GameEngine.tuning[23][0]) {
+                if (GameEngine.wind < GameEngine.limitTable[23][0]) {
+                    ++GameEngine.wind;
+                    if (GameEngine.wind == GameEngine.limitTable[23][0]) {
                         setFlag(7);
-                        GameEngine.lastAchievement = 7;
+                        GameEngine.menuSelection = 7;
                     }
                 }
                 break;
 
             case 8:
-                if (GameEngine.repairCount < GameEngine.tuning[24][0]) {
-                    ++GameEngine.repairCount;
-                    if (GameEngine.repairCount == GameEngine.tuning[24][0]) {
+                if (GameEngine.windTimer < GameEngine.limitTable[24][0]) {
+                    ++GameEngine.windTimer;
+                    if (GameEngine.windTimer == GameEngine.limitTable[24][0]) {
                         setFlag(8);
-                        GameEngine.lastAchievement = 8;
+                        GameEngine.menuSelection = 8;
                     }
                 }
                 break;
 
             case 9:
                 // The isFlagSet guard keeps lastAchievement from being set again on later calls.
-                if (ScreenManager.readStat(2) >= GameEngine.tuning[25][0] && !isFlagSet(9)) {
+                if (ScreenController.readStat(2) >= GameEngine.limitTable[25][0] && !isFlagSet(9)) {
                     setFlag(9);
-                    GameEngine.lastAchievement = 9;
+                    GameEngine.menuSelection = 9;
                 }
                 break;
 
             case 10:
                 // At most one mark is set per call. count is matched against tuning rows 29 to 32
                 // in turn.
-                if (GameEngine.tuning[29][0] == count) {
-                    GameEngine.firstMarked = 1;
-                } else if (GameEngine.tuning[30][0] == count) {
-                    GameEngine.secondMarked = 1;
-                } else if (GameEngine.tuning[31][0] == count) {
-                    GameEngine.thirdMarked = 1;
-                } else if (GameEngine.tuning[32][0] == count) {
-                    GameEngine.fourthMarked = 1;
+                if (GameEngine.limitTable[29][0] == count) {
+                    GameEngine.rainCount = 1;
+                } else if (GameEngine.limitTable[30][0] == count) {
+                    GameEngine.rainAt = 1;
+                } else if (GameEngine.limitTable[31][0] == count) {
+                    GameEngine.wallX = 1;
+                } else if (GameEngine.limitTable[32][0] == count) {
+                    GameEngine.wallY = 1;
                 }
 
                 // only the first two marks complete this one
-                if (GameEngine.firstMarked == 1 && GameEngine.secondMarked == 1) {
+                if (GameEngine.rainCount == 1 && GameEngine.rainAt == 1) {
                     setFlag(10);
-                    GameEngine.lastAchievement = 10;
+                    GameEngine.menuSelection = 10;
                 }
                 break;
 
@@ -807,10 +807,10 @@ public final class PetRegistry {
 
                 // Category 0 is left out because revealCell never sets the completion byte for
                 // category 0.
-                for (int category = 1; category < GameEngine.collections.length; ++category) {
-                    for (int set = 0; set < GameEngine.collections[category].length; ++set) {
+                for (int category = 1; category < GameEngine.fabricHitMask.length; ++category) {
+                    for (int set = 0; set < GameEngine.fabricHitMask[category].length; ++set) {
                         // the last byte of a set marks it complete
-                        byte[] matrix = GameEngine.collections[category][set];
+                        byte[] matrix = GameEngine.fabricHitMask[category][set];
                         byte lastByte = matrix[matrix.length - 1];
                         if (lastByte == 0) {
                             allComplete = 0;
@@ -823,7 +823,7 @@ public final class PetRegistry {
 
                 if (allComplete != 0) {
                     setFlag(11);
-                    GameEngine.lastAchievement = 11;
+                    GameEngine.menuSelection = 11;
                 }
                 break;
 
@@ -837,12 +837,12 @@ public final class PetRegistry {
 
     static void onItemUsed(int modeIndex, int itemIndex) {
         // Unlike incrementAndAction, the amount here is field 4 as it stands, without
-        // categoryMultiplier.
-        GameEngine.addResource(getEntryField(modeIndex, itemIndex, 5), getEntryField(modeIndex, itemIndex, 4), false);
-        GameEngine.markUsed(modeIndex, itemIndex);
+        // getTypeSize.
+        GameEngine.tryBuy(getEntryField(modeIndex, itemIndex, 5), getEntryField(modeIndex, itemIndex, 4), false);
+        GameEngine.incrementCount(modeIndex, itemIndex);
         revealTiles(modeIndex, itemIndex);
-        ScreenManager.triggerMatching(17, modeIndex, itemIndex, -1);
-        GameEngine.inventoryVersion++;
+        ScreenController.triggerMatching(17, modeIndex, itemIndex, -1);
+        GameEngine.actionCount++;
         bumpCounterD();
     }
 
@@ -852,8 +852,8 @@ public final class PetRegistry {
      */
     public static boolean saveTreeRecord() {
         String key = "TreeRes";
-        byte[] payloadA = GameEngine.headerBytes();
-        byte[] payloadB = TreeNode.toBytes(GameEngine.resultTree);
+        byte[] payloadA = GameEngine.getLoadBuffer();
+        byte[] payloadB = TreeNode.toBytes(GameEngine.pauseScreen);
         byte[] buffer = new byte[payloadA.length + payloadB.length];
 
         int position = 0;
@@ -927,14 +927,14 @@ public final class PetRegistry {
     }
 
     public static void beginLevel(final int levelIndex, final int mode) {
-        GameEngine.hudTimer = 0;
+        GameEngine.delayTicks = 0;
         GameEngine.levelIndex = levelIndex;
-        GameEngine.battleMode = mode;
-        GameEngine.openScreen(24, true, false, 0);
-        ScreenManager.refreshIfNeeded();
-        PetGameScreens.prepareLevel();
+        GameEngine.rewardType = mode;
+        GameEngine.applyKeyStateDetailed(24, true, false, 0);
+        ScreenController.refreshIfNeeded();
+        Screens.prepareLevel();
         SoundRegistry.setMode(1);
-        ScreenManager.requestScreen(2);
+        ScreenController.requestScreen(2);
     }
 
     /**
@@ -943,19 +943,19 @@ public final class PetRegistry {
     static void finishTurn() {
         SoundRegistry.setCellEnabled(29, 0, true);
         GameEngine.sceneBusy = false;
-        if (!ScreenManager.isActive()) {
+        if (!ScreenController.isActive()) {
             GameEngine.localOnly = false;
             GameEngine.layoutDirty = true;
         }
         // The buttons come back only when screens 1 and 2 are both closed.
-        if (!GameEngine.screenOpen[1] && !GameEngine.screenOpen[2]) {
+        if (!GameEngine.unlockedFlags[1] && !GameEngine.unlockedFlags[2]) {
             SoundRegistry.setCellEnabled(3, 0, true);
             SoundRegistry.setCellEnabled(3, 1, true);
             SoundRegistry.setCellFlag(3, 4, true);
         }
-        SoundRegistry.setCellVisible(4, 1, ScreenManager.isActive());
-        SoundRegistry.setCellVisible(4, 0, ScreenManager.isActive());
-        GameEngine.sceneMode = 0;
+        SoundRegistry.setCellVisible(4, 1, ScreenController.isActive());
+        SoundRegistry.setCellVisible(4, 0, ScreenController.isActive());
+        GameEngine.drawMode = 0;
         GameEngine.focusLayer = 0;
         GameEngine.focusOffsetY = 0;
         GameEngine.sceneIndex = -1;
@@ -963,24 +963,24 @@ public final class PetRegistry {
         GameEngine.editing = false;
         SoundRegistry.markDirty();
         SoundRegistry.setCellEnabled(4, 7, false);
-        if (!GameEngine.screenOpen[2] && !GameEngine.screenOpen[1]) ScreenManager.resetSession();
+        if (!GameEngine.unlockedFlags[2] && !GameEngine.unlockedFlags[1]) ScreenController.resetSession();
         GameEngine.turnFinished = true;
         // A row added during the scene moves the pointer back onto the focused cell.
-        if (GameEngine.addingRow) {
-            GameEngine.addingRow = false;
+        if (GameEngine.alertShown) {
+            GameEngine.alertShown = false;
             updateCameraFocus();
         }
-        GameEngine.needsFullRedraw = true;
+        GameEngine.fullRedraw = true;
         GameEngine.needsRedraw = true;
     }
 
     static void loadDate() {
-        String key = new StringBuffer().append("DATE").append(GameEngine.saveTree.values[1]).toString();
+        String key = new StringBuffer().append("DATE").append(GameEngine.actionTree.values[1]).toString();
 
         byte[] data = null;
-        if (ScreenManager.isActive()) data = GameEngine.loadRecord(key);
+        if (ScreenController.isActive()) data = GameEngine.loadRecord(key);
 
-        if (data != null && ScreenManager.isActive()) {
+        if (data != null && ScreenController.isActive()) {
             GameEngine.lastSaveTime = GameEngine.readLong(data);
         } else {
             stampTime();
@@ -993,24 +993,24 @@ public final class PetRegistry {
      * because Java shifts an int by the low five bits only, so 32 would set bit 0.
      */
     private static void setFlag(int flagIndex) {
-        int oldMask = GameEngine.achievementMask;
+        int oldMask = GameEngine.techPointCounter;
         int bit = 1 << flagIndex;
 
-        GameEngine.achievementMask |= bit;
+        GameEngine.techPointCounter |= bit;
 
-        if (oldMask != GameEngine.achievementMask) {
-            GameEngine.newAchievementMask |= bit;
-            GameEngine.flagQueue[GameEngine.flagQueueSize] = flagIndex;
-            GameEngine.flagQueueSize++;
+        if (oldMask != GameEngine.techPointCounter) {
+            GameEngine.techPoints |= bit;
+            GameEngine.skillList[GameEngine.pendingTrigger] = flagIndex;
+            GameEngine.pendingTrigger++;
         }
     }
 
     /**
-     * Turns unit progress bits and counters into entries in eventQueue. While ScreenManager is
+     * Turns unit progress bits and counters into entries in eventQueue. While ScreenController is
      * inactive nothing happens, and neither version counter is bumped.
      */
     static void checkTrigger(final int selectionType, final int candidateIndex) {
-        if (!ScreenManager.isActive()) return;
+        if (!ScreenController.isActive()) return;
         switch (selectionType) {
             case 0:
                 // Fires once every occupied slot in a fully occupied row has bit 0 set on its
@@ -1044,7 +1044,7 @@ public final class PetRegistry {
                 }
                 break;
             case 1:
-                TreeNode unitNode = findChildNode(GameEngine.currentRow, GameEngine.currentColumn, 0).children[0];
+                TreeNode unitNode = findChildNode(GameEngine.currentStage, GameEngine.currentSubStage, 0).children[0];
                 // candidateIndex is ORed in as a bit mask. Bits 16, 32 and 64 may arrive in
                 // separate calls. The event fires on the call that completes all three, and that
                 // call then clears them.
@@ -1063,15 +1063,15 @@ public final class PetRegistry {
                 // A recordBase of 0 means no base has been stored yet, so the first nonzero value
                 // is only stored. After that, only a value above recordHigh raises recordHigh and
                 // records the event. A candidate of 0 leaves the base unset.
-                if (GameEngine.recordBase == 0) {
-                    GameEngine.recordBase = candidateIndex;
-                } else if (candidateIndex > GameEngine.recordHigh) {
-                    GameEngine.recordHigh = candidateIndex;
+                if (GameEngine.dragY == 0) {
+                    GameEngine.dragY = candidateIndex;
+                } else if (candidateIndex > GameEngine.grassY) {
+                    GameEngine.grassY = candidateIndex;
                     recordEvent(selectionType);
                 }
                 break;
             case 3:
-                TreeNode unitNode2 = findChildNode(GameEngine.currentRow, GameEngine.currentColumn, 0).children[0];
+                TreeNode unitNode2 = findChildNode(GameEngine.currentStage, GameEngine.currentSubStage, 0).children[0];
                 // This works like case 1, with bits 2, 4 and 8.
                 unitNode2.values[9] |= candidateIndex;
 
@@ -1087,10 +1087,10 @@ public final class PetRegistry {
             case 4:
                 // Unlike case 2, the base itself is raised here, so each new maximum records one
                 // event.
-                if (GameEngine.recordBase == 0) {
-                    GameEngine.recordBase = candidateIndex;
-                } else if (candidateIndex > GameEngine.recordBase) {
-                    GameEngine.recordBase = candidateIndex;
+                if (GameEngine.dragY == 0) {
+                    GameEngine.dragY = candidateIndex;
+                } else if (candidateIndex > GameEngine.dragY) {
+                    GameEngine.dragY = candidateIndex;
                     recordEvent(selectionType);
                 }
                 break;
@@ -1113,12 +1113,12 @@ public final class PetRegistry {
                         if (gridNode.values[1] == 1) {
                             final TreeNode checkNode = gridNode.children[0];
                             int categoryIndex = 0;
-                            while (categoryIndex < GameEngine.itemSets.length) {
+                            while (categoryIndex < GameEngine.ladderLayer.length) {
                                 final int required = checkNode.values[6];
-                                if (required == GameEngine.itemSets[categoryIndex][5]
-                                        || required == GameEngine.itemSets[categoryIndex][6]
-                                        || required == GameEngine.itemSets[categoryIndex][7]
-                                        || required == GameEngine.itemSets[categoryIndex][8]) {
+                                if (required == GameEngine.ladderLayer[categoryIndex][5]
+                                        || required == GameEngine.ladderLayer[categoryIndex][6]
+                                        || required == GameEngine.ladderLayer[categoryIndex][7]
+                                        || required == GameEngine.ladderLayer[categoryIndex][8]) {
 
                                     // every unit must come from the same set
                                     if (matchedCategoryIndex != -1 && categoryIndex != matchedCategoryIndex) {
@@ -1156,8 +1156,8 @@ public final class PetRegistry {
         // The tree record uses the fixed key "Tree" and covers every slot. Only the DATE record is
         // kept per slot.
         String key = "Tree";
-        String dateKey = new StringBuffer().append("DATE").append(GameEngine.saveTree.values[1]).toString();
-        byte[] treeBytes = GameEngine.headerBytes();
+        String dateKey = new StringBuffer().append("DATE").append(GameEngine.actionTree.values[1]).toString();
+        byte[] treeBytes = GameEngine.getLoadBuffer();
         // The buffer holds four header bytes plus an 8-byte long.
         byte[] dateBytes = new byte[12];
 
@@ -1172,8 +1172,8 @@ public final class PetRegistry {
         GameEngine.writeLong(dateBytes, position, GameEngine.lastSaveTime);
         GameEngine.saveRecord(dateKey, dateBytes);
 
-        byte[] payloadA = GameEngine.headerBytes();
-        byte[] payloadB = TreeNode.toBytes(GameEngine.saveTree);
+        byte[] payloadA = GameEngine.getLoadBuffer();
+        byte[] payloadB = TreeNode.toBytes(GameEngine.actionTree);
         byte[] buffer = new byte[payloadA.length + payloadB.length];
 
         position = 0;
@@ -1206,7 +1206,7 @@ public final class PetRegistry {
     }
 
     static void refreshSelection() {
-        GameEngine.openScreen(47, true, false, 0);
+        GameEngine.applyKeyStateDetailed(47, true, false, 0);
         SoundRegistry.setCellEnabled(3, 1, false);
         SoundRegistry.setCellEnabled(3, 0, false);
         SoundRegistry.setCellFlag(3, 4, false);
@@ -1217,7 +1217,7 @@ public final class PetRegistry {
         TreeNode root = getRootNode();
 
         int lastRow;
-        for (int i = lastRow = GameEngine.currentRow; i <= lastRow; ++i) {
+        for (int i = lastRow = GameEngine.currentStage; i <= lastRow; ++i) {
             TreeNode node;
             if ((node = root.children[i]).values[1] == 1) {
                 TreeNode nodeList = node.children[0];
@@ -1231,54 +1231,54 @@ public final class PetRegistry {
                             if (list.children[k].values[1] == 1) {
                                 offset = 5;
                             }
-                            int[] position = GameEngine.cellPosition(i, j, 0, null);
+                            int[] position = GameEngine.findLocation(i, j, 0, null);
                             int hit = -1;
                             // This handler leaves pointerEvent as it is, so the same press stays
                             // visible to the other slots in the loop.
-                            if (GameEngine.pointerDown && (GameEngine.pointerEvent == 11 || GameEngine.pointerEvent == 5)
-                                    && hitTest(GameEngine.pointerX, GameEngine.pointerY, GameEngine.slotHitBox, position[0] - GameEngine.cameraX + offset, position[1] - GameEngine.cameraY)) {
+                            if (GameEngine.centerLocked && (GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5)
+                                    && hitTest(GameEngine.cursorX, GameEngine.cursorY, GameEngine.buttonX, position[0] - GameEngine.cameraX + offset, position[1] - GameEngine.cameraY)) {
                                 hit = 0;
                                 GameEngine.playSound(6, false);
                             }
 
                             if (hit >= 0) {
-                                GameEngine.currentRow = i;
-                                GameEngine.currentColumn = j;
+                                GameEngine.currentStage = i;
+                                GameEngine.currentSubStage = j;
                                 // With a bound cell set, only that cell acts, and
                                 // setSelectionBounds(-1, -1) removes the restriction. currentRow
                                 // and currentColumn change even when the bound rejects the tap.
-                                if (GameEngine.boundRow >= 0 && GameEngine.boundColumn >= 0) {
-                                    if (GameEngine.boundRow == i && GameEngine.boundColumn == j) {
-                                        ScreenManager.triggerMatching(30, i, j, -1);
+                                if (GameEngine.alertIndex >= 0 && GameEngine.alertTimer >= 0) {
+                                    if (GameEngine.alertIndex == i && GameEngine.alertTimer == j) {
+                                        ScreenController.triggerMatching(30, i, j, -1);
                                         if (list.children[k].values[1] == 0) {
-                                            PetGameScreens.closeCurrentScene();
-                                            GameEngine.beginPlace();
+                                            Screens.closeCurrentScene();
+                                            GameEngine.resetPhase();
                                         } else {
-                                            TreeNode slot = findChildNode(GameEngine.currentRow, GameEngine.currentColumn, 0);
+                                            TreeNode slot = findChildNode(GameEngine.currentStage, GameEngine.currentSubStage, 0);
                                             // params[43] of 0 lets the use go ahead. Any other
                                             // value shows the dialog instead.
-                                            if (GameEngine.units[slot.children[0].values[2]].params[43] == 0) {
-                                                GameEngine.showNotice(GameEngine.text(725));
-                                                GameEngine.beginUse();
-                                                PetGameScreens.closeCurrentScene();
+                                            if (GameEngine.actors[slot.children[0].values[2]].params[43] == 0) {
+                                                GameEngine.showNotice(GameEngine.getString(725));
+                                                GameEngine.startScrolling();
+                                                Screens.closeCurrentScene();
                                             } else {
-                                                GameEngine.showDialog(0, GameEngine.text(126), -1, null);
+                                                GameEngine.queueMessage(0, GameEngine.getString(126), -1, null);
                                             }
                                         }
                                     }
                                 } else {
-                                    ScreenManager.triggerMatching(30, i, j, -1);
+                                    ScreenController.triggerMatching(30, i, j, -1);
                                     if (list.children[k].values[1] == 0) {
-                                        PetGameScreens.closeCurrentScene();
-                                        GameEngine.beginPlace();
+                                        Screens.closeCurrentScene();
+                                        GameEngine.resetPhase();
                                     } else {
-                                        TreeNode slot = findChildNode(GameEngine.currentRow, GameEngine.currentColumn, 0);
-                                        if (GameEngine.units[slot.children[0].values[2]].params[43] == 0) {
-                                            GameEngine.showNotice(GameEngine.text(725));
-                                            GameEngine.beginUse();
-                                            PetGameScreens.closeCurrentScene();
+                                        TreeNode slot = findChildNode(GameEngine.currentStage, GameEngine.currentSubStage, 0);
+                                        if (GameEngine.actors[slot.children[0].values[2]].params[43] == 0) {
+                                            GameEngine.showNotice(GameEngine.getString(725));
+                                            GameEngine.startScrolling();
+                                            Screens.closeCurrentScene();
                                         } else {
-                                            GameEngine.showDialog(0, GameEngine.text(126), -1, null);
+                                            GameEngine.queueMessage(0, GameEngine.getString(126), -1, null);
                                         }
                                     }
                                 }
@@ -1295,64 +1295,64 @@ public final class PetRegistry {
      * are six categories, indexed as getEntryField uses them, with 5 holding effectTypes.
      */
     static void initCounters() {
-        GameEngine.inventory = new short[6][];
-        GameEngine.inventory[0] = new short[GameEngine.rowTypes.length];
+        GameEngine.unitStats = new short[6][];
+        GameEngine.unitStats[0] = new short[GameEngine.itemLayer.length];
 
         short index;
-        for (index = 0; index < GameEngine.rowTypes.length; ++index) {
+        for (index = 0; index < GameEngine.itemLayer.length; ++index) {
             if ((getEntryField(0, index, 6)) == 1) {
-                GameEngine.inventory[0][index] = 1000;
+                GameEngine.unitStats[0][index] = 1000;
             } else {
-                GameEngine.inventory[0][index] = 0;
+                GameEngine.unitStats[0][index] = 0;
             }
         }
 
-        GameEngine.inventory[3] = new short[GameEngine.skillTypes.length];
+        GameEngine.unitStats[3] = new short[GameEngine.enemyLayer.length];
 
-        for (index = 0; index < GameEngine.skillTypes.length; ++index) {
+        for (index = 0; index < GameEngine.enemyLayer.length; ++index) {
             if ((getEntryField(3, index, 6)) == 1) {
-                GameEngine.inventory[3][index] = 1000;
+                GameEngine.unitStats[3][index] = 1000;
             } else {
-                GameEngine.inventory[3][index] = 0;
+                GameEngine.unitStats[3][index] = 0;
             }
         }
 
-        GameEngine.inventory[4] = new short[GameEngine.toolTypes.length];
+        GameEngine.unitStats[4] = new short[GameEngine.waterLayer.length];
 
-        for (index = 0; index < GameEngine.toolTypes.length; ++index) {
+        for (index = 0; index < GameEngine.waterLayer.length; ++index) {
             if ((getEntryField(4, index, 6)) == 1) {
-                GameEngine.inventory[4][index] = 1000;
+                GameEngine.unitStats[4][index] = 1000;
             } else {
-                GameEngine.inventory[4][index] = 0;
+                GameEngine.unitStats[4][index] = 0;
             }
         }
 
-        GameEngine.inventory[2] = new short[GameEngine.slotTypes.length];
+        GameEngine.unitStats[2] = new short[GameEngine.bgLayer.length];
 
-        for (index = 0; index < GameEngine.slotTypes.length; ++index) {
+        for (index = 0; index < GameEngine.bgLayer.length; ++index) {
             if ((getEntryField(2, index, 6)) == 1) {
-                GameEngine.inventory[2][index] = 1000;
+                GameEngine.unitStats[2][index] = 1000;
             } else {
-                GameEngine.inventory[2][index] = 0;
+                GameEngine.unitStats[2][index] = 0;
             }
         }
 
-        GameEngine.inventory[1] = new short[GameEngine.itemTypes.length];
+        GameEngine.unitStats[1] = new short[GameEngine.levelTiles.length];
 
-        for (index = 0; index < GameEngine.itemTypes.length; ++index) {
+        for (index = 0; index < GameEngine.levelTiles.length; ++index) {
             if ((getEntryField(1, index, 6)) == 1) {
-                GameEngine.inventory[1][index] = 1000;
+                GameEngine.unitStats[1][index] = 1000;
             } else {
-                GameEngine.inventory[1][index] = 0;
+                GameEngine.unitStats[1][index] = 0;
             }
         }
 
-        GameEngine.inventory[5] = new short[GameEngine.effectTypes.length];
-        for (index = 0; index < GameEngine.effectTypes.length; ++index) {
+        GameEngine.unitStats[5] = new short[GameEngine.platformLayer.length];
+        for (index = 0; index < GameEngine.platformLayer.length; ++index) {
             if ((getEntryField(5, index, 6)) == 1) {
-                GameEngine.inventory[5][index] = 1000;
+                GameEngine.unitStats[5][index] = 1000;
             } else {
-                GameEngine.inventory[5][index] = 0;
+                GameEngine.unitStats[5][index] = 0;
             }
         }
     }
@@ -1363,17 +1363,17 @@ public final class PetRegistry {
      * keeps only the low 8 bits, so counts and lengths must stay below 256 to be stored intact.
      */
     static void saveCollections() {
-        String key = new StringBuffer().append("PETCOLLECTIONS").append(GameEngine.saveTree.values[1]).toString();
-        byte[] header = GameEngine.headerBytes();
+        String key = new StringBuffer().append("PETCOLLECTIONS").append(GameEngine.actionTree.values[1]).toString();
+        byte[] header = GameEngine.getLoadBuffer();
         int size = 1 + header.length;
 
-        for (int category = 0; category < GameEngine.collections.length; ++category) {
-            size += GameEngine.collections[category].length;
+        for (int category = 0; category < GameEngine.fabricHitMask.length; ++category) {
+            size += GameEngine.fabricHitMask[category].length;
 
-            for (int set = 0; set < GameEngine.collections[category].length; ++set) {
-                size += GameEngine.collections[category][set].length;
+            for (int set = 0; set < GameEngine.fabricHitMask[category].length; ++set) {
+                size += GameEngine.fabricHitMask[category][set].length;
 
-                for (int k = 0; k < GameEngine.collections[category][set].length; ++k) {
+                for (int k = 0; k < GameEngine.fabricHitMask[category][set].length; ++k) {
                     ++size;
                 }
             }
@@ -1388,19 +1388,19 @@ public final class PetRegistry {
             ++position;
         }
 
-        GameEngine.writeByte(buffer, position, (byte) GameEngine.collections.length);
+        GameEngine.writeByte(buffer, position, (byte) GameEngine.fabricHitMask.length);
 
-        for (i = 0; i < GameEngine.collections.length; ++i) {
+        for (i = 0; i < GameEngine.fabricHitMask.length; ++i) {
             ++position;
-            GameEngine.writeByte(buffer, position, (byte) GameEngine.collections[i].length);
+            GameEngine.writeByte(buffer, position, (byte) GameEngine.fabricHitMask[i].length);
 
-            for (int set = 0; set < GameEngine.collections[i].length; ++set) {
+            for (int set = 0; set < GameEngine.fabricHitMask[i].length; ++set) {
                 ++position;
-                GameEngine.writeByte(buffer, position, (byte) GameEngine.collections[i][set].length);
+                GameEngine.writeByte(buffer, position, (byte) GameEngine.fabricHitMask[i][set].length);
 
-                for (int k = 0; k < GameEngine.collections[i][set].length; ++k) {
+                for (int k = 0; k < GameEngine.fabricHitMask[i][set].length; ++k) {
                     ++position;
-                    GameEngine.writeByte(buffer, position, GameEngine.collections[i][set][k]);
+                    GameEngine.writeByte(buffer, position, GameEngine.fabricHitMask[i][set][k]);
                 }
             }
         }
@@ -1409,7 +1409,7 @@ public final class PetRegistry {
     }
 
     static void processUseAction() {
-        GameEngine.openScreen(47, true, false, 0);
+        GameEngine.applyKeyStateDetailed(47, true, false, 0);
         SoundRegistry.setActive(3, 6, false);
         SoundRegistry.setActive(3, 5, false);
         SoundRegistry.setCellFlag(3, 12, false);
@@ -1417,7 +1417,7 @@ public final class PetRegistry {
         TreeNode root = getRootNode();
 
         int lastRow;
-        for (int i = lastRow = GameEngine.currentRow; i <= lastRow; ++i) {
+        for (int i = lastRow = GameEngine.currentStage; i <= lastRow; ++i) {
             TreeNode node;
             if ((node = root.children[i]).values[1] == 1) {
                 TreeNode nodeList = node.children[0];
@@ -1425,24 +1425,24 @@ public final class PetRegistry {
                     TreeNode list = nodeList.children[j];
                     for (int k = 0; k < list.childCount; ++k) {
                         if (list.children[k].type == 5 && list.children[k].values[1] == 1) {
-                            int[] position = GameEngine.cellPosition(i, j, 0, null);
+                            int[] position = GameEngine.findLocation(i, j, 0, null);
                             int hit = -1;
-                            if (GameEngine.pointerDown && (GameEngine.pointerEvent == 11 || GameEngine.pointerEvent == 5) && hitTest(GameEngine.pointerX, GameEngine.pointerY, GameEngine.useHitBox, position[0] - GameEngine.cameraX, position[1] - GameEngine.cameraY)) {
-                                GameEngine.pointerEvent = -1;
+                            if (GameEngine.centerLocked && (GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5) && hitTest(GameEngine.cursorX, GameEngine.cursorY, GameEngine.buttonH, position[0] - GameEngine.cameraX, position[1] - GameEngine.cameraY)) {
+                                GameEngine.pressedKey = -1;
                                 hit = 0;
                                 GameEngine.playSound(6, false);
                             }
 
                             if (hit >= 0) {
-                                GameEngine.currentRow = i;
-                                GameEngine.currentColumn = j;
-                                ScreenManager.triggerMatching(30, i, j, -1);
+                                GameEngine.currentStage = i;
+                                GameEngine.currentSubStage = j;
+                                ScreenController.triggerMatching(30, i, j, -1);
                                 // A unit values[10] of -1 opens the use menu. Any other value asks
                                 // for confirmation.
                                 if (list.children[k].children[0].values[10] == -1) {
-                                    PetGameScreens.showUseMenu();
+                                    Screens.showUseMenu();
                                 } else {
-                                    GameEngine.confirm(GameEngine.text(143), 40, GameEngine.text(135));
+                                    GameEngine.addTextMessage(GameEngine.getString(143), 40, GameEngine.getString(135));
                                     GameEngine.playSound(19, false);
                                 }
                             }
@@ -1455,12 +1455,12 @@ public final class PetRegistry {
 
     static void drawSideSprite(int row, int column, TreeNode node, boolean preview) {
         int slotType = node.values[1];
-        short sprite = GameEngine.slotTypes[slotType][1];
-        short frame = GameEngine.slotTypes[slotType][2];
-        int[] position = GameEngine.cellPosition(row, column, 1, null);
+        short sprite = GameEngine.bgLayer[slotType][1];
+        short frame = GameEngine.bgLayer[slotType][2];
+        int[] position = GameEngine.findLocation(row, column, 1, null);
         if (preview) {
-            AnimationCursor.drawPreview(GameEngine.sprites[sprite], frame, position[0] - GameEngine.layout[0][6],
-                    node.parent.type == 7 ? position[1] - GameEngine.layout[0][7] - 18 : position[1] - GameEngine.layout[0][7]);
+            AnimationCursor.drawPreview(GameEngine.sprites[sprite], frame, position[0] - GameEngine.chunkHeader[0][6],
+                    node.parent.type == 7 ? position[1] - GameEngine.chunkHeader[0][7] - 18 : position[1] - GameEngine.chunkHeader[0][7]);
         } else {
             clipToView();
             GameEngine.sprites[sprite].draw(GameEngine.graphics, frame, position[0] - GameEngine.cameraX, position[1] - GameEngine.cameraY, 0, 0, 0);
@@ -1469,7 +1469,7 @@ public final class PetRegistry {
     }
 
     public static void incrementCounter() {
-        GameEngine.inventoryVersion++;
+        GameEngine.actionCount++;
     }
 
     /**
@@ -1492,11 +1492,11 @@ public final class PetRegistry {
     }
 
     static void registerSecondaryKeys() {
-        GameEngine.bindKey(false, 50, 1);
-        GameEngine.bindKey(false, 52, 3);
-        GameEngine.bindKey(false, 53, 5);
-        GameEngine.bindKey(false, 54, 4);
-        GameEngine.bindKey(false, 56, 2);
+        GameEngine.setKeyBinding(false, 50, 1);
+        GameEngine.setKeyBinding(false, 52, 3);
+        GameEngine.setKeyBinding(false, 53, 5);
+        GameEngine.setKeyBinding(false, 54, 4);
+        GameEngine.setKeyBinding(false, 56, 2);
     }
 
     /**
@@ -1505,37 +1505,37 @@ public final class PetRegistry {
      * pointer goes to 0,0.
      */
     static void updateCameraFocus() {
-        if (GameEngine.focusColumn >= 0) {
-            GameEngine.focusType = 0;
-            if (GameEngine.rowCount > 0) {
-                int[] position = GameEngine.cellPosition(GameEngine.currentRow, GameEngine.focusColumn, 0, null);
-                GameEngine.pointerX = position[0] - GameEngine.cameraX;
-                GameEngine.pointerY = position[1] - GameEngine.cameraY;
+        if (GameEngine.cursorSlot >= 0) {
+            GameEngine.cursorMode = 0;
+            if (GameEngine.pageIndex > 0) {
+                int[] position = GameEngine.findLocation(GameEngine.currentStage, GameEngine.cursorSlot, 0, null);
+                GameEngine.cursorX = position[0] - GameEngine.cameraX;
+                GameEngine.cursorY = position[1] - GameEngine.cameraY;
             } else {
-                GameEngine.pointerX = 0;
-                GameEngine.pointerY = 0;
+                GameEngine.cursorX = 0;
+                GameEngine.cursorY = 0;
             }
         } else {
-            GameEngine.focusType = 0;
-            GameEngine.focusColumn = 1;
-            if (GameEngine.cellPosition(GameEngine.currentRow, GameEngine.focusColumn, GameEngine.focusLayer, null) != null) {
-                int[] position = GameEngine.cellPosition(GameEngine.currentRow, GameEngine.focusColumn, GameEngine.focusLayer, null);
-                GameEngine.pointerX = position[0] - GameEngine.cameraX;
-                GameEngine.pointerY = position[1] - GameEngine.cameraY - GameEngine.focusOffsetY;
+            GameEngine.cursorMode = 0;
+            GameEngine.cursorSlot = 1;
+            if (GameEngine.findLocation(GameEngine.currentStage, GameEngine.cursorSlot, GameEngine.focusLayer, null) != null) {
+                int[] position = GameEngine.findLocation(GameEngine.currentStage, GameEngine.cursorSlot, GameEngine.focusLayer, null);
+                GameEngine.cursorX = position[0] - GameEngine.cameraX;
+                GameEngine.cursorY = position[1] - GameEngine.cameraY - GameEngine.focusOffsetY;
             }
         }
     }
 
     static boolean tryConsume(int category, int index) {
-        short[] entry = GameEngine.tableFor(category)[index];
+        short[] entry = GameEngine.getLayerData(category)[index];
         // The amount is field 4 times the category multiplier, spent from the resource named in
         // field 5.
-        return GameEngine.spendResource(entry[5], entry[4] * GameEngine.categoryMultiplier(category), true);
+        return GameEngine.hasEnough(entry[5], entry[4] * GameEngine.getTypeSize(category), true);
     }
 
     public static void renderHud() {
-        GameEngine.hudTimer = 10;
-        int rewards = GameEngine.rewardBase + GameEngine.rewardBonus + GameEngine.rewardCombo + GameEngine.rewardStreak + GameEngine.rewardExtra;
+        GameEngine.delayTicks = 10;
+        int rewards = GameEngine.baseReward + GameEngine.secondBonus + GameEngine.firstBonus + GameEngine.tierReward + GameEngine.bonusAmount;
         SoundPlayer.reset();
         GameEngine.playSound(4, false);
         int remaining;
@@ -1545,20 +1545,20 @@ public final class PetRegistry {
             // between 4 and 48.
             remaining = 74 + GameEngine.random.nextInt() % 23 - 48;
             offset = 74 + GameEngine.random.nextInt() % 23 - 48;
-            Entity.spawnParticle(GameEngine.hero.posX - remaining, GameEngine.hero.posY + 15, 10, 4, 18, true, 3, -1, false, false, 1);
-            Entity.spawnParticle(GameEngine.hero.posX - offset, GameEngine.hero.posY + 15, 10, 4, 18, true, 3, -1, false, false, 1);
+            Actor.spawnParticle(GameEngine.cameraTarget.posX - remaining, GameEngine.cameraTarget.posY + 15, 10, 4, 18, true, 3, -1, false, false, 1);
+            Actor.spawnParticle(GameEngine.cameraTarget.posX - offset, GameEngine.cameraTarget.posY + 15, 10, 4, 18, true, 3, -1, false, false, 1);
         }
 
-        if (GameEngine.dropCount > 0) {
+        if (GameEngine.extraReward > 0) {
             // One particle is spawned per drop.
-            for (remaining = GameEngine.dropCount; remaining > 0; --remaining) {
+            for (remaining = GameEngine.extraReward; remaining > 0; --remaining) {
                 offset = 74 + GameEngine.random.nextInt() % 23 - 48;
-                Entity.spawnParticle(GameEngine.hero.posX + offset, GameEngine.hero.posY + 15, 10, 4, 21, true, 3, -1, false, false, 1);
+                Actor.spawnParticle(GameEngine.cameraTarget.posX + offset, GameEngine.cameraTarget.posY + 15, 10, 4, 21, true, 3, -1, false, false, 1);
             }
         }
 
-        GameEngine.hero.setAnimation(11);
-        GameEngine.hero.playAnimation(11, 4);
+        GameEngine.cameraTarget.setAnimation(11);
+        GameEngine.cameraTarget.playAnimation(11, 4);
     }
 
     /**
@@ -1584,14 +1584,14 @@ public final class PetRegistry {
         TreeNode helperNode = new TreeNode();
         helperNode.type = 12;
         helperNode.values = new int[3];
-        helperNode.values[0] = TreeNode.maxValueOf(GameEngine.saveTree, 12) + 1;
+        helperNode.values[0] = TreeNode.maxValueOf(GameEngine.actionTree, 12) + 1;
         helperNode.values[1] = agentId;
         helperNode.values[2] = 0;
 
         tileNode.addChild(helperNode);
         // Mark tile as assigned
         tileNode.values[1] = 1;
-        Entity.assignHelper(gridSectionIndex, gridCellIndex, agentId, helperNode.values[0], 0);
+        Actor.assignHelper(gridSectionIndex, gridCellIndex, agentId, helperNode.values[0], 0);
         return helperNode;
     }
 
@@ -1608,21 +1608,21 @@ public final class PetRegistry {
             GameEngine.linkedOnce = true;
         }
 
-        GameEngine.openPack("/5");
-        PetGameScreens.updateSprites();
+        GameEngine.preloadResource("/5");
+        Screens.updateSprites();
         TreeNode root = getRootNode();
         TreeNode sourceRow;
         if (GameEngine.jumpPending) {
-            sourceRow = root.children[GameEngine.currentRow];
+            sourceRow = root.children[GameEngine.currentStage];
         } else if (direction) {
-            sourceRow = root.children[GameEngine.currentRow - 1];
+            sourceRow = root.children[GameEngine.currentStage - 1];
         } else {
-            sourceRow = root.children[GameEngine.currentRow + 1];
+            sourceRow = root.children[GameEngine.currentStage + 1];
         }
 
         TreeNode sourceNode = sourceRow.children[0];
         int sourceType = sourceNode.values[1];
-        short sourceSprite = GameEngine.rowTypes[sourceType][1];
+        short sourceSprite = GameEngine.itemLayer[sourceType][1];
         TreeNode targetRow;
         if (GameEngine.jumpPending) {
             if (direction) {
@@ -1631,14 +1631,14 @@ public final class PetRegistry {
                 targetRow = root.children[GameEngine.previousRow];
             }
         } else {
-            targetRow = root.children[GameEngine.currentRow];
+            targetRow = root.children[GameEngine.currentStage];
         }
 
         TreeNode targetNode = targetRow.children[0];
         int targetType = targetNode.values[1];
-        short targetSprite = GameEngine.rowTypes[targetType][1];
+        short targetSprite = GameEngine.itemLayer[targetType][1];
         GameEngine.sprites[sourceSprite] = null;
-        int sourceIndex = GameEngine.jumpPending ? GameEngine.currentRow : (direction ? GameEngine.currentRow - 1 : GameEngine.currentRow + 1);
+        int sourceIndex = GameEngine.jumpPending ? GameEngine.currentStage : (direction ? GameEngine.currentStage - 1 : GameEngine.currentStage + 1);
         if (GameEngine.linkedItems != null) {
             // Copied before linkItems overwrites the links, so the old row's item sprites can be
             // released below.
@@ -1657,8 +1657,8 @@ public final class PetRegistry {
         GameEngine.linkedEffect = -1;
         if (GameEngine.overlayActive) {
             for (int layer = 0; layer < 5; ++layer) {
-                if ((Entity.layerFlags[layer] & 4) == 0) {
-                    for (Entity entity = Entity.layers[layer]; entity != null; entity = entity.next) {
+                if ((Actor.layerFlags[layer] & 4) == 0) {
+                    for (Actor entity = Actor.layers[layer]; entity != null; entity = entity.next) {
                         if (entity.kind == 9 && entity.params != null && entity.params[3] == sourceIndex) {
                             AnimationCursor.scrollTo(0, entity.spriteId, GameEngine.cameraX, -18, true);
                             break;
@@ -1672,44 +1672,44 @@ public final class PetRegistry {
         // move.
         if (GameEngine.jumpPending) {
             if (direction) {
-                GameEngine.currentRow = GameEngine.nextRow;
+                GameEngine.currentStage = GameEngine.nextRow;
             } else {
-                GameEngine.currentRow = GameEngine.previousRow;
+                GameEngine.currentStage = GameEngine.previousRow;
             }
 
-            GameEngine.focusRow(GameEngine.currentRow);
+            GameEngine.showItemInfo(GameEngine.currentStage);
             GameEngine.jumpPending = false;
         }
 
-        linkItems(GameEngine.currentRow);
+        linkItems(GameEngine.currentStage);
         int i;
         if (GameEngine.previousItems != null) {
             for (i = 0; i < GameEngine.previousItems.length; ++i) {
-                int spriteIndex = 17 + GameEngine.itemSprites[GameEngine.itemTypes[GameEngine.previousItems[i]][14]][1];
+                int spriteIndex = 17 + GameEngine.regionTable[GameEngine.levelTiles[GameEngine.previousItems[i]][14]][1];
                 GameEngine.sprites[spriteIndex] = null;
             }
         }
 
-        PetGameScreens.updateSprites();
+        Screens.updateSprites();
         if (GameEngine.linkedItems != null) {
-            GameEngine.loadItemSprites(GameEngine.linkedItems, true);
+            GameEngine.sortAscending(GameEngine.linkedItems, true);
 
             for (i = 0; i < GameEngine.linkedItems.length; ++i) {
-                short itemSprite = GameEngine.itemTypes[GameEngine.linkedItems[i]][14];
-                if (GameEngine.sprites[GameEngine.spriteBase + GameEngine.itemSprites[itemSprite][1]] == null) {
-                    ScreenManager.setSelection(GameEngine.spriteBase + GameEngine.itemSprites[itemSprite][1], GameEngine.sprites);
+                short itemSprite = GameEngine.levelTiles[GameEngine.linkedItems[i]][14];
+                if (GameEngine.sprites[GameEngine.spriteBase + GameEngine.regionTable[itemSprite][1]] == null) {
+                    ScreenController.setSelection(GameEngine.spriteBase + GameEngine.regionTable[itemSprite][1], GameEngine.sprites);
                 }
             }
         }
 
         // transferRow runs before the target row's sprite is loaded.
-        GameEngine.transferRow(targetNode, sourceNode);
+        GameEngine.bindSpriteNodes(targetNode, sourceNode);
         GameEngine.sprites[targetSprite] = GameEngine.loadSprite(targetSprite, true);
-        if (GameEngine.linkedEffect != -1 && GameEngine.sprites[GameEngine.effectTypes[GameEngine.linkedEffect][17]] == null) {
-            GameEngine.sprites[GameEngine.effectTypes[GameEngine.linkedEffect][17]] = GameEngine.loadSprite(GameEngine.effectTypes[GameEngine.linkedEffect][17], false);
+        if (GameEngine.linkedEffect != -1 && GameEngine.sprites[GameEngine.platformLayer[GameEngine.linkedEffect][17]] == null) {
+            GameEngine.sprites[GameEngine.platformLayer[GameEngine.linkedEffect][17]] = GameEngine.loadSprite(GameEngine.platformLayer[GameEngine.linkedEffect][17], false);
         }
 
-        GameEngine.closePack();
+        GameEngine.releaseResources();
     }
 
     /**
@@ -1720,10 +1720,10 @@ public final class PetRegistry {
     }
 
     public static void saveAll() {
-        ScreenManager.beginSave();
+        ScreenController.beginSave();
         saveTimestampRecord();
         saveTreeRecord();
-        PetGameScreens.savePetStatus();
+        Screens.savePetStatus();
         saveInventory();
         savePetStorage();
         saveCollections();
@@ -1732,11 +1732,11 @@ public final class PetRegistry {
     }
 
     static void saveAchievements() {
-        byte[] header = GameEngine.headerBytes();
+        byte[] header = GameEngine.getLoadBuffer();
         SoundRegistry.syncState();
         // The 72 bytes are four header bytes plus 17 ints. After them come one int per queue entry
         // and four per achievement slot, which assumes every slot holds four values.
-        byte[] buffer = GameEngine.allocBuffer(72 + (GameEngine.eventQueue.length << 2) + (GameEngine.flagQueue.length << 2) + (GameEngine.achievementSlots.length << 4));
+        byte[] buffer = GameEngine.getRecordBuffer(72 + (GameEngine.seasonBonus.length << 2) + (GameEngine.skillList.length << 2) + (GameEngine.slotTable.length << 4));
         int position = GameEngine.writeByte(buffer, 0, header[0]);
         position = GameEngine.writeByte(buffer, position, header[1]);
         position = GameEngine.writeByte(buffer, position, header[2]);
@@ -1744,42 +1744,42 @@ public final class PetRegistry {
         // The field order must match the fixed offsets read in ensureInitializedAndLoad: the mask
         // at 4, collectedTotal at 8, and so on through bonusCounter at 68, with the queues
         // starting at 72.
-        position = GameEngine.writeInt(buffer, position, GameEngine.achievementMask);
-        position = GameEngine.writeInt(buffer, position, GameEngine.collectedTotal);
-        position = GameEngine.writeInt(buffer, position, GameEngine.chestCount);
-        position = GameEngine.writeInt(buffer, position, GameEngine.skillCount);
-        position = GameEngine.writeInt(buffer, position, GameEngine.turnCount);
-        position = GameEngine.writeInt(buffer, position, GameEngine.eventCount);
-        position = GameEngine.writeInt(buffer, position, GameEngine.battleCount);
-        position = GameEngine.writeInt(buffer, position, GameEngine.repairCount);
-        position = GameEngine.writeInt(buffer, position, GameEngine.firstMarked);
-        position = GameEngine.writeInt(buffer, position, GameEngine.secondMarked);
-        position = GameEngine.writeInt(buffer, position, GameEngine.thirdMarked);
-        position = GameEngine.writeInt(buffer, position, GameEngine.fourthMarked);
-        position = GameEngine.writeInt(buffer, position, GameEngine.recordBase);
-        position = GameEngine.writeInt(buffer, position, GameEngine.recordHigh);
-        position = GameEngine.writeInt(buffer, position, GameEngine.eventQueueSize);
-        position = GameEngine.writeInt(buffer, position, GameEngine.flagQueueSize);
-        position = GameEngine.writeInt(buffer, position, GameEngine.bonusCounter);
+        position = GameEngine.writeInt(buffer, position, GameEngine.techPointCounter);
+        position = GameEngine.writeInt(buffer, position, GameEngine.recruited);
+        position = GameEngine.writeInt(buffer, position, GameEngine.rainLevel);
+        position = GameEngine.writeInt(buffer, position, GameEngine.rainTimer);
+        position = GameEngine.writeInt(buffer, position, GameEngine.currentRain);
+        position = GameEngine.writeInt(buffer, position, GameEngine.rainForce);
+        position = GameEngine.writeInt(buffer, position, GameEngine.wind);
+        position = GameEngine.writeInt(buffer, position, GameEngine.windTimer);
+        position = GameEngine.writeInt(buffer, position, GameEngine.rainCount);
+        position = GameEngine.writeInt(buffer, position, GameEngine.rainAt);
+        position = GameEngine.writeInt(buffer, position, GameEngine.wallX);
+        position = GameEngine.writeInt(buffer, position, GameEngine.wallY);
+        position = GameEngine.writeInt(buffer, position, GameEngine.dragY);
+        position = GameEngine.writeInt(buffer, position, GameEngine.grassY);
+        position = GameEngine.writeInt(buffer, position, GameEngine.pendingCount);
+        position = GameEngine.writeInt(buffer, position, GameEngine.pendingTrigger);
+        position = GameEngine.writeInt(buffer, position, GameEngine.pendingDraw);
 
         int i;
-        for (i = 0; i < GameEngine.eventQueue.length; ++i) {
-            position = GameEngine.writeInt(buffer, position, GameEngine.eventQueue[i]);
+        for (i = 0; i < GameEngine.seasonBonus.length; ++i) {
+            position = GameEngine.writeInt(buffer, position, GameEngine.seasonBonus[i]);
         }
 
-        for (i = 0; i < GameEngine.flagQueue.length; ++i) {
-            position = GameEngine.writeInt(buffer, position, GameEngine.flagQueue[i]);
+        for (i = 0; i < GameEngine.skillList.length; ++i) {
+            position = GameEngine.writeInt(buffer, position, GameEngine.skillList[i]);
         }
 
-        for (i = 0; i < GameEngine.achievementSlots.length; ++i) {
-            position = GameEngine.writeInt(buffer, position, GameEngine.achievementSlots[i][0]);
-            position = GameEngine.writeInt(buffer, position, GameEngine.achievementSlots[i][1]);
-            position = GameEngine.writeInt(buffer, position, GameEngine.achievementSlots[i][2]);
-            position = GameEngine.writeInt(buffer, position, GameEngine.achievementSlots[i][3]);
+        for (i = 0; i < GameEngine.slotTable.length; ++i) {
+            position = GameEngine.writeInt(buffer, position, GameEngine.slotTable[i][0]);
+            position = GameEngine.writeInt(buffer, position, GameEngine.slotTable[i][1]);
+            position = GameEngine.writeInt(buffer, position, GameEngine.slotTable[i][2]);
+            position = GameEngine.writeInt(buffer, position, GameEngine.slotTable[i][3]);
         }
 
-        GameEngine.saveRecord(new StringBuffer().append("PETACHIVEMENTS").append(GameEngine.saveTree.values[1]).toString(), buffer);
-        GameEngine.achievementsDirty = false;
+        GameEngine.saveRecord(new StringBuffer().append("PETACHIVEMENTS").append(GameEngine.actionTree.values[1]).toString(), buffer);
+        GameEngine.saveBusy = false;
     }
 
     public static int countChildren(int index) {
@@ -1812,7 +1812,7 @@ public final class PetRegistry {
     static void updateNodeScroll() {
         // Allows one row width beyond the rows that are owned or stored, capped at six rows: 2
         // gives 480, and 5 or more gives 960.
-        PetGameScreens.setScrollBounds(
+        Screens.setScrollBounds(
                 Math.min((countAvailable2(0) + 1) * 160, 960),
                 GameEngine.screenHeight
         );
@@ -1822,14 +1822,14 @@ public final class PetRegistry {
      * Uses the same layout as savePetStorage, and loadInventory reads it from offset 4.
      */
     static void saveInventory() {
-        String key = new StringBuffer().append("PETINVENTORY").append(GameEngine.saveTree.values[1]).toString();
-        byte[] header = GameEngine.headerBytes();
+        String key = new StringBuffer().append("PETINVENTORY").append(GameEngine.actionTree.values[1]).toString();
+        byte[] header = GameEngine.getLoadBuffer();
         int size = 1;
 
-        for (int i = 0; i < GameEngine.inventory.length; ++i) {
-            size += GameEngine.inventory[i].length;
+        for (int i = 0; i < GameEngine.unitStats.length; ++i) {
+            size += GameEngine.unitStats[i].length;
 
-            for (int j = 0; j < GameEngine.inventory[i].length; ++j) {
+            for (int j = 0; j < GameEngine.unitStats[i].length; ++j) {
                 ++size;
             }
         }
@@ -1843,15 +1843,15 @@ public final class PetRegistry {
             ++position;
         }
 
-        GameEngine.writeShort(buffer, position, (short) GameEngine.inventory.length);
+        GameEngine.writeShort(buffer, position, (short) GameEngine.unitStats.length);
 
-        for (i = 0; i < GameEngine.inventory.length; ++i) {
+        for (i = 0; i < GameEngine.unitStats.length; ++i) {
             position += 2;
-            GameEngine.writeShort(buffer, position, (short) GameEngine.inventory[i].length);
+            GameEngine.writeShort(buffer, position, (short) GameEngine.unitStats[i].length);
 
-            for (int j = 0; j < GameEngine.inventory[i].length; ++j) {
+            for (int j = 0; j < GameEngine.unitStats[i].length; ++j) {
                 position += 2;
-                GameEngine.writeShort(buffer, position, GameEngine.inventory[i][j]);
+                GameEngine.writeShort(buffer, position, GameEngine.unitStats[i][j]);
             }
         }
 
@@ -1859,134 +1859,134 @@ public final class PetRegistry {
     }
 
     static void loadItemSprite(int itemSprite) {
-        GameEngine.openPack("/5");
+        GameEngine.preloadResource("/5");
         GameEngine.spriteBase = 17;
-        ScreenManager.setSelection(
-                17 + GameEngine.itemSprites[itemSprite][1],
+        ScreenController.setSelection(
+                17 + GameEngine.regionTable[itemSprite][1],
                 GameEngine.sprites
         );
-        GameEngine.closePack();
+        GameEngine.releaseResources();
     }
 
     static TreeNode getCurrentPlayerNode() {
-        return GameEngine.resultTree.children[GameEngine.resultTree.values[1]];
+        return GameEngine.pauseScreen.children[GameEngine.pauseScreen.values[1]];
     }
 
     /**
      * This is the inverse of saveLevelState. Both must use the same root.values indices, 5 to 74.
      */
     public static void loadNodeState() {
-        if (!ScreenManager.isActive()) {
+        if (!ScreenController.isActive()) {
             return;
         }
         TreeNode root = getRootNode();
         int first = root.values[5];
         int second = root.values[6];
         int third = root.values[7];
-        GameEngine.activeUnits[0] = first;
-        GameEngine.activeUnits[1] = second;
-        GameEngine.activeUnits[2] = third;
-        GameEngine.cachedImages[0] = null;
-        GameEngine.levelSeed = root.values[8];
-        GameEngine.unitStats[first][3] = root.values[9];
-        GameEngine.unitStats[first][4] = root.values[10];
-        GameEngine.unitStats[first][9] = root.values[11];
-        GameEngine.unitStats[second][3] = root.values[12];
-        GameEngine.unitStats[second][4] = root.values[13];
-        GameEngine.unitStats[second][9] = root.values[14];
-        GameEngine.unitStats[third][3] = root.values[15];
-        GameEngine.unitStats[third][4] = root.values[16];
-        GameEngine.unitStats[third][9] = root.values[17];
-        GameEngine.unitSkills[first][0][1] = root.values[18];
-        GameEngine.unitSkills[second][0][1] = root.values[19];
-        GameEngine.unitSkills[third][0][1] = root.values[20];
-        GameEngine.unitSkills[first][0][2] = root.values[21];
-        GameEngine.unitSkills[second][0][2] = root.values[22];
-        GameEngine.unitSkills[third][0][2] = root.values[23];
-        GameEngine.unitSkills[first][0][6] = root.values[24];
-        GameEngine.unitSkills[second][0][6] = root.values[25];
-        GameEngine.unitSkills[third][0][6] = root.values[26];
-        GameEngine.unitSkills[first][0][8] = root.values[27];
-        GameEngine.unitSkills[second][0][8] = root.values[28];
-        GameEngine.unitSkills[third][0][8] = root.values[29];
-        GameEngine.unitSkills[first][2][1] = root.values[30];
-        GameEngine.unitSkills[second][2][1] = root.values[31];
-        GameEngine.unitSkills[third][2][1] = root.values[32];
-        GameEngine.unitSkills[first][2][2] = root.values[33];
-        GameEngine.unitSkills[second][2][2] = root.values[34];
-        GameEngine.unitSkills[third][2][2] = root.values[35];
-        GameEngine.unitSkills[first][2][6] = root.values[36];
-        GameEngine.unitSkills[second][2][6] = root.values[37];
-        GameEngine.unitSkills[third][2][6] = root.values[38];
-        GameEngine.unitSkills[first][2][8] = root.values[39];
-        GameEngine.unitSkills[second][2][8] = root.values[40];
-        GameEngine.unitSkills[third][2][8] = root.values[41];
-        GameEngine.unitSkills[first][1][1] = root.values[42];
-        GameEngine.unitSkills[second][1][1] = root.values[43];
-        GameEngine.unitSkills[third][1][1] = root.values[44];
-        GameEngine.unitSkills[first][1][2] = root.values[45];
-        GameEngine.unitSkills[second][1][2] = root.values[46];
-        GameEngine.unitSkills[third][1][2] = root.values[47];
-        GameEngine.unitSkills[first][1][6] = root.values[48];
-        GameEngine.unitSkills[second][1][6] = root.values[49];
-        GameEngine.unitSkills[third][1][6] = root.values[50];
-        GameEngine.unitSkills[first][1][8] = root.values[51];
-        GameEngine.unitSkills[second][1][8] = root.values[52];
-        GameEngine.unitSkills[third][1][8] = root.values[53];
-        GameEngine.unitSkills[first][1][9] = root.values[54];
-        GameEngine.unitSkills[second][1][9] = root.values[55];
-        GameEngine.unitSkills[third][1][9] = root.values[56];
-        GameEngine.unitSkills[first][1][10] = root.values[57];
-        GameEngine.unitSkills[second][1][10] = root.values[58];
-        GameEngine.unitSkills[third][1][10] = root.values[59];
-        GameEngine.unitSkills[first][1][11] = root.values[60];
-        GameEngine.unitSkills[second][1][11] = root.values[61];
-        GameEngine.unitSkills[third][1][11] = root.values[62];
-        GameEngine.unitSkills[first][1][12] = root.values[63];
-        GameEngine.unitSkills[second][1][12] = root.values[64];
-        GameEngine.unitSkills[third][1][12] = root.values[65];
-        GameEngine.enemyStats[0] = root.values[66];
-        GameEngine.enemyStats[1] = root.values[67];
-        GameEngine.enemyStats[2] = root.values[68];
-        GameEngine.levelScore = root.values[69];
-        GameEngine.enemyLevels[0] = root.values[70];
-        GameEngine.enemyLevels[1] = root.values[71];
-        GameEngine.enemyLevels[2] = root.values[72];
-        GameEngine.levelTurns = root.values[73];
-        GameEngine.levelGold = root.values[74];
+        GameEngine.trackXs[0] = first;
+        GameEngine.trackXs[1] = second;
+        GameEngine.trackXs[2] = third;
+        GameEngine.mapLayers[0] = null;
+        GameEngine.trackCount = root.values[8];
+        GameEngine.levelData2[first][3] = root.values[9];
+        GameEngine.levelData2[first][4] = root.values[10];
+        GameEngine.levelData2[first][9] = root.values[11];
+        GameEngine.levelData2[second][3] = root.values[12];
+        GameEngine.levelData2[second][4] = root.values[13];
+        GameEngine.levelData2[second][9] = root.values[14];
+        GameEngine.levelData2[third][3] = root.values[15];
+        GameEngine.levelData2[third][4] = root.values[16];
+        GameEngine.levelData2[third][9] = root.values[17];
+        GameEngine.colorGrid[first][0][1] = root.values[18];
+        GameEngine.colorGrid[second][0][1] = root.values[19];
+        GameEngine.colorGrid[third][0][1] = root.values[20];
+        GameEngine.colorGrid[first][0][2] = root.values[21];
+        GameEngine.colorGrid[second][0][2] = root.values[22];
+        GameEngine.colorGrid[third][0][2] = root.values[23];
+        GameEngine.colorGrid[first][0][6] = root.values[24];
+        GameEngine.colorGrid[second][0][6] = root.values[25];
+        GameEngine.colorGrid[third][0][6] = root.values[26];
+        GameEngine.colorGrid[first][0][8] = root.values[27];
+        GameEngine.colorGrid[second][0][8] = root.values[28];
+        GameEngine.colorGrid[third][0][8] = root.values[29];
+        GameEngine.colorGrid[first][2][1] = root.values[30];
+        GameEngine.colorGrid[second][2][1] = root.values[31];
+        GameEngine.colorGrid[third][2][1] = root.values[32];
+        GameEngine.colorGrid[first][2][2] = root.values[33];
+        GameEngine.colorGrid[second][2][2] = root.values[34];
+        GameEngine.colorGrid[third][2][2] = root.values[35];
+        GameEngine.colorGrid[first][2][6] = root.values[36];
+        GameEngine.colorGrid[second][2][6] = root.values[37];
+        GameEngine.colorGrid[third][2][6] = root.values[38];
+        GameEngine.colorGrid[first][2][8] = root.values[39];
+        GameEngine.colorGrid[second][2][8] = root.values[40];
+        GameEngine.colorGrid[third][2][8] = root.values[41];
+        GameEngine.colorGrid[first][1][1] = root.values[42];
+        GameEngine.colorGrid[second][1][1] = root.values[43];
+        GameEngine.colorGrid[third][1][1] = root.values[44];
+        GameEngine.colorGrid[first][1][2] = root.values[45];
+        GameEngine.colorGrid[second][1][2] = root.values[46];
+        GameEngine.colorGrid[third][1][2] = root.values[47];
+        GameEngine.colorGrid[first][1][6] = root.values[48];
+        GameEngine.colorGrid[second][1][6] = root.values[49];
+        GameEngine.colorGrid[third][1][6] = root.values[50];
+        GameEngine.colorGrid[first][1][8] = root.values[51];
+        GameEngine.colorGrid[second][1][8] = root.values[52];
+        GameEngine.colorGrid[third][1][8] = root.values[53];
+        GameEngine.colorGrid[first][1][9] = root.values[54];
+        GameEngine.colorGrid[second][1][9] = root.values[55];
+        GameEngine.colorGrid[third][1][9] = root.values[56];
+        GameEngine.colorGrid[first][1][10] = root.values[57];
+        GameEngine.colorGrid[second][1][10] = root.values[58];
+        GameEngine.colorGrid[third][1][10] = root.values[59];
+        GameEngine.colorGrid[first][1][11] = root.values[60];
+        GameEngine.colorGrid[second][1][11] = root.values[61];
+        GameEngine.colorGrid[third][1][11] = root.values[62];
+        GameEngine.colorGrid[first][1][12] = root.values[63];
+        GameEngine.colorGrid[second][1][12] = root.values[64];
+        GameEngine.colorGrid[third][1][12] = root.values[65];
+        GameEngine.itemIds2[0] = root.values[66];
+        GameEngine.itemIds2[1] = root.values[67];
+        GameEngine.itemIds2[2] = root.values[68];
+        GameEngine.eventCount = root.values[69];
+        GameEngine.trackYs[0] = root.values[70];
+        GameEngine.trackYs[1] = root.values[71];
+        GameEngine.trackYs[2] = root.values[72];
+        GameEngine.trackIndex = root.values[73];
+        GameEngine.targetY = root.values[74];
     }
 
     static void resetState() {
         ensureInitialized();
-        GameEngine.achievementMask = 0;
-        GameEngine.collectedTotal = 0;
-        GameEngine.chestCount = 0;
-        GameEngine.skillCount = 0;
-        GameEngine.turnCount = 0;
-        GameEngine.eventCount = 0;
-        GameEngine.battleCount = 0;
-        GameEngine.repairCount = 0;
-        GameEngine.firstMarked = 0;
-        GameEngine.secondMarked = 0;
-        GameEngine.thirdMarked = 0;
-        GameEngine.fourthMarked = 0;
-        GameEngine.recordHigh = 0;
-        GameEngine.recordBase = 0;
-        GameEngine.eventQueueSize = 0;
-        GameEngine.flagQueueSize = 0;
-        GameEngine.bonusCounter = 0;
+        GameEngine.techPointCounter = 0;
+        GameEngine.recruited = 0;
+        GameEngine.rainLevel = 0;
+        GameEngine.rainTimer = 0;
+        GameEngine.currentRain = 0;
+        GameEngine.rainForce = 0;
+        GameEngine.wind = 0;
+        GameEngine.windTimer = 0;
+        GameEngine.rainCount = 0;
+        GameEngine.rainAt = 0;
+        GameEngine.wallX = 0;
+        GameEngine.wallY = 0;
+        GameEngine.grassY = 0;
+        GameEngine.dragY = 0;
+        GameEngine.pendingCount = 0;
+        GameEngine.pendingTrigger = 0;
+        GameEngine.pendingDraw = 0;
         int i;
-        for (i = 0; i < GameEngine.eventQueue.length; ++i) {
-            GameEngine.eventQueue[i] = -1;
+        for (i = 0; i < GameEngine.seasonBonus.length; ++i) {
+            GameEngine.seasonBonus[i] = -1;
         }
 
-        for (i = 0; i < GameEngine.flagQueue.length; ++i) {
-            GameEngine.flagQueue[i] = -1;
+        for (i = 0; i < GameEngine.skillList.length; ++i) {
+            GameEngine.skillList[i] = -1;
         }
 
-        for (i = 0; i < GameEngine.achievementSlots.length; ++i) {
-            for (int j = 0; j < GameEngine.achievementSlots[i].length; ++j) {
-                GameEngine.achievementSlots[i][j] = -1;
+        for (i = 0; i < GameEngine.slotTable.length; ++i) {
+            for (int j = 0; j < GameEngine.slotTable[i].length; ++j) {
+                GameEngine.slotTable[i][j] = -1;
             }
         }
 
@@ -2006,10 +2006,10 @@ public final class PetRegistry {
         int lastRow;
         // With fewer than six rows and a free camera, the first unbuilt row at index rowCount is
         // scanned too, so its empty-row hit box responds.
-        if (GameEngine.rowCount < 6) {
-            lastRow = GameEngine.freeCamera ? GameEngine.rowCount : GameEngine.rowCount - 1;
+        if (GameEngine.pageIndex < 6) {
+            lastRow = GameEngine.inPlaceMode ? GameEngine.pageIndex : GameEngine.pageIndex - 1;
         } else {
-            lastRow = GameEngine.rowCount - 1;
+            lastRow = GameEngine.pageIndex - 1;
         }
         for (int row = 0; row <= lastRow; ++row) {
             TreeNode rowNode;
@@ -2025,24 +2025,24 @@ public final class PetRegistry {
 
                     for (int k = 0; k < cell.childCount; ++k) {
                         if (cell.children[k].type == 5 && cell.children[k].values[1] == 1) {
-                            GameEngine.storeCellPosition(row, column, position, 0);
+                            GameEngine.getItemPosition(row, column, position, 0);
                             // Only units whose timer is at or below zero count as ready. On the
                             // current row they count only under a free camera.
-                            if ((row != GameEngine.currentRow || row == GameEngine.currentRow && GameEngine.freeCamera) && cell.children[k].children[0].values[4] <= 0) {
+                            if ((row != GameEngine.currentStage || row == GameEngine.currentStage && GameEngine.inPlaceMode) && cell.children[k].children[0].values[4] <= 0) {
                                 // Under a free camera, a ready slot on the current row falls into
                                 // the previous-row branch.
-                                if (row >= GameEngine.currentRow && (row != GameEngine.currentRow || !GameEngine.freeCamera)) {
+                                if (row >= GameEngine.currentStage && (row != GameEngine.currentStage || !GameEngine.inPlaceMode)) {
                                     // Once nextRow is above currentRow it stays there, so it ends
                                     // as the nearest ready row above. previousRow is overwritten
                                     // on each hit, so it ends as the last ready row below in scan
                                     // order.
-                                    if (GameEngine.nextRow <= GameEngine.currentRow) {
+                                    if (GameEngine.nextRow <= GameEngine.currentStage) {
                                         GameEngine.nextRow = row;
                                     }
 
                                     // While screen 48 is open the next-row button stays off;
                                     // screen 49 does the same for the previous-row button.
-                                    if (GameEngine.screenOpen[48]) {
+                                    if (GameEngine.unlockedFlags[48]) {
                                         SoundRegistry.setActive(3, 6, false);
                                         SoundRegistry.setCellFlag(3, 12, false);
                                     } else {
@@ -2051,7 +2051,7 @@ public final class PetRegistry {
                                     }
                                 } else {
                                     GameEngine.previousRow = row;
-                                    if (GameEngine.screenOpen[49]) {
+                                    if (GameEngine.unlockedFlags[49]) {
                                         SoundRegistry.setActive(3, 5, false);
                                         SoundRegistry.setCellFlag(3, 11, false);
                                     } else {
@@ -2061,23 +2061,23 @@ public final class PetRegistry {
                                 }
                             }
                         } else if (cell.children[k].type == 5) {
-                            GameEngine.cellPosition(row, column, 0, position);
-                            if (GameEngine.isOnScreen(position[0], position[1])) {
+                            GameEngine.findLocation(row, column, 0, position);
+                            if (GameEngine.isInView(position[0], position[1])) {
                                 routePosition[0] = 0;
                                 routePosition[0] = 0;
-                                GameEngine.cellPosition(row, column, 0, routePosition);
+                                GameEngine.findLocation(row, column, 0, routePosition);
                                 int hit = -1;
-                                if (GameEngine.pointerDown && (GameEngine.pointerEvent == 11 || GameEngine.pointerEvent == 5)) {
-                                    // A press while ScreenManager is inactive ends the whole scan
+                                if (GameEngine.centerLocked && (GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5)) {
+                                    // A press while ScreenController is inactive ends the whole scan
                                     // at this point.
-                                    if (!ScreenManager.isActive()) {
+                                    if (!ScreenController.isActive()) {
                                         return;
                                     }
 
-                                    if (hitTest(GameEngine.pointerX, GameEngine.pointerY, GameEngine.routeHitBox, routePosition[0] - GameEngine.cameraX, routePosition[1] - GameEngine.cameraY)) {
+                                    if (hitTest(GameEngine.cursorX, GameEngine.cursorY, GameEngine.buttonTimers, routePosition[0] - GameEngine.cameraX, routePosition[1] - GameEngine.cameraY)) {
                                         // The event is consumed, so no later cell reacts to the
                                         // same press in this pass.
-                                        GameEngine.pointerEvent = -1;
+                                        GameEngine.pressedKey = -1;
                                         hit = 0;
                                         GameEngine.playSound(6, false);
                                     }
@@ -2087,15 +2087,15 @@ public final class PetRegistry {
                                     GameEngine.routeRow = row;
                                     GameEngine.routeColumn = column;
                                     GameEngine.routeMode = 1;
-                                    GameEngine.openScreen(40, true, false, 0);
+                                    GameEngine.applyKeyStateDetailed(40, true, false, 0);
                                     GameEngine.popupOpen = true;
                                     GameEngine.popupDirty = true;
                                     GameEngine.needsRedraw = true;
                                     showPending();
-                                    GameEngine.pendingIndex = indexOf(GameEngine.pendingCells, 8);
+                                    GameEngine.pendingIndex = indexOf(GameEngine.currentPath, 8);
                                     SoundRegistry.setCellMarked(71, 8, true);
                                     SoundRegistry.setActive(71, 1 + GameEngine.listMode, true);
-                                    GameEngine.gridActive = true;
+                                    GameEngine.bannerShown = true;
                                 }
                             }
                         }
@@ -2105,38 +2105,38 @@ public final class PetRegistry {
                 int hit = -1;
                 // The pointer is repositioned whenever the press lands on an unbuilt row, even
                 // when the hit box is missed.
-                if (GameEngine.pointerDown && (GameEngine.pointerEvent == 11 || GameEngine.pointerEvent == 5) && ScreenManager.isActive()) {
+                if (GameEngine.centerLocked && (GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5) && ScreenController.isActive()) {
                     // The box is offset by getRowY(row) across and 67 + 43 = 110 down, each minus
                     // the camera.
-                    if (hitTest(GameEngine.pointerX, GameEngine.pointerY, GameEngine.emptyRowHitBox, getRowY(row) - GameEngine.cameraX, 67 - GameEngine.cameraY + 43)) {
+                    if (hitTest(GameEngine.cursorX, GameEngine.cursorY, GameEngine.buttonY, getRowY(row) - GameEngine.cameraX, 67 - GameEngine.cameraY + 43)) {
                         hit = 0;
                     }
 
-                    if (!GameEngine.freeCamera) {
-                        GameEngine.pointerX = GameEngine.anchors[3][10][2];
-                        GameEngine.pointerY = GameEngine.anchors[3][10][3] - 10;
+                    if (!GameEngine.inPlaceMode) {
+                        GameEngine.cursorX = GameEngine.mapData[3][10][2];
+                        GameEngine.cursorY = GameEngine.mapData[3][10][3] - 10;
                     }
 
-                    GameEngine.focusType = 3;
-                    GameEngine.focusColumn = -1;
-                    if (!GameEngine.freeCamera) {
-                        GameEngine.pointerX = GameEngine.homeX;
-                        GameEngine.pointerY = GameEngine.homeY;
+                    GameEngine.cursorMode = 3;
+                    GameEngine.cursorSlot = -1;
+                    if (!GameEngine.inPlaceMode) {
+                        GameEngine.cursorX = GameEngine.halfScreenWidth;
+                        GameEngine.cursorY = GameEngine.halfScreenHeight;
                     }
 
-                    GameEngine.lastPointerX = GameEngine.pointerX;
-                    GameEngine.lastPointerY = GameEngine.pointerY;
+                    GameEngine.cursorScreenX = GameEngine.cursorX;
+                    GameEngine.cursorScreenY = GameEngine.cursorY;
                 }
 
                 // No shop opens while overlayActive is set.
                 if (hit >= 0 && !GameEngine.overlayActive) {
-                    GameEngine.openScreen(40, true, false, 0);
+                    GameEngine.applyKeyStateDetailed(40, true, false, 0);
                     GameEngine.popupOpen = true;
                     GameEngine.popupDirty = true;
                     GameEngine.needsRedraw = true;
                     SoundRegistry.setActive(71, 1 + GameEngine.listMode, true);
-                    GameEngine.gridActive = true;
-                    ScreenManager.openShop(0);
+                    GameEngine.bannerShown = true;
+                    ScreenController.openShop(0);
                 }
             }
         }
@@ -2147,7 +2147,7 @@ public final class PetRegistry {
             int width = GameEngine.viewWidth;
             int height = GameEngine.viewHeight;
 
-            GameEngine.setClip(GameEngine.graphics, 0, 0, width, height);
+            GameEngine.setClipArea(GameEngine.graphics, 0, 0, width, height);
         }
     }
 
@@ -2156,8 +2156,8 @@ public final class PetRegistry {
      * more.
      */
     static boolean isFilled(final int category, final int itemId) {
-        if (itemId < GameEngine.inventory[category].length) {
-            if (GameEngine.inventory[category][itemId] >= 1000) {
+        if (itemId < GameEngine.unitStats[category].length) {
+            if (GameEngine.unitStats[category][itemId] >= 1000) {
                 return true;
             } else {
                 return false;
@@ -2172,42 +2172,42 @@ public final class PetRegistry {
      * flagQueueSize entries carry meaning.
      */
     static int popFirstFlag() {
-        int first = GameEngine.flagQueue[0];
+        int first = GameEngine.skillList[0];
 
-        for (int i = 1; i < GameEngine.flagQueue.length; ++i) {
-            GameEngine.flagQueue[i - 1] = GameEngine.flagQueue[i];
+        for (int i = 1; i < GameEngine.skillList.length; ++i) {
+            GameEngine.skillList[i - 1] = GameEngine.skillList[i];
         }
 
-        --GameEngine.flagQueueSize;
+        --GameEngine.pendingTrigger;
         return first;
     }
 
     public static void updateNode() {
         // rewardTotal is fixed first, because checkTrigger, the achievements and the coin split
         // below all read it.
-        GameEngine.rewardTotal = GameEngine.rewardBase + GameEngine.rewardBonus + GameEngine.rewardCombo + GameEngine.rewardStreak + GameEngine.rewardExtra;
-        int actionType = GameEngine.actionType;
-        int row = GameEngine.currentRow;
-        int column = GameEngine.currentColumn;
-        int actionTarget = GameEngine.actionTarget;
+        GameEngine.totalReward = GameEngine.baseReward + GameEngine.secondBonus + GameEngine.firstBonus + GameEngine.tierReward + GameEngine.bonusAmount;
+        int actionType = GameEngine.tierIndex;
+        int row = GameEngine.currentStage;
+        int column = GameEngine.currentSubStage;
+        int actionTarget = GameEngine.stageIndex;
         TreeNode slot = findChildNode(row, column, 0);
         // values[8] steps round modulo root.values[77]. With a modulus of 3 it goes 0, 1, 2, 0. A
         // fresh slot from selectSave sets the modulus to 1, which keeps the count at 0. A modulus
         // of 0 would throw ArithmeticException.
         slot.children[0].values[8] = (slot.children[0].values[8] + 1) % getRootNode().values[77];
         if (actionType == 0) {
-            int fallbackRow = PetGameScreens.statOf(actionTarget, 17);
-            int timeRow = PetGameScreens.rowOf(actionTarget);
-            int timeColumn = PetGameScreens.columnOf(actionTarget);
+            int fallbackRow = Screens.statOf(actionTarget, 17);
+            int timeRow = Screens.rowOf(actionTarget);
+            int timeColumn = Screens.columnOf(actionTarget);
             // The timer is held in milliseconds. Stat 16 and each growTimes entry are multiplied
             // by 1000, and updateTimers subtracts wall-clock milliseconds from it.
-            slot.children[0].values[4] = PetGameScreens.statOf(actionTarget, 16) * 1000;
-            if (timeRow >= GameEngine.growTimes.length) {
-                timeRow = GameEngine.growTimes.length - 1;
+            slot.children[0].values[4] = Screens.statOf(actionTarget, 16) * 1000;
+            if (timeRow >= GameEngine.scoreTable.length) {
+                timeRow = GameEngine.scoreTable.length - 1;
             }
 
-            if (timeColumn >= GameEngine.growTimes[timeRow].length) {
-                timeColumn = GameEngine.growTimes[timeRow].length - 1;
+            if (timeColumn >= GameEngine.scoreTable[timeRow].length) {
+                timeColumn = GameEngine.scoreTable[timeRow].length - 1;
             }
 
             // A column of 2 or more is replaced by column 1 of fallbackRow, so at most two
@@ -2217,25 +2217,25 @@ public final class PetRegistry {
                 timeColumn = 1;
             }
 
-            if (ScreenManager.isActive() && timeRow < GameEngine.growTimes.length && timeColumn < GameEngine.growTimes[timeRow].length) {
+            if (ScreenController.isActive() && timeRow < GameEngine.scoreTable.length && timeColumn < GameEngine.scoreTable[timeRow].length) {
                 // Walks from timeColumn down to 0. The clamped timeRow is used for the first entry
                 // only, and fallbackRow for the rest. Example: stat 16 = 5, growTimes[timeRow][1]
                 // = 30 and growTimes[fallbackRow][0] = 10 give 5000 + 30000 + 10000 = 45000.
                 for (; timeColumn >= 0; timeColumn--) {
-                    slot.children[0].values[4] += GameEngine.growTimes[timeRow][timeColumn] * 1000;
+                    slot.children[0].values[4] += GameEngine.scoreTable[timeRow][timeColumn] * 1000;
                     timeRow = fallbackRow;
                 }
             }
 
-            if (GameEngine.units[slot.children[0].values[2]].trail != null) {
-                GameEngine.units[slot.children[0].values[2]].trail.stop();
-                GameEngine.units[slot.children[0].values[2]].glow.stop();
-                GameEngine.units[slot.children[0].values[2]].trail = null;
+            if (GameEngine.actors[slot.children[0].values[2]].trail != null) {
+                GameEngine.actors[slot.children[0].values[2]].trail.stop();
+                GameEngine.actors[slot.children[0].values[2]].glow.stop();
+                GameEngine.actors[slot.children[0].values[2]].trail = null;
             }
-        } else if (slot.children[0].values[4] <= 0 && GameEngine.units[slot.children[0].values[2]].trail != null) {
-            GameEngine.units[slot.children[0].values[2]].trail.stop();
-            GameEngine.units[slot.children[0].values[2]].glow.stop();
-            PetGameScreens.releaseCell(row, column);
+        } else if (slot.children[0].values[4] <= 0 && GameEngine.actors[slot.children[0].values[2]].trail != null) {
+            GameEngine.actors[slot.children[0].values[2]].trail.stop();
+            GameEngine.actors[slot.children[0].values[2]].glow.stop();
+            Screens.releaseCell(row, column);
         }
 
         GameEngine.layerDirty[0] = true;
@@ -2244,14 +2244,14 @@ public final class PetRegistry {
         // and 1 therefore share the tile on cell 0, and cells 2 and 3 share the tile on cell 2. A
         // tile's entity goes to state 0 only when the tile is assigned and both cells' units carry
         // bit 0x80.
-        switch (countChildren(currentRow = GameEngine.currentRow)) {
+        switch (countChildren(currentRow = GameEngine.currentStage)) {
             case 2: {
                 TreeNode first = findChildNode(currentRow, 0, 0);
                 TreeNode second = findChildNode(currentRow, 1, 0);
                 TreeNode tile;
                 if ((tile = findChildNode(currentRow, 0, 4)).values[1] == 1 && first.values[1] == 1 && second.values[1] == 1
                         && (first.children[0].values[9] & 0x80) != 0 && (second.children[0].values[9] & 0x80) != 0) {
-                    Entity.findById(tile.children[0].values[0]).setState(0);
+                    Actor.findById(tile.children[0].values[0]).setState(0);
                 }
                 break;
             }
@@ -2261,14 +2261,14 @@ public final class PetRegistry {
                 TreeNode tile;
                 if ((tile = findChildNode(currentRow, 0, 4)).values[1] == 1 && first.values[1] == 1 && second.values[1] == 1
                         && (first.children[0].values[9] & 0x80) != 0 && (second.children[0].values[9] & 0x80) != 0) {
-                    Entity.findById(tile.children[0].values[0]).setState(0);
+                    Actor.findById(tile.children[0].values[0]).setState(0);
                 }
                 TreeNode third = findChildNode(currentRow, 2, 0);
                 TreeNode fourth = findChildNode(currentRow, 3, 0);
                 TreeNode secondTile;
                 if ((secondTile = findChildNode(currentRow, 2, 4)).values[1] == 1 && third.values[1] == 1 && fourth.values[1] == 1
                         && (third.children[0].values[9] & 0x80) != 0 && (fourth.children[0].values[9] & 0x80) != 0) {
-                    Entity.findById(secondTile.children[0].values[0]).setState(0);
+                    Actor.findById(secondTile.children[0].values[0]).setState(0);
                 }
                 break;
             }
@@ -2276,35 +2276,35 @@ public final class PetRegistry {
                 break;
         }
 
-        if (countChildren(GameEngine.currentRow) == 4) {
-            checkTrigger(0, GameEngine.currentRow);
+        if (countChildren(GameEngine.currentStage) == 4) {
+            checkTrigger(0, GameEngine.currentStage);
         }
 
         // The record check only runs in battleMode 0.
-        if (GameEngine.battleMode == 0) {
-            checkTrigger(2, GameEngine.rewardTotal);
+        if (GameEngine.rewardType == 0) {
+            checkTrigger(2, GameEngine.totalReward);
         }
 
-        checkAchievement(1, GameEngine.rewardTotal);
+        checkAchievement(1, GameEngine.totalReward);
         checkAchievement(8, 0);
-        ScreenManager.triggerMatching(35, GameEngine.rewardTotal, GameEngine.battleMode, -1);
-        ScreenManager.triggerMatching(37, GameEngine.dropCount, GameEngine.battleMode, -1);
-        int[] position = GameEngine.cellPosition(GameEngine.currentRow, GameEngine.currentColumn, 0, null);
+        ScreenController.triggerMatching(35, GameEngine.totalReward, GameEngine.rewardType, -1);
+        ScreenController.triggerMatching(37, GameEngine.extraReward, GameEngine.rewardType, -1);
+        int[] position = GameEngine.findLocation(GameEngine.currentStage, GameEngine.currentSubStage, 0, null);
 
-        if (GameEngine.rewardTotal > 0) {
+        if (GameEngine.totalReward > 0) {
             // An odd total puts the extra coin in the second batch: 7 splits into 3 and 4.
-            int half = GameEngine.rewardTotal / 2;
-            int rest = GameEngine.rewardTotal - half;
-            Entity.spawnCoins(half, position[0], position[1] + 7);
-            Entity.spawnCoins(rest, position[0], position[1] + 7);
+            int half = GameEngine.totalReward / 2;
+            int rest = GameEngine.totalReward - half;
+            Actor.spawnCoins(half, position[0], position[1] + 7);
+            Actor.spawnCoins(rest, position[0], position[1] + 7);
         }
 
-        if (GameEngine.dropCount > 0) {
-            int remaining = GameEngine.dropCount;
+        if (GameEngine.extraReward > 0) {
+            int remaining = GameEngine.extraReward;
 
             while (remaining > 0) {
                 --remaining;
-                Entity.spawnDrop(1, 2, 1, position[0], position[1] + 7, GameEngine.actionType, GameEngine.currentRow, GameEngine.currentColumn, GameEngine.actionTarget, true);
+                Actor.spawnDrop(1, 2, 1, position[0], position[1] + 7, GameEngine.tierIndex, GameEngine.currentStage, GameEngine.currentSubStage, GameEngine.stageIndex, true);
             }
         }
     }
@@ -2322,10 +2322,10 @@ public final class PetRegistry {
 
         int lastRow;
         // The loop runs once, for row = rowCount, so root must have more than rowCount children.
-        for (int row = lastRow = GameEngine.rowCount; row <= lastRow; ++row) {
+        for (int row = lastRow = GameEngine.pageIndex; row <= lastRow; ++row) {
             if (root.children[row].values[1] == 0) {
                 int item = GameEngine.selectedItem;
-                GameEngine.gridActive = false;
+                GameEngine.bannerShown = false;
                 incrementAndAction(0, item);
                 TreeNode currentRoot = getRootNode();
                 TreeNode searchRoot = getRootNode();
@@ -2349,22 +2349,22 @@ public final class PetRegistry {
                     TreeNode rowNode;
                     (rowNode = new TreeNode()).type = 2;
                     rowNode.values = new int[2];
-                    rowNode.values[0] = TreeNode.maxValueOf(GameEngine.saveTree, 2) + 1;
+                    rowNode.values[0] = TreeNode.maxValueOf(GameEngine.actionTree, 2) + 1;
                     rowNode.values[1] = item;
                     target.addChild(rowNode);
                     target.values[1] = 1;
                     // Only one row-type sprite is kept loaded. The current row's sprite is freed
                     // before the new type's sprite is loaded.
-                    if (GameEngine.sprites[GameEngine.rowTypes[item][1]] == null) {
-                        int currentType = currentRoot.children[GameEngine.currentRow].children[0].values[1];
-                        short currentSprite = GameEngine.rowTypes[currentType][1];
+                    if (GameEngine.sprites[GameEngine.itemLayer[item][1]] == null) {
+                        int currentType = currentRoot.children[GameEngine.currentStage].children[0].values[1];
+                        short currentSprite = GameEngine.itemLayer[currentType][1];
                         GameEngine.sprites[currentSprite] = null;
-                        GameEngine.sprites[GameEngine.rowTypes[item][1]] = PetGameScreens.loadSprite(GameEngine.rowTypes[item][1], false);
+                        GameEngine.sprites[GameEngine.itemLayer[item][1]] = Screens.loadSprite(GameEngine.itemLayer[item][1], false);
                     }
 
-                    GameEngine.buildRow(GameEngine.rowCount);
-                    short sprite = GameEngine.rowTypes[item][1];
-                    short frame = GameEngine.rowTypes[item][2];
+                    GameEngine.loadItemPositions(GameEngine.pageIndex);
+                    short sprite = GameEngine.itemLayer[item][1];
+                    short frame = GameEngine.itemLayer[item][2];
                     // points() returns x,y pairs, so half its length is the count: 10 values give
                     // 5 cells.
                     int cellCount = GameEngine.sprites[sprite].points(frame, null, 0, 0).length >> 1;
@@ -2376,7 +2376,7 @@ public final class PetRegistry {
                         TreeNode cell;
                         (cell = new TreeNode()).type = 4;
                         cell.values = new int[1];
-                        cell.values[0] = TreeNode.maxValueOf(GameEngine.saveTree, 4) + 1;
+                        cell.values[0] = TreeNode.maxValueOf(GameEngine.actionTree, 4) + 1;
                         parent.addChild(cell);
                     }
 
@@ -2387,13 +2387,13 @@ public final class PetRegistry {
                         TreeNode slot;
                         (slot = new TreeNode()).type = 5;
                         slot.values = new int[2];
-                        slot.values[0] = TreeNode.maxValueOf(GameEngine.saveTree, 5) + 1;
+                        slot.values[0] = TreeNode.maxValueOf(GameEngine.actionTree, 5) + 1;
                         slot.values[1] = 0;
                         parent.addChild(slot);
                     }
 
-                    short sprite2 = GameEngine.rowTypes[item][1];
-                    short frame2 = GameEngine.rowTypes[item][2];
+                    short sprite2 = GameEngine.itemLayer[item][1];
+                    short frame2 = GameEngine.itemLayer[item][2];
                     // Upper, side and tile counts come from further point groups of the same
                     // frame. None may exceed the cell count, and tiles may use at most half of it.
                     int upperCount = GameEngine.sprites[sprite2].points(frame2, null, 0, 1).length >> 1;
@@ -2403,13 +2403,13 @@ public final class PetRegistry {
                         TreeNode slot;
                         (slot = new TreeNode()).type = 7;
                         slot.values = new int[2];
-                        slot.values[0] = TreeNode.maxValueOf(GameEngine.saveTree, 7) + 1;
+                        slot.values[0] = TreeNode.maxValueOf(GameEngine.actionTree, 7) + 1;
                         slot.values[1] = 0;
                         parent.addChild(slot);
                     }
 
-                    short sprite3 = GameEngine.rowTypes[item][1];
-                    short frame3 = GameEngine.rowTypes[item][2];
+                    short sprite3 = GameEngine.itemLayer[item][1];
+                    short frame3 = GameEngine.itemLayer[item][2];
                     int sideCount = GameEngine.sprites[sprite3].points(frame3, null, 0, 2).length >> 1;
 
                     for (int i = 0; i < sideCount; ++i) {
@@ -2417,13 +2417,13 @@ public final class PetRegistry {
                         TreeNode slot;
                         (slot = new TreeNode()).type = 6;
                         slot.values = new int[2];
-                        slot.values[0] = TreeNode.maxValueOf(GameEngine.saveTree, 6) + 1;
+                        slot.values[0] = TreeNode.maxValueOf(GameEngine.actionTree, 6) + 1;
                         slot.values[1] = 0;
                         parent.addChild(slot);
                     }
 
-                    short sprite4 = GameEngine.rowTypes[item][1];
-                    short frame4 = GameEngine.rowTypes[item][2];
+                    short sprite4 = GameEngine.itemLayer[item][1];
+                    short frame4 = GameEngine.itemLayer[item][2];
                     int tileCount = GameEngine.sprites[sprite4].points(frame4, null, 0, 4).length >> 1;
 
                     // Tiles go on even cells only, one per pair of cells. updateNode relies on
@@ -2433,7 +2433,7 @@ public final class PetRegistry {
                         TreeNode slot;
                         (slot = new TreeNode()).type = 11;
                         slot.values = new int[2];
-                        slot.values[0] = TreeNode.maxValueOf(GameEngine.saveTree, 11) + 1;
+                        slot.values[0] = TreeNode.maxValueOf(GameEngine.actionTree, 11) + 1;
                         slot.values[1] = 0;
                         parent.addChild(slot);
                     }
@@ -2441,29 +2441,29 @@ public final class PetRegistry {
                     bumpStateCounter();
                     // The new row becomes current before rowCount grows, so its index is the old
                     // rowCount.
-                    GameEngine.currentRow = GameEngine.rowCount;
-                    GameEngine.addingRow = false;
-                    ++GameEngine.rowCount;
+                    GameEngine.currentStage = GameEngine.pageIndex;
+                    GameEngine.alertShown = false;
+                    ++GameEngine.pageIndex;
                 }
 
-                GameEngine.refreshFlags[0] = true;
+                GameEngine.chunkLoaded[0] = true;
                 GameEngine.layoutDirty = true;
-                if (!ScreenManager.isActive()) {
+                if (!ScreenController.isActive()) {
                     GameEngine.graphics.setColor(16505247);
                     int x = GameEngine.screenWidth >> 1;
                     int y = GameEngine.screenHeight - 18;
                     int width = GameEngine.screenWidth;
-                    GameEngine.fillRect(GameEngine.graphics, x, y, width, 18);
+                    GameEngine.fillRectangle(GameEngine.graphics, x, y, width, 18);
                 }
 
                 updateNodeScroll();
                 GameEngine.playSound(5, false);
                 checkAchievement(4, 0);
                 finishTurn();
-                GameEngine.pointerX = GameEngine.homeX;
-                GameEngine.pointerY = GameEngine.homeY;
-                GameEngine.lastPointerX = GameEngine.pointerX;
-                GameEngine.lastPointerY = GameEngine.pointerY;
+                GameEngine.cursorX = GameEngine.halfScreenWidth;
+                GameEngine.cursorY = GameEngine.halfScreenHeight;
+                GameEngine.cursorScreenX = GameEngine.cursorX;
+                GameEngine.cursorScreenY = GameEngine.cursorY;
                 return;
             }
         }
@@ -2478,13 +2478,13 @@ public final class PetRegistry {
      * values and exactly 1000 return false.
      */
     static boolean isMaxed(final int category, final int itemId) {
-        if (GameEngine.inventory[category][itemId] < 1000) {
-            if (GameEngine.inventory[category][itemId] > 0) {
+        if (GameEngine.unitStats[category][itemId] < 1000) {
+            if (GameEngine.unitStats[category][itemId] > 0) {
                 return true;
             } else {
                 return false;
             }
-        } else if (GameEngine.inventory[category][itemId] > 1000) {
+        } else if (GameEngine.unitStats[category][itemId] > 1000) {
             return true;
         } else {
             return false;
@@ -2495,88 +2495,88 @@ public final class PetRegistry {
      * Clears the mark on every pending cell of the current screen's panel.
      */
     public static void showPending() {
-        for (int i = 0; i < GameEngine.pendingCells.length; ++i) {
-            SoundRegistry.setCellMarked(GameEngine.screenPanels[GameEngine.screenId], GameEngine.pendingCells[i], false);
+        for (int i = 0; i < GameEngine.currentPath.length; ++i) {
+            SoundRegistry.setCellMarked(GameEngine.keyCodes[GameEngine.screenId], GameEngine.currentPath[i], false);
         }
     }
 
     static short getEntryField(int category, int index, int field) {
-        return GameEngine.tableFor(category)[index][field];
+        return GameEngine.getLayerData(category)[index][field];
     }
 
     static void allocateFlagMatrix() {
-        GameEngine.collections = new byte[5][][];
-        GameEngine.collections[0] = new byte[GameEngine.rowSets.length][];
+        GameEngine.fabricHitMask = new byte[5][][];
+        GameEngine.fabricHitMask[0] = new byte[GameEngine.wallLayer.length][];
 
         int i;
-        for (i = 0; i < GameEngine.collections[0].length; ++i) {
+        for (i = 0; i < GameEngine.fabricHitMask[0].length; ++i) {
             // Each set gets one byte per entry from index 5 on, plus a last byte that marks the
             // set complete. A set of length 9 gets 4 + 1 = 5 bytes.
-            GameEngine.collections[0][i] = new byte[GameEngine.rowSets[i].length - 5 + 1];
+            GameEngine.fabricHitMask[0][i] = new byte[GameEngine.wallLayer[i].length - 5 + 1];
         }
 
-        GameEngine.collections[1] = new byte[GameEngine.itemSets.length][];
+        GameEngine.fabricHitMask[1] = new byte[GameEngine.ladderLayer.length][];
 
-        for (i = 0; i < GameEngine.collections[1].length; ++i) {
-            GameEngine.collections[1][i] = new byte[GameEngine.itemSets[i].length - 5 + 1];
+        for (i = 0; i < GameEngine.fabricHitMask[1].length; ++i) {
+            GameEngine.fabricHitMask[1][i] = new byte[GameEngine.ladderLayer[i].length - 5 + 1];
         }
 
-        GameEngine.collections[2] = new byte[GameEngine.slotSets.length][];
+        GameEngine.fabricHitMask[2] = new byte[GameEngine.doorLayer.length][];
 
-        for (i = 0; i < GameEngine.collections[2].length; ++i) {
-            GameEngine.collections[2][i] = new byte[GameEngine.slotSets[i].length - 5 + 1];
+        for (i = 0; i < GameEngine.fabricHitMask[2].length; ++i) {
+            GameEngine.fabricHitMask[2][i] = new byte[GameEngine.doorLayer[i].length - 5 + 1];
         }
 
-        GameEngine.collections[3] = new byte[GameEngine.skillSets.length][];
+        GameEngine.fabricHitMask[3] = new byte[GameEngine.spikeLayer.length][];
 
-        for (i = 0; i < GameEngine.collections[3].length; ++i) {
-            GameEngine.collections[3][i] = new byte[GameEngine.skillSets[i].length - 5 + 1];
+        for (i = 0; i < GameEngine.fabricHitMask[3].length; ++i) {
+            GameEngine.fabricHitMask[3][i] = new byte[GameEngine.spikeLayer[i].length - 5 + 1];
         }
 
-        GameEngine.collections[4] = new byte[GameEngine.toolSets.length][];
+        GameEngine.fabricHitMask[4] = new byte[GameEngine.coinLayer.length][];
 
-        for (i = 0; i < GameEngine.collections[4].length; ++i) {
-            GameEngine.collections[4][i] = new byte[GameEngine.toolSets[i].length - 5 + 1];
+        for (i = 0; i < GameEngine.fabricHitMask[4].length; ++i) {
+            GameEngine.fabricHitMask[4][i] = new byte[GameEngine.coinLayer[i].length - 5 + 1];
         }
     }
 
     static void allocateStorage() {
-        GameEngine.storage = new short[6][];
-        GameEngine.storage[0] = new short[GameEngine.rowTypes.length];
+        GameEngine.itemCounts = new short[6][];
+        GameEngine.itemCounts[0] = new short[GameEngine.itemLayer.length];
 
         int i;
-        for (i = 0; i < GameEngine.rowTypes.length; ++i) {
-            GameEngine.storage[0][i] = 0;
+        for (i = 0; i < GameEngine.itemLayer.length; ++i) {
+            GameEngine.itemCounts[0][i] = 0;
         }
 
-        GameEngine.storage[3] = new short[GameEngine.skillTypes.length];
+        GameEngine.itemCounts[3] = new short[GameEngine.enemyLayer.length];
 
-        for (i = 0; i < GameEngine.skillTypes.length; ++i) {
-            GameEngine.storage[3][i] = 0;
+        for (i = 0; i < GameEngine.enemyLayer.length; ++i) {
+            GameEngine.itemCounts[3][i] = 0;
         }
 
-        GameEngine.storage[4] = new short[GameEngine.toolTypes.length];
+        GameEngine.itemCounts[4] = new short[GameEngine.waterLayer.length];
 
-        for (i = 0; i < GameEngine.toolTypes.length; ++i) {
-            GameEngine.storage[4][i] = 0;
+        for (i = 0; i < GameEngine.waterLayer.length; ++i) {
+            GameEngine.itemCounts[4][i] = 0;
         }
 
-        GameEngine.storage[2] = new short[GameEngine.slotTypes.length];
+        GameEngine.itemCounts[2] = new short[GameEngine.bgLayer.length];
 
-        for (i = 0; i < GameEngine.slotTypes.length; ++i) {
-            GameEngine.storage[2][i] = 0;
+        for (i = 0; i < GameEngine.bgLayer.length; ++i) {
+            GameEngine.itemCounts[2][i] = 0;
         }
 
-        GameEngine.storage[1] = new short[GameEngine.itemTypes.length];
+        GameEngine.itemCounts[1] = new short[GameEngine.levelTiles.length];
 
-        for (i = 0; i < GameEngine.itemTypes.length; ++i) {
-            GameEngine.storage[1][i] = 0;
+        for (i = 0; i < GameEngine.levelTiles.length; ++i) {
+            GameEngine.itemCounts[1][i] = 0;
         }
 
-        GameEngine.storage[5] = new short[GameEngine.effectTypes.length];
+        GameEngine.itemCounts[5] = new short[GameEngine.platformLayer.length];
 
-        for (i = 0; i < GameEngine.effectTypes.length; ++i) {
-            GameEngine.storage[5][i] = 0;
+        for (i = 0; i < GameEngine.platformLayer.length; ++i) {
+            GameEngine.itemCounts[5][i] = 0;
         }
     }
 
@@ -2585,49 +2585,49 @@ public final class PetRegistry {
      * and cursorRow, 0 or 1, is the row within the block.
      */
     static void updateTurnState() {
-        if (!GameEngine.gridActive) {
+        if (!GameEngine.bannerShown) {
             return;
         }
         GameEngine.confirmPressed = false;
-        if (!ScreenManager.isActive()) {
+        if (!ScreenController.isActive()) {
             return;
         }
 
         int i;
-        if (GameEngine.pendingItemId >= 0 && GameEngine.pendingTab == GameEngine.tabIds[0]) {
-            for (i = 0; i < GameEngine.itemCount; ++i) {
+        if (GameEngine.pendingItemId >= 0 && GameEngine.pageMode == GameEngine.itemKinds[0]) {
+            for (i = 0; i < GameEngine.itemTotal; ++i) {
                 if (GameEngine.itemIds[i] == GameEngine.pendingItemId) {
-                    GameEngine.cursor = i;
+                    GameEngine.focusIndex = i;
                     // Indices 2 and 3 of a block form its second row: cursor 6 gives 6 % 4 = 2, so
                     // the row is 1.
-                    if (i != 0 && GameEngine.cursor % 4 > 1) {
+                    if (i != 0 && GameEngine.focusIndex % 4 > 1) {
                         GameEngine.cursorRow = 1;
                     }
 
-                    GameEngine.grid.handleDrag(4, GameEngine.cursor, false);
+                    GameEngine.currentMenu.handleDrag(4, GameEngine.focusIndex, false);
                     break;
                 }
             }
 
             GameEngine.pendingItemId = -1;
-            GameEngine.pendingTab = -1;
+            GameEngine.pageMode = -1;
         }
 
-        switch (GameEngine.inputKey) {
+        switch (GameEngine.bannerTimer) {
             case 1:
             case 14:
                 if (GameEngine.cursorRow > 0) {
-                    GameEngine.cursor -= 2;
+                    GameEngine.focusIndex -= 2;
                     --GameEngine.cursorRow;
-                    GameEngine.scrollY -= GameEngine.grid.cellHeight;
+                    GameEngine.scrollY -= GameEngine.currentMenu.cellHeight;
                     GameEngine.needsRedraw = true;
                     GameEngine.playSound(-1, false);
                 } else {
-                    GameEngine.gridActive = false;
-                    GameEngine.setGridVisible(false);
-                    GameEngine.needsFullRedraw = true;
-                    if (GameEngine.cursor < 0) {
-                        GameEngine.cursor = 0;
+                    GameEngine.bannerShown = false;
+                    GameEngine.setMenuVisible(false);
+                    GameEngine.fullRedraw = true;
+                    if (GameEngine.focusIndex < 0) {
+                        GameEngine.focusIndex = 0;
                     } else {
                         GameEngine.playSound(-1, false);
                     }
@@ -2636,58 +2636,58 @@ public final class PetRegistry {
             case 2:
             case 8:
                 // In listMode 0, cursors 4 and 5 cannot move down.
-                if ((GameEngine.listMode != 0 || GameEngine.cursor != 4 && GameEngine.cursor != 5) && GameEngine.cursorRow < 1) {
-                    GameEngine.cursor += 2;
+                if ((GameEngine.listMode != 0 || GameEngine.focusIndex != 4 && GameEngine.focusIndex != 5) && GameEngine.cursorRow < 1) {
+                    GameEngine.focusIndex += 2;
                     ++GameEngine.cursorRow;
-                    GameEngine.scrollY += GameEngine.grid.cellHeight;
+                    GameEngine.scrollY += GameEngine.currentMenu.cellHeight;
                     GameEngine.needsRedraw = true;
                     GameEngine.playSound(-1, false);
                 }
                 break;
             case 3:
             case 12:
-                if (GameEngine.cursor % 2 == 0) {
+                if (GameEngine.focusIndex % 2 == 0) {
                     // Left from the left column of any block after the first lands in the right
                     // column of the previous block: 4 becomes 1 and 6 becomes 3.
-                    if (GameEngine.cursor >= 4) {
-                        GameEngine.cursor -= 3;
-                        GameEngine.scrollX += GameEngine.grid.cellWidth;
-                        GameEngine.grid.handleDrag(4, GameEngine.cursor, false);
+                    if (GameEngine.focusIndex >= 4) {
+                        GameEngine.focusIndex -= 3;
+                        GameEngine.scrollX += GameEngine.currentMenu.cellWidth;
+                        GameEngine.currentMenu.handleDrag(4, GameEngine.focusIndex, false);
                         GameEngine.needsRedraw = true;
                         GameEngine.playSound(-1, false);
                     }
                 } else {
                     ListView.scrolling = false;
-                    --GameEngine.cursor;
+                    --GameEngine.focusIndex;
                     GameEngine.needsRedraw = true;
-                    GameEngine.scrollX -= GameEngine.grid.cellWidth;
+                    GameEngine.scrollX -= GameEngine.currentMenu.cellWidth;
                     GameEngine.playSound(-1, false);
                 }
                 break;
             case 4:
             case 10:
-                if (GameEngine.cursor % 2 == 1) {
+                if (GameEngine.focusIndex % 2 == 1) {
                     // Right from the right column lands in the next block's left column: 1 becomes
                     // 4.
-                    if (GameEngine.cursor < GameEngine.itemCount - 4) {
-                        GameEngine.cursor += 3;
-                        GameEngine.scrollX -= GameEngine.grid.cellWidth;
+                    if (GameEngine.focusIndex < GameEngine.itemTotal - 4) {
+                        GameEngine.focusIndex += 3;
+                        GameEngine.scrollX -= GameEngine.currentMenu.cellWidth;
                         GameEngine.playSound(-1, false);
                         GameEngine.needsRedraw = true;
-                    } else if (GameEngine.listMode == 0 && GameEngine.cursor == 3) {
-                        GameEngine.cursor = 4;
+                    } else if (GameEngine.listMode == 0 && GameEngine.focusIndex == 3) {
+                        GameEngine.focusIndex = 4;
                         GameEngine.cursorRow = 0;
                         GameEngine.scrollX = 0;
                         GameEngine.playSound(-1, false);
                         GameEngine.needsRedraw = true;
                     }
 
-                    GameEngine.grid.handleDrag(4, GameEngine.cursor, false);
+                    GameEngine.currentMenu.handleDrag(4, GameEngine.focusIndex, false);
                 } else {
                     ListView.scrolling = false;
-                    ++GameEngine.cursor;
+                    ++GameEngine.focusIndex;
                     GameEngine.needsRedraw = true;
-                    GameEngine.scrollX += GameEngine.grid.cellWidth;
+                    GameEngine.scrollX += GameEngine.currentMenu.cellWidth;
                     GameEngine.playSound(-1, false);
                 }
                 break;
@@ -2700,25 +2700,25 @@ public final class PetRegistry {
                 break;
         }
 
-        SoundRegistry.setCellFlag(71, 17, GameEngine.gridActive);
+        SoundRegistry.setCellFlag(71, 17, GameEngine.bannerShown);
     }
 
     static void bumpVersion() {
-        GameEngine.version++;
+        GameEngine.dragSlot++;
     }
 
     private static void clipToView() {
         if (GameEngine.clipEnabled) {
             int width = GameEngine.viewWidth;
             // The clip height leaves out layout[0][9] at the bottom of the view.
-            int height = GameEngine.viewHeight - GameEngine.layout[0][9];
+            int height = GameEngine.viewHeight - GameEngine.chunkHeader[0][9];
 
-            GameEngine.setClip(GameEngine.graphics, 0, 0, width, height);
+            GameEngine.setClipArea(GameEngine.graphics, 0, 0, width, height);
         }
     }
 
     static boolean hasPositive(final int category, final int itemId) {
-        if (GameEngine.storage[category][itemId] > 0) {
+        if (GameEngine.itemCounts[category][itemId] > 0) {
             return true;
         } else {
             return false;
@@ -2726,15 +2726,15 @@ public final class PetRegistry {
     }
 
     static int[] computeCoords(final int category, final int itemId, final int targetId) {
-        return GameEngine.cellPosition(category, itemId, targetId, null);
+        return GameEngine.findLocation(category, itemId, targetId, null);
     }
 
     public static boolean canSave() {
         // Requires every listed screen to be closed and the engine to be ready, not loading, not
-        // transitioning and not paused. While ScreenManager is inactive it also needs localOnly,
+        // transitioning and not paused. While ScreenController is inactive it also needs localOnly,
         // or screen 27 or 25 open. The ternary binds loosest, so the whole && chain is its
         // condition.
-        return !GameEngine.screenOpen[24] && !GameEngine.screenOpen[6] && !GameEngine.screenOpen[32] && !GameEngine.screenOpen[23] && !GameEngine.screenOpen[26] && !GameEngine.screenOpen[17] && !GameEngine.screenOpen[20] && !GameEngine.screenOpen[19] && !GameEngine.screenOpen[31] && !GameEngine.screenOpen[36] && !GameEngine.screenOpen[39] && !GameEngine.screenOpen[3] && !GameEngine.screenOpen[1] && !GameEngine.screenOpen[2] && !GameEngine.screenOpen[43] && !GameEngine.screenOpen[44] && !GameEngine.screenOpen[41] && !GameEngine.screenOpen[45] && !GameEngine.screenOpen[42] && !GameEngine.screenOpen[49] && !GameEngine.screenOpen[18] && !GameEngine.screenOpen[37] && !GameEngine.screenOpen[34] && !GameEngine.screenOpen[30] && !GameEngine.screenOpen[33] && !GameEngine.screenOpen[11] && !GameEngine.screenOpen[48] && !GameEngine.screenOpen[14] && !GameEngine.screenOpen[16] && !GameEngine.screenOpen[8] && !GameEngine.screenOpen[10] && !GameEngine.screenOpen[11] && !GameEngine.screenOpen[13] && !GameEngine.screenOpen[12] && !GameEngine.screenOpen[28] && !GameEngine.screenOpen[21] && !GameEngine.screenOpen[22] && !GameEngine.screenOpen[5] && !GameEngine.loading && !GameEngine.transitioning && !GameEngine.paused && GameEngine.ready ? (!ScreenManager.isActive() ? GameEngine.localOnly || GameEngine.screenOpen[27] || GameEngine.screenOpen[25] : true) : false;
+        return !GameEngine.unlockedFlags[24] && !GameEngine.unlockedFlags[6] && !GameEngine.unlockedFlags[32] && !GameEngine.unlockedFlags[23] && !GameEngine.unlockedFlags[26] && !GameEngine.unlockedFlags[17] && !GameEngine.unlockedFlags[20] && !GameEngine.unlockedFlags[19] && !GameEngine.unlockedFlags[31] && !GameEngine.unlockedFlags[36] && !GameEngine.unlockedFlags[39] && !GameEngine.unlockedFlags[3] && !GameEngine.unlockedFlags[1] && !GameEngine.unlockedFlags[2] && !GameEngine.unlockedFlags[43] && !GameEngine.unlockedFlags[44] && !GameEngine.unlockedFlags[41] && !GameEngine.unlockedFlags[45] && !GameEngine.unlockedFlags[42] && !GameEngine.unlockedFlags[49] && !GameEngine.unlockedFlags[18] && !GameEngine.unlockedFlags[37] && !GameEngine.unlockedFlags[34] && !GameEngine.unlockedFlags[30] && !GameEngine.unlockedFlags[33] && !GameEngine.unlockedFlags[11] && !GameEngine.unlockedFlags[48] && !GameEngine.unlockedFlags[14] && !GameEngine.unlockedFlags[16] && !GameEngine.unlockedFlags[8] && !GameEngine.unlockedFlags[10] && !GameEngine.unlockedFlags[11] && !GameEngine.unlockedFlags[13] && !GameEngine.unlockedFlags[12] && !GameEngine.unlockedFlags[28] && !GameEngine.unlockedFlags[21] && !GameEngine.unlockedFlags[22] && !GameEngine.unlockedFlags[5] && !GameEngine.loading && !GameEngine.transitioning && !GameEngine.paused && GameEngine.ready ? (!ScreenController.isActive() ? GameEngine.localOnly || GameEngine.unlockedFlags[27] || GameEngine.unlockedFlags[25] : true) : false;
     }
 
     public static void updateTimers() {
@@ -2781,14 +2781,14 @@ public final class PetRegistry {
     }
 
     static void resetAndRestart() {
-        ScreenManager.resetSession();
+        ScreenController.resetSession();
         GameEngine.updatesPaused = false;
         GameEngine.restarting = true;
     }
 
     static void setSelectionBounds(int row, int column) {
-        GameEngine.boundRow = row;
-        GameEngine.boundColumn = column;
+        GameEngine.alertIndex = row;
+        GameEngine.alertTimer = column;
     }
 
     /**
@@ -2797,14 +2797,14 @@ public final class PetRegistry {
      * stay four bytes long.
      */
     static void savePetStorage() {
-        String key = new StringBuffer().append("PETSTORAGE").append(GameEngine.saveTree.values[1]).toString();
-        byte[] header = GameEngine.headerBytes();
+        String key = new StringBuffer().append("PETSTORAGE").append(GameEngine.actionTree.values[1]).toString();
+        byte[] header = GameEngine.getLoadBuffer();
         int size = 1;
 
-        for (int i = 0; i < GameEngine.storage.length; ++i) {
-            size += GameEngine.storage[i].length;
+        for (int i = 0; i < GameEngine.itemCounts.length; ++i) {
+            size += GameEngine.itemCounts[i].length;
 
-            for (int j = 0; j < GameEngine.storage[i].length; ++j) {
+            for (int j = 0; j < GameEngine.itemCounts[i].length; ++j) {
                 ++size;
             }
         }
@@ -2818,18 +2818,18 @@ public final class PetRegistry {
             ++position;
         }
 
-        GameEngine.writeShort(buffer, position, (short) GameEngine.storage.length);
+        GameEngine.writeShort(buffer, position, (short) GameEngine.itemCounts.length);
 
-        for (i = 0; i < GameEngine.storage.length; ++i) {
+        for (i = 0; i < GameEngine.itemCounts.length; ++i) {
             // position points at the last field written and is advanced before each write. With
             // categories of lengths 1 and 2: the count is at 4, the lengths at 6 and 10, and the
             // values at 8, 12 and 14.
             position += 2;
-            GameEngine.writeShort(buffer, position, (short) GameEngine.storage[i].length);
+            GameEngine.writeShort(buffer, position, (short) GameEngine.itemCounts[i].length);
 
-            for (int j = 0; j < GameEngine.storage[i].length; ++j) {
+            for (int j = 0; j < GameEngine.itemCounts[i].length; ++j) {
                 position += 2;
-                GameEngine.writeShort(buffer, position, GameEngine.storage[i][j]);
+                GameEngine.writeShort(buffer, position, GameEngine.itemCounts[i][j]);
             }
         }
 
@@ -2842,20 +2842,20 @@ public final class PetRegistry {
      */
     private static void revealCell(int category, int set) {
         int complete = 1;
-        for (int i = 0; i < GameEngine.collections[category][set].length - 1; ++i) {
-            if (GameEngine.collections[category][set][i] == 0) {
+        for (int i = 0; i < GameEngine.fabricHitMask[category][set].length - 1; ++i) {
+            if (GameEngine.fabricHitMask[category][set][i] == 0) {
                 complete = 0;
             }
         }
 
-        if (complete != 0 && GameEngine.collections[category][set][GameEngine.collections[category][set].length - 1] == 0 && category != 0) {
-            GameEngine.collections[category][set][GameEngine.collections[category][set].length - 1] = 1;
+        if (complete != 0 && GameEngine.fabricHitMask[category][set][GameEngine.fabricHitMask[category][set].length - 1] == 0 && category != 0) {
+            GameEngine.fabricHitMask[category][set][GameEngine.fabricHitMask[category][set].length - 1] = 1;
             checkAchievement(11, 0);
-            ScreenManager.triggerMatching(28, set, category, -1);
+            ScreenController.triggerMatching(28, set, category, -1);
             bumpCounterC();
             GameEngine.completedCategory = category;
             GameEngine.completedIndex = set;
-            GameEngine.showDialog(23, "", -1, null);
+            GameEngine.queueMessage(23, "", -1, null);
         }
     }
 
@@ -2863,12 +2863,12 @@ public final class PetRegistry {
      * This is the same left shift for eventQueue, and the last element again keeps its old value.
      */
     static int popQueue() {
-        int first = GameEngine.eventQueue[0];
-        for (int i = 1; i < GameEngine.eventQueue.length; ++i) {
-            GameEngine.eventQueue[i - 1] = GameEngine.eventQueue[i];
+        int first = GameEngine.seasonBonus[0];
+        for (int i = 1; i < GameEngine.seasonBonus.length; ++i) {
+            GameEngine.seasonBonus[i - 1] = GameEngine.seasonBonus[i];
         }
 
-        --GameEngine.eventQueueSize;
+        --GameEngine.pendingCount;
         return first;
     }
 
@@ -2879,24 +2879,24 @@ public final class PetRegistry {
      * first.
      */
     private static void linkItems(int row) {
-        int[] items = new int[GameEngine.itemTypes.length];
-        int[] tools = new int[GameEngine.toolTypes.length];
+        int[] items = new int[GameEngine.levelTiles.length];
+        int[] tools = new int[GameEngine.waterLayer.length];
         byte itemCount = 0;
         byte toolCount = 0;
 
         for (int layer = 0; layer < 5; ++layer) {
-            if ((Entity.layerFlags[layer] & 4) == 0) {
-                for (Entity entity = Entity.layers[layer]; entity != null; entity = entity.next) {
+            if ((Actor.layerFlags[layer] & 4) == 0) {
+                for (Actor entity = Actor.layers[layer]; entity != null; entity = entity.next) {
                     if (entity.itemType > 0 && entity.params[39] == row) {
-                        for (int i = 0; i < GameEngine.itemTypes.length; ++i) {
-                            if (GameEngine.itemTypes[i][14] == entity.itemType) {
+                        for (int i = 0; i < GameEngine.levelTiles.length; ++i) {
+                            if (GameEngine.levelTiles[i][14] == entity.itemType) {
                                 items[itemCount] = i;
                                 ++itemCount;
                                 break;
                             }
                         }
 
-                        for (int i = 0; i < GameEngine.toolTypes.length; ++i) {
+                        for (int i = 0; i < GameEngine.waterLayer.length; ++i) {
                             if (i == entity.params[42]) {
                                 tools[toolCount] = i;
                                 ++toolCount;
@@ -2904,7 +2904,7 @@ public final class PetRegistry {
                             }
                         }
                     } else if (entity.kind == 9 && entity.params[3] == row) {
-                        GameEngine.linkedEffect = GameEngine.rowTypes[row][14];
+                        GameEngine.linkedEffect = GameEngine.itemLayer[row][14];
                     }
                 }
             }
@@ -2931,68 +2931,68 @@ public final class PetRegistry {
         byte[] data = null;
         int position = 0;
         ensureInitialized();
-        String key = new StringBuffer().append("PETACHIVEMENTS").append(GameEngine.saveTree.values[1]).toString();
-        if (ScreenManager.isActive()) data = GameEngine.loadRecord(key);
-        if (data != null && ScreenManager.isActive()) {
+        String key = new StringBuffer().append("PETACHIVEMENTS").append(GameEngine.actionTree.values[1]).toString();
+        if (ScreenController.isActive()) data = GameEngine.loadRecord(key);
+        if (data != null && ScreenController.isActive()) {
             // Offsets mirror saveAchievements: four header bytes, then 17 ints at offsets 4 to 68.
             // position ends at 72, where the queues begin.
             position += 4;
-            GameEngine.achievementMask = GameEngine.readInt(data, 4);
+            GameEngine.techPointCounter = GameEngine.readInt(data, 4);
             position += 4;
-            GameEngine.collectedTotal = GameEngine.readInt(data, 8);
+            GameEngine.recruited = GameEngine.readInt(data, 8);
             position += 4;
-            GameEngine.chestCount = GameEngine.readInt(data, 12);
+            GameEngine.rainLevel = GameEngine.readInt(data, 12);
             position += 4;
-            GameEngine.skillCount = GameEngine.readInt(data, 16);
+            GameEngine.rainTimer = GameEngine.readInt(data, 16);
             position += 4;
-            GameEngine.turnCount = GameEngine.readInt(data, 20);
+            GameEngine.currentRain = GameEngine.readInt(data, 20);
             position += 4;
-            GameEngine.eventCount = GameEngine.readInt(data, 24);
+            GameEngine.rainForce = GameEngine.readInt(data, 24);
             position += 4;
-            GameEngine.battleCount = GameEngine.readInt(data, 28);
+            GameEngine.wind = GameEngine.readInt(data, 28);
             position += 4;
-            GameEngine.repairCount = GameEngine.readInt(data, 32);
+            GameEngine.windTimer = GameEngine.readInt(data, 32);
             position += 4;
-            GameEngine.firstMarked = GameEngine.readInt(data, 36);
+            GameEngine.rainCount = GameEngine.readInt(data, 36);
             position += 4;
-            GameEngine.secondMarked = GameEngine.readInt(data, 40);
+            GameEngine.rainAt = GameEngine.readInt(data, 40);
             position += 4;
-            GameEngine.thirdMarked = GameEngine.readInt(data, 44);
+            GameEngine.wallX = GameEngine.readInt(data, 44);
             position += 4;
-            GameEngine.fourthMarked = GameEngine.readInt(data, 48);
+            GameEngine.wallY = GameEngine.readInt(data, 48);
             position += 4;
-            GameEngine.recordBase = GameEngine.readInt(data, 52);
+            GameEngine.dragY = GameEngine.readInt(data, 52);
             position += 4;
-            GameEngine.recordHigh = GameEngine.readInt(data, 56);
+            GameEngine.grassY = GameEngine.readInt(data, 56);
             position += 4;
-            GameEngine.eventQueueSize = GameEngine.readInt(data, 60);
+            GameEngine.pendingCount = GameEngine.readInt(data, 60);
             position += 4;
-            GameEngine.flagQueueSize = GameEngine.readInt(data, 64);
+            GameEngine.pendingTrigger = GameEngine.readInt(data, 64);
             position += 4;
-            GameEngine.bonusCounter = GameEngine.readInt(data, 68);
+            GameEngine.pendingDraw = GameEngine.readInt(data, 68);
             position += 4;
 
             int i;
             // Reads as many entries as the arrays already hold, so their lengths must equal the
             // lengths used when saving.
-            for (i = 0; i < GameEngine.eventQueue.length; ++i) {
-                GameEngine.eventQueue[i] = GameEngine.readInt(data, position);
+            for (i = 0; i < GameEngine.seasonBonus.length; ++i) {
+                GameEngine.seasonBonus[i] = GameEngine.readInt(data, position);
                 position += 4;
             }
 
-            for (i = 0; i < GameEngine.flagQueue.length; ++i) {
-                GameEngine.flagQueue[i] = GameEngine.readInt(data, position);
+            for (i = 0; i < GameEngine.skillList.length; ++i) {
+                GameEngine.skillList[i] = GameEngine.readInt(data, position);
                 position += 4;
             }
 
-            for (i = 0; i < GameEngine.achievementSlots.length; ++i) {
-                GameEngine.achievementSlots[i][0] = GameEngine.readInt(data, position);
+            for (i = 0; i < GameEngine.slotTable.length; ++i) {
+                GameEngine.slotTable[i][0] = GameEngine.readInt(data, position);
                 position += 4;
-                GameEngine.achievementSlots[i][1] = GameEngine.readInt(data, position);
+                GameEngine.slotTable[i][1] = GameEngine.readInt(data, position);
                 position += 4;
-                GameEngine.achievementSlots[i][2] = GameEngine.readInt(data, position);
+                GameEngine.slotTable[i][2] = GameEngine.readInt(data, position);
                 position += 4;
-                GameEngine.achievementSlots[i][3] = GameEngine.readInt(data, position);
+                GameEngine.slotTable[i][3] = GameEngine.readInt(data, position);
                 position += 4;
             }
         } else {
@@ -3001,21 +3001,21 @@ public final class PetRegistry {
     }
 
     static void loadInventory() {
-        String key = new StringBuffer().append("PETINVENTORY").append(GameEngine.saveTree.values[1]).toString();
+        String key = new StringBuffer().append("PETINVENTORY").append(GameEngine.actionTree.values[1]).toString();
         byte[] data = null;
-        if (ScreenManager.isActive()) data = GameEngine.loadRecord(key);
+        if (ScreenController.isActive()) data = GameEngine.loadRecord(key);
 
         int position = 4;
-        if (data != null && ScreenManager.isActive()) {
-            GameEngine.inventory = new short[GameEngine.readShort(data, 4)][];
+        if (data != null && ScreenController.isActive()) {
+            GameEngine.unitStats = new short[GameEngine.readShort(data, 4)][];
 
-            for (int category = 0; category < GameEngine.inventory.length; ++category) {
+            for (int category = 0; category < GameEngine.unitStats.length; ++category) {
                 position += 2;
-                GameEngine.inventory[category] = new short[GameEngine.readShort(data, position)];
+                GameEngine.unitStats[category] = new short[GameEngine.readShort(data, position)];
 
-                for (int item = 0; item < GameEngine.inventory[category].length; ++item) {
+                for (int item = 0; item < GameEngine.unitStats[category].length; ++item) {
                     position += 2;
-                    GameEngine.inventory[category][item] = GameEngine.readShort(data, position);
+                    GameEngine.unitStats[category][item] = GameEngine.readShort(data, position);
                 }
             }
         } else {
@@ -3025,39 +3025,39 @@ public final class PetRegistry {
 
     static void decrementAndRelease(int category, int item) {
         // Only an owned value drops by 1000, back to its plain count: 1003 becomes 3.
-        if (GameEngine.inventory[category][item] >= 1000) {
-            GameEngine.inventory[category][item] -= 1000;
+        if (GameEngine.unitStats[category][item] >= 1000) {
+            GameEngine.unitStats[category][item] -= 1000;
             incrementCounter();
         }
     }
 
     static void incrementAndAction(final int category, final int item) {
         // values from 1000 up mark an owned entry
-        if (GameEngine.inventory[category][item] < 1000) {
-            ++GameEngine.inventory[category][item];
-            if (GameEngine.inventory[category][item] >= 1000) {
-                GameEngine.inventory[category][item] = 999;
+        if (GameEngine.unitStats[category][item] < 1000) {
+            ++GameEngine.unitStats[category][item];
+            if (GameEngine.unitStats[category][item] >= 1000) {
+                GameEngine.unitStats[category][item] = 999;
             }
         } else {
             // From 1000 up the value counts from 1000 to 1999 and then wraps. 1999 steps to 2000
             // and returns to 1000, so the value never leaves the owned range.
-            ++GameEngine.inventory[category][item];
-            if (GameEngine.inventory[category][item] >= 2000) {
-                GameEngine.inventory[category][item] = 1000;
+            ++GameEngine.unitStats[category][item];
+            if (GameEngine.unitStats[category][item] >= 2000) {
+                GameEngine.unitStats[category][item] = 1000;
             }
         }
 
         revealTiles(category, item);
         incrementCounter();
         short resource = getEntryField(category, item, 5);
-        int amount = getEntryField(category, item, 4) * GameEngine.categoryMultiplier(category);
-        // With nothing in storage the resource is granted now, scaled by categoryMultiplier.
-        // Otherwise the item goes to storage.
+        int amount = getEntryField(category, item, 4) * GameEngine.getTypeSize(category);
+        // With nothing in storage the cost is charged now, scaled by getTypeSize. Otherwise one
+        // stored entry is used up instead and nothing is charged.
         if (!hasPositive(category, item)) {
-            ScreenManager.triggerMatching(17, category, item, -1);
-            GameEngine.addResource(resource, amount, false);
+            ScreenController.triggerMatching(17, category, item, -1);
+            GameEngine.tryBuy(resource, amount, false);
         } else {
-            GameEngine.storeItem(category, item);
+            GameEngine.tryUseItem(category, item);
         }
     }
 
@@ -3067,9 +3067,9 @@ public final class PetRegistry {
 
         // A specific category counts its completed sets; -1 sums all categories.
         if (column != -1) {
-            for (int i = 0; i < GameEngine.collections[column].length; ++i) {
-                int lastIndex = GameEngine.collections[column][i].length - 1;
-                if (GameEngine.collections[column][i][lastIndex] == 1) {
+            for (int i = 0; i < GameEngine.fabricHitMask[column].length; ++i) {
+                int lastIndex = GameEngine.fabricHitMask[column][i].length - 1;
+                if (GameEngine.fabricHitMask[column][i][lastIndex] == 1) {
                     ++resultCount;
                 }
             }
@@ -3090,35 +3090,35 @@ public final class PetRegistry {
         int count = 0;
         switch (category) {
             case 0:
-                for (int i = 0; i < GameEngine.rowTypes.length; ++i) {
+                for (int i = 0; i < GameEngine.itemLayer.length; ++i) {
                     if (!isFilled(0, i)) {
                         ++count;
                     }
                 }
                 break;
             case 1:
-                for (int i = 0; i < GameEngine.itemTypes.length; ++i) {
+                for (int i = 0; i < GameEngine.levelTiles.length; ++i) {
                     if (!isFilled(1, i)) {
                         ++count;
                     }
                 }
                 break;
             case 2:
-                for (int i = 0; i < GameEngine.slotTypes.length; ++i) {
+                for (int i = 0; i < GameEngine.bgLayer.length; ++i) {
                     if (!isFilled(2, i)) {
                         ++count;
                     }
                 }
                 break;
             case 3:
-                for (short i = 0; i < GameEngine.skillTypes.length; ++i) {
+                for (short i = 0; i < GameEngine.enemyLayer.length; ++i) {
                     if (!isFilled(3, i)) {
                         ++count;
                     }
                 }
                 break;
             case 4:
-                for (int i = 0; i < GameEngine.toolTypes.length; ++i) {
+                for (int i = 0; i < GameEngine.waterLayer.length; ++i) {
                     if (!isFilled(4, i)) {
                         ++count;
                     }
@@ -3132,7 +3132,7 @@ public final class PetRegistry {
     }
 
     static int forwardResolve(int first, int second, int third, boolean firstFlag, boolean secondFlag) {
-        return GameEngine.resolve(first, second, third, firstFlag, secondFlag);
+        return GameEngine.wrapIndex(first, second, third, firstFlag, secondFlag);
     }
 
     /**
@@ -3141,80 +3141,80 @@ public final class PetRegistry {
      * 66 to 74 hold enemy and level totals.
      */
     public static void saveLevelState() {
-        int first = GameEngine.activeUnits[0];
-        int second = GameEngine.activeUnits[1];
-        int third = GameEngine.activeUnits[2];
+        int first = GameEngine.trackXs[0];
+        int second = GameEngine.trackXs[1];
+        int third = GameEngine.trackXs[2];
         TreeNode root = getRootNode();
         root.values[5] = first;
         root.values[6] = second;
         root.values[7] = third;
-        root.values[8] = GameEngine.levelSeed;
-        root.values[9] = GameEngine.unitStats[first][3];
-        root.values[10] = GameEngine.unitStats[first][4];
-        root.values[11] = GameEngine.unitStats[first][9];
-        root.values[12] = GameEngine.unitStats[second][3];
-        root.values[13] = GameEngine.unitStats[second][4];
-        root.values[14] = GameEngine.unitStats[second][9];
-        root.values[15] = GameEngine.unitStats[third][3];
-        root.values[16] = GameEngine.unitStats[third][4];
-        root.values[17] = GameEngine.unitStats[third][9];
-        root.values[18] = GameEngine.unitSkills[first][0][1];
-        root.values[19] = GameEngine.unitSkills[second][0][1];
-        root.values[20] = GameEngine.unitSkills[third][0][1];
-        root.values[21] = GameEngine.unitSkills[first][0][2];
-        root.values[22] = GameEngine.unitSkills[second][0][2];
-        root.values[23] = GameEngine.unitSkills[third][0][2];
-        root.values[24] = GameEngine.unitSkills[first][0][6];
-        root.values[25] = GameEngine.unitSkills[second][0][6];
-        root.values[26] = GameEngine.unitSkills[third][0][6];
-        root.values[27] = GameEngine.unitSkills[first][0][8];
-        root.values[28] = GameEngine.unitSkills[second][0][8];
-        root.values[29] = GameEngine.unitSkills[third][0][8];
-        root.values[30] = GameEngine.unitSkills[first][2][1];
-        root.values[31] = GameEngine.unitSkills[second][2][1];
-        root.values[32] = GameEngine.unitSkills[third][2][1];
-        root.values[33] = GameEngine.unitSkills[first][2][2];
-        root.values[34] = GameEngine.unitSkills[second][2][2];
-        root.values[35] = GameEngine.unitSkills[third][2][2];
-        root.values[36] = GameEngine.unitSkills[first][2][6];
-        root.values[37] = GameEngine.unitSkills[second][2][6];
-        root.values[38] = GameEngine.unitSkills[third][2][6];
-        root.values[39] = GameEngine.unitSkills[first][2][8];
-        root.values[40] = GameEngine.unitSkills[second][2][8];
-        root.values[41] = GameEngine.unitSkills[third][2][8];
-        root.values[42] = GameEngine.unitSkills[first][1][1];
-        root.values[43] = GameEngine.unitSkills[second][1][1];
-        root.values[44] = GameEngine.unitSkills[third][1][1];
-        root.values[45] = GameEngine.unitSkills[first][1][2];
-        root.values[46] = GameEngine.unitSkills[second][1][2];
-        root.values[47] = GameEngine.unitSkills[third][1][2];
-        root.values[48] = GameEngine.unitSkills[first][1][6];
-        root.values[49] = GameEngine.unitSkills[second][1][6];
-        root.values[50] = GameEngine.unitSkills[third][1][6];
-        root.values[51] = GameEngine.unitSkills[first][1][8];
-        root.values[52] = GameEngine.unitSkills[second][1][8];
-        root.values[53] = GameEngine.unitSkills[third][1][8];
-        root.values[54] = GameEngine.unitSkills[first][1][9];
-        root.values[55] = GameEngine.unitSkills[second][1][9];
-        root.values[56] = GameEngine.unitSkills[third][1][9];
-        root.values[57] = GameEngine.unitSkills[first][1][10];
-        root.values[58] = GameEngine.unitSkills[second][1][10];
-        root.values[59] = GameEngine.unitSkills[third][1][10];
-        root.values[60] = GameEngine.unitSkills[first][1][11];
-        root.values[61] = GameEngine.unitSkills[second][1][11];
-        root.values[62] = GameEngine.unitSkills[third][1][11];
-        root.values[63] = GameEngine.unitSkills[first][1][12];
-        root.values[64] = GameEngine.unitSkills[second][1][12];
-        root.values[65] = GameEngine.unitSkills[third][1][12];
-        root.values[66] = GameEngine.enemyStats[0];
-        root.values[67] = GameEngine.enemyStats[1];
-        root.values[68] = GameEngine.enemyStats[2];
-        root.values[69] = GameEngine.levelScore;
-        root.values[70] = GameEngine.enemyLevels[0];
-        root.values[71] = GameEngine.enemyLevels[1];
-        root.values[72] = GameEngine.enemyLevels[2];
-        root.values[73] = GameEngine.levelTurns;
-        root.values[74] = GameEngine.levelGold;
+        root.values[8] = GameEngine.trackCount;
+        root.values[9] = GameEngine.levelData2[first][3];
+        root.values[10] = GameEngine.levelData2[first][4];
+        root.values[11] = GameEngine.levelData2[first][9];
+        root.values[12] = GameEngine.levelData2[second][3];
+        root.values[13] = GameEngine.levelData2[second][4];
+        root.values[14] = GameEngine.levelData2[second][9];
+        root.values[15] = GameEngine.levelData2[third][3];
+        root.values[16] = GameEngine.levelData2[third][4];
+        root.values[17] = GameEngine.levelData2[third][9];
+        root.values[18] = GameEngine.colorGrid[first][0][1];
+        root.values[19] = GameEngine.colorGrid[second][0][1];
+        root.values[20] = GameEngine.colorGrid[third][0][1];
+        root.values[21] = GameEngine.colorGrid[first][0][2];
+        root.values[22] = GameEngine.colorGrid[second][0][2];
+        root.values[23] = GameEngine.colorGrid[third][0][2];
+        root.values[24] = GameEngine.colorGrid[first][0][6];
+        root.values[25] = GameEngine.colorGrid[second][0][6];
+        root.values[26] = GameEngine.colorGrid[third][0][6];
+        root.values[27] = GameEngine.colorGrid[first][0][8];
+        root.values[28] = GameEngine.colorGrid[second][0][8];
+        root.values[29] = GameEngine.colorGrid[third][0][8];
+        root.values[30] = GameEngine.colorGrid[first][2][1];
+        root.values[31] = GameEngine.colorGrid[second][2][1];
+        root.values[32] = GameEngine.colorGrid[third][2][1];
+        root.values[33] = GameEngine.colorGrid[first][2][2];
+        root.values[34] = GameEngine.colorGrid[second][2][2];
+        root.values[35] = GameEngine.colorGrid[third][2][2];
+        root.values[36] = GameEngine.colorGrid[first][2][6];
+        root.values[37] = GameEngine.colorGrid[second][2][6];
+        root.values[38] = GameEngine.colorGrid[third][2][6];
+        root.values[39] = GameEngine.colorGrid[first][2][8];
+        root.values[40] = GameEngine.colorGrid[second][2][8];
+        root.values[41] = GameEngine.colorGrid[third][2][8];
+        root.values[42] = GameEngine.colorGrid[first][1][1];
+        root.values[43] = GameEngine.colorGrid[second][1][1];
+        root.values[44] = GameEngine.colorGrid[third][1][1];
+        root.values[45] = GameEngine.colorGrid[first][1][2];
+        root.values[46] = GameEngine.colorGrid[second][1][2];
+        root.values[47] = GameEngine.colorGrid[third][1][2];
+        root.values[48] = GameEngine.colorGrid[first][1][6];
+        root.values[49] = GameEngine.colorGrid[second][1][6];
+        root.values[50] = GameEngine.colorGrid[third][1][6];
+        root.values[51] = GameEngine.colorGrid[first][1][8];
+        root.values[52] = GameEngine.colorGrid[second][1][8];
+        root.values[53] = GameEngine.colorGrid[third][1][8];
+        root.values[54] = GameEngine.colorGrid[first][1][9];
+        root.values[55] = GameEngine.colorGrid[second][1][9];
+        root.values[56] = GameEngine.colorGrid[third][1][9];
+        root.values[57] = GameEngine.colorGrid[first][1][10];
+        root.values[58] = GameEngine.colorGrid[second][1][10];
+        root.values[59] = GameEngine.colorGrid[third][1][10];
+        root.values[60] = GameEngine.colorGrid[first][1][11];
+        root.values[61] = GameEngine.colorGrid[second][1][11];
+        root.values[62] = GameEngine.colorGrid[third][1][11];
+        root.values[63] = GameEngine.colorGrid[first][1][12];
+        root.values[64] = GameEngine.colorGrid[second][1][12];
+        root.values[65] = GameEngine.colorGrid[third][1][12];
+        root.values[66] = GameEngine.itemIds2[0];
+        root.values[67] = GameEngine.itemIds2[1];
+        root.values[68] = GameEngine.itemIds2[2];
+        root.values[69] = GameEngine.eventCount;
+        root.values[70] = GameEngine.trackYs[0];
+        root.values[71] = GameEngine.trackYs[1];
+        root.values[72] = GameEngine.trackYs[2];
+        root.values[73] = GameEngine.trackIndex;
+        root.values[74] = GameEngine.targetY;
         bumpStateCounter();
     }
 
@@ -3255,7 +3255,7 @@ public final class PetRegistry {
     }
 
     static TreeNode getRootNode() {
-        return GameEngine.saveTree.children[GameEngine.saveTree.values[1]];
+        return GameEngine.actionTree.children[GameEngine.actionTree.values[1]];
     }
 
     public static void bumpCounterC() {
@@ -3267,13 +3267,13 @@ public final class PetRegistry {
      * with actionIndex 2 gives 60. Any other values[3] gives 0.
      */
     public static int pickDamageBase(int actionIndex) {
-        switch (findChildNode(GameEngine.currentRow, GameEngine.currentColumn, 0).children[0].values[3]) {
+        switch (findChildNode(GameEngine.currentStage, GameEngine.currentSubStage, 0).children[0].values[3]) {
             case 0:
-                return GameEngine.tuning[6][0] + actionIndex * 10;
+                return GameEngine.limitTable[6][0] + actionIndex * 10;
             case 1:
-                return GameEngine.tuning[7][0] + actionIndex * 10;
+                return GameEngine.limitTable[7][0] + actionIndex * 10;
             case 2:
-                return GameEngine.tuning[8][0] + actionIndex * 10;
+                return GameEngine.limitTable[8][0] + actionIndex * 10;
             default:
                 return 0;
         }
@@ -3286,35 +3286,35 @@ public final class PetRegistry {
         int count = 0;
         switch (category) {
             case 0:
-                for (int i = 0; i < GameEngine.rowTypes.length; ++i) {
+                for (int i = 0; i < GameEngine.itemLayer.length; ++i) {
                     if (isMaxed(0, i) || hasPositive(0, i)) {
                         ++count;
                     }
                 }
                 break;
             case 1:
-                for (int i = 0; i < GameEngine.itemTypes.length; ++i) {
+                for (int i = 0; i < GameEngine.levelTiles.length; ++i) {
                     if (isMaxed(1, i) || hasPositive(1, i)) {
                         ++count;
                     }
                 }
                 break;
             case 2:
-                for (int i = 0; i < GameEngine.slotTypes.length; ++i) {
+                for (int i = 0; i < GameEngine.bgLayer.length; ++i) {
                     if (isMaxed(2, i) || hasPositive(2, i)) {
                         ++count;
                     }
                 }
                 break;
             case 3:
-                for (short i = 0; i < GameEngine.skillTypes.length; ++i) {
+                for (short i = 0; i < GameEngine.enemyLayer.length; ++i) {
                     if (isMaxed(3, i) || hasPositive(3, i)) {
                         ++count;
                     }
                 }
                 break;
             case 4:
-                for (int i = 0; i < GameEngine.toolTypes.length; ++i) {
+                for (int i = 0; i < GameEngine.waterLayer.length; ++i) {
                     if (isMaxed(4, i) || hasPositive(4, i)) {
                         ++count;
                     }
@@ -3339,37 +3339,37 @@ public final class PetRegistry {
             return;
         }
 
-        GameEngine.openPack("/7");
-        GameEngine.primaryTable = (int[][]) GameEngine.loadTable(11);
-        GameEngine.secondaryTable = (int[][]) GameEngine.loadTable(18);
-        GameEngine.primaryTable = PetGameScreens.prepareTable(GameEngine.primaryTable);
-        GameEngine.secondaryTable = PetGameScreens.prepareTable(GameEngine.secondaryTable);
-        GameEngine.closePack();
+        GameEngine.preloadResource("/7");
+        GameEngine.primaryTable = (int[][]) GameEngine.loadObject(11);
+        GameEngine.secondaryTable = (int[][]) GameEngine.loadObject(18);
+        GameEngine.primaryTable = Screens.prepareTable(GameEngine.primaryTable);
+        GameEngine.secondaryTable = Screens.prepareTable(GameEngine.secondaryTable);
+        GameEngine.releaseResources();
     }
 
     /**
      * Does nothing unless slot is an index of saveTree's children.
      */
     static void selectSave(int slot) {
-        for (int i = 0; i < GameEngine.saveTree.childCount; ++i) {
+        for (int i = 0; i < GameEngine.actionTree.childCount; ++i) {
             if (i == slot) {
                 // Both trees must point at the same slot before the loads run, because every
                 // record key and getRootNode read saveTree.values[1].
-                GameEngine.saveTree.values[1] = slot;
-                GameEngine.resultTree.values[1] = slot;
-                PetGameScreens.resetScreens();
+                GameEngine.actionTree.values[1] = slot;
+                GameEngine.pauseScreen.values[1] = slot;
+                Screens.resetScreens();
                 loadDate();
                 loadInventory();
                 loadStorage();
                 loadCollections();
                 ensureInitializedAndLoad();
-                if (!ScreenManager.isActive()) {
+                if (!ScreenController.isActive()) {
                     TreeNode node;
                     (node = new TreeNode()).type = 1;
                     // The 78 values cover indices 5 to 74 used by saveLevelState and
                     // loadNodeState, the timer at 75 and the modulus at 77.
                     node.values = new int[78];
-                    node.values[0] = GameEngine.saveTree.children[i].values[0];
+                    node.values[0] = GameEngine.actionTree.children[i].values[0];
                     node.values[1] = 1000;
                     node.values[2] = 0;
                     node.values[3] = 0;
@@ -3383,29 +3383,29 @@ public final class PetRegistry {
                         addEmptyChild(node);
                     }
 
-                    GameEngine.saveTree.children[slot] = node;
+                    GameEngine.actionTree.children[slot] = node;
                     TreeNode resultNode;
                     (resultNode = new TreeNode()).type = 1;
                     resultNode.values = new int[78];
-                    resultNode.values[0] = GameEngine.saveTree.children[i].values[0];
+                    resultNode.values[0] = GameEngine.actionTree.children[i].values[0];
                     resultNode.values[1] = 1000;
                     resultNode.values[2] = 0;
                     resultNode.values[3] = 0;
                     resultNode.values[4] = 0;
-                    GameEngine.resultTree.children[slot] = resultNode;
+                    GameEngine.pauseScreen.children[slot] = resultNode;
                 } else {
                     loadNodeState();
                 }
 
-                PetGameScreens.refreshLayout();
-                Entity.clearAll();
+                Screens.refreshLayout();
+                Actor.clearAll();
                 resetLayers();
-                GameEngine.startSession();
+                GameEngine.clearMapLayers();
                 GameEngine.sessionStarted = false;
-                ScreenManager.setAllFlags(false);
+                ScreenController.setAllFlags(false);
                 setSelectionBounds(-1, -1);
-                ScreenManager.setCursor(-1, -1);
-                GameEngine.gameState = 1;
+                ScreenController.setCursor(-1, -1);
+                GameEngine.gameMode = 1;
                 // finishTurn clears any scene state left over from the previous slot.
                 finishTurn();
             }
@@ -3417,15 +3417,15 @@ public final class PetRegistry {
      * then the selected one is set to frame 141.
      */
     public static void drawPendingMarkers() {
-        for (int i = 0; i < GameEngine.pendingCells.length; ++i) {
-            SoundRegistry.setCellFrame(GameEngine.screenPanels[GameEngine.screenId], GameEngine.pendingCells[i] - 6, 58);
+        for (int i = 0; i < GameEngine.currentPath.length; ++i) {
+            SoundRegistry.setCellFrame(GameEngine.keyCodes[GameEngine.screenId], GameEngine.currentPath[i] - 6, 58);
         }
 
-        SoundRegistry.setCellFrame(GameEngine.screenPanels[GameEngine.screenId], GameEngine.pendingCells[GameEngine.pendingSelection] - 6, 141);
+        SoundRegistry.setCellFrame(GameEngine.keyCodes[GameEngine.screenId], GameEngine.currentPath[GameEngine.cursorStep] - 6, 141);
     }
 
     static void pauseUpdates() {
-        ScreenManager.refreshIfNeeded();
+        ScreenController.refreshIfNeeded();
         GameEngine.updatesPaused = true;
         GameEngine.restarting = false;
         GameEngine.pauseTicks = 0;
@@ -3454,27 +3454,27 @@ public final class PetRegistry {
      * Without a record, a fresh all-zero matrix is built.
      */
     static void loadCollections() {
-        String key = new StringBuffer().append("PETCOLLECTIONS").append(GameEngine.saveTree.values[1]).toString();
+        String key = new StringBuffer().append("PETCOLLECTIONS").append(GameEngine.actionTree.values[1]).toString();
         byte[] data = null;
-        if (ScreenManager.isActive()) {
+        if (ScreenController.isActive()) {
             data = GameEngine.loadRecord(key);
         }
 
         int position = 4;
-        if (data != null && ScreenManager.isActive()) {
-            GameEngine.collections = new byte[GameEngine.readByte(data, 4)][][];
+        if (data != null && ScreenController.isActive()) {
+            GameEngine.fabricHitMask = new byte[GameEngine.readByte(data, 4)][][];
 
-            for (int category = 0; category < GameEngine.collections.length; ++category) {
+            for (int category = 0; category < GameEngine.fabricHitMask.length; ++category) {
                 ++position;
-                GameEngine.collections[category] = new byte[GameEngine.readByte(data, position)][];
+                GameEngine.fabricHitMask[category] = new byte[GameEngine.readByte(data, position)][];
 
-                for (int set = 0; set < GameEngine.collections[category].length; ++set) {
+                for (int set = 0; set < GameEngine.fabricHitMask[category].length; ++set) {
                     ++position;
-                    GameEngine.collections[category][set] = new byte[GameEngine.readByte(data, position)];
+                    GameEngine.fabricHitMask[category][set] = new byte[GameEngine.readByte(data, position)];
 
-                    for (int k = 0; k < GameEngine.collections[category][set].length; ++k) {
+                    for (int k = 0; k < GameEngine.fabricHitMask[category][set].length; ++k) {
                         ++position;
-                        GameEngine.collections[category][set][k] = GameEngine.readByte(data, position);
+                        GameEngine.fabricHitMask[category][set][k] = GameEngine.readByte(data, position);
                     }
                 }
             }
@@ -3485,20 +3485,20 @@ public final class PetRegistry {
 
     public static void resetLayers() {
         GameEngine.layerDirty[0] = true;
-        Entity.clearLayer(2);
-        Entity.clearLayer(3);
-        Entity.clearLayer(4);
-        Entity.clearLayer(5);
-        Entity.resetLayer(0);
-        Entity.resetLayer(1);
-        Entity.hideLayer(2);
-        Entity.hideLayer(3);
-        Entity.hideLayer(4);
-        GameEngine.hero = null;
+        Actor.clearLayer(2);
+        Actor.clearLayer(3);
+        Actor.clearLayer(4);
+        Actor.clearLayer(5);
+        Actor.resetLayer(0);
+        Actor.resetLayer(1);
+        Actor.hideLayer(2);
+        Actor.hideLayer(3);
+        Actor.hideLayer(4);
+        GameEngine.cameraTarget = null;
     }
 
     static void handleActions() {
-        GameEngine.openScreen(47, true, false, 0);
+        GameEngine.applyKeyStateDetailed(47, true, false, 0);
         SoundRegistry.setActive(3, 6, false);
         SoundRegistry.setActive(3, 5, false);
         SoundRegistry.setCellFlag(3, 12, false);
@@ -3506,7 +3506,7 @@ public final class PetRegistry {
         TreeNode root = getRootNode();
 
         int lastRow;
-        for (int row = lastRow = GameEngine.currentRow; row <= lastRow; ++row) {
+        for (int row = lastRow = GameEngine.currentStage; row <= lastRow; ++row) {
             TreeNode rowNode;
             if ((rowNode = root.children[row]).values[1] == 1) {
                 TreeNode cells = rowNode.children[0];
@@ -3520,42 +3520,42 @@ public final class PetRegistry {
                         // drawSideSprite and drawSprite. Both need the cell's type-5 slot to be
                         // occupied.
                         if (cell.children[k].type == 7 && slot.values[1] == 1) {
-                            int[] position = GameEngine.cellPosition(row, column, 1, null);
+                            int[] position = GameEngine.findLocation(row, column, 1, null);
                             int hit = -1;
-                            if (GameEngine.pointerDown && (GameEngine.pointerEvent == 11 || GameEngine.pointerEvent == 5) && hitTest(GameEngine.pointerX, GameEngine.pointerY, GameEngine.sideHitBox, position[0] - GameEngine.cameraX, position[1] - GameEngine.cameraY)) {
-                                GameEngine.pointerEvent = -1;
+                            if (GameEngine.centerLocked && (GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5) && hitTest(GameEngine.cursorX, GameEngine.cursorY, GameEngine.buttonW, position[0] - GameEngine.cameraX, position[1] - GameEngine.cameraY)) {
+                                GameEngine.pressedKey = -1;
                                 hit = 0;
                                 GameEngine.playSound(6, false);
                             }
 
                             if (hit >= 0) {
-                                GameEngine.currentRow = row;
-                                GameEngine.currentColumn = column;
-                                ScreenManager.triggerMatching(30, row, column, -1);
+                                GameEngine.currentStage = row;
+                                GameEngine.currentSubStage = column;
+                                ScreenController.triggerMatching(30, row, column, -1);
                                 if (cell.children[k].values[1] == 0) {
-                                    PetGameScreens.openSlotMenu();
+                                    Screens.openSlotMenu();
                                 } else {
-                                    GameEngine.confirm(GameEngine.text(142), 38, GameEngine.text(134));
+                                    GameEngine.addTextMessage(GameEngine.getString(142), 38, GameEngine.getString(134));
                                     GameEngine.playSound(19, false);
                                 }
                             }
                         } else if (cell.children[k].type == 6 && slot.values[1] == 1) {
-                            int[] position = GameEngine.cellPosition(row, column, 2, null);
+                            int[] position = GameEngine.findLocation(row, column, 2, null);
                             int hit = -1;
-                            if (GameEngine.pointerDown && (GameEngine.pointerEvent == 11 || GameEngine.pointerEvent == 5) && hitTest(GameEngine.pointerX, GameEngine.pointerY, GameEngine.sideHitBox, position[0] - GameEngine.cameraX, position[1] - GameEngine.cameraY)) {
-                                GameEngine.pointerEvent = -1;
+                            if (GameEngine.centerLocked && (GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5) && hitTest(GameEngine.cursorX, GameEngine.cursorY, GameEngine.buttonW, position[0] - GameEngine.cameraX, position[1] - GameEngine.cameraY)) {
+                                GameEngine.pressedKey = -1;
                                 hit = 0;
                                 GameEngine.playSound(6, false);
                             }
 
                             if (hit >= 0) {
-                                GameEngine.currentRow = row;
-                                GameEngine.currentColumn = column;
-                                ScreenManager.triggerMatching(30, row, column, -1);
+                                GameEngine.currentStage = row;
+                                GameEngine.currentSubStage = column;
+                                ScreenController.triggerMatching(30, row, column, -1);
                                 if (cell.children[k].values[1] == 0) {
-                                    PetGameScreens.openSideSlotMenu();
+                                    Screens.openSideSlotMenu();
                                 } else {
-                                    GameEngine.confirm(GameEngine.text(142), 39, GameEngine.text(134));
+                                    GameEngine.addTextMessage(GameEngine.getString(142), 39, GameEngine.getString(134));
                                     GameEngine.playSound(19, false);
                                 }
                             }

@@ -43,8 +43,8 @@ public final class SoundPlayer
 	{
 		try
 		{
-			sounds[id] = new ByteArrayInputStream(GameEngine.readSoundBytes(id));
-			soundTypes[id] = (byte)GameEngine.soundType;
+			sounds[id] = new ByteArrayInputStream(GameEngine.loadEntry(id));
+			soundTypes[id] = (byte)GameEngine.lastByte;
 		}
 		catch(Exception e) {}
 	}
@@ -173,7 +173,7 @@ public final class SoundPlayer
 		// A loop count of 0 becomes -1. Once masked into the 4-bit field, -1 shows up as 15, which
 		// means infinite.
 		if(loops == 0) loops = -1; 
-		int soundLevel = SoundRegistry.getPriority(sound);
+		int soundLevel = SoundRegistry.getSoundParam(sound);
 		int loopsValue = loops;        
 		int priorityLevel = soundLevel;
 		int soundIndex = sound;

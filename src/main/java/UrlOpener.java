@@ -13,10 +13,10 @@ final class UrlOpener implements Runnable {
 	
 	public final void run() {
 
-		GameEngine.applyUrlSupport(urlSupport.trim());
+		GameEngine.launchUrl(urlSupport.trim());
 		// Waits one second before resetting the cursor.
 		try { Thread.sleep(1000); } catch(InterruptedException e) { }
-        PetGameScreens.resetCursor();
+        Screens.resetCursor();
 	}
 
 }
