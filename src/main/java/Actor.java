@@ -16,7 +16,7 @@ final class Actor {
      * Animation script trees by set; a character reads set props[0]. Only set 0 is loaded.
      */
     static TreeNode[] animSets = new TreeNode[1];
-    EffectPool[] sprites;
+    AnimationCursor[] sprites;
     private int animIndex;
     private int[][] frameData;
     private int[] spriteByRole;
@@ -85,8 +85,8 @@ final class Actor {
      */
     int[] props;
     private int[] bounds = new int[4];
-    EffectPool sprite;
-    EffectPool shadowSprite;
+    AnimationCursor sprite;
+    AnimationCursor shadowSprite;
 
     /**
      * Sets all three bits, so the slot is skipped by update, drawing and hit testing until
@@ -307,7 +307,7 @@ final class Actor {
                                         break;
                                     case 14:
                                         // Opcode 14 advances the owner's sprite by one frame.
-                                        owner.sprite.setFrame(owner.sprite.frame + 1);
+                                        owner.sprite.setStartFrame(owner.sprite.frame + 1);
                                         break;
                                     case 15:
                                         owner.remove();
@@ -478,7 +478,7 @@ final class Actor {
                         GameEngine.updateLayer(1);
                         GameEngine.updateLayer(2);
                         if (current.props[0] != 1) {
-                            EffectPool backdropSprite = GameEngine.backdropSprite;
+                            AnimationCursor backdropSprite = GameEngine.backdropSprite;
                             int backdropX = GameEngine.layerX(0, -GameEngine.cameraA) + 740;
                             int backdropY = GameEngine.layerY(1, -GameEngine.cameraB) + GameEngine.layerOffsets[1][7];
                             backdropSprite.x = backdropX;
@@ -557,7 +557,7 @@ final class Actor {
                                         lastSpawned.posY = current.posY;
                                         lastSpawned.sortKey = 0;
                                         lastSpawned.timer = 0;
-                                        lastSpawned.sprite = new EffectPool(GameEngine.sprites[125], lastSpawned.posX, lastSpawned.posY);
+                                        lastSpawned.sprite = new AnimationCursor(GameEngine.sprites[125], lastSpawned.posX, lastSpawned.posY);
                                         lastSpawned.sprite.setAnim(0 + GameEngine.variant, 3);
                                         if (GameEngine.variant == 0) {
                                             GameEngine.playSound(31, false);
@@ -1072,14 +1072,14 @@ final class Actor {
                         }
                         if (current.animIndex != -1) {
                             if ((current.flags & 0x200) != 0x0) {
-                                GameEngine.sprites[136].draw(GameEngine.graphics, 68, current.screenX, current.screenY + 20, 0, 0, 0);
+                                GameEngine.sprites[136].drawFrame(GameEngine.graphics, 68, current.screenX, current.screenY + 20, 0, 0, 0);
                             }
                             current.syncParts();
                             // Each part is placed at the actor's screen position plus its pixel
                             // offset from advanceFrame. Parts with sprite flag 0x800000 are
                             // skipped.
                             for (int j = 0; j < current.spriteCount; ++j) {
-                                EffectPool part = current.sprites[j];
+                                AnimationCursor part = current.sprites[j];
                                 int[] partData = current.frameData[j + 1];
                                 part.x = current.screenX + partData[7];
                                 part.y = current.screenY + partData[8];
@@ -1098,8 +1098,8 @@ final class Actor {
                                 } else {
                                     role = current.spriteByRole[1];
                                 }
-                                EffectPool anchor;
-                                int[] frameRect = (role >= 0) ? (anchor = current.sprites[role]).sheet.getFrameData(anchor.anim, anchor.frame, null, 0, -1) : null;
+                                AnimationCursor anchor;
+                                int[] frameRect = (role >= 0) ? (anchor = current.sprites[role]).effect.getFrameData(anchor.anim, anchor.frame, null, 0, -1) : null;
                                 int anchorX;
                                 int anchorY;
                                 if (PetRegistry.getEntryField(4, alert, 15) == 1) {
@@ -1111,10 +1111,10 @@ final class Actor {
                                 }
                                 int[] roleData = current.frameData[role + 1];
                                 if (GameEngine.phase() == 1) {
-                                    GameEngine.sprites[PetRegistry.getEntryField(4, alert, 1)].draw(GameEngine.graphics, PetRegistry.getEntryField(4, alert, 2), anchorX + current.screenX + roleData[7], anchorY + current.screenY + roleData[8], 0, 0, 0);
+                                    GameEngine.sprites[PetRegistry.getEntryField(4, alert, 1)].drawFrame(GameEngine.graphics, PetRegistry.getEntryField(4, alert, 2), anchorX + current.screenX + roleData[7], anchorY + current.screenY + roleData[8], 0, 0, 0);
                                     break;
                                 }
-                                GameEngine.sprites[PetRegistry.getEntryField(4, alert, 16)].draw(GameEngine.graphics, PetRegistry.getEntryField(4, alert, 17), anchorX + current.screenX + roleData[7], anchorY + current.screenY + roleData[8], 0, 0, 0);
+                                GameEngine.sprites[PetRegistry.getEntryField(4, alert, 16)].drawFrame(GameEngine.graphics, PetRegistry.getEntryField(4, alert, 17), anchorX + current.screenX + roleData[7], anchorY + current.screenY + roleData[8], 0, 0, 0);
                             }
                         }
                         break;
@@ -1131,9 +1131,9 @@ final class Actor {
                                 current.sprite.y = current.screenY;
                                 current.sprite.draw();
                             } else if (current.props[5] > 0) {
-                                GameEngine.animSprites[current.props[0]].draw(GameEngine.graphics, current.props[1], current.screenX, current.screenY, 0, 0, 0);
+                                GameEngine.animSprites[current.props[0]].drawFrame(GameEngine.graphics, current.props[1], current.screenX, current.screenY, 0, 0, 0);
                             } else {
-                                GameEngine.sprites[current.props[0]].draw(GameEngine.graphics, current.props[1], current.screenX, current.screenY, 0, 0, 0);
+                                GameEngine.sprites[current.props[0]].drawFrame(GameEngine.graphics, current.props[1], current.screenX, current.screenY, 0, 0, 0);
                             }
                         }
                         if (current.props[11] > 0) {
@@ -1146,7 +1146,7 @@ final class Actor {
                         GameEngine.draw(GameEngine.graphics, 2);
                         GameEngine.backdropSprite.draw();
                         if (current.props[0] == 1) {
-                            GameEngine.sprites[310].draw(GameEngine.graphics, 0, centerX, 465, 0, 0, 0);
+                            GameEngine.sprites[310].drawFrame(GameEngine.graphics, 0, centerX, 465, 0, 0, 0);
                         }
                         break;
                     case 4:
@@ -1516,7 +1516,7 @@ final class Actor {
     public final void getBounds(int[] out) {
         if (sprite != null) {
             try {
-                sprite.sheet.getBounds(out, sprite.anim, sprite.frame, screenX, screenY, sprite.flags);
+                sprite.effect.getBounds(out, sprite.anim, sprite.frame, screenX, screenY, sprite.flags);
             } catch (Exception ex) {
             }
         }
@@ -1547,9 +1547,9 @@ final class Actor {
         lastSpawned.queuedOwners = new Actor[10];
         lastSpawned.queuedPriorities = new int[10];
         lastSpawned.resetState();
-        lastSpawned.sprites = new EffectPool[30];
+        lastSpawned.sprites = new AnimationCursor[30];
         for (int i = 0; i < lastSpawned.sprites.length; ++i) {
-            lastSpawned.sprites[i] = new EffectPool();
+            lastSpawned.sprites[i] = new AnimationCursor();
         }
         lastSpawned.frameData = animSets[lastSpawned.props[0]].getInfo(0);
         return lastSpawned;
@@ -1714,7 +1714,7 @@ final class Actor {
                                             sheetIndex = GameEngine.spriteBase;
                                             break;
                                     }
-                                    if (GameEngine.sprites[sheetIndex] != sprites[i].sheet) {
+                                    if (GameEngine.sprites[sheetIndex] != sprites[i].effect) {
                                         sprites[i].setSheet(GameEngine.sprites[sheetIndex]);
                                         sprites[i].setAnim(0, -1);
                                     }
@@ -1837,7 +1837,7 @@ final class Actor {
 
     private void steerToward(int x, int y) {
         if (hasPart(6)) {
-            EffectPool weapon = sprites[spriteByRole[6]];
+            AnimationCursor weapon = sprites[spriteByRole[6]];
             int direction;
             if (hasPart(6)) {
                 // The angle is split into 8 sectors. Facing left mirrors the sector as 4 minus it.
@@ -1864,8 +1864,8 @@ final class Actor {
         int halfMargin = margin >> 1;
         try {
             if (hasPart(0)) {
-                EffectPool head = sprites[spriteByRole[0]];
-                head.sheet.getBounds(array, head.anim, 0, head.x, head.y, head.flags);
+                AnimationCursor head = sprites[spriteByRole[0]];
+                head.effect.getBounds(array, head.anim, 0, head.x, head.y, head.flags);
                 if (x >= array[0] - halfMargin && x <= array[2] + halfMargin && y >= array[1] - halfMargin && y <= array[3] + halfMargin) {
                     return 0;
                 }
@@ -1873,8 +1873,8 @@ final class Actor {
             if (!hasPart(1)) {
                 return -1;
             }
-            EffectPool body = sprites[spriteByRole[1]];
-            body.sheet.getBounds(array2, body.anim, 0, body.x, body.y, body.flags);
+            AnimationCursor body = sprites[spriteByRole[1]];
+            body.effect.getBounds(array2, body.anim, 0, body.x, body.y, body.flags);
             if (x < array2[0] - halfMargin || x > array2[2] + halfMargin || y < array2[1] - halfMargin || y > array2[3] + halfMargin) {
                 return -1;
             }
@@ -1889,7 +1889,7 @@ final class Actor {
             return;
         }
         for (int i = 0; i < spriteCount; i++) {
-            EffectPool part = sprites[i];
+            AnimationCursor part = sprites[i];
             int[] array = frameData[i + 1];
             part.x = screenX + array[7];
             part.y = screenY + array[8];
@@ -1969,7 +1969,7 @@ final class Actor {
             savedAnim = -1;
             spriteCount = animSets[props[0]].children[animIndex].childCount;
             for (int i = 0; i < spriteCount; i++) {
-                sprites[i].reset();
+                sprites[i].rewind();
             }
             animSets[props[0]].fillChildInfo(frameData, newAnim);
             for (int i = 0; i < spriteByRole.length; i++) {
@@ -2193,7 +2193,7 @@ final class Actor {
         lastSpawned.props[7] = removeWhenDone ? 1 : 0;
         lastSpawned.props[8] = followCamera ? 1 : 0;
         if (lastSpawned.props[3] > 0) {
-            lastSpawned.sprite = new EffectPool(GameEngine.sprites[sheetId], lastSpawned.posX, lastSpawned.posY);
+            lastSpawned.sprite = new AnimationCursor(GameEngine.sprites[sheetId], lastSpawned.posX, lastSpawned.posY);
             lastSpawned.sprite.setAnim(anim, animLoop);
         }
         lastSpawned.offsetX = offsetX;
@@ -2241,7 +2241,7 @@ final class Actor {
         lastSpawned = allocActor(7, 1, 0);
         lastSpawned.posX = posX;
         lastSpawned.posY = posY;
-        lastSpawned.sprite = new EffectPool(GameEngine.sprites[4], 0, 0);
+        lastSpawned.sprite = new AnimationCursor(GameEngine.sprites[4], 0, 0);
         int anim = 0;
         if (type == 0) {
             anim = 18;
@@ -2269,7 +2269,7 @@ final class Actor {
         lastSpawned = allocActor(7, slot, 0);
         lastSpawned.posX = posX;
         lastSpawned.posY = posY;
-        lastSpawned.sprite = new EffectPool(GameEngine.sprites[4], 0, 0);
+        lastSpawned.sprite = new AnimationCursor(GameEngine.sprites[4], 0, 0);
         int anim = 0;
         if (type == 0) {
             anim = bonus ? 38 : 18;
@@ -2398,7 +2398,7 @@ final class Actor {
         lastSpawned.timer = 0;
         lastSpawned.props = new int[1];
         lastSpawned.props[0] = 0;
-        lastSpawned.sprite = new EffectPool(GameEngine.sprites[4], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite = new AnimationCursor(GameEngine.sprites[4], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.sprite.setAnim(GameEngine.itemAnim, -1);
     }
 
@@ -2419,7 +2419,7 @@ final class Actor {
         lastSpawned.timer = 0;
         lastSpawned.props = new int[2];
         lastSpawned.props[1] = 0;
-        lastSpawned.sprite = new EffectPool(GameEngine.animSprites[4], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite = new AnimationCursor(GameEngine.animSprites[4], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.sprite.setAnim(GameEngine.itemAnim, -1);
     }
 
@@ -2432,7 +2432,7 @@ final class Actor {
         lastSpawned.props[1] = group;
         lastSpawned.props[2] = index;
         lastSpawned.props[3] = slot;
-        lastSpawned.sprite = new EffectPool(GameEngine.animSprites[0], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite = new AnimationCursor(GameEngine.animSprites[0], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.sprite.setAnim(7, 1);
         return lastSpawned;
     }
@@ -2457,10 +2457,10 @@ final class Actor {
         int lookupTable = PetRegistry.getEntryField(5, kind, 17);
         int lookupTable2 = PetRegistry.getEntryField(5, kind, 18);
         int lookupTable3 = PetRegistry.getEntryField(5, kind, 19);
-        lastSpawned.sprite = new EffectPool(GameEngine.sprites[lookupTable], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite = new AnimationCursor(GameEngine.sprites[lookupTable], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.sprite.setAnim(lookupTable2, -1);
         lastSpawned.sprite.link = lookupTable3;
-        lastSpawned.shadowSprite = new EffectPool(GameEngine.sprites[136], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.shadowSprite = new AnimationCursor(GameEngine.sprites[136], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.shadowSprite.setAnim(6, -1);
     }
 
@@ -2496,7 +2496,7 @@ final class Actor {
                 int sheet = PetRegistry.getEntryField(5, props[2], 17);
                 int anim = PetRegistry.getEntryField(5, props[2], 18);
                 int link = PetRegistry.getEntryField(5, props[2], 19);
-                sprite = new EffectPool(GameEngine.sprites[sheet], posX, posY);
+                sprite = new AnimationCursor(GameEngine.sprites[sheet], posX, posY);
                 sprite.setAnim(anim, -1);
                 sprite.link = link;
                 break;
@@ -2505,7 +2505,7 @@ final class Actor {
                 int sheet = PetRegistry.getEntryField(5, props[2], 17);
                 int anim = PetRegistry.getEntryField(5, props[2], 18);
                 int link = PetRegistry.getEntryField(5, props[2], 19);
-                sprite = new EffectPool(GameEngine.sprites[sheet], posX, posY);
+                sprite = new AnimationCursor(GameEngine.sprites[sheet], posX, posY);
                 sprite.setAnim(anim, -1);
                 sprite.link = link;
                 break;
@@ -2515,7 +2515,7 @@ final class Actor {
                 int anim = PetRegistry.getEntryField(5, props[2], 21);
                 int link = PetRegistry.getEntryField(5, props[2], 22);
                 int animLoop = PetRegistry.getEntryField(5, props[2], 16);
-                sprite = new EffectPool(GameEngine.sprites[sheet], posX, posY);
+                sprite = new AnimationCursor(GameEngine.sprites[sheet], posX, posY);
                 sprite.setAnim(anim, animLoop);
                 sprite.link = link;
                 TreeNode firstNode = PetRegistry.findChildNode(props[3], props[4], 0).children[0];
@@ -2570,7 +2570,7 @@ final class Actor {
         int sheet = PetRegistry.getEntryField(3, kind, 1);
         int anim = PetRegistry.getEntryField(3, kind, 2);
         int link = PetRegistry.getEntryField(3, kind, 3);
-        lastSpawned.sprite = new EffectPool(GameEngine.sprites[sheet], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite = new AnimationCursor(GameEngine.sprites[sheet], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.sprite.setAnim(anim, 1);
         lastSpawned.sprite.link = link;
         int income = PetRegistry.getEntryField(3, kind, 14);
@@ -2606,9 +2606,9 @@ final class Actor {
         lastSpawned.timer = 0;
         lastSpawned.props = new int[2];
         lastSpawned.props[1] = 0;
-        lastSpawned.sprite = new EffectPool(GameEngine.animSprites[312], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite = new AnimationCursor(GameEngine.animSprites[312], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.sprite.setAnim(GameEngine.itemAnim, -1);
-        lastSpawned.shadowSprite = new EffectPool(GameEngine.animSprites[312], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.shadowSprite = new AnimationCursor(GameEngine.animSprites[312], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.shadowSprite.setAnim(GameEngine.itemShadowAnim, -1);
         switch (GameEngine.variant) {
             case 0: {
@@ -2646,9 +2646,9 @@ final class Actor {
         lastSpawned.props = new int[3];
         lastSpawned.props[0] = 0;
         lastSpawned.props[1] = 0;
-        lastSpawned.sprite = new EffectPool(GameEngine.animSprites[15], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite = new AnimationCursor(GameEngine.animSprites[15], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.sprite.setAnim(GameEngine.itemAnim, -1);
-        lastSpawned.shadowSprite = new EffectPool(GameEngine.animSprites[313], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.shadowSprite = new AnimationCursor(GameEngine.animSprites[313], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.shadowSprite.setAnim(3, 2);
         switch (GameEngine.variant) {
             case 0: {
@@ -2681,11 +2681,11 @@ final class Actor {
         lastSpawned.props = new int[1];
         lastSpawned.props[0] = cellType;
         if (cellType == 0) {
-            lastSpawned.sprite = new EffectPool(GameEngine.animSprites[4], lastSpawned.posX, lastSpawned.posY);
+            lastSpawned.sprite = new AnimationCursor(GameEngine.animSprites[4], lastSpawned.posX, lastSpawned.posY);
             lastSpawned.sprite.setAnim(8, -1);
         }
         if (cellType == 1) {
-            lastSpawned.sprite = new EffectPool(GameEngine.animSprites[15], lastSpawned.posX, lastSpawned.posY);
+            lastSpawned.sprite = new AnimationCursor(GameEngine.animSprites[15], lastSpawned.posX, lastSpawned.posY);
             lastSpawned.sprite.setAnim(2, -1);
         }
     }

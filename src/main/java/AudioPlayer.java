@@ -71,7 +71,7 @@ public final class AudioPlayer
             streams[i] = new ByteArrayInputStream(GameEngine.loadEntry(i));
             // This is read only after loadData returns; if loadData throws, neither streams[i] nor
             // mimeTypes[i] changes.
-            mimeTypes[i] = (byte)GameEngine.lastByte;
+            mimeTypes[i] = (byte)GameEngine.streamCursor;
         }
         catch (Exception exception)
         {

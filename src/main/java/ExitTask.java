@@ -9,7 +9,7 @@ final class ExitTask implements Runnable
 		GameEngine.finishPlatformLaunch();
 		SoundPlayer.refreshSound();
 		try { Thread.sleep(1000); } catch(InterruptedException e) { }
-		Screens.resetCursor();
+		Screens.resetPendingAction();
 
 	}
 

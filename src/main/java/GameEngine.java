@@ -90,10 +90,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static String statusText;
 	static int statusTimer;
     /**
-     * Load progress counter: the advance branch of runLoadPhase does work at steps 1–4 and 32,
-     * increments it on every call, and moves to state 9 once it passes 60.
-     */
-    /**
      * menuCommand is the session state for this frame and commandState the state for the last one.
      * Both are set to -1 on entry, so any reported state other than -1 counts as a change.
      */
@@ -112,10 +108,6 @@ public final class GameEngine extends Canvas implements Runnable {
      * reaches 0 or below, a new session is started.
      */
 	private static int keyState;
-    /**
-     * When true, the menu's store commands 8 and 9 show the unavailable notice instead of opening
-     * a store, and type 10 reward entries show only their base amounts without the extra parts.
-     */
 	private static boolean active;
 	/**
 	 * Set in state 0 from the IAP-EnableIAP application property. It is true only when that
@@ -125,7 +117,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean paintPending;
 	static boolean exiting;
     /**
-     * Last value read from Session.state(). It is read again only when frameRequested is set or
+     * Last value read from GameState.state(). It is read again only when frameRequested is set or
      * the value is still 0; otherwise the cached value is reused.
      */
 	/**
@@ -136,6 +128,10 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * its own copy while the static fields are shared by every instance.
 	 */
 	private int frameTick;
+    /**
+     * When true, the menu's store commands 8 and 9 show the unavailable notice instead of opening
+     * a store, and type 10 reward entries show only their base amounts without the extra parts.
+     */
 	private static boolean isPaused;
 	public static boolean gameStarted;
     /**
@@ -161,6 +157,10 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * forward, and a step that must wait leaves it where it is so the same step runs again on the
 	 * next call.
 	 */
+    /**
+     * Load progress counter: the advance branch of runLoadPhase does work at steps 1–4 and 32,
+     * increments it on every call, and moves to state 9 once it passes 60.
+     */
 	private static int screenTimer;
 	private static int resumeTicks;
 	public static int menuIndex;
@@ -185,6 +185,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int cameraX;
 	static int cameraY;
 	static int cameraTarget;
+    static int currentScreen;
     /**
      * Stored as 8.8 fixed point, so 700 << 8 = 179200 stands for 700.0. Dividing by 256 or
      * shifting right by 8 gives back the whole part.
@@ -310,6 +311,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int playerY;
 	static int playerVelX;
 	static int playerVelY;
+	static int cameraX2;
+	static int cameraY2;
 	static int playerState;
 	static int playerFrame;
 	static int playerDirection;
@@ -329,16 +332,16 @@ public final class GameEngine extends Canvas implements Runnable {
      */
 	static int[] trackXs;
 	static int[] trackYs;
+	static int trackCount;
     /**
      * Number of options-panel rows: counts 1 to 3 build the focus list {2}, {2, 3} or {2, 3, 4},
      * and the pointer moves down 22 pixels for each row below three.
      */
-	static int trackCount;
+	static int trackIndex;
     /**
      * Selects one row of rewardInfo and of rewardEntries when screen 39 starts; it must be a valid
      * row of both.
      */
-	static int trackIndex;
 	static int offsetX;
 	static int offsetY;
     /**
@@ -392,9 +395,6 @@ public final class GameEngine extends Canvas implements Runnable {
     /**
      * Multiplies the progressFor result to give the value written into element 8 of screen 4.
      */
-    /**
-     * Countdown for phase state 2, reduced by frameDelta on each type-2 event.
-     */
 	private static int musicVolume;
     /**
      * Last level seen by the statistics update; while it is 0 a level change only records the new
@@ -403,20 +403,16 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static int soundVolume;
 	static int currentSound;
 	static boolean soundLoop;
+	static boolean soundPending;
+	public static int language;
+	public static byte languageCode;
+	static int[] numberTable;
+	static int numberCount;
     /**
      * Progress flags for screen 33: a touched flag is set when the actor's frame overlaps a target
      * and a left flag when it later stops overlapping; they are raised in target order and are not
      * reset in this dispatcher.
      */
-	static boolean soundPending;
-	public static int language;
-	public static byte languageCode;
-    /**
-     * Seven parallel label slots share this index; a slot is drawn only while its timer is
-     * positive, and its x and y pass through roundShift before drawing.
-     */
-	static int[] numberTable;
-	static int numberCount;
 	static boolean introDone;
 	static boolean outroDone;
 	static boolean creditsDone;
@@ -481,6 +477,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean moveLocked;
 	static int movePower;
 	static int moveTimer;
+    /**
+     * Countdown for phase state 2, reduced by frameDelta on each type-2 event.
+     */
 	private static int moveIndex;
 	private static int moveFrame;
 	static int routeIndex;
@@ -496,6 +495,10 @@ public final class GameEngine extends Canvas implements Runnable {
 	 */
 	public static byte[][] scenes;
 	static int sceneIndex;
+    /**
+     * Seven parallel label slots share this index; a slot is drawn only while its timer is
+     * positive, and its x and y pass through roundShift before drawing.
+     */
 	static int[] sceneOffsets;
 	static String[] sceneNames;
 	static int[] objectSchedules;
@@ -544,12 +547,12 @@ public final class GameEngine extends Canvas implements Runnable {
      * on screen 30.
      */
 	static int[][] viewBounds;
+	private static int[][] hudOffsets;
+	static int[][] limitTable;
     /**
      * Six rows of different lengths, from one entry up to 24. The rows are literal tables and are
      * not computed here.
      */
-	private static int[][] hudOffsets;
-	static int[][] limitTable;
     /**
      * Row i holds the minimum score for level i in column 0 and a progress amount in column 1;
      * rows must ascend by column 0 for levelForScore to work.
@@ -565,11 +568,11 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * Set by phase 4 and cleared by phase 5 and on entering state 1. While it is set, phase 1 runs
 	 * no loading step.
 	 */
+	private static boolean isRunning;
 	/**
 	 * Cleared by resetLevelState; while false, drawMenuButtons never re-enables cells 19 and 20 of
 	 * screen 56.
 	 */
-	private static boolean isRunning;
 	private static boolean dirtyFlag;
 	/**
 	 * Position in activeSpriteIds of the next sprite to load. It goes back to 0 when the sequence
@@ -631,7 +634,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int weatherType;
 	static int weatherTimer;
     /**
-     * Ten reusable argument slots for GameUtil.fillTemplate. purchaseSelection overwrites only
+     * Ten reusable argument slots for SoundRegistry.fillTemplate. purchaseSelection overwrites only
      * slots 0 and 1, so the other slots keep whatever an earlier caller left in them.
      */
 	static String[] hudStrings;
@@ -702,11 +705,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	 */
 	private static byte[] saveBytes;
     /**
-     * Indexed [screen][element][property]; this code reads properties 2 and 3 as the pointer
-     * position, 8 and 12 as the two values chosen by isHighlighted, and property 15 of element 8
-     * on screen 4 as the bar check.
-     */
-    /**
      * Items are indexed per layer. Columns used here: 0 type, 2 and 3 position, 5 sprite index, 6
      * frame, 7 transform (negative means none), 8 alt frame or palette, 11 text id, 12 override
      * frame (-1 means unset).
@@ -720,6 +718,11 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * For sprites listed in animatedIds, a separate array per frame. For every other sprite it is
 	 * the same array object as frameData, so both fields see the same frames.
 	 */
+    /**
+     * Indexed [screen][element][property]; this code reads properties 2 and 3 as the pointer
+     * position, 8 and 12 as the two values chosen by isHighlighted, and property 15 of element 8
+     * on screen 4 as the bar check.
+     */
 	static short[][][] animOffsets;
     /**
      * Bits per item: 1 alt frame, 4 override frame, 8 dimmed, 0x10 tinted, 0x40 draw once, 0x80
@@ -736,10 +739,7 @@ public final class GameEngine extends Canvas implements Runnable {
      */
 	static String[][] textTable;
 	static int textCount;
-	/**
-	 * Indexed by values[2] of the first child of type-5 tree nodes in bindSpriteNodes.
-	 */
-	public static Actor[] overlaySprites;
+	public static EffectPool[] overlaySprites;
 	static int overlayCount;
     /**
      * Output of computeDrawRect as x, y, width, height.
@@ -773,11 +773,11 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean[] achievementsUnlocked;
 	private static boolean summonChoice;
 	static boolean responseChoice;
+	static int bossState;
     /**
      * Next free index into the four parallel event arrays, shared by all of them and advanced once
      * per addRecord.
      */
-	static int bossState;
 	static int bossTimer;
 	static int bossHealth;
 	static int bossHealthMax;
@@ -808,16 +808,17 @@ public final class GameEngine extends Canvas implements Runnable {
      */
 	static int experience;
 	static boolean killBlocked;
+    private static boolean drawBars;
+	static boolean upPressed;
+	static boolean dashKeyDown;
+	static boolean useKeyDown;
+    static boolean confirmExit;
+	static boolean jumpPressed;
+	static boolean firePressed;
     /**
      * Set on touch devices while panel 48 slides out; the idle menu branch clears it only on
      * non-touch devices after moving focus back to screen 3.
      */
-    private static boolean panelClosedRedraw;
-	static boolean upPressed;
-	static boolean dashKeyDown;
-	static boolean useKeyDown;
-	static boolean jumpPressed;
-	static boolean firePressed;
 	private static boolean soundMuted;
 	static boolean standing;
 	static boolean hudBlink;
@@ -827,14 +828,17 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean pauseVisible;
 	static int pauseMenuIndex;
 	static int[][] hitMasks;
-	static TreeNode actionTree;
-	static TreeNode pauseScreen;
 	static int hitCount;
 	static int[][] hitBoxes;
     /**
      * Indexed by the values[2] of active type-5 entries, which setupLevelObjects fills in.
      */
+	/**
+	 * Indexed by values[2] of the first child of type-5 tree nodes in bindSpriteNodes.
+	 */
 	public static Actor[] enemyList;
+	static TreeNode actionTree;
+	static TreeNode pauseScreen;
 	/**
 	 * Added to an actor's params[1] to choose its entry in sprites.
 	 */
@@ -846,11 +850,6 @@ public final class GameEngine extends Canvas implements Runnable {
      * set to null when the run ends.
      */
 	static Actor[] projectiles;
-    /**
-     * Reward figures computed at the end of a screen 33 run and shown by screen 32: totalReward is
-     * baseReward + firstBonus + secondBonus + tierReward + bonusAmount, while extraReward has its
-     * own label and is not added in.
-     */
 	static int projectileCount;
 	static int ammoIndex;
 	static int ammoTimer;
@@ -867,6 +866,11 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static boolean frameRequested;
 	static Effect primaryEffect;
 	static Effect secondaryEffect;
+    /**
+     * Reward figures computed at the end of a screen 33 run and shown by screen 32: totalReward is
+     * baseReward + firstBonus + secondBonus + tierReward + bonusAmount, while extraReward has its
+     * own label and is not added in.
+     */
     /**
      * pendingReload and the counters below are requests. The update pass runs each requested
      * action once and zeroes the counter, so several requests in one frame collapse into one call.
@@ -946,39 +950,39 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static long lastKeyTime;
 	private static EffectPool[] uiIcons;
 	private static boolean creditsVisible;
+	public static int canvasW;
+	public static int canvasH;
     /**
      * Hint number queued for display: the statistics update sets 8 or 9 when the level crosses 49,
      * and screen 39 sets 6 when no options or rewards are left.
      */
-	public static int canvasW;
-	public static int canvasH;
 	public static int popupPage;
 	private static boolean requestedReset;
 	public static boolean inTitle;
 	private static String musicPath;
+	public static int musicOffset;
+	public static boolean usingMusic;
+	public static int musicSize;
+	public static int musicLoopStart;
+	public static int musicIndex;
     /**
      * Set to 10 when tab 0 opens from a one-entry menu without touch and to 30 when the result
      * screen closes; it is only written here.
      */
-	public static int musicOffset;
-	public static boolean usingMusic;
-	public static int musicSize;
+	public static int musicSpeed;
+	public static boolean isPlaying;
+	public static int musicForcedVolume;
+	public static int currentState;
     /**
      * Counts shake updates of panel 48 in state 3: each update lowers element 1's property 3 by 5
      * and the shake ends once the counter drops below 0; opening sets it to -1 so no shake runs by
      * default.
      */
-	public static int musicLoopStart;
-	public static int musicIndex;
-	public static int musicSpeed;
+	public static int stateHold;
     /**
      * When set, finishing the slide-out of panel 48 or 49 opens the other panel animated; it is
      * cleared at that moment so the swap happens once per request.
      */
-	public static boolean isPlaying;
-	public static int musicForcedVolume;
-	public static int currentState;
-	public static int stateHold;
 	public static boolean pauseMenuActive;
 	public static boolean debugMode;
     /**
@@ -993,11 +997,11 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * selected one.
 	 */
 	static int[] formList;
+	static int formState;
     /**
      * Id of the last pressed button: 16 and 17 cycle areas on screen 3, 11 and 5 also close
      * screens 32 and 39, and -1 marks no press after a command is handled.
      */
-	static int formState;
 	static int formCount;
 	static int formIndex;
 	static int formTimer;
@@ -1043,9 +1047,6 @@ public final class GameEngine extends Canvas implements Runnable {
     /**
      * Bit 1 requests an unclipped paint on the next setup paint event, which then clears it.
      */
-	/**
-	 * setScreenMode sets this to 70 for direction 1 and to -70 for any other positive direction.
-	 */
 	public static int spinForce;
 	public static int statueState;
 	public static boolean usePowerUp;
@@ -1074,6 +1075,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean hintPending;
 	static boolean tipPending;
 	static boolean tipShown;
+	/**
+	 * setScreenMode sets this to 70 for direction 1 and to -70 for any other positive direction.
+	 */
 	public static int hintTimer;
     /**
      * Milliseconds accumulated from frameDelta: screens 32 and 39 begin blinking after 1000 and
@@ -1316,10 +1320,10 @@ public final class GameEngine extends Canvas implements Runnable {
      */
 	private static int transitionPhase;
 	private static int[][] cellGrid;
+	private static int transitionTimer;
 	/**
 	 * Mirror of bits 0 to 4 of activeFlags, which setFlag sets and clearFlag clears.
 	 */
-	private static int transitionTimer;
 	private static int transitionTarget;
 	/**
 	 * The pointer callbacks set these three flags; the coordinates are not kept.
@@ -1344,8 +1348,8 @@ public final class GameEngine extends Canvas implements Runnable {
         QUARTER_TURN = 90 * angleScale / 360;
         zoneTimer = 180 * angleScale / 360;
         activeCacheSlot = 270 * angleScale / 360;
-        zoneIndex = 360 * angleScale / 360;
-        zoneCount = 0;
+        zoneCount = 360 * angleScale / 360;
+        zoneIndex = 0;
         char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
         encodingName = "UTF-8";
         cacheReady = 0;
@@ -1384,7 +1388,7 @@ public final class GameEngine extends Canvas implements Runnable {
         cursorWidth = 0;
         cameraX = -1;
         cameraY = -1;
-        cameraTarget = -1;
+        currentScreen = -1;
         // 8.8 fixed point
         cameraSpeed = 700 << 8;
         // The array is assigned and its length is read in a single expression. This keeps the
@@ -1417,15 +1421,15 @@ public final class GameEngine extends Canvas implements Runnable {
         playerVelX = -1;
         playerVelY = -1;
         playerState = -1;
-        playerFrame = -1;
         playerDirection = -1;
         playerHealth = -1;
         playerMaxHealth = -1;
         playerTimer = -1;
-        targetX = 1000;
+        targetX = -1;
+        targetY = 1000;
         trackXs = new int[3];
         trackYs = new int[3];
-        trackCount = -1;
+        offsetX = -1;
         tileFlags = new int[3];
         entryOffsets = new int[3];
         layerCount = -1;
@@ -1437,28 +1441,28 @@ public final class GameEngine extends Canvas implements Runnable {
         soundPlaying = false;
         musicLoop = true;
         musicPending = false;
-        musicVolume = 100;
+        soundVolume = 100;
         soundLoop = false;
         soundPending = false;
         language = 0;
         numberTable = new int[]{42, 41, 44, 43, 45};
-        numberCount = 0;
+        pendingIndex = 0;
         angleTable = new int[4];
         keyUsage = new int[4];
-        spawnTimer = -1;
-        spawnType = -1;
         spawnIndex = -1;
+        gameOverTimer = -1;
+        enemyCount = -1;
         enemyActive = false;
         effectList = new int[24][4];
-        effectStep = -1;
         focusedNpc = -1;
+        focusedItem = -1;
         focusedTile = -1;
         effectTypes = new int[2];
         inCutscene = false;
         cutsceneStep = -1;
         cutsceneTimer = -1;
         dialogStates = new int[2];
-        dialogVisible = false;
+        dialogPending = false;
         dialogLengths = new int[4];
         baseTime = 10000L;
         phaseTimer = -1;
@@ -1466,8 +1470,8 @@ public final class GameEngine extends Canvas implements Runnable {
         partySize = -1;
         menuTextRenderer = null;
         moveLocked = false;
-        movePower = -1;
         moveTimer = -1;
+        routeIndex = -1;
         routeIndices = new int[5];
         routeColor = new int[4];
         sceneOffsets = new int[7];
@@ -1477,10 +1481,10 @@ public final class GameEngine extends Canvas implements Runnable {
         objectStates = new int[7];
         objectTimers = new int[7];
         objectCount = 2;
-        sprites = new Sprite[57];
+        sprites = new EffectPool[57];
         // Rows are {2, 5}, {1, 2, 5}, a 24-entry row, {1, 2, 5}, {2, 5} and {5}, so a row index
         // must be between 0 and 5.
-        hudOffsets = new int[][]{{2, 5}, {1, 2, 5},
+        levelThresholds = new int[][]{{2, 5}, {1, 2, 5},
                 {18, 18, 16, 17, 6, 7, 8, 15, 11, 12, 13, 14, 1, 2, 3, 4, 9, 19, 20, 21, 22, 23, 10, 5}, {1, 2, 5},
                 {2, 5}, {5}};
         isRunning = false;
@@ -1499,13 +1503,13 @@ public final class GameEngine extends Canvas implements Runnable {
         soundDirty = true;
         dataReady = false;
         phaseStep = -1;
-        lastAnimFrame = -1;
+        pathIndex = -1;
         pathIndices = new int[]{0, 0, ScreenSize.width, ScreenSize.height};
         seasonFlag = false;
         seasonIndex = 10;
         int[] screenRect = {0, 0, ScreenSize.width, ScreenSize.height};
         seasonTimer = 0;
-        weatherType = -1;
+        weatherTimer = -1;
         hudStrings = new String[]{"", "", "", "", "", "", "", "", "", ""};
         int[] percentRange = {25, 100};
         ROOM_TEMPLATES = new int[][]{{0, 1, 3}, {1, 1, 3}, {1, 1, 3}, {1, 1, 3}, {1, 1, 3}, {1, 1, 3}, {1, 1, 3}, {1, 1, 3},
@@ -1559,24 +1563,24 @@ public final class GameEngine extends Canvas implements Runnable {
         enemySpawnTable = new int[15];
         actorFrames = new int[15];
         costTable = new int[15];
-        kills = -1;
-        inCombo = false;
-        killActivated = true;
-        killBlocked = false;
-        upPressed = true;
-        dashKeyDown = true;
+        combo = -1;
+        killActivated = false;
+        killBlocked = true;
+        upPressed = false;
         useKeyDown = true;
-        jumpPressed = false;
+        jumpPressed = true;
         firePressed = true;
-        soundMuted = false;
-        standing = true;
-        hudBlink = true;
-        ammoInfinite = false;
-        hasAmmo = false;
-        batteryOk = false;
+        standing = false;
+        drawGameOver = true;
+        creditsVisible = false;
+        puzzleNeedsRedraw = true;
+        shopOpen = true;
+        tipShown = false;
+        fullRedraw = false;
+        loaded = false;
         pauseVisible = false;
         pauseMenuIndex = -1;
-        enemyList = new l[16];
+        enemyList = new Actor[16];
         enemyIndex = 256;
         currentNpc = null;
         projectileCount = -1;
@@ -1718,27 +1722,27 @@ public final class GameEngine extends Canvas implements Runnable {
         hudStrings[1] = getString(isCash == 1 ? 69 : 67);
         // The placeholders in the template are filled from argBuffer, with '%' as the marker
         // character.
-        musicPath = GameUtil.fillTemplate(musicPath, hudStrings, '%');
+        musicPath = SoundRegistry.fillTemplate(musicPath, hudStrings, '%');
         // Paired with the decrement after the follow-up branch, so the timer count ends where it
         // began whichever branch runs.
-        GameUtil.incrementTimer();
+        SoundRegistry.incrementTimer();
         canvasW = 7;
         // Only the first unlocked flag in this chain acts. If none of 39, 40 or 18 is set, no
         // follow-up runs, but the cleanup below still does.
         if (keysDown[39]) {
             applyKeyStateDetailed(39, false, false, 0);
         } else if (keysDown[40]) {
-            MenuController.closeMenu();
+            ScreenController.closeAll();
         } else if (keysDown[18]) {
             applyKeyStateDetailed(18, false, false, 0);
         }
 
-        GameUtil.decrementTimer();
+        SoundRegistry.incrementDecrement();
         // Runs after the follow-up action, so the frame flags end in their reset state even if
         // that action changed them.
         resetFrameState();
         ShopManager.close();
-        KeyHandler.registerSecondaryKeys();
+        PetRegistry.registerSecondaryKeys();
     }
 
     /**
@@ -1780,7 +1784,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 applyKeyStateDetailed(13, false, false, 0);
                 break;
             case 2:
-                MenuController.selectIndex(19);
+                ScreenController.deselectById(19);
                 return;
             case 4:
                 return;
@@ -1799,7 +1803,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * same transition options.
      */
     public static void startTransition(int index) {
-        MenuController.startTransition(index, true, true);
+        ScreenController.startAnimation(index, true, true);
     }
 
 /*
@@ -1854,7 +1858,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 				if (phase == 1) {
 					// On update, state 0 only asks for scene 2.
-					PetGameScreens.setPendingScene(2, false);
+					Screens.setActiveView(2, false);
 				}
 
 				break;
@@ -1890,7 +1894,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					// screens and world are then rebuilt in the order listed.
 					if (achievementVisible) {
 						int index = actionTree.values[1];
-						PetGameScreens.updateSprites();
+						Screens.updateAllEntities();
 						TreeNode node = actionTree.children[index];
 						node.values[1] = 1000;
 						node.values[2] = 0;
@@ -1927,14 +1931,14 @@ public final class GameEngine extends Canvas implements Runnable {
 						PetRegistry.allocateStorage();
 						PetRegistry.incrementCounter();
 						PetRegistry.resetState();
-						PetGameScreens.initRecords();
-						PetGameScreens.refreshStatusLabels();
-						PetRegistry.refreshCounters();
-						Entity.updateAllLayerLists();
-						resetWorld();
-						ScreenManager.setAllFlags(false);
-						PetRegistry.setSelection(-1, -1);
-						ScreenManager.setCursor(-1, -1);
+						Screens.initPetRecords();
+						Screens.refreshResourceLabels();
+						PetRegistry.bumpVersion();
+						Actor.destroyAll();
+						clearMapLayers();
+						ScreenController.setAllFlags(false);
+						PetRegistry.setSelectionBounds(-1, -1);
+						ScreenController.setHighlightTarget(-1, -1);
 						cursorY = 1;
 						levelData = null;
 						PetRegistry.finishTurn();
@@ -1946,7 +1950,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					// progress and the busy flag.
 					achievementVisible = false;
 					isRunning = false;
-					PetGameScreens.tickCooldown();
+					Screens.resetMessageQueue();
 					screenTimer = 0;
 					loadProgress = 0;
 
@@ -1985,11 +1989,11 @@ public final class GameEngine extends Canvas implements Runnable {
 
 						case 5:
 							dayLength = 2;
-							ScreenManager.resetEntities();
-							ScreenManager.initBuffers();
-							levelSelectOpen = false;
-							bandwagonPhase = false;
+							ScreenController.initArrays();
+							ScreenController.resetState();
 							drawGameOver = false;
+							titleDone = false;
+							stageFinished = false;
 							SoundRegistry.restoreLevel(0);
 							// Slot 6 appears twice in this list. After sorting, the load step
 							// loads it once, because the second time the slot is no longer null.
@@ -2085,7 +2089,7 @@ public final class GameEngine extends Canvas implements Runnable {
 									}
 									frameIndex++;
 								} while (true);
-								flushSpriteFlags(spriteId, false);
+								bakeItemFlags(spriteId, false);
 								SoundRegistry.restoreLevel(spriteId);
 							}
 
@@ -2266,7 +2270,7 @@ public final class GameEngine extends Canvas implements Runnable {
 								// the screen and plays sound 6 if a key was pressed.
 								if ((!inGame || formState != 11 && formState != 5) && !dirtyFlag) {
 									if (!inGame) {
-										startScreen(objectCount);
+										startTransition(objectCount);
 										loadIndex = 0;
 										break loadStep;
 									}
@@ -2276,7 +2280,7 @@ public final class GameEngine extends Canvas implements Runnable {
 								if (formState == 11 || formState == 5) {
 									playSound(6, false);
 								}
-								startScreen(objectCount);
+								startTransition(objectCount);
 								loadIndex = 0;
 								sprites[10] = null;
 								break loadStep;
@@ -2316,7 +2320,7 @@ public final class GameEngine extends Canvas implements Runnable {
 									doorLayer = compactRows(doorLayer);
 									wallLayer = compactRows(wallLayer);
 									ladderLayer = compactRows(ladderLayer);
-									viewBounds = PetGameScreens.compactRows(viewBounds);
+									viewBounds = Screens.removeDisabledRows(viewBounds);
 
 									chunkData = compactRows(chunkData);
 									chunkMasks = compactRows(chunkMasks);
@@ -2325,8 +2329,8 @@ public final class GameEngine extends Canvas implements Runnable {
 									waterLayer = compactRows(waterLayer);
 									coinLayer = compactRows(coinLayer);
 
-									hudOffsets = PetGameScreens.compactRows(hudOffsets);
-									limitTable = PetGameScreens.compactRows(limitTable);
+									hudOffsets = Screens.removeDisabledRows(hudOffsets);
+									limitTable = Screens.removeDisabledRows(limitTable);
 
 									releaseResources();
 								}
@@ -2340,7 +2344,7 @@ public final class GameEngine extends Canvas implements Runnable {
 							case 7:
 								if (dirtyFlag) {
 									preloadResource("/10");
-									Entity.loadGroup(0);
+									Actor.disableSlot(0);
 									Entity.prepareGroups();
 									releaseResources();
 								}
@@ -2363,7 +2367,7 @@ public final class GameEngine extends Canvas implements Runnable {
 											treeBody[j7 - 4] = treeBytes[j7];
 										}
 
-										actionTree = TreeNode.fromBytes(treeBody);
+										actionTree = TreeNode.deserialize(treeBody);
 										byte[] resBytes;
 										if ((resBytes = loadRecord("TreeRes")) != null) {
 											byte[] resBody = new byte[resBytes.length - 4];
@@ -2371,7 +2375,7 @@ public final class GameEngine extends Canvas implements Runnable {
 												resBody[k7 - 4] = resBytes[k7];
 											}
 
-											pauseScreen = TreeNode.fromBytes(resBody);
+											pauseScreen = TreeNode.deserialize(resBody);
 										}
 										loaded = 1;
 									}
@@ -2385,19 +2389,19 @@ public final class GameEngine extends Canvas implements Runnable {
 										actionTree = new TreeNode();
 										actionTree.type = 0;
 										actionTree.values = new int[2];
-										actionTree.values[0] = TreeNode.maxValueOf(actionTree, 0) + 1;
+										actionTree.values[0] = TreeNode.maxValueOfType(actionTree, 0) + 1;
 										actionTree.values[1] = -1;
 										actionTree.childCount = 0;
 										pauseScreen = new TreeNode();
 										pauseScreen.type = 0;
 										pauseScreen.values = new int[2];
-										pauseScreen.values[0] = TreeNode.maxValueOf(pauseScreen, 0) + 1;
+										pauseScreen.values[0] = TreeNode.maxValueOfType(pauseScreen, 0) + 1;
 										pauseScreen.values[1] = -1;
 										pauseScreen.childCount = 0;
 										TreeNode node2 = new TreeNode();
 										node2.type = 1;
 										node2.values = new int[78];
-										node2.values[0] = TreeNode.maxValueOf(actionTree, 1) + 1;
+										node2.values[0] = TreeNode.maxValueOfType(actionTree, 1) + 1;
 										node2.values[1] = 1000;
 										node2.values[2] = 0;
 										node2.values[3] = 0;
@@ -2411,7 +2415,7 @@ public final class GameEngine extends Canvas implements Runnable {
 										TreeNode node3 = new TreeNode();
 										node3.type = 1;
 										node3.values = new int[78];
-										node3.values[0] = TreeNode.maxValueOf(pauseScreen, 1) + 1;
+										node3.values[0] = TreeNode.maxValueOfType(pauseScreen, 1) + 1;
 										node3.values[1] = 1000;
 										node3.values[2] = 0;
 										node3.values[3] = 0;
@@ -2421,9 +2425,9 @@ public final class GameEngine extends Canvas implements Runnable {
 										PetRegistry.bumpStateCounter();
 									} else {
 										// A restored tree selects the save slot stored in
-										// actionTree.values[1], but only when ScreenManager is not
+										// actionTree.values[1], but only when ScreenController is not
 										// active.
-										if (ScreenManager.isActive() == false) {
+										if (ScreenController.isInBattle() == false) {
 											PetRegistry.selectSave(actionTree.values[1]);
 										}
 									}
@@ -2457,7 +2461,7 @@ public final class GameEngine extends Canvas implements Runnable {
 								sprites[34] = null;
 								sprites[36] = null;
 								sprites[37] = null;
-								PetGameScreens.updateSprites();
+								Screens.updateAllEntities();
 								// The level is parsed only when levelData2 is null. A change of
 								// save slot or a level reset sets it to null on entering state 1.
 								// Otherwise the arrays already parsed are kept.
@@ -2465,10 +2469,10 @@ public final class GameEngine extends Canvas implements Runnable {
 									for (int l3 = 0; l3 < tileFlags.length; l3++) {
 										tileFlags[l3] = -1;
 									}
-									trackCount = 0;
-									tileCount = 0;
 									trackIndex = 0;
-									targetY = 0;
+									tileCount = 0;
+									offsetY = 0;
+									trackCount = 0;
 									targetX = 1000;
 									int[] routeCounts = new int[80];
 									int[] tileCounts = new int[80];
@@ -2484,14 +2488,14 @@ public final class GameEngine extends Canvas implements Runnable {
 									int scanPos = 0;
 									// This pass must move through the stream exactly as the second
 									// pass does. It skips each record as its opcode byte plus
-									// ScreenManager.itemCategory(op) bytes. Opcode 1 opens a
+									// ScreenController.lookupCategory(op) bytes. Opcode 1 opens a
 									// section, 2 opens a route, 10/13/14 are map records, 20/21
 									// are tile records, 126/127 are ignored, and anything else is
 									// a step of the current route.
 									if (levelBytes.length > 0) {
 										while (scanPos < levelBytes.length) {
 											byte op = readByte(levelBytes, scanPos);
-											scanPos += 1 + ScreenManager.itemCategory(op);
+											scanPos += 1 + ScreenController.lookupCategory(op);
 											switch (op) {
 												case 1:
 													sectionCursor++;
@@ -2612,7 +2616,7 @@ public final class GameEngine extends Canvas implements Runnable {
 													// shorts and ints are read whole.
 													mapLayers[section][route][step] = new int[9];
 													int[] entry = mapLayers[section][route][step];
-													pos = ScreenManager.readOpcode(levelBytes, pos, entry);
+													pos = ScreenController.readOperand(levelBytes, pos, entry);
 													entry[6] = 0;
 													entry[1] = readByte(levelBytes, pos) & 255;
 													pos++;
@@ -2749,7 +2753,7 @@ public final class GameEngine extends Canvas implements Runnable {
 													// that fills entries 7 and 8.
 													mapLayers[section][route][step] = new int[9];
 													int[] entry = mapLayers[section][route][step];
-													pos = ScreenManager.readOpcode(levelBytes, pos, entry);
+													pos = ScreenController.readOperand(levelBytes, pos, entry);
 													entry[6] = 1;
 													entry[1] = 0;
 													switch (entry[0]) {
@@ -2869,7 +2873,7 @@ public final class GameEngine extends Canvas implements Runnable {
 													// 3.
 													levelData[section] = new int[12];
 													int[] header = levelData[section];
-													pos = ScreenManager.readOpcode(levelBytes, pos, header);
+													pos = ScreenController.readOperand(levelBytes, pos, header);
 													header[1] = readByte(levelBytes, pos) & 255;
 													pos++;
 													header[6] = readShort(levelBytes, pos);
@@ -2897,7 +2901,7 @@ public final class GameEngine extends Canvas implements Runnable {
 													// route.
 													colorGrid[section][route] = new int[14];
 													int[] routeEntry = colorGrid[section][route];
-													pos = ScreenManager.readOpcode(levelBytes, pos, routeEntry);
+													pos = ScreenController.readOperand(levelBytes, pos, routeEntry);
 													routeEntry[5] = readShort(levelBytes, pos);
 													pos += 2;
 													routeEntry[3] = readByte(levelBytes, pos) & 255;
@@ -2928,7 +2932,7 @@ public final class GameEngine extends Canvas implements Runnable {
 													// bytes and a short and set the rest to zero.
 													levelMap[section][mapEntry] = new int[7];
 													int[] mapRecord = levelMap[section][mapEntry];
-													pos = ScreenManager.readOpcode(levelBytes, pos, mapRecord);
+													pos = ScreenController.readOperand(levelBytes, pos, mapRecord);
 													switch (mapRecord[0]) {
 														case 10:
 															mapRecord[1] = readInt(levelBytes, pos);
@@ -2970,7 +2974,7 @@ public final class GameEngine extends Canvas implements Runnable {
 													// stored in slot 2 and slot 3 set to -1.
 													mapTiles[section][tile] = new int[4];
 													int[] tileRecord = mapTiles[section][tile];
-													pos = ScreenManager.readOpcode(levelBytes, pos, tileRecord);
+													pos = ScreenController.readOperand(levelBytes, pos, tileRecord);
 													tileRecord[1] = 0;
 													switch (tileRecord[0]) {
 														case 20:
@@ -2990,19 +2994,19 @@ public final class GameEngine extends Canvas implements Runnable {
 													// Records the parser does not decode are skipped by
 													// the same length rule the counting pass uses, which
 													// keeps the two passes aligned.
-													pos += 1 + ScreenManager.itemCategory(op);
+													pos += 1 + ScreenController.lookupCategory(op);
 													continue;
 
 												default:
-													pos += 1 + ScreenManager.itemCategory(op);
+													pos += 1 + ScreenController.lookupCategory(op);
 													continue;
 											}
 										}
 									}
-									// After a new parse, ScreenManager resumes the game if it is
+									// After a new parse, ScreenController resumes the game if it is
 									// active.
-									if (ScreenManager.isActive()) {
-										ScreenManager.resumeGame();
+									if (ScreenController.isInBattle()) {
+										ScreenController.restoreUnits();
 									}
 								}
 								if (inGame && objectCount == 5) {
@@ -3025,7 +3029,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 							case 12:
 								if (dirtyFlag) {
-									PetGameScreens.loadPetStatus();
+									Screens.loadPetStatus();
 								}
 								if (inGame && objectCount == 5) {
 									loadProgress += 3;
@@ -3047,9 +3051,9 @@ public final class GameEngine extends Canvas implements Runnable {
 
 							case 14:
 								if (dirtyFlag) {
-									PetRegistry.storageLoad();
+									PetRegistry.loadStorage();
 									PetRegistry.loadCollections();
-									PetRegistry.loadAchievements();
+									PetRegistry.ensureInitializedAndLoad();
 								}
 								if (inGame && objectCount == 5) {
 									loadProgress += 3;
@@ -3169,7 +3173,7 @@ public final class GameEngine extends Canvas implements Runnable {
 								for (int k = 0; k < node.childCount; k++) {
 									TreeNode node1 = node.children[k];
 									if (node1.values[9] == 0) {
-										Entity entity = Entity.spawn(1,
+										Actor entity = Actor.spawnShot(1,
 												node1.values[1],
 												node1.values[2],
 												node1.values[3],
@@ -3180,7 +3184,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 										entity.dataSlots[16] = node1.values[0];
 									} else {
-										Entity entity1 = Entity.spawnExtended(1,
+										Actor entity1 = Actor.spawnShotEx(1,
 												node1.values[1],
 												node1.values[2],
 												node1.values[3],
@@ -3347,7 +3351,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				if (inCombo) {
 					killActivated = true;
 					killBlocked = true;
-					bossState = -1;
+					comboTimer = -1;
 					SoundRegistry.setCellSelected(12, formCount, true);
 				}
 				// Flag 29 forces fontSize to 3 on every resume.
@@ -3388,9 +3392,9 @@ public final class GameEngine extends Canvas implements Runnable {
 
     // Dispatches a lifecycle event of the given screen to the code handling that screen.
     public static void handleScreenEvent(int screen, int event, int value) {
-        // Stored before dispatch so handlers that call Layout.paint(currentScreen) or
+        // Stored before dispatch so handlers that call SoundRegistry.refreshSlot(currentScreen) or
         // parentScreen(currentScreen) act on the screen being handled.
-        cameraY = screen;
+        currentScreen = screen;
         switch (screen) {
             case 3:
                 {
@@ -3401,7 +3405,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // to 12, each as tall as the screen.
                     if (event == 0) {
                         musicPlaying = true;
-                        ScreenController.resetTouch();
+                        ScreenController.updateUnitButtons();
                         hurdleTimers[0] = GRID_COLUMNS - 12;
                         hurdleTimers[2] = GRID_COLUMNS;
                         hurdleTimers[1] = 0;
@@ -3418,41 +3422,41 @@ public final class GameEngine extends Canvas implements Runnable {
                             // On touch screens in game mode 1 elements 9 and 10 are hidden case by
                             // case, and the view mode 1 test runs last so it hides both whatever
                             // the earlier tests chose; otherwise both are always hidden.
-                            if (ScreenController.hasTouchScreen() && cursorY == 1) {
-                                if (pendingGold == 0 && !soundPlaying) {
-                                    Layout.setVisible(3, 10, false);
+                            if (ScreenController.isInBattle() && cursorY == 1) {
+                                if (dragSlot == 0 && !soundPlaying) {
+                                    SoundRegistry.setCellEnabledOn(3, 10, false);
                                 }
-                                if (soundPlaying || pendingGold == 5) {
-                                    Layout.setVisible(3, 9, false);
+                                if (soundPlaying || dragSlot == 5) {
+                                    SoundRegistry.setCellEnabledOn(3, 9, false);
                                 }
-                                if (scrollStart == 1) {
-                                    Layout.setVisible(3, 10, false);
-                                    Layout.setVisible(3, 9, false);
+                                if (wallY == 1) {
+                                    SoundRegistry.setCellEnabledOn(3, 10, false);
+                                    SoundRegistry.setCellEnabledOn(3, 9, false);
                                 }
                             } else {
-                                Layout.setVisible(3, 9, false);
-                                Layout.setVisible(3, 10, false);
+                                SoundRegistry.setCellEnabledOn(3, 9, false);
+                                SoundRegistry.setCellEnabledOn(3, 10, false);
                             }
                             // Needs both the layout press on element 5 and pressedButton 16, so a
                             // press of element 5 from another button does nothing.
-                            if (Layout.isPressed(3, 5) && formState == 16) {
+                            if (SoundRegistry.isCellActive(3, 5) && formCount == 16) {
                                 if (seasonFlag) {
                                     break update;
                                 }
                                 // The area size is sampled before cycling so the refresh can tell
                                 // whether the new area has the same size: equal sizes call
                                 // refreshAreaView(true), a change calls it with false.
-                                int sizeBefore = World.getAreaSize(pendingGold);
+                                int sizeBefore = PetRegistry.countChildren(dragSlot);
                                 playSound(-1, false);
-                                confirmPending = true;
-                                World.cycleArea(false);
-                                if (frameSpeed == 0) {
-                                    Layout.setVisible(3, 10, false);
+                                previewVisible = true;
+                                PetRegistry.drawTileSprite(false);
+                                if (fadeTarget == 0) {
+                                    SoundRegistry.setCellEnabledOn(3, 10, false);
                                 }
-                                upPressed = true;
+                                standing = true;
                                 achievementsUnlocked[0] = true;
                                 achievementsActive[0] = true;
-                                if (sizeBefore == World.getAreaSize(pendingGold)) {
+                                if (sizeBefore == PetRegistry.countChildren(dragSlot)) {
                                     refreshAreaView(true);
                                 } else {
                                     refreshAreaView(false);
@@ -3460,35 +3464,35 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // A drag in state 3 with no slot is restarted at slot 0; every
                                 // drag state other than 4 is then cleared, so only state 4 carries
                                 // across an area change.
-                                if (hurdleStepTimer == -1 && hurdleState == 3) {
-                                    hurdleStepTimer = 0;
+                                if (hurdleY == -1 && hurdleState == 3) {
+                                    hurdleY = 0;
                                     hurdleState = 0;
                                 }
-                                jumpPressed = true;
+                                hasAmmo = true;
                                 if (hurdleState != 4) {
                                     hurdleState = 0;
                                 }
                             }
                             // Mirrors the previous-area branch with cycleArea(true), except that
                             // element 10 stays as it is and a locked input only skips this branch.
-                            if (Layout.isPressed(3, 6) && formState == 17 && !seasonFlag) {
-                                int sizeBefore = World.getAreaSize(pendingGold);
+                            if (SoundRegistry.isCellActive(3, 6) && formCount == 17 && !seasonFlag) {
+                                int sizeBefore = PetRegistry.countChildren(dragSlot);
                                 playSound(-1, false);
-                                confirmPending = true;
-                                World.cycleArea(true);
-                                upPressed = true;
+                                previewVisible = true;
+                                PetRegistry.drawTileSprite(true);
+                                standing = true;
                                 achievementsUnlocked[0] = true;
                                 achievementsActive[0] = true;
-                                if (sizeBefore == World.getAreaSize(pendingGold)) {
+                                if (sizeBefore == PetRegistry.countChildren(dragSlot)) {
                                     refreshAreaView(true);
                                 } else {
                                     refreshAreaView(false);
                                 }
-                                if (hurdleStepTimer == -1 && hurdleState == 3) {
-                                    hurdleStepTimer = 0;
+                                if (hurdleY == -1 && hurdleState == 3) {
+                                    hurdleY = 0;
                                     hurdleState = 0;
                                 }
-                                jumpPressed = true;
+                                hasAmmo = true;
                                 if (hurdleState != 4) {
                                     hurdleState = 0;
                                 }
@@ -3496,19 +3500,19 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                     }
                     if (phase == 5) {
-                        ScreenController.handleAreaCommand(cmd);
+                        ScreenController.handleMenuCommand(cmd);
                     }
                     if (phase == 3) {
-                        updateScene(cameraY, frameCount);
+                        updateScene(currentScreen, frameCount);
                     }
                     if (phase == 4) {
-                        if (!ScreenController.hasTouchScreen() && score == 4 || score == 5) {
+                        if (!ScreenController.isInBattle() && score == 4 || score == 5) {
                             showTutorialPointer(2, 0, 0);
                         }
                         // Without a touch screen the bottom-left corner is cleared: the clip is
                         // saved, narrowed to a 50 by 18 box at the bottom, filled and restored, so
                         // only that box changes although the fill spans the full width.
-                        if (!ScreenController.hasTouchScreen()) {
+                        if (!ScreenController.isInBattle()) {
                             int clipX = graphics.getClipX();
                             int clipY = graphics.getClipY();
                             int clipWidth = graphics.getClipWidth();
@@ -3532,27 +3536,27 @@ public final class GameEngine extends Canvas implements Runnable {
                     // ScreenController.getStat(2); both pass through progressFor and are
                     // multiplied by barScale.
                     if (event == 0) {
-                        musicLoop = true;
-                        Screens.prepareStats();
+                        musicPending = true;
+                        Screens.refreshResourceLabels();
                         updateProgressBar();
-                        Layout.setValue(4, 8, progressFor(getExperience()) * musicVolume);
+                        SoundRegistry.clampCell(4, 8, pointsToNext(currentLevel()) * musicVolume);
                     }
                     if (phase == 2) {
-                        Layout.setEnabled(4, 1, ScreenController.hasTouchScreen());
-                        Layout.setEnabled(4, 0, ScreenController.hasTouchScreen());
+                        SoundRegistry.setCellHidden(4, 1, ScreenController.isInBattle());
+                        SoundRegistry.setCellHidden(4, 0, ScreenController.isInBattle());
                         int level;
                         // The level is derived once per update and reused for both the
                         // level-change test and the bar value.
-                        int barValue = progressFor(level = levelFor(ScreenController.getStat(2))) * musicVolume;
+                        int barValue = pointsToNext(level = levelForScore(ScreenController.getStat(2))) * musicVolume;
                         // Level-crossing hints are checked only when the stored level is non-zero,
                         // so the first level recorded never raises a hint.
                         if (level != soundVolume) {
                             if (soundVolume != 0) {
                                 if (soundVolume < 49 && level >= 49 && !keysDown[36]) {
-                                    canvasW = 8;
+                                    popupPage = 8;
                                 }
                                 if (soundVolume < 49 && level >= 49) {
-                                    canvasW = 9;
+                                    popupPage = 9;
                                 }
                             }
                             soundVolume = level;
@@ -3561,17 +3565,17 @@ public final class GameEngine extends Canvas implements Runnable {
                         // A check value of 1 or less forces the bar to 0, resets element 1 and
                         // raises flag 11; otherwise flag 11 is lowered and the computed bar value
                         // is applied.
-                        if (animFrames[4][8][15] <= 1) {
-                            Layout.resetElement(4, 1);
-                            Layout.setValue(4, 8, 0);
-                            Layout.setFlag(4, 11, true);
+                        if (animOffsets[4][8][15] <= 1) {
+                            SoundRegistry.setCounter(4, 1);
+                            SoundRegistry.clampCell(4, 8, 0);
+                            SoundRegistry.setCellFlag(4, 11, true);
                         } else {
-                            Layout.setFlag(4, 11, false);
-                            Layout.setValue(4, 8, barValue);
+                            SoundRegistry.setCellFlag(4, 11, false);
+                            SoundRegistry.clampCell(4, 8, barValue);
                         }
                     }
                     if (phase == 3) {
-                        Layout.paint(cameraY);
+                        SoundRegistry.refreshSlot(currentScreen);
                     }
                     if (phase == 5) {
                         // Commands 0 and 1 open store 0 or store 1 unless isStoreUnavailable, in
@@ -3584,7 +3588,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     statusText = "Cash";
                                     return;
                                 }
-                                Layout.openStore(0);
+                                SoundRegistry.setDisplayState(0);
                                 break;
                             case 1:
                                 playSound(6, false);
@@ -3593,18 +3597,18 @@ public final class GameEngine extends Canvas implements Runnable {
                                     statusText = "Coin";
                                     return;
                                 }
-                                Layout.openStore(1);
+                                SoundRegistry.setDisplayState(1);
                                 return;
                             case 7:
                                 playSound(7, false);
-                                if (dialogVisible) {
-                                    showMessage(5, getString(97), -1);
+                                if (dialogPending) {
+                                    addMessageCode(5, getString(97), -1);
                                 }
                                 closeMenus();
                                 achievementsUnlocked[0] = true;
-                                upPressed = true;
-                                enterArea(pendingGold);
-                                World.enterCurrentArea();
+                                standing = true;
+                                enterArea(dragSlot);
+                                PetRegistry.finishTurn();
                                 // After the area is re-entered, a cursor inside the right-edge
                                 // zone is moved to the centre, e.g. 120,160 on a 240 by 320
                                 // screen, and the target is set to the same point so no move back
@@ -3612,8 +3616,8 @@ public final class GameEngine extends Canvas implements Runnable {
                                 if (babyTimer >= hurdleTimers[0] && babyTimer <= hurdleTimers[2] && babyAnim >= hurdleTimers[1] && babyAnim <= hurdleTimers[3]) {
                                     babyTimer = GRID_COLUMNS / 2;
                                     babyAnim = GRID_ROWS / 2;
-                                    resX = babyTimer;
-                                    resY = babyAnim;
+                                    canvasW = babyTimer;
+                                    canvasH = babyAnim;
                                     return;
                                 }
                                 break;
@@ -3631,16 +3635,16 @@ public final class GameEngine extends Canvas implements Runnable {
                     // true and from column 8 otherwise; the same seven calls run again after every
                     // update so the choice follows highlight changes.
                     if (event == 0) {
-                        if (!ScreenController.hasTouchScreen()) {
+                        if (!ScreenController.isInBattle()) {
                             levelRows[48] |= 0x10;
                         }
-                        Layout.setProperty(5, 5, 6, isHighlighted(5) ? (int) animFrames[5][5][12] : (int) animFrames[5][5][8]);
-                        Layout.setProperty(5, 2, 6, isHighlighted(2) ? (int) animFrames[5][2][12] : (int) animFrames[5][2][8]);
-                        Layout.setProperty(5, 4, 6, isHighlighted(4) ? (int) animFrames[5][4][12] : (int) animFrames[5][4][8]);
-                        Layout.setProperty(5, 6, 6, isHighlighted(6) ? (int) animFrames[5][6][12] : (int) animFrames[5][6][8]);
-                        Layout.setProperty(5, 7, 6, isHighlighted(7) ? (int) animFrames[5][7][12] : (int) animFrames[5][7][8]);
-                        Layout.setProperty(5, 8, 6, isHighlighted(8) ? (int) animFrames[5][8][12] : (int) animFrames[5][8][8]);
-                        Layout.setProperty(5, 9, 6, isHighlighted(9) ? (int) animFrames[5][9][12] : (int) animFrames[5][9][8]);
+                        SoundRegistry.setCellValue(5, 5, 6, isHighlighted(5) ? (int) animOffsets[5][5][12] : (int) animOffsets[5][5][8]);
+                        SoundRegistry.setCellValue(5, 2, 6, isHighlighted(2) ? (int) animOffsets[5][2][12] : (int) animOffsets[5][2][8]);
+                        SoundRegistry.setCellValue(5, 4, 6, isHighlighted(4) ? (int) animOffsets[5][4][12] : (int) animOffsets[5][4][8]);
+                        SoundRegistry.setCellValue(5, 6, 6, isHighlighted(6) ? (int) animOffsets[5][6][12] : (int) animOffsets[5][6][8]);
+                        SoundRegistry.setCellValue(5, 7, 6, isHighlighted(7) ? (int) animOffsets[5][7][12] : (int) animOffsets[5][7][8]);
+                        SoundRegistry.setCellValue(5, 8, 6, isHighlighted(8) ? (int) animOffsets[5][8][12] : (int) animOffsets[5][8][8]);
+                        SoundRegistry.setCellValue(5, 9, 6, isHighlighted(9) ? (int) animOffsets[5][9][12] : (int) animOffsets[5][9][8]);
                     }
                     if (phase == 2) {
                         // panelState[48] drives the menu: 0 is idle, 1 moves toward 0 and settles,
@@ -3653,17 +3657,17 @@ public final class GameEngine extends Canvas implements Runnable {
                                 if (keysDown[49]) {
                                     setPanel(49, false, false, 0);
                                 }
-                                if (panelClosedRedraw && !ScreenController.hasTouchScreen()) {
-                                    Layout.setFocus(3, 0, true);
-                                    Layout.resetScroll(3, 0, 0, 0);
-                                    panelClosedRedraw = false;
+                                if (soundMuted && !ScreenController.isInBattle()) {
+                                    SoundRegistry.setCellSelected(3, 0, true);
+                                    SoundRegistry.resetScroll(3, 0, 0, 0);
+                                    soundMuted = false;
                                 }
                                 break;
                             case 1:
                                 musicPlaying = true;
                                 if (cursorY == 1) {
-                                    upPressed = true;
-                                    jumpPressed = true;
+                                    standing = true;
+                                    hasAmmo = true;
                                 }
                                 // The scaled position falls by slideSpeed * frameDelta / 1000;
                                 // multiplying first keeps precision, e.g. 25600 * 40 / 1000 = 1024
@@ -3676,42 +3680,42 @@ public final class GameEngine extends Canvas implements Runnable {
                                 if (tileGrid[48][1] <= 0) {
                                     tileGrid[48][1] = 0;
                                     keyTimers[48] = 0;
-                                    if (!ScreenController.hasTouchScreen()) {
+                                    if (!ScreenController.isInBattle()) {
                                         if (npcDone && !paused || cursorY == 2) {
-                                            formIndex = 0;
+                                            formTimer = 0;
                                             formList = new int[]{7};
-                                            Layout.setFocus(KEY_CODES[48], formList[formIndex], true);
+                                            SoundRegistry.setCellSelected(KEY_CODES[48], formList[formTimer], true);
                                         } else if (npcDone && lastTickCount == 5 && borderScroll == 5) {
-                                            formIndex = 0;
+                                            formTimer = 0;
                                             formList = new int[]{5, 7};
-                                            Layout.setFocus(KEY_CODES[48], formList[formIndex], true);
+                                            SoundRegistry.setCellSelected(KEY_CODES[48], formList[formTimer], true);
                                         }
-                                    } else if (ScreenController.hasTouchScreen()) {
+                                    } else if (ScreenController.isInBattle()) {
                                         if (!npcDone && keysDown[25]) {
-                                            formIndex = 0;
+                                            formTimer = 0;
                                             formList = new int[]{7};
-                                            Layout.setFocus(KEY_CODES[48], formList[formIndex], true);
+                                            SoundRegistry.setCellSelected(KEY_CODES[48], formList[formTimer], true);
                                         } else if (cursorY == 2 && !keysDown[23] && !keysDown[24]) {
-                                            formIndex = 0;
+                                            formTimer = 0;
                                             formList = new int[]{7};
-                                            Layout.setFocus(KEY_CODES[48], formList[formIndex], true);
+                                            SoundRegistry.setCellSelected(KEY_CODES[48], formList[formTimer], true);
                                         } else {
-                                            formIndex = 2;
+                                            formTimer = 2;
                                             formList = new int[]{4, 6, 5, 2, 8, 9, 7};
-                                            Layout.setFocus(KEY_CODES[48], formList[formIndex], true);
+                                            SoundRegistry.setCellSelected(KEY_CODES[48], formList[formTimer], true);
                                         }
                                     }
-                                    Layout.refresh(KEY_CODES[48]);
+                                    SoundRegistry.setMode(KEY_CODES[48]);
                                 }
-                                if (!ScreenController.hasTouchScreen()) {
+                                if (!ScreenController.isInBattle()) {
                                     levelRows[48] &= ~0x20;
                                 }
-                                musicLoop = true;
+                                musicPending = true;
                                 break;
                             case 2:
                                 musicPlaying = true;
-                                if (useKeyDown || cursorY == 2) {
-                                    jumpPressed = true;
+                                if (ammoInfinite || cursorY == 2) {
+                                    hasAmmo = true;
                                 }
                                 // Sliding out adds the same step; at 300 pixels or more the menu
                                 // is hidden and a pending swap opens the options panel animated.
@@ -3719,77 +3723,77 @@ public final class GameEngine extends Canvas implements Runnable {
                                 tileGrid[48][1] = roundShift(tileGrid[48][2]);
                                 if (tileGrid[48][1] >= 300) {
                                     setPanel(48, false, false, 0);
-                                    if (isPlaying) {
-                                        isPlaying = false;
+                                    if (pauseMenuActive) {
+                                        pauseMenuActive = false;
                                         setPanel(49, true, true, 0);
                                     }
                                 }
-                                if (!ScreenController.hasTouchScreen()) {
-                                    hasKeyHint = true;
+                                if (!ScreenController.isInBattle()) {
+                                    menuReady = true;
                                 }
                                 responseChoice = true;
-                                if (ScreenController.hasTouchScreen()) {
-                                    panelClosedRedraw = true;
+                                if (ScreenController.isInBattle()) {
+                                    soundMuted = true;
                                 }
                                 if (keysDown[48]) {
-                                    upPressed = true;
+                                    standing = true;
                                 }
                                 // Clears the right quarter of the bottom bar without touch or in
                                 // mode 2, e.g. x 180 to 240 on a 240-wide screen, 18 pixels tall.
-                                if (!ScreenController.hasTouchScreen() || cursorY == 2) {
+                                if (!ScreenController.isInBattle() || cursorY == 2) {
                                     graphics.setColor(16505247);
                                     int barX = GRID_COLUMNS - (GRID_COLUMNS >> 2);
                                     int barY = GRID_ROWS - 18;
                                     int barWidth = GRID_COLUMNS >> 2;
                                     fillRectangle(graphics, barX, barY, barWidth, 18);
                                 }
-                                musicLoop = true;
+                                musicPending = true;
                                 break;
                             case 3:
                                 // Each shake update lowers element 1's property 3 by 5; with
                                 // shakeTimer 4 the test passes on the fifth update after a total
                                 // shift of 25, and the menu then goes idle with elements 4 and 6
                                 // shown.
-                                Layout.setProperty(5, 1, 3, animFrames[5][1][3] - 5);
-                                if (--musicLoopStart < 0) {
+                                SoundRegistry.setCellValue(5, 1, 3, animOffsets[5][1][3] - 5);
+                                if (--stateHold < 0) {
                                     tileGrid[48][1] = 0;
                                     keyTimers[48] = 0;
-                                    Layout.setVisible(5, 6, true);
-                                    Layout.setVisible(5, 4, true);
+                                    SoundRegistry.setCellEnabledOn(5, 6, true);
+                                    SoundRegistry.setCellEnabledOn(5, 4, true);
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        Layout.setProperty(5, 5, 6, isHighlighted(5) ? (int) animFrames[5][5][12] : (int) animFrames[5][5][8]);
-                        Layout.setProperty(5, 2, 6, isHighlighted(2) ? (int) animFrames[5][2][12] : (int) animFrames[5][2][8]);
-                        Layout.setProperty(5, 4, 6, isHighlighted(4) ? (int) animFrames[5][4][12] : (int) animFrames[5][4][8]);
-                        Layout.setProperty(5, 6, 6, isHighlighted(6) ? (int) animFrames[5][6][12] : (int) animFrames[5][6][8]);
-                        Layout.setProperty(5, 7, 6, isHighlighted(7) ? (int) animFrames[5][7][12] : (int) animFrames[5][7][8]);
-                        Layout.setProperty(5, 8, 6, isHighlighted(8) ? (int) animFrames[5][8][12] : (int) animFrames[5][8][8]);
-                        Layout.setProperty(5, 9, 6, isHighlighted(9) ? (int) animFrames[5][9][12] : (int) animFrames[5][9][8]);
+                        SoundRegistry.setCellValue(5, 5, 6, isHighlighted(5) ? (int) animOffsets[5][5][12] : (int) animOffsets[5][5][8]);
+                        SoundRegistry.setCellValue(5, 2, 6, isHighlighted(2) ? (int) animOffsets[5][2][12] : (int) animOffsets[5][2][8]);
+                        SoundRegistry.setCellValue(5, 4, 6, isHighlighted(4) ? (int) animOffsets[5][4][12] : (int) animOffsets[5][4][8]);
+                        SoundRegistry.setCellValue(5, 6, 6, isHighlighted(6) ? (int) animOffsets[5][6][12] : (int) animOffsets[5][6][8]);
+                        SoundRegistry.setCellValue(5, 7, 6, isHighlighted(7) ? (int) animOffsets[5][7][12] : (int) animOffsets[5][7][8]);
+                        SoundRegistry.setCellValue(5, 8, 6, isHighlighted(8) ? (int) animOffsets[5][8][12] : (int) animOffsets[5][8][8]);
+                        SoundRegistry.setCellValue(5, 9, 6, isHighlighted(9) ? (int) animOffsets[5][9][12] : (int) animOffsets[5][9][8]);
                     }
                     // The pointer is drawn only while the menu is idle, visible and pointerHidden
                     // is false.
-                    if (phase == 4 && keyTimers[48] == 0 && keysDown[48] && !firePressed) {
+                    if (phase == 4 && keyTimers[48] == 0 && keysDown[48] && !batteryOk) {
                         // Without touch the list is rebuilt on every paint, to {5, 7} normally or
                         // to {7} in view modes 1 and 2 or area type 3, so optionIndex must already
                         // fit the rebuilt list.
-                        if (!ScreenController.hasTouchScreen() && keysDown[48] && keyTimers[48] == 0) {
-                            if (scrollStart != 1 && scrollStart != 2 && formTimer != 3) {
+                        if (!ScreenController.isInBattle() && keysDown[48] && keyTimers[48] == 0) {
+                            if (wallY != 1 && wallY != 2 && goodSlices != 3) {
                                 formList = new int[]{5, 7};
                             } else {
                                 formList = new int[]{7};
                             }
                         }
-                        int option = formList[formIndex];
-                        short pointerX = animFrames[5][option][2];
-                        int optionRow = formList[formIndex];
-                        drawPointer(pointerX, animFrames[5][optionRow][3], 60);
+                        int option = formList[formTimer];
+                        short pointerX = animOffsets[5][option][2];
+                        int optionRow = formList[formTimer];
+                        drawPointer(pointerX, animOffsets[5][optionRow][3], 60);
                     }
                     if (phase == 5) {
-                        if (pendingGold == 0) {
-                            Layout.setVisible(3, 10, false);
+                        if (dragSlot == 0) {
+                            SoundRegistry.setCellEnabledOn(3, 10, false);
                         }
                         switch (cmd) {
                             // Command -2 starts an animated close only from the idle state, so
@@ -3804,7 +3808,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 playSound(6, false);
                                 setPanel(39, true, false, 0);
                                 setPanel(48, false, false, 0);
-                                Screens.closeMenu();
+                                Screens.updateAllEntities();
                                 break;
                             // Marks the shop as opened before showing panel 33; while shopOpened
                             // stays set, screen 39 draws no blinking frame around element 17.
@@ -3826,51 +3830,51 @@ public final class GameEngine extends Canvas implements Runnable {
                                 playSound(6, false);
                                 setPanel(40, true, false, 0);
                                 setPanel(48, false, false, 0);
-                                Screens.closeMenu();
+                                Screens.updateAllEntities();
                                 break;
                             // Clears the pressed button and input before closing the area menu,
                             // then shows elements 19 and 20 of screen 56 and records menuClosed.
                             case 6:
-                                formState = -1;
-                                resetInput();
+                                formCount = -1;
+                                clearKeyState();
                                 playSound(6, false);
-                                World.closeAreaMenu();
+                                PetRegistry.pauseUpdates();
                                 setPanel(48, false, false, 0);
-                                Layout.setVisible(56, 20, true);
-                                Layout.setVisible(56, 19, true);
+                                SoundRegistry.setCellEnabledOn(56, 20, true);
+                                SoundRegistry.setCellEnabledOn(56, 19, true);
                                 reduceMotion = true;
                                 break;
                             case 7:
                                 playSound(6, false);
                                 // A one-entry menu without touch sets messageDelay to 10 before
                                 // tab 0 opens.
-                                if (!ScreenController.hasTouchScreen() && formList.length == 1) {
-                                    musicOffset = 10;
+                                if (!ScreenController.isInBattle() && formList.length == 1) {
+                                    musicSpeed = 10;
                                 }
-                                Layout.openTab(0);
-                                Screens.closeMenu();
+                                SoundRegistry.enterState(0);
+                                Screens.updateAllEntities();
                                 break;
                             case 8:
                                 playSound(6, false);
                                 // Store commands 8 and 9 close the menu first with togglePanel and
                                 // then test purchaseRestricted rather than isStoreUnavailable.
                                 togglePanel(48, false, false);
-                                if (active) {
+                                if (isPaused) {
                                     ScreenController.showStoreUnavailable();
                                     statusText = "Coin";
                                     break;
                                 }
-                                Layout.openStore(1);
+                                SoundRegistry.setDisplayState(1);
                                 break;
                             case 9:
                                 playSound(6, false);
                                 togglePanel(48, false, false);
-                                if (active) {
+                                if (isPaused) {
                                     ScreenController.showStoreUnavailable();
                                     statusText = "Cash";
                                     break;
                                 }
-                                Layout.openStore(0);
+                                SoundRegistry.setDisplayState(0);
                                 break;
                             default:
                                 break;
@@ -3880,20 +3884,20 @@ public final class GameEngine extends Canvas implements Runnable {
                     // on touch outside mode 2, and the scaled position set to 300 << 8 so the
                     // slide starts at 300 pixels and runs to 0.
                     if (phase == 6) {
-                        musicSize = 2;
-                        musicLoopStart = -1;
-                        if (ScreenController.hasTouchScreen() && cursorY != 2) {
-                            Layout.setActive(5, 10, true);
+                        currentState = 2;
+                        stateHold = -1;
+                        if (ScreenController.isInBattle() && cursorY != 2) {
+                            SoundRegistry.setActive(5, 10, true);
                         } else {
-                            Layout.setActive(5, 10, false);
+                            SoundRegistry.setActive(5, 10, false);
                         }
-                        ScreenController.setPanelState(48, (byte) 1);
+                        ScreenController.setLayerState(48, (byte) 1);
                         tileGrid[48][2] = 300 << 8;
                     }
                     // Phase 7 starts a close from position 0, so the slide-out covers the full 300
                     // pixels.
                     if (phase == 7) {
-                        ScreenController.setPanelState(48, (byte) 2);
+                        ScreenController.setLayerState(48, (byte) 2);
                         tileGrid[48][2] = 0;
                     }
                     return;
@@ -3910,8 +3914,8 @@ public final class GameEngine extends Canvas implements Runnable {
                             case 1:
                                 musicPlaying = true;
                                 if (cursorY == 1) {
-                                    upPressed = true;
-                                    jumpPressed = true;
+                                    standing = true;
+                                    hasAmmo = true;
                                 }
                                 tileGrid[49][2] -= cameraSpeed * frameCount / 1000;
                                 tileGrid[49][1] = roundShift(tileGrid[49][2]);
@@ -3920,19 +3924,19 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // to 1 + optionCount, and any other count keeps the previous list.
                                 if (tileGrid[49][1] <= 160 - currentMusic) {
                                     tileGrid[49][1] = 160 - currentMusic;
-                                    ScreenController.setPanelState(49, (byte) 0);
-                                    formIndex = 0;
-                                    if (trackCount == 1) {
+                                    ScreenController.setLayerState(49, (byte) 0);
+                                    formTimer = 0;
+                                    if (trackIndex == 1) {
                                         formList = new int[]{2};
-                                    } else if (trackCount == 2) {
+                                    } else if (trackIndex == 2) {
                                         formList = new int[]{2, 3};
-                                    } else if (trackCount == 3) {
+                                    } else if (trackIndex == 3) {
                                         formList = new int[]{2, 3, 4};
                                     }
-                                    Layout.setFocus(KEY_CODES[49], formList[formIndex], true);
-                                    Layout.refresh(KEY_CODES[49]);
+                                    SoundRegistry.setCellSelected(KEY_CODES[49], formList[formTimer], true);
+                                    SoundRegistry.setMode(KEY_CODES[49]);
                                 }
-                                musicLoop = true;
+                                musicPending = true;
                                 break;
                             case 2:
                                 musicPlaying = true;
@@ -3942,31 +3946,31 @@ public final class GameEngine extends Canvas implements Runnable {
                                 tileGrid[49][1] = roundShift(tileGrid[49][2]);
                                 if (tileGrid[49][1] >= 160) {
                                     togglePanel(49, false, false);
-                                    if (isPlaying) {
-                                        isPlaying = false;
+                                    if (pauseMenuActive) {
+                                        pauseMenuActive = false;
                                         togglePanel(48, true, true);
                                     }
                                 }
-                                upPressed = true;
-                                panelClosedRedraw = true;
-                                if (!ScreenController.hasTouchScreen()) {
-                                    hasKeyHint = true;
+                                standing = true;
+                                soundMuted = true;
+                                if (!ScreenController.isInBattle()) {
+                                    menuReady = true;
                                 }
-                                musicLoop = true;
+                                musicPending = true;
                                 break;
                             default:
                                 break;
                         }
                         // The options screen is painted on every update whatever its state.
-                        Layout.paint(6);
+                        SoundRegistry.refreshSlot(6);
                     }
-                    if (phase == 4 && ScreenController.getOptionsPanelState() == 0 && keysDown[49] && !firePressed) {
-                        int option = formList[formIndex];
-                        short pointerX = animFrames[6][option][2];
-                        int optionRow = formList[formIndex];
+                    if (phase == 4 && ScreenController.getOptionsPanelState() == 0 && keysDown[49] && !batteryOk) {
+                        int option = formList[formTimer];
+                        short pointerX = animOffsets[6][option][2];
+                        int optionRow = formList[formTimer];
                         // The pointer y adds 38 plus 22 for each row below three, e.g. optionCount
                         // 2 adds 60 to property 3 of the focused element.
-                        drawPointer(pointerX, animFrames[6][optionRow][3] + 38 + 22 * (3 - trackCount), 61);
+                        drawPointer(pointerX, animOffsets[6][optionRow][3] + 38 + 22 * (3 - trackIndex), 61);
                     }
                     if (phase == 5) {
                         switch (cmd) {
@@ -3983,18 +3987,18 @@ public final class GameEngine extends Canvas implements Runnable {
                             case 4:
                                 playSound(6, false);
                                 togglePanel(49, false, false);
-                                offsetX = trackXs[cmd - 2];
-                                ScreenController.switchScreen(18, true);
+                                offsetY = trackXs[cmd - 2];
+                                ScreenController.setActive(18, true);
                                 break;
                             default:
                                 break;
                         }
                     }
                     if (phase == 6) {
-                        ScreenController.prepareOptionsPanel();
+                        ScreenController.showUnitList();
                     }
                     if (phase == 7) {
-                        ScreenController.setPanelState(49, (byte) 2);
+                        ScreenController.setLayerState(49, (byte) 2);
                         // The shift applies to the whole difference because subtraction binds
                         // tighter than <<: panelOffset 60 gives 100 << 8 = 25600, the scaled form
                         // of the opening stop.
@@ -4005,10 +4009,10 @@ public final class GameEngine extends Canvas implements Runnable {
             // These screen ids are forwarded with the event and value to ScreenController or
             // Screens; screens 43, 64, 67 and 77 receive only the event.
             case 7:
-                ScreenController.handleScreen7(event, value);
+                ScreenController.onUiEvent(event, value);
                 return;
             case 9:
-                ScreenController.handleScreen9(event, value);
+                ScreenController.onPhaseChange(event, value);
                 return;
             case 10:
                 {
@@ -4020,13 +4024,13 @@ public final class GameEngine extends Canvas implements Runnable {
                         if (score == 7) {
                             hintTimer |= 2;
                         }
-                        Layout.paint(cameraY);
+                        SoundRegistry.refreshSlot(currentScreen);
                     }
                     // Without touch during tutorial steps 1 to 5, the same bit is raised with a
                     // full redraw after each paint.
-                    if (phase == 4 && !ScreenController.hasTouchScreen() && score >= 1 && score <= 5) {
+                    if (phase == 4 && !ScreenController.isInBattle() && score >= 1 && score <= 5) {
                         hintTimer |= 2;
-                        upPressed = true;
+                        standing = true;
                     }
                     if (phase == 5) {
                         updateInventory();
@@ -4034,22 +4038,22 @@ public final class GameEngine extends Canvas implements Runnable {
                     return;
                 }
             case 13:
-                Screens.handleScreen13(event, value);
+                Screens.handleOptionsScreen(event, value);
                 return;
             case 14:
-                Screens.handleScreen14(event, value);
+                Screens.handleSetupScreen(event, value);
                 return;
             case 15:
                 {
                     int phase = event;
                     // Entering screen 15 prepares and shows screen 13 beneath it.
                     if (event == 0) {
-                        ScreenController.prepareScreen(13, true);
-                        ScreenController.showScreen(13);
-                        upPressed = true;
+                        ScreenController.setLocked(13, true);
+                        ScreenController.setHighlight(13);
+                        standing = true;
                     }
                     if (phase == 3) {
-                        Layout.paint(15);
+                        SoundRegistry.refreshSlot(15);
                     }
                     return;
                 }
@@ -4057,16 +4061,16 @@ public final class GameEngine extends Canvas implements Runnable {
                 Screens.handleScreen16(event, value);
                 return;
             case 17:
-                Screens.handleScreen17(event, value);
+                Screens.handleShopScreen(event, value);
                 return;
             case 19:
-                Screens.handleScreen19(event, value);
+                Screens.handleCodeEntryScreen(event, value);
                 return;
             case 22:
-                Screens.handleScreen22(event, value);
+                Screens.handleNameScreen(event, value);
                 return;
             case 23:
-                Screens.handleScreen23(event, value);
+                Screens.handleConfirmScreen(event, value);
                 return;
             case 25:
                 Screens.handleScreen25(event, value);
@@ -4079,77 +4083,77 @@ public final class GameEngine extends Canvas implements Runnable {
                         // The detail node is child 0 of slot node 0 for the current area and slot;
                         // its value 3 decides whether label 15 shows a bonus and its value 4 is
                         // shown as a remaining time.
-                        DataNode node = World.getNode(pendingGold, charId, 0).children[0];
-                        Layout.setText(30, 4, getString(281));
+                        TreeNode node = PetRegistry.findChildNode(dragSlot, alpha, 0).children[0];
+                        SoundRegistry.setCellText(30, 4, getString(281));
                         // Rows 9 and 10 of bonusTable are shown as plain numbers; appending to an
                         // empty string only turns the int into text.
-                        Layout.setText(30, 5, new StringBuffer().append("").append(viewBounds[9][0]).toString());
-                        Layout.setText(30, 6, new StringBuffer().append("").append(viewBounds[10][0]).toString());
+                        SoundRegistry.setCellText(30, 5, new StringBuffer().append("").append(viewBounds[9][0]).toString());
+                        SoundRegistry.setCellText(30, 6, new StringBuffer().append("").append(viewBounds[10][0]).toString());
                         if (node.values[3] == 0) {
-                            Layout.setLabel(30, 15, new StringBuffer().append("+").append(viewBounds[1][0]).toString());
+                            SoundRegistry.setCellText(30, 15, new StringBuffer().append("+").append(viewBounds[1][0]).toString());
                         } else {
-                            Layout.setProperty(30, 24, 10, 0);
+                            SoundRegistry.setCellValue(30, 24, 10, 0);
                         }
-                        Layout.setLabel(30, 16, new StringBuffer().append("+").append(viewBounds[3][0]).toString());
-                        Layout.setLabel(30, 17, new StringBuffer().append("+").append(viewBounds[5][0]).toString());
-                        Layout.setLabel(30, 18, new StringBuffer().append("+").append(viewBounds[0][0]).toString());
-                        Layout.setLabel(30, 19, new StringBuffer().append("+").append(viewBounds[2][0]).toString());
-                        Layout.setLabel(30, 20, new StringBuffer().append("+").append(viewBounds[4][0]).toString());
+                        SoundRegistry.setCellText(30, 16, new StringBuffer().append("+").append(viewBounds[3][0]).toString());
+                        SoundRegistry.setCellText(30, 17, new StringBuffer().append("+").append(viewBounds[5][0]).toString());
+                        SoundRegistry.setCellText(30, 18, new StringBuffer().append("+").append(viewBounds[0][0]).toString());
+                        SoundRegistry.setCellText(30, 19, new StringBuffer().append("+").append(viewBounds[2][0]).toString());
+                        SoundRegistry.setCellText(30, 20, new StringBuffer().append("+").append(viewBounds[4][0]).toString());
                         // Reward types 0 and 1 set label 8 and property 19 of elements 4 to 6,
                         // type 1 also sets properties 20 and 21; any other type keeps the layout's
                         // values.
-                        if (rankBonus == 0) {
-                            Layout.setLabel(30, 8, getString(263));
-                            Layout.setProperty(30, 4, 19, 13);
-                            Layout.setProperty(30, 5, 19, 14);
-                            Layout.setProperty(30, 6, 19, 15);
-                        } else if (rankBonus == 1) {
-                            Layout.setLabel(30, 8, getString(282));
-                            Layout.setProperty(30, 4, 19, 51);
-                            Layout.setProperty(30, 5, 19, 53);
-                            Layout.setProperty(30, 6, 19, 55);
-                            Layout.setProperty(30, 4, 20, 0);
-                            Layout.setProperty(30, 5, 20, 1);
-                            Layout.setProperty(30, 6, 20, 2);
-                            Layout.setProperty(30, 4, 21, 0);
-                            Layout.setProperty(30, 5, 21, 1);
-                            Layout.setProperty(30, 6, 21, 2);
+                        if (currentRain == 0) {
+                            SoundRegistry.setCellText(30, 8, getString(263));
+                            SoundRegistry.setCellValue(30, 4, 19, 13);
+                            SoundRegistry.setCellValue(30, 5, 19, 14);
+                            SoundRegistry.setCellValue(30, 6, 19, 15);
+                        } else if (currentRain == 1) {
+                            SoundRegistry.setCellText(30, 8, getString(282));
+                            SoundRegistry.setCellValue(30, 4, 19, 51);
+                            SoundRegistry.setCellValue(30, 5, 19, 53);
+                            SoundRegistry.setCellValue(30, 6, 19, 55);
+                            SoundRegistry.setCellValue(30, 4, 20, 0);
+                            SoundRegistry.setCellValue(30, 5, 20, 1);
+                            SoundRegistry.setCellValue(30, 6, 20, 2);
+                            SoundRegistry.setCellValue(30, 4, 21, 0);
+                            SoundRegistry.setCellValue(30, 5, 21, 1);
+                            SoundRegistry.setCellValue(30, 6, 21, 2);
                         }
                         // Element 4 starts hidden while the node's value 4 is positive; the update
                         // branch shows it again with the formatted time.
                         if (node.values[4] > 0) {
-                            Layout.setHidden(30, 4, true);
+                            SoundRegistry.setCellVisible(30, 4, true);
                         } else {
-                            Layout.setHidden(30, 4, false);
+                            SoundRegistry.setCellVisible(30, 4, false);
                         }
                         // Without touch, elements 5 to 7 are hidden for the whole screen.
-                        if (!ScreenController.hasTouchScreen()) {
-                            Layout.setHidden(30, 7, true);
-                            Layout.setHidden(30, 5, true);
-                            Layout.setHidden(30, 6, true);
+                        if (!ScreenController.isInBattle()) {
+                            SoundRegistry.setCellVisible(30, 7, true);
+                            SoundRegistry.setCellVisible(30, 5, true);
+                            SoundRegistry.setCellVisible(30, 6, true);
                         }
-                        dashKeyDown = true;
+                        hudBlink = true;
                     }
                     if (phase == 2) {
-                        DataNode node;
+                        TreeNode node;
                         // Each update reads the node again: a positive value 4 is shown through
-                        // Layout.formatTime, and 0 or less shows the fixed text 281.
-                        if ((node = World.getNode(pendingGold, charId, 0).children[0]).values[4] > 0) {
-                            Layout.setText(30, 4, Layout.formatTime(node.values[4]));
-                            Layout.setHidden(30, 4, false);
-                            Layout.setHidden(30, 4, false);
+                        // SoundRegistry.formatTime, and 0 or less shows the fixed text 281.
+                        if ((node = PetRegistry.findChildNode(dragSlot, alpha, 0).children[0]).values[4] > 0) {
+                            SoundRegistry.setCellText(30, 4, SoundRegistry.formatTime(node.values[4]));
+                            SoundRegistry.setCellVisible(30, 4, false);
+                            SoundRegistry.setCellVisible(30, 4, false);
                             Layout.setOffset(30, 4, 0, 0);
                         } else {
-                            Layout.setText(30, 4, getString(281));
+                            SoundRegistry.setCellText(30, 4, getString(281));
                             Layout.setOffset(30, 4, 0, 0);
-                            Layout.setHidden(30, 4, false);
+                            SoundRegistry.setCellVisible(30, 4, false);
                         }
                     }
                     if (phase == 4) {
-                        musicLoop = true;
+                        musicPending = true;
                     }
                     if (phase == 5) {
-                        ScreenController.handleDetailsCommand(cmd);
+                        ScreenController.handleBuildCommand(cmd);
                     }
                     return;
                 }
@@ -4157,12 +4161,12 @@ public final class GameEngine extends Canvas implements Runnable {
                 {
                     int phase = event;
                     if (event == 0) {
-                        Layout.setHidden(4, 1, true);
-                        Layout.setHidden(4, 0, true);
-                        Layout.setFlag(31, 1, true);
-                        Layout.setFlag(31, 2, false);
-                        Layout.setFlag(31, 3, true);
-                        upPressed = true;
+                        SoundRegistry.setCellVisible(4, 1, true);
+                        SoundRegistry.setCellVisible(4, 0, true);
+                        SoundRegistry.setCellFlag(31, 1, true);
+                        SoundRegistry.setCellFlag(31, 2, false);
+                        SoundRegistry.setCellFlag(31, 3, true);
+                        standing = true;
                     }
                     if (phase == 4) {
                         Layout.repaintScreen(2);
@@ -4176,50 +4180,50 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (event == 0) {
                         // Screen 32 saves layout, state and cursor, then shows its parent beneath
                         // it; phase 1 restores them in reverse order.
-                        Screens.saveLayout();
-                        Layout.saveState();
-                        Screens.hideCursor();
-                        ScreenController.prepareScreen(ScreenController.parentScreen(cameraY), true);
-                        ScreenController.showScreen(ScreenController.parentScreen(cameraY));
-                        Layout.setEnabled(4, 1, true);
-                        Layout.setEnabled(4, 0, true);
+                        Screens.incrementBusyTimer();
+                        SoundRegistry.incrementTimer();
+                        Screens.incrementWaitTimer();
+                        ScreenController.setLocked(ScreenController.indexOfId(currentScreen), true);
+                        ScreenController.setHighlight(ScreenController.indexOfId(currentScreen));
+                        SoundRegistry.setCellHidden(4, 1, true);
+                        SoundRegistry.setCellHidden(4, 0, true);
                         hintPage = 0;
-                        DataNode node = World.getNode(pendingGold, charId, 0).children[0];
+                        TreeNode node = PetRegistry.findChildNode(dragSlot, alpha, 0).children[0];
                         // Reward labels get a plus sign and are grouped by formatNumber using
                         // numberGrouping and a non-breaking space as separator.
-                        Layout.setLabel(32, 8, new StringBuffer().append("+").append(formatNumber(ammoIndex, seasonTimer, "\u00a0")).toString());
-                        Layout.setLabel(32, 17, new StringBuffer().append("+").append(formatNumber(healthCurrent, seasonTimer, "\u00a0")).toString());
-                        Layout.setLabel(32, 9, new StringBuffer().append("+").append(formatNumber(ammoTimer + hitTime, seasonTimer, "\u00a0")).toString());
+                        SoundRegistry.setCellText(32, 8, new StringBuffer().append("+").append(formatNumber(frameSpeed, seasonTimer, "\u00a0")).toString());
+                        SoundRegistry.setCellText(32, 17, new StringBuffer().append("+").append(formatNumber(maxStats, seasonTimer, "\u00a0")).toString());
+                        SoundRegistry.setCellText(32, 9, new StringBuffer().append("+").append(formatNumber(evolveType + evolveValue, seasonTimer, "\u00a0")).toString());
                         // When node value 8 is not 1, the bonus label shows the percent through
                         // text 591, whose '#' marks are filled from formatArgs; when it is 1, the
                         // absolute bonusAmount is shown.
                         if (node.values[8] != 1) {
-                            String percentText = formatNumber(healthStep, seasonTimer, "\u00a0");
+                            String percentText = formatNumber(codeIndex, seasonTimer, "\u00a0");
                             String template = getString(591);
                             hudStrings[0] = percentText;
-                            Layout.setLabel(32, 10, Layout.format(template, hudStrings, '#'));
+                            SoundRegistry.setCellText(32, 10, SoundRegistry.fillTemplate(template, hudStrings, '#'));
                         } else {
-                            Layout.setLabel(32, 10, new StringBuffer().append("+").append(formatNumber(healthMax, seasonTimer, "\u00a0")).toString());
+                            SoundRegistry.setCellText(32, 10, new StringBuffer().append("+").append(formatNumber(titleStep, seasonTimer, "\u00a0")).toString());
                         }
-                        Layout.setLabel(32, 11, new StringBuffer().append("+").append(formatNumber(speedTimer, seasonTimer, "\u00a0")).toString());
-                        Layout.setLabel(32, 20, new StringBuffer().append("+").append(formatNumber(projectileCount, seasonTimer, "\u00a0")).toString());
-                        World.clearSelection();
+                        SoundRegistry.setCellText(32, 11, new StringBuffer().append("+").append(formatNumber(rainLevel, seasonTimer, "\u00a0")).toString());
+                        SoundRegistry.setCellText(32, 20, new StringBuffer().append("+").append(formatNumber(charId, seasonTimer, "\u00a0")).toString());
+                        PetRegistry.updateNode();
                         // Restores the area, cursor mode and view state saved before the run;
                         // clearing restoreArea turns the same block in the close command into a
                         // no-op.
                         if (ended) {
-                            pendingGold = layerCount;
-                            soundPlaying = enemyActive;
-                            seasonIndex = enemyTimer;
+                            dragSlot = layerCount;
+                            soundPlaying = inCutscene;
+                            seasonIndex = cutsceneStep;
                             ended = false;
                         }
-                        inCutscene = true;
+                        dialogVisible = true;
                     }
                     if (phase == 2) {
                         // The flag blink starts only after 1000 ms; bit 0x200 of the clock flips
                         // every 512 ms, so flag and text alternate at that rate.
                         if (hintPage >= 1000) {
-                            Layout.setFlag(32, 6, (System.currentTimeMillis() & 0x200L) != 0L);
+                            SoundRegistry.setCellFlag(32, 6, (System.currentTimeMillis() & 0x200L) != 0L);
                         } else {
                             hintPage += frameCount;
                         }
@@ -4243,80 +4247,80 @@ public final class GameEngine extends Canvas implements Runnable {
                         drawElementText(textTable[32][15], 32, 15, 0, 0);
                     }
                     if (phase == 4) {
-                        inCutscene = false;
+                        dialogVisible = false;
                     }
                     // Closing accepts command 21 or buttons 11 and 5, stores the result through
                     // saveResult and returns to the parent screen, then lets World centre the
                     // cursor or puts it at the screen centre in free-cursor mode.
-                    if (phase == 5 && (cmd == 21 || formState == 11 || formState == 5)) {
-                        musicOffset = 30;
+                    if (phase == 5 && (cmd == 21 || formCount == 11 || formCount == 5)) {
+                        musicSpeed = 30;
                         playSound(6, false);
                         if (ended) {
-                            pendingGold = layerCount;
-                            soundPlaying = enemyActive;
-                            seasonIndex = enemyTimer;
+                            dragSlot = layerCount;
+                            soundPlaying = inCutscene;
+                            seasonIndex = cutsceneStep;
                             ended = false;
                         }
-                        ScreenController.saveResult(8, rankBonus, spawnTimer, healthStep);
-                        ScreenController.switchScreen(ScreenController.parentScreen(cameraY), false);
+                        ScreenController.triggerEvents(8, currentRain, spawnIndex, codeIndex);
+                        ScreenController.setActive(ScreenController.indexOfId(currentScreen), false);
                         if (!soundPlaying) {
-                            World.centerCursor();
+                            PetRegistry.cancelSelection();
                         } else {
                             babyTimer = GRID_COLUMNS / 2;
                             babyAnim = GRID_ROWS / 2;
                         }
-                        formState = -1;
-                        resetInput();
+                        formCount = -1;
+                        clearKeyState();
                     }
                     // Phase 1 restores what phase 0 saved, then puts the dragged item into the
                     // area if dragState is 0.
                     if (phase == 1) {
-                        World.resumeArea();
-                        Screens.restoreCursor();
-                        Layout.restoreState();
-                        Screens.restoreLayout();
+                        PetRegistry.restoreState();
+                        Screens.decrementBusyTimer();
+                        SoundRegistry.incrementDecrement();
+                        Screens.decrementWaitTimer();
                         resetView();
-                        upPressed = true;
+                        standing = true;
                         if (hurdleState == 0) {
                             // Areas of size 2 check only slots 0 and 1; other areas take the first
                             // free slot of 0 to 2 and otherwise slot 3 without a check, and
                             // dragSlot records the slot used.
-                            if (World.getAreaSize(pendingGold) == 2) {
-                                if (!World.isSlotOccupied(pendingGold, 0)) {
-                                    World.placeItem(pendingGold, 0, hurdleY);
-                                    hurdleStepTimer = 0;
+                            if (PetRegistry.countChildren(dragSlot) == 2) {
+                                if (!PetRegistry.isLocked(dragSlot, 0)) {
+                                    World.placeItem(dragSlot, 0, puzzleBlinkTimer);
+                                    hurdleY = 0;
                                 } else {
-                                    World.placeItem(pendingGold, 1, hurdleY);
-                                    hurdleStepTimer = 1;
+                                    World.placeItem(dragSlot, 1, puzzleBlinkTimer);
+                                    hurdleY = 1;
                                 }
-                            } else if (!World.isSlotOccupied(pendingGold, 0)) {
-                                World.placeItem(pendingGold, 0, hurdleY);
-                                hurdleStepTimer = 0;
-                            } else if (!World.isSlotOccupied(pendingGold, 1)) {
-                                World.placeItem(pendingGold, 1, hurdleY);
-                                hurdleStepTimer = 1;
-                            } else if (!World.isSlotOccupied(pendingGold, 2)) {
-                                World.placeItem(pendingGold, 2, hurdleY);
-                                hurdleStepTimer = 2;
+                            } else if (!PetRegistry.isLocked(dragSlot, 0)) {
+                                World.placeItem(dragSlot, 0, puzzleBlinkTimer);
+                                hurdleY = 0;
+                            } else if (!PetRegistry.isLocked(dragSlot, 1)) {
+                                World.placeItem(dragSlot, 1, puzzleBlinkTimer);
+                                hurdleY = 1;
+                            } else if (!PetRegistry.isLocked(dragSlot, 2)) {
+                                World.placeItem(dragSlot, 2, puzzleBlinkTimer);
+                                hurdleY = 2;
                             } else {
-                                World.placeItem(pendingGold, 3, hurdleY);
-                                hurdleStepTimer = 3;
+                                World.placeItem(dragSlot, 3, puzzleBlinkTimer);
+                                hurdleY = 3;
                             }
                             // Fixed-cursor mode returns to the saved cursor; the target is synced
                             // either way so no cursor move starts.
                             if (!soundPlaying) {
-                                babyTimer = spawnType;
-                                babyAnim = spawnIndex;
+                                babyTimer = enemyCount;
+                                babyAnim = enemyTimer;
                             }
-                            resX = babyTimer;
-                            resY = babyAnim;
+                            canvasW = babyTimer;
+                            canvasH = babyAnim;
                             hurdleState = 0;
                             return;
                         }
                         // Any other drag state restores the saved cursor and sets the slot to -1.
-                        babyTimer = spawnType;
-                        babyAnim = spawnIndex;
-                        hurdleStepTimer = -1;
+                        babyTimer = enemyCount;
+                        babyAnim = enemyTimer;
+                        hurdleY = -1;
                     }
                     return;
                 }
@@ -4326,33 +4330,33 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (event == 0) {
                         // All three targets start on frame 35 and switch to frame 76 with
                         // animation 3 as the actor leaves each one.
-                        Layout.setFrame(33, 3, 35);
-                        Layout.setFrame(33, 4, 35);
-                        Layout.setFrame(33, 5, 35);
+                        SoundRegistry.setCellFrame(33, 3, 35);
+                        SoundRegistry.setCellFrame(33, 4, 35);
+                        SoundRegistry.setCellFrame(33, 5, 35);
                     }
                     // Nothing advances while paused, including the 3500 ms run timer.
-                    if (phase == 2 && !autoSave) {
-                        if (!soundPending) {
+                    if (phase == 2 && !largeText) {
+                        if (!introDone) {
                             // Both rectangles are in screen space: the target comes from the
                             // layout and the actor's frame from its world position minus the
                             // camera offset.
-                            Layout.getRect(angleTable, 33, 3);
+                            SoundRegistry.drawCellSprite(angleTable, 33, 3);
                             projectiles[0].sprite.animation.getFrameRect(keyUsage, projectiles[0].sprite.frame, projectiles[0].x - getViewX(), projectiles[0].y - getViewY());
                             if (boundsOverlap(angleTable, keyUsage)) {
-                                soundPending = true;
+                                introDone = true;
                             }
                         }
                         // After the first target is touched, a frame without overlap marks it
                         // left, changes its frame, raises progress to at most 1 and plays sound
                         // 19.
-                        if (soundPending && !outroDone) {
-                            Layout.getRect(angleTable, 33, 3);
+                        if (introDone && !creditsDone) {
+                            SoundRegistry.drawCellSprite(angleTable, 33, 3);
                             projectiles[0].sprite.animation.getFrameRect(keyUsage, projectiles[0].sprite.frame, projectiles[0].x - getViewX(), projectiles[0].y - getViewY());
-                            if (!boundsOverlap(angleTable, keyUsage) && soundPending) {
-                                introDone = true;
-                                if (!hudVisible) {
-                                    Layout.setFrame(33, 3, 76);
-                                    Layout.setAnimation(33, 3, 3);
+                            if (!boundsOverlap(angleTable, keyUsage) && introDone) {
+                                outroDone = true;
+                                if (!hudDirty) {
+                                    SoundRegistry.setCellFrame(33, 3, 76);
+                                    SoundRegistry.setCellWidth(33, 3, 3);
                                     if (hintLimit < 1) {
                                         hintLimit++;
                                     }
@@ -4362,21 +4366,21 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         // The second target is tested only after the first is left and the third
                         // only after the second is left, so the targets must be passed in order.
-                        if (!outroDone && introDone) {
-                            Layout.getRect(angleTable, 33, 4);
+                        if (!creditsDone && outroDone) {
+                            SoundRegistry.drawCellSprite(angleTable, 33, 4);
                             projectiles[0].sprite.animation.getFrameRect(keyUsage, projectiles[0].sprite.frame, projectiles[0].x - getViewX(), projectiles[0].y - getViewY());
                             if (boundsOverlap(angleTable, keyUsage)) {
-                                outroDone = true;
+                                creditsDone = true;
                             }
                         }
-                        if (outroDone && !tutorialDone) {
-                            Layout.getRect(angleTable, 33, 4);
+                        if (creditsDone && !hudVisible) {
+                            SoundRegistry.drawCellSprite(angleTable, 33, 4);
                             projectiles[0].sprite.animation.getFrameRect(keyUsage, projectiles[0].sprite.frame, projectiles[0].x - getViewX(), projectiles[0].y - getViewY());
-                            if (!boundsOverlap(angleTable, keyUsage) && outroDone) {
-                                creditsDone = true;
-                                if (!hudDirty) {
-                                    Layout.setFrame(33, 4, 76);
-                                    Layout.setAnimation(33, 4, 3);
+                            if (!boundsOverlap(angleTable, keyUsage) && creditsDone) {
+                                tutorialDone = true;
+                                if (!mapVisible) {
+                                    SoundRegistry.setCellFrame(33, 4, 76);
+                                    SoundRegistry.setCellWidth(33, 4, 3);
                                     if (hintLimit < 2) {
                                         hintLimit++;
                                     }
@@ -4384,22 +4388,22 @@ public final class GameEngine extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if (creditsDone) {
-                            Layout.getRect(angleTable, 33, 5);
+                        if (tutorialDone) {
+                            SoundRegistry.drawCellSprite(angleTable, 33, 5);
                             projectiles[0].sprite.animation.getFrameRect(keyUsage, projectiles[0].sprite.frame, projectiles[0].x - getViewX(), projectiles[0].y - getViewY());
                             // Touching the third target clears leftSecond, which stops this test
                             // from running again.
                             if (boundsOverlap(angleTable, keyUsage)) {
-                                tutorialDone = true;
-                                creditsDone = false;
+                                hudVisible = true;
+                                tutorialDone = false;
                             }
                         }
-                        if (tutorialDone) {
-                            Layout.getRect(angleTable, 33, 5);
+                        if (hudVisible) {
+                            SoundRegistry.drawCellSprite(angleTable, 33, 5);
                             projectiles[0].sprite.animation.getFrameRect(keyUsage, projectiles[0].sprite.frame, projectiles[0].x - getViewX(), projectiles[0].y - getViewY());
-                            if (!boundsOverlap(angleTable, keyUsage) && tutorialDone && !mapVisible) {
-                                Layout.setFrame(33, 5, 76);
-                                Layout.setAnimation(33, 5, 3);
+                            if (!boundsOverlap(angleTable, keyUsage) && hudVisible && !statsVisible) {
+                                SoundRegistry.setCellFrame(33, 5, 76);
+                                SoundRegistry.setCellWidth(33, 5, 3);
                                 if (hintLimit < 3) {
                                     hintLimit++;
                                 }
@@ -4410,78 +4414,78 @@ public final class GameEngine extends Canvas implements Runnable {
                         // the actor is moved 1000 units along x and the rewards are computed.
                         if ((hintPage += frameCount) >= 3500) {
                             projectiles[0].x += 1000;
-                            jumpPressed = true;
-                            targetAngle = 3000;
-                            ammoIndex = Screens.getReward(spawnTimer, 15);
-                            DataNode slotOneNode = World.getNode(pendingGold, charId, 1);
-                            DataNode slotTwoNode = World.getNode(pendingGold, charId, 2);
-                            DataNode rootNode = World.getNode(pendingGold, charId, 0);
-                            ammoTimer = 0;
-                            hitTime = 0;
-                            // A slot node whose value 1 is 1 adds World.computeBonus of its
+                            hasAmmo = true;
+                            windTimer = 3000;
+                            frameSpeed = Screens.getItemAttribute(spawnIndex, 15);
+                            TreeNode slotOneNode = PetRegistry.findChildNode(dragSlot, alpha, 1);
+                            TreeNode slotTwoNode = PetRegistry.findChildNode(dragSlot, alpha, 2);
+                            TreeNode rootNode = PetRegistry.findChildNode(dragSlot, alpha, 0);
+                            evolveType = 0;
+                            evolveValue = 0;
+                            // A slot node whose value 1 is 1 adds PetRegistry.getEntryField of its
                             // child's value 1; otherwise that bonus stays 0.
                             if (slotOneNode.values[1] == 1) {
-                                hitTime = World.computeBonus(2, slotOneNode.children[0].values[1], 14);
+                                evolveValue = PetRegistry.getEntryField(2, slotOneNode.children[0].values[1], 14);
                             }
                             if (slotTwoNode.values[1] == 1) {
-                                ammoTimer = World.computeBonus(2, slotTwoNode.children[0].values[1], 14);
+                                evolveType = PetRegistry.getEntryField(2, slotTwoNode.children[0].values[1], 14);
                             }
                             // tierIndex 0 to 2 reads the row pairs 0 and 1, 2 and 3, 4 and 5; any
                             // other index uses row 0 and leaves extraReward unchanged.
-                            switch (healthTicks) {
+                            switch (hudAlpha) {
                                 case 0:
-                                    healthCurrent = viewBounds[0][0];
-                                    projectileCount = viewBounds[1][0];
+                                    maxStats = viewBounds[0][0];
+                                    charId = viewBounds[1][0];
                                     break;
                                 case 1:
-                                    healthCurrent = viewBounds[2][0];
-                                    projectileCount = viewBounds[3][0];
+                                    maxStats = viewBounds[2][0];
+                                    charId = viewBounds[3][0];
                                     break;
                                 case 2:
-                                    healthCurrent = viewBounds[4][0];
-                                    projectileCount = viewBounds[5][0];
+                                    maxStats = viewBounds[4][0];
+                                    charId = viewBounds[5][0];
                                     break;
                                 default:
-                                    healthCurrent = viewBounds[0][0];
+                                    maxStats = viewBounds[0][0];
                                     break;
                             }
-                            healthStep = 0;
+                            codeIndex = 0;
                             // The percent is the table value for the node type plus 10 for each
                             // bonus level above 1, e.g. a table value of 5 at bonusLevel 3 gives
                             // 25; level 0 or another type gives 0.
                             if (pendingIndex > 0) {
                                 switch (rootNode.children[0].values[3]) {
                                     case 0:
-                                        healthStep = viewBounds[6][0] + (pendingIndex - 1) * 10;
+                                        codeIndex = viewBounds[6][0] + (pendingIndex - 1) * 10;
                                         break;
                                     case 1:
-                                        healthStep = viewBounds[7][0] + (pendingIndex - 1) * 10;
+                                        codeIndex = viewBounds[7][0] + (pendingIndex - 1) * 10;
                                         break;
                                     case 2:
-                                        healthStep = viewBounds[8][0] + (pendingIndex - 1) * 10;
+                                        codeIndex = viewBounds[8][0] + (pendingIndex - 1) * 10;
                                         break;
                                     default:
-                                        healthStep = 0;
+                                        codeIndex = 0;
                                         break;
                                 }
                             }
                             // The percent applies to base, both slot bonuses and tier together
                             // with integer division: 25 percent of 100 + 20 + 0 + 30 is 3750 / 100
                             // = 37, giving a total of 187.
-                            healthMax = healthStep * (healthCurrent + ammoTimer + hitTime + ammoIndex) / 100;
+                            titleStep = codeIndex * (maxStats + evolveType + evolveValue + frameSpeed) / 100;
                             // Tier 0 keeps its extra reward only when the node type is 0.
-                            if (healthTicks == 0 && rootNode.children[0].values[3] != 0) {
-                                projectileCount = 0;
+                            if (hudAlpha == 0 && rootNode.children[0].values[3] != 0) {
+                                charId = 0;
                             }
-                            speedTimer = ammoIndex + ammoTimer + hitTime + healthCurrent + healthMax;
+                            rainLevel = frameSpeed + evolveType + evolveValue + maxStats + titleStep;
                             // Switches to screen 26 before the round is finished and actors
                             // cleared, then clears the bottom bar and resets elapsed.
-                            ScreenController.switchScreen(26, false);
-                            upPressed = true;
-                            Layout.setAnimation(33, 3, 0);
-                            Layout.setAnimation(33, 4, 0);
-                            Layout.setAnimation(33, 5, 0);
-                            World.finishRound();
+                            ScreenController.setActive(26, false);
+                            standing = true;
+                            SoundRegistry.setCellWidth(33, 3, 0);
+                            SoundRegistry.setCellWidth(33, 4, 0);
+                            SoundRegistry.setCellWidth(33, 5, 0);
+                            PetRegistry.renderHud();
                             projectiles = null;
                             graphics.setColor(16505247);
                             int barY = GRID_ROWS - 18;
@@ -4500,7 +4504,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 ScreenController.handleScreen35(event, value);
                 return;
             case 38:
-                Screens.handleScreen38(event, value);
+                Screens.handleSceneScreen(event, value);
                 return;
             case 39:
                 {
@@ -4509,35 +4513,35 @@ public final class GameEngine extends Canvas implements Runnable {
                     // Entering screen 39 shows its parent, closes both panels, saves layout and
                     // cursor, and fills labels from the selected rewardInfo row.
                     if (event == 0) {
-                        ScreenController.prepareScreen(ScreenController.parentScreen(cameraY), true);
-                        ScreenController.showScreen(ScreenController.parentScreen(cameraY));
+                        ScreenController.setLocked(ScreenController.indexOfId(currentScreen), true);
+                        ScreenController.setHighlight(ScreenController.indexOfId(currentScreen));
                         setPanel(48, false, false, 0);
                         setPanel(49, false, false, 0);
-                        Screens.saveLayout();
-                        Layout.saveState();
-                        Screens.hideCursor();
+                        Screens.incrementBusyTimer();
+                        SoundRegistry.incrementTimer();
+                        Screens.incrementWaitTimer();
                         playSound(15, false);
-                        if (levelData[trackIndex][1] != 0) {
-                            Layout.setLabel(39, 9, getString(levelData[trackIndex][7]));
+                        if (levelData[offsetX][1] != 0) {
+                            SoundRegistry.setCellText(39, 9, getString(levelData[offsetX][7]));
                         } else {
-                            Layout.setLabel(39, 9, "");
+                            SoundRegistry.setCellText(39, 9, "");
                         }
-                        Layout.setLabel(39, 20, getString(levelData[trackIndex][8]));
-                        if (ScreenController.hasTouchScreen()) {
-                            Layout.setActive(39, 4, false);
+                        SoundRegistry.setCellText(39, 20, getString(levelData[offsetX][8]));
+                        if (ScreenController.isInBattle()) {
+                            SoundRegistry.setActive(39, 4, false);
                         }
                         // Only type 10 entries change labels, so with several the last one wins.
                         // With purchaseRestricted only base amounts are shown, otherwise base plus
                         // extra, e.g. 100 and 50 give +150 through formatAmount.
-                        for (int entryIndex = 0; entryIndex < mapTiles[trackIndex].length; entryIndex++) {
+                        for (int entryIndex = 0; entryIndex < mapTiles[offsetX].length; entryIndex++) {
                             int[] entry;
-                            switch ((entry = mapTiles[trackIndex][entryIndex])[0]) {
+                            switch ((entry = mapTiles[offsetX][entryIndex])[0]) {
                                 case 10:
                                     {
                                         int firstAmount;
                                         int secondAmount;
                                         int thirdAmount;
-                                        if (active) {
+                                        if (isPaused) {
                                             firstAmount = entry[1];
                                             secondAmount = entry[2];
                                             thirdAmount = entry[3];
@@ -4546,9 +4550,9 @@ public final class GameEngine extends Canvas implements Runnable {
                                             secondAmount = entry[2] + entry[5];
                                             thirdAmount = entry[3] + entry[6];
                                         }
-                                        Layout.setLabel(39, 11, new StringBuffer().append("+").append(Layout.formatAmount(firstAmount)).toString());
-                                        Layout.setLabel(39, 12, new StringBuffer().append("+").append(Layout.formatAmount(secondAmount)).toString());
-                                        Layout.setLabel(39, 13, new StringBuffer().append("+").append(Layout.formatAmount(thirdAmount)).toString());
+                                        SoundRegistry.setCellText(39, 11, new StringBuffer().append("+").append(SoundRegistry.formatNumber(firstAmount)).toString());
+                                        SoundRegistry.setCellText(39, 12, new StringBuffer().append("+").append(SoundRegistry.formatNumber(secondAmount)).toString());
+                                        SoundRegistry.setCellText(39, 13, new StringBuffer().append("+").append(SoundRegistry.formatNumber(thirdAmount)).toString());
                                         break;
                                     }
                                 default:
@@ -4556,27 +4560,27 @@ public final class GameEngine extends Canvas implements Runnable {
                             }
                         }
                         hintPage = 0;
-                        ScreenController.resetTouch();
-                        inCutscene = true;
+                        ScreenController.updateUnitButtons();
+                        dialogVisible = true;
                     }
                     // Phase 1 restores the saved cursor, state and layout and refreshes the HUD.
                     if (phase == 1) {
-                        Screens.restoreCursor();
-                        Layout.restoreState();
-                        Screens.restoreLayout();
-                        ScreenController.refreshHud();
-                        upPressed = true;
+                        Screens.decrementBusyTimer();
+                        SoundRegistry.incrementDecrement();
+                        Screens.decrementWaitTimer();
+                        ScreenController.clearSelection();
+                        standing = true;
                     }
                     if (phase == 2) {
                         if (hintPage >= 1000) {
-                            Layout.setFlag(39, 17, (System.currentTimeMillis() & 0x200L) != 0L);
+                            SoundRegistry.setCellFlag(39, 17, (System.currentTimeMillis() & 0x200L) != 0L);
                         } else {
                             hintPage += frameCount;
                         }
                         // blinkActive is set on every update and not cleared here; the frame
                         // around element 17 is drawn unless the shop was opened, with its text
                         // only in the on half.
-                        inGame = true;
+                        hasKeyHint = true;
                         if (!usePowerUp) {
                             if ((System.currentTimeMillis() & 0x200L) != 0L) {
                                 drawElementFrame(39, 17, -1291106, 2, 8);
@@ -4591,27 +4595,27 @@ public final class GameEngine extends Canvas implements Runnable {
                         drawElementText(textTable[39][20], 39, 20, 0, 0);
                     }
                     if (phase == 4) {
-                        inCutscene = false;
+                        dialogVisible = false;
                     }
                     // Closing accepts command 19 or buttons 11 and 5; when neither options nor
                     // pending rewards remain, hint 6 is queued.
-                    if (phase == 5 && (cmd == 19 || formState == 11 || formState == 5)) {
+                    if (phase == 5 && (cmd == 19 || formCount == 11 || formCount == 5)) {
                         setPanel(17, false, false, 0);
-                        if (trackCount == 0 && tileCount == 0) {
-                            canvasW = 6;
+                        if (trackIndex == 0 && tileCount == 0) {
+                            popupPage = 6;
                             requestedReset = true;
                         }
                         playSound(6, false);
-                        formState = -1;
-                        resetInput();
+                        formCount = -1;
+                        clearKeyState();
                     }
                     return;
                 }
             case 41:
-                Screens.handleScreen41(event, value);
+                Screens.handleTaskScreen(event, value);
                 return;
             case 43:
-                Screens.handleScreen43(event);
+                Screens.handleHelpScreen(event);
                 return;
             case 46:
                 {
@@ -4619,7 +4623,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // Event 9 sets the screen order and soft keys, activates the popup and then
                     // either resets the scroll or reopens the popup with 5 and the saved position.
                     if (event == 9) {
-                        ScreenController.setScreenOrder(44, 45, 3, 1, 4, 5, 6, 0, 8, 9, 7);
+                        ScreenController.startStage(44, 45, 3, 1, 4, 5, 6, 0, 8, 9, 7);
                         setSoftKeys(9, 3, true);
                         GameEngine.level.active = true;
                         if (!creatureShow) {
@@ -4632,15 +4636,15 @@ public final class GameEngine extends Canvas implements Runnable {
                         ScreenController.paintOverlay();
                     }
                     if (phase == 0) {
-                        formCount = -1;
-                        Screens.hideCursor();
-                        Screens.saveLayout();
-                        Layout.saveState();
-                        ScreenController.prepareScreen(ScreenController.parentScreen(cameraY), true);
-                        ScreenController.showScreen(ScreenController.parentScreen(cameraY));
+                        formIndex = -1;
+                        Screens.incrementWaitTimer();
+                        Screens.incrementBusyTimer();
+                        SoundRegistry.incrementTimer();
+                        ScreenController.setLocked(ScreenController.indexOfId(currentScreen), true);
+                        ScreenController.setHighlight(ScreenController.indexOfId(currentScreen));
                     }
                     if (phase == 2) {
-                        ScreenController.updateOverlay();
+                        ScreenController.updateSelection();
                         Screens.updateOverlayHint();
                     }
                     if (phase == 3) {
@@ -4650,80 +4654,80 @@ public final class GameEngine extends Canvas implements Runnable {
                     // overlayPending is consumed on every paint, and overlayDrawn is cleared
                     // whenever the overlay is inactive.
                     if (phase == 4) {
-                        if ((responseChoice || killActivated) && (!creatureShow || killBlocked)) {
+                        if ((responseChoice || killActivated) && (!creatureShow || dashKeyDown)) {
                             Layout.repaintScreen(43);
                         }
-                        if (inCombo && (!creatureShow || killBlocked)) {
-                            Screens.drawOverlayHint();
+                        if (inCombo && (!creatureShow || dashKeyDown)) {
+                            Screens.refreshHeaderPanel();
                         }
                         // If panel 43 is visible while a hint is pending, the overlay is switched
                         // off and hintShown cleared.
                         if (keysDown[43] && inCombo) {
                             setOverlay(false);
-                            soundLoop = false;
+                            soundPending = false;
                         }
                         inCombo = false;
                         if (!killActivated) {
-                            killBlocked = false;
+                            dashKeyDown = false;
                         }
                     }
                     // Phase 1 leaves the screen and restores layout, cursor and state saved in
                     // phase 0.
                     if (phase == 1) {
-                        ScreenController.leaveScreen(cameraY);
-                        Screens.restoreLayout();
-                        Screens.restoreCursor();
-                        Layout.restoreState();
+                        ScreenController.leaveScreen(currentScreen);
+                        Screens.decrementWaitTimer();
+                        Screens.decrementBusyTimer();
+                        SoundRegistry.incrementDecrement();
                     }
                     return;
                 }
             case 49:
-                Screens.handleScreen49(event, value);
+                Screens.handleStatsSummaryScreen(event, value);
                 return;
             case 51:
-                Screens.handleScreen51(event, value);
+                Screens.handleAdoptScreen(event, value);
                 return;
             case 55:
-                Screens.handleScreen55(event, value);
+                Screens.handleResultsScreen(event, value);
                 return;
             case 58:
-                Screens.handleScreen58(event, value);
+                Screens.handleProgressScreen(event, value);
                 return;
             case 59:
-                Screens.handleScreen59(event, value);
+                Screens.handleFightScreen(event, value);
                 return;
             case 60:
-                Screens.handleScreen60(event, value);
+                Screens.handleRewardScreen(event, value);
                 return;
             case 61:
                 Screens.handleScreen61(event, value);
                 return;
             case 62:
-                Screens.handleScreen62(event, value);
+                Screens.handleStatsScreen(event, value);
                 return;
             case 63:
-                ScreenController.handleScreen63(event, value);
+                ScreenController.onStoreScreen(event, value);
                 return;
             case 64:
-                Screens.handleScreen64(event);
+                Screens.handleBoardScreen(event);
                 return;
             case 66:
-                Screens.handleScreen66(event, value);
+                Screens.handleBonusScreen(event, value);
                 return;
             case 67:
-                Screens.handleScreen67(event);
+                Screens.handleInventoryScreen(event);
                 return;
             case 70:
-                Screens.handleScreen70(event, value);
+                Screens.handleFoodScreen(event, value);
                 return;
             case 71:
-                ScreenController.handleScreen71(event, value);
+                ScreenController.onMenuEvent(event, value);
                 return;
             case 76:
-                Screens.handleScreen76(event, value);
+                Screens.handleUnlockScreen(event, value);
                 return;
             case 77:
-                Screens.handleScreen77(event);
+                Screens.handleMinigameScreen(event);
                 return;
             case 78:
                 Screens.handleBonusScreen(event, value);
@@ -4759,10 +4763,10 @@ public final class GameEngine extends Canvas implements Runnable {
         // The angle entry is cleared on every event, press or release.
         levelRows[key] = 0;
         
-        // Equivalent to down || !autoRepeat: presses always reach ScreenManager, while releases
+        // Equivalent to down || !autoRepeat: presses always reach ScreenController, while releases
         // reach it only when they are not auto-repeat events.
         if (down || (!down && !autoRepeat)) {
-            ScreenManager.setInputState(key, down);
+            ScreenController.setFlag(key, down);
         }
         
         // A press resets both timers and the angle of this key, sends updateScreen mode 0 for its
@@ -4775,7 +4779,7 @@ public final class GameEngine extends Canvas implements Runnable {
             levelRows[key] = 0;
             handleScreenEvent(n, 0, 0);
             levelCols[key] = levelCols[key] + 1;
-            ScreenManager.triggerMatching(41, key, -1, -1);
+            ScreenController.triggerEvents(41, key, -1, -1);
         }
         // Cursor handling runs only while input is neither locked nor blocked by an animation.
         if (!inCombo && !upPressed) {
@@ -4786,7 +4790,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 for (int kk = 0; kk < KEY_COUNT; kk++) {
                     if (keysDown[kk] && kk != 38) {
                         k = kk;
-                        babyTimer = kk;
+                        babyAnim = kk;
                         break;
                     }
                 }
@@ -4900,14 +4904,14 @@ public final class GameEngine extends Canvas implements Runnable {
                             // Key 40 resets subIndex only while flag 40 is still locked, and never
                             // touches cursorStep.
                             if (!keysDown[40]) {
-                                formIndex = 0;
+                                formTimer = 0;
                             }
                             int[] newPath = {6, 8, 10, 12, 14};
                             formList = newPath;
                         } else if (k != 47 && (cursorY != 2 || k == 24) && k != 43 && k != 46 && k != 37 && k != 42 && k != 41 && k != 44 && k != 45 && k != 16 && k != 9) {
                             if (k == 29) {
                                 // Key 29 disables cell 0 of slot 71 instead of changing the path.
-                                SoundRegistry.setCellEnabled(71, 0, false);
+                                SoundRegistry.setCellEnabledOn(71, 0, false);
                             } else {
                                 int[] newPath = {0};
                                 formList = newPath;
@@ -4938,9 +4942,9 @@ public final class GameEngine extends Canvas implements Runnable {
         if (down && !keysDown[key]) {
             keysPressed[key] = false;
         }
-        // Releasing key 42 while ScreenManager is not active makes the chat visible.
-        if (key == 42 && !down && !ScreenManager.isActive()) {
-            inGame = true;
+        // Releasing key 42 while ScreenController is not active makes the chat visible.
+        if (key == 42 && !down && !ScreenController.isInBattle()) {
+            nightMode = true;
         }
     }
 
@@ -4971,7 +4975,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (mapWidth >= 4) return;
         // Timers reset only when the first message enters an empty queue.
         if (mapWidth <= 0) {
-            PetGameScreens.resetTimers();
+            Screens.incrementBusyTimer();
         }
         mapRegions[mapWidth][0] = type;
         mapRegions[mapWidth][1] = 1;
@@ -4995,7 +4999,7 @@ public final class GameEngine extends Canvas implements Runnable {
         debugLabel = labelNames[0];
         // The cursor is applied only on the change from an empty queue to one message.
         if (mapWidth == 1) {
-            ScreenManager.applyCursor();
+            ScreenController.showPage();
         }
     }
 
@@ -5011,25 +5015,25 @@ public final class GameEngine extends Canvas implements Runnable {
         x = m1;
         // The clip in effect before the call is recorded in resourceCaps before setClipArea
         // narrows it to the dialog rectangle.
-        hudDrawCounts[0] = graphics.getClipX();
-        hudDrawCounts[1] = graphics.getClipY();
-        hudDrawCounts[2] = graphics.getClipWidth();
-        hudDrawCounts[3] = graphics.getClipHeight();
+        itemIds[0] = graphics.getClipX();
+        itemIds[1] = graphics.getClipY();
+        itemIds[2] = graphics.getClipWidth();
+        itemIds[3] = graphics.getClipHeight();
         setClipArea(graphics, x, y, viewHeight, clipHeight);
         for (int opts = 0; opts < screenX; opts++) {
             int idx = opts;
             // An entry's position is the scroll offset plus the menu's cell position.
             int xx = stageIndex + currentMenu.getCellX(idx);
-            int yy = currentLevel + currentMenu.getCellY(idx);
+            int yy = currentSubStage + currentMenu.getCellY(idx);
             if (currentMenu.dirty) {
                 // When the menu is dirty, only the row holding the focus is drawn, at fixed
                 // mapData positions; with 3 columns and focusIndex 7, scrollTop is 6, so entries 6
                 // to 8 are drawn and entry 8 uses the position of mark 2.
-                int scrollTop = babyAnim / currentMenu.columns * currentMenu.columns;
+                int scrollTop = hurdleStepTimer / currentMenu.columns * currentMenu.columns;
                 int colIndex = idx % currentMenu.columns;
                 if (idx < scrollTop || idx >= scrollTop + currentMenu.columns) continue;
-                xx = animFrames[levelIndex][ScreenManager.findNthMark(colIndex)][2];
-                yy = animFrames[levelIndex][ScreenManager.findNthMark(colIndex)][3];
+                xx = animFrames[levelIndex][ScreenController.findPageIndex(colIndex)][2];
+                yy = animFrames[levelIndex][ScreenController.findPageIndex(colIndex)][3];
             }
             // clipBox is read after this call as left, top, right, bottom of the drawn entry.
             SoundRegistry.drawSpriteAt(hudAnims, playerX, playerY, xx, yy);
@@ -5070,37 +5074,37 @@ public final class GameEngine extends Canvas implements Runnable {
             SoundRegistry.setCellSelected(playerX, playerY, is_closed);
             SoundRegistry.setCellHidden(playerX, playerY, flag);
             boolean is_loaded = tipsShown[idx];
-            if (offsetY != -1) {
+            if (offsetX != -1) {
                 if (is_loaded) {
-                    SoundRegistry.setCellWidth(playerX, offsetY, 2);
+                    SoundRegistry.setCellWidth(playerX, offsetX, 2);
                 } else {
-                    SoundRegistry.setCellWidth(playerX, offsetY, 0);
+                    SoundRegistry.setCellWidth(playerX, offsetX, 0);
                 }
             }
             // Entry fields 8, 9 and 10 become values 5, 6 and 8 of the count layer.
-            SoundRegistry.setCellValue(playerX, playerState, 5, noma);
-            SoundRegistry.setCellValue(playerX, playerState, 6, health);
-            SoundRegistry.setCellValue(playerX, playerState, 8, weight);
+            SoundRegistry.setCellValue(playerX, playerFrame, 5, noma);
+            SoundRegistry.setCellValue(playerX, playerFrame, 6, health);
+            SoundRegistry.setCellValue(playerX, playerFrame, 8, weight);
             // bit 0x10 is set while the entry's flag is off
             if (!flag) {
                 // Bit 0x10 of the count layer tile is set for disabled entries and cleared for
                 // enabled ones.
-                animLengths[playerX][playerState] |= 0x10;
+                animLengths[playerX][playerFrame] |= 0x10;
             } else {
-                animLengths[playerX][playerState] &= ~0x10;
+                animLengths[playerX][playerFrame] &= ~0x10;
             }
-            SoundRegistry.setCellText(playerX, targetY, boardName);
+            SoundRegistry.setCellText(playerX, playerMaxHealth, boardName);
             // The detailed state block runs only for dialog choices 36, 44 and 52.
             if (levelIndex == 36 || levelIndex == 44 || levelIndex == 44 || levelIndex == 52 || levelIndex == 44) {
                 short myScore = PetRegistry.getEntryField(mim, typo, 11);
                 short party_count = PetRegistry.getEntryField(mim, typo, 12);
                 short usersC = PetRegistry.getEntryField(mim, typo, 13);
-                SoundRegistry.setCellValue(playerX, playerVelX, 5, myScore);
+                SoundRegistry.setCellValue(playerX, playerVelY, 5, myScore);
                 if (playerX != 37) {
-                    SoundRegistry.setCellValue(playerX, playerVelX, 6, party_count);
+                    SoundRegistry.setCellValue(playerX, playerVelY, 6, party_count);
                 }
-                SoundRegistry.setCellValue(playerX, playerVelX, 8, usersC);
-                SoundRegistry.setCellEnabled(playerX, playerY, true);
+                SoundRegistry.setCellValue(playerX, playerVelY, 8, usersC);
+                SoundRegistry.setCellEnabledOn(playerX, playerY, true);
                 boolean gte = PetRegistry.hasPositive(mim, typo);
                 boolean is_untouched = PetRegistry.isMaxed(mim, typo);
                 // Value 125 is chosen for combos 37 and 53 when the entry is maxed but not
@@ -5118,83 +5122,83 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                 }
                 if (gte || is_untouched) {
-                    SoundRegistry.setCellValue(playerX, offsetX, 10, 1);
+                    SoundRegistry.setCellValue(playerX, trackIndex, 10, 1);
                 } else {
-                    SoundRegistry.setCellValue(playerX, offsetX, 10, 0);
+                    SoundRegistry.setCellValue(playerX, trackIndex, 10, 0);
                 }
                 // Stats of 1000 or more are shown less 1000, so 1012 shows as "12" and 35 as "35".
-                SoundRegistry.setCellText(playerX, trackIndex, "" + (tileMap[mim][typo] >= 1000 ? tileMap[mim][typo] - 1000 : (int) tileMap[mim][typo]));
-                SoundRegistry.resetCellValue(playerX, playerY, 9);
-                SoundRegistry.resetCellValue(playerX, playerY, 7);
+                SoundRegistry.setCellText(playerX, targetX, "" + (tileMap[mim][typo] >= 1000 ? tileMap[mim][typo] - 1000 : (int) tileMap[mim][typo]));
+                SoundRegistry.restoreCellField(playerX, playerY, 9);
+                SoundRegistry.restoreCellField(playerX, playerY, 7);
                 // There are three display states: not positive and not filled shows a padded
                 // yield, not positive but filled shows a level label, and positive shows the held
                 // count through string 590.
                 if (!PetRegistry.hasPositive(mim, typo)) {
                     if (!PetRegistry.isFilled(mim, typo)) {
                         SoundRegistry.setCellHidden(playerX, playerY, true);
-                        SoundRegistry.setCellValue(playerX, trackCount, 8, 7);
-                        SoundRegistry.setCellValue(playerX, playerState, 10, 1);
-                        SoundRegistry.setCellValue(playerX, trackCount, 18, 1);
+                        SoundRegistry.setCellValue(playerX, playerTimer, 8, 7);
+                        SoundRegistry.setCellValue(playerX, playerFrame, 10, 1);
+                        SoundRegistry.setCellValue(playerX, playerTimer, 18, 1);
                         // Kinds 0 and 1 that are maxed disable the frame and hide the yield
                         // marker, and final forms of kind 1 get their own alt-layer value 48.
                         if ((mim == 1 || mim == 0) && PetRegistry.isMaxed(mim, typo)) {
-                            SoundRegistry.setCellValue(playerX, targetX, 10, 0);
-                            SoundRegistry.setCellEnabled(playerX, playerY, false);
-                            SoundRegistry.setCellValue(playerX, trackCount, 18, 0);
+                            SoundRegistry.setCellValue(playerX, playerHealth, 10, 0);
+                            SoundRegistry.setCellEnabledOn(playerX, playerY, false);
+                            SoundRegistry.setCellValue(playerX, playerTimer, 18, 0);
                             SoundRegistry.setCellValue(playerX, playerY, 7, 18);
                             SoundRegistry.setCellValue(playerX, playerY, 9, 18);
-                            if (mim == 1 && PetGameScreens.isFinalForm(typo)) {
-                                SoundRegistry.setCellValue(playerX, targetX, 10, 1);
-                                SoundRegistry.setCellValue(playerX, targetX, 5, 4);
-                                SoundRegistry.setCellValue(playerX, targetX, 6, 48);
+                            if (mim == 1 && Screens.isSpecialItem(typo)) {
+                                SoundRegistry.setCellValue(playerX, playerHealth, 10, 1);
+                                SoundRegistry.setCellValue(playerX, playerHealth, 5, 4);
+                                SoundRegistry.setCellValue(playerX, playerHealth, 6, 48);
                             }
                         } else {
-                            SoundRegistry.resetCellValue(playerX, playerY, 9);
-                            SoundRegistry.setCellValue(playerX, targetX, 10, 1);
-                            SoundRegistry.setCellText(playerX, trackCount, formatNumber(yieldOfAll, seasonIndex, "\u00a0"));
+                            SoundRegistry.restoreCellField(playerX, playerY, 9);
+                            SoundRegistry.setCellValue(playerX, playerHealth, 10, 1);
+                            SoundRegistry.setCellText(playerX, playerTimer, formatNumber(yieldOfAll, weatherType, "\u00a0"));
                             if (virtual_persona == 0) {
-                                SoundRegistry.setCellValue(playerX, targetX, 5, 4);
-                                SoundRegistry.setCellValue(playerX, targetX, 6, 0);
+                                SoundRegistry.setCellValue(playerX, playerHealth, 5, 4);
+                                SoundRegistry.setCellValue(playerX, playerHealth, 6, 0);
                             } else {
-                                SoundRegistry.setCellValue(playerX, targetX, 5, 4);
-                                SoundRegistry.setCellValue(playerX, targetX, 6, 2);
+                                SoundRegistry.setCellValue(playerX, playerHealth, 5, 4);
+                                SoundRegistry.setCellValue(playerX, playerHealth, 6, 2);
                             }
                         }
                         // A kind 1 final form that is not maxed is still hidden and shown with
                         // value 48, overriding the yield display set above.
-                        if (mim == 1 && PetGameScreens.isFinalForm(typo) && !PetRegistry.isMaxed(mim, typo)) {
+                        if (mim == 1 && Screens.isSpecialItem(typo) && !PetRegistry.isMaxed(mim, typo)) {
                             SoundRegistry.setCellHidden(playerX, playerY, true);
-                            SoundRegistry.setCellValue(playerX, targetX, 10, 1);
-                            SoundRegistry.setCellValue(playerX, targetX, 5, 4);
-                            SoundRegistry.setCellValue(playerX, targetX, 6, 48);
-                            SoundRegistry.setCellValue(playerX, trackCount, 18, 0);
+                            SoundRegistry.setCellValue(playerX, playerHealth, 10, 1);
+                            SoundRegistry.setCellValue(playerX, playerHealth, 5, 4);
+                            SoundRegistry.setCellValue(playerX, playerHealth, 6, 48);
+                            SoundRegistry.setCellValue(playerX, playerTimer, 18, 0);
                         }
                     } else {
-                        SoundRegistry.setCellValue(playerX, targetX, 10, 1);
+                        SoundRegistry.setCellValue(playerX, playerHealth, 10, 1);
                         SoundRegistry.setCellHidden(playerX, playerY, false);
-                        SoundRegistry.setCellValue(playerX, targetX, 5, 4);
-                        SoundRegistry.setCellValue(playerX, targetX, 6, 43);
-                        SoundRegistry.setCellValue(playerX, trackCount, 8, 9);
+                        SoundRegistry.setCellValue(playerX, playerHealth, 5, 4);
+                        SoundRegistry.setCellValue(playerX, playerHealth, 6, 43);
+                        SoundRegistry.setCellValue(playerX, playerTimer, 8, 9);
                         // The level is shown 1-based from field 7; a score below the first
                         // threshold gives -1, which shows as 0.
-                        SoundRegistry.setCellText(playerX, trackCount, getString(22) + " " + (levelForScore(PetRegistry.getEntryField(mim, typo, 7)) + 1));
-                        SoundRegistry.setCellValue(playerX, trackCount, 18, 1);
+                        SoundRegistry.setCellText(playerX, playerTimer, getString(22) + " " + (levelForScore(PetRegistry.getEntryField(mim, typo, 7)) + 1));
+                        SoundRegistry.setCellValue(playerX, playerTimer, 18, 1);
                     }
                 } else {
                     SoundRegistry.setCellHidden(playerX, playerY, true);
-                    SoundRegistry.setCellValue(playerX, targetX, 5, 4);
-                    SoundRegistry.setCellValue(playerX, targetX, 6, 50);
-                    SoundRegistry.setCellValue(playerX, trackCount, 8, 6);
-                    SoundRegistry.setCellValue(playerX, playerState, 10, 1);
-                    SoundRegistry.setCellValue(playerX, trackCount, 18, 1);
-                    SoundRegistry.setCellValue(playerX, targetX, 10, 1);
+                    SoundRegistry.setCellValue(playerX, playerHealth, 5, 4);
+                    SoundRegistry.setCellValue(playerX, playerHealth, 6, 50);
+                    SoundRegistry.setCellValue(playerX, playerTimer, 8, 6);
+                    SoundRegistry.setCellValue(playerX, playerFrame, 10, 1);
+                    SoundRegistry.setCellValue(playerX, playerTimer, 18, 1);
+                    SoundRegistry.setCellValue(playerX, playerHealth, 10, 1);
                     // The count is padded to formatWidth with no-break spaces and put in place of
                     // the '%' marker of string 590 through argBuffer slot 0.
-                    String bar_name = formatNumber(overlayMap[mim][typo], seasonIndex, "\u00a0");
+                    String bar_name = formatNumber(overlayMap[mim][typo], weatherType, "\u00a0");
                     String uname = getString(590);
                     hudStrings[0] = bar_name;
                     String foo_name = SoundRegistry.fillTemplate(uname, hudStrings, '%');
-                    SoundRegistry.setCellText(playerX, trackCount, foo_name);
+                    SoundRegistry.setCellText(playerX, playerTimer, foo_name);
                     SoundRegistry.setCellValue(playerX, playerY, 6, 152);
                     SoundRegistry.setCellValue(playerX, playerY, 8, 152);
                 }
@@ -5202,22 +5206,22 @@ public final class GameEngine extends Canvas implements Runnable {
             int save_frame = -1;
             // The focused entry gets width 3 on its focus tile for this draw only; the old value
             // is restored after drawing.
-            if (babyAnim == idx && playerVelX != -1) {
-                save_frame = SoundRegistry.getCellParam(playerX, playerVelX);
-                SoundRegistry.setCellWidth(playerX, playerVelX, 3);
+            if (hurdleStepTimer == idx && playerVelY != -1) {
+                save_frame = SoundRegistry.getCellParam(playerX, playerVelY);
+                SoundRegistry.setCellWidth(playerX, playerVelY, 3);
                 if (creatureShow) {
-                    SoundRegistry.setActive(playerX, playerState + 1, true);
+                    SoundRegistry.setActive(playerX, playerFrame + 1, true);
                 }
             }
-            // The board path runs only while flag 40 is unlocked and ScreenManager is active;
+            // The board path runs only while flag 40 is unlocked and ScreenController is active;
             // otherwise the entry is drawn with paintLayer. When boardVisible is false, that path
             // draws nothing.
-            if (keysDown[40] && ScreenManager.isActive()) {
+            if (keysDown[40] && ScreenController.isInBattle()) {
                 if (killActivated) {
                     // The background strip starts one pixel below mapData[52][3][3] and spans the
                     // full screen width at a height of 160.
                     int str_h = animFrames[52][3][3] + 1;
-                    if (creatureShow && (ListView.scrolling || soundLoop || soundPending) && scrollLocked && !keysDown[29]) {
+                    if (creatureShow && (ListView.scrolling || hudVisible || mapVisible) && scrollLocked && !keysDown[29]) {
                         int str_w = GRID_COLUMNS;
                         int str_chunk = 160;
                         setClipArea(graphics, 0, str_h, str_w, str_chunk);
@@ -5225,7 +5229,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         SoundRegistry.applyCell(71, 0, 0, 0);
                         SoundRegistry.applyCell(71, 17, 0, 0);
                         SoundRegistry.restoreViewport();
-                    } else if (creatureShow && soundLoop && scrollLocked) {
+                    } else if (creatureShow && hudVisible && scrollLocked) {
                         short speecho_x = animFrames[36][1][2];
                         short speecho_y = animFrames[36][1][3];
                         // The speech area is three quarters of the screen width wide and half the
@@ -5243,33 +5247,33 @@ public final class GameEngine extends Canvas implements Runnable {
                         // Cell 71/16 cycles with the focus: with flag 42 it takes 5 + focusIndex %
                         // 6, from 5 to 10, otherwise 11 + focusIndex % 5, from 11 to 15;
                         // focusIndex 8 gives 7 or 14.
-                        SoundRegistry.setCellValue(71, 16, 6, 5 + babyAnim % 6);
+                        SoundRegistry.setCellValue(71, 16, 6, 5 + hurdleStepTimer % 6);
                     } else {
-                        SoundRegistry.setCellValue(71, 16, 6, 11 + babyAnim % 5);
+                        SoundRegistry.setCellValue(71, 16, 6, 11 + hurdleStepTimer % 5);
                     }
                     if (scrollLocked) {
                         SoundRegistry.applyCell(71, 16, 0, 0);
                     }
-                    if (creatureShow && (ListView.scrolling || soundLoop || soundPending) && scrollLocked) {
+                    if (creatureShow && (ListView.scrolling || hudVisible || mapVisible) && scrollLocked) {
                         if (keysDown[42]) {
-                            PetGameScreens.refreshBuildingPanel();
+                            Screens.refreshBuildingPanel();
                         }
                         if (keysDown[41]) {
-                            PetGameScreens.drawStageRow();
+                            Screens.drawStageRow();
                         }
                         if (keysDown[44]) {
-                            PetGameScreens.drawHabitatRow();
+                            Screens.drawHabitatRow();
                         }
                         if (keysDown[43]) {
-                            PetGameScreens.refreshHeaderPanel();
+                            Screens.refreshHeaderPanel();
                         }
                         if (keysDown[45]) {
-                            PetGameScreens.drawDistrictRow();
+                            Screens.drawDistrictRow();
                         }
                     }
                     // A load request is consumed by the first board-drawn entry.
-                    if (soundPending) {
-                        soundPending = false;
+                    if (mapVisible) {
+                        mapVisible = false;
                     }
                     // Clearing this here keeps the later entries of the same pass from redrawing
                     // the strips and cell 71/16.
@@ -5279,9 +5283,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 paintLayer(playerX, xx, yy);
             }
             // Restores the focus tile width saved above and turns the highlight layer back off.
-            if (babyAnim == idx && playerVelX != -1) {
-                SoundRegistry.setCellWidth(playerX, playerVelX, save_frame);
-                SoundRegistry.setActive(playerX, playerState + 1, false);
+            if (hurdleStepTimer == idx && playerVelY != -1) {
+                SoundRegistry.setCellWidth(playerX, playerVelY, save_frame);
+                SoundRegistry.setActive(playerX, playerFrame + 1, false);
             }
         }
         // Re-armed after the loop so the next pass draws the backgrounds again.
@@ -5297,7 +5301,7 @@ public final class GameEngine extends Canvas implements Runnable {
     public static void refreshTiles(int tileID, int collidable, boolean sprite) {
         // Specials are cleared first, then every row of the tile's layer data spawns one entity
         // per column with the given collidable value.
-        ScreenManager.clearSpecials();
+        ScreenController.resetLevel();
         int index = -1;
         // Tile IDs 6 to 10 start at column 5, which skips the first five fields of each row.
         if (tileID == 6) {
@@ -5313,7 +5317,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         for (int i = 0; i < getLayerData(tileID).length; i++) {
             for (int j = index; j < getLayerData(tileID)[i].length; j++) {
-                ScreenManager.spawnEntity(collidable, PetRegistry.getEntryField(tileID, i, j), true);
+                ScreenController.addEffect(collidable, PetRegistry.getEntryField(tileID, i, j), true);
             }
         }
     }
@@ -5332,7 +5336,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     public static boolean hasEnough(int need, int price, boolean left) {
         // Affordable means the current stat is at least the price, so an exact match succeeds.
-        boolean max = ScreenManager.readStat(need) >= price;
+        boolean max = ScreenController.getStat(need) >= price;
         // Only when left is true does a shortfall queue a type 17 message naming the resource
         // (string 67 for stat 0, 69 otherwise) in template 85 and record it in missingResource.
         if (!max && left) {
@@ -5344,10 +5348,10 @@ public final class GameEngine extends Canvas implements Runnable {
             SoundRegistry.setCellFlag(59, 31, false);
             hudStrings[0] = getString(need == 0 ? 67 : 69);
             String msg = SoundRegistry.fillTemplate(getString(85), hudStrings, '%');
-            currentSound = need;
+            numberCount = need;
             queueMessage(17, msg, -1, null);
             if (keysDown[39]) {
-                inCutscene = true;
+                dialogPending = true;
             }
         }
         // The failure sound plays on every shortfall, whether or not the message was queued.
@@ -5361,19 +5365,19 @@ public final class GameEngine extends Canvas implements Runnable {
     public static void applyStat(int idx, int amt, boolean notification) {
         // Stat index 0 changes values[1] of the root entity, 1 changes values[2] and 2 changes
         // values[3]; any other index changes nothing but still refreshes the labels.
-        Entity character = PetRegistry.getRootNode();
+        TreeNode character = PetRegistry.getRootNode();
         switch (idx) {
             case 0:
                 character.values[1] += amt;
                 // Gains fire event 33 with the amount; losses fire event 34 with the positive
                 // amount and count toward achievement 0.
                 if (amt >= 0) {
-                    if (notification && numberCount != 1) {
+                    if (notification && spawnType != 1) {
                         playSound(8, false);
                     }
-                    ScreenManager.triggerMatching(33, amt, -1, -1);
+                    ScreenController.triggerEvents(33, amt, -1, -1);
                 } else {
-                    ScreenManager.triggerMatching(34, -amt, -1, -1);
+                    ScreenController.triggerEvents(34, -amt, -1, -1);
                     PetRegistry.checkAchievement(0, -amt);
                 }
                 break;
@@ -5388,18 +5392,18 @@ public final class GameEngine extends Canvas implements Runnable {
             case 2:
                 character.values[3] += amt;
                 PetRegistry.checkAchievement(9, 0);
-                ScreenManager.triggerMatching(36, amt, -1, -1);
-                if (notification && ScreenManager.isActive() && numberCount != 1 && ScreenManager.isActive()) {
+                ScreenController.triggerEvents(36, amt, -1, -1);
+                if (notification && ScreenController.isInBattle() && spawnType != 1 && ScreenController.isInBattle()) {
                     playSound(12, false);
                 }
-                if (ScreenManager.isActive()) {
+                if (ScreenController.isInBattle()) {
                     // Every filled entry whose field 7 threshold the new score now reaches is
                     // released and recorded in changedTiles.
                     int count = 0;
                     for (int layer = 0; layer < tileMap.length; layer++) {
                         for (int lane = 0; lane < tileMap[layer].length; lane++) {
                             if (PetRegistry.isFilled(layer, lane)
-                                    && ScreenManager.readStat(2) >= PetRegistry.getEntryField(layer, lane, 7)) {
+                                    && ScreenController.getStat(2) >= PetRegistry.getEntryField(layer, lane, 7)) {
                                 PetRegistry.decrementAndRelease(layer, lane);
                                 essenceValues[count][0] = layer;
                                 essenceValues[count][1] = lane;
@@ -5415,8 +5419,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         effectCount++;
                     }
 
-                    int stat = ScreenManager.readStat(2);
-                    Entity psycho = PetRegistry.getRootNode();
+                    int stat = ScreenController.getStat(2);
+                    TreeNode psycho = PetRegistry.getRootNode();
                     // This milestone fires once: values[77] moves from 1 to 2, so later gains fail
                     // the == 1 test.
                     if (stat >= viewBounds[42][0] && psycho.values[77] == 1) {
@@ -5424,14 +5428,14 @@ public final class GameEngine extends Canvas implements Runnable {
                         queueMessage(26, "", -1, null);
                     }
                 }
-                ScreenManager.triggerEvents(21, character.values[3]);
+                ScreenController.scanReadyUnits(21, character.values[3]);
                 break;
 
             default:
                 break;
         }
         // Labels refresh and the state counter bumps after every call, whatever the index.
-        PetGameScreens.refreshStatusLabels();
+        Screens.refreshResourceLabels();
         PetRegistry.bumpStateCounter();
     }
 
@@ -5460,7 +5464,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     static void drawLevelInfo() {
-        int idx = levelForScore(ScreenManager.readStat(2));
+        int idx = levelForScore(ScreenController.getStat(2));
         // The counter uses column 1 of the next level's row times progressScale; at the top level
         // there is no next row, so total is 0. A level of -1 reads row 0.
         int total = (idx < levelThresholds.length - 1 ? levelThresholds[idx + 1][1] : 0) * musicVolume;
@@ -5479,8 +5483,8 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void checkCancel() {
         // The key is consumed (set to -1, state cleared) so later handling in the same frame does
         // not act on it again.
-        if (SoundRegistry.isCellShown(10, 3) && (formState == 11 || formState == 5)) {
-            ScreenManager.triggerMatching(48, -1, -1, -1);
+        if (SoundRegistry.isCellHidden(10, 3) && (formState == 11 || formState == 5)) {
+            ScreenController.triggerEvents(48, -1, -1, -1);
             formState = -1;
             clearKeyState();
         }
@@ -5490,12 +5494,12 @@ public final class GameEngine extends Canvas implements Runnable {
     static void pushScene(int scene) {
         // The current bubble is saved to the stage fields before the refresh, then both bubble
         // fields are marked -1.
-        levelGems = gemIndex;
-        eatenGems = gemUpdateTimer;
-        projectileCount = scene;
-        PetGameScreens.refreshIfNeeded();
-        gemIndex = -1;
-        gemUpdateTimer = -1;
+        levelGems = shakeTicks;
+        eatenGems = recruited;
+        pendingGold = scene;
+        Screens.refreshIfNeeded();
+        shakeTicks = -1;
+        recruited = -1;
     }
 
     /** Start a new rapid-tap window. */
@@ -5561,26 +5565,26 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private static void onStateEvent(int type, int key) {
         if (type == 0) {
-            soundVolume = 0;
-            musicVolume = 0;
+            moveFrame = 0;
+            moveIndex = 0;
         }
         if (type == 2) {
-            switch (soundVolume) {
+            switch (moveFrame) {
                 case 0:
-                    soundVolume = 1;
+                    moveFrame = 1;
                     break;
                 case 2:
                     // The timer is tested before it is reduced. With 2250 and a frameDelta of 50,
                     // 46 calls bring it to -50, and the 47th call resets it and enters state 3.
-                    if (musicVolume >= 0) {
-                        musicVolume -= frameCount;
+                    if (moveIndex >= 0) {
+                        moveIndex -= frameCount;
                         break;
                     }
-                    musicVolume = 0;
-                    soundVolume = 3;
+                    moveIndex = 0;
+                    moveFrame = 3;
                     break;
                 case 3:
-                    soundVolume = 1;
+                    moveFrame = 1;
                     // Undoes the slot-46 state that showAlert sets, both through
                     // applyKeyStateDetailed and directly in achievementFlags, then marks both HUD
                     // layers for repaint.
@@ -5591,12 +5595,12 @@ public final class GameEngine extends Canvas implements Runnable {
                     break;
             }
         }
-        // A type-5 key is forwarded only when slot 48 is unlocked and ScreenManager is not already
+        // A type-5 key is forwarded only when slot 48 is unlocked and ScreenController is not already
         // active.
         if (type == 5) {
             if (keysDown[48]) {
-                if (!ScreenManager.isActive()) {
-                    ScreenManager.onEvent(5, key);
+                if (!ScreenController.isInBattle()) {
+                    ScreenController.sendCommand(5, key);
                 }
             }
         }
@@ -5616,8 +5620,8 @@ public final class GameEngine extends Canvas implements Runnable {
      * countdown.
      */
     static void resetPhase() {
-        soundVolume = 3;
-        musicVolume = 0;
+        moveFrame = 3;
+        moveIndex = 0;
     }
 
     static void showNotice(String text) {
@@ -5628,28 +5632,28 @@ public final class GameEngine extends Canvas implements Runnable {
      * Arms the countdown that onStateEvent runs in state 2.
      */
     static void startScrolling() {
-        soundVolume = 2;
-        musicVolume = 2250;
+        moveFrame = 2;
+        moveIndex = 2250;
     }
 
     /**
-     * Type 0 marks the ScreenManager slot for coinCount's code, fills cell (78, 2) with
+     * Type 0 marks the ScreenController slot for coinCount's code, fills cell (78, 2) with
      * debugLabel, enables cell (78, 4), prepares the screen and increments the timer. Type 1
      * updates the screen, decrements the timer and raises three repaint flags.
      */
     private static void onPhaseEvent(int type, int key) {
         if (type == 0) {
-            ScreenManager.setSlotState(ScreenManager.indexOfCode(cameraX), true);
-            ScreenManager.markFlag4(ScreenManager.indexOfCode(cameraX));
+            ScreenController.setLocked(ScreenController.indexOfId(cameraTarget), true);
+            ScreenController.setHighlight(ScreenController.indexOfId(cameraTarget));
             SoundRegistry.setCellText(78, 2, debugLabel);
             playSound(6, false);
-            SoundRegistry.setCellEnabled(78, 4, true);
-            PetGameScreens.prepareScreen();
+            SoundRegistry.setCellEnabledOn(78, 4, true);
+            Screens.incrementBusyTimer();
             SoundRegistry.incrementTimer();
         }
         if (type == 1) {
-            PetGameScreens.updateScreen();
-            SoundRegistry.decrementTimer();
+            Screens.decrementBusyTimer();
+            SoundRegistry.incrementDecrement();
             musicPlaying = true;
             musicLoop = true;
             jumpPressed = true;
@@ -5660,7 +5664,7 @@ public final class GameEngine extends Canvas implements Runnable {
             switch (key) {
                 case 4:
                     playSound(7, false);
-                    ScreenManager.selectIndex(cameraX);
+                    ScreenController.deselectById(cameraTarget);
                     if (keysDown[16]) {
                         PetRegistry.registerPrimaryKeys();
                     }
@@ -5672,7 +5676,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     jumpPressed = true;
                     break;
                 case 5:
-                    ScreenManager.selectIndex(cameraX);
+                    ScreenController.deselectById(cameraTarget);
                     applyKeyStateDetailed(16, true, false, 0);
                     PetRegistry.registerPrimaryKeys();
                     break;
@@ -5690,8 +5694,8 @@ public final class GameEngine extends Canvas implements Runnable {
     public static int countUnitsOfType(int tribeId) {
         int count = 0;
         for (int i = 0; i < scenes.length; i++) {
-            if ((PetRegistry.isMaxed(1, PetGameScreens.findRecordIndex(scenes[i][0])) ||
-                    PetRegistry.hasPositive(1, PetGameScreens.findRecordIndex(scenes[i][0]))) &&
+            if ((PetRegistry.isMaxed(1, Screens.getItemIndexById(scenes[i][0])) ||
+                    PetRegistry.hasPositive(1, Screens.getItemIndexById(scenes[i][0]))) &&
                     scenes[i][1] == tribeId) {
                 count++;
             }
@@ -5706,22 +5710,22 @@ public final class GameEngine extends Canvas implements Runnable {
         // Any live slot raises every dirty flag, so the layers beneath keep repainting while a
         // label is shown.
         for (int slot = 0; slot < 7; slot++) {
-            if (numberTable[slot] <= 0) {
+            if (sceneOffsets[slot] <= 0) {
                 continue;
             }
             jumpPressed = true;
             standing = true;
             barsVisible = true;
-            inGame = true;
+            rainOn = true;
             musicLoop = true;
             musicPlaying = true;
             summonChoice = true;
 
-            if (!ScreenManager.isActive()) {
+            if (!ScreenController.isInBattle()) {
                 for (int line = 0; line < 12; line++)
                 {
                     // -129 is ~128, so this clears bit 7 of each of the twelve entries in
-                    // tileFlags[4]. It runs only when ScreenManager is inactive.
+                    // tileFlags[4]. It runs only when ScreenController is inactive.
                     animLengths[4][line] &= -129;
                 }
             }
@@ -5770,25 +5774,25 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // Advancing is skipped while busy, which events 4 and 5 set and clear.
         if (what == 1 && !isRunning) {
-            if (menuCommand <= 60) {
-                if (menuCommand > 0) {
+            if (screenTimer <= 60) {
+                if (screenTimer > 0) {
                 }
             } else {
-                PetGameScreens.changeState(9, false);
+                Screens.setActiveView(9, false);
             }
-            if (menuCommand == 1) {
+            if (screenTimer == 1) {
                 ((MIDlet) GloftPSHF.app).getAppProperty("URL-SUPPORT");
-                creatureShow = true;
+                pairingDone = true;
                 storeName = ((MIDlet) GloftPSHF.app).getAppProperty("URL-OPERATOR");
                 // The operator feature is on unless the property is missing or equals "0", "NO" or
                 // "DEL".
-                confirmPending = storeName != null
+                previewVisible = storeName != null
                         && !storeName.equals("0")
                         && !storeName.equals("NO")
                         && !storeName.equals("DEL");
                 dataOffset = 0;
                 shadeTable = new int[18][];
-                transitionPhase = 0;
+                transitionTarget = 0;
                 // A failure while reading the tables or the version is swallowed, so infoText
                 // holds whatever had been appended before it.
                 try {
@@ -5803,7 +5807,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 EffectPool.resetBuffers();
                 EffectPool.setBuffer(0, 100);
                 EffectPool.setBuffer(1, 100);
-            } else if (menuCommand == 2) {
+            } else if (screenTimer == 2) {
                 int result = 0;
                 byte[] saveData;
                 // Save layout as read: level at offset 4, the two sound flags as 1 or not at 8 and
@@ -5817,12 +5821,12 @@ public final class GameEngine extends Canvas implements Runnable {
                     int savedScoreRes = readInt(saveData, 8);
                     int savedGen1 = readInt(saveData, 12);
 
-                    SoundRegistry.setFlag(0, savedScoreRes == 1);
-                    SoundRegistry.setFlag(1, savedGen1 == 1);
+                    SoundRegistry.setToggle(0, savedScoreRes == 1);
+                    SoundRegistry.setToggle(1, savedGen1 == 1);
 
                     int savedGen2 = readInt(saveData, 16);
                     achievementTimer = achievementIndex;
-                    seasonIndex = savedGen2;
+                    weatherType = savedGen2;
 
                     result = 1;
                 }
@@ -5830,22 +5834,22 @@ public final class GameEngine extends Canvas implements Runnable {
                 saveDirty = (boolean) (result != 0);
                 if (!saveDirty) {
                     // With no save, formatWidth starts from the device locale.
-                    seasonIndex = getLocaleLanguage();
+                    weatherType = getLocaleLanguage();
                 }
                 int var8 = 0;
 
-                if (seasonIndex == 0) {
+                if (weatherType == 0) {
                     var8 = 1;
                 }
 
                 if (var8 == 0) {
-                    seasonIndex = 0;
+                    weatherType = 0;
                 }
                 // The font is built only on the first pass; later runs keep the existing
                 // activeFont.
                 if (menuFrame == null) {
                     ensureResource("/2");
-                    menuCursor = buildSprite(0, -1, 0);
+                    menuCursor = loadSprite(0, -1, 0);
                     menuCursor.setCharMap((short[]) loadObject(infoTimer));
                     menuCursor.setPalette(1);
                     resetResource();
@@ -5853,12 +5857,12 @@ public final class GameEngine extends Canvas implements Runnable {
                     menuFrame.setDrawMode(0);
                 }
 
-                SoundRegistry.loadScene(seasonIndex);
-            } else if (menuCommand == 3) {
+                SoundRegistry.loadScene(weatherType);
+            } else if (screenTimer == 3) {
                 // Opens "/5" for step 4, which closes it with resetResource, so steps 3 and 4 must
                 // run in order.
                 ensureResource("/5");
-            } else if (menuCommand == 4) {
+            } else if (screenTimer == 4) {
                 // Entries 0, 10 and 56 are the sprites that runSetupPhase later paints. Entry 10
                 // never gets a palette set here.
                 int[] rmsFieldsToLoad = new int[]{0, 10, 56};
@@ -5867,30 +5871,30 @@ public final class GameEngine extends Canvas implements Runnable {
                     sprites[rmsFieldsToLoad[i]] = new EffectPool();
                     sprites[rmsFieldsToLoad[i]].load(loadEntry(rmsFieldsToLoad[i]), 0);
                     if (PetRegistry.isAllowedState(rmsFieldsToLoad[i]) && rmsFieldsToLoad[i] != 10) {
-                        if (PetGameScreens.needsPalette(rmsFieldsToLoad[i])) {
+                        if (Screens.isNotPetIndex2(rmsFieldsToLoad[i])) {
                             sprites[rmsFieldsToLoad[i]].setPalette(0);
                         }
                     }
                 }
                 resetResource();
-            } else if (menuCommand == 32) {
-                SoundRegistry.loadAll();
+            } else if (screenTimer == 32) {
+                SoundRegistry.loadAssets();
 
                 // Without a save, both sound flags are forced off after loadAll.
                 if (!saveDirty) {
-                    SoundRegistry.setFlag(0, false);
-                    SoundRegistry.setFlag(1, false);
+                    SoundRegistry.setToggle(0, false);
+                    SoundRegistry.setToggle(1, false);
                 }
             }
             // Advances on every call, including the steps that do no work.
-            menuCommand++;
+            screenTimer++;
         }
 
         if (what == 2) {
             // Steps 31–60 show the second splash with its caption, and steps up to 30 show the
             // first. Each paints only while its enable flag is set and then clears the flag, so
             // each splash is drawn once per arming.
-            if (menuCommand <= 60 && menuCommand > 30) {
+            if (screenTimer <= 60 && screenTimer > 30) {
                 if (musicEnabled) {
                     graphics.setColor(-117901064);
                     int width = GRID_COLUMNS;
@@ -5904,7 +5908,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                 musicEnabled = false;
             } else {
-                if (menuCommand <= 30) {
+                if (screenTimer <= 30) {
                     if (animEnabled) {
                         graphics.setColor(0);
                         int width = GRID_COLUMNS;
@@ -5944,15 +5948,15 @@ public final class GameEngine extends Canvas implements Runnable {
             if (saveDirty) {
                 playSoundChannel(2, 1, false);
             } else if (!tooltipsSeen) {
-                SoundRegistry.setFlag(1, false);
-                SoundRegistry.setFlag(0, false);
+                SoundRegistry.setToggle(1, false);
+                SoundRegistry.setToggle(0, false);
             } else {
-                SoundRegistry.setFlag(1, true);
-                SoundRegistry.setFlag(0, true);
+                SoundRegistry.setToggle(1, true);
+                SoundRegistry.setToggle(0, true);
 
                 playSound(2, false);
-                SoundRegistry.setFlag(1, true);
-                SoundRegistry.setFlag(0, true);
+                SoundRegistry.setToggle(1, true);
+                SoundRegistry.setToggle(0, true);
             }
             playSound(2, false);
             spinForce |= 1;
@@ -5961,7 +5965,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // Key code 11 or 5 leaves for state 5.
         if (event == 1 && (formState == 11 || formState == 5)) {
             playSound(6, false);
-            PetGameScreens.changeState(5, true);
+            Screens.setActiveView(5, true);
         }
 
         if (event == 2) {
@@ -6002,36 +6006,36 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Fills 18-pixel bars at the top and at screenHeight - 18, but only when ScreenManager is
+     * Fills 18-pixel bars at the top and at screenHeight - 18, but only when ScreenController is
      * active or barsVisible is set. It then always flags the HUD for redraw; drawBars paints the
      * same bars without setting those flags.
      */
     public static void drawHud() {
         graphics.setColor(5633022);
-        if (ScreenManager.isActive() || barsVisible) {
+        if (ScreenController.isInBattle() || barsVisible) {
             int width = GRID_COLUMNS;
             fillRectangle(graphics, 0, 0, width, 18);
         }
         graphics.setColor(16505247);
-        if (ScreenManager.isActive() || barsVisible) {
+        if (ScreenController.isInBattle() || barsVisible) {
             int y = GRID_ROWS - 18;
             int width = GRID_COLUMNS;
             fillRectangle(graphics, 0, y, width, 18);
         }
 
-        inGame = true;
+        rainOn = true;
         musicLoop = true;
         musicPlaying = true;
     }
 
     public static void drawBars() {
         graphics.setColor(5633022);
-        if (ScreenManager.isActive() || barsVisible) {
+        if (ScreenController.isInBattle() || barsVisible) {
             int width = GRID_COLUMNS;
             fillRectangle(graphics, 0, 0, width, 18);
         }
         graphics.setColor(16505247);
-        if (ScreenManager.isActive() || barsVisible) {
+        if (ScreenController.isInBattle() || barsVisible) {
             int y = GRID_ROWS - 18;
             int width = GRID_COLUMNS;
             fillRectangle(graphics, 0, y, width, 18);
@@ -6058,23 +6062,23 @@ public final class GameEngine extends Canvas implements Runnable {
         // Parts 0 and 1 of sprite group 4 are hidden as soon as any condition fails: flag 40 or 39
         // set, mode 2, world locked, or a hint showing (hintIndex 0 or more). They are made active
         // again only while flag 34 is also clear.
-        if (!keysDown[40] && !keysDown[39] && cursorY != 2 && World.isUnlocked() && gemTotal < 0) {
+        if (!keysDown[40] && !keysDown[39] && cursorY != 2 && ScreenController.isInBattle() && gemTotal < 0) {
             if (!keysDown[34]) {
-                Sprites.setActive(4, 1, true);
-                Sprites.setActive(4, 0, true);
+                SoundRegistry.setCellHidden(4, 1, true);
+                SoundRegistry.setCellHidden(4, 0, true);
             }
         } else {
-            Sprites.setHidden(4, 1, true);
-            Sprites.setHidden(4, 0, true);
+            SoundRegistry.setCellVisible(4, 1, true);
+            SoundRegistry.setCellVisible(4, 0, true);
         }
         // While the world is locked, being in the clinic at cell (38,11) sets sprite flag (30,7).
         // Any other position clears both flags shown.
-        if (!World.isUnlocked()) {
+        if (!ScreenController.isInBattle()) {
             if (npcDone && lastTickCount == 38 && borderScroll == 11) {
-                Sprites.setFlag(30, 7, true);
+                SoundRegistry.setActive(30, 7, true);
             } else {
-                Sprites.setFlag(38, 11, false);
-                Sprites.setFlag(30, 7, false);
+                SoundRegistry.setActive(38, 11, false);
+                SoundRegistry.setActive(30, 7, false);
             }
         }
         // Key 18 is dropped here, before any phase runs, while flag 34 is set and flag 2 is not.
@@ -6088,15 +6092,15 @@ public final class GameEngine extends Canvas implements Runnable {
             musicVolume = currentRoomIndex();
             // The six button arrays are bound to sprite groups 42, 29, 72, 74, 73 and 82 before
             // Sprites.reset and Sprites.clear run further down.
-            Sprites.bindFrames(slotCost, 42, 0);
-            Sprites.bindFrames(slotImages, 29, 0);
-            Sprites.bindFramesAt(slotImageTimers, 72, 0, 0, 0);
-            Sprites.bindFramesAt(fleshTimers, 74, 0, 0, 0);
-            Sprites.bindFramesAt(creatureIndexes, 73, 0, 0, 0);
-            Sprites.bindFramesAt(creatureQueue, 82, 0, 0, 0);
+            SoundRegistry.drawSprite(slotCost, 42, 0);
+            SoundRegistry.drawSprite(slotImages, 29, 0);
+            SoundRegistry.drawSpriteAt(slotImageTimers, 72, 0, 0, 0);
+            SoundRegistry.drawSpriteAt(fleshTimers, 74, 0, 0, 0);
+            SoundRegistry.drawSpriteAt(creatureIndexes, 73, 0, 0, 0);
+            SoundRegistry.drawSpriteAt(creatureQueue, 82, 0, 0, 0);
             // The animation cursor is built once from sprites[0], and only while currentFrame is
             // null and the world is locked. Later resets keep the existing one.
-            if (titleFrame == null && !World.isUnlocked()) {
+            if (titleFrame == null && !ScreenController.isInBattle()) {
                 titleFrame = sprites[0];
                 fontRenderer = new AnimationCursor(titleFrame, 5, -1);
             }
@@ -6107,12 +6111,12 @@ public final class GameEngine extends Canvas implements Runnable {
             lastTickCount = 0;
             borderScroll = 0;
             score = 0;
-            if (!World.isUnlocked()) {
-                World.setPhase(0);
+            if (!ScreenController.isInBattle()) {
+                PetRegistry.loadItemSprite(0);
             }
             Viewport.resetView();
             Viewport.resetScroll();
-            World.resetState();
+            Screens.resetMessageQueue();
             textSize = 0;
             Viewport.setBusy(false);
             Sprites.reset();
@@ -6121,7 +6125,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // sessionTable.
             if (!active) {
                 ensureResource("/7");
-                hitMasks = Viewport.prepare(hitMasks = (int[][]) loadObject(14));
+                hitMasks = Screens.removeDisabledRows(hitMasks = (int[][]) loadObject(14));
                 closeResource();
             }
             pathLength = 0;
@@ -6140,7 +6144,7 @@ public final class GameEngine extends Canvas implements Runnable {
             World.init();
             World.loadObjects();
             World.setSpeed(1);
-            TreeNode root = Screens.rootNode();
+            TreeNode root = PetRegistry.getRootNode();
             // pageIndex becomes the number of root children that have children of their own. For
             // example, a root with four children, three of them non-empty, gives 3, and stage 2 is
             // then treated as the last page in the drawMode cases.
@@ -6150,34 +6154,34 @@ public final class GameEngine extends Canvas implements Runnable {
                     filled++;
                 }
             }
-            if (filled != eatenGems) {
-                eatenGems = filled;
+            if (filled != evolveType) {
+                evolveType = filled;
             }
             // Sprite (82,0) is hidden whenever the world is locked and shown when it is unlocked.
-            if (!World.isUnlocked()) {
-                Sprites.setHidden(82, 0, true);
+            if (!ScreenController.isInBattle()) {
+                SoundRegistry.setCellVisible(82, 0, true);
             } else {
-                Sprites.setHidden(82, 0, false);
+                SoundRegistry.setCellVisible(82, 0, false);
             }
-            World.update();
+            ScreenController.applyActiveFlags();
             // Saved screens are restored only for an unlocked world, and only after the first
-            // World.update of the new scene.
-            if (World.isUnlocked()) {
-                Screens.restore();
+            // ScreenController.applyActiveFlags of the new scene.
+            if (ScreenController.isInBattle()) {
+                PetRegistry.loadNodeState();
             }
             Loader.finish();
-            if (!World.isUnlocked()) {
-                Sprites.setHidden(3, 0, true);
+            if (!ScreenController.isInBattle()) {
+                SoundRegistry.setCellVisible(3, 0, true);
             }
         }
         if (phase == 1) {
             // While input is locked, the update only advances sprites. Session handling, the frame
             // counter, world, timers and the level are all left untouched until input is unlocked.
             if (inCombo) {
-                Sprites.update();
+                SoundRegistry.handleInput();
             }
             if (!inCombo) {
-                Sprites.update();
+                SoundRegistry.handleInput();
                 // The ternary applies to the whole && and || chain inside its parentheses, so it
                 // yields 1 only when loaded is false and at least one listed condition fails. The
                 // toggle also needs no effects, key 18 pressed, flag 23 clear and delayTicks at 0
@@ -6234,7 +6238,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             // 0, and only on the first entry.
                             if (textLayout == null) {
                                 ensureResource("/7");
-                                textLayout = Viewport.prepare(textLayout = (int[][]) loadObject(17));
+                                textLayout = Screens.removeDisabledRows(textLayout = (int[][]) loadObject(17));
                                 closeResource();
                             }
                             // Entering pauses the viewport and sprites, hides the viewport and
@@ -6243,7 +6247,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             Viewport.pause();
                             Sprites.pauseAll();
                             Viewport.hide();
-                            Controls.lock(5);
+                            Actor.enableSlot(5);
                         }
                         vibrationOn = false;
                         soundOn = true;
@@ -6252,11 +6256,11 @@ public final class GameEngine extends Canvas implements Runnable {
                         if (soundOn) {
                             timerTicks = menuCommand;
                             closeSessionScreen();
-                            World.restore(19);
+                            ScreenController.deselectById(19);
                             Viewport.resume();
                             Sprites.resumeAll();
                             Viewport.resetView();
-                            Controls.unlock(5);
+                            Actor.disableSlot(5);
                             // On leaving with flag 18 set, bit 0x20 of angleTable[18] is cleared
                             // and its other bits are kept.
                             if (keysDown[18]) {
@@ -6270,9 +6274,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (soundOn) {
                         if (active) {
                             // For example, state 6 with a selection sends and sets frameRequested,
-                            // so the next frame polls Session.state() again instead of reusing 6.
+                            // so the next frame polls GameState.state() again instead of reusing 6.
                             if (paintPending || frameTick == 0) {
-                                frameTick = Session.state();
+                                frameTick = GameState.state();
                             }
                             paintPending = false;
                             menuCommand = frameTick;
@@ -6284,7 +6288,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 closeSessionScreen();
                                 switch (menuCommand) {
                                     case 0:
-                                        Session.start(sessionParams(weatherType));
+                                        GameState.start(sessionParams(weatherType));
                                         textColor = -1;
                                         break;
                                     case 1:
@@ -6305,7 +6309,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                         break;
                                     case 3:
                                         {
-                                            int errorCode = Session.errorCode();
+                                            int errorCode = GameState.errorCode();
                                             String label;
                                             // When text 535 is missing or empty, the label is
                                             // built from the error code and the state. For
@@ -6319,7 +6323,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                             // If still connected, panel 16 opens; otherwise the
                                             // menu is reset. Panel 8 is closed in both cases.
                                             // State 8 follows the same pattern with panel 12.
-                                            if (Session.isConnected()) {
+                                            if (GameState.isConnected()) {
                                                 setPanel(16, true, false, 0);
                                             } else {
                                                 resetMenu();
@@ -6331,7 +6335,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                         resetMenu();
                                         break;
                                     case 5:
-                                        Session.close();
+                                        GameState.close();
                                         resetMenu();
                                         break;
                                     case 6:
@@ -6343,7 +6347,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     case 8:
                                         debugLabel = getString(535);
                                         setPanel(12, true, false, 0);
-                                        if (Session.isConnected()) {
+                                        if (GameState.isConnected()) {
                                             setPanel(16, true, false, 0);
                                         } else {
                                             resetMenu();
@@ -6370,7 +6374,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     }
                                     resetMenu();
                                     paintPending = true;
-                                    Session.start(sessionParams(weatherType));
+                                    GameState.start(sessionParams(weatherType));
                                     textColor = -1;
                                     debugLabel = getString(535);
                                     setPanel(11, true, false, 0);
@@ -6384,7 +6388,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     break;
                                 case 6:
                                     if (textColor >= 0) {
-                                        Session.send(textColor, statusText);
+                                        GameState.send(textColor, statusText);
                                         paintPending = true;
                                     }
                                     break;
@@ -6396,8 +6400,8 @@ public final class GameEngine extends Canvas implements Runnable {
                             // every loaded frame.
                             timerTicks = menuCommand;
                             killBlocked = true;
-                            upPressed = true;
                             dashKeyDown = true;
+                            useKeyDown = true;
                         } else {
                             resetMenu();
                             paintPending = false;
@@ -6409,7 +6413,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // The mask wraps the counter at 16 bits: 65530 plus a frameDelta of 10 gives
                 // 65540, which masks to 4.
                 previousScreenId = (previousScreenId += frameCount) & 0xffff;
-                World.update();
+                ScreenController.applyActiveFlags();
                 // Bonus navigation is ignored while input is locked or in bonus stage 1. Keys 3/12
                 // lower menuSelection and keys 4/10 raise it, kept within 0..11. Each change sets
                 // exitRequested2 so the draw pass repaints panel 56 once.
@@ -6470,12 +6474,12 @@ public final class GameEngine extends Canvas implements Runnable {
                         Sprites.pauseAll();
                         Viewport.hide();
                         refreshBonus();
-                        Sprites.setFlag(56, 18, true);
+                        SoundRegistry.setActive(56, 18, true);
                         // Stage 1 restarts the hintLayer timer and clears the (56,18) flag that
                         // was just set.
                         if (hudAlpha == 1) {
                             grassLayer = 0;
-                            Sprites.setFlag(56, 18, false);
+                            SoundRegistry.setActive(56, 18, false);
                         }
                     }
                 } else if (titleDone) {
@@ -6496,24 +6500,24 @@ public final class GameEngine extends Canvas implements Runnable {
                 // 5000 the bonus is left: with frameDelta 40, the 126th frame reaches 5040 and
                 // exits. Sprite 81 returns only if flag 46 is set.
                 if (bandwagonPhase && hudAlpha == 1) {
-                    Sprites.setVisible(81, 0, false);
-                    Sprites.setEnabled(81, 1, false);
+                    SoundRegistry.setCellEnabledOn(81, 0, false);
+                    SoundRegistry.setCellFlag(81, 1, false);
                     if ((grassLayer += frameCount) > 5000) {
                         Screens.leaveBonus();
                         if (keysDown[46]) {
-                            Sprites.setVisible(81, 0, true);
-                            Sprites.setEnabled(81, 1, true);
+                            SoundRegistry.setCellEnabledOn(81, 0, true);
+                            SoundRegistry.setCellFlag(81, 1, true);
                         }
                     }
                 }
                 if (!inCombo) {
-                    World.updateInput();
+                    ScreenController.handleInput();
                 }
                 World.updateActors();
-                World.updateEffects();
+                Screens.updateActiveTimers();
                 World.updateCamera();
                 // Above state 2, parts 6 and 8 of sprite 71 are animated every frame.
-                if (formIndex > 2) {
+                if (formTimer > 2) {
                     Sprites.animate(71, 6, 8, 32);
                     Sprites.animate(71, 8, 8, 32);
                 }
@@ -6531,7 +6535,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     currentMenu.setLockScroll(false);
                 }
                 if (item >= 0) {
-                    int slot = World.slotOf(item);
+                    int slot = ScreenController.indexOfId(item);
                     bootPhase = keysPressed[slot];
                 }
                 // A negative count is clamped to 0 so a later increment makes it positive again.
@@ -6553,60 +6557,60 @@ public final class GameEngine extends Canvas implements Runnable {
                 // frame after it goes negative, unless out of funds. From 15000 with frameDelta
                 // 100, it reaches -100 after 151 frames and resets on the 152nd.
                 if (cursorY == 1) {
-                    if (historyCount < 0 && !largeText) {
-                        historyCount = 15000;
+                    if (writePos < 0 && !largeText) {
+                        writePos = 15000;
                     } else {
-                        historyCount -= frameCount;
+                        writePos -= frameCount;
                     }
                 }
                 // Out of funds, the whole world advance is skipped, including the viewport and
                 // control updates. Controls.pending is still cleared afterwards.
                 if (!largeText) {
                     if (cursorY == 1) {
-                        if (!largeText && currentSound > 0) {
+                        if (!largeText && spawnTimer > 0) {
                             // The four elements of the pending rectangle are passed to redraw in
                             // order.
                             int[] rect;
-                            Viewport.redraw((rect = Viewport.pendingRect())[0], rect[1], rect[2], rect[3]);
+                            Screens.enterScene((rect = Screens.pollEventQueue())[0], rect[1], rect[2], rect[3]);
                         }
                         int levelStarted;
                         // A level starts only when none is loaded (levelIndex negative) and
-                        // currentLevel2 is positive. levelStarted keeps World.updateLevel from
+                        // currentLevel2 is positive. levelStarted keeps ScreenController.updateUnits from
                         // also running on the frame the level loads.
-                        if (targetY < 0 && cameraY > 0) {
-                            World.loadLevel(targetY = World.nextLevel());
+                        if (GameEngine.offsetX < 0 && cameraY > 0) {
+                            World.loadLevel(GameEngine.offsetX = World.nextLevel());
                             World.startLevel();
                             // A nonzero second column in the level's row queues message 25;
                             // otherwise the intro is skipped.
-                            if (levelData[targetY][1] != 0) {
+                            if (levelData[GameEngine.offsetX][1] != 0) {
                                 queueMessage(25, "", -1, null);
                             } else {
                                 World.skipIntro();
                             }
-                            Screens.signal(7, 0);
+                            PetRegistry.checkAchievement(7, 0);
                             levelStarted = 1;
                         } else {
                             levelStarted = 0;
                         }
                         if (levelStarted == 0) {
-                            World.updateLevel();
+                            ScreenController.updateUnits();
                         }
                         // Columns are paid crosswise: column 1 goes to kind 0, column 0 to kind 1
                         // and column 2 to kind 2, and only positive amounts are paid. A row of {5,
                         // 0, 2} pays 5 of kind 1 and 2 of kind 2.
-                        if (!largeText && skillPoints > 0) {
-                            int reward = Screens.rewardIndex();
+                        if (!largeText && wallY > 0) {
+                            int reward = PetRegistry.popQueue();
                             int firstAmount = growthTable[reward][0];
                             int secondAmount = growthTable[reward][1];
                             int thirdAmount = growthTable[reward][2];
                             if (secondAmount > 0) {
-                                addReward(0, secondAmount, true);
+                                applyStat(0, secondAmount, true);
                             }
                             if (firstAmount > 0) {
-                                addReward(1, firstAmount, true);
+                                applyStat(1, firstAmount, true);
                             }
                             if (thirdAmount > 0) {
-                                addReward(2, thirdAmount, true);
+                                applyStat(2, thirdAmount, true);
                             }
                             // hintRow records the row that was paid before panel 30 opens to show
                             // it.
@@ -6614,17 +6618,17 @@ public final class GameEngine extends Canvas implements Runnable {
                             setPanel(30, true, false, 0);
                             Screens.refresh();
                         }
-                        if (!largeText && focusedSkill > 0) {
-                            cutsceneStep = Screens.triggerIndex();
+                        if (!largeText && windTimer > 0) {
+                            dialogStep = PetRegistry.popFirstFlag();
                             setPanel(34, true, false, 0);
-                            World.trigger(46, -1, -1, -1);
+                            ScreenController.triggerEvents(46, -1, -1, -1);
                         }
-                        Viewport.updateScroll();
+                        Screens.updateViewportScroll();
                         // One third of hudFlags is taken from waveBase before the sine lookup. The
                         // result is scaled by 640 through mulFixed and roundShift; for example,
                         // hudFlags 9 gives step 3.
                         int step = lastKeyCode / 3;
-                        codeIndex = roundShift(mulFixed(sinLookup(ANGLE_STEPS - step), 640));
+                        codeIndex = roundShift(mulFixed(sinLookup(QUARTER_TURN - step), 640));
                         // drawMode picks the active screen's update. Modes 1–5 hide their own part
                         // of sprite 71 and set dirtyFlag. Modes 2–5 clear flag (3,9) on the last
                         // page. Modes 1 and 2 clear bit 0x20 of angleTable[48] while the world is
@@ -6634,55 +6638,55 @@ public final class GameEngine extends Canvas implements Runnable {
                                 if (pairingDone) {
                                     pairingDone = false;
                                 }
-                                Screens.updateMap();
+                                PetRegistry.scanRoutes();
                                 break;
                             case 1:
-                                Sprites.setVisible(71, 1, false);
-                                if (!World.isUnlocked()) {
-                                    Sprites.setFlag(4, 7, false);
+                                SoundRegistry.setCellEnabledOn(71, 1, false);
+                                if (!ScreenController.isInBattle()) {
+                                    SoundRegistry.setActive(4, 7, false);
                                 }
-                                Screens.updateShop();
+                                PetRegistry.processEntry();
                                 jumpPressed = true;
-                                if (!World.isUnlocked()) {
+                                if (!ScreenController.isInBattle()) {
                                     levelRows[48] &= ~0x20;
                                 }
                                 break;
                             case 2:
-                                if (levelGems == eatenGems - 1) {
-                                    Sprites.setFlag(3, 9, false);
+                                if (levelGems == evolveType - 1) {
+                                    SoundRegistry.setActive(3, 9, false);
                                 }
-                                Sprites.setVisible(71, 2, false);
-                                if (!World.isUnlocked()) {
-                                    Sprites.setFlag(4, 7, false);
+                                SoundRegistry.setCellEnabledOn(71, 2, false);
+                                if (!ScreenController.isInBattle()) {
+                                    SoundRegistry.setActive(4, 7, false);
                                 }
-                                Screens.updateClinic();
+                                PetRegistry.refreshSelection();
                                 jumpPressed = true;
-                                if (!World.isUnlocked()) {
+                                if (!ScreenController.isInBattle()) {
                                     levelRows[48] &= ~0x20;
                                 }
                                 break;
                             case 3:
-                                Sprites.setVisible(71, 3, false);
-                                Screens.updateTrade();
+                                SoundRegistry.setCellEnabledOn(71, 3, false);
+                                PetRegistry.handleActions();
                                 jumpPressed = true;
-                                if (levelGems == eatenGems - 1) {
-                                    Sprites.setFlag(3, 9, false);
+                                if (levelGems == evolveType - 1) {
+                                    SoundRegistry.setActive(3, 9, false);
                                 }
                                 break;
                             case 4:
-                                Sprites.setVisible(71, 4, false);
-                                Screens.updateStorage();
+                                SoundRegistry.setCellEnabledOn(71, 4, false);
+                                PetRegistry.handleSelection();
                                 jumpPressed = true;
-                                if (levelGems == eatenGems - 1) {
-                                    Sprites.setFlag(3, 9, false);
+                                if (levelGems == evolveType - 1) {
+                                    SoundRegistry.setActive(3, 9, false);
                                 }
                                 break;
                             case 5:
-                                Sprites.setVisible(71, 5, false);
-                                Screens.updateService();
+                                SoundRegistry.setCellEnabledOn(71, 5, false);
+                                PetRegistry.processUseAction();
                                 jumpPressed = true;
-                                if (levelGems == eatenGems - 1) {
-                                    Sprites.setFlag(3, 9, false);
+                                if (levelGems == evolveType - 1) {
+                                    SoundRegistry.setActive(3, 9, false);
                                 }
                                 break;
                             default:
@@ -6713,12 +6717,12 @@ public final class GameEngine extends Canvas implements Runnable {
                     // Map actions are read only in map mode on drawMode 0, then passed to the
                     // world as trigger 3.
                     if (Screens.isMapMode() && frameSpeed == 0) {
-                        action = Controls.pendingAction();
+                        action = Actor.findHitType();
                     }
                     if (action >= 0) {
-                        World.trigger(3, action, -1, -1);
+                        ScreenController.triggerEvents(3, action, -1, -1);
                     }
-                    Controls.update();
+                    Actor.updateAll();
                 }
                 // Cleared at the end of every unlocked update, including out-of-funds frames, so
                 // input not used this frame is not carried into the next.
@@ -6732,15 +6736,15 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             // Deferred work runs in a fixed order, only for an unlocked world: reload, prompt,
             // actions, updates, collect, refresh, then a sprite commit.
-            if (World.isUnlocked()) {
+            if (ScreenController.isInBattle()) {
                 if (charId > 0) {
                     Screens.reloadItems();
                     Screens.reloadLayout();
                     charId = 0;
                 }
-                if (cutsceneTimer > 0) {
+                if (routeCount > 0) {
                     Viewport.prompt();
-                    cutsceneTimer = 0;
+                    routeCount = 0;
                 }
                 if (alpha > 0) {
                     Screens.applyActions();
@@ -6754,8 +6758,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     Screens.collect();
                     fadeTarget = 0;
                 }
-                if (techPoints > 0) {
-                    techPoints = 0;
+                if (dragY > 0) {
+                    dragY = 0;
                     Screens.refresh();
                 }
                 Sprites.commit(false);
@@ -6763,7 +6767,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // overlayVisible is a one-shot request. The world syncs only when active, unlocked and
             // connected, and the flag is cleared either way.
             if (creditsVisible) {
-                if (active && World.isUnlocked() && Session.isConnected()) {
+                if (active && ScreenController.isInBattle() && GameState.isConnected()) {
                     World.sync();
                 }
                 creditsVisible = false;
@@ -6777,15 +6781,15 @@ public final class GameEngine extends Canvas implements Runnable {
             } else {
                 // Forcing these three flags rules out the narrow redraw branch below for as long
                 // as the world is locked.
-                if (!World.isUnlocked()) {
-                    inGame = true;
+                if (!ScreenController.isInBattle()) {
+                    rainOn = true;
                     musicLoop = true;
                     musicPlaying = true;
                 }
                 // The ternary gives 0 only when flags 8, 9, 10, 11, 13, 14, 15 and 16 are all
                 // clear. This branch therefore needs those clear, flag 47 set, and both hudDirty
                 // and musicOn3 clear. It repaints below the 18-pixel top bar.
-                if (!inGame && keysDown[47] && (!keysDown[8] && !keysDown[9] && !keysDown[10]
+                if (!rainOn && keysDown[47] && (!keysDown[8] && !keysDown[9] && !keysDown[10]
                         && !keysDown[11] && !keysDown[13] && !keysDown[14] && !keysDown[15]
                         && !keysDown[16] ? 0 : 1) == 0 && !musicPlaying) {
                     // With screenHeight 320 the limit is 302. At centerY 250, 280 is below it, so
@@ -6796,14 +6800,14 @@ public final class GameEngine extends Canvas implements Runnable {
                     } else {
                         redrawArea(graphics, 0, 18, GRID_COLUMNS, GRID_ROWS - 18);
                     }
-                } else if (!World.isUnlocked() && (levelRows[24] & 0x20) != 0 && keysDown[24]) {
+                } else if (!ScreenController.isInBattle() && (levelRows[24] & 0x20) != 0 && keysDown[24]) {
                     redrawArea(graphics, 0, 73, GRID_COLUMNS, 74);
-                } else if (!World.isUnlocked() && (animLengths[33][6] & 0x80) != 0 && (animLengths[33][7] & 0x80) != 0
+                } else if (!ScreenController.isInBattle() && (animLengths[33][6] & 0x80) != 0 && (animLengths[33][7] & 0x80) != 0
                         && keysDown[26]) {
                     redrawArea(graphics, 0, 46, GRID_COLUMNS, 115);
                 } else if (frameSpeed != 2 && frameSpeed != 3 && frameSpeed != 5 && frameSpeed != 4 || keysDown[3]
                         || musicLoop || keysDown[36] || keysDown[21]) {
-                    if (World.isUnlocked()) {
+                    if (ScreenController.isInBattle()) {
                         redrawArea(graphics, 0, 0, viewWidth, viewHeight);
                     }
                 } else {
@@ -6861,14 +6865,14 @@ public final class GameEngine extends Canvas implements Runnable {
                     // Mode 2 handles only scene 7 and clears only that value. Other values stay
                     // until mode 1 handles them.
                     if (autoSave) {
-                        Controls.draw();
+                        Actor.drawAll();
                     }
                     if (canvasW == 7) {
                         queueMessage(0, musicPath, -1, null);
                         canvasW = 0;
                     }
                 }
-                World.drawWorld();
+                GameEngine.drawHud2();
                 if (cursorY == 2 && !keysDown[24] && !keysDown[23]) {
                     drawPanel(2, 0, 0);
                 }
@@ -6877,19 +6881,19 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (cursorY == 1 && keysDown[47] && keysDown[38] && !keysDown[39] && !keysDown[32]
                         && !keysDown[37] && !keysDown[18] && !keysDown[6] && !keysDown[19]
                         && !keysDown[22] && frameSpeed == 0) {
-                    inGame = false;
+                    rainOn = false;
                 } else {
-                    inGame = true;
+                    rainOn = true;
                 }
-                Sprites.draw();
+                ScreenController.updateEntities();
                 // Out of funds, the viewport is not painted, matching the update pass that skipped
                 // it.
                 if (!largeText) {
-                    Viewport.paint(graphics);
+                    Screens.paintOverlay(graphics);
                 }
                 // At cells (5,5) and (71,8) in the clinic, with no creche and flag 40 clear, panel
                 // 2 is drawn over a locked world.
-                if (!World.isUnlocked()) {
+                if (!ScreenController.isInBattle()) {
                     if (npcDone && lastTickCount == 5 && borderScroll == 5 && !paused && !keysDown[40]) {
                         drawPanel(2, 0, 0);
                     } else if (npcDone && lastTickCount == 71 && borderScroll == 8 && !paused && !keysDown[40]) {
@@ -6902,14 +6906,14 @@ public final class GameEngine extends Canvas implements Runnable {
                     int level = cameraY;
                     int item = cameraX;
                     if (level >= 0) {
-                        int slot = World.slotOf(item);
+                        int slot = ScreenController.indexOfId(item);
                         if (borderTimer < 10) {
                             if (item != 5) {
-                                Sprites.highlight(item, level, true);
+                                SoundRegistry.setCellSelected(item, level, true);
                             }
                         } else {
                             if (item != 5) {
-                                Sprites.highlight(item, level, false);
+                                SoundRegistry.setCellSelected(item, level, false);
                             }
                             // setColor takes a packed 0xRRGGBB int. The box covers the 33 by 18
                             // corner at the bottom right, unless achievement flag 48, 40 or 32 is
@@ -6937,30 +6941,30 @@ public final class GameEngine extends Canvas implements Runnable {
                                 inCutscene = true;
                             }
                             if (!keysDown[40] && item != 5 && level != 5) {
-                                Sprites.drawAt(item, level, offsetX, offsetY);
+                                SoundRegistry.triggerCell(item, level, offsetX, offsetY);
                             }
                         }
                     }
                     // In trap state 3 at camera 4, a 31 by 30 area starting at the row stored in
                     // mapData[38][4][3] is repainted before four parts of sprite 38 are drawn over
                     // it.
-                    if (formIndex == 3 && keysDown[32] && !World.isUnlocked()) {
+                    if (formTimer == 3 && keysDown[32] && !ScreenController.isInBattle()) {
                         if (!keysDown[4] && score == 4) {
                             short top = animFrames[38][4][3];
                             redrawArea(graphics, 0, top, 31, 30);
-                            Sprites.drawPart(38, 1, 0, 0);
-                            Sprites.drawPart(38, 12, 0, 0);
-                            Sprites.drawPart(38, 4, 0, 0);
-                            Sprites.drawPart(38, 5, 0, 0);
+                            SoundRegistry.applyCell(38, 1, 0, 0);
+                            SoundRegistry.applyCell(38, 12, 0, 0);
+                            SoundRegistry.applyCell(38, 4, 0, 0);
+                            SoundRegistry.applyCell(38, 5, 0, 0);
                         }
                         if (score == 7) {
-                            Sprites.drawPart(38, 11, 0, 0);
+                            SoundRegistry.applyCell(38, 11, 0, 0);
                         }
                     }
                 }
                 // Controls layer 5 is drawn after the world and sprites, so it sits on top of
                 // them.
-                Controls.drawLayer(5);
+                Actor.drawSlot(5);
                 // Panel 56 is repainted only after a navigation or while gameStarted. Clearing
                 // exitRequested2 means the next repaint needs another move.
                 if (bandwagonPhase && (usePowerUp || frameSkipped)) {
@@ -6973,25 +6977,25 @@ public final class GameEngine extends Canvas implements Runnable {
                 // The bottom bar is drawn when flag 48 or 49 is set, or when the cursor comes
                 // within 30 pixels of it while centerLocked. The strip is filled only on drawMode
                 // 0 with both flags clear.
-                if (keysDown[47] && World.isUnlocked() && (keysDown[48] || keysDown[49]
+                if (keysDown[47] && ScreenController.isInBattle() && (keysDown[48] || keysDown[49]
                         || babyAnim + 30 >= GRID_ROWS - 18 && puzzleNeedsRedraw)) {
                     if (frameSpeed == 0 && !keysDown[49] && !keysDown[48] && babyAnim + 30 >= GRID_ROWS - 18) {
                         graphics.setColor(16505247);
                         fillRectangle(graphics, 0, GRID_ROWS - 18, GRID_COLUMNS, 18);
                     }
-                    Sprites.drawPart(3, 0, 0, 0);
-                    Sprites.drawPart(3, 1, 0, 0);
-                    Sprites.drawPart(3, 2, 0, 0);
-                    Sprites.drawPart(3, 3, 0, 0);
-                    Sprites.drawPart(3, 4, 0, 0);
-                    Sprites.drawPart(3, 7, 0, 0);
+                    SoundRegistry.applyCell(3, 0, 0, 0);
+                    SoundRegistry.applyCell(3, 1, 0, 0);
+                    SoundRegistry.applyCell(3, 2, 0, 0);
+                    SoundRegistry.applyCell(3, 3, 0, 0);
+                    SoundRegistry.applyCell(3, 4, 0, 0);
+                    SoundRegistry.applyCell(3, 7, 0, 0);
                 }
             }
             // The map cursor is kept at x 7 or more: a centerX of 3 is drawn at 7. Cursor mode 4
             // draws it 3 pixels higher.
             if (Screens.isMapMode()) {
                 if (cursorY == 1 || projectileCount != 0) {
-                    if (!seasonFlag && (!npcDone || lastTickCount != 3 || borderScroll != 0 || World.isUnlocked())) {
+                    if (!seasonFlag && (!npcDone || lastTickCount != 3 || borderScroll != 0 || ScreenController.isInBattle())) {
                         if (babyTimer < 7 && babyTimer >= 0) {
                             drawCursor(7, babyAnim, 59);
                         } else if (hurdleState == 4) {
@@ -7018,7 +7022,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // Outside map mode, both cells are 1 only when the world is unlocked, nothing is
                 // busy and both flags are clear. A locked world leaves them as they are.
                 puzzleNeedsRedraw = !usingMusic;
-                if (World.isUnlocked()) {
+                if (ScreenController.isInBattle()) {
                     if (textSize == 0) {
                         if (!keysDown[48] && !keysDown[49]) {
                             animFrames[3][9][10] = 1;
@@ -7037,17 +7041,17 @@ public final class GameEngine extends Canvas implements Runnable {
         // Releases World, Controls and Screens. No other phase reloads them except the reset in
         // phase 0.
         if (phase == 3) {
-            World.release();
-            Controls.release();
-            Screens.release();
+            GameState.onHide();
+            Actor.destroyAll();
+            PetRegistry.saveAll();
         }
         // Runs only when input is unlocked and sprites are idle. Panel 49 closes, and panel 48
         // also closes when the world is unlocked and not in mode 2.
-        if (phase == 4 && !inCombo && Sprites.isIdle()) {
+        if (phase == 4 && !inCombo && PetRegistry.canSave()) {
             creatureIndex = formCount;
             if (keysDown[49] || keysDown[48]) {
                 setPanel(49, false, false, 0);
-                if (World.isUnlocked() && cursorY != 2) {
+                if (ScreenController.isInBattle() && cursorY != 2) {
                     setPanel(48, false, false, 0);
                 }
             }
@@ -7055,8 +7059,8 @@ public final class GameEngine extends Canvas implements Runnable {
         // Every repaint flag is raised, and bits 0x80 and 0x20 are cleared, before any early
         // return.
         if (phase == 5) {
-            useKeyDown = true;
-            inGame = true;
+            confirmExit = true;
+            rainOn = true;
             musicLoop = true;
             musicPlaying = true;
             if (keysDown[26]) {
@@ -7080,17 +7084,17 @@ public final class GameEngine extends Canvas implements Runnable {
             // listed flags clear on drawMode 0. The second is a locked, idle world at a special
             // clinic cell, or with sprite (3,0) hidden under flag 47, or with flag 25 set. The
             // third is a locked world in mode 2 with flags 24 and 23 clear.
-            if (!inCombo && Sprites.isIdle() && !keysDown[1] && !keysDown[2] && !keysDown[17]
+            if (!inCombo && PetRegistry.canSave() && !keysDown[1] && !keysDown[2] && !keysDown[17]
                     && !keysDown[20] && !keysDown[32] && !keysDown[24] && frameSpeed == 0 && !soundOn
-                    && !keysDown[34] && World.isUnlocked()
-                    || !inCombo && Sprites.isIdle() && (npcDone && lastTickCount == 71 && borderScroll == 8 && !paused
+                    && !keysDown[34] && ScreenController.isInBattle()
+                    || !inCombo && PetRegistry.canSave() && (npcDone && lastTickCount == 71 && borderScroll == 8 && !paused
                     && !keysDown[40] || npcDone && lastTickCount == 5 && borderScroll == 5 && !paused
-                    && !keysDown[40] || !Sprites.isShown(3, 0) && keysDown[47] || keysDown[25])
-                    && !World.isUnlocked()
-                    || !World.isUnlocked() && cursorY == 2 && !keysDown[24] && !keysDown[23]) {
+                    && !keysDown[40] || !SoundRegistry.isCellActive(3, 0) && keysDown[47] || keysDown[25])
+                    && !ScreenController.isInBattle()
+                    || !ScreenController.isInBattle() && cursorY == 2 && !keysDown[24] && !keysDown[23]) {
                 isPlaying = true;
                 if (!keysDown[39] && !keysDown[37]) {
-                    Sprites.select(0);
+                    SoundRegistry.enterState(0);
                 }
             }
             // 99 matches no scene case, so the next mode-1 draw pass that handles scenes only
@@ -7102,10 +7106,10 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             // For bonus modes 1, 4, 5, 8 and 9 while input is locked, the highlight on sprite 12
             // moves from the current step to step 7.
-            if ((textCount == 4 || textCount == 1 || textCount == 5 || textCount == 8 || textCount == 9) && inCombo) {
-                Sprites.highlight(12, formCount, false);
+            if ((bossY == 4 || bossY == 1 || bossY == 5 || bossY == 8 || bossY == 9) && inCombo) {
+                SoundRegistry.setCellSelected(12, formCount, false);
                 formCount = 7;
-                Sprites.highlight(12, formCount, true);
+                SoundRegistry.setCellSelected(12, formCount, true);
             }
         }
     }
@@ -7126,12 +7130,12 @@ public final class GameEngine extends Canvas implements Runnable {
      * drawn in an order that depends on shakeTimer.
      */
     public static void drawHud2() {
-        // While ScreenManager is inactive, the background pass is skipped unless something marked
-        // the frame dirty, a shake is running, or bonusStage is 1. When ScreenManager is active
+        // While ScreenController is inactive, the background pass is skipped unless something marked
+        // the frame dirty, a shake is running, or bonusStage is 1. When ScreenController is active
         // the pass always runs.
-        if (!ScreenManager.isActive()) {
+        if (!ScreenController.isInBattle()) {
             if (jumpPressed
-                    || pauseMenuIndex != 0 || hitCount == 1
+                    || ammoIndex != 0 || gemIndex == 1
                     ) {
                 drawLevelObjects(true);
             }
@@ -7141,23 +7145,23 @@ public final class GameEngine extends Canvas implements Runnable {
         GameEngine.graphics.setColor(5633022);
         // The 18-pixel top bar is drawn only while needsLayout is pending. paintLayer clears
         // needsLayout once layer 4 has been drawn, so the bar is drawn for that one frame.
-        if ((ScreenManager.isActive()
-                || barsVisible && panelClosedRedraw) && musicLoop) {
+        if ((ScreenController.isInBattle()
+                || barsVisible && drawBars) && musicLoop) {
             fillRectangle(GameEngine.graphics, 0, 0, GRID_COLUMNS, 18);
         }
         GameEngine.graphics.setColor(16505247);
         // The bottom bar is tied to paused2 in the same way, and paintLayer clears paused2 after
         // drawing layer 3.
-        if ((ScreenManager.isActive()
-                || barsVisible && panelClosedRedraw) && musicPlaying) {
+        if ((ScreenController.isInBattle()
+                || barsVisible && drawBars) && musicPlaying) {
             fillRectangle(GameEngine.graphics, 0, GameEngine.GRID_ROWS - 18, GRID_COLUMNS, 18);
         }
         if (SoundRegistry.isActive(4, 7)
-                && pauseMenuIndex != 0) {
+                && ammoIndex != 0) {
             // The bottom bar is repainted when the shaken element reaches into it. For example,
             // with screenHeight 160 the bar starts at 142, so centerY 115 gives 145, which is at
             // least 142, and the bar is refilled before cell 4,7 has its bounds reset.
-            if (pauseMenuIndex != 0
+            if (ammoIndex != 0
                     && babyAnim + 30 >= GameEngine.GRID_ROWS - 18) {
                 GameEngine.graphics.setColor(16505247);
                 fillRectangle(GameEngine.graphics, 0, GameEngine.GRID_ROWS - 18, GRID_COLUMNS, 18);
@@ -7166,24 +7170,24 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         // drawBars only lasts one frame; the barsVisible path needs it set again before the next
         // call.
-        panelClosedRedraw = false;
+        drawBars = false;
         SoundRegistry.drawScene(GameEngine.graphics, 0);
         // For shake values 2 to 5, entity layers update first and are skipped while alertPending
         // is set, then foreground objects are drawn over them. For any other value, objects are
         // drawn first and entities always update after.
-        if (pauseMenuIndex != 5 && pauseMenuIndex != 4 && pauseMenuIndex != 3) {
-            if (pauseMenuIndex == 2) {
+        if (ammoIndex != 5 && ammoIndex != 4 && ammoIndex != 3) {
+            if (ammoIndex == 2) {
                 if (!levelSelectOpen) {
-                    Entity.updateAllLayers();
+                    Actor.drawAll();
                 }
                 drawLevelObjects(false);
             } else {
                 drawLevelObjects(false);
-                Entity.updateAllLayers();
+                Actor.drawAll();
             }
         } else {
             if (!levelSelectOpen) {
-                Entity.updateAllLayers();
+                Actor.drawAll();
             }
             drawLevelObjects(false);
         }
@@ -7262,7 +7266,7 @@ public final class GameEngine extends Canvas implements Runnable {
             addRecord(2, 0, -1, -1);
             addRecord(1, 0, -1, -1);
             SoundRegistry.layoutPages();
-            formCount = 1;
+            formTimer = 1;
             SoundRegistry.setCellSelected(27, 5, true);
         }
         if (action == 1) {
@@ -7270,13 +7274,13 @@ public final class GameEngine extends Canvas implements Runnable {
             // netReady asks the next paint to redraw both cells.
             if (formState == 1 || formState == 8) {
                 SoundRegistry.setCellSelected(27, 5, false);
-                formCount = 0;
+                formTimer = 0;
                 SoundRegistry.setCellSelected(27, 4, true);
                 dataReady = true;
             }
             if (formState == 2 || formState == 14) {
                 SoundRegistry.setCellSelected(27, 4, false);
-                formCount = 1;
+                formTimer = 1;
                 SoundRegistry.setCellSelected(27, 5, true);
                 dataReady = true;
             }
@@ -7284,25 +7288,25 @@ public final class GameEngine extends Canvas implements Runnable {
             // cell 5 turns them on. Either way scene 3 is queued with delayTimer 5, and menuState
             // becomes -1 so neither cell counts as chosen.
             if (formState == 5 || formState == 11) {
-                if (formCount == 0) {
+                if (formTimer == 0) {
                     // The chained assignment gives soundEnabled[1], soundEnabled[0] and dayTime
                     // the same value.
                     GameEngine.channelBusy[1] = GameEngine.channelBusy[0] = tooltipsSeen = false;
-                    PetGameScreens.setPendingScene(3, false);
+                    Screens.setActiveView(3, false);
                     dayLength = 5;
                 } else {
                     GameEngine.channelBusy[1] = GameEngine.channelBusy[0] = tooltipsSeen = true;
-                    PetGameScreens.setPendingScene(3, false);
+                    Screens.setActiveView(3, false);
                     dayLength = 5;
                 }
-                formCount = -1;
+                formTimer = -1;
             }
         }
         // On resume, a highlight left on cell 4 is moved back to cell 5 so the two stay in step
         // with menuState 1.
         if (action == 5) {
             if (SoundRegistry.isActive(27, 4)) {
-                formCount = 1;
+                formTimer = 1;
                 SoundRegistry.setCellSelected(27, 4, false);
                 SoundRegistry.setCellSelected(27, 5, true);
             }
@@ -7335,7 +7339,7 @@ public final class GameEngine extends Canvas implements Runnable {
             SoundRegistry.restoreLevel(28);
             SoundRegistry.setCellFlag(28, 10, true);
             SoundRegistry.setCellText(28, 3, getString(9));
-            PetGameScreens.drawPetLabel(phaseStep);
+            Screens.drawBackgroundLabels(phaseStep);
             SoundRegistry.pollTicks(1);
         }
         if (action == 1) {
@@ -7358,7 +7362,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     killActivated = true;
                     break;
                 case 18:
-                    formCount = 0;
+                    formTimer = 0;
                     i = 9;
                     break;
             }
@@ -7370,7 +7374,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // Stepping forward wraps 30 to 0.
                         phaseStep = (phaseStep + 1) % 31;
                         playSound(6, false);
-                        PetGameScreens.drawPetLabel(phaseStep);
+                        Screens.drawBackgroundLabels(phaseStep);
                         break;
                     case 7:
                         hudX = 0;
@@ -7379,23 +7383,23 @@ public final class GameEngine extends Canvas implements Runnable {
                         // 30.
                         phaseStep = (phaseStep + 30) % 31;
                         playSound(6, false);
-                        PetGameScreens.drawPetLabel(phaseStep);
+                        Screens.drawBackgroundLabels(phaseStep);
                         break;
                     case 9:
                         playSound(7, false);
                         // Leaving returns to the screen captured at setup and enters state 2.
-                        ScreenManager.startTransition(lastAnimFrame, true, false);
+                        ScreenController.startAnimation(lastAnimFrame, true, false);
                         SoundRegistry.enterState(2);
                         break;
                 }
             }
             if (isKeyHeld(256)) {
                 playSound(7, false);
-                ScreenManager.startTransition(lastAnimFrame, true, false);
+                ScreenController.startAnimation(lastAnimFrame, true, false);
             }
             if (isKeyHeld(128)) {
                 SoundRegistry.updateFrame();
-                ScreenManager.startTransition(lastAnimFrame, true, false);
+                ScreenController.startAnimation(lastAnimFrame, true, false);
                 playSound(6, false);
             }
         }
@@ -7428,9 +7432,9 @@ public final class GameEngine extends Canvas implements Runnable {
             pathIndex = nextScreenId;
             SoundRegistry.restoreLevel(28);
             SoundRegistry.setCellText(28, 3, getString(10));
-            PetGameScreens.drawStageLabel(lastTickFrame);
+            Screens.showPetName(lastTickFrame);
             SoundRegistry.pollTicks(1);
-            SoundPlayer.stopAll();
+            SoundPlayer.refreshSound();
             playSound(0, true);
         }
         if (action == 1) {
@@ -7451,7 +7455,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     SoundRegistry.setCellSelected(12, 8, true);
                     break;
                 case 18:
-                    formCount = 0;
+                    formTimer = 0;
                     i = 9;
                     break;
             }
@@ -7463,18 +7467,18 @@ public final class GameEngine extends Canvas implements Runnable {
                         // label for the new stage is drawn.
                         lastTickFrame = (lastTickFrame + 1) % 32;
                         playSound(6, false);
-                        PetGameScreens.drawStageLabel(lastTickFrame);
+                        Screens.showPetName(lastTickFrame);
                         break;
                     case 7:
                         SoundRegistry.resetSelection();
                         // Adding 31 modulo 32 steps back one, so 0 wraps to 31.
                         lastTickFrame = (lastTickFrame + 31) % 32;
                         playSound(6, false);
-                        PetGameScreens.drawStageLabel(lastTickFrame);
+                        Screens.showPetName(lastTickFrame);
                         break;
                     case 9:
                         playSound(7, false);
-                        ScreenManager.startTransition(pathIndex, true, false);
+                        ScreenController.startAnimation(pathIndex, true, false);
                         SoundRegistry.enterState(0);
                         // playSoundChannel returns at once for id -1, so this call queues nothing.
                         playSound(-1, false);
@@ -7482,18 +7486,18 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
             }
             if (isKeyHeld(256)) {
-                ScreenManager.startTransition(pathIndex, true, false);
+                ScreenController.startAnimation(pathIndex, true, false);
                 playSound(-1, false);
             }
             if (isKeyHeld(128)) {
                 SoundRegistry.updateFrame();
-                ScreenManager.startTransition(pathIndex, true, false);
+                ScreenController.startAnimation(pathIndex, true, false);
                 playSound(-1, false);
             }
         }
         if (action == 2) {
             if (killActivated
-                    || pairingDone) {
+                    || spinActive) {
                 paintLayer(28, 0, 0);
             }
             killActivated = false;
@@ -7732,14 +7736,14 @@ public final class GameEngine extends Canvas implements Runnable {
             // negative. Between two sounds of category 1, the one SoundRegistry.isBefore ranks by
             // text index wins. Otherwise the newcomer replaces the current sound when the
             // priorities compare in its favour.
-            if (SoundRegistry.isFeatureAvailable() || GameEngine.reloading[i]) {
+            if (SoundRegistry.isSoundPlaying() || GameEngine.reloading[i]) {
                 if (GameEngine.channelSound[i] < 0) {
                     bestSlot = -1;
                     break;
                 }
                 if (isHighPriority && GameEngine.ROOM_TEMPLATES[findSoundIndex(GameEngine.channelSound[i])][1] == 1) {
-                    int newIdx = SoundRegistry.getTextIndex(soundId);
-                    int oldIdx = SoundRegistry.getTextIndex(GameEngine.channelSound[i]);
+                    int newIdx = SoundRegistry.getSoundParam(soundId);
+                    int oldIdx = SoundRegistry.getSoundParam(GameEngine.channelSound[i]);
                     bestSlot = SoundRegistry.isBefore(newIdx, oldIdx) ? i : -1;
                     break;
                 }
@@ -7791,7 +7795,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * and released, and exitRequested stays true only while the write runs.
      */
     public static void saveRecord(int slot, byte[] data, int length) {
-        GameEngine.achievementVisible = true;
+        GameEngine.saveLoaded = true;
         final String storeName = "" + messageLines[11];
         final byte[] buffer = data;
         final int size = writePos;
@@ -7806,7 +7810,7 @@ public final class GameEngine extends Canvas implements Runnable {
             try { dataStore.closeRecordStore(); } catch (Exception ex) {}
             dataStore = null;
         }
-        GameEngine.achievementVisible = false;
+        GameEngine.saveLoaded = false;
     }
 
     public static byte[] getLoadBuffer() {
@@ -7853,7 +7857,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (layer == 30 && keysDown[1]) {
             return;
         }
-        if (layer == 66 && bandwagonPhase && titleStep == 1) {
+        if (layer == 66 && bandwagonPhase && wind == 1) {
             return;
         }
         if (keysDown[33] && layer == 4) {
@@ -7906,12 +7910,12 @@ public final class GameEngine extends Canvas implements Runnable {
             if ((inCutscene || !keysDown[39] || layer != 59 || i == 18 || i == 30 || i == 19)
                     && (!keysDown[42] && !keysDown[44] && !keysDown[41]
                     && !keysDown[45] && !keysDown[40] || layer != 4 || i != 2 && i != 8 && i != 9)
-                    && (musicLoop || layer != 4 || pauseMenuIndex != 0 && (pauseMenuIndex == 0 || !musicPending)
+                    && (musicLoop || layer != 4 || ammoIndex != 0 && (ammoIndex == 0 || !hudVisible)
                     || !keysDown[47] && cursorY != 2)
                     && (layer != 3 || !keysDown[47] || i == 5 || i == 6 || i == 9 || i == 10 || i == 11
                     || i == 12 || musicPlaying)) {
                 // In sub-stages 4, 5, 8 and 9 only items 0 and 1 are drawn.
-                if ((bossState == 5 || bossState == 4 || bossState == 8 || bossState == 9) && i > 1) {
+                if ((bossHealth == 5 || bossHealth == 4 || bossHealth == 8 || bossHealth == 9) && i > 1) {
                     break;
                 }
                 // Draw-once items are skipped after their first draw until the 0x80 bit is cleared
@@ -7958,7 +7962,7 @@ public final class GameEngine extends Canvas implements Runnable {
         boolean useOverrideFrame = (animLengths[layer][item] & 4) != 0;
         short[] entry = animFrames[layer][item];
         short spriteIndex = entry[5];
-        Sprite sprite = sprites[spriteIndex];
+        EffectPool sprite = sprites[spriteIndex];
         if (sprite == null) {
             return;
         }
@@ -7982,7 +7986,7 @@ public final class GameEngine extends Canvas implements Runnable {
         short spriteIndex = entry[5];
         short frame = entry[6];
         short transform = entry[7];
-        Sprite sprite = sprites[spriteIndex];
+        EffectPool sprite = sprites[spriteIndex];
         if (sprite == null) {
             return;
         }
@@ -7992,10 +7996,10 @@ public final class GameEngine extends Canvas implements Runnable {
             sprite.setPalette(entry[8]);
         }
         if (dimmed) {
-            beginEffect(9);
+            setFlag(9);
         }
         if (tinted) {
-            beginEffect(12);
+            setFlag(12);
             shadeTable[12][1] = 64;
         }
         // A negative transform draws plainly. Otherwise the 0x400 and 0x200 marker bits are masked
@@ -8006,10 +8010,10 @@ public final class GameEngine extends Canvas implements Runnable {
             sprite.drawFrameTransformed(target, transform & ~0x600, frame, entry[2] + x, entry[3] + y, 0, 0, 0);
         }
         if (tinted) {
-            endEffect(12);
+            clearFlag(12);
         }
         if (dimmed) {
-            endEffect(9);
+            clearFlag(9);
         }
         if (entry[8] > 0) {
             sprite.setPalette(savedPalette);
@@ -8176,7 +8180,7 @@ public final class GameEngine extends Canvas implements Runnable {
             return;
         }
         short[] labelTd = animFrames[labelLayer][labelTileIdx];
-        ScreenManager.drawAlignedText(labelGraphics, labelText, labelTd[2] + labelOx, labelTd[3] + labelOy,
+        SoundRegistry.drawAlignedText(labelGraphics, labelText, labelTd[2] + labelOx, labelTd[3] + labelOy,
                 labelTd[5], labelTd[6], labelTd[10], labelTd[9], labelTd[12]);
     }
 
@@ -8238,30 +8242,30 @@ public final class GameEngine extends Canvas implements Runnable {
      * record across all four arrays.
      */
     static void addRecord(int type, int dataA, int dataB, int dataC) {
-        healPickups[bossState] = type;
-        enemyFrames[bossState] = dataA;
-        enemySpawnTable[bossState] = dataB;
-        actorFrames[bossState] = dataC;
-        bossState++;
+        enemyFrames[bossTimer] = type;
+        enemySpawnTable[bossTimer] = dataA;
+        actorFrames[bossTimer] = dataB;
+        costTable[bossTimer] = dataC;
+        bossTimer++;
     }
 
     static void showMessage(String text) {
-        ScreenManager.showMessage(text, true);
+        SoundRegistry.showMessage(text, true);
     }
 
     /**
      * Slot 0 yields null with no other effect. Otherwise the slot's data is copied into
      * regionTable[slot] and then into the new entity's params, with copy exceptions discarded.
      */
-    static Entity loadMapLayer(int slot, int region, boolean keepProgress) {
+    static Actor loadMapLayer(int slot, int region, boolean keepProgress) {
         if (slot == 0) return null;
-        int[] mapData = ScreenManager.getSlotData(slot);
+        int[] mapData = SoundRegistry.getItemExtras(slot);
         try {arrayCopy(mapData, 0, hitMasks[slot], 0, hitMasks[slot].length);} catch (Exception e) {}
 
-        Entity ps = Entity.create(region, slot);
+        Actor ps = Actor.spawnActor(region, slot);
         // Level assets are reloaded only when keepProgress is false; enterLevel passes true.
         if (!keepProgress) {
-            LevelData.loadLevelAssets(slot);
+            PetRegistry.loadItemSprite(slot);
         }
         try {arrayCopy(hitMasks[slot], 0, ps.params, 0, hitMasks[slot].length);} catch (Exception e) {}
         return ps;
@@ -8279,19 +8283,19 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     public static void enterLevel(int slot, int levelId) {
         if (levelId == 1) {
-            numberCount = pathLength;
+            cutsceneStep = pathLength;
         }
-        pendingIndex = babyTimer;
-        spawnTimer = babyAnim;
-        enemyActive = musicPlaying;
-        enemyTimer = seasonTimer;
+        cutsceneTimer = babyTimer;
+        dialogStep = babyAnim;
+        dialogPending = musicPlaying;
+        partySize = seasonTimer;
         // Groups 0 and 1 are released before groups 2 to 4 are loaded, and finishGroups comes
         // last, before the entity is created.
-        Entity.releaseGroup(0);
-        Entity.releaseGroup(1);
-        Entity.loadGroup(2);
-        Entity.loadGroup(3);
-        Entity.loadGroup(4);
+        Actor.enableSlot(0);
+        Actor.enableSlot(1);
+        Actor.disableSlot(2);
+        Actor.disableSlot(3);
+        Actor.disableSlot(4);
         Entity.finishGroups();
         // slot must be non-zero here, since a null result would fail on initialize().
         currentNpc = loadMapLayer(slot, 3, true);
@@ -8305,13 +8309,13 @@ public final class GameEngine extends Canvas implements Runnable {
         currentNpc.params[41] = -1;
         // The animation comes from entry 10 of the first child of the current stage and sub-stage
         // node.
-        TreeNode node = LevelData.findNode(levelGems, eatenGems, 0).children[0];
+        TreeNode node = PetRegistry.findChildNode(levelGems, eatenGems, 0).children[0];
         currentNpc.setActiveAnim(node.values[10]);
         ammoIndex = 0;
     }
 
     static TreeNode getNode(int stageIdx, int eventIdx) {
-        return LevelData.findNode(stageIdx, eventIdx, 0).children[0];
+        return PetRegistry.findChildNode(stageIdx, eventIdx, 0).children[0];
     }
 
     /**
@@ -8319,10 +8323,10 @@ public final class GameEngine extends Canvas implements Runnable {
      * input and aims cameraTargetY 64 pixels before the stage's X, e.g. stage X 200 gives 136.
      */
     static void highlightItem(int x) {
-        if (LevelData.getRoot().children[x].type == 3) {
+        if (PetRegistry.getRootNode().children[x].type == 3) {
             graphics.setColor(0xFBD99F);
             fillRectangle(graphics, 0, GRID_ROWS - 18, GRID_COLUMNS, 18);
-            int targetScroll = LevelData.getStageX(x);
+            int targetScroll = PetRegistry.getRowY(x);
             seasonFlag = true;
             seasonTimer = (targetScroll - 64);
         }
@@ -8333,9 +8337,9 @@ public final class GameEngine extends Canvas implements Runnable {
      * bonusTimer for the vertical position.
      */
     static void showItemInfo(int x) {
-        if (LevelData.getRoot().children[x].type == 3) {
-            int targetScroll = LevelData.getStageX(x);
-            SceneController.scrollTo(targetScroll - 64,pathStep);
+        if (PetRegistry.getRootNode().children[x].type == 3) {
+            int targetScroll = PetRegistry.getRowY(x);
+            Screens.setViewportOffset(targetScroll - 64,pathStep);
         }
     }
 
@@ -8345,7 +8349,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * position of the given kind.
      */
     static int[] findLocation(int stageId, int stageIdx, int which, int[] result) {
-        TreeNode node = LevelData.getRoot();
+        TreeNode node = PetRegistry.getRootNode();
         TreeNode node2 = node.children[stageId];
         if (result == null) result = new int[2];
         if (node2.values[1] == 0) return null;
@@ -8360,7 +8364,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * stays {-1, -1, -1} when nothing matches.
      */
     static int[] findTargetSlot(int itemId) {
-        TreeNode node1 = LevelData.getRoot();
+        TreeNode node1 = PetRegistry.getRootNode();
 
         int pos0;
         int pos1;
@@ -8406,7 +8410,7 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     private static void updateTimers() {
-        TreeNode node = LevelData.getRoot();
+        TreeNode node = PetRegistry.getRootNode();
 
         // The root's values[75] counts down by frameDelta and stops once it is no longer positive.
         if (node.values[75] > 0) {
@@ -8435,7 +8439,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
                                     if (node4.values[4] <= 0) {
                                         if (enemyList[node4.values[2]].currentAnimation == null) {
-                                            SceneController.activateSlot(i, j);
+                                            Screens.updatePetSprites(i, j);
                                         }
                                     }
                                 } else {
@@ -8467,7 +8471,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * @return The index after the last stage processed
      */
     private static int setupLevelObjects(int id) {
-        TreeNode node = LevelData.getRoot();
+        TreeNode node = PetRegistry.getRootNode();
         TreeNode node4, node3, node2;
         int[] loc;
 
@@ -8500,7 +8504,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 node4 = node3.children[k].children[0];
                                 // The allocated actor index is kept in values[2], which every
                                 // later lookup into actors depends on.
-                                node4.values[2] = LevelData.allocateActor(node4.values[1],0);
+                                node4.values[2] = PetRegistry.allocateSlot(node4.values[1],0);
                                 loc = findLocation(i, j, 0, null);
                                 enemyList[node4.values[2]].posX = loc[0];
                                 enemyList[node4.values[2]].posY = loc[1];
@@ -8510,7 +8514,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // An entry whose countdown has already run out is activated at
                                 // once, as updateTimers would otherwise never do it.
                                 if ((node4.values[4] <= 0) && (enemyList[node4.values[2]].currentAnimation == null)) {
-                                    SceneController.activateSlot(i, j);
+                                    Screens.updatePetSprites(i, j);
                                 }
 
                                 // Resets the post-countdown counter that updateTimers compares
@@ -8524,7 +8528,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 if (i != 0) {
                                     enemyList[node4.values[2]].parts[0].sprite = sprites[0];
                                     sprites[enemyIndex + hitMasks[node4.values[1]][1]] = null;
-                                    SceneController.refreshSprites();
+                                    Screens.updateAllEntities();
                                 }
                             }
 
@@ -8538,7 +8542,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     node4.values[2] = 0;
                                 }
 
-                                Entity.placeItem(i, j, node4.values[1], node4.values[0], node4.values[2]);
+                                Actor.spawnBullet(i, j, node4.values[1], node4.values[0], node4.values[2]);
                             }
                         }
                     }
@@ -8564,7 +8568,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     // Draws the markers of the visible stages; with measureOnly set it only places their sprites.
     private static void drawLevelObjects(boolean measureOnly) {
-        TreeNode objects = LevelData.getRoot();
+        TreeNode objects = PetRegistry.getRootNode();
 
         for (int i = 0; i < objects.childCount; i++) {
             TreeNode stage;
@@ -8586,17 +8590,17 @@ public final class GameEngine extends Canvas implements Runnable {
                 // Cell 29 is made visible while an alert points at some other stage and hidden
                 // otherwise.
                 if (gemIndex >= 0 && gemIndex != i) {
-                    ScreenManager.setCellVisible(29,0,true);
+                    SoundRegistry.setCellVisible(29,0,true);
                 } else {
-                    ScreenManager.setCellVisible(29,0,false);
+                    SoundRegistry.setCellVisible(29,0,false);
                 }
 
-                screenDistence = LevelData.getStageX(i) - pathLength;
+                screenDistence = PetRegistry.getRowY(i) - pathLength;
 
                 // Painted only outside game mode 2 and only when the stage's X, relative to the
                 // scroll, lies within 0 to screenWidth - 1.
                 if ((cursorY != 2) && (screenDistence >= 0) && (screenDistence < GRID_COLUMNS)) {
-                    paintLayer(29, (LevelData.getStageX(i) - pathLength), (67 - pathStep) + 43);
+                    paintLayer(29, (PetRegistry.getRowY(i) - pathLength), (67 - pathStep) + 43);
                 }
 
                 // Returning here skips every stage after the first empty one in both drawing and
@@ -8635,12 +8639,12 @@ public final class GameEngine extends Canvas implements Runnable {
             if (measureOnly) {
                 // The marker is placed at the stage's X and at Y 117, both offset by the header
                 // values chunkHeader[0][6] and [7].
-                AnimationCursor.draw(sprites[labelAnim], iconAnim, (LevelData.getStageX(targetSlot) - scheduleTable[0][6]), 117 - scheduleTable[0][7]);
+                AnimationCursor.drawPreview(sprites[labelAnim], iconAnim, (PetRegistry.getRowY(targetSlot) - scheduleTable[0][6]), 117 - scheduleTable[0][7]);
             }
 
             // Reset per stage so the alertPending check at the end only looks at labels of this
             // stage.
-            menuHasLock = false;
+            creditsVisible = false;
 
             // drawMode chooses which entries are drawn: 0 and 1 draw barriers (type 7) and level
             // selects (type 6), and mode 0 adds cell 82 for inactive type-5 entries. Mode 2 labels
@@ -8655,10 +8659,10 @@ public final class GameEngine extends Canvas implements Runnable {
                             if ((stageObject.children[pos2].type == 7) && (stageObject.children[pos2].values[1] == 1)) {
                                 TreeNode node3 = stageObject.children[pos2];
 
-                                LevelData.drawBarrier(targetSlot, pos1, node3.children[0], measureOnly);
+                                PetRegistry.drawSideSprite(targetSlot, pos1, node3.children[0], measureOnly);
                             } else if ((stageObject.children[pos2].type == 6) && (stageObject.children[pos2].values[1] == 1)) {
                                 TreeNode node3 = stageObject.children[pos2];
-                                LevelData.drawLevelSelect(targetSlot, pos1, node3.children[0], measureOnly);
+                                PetRegistry.drawSprite(targetSlot, pos1, node3.children[0], measureOnly);
                             } else if ((stageObject.children[pos2].type == 5) && (stageObject.children[pos2].values[1] == 0)) {
                                 int[] loc = findLocation(targetSlot, pos1, 0, null);
 
@@ -8685,10 +8689,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
                             if ((eventNode.type == 7) && (eventNode.values[1] == 1)) {
                                 TreeNode nodeItem =  eventNode;
-                                LevelData.drawBarrier(targetSlot, i2, nodeItem.children[0], measureOnly);
+                                PetRegistry.drawSideSprite(targetSlot, i2, nodeItem.children[0], measureOnly);
                             } else if ((eventNode.type == 6) && (eventNode.values[1] == 1)) {
                                 TreeNode nodeStage =  eventNode;
-                                LevelData.drawLevelSelect(targetSlot, i2, nodeStage.children[0], measureOnly);
+                                PetRegistry.drawSprite(targetSlot, i2, nodeStage.children[0], measureOnly);
                             }
                         }
                     }
@@ -8700,8 +8704,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     for (int i2 = 0; i2 < stageIdNode.childCount; i2++) {
                         stage = stageIdNode.children[i2];
 
-                        // The first group of each stage is left out unless GameFlags.isEnabled().
-                        if (GameFlags.isEnabled() || i2 != 0) {
+                        // The first group of each stage is left out unless ScreenController.isInBattle().
+                        if (ScreenController.isInBattle() || i2 != 0) {
                             for (int j2 = 0; j2 < stage.childCount; j2++) {
                                 int labelX;
 
@@ -8710,9 +8714,9 @@ public final class GameEngine extends Canvas implements Runnable {
                                     // points at a different stage or group from this one.
                                     if ((gemIndex >= 0) && (gemUpdateTimer >= 0)
                                             && ((gemIndex != i) || (gemUpdateTimer != i2))) {
-                                        ScreenManager.setCellVisible(42,0,true);
+                                        SoundRegistry.setCellVisible(42,0,true);
                                     } else {
-                                        ScreenManager.setCellVisible(42,0,false);
+                                        SoundRegistry.setCellVisible(42,0,false);
                                     }
 
                                     labelX = 0;
@@ -8722,23 +8726,23 @@ public final class GameEngine extends Canvas implements Runnable {
                                         labelX = 5;
                                         // Cell 42 is shared by all entries, so its values are
                                         // rewritten before every paint and the last write wins.
-                                        ScreenManager.setCellValue(42,0,6,150);
-                                        ScreenManager.setCellValue(42,0,8,151);
-                                        ScreenManager.setCellValue(42,0,7,6);
-                                        ScreenManager.setCellValue(42,0,9,7);
+                                        SoundRegistry.setCellValue(42,0,6,150);
+                                        SoundRegistry.setCellValue(42,0,8,151);
+                                        SoundRegistry.setCellValue(42,0,7,6);
+                                        SoundRegistry.setCellValue(42,0,9,7);
                                     } else {
-                                        ScreenManager.setCellValue(42,0,6,13);
-                                        ScreenManager.setCellValue(42,0,8,14);
-                                        ScreenManager.setCellValue(42,0,7,0);
-                                        ScreenManager.setCellValue(42,0,9,2);
+                                        SoundRegistry.setCellValue(42,0,6,13);
+                                        SoundRegistry.setCellValue(42,0,8,14);
+                                        SoundRegistry.setCellValue(42,0,7,0);
+                                        SoundRegistry.setCellValue(42,0,9,2);
                                     }
 
                                     int[] loc = findLocation(targetSlot, i2, 0, null);
-                                    menuHasLock = true;
+                                    creditsVisible = true;
 
                                     // While an alert is pending, locations are still worked out
                                     // and labelShown is still set, but nothing is painted.
-                                    if (!bandwagonPhase) {
+                                    if (!areaCleared) {
                                         paintLayer(42, (loc[0] - pathLength),
                                                 (loc[1] - pathStep) + codeIndex + labelX);
                                     }
@@ -8756,16 +8760,16 @@ public final class GameEngine extends Canvas implements Runnable {
                         for (int j2 = 0; j2 < stage.childCount; j2++) {
                             // Groups whose own node is inactive are skipped, so only barriers and
                             // selects of active groups are drawn or labelled.
-                            if (LevelData.findNode(targetSlot, i2, 0).values[1] != 1) {
+                            if (PetRegistry.findChildNode(targetSlot, i2, 0).values[1] != 1) {
                                 continue;
                             }
 
                             if ((stage.children[j2].type == 7) && (stage.children[j2].values[1] == 1)) {
                                 TreeNode nodeItem = stage.children[j2];
-                                LevelData.drawBarrier(targetSlot, i2, nodeItem.children[0], measureOnly);
+                                PetRegistry.drawSideSprite(targetSlot, i2, nodeItem.children[0], measureOnly);
                             } else if ((stage.children[j2].type == 6) && (stage.children[j2].values[1] == 1)) {
                                 TreeNode nodeStage = stage.children[j2];
-                                LevelData.drawLevelSelect(targetSlot, i2, nodeStage.children[0], measureOnly);
+                                PetRegistry.drawSprite(targetSlot, i2, nodeStage.children[0], measureOnly);
                             }
 
                             if (!measureOnly
@@ -8781,9 +8785,9 @@ public final class GameEngine extends Canvas implements Runnable {
                                     loc = findLocation(targetSlot, i2, 2, null);
                                 }
 
-                                menuHasLock = true;
+                                creditsVisible = true;
 
-                                if (!bandwagonPhase) {
+                                if (!areaCleared) {
                                     paintLayer(72, loc[0] - pathLength, (loc[1] - pathStep) + codeIndex);
                                 }
                             }
@@ -8802,9 +8806,9 @@ public final class GameEngine extends Canvas implements Runnable {
                                     && ((stage.children[j].type == 5)
                                     && (stage.children[j].values[1] == 1))) {
                                 int[] loc = findLocation(targetSlot, ii, 0, null);
-                                menuHasLock = true;
+                                creditsVisible = true;
 
-                                if (!bandwagonPhase) {
+                                if (!areaCleared) {
                                     paintLayer(73, loc[0] - pathLength, (loc[1] - pathStep) + codeIndex);
                                 }
                             }
@@ -8823,9 +8827,9 @@ public final class GameEngine extends Canvas implements Runnable {
                                     && ((stage.children[k].type == 5)
                                     && (stage.children[k].values[1] == 1))) {
                                 int[] loc = findLocation(targetSlot, j, 0, null);
-                                menuHasLock = true;
+                                creditsVisible = true;
 
-                                if (!bandwagonPhase) {
+                                if (!areaCleared) {
                                     paintLayer(74, loc[0] - pathLength, (loc[1] - pathStep) + codeIndex);
                                 }
                             }
@@ -8839,9 +8843,9 @@ public final class GameEngine extends Canvas implements Runnable {
 
             // Once a stage has had at least one label held back, the pending alert is cleared, so
             // stages drawn after it and later frames paint their labels again.
-            if (bandwagonPhase && menuHasLock) {
-                bandwagonPhase = false;
-                menuHasLock = false;
+            if (areaCleared && creditsVisible) {
+                areaCleared = false;
+                creditsVisible = false;
             }
 
         }
@@ -8863,7 +8867,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int findEmptySlot() {
 		TreeNode root = PetRegistry.getRootNode();
 		// Pages 0 and 1 both give start 0; page n above 1 gives n - 1, so page 3 checks child 2.
-		int start = eatenGems == 0 ? eatenGems - 1 + 1 : eatenGems - 1;
+		int start = evolveType == 0 ? evolveType - 1 + 1 : evolveType - 1;
 		// start is both the first and the last value, so the body runs exactly once.
 		for (int i = start; i <= start; i++) {
 			if (root.children[i].values[1] == 0) return i;
@@ -8876,12 +8880,12 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * drawMenuButtons keeps them off.
 	 */
 	static void resetLevelState() {
-		SoundRegistry.setCellEnabled(56, 20, false);
-		SoundRegistry.setCellEnabled(56, 19, false);
-		isRunning = false;
+		SoundRegistry.setCellEnabledOn(56, 20, false);
+		SoundRegistry.setCellEnabledOn(56, 19, false);
+		dirtyFlag = false;
 		SoundPlayer.refreshSound();
 		playSound(3, false);
-		ScreenManager.clearSpecials();
+		ScreenController.resetLevel();
 		// The animation flag is set and the transition flag cleared before menuStep restarts at 1.
 		drawGameOver = true;
 		titleDone = false;
@@ -8894,14 +8898,14 @@ public final class GameEngine extends Canvas implements Runnable {
 	 */
 	private static void drawMenuButtons() {
 		if (dropState == 0) {
-			SoundRegistry.setCellEnabled(56, 20, false);
-		} else if (isRunning) {
-			SoundRegistry.setCellEnabled(56, 20, true);
+			SoundRegistry.setCellEnabledOn(56, 20, false);
+		} else if (dirtyFlag) {
+			SoundRegistry.setCellEnabledOn(56, 20, true);
 		}
 		if (dropState == 11) {
-			SoundRegistry.setCellEnabled(56, 19, false);
-		} else if (isRunning) {
-			SoundRegistry.setCellEnabled(56, 19, true);
+			SoundRegistry.setCellEnabledOn(56, 19, false);
+		} else if (dirtyFlag) {
+			SoundRegistry.setCellEnabledOn(56, 19, true);
 		}
 		// The flagged state of the selection picks value 70 or 62 for slot 6 of cell 4.
 		if (PetRegistry.isFlagSet(dropState)) {
@@ -9131,7 +9135,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			SoundRegistry.setCellSelected(78, formList[formCount], false);
 			// The upper bound is cast to byte, so a path longer than 128 cells would give a
 			// negative bound.
-			formCount = PetRegistry.wrapIndex(formCount, 0, (byte) (formList.length - 1), true, false);
+			formCount = PetRegistry.forwardResolve(formCount, 0, (byte) (formList.length - 1), true, false);
 			SoundRegistry.setCellSelected(78, formList[formCount], true);
 			break;
 		case 1:
@@ -9140,13 +9144,13 @@ public final class GameEngine extends Canvas implements Runnable {
 				playSound(-1, false);
 			}
 			SoundRegistry.setCellSelected(78, formList[formCount], false);
-			formCount = PetRegistry.wrapIndex(formCount, 0, (byte) (formList.length - 1), false, false);
+			formCount = PetRegistry.forwardResolve(formCount, 0, (byte) (formList.length - 1), false, false);
 			SoundRegistry.setCellSelected(78, formList[formCount], true);
 			break;
 		case 18:
 			// Key index 18, mapped from the -7 code, does not move the cursor; it sets animStep to
 			// 4.
-			formIndex = 4;
+			goodSlices = 4;
 			break;
 		}
 	}
@@ -9203,8 +9207,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * axes, with x moved 132 to the left; a slot at (200, 50) accepts x 58 to 78 and y 40 to 60.
 	 */
 	static boolean isPointOnCursor(int x, int y) {
-		if (hurdleStepTimer > -1) {
-			int pos[] = findLocation(levelGems, hurdleStepTimer, 0, null);
+		if (confirmTimer > -1) {
+			int pos[] = findLocation(levelGems, confirmTimer, 0, null);
 			if (x >= pos[0] - 10 - 132 && x <= (pos[0] + 10) - 132 && y >= pos[1] - 10 && y <= (pos[1] + 10)) {
 				return true;
 			}
@@ -9225,7 +9229,7 @@ public final class GameEngine extends Canvas implements Runnable {
 				TreeNode r3;
 				if (r2.children[j].type == 5 && (r3 = r2.children[j]).childCount > 0) {
 					TreeNode r4 = r3.children[0];
-					Entity obj = GameEngine.overlaySprites[r4.values[2]];
+					Actor obj = GameEngine.enemyList[r4.values[2]];
 					if (seasonFlag) {
 						AnimationCursor.start(0, obj.sprites[0], pathLength, -18, true);
 						obj.setVisible(true);
@@ -9235,15 +9239,15 @@ public final class GameEngine extends Canvas implements Runnable {
 				}
 			}
 		}
-		PetGameScreens.updateSprites();
+		Screens.updateAllEntities();
 		for (int i = 0; i < root.childCount; i++) {
 			TreeNode r2 = root.children[i];
 			for (int j = 0; j < r2.childCount; j++) {
 				TreeNode r3;
 				if (r2.children[j].type == 5 && (r3 = r2.children[j]).childCount > 0) {
 					TreeNode r4 = r3.children[0];
-					Entity obj;
-					if ((obj = GameEngine.overlaySprites[r4.values[2]]).sprites[0].effect != sprites[enemyIndex
+					Actor obj;
+					if ((obj = GameEngine.enemyList[r4.values[2]]).sprites[0].effect != sprites[enemyIndex
 							+ obj.params[1]]) {
 						obj.sprites[0].effect = sprites[enemyIndex + obj.params[1]];
 					}
@@ -9259,16 +9263,16 @@ public final class GameEngine extends Canvas implements Runnable {
 	static void setScreenMode(int mode, boolean start, int direction) {
 		if (direction > 0) {
 			if (direction == 1) {
-				statueState = direction;
-				spinForce = 70;
+				hintPage = direction;
+				hintTimer = 70;
 			} else {
-				statueState = direction;
-				spinForce = -70;
+				hintPage = direction;
+				hintTimer = -70;
 			}
-			hintTimer = mode;
+			hintPulse = mode;
 		} else {
-			statueState = 0;
-			hintTimer = mode;
+			hintPage = 0;
+			hintPulse = mode;
 		}
 		// Each mode turns off one group of six items on screen 59 and sets two cells to start;
 		// modes outside 0 to 2 change only the shake fields.
@@ -9281,8 +9285,8 @@ public final class GameEngine extends Canvas implements Runnable {
 			SoundRegistry.setActive(59, 7, false);
 			SoundRegistry.setActive(59, 19, false);
 			
-			SoundRegistry.setCellEnabled(59, 18, start);
-			SoundRegistry.setCellEnabled(59, 28, start);
+			SoundRegistry.setCellEnabledOn(59, 18, start);
+			SoundRegistry.setCellEnabledOn(59, 28, start);
 			break;
 		case 1:
 			SoundRegistry.setActive(59, 10, false);
@@ -9292,8 +9296,8 @@ public final class GameEngine extends Canvas implements Runnable {
 			SoundRegistry.setActive(59, 12, false);
 			SoundRegistry.setActive(59, 22, false);
 			
-			SoundRegistry.setCellEnabled(59, 21, start);
-			SoundRegistry.setCellEnabled(59, 29, start);
+			SoundRegistry.setCellEnabledOn(59, 21, start);
+			SoundRegistry.setCellEnabledOn(59, 29, start);
 			break;
 		case 2:
 			SoundRegistry.setActive(59, 15, false);
@@ -9303,8 +9307,8 @@ public final class GameEngine extends Canvas implements Runnable {
 			SoundRegistry.setActive(59, 17, false);
 			SoundRegistry.setActive(59, 25, false);
 			
-			SoundRegistry.setCellEnabled(59, 24, start);
-			SoundRegistry.setCellEnabled(59, 30, start);
+			SoundRegistry.setCellEnabledOn(59, 24, start);
+			SoundRegistry.setCellEnabledOn(59, 30, start);
 			break;
 		}
 	}
@@ -9354,7 +9358,7 @@ public final class GameEngine extends Canvas implements Runnable {
 			}
 			if (!PetRegistry.hasPositive(i, j) && !PetRegistry.isFilled(i, j) && !PetRegistry.isMaxed(i, j)) {
 				if (i == 1) {
-					if (!PetGameScreens.isFinalForm(j)) {
+					if (!Screens.isSpecialItem(j)) {
 						return j;
 					}
 				} else {
@@ -9536,62 +9540,62 @@ public final class GameEngine extends Canvas implements Runnable {
 	// moves the cursor onto the first free slot of the current stage
 	private static void placeCursor(boolean flag) {
 		// Cell 9 of screen 3 is enabled and place mode cleared before the cursor moves.
-		SoundRegistry.setCellEnabled(3, 9, true);
+		SoundRegistry.setCellEnabledOn(3, 9, true);
 		musicPlaying = false;
 		switch (hurdleState) {
 		case 0: {
-			int[] pos = findLocation(levelGems, hurdleStepTimer, 0, null);
+			int[] pos = findLocation(levelGems, confirmTimer, 0, null);
 			if (flag) {
 				// With four slots the first free of 0 to 3 is used; otherwise only 0 and 1 are
 				// tried, and when none is free the current cursorSlot and its position stay.
-				if (PetRegistry.getSlotCount(levelGems) == 4) {
-					if (!PetRegistry.isSlotTaken(levelGems, 0)) {
+				if (PetRegistry.countChildren(levelGems) == 4) {
+					if (!PetRegistry.isLocked(levelGems, 0)) {
 						pos = findLocation(levelGems, 0, 0, null);
-						hurdleStepTimer = 0;
-					} else if (!PetRegistry.isSlotTaken(levelGems, 1)) {
+						confirmTimer = 0;
+					} else if (!PetRegistry.isLocked(levelGems, 1)) {
 						pos = findLocation(levelGems, 1, 0, null);
-						hurdleStepTimer = 1;
-					} else if (!PetRegistry.isSlotTaken(levelGems, 0)) {
+						confirmTimer = 1;
+					} else if (!PetRegistry.isLocked(levelGems, 0)) {
 						pos = findLocation(levelGems, 1, 0, null);
-						hurdleStepTimer = 0;
-					} else if (!PetRegistry.isSlotTaken(levelGems, 2)) {
+						confirmTimer = 0;
+					} else if (!PetRegistry.isLocked(levelGems, 2)) {
 						pos = findLocation(levelGems, 2, 0, null);
-						hurdleStepTimer = 2;
-					} else if (!PetRegistry.isSlotTaken(levelGems, 3)) {
+						confirmTimer = 2;
+					} else if (!PetRegistry.isLocked(levelGems, 3)) {
 						pos = findLocation(levelGems, 3, 0, null);
-						hurdleStepTimer = 3;
+						confirmTimer = 3;
 					}
-				} else if (!PetRegistry.isSlotTaken(levelGems, 0)) {
+				} else if (!PetRegistry.isLocked(levelGems, 0)) {
 					pos = findLocation(levelGems, 0, 0, null);
-					hurdleStepTimer = 0;
-				} else if (!PetRegistry.isSlotTaken(levelGems, 1)) {
+					confirmTimer = 0;
+				} else if (!PetRegistry.isLocked(levelGems, 1)) {
 					pos = findLocation(levelGems, 1, 0, null);
-					hurdleStepTimer = 1;
+					confirmTimer = 1;
 				}
 				babyTimer = pos[0] - pathLength;
 				babyAnim = pos[1] - pathStep;
 				break;
 			}
-			if (PetRegistry.getSlotCount(levelGems) == 4) {
-				if (!PetRegistry.isSlotTaken(levelGems, 0)) {
+			if (PetRegistry.countChildren(levelGems) == 4) {
+				if (!PetRegistry.isLocked(levelGems, 0)) {
 					pos = findLocation(levelGems, 0, 0, null);
-					hurdleStepTimer = 0;
-				} else if (!PetRegistry.isSlotTaken(levelGems, 1)) {
+					confirmTimer = 0;
+				} else if (!PetRegistry.isLocked(levelGems, 1)) {
 					pos = findLocation(levelGems, 1, 0, null);
-					hurdleStepTimer = 1;
-				} else if (!PetRegistry.isSlotTaken(levelGems, 2)) {
+					confirmTimer = 1;
+				} else if (!PetRegistry.isLocked(levelGems, 2)) {
 					pos = findLocation(levelGems, 2, 0, null);
-					hurdleStepTimer = 2;
-				} else if (!PetRegistry.isSlotTaken(levelGems, 3)) {
+					confirmTimer = 2;
+				} else if (!PetRegistry.isLocked(levelGems, 3)) {
 					pos = findLocation(levelGems, 3, 0, null);
-					hurdleStepTimer = 3;
+					confirmTimer = 3;
 				}
-			} else if (!PetRegistry.isSlotTaken(levelGems, 0)) {
+			} else if (!PetRegistry.isLocked(levelGems, 0)) {
 				pos = findLocation(levelGems, 0, 0, null);
-				hurdleStepTimer = 0;
-			} else if (!PetRegistry.isSlotTaken(levelGems, 1)) {
+				confirmTimer = 0;
+			} else if (!PetRegistry.isLocked(levelGems, 1)) {
 				pos = findLocation(levelGems, 1, 0, null);
-				hurdleStepTimer = 1;
+				confirmTimer = 1;
 			}
 			babyTimer = pos[0] - pathLength;
 			babyAnim = pos[1] - pathStep;
@@ -9606,13 +9610,13 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 		case 3:
 			// Mode 3 tries slots 0 then 1; when both are taken the cursor does not move.
-			if (!PetRegistry.isSlotTaken(levelGems, 0)) {
+			if (!PetRegistry.isLocked(levelGems, 0)) {
 				int[] pos = findLocation(levelGems, 0, 0, null);
 				babyTimer = pos[0] - pathLength;
 				babyAnim = pos[1] - pathStep;
 				break;
 			}
-			if (!PetRegistry.isSlotTaken(levelGems, 1)) {
+			if (!PetRegistry.isLocked(levelGems, 1)) {
 				int[] pos = findLocation(levelGems, 1, 0, null);
 				babyTimer = pos[0] - pathLength;
 				babyAnim = pos[1] - pathStep;
@@ -9647,7 +9651,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		GameEngine.display = (Display) display;
 
 		// The camera is set up before the key tables and entity buffers are created.
-		initCamera();
+		enableFullScreen();
 
 		GameEngine.soundCache = new Hashtable();
 		GameEngine.imageCache = new Hashtable();
@@ -9684,8 +9688,8 @@ public final class GameEngine extends Canvas implements Runnable {
 		frameTime = startTime;
 
 		frameTick = 0;
-		ScreenManager.resetEntities();
-		ScreenManager.initBuffers();
+		ScreenController.initArrays();
+		ScreenController.resetState();
 
 		screenId = 0;
 		nextScreenId = -1;
@@ -9736,7 +9740,7 @@ public final class GameEngine extends Canvas implements Runnable {
         useKeyDown = true;
         killBlocked = true;
         killActivated = true;
-        signalUpdate();
+        resumeGame();
         soundDirty = true;
         spinForce |= 1;
         animEnabled = true;
@@ -9886,7 +9890,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 graphics = g;
                 usingMusic = true;
 
-                Text.ensureFont();
+                SoundRegistry.flushRedraw();
 
                 // A state switch saves the current state in defaultIndex, makes difficulty the new
                 // currentState and sets difficulty to -1, then forces the reinitialisation below.
@@ -9947,7 +9951,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     formState = -1;
                 }
 
-                formCount = formState;
+                formIndex = formState;
 
                 int lastSym = formState;
 
@@ -9962,9 +9966,9 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         if (!wasKeyPressed(5) && !wasKeyPressed(11) && !wasKeyPressed(19) && !wasKeyPressed(18) && !wasKeyPressed(6) && !wasKeyPressed(16) && !wasKeyPressed(17) && poolCount > 3) {
                             lastSym = getHighestKeyHeld();
-                            currentBody++;
-                            if (currentBody >= 16) {
-                                currentBody = 16;
+                            enemyBorn++;
+                            if (enemyBorn >= 16) {
+                                enemyBorn = 16;
                             }
                         }
                         if (isKeyHeld2(5) || isKeyHeld2(11) || isKeyHeld2(19) || isKeyHeld2(18) || isKeyHeld2(6) || isKeyHeld2(16) || isKeyHeld2(17)) {
@@ -9972,13 +9976,13 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                     } else {
                         poolCount = 0;
-                        currentBody = 2;
+                        enemyBorn = 2;
                     }
                     // Directions 1/8 up, 2/14 down, 3/10 left and 4/12 right move the cursor by
                     // moveStep. If a perpendicular key is also held, the code is turned into
                     // diagonal code 7, 9, 13 or 15 for the second switch; example: up with left
                     // held becomes 7. cursorScreenX/Y keep the position from before the move.
-                    if (!levelSelectOpen && cursorY != 2 && ScreenManager.isActive()) {
+                    if (!levelSelectOpen && cursorY != 2 && ScreenController.isInBattle()) {
                         switch (lastSym) {
                             case 1:
                             case 8:
@@ -9987,9 +9991,9 @@ public final class GameEngine extends Canvas implements Runnable {
                                         // The top edge is y = 18 and the bottom edge is panelY -
                                         // 30; a step that would cross either edge is skipped
                                         // entirely.
-                                        if (babyAnim - currentBody >= 18) {
+                                        if (babyAnim - enemyBorn >= 18) {
                                             canvasH = babyAnim;
-                                            babyAnim -= currentBody;
+                                            babyAnim -= enemyBorn;
                                         }
                                         break;
                                     } else {
@@ -10005,9 +10009,9 @@ public final class GameEngine extends Canvas implements Runnable {
                             case 14:
                                 if (!isKeyHeld2(10) && !isKeyHeld2(3)) {
                                     if (!isKeyHeld2(12) && !isKeyHeld2(4)) {
-                                        if (babyAnim + currentBody <= viewHeight - 30) {
+                                        if (babyAnim + enemyBorn <= viewHeight - 30) {
                                             canvasH = babyAnim;
-                                            babyAnim += currentBody;
+                                            babyAnim += enemyBorn;
                                         }
                                         break;
                                     } else {
@@ -10023,9 +10027,9 @@ public final class GameEngine extends Canvas implements Runnable {
                             case 10:
                                 if (!isKeyHeld2(8) && !isKeyHeld2(1)) {
                                     if (!isKeyHeld2(14) && !isKeyHeld2(2)) {
-                                        if (babyTimer - currentBody >= 0) {
+                                        if (babyTimer - enemyBorn >= 0) {
                                             canvasW = babyTimer;
-                                            babyTimer -= currentBody;
+                                            babyTimer -= enemyBorn;
                                         }
                                         break;
                                     } else {
@@ -10044,9 +10048,9 @@ public final class GameEngine extends Canvas implements Runnable {
                                         // Near the right edge it creeps by 2 instead. Example:
                                         // panelX 128, centerX 120, moveStep 10 gives 130 > 128, so
                                         // it checks 122 <= 123 and moves to 122.
-                                        if (babyTimer + currentBody <= viewWidth) {
+                                        if (babyTimer + enemyBorn <= viewWidth) {
                                             canvasW = babyTimer;
-                                            babyTimer += currentBody;
+                                            babyTimer += enemyBorn;
                                         } else if ((babyTimer + 2) <= (viewWidth - 5)) {
                                             babyTimer += 2;
                                         }
@@ -10066,38 +10070,38 @@ public final class GameEngine extends Canvas implements Runnable {
                         // moves.
                         switch (lastSym) {
                             case 9:
-                                if (babyAnim - currentBody >= 18 && babyTimer + currentBody <= viewWidth - 5) {
+                                if (babyAnim - enemyBorn >= 18 && babyTimer + enemyBorn <= viewWidth - 5) {
                                     canvasW = babyTimer;
                                     canvasH = babyAnim;
-                                    babyTimer += currentBody;
-                                    babyAnim -= currentBody;
+                                    babyTimer += enemyBorn;
+                                    babyAnim -= enemyBorn;
                                 }
                                 break;
 
                             case 7:
-                                if (babyAnim - currentBody >= 18 && babyTimer - currentBody >= 0) {
+                                if (babyAnim - enemyBorn >= 18 && babyTimer - enemyBorn >= 0) {
                                     canvasW = babyTimer;
                                     canvasH = babyAnim;
-                                    babyTimer -= currentBody;
-                                    babyAnim -= currentBody;
+                                    babyTimer -= enemyBorn;
+                                    babyAnim -= enemyBorn;
                                 }
                                 break;
 
                             case 13:
-                                if (babyAnim + currentBody <= (viewHeight - 30 - 18) && babyTimer - currentBody >= 0) {
+                                if (babyAnim + enemyBorn <= (viewHeight - 30 - 18) && babyTimer - enemyBorn >= 0) {
                                     canvasW = babyTimer;
                                     canvasH = babyAnim;
-                                    babyTimer -= currentBody;
-                                    babyAnim += currentBody;
+                                    babyTimer -= enemyBorn;
+                                    babyAnim += enemyBorn;
                                 }
                                 break;
 
                             case 15:
-                                if (babyAnim + currentBody <= (viewHeight - 30 - 18) && babyTimer + currentBody <= viewWidth - 5) {
+                                if (babyAnim + enemyBorn <= (viewHeight - 30 - 18) && babyTimer + enemyBorn <= viewWidth - 5) {
                                     canvasW = babyTimer;
                                     canvasH = babyAnim;
-                                    babyTimer += currentBody;
-                                    babyAnim += currentBody;
+                                    babyTimer += enemyBorn;
+                                    babyAnim += enemyBorn;
                                 }
                                 break;
                         }
@@ -10267,7 +10271,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
 
         int idx;
-        if ((idx = angle & (zoneIndex - 1)) <= QUARTER_TURN) {
+        if ((idx = angle & (zoneCount - 1)) <= QUARTER_TURN) {
             return levelAreas[idx];
         }
         if (idx < activeCacheSlot) {
@@ -10276,7 +10280,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (idx <= zoneTimer) {
             return -levelAreas[idx - activeCacheSlot];
         }
-        return levelAreas[zoneIndex - idx];
+        return levelAreas[zoneCount - idx];
     }
 
     /**
@@ -10320,7 +10324,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 int steps = ANGLE_STEPS;
                 if (steps > 0) {
                     slotCounts[i] = i > 0 ? searchArcIndex(0, QUARTER_TURN, (i * ANGLE_STEPS) / steps)
-                            : i == 0 ? 0 : searchArcIndex(zoneTimer, zoneIndex, (i * ANGLE_STEPS) / steps);
+                            : i == 0 ? 0 : searchArcIndex(zoneTimer, zoneCount, (i * ANGLE_STEPS) / steps);
                 } else if (steps == 0) {
                     slotCounts[i] = i > 0 ? QUARTER_TURN : i == 0 ? 0 : zoneTimer;
                 } else {
@@ -10349,7 +10353,7 @@ public final class GameEngine extends Canvas implements Runnable {
             } else {
                 x = -x;
                 if (y >= x) {
-                    return zoneIndex - slotCounts[(x * ANGLE_STEPS) / y];
+                    return zoneCount - slotCounts[(x * ANGLE_STEPS) / y];
                 } else {
                     return zoneTimer + slotCounts[(y * ANGLE_STEPS) / x];
                 }
@@ -11448,20 +11452,20 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	private static void setFlag(int flag) {
 		// Bits 0 to 4 are also recorded in heldFlags.
-		transitionPhase |= 1 << flag;
+		transitionTimer |= 1 << flag;
 		if ((1 << flag & 0x9ff) != 0) {
-			transitionPhase &= ~0x9ff;
+			transitionTimer &= ~0x9ff;
 		}
 		if ((1 << flag & 0x1f) != 0) {
-			transitionTimer |= 1 << flag;
+			transitionTarget |= 1 << flag;
 		}
 	}
 
 	private static void clearFlag(int flag) {
 		// Clears the bit in activeFlags, and in heldFlags too for bits 0 to 4.
-		transitionPhase &= ~(1 << flag);
+		transitionTimer &= ~(1 << flag);
 		if ((1 << flag & 0x1f) != 0) {
-			transitionTimer &= ~(1 << flag);
+			transitionTarget &= ~(1 << flag);
 		}
 	}
 

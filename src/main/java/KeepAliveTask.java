@@ -6,7 +6,7 @@ final class KeepAliveTask implements Runnable {
 
         // Makes the pending platform request, retrying once per second while platformRequested
         // stays set.
-        while(GameEngine.platformRequested)
+        while(GameEngine.loaded)
    		{
 			GameEngine.finishPlatformLaunch();
 

@@ -49,18 +49,18 @@ final class ListView {
      * and cellHeight nonzero.
      */
     public final void drawIndicator(Graphics g, int backColour, int indColour, int x, int y, int width, int height, int indLen) {
-		int oldClip = GameEngine.getClipX(GameEngine.screenGraphics);
-        int oldClipY = GameEngine.getClipY(GameEngine.screenGraphics);
-        int oldClipWidth = GameEngine.getClipWidth(GameEngine.screenGraphics);
-        int oldClipHeight = GameEngine.getClipHeight(GameEngine.screenGraphics);
-        GameEngine.setClipArea(GameEngine.screenGraphics, x, y, 7, height);
-        GameEngine.screenGraphics.setColor(backColour);
+		int oldClip = GameEngine.getClipX(GameEngine.graphics);
+        int oldClipY = GameEngine.getClipY(GameEngine.graphics);
+        int oldClipWidth = GameEngine.getClipWidth(GameEngine.graphics);
+        int oldClipHeight = GameEngine.getClipHeight(GameEngine.graphics);
+        GameEngine.setClipArea(GameEngine.graphics, x, y, 7, height);
+        GameEngine.graphics.setColor(backColour);
         GameEngine.fillRectangle(g, x, y, 7, height);
-        GameEngine.screenGraphics.setColor(indColour);
+        GameEngine.graphics.setColor(indColour);
         // The thumb position scales the scroll offset into the bar. For example, offsetY -150 with
         // height 60 and content 300 gives y+1+30.
         GameEngine.fillRectangle(g, x + (1 + (7 * (-offsetX) / (cellWidth * columns))), y + (1 + ((height * (-offsetY)) / contentHeight())), 5, (-2 + (1 + ((height * indLen) / contentHeight()))));
-        GameEngine.setClipArea(GameEngine.screenGraphics, oldClip, oldClipY, oldClipWidth, oldClipHeight);
+        GameEngine.setClipArea(GameEngine.graphics, oldClip, oldClipY, oldClipWidth, oldClipHeight);
     }
 
     public final void resetOffset() { offsetX = 0; offsetY = 0; }
@@ -73,13 +73,13 @@ final class ListView {
         SoundRegistry.prepare(GameEngine.soundId, GameEngine.soundPriority, GameEngine.soundLoops);
         int col = y / x;
         int page = x * col / columns * cellHeight;
-        int fy = cellHeight * y + GameEngine.viewport[1];
+        int fy = cellHeight * y + GameEngine.pathIndices[1];
         int height = x * cellHeight;
         if(!held)
         {
             // The "- -page" term adds the page size. Paging down applies only to single-column
             // lists.
-            if(fy > GameEngine.viewport[1] + GameEngine.viewport[3] - -page && columns == 1)
+            if(fy > GameEngine.pathIndices[1] + GameEngine.pathIndices[3] - -page && columns == 1)
             {
                 // off the bottom
                 int ly = 0;
@@ -124,14 +124,14 @@ final class ListView {
         }
         else if(y >= col * x && y < col * x + x)
         {
-            if(fy > GameEngine.viewport[1] + GameEngine.viewport[3] - offsetY)
+            if(fy > GameEngine.pathIndices[1] + GameEngine.pathIndices[3] - offsetY)
             {
                 int toMove = offsetY;
                 toMove = -(cellHeight - toMove);
 				offsetY = 0;
                 applyScroll(0, toMove);
             }
-            else if(fy < GameEngine.viewport[1] - offsetY)
+            else if(fy < GameEngine.pathIndices[1] - offsetY)
             {
                 int toMove = offsetY;
                 toMove += cellHeight;

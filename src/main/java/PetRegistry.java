@@ -7,45 +7,45 @@ public final class PetRegistry {
      * so after key 17 it stays true for a single call only.
      */
     static void updateMovement() {
-        if (!GameEngine.bannerShown) return;
+        if (!GameEngine.creatureShow) return;
         GameEngine.confirmPressed = false;
-        if (!ScreenController.isActive()) {
+        if (!ScreenController.isInBattle()) {
             return;
         }
 
         // rowStart is the first index of the cursor's row, and rowPart says which group of three
         // cells the cursor is in. With columns = 6 and cursor = 8: rowStart = 6 and rowPart = (8 -
         // 6) / 3 = 0.
-        final int rowStart = GameEngine.focusIndex / GameEngine.currentMenu.columns * GameEngine.currentMenu.columns;
-        final int rowPart = (GameEngine.focusIndex - rowStart) / 3;
+        final int rowStart = GameEngine.hurdleStepTimer / GameEngine.currentMenu.columns * GameEngine.currentMenu.columns;
+        final int rowPart = (GameEngine.hurdleStepTimer - rowStart) / 3;
         int previousCursor;
         // Each case pairs a code bound by registerSecondaryKeys with one bound by
         // registerPrimaryKeys (1 with 14, 2 with 8, 3 with 12, 4 with 10), so movement works under
         // either binding.
-        switch (GameEngine.bannerTimer) {
+        switch (GameEngine.formIndex) {
             case 1:
             case 14:
                 // In the dirty layout, moving up from the second group returns to the row start.
                 // From the first group the same key closes the grid instead.
                 if (GameEngine.currentMenu.dirty) {
                     if (rowPart == 1) {
-                        GameEngine.focusIndex = rowStart;
+                        GameEngine.hurdleStepTimer = rowStart;
                         GameEngine.playSound(-1, false);
-                        GameEngine.needsRedraw = true;
+                        GameEngine.musicPlaying = true;
                     } else {
-                        GameEngine.bannerShown = false;
+                        GameEngine.creatureShow = false;
                         GameEngine.setMenuVisible(false);
                         ListView.scrolling = false;
                         GameEngine.playSound(-1, false);
-                        GameEngine.fullRedraw = true;
+                        GameEngine.needsFullRedraw = true;
                     }
-                } else if (GameEngine.focusIndex % 5 > 0) {
-                    --GameEngine.focusIndex;
-                    GameEngine.scrollY -= GameEngine.currentMenu.cellHeight;
-                    GameEngine.currentMenu.handleDrag(5, GameEngine.focusIndex, true);
+                } else if (GameEngine.hurdleStepTimer % 5 > 0) {
+                    --GameEngine.hurdleStepTimer;
+                    GameEngine.currentSubStage -= GameEngine.currentMenu.cellHeight;
+                    GameEngine.currentMenu.handleDrag(5, GameEngine.hurdleStepTimer, true);
                     GameEngine.playSound(-1, false);
                 } else {
-                    GameEngine.bannerShown = false;
+                    GameEngine.creatureShow = false;
                     GameEngine.setMenuVisible(false);
                     ListView.scrolling = false;
                 }
@@ -55,102 +55,102 @@ public final class PetRegistry {
                 if (GameEngine.currentMenu.dirty) {
                     if (rowPart == 0) {
                         // Moves to the first cell of the second group, rowStart + 3.
-                        GameEngine.focusIndex = rowStart + 2 + 1;
+                        GameEngine.hurdleStepTimer = rowStart + 2 + 1;
                         GameEngine.playSound(-1, false);
-                        GameEngine.needsRedraw = true;
+                        GameEngine.musicPlaying = true;
                     }
-                } else if (GameEngine.focusIndex % 5 < 4 && GameEngine.focusIndex < GameEngine.itemTotal - 1) {
-                    ++GameEngine.focusIndex;
-                    GameEngine.scrollY += GameEngine.currentMenu.cellHeight;
-                    GameEngine.currentMenu.handleDrag(5, GameEngine.focusIndex, true);
+                } else if (GameEngine.hurdleStepTimer % 5 < 4 && GameEngine.hurdleStepTimer < GameEngine.screenX - 1) {
+                    ++GameEngine.hurdleStepTimer;
+                    GameEngine.currentSubStage += GameEngine.currentMenu.cellHeight;
+                    GameEngine.currentMenu.handleDrag(5, GameEngine.hurdleStepTimer, true);
                     GameEngine.playSound(-1, false);
                 }
                 break;
             case 3:
             case 12:
-                previousCursor = GameEngine.focusIndex;
+                previousCursor = GameEngine.hurdleStepTimer;
                 if (GameEngine.currentMenu.dirty) {
                     // Stepping left off the start of a row's first group lands three cells back,
                     // in the previous row's second group. From the start of the second group the
                     // cursor moves back by columns - 1: with columns = 6 and cursor = 9 it lands
                     // on 4.
-                    if (GameEngine.focusIndex == rowStart && rowPart == 0) {
-                        GameEngine.focusIndex -= 3;
-                        if (GameEngine.focusIndex >= 0) {
+                    if (GameEngine.hurdleStepTimer == rowStart && rowPart == 0) {
+                        GameEngine.hurdleStepTimer -= 3;
+                        if (GameEngine.hurdleStepTimer >= 0) {
                             GameEngine.playSound(-1, false);
                         }
-                        GameEngine.needsRedraw = true;
+                        GameEngine.musicPlaying = true;
                         ListView.scrolling = true;
-                    } else if (GameEngine.focusIndex - 3 == rowStart && rowPart == 1) {
-                        GameEngine.focusIndex -= GameEngine.currentMenu.columns - 1;
-                        if (GameEngine.focusIndex >= 0) {
+                    } else if (GameEngine.hurdleStepTimer - 3 == rowStart && rowPart == 1) {
+                        GameEngine.hurdleStepTimer -= GameEngine.currentMenu.columns - 1;
+                        if (GameEngine.hurdleStepTimer >= 0) {
                             GameEngine.playSound(-1, false);
                         }
-                        GameEngine.needsRedraw = true;
+                        GameEngine.musicPlaying = true;
                         ListView.scrolling = true;
                     } else {
-                        --GameEngine.focusIndex;
+                        --GameEngine.hurdleStepTimer;
                         GameEngine.playSound(-1, false);
-                        GameEngine.needsRedraw = true;
+                        GameEngine.musicPlaying = true;
                         ListView.scrolling = false;
                     }
                     // A move that would leave the list plays no sound but still redraws and sets
                     // scrolling. The cursor then returns to where it was.
-                    if (GameEngine.focusIndex < 0) {
-                        GameEngine.focusIndex = previousCursor;
+                    if (GameEngine.hurdleStepTimer < 0) {
+                        GameEngine.hurdleStepTimer = previousCursor;
                     }
                 } else {
                     // In the first column the cursor stays put, but handleDrag and the sound still
                     // run.
-                    if (GameEngine.focusIndex >= 5) {
-                        GameEngine.focusIndex -= 5;
+                    if (GameEngine.hurdleStepTimer >= 5) {
+                        GameEngine.hurdleStepTimer -= 5;
                     }
-                    GameEngine.currentMenu.handleDrag(5, GameEngine.focusIndex, false);
+                    GameEngine.currentMenu.handleDrag(5, GameEngine.hurdleStepTimer, false);
                     GameEngine.playSound(-1, false);
                 }
                 break;
             case 4:
             case 10:
-                previousCursor = GameEngine.focusIndex;
+                previousCursor = GameEngine.hurdleStepTimer;
                 if (GameEngine.currentMenu.dirty) {
                     // This mirrors the left move. The last cell of the first group jumps three
                     // ahead, and the first cell of the second group jumps columns - 1 ahead.
-                    if (GameEngine.focusIndex - 2 == rowStart && rowPart == 0) {
-                        GameEngine.focusIndex += 3;
-                        if (GameEngine.focusIndex < GameEngine.itemTotal) {
+                    if (GameEngine.hurdleStepTimer - 2 == rowStart && rowPart == 0) {
+                        GameEngine.hurdleStepTimer += 3;
+                        if (GameEngine.hurdleStepTimer < GameEngine.screenX) {
                             GameEngine.playSound(-1, false);
                         }
-                        GameEngine.needsRedraw = true;
+                        GameEngine.musicPlaying = true;
                         ListView.scrolling = true;
-                    } else if (GameEngine.focusIndex - (GameEngine.currentMenu.columns - 1) == rowStart && rowPart == 1) {
-                        GameEngine.focusIndex += GameEngine.currentMenu.columns - 1;
-                        if (GameEngine.focusIndex < GameEngine.itemTotal) {
+                    } else if (GameEngine.hurdleStepTimer - (GameEngine.currentMenu.columns - 1) == rowStart && rowPart == 1) {
+                        GameEngine.hurdleStepTimer += GameEngine.currentMenu.columns - 1;
+                        if (GameEngine.hurdleStepTimer < GameEngine.screenX) {
                             GameEngine.playSound(-1, false);
                         }
-                        GameEngine.needsRedraw = true;
+                        GameEngine.musicPlaying = true;
                         ListView.scrolling = true;
                     } else {
-                        ++GameEngine.focusIndex;
+                        ++GameEngine.hurdleStepTimer;
                         GameEngine.playSound(-1, false);
-                        GameEngine.needsRedraw = true;
+                        GameEngine.musicPlaying = true;
                         ListView.scrolling = false;
                     }
                     // This is the same restore as the left move, bounded by itemCount instead of
                     // 0.
-                    if (GameEngine.focusIndex >= GameEngine.itemTotal) {
-                        GameEngine.focusIndex = previousCursor;
+                    if (GameEngine.hurdleStepTimer >= GameEngine.screenX) {
+                        GameEngine.hurdleStepTimer = previousCursor;
                     }
                 } else {
                     // The cursor only moves when a full column of five remains to the right.
-                    if (GameEngine.focusIndex < GameEngine.itemTotal - 5) {
-                        GameEngine.focusIndex += 5;
+                    if (GameEngine.hurdleStepTimer < GameEngine.screenX - 5) {
+                        GameEngine.hurdleStepTimer += 5;
                     }
-                    GameEngine.currentMenu.handleDrag(5, GameEngine.focusIndex, false);
+                    GameEngine.currentMenu.handleDrag(5, GameEngine.hurdleStepTimer, false);
                     GameEngine.playSound(-1, false);
                 }
                 break;
             case 17:
-                GameEngine.needsRedraw = true;
+                GameEngine.musicPlaying = true;
                 GameEngine.playSound(-1, false);
                 GameEngine.confirmPressed = true;
                 break;
@@ -160,7 +160,7 @@ public final class PetRegistry {
 
         // Mirrors whether the grid is still open after this input; the branches that close the
         // grid turn the flag off.
-        SoundRegistry.setCellFlag(71, 17, GameEngine.bannerShown);
+        SoundRegistry.setCellFlag(71, 17, GameEngine.creatureShow);
     }
 
     /**
@@ -240,7 +240,7 @@ public final class PetRegistry {
         unitMember.values = new int[11];
         // The id is one past the largest type-13 value found in saveTree, not in resultTree, where
         // the node is attached.
-        unitMember.values[0] = TreeNode.maxValueOf(GameEngine.actionTree, 13) + 1;
+        unitMember.values[0] = TreeNode.maxValueOfType(GameEngine.actionTree, 13) + 1;
         unitMember.values[1] = nodeType;
         unitMember.values[2] = unitId;
         unitMember.values[3] = entityId;
@@ -262,8 +262,8 @@ public final class PetRegistry {
 
     static void decrementCount(int categoryIndex, int targetId) {
         // Only plain counts below 1000 are lowered. Owned values are left as they are.
-        if (GameEngine.unitStats[categoryIndex][targetId] < 1000) {
-            --GameEngine.unitStats[categoryIndex][targetId];
+        if (GameEngine.tileMap[categoryIndex][targetId] < 1000) {
+            --GameEngine.tileMap[categoryIndex][targetId];
             incrementCounter();
         }
     }
@@ -280,7 +280,7 @@ public final class PetRegistry {
         TreeNode root = getRootNode();
 
         int lastRow;
-        for (int row = lastRow = GameEngine.currentStage; row <= lastRow; ++row) {
+        for (int row = lastRow = GameEngine.levelGems; row <= lastRow; ++row) {
             TreeNode rowNode;
             if ((rowNode = root.children[row]).values[1] == 1) {
                 TreeNode cells = rowNode.children[0];
@@ -292,34 +292,34 @@ public final class PetRegistry {
                         if (cell.children[k].type == 5 && cell.children[k].values[1] == 1) {
                             int[] position = GameEngine.findLocation(row, column, 0, null);
                             int hit = -1;
-                            if (GameEngine.centerLocked && (GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5) && hitTest(GameEngine.cursorX, GameEngine.cursorY, GameEngine.buttonHover, position[0] - GameEngine.cameraX, position[1] - GameEngine.cameraY)) {
+                            if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5) && hitTest(GameEngine.babyTimer, GameEngine.babyAnim, GameEngine.creatureIndexes, position[0] - GameEngine.pathLength, position[1] - GameEngine.pathStep)) {
                                 // Consuming the event keeps later slots in the same loop from
                                 // matching the same press.
-                                GameEngine.pressedKey = -1;
+                                GameEngine.formState = -1;
                                 hit = 0;
                                 GameEngine.playSound(6, false);
                             }
 
                             if (hit >= 0) {
-                                GameEngine.currentStage = row;
+                                GameEngine.levelGems = row;
                                 GameEngine.currentSubStage = column;
-                                ScreenController.triggerMatching(30, row, column, -1);
+                                ScreenController.triggerEvents(30, row, column, -1);
                                 // selectedItem is kept in a local because finishTurn sets it to -1
                                 // at the end.
-                                int item = GameEngine.selectedItem;
-                                GameEngine.bannerShown = false;
+                                int item = GameEngine.cursorX;
+                                GameEngine.creatureShow = false;
                                 incrementAndAction(3, item);
                                 // findChildNode returns the cell's last type-5 child. That child's
                                 // first child is the unit record, whose values[2] indexes units.
-                                TreeNode unit = findChildNode(GameEngine.currentStage, GameEngine.currentSubStage, 0).children[0];
-                                Actor.spawnPet(unit.values[2], unit.values[1], item, 0, GameEngine.currentStage, GameEngine.currentSubStage);
+                                TreeNode unit = findChildNode(GameEngine.levelGems, GameEngine.currentSubStage, 0).children[0];
+                                Actor.spawnEnemyGroup(unit.values[2], unit.values[1], item, 0, GameEngine.levelGems, GameEngine.currentSubStage);
                                 GameEngine.playSound(11, false);
                                 int[] unitPosition = new int[2];
-                                unitPosition[0] = GameEngine.actors[unit.values[2]].posX;
-                                unitPosition[1] = GameEngine.actors[unit.values[2]].posY;
+                                unitPosition[0] = GameEngine.projectiles[unit.values[2]].posX;
+                                unitPosition[1] = GameEngine.projectiles[unit.values[2]].posY;
                                 updateCameraFocus();
                                 checkAchievement(5, 0);
-                                ScreenController.triggerMatching(38, 3, getEntryField(3, item, 15), -1);
+                                ScreenController.triggerEvents(38, 3, getEntryField(3, item, 15), -1);
                                 finishTurn();
                             }
                         }
@@ -342,8 +342,8 @@ public final class PetRegistry {
      * writes both the queue and its size.
      */
     private static void recordEvent(int eventId) {
-        GameEngine.seasonBonus[GameEngine.pendingCount] = eventId;
-        ++GameEngine.pendingCount;
+        GameEngine.seasonBonus[GameEngine.windTimer] = eventId;
+        ++GameEngine.windTimer;
     }
 
     static void drawSprite(int row, int column, TreeNode node, boolean preview) {
@@ -353,13 +353,13 @@ public final class PetRegistry {
         int[] position = GameEngine.findLocation(row, column, 2, null);
         // The preview is drawn 18 higher when the slot's parent is a type-6 node.
         if (preview) {
-            AnimationCursor.drawPreview(GameEngine.sprites[sprite], frame, position[0] - GameEngine.chunkHeader[0][6],
-                    node.parent.type == 6 ? position[1] - GameEngine.chunkHeader[0][7] - 18 : position[1] - GameEngine.chunkHeader[0][7]);
+            AnimationCursor.drawPreview(GameEngine.sprites[sprite], frame, position[0] - GameEngine.scheduleTable[0][6],
+                    node.parent.type == 6 ? position[1] - GameEngine.scheduleTable[0][7] - 18 : position[1] - GameEngine.scheduleTable[0][7]);
         } else {
             // The clip is narrowed for the sprite and then widened to the full view by
             // drawOverlay, so later draws are not cut off.
             clipToView();
-            GameEngine.sprites[sprite].draw(GameEngine.graphics, frame, position[0] - GameEngine.cameraX, position[1] - GameEngine.cameraY, 0, 0, 0);
+            GameEngine.sprites[sprite].draw(GameEngine.graphics, frame, position[0] - GameEngine.pathLength, position[1] - GameEngine.pathStep, 0, 0, 0);
             drawOverlay();
         }
     }
@@ -372,7 +372,7 @@ public final class PetRegistry {
         TreeNode child;
         (child = new TreeNode()).type = 3;
         child.values = new int[2];
-        child.values[0] = TreeNode.maxValueOf(GameEngine.actionTree, 3) + 1;
+        child.values[0] = TreeNode.maxValueOfType(GameEngine.actionTree, 3) + 1;
         child.values[1] = 0;
         parent.addChild(child);
         return child;
@@ -385,14 +385,14 @@ public final class PetRegistry {
         int slotIndex = -1;
 
         // Find first free (null) slot
-        for (int i = 0; i < GameEngine.actors.length; ++i) {
-            if (GameEngine.actors[i] == null && slotIndex == -1) {
+        for (int i = 0; i < GameEngine.projectiles.length; ++i) {
+            if (GameEngine.projectiles[i] == null && slotIndex == -1) {
                 slotIndex = i;
             }
         }
 
         // Without a free slot this takes the first index
-        for (int i = 0; i < GameEngine.actors.length; ++i) {
+        for (int i = 0; i < GameEngine.projectiles.length; ++i) {
             if (slotIndex == -1) {
                 slotIndex = i;
                 break;
@@ -402,18 +402,18 @@ public final class PetRegistry {
         // If we found a slot, create and initialize the entity
         if (slotIndex != -1) {
             // resetState and then initState run after createUnit on every path.
-            GameEngine.actors[slotIndex] = GameEngine.loadMapLayer(initialState, 0, false);
-            GameEngine.actors[slotIndex].resetState();
-            GameEngine.actors[slotIndex].initState();
+            GameEngine.projectiles[slotIndex] = GameEngine.loadMapLayer(initialState, 0, false);
+            GameEngine.projectiles[slotIndex].resetState();
+            GameEngine.projectiles[slotIndex].initState();
             return slotIndex;
         }
 
         // Otherwise look for a slot with flag 0x400 set and replace it.
-        for (int i = 0; i < GameEngine.actors.length; ++i) {
-            if ((GameEngine.actors[i].flags & 1024) != 0) {
-                GameEngine.actors[i] = GameEngine.loadMapLayer(initialState, 0, false);
-                GameEngine.actors[i].resetState();
-                GameEngine.actors[i].initState();
+        for (int i = 0; i < GameEngine.projectiles.length; ++i) {
+            if ((GameEngine.projectiles[i].flags & 1024) != 0) {
+                GameEngine.projectiles[i] = GameEngine.loadMapLayer(initialState, 0, false);
+                GameEngine.projectiles[i].resetState();
+                GameEngine.projectiles[i].initState();
                 return i;
             }
         }
@@ -423,15 +423,15 @@ public final class PetRegistry {
     }
 
     public static void restoreState() {
-        GameEngine.inPlaceMode = GameEngine.dragActive;
-        GameEngine.cameraTargetY = GameEngine.savedCameraY;
+        GameEngine.musicPlaying = GameEngine.dialogPending;
+        GameEngine.seasonTimer = GameEngine.partySize;
         // cameraX is restored only in battleMode 1. In other modes the camera keeps its current X.
-        if (GameEngine.rewardType == 1) {
-            GameEngine.cameraX = GameEngine.savedScrollX;
+        if (GameEngine.currentRain == 1) {
+            GameEngine.pathLength = GameEngine.cutsceneStep;
         }
-        GameEngine.cursorX = GameEngine.anchorX;
-        GameEngine.cursorY = GameEngine.anchorY;
-        ScreenController.resetSession();
+        GameEngine.babyTimer = GameEngine.cutsceneTimer;
+        GameEngine.babyAnim = GameEngine.dialogStep;
+        ScreenController.showMainMenu();
         ScreenController.requestScreen(1);
     }
 
@@ -439,28 +439,28 @@ public final class PetRegistry {
         // The free-camera state is saved before it is cleared, and cases 2 to 5 read
         // savedFreeCamera to learn it. When this block is skipped, savedFreeCamera keeps whatever
         // it held before.
-        if (GameEngine.inPlaceMode && !GameEngine.unlockedFlags[37]) {
-            GameEngine.showItemInfo(GameEngine.currentStage);
-            GameEngine.dragActive = GameEngine.inPlaceMode;
-            GameEngine.inPlaceMode = false;
+        if (GameEngine.musicPlaying && !GameEngine.keysDown[37]) {
+            GameEngine.showItemInfo(GameEngine.levelGems);
+            GameEngine.dialogPending = GameEngine.musicPlaying;
+            GameEngine.musicPlaying = false;
             // Frames the row 64 above its top: row 2 gives 200 + 320 - 64 = 456.
-            GameEngine.cameraTargetY = getRowY(GameEngine.currentStage) - 64;
+            GameEngine.seasonTimer = getRowY(GameEngine.levelGems) - 64;
         }
         GameEngine.sceneBusy = true;
-        SoundRegistry.setCellEnabled(3, 0, false);
-        SoundRegistry.setCellEnabled(3, 1, false);
+        SoundRegistry.setCellEnabledOn(3, 0, false);
+        SoundRegistry.setCellEnabledOn(3, 1, false);
         SoundRegistry.setActive(3, 3, false);
         SoundRegistry.setCellFlag(3, 4, false);
-        Screens.updateSprites();
+        Screens.updateAllEntities();
 
-        GameEngine.drawMode = targetScreen;
-        SoundRegistry.setCellEnabled(29, 0, false);
+        GameEngine.frameSpeed = targetScreen;
+        SoundRegistry.setCellEnabledOn(29, 0, false);
 
         switch (targetScreen) {
             case 1:
-                SoundRegistry.setCellEnabled(4, 7, false);
+                SoundRegistry.setCellEnabledOn(4, 7, false);
                 GameEngine.sceneIndex = 0;
-                GameEngine.alertShown = true;
+                GameEngine.levelSelectOpen = true;
 
                 TreeNode root = getRootNode();
                 int[] coords = new int[2];
@@ -477,77 +477,77 @@ public final class PetRegistry {
 
                 int[] coords2 = coords;
 
-                GameEngine.cursorX = coords[0] - GameEngine.cameraX;
-                GameEngine.cursorY = coords2[1] - GameEngine.cameraX + 80;
+                GameEngine.babyTimer = coords[0] - GameEngine.pathLength;
+                GameEngine.babyAnim = coords2[1] - GameEngine.pathLength + 80;
                 // rowCount is the index the new row will take.
-                GameEngine.showItemInfo(GameEngine.pageIndex);
-                GameEngine.currentPath = new int[]{0};
+                GameEngine.showItemInfo(GameEngine.evolveType);
+                GameEngine.formList = new int[]{0};
                 break;
 
             case 2:
                 // dialogPending is set unless the camera was fixed and actionCode is an action
                 // code.
-                if (!GameEngine.dragActive) {
-                    if (!Screens.isActionCode(GameEngine.actionCode)) {
+                if (!GameEngine.dialogPending) {
+                    if (!Screens.isInsideViewport(GameEngine.actionCode)) {
                         GameEngine.dialogPending = true;
                     }
                 } else {
                     GameEngine.dialogPending = true;
                 }
                 GameEngine.sceneIndex = 1;
-                if (ScreenController.isActive()) {
-                    SoundRegistry.setCellEnabled(4, 7, true);
+                if (ScreenController.isInBattle()) {
+                    SoundRegistry.setCellEnabledOn(4, 7, true);
                 }
                 GameEngine.showMessage(GameEngine.getString(724));
                 break;
 
             case 3:
-                if (!GameEngine.dragActive) {
-                    if (!Screens.isActionCode(GameEngine.actionCode)) {
+                if (!GameEngine.dialogPending) {
+                    if (!Screens.isInsideViewport(GameEngine.actionCode)) {
                         GameEngine.dialogPending = true;
                     }
                 } else {
                     GameEngine.dialogPending = true;
                 }
                 GameEngine.sceneIndex = 2;
-                SoundRegistry.setCellEnabled(4, 7, true);
+                SoundRegistry.setCellEnabledOn(4, 7, true);
                 break;
 
             case 4:
-                if (!GameEngine.dragActive) {
-                    if (!Screens.isActionCode(GameEngine.actionCode)) {
+                if (!GameEngine.dialogPending) {
+                    if (!Screens.isInsideViewport(GameEngine.actionCode)) {
                         GameEngine.dialogPending = true;
                     }
                 } else {
                     GameEngine.dialogPending = true;
                 }
                 GameEngine.sceneIndex = 3;
-                SoundRegistry.setCellEnabled(4, 7, true);
+                SoundRegistry.setCellEnabledOn(4, 7, true);
                 break;
 
             case 5:
-                if (!GameEngine.dragActive) {
-                    if (!Screens.isActionCode(GameEngine.actionCode)) {
+                if (!GameEngine.dialogPending) {
+                    if (!Screens.isInsideViewport(GameEngine.actionCode)) {
                         GameEngine.dialogPending = true;
                     }
                 } else {
                     GameEngine.dialogPending = true;
                 }
                 GameEngine.sceneIndex = 4;
-                SoundRegistry.setCellEnabled(4, 7, true);
+                SoundRegistry.setCellEnabledOn(4, 7, true);
                 break;
 
             default:
                 break;
         }
 
-        ScreenController.triggerMatching(43, -1, -1, -1);
-        GameEngine.selectedItem = candidateIndex;
+        ScreenController.triggerEvents(43, -1, -1, -1);
+        GameEngine.cursorX = candidateIndex;
 
         SoundRegistry.markDirty();
-        ScreenController.refreshIfNeeded();
+        ScreenController.resetEvents();
 
-        // finishTurn shows these cells again, according to ScreenController.isActive().
+        // finishTurn shows these cells again, according to ScreenController.isInBattle().
         SoundRegistry.setCellVisible(4, 1, false);
         SoundRegistry.setCellVisible(4, 0, false);
     }
@@ -555,37 +555,37 @@ public final class PetRegistry {
     static void cancelSelection() {
         // Scene modes 2, 4 and 5 target column 1 on layer 0. Mode 3 uses layer 1 raised by a fixed
         // 20, and falls back to column 0 when column 1 is locked.
-        if (GameEngine.drawMode == 2 || GameEngine.drawMode == 4 || GameEngine.drawMode == 5) {
-            GameEngine.cursorMode = 0;
-            GameEngine.cursorSlot = 1;
-            int[] position = GameEngine.findLocation(GameEngine.currentStage, GameEngine.cursorSlot, 0, null);
-            GameEngine.cursorX = position[0] - GameEngine.cameraX;
-            GameEngine.cursorY = position[1] - GameEngine.cameraY - GameEngine.focusOffsetY;
-            GameEngine.cursorScreenX = GameEngine.cursorX;
-            GameEngine.cursorScreenY = GameEngine.cursorY;
+        if (GameEngine.frameSpeed == 2 || GameEngine.frameSpeed == 4 || GameEngine.frameSpeed == 5) {
+            GameEngine.hurdleState = 0;
+            GameEngine.confirmTimer = 1;
+            int[] position = GameEngine.findLocation(GameEngine.levelGems, GameEngine.confirmTimer, 0, null);
+            GameEngine.babyTimer = position[0] - GameEngine.pathLength;
+            GameEngine.babyAnim = position[1] - GameEngine.pathStep - GameEngine.focusOffsetY;
+            GameEngine.canvasW = GameEngine.babyTimer;
+            GameEngine.canvasH = GameEngine.babyAnim;
 
-        } else if (GameEngine.drawMode == 3) {
-            GameEngine.cursorMode = 0;
-            if (!isLocked(GameEngine.currentStage, 1)) {
-                GameEngine.cursorSlot = 1;
+        } else if (GameEngine.frameSpeed == 3) {
+            GameEngine.hurdleState = 0;
+            if (!isLocked(GameEngine.levelGems, 1)) {
+                GameEngine.confirmTimer = 1;
             } else {
-                GameEngine.cursorSlot = 0;
+                GameEngine.confirmTimer = 0;
             }
-            int[] position = GameEngine.findLocation(GameEngine.currentStage, GameEngine.cursorSlot, 1, null);
-            GameEngine.cursorX = position[0] - GameEngine.cameraX;
-            GameEngine.cursorY = position[1] - GameEngine.cameraY - 20;
-            GameEngine.cursorScreenX = GameEngine.cursorX;
-            GameEngine.cursorScreenY = GameEngine.cursorY;
-        } else if (GameEngine.gameMode == 1 && GameEngine.unlockedFlags[47] || GameEngine.screenId == 26 || GameEngine.screenId == 27) {
-            GameEngine.cursorX = GameEngine.screenWidth / 2;
-            GameEngine.cursorY = GameEngine.screenHeight / 2;
-            GameEngine.cursorScreenX = GameEngine.cursorX;
-            GameEngine.cursorScreenY = GameEngine.cursorY;
+            int[] position = GameEngine.findLocation(GameEngine.levelGems, GameEngine.confirmTimer, 1, null);
+            GameEngine.babyTimer = position[0] - GameEngine.pathLength;
+            GameEngine.babyAnim = position[1] - GameEngine.pathStep - 20;
+            GameEngine.canvasW = GameEngine.babyTimer;
+            GameEngine.canvasH = GameEngine.babyAnim;
+        } else if (GameEngine.cursorY == 1 && GameEngine.keysDown[47] || GameEngine.screenId == 26 || GameEngine.screenId == 27) {
+            GameEngine.babyTimer = GameEngine.GRID_COLUMNS / 2;
+            GameEngine.babyAnim = GameEngine.GRID_ROWS / 2;
+            GameEngine.canvasW = GameEngine.babyTimer;
+            GameEngine.canvasH = GameEngine.babyAnim;
         }
 
         // This runs on every path, so even when no branch is taken currentColumn still takes
         // focusColumn.
-        GameEngine.currentSubStage = GameEngine.cursorSlot;
+        GameEngine.currentSubStage = GameEngine.confirmTimer;
     }
 
     /**
@@ -650,19 +650,19 @@ public final class PetRegistry {
         String key = new StringBuffer().append("PETSTORAGE").append(GameEngine.actionTree.values[1]).toString();
 
         byte[] data = null;
-        if (ScreenController.isActive()) data = GameEngine.loadRecord(key);
+        if (ScreenController.isInBattle()) data = GameEngine.loadRecord(key);
 
         int i = 4;
-        if (data != null && ScreenController.isActive()) {
-            GameEngine.itemCounts = new short[GameEngine.readShort(data, i)][];
+        if (data != null && ScreenController.isInBattle()) {
+            GameEngine.overlayMap = new short[GameEngine.readShort(data, i)][];
 
-            for (int category = 0; category < GameEngine.itemCounts.length; ++category) {
+            for (int category = 0; category < GameEngine.overlayMap.length; ++category) {
                 i += 2;
-                GameEngine.itemCounts[category] = new short[GameEngine.readShort(data, i)];
+                GameEngine.overlayMap[category] = new short[GameEngine.readShort(data, i)];
 
-                for (int item = 0; item < GameEngine.itemCounts[category].length; ++item) {
+                for (int item = 0; item < GameEngine.overlayMap[category].length; ++item) {
                     i += 2;
-                    GameEngine.itemCounts[category][item] = GameEngine.readShort(data, i);
+                    GameEngine.overlayMap[category][item] = GameEngine.readShort(data, i);
                 }
             }
         } else {
@@ -687,7 +687,7 @@ public final class PetRegistry {
                     GameEngine.recruited += count;
                     if (GameEngine.recruited >= GameEngine.limitTable[17][0]) {
                         setFlag(0);
-                        GameEngine.menuSelection = 0;
+                        GameEngine.dropState = 0;
                     }
                 }
                 break;
@@ -696,7 +696,7 @@ public final class PetRegistry {
                 // Only this call's count is compared. Nothing accumulates between calls.
                 if (count > GameEngine.limitTable[18][0]) {
                     setFlag(1);
-                    GameEngine.menuSelection = 1;
+                    GameEngine.dropState = 1;
                 }
                 break;
 
@@ -705,7 +705,7 @@ public final class PetRegistry {
                     ++GameEngine.rainLevel;
                     if (GameEngine.rainLevel == GameEngine.limitTable[19][0]) {
                         setFlag(2);
-                        GameEngine.menuSelection = 2;
+                        GameEngine.dropState = 2;
                     }
                 }
                 break;
@@ -715,7 +715,7 @@ public final class PetRegistry {
                     ++GameEngine.rainTimer;
                     if (GameEngine.rainTimer == GameEngine.limitTable[20][0]) {
                         setFlag(3);
-                        GameEngine.menuSelection = 3;
+                        GameEngine.dropState = 3;
                     }
                 }
                 break;
@@ -730,7 +730,7 @@ public final class PetRegistry {
                 }
                 if (allCategoriesFull) {
                     setFlag(4);
-                    GameEngine.menuSelection = 4;
+                    GameEngine.dropState = 4;
                 }
                 break;
 
@@ -739,7 +739,7 @@ public final class PetRegistry {
                     ++GameEngine.currentRain;
                     if (GameEngine.currentRain == GameEngine.limitTable[21][0]) {
                         setFlag(5);
-                        GameEngine.menuSelection = 5;
+                        GameEngine.dropState = 5;
                     }
                 }
                 break;
@@ -749,7 +749,7 @@ public final class PetRegistry {
                     ++GameEngine.rainForce;
                     if (GameEngine.rainForce == GameEngine.limitTable[22][0]) {
                         setFlag(6);
-                        GameEngine.menuSelection = 6;
+                        GameEngine.dropState = 6;
                     }
                 }
                 break;
@@ -759,7 +759,7 @@ public final class PetRegistry {
                     ++GameEngine.wind;
                     if (GameEngine.wind == GameEngine.limitTable[23][0]) {
                         setFlag(7);
-                        GameEngine.menuSelection = 7;
+                        GameEngine.dropState = 7;
                     }
                 }
                 break;
@@ -769,16 +769,16 @@ public final class PetRegistry {
                     ++GameEngine.windTimer;
                     if (GameEngine.windTimer == GameEngine.limitTable[24][0]) {
                         setFlag(8);
-                        GameEngine.menuSelection = 8;
+                        GameEngine.dropState = 8;
                     }
                 }
                 break;
 
             case 9:
                 // The isFlagSet guard keeps lastAchievement from being set again on later calls.
-                if (ScreenController.readStat(2) >= GameEngine.limitTable[25][0] && !isFlagSet(9)) {
+                if (ScreenController.getStat(2) >= GameEngine.limitTable[25][0] && !isFlagSet(9)) {
                     setFlag(9);
-                    GameEngine.menuSelection = 9;
+                    GameEngine.dropState = 9;
                 }
                 break;
 
@@ -798,7 +798,7 @@ public final class PetRegistry {
                 // only the first two marks complete this one
                 if (GameEngine.rainCount == 1 && GameEngine.rainAt == 1) {
                     setFlag(10);
-                    GameEngine.menuSelection = 10;
+                    GameEngine.dropState = 10;
                 }
                 break;
 
@@ -823,7 +823,7 @@ public final class PetRegistry {
 
                 if (allComplete != 0) {
                     setFlag(11);
-                    GameEngine.menuSelection = 11;
+                    GameEngine.dropState = 11;
                 }
                 break;
 
@@ -841,8 +841,8 @@ public final class PetRegistry {
         GameEngine.tryBuy(getEntryField(modeIndex, itemIndex, 5), getEntryField(modeIndex, itemIndex, 4), false);
         GameEngine.incrementCount(modeIndex, itemIndex);
         revealTiles(modeIndex, itemIndex);
-        ScreenController.triggerMatching(17, modeIndex, itemIndex, -1);
-        GameEngine.actionCount++;
+        ScreenController.triggerEvents(17, modeIndex, itemIndex, -1);
+        GameEngine.alpha++;
         bumpCounterD();
     }
 
@@ -853,7 +853,7 @@ public final class PetRegistry {
     public static boolean saveTreeRecord() {
         String key = "TreeRes";
         byte[] payloadA = GameEngine.getLoadBuffer();
-        byte[] payloadB = TreeNode.toBytes(GameEngine.pauseScreen);
+        byte[] payloadB = TreeNode.serialize(GameEngine.pauseScreen);
         byte[] buffer = new byte[payloadA.length + payloadB.length];
 
         int position = 0;
@@ -927,12 +927,12 @@ public final class PetRegistry {
     }
 
     public static void beginLevel(final int levelIndex, final int mode) {
-        GameEngine.delayTicks = 0;
+        GameEngine.musicOffset = 0;
         GameEngine.levelIndex = levelIndex;
-        GameEngine.rewardType = mode;
+        GameEngine.currentRain = mode;
         GameEngine.applyKeyStateDetailed(24, true, false, 0);
-        ScreenController.refreshIfNeeded();
-        Screens.prepareLevel();
+        ScreenController.resetEvents();
+        Screens.openHomeScreen();
         SoundRegistry.setMode(1);
         ScreenController.requestScreen(2);
     }
@@ -941,46 +941,46 @@ public final class PetRegistry {
      * Undoes the state set by enterScene.
      */
     static void finishTurn() {
-        SoundRegistry.setCellEnabled(29, 0, true);
+        SoundRegistry.setCellEnabledOn(29, 0, true);
         GameEngine.sceneBusy = false;
-        if (!ScreenController.isActive()) {
+        if (!ScreenController.isInBattle()) {
             GameEngine.localOnly = false;
             GameEngine.layoutDirty = true;
         }
         // The buttons come back only when screens 1 and 2 are both closed.
-        if (!GameEngine.unlockedFlags[1] && !GameEngine.unlockedFlags[2]) {
-            SoundRegistry.setCellEnabled(3, 0, true);
-            SoundRegistry.setCellEnabled(3, 1, true);
+        if (!GameEngine.keysDown[1] && !GameEngine.keysDown[2]) {
+            SoundRegistry.setCellEnabledOn(3, 0, true);
+            SoundRegistry.setCellEnabledOn(3, 1, true);
             SoundRegistry.setCellFlag(3, 4, true);
         }
-        SoundRegistry.setCellVisible(4, 1, ScreenController.isActive());
-        SoundRegistry.setCellVisible(4, 0, ScreenController.isActive());
-        GameEngine.drawMode = 0;
+        SoundRegistry.setCellVisible(4, 1, ScreenController.isInBattle());
+        SoundRegistry.setCellVisible(4, 0, ScreenController.isInBattle());
+        GameEngine.frameSpeed = 0;
         GameEngine.focusLayer = 0;
         GameEngine.focusOffsetY = 0;
         GameEngine.sceneIndex = -1;
-        GameEngine.selectedItem = -1;
+        GameEngine.cursorX = -1;
         GameEngine.editing = false;
         SoundRegistry.markDirty();
-        SoundRegistry.setCellEnabled(4, 7, false);
-        if (!GameEngine.unlockedFlags[2] && !GameEngine.unlockedFlags[1]) ScreenController.resetSession();
+        SoundRegistry.setCellEnabledOn(4, 7, false);
+        if (!GameEngine.keysDown[2] && !GameEngine.keysDown[1]) ScreenController.showMainMenu();
         GameEngine.turnFinished = true;
         // A row added during the scene moves the pointer back onto the focused cell.
-        if (GameEngine.alertShown) {
-            GameEngine.alertShown = false;
+        if (GameEngine.levelSelectOpen) {
+            GameEngine.levelSelectOpen = false;
             updateCameraFocus();
         }
-        GameEngine.fullRedraw = true;
-        GameEngine.needsRedraw = true;
+        GameEngine.needsFullRedraw = true;
+        GameEngine.musicPlaying = true;
     }
 
     static void loadDate() {
         String key = new StringBuffer().append("DATE").append(GameEngine.actionTree.values[1]).toString();
 
         byte[] data = null;
-        if (ScreenController.isActive()) data = GameEngine.loadRecord(key);
+        if (ScreenController.isInBattle()) data = GameEngine.loadRecord(key);
 
-        if (data != null && ScreenController.isActive()) {
+        if (data != null && ScreenController.isInBattle()) {
             GameEngine.lastSaveTime = GameEngine.readLong(data);
         } else {
             stampTime();
@@ -1000,8 +1000,8 @@ public final class PetRegistry {
 
         if (oldMask != GameEngine.techPointCounter) {
             GameEngine.techPoints |= bit;
-            GameEngine.skillList[GameEngine.pendingTrigger] = flagIndex;
-            GameEngine.pendingTrigger++;
+            GameEngine.skillList[GameEngine.wallY] = flagIndex;
+            GameEngine.wallY++;
         }
     }
 
@@ -1010,7 +1010,7 @@ public final class PetRegistry {
      * inactive nothing happens, and neither version counter is bumped.
      */
     static void checkTrigger(final int selectionType, final int candidateIndex) {
-        if (!ScreenController.isActive()) return;
+        if (!ScreenController.isInBattle()) return;
         switch (selectionType) {
             case 0:
                 // Fires once every occupied slot in a fully occupied row has bit 0 set on its
@@ -1044,7 +1044,7 @@ public final class PetRegistry {
                 }
                 break;
             case 1:
-                TreeNode unitNode = findChildNode(GameEngine.currentStage, GameEngine.currentSubStage, 0).children[0];
+                TreeNode unitNode = findChildNode(GameEngine.levelGems, GameEngine.currentSubStage, 0).children[0];
                 // candidateIndex is ORed in as a bit mask. Bits 16, 32 and 64 may arrive in
                 // separate calls. The event fires on the call that completes all three, and that
                 // call then clears them.
@@ -1071,7 +1071,7 @@ public final class PetRegistry {
                 }
                 break;
             case 3:
-                TreeNode unitNode2 = findChildNode(GameEngine.currentStage, GameEngine.currentSubStage, 0).children[0];
+                TreeNode unitNode2 = findChildNode(GameEngine.levelGems, GameEngine.currentSubStage, 0).children[0];
                 // This works like case 1, with bits 2, 4 and 8.
                 unitNode2.values[9] |= candidateIndex;
 
@@ -1173,7 +1173,7 @@ public final class PetRegistry {
         GameEngine.saveRecord(dateKey, dateBytes);
 
         byte[] payloadA = GameEngine.getLoadBuffer();
-        byte[] payloadB = TreeNode.toBytes(GameEngine.actionTree);
+        byte[] payloadB = TreeNode.serialize(GameEngine.actionTree);
         byte[] buffer = new byte[payloadA.length + payloadB.length];
 
         position = 0;
@@ -1207,8 +1207,8 @@ public final class PetRegistry {
 
     static void refreshSelection() {
         GameEngine.applyKeyStateDetailed(47, true, false, 0);
-        SoundRegistry.setCellEnabled(3, 1, false);
-        SoundRegistry.setCellEnabled(3, 0, false);
+        SoundRegistry.setCellEnabledOn(3, 1, false);
+        SoundRegistry.setCellEnabledOn(3, 0, false);
         SoundRegistry.setCellFlag(3, 4, false);
         SoundRegistry.setActive(3, 6, false);
         SoundRegistry.setActive(3, 5, false);
@@ -1217,7 +1217,7 @@ public final class PetRegistry {
         TreeNode root = getRootNode();
 
         int lastRow;
-        for (int i = lastRow = GameEngine.currentStage; i <= lastRow; ++i) {
+        for (int i = lastRow = GameEngine.levelGems; i <= lastRow; ++i) {
             TreeNode node;
             if ((node = root.children[i]).values[1] == 1) {
                 TreeNode nodeList = node.children[0];
@@ -1235,48 +1235,48 @@ public final class PetRegistry {
                             int hit = -1;
                             // This handler leaves pointerEvent as it is, so the same press stays
                             // visible to the other slots in the loop.
-                            if (GameEngine.centerLocked && (GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5)
-                                    && hitTest(GameEngine.cursorX, GameEngine.cursorY, GameEngine.buttonX, position[0] - GameEngine.cameraX + offset, position[1] - GameEngine.cameraY)) {
+                            if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5)
+                                    && hitTest(GameEngine.babyTimer, GameEngine.babyAnim, GameEngine.trackXs, position[0] - GameEngine.pathLength + offset, position[1] - GameEngine.pathStep)) {
                                 hit = 0;
                                 GameEngine.playSound(6, false);
                             }
 
                             if (hit >= 0) {
-                                GameEngine.currentStage = i;
+                                GameEngine.levelGems = i;
                                 GameEngine.currentSubStage = j;
                                 // With a bound cell set, only that cell acts, and
                                 // setSelectionBounds(-1, -1) removes the restriction. currentRow
                                 // and currentColumn change even when the bound rejects the tap.
-                                if (GameEngine.alertIndex >= 0 && GameEngine.alertTimer >= 0) {
-                                    if (GameEngine.alertIndex == i && GameEngine.alertTimer == j) {
-                                        ScreenController.triggerMatching(30, i, j, -1);
+                                if (GameEngine.gemIndex >= 0 && GameEngine.gemUpdateTimer >= 0) {
+                                    if (GameEngine.gemIndex == i && GameEngine.gemUpdateTimer == j) {
+                                        ScreenController.triggerEvents(30, i, j, -1);
                                         if (list.children[k].values[1] == 0) {
-                                            Screens.closeCurrentScene();
+                                            Screens.placeSelectedPet();
                                             GameEngine.resetPhase();
                                         } else {
-                                            TreeNode slot = findChildNode(GameEngine.currentStage, GameEngine.currentSubStage, 0);
+                                            TreeNode slot = findChildNode(GameEngine.levelGems, GameEngine.currentSubStage, 0);
                                             // params[43] of 0 lets the use go ahead. Any other
                                             // value shows the dialog instead.
-                                            if (GameEngine.actors[slot.children[0].values[2]].params[43] == 0) {
+                                            if (GameEngine.projectiles[slot.children[0].values[2]].params[43] == 0) {
                                                 GameEngine.showNotice(GameEngine.getString(725));
                                                 GameEngine.startScrolling();
-                                                Screens.closeCurrentScene();
+                                                Screens.placeSelectedPet();
                                             } else {
                                                 GameEngine.queueMessage(0, GameEngine.getString(126), -1, null);
                                             }
                                         }
                                     }
                                 } else {
-                                    ScreenController.triggerMatching(30, i, j, -1);
+                                    ScreenController.triggerEvents(30, i, j, -1);
                                     if (list.children[k].values[1] == 0) {
-                                        Screens.closeCurrentScene();
+                                        Screens.placeSelectedPet();
                                         GameEngine.resetPhase();
                                     } else {
-                                        TreeNode slot = findChildNode(GameEngine.currentStage, GameEngine.currentSubStage, 0);
-                                        if (GameEngine.actors[slot.children[0].values[2]].params[43] == 0) {
+                                        TreeNode slot = findChildNode(GameEngine.levelGems, GameEngine.currentSubStage, 0);
+                                        if (GameEngine.projectiles[slot.children[0].values[2]].params[43] == 0) {
                                             GameEngine.showNotice(GameEngine.getString(725));
                                             GameEngine.startScrolling();
-                                            Screens.closeCurrentScene();
+                                            Screens.placeSelectedPet();
                                         } else {
                                             GameEngine.queueMessage(0, GameEngine.getString(126), -1, null);
                                         }
@@ -1295,64 +1295,64 @@ public final class PetRegistry {
      * are six categories, indexed as getEntryField uses them, with 5 holding effectTypes.
      */
     static void initCounters() {
-        GameEngine.unitStats = new short[6][];
-        GameEngine.unitStats[0] = new short[GameEngine.itemLayer.length];
+        GameEngine.tileMap = new short[6][];
+        GameEngine.tileMap[0] = new short[GameEngine.itemLayer.length];
 
         short index;
         for (index = 0; index < GameEngine.itemLayer.length; ++index) {
             if ((getEntryField(0, index, 6)) == 1) {
-                GameEngine.unitStats[0][index] = 1000;
+                GameEngine.tileMap[0][index] = 1000;
             } else {
-                GameEngine.unitStats[0][index] = 0;
+                GameEngine.tileMap[0][index] = 0;
             }
         }
 
-        GameEngine.unitStats[3] = new short[GameEngine.enemyLayer.length];
+        GameEngine.tileMap[3] = new short[GameEngine.enemyLayer.length];
 
         for (index = 0; index < GameEngine.enemyLayer.length; ++index) {
             if ((getEntryField(3, index, 6)) == 1) {
-                GameEngine.unitStats[3][index] = 1000;
+                GameEngine.tileMap[3][index] = 1000;
             } else {
-                GameEngine.unitStats[3][index] = 0;
+                GameEngine.tileMap[3][index] = 0;
             }
         }
 
-        GameEngine.unitStats[4] = new short[GameEngine.waterLayer.length];
+        GameEngine.tileMap[4] = new short[GameEngine.waterLayer.length];
 
         for (index = 0; index < GameEngine.waterLayer.length; ++index) {
             if ((getEntryField(4, index, 6)) == 1) {
-                GameEngine.unitStats[4][index] = 1000;
+                GameEngine.tileMap[4][index] = 1000;
             } else {
-                GameEngine.unitStats[4][index] = 0;
+                GameEngine.tileMap[4][index] = 0;
             }
         }
 
-        GameEngine.unitStats[2] = new short[GameEngine.bgLayer.length];
+        GameEngine.tileMap[2] = new short[GameEngine.bgLayer.length];
 
         for (index = 0; index < GameEngine.bgLayer.length; ++index) {
             if ((getEntryField(2, index, 6)) == 1) {
-                GameEngine.unitStats[2][index] = 1000;
+                GameEngine.tileMap[2][index] = 1000;
             } else {
-                GameEngine.unitStats[2][index] = 0;
+                GameEngine.tileMap[2][index] = 0;
             }
         }
 
-        GameEngine.unitStats[1] = new short[GameEngine.levelTiles.length];
+        GameEngine.tileMap[1] = new short[GameEngine.levelTiles.length];
 
         for (index = 0; index < GameEngine.levelTiles.length; ++index) {
             if ((getEntryField(1, index, 6)) == 1) {
-                GameEngine.unitStats[1][index] = 1000;
+                GameEngine.tileMap[1][index] = 1000;
             } else {
-                GameEngine.unitStats[1][index] = 0;
+                GameEngine.tileMap[1][index] = 0;
             }
         }
 
-        GameEngine.unitStats[5] = new short[GameEngine.platformLayer.length];
+        GameEngine.tileMap[5] = new short[GameEngine.platformLayer.length];
         for (index = 0; index < GameEngine.platformLayer.length; ++index) {
             if ((getEntryField(5, index, 6)) == 1) {
-                GameEngine.unitStats[5][index] = 1000;
+                GameEngine.tileMap[5][index] = 1000;
             } else {
-                GameEngine.unitStats[5][index] = 0;
+                GameEngine.tileMap[5][index] = 0;
             }
         }
     }
@@ -1417,7 +1417,7 @@ public final class PetRegistry {
         TreeNode root = getRootNode();
 
         int lastRow;
-        for (int i = lastRow = GameEngine.currentStage; i <= lastRow; ++i) {
+        for (int i = lastRow = GameEngine.levelGems; i <= lastRow; ++i) {
             TreeNode node;
             if ((node = root.children[i]).values[1] == 1) {
                 TreeNode nodeList = node.children[0];
@@ -1427,20 +1427,20 @@ public final class PetRegistry {
                         if (list.children[k].type == 5 && list.children[k].values[1] == 1) {
                             int[] position = GameEngine.findLocation(i, j, 0, null);
                             int hit = -1;
-                            if (GameEngine.centerLocked && (GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5) && hitTest(GameEngine.cursorX, GameEngine.cursorY, GameEngine.buttonH, position[0] - GameEngine.cameraX, position[1] - GameEngine.cameraY)) {
-                                GameEngine.pressedKey = -1;
+                            if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5) && hitTest(GameEngine.babyTimer, GameEngine.babyAnim, GameEngine.fleshTimers, position[0] - GameEngine.pathLength, position[1] - GameEngine.pathStep)) {
+                                GameEngine.formState = -1;
                                 hit = 0;
                                 GameEngine.playSound(6, false);
                             }
 
                             if (hit >= 0) {
-                                GameEngine.currentStage = i;
+                                GameEngine.levelGems = i;
                                 GameEngine.currentSubStage = j;
-                                ScreenController.triggerMatching(30, i, j, -1);
+                                ScreenController.triggerEvents(30, i, j, -1);
                                 // A unit values[10] of -1 opens the use menu. Any other value asks
                                 // for confirmation.
                                 if (list.children[k].children[0].values[10] == -1) {
-                                    Screens.showUseMenu();
+                                    Screens.equipSelectedItem();
                                 } else {
                                     GameEngine.addTextMessage(GameEngine.getString(143), 40, GameEngine.getString(135));
                                     GameEngine.playSound(19, false);
@@ -1459,17 +1459,17 @@ public final class PetRegistry {
         short frame = GameEngine.bgLayer[slotType][2];
         int[] position = GameEngine.findLocation(row, column, 1, null);
         if (preview) {
-            AnimationCursor.drawPreview(GameEngine.sprites[sprite], frame, position[0] - GameEngine.chunkHeader[0][6],
-                    node.parent.type == 7 ? position[1] - GameEngine.chunkHeader[0][7] - 18 : position[1] - GameEngine.chunkHeader[0][7]);
+            AnimationCursor.drawPreview(GameEngine.sprites[sprite], frame, position[0] - GameEngine.scheduleTable[0][6],
+                    node.parent.type == 7 ? position[1] - GameEngine.scheduleTable[0][7] - 18 : position[1] - GameEngine.scheduleTable[0][7]);
         } else {
             clipToView();
-            GameEngine.sprites[sprite].draw(GameEngine.graphics, frame, position[0] - GameEngine.cameraX, position[1] - GameEngine.cameraY, 0, 0, 0);
+            GameEngine.sprites[sprite].draw(GameEngine.graphics, frame, position[0] - GameEngine.pathLength, position[1] - GameEngine.pathStep, 0, 0, 0);
             drawOverlay();
         }
     }
 
     public static void incrementCounter() {
-        GameEngine.actionCount++;
+        GameEngine.alpha++;
     }
 
     /**
@@ -1505,23 +1505,23 @@ public final class PetRegistry {
      * pointer goes to 0,0.
      */
     static void updateCameraFocus() {
-        if (GameEngine.cursorSlot >= 0) {
-            GameEngine.cursorMode = 0;
-            if (GameEngine.pageIndex > 0) {
-                int[] position = GameEngine.findLocation(GameEngine.currentStage, GameEngine.cursorSlot, 0, null);
-                GameEngine.cursorX = position[0] - GameEngine.cameraX;
-                GameEngine.cursorY = position[1] - GameEngine.cameraY;
+        if (GameEngine.confirmTimer >= 0) {
+            GameEngine.hurdleState = 0;
+            if (GameEngine.evolveType > 0) {
+                int[] position = GameEngine.findLocation(GameEngine.levelGems, GameEngine.confirmTimer, 0, null);
+                GameEngine.babyTimer = position[0] - GameEngine.pathLength;
+                GameEngine.babyAnim = position[1] - GameEngine.pathStep;
             } else {
-                GameEngine.cursorX = 0;
-                GameEngine.cursorY = 0;
+                GameEngine.babyTimer = 0;
+                GameEngine.babyAnim = 0;
             }
         } else {
-            GameEngine.cursorMode = 0;
-            GameEngine.cursorSlot = 1;
-            if (GameEngine.findLocation(GameEngine.currentStage, GameEngine.cursorSlot, GameEngine.focusLayer, null) != null) {
-                int[] position = GameEngine.findLocation(GameEngine.currentStage, GameEngine.cursorSlot, GameEngine.focusLayer, null);
-                GameEngine.cursorX = position[0] - GameEngine.cameraX;
-                GameEngine.cursorY = position[1] - GameEngine.cameraY - GameEngine.focusOffsetY;
+            GameEngine.hurdleState = 0;
+            GameEngine.confirmTimer = 1;
+            if (GameEngine.findLocation(GameEngine.levelGems, GameEngine.confirmTimer, GameEngine.focusLayer, null) != null) {
+                int[] position = GameEngine.findLocation(GameEngine.levelGems, GameEngine.confirmTimer, GameEngine.focusLayer, null);
+                GameEngine.babyTimer = position[0] - GameEngine.pathLength;
+                GameEngine.babyAnim = position[1] - GameEngine.pathStep - GameEngine.focusOffsetY;
             }
         }
     }
@@ -1534,9 +1534,9 @@ public final class PetRegistry {
     }
 
     public static void renderHud() {
-        GameEngine.delayTicks = 10;
-        int rewards = GameEngine.baseReward + GameEngine.secondBonus + GameEngine.firstBonus + GameEngine.tierReward + GameEngine.bonusAmount;
-        SoundPlayer.reset();
+        GameEngine.musicOffset = 10;
+        int rewards = GameEngine.frameSpeed + GameEngine.evolveType + GameEngine.evolveValue + GameEngine.maxStats + GameEngine.titleStep;
+        SoundPlayer.closeSoundTwo();
         GameEngine.playSound(4, false);
         int remaining;
         int offset;
@@ -1545,20 +1545,20 @@ public final class PetRegistry {
             // between 4 and 48.
             remaining = 74 + GameEngine.random.nextInt() % 23 - 48;
             offset = 74 + GameEngine.random.nextInt() % 23 - 48;
-            Actor.spawnParticle(GameEngine.cameraTarget.posX - remaining, GameEngine.cameraTarget.posY + 15, 10, 4, 18, true, 3, -1, false, false, 1);
-            Actor.spawnParticle(GameEngine.cameraTarget.posX - offset, GameEngine.cameraTarget.posY + 15, 10, 4, 18, true, 3, -1, false, false, 1);
+            Actor.spawnSprite(GameEngine.currentNpc.posX - remaining, GameEngine.currentNpc.posY + 15, 10, 4, 18, true, 3, -1, false, false, 1);
+            Actor.spawnSprite(GameEngine.currentNpc.posX - offset, GameEngine.currentNpc.posY + 15, 10, 4, 18, true, 3, -1, false, false, 1);
         }
 
-        if (GameEngine.extraReward > 0) {
+        if (GameEngine.charId > 0) {
             // One particle is spawned per drop.
-            for (remaining = GameEngine.extraReward; remaining > 0; --remaining) {
+            for (remaining = GameEngine.charId; remaining > 0; --remaining) {
                 offset = 74 + GameEngine.random.nextInt() % 23 - 48;
-                Actor.spawnParticle(GameEngine.cameraTarget.posX + offset, GameEngine.cameraTarget.posY + 15, 10, 4, 21, true, 3, -1, false, false, 1);
+                Actor.spawnSprite(GameEngine.currentNpc.posX + offset, GameEngine.currentNpc.posY + 15, 10, 4, 21, true, 3, -1, false, false, 1);
             }
         }
 
-        GameEngine.cameraTarget.setAnimation(11);
-        GameEngine.cameraTarget.playAnimation(11, 4);
+        GameEngine.currentNpc.setAnimation(11);
+        GameEngine.currentNpc.playAnimation(11, 4);
     }
 
     /**
@@ -1566,7 +1566,7 @@ public final class PetRegistry {
      * space, with the camera already subtracted.
      */
     private static boolean hitTest(int pointerX, int pointerY, int[] screenBounds, int hitBoxX, int hitBoxY) {
-        return SoundRegistry.inRect(pointerX, pointerY, screenBounds[0] + hitBoxX, screenBounds[1] + hitBoxY,
+        return SoundRegistry.isInRect(pointerX, pointerY, screenBounds[0] + hitBoxX, screenBounds[1] + hitBoxY,
                 screenBounds[2] + hitBoxX, screenBounds[3] + hitBoxY);
     }
 
@@ -1584,14 +1584,14 @@ public final class PetRegistry {
         TreeNode helperNode = new TreeNode();
         helperNode.type = 12;
         helperNode.values = new int[3];
-        helperNode.values[0] = TreeNode.maxValueOf(GameEngine.actionTree, 12) + 1;
+        helperNode.values[0] = TreeNode.maxValueOfType(GameEngine.actionTree, 12) + 1;
         helperNode.values[1] = agentId;
         helperNode.values[2] = 0;
 
         tileNode.addChild(helperNode);
         // Mark tile as assigned
         tileNode.values[1] = 1;
-        Actor.assignHelper(gridSectionIndex, gridCellIndex, agentId, helperNode.values[0], 0);
+        Actor.spawnBullet(gridSectionIndex, gridCellIndex, agentId, helperNode.values[0], 0);
         return helperNode;
     }
 
@@ -1609,15 +1609,15 @@ public final class PetRegistry {
         }
 
         GameEngine.preloadResource("/5");
-        Screens.updateSprites();
+        Screens.updateAllEntities();
         TreeNode root = getRootNode();
         TreeNode sourceRow;
         if (GameEngine.jumpPending) {
-            sourceRow = root.children[GameEngine.currentStage];
+            sourceRow = root.children[GameEngine.levelGems];
         } else if (direction) {
-            sourceRow = root.children[GameEngine.currentStage - 1];
+            sourceRow = root.children[GameEngine.levelGems - 1];
         } else {
-            sourceRow = root.children[GameEngine.currentStage + 1];
+            sourceRow = root.children[GameEngine.levelGems + 1];
         }
 
         TreeNode sourceNode = sourceRow.children[0];
@@ -1631,14 +1631,14 @@ public final class PetRegistry {
                 targetRow = root.children[GameEngine.previousRow];
             }
         } else {
-            targetRow = root.children[GameEngine.currentStage];
+            targetRow = root.children[GameEngine.levelGems];
         }
 
         TreeNode targetNode = targetRow.children[0];
         int targetType = targetNode.values[1];
         short targetSprite = GameEngine.itemLayer[targetType][1];
         GameEngine.sprites[sourceSprite] = null;
-        int sourceIndex = GameEngine.jumpPending ? GameEngine.currentStage : (direction ? GameEngine.currentStage - 1 : GameEngine.currentStage + 1);
+        int sourceIndex = GameEngine.jumpPending ? GameEngine.levelGems : (direction ? GameEngine.levelGems - 1 : GameEngine.levelGems + 1);
         if (GameEngine.linkedItems != null) {
             // Copied before linkItems overwrites the links, so the old row's item sprites can be
             // released below.
@@ -1655,12 +1655,12 @@ public final class PetRegistry {
         GameEngine.linkedItems = null;
         GameEngine.linkedTools = null;
         GameEngine.linkedEffect = -1;
-        if (GameEngine.overlayActive) {
+        if (GameEngine.seasonFlag) {
             for (int layer = 0; layer < 5; ++layer) {
-                if ((Actor.layerFlags[layer] & 4) == 0) {
-                    for (Actor entity = Actor.layers[layer]; entity != null; entity = entity.next) {
+                if ((Actor.slotFlags[layer] & 4) == 0) {
+                    for (Actor entity = Actor.slotHeads[layer]; entity != null; entity = entity.next) {
                         if (entity.kind == 9 && entity.params != null && entity.params[3] == sourceIndex) {
-                            AnimationCursor.scrollTo(0, entity.spriteId, GameEngine.cameraX, -18, true);
+                            AnimationCursor.start(0, entity.spriteId, GameEngine.pathLength, -18, true);
                             break;
                         }
                     }
@@ -1672,32 +1672,32 @@ public final class PetRegistry {
         // move.
         if (GameEngine.jumpPending) {
             if (direction) {
-                GameEngine.currentStage = GameEngine.nextRow;
+                GameEngine.levelGems = GameEngine.nextRow;
             } else {
-                GameEngine.currentStage = GameEngine.previousRow;
+                GameEngine.levelGems = GameEngine.previousRow;
             }
 
-            GameEngine.showItemInfo(GameEngine.currentStage);
+            GameEngine.showItemInfo(GameEngine.levelGems);
             GameEngine.jumpPending = false;
         }
 
-        linkItems(GameEngine.currentStage);
+        linkItems(GameEngine.levelGems);
         int i;
         if (GameEngine.previousItems != null) {
             for (i = 0; i < GameEngine.previousItems.length; ++i) {
-                int spriteIndex = 17 + GameEngine.regionTable[GameEngine.levelTiles[GameEngine.previousItems[i]][14]][1];
+                int spriteIndex = 17 + GameEngine.hitMasks[GameEngine.levelTiles[GameEngine.previousItems[i]][14]][1];
                 GameEngine.sprites[spriteIndex] = null;
             }
         }
 
-        Screens.updateSprites();
+        Screens.updateAllEntities();
         if (GameEngine.linkedItems != null) {
             GameEngine.sortAscending(GameEngine.linkedItems, true);
 
             for (i = 0; i < GameEngine.linkedItems.length; ++i) {
                 short itemSprite = GameEngine.levelTiles[GameEngine.linkedItems[i]][14];
-                if (GameEngine.sprites[GameEngine.spriteBase + GameEngine.regionTable[itemSprite][1]] == null) {
-                    ScreenController.setSelection(GameEngine.spriteBase + GameEngine.regionTable[itemSprite][1], GameEngine.sprites);
+                if (GameEngine.sprites[GameEngine.enemyIndex + GameEngine.hitMasks[itemSprite][1]] == null) {
+                    ScreenController.loadSlot(GameEngine.enemyIndex + GameEngine.hitMasks[itemSprite][1], GameEngine.sprites);
                 }
             }
         }
@@ -1720,7 +1720,7 @@ public final class PetRegistry {
     }
 
     public static void saveAll() {
-        ScreenController.beginSave();
+        ScreenController.refreshUnits();
         saveTimestampRecord();
         saveTreeRecord();
         Screens.savePetStatus();
@@ -1736,7 +1736,7 @@ public final class PetRegistry {
         SoundRegistry.syncState();
         // The 72 bytes are four header bytes plus 17 ints. After them come one int per queue entry
         // and four per achievement slot, which assumes every slot holds four values.
-        byte[] buffer = GameEngine.getRecordBuffer(72 + (GameEngine.seasonBonus.length << 2) + (GameEngine.skillList.length << 2) + (GameEngine.slotTable.length << 4));
+        byte[] buffer = GameEngine.getRecordBuffer(72 + (GameEngine.seasonBonus.length << 2) + (GameEngine.skillList.length << 2) + (GameEngine.achievementSlots.length << 4));
         int position = GameEngine.writeByte(buffer, 0, header[0]);
         position = GameEngine.writeByte(buffer, position, header[1]);
         position = GameEngine.writeByte(buffer, position, header[2]);
@@ -1758,9 +1758,9 @@ public final class PetRegistry {
         position = GameEngine.writeInt(buffer, position, GameEngine.wallY);
         position = GameEngine.writeInt(buffer, position, GameEngine.dragY);
         position = GameEngine.writeInt(buffer, position, GameEngine.grassY);
-        position = GameEngine.writeInt(buffer, position, GameEngine.pendingCount);
-        position = GameEngine.writeInt(buffer, position, GameEngine.pendingTrigger);
-        position = GameEngine.writeInt(buffer, position, GameEngine.pendingDraw);
+        position = GameEngine.writeInt(buffer, position, GameEngine.windTimer);
+        position = GameEngine.writeInt(buffer, position, GameEngine.wallY);
+        position = GameEngine.writeInt(buffer, position, GameEngine.spawnTimer);
 
         int i;
         for (i = 0; i < GameEngine.seasonBonus.length; ++i) {
@@ -1771,15 +1771,15 @@ public final class PetRegistry {
             position = GameEngine.writeInt(buffer, position, GameEngine.skillList[i]);
         }
 
-        for (i = 0; i < GameEngine.slotTable.length; ++i) {
-            position = GameEngine.writeInt(buffer, position, GameEngine.slotTable[i][0]);
-            position = GameEngine.writeInt(buffer, position, GameEngine.slotTable[i][1]);
-            position = GameEngine.writeInt(buffer, position, GameEngine.slotTable[i][2]);
-            position = GameEngine.writeInt(buffer, position, GameEngine.slotTable[i][3]);
+        for (i = 0; i < GameEngine.achievementSlots.length; ++i) {
+            position = GameEngine.writeInt(buffer, position, GameEngine.achievementSlots[i][0]);
+            position = GameEngine.writeInt(buffer, position, GameEngine.achievementSlots[i][1]);
+            position = GameEngine.writeInt(buffer, position, GameEngine.achievementSlots[i][2]);
+            position = GameEngine.writeInt(buffer, position, GameEngine.achievementSlots[i][3]);
         }
 
         GameEngine.saveRecord(new StringBuffer().append("PETACHIVEMENTS").append(GameEngine.actionTree.values[1]).toString(), buffer);
-        GameEngine.saveBusy = false;
+        GameEngine.achievementVisible = false;
     }
 
     public static int countChildren(int index) {
@@ -1812,9 +1812,9 @@ public final class PetRegistry {
     static void updateNodeScroll() {
         // Allows one row width beyond the rows that are owned or stored, capped at six rows: 2
         // gives 480, and 5 or more gives 960.
-        Screens.setScrollBounds(
+        Screens.setCursorPosition(
                 Math.min((countAvailable2(0) + 1) * 160, 960),
-                GameEngine.screenHeight
+                GameEngine.GRID_ROWS
         );
     }
 
@@ -1826,10 +1826,10 @@ public final class PetRegistry {
         byte[] header = GameEngine.getLoadBuffer();
         int size = 1;
 
-        for (int i = 0; i < GameEngine.unitStats.length; ++i) {
-            size += GameEngine.unitStats[i].length;
+        for (int i = 0; i < GameEngine.tileMap.length; ++i) {
+            size += GameEngine.tileMap[i].length;
 
-            for (int j = 0; j < GameEngine.unitStats[i].length; ++j) {
+            for (int j = 0; j < GameEngine.tileMap[i].length; ++j) {
                 ++size;
             }
         }
@@ -1843,15 +1843,15 @@ public final class PetRegistry {
             ++position;
         }
 
-        GameEngine.writeShort(buffer, position, (short) GameEngine.unitStats.length);
+        GameEngine.writeShort(buffer, position, (short) GameEngine.tileMap.length);
 
-        for (i = 0; i < GameEngine.unitStats.length; ++i) {
+        for (i = 0; i < GameEngine.tileMap.length; ++i) {
             position += 2;
-            GameEngine.writeShort(buffer, position, (short) GameEngine.unitStats[i].length);
+            GameEngine.writeShort(buffer, position, (short) GameEngine.tileMap[i].length);
 
-            for (int j = 0; j < GameEngine.unitStats[i].length; ++j) {
+            for (int j = 0; j < GameEngine.tileMap[i].length; ++j) {
                 position += 2;
-                GameEngine.writeShort(buffer, position, GameEngine.unitStats[i][j]);
+                GameEngine.writeShort(buffer, position, GameEngine.tileMap[i][j]);
             }
         }
 
@@ -1860,9 +1860,9 @@ public final class PetRegistry {
 
     static void loadItemSprite(int itemSprite) {
         GameEngine.preloadResource("/5");
-        GameEngine.spriteBase = 17;
-        ScreenController.setSelection(
-                17 + GameEngine.regionTable[itemSprite][1],
+        GameEngine.enemyIndex = 17;
+        ScreenController.loadSlot(
+                17 + GameEngine.hitMasks[itemSprite][1],
                 GameEngine.sprites
         );
         GameEngine.releaseResources();
@@ -1876,7 +1876,7 @@ public final class PetRegistry {
      * This is the inverse of saveLevelState. Both must use the same root.values indices, 5 to 74.
      */
     public static void loadNodeState() {
-        if (!ScreenController.isActive()) {
+        if (!ScreenController.isInBattle()) {
             return;
         }
         TreeNode root = getRootNode();
@@ -1888,15 +1888,15 @@ public final class PetRegistry {
         GameEngine.trackXs[2] = third;
         GameEngine.mapLayers[0] = null;
         GameEngine.trackCount = root.values[8];
-        GameEngine.levelData2[first][3] = root.values[9];
-        GameEngine.levelData2[first][4] = root.values[10];
-        GameEngine.levelData2[first][9] = root.values[11];
-        GameEngine.levelData2[second][3] = root.values[12];
-        GameEngine.levelData2[second][4] = root.values[13];
-        GameEngine.levelData2[second][9] = root.values[14];
-        GameEngine.levelData2[third][3] = root.values[15];
-        GameEngine.levelData2[third][4] = root.values[16];
-        GameEngine.levelData2[third][9] = root.values[17];
+        GameEngine.levelData[first][3] = root.values[9];
+        GameEngine.levelData[first][4] = root.values[10];
+        GameEngine.levelData[first][9] = root.values[11];
+        GameEngine.levelData[second][3] = root.values[12];
+        GameEngine.levelData[second][4] = root.values[13];
+        GameEngine.levelData[second][9] = root.values[14];
+        GameEngine.levelData[third][3] = root.values[15];
+        GameEngine.levelData[third][4] = root.values[16];
+        GameEngine.levelData[third][9] = root.values[17];
         GameEngine.colorGrid[first][0][1] = root.values[18];
         GameEngine.colorGrid[second][0][1] = root.values[19];
         GameEngine.colorGrid[third][0][1] = root.values[20];
@@ -1945,10 +1945,10 @@ public final class PetRegistry {
         GameEngine.colorGrid[first][1][12] = root.values[63];
         GameEngine.colorGrid[second][1][12] = root.values[64];
         GameEngine.colorGrid[third][1][12] = root.values[65];
-        GameEngine.itemIds2[0] = root.values[66];
-        GameEngine.itemIds2[1] = root.values[67];
-        GameEngine.itemIds2[2] = root.values[68];
-        GameEngine.eventCount = root.values[69];
+        GameEngine.tileFlags[0] = root.values[66];
+        GameEngine.tileFlags[1] = root.values[67];
+        GameEngine.tileFlags[2] = root.values[68];
+        GameEngine.tileCount = root.values[69];
         GameEngine.trackYs[0] = root.values[70];
         GameEngine.trackYs[1] = root.values[71];
         GameEngine.trackYs[2] = root.values[72];
@@ -1972,9 +1972,9 @@ public final class PetRegistry {
         GameEngine.wallY = 0;
         GameEngine.grassY = 0;
         GameEngine.dragY = 0;
-        GameEngine.pendingCount = 0;
-        GameEngine.pendingTrigger = 0;
-        GameEngine.pendingDraw = 0;
+        GameEngine.windTimer = 0;
+        GameEngine.wallY = 0;
+        GameEngine.spawnTimer = 0;
         int i;
         for (i = 0; i < GameEngine.seasonBonus.length; ++i) {
             GameEngine.seasonBonus[i] = -1;
@@ -1984,9 +1984,9 @@ public final class PetRegistry {
             GameEngine.skillList[i] = -1;
         }
 
-        for (i = 0; i < GameEngine.slotTable.length; ++i) {
-            for (int j = 0; j < GameEngine.slotTable[i].length; ++j) {
-                GameEngine.slotTable[i][j] = -1;
+        for (i = 0; i < GameEngine.achievementSlots.length; ++i) {
+            for (int j = 0; j < GameEngine.achievementSlots[i].length; ++j) {
+                GameEngine.achievementSlots[i][j] = -1;
             }
         }
 
@@ -2006,10 +2006,10 @@ public final class PetRegistry {
         int lastRow;
         // With fewer than six rows and a free camera, the first unbuilt row at index rowCount is
         // scanned too, so its empty-row hit box responds.
-        if (GameEngine.pageIndex < 6) {
-            lastRow = GameEngine.inPlaceMode ? GameEngine.pageIndex : GameEngine.pageIndex - 1;
+        if (GameEngine.evolveType < 6) {
+            lastRow = GameEngine.musicPlaying ? GameEngine.evolveType : GameEngine.evolveType - 1;
         } else {
-            lastRow = GameEngine.pageIndex - 1;
+            lastRow = GameEngine.evolveType - 1;
         }
         for (int row = 0; row <= lastRow; ++row) {
             TreeNode rowNode;
@@ -2028,21 +2028,21 @@ public final class PetRegistry {
                             GameEngine.getItemPosition(row, column, position, 0);
                             // Only units whose timer is at or below zero count as ready. On the
                             // current row they count only under a free camera.
-                            if ((row != GameEngine.currentStage || row == GameEngine.currentStage && GameEngine.inPlaceMode) && cell.children[k].children[0].values[4] <= 0) {
+                            if ((row != GameEngine.levelGems || row == GameEngine.levelGems && GameEngine.musicPlaying) && cell.children[k].children[0].values[4] <= 0) {
                                 // Under a free camera, a ready slot on the current row falls into
                                 // the previous-row branch.
-                                if (row >= GameEngine.currentStage && (row != GameEngine.currentStage || !GameEngine.inPlaceMode)) {
+                                if (row >= GameEngine.levelGems && (row != GameEngine.levelGems || !GameEngine.musicPlaying)) {
                                     // Once nextRow is above currentRow it stays there, so it ends
                                     // as the nearest ready row above. previousRow is overwritten
                                     // on each hit, so it ends as the last ready row below in scan
                                     // order.
-                                    if (GameEngine.nextRow <= GameEngine.currentStage) {
+                                    if (GameEngine.nextRow <= GameEngine.levelGems) {
                                         GameEngine.nextRow = row;
                                     }
 
                                     // While screen 48 is open the next-row button stays off;
                                     // screen 49 does the same for the previous-row button.
-                                    if (GameEngine.unlockedFlags[48]) {
+                                    if (GameEngine.keysDown[48]) {
                                         SoundRegistry.setActive(3, 6, false);
                                         SoundRegistry.setCellFlag(3, 12, false);
                                     } else {
@@ -2051,7 +2051,7 @@ public final class PetRegistry {
                                     }
                                 } else {
                                     GameEngine.previousRow = row;
-                                    if (GameEngine.unlockedFlags[49]) {
+                                    if (GameEngine.keysDown[49]) {
                                         SoundRegistry.setActive(3, 5, false);
                                         SoundRegistry.setCellFlag(3, 11, false);
                                     } else {
@@ -2067,17 +2067,17 @@ public final class PetRegistry {
                                 routePosition[0] = 0;
                                 GameEngine.findLocation(row, column, 0, routePosition);
                                 int hit = -1;
-                                if (GameEngine.centerLocked && (GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5)) {
+                                if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5)) {
                                     // A press while ScreenController is inactive ends the whole scan
                                     // at this point.
-                                    if (!ScreenController.isActive()) {
+                                    if (!ScreenController.isInBattle()) {
                                         return;
                                     }
 
-                                    if (hitTest(GameEngine.cursorX, GameEngine.cursorY, GameEngine.buttonTimers, routePosition[0] - GameEngine.cameraX, routePosition[1] - GameEngine.cameraY)) {
+                                    if (hitTest(GameEngine.babyTimer, GameEngine.babyAnim, GameEngine.creatureQueue, routePosition[0] - GameEngine.pathLength, routePosition[1] - GameEngine.pathStep)) {
                                         // The event is consumed, so no later cell reacts to the
                                         // same press in this pass.
-                                        GameEngine.pressedKey = -1;
+                                        GameEngine.formState = -1;
                                         hit = 0;
                                         GameEngine.playSound(6, false);
                                     }
@@ -2090,12 +2090,12 @@ public final class PetRegistry {
                                     GameEngine.applyKeyStateDetailed(40, true, false, 0);
                                     GameEngine.popupOpen = true;
                                     GameEngine.popupDirty = true;
-                                    GameEngine.needsRedraw = true;
+                                    GameEngine.musicPlaying = true;
                                     showPending();
-                                    GameEngine.pendingIndex = indexOf(GameEngine.currentPath, 8);
+                                    GameEngine.formTimer = indexOf(GameEngine.formList, 8);
                                     SoundRegistry.setCellMarked(71, 8, true);
                                     SoundRegistry.setActive(71, 1 + GameEngine.listMode, true);
-                                    GameEngine.bannerShown = true;
+                                    GameEngine.creatureShow = true;
                                 }
                             }
                         }
@@ -2105,37 +2105,37 @@ public final class PetRegistry {
                 int hit = -1;
                 // The pointer is repositioned whenever the press lands on an unbuilt row, even
                 // when the hit box is missed.
-                if (GameEngine.centerLocked && (GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5) && ScreenController.isActive()) {
+                if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5) && ScreenController.isInBattle()) {
                     // The box is offset by getRowY(row) across and 67 + 43 = 110 down, each minus
                     // the camera.
-                    if (hitTest(GameEngine.cursorX, GameEngine.cursorY, GameEngine.buttonY, getRowY(row) - GameEngine.cameraX, 67 - GameEngine.cameraY + 43)) {
+                    if (hitTest(GameEngine.babyTimer, GameEngine.babyAnim, GameEngine.trackYs, getRowY(row) - GameEngine.pathLength, 67 - GameEngine.pathStep + 43)) {
                         hit = 0;
                     }
 
-                    if (!GameEngine.inPlaceMode) {
-                        GameEngine.cursorX = GameEngine.mapData[3][10][2];
-                        GameEngine.cursorY = GameEngine.mapData[3][10][3] - 10;
+                    if (!GameEngine.musicPlaying) {
+                        GameEngine.babyTimer = GameEngine.animFrames[3][10][2];
+                        GameEngine.babyAnim = GameEngine.animFrames[3][10][3] - 10;
                     }
 
-                    GameEngine.cursorMode = 3;
-                    GameEngine.cursorSlot = -1;
-                    if (!GameEngine.inPlaceMode) {
-                        GameEngine.cursorX = GameEngine.halfScreenWidth;
-                        GameEngine.cursorY = GameEngine.halfScreenHeight;
+                    GameEngine.hurdleState = 3;
+                    GameEngine.confirmTimer = -1;
+                    if (!GameEngine.musicPlaying) {
+                        GameEngine.babyTimer = GameEngine.CELL_WIDTH;
+                        GameEngine.babyAnim = GameEngine.CELL_HEIGHT;
                     }
 
-                    GameEngine.cursorScreenX = GameEngine.cursorX;
-                    GameEngine.cursorScreenY = GameEngine.cursorY;
+                    GameEngine.canvasW = GameEngine.babyTimer;
+                    GameEngine.canvasH = GameEngine.babyAnim;
                 }
 
-                // No shop opens while overlayActive is set.
-                if (hit >= 0 && !GameEngine.overlayActive) {
+                // No shop opens while blockedInput is set.
+                if (hit >= 0 && !GameEngine.seasonFlag) {
                     GameEngine.applyKeyStateDetailed(40, true, false, 0);
                     GameEngine.popupOpen = true;
                     GameEngine.popupDirty = true;
-                    GameEngine.needsRedraw = true;
+                    GameEngine.musicPlaying = true;
                     SoundRegistry.setActive(71, 1 + GameEngine.listMode, true);
-                    GameEngine.bannerShown = true;
+                    GameEngine.creatureShow = true;
                     ScreenController.openShop(0);
                 }
             }
@@ -2156,8 +2156,8 @@ public final class PetRegistry {
      * more.
      */
     static boolean isFilled(final int category, final int itemId) {
-        if (itemId < GameEngine.unitStats[category].length) {
-            if (GameEngine.unitStats[category][itemId] >= 1000) {
+        if (itemId < GameEngine.tileMap[category].length) {
+            if (GameEngine.tileMap[category][itemId] >= 1000) {
                 return true;
             } else {
                 return false;
@@ -2178,16 +2178,16 @@ public final class PetRegistry {
             GameEngine.skillList[i - 1] = GameEngine.skillList[i];
         }
 
-        --GameEngine.pendingTrigger;
+        --GameEngine.wallY;
         return first;
     }
 
     public static void updateNode() {
         // rewardTotal is fixed first, because checkTrigger, the achievements and the coin split
         // below all read it.
-        GameEngine.totalReward = GameEngine.baseReward + GameEngine.secondBonus + GameEngine.firstBonus + GameEngine.tierReward + GameEngine.bonusAmount;
-        int actionType = GameEngine.tierIndex;
-        int row = GameEngine.currentStage;
+        GameEngine.rainLevel = GameEngine.frameSpeed + GameEngine.evolveType + GameEngine.evolveValue + GameEngine.maxStats + GameEngine.titleStep;
+        int actionType = GameEngine.hudAlpha;
+        int row = GameEngine.levelGems;
         int column = GameEngine.currentSubStage;
         int actionTarget = GameEngine.stageIndex;
         TreeNode slot = findChildNode(row, column, 0);
@@ -2196,18 +2196,18 @@ public final class PetRegistry {
         // of 0 would throw ArithmeticException.
         slot.children[0].values[8] = (slot.children[0].values[8] + 1) % getRootNode().values[77];
         if (actionType == 0) {
-            int fallbackRow = Screens.statOf(actionTarget, 17);
-            int timeRow = Screens.rowOf(actionTarget);
-            int timeColumn = Screens.columnOf(actionTarget);
+            int fallbackRow = Screens.getItemAttribute(actionTarget, 17);
+            int timeRow = Screens.getStoredPetStage(actionTarget);
+            int timeColumn = Screens.getStoredPetProgress(actionTarget);
             // The timer is held in milliseconds. Stat 16 and each growTimes entry are multiplied
             // by 1000, and updateTimers subtracts wall-clock milliseconds from it.
-            slot.children[0].values[4] = Screens.statOf(actionTarget, 16) * 1000;
-            if (timeRow >= GameEngine.scoreTable.length) {
-                timeRow = GameEngine.scoreTable.length - 1;
+            slot.children[0].values[4] = Screens.getItemAttribute(actionTarget, 16) * 1000;
+            if (timeRow >= GameEngine.hudOffsets.length) {
+                timeRow = GameEngine.hudOffsets.length - 1;
             }
 
-            if (timeColumn >= GameEngine.scoreTable[timeRow].length) {
-                timeColumn = GameEngine.scoreTable[timeRow].length - 1;
+            if (timeColumn >= GameEngine.hudOffsets[timeRow].length) {
+                timeColumn = GameEngine.hudOffsets[timeRow].length - 1;
             }
 
             // A column of 2 or more is replaced by column 1 of fallbackRow, so at most two
@@ -2217,41 +2217,41 @@ public final class PetRegistry {
                 timeColumn = 1;
             }
 
-            if (ScreenController.isActive() && timeRow < GameEngine.scoreTable.length && timeColumn < GameEngine.scoreTable[timeRow].length) {
+            if (ScreenController.isInBattle() && timeRow < GameEngine.hudOffsets.length && timeColumn < GameEngine.hudOffsets[timeRow].length) {
                 // Walks from timeColumn down to 0. The clamped timeRow is used for the first entry
                 // only, and fallbackRow for the rest. Example: stat 16 = 5, growTimes[timeRow][1]
                 // = 30 and growTimes[fallbackRow][0] = 10 give 5000 + 30000 + 10000 = 45000.
                 for (; timeColumn >= 0; timeColumn--) {
-                    slot.children[0].values[4] += GameEngine.scoreTable[timeRow][timeColumn] * 1000;
+                    slot.children[0].values[4] += GameEngine.hudOffsets[timeRow][timeColumn] * 1000;
                     timeRow = fallbackRow;
                 }
             }
 
-            if (GameEngine.actors[slot.children[0].values[2]].trail != null) {
-                GameEngine.actors[slot.children[0].values[2]].trail.stop();
-                GameEngine.actors[slot.children[0].values[2]].glow.stop();
-                GameEngine.actors[slot.children[0].values[2]].trail = null;
+            if (GameEngine.projectiles[slot.children[0].values[2]].trail != null) {
+                GameEngine.projectiles[slot.children[0].values[2]].trail.stop();
+                GameEngine.projectiles[slot.children[0].values[2]].glow.stop();
+                GameEngine.projectiles[slot.children[0].values[2]].trail = null;
             }
-        } else if (slot.children[0].values[4] <= 0 && GameEngine.actors[slot.children[0].values[2]].trail != null) {
-            GameEngine.actors[slot.children[0].values[2]].trail.stop();
-            GameEngine.actors[slot.children[0].values[2]].glow.stop();
-            Screens.releaseCell(row, column);
+        } else if (slot.children[0].values[4] <= 0 && GameEngine.projectiles[slot.children[0].values[2]].trail != null) {
+            GameEngine.projectiles[slot.children[0].values[2]].trail.stop();
+            GameEngine.projectiles[slot.children[0].values[2]].glow.stop();
+            Screens.updatePetSprites(row, column);
         }
 
-        GameEngine.layerDirty[0] = true;
+        GameEngine.achievementsActive[0] = true;
         int currentRow;
         // Tiles sit on every even cell, because processEntry adds them at index i << 1. Cells 0
         // and 1 therefore share the tile on cell 0, and cells 2 and 3 share the tile on cell 2. A
         // tile's entity goes to state 0 only when the tile is assigned and both cells' units carry
         // bit 0x80.
-        switch (countChildren(currentRow = GameEngine.currentStage)) {
+        switch (countChildren(currentRow = GameEngine.levelGems)) {
             case 2: {
                 TreeNode first = findChildNode(currentRow, 0, 0);
                 TreeNode second = findChildNode(currentRow, 1, 0);
                 TreeNode tile;
                 if ((tile = findChildNode(currentRow, 0, 4)).values[1] == 1 && first.values[1] == 1 && second.values[1] == 1
                         && (first.children[0].values[9] & 0x80) != 0 && (second.children[0].values[9] & 0x80) != 0) {
-                    Actor.findById(tile.children[0].values[0]).setState(0);
+                    Actor.findByTypeAndId(tile.children[0].values[0]).setState(0);
                 }
                 break;
             }
@@ -2261,14 +2261,14 @@ public final class PetRegistry {
                 TreeNode tile;
                 if ((tile = findChildNode(currentRow, 0, 4)).values[1] == 1 && first.values[1] == 1 && second.values[1] == 1
                         && (first.children[0].values[9] & 0x80) != 0 && (second.children[0].values[9] & 0x80) != 0) {
-                    Actor.findById(tile.children[0].values[0]).setState(0);
+                    Actor.findByTypeAndId(tile.children[0].values[0]).setState(0);
                 }
                 TreeNode third = findChildNode(currentRow, 2, 0);
                 TreeNode fourth = findChildNode(currentRow, 3, 0);
                 TreeNode secondTile;
                 if ((secondTile = findChildNode(currentRow, 2, 4)).values[1] == 1 && third.values[1] == 1 && fourth.values[1] == 1
                         && (third.children[0].values[9] & 0x80) != 0 && (fourth.children[0].values[9] & 0x80) != 0) {
-                    Actor.findById(secondTile.children[0].values[0]).setState(0);
+                    Actor.findByTypeAndId(secondTile.children[0].values[0]).setState(0);
                 }
                 break;
             }
@@ -2276,35 +2276,35 @@ public final class PetRegistry {
                 break;
         }
 
-        if (countChildren(GameEngine.currentStage) == 4) {
-            checkTrigger(0, GameEngine.currentStage);
+        if (countChildren(GameEngine.levelGems) == 4) {
+            checkTrigger(0, GameEngine.levelGems);
         }
 
         // The record check only runs in battleMode 0.
-        if (GameEngine.rewardType == 0) {
-            checkTrigger(2, GameEngine.totalReward);
+        if (GameEngine.currentRain == 0) {
+            checkTrigger(2, GameEngine.rainLevel);
         }
 
-        checkAchievement(1, GameEngine.totalReward);
+        checkAchievement(1, GameEngine.rainLevel);
         checkAchievement(8, 0);
-        ScreenController.triggerMatching(35, GameEngine.totalReward, GameEngine.rewardType, -1);
-        ScreenController.triggerMatching(37, GameEngine.extraReward, GameEngine.rewardType, -1);
-        int[] position = GameEngine.findLocation(GameEngine.currentStage, GameEngine.currentSubStage, 0, null);
+        ScreenController.triggerEvents(35, GameEngine.rainLevel, GameEngine.currentRain, -1);
+        ScreenController.triggerEvents(37, GameEngine.charId, GameEngine.currentRain, -1);
+        int[] position = GameEngine.findLocation(GameEngine.levelGems, GameEngine.currentSubStage, 0, null);
 
-        if (GameEngine.totalReward > 0) {
+        if (GameEngine.rainLevel > 0) {
             // An odd total puts the extra coin in the second batch: 7 splits into 3 and 4.
-            int half = GameEngine.totalReward / 2;
-            int rest = GameEngine.totalReward - half;
-            Actor.spawnCoins(half, position[0], position[1] + 7);
-            Actor.spawnCoins(rest, position[0], position[1] + 7);
+            int half = GameEngine.rainLevel / 2;
+            int rest = GameEngine.rainLevel - half;
+            Actor.spawnEffect(half, position[0], position[1] + 7);
+            Actor.spawnEffect(rest, position[0], position[1] + 7);
         }
 
-        if (GameEngine.extraReward > 0) {
-            int remaining = GameEngine.extraReward;
+        if (GameEngine.charId > 0) {
+            int remaining = GameEngine.charId;
 
             while (remaining > 0) {
                 --remaining;
-                Actor.spawnDrop(1, 2, 1, position[0], position[1] + 7, GameEngine.tierIndex, GameEngine.currentStage, GameEngine.currentSubStage, GameEngine.stageIndex, true);
+                Actor.spawnShotEx(1, 2, 1, position[0], position[1] + 7, GameEngine.hudAlpha, GameEngine.levelGems, GameEngine.currentSubStage, GameEngine.stageIndex, true);
             }
         }
     }
@@ -2322,10 +2322,10 @@ public final class PetRegistry {
 
         int lastRow;
         // The loop runs once, for row = rowCount, so root must have more than rowCount children.
-        for (int row = lastRow = GameEngine.pageIndex; row <= lastRow; ++row) {
+        for (int row = lastRow = GameEngine.evolveType; row <= lastRow; ++row) {
             if (root.children[row].values[1] == 0) {
-                int item = GameEngine.selectedItem;
-                GameEngine.bannerShown = false;
+                int item = GameEngine.cursorX;
+                GameEngine.creatureShow = false;
                 incrementAndAction(0, item);
                 TreeNode currentRoot = getRootNode();
                 TreeNode searchRoot = getRootNode();
@@ -2349,20 +2349,20 @@ public final class PetRegistry {
                     TreeNode rowNode;
                     (rowNode = new TreeNode()).type = 2;
                     rowNode.values = new int[2];
-                    rowNode.values[0] = TreeNode.maxValueOf(GameEngine.actionTree, 2) + 1;
+                    rowNode.values[0] = TreeNode.maxValueOfType(GameEngine.actionTree, 2) + 1;
                     rowNode.values[1] = item;
                     target.addChild(rowNode);
                     target.values[1] = 1;
                     // Only one row-type sprite is kept loaded. The current row's sprite is freed
                     // before the new type's sprite is loaded.
                     if (GameEngine.sprites[GameEngine.itemLayer[item][1]] == null) {
-                        int currentType = currentRoot.children[GameEngine.currentStage].children[0].values[1];
+                        int currentType = currentRoot.children[GameEngine.levelGems].children[0].values[1];
                         short currentSprite = GameEngine.itemLayer[currentType][1];
                         GameEngine.sprites[currentSprite] = null;
-                        GameEngine.sprites[GameEngine.itemLayer[item][1]] = Screens.loadSprite(GameEngine.itemLayer[item][1], false);
+                        GameEngine.sprites[GameEngine.itemLayer[item][1]] = Screens.loadCameraData(GameEngine.itemLayer[item][1], false);
                     }
 
-                    GameEngine.loadItemPositions(GameEngine.pageIndex);
+                    GameEngine.loadItemPositions(GameEngine.evolveType);
                     short sprite = GameEngine.itemLayer[item][1];
                     short frame = GameEngine.itemLayer[item][2];
                     // points() returns x,y pairs, so half its length is the count: 10 values give
@@ -2376,7 +2376,7 @@ public final class PetRegistry {
                         TreeNode cell;
                         (cell = new TreeNode()).type = 4;
                         cell.values = new int[1];
-                        cell.values[0] = TreeNode.maxValueOf(GameEngine.actionTree, 4) + 1;
+                        cell.values[0] = TreeNode.maxValueOfType(GameEngine.actionTree, 4) + 1;
                         parent.addChild(cell);
                     }
 
@@ -2387,7 +2387,7 @@ public final class PetRegistry {
                         TreeNode slot;
                         (slot = new TreeNode()).type = 5;
                         slot.values = new int[2];
-                        slot.values[0] = TreeNode.maxValueOf(GameEngine.actionTree, 5) + 1;
+                        slot.values[0] = TreeNode.maxValueOfType(GameEngine.actionTree, 5) + 1;
                         slot.values[1] = 0;
                         parent.addChild(slot);
                     }
@@ -2403,7 +2403,7 @@ public final class PetRegistry {
                         TreeNode slot;
                         (slot = new TreeNode()).type = 7;
                         slot.values = new int[2];
-                        slot.values[0] = TreeNode.maxValueOf(GameEngine.actionTree, 7) + 1;
+                        slot.values[0] = TreeNode.maxValueOfType(GameEngine.actionTree, 7) + 1;
                         slot.values[1] = 0;
                         parent.addChild(slot);
                     }
@@ -2417,7 +2417,7 @@ public final class PetRegistry {
                         TreeNode slot;
                         (slot = new TreeNode()).type = 6;
                         slot.values = new int[2];
-                        slot.values[0] = TreeNode.maxValueOf(GameEngine.actionTree, 6) + 1;
+                        slot.values[0] = TreeNode.maxValueOfType(GameEngine.actionTree, 6) + 1;
                         slot.values[1] = 0;
                         parent.addChild(slot);
                     }
@@ -2433,7 +2433,7 @@ public final class PetRegistry {
                         TreeNode slot;
                         (slot = new TreeNode()).type = 11;
                         slot.values = new int[2];
-                        slot.values[0] = TreeNode.maxValueOf(GameEngine.actionTree, 11) + 1;
+                        slot.values[0] = TreeNode.maxValueOfType(GameEngine.actionTree, 11) + 1;
                         slot.values[1] = 0;
                         parent.addChild(slot);
                     }
@@ -2441,18 +2441,18 @@ public final class PetRegistry {
                     bumpStateCounter();
                     // The new row becomes current before rowCount grows, so its index is the old
                     // rowCount.
-                    GameEngine.currentStage = GameEngine.pageIndex;
-                    GameEngine.alertShown = false;
-                    ++GameEngine.pageIndex;
+                    GameEngine.levelGems = GameEngine.evolveType;
+                    GameEngine.levelSelectOpen = false;
+                    ++GameEngine.evolveType;
                 }
 
-                GameEngine.chunkLoaded[0] = true;
+                GameEngine.achievementsUnlocked[0] = true;
                 GameEngine.layoutDirty = true;
-                if (!ScreenController.isActive()) {
+                if (!ScreenController.isInBattle()) {
                     GameEngine.graphics.setColor(16505247);
-                    int x = GameEngine.screenWidth >> 1;
-                    int y = GameEngine.screenHeight - 18;
-                    int width = GameEngine.screenWidth;
+                    int x = GameEngine.GRID_COLUMNS >> 1;
+                    int y = GameEngine.GRID_ROWS - 18;
+                    int width = GameEngine.GRID_COLUMNS;
                     GameEngine.fillRectangle(GameEngine.graphics, x, y, width, 18);
                 }
 
@@ -2460,10 +2460,10 @@ public final class PetRegistry {
                 GameEngine.playSound(5, false);
                 checkAchievement(4, 0);
                 finishTurn();
-                GameEngine.cursorX = GameEngine.halfScreenWidth;
-                GameEngine.cursorY = GameEngine.halfScreenHeight;
-                GameEngine.cursorScreenX = GameEngine.cursorX;
-                GameEngine.cursorScreenY = GameEngine.cursorY;
+                GameEngine.babyTimer = GameEngine.CELL_WIDTH;
+                GameEngine.babyAnim = GameEngine.CELL_HEIGHT;
+                GameEngine.canvasW = GameEngine.babyTimer;
+                GameEngine.canvasH = GameEngine.babyAnim;
                 return;
             }
         }
@@ -2478,13 +2478,13 @@ public final class PetRegistry {
      * values and exactly 1000 return false.
      */
     static boolean isMaxed(final int category, final int itemId) {
-        if (GameEngine.unitStats[category][itemId] < 1000) {
-            if (GameEngine.unitStats[category][itemId] > 0) {
+        if (GameEngine.tileMap[category][itemId] < 1000) {
+            if (GameEngine.tileMap[category][itemId] > 0) {
                 return true;
             } else {
                 return false;
             }
-        } else if (GameEngine.unitStats[category][itemId] > 1000) {
+        } else if (GameEngine.tileMap[category][itemId] > 1000) {
             return true;
         } else {
             return false;
@@ -2495,8 +2495,8 @@ public final class PetRegistry {
      * Clears the mark on every pending cell of the current screen's panel.
      */
     public static void showPending() {
-        for (int i = 0; i < GameEngine.currentPath.length; ++i) {
-            SoundRegistry.setCellMarked(GameEngine.keyCodes[GameEngine.screenId], GameEngine.currentPath[i], false);
+        for (int i = 0; i < GameEngine.formList.length; ++i) {
+            SoundRegistry.setCellMarked(GameEngine.KEY_CODES[GameEngine.screenId], GameEngine.formList[i], false);
         }
     }
 
@@ -2541,42 +2541,42 @@ public final class PetRegistry {
     }
 
     static void allocateStorage() {
-        GameEngine.itemCounts = new short[6][];
-        GameEngine.itemCounts[0] = new short[GameEngine.itemLayer.length];
+        GameEngine.overlayMap = new short[6][];
+        GameEngine.overlayMap[0] = new short[GameEngine.itemLayer.length];
 
         int i;
         for (i = 0; i < GameEngine.itemLayer.length; ++i) {
-            GameEngine.itemCounts[0][i] = 0;
+            GameEngine.overlayMap[0][i] = 0;
         }
 
-        GameEngine.itemCounts[3] = new short[GameEngine.enemyLayer.length];
+        GameEngine.overlayMap[3] = new short[GameEngine.enemyLayer.length];
 
         for (i = 0; i < GameEngine.enemyLayer.length; ++i) {
-            GameEngine.itemCounts[3][i] = 0;
+            GameEngine.overlayMap[3][i] = 0;
         }
 
-        GameEngine.itemCounts[4] = new short[GameEngine.waterLayer.length];
+        GameEngine.overlayMap[4] = new short[GameEngine.waterLayer.length];
 
         for (i = 0; i < GameEngine.waterLayer.length; ++i) {
-            GameEngine.itemCounts[4][i] = 0;
+            GameEngine.overlayMap[4][i] = 0;
         }
 
-        GameEngine.itemCounts[2] = new short[GameEngine.bgLayer.length];
+        GameEngine.overlayMap[2] = new short[GameEngine.bgLayer.length];
 
         for (i = 0; i < GameEngine.bgLayer.length; ++i) {
-            GameEngine.itemCounts[2][i] = 0;
+            GameEngine.overlayMap[2][i] = 0;
         }
 
-        GameEngine.itemCounts[1] = new short[GameEngine.levelTiles.length];
+        GameEngine.overlayMap[1] = new short[GameEngine.levelTiles.length];
 
         for (i = 0; i < GameEngine.levelTiles.length; ++i) {
-            GameEngine.itemCounts[1][i] = 0;
+            GameEngine.overlayMap[1][i] = 0;
         }
 
-        GameEngine.itemCounts[5] = new short[GameEngine.platformLayer.length];
+        GameEngine.overlayMap[5] = new short[GameEngine.platformLayer.length];
 
         for (i = 0; i < GameEngine.platformLayer.length; ++i) {
-            GameEngine.itemCounts[5][i] = 0;
+            GameEngine.overlayMap[5][i] = 0;
         }
     }
 
@@ -2585,49 +2585,49 @@ public final class PetRegistry {
      * and cursorRow, 0 or 1, is the row within the block.
      */
     static void updateTurnState() {
-        if (!GameEngine.bannerShown) {
+        if (!GameEngine.creatureShow) {
             return;
         }
         GameEngine.confirmPressed = false;
-        if (!ScreenController.isActive()) {
+        if (!ScreenController.isInBattle()) {
             return;
         }
 
         int i;
-        if (GameEngine.pendingItemId >= 0 && GameEngine.pageMode == GameEngine.itemKinds[0]) {
-            for (i = 0; i < GameEngine.itemTotal; ++i) {
-                if (GameEngine.itemIds[i] == GameEngine.pendingItemId) {
-                    GameEngine.focusIndex = i;
+        if (GameEngine.pendingItemId >= 0 && GameEngine.projectileCount == GameEngine.counters[0]) {
+            for (i = 0; i < GameEngine.screenX; ++i) {
+                if (GameEngine.gemTotals[i] == GameEngine.pendingItemId) {
+                    GameEngine.hurdleStepTimer = i;
                     // Indices 2 and 3 of a block form its second row: cursor 6 gives 6 % 4 = 2, so
                     // the row is 1.
-                    if (i != 0 && GameEngine.focusIndex % 4 > 1) {
+                    if (i != 0 && GameEngine.hurdleStepTimer % 4 > 1) {
                         GameEngine.cursorRow = 1;
                     }
 
-                    GameEngine.currentMenu.handleDrag(4, GameEngine.focusIndex, false);
+                    GameEngine.currentMenu.handleDrag(4, GameEngine.hurdleStepTimer, false);
                     break;
                 }
             }
 
             GameEngine.pendingItemId = -1;
-            GameEngine.pageMode = -1;
+            GameEngine.projectileCount = -1;
         }
 
-        switch (GameEngine.bannerTimer) {
+        switch (GameEngine.formIndex) {
             case 1:
             case 14:
                 if (GameEngine.cursorRow > 0) {
-                    GameEngine.focusIndex -= 2;
+                    GameEngine.hurdleStepTimer -= 2;
                     --GameEngine.cursorRow;
-                    GameEngine.scrollY -= GameEngine.currentMenu.cellHeight;
-                    GameEngine.needsRedraw = true;
+                    GameEngine.currentSubStage -= GameEngine.currentMenu.cellHeight;
+                    GameEngine.musicPlaying = true;
                     GameEngine.playSound(-1, false);
                 } else {
-                    GameEngine.bannerShown = false;
+                    GameEngine.creatureShow = false;
                     GameEngine.setMenuVisible(false);
-                    GameEngine.fullRedraw = true;
-                    if (GameEngine.focusIndex < 0) {
-                        GameEngine.focusIndex = 0;
+                    GameEngine.needsFullRedraw = true;
+                    if (GameEngine.hurdleStepTimer < 0) {
+                        GameEngine.hurdleStepTimer = 0;
                     } else {
                         GameEngine.playSound(-1, false);
                     }
@@ -2636,63 +2636,63 @@ public final class PetRegistry {
             case 2:
             case 8:
                 // In listMode 0, cursors 4 and 5 cannot move down.
-                if ((GameEngine.listMode != 0 || GameEngine.focusIndex != 4 && GameEngine.focusIndex != 5) && GameEngine.cursorRow < 1) {
-                    GameEngine.focusIndex += 2;
+                if ((GameEngine.listMode != 0 || GameEngine.hurdleStepTimer != 4 && GameEngine.hurdleStepTimer != 5) && GameEngine.cursorRow < 1) {
+                    GameEngine.hurdleStepTimer += 2;
                     ++GameEngine.cursorRow;
-                    GameEngine.scrollY += GameEngine.currentMenu.cellHeight;
-                    GameEngine.needsRedraw = true;
+                    GameEngine.currentSubStage += GameEngine.currentMenu.cellHeight;
+                    GameEngine.musicPlaying = true;
                     GameEngine.playSound(-1, false);
                 }
                 break;
             case 3:
             case 12:
-                if (GameEngine.focusIndex % 2 == 0) {
+                if (GameEngine.hurdleStepTimer % 2 == 0) {
                     // Left from the left column of any block after the first lands in the right
                     // column of the previous block: 4 becomes 1 and 6 becomes 3.
-                    if (GameEngine.focusIndex >= 4) {
-                        GameEngine.focusIndex -= 3;
-                        GameEngine.scrollX += GameEngine.currentMenu.cellWidth;
-                        GameEngine.currentMenu.handleDrag(4, GameEngine.focusIndex, false);
-                        GameEngine.needsRedraw = true;
+                    if (GameEngine.hurdleStepTimer >= 4) {
+                        GameEngine.hurdleStepTimer -= 3;
+                        GameEngine.stageIndex += GameEngine.currentMenu.cellWidth;
+                        GameEngine.currentMenu.handleDrag(4, GameEngine.hurdleStepTimer, false);
+                        GameEngine.musicPlaying = true;
                         GameEngine.playSound(-1, false);
                     }
                 } else {
                     ListView.scrolling = false;
-                    --GameEngine.focusIndex;
-                    GameEngine.needsRedraw = true;
-                    GameEngine.scrollX -= GameEngine.currentMenu.cellWidth;
+                    --GameEngine.hurdleStepTimer;
+                    GameEngine.musicPlaying = true;
+                    GameEngine.stageIndex -= GameEngine.currentMenu.cellWidth;
                     GameEngine.playSound(-1, false);
                 }
                 break;
             case 4:
             case 10:
-                if (GameEngine.focusIndex % 2 == 1) {
+                if (GameEngine.hurdleStepTimer % 2 == 1) {
                     // Right from the right column lands in the next block's left column: 1 becomes
                     // 4.
-                    if (GameEngine.focusIndex < GameEngine.itemTotal - 4) {
-                        GameEngine.focusIndex += 3;
-                        GameEngine.scrollX -= GameEngine.currentMenu.cellWidth;
+                    if (GameEngine.hurdleStepTimer < GameEngine.screenX - 4) {
+                        GameEngine.hurdleStepTimer += 3;
+                        GameEngine.stageIndex -= GameEngine.currentMenu.cellWidth;
                         GameEngine.playSound(-1, false);
-                        GameEngine.needsRedraw = true;
-                    } else if (GameEngine.listMode == 0 && GameEngine.focusIndex == 3) {
-                        GameEngine.focusIndex = 4;
+                        GameEngine.musicPlaying = true;
+                    } else if (GameEngine.listMode == 0 && GameEngine.hurdleStepTimer == 3) {
+                        GameEngine.hurdleStepTimer = 4;
                         GameEngine.cursorRow = 0;
-                        GameEngine.scrollX = 0;
+                        GameEngine.stageIndex = 0;
                         GameEngine.playSound(-1, false);
-                        GameEngine.needsRedraw = true;
+                        GameEngine.musicPlaying = true;
                     }
 
-                    GameEngine.currentMenu.handleDrag(4, GameEngine.focusIndex, false);
+                    GameEngine.currentMenu.handleDrag(4, GameEngine.hurdleStepTimer, false);
                 } else {
                     ListView.scrolling = false;
-                    ++GameEngine.focusIndex;
-                    GameEngine.needsRedraw = true;
-                    GameEngine.scrollX += GameEngine.currentMenu.cellWidth;
+                    ++GameEngine.hurdleStepTimer;
+                    GameEngine.musicPlaying = true;
+                    GameEngine.stageIndex += GameEngine.currentMenu.cellWidth;
                     GameEngine.playSound(-1, false);
                 }
                 break;
             case 17:
-                GameEngine.needsRedraw = true;
+                GameEngine.musicPlaying = true;
                 GameEngine.playSound(-1, false);
                 GameEngine.confirmPressed = true;
                 break;
@@ -2700,7 +2700,7 @@ public final class PetRegistry {
                 break;
         }
 
-        SoundRegistry.setCellFlag(71, 17, GameEngine.bannerShown);
+        SoundRegistry.setCellFlag(71, 17, GameEngine.creatureShow);
     }
 
     static void bumpVersion() {
@@ -2711,14 +2711,14 @@ public final class PetRegistry {
         if (GameEngine.clipEnabled) {
             int width = GameEngine.viewWidth;
             // The clip height leaves out layout[0][9] at the bottom of the view.
-            int height = GameEngine.viewHeight - GameEngine.chunkHeader[0][9];
+            int height = GameEngine.viewHeight - GameEngine.scheduleTable[0][9];
 
             GameEngine.setClipArea(GameEngine.graphics, 0, 0, width, height);
         }
     }
 
     static boolean hasPositive(final int category, final int itemId) {
-        if (GameEngine.itemCounts[category][itemId] > 0) {
+        if (GameEngine.overlayMap[category][itemId] > 0) {
             return true;
         } else {
             return false;
@@ -2734,7 +2734,7 @@ public final class PetRegistry {
         // transitioning and not paused. While ScreenController is inactive it also needs localOnly,
         // or screen 27 or 25 open. The ternary binds loosest, so the whole && chain is its
         // condition.
-        return !GameEngine.unlockedFlags[24] && !GameEngine.unlockedFlags[6] && !GameEngine.unlockedFlags[32] && !GameEngine.unlockedFlags[23] && !GameEngine.unlockedFlags[26] && !GameEngine.unlockedFlags[17] && !GameEngine.unlockedFlags[20] && !GameEngine.unlockedFlags[19] && !GameEngine.unlockedFlags[31] && !GameEngine.unlockedFlags[36] && !GameEngine.unlockedFlags[39] && !GameEngine.unlockedFlags[3] && !GameEngine.unlockedFlags[1] && !GameEngine.unlockedFlags[2] && !GameEngine.unlockedFlags[43] && !GameEngine.unlockedFlags[44] && !GameEngine.unlockedFlags[41] && !GameEngine.unlockedFlags[45] && !GameEngine.unlockedFlags[42] && !GameEngine.unlockedFlags[49] && !GameEngine.unlockedFlags[18] && !GameEngine.unlockedFlags[37] && !GameEngine.unlockedFlags[34] && !GameEngine.unlockedFlags[30] && !GameEngine.unlockedFlags[33] && !GameEngine.unlockedFlags[11] && !GameEngine.unlockedFlags[48] && !GameEngine.unlockedFlags[14] && !GameEngine.unlockedFlags[16] && !GameEngine.unlockedFlags[8] && !GameEngine.unlockedFlags[10] && !GameEngine.unlockedFlags[11] && !GameEngine.unlockedFlags[13] && !GameEngine.unlockedFlags[12] && !GameEngine.unlockedFlags[28] && !GameEngine.unlockedFlags[21] && !GameEngine.unlockedFlags[22] && !GameEngine.unlockedFlags[5] && !GameEngine.loading && !GameEngine.transitioning && !GameEngine.paused && GameEngine.ready ? (!ScreenController.isActive() ? GameEngine.localOnly || GameEngine.unlockedFlags[27] || GameEngine.unlockedFlags[25] : true) : false;
+        return !GameEngine.keysDown[24] && !GameEngine.keysDown[6] && !GameEngine.keysDown[32] && !GameEngine.keysDown[23] && !GameEngine.keysDown[26] && !GameEngine.keysDown[17] && !GameEngine.keysDown[20] && !GameEngine.keysDown[19] && !GameEngine.keysDown[31] && !GameEngine.keysDown[36] && !GameEngine.keysDown[39] && !GameEngine.keysDown[3] && !GameEngine.keysDown[1] && !GameEngine.keysDown[2] && !GameEngine.keysDown[43] && !GameEngine.keysDown[44] && !GameEngine.keysDown[41] && !GameEngine.keysDown[45] && !GameEngine.keysDown[42] && !GameEngine.keysDown[49] && !GameEngine.keysDown[18] && !GameEngine.keysDown[37] && !GameEngine.keysDown[34] && !GameEngine.keysDown[30] && !GameEngine.keysDown[33] && !GameEngine.keysDown[11] && !GameEngine.keysDown[48] && !GameEngine.keysDown[14] && !GameEngine.keysDown[16] && !GameEngine.keysDown[8] && !GameEngine.keysDown[10] && !GameEngine.keysDown[11] && !GameEngine.keysDown[13] && !GameEngine.keysDown[12] && !GameEngine.keysDown[28] && !GameEngine.keysDown[21] && !GameEngine.keysDown[22] && !GameEngine.keysDown[5] && !GameEngine.achievementPending && !GameEngine.startRequested && !GameEngine.bandwagonPhase && GameEngine.usingMusic ? (!ScreenController.isInBattle() ? GameEngine.localOnly || GameEngine.keysDown[27] || GameEngine.keysDown[25] : true) : false;
     }
 
     public static void updateTimers() {
@@ -2781,14 +2781,14 @@ public final class PetRegistry {
     }
 
     static void resetAndRestart() {
-        ScreenController.resetSession();
+        ScreenController.showMainMenu();
         GameEngine.updatesPaused = false;
         GameEngine.restarting = true;
     }
 
     static void setSelectionBounds(int row, int column) {
-        GameEngine.alertIndex = row;
-        GameEngine.alertTimer = column;
+        GameEngine.gemIndex = row;
+        GameEngine.gemUpdateTimer = column;
     }
 
     /**
@@ -2801,10 +2801,10 @@ public final class PetRegistry {
         byte[] header = GameEngine.getLoadBuffer();
         int size = 1;
 
-        for (int i = 0; i < GameEngine.itemCounts.length; ++i) {
-            size += GameEngine.itemCounts[i].length;
+        for (int i = 0; i < GameEngine.overlayMap.length; ++i) {
+            size += GameEngine.overlayMap[i].length;
 
-            for (int j = 0; j < GameEngine.itemCounts[i].length; ++j) {
+            for (int j = 0; j < GameEngine.overlayMap[i].length; ++j) {
                 ++size;
             }
         }
@@ -2818,18 +2818,18 @@ public final class PetRegistry {
             ++position;
         }
 
-        GameEngine.writeShort(buffer, position, (short) GameEngine.itemCounts.length);
+        GameEngine.writeShort(buffer, position, (short) GameEngine.overlayMap.length);
 
-        for (i = 0; i < GameEngine.itemCounts.length; ++i) {
+        for (i = 0; i < GameEngine.overlayMap.length; ++i) {
             // position points at the last field written and is advanced before each write. With
             // categories of lengths 1 and 2: the count is at 4, the lengths at 6 and 10, and the
             // values at 8, 12 and 14.
             position += 2;
-            GameEngine.writeShort(buffer, position, (short) GameEngine.itemCounts[i].length);
+            GameEngine.writeShort(buffer, position, (short) GameEngine.overlayMap[i].length);
 
-            for (int j = 0; j < GameEngine.itemCounts[i].length; ++j) {
+            for (int j = 0; j < GameEngine.overlayMap[i].length; ++j) {
                 position += 2;
-                GameEngine.writeShort(buffer, position, GameEngine.itemCounts[i][j]);
+                GameEngine.writeShort(buffer, position, GameEngine.overlayMap[i][j]);
             }
         }
 
@@ -2851,7 +2851,7 @@ public final class PetRegistry {
         if (complete != 0 && GameEngine.fabricHitMask[category][set][GameEngine.fabricHitMask[category][set].length - 1] == 0 && category != 0) {
             GameEngine.fabricHitMask[category][set][GameEngine.fabricHitMask[category][set].length - 1] = 1;
             checkAchievement(11, 0);
-            ScreenController.triggerMatching(28, set, category, -1);
+            ScreenController.triggerEvents(28, set, category, -1);
             bumpCounterC();
             GameEngine.completedCategory = category;
             GameEngine.completedIndex = set;
@@ -2868,7 +2868,7 @@ public final class PetRegistry {
             GameEngine.seasonBonus[i - 1] = GameEngine.seasonBonus[i];
         }
 
-        --GameEngine.pendingCount;
+        --GameEngine.windTimer;
         return first;
     }
 
@@ -2885,8 +2885,8 @@ public final class PetRegistry {
         byte toolCount = 0;
 
         for (int layer = 0; layer < 5; ++layer) {
-            if ((Actor.layerFlags[layer] & 4) == 0) {
-                for (Actor entity = Actor.layers[layer]; entity != null; entity = entity.next) {
+            if ((Actor.slotFlags[layer] & 4) == 0) {
+                for (Actor entity = Actor.slotHeads[layer]; entity != null; entity = entity.next) {
                     if (entity.itemType > 0 && entity.params[39] == row) {
                         for (int i = 0; i < GameEngine.levelTiles.length; ++i) {
                             if (GameEngine.levelTiles[i][14] == entity.itemType) {
@@ -2932,8 +2932,8 @@ public final class PetRegistry {
         int position = 0;
         ensureInitialized();
         String key = new StringBuffer().append("PETACHIVEMENTS").append(GameEngine.actionTree.values[1]).toString();
-        if (ScreenController.isActive()) data = GameEngine.loadRecord(key);
-        if (data != null && ScreenController.isActive()) {
+        if (ScreenController.isInBattle()) data = GameEngine.loadRecord(key);
+        if (data != null && ScreenController.isInBattle()) {
             // Offsets mirror saveAchievements: four header bytes, then 17 ints at offsets 4 to 68.
             // position ends at 72, where the queues begin.
             position += 4;
@@ -2965,11 +2965,11 @@ public final class PetRegistry {
             position += 4;
             GameEngine.grassY = GameEngine.readInt(data, 56);
             position += 4;
-            GameEngine.pendingCount = GameEngine.readInt(data, 60);
+            GameEngine.windTimer = GameEngine.readInt(data, 60);
             position += 4;
-            GameEngine.pendingTrigger = GameEngine.readInt(data, 64);
+            GameEngine.wallY = GameEngine.readInt(data, 64);
             position += 4;
-            GameEngine.pendingDraw = GameEngine.readInt(data, 68);
+            GameEngine.spawnTimer = GameEngine.readInt(data, 68);
             position += 4;
 
             int i;
@@ -2985,14 +2985,14 @@ public final class PetRegistry {
                 position += 4;
             }
 
-            for (i = 0; i < GameEngine.slotTable.length; ++i) {
-                GameEngine.slotTable[i][0] = GameEngine.readInt(data, position);
+            for (i = 0; i < GameEngine.achievementSlots.length; ++i) {
+                GameEngine.achievementSlots[i][0] = GameEngine.readInt(data, position);
                 position += 4;
-                GameEngine.slotTable[i][1] = GameEngine.readInt(data, position);
+                GameEngine.achievementSlots[i][1] = GameEngine.readInt(data, position);
                 position += 4;
-                GameEngine.slotTable[i][2] = GameEngine.readInt(data, position);
+                GameEngine.achievementSlots[i][2] = GameEngine.readInt(data, position);
                 position += 4;
-                GameEngine.slotTable[i][3] = GameEngine.readInt(data, position);
+                GameEngine.achievementSlots[i][3] = GameEngine.readInt(data, position);
                 position += 4;
             }
         } else {
@@ -3003,19 +3003,19 @@ public final class PetRegistry {
     static void loadInventory() {
         String key = new StringBuffer().append("PETINVENTORY").append(GameEngine.actionTree.values[1]).toString();
         byte[] data = null;
-        if (ScreenController.isActive()) data = GameEngine.loadRecord(key);
+        if (ScreenController.isInBattle()) data = GameEngine.loadRecord(key);
 
         int position = 4;
-        if (data != null && ScreenController.isActive()) {
-            GameEngine.unitStats = new short[GameEngine.readShort(data, 4)][];
+        if (data != null && ScreenController.isInBattle()) {
+            GameEngine.tileMap = new short[GameEngine.readShort(data, 4)][];
 
-            for (int category = 0; category < GameEngine.unitStats.length; ++category) {
+            for (int category = 0; category < GameEngine.tileMap.length; ++category) {
                 position += 2;
-                GameEngine.unitStats[category] = new short[GameEngine.readShort(data, position)];
+                GameEngine.tileMap[category] = new short[GameEngine.readShort(data, position)];
 
-                for (int item = 0; item < GameEngine.unitStats[category].length; ++item) {
+                for (int item = 0; item < GameEngine.tileMap[category].length; ++item) {
                     position += 2;
-                    GameEngine.unitStats[category][item] = GameEngine.readShort(data, position);
+                    GameEngine.tileMap[category][item] = GameEngine.readShort(data, position);
                 }
             }
         } else {
@@ -3025,25 +3025,25 @@ public final class PetRegistry {
 
     static void decrementAndRelease(int category, int item) {
         // Only an owned value drops by 1000, back to its plain count: 1003 becomes 3.
-        if (GameEngine.unitStats[category][item] >= 1000) {
-            GameEngine.unitStats[category][item] -= 1000;
+        if (GameEngine.tileMap[category][item] >= 1000) {
+            GameEngine.tileMap[category][item] -= 1000;
             incrementCounter();
         }
     }
 
     static void incrementAndAction(final int category, final int item) {
         // values from 1000 up mark an owned entry
-        if (GameEngine.unitStats[category][item] < 1000) {
-            ++GameEngine.unitStats[category][item];
-            if (GameEngine.unitStats[category][item] >= 1000) {
-                GameEngine.unitStats[category][item] = 999;
+        if (GameEngine.tileMap[category][item] < 1000) {
+            ++GameEngine.tileMap[category][item];
+            if (GameEngine.tileMap[category][item] >= 1000) {
+                GameEngine.tileMap[category][item] = 999;
             }
         } else {
             // From 1000 up the value counts from 1000 to 1999 and then wraps. 1999 steps to 2000
             // and returns to 1000, so the value never leaves the owned range.
-            ++GameEngine.unitStats[category][item];
-            if (GameEngine.unitStats[category][item] >= 2000) {
-                GameEngine.unitStats[category][item] = 1000;
+            ++GameEngine.tileMap[category][item];
+            if (GameEngine.tileMap[category][item] >= 2000) {
+                GameEngine.tileMap[category][item] = 1000;
             }
         }
 
@@ -3054,7 +3054,7 @@ public final class PetRegistry {
         // With nothing in storage the cost is charged now, scaled by getTypeSize. Otherwise one
         // stored entry is used up instead and nothing is charged.
         if (!hasPositive(category, item)) {
-            ScreenController.triggerMatching(17, category, item, -1);
+            ScreenController.triggerEvents(17, category, item, -1);
             GameEngine.tryBuy(resource, amount, false);
         } else {
             GameEngine.tryUseItem(category, item);
@@ -3149,15 +3149,15 @@ public final class PetRegistry {
         root.values[6] = second;
         root.values[7] = third;
         root.values[8] = GameEngine.trackCount;
-        root.values[9] = GameEngine.levelData2[first][3];
-        root.values[10] = GameEngine.levelData2[first][4];
-        root.values[11] = GameEngine.levelData2[first][9];
-        root.values[12] = GameEngine.levelData2[second][3];
-        root.values[13] = GameEngine.levelData2[second][4];
-        root.values[14] = GameEngine.levelData2[second][9];
-        root.values[15] = GameEngine.levelData2[third][3];
-        root.values[16] = GameEngine.levelData2[third][4];
-        root.values[17] = GameEngine.levelData2[third][9];
+        root.values[9] = GameEngine.levelData[first][3];
+        root.values[10] = GameEngine.levelData[first][4];
+        root.values[11] = GameEngine.levelData[first][9];
+        root.values[12] = GameEngine.levelData[second][3];
+        root.values[13] = GameEngine.levelData[second][4];
+        root.values[14] = GameEngine.levelData[second][9];
+        root.values[15] = GameEngine.levelData[third][3];
+        root.values[16] = GameEngine.levelData[third][4];
+        root.values[17] = GameEngine.levelData[third][9];
         root.values[18] = GameEngine.colorGrid[first][0][1];
         root.values[19] = GameEngine.colorGrid[second][0][1];
         root.values[20] = GameEngine.colorGrid[third][0][1];
@@ -3206,10 +3206,10 @@ public final class PetRegistry {
         root.values[63] = GameEngine.colorGrid[first][1][12];
         root.values[64] = GameEngine.colorGrid[second][1][12];
         root.values[65] = GameEngine.colorGrid[third][1][12];
-        root.values[66] = GameEngine.itemIds2[0];
-        root.values[67] = GameEngine.itemIds2[1];
-        root.values[68] = GameEngine.itemIds2[2];
-        root.values[69] = GameEngine.eventCount;
+        root.values[66] = GameEngine.tileFlags[0];
+        root.values[67] = GameEngine.tileFlags[1];
+        root.values[68] = GameEngine.tileFlags[2];
+        root.values[69] = GameEngine.tileCount;
         root.values[70] = GameEngine.trackYs[0];
         root.values[71] = GameEngine.trackYs[1];
         root.values[72] = GameEngine.trackYs[2];
@@ -3267,7 +3267,7 @@ public final class PetRegistry {
      * with actionIndex 2 gives 60. Any other values[3] gives 0.
      */
     public static int pickDamageBase(int actionIndex) {
-        switch (findChildNode(GameEngine.currentStage, GameEngine.currentSubStage, 0).children[0].values[3]) {
+        switch (findChildNode(GameEngine.levelGems, GameEngine.currentSubStage, 0).children[0].values[3]) {
             case 0:
                 return GameEngine.limitTable[6][0] + actionIndex * 10;
             case 1:
@@ -3342,8 +3342,8 @@ public final class PetRegistry {
         GameEngine.preloadResource("/7");
         GameEngine.primaryTable = (int[][]) GameEngine.loadObject(11);
         GameEngine.secondaryTable = (int[][]) GameEngine.loadObject(18);
-        GameEngine.primaryTable = Screens.prepareTable(GameEngine.primaryTable);
-        GameEngine.secondaryTable = Screens.prepareTable(GameEngine.secondaryTable);
+        GameEngine.primaryTable = Screens.removeDisabledRows(GameEngine.primaryTable);
+        GameEngine.secondaryTable = Screens.removeDisabledRows(GameEngine.secondaryTable);
         GameEngine.releaseResources();
     }
 
@@ -3357,13 +3357,13 @@ public final class PetRegistry {
                 // record key and getRootNode read saveTree.values[1].
                 GameEngine.actionTree.values[1] = slot;
                 GameEngine.pauseScreen.values[1] = slot;
-                Screens.resetScreens();
+                Screens.loadPetStatus();
                 loadDate();
                 loadInventory();
                 loadStorage();
                 loadCollections();
                 ensureInitializedAndLoad();
-                if (!ScreenController.isActive()) {
+                if (!ScreenController.isInBattle()) {
                     TreeNode node;
                     (node = new TreeNode()).type = 1;
                     // The 78 values cover indices 5 to 74 used by saveLevelState and
@@ -3397,15 +3397,15 @@ public final class PetRegistry {
                     loadNodeState();
                 }
 
-                Screens.refreshLayout();
-                Actor.clearAll();
+                Screens.refreshResourceLabels();
+                Actor.destroyAll();
                 resetLayers();
                 GameEngine.clearMapLayers();
                 GameEngine.sessionStarted = false;
                 ScreenController.setAllFlags(false);
                 setSelectionBounds(-1, -1);
                 ScreenController.setCursor(-1, -1);
-                GameEngine.gameMode = 1;
+                GameEngine.cursorY = 1;
                 // finishTurn clears any scene state left over from the previous slot.
                 finishTurn();
             }
@@ -3417,15 +3417,15 @@ public final class PetRegistry {
      * then the selected one is set to frame 141.
      */
     public static void drawPendingMarkers() {
-        for (int i = 0; i < GameEngine.currentPath.length; ++i) {
-            SoundRegistry.setCellFrame(GameEngine.keyCodes[GameEngine.screenId], GameEngine.currentPath[i] - 6, 58);
+        for (int i = 0; i < GameEngine.formList.length; ++i) {
+            SoundRegistry.setCellFrame(GameEngine.KEY_CODES[GameEngine.screenId], GameEngine.formList[i] - 6, 58);
         }
 
-        SoundRegistry.setCellFrame(GameEngine.keyCodes[GameEngine.screenId], GameEngine.currentPath[GameEngine.cursorStep] - 6, 141);
+        SoundRegistry.setCellFrame(GameEngine.KEY_CODES[GameEngine.screenId], GameEngine.formList[GameEngine.formCount] - 6, 141);
     }
 
     static void pauseUpdates() {
-        ScreenController.refreshIfNeeded();
+        ScreenController.resetEvents();
         GameEngine.updatesPaused = true;
         GameEngine.restarting = false;
         GameEngine.pauseTicks = 0;
@@ -3456,12 +3456,12 @@ public final class PetRegistry {
     static void loadCollections() {
         String key = new StringBuffer().append("PETCOLLECTIONS").append(GameEngine.actionTree.values[1]).toString();
         byte[] data = null;
-        if (ScreenController.isActive()) {
+        if (ScreenController.isInBattle()) {
             data = GameEngine.loadRecord(key);
         }
 
         int position = 4;
-        if (data != null && ScreenController.isActive()) {
+        if (data != null && ScreenController.isInBattle()) {
             GameEngine.fabricHitMask = new byte[GameEngine.readByte(data, 4)][][];
 
             for (int category = 0; category < GameEngine.fabricHitMask.length; ++category) {
@@ -3484,17 +3484,17 @@ public final class PetRegistry {
     }
 
     public static void resetLayers() {
-        GameEngine.layerDirty[0] = true;
-        Actor.clearLayer(2);
-        Actor.clearLayer(3);
-        Actor.clearLayer(4);
-        Actor.clearLayer(5);
-        Actor.resetLayer(0);
-        Actor.resetLayer(1);
-        Actor.hideLayer(2);
-        Actor.hideLayer(3);
-        Actor.hideLayer(4);
-        GameEngine.cameraTarget = null;
+        GameEngine.achievementsActive[0] = true;
+        Actor.destroySlot(2);
+        Actor.destroySlot(3);
+        Actor.destroySlot(4);
+        Actor.destroySlot(5);
+        Actor.disableSlot(0);
+        Actor.disableSlot(1);
+        Actor.enableSlot(2);
+        Actor.enableSlot(3);
+        Actor.enableSlot(4);
+        GameEngine.currentNpc = null;
     }
 
     static void handleActions() {
@@ -3506,7 +3506,7 @@ public final class PetRegistry {
         TreeNode root = getRootNode();
 
         int lastRow;
-        for (int row = lastRow = GameEngine.currentStage; row <= lastRow; ++row) {
+        for (int row = lastRow = GameEngine.levelGems; row <= lastRow; ++row) {
             TreeNode rowNode;
             if ((rowNode = root.children[row]).values[1] == 1) {
                 TreeNode cells = rowNode.children[0];
@@ -3522,18 +3522,18 @@ public final class PetRegistry {
                         if (cell.children[k].type == 7 && slot.values[1] == 1) {
                             int[] position = GameEngine.findLocation(row, column, 1, null);
                             int hit = -1;
-                            if (GameEngine.centerLocked && (GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5) && hitTest(GameEngine.cursorX, GameEngine.cursorY, GameEngine.buttonW, position[0] - GameEngine.cameraX, position[1] - GameEngine.cameraY)) {
-                                GameEngine.pressedKey = -1;
+                            if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5) && hitTest(GameEngine.babyTimer, GameEngine.babyAnim, GameEngine.slotImageTimers, position[0] - GameEngine.pathLength, position[1] - GameEngine.pathStep)) {
+                                GameEngine.formState = -1;
                                 hit = 0;
                                 GameEngine.playSound(6, false);
                             }
 
                             if (hit >= 0) {
-                                GameEngine.currentStage = row;
+                                GameEngine.levelGems = row;
                                 GameEngine.currentSubStage = column;
-                                ScreenController.triggerMatching(30, row, column, -1);
+                                ScreenController.triggerEvents(30, row, column, -1);
                                 if (cell.children[k].values[1] == 0) {
-                                    Screens.openSlotMenu();
+                                    Screens.confirmPetSelection();
                                 } else {
                                     GameEngine.addTextMessage(GameEngine.getString(142), 38, GameEngine.getString(134));
                                     GameEngine.playSound(19, false);
@@ -3542,18 +3542,18 @@ public final class PetRegistry {
                         } else if (cell.children[k].type == 6 && slot.values[1] == 1) {
                             int[] position = GameEngine.findLocation(row, column, 2, null);
                             int hit = -1;
-                            if (GameEngine.centerLocked && (GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5) && hitTest(GameEngine.cursorX, GameEngine.cursorY, GameEngine.buttonW, position[0] - GameEngine.cameraX, position[1] - GameEngine.cameraY)) {
-                                GameEngine.pressedKey = -1;
+                            if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5) && hitTest(GameEngine.babyTimer, GameEngine.babyAnim, GameEngine.slotImageTimers, position[0] - GameEngine.pathLength, position[1] - GameEngine.pathStep)) {
+                                GameEngine.formState = -1;
                                 hit = 0;
                                 GameEngine.playSound(6, false);
                             }
 
                             if (hit >= 0) {
-                                GameEngine.currentStage = row;
+                                GameEngine.levelGems = row;
                                 GameEngine.currentSubStage = column;
-                                ScreenController.triggerMatching(30, row, column, -1);
+                                ScreenController.triggerEvents(30, row, column, -1);
                                 if (cell.children[k].values[1] == 0) {
-                                    Screens.openSideSlotMenu();
+                                    Screens.confirmPetTransfer();
                                 } else {
                                     GameEngine.addTextMessage(GameEngine.getString(142), 39, GameEngine.getString(134));
                                     GameEngine.playSound(19, false);

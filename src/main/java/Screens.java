@@ -6,13 +6,13 @@ public final class Screens {
  * column 7.
  */
 static int getSelectedCategory3Item() {
-int row = GameEngine.selectedIndex / 5;
-int column = 5 + GameEngine.selectedIndex % 5;
+int row = GameEngine.textColor / 5;
+int column = 5 + GameEngine.textColor % 5;
 return GameEngine.spikeLayer[row][column];
 }
 static int getSelectedCategory4Item() {
-int row = GameEngine.selectedIndex / 5;
-int column = 5 + GameEngine.selectedIndex % 5;
+int row = GameEngine.textColor / 5;
+int column = 5 + GameEngine.textColor % 5;
 return GameEngine.coinLayer[row][column];
 }
 static void openHomeScreen() {
@@ -24,14 +24,14 @@ if (event == 0) {
 PetRegistry.registerSecondaryKeys();
 ScreenController.setLocked(14, true);
 ScreenController.setHighlight(14);
-GameEngine.sessionName = GameEngine.getPlatformString(1, GameEngine.purchaseCurrency);
-GameEngine.sessionInfo = GameEngine.getPlatformString(2, GameEngine.purchaseCurrency);
-GameEngine.sessionDetail = GameEngine.getPlatformString(3, GameEngine.purchaseCurrency);
-GameEngine.sessionNote = GameEngine.getPlatformString(4, GameEngine.purchaseCurrency);
+GameEngine.titleText = GameEngine.getPlatformString(1, GameEngine.statusText);
+GameEngine.subtitleText = GameEngine.getPlatformString(2, GameEngine.statusText);
+GameEngine.hintText = GameEngine.getPlatformString(3, GameEngine.statusText);
+GameEngine.footerText = GameEngine.getPlatformString(4, GameEngine.statusText);
 SoundRegistry.restoreLevel(14);
-// Compares string references, not contents, so currencyType must be the same interned "Coin"
+// Compares string references, not contents, so purchaseCurrency must be the same interned "Coin"
 // literal or the branch goes to the other currency.
-if (GameEngine.purchaseCurrency == "Coin") {
+if (GameEngine.statusText == "Coin") {
 SoundRegistry.setCellText(14, 4, GameEngine.getString(566));
 SoundRegistry.setCellText(14, 11, GameEngine.getString(567));
 SoundRegistry.setCellText(14, 18, GameEngine.getString(568));
@@ -45,28 +45,28 @@ SoundRegistry.setCellText(14, 25, GameEngine.getString(722));
 }
 // Price rows 0..3 belong to one currency and rows 4..7 to the other; each slot takes column 0 of
 // its row.
-int priceRow = GameEngine.purchaseCurrency == "Coin" ? 0 : 4;
-GameEngine.formatArgs[0] = "" + GameEngine.sessionTable[priceRow][0];
-String price1 = SoundRegistry.fillTemplate("%", GameEngine.formatArgs, '%');
-GameEngine.formatArgs[0] = "" + GameEngine.sessionTable[priceRow + 1][0];
-String price2 = SoundRegistry.fillTemplate("%", GameEngine.formatArgs, '%');
-GameEngine.formatArgs[0] = "" + GameEngine.sessionTable[priceRow + 2][0];
-String price3 = SoundRegistry.fillTemplate("%", GameEngine.formatArgs, '%');
-GameEngine.formatArgs[0] = "" + GameEngine.sessionTable[priceRow + 3][0];
-String price4 = SoundRegistry.fillTemplate("%", GameEngine.formatArgs, '%');
+int priceRow = GameEngine.statusText == "Coin" ? 0 : 4;
+GameEngine.hudStrings[0] = "" + GameEngine.textLayout[priceRow][0];
+String price1 = SoundRegistry.fillTemplate("%", GameEngine.hudStrings, '%');
+GameEngine.hudStrings[0] = "" + GameEngine.textLayout[priceRow + 1][0];
+String price2 = SoundRegistry.fillTemplate("%", GameEngine.hudStrings, '%');
+GameEngine.hudStrings[0] = "" + GameEngine.textLayout[priceRow + 2][0];
+String price3 = SoundRegistry.fillTemplate("%", GameEngine.hudStrings, '%');
+GameEngine.hudStrings[0] = "" + GameEngine.textLayout[priceRow + 3][0];
+String price4 = SoundRegistry.fillTemplate("%", GameEngine.hudStrings, '%');
 SoundRegistry.setCellText(14, 5, price1);
 SoundRegistry.setCellText(14, 12, price2);
 SoundRegistry.setCellText(14, 19, price3);
 SoundRegistry.setCellText(14, 26, price4);
-SoundRegistry.setCellLabel(14, 8, GameEngine.sessionName);
-SoundRegistry.setCellLabel(14, 15, GameEngine.sessionInfo);
-SoundRegistry.setCellLabel(14, 22, GameEngine.sessionDetail);
-SoundRegistry.setCellLabel(14, 29, GameEngine.sessionNote);
+SoundRegistry.setCellText(14, 8, GameEngine.titleText);
+SoundRegistry.setCellText(14, 15, GameEngine.subtitleText);
+SoundRegistry.setCellText(14, 22, GameEngine.hintText);
+SoundRegistry.setCellText(14, 29, GameEngine.footerText);
 SoundRegistry.setCellFlag(14, 7, false);
 SoundRegistry.setCellFlag(14, 14, false);
 SoundRegistry.setCellFlag(14, 21, false);
 SoundRegistry.setCellFlag(14, 28, false);
-if (GameEngine.purchaseCurrency == "Coin") {
+if (GameEngine.statusText == "Coin") {
 SoundRegistry.setCellFrame(14, 3, 14);
 SoundRegistry.setCellFrame(14, 10, 15);
 SoundRegistry.setCellFrame(14, 17, 61);
@@ -86,55 +86,55 @@ SoundRegistry.setCellFrame(14, 13, 2);
 SoundRegistry.setCellFrame(14, 20, 2);
 SoundRegistry.setCellFrame(14, 27, 2);
 }
-GameEngine.listSize = 0;
+GameEngine.routeIndex = 0;
 // A slot counts as empty when its name is empty or a single space; its row widgets are then hidden
 // and it is left out of slotRows.
-if (!SoundRegistry.isEmpty(GameEngine.sessionName) && !GameEngine.sessionName.equals(" ")) {
-GameEngine.listRect[GameEngine.listSize] = 2;
-GameEngine.listSize++;
+if (!SoundRegistry.isEmpty(GameEngine.titleText) && !GameEngine.titleText.equals(" ")) {
+GameEngine.routeColor[GameEngine.routeIndex] = 2;
+GameEngine.routeIndex++;
 }
 else {
 SoundRegistry.setActive(14, 2, false);
-SoundRegistry.setCellEnabled(14, 8, false);
+SoundRegistry.setCellEnabledOn(14, 8, false);
 SoundRegistry.setActive(14, 3, false);
 SoundRegistry.setActive(14, 6, false);
 SoundRegistry.setCellFlag(14, 4, false);
 SoundRegistry.setCellFlag(14, 5, false);
 SoundRegistry.setCellFlag(14, 7, false);
 }
-if (!SoundRegistry.isEmpty(GameEngine.sessionInfo) && !GameEngine.sessionInfo.equals(" ")) {
-GameEngine.listRect[GameEngine.listSize] = 9;
-GameEngine.listSize++;
+if (!SoundRegistry.isEmpty(GameEngine.subtitleText) && !GameEngine.subtitleText.equals(" ")) {
+GameEngine.routeColor[GameEngine.routeIndex] = 9;
+GameEngine.routeIndex++;
 }
 else {
 SoundRegistry.setActive(14, 9, false);
-SoundRegistry.setCellEnabled(14, 15, false);
+SoundRegistry.setCellEnabledOn(14, 15, false);
 SoundRegistry.setActive(14, 10, false);
 SoundRegistry.setActive(14, 13, false);
 SoundRegistry.setCellFlag(14, 11, false);
 SoundRegistry.setCellFlag(14, 12, false);
 SoundRegistry.setCellFlag(14, 14, false);
 }
-if (!SoundRegistry.isEmpty(GameEngine.sessionDetail) && !GameEngine.sessionDetail.equals(" ")) {
-GameEngine.listRect[GameEngine.listSize] = 16;
-GameEngine.listSize++;
+if (!SoundRegistry.isEmpty(GameEngine.hintText) && !GameEngine.hintText.equals(" ")) {
+GameEngine.routeColor[GameEngine.routeIndex] = 16;
+GameEngine.routeIndex++;
 }
 else {
 SoundRegistry.setActive(14, 16, false);
-SoundRegistry.setCellEnabled(14, 22, false);
+SoundRegistry.setCellEnabledOn(14, 22, false);
 SoundRegistry.setActive(14, 17, false);
 SoundRegistry.setActive(14, 20, false);
 SoundRegistry.setCellFlag(14, 18, false);
 SoundRegistry.setCellFlag(14, 19, false);
 SoundRegistry.setCellFlag(14, 21, false);
 }
-if (!SoundRegistry.isEmpty(GameEngine.sessionNote) && !GameEngine.sessionNote.equals(" ")) {
-GameEngine.listRect[GameEngine.listSize] = 23;
-GameEngine.listSize++;
+if (!SoundRegistry.isEmpty(GameEngine.footerText) && !GameEngine.footerText.equals(" ")) {
+GameEngine.routeColor[GameEngine.routeIndex] = 23;
+GameEngine.routeIndex++;
 }
 else {
 SoundRegistry.setActive(14, 23, false);
-SoundRegistry.setCellEnabled(14, 29, false);
+SoundRegistry.setCellEnabledOn(14, 29, false);
 SoundRegistry.setActive(14, 24, false);
 SoundRegistry.setActive(14, 27, false);
 SoundRegistry.setCellFlag(14, 25, false);
@@ -143,49 +143,49 @@ SoundRegistry.setCellFlag(14, 28, false);
 }
 layoutSelectionRows();
 // One extra entry is reserved for the trailing widget 30 that is always focusable.
-GameEngine.pendingCells = new int[GameEngine.listSize + 1];
+GameEngine.formList = new int[GameEngine.routeIndex + 1];
 int count = 0;
 // Focus order follows the rows that stayed active, matching the label widgets 8/15/22/29 that key
 // events use.
 if (SoundRegistry.isActive(14, 2)) {
-int[] order = GameEngine.pendingCells;
+int[] order = GameEngine.formList;
 count++;
 order[0] = 8;
 }
 if (SoundRegistry.isActive(14, 9))
-GameEngine.pendingCells[count++] = 15;
+GameEngine.formList[count++] = 15;
 if (SoundRegistry.isActive(14, 16))
-GameEngine.pendingCells[count++] = 22;
+GameEngine.formList[count++] = 22;
 if (SoundRegistry.isActive(14, 23))
-GameEngine.pendingCells[count++] = 29;
-GameEngine.pendingCells[count] = 30;
+GameEngine.formList[count++] = 29;
+GameEngine.formList[count] = 30;
 }
 if (event == 5) {
 switch (key) {
 case 1:
 GameEngine.playSound(7, false);
 GameEngine.handleScreenEvent(14, 1, 0);
-PetRegistry.registerPrimaryKeys();
-if (GameEngine.unlockedFlags[39]) {
+GameEngine.resetFrameState();
+if (GameEngine.keysDown[39]) {
 SoundRegistry.setCellSelected(59, 19, true);
 SoundRegistry.setCellSelected(59, 22, false);
 SoundRegistry.setCellSelected(59, 25, false);
 }
 break;
 case 8:
-GameEngine.getConditionString(1, GameEngine.purchaseCurrency);
+GameEngine.getConditionString(1, GameEngine.statusText);
 ScreenController.selectSlot(1);
 break;
 case 15:
-GameEngine.getConditionString(2, GameEngine.purchaseCurrency);
+GameEngine.getConditionString(2, GameEngine.statusText);
 ScreenController.selectSlot(2);
 break;
 case 22:
-GameEngine.getConditionString(3, GameEngine.purchaseCurrency);
+GameEngine.getConditionString(3, GameEngine.statusText);
 ScreenController.selectSlot(3);
 break;
 case 29:
-GameEngine.getConditionString(4, GameEngine.purchaseCurrency);
+GameEngine.getConditionString(4, GameEngine.statusText);
 ScreenController.selectSlot(4);
 break;
 case 30:
@@ -197,25 +197,25 @@ break;
 }
 if (event == 1) {
 GameEngine.applyKeyStateDetailed(14, false, false, 0);
-GameEngine.setScreenMode(Game.previousForm, false, 0);
-GameEngine.setScreenMode(GameEngine.pendingSelection, true, 0);
+GameEngine.setScreenMode(GameEngine.previousForm, false, 0);
+GameEngine.setScreenMode(GameEngine.formCount, true, 0);
 }
 }
 static void updateCurrencyLabels() {
-int fromRow = Game.currencyMode == 0 ? 0 : 2;
-int toRow = Game.currencyMode == 0 ? 1 : 3;
-int currencyIcon = Game.currencyMode == 0 ? 2 : 0;
-int firstIcon = Game.currencyMode == 0 ? 45 : 43;
-int secondIcon = Game.currencyMode == 0 ? 46 : 44;
-String currencyName = GameEngine.getString(Game.currencyMode == 0 ? 69 : 67);
-int gainMode = Game.currencyMode == 0 ? 1 : 0;
-int costMode = Game.currencyMode == 0 ? 0 : 1;
-String firstGain = SoundRegistry.buildLabel(GameEngine.baseTable[fromRow][1], gainMode);
-String firstCost = SoundRegistry.buildLabel(GameEngine.baseTable[fromRow][0], costMode);
-String secondGain = SoundRegistry.buildLabel(GameEngine.baseTable[toRow][1], gainMode);
-String secondCost = SoundRegistry.buildLabel(GameEngine.baseTable[toRow][0], costMode);
-SoundRegistry.setCellText(25, 5, GameEngine.formatNumber(ScreenController.getStat(0), GameEngine.formatWidth, "\u00a0"));
-SoundRegistry.setCellText(25, 8, GameEngine.formatNumber(ScreenController.getStat(1), GameEngine.formatWidth, "\u00a0"));
+int fromRow = GameEngine.currencyMode == 0 ? 0 : 2;
+int toRow = GameEngine.currencyMode == 0 ? 1 : 3;
+int currencyIcon = GameEngine.currencyMode == 0 ? 2 : 0;
+int firstIcon = GameEngine.currencyMode == 0 ? 45 : 43;
+int secondIcon = GameEngine.currencyMode == 0 ? 46 : 44;
+String currencyName = GameEngine.getString(GameEngine.currencyMode == 0 ? 69 : 67);
+int gainMode = GameEngine.currencyMode == 0 ? 1 : 0;
+int costMode = GameEngine.currencyMode == 0 ? 0 : 1;
+String firstGain = SoundRegistry.buildLabel(GameEngine.hitMasks[fromRow][1], gainMode);
+String firstCost = SoundRegistry.buildLabel(GameEngine.hitMasks[fromRow][0], costMode);
+String secondGain = SoundRegistry.buildLabel(GameEngine.hitMasks[toRow][1], gainMode);
+String secondCost = SoundRegistry.buildLabel(GameEngine.hitMasks[toRow][0], costMode);
+SoundRegistry.setCellText(25, 5, GameEngine.formatNumber(ScreenController.getStat(0), GameEngine.screenTimer, "\u00a0"));
+SoundRegistry.setCellText(25, 8, GameEngine.formatNumber(ScreenController.getStat(1), GameEngine.screenTimer, "\u00a0"));
 SoundRegistry.setCellFrame(25, 10, currencyIcon);
 SoundRegistry.setCellText(25, 11, currencyName);
 SoundRegistry.setCellText(25, 15, firstGain);
@@ -228,19 +228,19 @@ SoundRegistry.setCellText(25, 21, secondCost);
 static boolean isSpecialItem(int index) {
 boolean special = false;
 short petId;
-if ((petId = GameEngine.levelTiles[index][14]) == GameEngine.limitTable[29][0]
-|| petId == GameEngine.limitTable[30][0] || petId == GameEngine.limitTable[31][0]
-|| petId == GameEngine.limitTable[32][0])
+if ((petId = GameEngine.levelTiles[index][14]) == GameEngine.viewBounds[29][0]
+|| petId == GameEngine.viewBounds[30][0] || petId == GameEngine.viewBounds[31][0]
+|| petId == GameEngine.viewBounds[32][0])
 special = true;
 return special;
 }
 static void unassignCurrentItem() {
 TreeNode record;
-if ((record = PetRegistry.findChildNode(GameEngine.currentArea, GameEngine.currentSlot, 0).children[0]).values[10] != -1) {
+if ((record = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 0).children[0]).values[10] != -1) {
 PetRegistry.decrementCount(4, record.values[10]);
-Game.refreshItemCount(4, record.values[10]);
+GameEngine.incrementCount(4, record.values[10]);
 record.values[10] = -1;
-GameEngine.actors[record.values[2]].setActiveAnim(-1);
+GameEngine.projectiles[record.values[2]].setActiveAnim(-1);
 }
 }
 /**
@@ -248,7 +248,7 @@ GameEngine.actors[record.values[2]].setActiveAnim(-1);
  */
 static void resetMessageQueue() {
 for (int i = 0; i < 7; i++)
-GameEngine.labelTimers[i] = 0;
+GameEngine.sceneOffsets[i] = 0;
 }
 public static void handleShopScreen(int event, int key) {
 if (event == 0) {
@@ -256,7 +256,7 @@ ScreenController.setLocked(ScreenController.indexOfId(GameEngine.currentScreen),
 ScreenController.setHighlight(ScreenController.indexOfId(GameEngine.currentScreen));
 SoundRegistry.setCellText(17, 2, GameEngine.debugLabel);
 GameEngine.playSound(6, false);
-SoundRegistry.setCellEnabled(17, 4, true);
+SoundRegistry.setCellEnabledOn(17, 4, true);
 SoundRegistry.setCellSelected(17, 3, true);
 incrementBusyTimer();
 SoundRegistry.incrementTimer();
@@ -268,13 +268,13 @@ SoundRegistry.incrementDecrement();
 if (event == 5) {
 switch (key) {
 case 3:
-Game.showConfirm(GameEngine.getString(573), 27);
+GameEngine.addTextNote(GameEngine.getString(573), 27);
 return;
 case 4:
 GameEngine.playSound(7, false);
 ScreenController.deselectById(GameEngine.currentScreen);
-PetRegistry.registerPrimaryKeys();
-if (GameEngine.unlockedFlags[39]) {
+GameEngine.resetFrameState();
+if (GameEngine.keysDown[39]) {
 SoundRegistry.setCellSelected(59, 19, true);
 SoundRegistry.setCellSelected(59, 22, false);
 SoundRegistry.setCellSelected(59, 25, false);
@@ -291,14 +291,14 @@ break;
  * 13 bytes, which matches size + 4.
  */
 public static void savePetStatus() {
-String recordName = "PETSTATUS" + GameEngine.saveTree.values[1];
+String recordName = "PETSTATUS" + GameEngine.actionTree.values[1];
 byte[] header = GameEngine.getSaveHeader();
 // Starts at 1 for the count byte; the inner loop adds one per element and the line above adds the
 // element count again, so each record's length byte plus its bytes are counted.
 int size = 1;
-for (int i = 0; i < Game.petStatus.length; i++) {
-size += Game.petStatus[i].length;
-for (int j = 0; j < Game.petStatus[i].length; j++)
+for (int i = 0; i < GameEngine.scenes.length; i++) {
+size += GameEngine.scenes[i].length;
+for (int j = 0; j < GameEngine.scenes[i].length; j++)
 size++;
 }
 // The extra 4 bytes are reserved for the header, so a header of any other length would misalign
@@ -311,30 +311,30 @@ offset++;
 }
 // Counts and lengths are stored as single bytes, so more than 127 records or elements per record
 // would wrap negative when read back.
-GameEngine.writeByte(data, offset, (byte) Game.petStatus.length);
-for (int i = 0; i < Game.petStatus.length; i++) {
+GameEngine.writeByte(data, offset, (byte) GameEngine.scenes.length);
+for (int i = 0; i < GameEngine.scenes.length; i++) {
 offset++;
-GameEngine.writeByte(data, offset, (byte) Game.petStatus[i].length);
-for (int j = 0; j < Game.petStatus[i].length; j++) {
+GameEngine.writeByte(data, offset, (byte) GameEngine.scenes[i].length);
+for (int j = 0; j < GameEngine.scenes[i].length; j++) {
 offset++;
-GameEngine.writeByte(data, offset, Game.petStatus[i][j]);
+GameEngine.writeByte(data, offset, GameEngine.scenes[i][j]);
 }
 }
 GameEngine.saveRecord(recordName, data);
 }
 static void paintOverlay(Graphics graphics) {
-if (GameEngine.gameMode != 2)
+if (GameEngine.cursorY != 2)
 GameEngine.drawLabels(graphics, 0, 0);
 }
 static int[] pollEventQueue() {
 int[] event;
-(event = new int[4])[0] = Game.eventQueue[0][0];
-event[1] = Game.eventQueue[0][1];
-event[2] = Game.eventQueue[0][2];
-event[3] = Game.eventQueue[0][3];
-for (int i = 1; i < Game.eventQueue.length; i++)
-Game.eventQueue[i - 1] = Game.eventQueue[i];
-GameEngine.pendingDraw--;
+(event = new int[4])[0] = GameEngine.pendingRects[0][0];
+event[1] = GameEngine.pendingRects[0][1];
+event[2] = GameEngine.pendingRects[0][2];
+event[3] = GameEngine.pendingRects[0][3];
+for (int i = 1; i < GameEngine.pendingRects.length; i++)
+GameEngine.pendingRects[i - 1] = GameEngine.pendingRects[i];
+GameEngine.spawnTimer--;
 return event;
 }
 static void updateAllEntities() {
@@ -348,24 +348,24 @@ GameEngine.sprites[i].cacheFrames(0);
 }
 }
 static void equipSelectedItem() {
-int itemId = Game.selectedItemId;
-GameEngine.restoringScroll = false;
+int itemId = GameEngine.cursorX;
+GameEngine.creatureShow = false;
 PetRegistry.incrementAndAction(4, itemId);
 TreeNode node;
 // An existing accessory is returned to inventory before the new one replaces it; both paths play
 // the same sound.
-if ((node = PetRegistry.findChildNode(GameEngine.currentArea, GameEngine.currentSlot, 0)).children[0].values[10] == -1) {
+if ((node = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 0)).children[0].values[10] == -1) {
 node.children[0].values[10] = itemId;
 GameEngine.playSound(11, false);
 }
 else {
 GameEngine.playSound(11, false);
 PetRegistry.decrementCount(4, node.children[0].values[10]);
-Game.refreshItemCount(4, node.children[0].values[10]);
+GameEngine.incrementCount(4, node.children[0].values[10]);
 node.children[0].values[10] = itemId;
 }
 PetRegistry.updateCameraFocus();
-GameEngine.actors[node.children[0].values[2]].setActiveAnim(node.children[0].values[10]);
+GameEngine.projectiles[node.children[0].values[2]].setActiveAnim(node.children[0].values[10]);
 PetRegistry.finishTurn();
 }
 /**
@@ -373,30 +373,30 @@ PetRegistry.finishTurn();
  * numbered 1..n in row order.
  */
 public static void initPetRecords() {
-Game.petStatus = new byte[GameEngine.levelTiles.length - 1][];
-for (int i = 0; i < Game.petStatus.length; i++) {
-Game.petStatus[i] = new byte[3];
+GameEngine.scenes = new byte[GameEngine.levelTiles.length - 1][];
+for (int i = 0; i < GameEngine.scenes.length; i++) {
+GameEngine.scenes[i] = new byte[3];
 // Stored as a byte, so ids above 127 wrap negative and no longer match an int petId in the lookups
 // below.
-Game.petStatus[i][0] = (byte) (i + 1);
-Game.petStatus[i][1] = 0;
-Game.petStatus[i][2] = 0;
+GameEngine.scenes[i][0] = (byte) (i + 1);
+GameEngine.scenes[i][1] = 0;
+GameEngine.scenes[i][2] = 0;
 }
 }
 /**
  * The rect is {left, top, right, bottom} in world units, tested against a 240x320 view at
- * viewX/viewY. Touching edges count as inside.
+ * cameraX/cameraY. Touching edges count as inside.
  */
 static boolean isInsideViewport(int[] rect) {
 if (rect == null)
 return false;
-if (rect[0] > GameEngine.cameraX + 240)
+if (rect[0] > GameEngine.pathLength + 240)
 return false;
-if (rect[1] > GameEngine.cameraY + 320)
+if (rect[1] > GameEngine.pathStep + 320)
 return false;
-if (rect[2] < GameEngine.cameraX)
+if (rect[2] < GameEngine.pathLength)
 return false;
-if (rect[3] < GameEngine.cameraY)
+if (rect[3] < GameEngine.pathStep)
 return false;
 return true;
 }
@@ -407,7 +407,7 @@ ScreenController.setHighlight(ScreenController.indexOfId(GameEngine.currentScree
 incrementBusyTimer();
 SoundRegistry.incrementTimer();
 incrementWaitTimer();
-if (ScreenController.isTaskComplete(Game.selectedTask, 1)) {
+if (ScreenController.isTaskComplete(GameEngine.selectedTask, 1)) {
 ScreenController.refreshTasks();
 }
 SoundRegistry.restoreLevel(41);
@@ -418,83 +418,83 @@ SoundRegistry.setCellFlag(41, 16, false);
 SoundRegistry.setCellFlag(41, 14, true);
 SoundRegistry.setCellFlag(41, 15, true);
 SoundRegistry.setActive(41, 12, true);
-SoundRegistry.setCellEnabled(41, 10, true);
-SoundRegistry.setCellFrame(41, 5, GameEngine.unitSkills[Game.selectedTask][1][7]);
+SoundRegistry.setCellEnabledOn(41, 10, true);
+SoundRegistry.setCellFrame(41, 5, GameEngine.colorGrid[GameEngine.selectedTask][1][7]);
 SoundRegistry.setActive(41, 5, true);
 SoundRegistry.setActive(41, 4, true);
-SoundRegistry.setCellText(41, 7, GameEngine.getString(Game.taskInfo[Game.selectedTask][7]));
-SoundRegistry.setCellText(41, 14, "" + getTaskPrice(Game.selectedTask));
-SoundRegistry.setCellText(41, 19, "" + GameEngine.getString(Game.taskInfo[Game.selectedTask][6]));
-SoundRegistry.setCellText(41, 20, "" + GameEngine.getString(Game.taskInfo[Game.selectedTask][8]));
-switch (GameEngine.unitSkills[Game.selectedTask][1][3]) {
+SoundRegistry.setCellText(41, 7, GameEngine.getString(GameEngine.tileMap[GameEngine.selectedTask][7]));
+SoundRegistry.setCellText(41, 14, "" + getTaskPrice(GameEngine.selectedTask));
+SoundRegistry.setCellText(41, 19, "" + GameEngine.getString(GameEngine.tileMap[GameEngine.selectedTask][6]));
+SoundRegistry.setCellText(41, 20, "" + GameEngine.getString(GameEngine.tileMap[GameEngine.selectedTask][8]));
+switch (GameEngine.colorGrid[GameEngine.selectedTask][1][3]) {
 case 0: {
 String template = GameEngine.getString(587);
-GameEngine.formatArgs[0] = GameEngine.formatNumber(GameEngine.unitSkills[Game.selectedTask][1][6], GameEngine.formatWidth, "\u00a0");
-GameEngine.formatArgs[1] = GameEngine.formatNumber(GameEngine.unitSkills[Game.selectedTask][1][5], GameEngine.formatWidth, "\u00a0");
-SoundRegistry.setCellText(41, 8, SoundRegistry.fillTemplate(template, GameEngine.formatArgs, '%'));
+GameEngine.hudStrings[0] = GameEngine.formatNumber(GameEngine.colorGrid[GameEngine.selectedTask][1][6], GameEngine.screenTimer, "\u00a0");
+GameEngine.hudStrings[1] = GameEngine.formatNumber(GameEngine.colorGrid[GameEngine.selectedTask][1][5], GameEngine.screenTimer, "\u00a0");
+SoundRegistry.setCellText(41, 8, SoundRegistry.fillTemplate(template, GameEngine.hudStrings, '%'));
 break;
 }
 case 1: {
 String template = GameEngine.getString(587);
-GameEngine.formatArgs[0] = GameEngine.formatNumber(GameEngine.unitSkills[Game.selectedTask][1][9], GameEngine.formatWidth, "\u00a0");
-GameEngine.formatArgs[1] = GameEngine.formatNumber(GameEngine.unitSkills[Game.selectedTask][1][12], GameEngine.formatWidth, "\u00a0");
-SoundRegistry.setCellText(41, 8, SoundRegistry.fillTemplate(template, GameEngine.formatArgs, '%'));
+GameEngine.hudStrings[0] = GameEngine.formatNumber(GameEngine.colorGrid[GameEngine.selectedTask][1][9], GameEngine.screenTimer, "\u00a0");
+GameEngine.hudStrings[1] = GameEngine.formatNumber(GameEngine.colorGrid[GameEngine.selectedTask][1][12], GameEngine.screenTimer, "\u00a0");
+SoundRegistry.setCellText(41, 8, SoundRegistry.fillTemplate(template, GameEngine.hudStrings, '%'));
 break;
 }
 case 2: {
-int total = GameEngine.unitSkills[Game.selectedTask][1][9] + GameEngine.unitSkills[Game.selectedTask][1][10] + GameEngine.unitSkills[Game.selectedTask][1][11];
+int total = GameEngine.colorGrid[GameEngine.selectedTask][1][9] + GameEngine.colorGrid[GameEngine.selectedTask][1][10] + GameEngine.colorGrid[GameEngine.selectedTask][1][11];
 String template = GameEngine.getString(310);
-GameEngine.formatArgs[0] = "" + GameEngine.formatNumber(total, GameEngine.formatWidth, "\u00a0");
-String withTotal = SoundRegistry.fillTemplate(template, GameEngine.formatArgs, '%');
+GameEngine.hudStrings[0] = "" + GameEngine.formatNumber(total, GameEngine.screenTimer, "\u00a0");
+String withTotal = SoundRegistry.fillTemplate(template, GameEngine.hudStrings, '%');
 String countText;
-if (GameEngine.unitSkills[Game.selectedTask][1][12] != 1) {
-countText = GameEngine.unitSkills[Game.selectedTask][1][12] + " " + GameEngine.getString(456).toLowerCase();
+if (GameEngine.colorGrid[GameEngine.selectedTask][1][12] != 1) {
+countText = GameEngine.colorGrid[GameEngine.selectedTask][1][12] + " " + GameEngine.getString(456).toLowerCase();
 }
 else {
-countText = GameEngine.unitSkills[Game.selectedTask][1][12] + " " + GameEngine.getString(120).toLowerCase();
+countText = GameEngine.colorGrid[GameEngine.selectedTask][1][12] + " " + GameEngine.getString(120).toLowerCase();
 }
-GameEngine.formatArgs[0] = countText;
-SoundRegistry.setCellText(41, 8, SoundRegistry.fillTemplate(withTotal, GameEngine.formatArgs, '#'));
+GameEngine.hudStrings[0] = countText;
+SoundRegistry.setCellText(41, 8, SoundRegistry.fillTemplate(withTotal, GameEngine.hudStrings, '#'));
 break;
 }
 case 3: {
-int total = GameEngine.unitSkills[Game.selectedTask][1][9] + GameEngine.unitSkills[Game.selectedTask][1][10] + GameEngine.unitSkills[Game.selectedTask][1][11];
+int total = GameEngine.colorGrid[GameEngine.selectedTask][1][9] + GameEngine.colorGrid[GameEngine.selectedTask][1][10] + GameEngine.colorGrid[GameEngine.selectedTask][1][11];
 String percentTemplate = GameEngine.getString(590);
-GameEngine.formatArgs[0] = "" + total;
-String percentText = SoundRegistry.fillTemplate(percentTemplate, GameEngine.formatArgs, 'X');
+GameEngine.hudStrings[0] = "" + total;
+String percentText = SoundRegistry.fillTemplate(percentTemplate, GameEngine.hudStrings, 'X');
 String template = GameEngine.getString(309);
-GameEngine.formatArgs[0] = percentText;
-String withPercent = SoundRegistry.fillTemplate(template, GameEngine.formatArgs, '%');
+GameEngine.hudStrings[0] = percentText;
+String withPercent = SoundRegistry.fillTemplate(template, GameEngine.hudStrings, '%');
 String countText;
-if (GameEngine.unitSkills[Game.selectedTask][1][12] != 1) {
-countText = GameEngine.unitSkills[Game.selectedTask][1][12] + " " + GameEngine.getString(457).toLowerCase();
+if (GameEngine.colorGrid[GameEngine.selectedTask][1][12] != 1) {
+countText = GameEngine.colorGrid[GameEngine.selectedTask][1][12] + " " + GameEngine.getString(457).toLowerCase();
 }
 else {
-countText = GameEngine.unitSkills[Game.selectedTask][1][12] + " " + GameEngine.getString(119).toLowerCase();
+countText = GameEngine.colorGrid[GameEngine.selectedTask][1][12] + " " + GameEngine.getString(119).toLowerCase();
 }
-GameEngine.formatArgs[0] = countText;
-SoundRegistry.setCellText(41, 8, SoundRegistry.fillTemplate(withPercent, GameEngine.formatArgs, '#'));
+GameEngine.hudStrings[0] = countText;
+SoundRegistry.setCellText(41, 8, SoundRegistry.fillTemplate(withPercent, GameEngine.hudStrings, '#'));
 break;
 }
 default:
 break;
 }
 GameEngine.applyKeyState(48, false, false);
-GameEngine.redrawAll = true;
+GameEngine.soundDirty = true;
 }
 if (event == 1) {
 decrementBusyTimer();
 SoundRegistry.incrementDecrement();
 decrementWaitTimer();
 }
-if (event == 4 && (GameEngine.unlockedFlags[5] || Game.redrawFrames > -1)) {
-GameEngine.redrawAll = true;
-if (Game.redrawFrames > -1) {
-Game.redrawFrames--;
+if (event == 4 && (GameEngine.keysDown[5] || GameEngine.mapHeight > -1)) {
+GameEngine.soundDirty = true;
+if (GameEngine.mapHeight > -1) {
+GameEngine.mapHeight--;
 }
 }
 if (event == 3) {
-GameEngine.updateScene(GameEngine.currentScreen, GameEngine.frameDelta);
+GameEngine.updateScene(GameEngine.currentScreen, GameEngine.frameCount);
 }
 if (event == 5) {
 handleMenuAction(key);
@@ -504,13 +504,13 @@ public static void handleStatsScreen(int event, int key) {
 if (event == 0) {
 ScreenController.setLocked(ScreenController.indexOfId(GameEngine.currentScreen), true);
 SoundRegistry.setCellFlag(71, 17, false);
-short icon = PetRegistry.getEntryField(Game.infoCategory, Game.infoItem, 8);
-short frame = PetRegistry.getEntryField(Game.infoCategory, Game.infoItem, 9);
-short nameId = PetRegistry.getEntryField(Game.infoCategory, Game.infoItem, 0);
+short icon = PetRegistry.getEntryField(GameEngine.infoCategory, GameEngine.infoItem, 8);
+short frame = PetRegistry.getEntryField(GameEngine.infoCategory, GameEngine.infoItem, 9);
+short nameId = PetRegistry.getEntryField(GameEngine.infoCategory, GameEngine.infoItem, 0);
 SoundRegistry.setCellValue(62, 1, 5, icon);
 SoundRegistry.setCellValue(62, 1, 6, frame);
 SoundRegistry.setCellText(62, 7, GameEngine.getString(nameId));
-switch (Game.infoCategory) {
+switch (GameEngine.infoCategory) {
 case 0:
 SoundRegistry.setActive(62, 4, false);
 SoundRegistry.setActive(62, 5, false);
@@ -518,7 +518,7 @@ SoundRegistry.setActive(62, 3, false);
 SoundRegistry.setActive(62, 2, false);
 SoundRegistry.setCellFlag(62, 8, false);
 SoundRegistry.setCellFlag(62, 9, false);
-GameEngine.mapData[62][1][2] = 122;
+GameEngine.animFrames[62][1][2] = 122;
 break;
 case 1: {
 SoundRegistry.setCellValue(62, 4, 6, 0);
@@ -528,10 +528,10 @@ SoundRegistry.setActive(62, 3, true);
 SoundRegistry.setActive(62, 2, true);
 SoundRegistry.setCellFlag(62, 8, true);
 SoundRegistry.setCellFlag(62, 9, true);
-GameEngine.mapData[62][1][2] = 80;
-short value = PetRegistry.getEntryField(Game.infoCategory, Game.infoItem, 15);
+GameEngine.animFrames[62][1][2] = 80;
+short value = PetRegistry.getEntryField(GameEngine.infoCategory, GameEngine.infoItem, 15);
 short seconds;
-if ((seconds = PetRegistry.getEntryField(Game.infoCategory, Game.infoItem, 16)) < 0) {
+if ((seconds = PetRegistry.getEntryField(GameEngine.infoCategory, GameEngine.infoItem, 16)) < 0) {
 seconds = 0;
 }
 SoundRegistry.setCellText(62, 8, "" + value);
@@ -546,8 +546,8 @@ SoundRegistry.setActive(62, 3, false);
 SoundRegistry.setActive(62, 2, true);
 SoundRegistry.setCellFlag(62, 8, true);
 SoundRegistry.setCellFlag(62, 9, false);
-GameEngine.mapData[62][1][2] = 80;
-short value = PetRegistry.getEntryField(Game.infoCategory, Game.infoItem, 14);
+GameEngine.animFrames[62][1][2] = 80;
+short value = PetRegistry.getEntryField(GameEngine.infoCategory, GameEngine.infoItem, 14);
 SoundRegistry.setCellText(62, 8, "" + value);
 break;
 }
@@ -559,14 +559,14 @@ SoundRegistry.setActive(62, 3, true);
 SoundRegistry.setActive(62, 2, true);
 SoundRegistry.setCellFlag(62, 8, true);
 SoundRegistry.setCellFlag(62, 9, true);
-GameEngine.mapData[62][1][2] = 80;
-short value = PetRegistry.getEntryField(Game.infoCategory, Game.infoItem, 14);
-short percent = PetRegistry.getEntryField(Game.infoCategory, Game.infoItem, 15);
+GameEngine.animFrames[62][1][2] = 80;
+short value = PetRegistry.getEntryField(GameEngine.infoCategory, GameEngine.infoItem, 14);
+short percent = PetRegistry.getEntryField(GameEngine.infoCategory, GameEngine.infoItem, 15);
 SoundRegistry.setCellText(62, 8, "" + value);
-String percentValue = GameEngine.formatNumber(percent, GameEngine.formatWidth, "\u00a0");
+String percentValue = GameEngine.formatNumber(percent, GameEngine.screenTimer, "\u00a0");
 String template = GameEngine.getString(590);
-GameEngine.formatArgs[0] = percentValue;
-String percentText = SoundRegistry.fillTemplate(template, GameEngine.formatArgs, 'X');
+GameEngine.hudStrings[0] = percentValue;
+String percentText = SoundRegistry.fillTemplate(template, GameEngine.hudStrings, 'X');
 SoundRegistry.setCellText(62, 9, "-" + percentText);
 break;
 }
@@ -578,31 +578,31 @@ SoundRegistry.setActive(62, 3, false);
 SoundRegistry.setActive(62, 2, false);
 SoundRegistry.setCellFlag(62, 8, false);
 SoundRegistry.setCellFlag(62, 9, false);
-GameEngine.mapData[62][1][2] = 122;
-short value = PetRegistry.getEntryField(Game.infoCategory, Game.infoItem, 14);
+GameEngine.animFrames[62][1][2] = 122;
+short value = PetRegistry.getEntryField(GameEngine.infoCategory, GameEngine.infoItem, 14);
 SoundRegistry.setCellText(62, 8, "" + value);
 break;
 }
 default:
 break;
 }
-GameEngine.animTimer = 0;
+GameEngine.playerState = 0;
 }
 // Blink waits one second after opening, then toggles about every 512 ms using bit 9 of the clock.
 if (event == 2) {
-if (GameEngine.animTimer >= 1000)
+if (GameEngine.playerState >= 1000)
 SoundRegistry.setCellFlag(62, 6, (System.currentTimeMillis() & 0x200L) != 0L);
 else
-GameEngine.animTimer += GameEngine.frameDelta;
+GameEngine.playerState += GameEngine.frameCount;
 }
 // Closes on this screen's key, or on key 11 or 5 recorded in lastKey whatever key was passed.
-if (event == 5 && (key == 10 || GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5)) {
+if (event == 5 && (key == 10 || GameEngine.formState == 11 || GameEngine.formState == 5)) {
 ScreenController.deselectById(GameEngine.currentScreen);
 GameEngine.playSound(6, false);
-GameEngine.pressedKey = -1;
-GameEngine.focusIndex = -1;
-Game.infoMode = false;
-SoundRegistry.setCellEnabled(71, 0, true);
+GameEngine.formState = -1;
+GameEngine.hurdleStepTimer = -1;
+GameEngine.infoMode = false;
+SoundRegistry.setCellEnabledOn(71, 0, true);
 }
 if (event == 1) {
 SoundRegistry.setCellFlag(71, 17, true);
@@ -614,23 +614,23 @@ TreeNode node = PetRegistry.findChildNode(area, slot, 0);
 int[] position = GameEngine.findLocation(area, slot, 3, null);
 // values[8] chooses between two effect and label variants for the sprite.
 if (node.children[0].values[8] == 0) {
-GameEngine.actors[node.children[0].values[2]].trail = Actor.spawnSprite(position[0], position[1], 0, 4, 6, true, 0, 0, true, false, -1);
-GameEngine.actors[node.children[0].values[2]].glow = Actor.spawnPickup(position[0], position[1], 0, area, slot, node.children[0].values[1]);
+GameEngine.projectiles[node.children[0].values[2]].trail = Actor.spawnSprite(position[0], position[1], 0, 4, 6, true, 0, 0, true, false, -1);
+GameEngine.projectiles[node.children[0].values[2]].glow = Actor.spawnPickup(position[0], position[1], 0, area, slot, node.children[0].values[1]);
 return;
 }
-GameEngine.actors[node.children[0].values[2]].trail = Actor.spawnSprite(position[0], position[1], 0, 4, 29, true, 0, 0, true, false, -1);
-GameEngine.actors[node.children[0].values[2]].glow = Actor.spawnPickup(position[0], position[1], 3, area, slot, node.children[0].values[1]);
+GameEngine.projectiles[node.children[0].values[2]].trail = Actor.spawnSprite(position[0], position[1], 0, 4, 29, true, 0, 0, true, false, -1);
+GameEngine.projectiles[node.children[0].values[2]].glow = Actor.spawnPickup(position[0], position[1], 3, area, slot, node.children[0].values[1]);
 }
 public static void handleCodeEntryScreen(int event, int key) {
 if (event == 0) {
 ScreenController.setLocked(16, true);
 ScreenController.setHighlight(16);
-GameEngine.listTop = 0;
+GameEngine.moveTimer = 0;
 int currency;
 // An empty store currency name falls back to the game's currency type; "Cash" selects currency 1
 // and any other name selects 0.
 if (ShopManager.getCurrencyName().equals("")) {
-if (GameEngine.purchaseCurrency != "Coin") {
+if (GameEngine.statusText != "Coin") {
 currency = 1;
 }
 else {
@@ -645,20 +645,20 @@ currency = 0;
 }
 int selectedCurrency = currency;
 String template = GameEngine.getString(516);
-GameEngine.formatArgs[0] = GameEngine.getString(selectedCurrency == 1 ? 69 : 67);
-SoundRegistry.setCellText(19, 2, SoundRegistry.fillTemplate(template, GameEngine.formatArgs, '%'));
-if (!GameEngine.unlockedFlags[12]) {
-PetManager.startTutorial();
+GameEngine.hudStrings[0] = GameEngine.getString(selectedCurrency == 1 ? 69 : 67);
+SoundRegistry.setCellText(19, 2, SoundRegistry.fillTemplate(template, GameEngine.hudStrings, '%'));
+if (!GameEngine.keysDown[12]) {
+PetRegistry.registerPrimaryKeys();
 }
-SoundRegistry.setCellEnabled(19, 5, true);
-SoundRegistry.setCellEnabled(19, 4, true);
+SoundRegistry.setCellEnabledOn(19, 5, true);
+SoundRegistry.setCellEnabledOn(19, 4, true);
 }
 if (event == 2) {
-for (int i = 0; i < GameEngine.listItems.length; i++) {
+for (int i = 0; i < GameEngine.routeIndices.length; i++) {
 String digit = "-";
 int widget = i + 23;
-if (i < GameEngine.listTop) {
-digit = "" + GameEngine.listItems[i];
+if (i < GameEngine.moveTimer) {
+digit = "" + GameEngine.routeIndices[i];
 }
 SoundRegistry.setCellText(19, widget, digit);
 }
@@ -668,25 +668,25 @@ System.gc();
 if (event == 5) {
 switch (key) {
 case 3:
-Game.showConfirm(GameEngine.getString(519), 22);
+GameEngine.addTextNote(GameEngine.getString(519), 22);
 break;
 case 4: {
 int code = 0;
 // A code is only accepted once every digit position is filled; the digits are read most
 // significant first, so 4,0,7 gives 407.
-if (GameEngine.listTop < GameEngine.listItems.length) {
+if (GameEngine.moveTimer < GameEngine.routeIndices.length) {
 GameEngine.queueMessage(0, GameEngine.getString(555), -1, null);
 break;
 }
-for (int i = 0; i < GameEngine.listTop; i++) {
-code = code * 10 + GameEngine.listItems[i];
+for (int i = 0; i < GameEngine.moveTimer; i++) {
+code = code * 10 + GameEngine.routeIndices[i];
 }
-Game.enteredCode = code;
-Game.actionConfirmed = true;
+GameEngine.enteredCode = code;
+GameEngine.actionConfirmed = true;
 break;
 }
 case 5:
-Game.showConfirm(GameEngine.getString(519), 25);
+GameEngine.addTextNote(GameEngine.getString(519), 25);
 break;
 case 6:
 case 7:
@@ -700,9 +700,9 @@ case 14:
 case 15: {
 // Keys 6..15 map to digits 0..9.
 int digit = key - 6;
-if (GameEngine.listTop < GameEngine.listItems.length) {
-GameEngine.listItems[GameEngine.listTop] = digit;
-GameEngine.listTop++;
+if (GameEngine.moveTimer < GameEngine.routeIndices.length) {
+GameEngine.routeIndices[GameEngine.moveTimer] = digit;
+GameEngine.moveTimer++;
 break;
 }
 GameEngine.queueMessage(0, GameEngine.getString(533), -1, null);
@@ -711,15 +711,15 @@ break;
 // Key 16 clears the whole code and key 17 deletes one digit; either shows message 534 when nothing
 // has been entered.
 case 16:
-if (GameEngine.listTop > 0) {
-GameEngine.listTop = 0;
+if (GameEngine.moveTimer > 0) {
+GameEngine.moveTimer = 0;
 break;
 }
 GameEngine.queueMessage(0, GameEngine.getString(534), -1, null);
 break;
 case 17:
-if (GameEngine.listTop > 0) {
-GameEngine.listTop--;
+if (GameEngine.moveTimer > 0) {
+GameEngine.moveTimer--;
 break;
 }
 GameEngine.queueMessage(0, GameEngine.getString(534), -1, null);
@@ -737,28 +737,28 @@ PetRegistry.registerSecondaryKeys();
  * progress value.
  */
 public static int getStoredPetProgress(int petId) {
-for (int i = 0; i < Game.petStatus.length; i++) {
-if (Game.petStatus[i][0] == petId) {
-return Game.petStatus[i][2];
+for (int i = 0; i < GameEngine.scenes.length; i++) {
+if (GameEngine.scenes[i][0] == petId) {
+return GameEngine.scenes[i][2];
 }
 }
 return -1;
 }
 private static void pushEvent(int petId, int area, int slot) {
-// Appends at eventCount with no bound check, so a full queue throws
+// Appends at pendingDraw with no bound check, so a full queue throws
 // ArrayIndexOutOfBoundsException; the fourth field is always 1 for entries pushed here.
-Game.eventQueue[GameEngine.pendingDraw][0] = petId;
-Game.eventQueue[GameEngine.pendingDraw][1] = area;
-Game.eventQueue[GameEngine.pendingDraw][2] = slot;
-Game.eventQueue[GameEngine.pendingDraw][3] = 1;
-GameEngine.pendingDraw++;
+GameEngine.pendingRects[GameEngine.spawnTimer][0] = petId;
+GameEngine.pendingRects[GameEngine.spawnTimer][1] = area;
+GameEngine.pendingRects[GameEngine.spawnTimer][2] = slot;
+GameEngine.pendingRects[GameEngine.spawnTimer][3] = 1;
+GameEngine.spawnTimer++;
 }
 public static void handleUnlockScreen(int event, int key) {
 if (event == 0) {
 SoundRegistry.setCellFlag(76, 6, true);
-GameEngine.animTimer = 0;
-short icon = PetRegistry.getEntryField(1, Game.unlockedItem, 8);
-short frame = PetRegistry.getEntryField(1, Game.unlockedItem, 9);
+GameEngine.playerState = 0;
+short icon = PetRegistry.getEntryField(1, GameEngine.unlockedItem, 8);
+short frame = PetRegistry.getEntryField(1, GameEngine.unlockedItem, 9);
 SoundRegistry.setCellValue(76, 8, 5, icon);
 SoundRegistry.setCellValue(76, 8, 6, frame);
 ScreenController.setLocked(ScreenController.indexOfId(GameEngine.currentScreen), true);
@@ -776,30 +776,30 @@ decrementWaitTimer();
 GameEngine.playSound(6, false);
 }
 if (event == 2) {
-if (GameEngine.animTimer >= 1000)
+if (GameEngine.playerState >= 1000)
 SoundRegistry.setCellFlag(76, 6, (System.currentTimeMillis() & 0x200L) != 0L);
 else
-GameEngine.animTimer += GameEngine.frameDelta;
+GameEngine.playerState += GameEngine.frameCount;
 }
-if (event == 5 && (key == 9 || GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5)) {
+if (event == 5 && (key == 9 || GameEngine.formState == 11 || GameEngine.formState == 5)) {
 ScreenController.deselectById(GameEngine.currentScreen);
-GameEngine.pressedKey = -1;
+GameEngine.formState = -1;
 GameEngine.clearKeyState();
 }
 }
 static void resetPendingAction() {
 if (ScreenController.isInBattle())
 GameEngine.resetPhase();
-Game.pendingAction = -1;
+GameEngine.pendingAction = -1;
 }
 private static int getTierCost(int tier) {
 switch (tier) {
 case 0:
-return GameEngine.limitTable[11][0];
+return GameEngine.viewBounds[11][0];
 case 1:
-return GameEngine.limitTable[12][0];
+return GameEngine.viewBounds[12][0];
 case 2:
-return GameEngine.limitTable[13][0];
+return GameEngine.viewBounds[13][0];
 default:
 return -1;
 }
@@ -821,19 +821,19 @@ SoundRegistry.setCellValue(77, 9, 6, 56);
 }
 }
 if (event == 2) {
-if (GameEngine.animTimer >= 1000)
+if (GameEngine.playerState >= 1000)
 SoundRegistry.setCellFlag(77, 12, (System.currentTimeMillis() & 0x200L) != 0L);
 else
-GameEngine.animTimer += GameEngine.frameDelta;
+GameEngine.playerState += GameEngine.frameCount;
 }
-if (event == 5 && (GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5)) {
+if (event == 5 && (GameEngine.formState == 11 || GameEngine.formState == 5)) {
 ScreenController.deselectById(GameEngine.currentScreen);
 decrementWaitTimer();
 decrementBusyTimer();
 decrementWaitTimer();
 SoundRegistry.incrementDecrement();
 GameEngine.playSound(6, false);
-GameEngine.pressedKey = -1;
+GameEngine.formState = -1;
 GameEngine.clearKeyState();
 decrementBusyTimer();
 decrementWaitTimer();
@@ -848,16 +848,16 @@ if (event == 9) {
 ScreenController.startStage(44, 45, 3, 1, 4, 5, 6, 0, 8, 9);
 GameEngine.refreshTiles(9, 3, true);
 GameEngine.currentMenu.wrapAround = true;
-if (!GameEngine.restoringScroll)
-GameEngine.scrollPosition = 0;
-else if (GameEngine.restoringScroll) {
-GameEngine.currentMenu.scrollTo(5, GameEngine.scrollPosition, false);
+if (!GameEngine.creatureShow)
+GameEngine.creatureIndex = 0;
+else if (GameEngine.creatureShow) {
+GameEngine.currentMenu.handleDrag(5, GameEngine.creatureIndex, false);
 }
 }
 if (event == 10)
 ScreenController.paintOverlay();
 if (event == 0) {
-GameEngine.focusIndex = -1;
+GameEngine.hurdleStepTimer = -1;
 incrementWaitTimer();
 incrementBusyTimer();
 SoundRegistry.incrementTimer();
@@ -883,7 +883,7 @@ SoundRegistry.incrementDecrement();
 }
 }
 static void updateOverlayHint() {
-if (Game.selectPressed) {
+if (GameEngine.selectPressed) {
 if (!PetRegistry.hasPositive(3, getSelectedCategory3Item()) && PetRegistry.isFilled(3, getSelectedCategory3Item()))
 GameEngine.playSound(19, false);
 else if (PetRegistry.hasPositive(3, getSelectedCategory3Item()) || PetRegistry.tryConsume(3, getSelectedCategory3Item())) {
@@ -893,33 +893,33 @@ GameEngine.playSound(20, false);
 else
 GameEngine.playSound(13, false);
 ScreenController.closeAll();
-if (GameEngine.blockedInput) {
-if (GameEngine.currentArea == 0) {
-GameEngine.cursorX = 168;
-GameEngine.cursorY = 120;
+if (GameEngine.seasonFlag) {
+if (GameEngine.dragSlot == 0) {
+GameEngine.babyTimer = 168;
+GameEngine.babyAnim = 120;
 }
 else {
-GameEngine.cursorX = 1;
-GameEngine.cursorY = 120;
+GameEngine.babyTimer = 1;
+GameEngine.babyAnim = 120;
 }
 }
 PetRegistry.enterScene(4, getSelectedCategory3Item());
-GameEngine.cursorMode = 0;
-Game.cursorSize = 36;
-if (!GameEngine.blockedInput)
+GameEngine.hurdleState = 0;
+GameEngine.cursorSize = 36;
+if (!GameEngine.seasonFlag)
 PetRegistry.cancelSelection();
 }
 else
-GameEngine.confirm(GameEngine.getString(138), 31, GameEngine.getString(133));
+GameEngine.addTextMessage(GameEngine.getString(138), 31, GameEngine.getString(133));
 }
 }
-else if (Game.infoMode) {
+else if (GameEngine.infoMode) {
 GameEngine.playSound(6, false);
 enterFightScreen(3, getSelectedCategory3Item());
 }
 }
 static void refreshHeaderPanel() {
-int cursor = GameEngine.scrollPosition;
+int cursor = GameEngine.creatureIndex;
 short bonus = PetRegistry.getEntryField(9, cursor / 5, 4);
 short nameId = PetRegistry.getEntryField(9, cursor / 5, 0);
 short icon = PetRegistry.getEntryField(9, cursor / 5, 1);
@@ -927,11 +927,11 @@ short frame = PetRegistry.getEntryField(9, cursor / 5, 2);
 SoundRegistry.setCellValue(44, 1, 5, icon);
 SoundRegistry.setCellValue(44, 1, 6, frame);
 SoundRegistry.setCellText(44, 3, GameEngine.getString(nameId));
-if (GameEngine.bytesData[3][cursor / 5][GameEngine.bytesData[3][cursor / 5].length - 1] == 0) {
+if (GameEngine.fabricHitMask[3][cursor / 5][GameEngine.fabricHitMask[3][cursor / 5].length - 1] == 0) {
 String template = GameEngine.getString(587);
-GameEngine.formatArgs[0] = "" + GameEngine.countCollectibles(9, cursor / 5);
-GameEngine.formatArgs[1] = "" + 5;
-String progress = SoundRegistry.fillTemplate(template, GameEngine.formatArgs, '%');
+GameEngine.hudStrings[0] = "" + GameEngine.countCollectibles(9, cursor / 5);
+GameEngine.hudStrings[1] = "" + 5;
+String progress = SoundRegistry.fillTemplate(template, GameEngine.hudStrings, '%');
 SoundRegistry.setCellFlag(44, 5, true);
 SoundRegistry.setCellText(44, 5, progress);
 SoundRegistry.setActive(44, 12, false);
@@ -942,20 +942,20 @@ SoundRegistry.setCellFlag(44, 5, false);
 SoundRegistry.setActive(44, 12, true);
 SoundRegistry.setCellText(44, 4, GameEngine.getString(130));
 }
-SoundRegistry.setCellText(44, 6, "+" + GameEngine.formatNumber(bonus, GameEngine.formatWidth, "\u00a0"));
+SoundRegistry.setCellText(44, 6, "+" + GameEngine.formatNumber(bonus, GameEngine.screenTimer, "\u00a0"));
 int form;
 int widget;
 boolean active;
-if (GameEngine.restoringScroll && !GameEngine.unlockedFlags[29]) {
+if (GameEngine.creatureShow && !GameEngine.keysDown[29]) {
 if (ScreenController.isInBattle()) {
-if (GameEngine.scrollPosition >= GameEngine.itemTotal - 5)
-GameEngine.mapData[44][13][9] = 0;
-else if (GameEngine.scrollPosition >= 5 && GameEngine.scrollPosition < 10)
-GameEngine.mapData[44][14][9] = 1;
-if (GameEngine.scrollPosition < 5)
-GameEngine.mapData[44][14][9] = 0;
-else if (GameEngine.scrollPosition < GameEngine.itemTotal - 5 && GameEngine.scrollPosition >= GameEngine.itemTotal - 10)
-GameEngine.mapData[44][13][9] = 1;
+if (GameEngine.creatureIndex >= GameEngine.screenX - 5)
+GameEngine.animFrames[44][13][9] = 0;
+else if (GameEngine.creatureIndex >= 5 && GameEngine.creatureIndex < 10)
+GameEngine.animFrames[44][14][9] = 1;
+if (GameEngine.creatureIndex < 5)
+GameEngine.animFrames[44][14][9] = 0;
+else if (GameEngine.creatureIndex < GameEngine.screenX - 5 && GameEngine.creatureIndex >= GameEngine.screenX - 10)
+GameEngine.animFrames[44][13][9] = 1;
 }
 else {
 SoundRegistry.setActive(52, 11, ScreenController.isInBattle());
@@ -972,12 +972,12 @@ widget = 13;
 active = !ScreenController.isInBattle();
 SoundRegistry.setActive(form, widget, active);
 }
-SoundRegistry.setCellValue(71, 16, 6, 11 + GameEngine.scrollPosition % 5);
-SoundRegistry.setCellValue(44, 15, 6, 27 + GameEngine.scrollPosition / 5);
+SoundRegistry.setCellValue(71, 16, 6, 11 + GameEngine.creatureIndex % 5);
+SoundRegistry.setCellValue(44, 15, 6, 27 + GameEngine.creatureIndex / 5);
 GameEngine.paintLayer(44, 0, 0);
 }
 static void scrollViewportBy(int dx) {
-setViewportOffset(GameEngine.cameraX + dx, GameEngine.cameraY);
+setViewportOffset(GameEngine.pathLength + dx, GameEngine.pathStep);
 }
 public static void handleRewardScreen(int event, int key) {
 if (event == 0) {
@@ -986,36 +986,36 @@ ScreenController.setHighlight(ScreenController.indexOfId(GameEngine.currentScree
 incrementBusyTimer();
 SoundRegistry.incrementTimer();
 incrementWaitTimer();
-Game.meterFull = false;
+GameEngine.meterFull = false;
 SoundRegistry.restoreLevel(60);
 GameEngine.resetRecentKeys();
 for (int i = 0; i < 5; i++) {
 int widget = i + 5;
 if (SoundRegistry.getAnimationId(60, widget) < 0 && widget == 7) {
-if (Game.rewardTier != 2 && Game.rewardTier != 1)
+if (GameEngine.rewardTier != 2 && GameEngine.rewardTier != 1)
 SoundRegistry.setCellFrame(60, 7, 0);
 else
 SoundRegistry.setCellFrame(60, 7, 2);
 }
 }
 SoundRegistry.setActive(60, 8, true);
-Game.rewardSlots[0] = -1;
-Game.rewardSlots[1] = -1;
+GameEngine.rewardSlots[0] = -1;
+GameEngine.rewardSlots[1] = -1;
 resetMessageQueue();
-switch (Game.rewardTier) {
+switch (GameEngine.rewardTier) {
 case 0:
-Game.meterValue = 0;
+GameEngine.meterValue = 0;
 SoundRegistry.setCellValue(60, 6, 7, 0);
-SoundRegistry.setCellValue(60, 5, 6, GameEngine.mapData[59][5][6]);
+SoundRegistry.setCellValue(60, 5, 6, GameEngine.animFrames[59][5][6]);
 break;
 case 1:
-Game.meterValue = 0;
+GameEngine.meterValue = 0;
 SoundRegistry.setCellValue(60, 6, 7, 0);
-SoundRegistry.setCellValue(60, 5, 6, GameEngine.mapData[59][10][6]);
+SoundRegistry.setCellValue(60, 5, 6, GameEngine.animFrames[59][10][6]);
 break;
 case 2:
-Game.meterValue = 0;
-SoundRegistry.setCellValue(60, 5, 6, GameEngine.mapData[59][15][6]);
+GameEngine.meterValue = 0;
+SoundRegistry.setCellValue(60, 5, 6, GameEngine.animFrames[59][15][6]);
 break;
 default:
 break;
@@ -1029,118 +1029,118 @@ decrementWaitTimer();
 if (event == 2) {
 // Decays 10 per update in all cases; once full, it drains 60 per update in total until it hits
 // zero.
-Game.meterValue -= 10;
-if (Game.meterFull) {
-if ((Game.meterValue -= 50) < 0)
-Game.meterValue = 0;
+GameEngine.meterValue -= 10;
+if (GameEngine.meterFull) {
+if ((GameEngine.meterValue -= 50) < 0)
+GameEngine.meterValue = 0;
 // The reward resolves only once, on the update where the drain reaches zero, because meterFull is
 // cleared right away.
-if (Game.meterValue == 0) {
+if (GameEngine.meterValue == 0) {
 updateAllEntities();
 System.gc();
-Game.meterFull = false;
+GameEngine.meterFull = false;
 int roll = GameEngine.randomRange(0, 100);
 // When the current bonus is in the list, the roll is pushed into a narrower range for the tier;
 // tiers 1 and 2 reroll into a wider range if the first pick finds no table entry.
-for (int i = 0; i < GameEngine.bonusCount; i++) {
-if (Game.currentBonusId == Game.bonusIds[i]) {
-if (Game.rewardTier == 0)
+for (int i = 0; i < GameEngine.bonusIdCount; i++) {
+if (GameEngine.currentBonusId == GameEngine.bonusIds[i]) {
+if (GameEngine.rewardTier == 0)
 roll = GameEngine.randomRange(86, 100);
-if (Game.rewardTier == 1) {
+if (GameEngine.rewardTier == 1) {
 roll = GameEngine.randomRange(30, 33);
-if (lookupTableValue(0 + Game.rewardTier, roll) < 0)
+if (lookupTableValue(0 + GameEngine.rewardTier, roll) < 0)
 roll = GameEngine.randomRange(95, 98);
 }
-if (Game.rewardTier == 2) {
+if (GameEngine.rewardTier == 2) {
 roll = GameEngine.randomRange(85, 86);
-if (lookupTableValue(0 + Game.rewardTier, roll) < 0)
+if (lookupTableValue(0 + GameEngine.rewardTier, roll) < 0)
 roll = GameEngine.randomRange(5, 100);
 }
 }
 }
 int petId;
-int petIndex = getItemIndexById(petId = lookupTableValue(0 + Game.rewardTier, roll));
+int petIndex = getItemIndexById(petId = lookupTableValue(0 + GameEngine.rewardTier, roll));
 TreeNode root;
 // The very first draw is forced to one of two fixed pets picked at 50/50, and the flag is set so
 // this happens only once.
 if ((root = PetRegistry.getRootNode()).values[76] == 0) {
 root.values[76] = 1;
 if (GameEngine.randomRange(0, 2) == 0) {
-petId = GameEngine.limitTable[40][0];
-petIndex = getItemIndexById(GameEngine.limitTable[40][0]);
+petId = GameEngine.viewBounds[40][0];
+petIndex = getItemIndexById(GameEngine.viewBounds[40][0]);
 }
 else {
-petId = GameEngine.limitTable[41][0];
-petIndex = getItemIndexById(GameEngine.limitTable[41][0]);
+petId = GameEngine.viewBounds[41][0];
+petIndex = getItemIndexById(GameEngine.viewBounds[41][0]);
 }
 }
 // The cost is charged after the outcome is chosen, whether a pet or coins are given.
-GameEngine.tryBuy(getTierCost(Game.rewardTier), getStatIndex(Game.rewardTier), false);
+GameEngine.tryBuy(getTierCost(GameEngine.rewardTier), getStatIndex(GameEngine.rewardTier), false);
 // Pets already owned or pending turn into a fixed coin payout by tier instead.
 if (!PetRegistry.isMaxed(1, petIndex) && !PetRegistry.hasPositive(1, petIndex)) {
-Game.rewardPetId = petId;
+GameEngine.rewardPetId = petId;
 GameEngine.queueMessage(21, "", -1, null);
 int unlocked = petIndex;
 int count = 0;
 if (PetRegistry.isFilled(1, unlocked)) {
 PetRegistry.decrementAndRelease(1, unlocked);
-GameEngine.changedTiles[0][0] = 1;
-GameEngine.changedTiles[0][1] = unlocked;
+GameEngine.essenceValues[0][0] = 1;
+GameEngine.essenceValues[0][1] = unlocked;
 count++;
 }
 if (count > 0) {
-GameEngine.changedCount = 1;
-Game.unlockedItem = unlocked;
+GameEngine.resX = 1;
+GameEngine.unlockedItem = unlocked;
 GameEngine.queueMessage(24, "", -1, null);
 }
-Game.refreshItemCount(1, petIndex);
+GameEngine.incrementCount(1, petIndex);
 PetRegistry.checkAchievement(10, petId);
 ScreenController.triggerEvents(40, petId, -1, -1);
 PetRegistry.enterScene(2, petIndex);
-Game.rewardPending = true;
+GameEngine.rewardPending = true;
 }
 else {
-Game.rewardPetId = -1;
+GameEngine.rewardPetId = -1;
 GameEngine.queueMessage(21, "", -1, null);
-int coins = GameEngine.limitTable[36 + Game.rewardTier][0];
+int coins = GameEngine.viewBounds[36 + GameEngine.rewardTier][0];
 GameEngine.applyStat(2, coins, false);
-spawnFloatingText("+ " + GameEngine.formatNumber(coins, GameEngine.formatWidth, "\u00a0"), 1000,
-GameEngine.mapData[64][17][2], GameEngine.mapData[64][17][3], 0);
+spawnFloatingText("+ " + GameEngine.formatNumber(coins, GameEngine.screenTimer, "\u00a0"), 1000,
+GameEngine.animFrames[64][17][2], GameEngine.animFrames[64][17][3], 0);
 ScreenController.triggerEvents(40, 100, -1, -1);
 }
 // Only tier 0 starts the cooldown stored in values[75], which the fight screen counts down and
 // shows.
-if (Game.rewardTier == 0)
-PetRegistry.getRootNode().values[75] = GameEngine.limitTable[39][0];
+if (GameEngine.rewardTier == 0)
+PetRegistry.getRootNode().values[75] = GameEngine.viewBounds[39][0];
 updateAllEntities();
 System.gc();
 }
 }
 else {
 GameEngine.recordKey();
-if (Game.meterValue < 0)
-Game.meterValue = 0;
+if (GameEngine.meterValue < 0)
+GameEngine.meterValue = 0;
 if (GameEngine.isRapidTapping()) {
-Game.meterValue += 80;
+GameEngine.meterValue += 80;
 GameEngine.playSound(14, false);
 }
 }
 // Clamps the meter to 0..500; reaching 500 locks input and starts the drain that leads to the
 // draw.
-if ((Game.meterValue = Game.meterValue < 0 ? 0 : Game.meterValue > 500 ? 500 : Game.meterValue) >= 500) {
+if ((GameEngine.meterValue = GameEngine.meterValue < 0 ? 0 : GameEngine.meterValue > 500 ? 500 : GameEngine.meterValue) >= 500) {
 SoundRegistry.setActive(60, 8, false);
-Game.meterFull = true;
+GameEngine.meterFull = true;
 }
 }
 if (event == 3) {
-// Animation speed scales with the fill; a full meter of 500 runs at frameTime.
-SoundRegistry.advanceAnimation(60, 6, GameEngine.frameDelta * Game.meterValue / 500);
-SoundRegistry.advanceAnimation(60, 8, GameEngine.frameDelta / 8);
+// Animation speed scales with the fill; a full meter of 500 runs at frameDelta.
+SoundRegistry.advanceAnimation(60, 6, GameEngine.frameCount * GameEngine.meterValue / 500);
+SoundRegistry.advanceAnimation(60, 8, GameEngine.frameCount / 8);
 }
 if (event == 5) {
 switch (key) {
 case 3:
-if (GameEngine.pressedKey != 11 && GameEngine.pressedKey != 5) {
+if (GameEngine.formState != 11 && GameEngine.formState != 5) {
 GameEngine.playSound(19, false);
 GameEngine.showMessage(1, GameEngine.getString(27), 34);
 }
@@ -1162,10 +1162,10 @@ case 3:
 case 4:
 GameEngine.playSound(7, false);
 ScreenController.deselectById(GameEngine.currentScreen);
-if (GameEngine.slotTable[0][2] >= 0) {
+if (GameEngine.tileGrid[0][2] >= 0) {
 ScreenController.confirmPage(key == 3);
 if (key == 3)
-Game.actionConfirmed = true;
+GameEngine.actionConfirmed = true;
 }
 ScreenController.advancePage();
 break;
@@ -1177,28 +1177,172 @@ break;
 /**
  * Clamped at zero so extra closes cannot drive the counter negative and throw off later opens.
  */
+/**
+ * The exit confirmation (screen 16). Option 5 quits through the exit task; option 6 first sends
+ * the close event to this screen, which hides panel 15, and then clears the frame state.
+ */
+public static void handleScreen16(int event, int key) {
+if (event == 5) {
+switch (key) {
+case 5:
+new Thread(new ExitTask()).start();
+break;
+case 6:
+GameEngine.playSound(7, false);
+GameEngine.handleScreenEvent(16, 1, 0);
+GameEngine.resetFrameState();
+break;
+default:
+break;
+}
+}
+if (event == 1)
+GameEngine.applyKeyStateDetailed(15, false, false, 0);
+}
+/**
+ * The currency exchange (screen 25). Entry pauses the world and saves the layout and event 1
+ * undoes both, so the two events must stay paired. Options 22 and 23 buy the first or the second
+ * offer of the pair that currencyMode selects.
+ */
+public static void handleScreen25(int event, int key) {
+if (event == 0) {
+GameEngine.formCount = 0;
+SoundRegistry.resetCell(0);
+ScreenController.setLocked(ScreenController.indexOfId(GameEngine.currentScreen), true);
+ScreenController.setHighlight(ScreenController.indexOfId(GameEngine.currentScreen));
+incrementBusyTimer();
+SoundRegistry.incrementTimer();
+incrementWaitTimer();
+updateCurrencyLabels();
+SoundPlayer.refreshSound();
+Actor.enableSlot(5);
+}
+if (event == 5) {
+switch (key) {
+case 2:
+GameEngine.playSound(7, false);
+ScreenController.deselectById(GameEngine.currentScreen);
+GameEngine.dialogVisible = true;
+if (GameEngine.cursorY == 1 && !SoundRegistry.isActive(4, 7))
+GameEngine.applyKeyStateDetailed(47, true, false, 0);
+break;
+case 22:
+tryPurchase(GameEngine.currencyMode == 0 ? 0 : 2);
+break;
+case 23:
+tryPurchase(GameEngine.currencyMode == 0 ? 1 : 3);
+break;
+default:
+break;
+}
+}
+if (event == 1) {
+ScreenController.deselectById(GameEngine.currentScreen);
+decrementBusyTimer();
+SoundRegistry.incrementDecrement();
+decrementWaitTimer();
+Actor.disableSlot(5);
+if (GameEngine.keysDown[39])
+GameEngine.formCount = GameEngine.creatureIndex;
+}
+}
+/**
+ * Screen 61 offers three choices; each closes the screen and then opens panels 41 and 47, panel
+ * 39 or panel 47.
+ */
+public static void handleScreen61(int event, int key) {
+if (event == 0) {
+ScreenController.setLocked(ScreenController.indexOfId(GameEngine.currentScreen), true);
+incrementBusyTimer();
+SoundRegistry.incrementTimer();
+}
+if (event == 5) {
+switch (key) {
+case 1:
+ScreenController.deselectById(GameEngine.currentScreen);
+GameEngine.applyKeyStateDetailed(41, true, false, 0);
+GameEngine.applyKeyStateDetailed(47, true, false, 0);
+break;
+case 2:
+ScreenController.deselectById(GameEngine.currentScreen);
+GameEngine.applyKeyStateDetailed(39, true, false, 0);
+break;
+case 3:
+ScreenController.deselectById(GameEngine.currentScreen);
+GameEngine.applyKeyStateDetailed(47, true, false, 0);
+break;
+default:
+break;
+}
+}
+if (event == 1) {
+decrementBusyTimer();
+SoundRegistry.incrementDecrement();
+}
+}
+/**
+ * A confirm press on the three-target run (screen 33) advances tutorialProgress and tests the
+ * lead actor's position against the target for that step: 1 uses element 3, 2 element 4 and 3
+ * element 5; higher values do nothing. A hit takes the bonus percent for bonusLevel before raising
+ * it and shows it through text 591; a miss plays sound 19 and marks the target with frame 76.
+ */
+static void finishTutorial() {
+if (GameEngine.formCount != 11 && GameEngine.formCount != 5)
+return;
+SoundRegistry.resetCell(0);
+GameEngine.formCount = -1;
+GameEngine.clearKeyState();
+int target = ++GameEngine.hintLimit + 2;
+if (target > 5)
+return;
+int[] rect = new int[4];
+SoundRegistry.drawCellSprite(rect, 33, target);
+if (SoundRegistry.isInRect(GameEngine.projectiles[0].posX - GameEngine.getViewX(), GameEngine.projectiles[0].posY - GameEngine.getViewY(), rect[0], rect[1], rect[2], rect[3])) {
+if (target == 3)
+GameEngine.hudDirty = true;
+else if (target == 4)
+GameEngine.mapVisible = true;
+else
+GameEngine.statsVisible = true;
+TreeNode pet = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 0).children[0];
+int bonus = GameEngine.viewBounds[6 + pet.values[3]][0] + GameEngine.pendingIndex++ * 10;
+SoundRegistry.resetCell(0);
+GameEngine.playSound(GameEngine.hudAlpha == 0 ? 9 : 10, false);
+GameEngine.hudStrings[0] = "" + bonus;
+SoundRegistry.setCellText(33, 5 + target, SoundRegistry.fillTemplate(GameEngine.getString(591), GameEngine.hudStrings, '#'));
+return;
+}
+if (target == 3)
+GameEngine.hudDirty = false;
+else if (target == 4)
+GameEngine.mapVisible = false;
+else
+GameEngine.statsVisible = false;
+GameEngine.playSound(19, false);
+SoundRegistry.setCellFrame(33, target, 76);
+}
 public static void decrementWaitTimer() {
-if (--GameEngine.sleepTimer <= 0)
-GameEngine.sleepTimer = 0;
+if (--GameEngine.saveSlot <= 0)
+GameEngine.saveSlot = 0;
 }
 public static void refreshResourceLabels() {
 TreeNode root = PetRegistry.getRootNode();
-SoundRegistry.setCellText(4, 3, GameEngine.formatNumber(root.values[1], GameEngine.formatWidth, "\u00a0"));
-SoundRegistry.setCellText(4, 4, GameEngine.formatNumber(root.values[2], GameEngine.formatWidth, "\u00a0"));
+SoundRegistry.setCellText(4, 3, GameEngine.formatNumber(root.values[1], GameEngine.screenTimer, "\u00a0"));
+SoundRegistry.setCellText(4, 4, GameEngine.formatNumber(root.values[2], GameEngine.screenTimer, "\u00a0"));
 }
 /**
  * Returns -1 when petId has no record; that value lands in the pet's stage field.
  */
 public static int getStoredPetStage(int petId) {
-for (int i = 0; i < Game.petStatus.length; i++) {
-if (Game.petStatus[i][0] == petId) {
-return Game.petStatus[i][1];
+for (int i = 0; i < GameEngine.scenes.length; i++) {
+if (GameEngine.scenes[i][0] == petId) {
+return GameEngine.scenes[i][1];
 }
 }
 return -1;
 }
 /**
- * Scans petTable by the id in column 14 and returns the first match; -1 means the id is unknown.
+ * Scans levelTiles by the id in column 14 and returns the first match; -1 means the id is unknown.
  */
 public static int getItemAttribute(int petId, int column) {
 for (int i = 0; i < GameEngine.levelTiles.length; i++) {
@@ -1220,12 +1364,12 @@ return i;
 return -1;
 }
 static void enterScene(int petId, int area, int slot, int mode) {
-GameEngine.actionTarget = petId;
-Game.sceneMode = mode;
+GameEngine.spawnIndex = petId;
+GameEngine.sceneViewMode = mode;
 GameEngine.applyKeyStateDetailed(32, true, false, 0);
-int icon = getItemAttribute(GameEngine.actionTarget, 1);
-int frame = getItemAttribute(GameEngine.actionTarget, 2);
-int nameId = getItemAttribute(GameEngine.actionTarget, 0);
+int icon = getItemAttribute(GameEngine.spawnIndex, 1);
+int frame = getItemAttribute(GameEngine.spawnIndex, 2);
+int nameId = getItemAttribute(GameEngine.spawnIndex, 0);
 SoundRegistry.setCellValue(38, 3, 5, icon);
 SoundRegistry.setCellFrame(38, 3, frame);
 SoundRegistry.setCellText(38, 13, GameEngine.getString(nameId));
@@ -1265,47 +1409,47 @@ break;
 default:
 break;
 }
-SoundRegistry.setCellEnabled(38, 15, node.children[0].values[10] >= 0);
-if (Game.sceneMode == 1) {
+SoundRegistry.setCellEnabledOn(38, 15, node.children[0].values[10] >= 0);
+if (GameEngine.sceneViewMode == 1) {
 SoundPlayer.refreshSound();
 GameEngine.playSound(15, false);
 if (ScreenController.isInBattle())
-SoundRegistry.setCellEnabled(38, 11, false);
-SoundRegistry.setCellEnabled(38, 12, false);
-SoundRegistry.setCellEnabled(38, 15, false);
-Game.sceneTimer = 0;
+SoundRegistry.setCellEnabledOn(38, 11, false);
+SoundRegistry.setCellEnabledOn(38, 12, false);
+SoundRegistry.setCellEnabledOn(38, 15, false);
+GameEngine.sceneTimer = 0;
 }
-if (SoundRegistry.isCellShown(38, 15))
-GameEngine.pendingCells = new int[] { 12, 15 };
+if (SoundRegistry.isCellActive(38, 15))
+GameEngine.formList = new int[] { 12, 15 };
 else
-GameEngine.pendingCells = new int[] { 12 };
+GameEngine.formList = new int[] { 12 };
 // values[7] is split into tens and units digits, each added as a frame offset; progress 37 shows
 // frames base+3 and base+7, so values of 100 or more overflow the tens frame.
-SoundRegistry.setCellValue(38, 18, 6, GameEngine.mapData[38][18][6] + node.children[0].values[7] / 10);
-SoundRegistry.setCellValue(38, 19, 6, GameEngine.mapData[38][19][6] + node.children[0].values[7] % 10);
-int barWidth = GameEngine.mapData[38][5][15] - GameEngine.mapData[38][5][14];
+SoundRegistry.setCellValue(38, 18, 6, GameEngine.animFrames[38][18][6] + node.children[0].values[7] / 10);
+SoundRegistry.setCellValue(38, 19, 6, GameEngine.animFrames[38][19][6] + node.children[0].values[7] % 10);
+int barWidth = GameEngine.animFrames[38][5][15] - GameEngine.animFrames[38][5][14];
 // The bar fills in proportion to progress over the threshold in attribute 17; a zero threshold
 // would divide by zero.
-SoundRegistry.clampCell(38, 5, node.children[0].values[7] * barWidth / getItemAttribute(GameEngine.actionTarget, 17));
+SoundRegistry.clampCell(38, 5, node.children[0].values[7] * barWidth / getItemAttribute(GameEngine.spawnIndex, 17));
 }
 /**
  * Enters the scene of the pet placed at the stage and slot that pushScene saved, in the mode it
  * stored in hintTimer.
  */
 static void refreshIfNeeded() {
-TreeNode node = PetRegistry.findChildNode(GameEngine.currentStage, GameEngine.currentSubStage, 0);
-enterScene(node.children[0].values[1], GameEngine.currentStage, GameEngine.currentSubStage, GameEngine.hintTimer);
+TreeNode node = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.bossHealth, 0);
+enterScene(node.children[0].values[1], GameEngine.levelGems, GameEngine.bossHealth, GameEngine.pendingGold);
 }
 private static void resetCurrentItemTimer() {
 GameEngine.applyKeyStateDetailed(18, false, false, 0);
-Game.taskInfo[Game.selectedTask][9] = 0;
+GameEngine.tileMap[GameEngine.selectedTask][9] = 0;
 }
 /**
  * The category 1 table holds 4 items per row, unlike the 5 in the other categories.
  */
 static int getSelectedCategory1Item() {
-int row = GameEngine.selectedIndex / 4;
-int column = 5 + GameEngine.selectedIndex % 4;
+int row = GameEngine.textColor / 4;
+int column = 5 + GameEngine.textColor % 4;
 return GameEngine.ladderLayer[row][column];
 }
 /**
@@ -1317,13 +1461,13 @@ private static int lookupTableValue(int table, int roll) {
 byte[][] rows = null;
 switch (table) {
 case 0:
-rows = Game.rewardTable0;
+rows = GameEngine.rewardTable0;
 break;
 case 1:
-rows = Game.rewardTable1;
+rows = GameEngine.rewardTable1;
 break;
 case 2:
-rows = Game.rewardTable2;
+rows = GameEngine.rewardTable2;
 break;
 default:
 break;
@@ -1342,10 +1486,10 @@ return rows[i][0];
 return -1;
 }
 public static void incrementWaitTimer() {
-GameEngine.sleepTimer++;
+GameEngine.saveSlot++;
 }
 public static void loadPetStatus() {
-String recordName = "PETSTATUS" + GameEngine.saveTree.values[1];
+String recordName = "PETSTATUS" + GameEngine.actionTree.values[1];
 byte[] data = null;
 // In basic mode the record is never read, so status always falls back to fresh defaults.
 if (ScreenController.isInBattle())
@@ -1354,13 +1498,13 @@ data = GameEngine.loadRecord(recordName);
 // 4 and each later read pre-increments offset.
 int offset = 4;
 if (data != null && ScreenController.isInBattle()) {
-Game.petStatus = new byte[GameEngine.readByte(data, 4)][];
-for (int i = 0; i < Game.petStatus.length; i++) {
+GameEngine.scenes = new byte[GameEngine.readByte(data, 4)][];
+for (int i = 0; i < GameEngine.scenes.length; i++) {
 offset++;
-Game.petStatus[i] = new byte[GameEngine.readByte(data, offset)];
-for (int j = 0; j < Game.petStatus[i].length; j++) {
+GameEngine.scenes[i] = new byte[GameEngine.readByte(data, offset)];
+for (int j = 0; j < GameEngine.scenes[i].length; j++) {
 offset++;
-Game.petStatus[i][j] = GameEngine.readByte(data, offset);
+GameEngine.scenes[i][j] = GameEngine.readByte(data, offset);
 }
 }
 return;
@@ -1375,23 +1519,23 @@ initPetRecords();
  */
 static boolean spawnFloatingText(String text, int duration, int x, int y, int extra) {
 for (int i = 0; i < 7; i++) {
-if (GameEngine.labelTimers[i] <= 0) {
-GameEngine.labelTexts[i] = text;
-GameEngine.labelTimers[i] = duration;
+if (GameEngine.sceneOffsets[i] <= 0) {
+GameEngine.sceneNames[i] = text;
+GameEngine.sceneOffsets[i] = duration;
 // Stored in 8.8 fixed point to match updateActiveTimers.
-GameEngine.labelXs[i] = x << 8;
-GameEngine.labelYs[i] = y << 8;
-GameEngine.rewardX[i] = 0;
+GameEngine.objectSchedules[i] = x << 8;
+GameEngine.objectTargets[i] = y << 8;
+GameEngine.objectStates[i] = 0;
 // Floating text only rises; it has no horizontal drift.
-GameEngine.rewardY[i] = -60;
+GameEngine.objectTimers[i] = -60;
 return true;
 }
 }
 return false;
 }
 static void setActiveView(int view, boolean flag) {
-Game.resetView();
-GameEngine.screenId = view;
+ScreenController.requestScreen(1);
+GameEngine.objectCount = view;
 GameEngine.inGame = flag;
 }
 /**
@@ -1420,18 +1564,18 @@ GameEngine.cellFlags[59][28] &= ~0x80;
 GameEngine.cellFlags[59][19] &= ~0x80;
 GameEngine.cellFlags[59][22] &= ~0x80;
 GameEngine.cellFlags[59][25] &= ~0x80;
-Game.needsFullRedraw = true;
-Game.needsFocusUpdate = true;
-GameEngine.redrawAll = true;
+GameEngine.needsFullRedraw = true;
+GameEngine.needsFocusUpdate = true;
+GameEngine.soundDirty = true;
 if (SoundRegistry.isActive(59, 20)) {
 SoundRegistry.setActive(59, 20, false);
 SoundRegistry.setActive(59, 23, false);
 SoundRegistry.setActive(59, 26, false);
 }
-SoundRegistry.setCellEnabled(59, 19, true);
-SoundRegistry.setCellEnabled(59, 22, false);
-SoundRegistry.setCellEnabled(59, 25, false);
-GameEngine.shakeMode = 0;
+SoundRegistry.setCellEnabledOn(59, 19, true);
+SoundRegistry.setCellEnabledOn(59, 22, false);
+SoundRegistry.setCellEnabledOn(59, 25, false);
+GameEngine.hintPulse = 0;
 ScreenController.setLocked(ScreenController.indexOfId(GameEngine.currentScreen), true);
 ScreenController.setHighlight(ScreenController.indexOfId(GameEngine.currentScreen));
 incrementBusyTimer();
@@ -1442,13 +1586,13 @@ SoundRegistry.setCellFrame(59, 23, getTierCost(1) == 0 ? 0 : 2);
 SoundRegistry.setCellFrame(59, 26, getTierCost(2) == 0 ? 0 : 2);
 // A stat index of 0 shows label 281 and disables the tier 0 cost widget.
 if (getStatIndex(0) != 0)
-SoundRegistry.setCellLabel(59, 19, SoundRegistry.formatNumber(getStatIndex(0)));
+SoundRegistry.setCellText(59, 19, SoundRegistry.formatNumber(getStatIndex(0)));
 else {
 SoundRegistry.setActive(59, 20, false);
-SoundRegistry.setCellLabel(59, 19, GameEngine.getString(281));
+SoundRegistry.setCellText(59, 19, GameEngine.getString(281));
 }
-SoundRegistry.setCellLabel(59, 22, SoundRegistry.formatNumber(getStatIndex(1)));
-SoundRegistry.setCellLabel(59, 25, SoundRegistry.formatNumber(getStatIndex(2)));
+SoundRegistry.setCellText(59, 22, SoundRegistry.formatNumber(getStatIndex(1)));
+SoundRegistry.setCellText(59, 25, SoundRegistry.formatNumber(getStatIndex(2)));
 GameEngine.setScreenMode(0, true, 0);
 GameEngine.setScreenMode(1, false, 0);
 GameEngine.setScreenMode(2, false, 0);
@@ -1456,33 +1600,33 @@ GameEngine.setScreenMode(0, true, 0);
 updateAllEntities();
 }
 if (event == 2) {
-SoundRegistry.setCellSelected(59, 19, GameEngine.pendingSelection == 0);
-SoundRegistry.setCellSelected(59, 22, GameEngine.pendingSelection == 1);
-SoundRegistry.setCellSelected(59, 25, GameEngine.pendingSelection == 2);
-if (GameEngine.unlockedFlags[5] || GameEngine.unlockedFlags[1]) {
+SoundRegistry.setCellSelected(59, 19, GameEngine.formCount == 0);
+SoundRegistry.setCellSelected(59, 22, GameEngine.formCount == 1);
+SoundRegistry.setCellSelected(59, 25, GameEngine.formCount == 2);
+if (GameEngine.keysDown[5] || GameEngine.keysDown[1]) {
 SoundRegistry.setCellSelected(59, 19, false);
 SoundRegistry.setCellSelected(59, 22, false);
 SoundRegistry.setCellSelected(59, 25, false);
 }
 TreeNode root;
 if ((root = PetRegistry.getRootNode()).values[75] > 0) {
-SoundRegistry.setCellLabel(59, 19, GameEngine.formatTime(root.values[75], true));
+SoundRegistry.setCellText(59, 19, GameEngine.formatTime(root.values[75], true));
 SoundRegistry.setActive(59, 20, false);
-if (GameEngine.pendingSelection == 0 && GameEngine.shakeMode == 0) {
+if (GameEngine.formCount == 0 && GameEngine.hintPulse == 0) {
 SoundRegistry.drawCellAt(59, 19, 0, 0);
 }
 }
 else if (getStatIndex(0) == 0) {
 SoundRegistry.setActive(59, 20, false);
-SoundRegistry.setCellLabel(59, 19, GameEngine.getString(281));
-if (GameEngine.pendingSelection == 0 && GameEngine.shakeMode == 0) {
+SoundRegistry.setCellText(59, 19, GameEngine.getString(281));
+if (GameEngine.formCount == 0 && GameEngine.hintPulse == 0) {
 SoundRegistry.drawCellAt(59, 19, 0, 0);
 }
 }
 else
-SoundRegistry.setCellLabel(59, 19, "" + getStatIndex(0));
+SoundRegistry.setCellText(59, 19, "" + getStatIndex(0));
 }
-if (event == 3 && Game.needsFullRedraw) {
+if (event == 3 && GameEngine.needsFullRedraw) {
 GameEngine.cellFlags[59][2] &= ~0x80;
 GameEngine.cellFlags[59][3] &= ~0x80;
 GameEngine.cellFlags[59][32] &= ~0x80;
@@ -1495,7 +1639,7 @@ GameEngine.cellFlags[59][22] &= ~0x80;
 GameEngine.cellFlags[59][25] &= ~0x80;
 }
 if (event == 4) {
-if (GameEngine.unlockedFlags[5])
+if (GameEngine.keysDown[5])
 SoundRegistry.applyCell(59, 0, 0, 0);
 int offset0 = 0;
 int offset1 = 0;
@@ -1504,13 +1648,13 @@ int rightEdge;
 int leftEdge;
 // Each tier panel sits 120 units from the centre; the visible page is at 0 and the other two sit
 // at plus or minus 120.
-if (GameEngine.shakeMode == 0) {
+if (GameEngine.hintPulse == 0) {
 offset1 += 120;
 offset2 -= 120;
 rightEdge = 240;
 leftEdge = -240;
 }
-else if (GameEngine.shakeMode == 1) {
+else if (GameEngine.hintPulse == 1) {
 offset0 -= 120;
 offset2 += 120;
 leftEdge = -240;
@@ -1524,84 +1668,84 @@ leftEdge = -240;
 }
 // Direction 1 slides back toward 0 from a positive offset, 2 from a negative one, 10 units a
 // frame; an extra panel is drawn at the edge the view is sliding into.
-if (GameEngine.shakeDirection > 0) {
-if (GameEngine.shakeDirection == 1) {
-if (GameEngine.shakeOffset <= 0) {
-GameEngine.shakeOffset = 0;
-GameEngine.shakeDirection = 0;
+if (GameEngine.hintPage > 0) {
+if (GameEngine.hintPage == 1) {
+if (GameEngine.hintTimer <= 0) {
+GameEngine.hintTimer = 0;
+GameEngine.hintPage = 0;
 }
 else
-GameEngine.shakeOffset -= 10;
-offset0 += GameEngine.shakeOffset;
-offset1 += GameEngine.shakeOffset;
-offset2 += GameEngine.shakeOffset;
-leftEdge = -240 + GameEngine.shakeOffset;
-rightEdge = 240 + GameEngine.shakeOffset;
+GameEngine.hintTimer -= 10;
+offset0 += GameEngine.hintTimer;
+offset1 += GameEngine.hintTimer;
+offset2 += GameEngine.hintTimer;
+leftEdge = -240 + GameEngine.hintTimer;
+rightEdge = 240 + GameEngine.hintTimer;
 }
 else {
-if (GameEngine.shakeOffset >= 0) {
-GameEngine.shakeOffset = 0;
-GameEngine.shakeDirection = 0;
+if (GameEngine.hintTimer >= 0) {
+GameEngine.hintTimer = 0;
+GameEngine.hintPage = 0;
 }
 else
-GameEngine.shakeOffset += 10;
-offset0 += GameEngine.shakeOffset;
-offset1 += GameEngine.shakeOffset;
-offset2 += GameEngine.shakeOffset;
-leftEdge = -240 + GameEngine.shakeOffset;
-rightEdge = 240 + GameEngine.shakeOffset;
+GameEngine.hintTimer += 10;
+offset0 += GameEngine.hintTimer;
+offset1 += GameEngine.hintTimer;
+offset2 += GameEngine.hintTimer;
+leftEdge = -240 + GameEngine.hintTimer;
+rightEdge = 240 + GameEngine.hintTimer;
 }
 }
-if (GameEngine.shakeMode == 0) {
-if (GameEngine.shakeDirection == 1)
+if (GameEngine.hintPulse == 0) {
+if (GameEngine.hintPage == 1)
 GameEngine.applySecondRow(leftEdge);
-if (GameEngine.shakeDirection == 2)
+if (GameEngine.hintPage == 2)
 GameEngine.applyThirdRow(rightEdge);
 GameEngine.applySecondRow(offset1);
 GameEngine.applyThirdRow(offset2);
 GameEngine.applyFirstRow(offset0);
-if (Game.needsFocusUpdate) {
+if (GameEngine.needsFocusUpdate) {
 SoundRegistry.selectAt(59, 20);
-Game.needsFocusUpdate = false;
+GameEngine.needsFocusUpdate = false;
 }
 }
-else if (GameEngine.shakeMode == 1) {
-if (GameEngine.shakeDirection == 1)
+else if (GameEngine.hintPulse == 1) {
+if (GameEngine.hintPage == 1)
 GameEngine.applyThirdRow(leftEdge);
-if (GameEngine.shakeDirection == 2)
+if (GameEngine.hintPage == 2)
 GameEngine.applyFirstRow(rightEdge);
 GameEngine.applyThirdRow(offset2);
 GameEngine.applyFirstRow(offset0);
 GameEngine.applySecondRow(offset1);
-if (Game.needsFocusUpdate) {
+if (GameEngine.needsFocusUpdate) {
 SoundRegistry.selectAt(59, 23);
-Game.needsFocusUpdate = false;
+GameEngine.needsFocusUpdate = false;
 }
 }
 else {
-if (GameEngine.shakeDirection == 1)
+if (GameEngine.hintPage == 1)
 GameEngine.applyFirstRow(leftEdge);
-if (GameEngine.shakeDirection == 2)
+if (GameEngine.hintPage == 2)
 GameEngine.applySecondRow(rightEdge);
 GameEngine.applyFirstRow(offset0);
 GameEngine.applySecondRow(offset1);
 GameEngine.applyThirdRow(offset2);
-if (Game.needsFocusUpdate) {
+if (GameEngine.needsFocusUpdate) {
 SoundRegistry.selectAt(59, 26);
-Game.needsFocusUpdate = false;
+GameEngine.needsFocusUpdate = false;
 }
 }
 // Only reached for direction 2; the offset is set to 120 once the slide has reached or passed
 // zero.
-if (GameEngine.shakeDirection > 1 && GameEngine.shakeOffset >= 0)
-GameEngine.shakeOffset = 120;
-if (!GameEngine.unlockedFlags[3] && !GameEngine.unlockedFlags[2] && Game.redrawFrames < 0)
-GameEngine.redrawAll = false;
-if (Game.redrawFrames >= 0) {
-GameEngine.redrawAll = true;
-Game.redrawFrames--;
+if (GameEngine.hintPage > 1 && GameEngine.hintTimer >= 0)
+GameEngine.hintTimer = 120;
+if (!GameEngine.keysDown[3] && !GameEngine.keysDown[2] && GameEngine.mapHeight < 0)
+GameEngine.soundDirty = false;
+if (GameEngine.mapHeight >= 0) {
+GameEngine.soundDirty = true;
+GameEngine.mapHeight--;
 }
-if (!GameEngine.unlockedFlags[5] && !GameEngine.unlockedFlags[1]
+if (!GameEngine.keysDown[5] && !GameEngine.keysDown[1]
 && (GameEngine.cellFlags[59][37] & 0x80) == 0
 && (GameEngine.cellFlags[59][36] & 0x80) == 0) {
 SoundRegistry.selectAt(59, 37);
@@ -1611,29 +1755,29 @@ GameEngine.cellFlags[59][36] |= 0x80;
 }
 // Repaints only the two 20x30 strips at the screen sides, then restores the saved clip each time
 // so later drawing is not cut off.
-if (GameEngine.unlockedFlags[5] || GameEngine.unlockedFlags[1]) {
+if (GameEngine.keysDown[5] || GameEngine.keysDown[1]) {
 int clipX = GameEngine.getClipX(GameEngine.graphics);
 int clipY = GameEngine.getClipY(GameEngine.graphics);
 int clipWidth = GameEngine.getClipWidth(GameEngine.graphics);
 int clipHeight = GameEngine.getClipHeight(GameEngine.graphics);
-GameEngine.setClip(GameEngine.graphics, 0, 50, 20, 30);
+GameEngine.setClipArea(GameEngine.graphics, 0, 50, 20, 30);
 SoundRegistry.applyCell(59, 0, 0, 0);
-GameEngine.setClip(GameEngine.graphics, clipX, clipY, clipWidth, clipHeight);
-int rightX = GameEngine.screenWidth - 20;
-GameEngine.setClip(GameEngine.graphics, rightX, 50, 20, 30);
+GameEngine.setClipArea(GameEngine.graphics, clipX, clipY, clipWidth, clipHeight);
+int rightX = GameEngine.GRID_COLUMNS - 20;
+GameEngine.setClipArea(GameEngine.graphics, rightX, 50, 20, 30);
 SoundRegistry.applyCell(59, 0, 0, 0);
-GameEngine.setClip(GameEngine.graphics, clipX, clipY, clipWidth, clipHeight);
+GameEngine.setClipArea(GameEngine.graphics, clipX, clipY, clipWidth, clipHeight);
 }
-if (Game.needsFullRedraw) {
+if (GameEngine.needsFullRedraw) {
 GameEngine.paintLayer(4, 0, 0);
-Game.needsFullRedraw = false;
+GameEngine.needsFullRedraw = false;
 }
 }
 if (event == 5) {
 switch (key) {
 case 3:
 GameEngine.playSound(7, false);
-GameEngine.setScreenMode(GameEngine.pendingSelection, false, 0);
+GameEngine.setScreenMode(GameEngine.formCount, false, 0);
 ScreenController.deselectById(GameEngine.currentScreen);
 updateAllEntities();
 break;
@@ -1641,7 +1785,7 @@ case 19:
 GameEngine.cellFlags[59][19] &= ~0x80;
 GameEngine.cellFlags[59][22] &= ~0x80;
 GameEngine.cellFlags[59][25] &= ~0x80;
-Game.needsFocusUpdate = true;
+GameEngine.needsFocusUpdate = true;
 if (PetRegistry.getRootNode().values[75] > 0) {
 GameEngine.playSound(19, false);
 break;
@@ -1649,10 +1793,10 @@ break;
 // Tier 0 is blocked while the cooldown is running, and also while its widget is still pressed.
 if (GameEngine.hasEnough(getTierCost(0), getStatIndex(0), true) && !SoundRegistry.isActive(59, 19)) {
 ScreenController.deselectById(GameEngine.currentScreen);
-Game.rewardTier = 0;
+GameEngine.rewardTier = 0;
 GameEngine.applyKeyStateDetailed(37, true, false, 0);
 GameEngine.clearKeyState();
-GameEngine.pressedKey = -1;
+GameEngine.formState = -1;
 GameEngine.playSound(13, false);
 }
 break;
@@ -1660,58 +1804,58 @@ case 22:
 GameEngine.cellFlags[59][19] &= ~0x80;
 GameEngine.cellFlags[59][22] &= ~0x80;
 GameEngine.cellFlags[59][25] &= ~0x80;
-Game.needsFocusUpdate = true;
+GameEngine.needsFocusUpdate = true;
 if (GameEngine.hasEnough(getTierCost(1), getStatIndex(1), true)) {
 ScreenController.deselectById(GameEngine.currentScreen);
-Game.rewardTier = 1;
+GameEngine.rewardTier = 1;
 GameEngine.applyKeyStateDetailed(37, true, false, 0);
 GameEngine.playSound(20, false);
-Game.previousForm = GameEngine.pendingSelection;
+GameEngine.previousForm = GameEngine.formCount;
 GameEngine.clearKeyState();
-GameEngine.pressedKey = -1;
+GameEngine.formState = -1;
 }
 break;
 case 25:
 GameEngine.cellFlags[59][19] &= ~0x80;
 GameEngine.cellFlags[59][22] &= ~0x80;
 GameEngine.cellFlags[59][25] &= ~0x80;
-Game.needsFocusUpdate = true;
+GameEngine.needsFocusUpdate = true;
 if (GameEngine.hasEnough(getTierCost(2), getStatIndex(2), true)) {
 ScreenController.deselectById(GameEngine.currentScreen);
-Game.rewardTier = 2;
+GameEngine.rewardTier = 2;
 GameEngine.applyKeyStateDetailed(37, true, false, 0);
 GameEngine.playSound(20, false);
-Game.previousForm = GameEngine.pendingSelection;
+GameEngine.previousForm = GameEngine.formCount;
 GameEngine.clearKeyState();
-GameEngine.pressedKey = -1;
+GameEngine.formState = -1;
 }
 break;
 case 29:
-SoundRegistry.setCellEnabled(59, 36, false);
-SoundRegistry.setCellEnabled(59, 37, false);
-SoundRegistry.setCellEnabled(59, 3, false);
+SoundRegistry.setCellEnabledOn(59, 36, false);
+SoundRegistry.setCellEnabledOn(59, 37, false);
+SoundRegistry.setCellEnabledOn(59, 3, false);
 SoundRegistry.setCellFlag(59, 32, false);
 GameEngine.showMessage(0, GameEngine.getString(499), -1);
 GameEngine.clearKeyState();
-GameEngine.pressedKey = -1;
+GameEngine.formState = -1;
 break;
 case 30:
-SoundRegistry.setCellEnabled(59, 36, false);
-SoundRegistry.setCellEnabled(59, 37, false);
-SoundRegistry.setCellEnabled(59, 3, false);
+SoundRegistry.setCellEnabledOn(59, 36, false);
+SoundRegistry.setCellEnabledOn(59, 37, false);
+SoundRegistry.setCellEnabledOn(59, 3, false);
 SoundRegistry.setCellFlag(59, 32, false);
 GameEngine.showMessage(0, GameEngine.getString(500), -1);
 GameEngine.clearKeyState();
-GameEngine.pressedKey = -1;
+GameEngine.formState = -1;
 break;
 case 31:
-SoundRegistry.setCellEnabled(59, 36, false);
-SoundRegistry.setCellEnabled(59, 37, false);
-SoundRegistry.setCellEnabled(59, 3, false);
+SoundRegistry.setCellEnabledOn(59, 36, false);
+SoundRegistry.setCellEnabledOn(59, 37, false);
+SoundRegistry.setCellEnabledOn(59, 3, false);
 SoundRegistry.setCellFlag(59, 32, false);
 GameEngine.showMessage(0, GameEngine.getString(501), -1);
 GameEngine.clearKeyState();
-GameEngine.pressedKey = -1;
+GameEngine.formState = -1;
 break;
 default:
 break;
@@ -1725,8 +1869,8 @@ GameEngine.applyKeyStateDetailed(47, true, false, 0);
 }
 }
 static void enterFightScreen(int category, int item) {
-Game.infoCategory = category;
-Game.infoItem = item;
+GameEngine.infoCategory = category;
+GameEngine.infoItem = item;
 GameEngine.applyKeyStateDetailed(29, true, false, 0);
 }
 public static void handleFoodScreen(int event, int key) {
@@ -1736,25 +1880,25 @@ ScreenController.setHighlight(ScreenController.indexOfId(GameEngine.currentScree
 incrementBusyTimer();
 SoundRegistry.incrementTimer();
 incrementWaitTimer();
-SoundRegistry.setCellText(70, 4, GameEngine.getString(461 + Game.bonusIndex));
-int value = GameEngine.bonusTable[Game.bonusIndex][1];
-SoundRegistry.setCellText(70, 8, SoundRegistry.formatNumber(GameEngine.bonusTable[Game.bonusIndex][2]));
+SoundRegistry.setCellText(70, 4, GameEngine.getString(461 + GameEngine.bonusIndex));
+int value = GameEngine.viewBounds[GameEngine.bonusIndex][1];
+SoundRegistry.setCellText(70, 8, SoundRegistry.formatNumber(GameEngine.viewBounds[GameEngine.bonusIndex][2]));
 SoundRegistry.setCellText(70, 9, SoundRegistry.formatNumber(value));
-SoundRegistry.setCellText(70, 13, GameEngine.getString(473 + Game.bonusIndex));
-SoundRegistry.setCellFrame(70, 12, Game.bonusIndex);
-GameEngine.animTimer = 0;
+SoundRegistry.setCellText(70, 13, GameEngine.getString(473 + GameEngine.bonusIndex));
+SoundRegistry.setCellFrame(70, 12, GameEngine.bonusIndex);
+GameEngine.playerState = 0;
 }
 if (event == 2) {
-if (GameEngine.animTimer >= 1000)
+if (GameEngine.playerState >= 1000)
 SoundRegistry.setCellFlag(70, 5, (System.currentTimeMillis() & 0x200L) != 0L);
 else
-GameEngine.animTimer += GameEngine.frameDelta;
+GameEngine.playerState += GameEngine.frameCount;
 }
-if (event == 5 && (key == 14 || GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5)) {
+if (event == 5 && (key == 14 || GameEngine.formState == 11 || GameEngine.formState == 5)) {
 ScreenController.deselectById(GameEngine.currentScreen);
 GameEngine.playSound(6, false);
-Game.applyBonus();
-GameEngine.pressedKey = -1;
+GameEngine.applyBonus();
+GameEngine.formState = -1;
 GameEngine.clearKeyState();
 decrementBusyTimer();
 decrementWaitTimer();
@@ -1771,15 +1915,15 @@ decrementWaitTimer();
  * decrements.
  */
 public static void decrementBusyTimer() {
-if (--GameEngine.busyCount <= 0)
-GameEngine.busyCount = 0;
+if (--GameEngine.textSize <= 0)
+GameEngine.textSize = 0;
 }
 static void showPetName(int page) {
 if (page == 0) {
 String text;
 int marker;
 if ((marker = (text = GameEngine.getString(656)).indexOf('%')) != -1)
-text = text.substring(0, marker) + GameEngine.pendingText + text.substring(marker + 1);
+text = text.substring(0, marker) + GameEngine.infoText + text.substring(marker + 1);
 SoundRegistry.setCellText(28, 6, text);
 }
 else
@@ -1847,32 +1991,32 @@ pushEvent(petId, area, slot);
 ScreenController.triggerEvents(12, petId, -1, -1);
 PetRegistry.checkAchievement(3, 0);
 }
-// Mirrors stage and progress into petStatus so a pet placed again later resumes where it was. Both
-// are narrowed to byte, so values above 127 wrap.
+// Mirrors stage and progress into tileMapData so a pet placed again later resumes where it was.
+// Both are narrowed to byte, so values above 127 wrap.
 int stage = node.children[0].values[3];
 int stageOwner = petId;
-for (int i = 0; i < Game.petStatus.length; i++) {
-if (Game.petStatus[i][0] == stageOwner)
-Game.petStatus[i][1] = (byte) stage;
+for (int i = 0; i < GameEngine.scenes.length; i++) {
+if (GameEngine.scenes[i][0] == stageOwner)
+GameEngine.scenes[i][1] = (byte) stage;
 }
 int progress = node.children[0].values[7];
 int progressOwner = stageOwner;
-for (int i = 0; i < Game.petStatus.length; i++) {
-if (Game.petStatus[i][0] == progressOwner)
-Game.petStatus[i][2] = (byte) progress;
+for (int i = 0; i < GameEngine.scenes.length; i++) {
+if (GameEngine.scenes[i][0] == progressOwner)
+GameEngine.scenes[i][2] = (byte) progress;
 }
 }
-Game.progressCounter++;
+GameEngine.progressCounter++;
 PetRegistry.bumpStateCounter();
 }
 /**
  * The origin is always reset to 0,0; only the extent changes.
  */
 static void setCursorPosition(int width, int height) {
-GameEngine.viewport[0] = 0;
-GameEngine.viewport[1] = 0;
-GameEngine.viewport[2] = width;
-GameEngine.viewport[3] = height;
+GameEngine.pathIndices[0] = 0;
+GameEngine.pathIndices[1] = 0;
+GameEngine.pathIndices[2] = width;
+GameEngine.pathIndices[3] = height;
 }
 /**
  * When the slot is empty a new pet record is built; otherwise the current pet goes back to
@@ -1881,15 +2025,15 @@ GameEngine.viewport[3] = height;
 static void placeSelectedPet() {
 updateAllEntities();
 System.gc();
-int itemId = Game.selectedItemId;
-GameEngine.restoringScroll = false;
+int itemId = GameEngine.cursorX;
+GameEngine.creatureShow = false;
 if (!ScreenController.isInBattle())
-Game.placedInBasicMode = true;
+GameEngine.placedInBasicMode = true;
 else
-Game.placedInExtendedMode = true;
+GameEngine.placedInExtendedMode = true;
 PetRegistry.incrementAndAction(1, itemId);
-int area = GameEngine.currentArea;
-int slot = GameEngine.currentSlot;
+int area = GameEngine.dragSlot;
+int slot = GameEngine.alpha;
 int targetArea = area;
 int petIndex = itemId;
 TreeNode node = PetRegistry.findChildNode(targetArea, slot, 0);
@@ -1909,14 +2053,14 @@ TreeNode pet;
 (pet = new TreeNode()).type = 8;
 pet.values = new int[11];
 // New ids are one past the current highest id of type 8 in the save tree.
-pet.values[0] = TreeNode.maxValueOfType(GameEngine.saveTree, 8) + 1;
+pet.values[0] = TreeNode.maxValueOfType(GameEngine.actionTree, 8) + 1;
 pet.values[1] = petId;
 pet.values[2] = PetRegistry.allocateSlot(petId, 0);
 int[] position = GameEngine.findLocation(areaIndex, slotIndex, 0, null);
-GameEngine.actors[pet.values[2]].posX = position[0];
-GameEngine.actors[pet.values[2]].posY = position[1];
-GameEngine.actors[pet.values[2]].setParams(areaIndex, slotIndex);
-// Stage and progress come from petStatus, so a pet placed again keeps what it earned before; an
+GameEngine.projectiles[pet.values[2]].posX = position[0];
+GameEngine.projectiles[pet.values[2]].posY = position[1];
+GameEngine.projectiles[pet.values[2]].setParams(areaIndex, slotIndex);
+// Stage and progress come from tileMapData, so a pet placed again keeps what it earned before; an
 // unknown id gives -1 for both.
 pet.values[3] = getStoredPetStage(petId);
 pet.values[4] = -1;
@@ -1930,17 +2074,17 @@ pet.values[10] = -1;
 holder.addChild(pet);
 holder.values[1] = 1;
 updatePetSprites(areaIndex, slotIndex);
-GameEngine.actors[pet.values[2]].setActiveAnim(pet.values[10]);
+GameEngine.projectiles[pet.values[2]].setActiveAnim(pet.values[10]);
 PetRegistry.bumpStateCounter();
-GameEngine.actors[pet.values[2]].setState(5, 1);
-if (PetRegistry.getSlotCount(GameEngine.currentArea) == 4) {
-PetRegistry.checkTrigger(5, GameEngine.currentArea);
-PetRegistry.checkTrigger(6, GameEngine.currentArea);
+GameEngine.projectiles[pet.values[2]].setState(5, 1);
+if (PetRegistry.countChildren(GameEngine.dragSlot) == 4) {
+PetRegistry.checkTrigger(5, GameEngine.dragSlot);
+PetRegistry.checkTrigger(6, GameEngine.dragSlot);
 }
 }
 else {
 PetRegistry.decrementCount(1, node.children[0].values[6]);
-Game.refreshItemCount(1, node.children[0].values[6]);
+GameEngine.incrementCount(1, node.children[0].values[6]);
 // Releases the equipped accessory of the outgoing pet before its record is overwritten.
 unassignCurrentItem();
 short tablePetId = GameEngine.levelTiles[petIndex][14];
@@ -1954,13 +2098,13 @@ if (slotNode.children[i].type == 5)
 holder = slotNode.children[i];
 }
 TreeNode pet = holder.children[0];
-GameEngine.actors[pet.values[2]].remove();
+GameEngine.projectiles[pet.values[2]].remove();
 pet.values[1] = petId;
 pet.values[2] = PetRegistry.allocateSlot(petId, 0);
 int[] position = GameEngine.findLocation(areaIndex, slotIndex, 0, null);
-GameEngine.actors[pet.values[2]].posX = position[0];
-GameEngine.actors[pet.values[2]].posY = position[1];
-GameEngine.actors[pet.values[2]].setParams(areaIndex, slotIndex);
+GameEngine.projectiles[pet.values[2]].posX = position[0];
+GameEngine.projectiles[pet.values[2]].posY = position[1];
+GameEngine.projectiles[pet.values[2]].setParams(areaIndex, slotIndex);
 pet.values[3] = getStoredPetStage(petId);
 pet.values[4] = -1;
 pet.values[5] = 0;
@@ -1969,15 +2113,15 @@ pet.values[7] = getStoredPetProgress(petId);
 pet.values[9] = 0;
 pet.values[10] = -1;
 updatePetSprites(areaIndex, slotIndex);
-GameEngine.actors[pet.values[2]].setActiveAnim(pet.values[10]);
+GameEngine.projectiles[pet.values[2]].setActiveAnim(pet.values[10]);
 PetRegistry.bumpStateCounter();
-GameEngine.actors[pet.values[2]].setState(5, 1);
+GameEngine.projectiles[pet.values[2]].setState(5, 1);
 }
-int currentArea = GameEngine.currentArea;
+int currentArea = GameEngine.dragSlot;
 TreeNode areaNode = PetRegistry.getRootNode().children[currentArea].children[0];
 // In areas of 2 or 4 slots, filling both slots of a pair spawns that pair's bonus, unless the
 // pair's node 4 is already marked.
-switch (PetRegistry.getSlotCount(currentArea)) {
+switch (PetRegistry.countChildren(currentArea)) {
 case 2: {
 TreeNode first = PetRegistry.findChildNode(currentArea, 0, 0);
 TreeNode second = PetRegistry.findChildNode(currentArea, 1, 0);
@@ -2004,7 +2148,7 @@ PetRegistry.finishTurn();
 }
 public static void handleBoardScreen(int event) {
 if (event == 0) {
-switch (GameEngine.mapData[60][5][6]) {
+switch (GameEngine.animFrames[60][5][6]) {
 case 0:
 SoundRegistry.setCellValue(64, 11, 6, 0);
 SoundRegistry.setCellValue(64, 13, 6, 0);
@@ -2025,7 +2169,7 @@ ScreenController.setHighlight(ScreenController.indexOfId(GameEngine.currentScree
 incrementBusyTimer();
 SoundRegistry.incrementTimer();
 SoundRegistry.restoreLevel(GameEngine.currentScreen);
-Game.introRunning = true;
+GameEngine.introRunning = true;
 GameEngine.playSound(18, false);
 SoundRegistry.setActive(64, 2, false);
 SoundRegistry.setActive(64, 3, false);
@@ -2036,21 +2180,21 @@ SoundRegistry.setActive(64, 7, false);
 SoundRegistry.setActive(64, 17, false);
 SoundRegistry.setCellFlag(64, 16, false);
 SoundRegistry.setCellFlag(64, 8, false);
-GameEngine.animTimer = 1000;
-if (Game.rewardPetId >= 0) {
-int petId = Game.rewardPetId;
+GameEngine.playerState = 1000;
+if (GameEngine.rewardPetId >= 0) {
+int petId = GameEngine.rewardPetId;
 Actor.enableSlot(0);
 Actor.enableSlot(1);
 Actor.disableSlot(2);
 Actor.disableSlot(3);
 Actor.disableSlot(4);
-(Game.rewardActor = GameEngine.createUnit(petId, 3, false)).setPosition(GameEngine.mapData[64][17][2], GameEngine.mapData[64][17][3]);
-Game.rewardActor.start();
+(GameEngine.rewardActor = GameEngine.loadMapLayer(petId, 3, false)).setPosition(GameEngine.animFrames[64][17][2], GameEngine.animFrames[64][17][3]);
+GameEngine.rewardActor.start();
 }
 SoundRegistry.setActive(64, 17, false);
-if (Game.rewardPetId >= 0) {
+if (GameEngine.rewardPetId >= 0) {
 String prefix = GameEngine.getString(260);
-String petName = "\\2" + GameEngine.getString(getItemAttribute(Game.rewardPetId, 0));
+String petName = "\\2" + GameEngine.getString(getItemAttribute(GameEngine.rewardPetId, 0));
 String spacedPrefix = prefix + " ";
 SoundRegistry.setCellText(64, 16, spacedPrefix + petName);
 }
@@ -2060,25 +2204,25 @@ SoundRegistry.setCellValue(64, 17, 6, -1);
 SoundRegistry.setCellValue(64, 17, 7, 25);
 SoundRegistry.setCellText(64, 16, GameEngine.getString(306).toUpperCase());
 SoundRegistry.setCellText(64, 16, GameEngine.getString(260) + " \\2" + GameEngine.getString(261));
-Game.setFormDimmed(GameEngine.currentScreen, true);
+GameEngine.setFormDimmed(GameEngine.currentScreen, true);
 }
-if (Game.mascot == null)
-Game.mascot = new AnimationCursor(GameEngine.sprites[45], 0, 0);
-Game.mascot.setAnim(0, -1);
-AnimationCursor mascot = Game.mascot;
-short startX = GameEngine.mapData[64][17][2];
+if (GameEngine.mascot == null)
+GameEngine.mascot = new AnimationCursor(GameEngine.sprites[45], 0, 0);
+GameEngine.mascot.setAnim(0, -1);
+AnimationCursor mascot = GameEngine.mascot;
+short startX = GameEngine.animFrames[64][17][2];
 AnimationCursor target = mascot;
 mascot.x = startX;
 target.y = 0;
-switch (Game.rewardTier) {
+switch (GameEngine.rewardTier) {
 case 0:
-Game.mascot.link = 0;
+GameEngine.mascot.link = 0;
 break;
 case 1:
-Game.mascot.link = 2;
+GameEngine.mascot.link = 2;
 break;
 case 2:
-Game.mascot.link = 3;
+GameEngine.mascot.link = 3;
 break;
 default:
 break;
@@ -2086,7 +2230,7 @@ break;
 for (int i = 0; i < 5; i++) {
 int widget = i + 9;
 if (SoundRegistry.getAnimationId(64, widget) < 0 && widget == 13) {
-if (Game.rewardTier != 2 && Game.rewardTier != 1)
+if (GameEngine.rewardTier != 2 && GameEngine.rewardTier != 1)
 SoundRegistry.setCellFrame(64, 13, 0);
 else
 SoundRegistry.setCellFrame(64, 13, 2);
@@ -2095,11 +2239,11 @@ SoundRegistry.setCellFrame(64, 13, 2);
 }
 if (event == 1) {
 GameEngine.applyKeyStateDetailed(37, false, false, 0);
-GameEngine.setScreenMode(GameEngine.pendingSelection, false, 0);
+GameEngine.setScreenMode(GameEngine.formCount, false, 0);
 decrementBusyTimer();
 SoundRegistry.incrementDecrement();
 resetMessageQueue();
-if (Game.rewardPetId >= 0) {
+if (GameEngine.rewardPetId >= 0) {
 Actor.destroySlot(2);
 Actor.destroySlot(3);
 Actor.destroySlot(4);
@@ -2109,27 +2253,27 @@ Actor.disableSlot(1);
 Actor.enableSlot(2);
 Actor.enableSlot(3);
 Actor.enableSlot(4);
-Game.rewardActor = null;
+GameEngine.rewardActor = null;
 }
 }
-if (event == 3 && !Game.introRunning)
-GameEngine.updateScene(GameEngine.currentScreen, GameEngine.frameDelta / 3);
+if (event == 3 && !GameEngine.introRunning)
+GameEngine.updateScene(GameEngine.currentScreen, GameEngine.frameCount / 3);
 if (event == 2) {
-if (Game.introRunning) {
-Game.mascot.update(GameEngine.frameDelta / 2);
-Game.mascot.y += 10;
-short landingY = GameEngine.mapData[64][17][3];
-if (Game.mascot.y > landingY) {
-Game.introRunning = false;
-if (Game.rewardTier == 1)
-Game.mascot.setAnim(2, 1);
-else if (Game.rewardTier == 2)
-Game.mascot.setAnim(3, 1);
+if (GameEngine.introRunning) {
+GameEngine.mascot.update(GameEngine.frameCount / 2);
+GameEngine.mascot.y += 10;
+short landingY = GameEngine.animFrames[64][17][3];
+if (GameEngine.mascot.y > landingY) {
+GameEngine.introRunning = false;
+if (GameEngine.rewardTier == 1)
+GameEngine.mascot.setAnim(2, 1);
+else if (GameEngine.rewardTier == 2)
+GameEngine.mascot.setAnim(3, 1);
 else
-Game.mascot.setAnim(1, 1);
-AnimationCursor mascot = Game.mascot;
-short endX = GameEngine.mapData[64][17][2];
-short endY = GameEngine.mapData[64][17][3];
+GameEngine.mascot.setAnim(1, 1);
+AnimationCursor mascot = GameEngine.mascot;
+short endX = GameEngine.animFrames[64][17][2];
+short endY = GameEngine.animFrames[64][17][3];
 short newX = endX;
 AnimationCursor target = mascot;
 mascot.x = newX;
@@ -2141,73 +2285,73 @@ SoundRegistry.setActive(64, 4, true);
 SoundRegistry.setActive(64, 5, true);
 SoundRegistry.setActive(64, 6, true);
 SoundRegistry.setActive(64, 7, true);
-SoundRegistry.setActive(64, 17, Game.rewardPetId < 0);
+SoundRegistry.setActive(64, 17, GameEngine.rewardPetId < 0);
 SoundRegistry.setCellFlag(64, 16, true);
 }
 }
-if (!Game.introRunning) {
-if (GameEngine.animTimer > 0)
-GameEngine.animTimer -= GameEngine.frameDelta;
+if (!GameEngine.introRunning) {
+if (GameEngine.playerState > 0)
+GameEngine.playerState -= GameEngine.frameCount;
 else
 SoundRegistry.setCellFlag(64, 8, (System.currentTimeMillis() & 0x200L) != 0L);
 updateActiveTimers();
-Game.mascot.update(GameEngine.frameDelta);
+GameEngine.mascot.update(GameEngine.frameCount);
 Actor.updateAll();
-if (Game.returnState == 1)
-GameEngine.handleScreenEvent(GameEngine.counters[36], 5, 0);
+if (GameEngine.returnState == 1)
+GameEngine.handleScreenEvent(GameEngine.keyTimers[36], 5, 0);
 }
 }
 if (event == 4) {
-if (Game.introRunning)
-Game.mascot.draw();
+if (GameEngine.introRunning)
+GameEngine.mascot.draw();
 else {
-if (Game.rewardPetId >= 0)
+if (GameEngine.rewardPetId >= 0)
 Actor.drawAll();
-Game.mascot.draw();
+GameEngine.mascot.draw();
 paintOverlay(GameEngine.graphics);
 }
 }
-if (event == 5 && GameEngine.animTimer <= 0 && (GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5 || Game.returnState > 0)) {
-if (GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5) {
-if (Game.rewardPetId >= 0) {
-GameEngine.enterArea(GameEngine.currentArea);
-GameEngine.freeCursor = false;
-GameEngine.viewState = PetRegistry.getRowY(GameEngine.currentArea) - 120;
+if (event == 5 && GameEngine.playerState <= 0 && (GameEngine.formState == 11 || GameEngine.formState == 5 || GameEngine.returnState > 0)) {
+if (GameEngine.formState == 11 || GameEngine.formState == 5) {
+if (GameEngine.rewardPetId >= 0) {
+GameEngine.enterArea(GameEngine.dragSlot);
+GameEngine.soundPlaying = false;
+GameEngine.seasonTimer = PetRegistry.getRowY(GameEngine.dragSlot) - 120;
 }
 GameEngine.playSound(6, false);
-Game.returnState = 2;
-GameEngine.pressedKey = -1;
+GameEngine.returnState = 2;
+GameEngine.formState = -1;
 return;
 }
 ScreenController.deselectById(GameEngine.currentScreen);
 ScreenController.setFlag(37, false);
-GameEngine.pressedKey = -1;
+GameEngine.formState = -1;
 GameEngine.clearKeyState();
-if (Game.rewardPetId >= 0)
+if (GameEngine.rewardPetId >= 0)
 PetRegistry.updateCameraFocus();
 }
 }
 public static void setHudVisible(boolean visible) {
 // Shows the HUD only on the change from hidden to visible, and only in game state 5 with flag 39
 // clear.
-int becameVisible = !GameEngine.hudVisible && visible ? 1 : 0;
-GameEngine.hudVisible = visible;
-if (becameVisible != 0 && GameEngine.currentState == 5 && !GameEngine.unlockedFlags[39])
-Game.showHud();
+int becameVisible = !GameEngine.killBlocked && visible ? 1 : 0;
+GameEngine.killBlocked = visible;
+if (becameVisible != 0 && GameEngine.cursorY == 5 && !GameEngine.keysDown[39])
+GameEngine.drawHud();
 }
 static void confirmPetSelection() {
 GameEngine.clearKeyState();
-GameEngine.pressedKey = -1;
-int itemId = Game.selectedItemId;
-GameEngine.restoringScroll = false;
-GameEngine.layerChanged[0] = true;
+GameEngine.formState = -1;
+int itemId = GameEngine.cursorX;
+GameEngine.creatureShow = false;
+GameEngine.achievementsUnlocked[0] = true;
 PetRegistry.incrementAndAction(2, itemId);
 TreeNode node;
 // Node 1 holds a type-7 holder with type-10 items; an occupied slot swaps the old item back to
 // inventory.
-if ((node = PetRegistry.findChildNode(GameEngine.currentArea, GameEngine.currentSlot, 1)).values[1] == 0) {
-int area = GameEngine.currentArea;
-int slot = GameEngine.currentSlot;
+if ((node = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 1)).values[1] == 0) {
+int area = GameEngine.dragSlot;
+int slot = GameEngine.alpha;
 TreeNode slotNode = PetRegistry.getRootNode().children[area].children[0].children[slot];
 TreeNode holder = null;
 for (int i = 0; i < slotNode.childCount; i++) {
@@ -2217,7 +2361,7 @@ holder = slotNode.children[i];
 TreeNode item;
 (item = new TreeNode()).type = 10;
 item.values = new int[2];
-item.values[0] = TreeNode.maxValueOfType(GameEngine.saveTree, 10) + 1;
+item.values[0] = TreeNode.maxValueOfType(GameEngine.actionTree, 10) + 1;
 item.values[1] = itemId;
 holder.addChild(item);
 holder.values[1] = 1;
@@ -2226,7 +2370,7 @@ GameEngine.playSound(11, false);
 else {
 GameEngine.playSound(11, false);
 PetRegistry.decrementCount(2, node.children[0].values[1]);
-Game.refreshItemCount(2, node.children[0].values[1]);
+GameEngine.incrementCount(2, node.children[0].values[1]);
 node.children[0].values[1] = itemId;
 }
 PetRegistry.updateCameraFocus();
@@ -2238,18 +2382,18 @@ public static void handleAdoptScreen(int event, int key) {
 if (event == 9) {
 ScreenController.startStage(52, 53, 3, 1, 5, 4, 6, 0, 8, 9);
 GameEngine.refreshTiles(7, 1, true);
-if (!GameEngine.restoringScroll) {
-GameEngine.scrollPosition = 0;
-Game.listScroll = 0;
+if (!GameEngine.creatureShow) {
+GameEngine.creatureIndex = 0;
+GameEngine.listScroll = 0;
 }
-else if (GameEngine.restoringScroll) {
-GameEngine.currentMenu.scrollTo(4, GameEngine.scrollPosition, false);
+else if (GameEngine.creatureShow) {
+GameEngine.currentMenu.handleDrag(4, GameEngine.creatureIndex, false);
 }
 }
 if (event == 10)
 ScreenController.paintOverlay();
 if (event == 0) {
-GameEngine.focusIndex = -1;
+GameEngine.hurdleStepTimer = -1;
 if (!ScreenController.isInBattle())
 SoundRegistry.setActive(53, 7, false);
 else
@@ -2262,7 +2406,7 @@ ScreenController.setHighlight(ScreenController.indexOfId(GameEngine.currentScree
 }
 if (event == 2) {
 ScreenController.updateOverlay();
-if (Game.selectPressed) {
+if (GameEngine.selectPressed) {
 if (isSpecialItem(getSelectedCategory1Item()) && !PetRegistry.hasPositive(1, getSelectedCategory1Item())
 && !PetRegistry.isMaxed(1, getSelectedCategory1Item()) && ScreenController.isInBattle()) {
 updateAllEntities();
@@ -2281,29 +2425,29 @@ else
 GameEngine.playSound(13, false);
 if ((TreeNode.countType(PetRegistry.getRootNode(), 2) > 0 ? 1 : 0) != 0) {
 ScreenController.closeAll();
-if (GameEngine.blockedInput) {
-if (GameEngine.currentArea == 0) {
-GameEngine.cursorX = 168;
-GameEngine.cursorY = 120;
+if (GameEngine.seasonFlag) {
+if (GameEngine.dragSlot == 0) {
+GameEngine.babyTimer = 168;
+GameEngine.babyAnim = 120;
 }
 else {
-GameEngine.cursorX = 1;
-GameEngine.cursorY = 120;
+GameEngine.babyTimer = 1;
+GameEngine.babyAnim = 120;
 }
 }
-if (Game.swapTarget < 0)
+if (GameEngine.swapTarget < 0)
 PetRegistry.enterScene(2, getSelectedCategory1Item());
 else
-Game.beginSwap(getSelectedCategory1Item());
-GameEngine.cursorMode = 0;
-if (!GameEngine.blockedInput)
+GameEngine.beginSwap(getSelectedCategory1Item());
+GameEngine.hurdleState = 0;
+if (!GameEngine.seasonFlag)
 PetRegistry.cancelSelection();
 }
 else if (!PetRegistry.hasPositive(1, getSelectedCategory1Item()))
-GameEngine.confirm(GameEngine.getString(137), 33, GameEngine.getString(131));
+GameEngine.addTextMessage(GameEngine.getString(137), 33, GameEngine.getString(131));
 }
 }
-else if (Game.infoMode) {
+else if (GameEngine.infoMode) {
 GameEngine.playSound(6, false);
 enterFightScreen(1, getSelectedCategory1Item());
 }
@@ -2326,8 +2470,8 @@ SoundRegistry.incrementDecrement();
  * lies within the first six visible rows.
  */
 static void refreshBuildingPanel() {
-int cursor = GameEngine.scrollPosition;
-int itemOffset = GameEngine.currentMenu.getItemOffset(cursor);
+int cursor = GameEngine.creatureIndex;
+int itemOffset = GameEngine.currentMenu.getCellY(cursor);
 short bonus = PetRegistry.getEntryField(6, cursor / 6, 4);
 short icon = PetRegistry.getEntryField(6, cursor / 6, 1);
 short frame = PetRegistry.getEntryField(6, cursor / 6, 2);
@@ -2335,11 +2479,11 @@ short overlay = PetRegistry.getEntryField(6, cursor / 6, 3);
 SoundRegistry.setCellValue(36, 1, 5, icon);
 SoundRegistry.setCellValue(36, 1, 6, frame);
 SoundRegistry.setCellValue(36, 1, 8, overlay);
-if (GameEngine.bytesData[0][cursor / 6][GameEngine.bytesData[0][cursor / 6].length - 1] == 0) {
+if (GameEngine.fabricHitMask[0][cursor / 6][GameEngine.fabricHitMask[0][cursor / 6].length - 1] == 0) {
 String template = GameEngine.getString(587);
-GameEngine.formatArgs[0] = "" + GameEngine.countCollectibles(6, cursor / 6);
-GameEngine.formatArgs[1] = "" + 6;
-String progress = SoundRegistry.fillTemplate(template, GameEngine.formatArgs, '%');
+GameEngine.hudStrings[0] = "" + GameEngine.countCollectibles(6, cursor / 6);
+GameEngine.hudStrings[1] = "" + 6;
+String progress = SoundRegistry.fillTemplate(template, GameEngine.hudStrings, '%');
 SoundRegistry.setCellFlag(36, 5, true);
 SoundRegistry.setActive(36, 9, false);
 SoundRegistry.setCellText(36, 5, progress);
@@ -2351,15 +2495,15 @@ SoundRegistry.setActive(36, 9, true);
 SoundRegistry.setCellText(36, 4, GameEngine.getString(130));
 }
 SoundRegistry.setCellText(36, 6, "+" + bonus);
-if (GameEngine.restoringScroll) {
+if (GameEngine.creatureShow) {
 if (ScreenController.isInBattle()) {
-if (GameEngine.scrollPosition >= GameEngine.itemTotal - 6)
-GameEngine.mapData[36][10][10] = 0;
-else if (GameEngine.scrollPosition >= 6 && GameEngine.scrollPosition < 12)
+if (GameEngine.creatureIndex >= GameEngine.screenX - 6)
+GameEngine.animFrames[36][10][10] = 0;
+else if (GameEngine.creatureIndex >= 6 && GameEngine.creatureIndex < 12)
 SoundRegistry.setActive(36, 11, ScreenController.isInBattle());
-if (GameEngine.scrollPosition < 6)
-GameEngine.mapData[36][11][10] = 0;
-else if (GameEngine.scrollPosition < GameEngine.itemTotal - 6 && GameEngine.scrollPosition >= GameEngine.itemTotal - 12)
+if (GameEngine.creatureIndex < 6)
+GameEngine.animFrames[36][11][10] = 0;
+else if (GameEngine.creatureIndex < GameEngine.screenX - 6 && GameEngine.creatureIndex >= GameEngine.screenX - 12)
 SoundRegistry.setActive(36, 10, ScreenController.isInBattle());
 }
 else {
@@ -2371,14 +2515,14 @@ else {
 SoundRegistry.setActive(36, 11, !ScreenController.isInBattle());
 SoundRegistry.setActive(36, 10, !ScreenController.isInBattle());
 }
-SoundRegistry.setCellValue(71, 16, 6, 5 + GameEngine.scrollPosition % 6);
-SoundRegistry.setCellValue(36, 12, 6, 30 + (GameEngine.scrollPosition >> 2));
-if (itemOffset >= 0 && itemOffset < GameEngine.dialogValues[1] + 6 * (GameEngine.currentMenu.rowHeight + GameEngine.currentMenu.rowGap) - GameEngine.currentMenu.rowGap)
+SoundRegistry.setCellValue(71, 16, 6, 5 + GameEngine.creatureIndex % 6);
+SoundRegistry.setCellValue(36, 12, 6, 30 + (GameEngine.creatureIndex >> 2));
+if (itemOffset >= 0 && itemOffset < GameEngine.levelThemes[1] + 6 * (GameEngine.currentMenu.cellHeight + GameEngine.currentMenu.rowGap) - GameEngine.currentMenu.rowGap)
 GameEngine.paintLayer(36, 0, 0);
 }
 static void drawStageRow() {
-int cursor = GameEngine.scrollPosition;
-int itemOffset = GameEngine.currentMenu.getItemOffset(cursor);
+int cursor = GameEngine.creatureIndex;
+int itemOffset = GameEngine.currentMenu.getCellY(cursor);
 short bonus = PetRegistry.getEntryField(7, cursor / 4, 4);
 short nameId = PetRegistry.getEntryField(7, cursor / 4, 0);
 short icon = PetRegistry.getEntryField(7, cursor / 4, 1);
@@ -2386,11 +2530,11 @@ short frame = PetRegistry.getEntryField(7, cursor / 4, 2);
 SoundRegistry.setCellValue(52, 1, 5, icon);
 SoundRegistry.setCellValue(52, 1, 6, frame);
 SoundRegistry.setCellText(52, 3, GameEngine.getString(nameId));
-if (GameEngine.bytesData[1][cursor / 4][GameEngine.bytesData[1][cursor / 4].length - 1] == 0) {
+if (GameEngine.fabricHitMask[1][cursor / 4][GameEngine.fabricHitMask[1][cursor / 4].length - 1] == 0) {
 String template = GameEngine.getString(587);
-GameEngine.formatArgs[0] = "" + GameEngine.countCollectibles(7, cursor / 4);
-GameEngine.formatArgs[1] = "" + 4;
-String progress = SoundRegistry.fillTemplate(template, GameEngine.formatArgs, '%');
+GameEngine.hudStrings[0] = "" + GameEngine.countCollectibles(7, cursor / 4);
+GameEngine.hudStrings[1] = "" + 4;
+String progress = SoundRegistry.fillTemplate(template, GameEngine.hudStrings, '%');
 SoundRegistry.setCellFlag(52, 5, true);
 SoundRegistry.setActive(52, 9, false);
 SoundRegistry.setCellText(52, 5, progress);
@@ -2405,15 +2549,15 @@ SoundRegistry.setCellText(52, 6, "+" + bonus);
 int form;
 int widget;
 boolean active;
-if (GameEngine.restoringScroll && !GameEngine.unlockedFlags[29]) {
+if (GameEngine.creatureShow && !GameEngine.keysDown[29]) {
 if (ScreenController.isInBattle()) {
-if (GameEngine.scrollPosition >= GameEngine.itemTotal - 4)
-GameEngine.mapData[52][10][9] = 0;
-else if (GameEngine.scrollPosition >= 4 && GameEngine.scrollPosition < 8)
+if (GameEngine.creatureIndex >= GameEngine.screenX - 4)
+GameEngine.animFrames[52][10][9] = 0;
+else if (GameEngine.creatureIndex >= 4 && GameEngine.creatureIndex < 8)
 SoundRegistry.setActive(52, 11, ScreenController.isInBattle());
-if (GameEngine.scrollPosition < 4)
-GameEngine.mapData[52][11][9] = 0;
-else if (GameEngine.scrollPosition < GameEngine.itemTotal - 4 && GameEngine.scrollPosition >= GameEngine.itemTotal - 8) {
+if (GameEngine.creatureIndex < 4)
+GameEngine.animFrames[52][11][9] = 0;
+else if (GameEngine.creatureIndex < GameEngine.screenX - 4 && GameEngine.creatureIndex >= GameEngine.screenX - 8) {
 form = 52;
 widget = 10;
 active = ScreenController.isInBattle();
@@ -2435,9 +2579,9 @@ widget = 10;
 active = !ScreenController.isInBattle();
 SoundRegistry.setActive(form, widget, active);
 }
-SoundRegistry.setCellValue(52, 12, 6, 23 + GameEngine.scrollPosition / 4);
+SoundRegistry.setCellValue(52, 12, 6, 23 + GameEngine.creatureIndex / 4);
 // Repaints only while the cursor row lies within the first four visible rows of the list area.
-if (itemOffset >= 0 && itemOffset < GameEngine.dialogValues[1] + 4 * (GameEngine.currentMenu.rowHeight + GameEngine.currentMenu.rowGap) - GameEngine.currentMenu.rowGap)
+if (itemOffset >= 0 && itemOffset < GameEngine.levelThemes[1] + 4 * (GameEngine.currentMenu.cellHeight + GameEngine.currentMenu.rowGap) - GameEngine.currentMenu.rowGap)
 GameEngine.paintLayer(52, 0, 0);
 }
 /**
@@ -2446,21 +2590,21 @@ GameEngine.paintLayer(52, 0, 0);
 static void centerViewportAt(int x, int y) {
 setViewportOffset(x - 120, y - 160);
 }
-public static void handleInventoryScreen(int event, int key) {
+public static void handleInventoryScreen(int event) {
 if (event == 9) {
 ScreenController.startStage(44, 45, 3, 1, 4, 5, 6, 0, 8, 9);
 GameEngine.refreshTiles(10, 4, true);
 GameEngine.currentMenu.wrapAround = true;
-if (!GameEngine.restoringScroll)
-GameEngine.scrollPosition = 0;
-else if (GameEngine.restoringScroll) {
-GameEngine.currentMenu.scrollTo(5, GameEngine.scrollPosition, false);
+if (!GameEngine.creatureShow)
+GameEngine.creatureIndex = 0;
+else if (GameEngine.creatureShow) {
+GameEngine.currentMenu.handleDrag(5, GameEngine.creatureIndex, false);
 }
 }
 if (event == 10)
 ScreenController.paintOverlay();
 if (event == 0) {
-GameEngine.focusIndex = -1;
+GameEngine.hurdleStepTimer = -1;
 incrementWaitTimer();
 incrementBusyTimer();
 SoundRegistry.incrementTimer();
@@ -2469,7 +2613,7 @@ ScreenController.setHighlight(ScreenController.indexOfId(GameEngine.currentScree
 }
 if (event == 2) {
 ScreenController.updateOverlay();
-if (Game.selectPressed) {
+if (GameEngine.selectPressed) {
 if (!PetRegistry.hasPositive(4, getSelectedCategory4Item())
 && PetRegistry.isFilled(4, getSelectedCategory4Item()))
 GameEngine.playSound(19, false);
@@ -2481,27 +2625,27 @@ GameEngine.playSound(20, false);
 else
 GameEngine.playSound(13, false);
 ScreenController.closeAll();
-if (GameEngine.blockedInput) {
-if (GameEngine.currentArea == 0) {
-GameEngine.cursorX = 168;
-GameEngine.cursorY = 120;
+if (GameEngine.seasonFlag) {
+if (GameEngine.dragSlot == 0) {
+GameEngine.babyTimer = 168;
+GameEngine.babyAnim = 120;
 }
 else {
-GameEngine.cursorX = 1;
-GameEngine.cursorY = 120;
+GameEngine.babyTimer = 1;
+GameEngine.babyAnim = 120;
 }
 }
 PetRegistry.enterScene(5, getSelectedCategory4Item());
-GameEngine.cursorMode = 0;
-Game.cursorSize = 36;
-if (!GameEngine.blockedInput)
+GameEngine.hurdleState = 0;
+GameEngine.cursorSize = 36;
+if (!GameEngine.seasonFlag)
 PetRegistry.cancelSelection();
 }
 else
-GameEngine.confirm(GameEngine.getString(139), 30, GameEngine.getString(135));
+GameEngine.addTextMessage(GameEngine.getString(139), 30, GameEngine.getString(135));
 }
 }
-else if (Game.infoMode) {
+else if (GameEngine.infoMode) {
 GameEngine.playSound(6, false);
 enterFightScreen(4, getSelectedCategory4Item());
 }
@@ -2521,7 +2665,7 @@ SoundRegistry.incrementDecrement();
 }
 }
 static void drawDistrictRow() {
-int cursor = GameEngine.scrollPosition;
+int cursor = GameEngine.creatureIndex;
 short bonus = PetRegistry.getEntryField(10, cursor / 5, 4);
 short nameId = PetRegistry.getEntryField(10, cursor / 5, 0);
 short icon = PetRegistry.getEntryField(10, cursor / 5, 1);
@@ -2529,11 +2673,11 @@ short frame = PetRegistry.getEntryField(10, cursor / 5, 2);
 SoundRegistry.setCellValue(44, 1, 5, icon);
 SoundRegistry.setCellValue(44, 1, 6, frame);
 SoundRegistry.setCellText(44, 3, GameEngine.getString(nameId));
-if (GameEngine.bytesData[4][cursor / 5][GameEngine.bytesData[4][cursor / 5].length - 1] == 0) {
+if (GameEngine.fabricHitMask[4][cursor / 5][GameEngine.fabricHitMask[4][cursor / 5].length - 1] == 0) {
 String template = GameEngine.getString(587);
-GameEngine.formatArgs[0] = "" + GameEngine.countCollectibles(10, cursor / 5);
-GameEngine.formatArgs[1] = "" + 5;
-String progress = SoundRegistry.fillTemplate(template, GameEngine.formatArgs, '%');
+GameEngine.hudStrings[0] = "" + GameEngine.countCollectibles(10, cursor / 5);
+GameEngine.hudStrings[1] = "" + 5;
+String progress = SoundRegistry.fillTemplate(template, GameEngine.hudStrings, '%');
 SoundRegistry.setCellFlag(44, 5, true);
 SoundRegistry.setCellText(44, 5, progress);
 SoundRegistry.setActive(44, 12, false);
@@ -2548,16 +2692,16 @@ SoundRegistry.setCellText(44, 6, "+" + bonus);
 int form;
 int widget;
 boolean active;
-if (GameEngine.restoringScroll) {
+if (GameEngine.creatureShow) {
 if (ScreenController.isInBattle()) {
-if (GameEngine.scrollPosition >= GameEngine.itemTotal - 5)
-GameEngine.mapData[44][13][9] = 0;
-else if (GameEngine.scrollPosition >= 5 && GameEngine.scrollPosition < 10)
-GameEngine.mapData[44][14][9] = 1;
-if (GameEngine.scrollPosition < 5)
-GameEngine.mapData[44][14][9] = 0;
-else if (GameEngine.scrollPosition < GameEngine.itemTotal - 5 && GameEngine.scrollPosition >= GameEngine.itemTotal - 10)
-GameEngine.mapData[44][13][9] = 1;
+if (GameEngine.creatureIndex >= GameEngine.screenX - 5)
+GameEngine.animFrames[44][13][9] = 0;
+else if (GameEngine.creatureIndex >= 5 && GameEngine.creatureIndex < 10)
+GameEngine.animFrames[44][14][9] = 1;
+if (GameEngine.creatureIndex < 5)
+GameEngine.animFrames[44][14][9] = 0;
+else if (GameEngine.creatureIndex < GameEngine.screenX - 5 && GameEngine.creatureIndex >= GameEngine.screenX - 10)
+GameEngine.animFrames[44][13][9] = 1;
 }
 else {
 SoundRegistry.setActive(52, 11, ScreenController.isInBattle());
@@ -2574,25 +2718,25 @@ widget = 13;
 active = !ScreenController.isInBattle();
 SoundRegistry.setActive(form, widget, active);
 }
-SoundRegistry.setCellValue(71, 16, 6, 11 + GameEngine.scrollPosition % 5);
-SoundRegistry.setCellValue(44, 15, 6, 27 + GameEngine.scrollPosition / 5);
+SoundRegistry.setCellValue(71, 16, 6, 11 + GameEngine.creatureIndex % 5);
+SoundRegistry.setCellValue(44, 15, 6, 27 + GameEngine.creatureIndex / 5);
 GameEngine.paintLayer(44, 0, 0);
 }
-public static void handleHelpScreen(int event, int key) {
+public static void handleHelpScreen(int event) {
 if (event == 9) {
 ScreenController.startStage(44, 45, 3, 1, 4, 5, 6, 0, 8, 9);
 GameEngine.refreshTiles(8, 2, true);
 GameEngine.currentMenu.wrapAround = true;
-if (!GameEngine.restoringScroll)
-GameEngine.scrollPosition = 0;
-else if (GameEngine.restoringScroll) {
-GameEngine.currentMenu.scrollTo(5, GameEngine.scrollPosition, false);
+if (!GameEngine.creatureShow)
+GameEngine.creatureIndex = 0;
+else if (GameEngine.creatureShow) {
+GameEngine.currentMenu.handleDrag(5, GameEngine.creatureIndex, false);
 }
 }
 if (event == 10)
 ScreenController.paintOverlay();
 if (event == 0) {
-GameEngine.focusIndex = -1;
+GameEngine.hurdleStepTimer = -1;
 incrementWaitTimer();
 incrementBusyTimer();
 SoundRegistry.incrementTimer();
@@ -2601,7 +2745,7 @@ ScreenController.setHighlight(ScreenController.indexOfId(GameEngine.currentScree
 }
 if (event == 2) {
 ScreenController.updateOverlay();
-if (Game.selectPressed) {
+if (GameEngine.selectPressed) {
 if (!PetRegistry.hasPositive(2, getSelectedCategory2Item())
 && PetRegistry.isFilled(2, getSelectedCategory2Item()))
 GameEngine.playSound(19, false);
@@ -2613,27 +2757,27 @@ GameEngine.playSound(20, false);
 else
 GameEngine.playSound(13, false);
 ScreenController.closeAll();
-if (GameEngine.blockedInput) {
-if (GameEngine.currentArea == 0) {
-GameEngine.cursorX = 168;
-GameEngine.cursorY = 120;
+if (GameEngine.seasonFlag) {
+if (GameEngine.dragSlot == 0) {
+GameEngine.babyTimer = 168;
+GameEngine.babyAnim = 120;
 }
 else {
-GameEngine.cursorX = 1;
-GameEngine.cursorY = 120;
+GameEngine.babyTimer = 1;
+GameEngine.babyAnim = 120;
 }
 }
 PetRegistry.enterScene(3, getSelectedCategory2Item());
-GameEngine.cursorMode = 1;
-if (!GameEngine.blockedInput)
+GameEngine.hurdleState = 1;
+if (!GameEngine.seasonFlag)
 PetRegistry.cancelSelection();
-Game.cursorSize = 20;
+GameEngine.cursorSize = 20;
 }
 else
-GameEngine.confirm(GameEngine.getString(140), 32, GameEngine.getString(134));
+GameEngine.addTextMessage(GameEngine.getString(140), 32, GameEngine.getString(134));
 }
 }
-else if (Game.infoMode) {
+else if (GameEngine.infoMode) {
 GameEngine.playSound(6, false);
 enterFightScreen(2, getSelectedCategory2Item());
 }
@@ -2652,7 +2796,7 @@ SoundRegistry.incrementDecrement();
 }
 }
 static void drawHabitatRow() {
-int cursor = GameEngine.scrollPosition;
+int cursor = GameEngine.creatureIndex;
 short bonus = PetRegistry.getEntryField(8, cursor / 5, 4);
 short nameId = PetRegistry.getEntryField(8, cursor / 5, 0);
 short icon = PetRegistry.getEntryField(8, cursor / 5, 1);
@@ -2660,11 +2804,11 @@ short frame = PetRegistry.getEntryField(8, cursor / 5, 2);
 SoundRegistry.setCellValue(44, 1, 5, icon);
 SoundRegistry.setCellValue(44, 1, 6, frame);
 SoundRegistry.setCellText(44, 3, GameEngine.getString(nameId));
-if (GameEngine.bytesData[2][cursor / 5][GameEngine.bytesData[2][cursor / 5].length - 1] == 0) {
+if (GameEngine.fabricHitMask[2][cursor / 5][GameEngine.fabricHitMask[2][cursor / 5].length - 1] == 0) {
 String template = GameEngine.getString(587);
-GameEngine.formatArgs[0] = "" + GameEngine.countCollectibles(8, cursor / 5);
-GameEngine.formatArgs[1] = "" + 5;
-String progress = SoundRegistry.fillTemplate(template, GameEngine.formatArgs, '%');
+GameEngine.hudStrings[0] = "" + GameEngine.countCollectibles(8, cursor / 5);
+GameEngine.hudStrings[1] = "" + 5;
+String progress = SoundRegistry.fillTemplate(template, GameEngine.hudStrings, '%');
 SoundRegistry.setCellFlag(44, 5, true);
 SoundRegistry.setActive(44, 12, false);
 SoundRegistry.setCellText(44, 5, progress);
@@ -2679,16 +2823,16 @@ SoundRegistry.setCellText(44, 6, "+" + bonus);
 int form;
 int widget;
 boolean active;
-if (GameEngine.restoringScroll && !GameEngine.unlockedFlags[29]) {
+if (GameEngine.creatureShow && !GameEngine.keysDown[29]) {
 if (ScreenController.isInBattle()) {
-if (GameEngine.scrollPosition >= GameEngine.itemTotal - 5)
-GameEngine.mapData[44][13][9] = 0;
-else if (GameEngine.scrollPosition >= 5 && GameEngine.scrollPosition < 10)
-GameEngine.mapData[44][14][9] = 1;
-if (GameEngine.scrollPosition < 5)
-GameEngine.mapData[44][14][9] = 0;
-else if (GameEngine.scrollPosition < GameEngine.itemTotal - 5 && GameEngine.scrollPosition >= GameEngine.itemTotal - 10)
-GameEngine.mapData[44][13][9] = 1;
+if (GameEngine.creatureIndex >= GameEngine.screenX - 5)
+GameEngine.animFrames[44][13][9] = 0;
+else if (GameEngine.creatureIndex >= 5 && GameEngine.creatureIndex < 10)
+GameEngine.animFrames[44][14][9] = 1;
+if (GameEngine.creatureIndex < 5)
+GameEngine.animFrames[44][14][9] = 0;
+else if (GameEngine.creatureIndex < GameEngine.screenX - 5 && GameEngine.creatureIndex >= GameEngine.screenX - 10)
+GameEngine.animFrames[44][13][9] = 1;
 }
 else {
 SoundRegistry.setActive(44, 14, ScreenController.isInBattle());
@@ -2705,18 +2849,18 @@ widget = 13;
 active = !ScreenController.isInBattle();
 SoundRegistry.setActive(form, widget, active);
 }
-SoundRegistry.setCellValue(71, 16, 6, 11 + GameEngine.scrollPosition % 5);
-SoundRegistry.setCellValue(44, 15, 6, 27 + GameEngine.scrollPosition / 5);
+SoundRegistry.setCellValue(71, 16, 6, 11 + GameEngine.creatureIndex % 5);
+SoundRegistry.setCellValue(44, 15, 6, 27 + GameEngine.creatureIndex / 5);
 GameEngine.paintLayer(44, 0, 0);
 }
 private static int getStatIndex(int tier) {
 switch (tier) {
 case 0:
-return GameEngine.limitTable[14][0];
+return GameEngine.viewBounds[14][0];
 case 1:
-return GameEngine.limitTable[15][0];
+return GameEngine.viewBounds[15][0];
 case 2:
-return GameEngine.limitTable[16][0];
+return GameEngine.viewBounds[16][0];
 default:
 return -1;
 }
@@ -2726,10 +2870,10 @@ return -1;
  * scroll is always forced to 0.
  */
 static void updateViewportScroll() {
-if (GameEngine.blockedInput) {
-GameEngine.layerChanged[0] = true;
-int dx = GameEngine.viewState - GameEngine.cameraX;
-int dy = 0 - GameEngine.cameraY;
+if (GameEngine.seasonFlag) {
+GameEngine.achievementsUnlocked[0] = true;
+int dx = GameEngine.seasonTimer - GameEngine.pathLength;
+int dy = 0 - GameEngine.pathStep;
 int step = 12;
 if (dx < 0)
 step = -12;
@@ -2737,38 +2881,38 @@ step = -12;
 if (dx <= step && dx >= 0 - step)
 step = 0;
 int newX;
-setViewportOffset(newX = step != 0 ? GameEngine.cameraX + step : GameEngine.viewState, 0);
+setViewportOffset(newX = step != 0 ? GameEngine.pathLength + step : GameEngine.seasonTimer, 0);
 // nonzero when the viewport was clamped before reaching the requested position
-int clamped = GameEngine.cameraX == newX && GameEngine.cameraY == 0 ? 0 : 1;
+int clamped = GameEngine.pathLength == newX && GameEngine.pathStep == 0 ? 0 : 1;
 // Also stops when clamping kept the view from reaching newX, so an out-of-range target cannot loop
 // forever.
-if (Math.abs(dx) <= Game.scrollThreshold && Math.abs(dy) <= Game.scrollThreshold || step == 0 || clamped != 0) {
-GameEngine.blockedInput = false;
-if (GameEngine.gameMode == 1 && SoundRegistry.isCellShown(3, 10) && SoundRegistry.isCellShown(3, 9))
-GameEngine.cursorX = Game.defaultCursorX;
+if (Math.abs(dx) <= GameEngine.scrollThreshold && Math.abs(dy) <= GameEngine.scrollThreshold || step == 0 || clamped != 0) {
+GameEngine.seasonFlag = false;
+if (GameEngine.cursorY == 1 && SoundRegistry.isCellActive(3, 10) && SoundRegistry.isCellActive(3, 9))
+GameEngine.babyTimer = GameEngine.CELL_WIDTH;
 // Final snap; setViewportOffset may clamp this again.
-setViewportOffset(GameEngine.viewState, 0);
+setViewportOffset(GameEngine.seasonTimer, 0);
 }
 }
 }
 /**
  * Positions are fixed point with 8 fractional bits and velocity is in units per second; with
- * velocity -60 and frameTime 50, y moves by -60*12800/1000 = -768, which is 3 pixels up.
+ * velocity -60 and frameDelta 50, y moves by -60*12800/1000 = -768, which is 3 pixels up.
  */
 static void updateActiveTimers() {
 for (int i = 0; i < 7; i++) {
-if (GameEngine.labelTimers[i] > 0) {
-GameEngine.labelTimers[i] -= GameEngine.frameDelta;
-int velocityX = GameEngine.rewardX[i];
-int velocityY = GameEngine.rewardY[i];
-GameEngine.labelXs[i] += velocityX * (GameEngine.frameDelta << 8) / 1000;
-GameEngine.labelYs[i] += velocityY * (GameEngine.frameDelta << 8) / 1000;
+if (GameEngine.sceneOffsets[i] > 0) {
+GameEngine.sceneOffsets[i] -= GameEngine.frameCount;
+int velocityX = GameEngine.objectStates[i];
+int velocityY = GameEngine.objectTimers[i];
+GameEngine.objectSchedules[i] += velocityX * (GameEngine.frameCount << 8) / 1000;
+GameEngine.objectTargets[i] += velocityY * (GameEngine.frameCount << 8) / 1000;
 }
 }
 }
 static int getSelectedCategory2Item() {
-int row = GameEngine.selectedIndex / 5;
-int column = 5 + GameEngine.selectedIndex % 5;
+int row = GameEngine.textColor / 5;
+int column = 5 + GameEngine.textColor % 5;
 return GameEngine.doorLayer[row][column];
 }
 public static void handleConfirmScreen(int event, int key) {
@@ -2784,23 +2928,23 @@ if (event == 5) {
 switch (key) {
 case 4:
 GameEngine.applyKeyStateDetailed(8, false, false, 0);
-if (GameEngine.unlockedFlags[16]) {
-PetManager.startTutorial();
+if (GameEngine.keysDown[16]) {
+PetRegistry.registerPrimaryKeys();
 return;
 }
 break;
 case 5:
 GameEngine.applyKeyStateDetailed(8, true, false, 0);
-if (!GameEngine.unlockedFlags[3]) {
-for (int i = 0; i < GameEngine.flagCount; i++) {
-if (GameEngine.unlockedFlags[i] && i != 38) {
-GameEngine.activeKey = i;
+if (!GameEngine.keysDown[3]) {
+for (int i = 0; i < GameEngine.KEY_COUNT; i++) {
+if (GameEngine.keysDown[i] && i != 38) {
+GameEngine.babyAnim = i;
 break;
 }
 }
 }
 PetRegistry.showPending();
-Game.showConfirm(GameEngine.getString(584), 29);
+GameEngine.addTextNote(GameEngine.getString(584), 29);
 break;
 default:
 break;
@@ -2812,14 +2956,14 @@ break;
  * cost and column 1 the gain. The balance must cover the cost or nothing changes.
  */
 static void tryPurchase(int rate) {
-String currencyName = GameEngine.getString(Game.currencyMode == 0 ? 67 : 69);
+String currencyName = GameEngine.getString(GameEngine.currencyMode == 0 ? 67 : 69);
 int bought;
 switch (rate) {
 case 0:
 case 1:
-if (ScreenController.getStat(0) >= GameEngine.baseTable[rate][0]) {
-GameEngine.applyStat(0, -GameEngine.baseTable[rate][0], true);
-GameEngine.applyStat(1, GameEngine.baseTable[rate][1], true);
+if (ScreenController.getStat(0) >= GameEngine.hitMasks[rate][0]) {
+GameEngine.applyStat(0, -GameEngine.hitMasks[rate][0], true);
+GameEngine.applyStat(1, GameEngine.hitMasks[rate][1], true);
 bought = 1;
 break;
 }
@@ -2827,9 +2971,9 @@ bought = 0;
 break;
 case 2:
 case 3:
-if (ScreenController.getStat(1) >= GameEngine.baseTable[rate][0]) {
-GameEngine.applyStat(1, -GameEngine.baseTable[rate][0], true);
-GameEngine.applyStat(0, GameEngine.baseTable[rate][1], true);
+if (ScreenController.getStat(1) >= GameEngine.hitMasks[rate][0]) {
+GameEngine.applyStat(1, -GameEngine.hitMasks[rate][0], true);
+GameEngine.applyStat(0, GameEngine.hitMasks[rate][1], true);
 bought = 1;
 break;
 }
@@ -2840,32 +2984,32 @@ bought = 0;
 break;
 }
 if (bought != 0) {
-int gainMode = Game.currencyMode == 0 ? 1 : 0;
-GameEngine.formatArgs[0] = SoundRegistry.buildLabel(GameEngine.baseTable[rate][1], gainMode);
-GameEngine.formatArgs[1] = "";
-GameEngine.showMessage(0, SoundRegistry.fillTemplate(GameEngine.getString(589), GameEngine.formatArgs, '%'), -1);
+int gainMode = GameEngine.currencyMode == 0 ? 1 : 0;
+GameEngine.hudStrings[0] = SoundRegistry.buildLabel(GameEngine.hitMasks[rate][1], gainMode);
+GameEngine.hudStrings[1] = "";
+GameEngine.showMessage(0, SoundRegistry.fillTemplate(GameEngine.getString(589), GameEngine.hudStrings, '%'), -1);
 GameEngine.playSound(20, false);
 updateCurrencyLabels();
 return;
 }
-GameEngine.formatArgs[0] = currencyName;
-String message = SoundRegistry.fillTemplate(GameEngine.getString(588), GameEngine.formatArgs, '%');
+GameEngine.hudStrings[0] = currencyName;
+String message = SoundRegistry.fillTemplate(GameEngine.getString(588), GameEngine.hudStrings, '%');
 GameEngine.playSound(19, false);
 GameEngine.playSound(19, false);
 GameEngine.queueMessage(0, message, -1, null);
 }
 static void confirmPetTransfer() {
-int itemId = Game.selectedItemId;
+int itemId = GameEngine.cursorX;
 GameEngine.clearKeyState();
-GameEngine.pressedKey = -1;
-GameEngine.restoringScroll = false;
-GameEngine.layerChanged[0] = true;
+GameEngine.formState = -1;
+GameEngine.creatureShow = false;
+GameEngine.achievementsUnlocked[0] = true;
 PetRegistry.incrementAndAction(2, itemId);
 TreeNode node;
 // Like confirmPetSelection, but on node 2 with a type-6 holder and type-9 items.
-if ((node = PetRegistry.findChildNode(GameEngine.currentArea, GameEngine.currentSlot, 2)).values[1] == 0) {
-int area = GameEngine.currentArea;
-int slot = GameEngine.currentSlot;
+if ((node = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 2)).values[1] == 0) {
+int area = GameEngine.dragSlot;
+int slot = GameEngine.alpha;
 TreeNode slotNode = PetRegistry.getRootNode().children[area].children[0].children[slot];
 TreeNode holder = null;
 for (int i = 0; i < slotNode.childCount; i++) {
@@ -2875,7 +3019,7 @@ holder = slotNode.children[i];
 TreeNode item;
 (item = new TreeNode()).type = 9;
 item.values = new int[2];
-item.values[0] = TreeNode.maxValueOfType(GameEngine.saveTree, 9) + 1;
+item.values[0] = TreeNode.maxValueOfType(GameEngine.actionTree, 9) + 1;
 item.values[1] = itemId;
 holder.addChild(item);
 holder.values[1] = 1;
@@ -2884,7 +3028,7 @@ GameEngine.playSound(11, false);
 else {
 GameEngine.playSound(11, false);
 PetRegistry.decrementCount(2, node.children[0].values[1]);
-Game.refreshItemCount(2, node.children[0].values[1]);
+GameEngine.incrementCount(2, node.children[0].values[1]);
 node.children[0].values[1] = itemId;
 }
 PetRegistry.updateCameraFocus();
@@ -2897,7 +3041,7 @@ if (event == 0) {
 ScreenController.setLocked(ScreenController.indexOfId(GameEngine.currentScreen), true);
 SoundRegistry.setCellValue(66, 2, 5, 7);
 int icon = -1;
-switch (Game.bonusType) {
+switch (GameEngine.bonusType) {
 case 0:
 icon = 32;
 break;
@@ -2923,36 +3067,36 @@ default:
 break;
 }
 SoundRegistry.setCellValue(66, 2, 6, icon);
-SoundRegistry.setCellText(66, 1, GameEngine.getString(485 + Game.bonusType));
-SoundRegistry.setCellText(66, 5, "+" + Game.bonusRewards[Game.bonusType][1]);
-SoundRegistry.setCellText(66, 6, "+" + Game.bonusRewards[Game.bonusType][2]);
-GameEngine.animTimer = 0;
+SoundRegistry.setCellText(66, 1, GameEngine.getString(485 + GameEngine.bonusType));
+SoundRegistry.setCellText(66, 5, "+" + GameEngine.bonusRewards[GameEngine.bonusType][1]);
+SoundRegistry.setCellText(66, 6, "+" + GameEngine.bonusRewards[GameEngine.bonusType][2]);
+GameEngine.playerState = 0;
 GameEngine.applyKeyStateDetailed(47, false, false, 0);
 SoundRegistry.setCellHidden(4, 1, false);
 SoundRegistry.setCellHidden(4, 0, false);
 }
-if (event == 2 && (!GameEngine.tutorialActive || GameEngine.tutorialStep != 1)) {
-if (GameEngine.animTimer < 4000)
-GameEngine.animTimer += GameEngine.frameDelta;
+if (event == 2 && (!GameEngine.npcDone || GameEngine.score != 1)) {
+if (GameEngine.playerState < 4000)
+GameEngine.playerState += GameEngine.frameCount;
 else
 openHomeScreen();
-if (GameEngine.gameMode != 1)
+if (GameEngine.cursorY != 1)
 openHomeScreen();
-SoundRegistry.setCellEnabled(3, 10, false);
-SoundRegistry.setCellEnabled(3, 9, false);
+SoundRegistry.setCellEnabledOn(3, 10, false);
+SoundRegistry.setCellEnabledOn(3, 9, false);
 }
 if (event == 1) {
-short x = GameEngine.mapData[66][0][2];
-short y = GameEngine.mapData[66][0][3];
-int firstReward = Game.bonusRewards[Game.bonusType][1];
-int secondReward = Game.bonusRewards[Game.bonusType][2];
+short x = GameEngine.animFrames[66][0][2];
+short y = GameEngine.animFrames[66][0][3];
+int firstReward = GameEngine.bonusRewards[GameEngine.bonusType][1];
+int secondReward = GameEngine.bonusRewards[GameEngine.bonusType][2];
 if (firstReward > 0)
 Actor.spawnShot(1, 0, firstReward, x + 50, y - 25, 1000, 0, true);
 if (secondReward > 0)
 Actor.spawnShot(1, 2, secondReward, x - 50, y - 25, 1000, 0, true);
-PetRegistry.refreshCounters();
+PetRegistry.bumpVersion();
 PetRegistry.bumpStateCounter();
-if (!GameEngine.unlockedFlags[1] && !GameEngine.unlockedFlags[2])
+if (!GameEngine.keysDown[1] && !GameEngine.keysDown[2])
 GameEngine.applyKeyStateDetailed(47, true, false, 0);
 SoundRegistry.setCellHidden(4, 1, true);
 SoundRegistry.setCellHidden(4, 0, true);
@@ -2966,7 +3110,7 @@ incrementBusyTimer();
 SoundRegistry.incrementTimer();
 incrementWaitTimer();
 GameEngine.playSound(-1, false);
-switch (Game.resultCategory) {
+switch (GameEngine.completedCategory) {
 case 0: {
 SoundRegistry.setActive(55, 9, false);
 SoundRegistry.setActive(55, 10, false);
@@ -2980,14 +3124,14 @@ SoundRegistry.setActive(55, 17, true);
 SoundRegistry.setActive(55, 18, true);
 SoundRegistry.setActive(55, 19, true);
 for (int column = 5; column <= 10; column++) {
-short icon = PetRegistry.getEntryField(Game.resultCategory, GameEngine.wallLayer[Game.resultIndex][column], 8);
-short frame = PetRegistry.getEntryField(Game.resultCategory, GameEngine.wallLayer[Game.resultIndex][column], 9);
+short icon = PetRegistry.getEntryField(GameEngine.completedCategory, GameEngine.wallLayer[GameEngine.completedIndex][column], 8);
+short frame = PetRegistry.getEntryField(GameEngine.completedCategory, GameEngine.wallLayer[GameEngine.completedIndex][column], 9);
 SoundRegistry.setCellValue(55, column + 9, 5, icon);
 SoundRegistry.setCellValue(55, column + 9, 6, frame);
 }
 SoundRegistry.setCellText(55, 4, " ");
-SoundRegistry.setCellText(55, 7, "+" + GameEngine.wallLayer[Game.resultIndex][4]);
-GameEngine.applyStat(2, GameEngine.wallLayer[Game.resultIndex][4], true);
+SoundRegistry.setCellText(55, 7, "+" + GameEngine.wallLayer[GameEngine.completedIndex][4]);
+GameEngine.applyStat(2, GameEngine.wallLayer[GameEngine.completedIndex][4], true);
 break;
 }
 case 1: {
@@ -3003,14 +3147,14 @@ SoundRegistry.setActive(55, 17, true);
 SoundRegistry.setActive(55, 18, false);
 SoundRegistry.setActive(55, 19, false);
 for (int column = 5; column <= 8; column++) {
-short icon = PetRegistry.getEntryField(Game.resultCategory, GameEngine.ladderLayer[Game.resultIndex][column], 8);
-short frame = PetRegistry.getEntryField(Game.resultCategory, GameEngine.ladderLayer[Game.resultIndex][column], 9);
+short icon = PetRegistry.getEntryField(GameEngine.completedCategory, GameEngine.ladderLayer[GameEngine.completedIndex][column], 8);
+short frame = PetRegistry.getEntryField(GameEngine.completedCategory, GameEngine.ladderLayer[GameEngine.completedIndex][column], 9);
 SoundRegistry.setCellValue(55, column + 9, 5, icon);
 SoundRegistry.setCellValue(55, column + 9, 6, frame);
 }
-SoundRegistry.setCellText(55, 4, GameEngine.getString(84) + GameEngine.getString(GameEngine.ladderLayer[Game.resultIndex][0]));
-SoundRegistry.setCellText(55, 7, "+" + GameEngine.ladderLayer[Game.resultIndex][4]);
-GameEngine.applyStat(2, GameEngine.ladderLayer[Game.resultIndex][4], true);
+SoundRegistry.setCellText(55, 4, GameEngine.getString(84) + GameEngine.getString(GameEngine.ladderLayer[GameEngine.completedIndex][0]));
+SoundRegistry.setCellText(55, 7, "+" + GameEngine.ladderLayer[GameEngine.completedIndex][4]);
+GameEngine.applyStat(2, GameEngine.ladderLayer[GameEngine.completedIndex][4], true);
 break;
 }
 case 2: {
@@ -3026,14 +3170,14 @@ SoundRegistry.setActive(55, 17, false);
 SoundRegistry.setActive(55, 18, false);
 SoundRegistry.setActive(55, 19, false);
 for (int column = 5; column <= 9; column++) {
-short icon = PetRegistry.getEntryField(Game.resultCategory, GameEngine.doorLayer[Game.resultIndex][column], 8);
-short frame = PetRegistry.getEntryField(Game.resultCategory, GameEngine.doorLayer[Game.resultIndex][column], 9);
+short icon = PetRegistry.getEntryField(GameEngine.completedCategory, GameEngine.doorLayer[GameEngine.completedIndex][column], 8);
+short frame = PetRegistry.getEntryField(GameEngine.completedCategory, GameEngine.doorLayer[GameEngine.completedIndex][column], 9);
 SoundRegistry.setCellValue(55, column + 4, 5, icon);
 SoundRegistry.setCellValue(55, column + 4, 6, frame);
 }
-SoundRegistry.setCellText(55, 4, GameEngine.getString(84) + GameEngine.getString(GameEngine.doorLayer[Game.resultIndex][0]));
-SoundRegistry.setCellText(55, 7, "+" + GameEngine.doorLayer[Game.resultIndex][4]);
-GameEngine.applyStat(2, GameEngine.doorLayer[Game.resultIndex][4], true);
+SoundRegistry.setCellText(55, 4, GameEngine.getString(84) + GameEngine.getString(GameEngine.doorLayer[GameEngine.completedIndex][0]));
+SoundRegistry.setCellText(55, 7, "+" + GameEngine.doorLayer[GameEngine.completedIndex][4]);
+GameEngine.applyStat(2, GameEngine.doorLayer[GameEngine.completedIndex][4], true);
 break;
 }
 case 3: {
@@ -3049,14 +3193,14 @@ SoundRegistry.setActive(55, 17, false);
 SoundRegistry.setActive(55, 18, false);
 SoundRegistry.setActive(55, 19, false);
 for (int column = 5; column <= 9; column++) {
-short icon = PetRegistry.getEntryField(Game.resultCategory, GameEngine.spikeLayer[Game.resultIndex][column], 8);
-short frame = PetRegistry.getEntryField(Game.resultCategory, GameEngine.spikeLayer[Game.resultIndex][column], 9);
+short icon = PetRegistry.getEntryField(GameEngine.completedCategory, GameEngine.spikeLayer[GameEngine.completedIndex][column], 8);
+short frame = PetRegistry.getEntryField(GameEngine.completedCategory, GameEngine.spikeLayer[GameEngine.completedIndex][column], 9);
 SoundRegistry.setCellValue(55, column + 4, 5, icon);
 SoundRegistry.setCellValue(55, column + 4, 6, frame);
 }
-SoundRegistry.setCellText(55, 4, GameEngine.getString(84) + GameEngine.getString(GameEngine.spikeLayer[Game.resultIndex][0]));
-SoundRegistry.setCellText(55, 7, "+" + GameEngine.spikeLayer[Game.resultIndex][4]);
-GameEngine.applyStat(2, GameEngine.spikeLayer[Game.resultIndex][4], true);
+SoundRegistry.setCellText(55, 4, GameEngine.getString(84) + GameEngine.getString(GameEngine.spikeLayer[GameEngine.completedIndex][0]));
+SoundRegistry.setCellText(55, 7, "+" + GameEngine.spikeLayer[GameEngine.completedIndex][4]);
+GameEngine.applyStat(2, GameEngine.spikeLayer[GameEngine.completedIndex][4], true);
 break;
 }
 case 4: {
@@ -3072,31 +3216,31 @@ SoundRegistry.setActive(55, 17, false);
 SoundRegistry.setActive(55, 18, false);
 SoundRegistry.setActive(55, 19, false);
 for (int column = 5; column <= 9; column++) {
-short icon = PetRegistry.getEntryField(Game.resultCategory, GameEngine.coinLayer[Game.resultIndex][column], 8);
-short frame = PetRegistry.getEntryField(Game.resultCategory, GameEngine.coinLayer[Game.resultIndex][column], 9);
+short icon = PetRegistry.getEntryField(GameEngine.completedCategory, GameEngine.coinLayer[GameEngine.completedIndex][column], 8);
+short frame = PetRegistry.getEntryField(GameEngine.completedCategory, GameEngine.coinLayer[GameEngine.completedIndex][column], 9);
 SoundRegistry.setCellValue(55, column + 4, 5, icon);
 SoundRegistry.setCellValue(55, column + 4, 6, frame);
 }
-SoundRegistry.setCellText(55, 4, GameEngine.getString(84) + GameEngine.getString(GameEngine.coinLayer[Game.resultIndex][0]));
-SoundRegistry.setCellText(55, 7, "+" + GameEngine.coinLayer[Game.resultIndex][4]);
-GameEngine.applyStat(2, GameEngine.coinLayer[Game.resultIndex][4], true);
+SoundRegistry.setCellText(55, 4, GameEngine.getString(84) + GameEngine.getString(GameEngine.coinLayer[GameEngine.completedIndex][0]));
+SoundRegistry.setCellText(55, 7, "+" + GameEngine.coinLayer[GameEngine.completedIndex][4]);
+GameEngine.applyStat(2, GameEngine.coinLayer[GameEngine.completedIndex][4], true);
 break;
 }
 default:
 break;
 }
-GameEngine.animTimer = 0;
+GameEngine.playerState = 0;
 }
 if (event == 2) {
-if (GameEngine.animTimer >= 1000)
+if (GameEngine.playerState >= 1000)
 SoundRegistry.setCellFlag(55, 5, (System.currentTimeMillis() & 0x200L) != 0L);
 else
-GameEngine.animTimer += GameEngine.frameDelta;
+GameEngine.playerState += GameEngine.frameCount;
 }
-if (event == 5 && (key == 20 || GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5)) {
+if (event == 5 && (key == 20 || GameEngine.formState == 11 || GameEngine.formState == 5)) {
 GameEngine.playSound(6, false);
 ScreenController.deselectById(GameEngine.currentScreen);
-GameEngine.pressedKey = -1;
+GameEngine.formState = -1;
 GameEngine.clearKeyState();
 }
 if (event == 1) {
@@ -3107,44 +3251,44 @@ decrementWaitTimer();
 }
 }
 public static void incrementBusyTimer() {
-GameEngine.busyCount++;
+GameEngine.textSize++;
 }
 public static void handleStatsSummaryScreen(int event, int key) {
 if (event == 9) {
-GameEngine.restoringScroll = false;
+GameEngine.creatureShow = false;
 ScreenController.startStage(50, 54, 0, 3, -1, 2, -1, -1, -1, -1);
 ScreenController.resetLevel();
 int shown;
 // Shows at most 3 unlocks per page; when more remain, another page is queued and the index carries
 // over.
-for (shown = 0; shown < 3 && Game.unlockIndex < GameEngine.changedCount; shown++) {
-ScreenController.addEffect(GameEngine.changedTiles[Game.unlockIndex][0], GameEngine.changedTiles[Game.unlockIndex][1], true);
-Game.unlockIndex++;
+for (shown = 0; shown < 3 && GameEngine.unlockIndex < GameEngine.resX; shown++) {
+ScreenController.addEffect(GameEngine.essenceValues[GameEngine.unlockIndex][0], GameEngine.essenceValues[GameEngine.unlockIndex][1], true);
+GameEngine.unlockIndex++;
 }
 // Nudges a part-filled page down, by a third of the list height for one entry and a sixth for two.
 if (shown == 1)
-Game.listOffset += GameEngine.dialogValues[2] / 3;
+GameEngine.listOffset += GameEngine.levelThemes[2] / 3;
 else if (shown == 2)
-Game.listOffset += GameEngine.dialogValues[2] / 6;
-if (Game.unlockIndex < GameEngine.changedCount) {
-Game.unlockPages++;
+GameEngine.listOffset += GameEngine.levelThemes[2] / 6;
+if (GameEngine.unlockIndex < GameEngine.resX) {
+GameEngine.unlockPages++;
 ScreenController.showLevelUp();
 GameEngine.applyKeyStateDetailed(38, false, false, 0);
 }
 else {
-Game.unlockIndex = 0;
-GameEngine.changedCount = 0;
+GameEngine.unlockIndex = 0;
+GameEngine.resX = 0;
 }
 }
-if (event == 10 && Game.transitionState == 0) {
-if (!GameEngine.unlockedFlags[1] && !GameEngine.unlockedFlags[2])
-ScreenManager.resetSession();
+if (event == 10 && GameEngine.transitionState == 0) {
+if (!GameEngine.keysDown[1] && !GameEngine.keysDown[2])
+ScreenController.showMainMenu();
 ScreenController.finishUnlocks();
 }
 if (event == 0) {
 GameEngine.applyKeyState(48, false, false);
 GameEngine.applyKeyState(49, false, false);
-GameEngine.animTimer = 0;
+GameEngine.playerState = 0;
 ScreenController.setLocked(ScreenController.indexOfId(GameEngine.currentScreen), true);
 ScreenController.setHighlight(ScreenController.indexOfId(GameEngine.currentScreen));
 GameEngine.drawLevelInfo();
@@ -3165,17 +3309,17 @@ SoundRegistry.incrementDecrement();
 }
 if (event == 2) {
 ScreenController.updateOverlay();
-if (GameEngine.animTimer >= 1000)
+if (GameEngine.playerState >= 1000)
 SoundRegistry.setCellFlag(49, 8, (System.currentTimeMillis() & 0x200L) != 0L);
 else
-GameEngine.animTimer += GameEngine.frameDelta;
+GameEngine.playerState += GameEngine.frameCount;
 }
 if (event == 4)
 GameEngine.paintBoard(false);
-if (event == 5 && (key == 11 || GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5)) {
+if (event == 5 && (key == 11 || GameEngine.formState == 11 || GameEngine.formState == 5)) {
 ScreenController.deselectById(GameEngine.currentScreen);
 GameEngine.playSound(6, false);
-GameEngine.pressedKey = -1;
+GameEngine.formState = -1;
 GameEngine.clearKeyState();
 }
 }
@@ -3184,16 +3328,16 @@ GameEngine.clearKeyState();
  * vertically. Each row is 7 widgets whose offsets from the row head come from baseLayout.
  */
 private static void layoutSelectionRows() {
-if (GameEngine.listSize < GameEngine.listRect.length) {
+if (GameEngine.routeIndex < GameEngine.routeColor.length) {
 int rowSpacing;
 // The row pitch is the distance between the first two row heads; the margin is half a pitch per
 // hidden row. With pitch 40 and 2 hidden rows, the rows shift down by 40.
-int topMargin = (rowSpacing = GameEngine.mapData[14][9][3] - GameEngine.mapData[14][2][3]) / 2 * (GameEngine.listRect.length - GameEngine.listSize);
-short top = GameEngine.mapData[14][2][3];
-for (int row = 0; row < GameEngine.listSize; row++) {
+int topMargin = (rowSpacing = GameEngine.animFrames[14][9][3] - GameEngine.animFrames[14][2][3]) / 2 * (GameEngine.routeColor.length - GameEngine.routeIndex);
+short top = GameEngine.animFrames[14][2][3];
+for (int row = 0; row < GameEngine.routeIndex; row++) {
 for (int widget = 0; widget < 7; widget++) {
-int offset = Game.baseLayout[14][GameEngine.listRect[row] + widget][3] - Game.baseLayout[14][GameEngine.listRect[row]][3];
-SoundRegistry.setCellValue(14, GameEngine.listRect[row] + widget, 3, top + rowSpacing * row + topMargin + offset);
+int offset = GameEngine.baseLayout[14][GameEngine.routeColor[row] + widget][3] - GameEngine.baseLayout[14][GameEngine.routeColor[row]][3];
+SoundRegistry.setCellValue(14, GameEngine.routeColor[row] + widget, 3, top + rowSpacing * row + topMargin + offset);
 }
 }
 }
@@ -3205,7 +3349,7 @@ ScreenController.setHighlight(ScreenController.indexOfId(GameEngine.currentScree
 incrementBusyTimer();
 SoundRegistry.incrementTimer();
 incrementWaitTimer();
-GameEngine.redrawAll = true;
+GameEngine.soundDirty = true;
 }
 if (event == 1) {
 decrementBusyTimer();
@@ -3214,19 +3358,19 @@ decrementWaitTimer();
 }
 // In scene mode 1 with extended mode on, the scene closes by itself after 3 seconds, and all keys
 // are ignored.
-if (event == 2 && Game.sceneMode == 1 && (Game.sceneTimer += GameEngine.frameDelta) > 3000 && ScreenController.isInBattle())
+if (event == 2 && GameEngine.sceneViewMode == 1 && (GameEngine.sceneTimer += GameEngine.frameCount) > 3000 && ScreenController.isInBattle())
 GameEngine.applyKeyStateDetailed(32, false, false, 0);
 if (event == 4) {
-if (!GameEngine.unlockedFlags[3] && Game.redrawFrames < 0)
-GameEngine.redrawAll = false;
-if (GameEngine.unlockedFlags[3] || !ScreenController.isInBattle())
-GameEngine.redrawAll = true;
-if (Game.redrawFrames >= 0)
-Game.redrawFrames--;
+if (!GameEngine.keysDown[3] && GameEngine.mapHeight < 0)
+GameEngine.soundDirty = false;
+if (GameEngine.keysDown[3] || !ScreenController.isInBattle())
+GameEngine.soundDirty = true;
+if (GameEngine.mapHeight >= 0)
+GameEngine.mapHeight--;
 }
 if (event == 5) {
 int action = key;
-if (Game.sceneMode == 1 && ScreenController.isInBattle())
+if (GameEngine.sceneViewMode == 1 && ScreenController.isInBattle())
 action = -1;
 switch (action) {
 case 11:
@@ -3235,31 +3379,31 @@ GameEngine.applyKeyStateDetailed(32, false, false, 0);
 return;
 case 12: {
 GameEngine.playSound(6, false);
-Game.previousForm = GameEngine.pendingSelection;
-TreeNode pet = PetRegistry.findChildNode(GameEngine.currentArea, GameEngine.currentSlot, 0).children[0];
-Game.savedViewX = GameEngine.cameraX;
-GameEngine.savedCursorX = GameEngine.cursorX;
-GameEngine.savedCursorY = GameEngine.cursorY;
+GameEngine.previousForm = GameEngine.formCount;
+TreeNode pet = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 0).children[0];
+GameEngine.cutsceneStep = GameEngine.pathLength;
+GameEngine.enemyCount = GameEngine.babyTimer;
+GameEngine.enemyTimer = GameEngine.babyAnim;
 if (pet.values[8] == 1)
-PetManager.openPetView(GameEngine.actionTarget, 1);
+PetRegistry.beginLevel(GameEngine.spawnIndex, 1);
 else if (pet.values[8] == 0)
-PetManager.openPetView(GameEngine.actionTarget, 0);
+PetRegistry.beginLevel(GameEngine.spawnIndex, 0);
 GameEngine.applyKeyStateDetailed(32, false, false, 0);
 return;
 }
 case 15: {
 GameEngine.playSound(19, false);
-for (int i = 0; i < GameEngine.flagCount; i++) {
-if (GameEngine.unlockedFlags[i] && i != 38) {
-GameEngine.activeKey = i;
+for (int i = 0; i < GameEngine.KEY_COUNT; i++) {
+if (GameEngine.keysDown[i] && i != 38) {
+GameEngine.babyAnim = i;
 break;
 }
 }
 PetRegistry.showPending();
-TreeNode pet = PetRegistry.findChildNode(GameEngine.currentArea, GameEngine.currentSlot, 0).children[0];
+TreeNode pet = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 0).children[0];
 GameEngine.showMessage(1, GameEngine.getString(88) + GameEngine.getString(PetRegistry.getEntryField(4, pet.values[10], 0)) + "?", 36);
-if (GameEngine.pressedKey == 18)
-GameEngine.pressedKey = -1;
+if (GameEngine.formState == 18)
+GameEngine.formState = -1;
 break;
 }
 default:
@@ -3268,30 +3412,30 @@ break;
 }
 }
 /**
- * Clamping applies in every mode except 1. The view is held within viewBounds, whose third and
+ * Clamping applies in every mode except 1. The view is held within viewport, whose third and
  * fourth entries act as width and height, not as right and bottom.
  */
 static void setViewportOffset(int x, int y) {
-GameEngine.cameraX = x;
-GameEngine.cameraY = y;
-if (GameEngine.gameMode != 1) {
-GameEngine.cameraX = Math.max(GameEngine.cameraX, GameEngine.viewport[0]);
-GameEngine.cameraY = Math.max(GameEngine.cameraY, GameEngine.viewport[1]);
-// right is the far edge of a 240-wide view, measured from the bounds origin; for example viewX 300
-// with origin 0 gives 540, so with a bound width of 500 the view is pulled back by 40.
-int right = GameEngine.cameraX - GameEngine.viewport[0] + 240;
-int bottom = GameEngine.cameraY - GameEngine.viewport[1] + 320;
-int overflowX = right - GameEngine.viewport[2];
-int overflowY = bottom - GameEngine.viewport[3];
+GameEngine.pathLength = x;
+GameEngine.pathStep = y;
+if (GameEngine.cursorY != 1) {
+GameEngine.pathLength = Math.max(GameEngine.pathLength, GameEngine.pathIndices[0]);
+GameEngine.pathStep = Math.max(GameEngine.pathStep, GameEngine.pathIndices[1]);
+// right is the far edge of a 240-wide view, measured from the bounds origin; for example cameraX
+// 300 with origin 0 gives 540, so with a bound width of 500 the view is pulled back by 40.
+int right = GameEngine.pathLength - GameEngine.pathIndices[0] + 240;
+int bottom = GameEngine.pathStep - GameEngine.pathIndices[1] + 320;
+int overflowX = right - GameEngine.pathIndices[2];
+int overflowY = bottom - GameEngine.pathIndices[3];
 // Edge sound only plays while the view is still short of the right bound yet wider than the
 // screen, and only after key 11 or 5.
-int reachedEdge = overflowX < 0 && right > GameEngine.screenWidth ? 1 : 0;
-if ((GameEngine.pressedKey == 11 || GameEngine.pressedKey == 5) && reachedEdge != 0)
+int reachedEdge = overflowX < 0 && right > GameEngine.GRID_COLUMNS ? 1 : 0;
+if ((GameEngine.formState == 11 || GameEngine.formState == 5) && reachedEdge != 0)
 GameEngine.playSound(-1, false);
 if (overflowX > 0)
-GameEngine.cameraX -= overflowX;
+GameEngine.pathLength -= overflowX;
 if (overflowY > 0)
-GameEngine.cameraY -= overflowY;
+GameEngine.pathStep -= overflowY;
 }
 }
 public static void handleProgressScreen(int event, int key) {
@@ -3313,58 +3457,58 @@ int locked0 = PetRegistry.categoryOf(0, 0);
 int locked4 = PetRegistry.categoryOf(4, 0);
 int locked2 = PetRegistry.categoryOf(2, 0);
 int total = lockedTotal1 + lockedTotal0 + lockedTotal4 + lockedTotal2
-+ (short) (Game.decorations.length + 3 * (GameEngine.levelTiles.length - 1) + Game.buildings.length + Game.furniture.length);
++ (short) (GameEngine.itemLayer.length + 3 * (GameEngine.levelTiles.length - 1) + GameEngine.bgLayer.length + GameEngine.chunkMasks.length);
 int done = owned1 + owned0 + owned4 + owned2 - (locked1 + locked0 + locked4 + locked2)
-+ (PetRegistry.countAvailable2(0) + PetRegistry.countAvailable2(4) + Game.getPetCountAtStage(0)
-+ (Game.getPetCountAtStage(1) << 1) + Game.getPetCountAtStage(2) * 3 + PetRegistry.countAvailable2(2));
++ (PetRegistry.countAvailable2(0) + PetRegistry.countAvailable2(4) + GameEngine.countUnitsOfType(0)
++ (GameEngine.countUnitsOfType(1) << 1) + GameEngine.countUnitsOfType(2) * 3 + PetRegistry.countAvailable2(2));
 GameEngine.applyKeyStateDetailed(38, false, false, 0);
 // Integer percentage, truncated; a total of 0 divides by zero. Stage counts are weighted 1, 2 and
 // 3 to match the 3 steps counted per pet in the total.
 short percent = (short) (done * 100 / total);
 SoundRegistry.clampCell(58, 35, percent);
 String percentTemplate = GameEngine.getString(590);
-GameEngine.formatArgs[0] = "" + percent;
-SoundRegistry.setCellText(58, 36, SoundRegistry.fillTemplate(percentTemplate, GameEngine.formatArgs, 'X'));
+GameEngine.hudStrings[0] = "" + percent;
+SoundRegistry.setCellText(58, 36, SoundRegistry.fillTemplate(percentTemplate, GameEngine.hudStrings, 'X'));
 String template1 = GameEngine.getString(587);
-GameEngine.formatArgs[0] = "" + (Game.getPetCountAtStage(0) + Game.getPetCountAtStage(1) + Game.getPetCountAtStage(2));
-GameEngine.formatArgs[1] = "" + (GameEngine.levelTiles.length - 1);
-SoundRegistry.setCellText(58, 28, SoundRegistry.fillTemplate(template1, GameEngine.formatArgs, '%'));
+GameEngine.hudStrings[0] = "" + (GameEngine.countUnitsOfType(0) + GameEngine.countUnitsOfType(1) + GameEngine.countUnitsOfType(2));
+GameEngine.hudStrings[1] = "" + (GameEngine.levelTiles.length - 1);
+SoundRegistry.setCellText(58, 28, SoundRegistry.fillTemplate(template1, GameEngine.hudStrings, '%'));
 String template2 = GameEngine.getString(587);
-GameEngine.formatArgs[0] = "" + (Game.getPetCountAtStage(1) + Game.getPetCountAtStage(2));
-GameEngine.formatArgs[1] = "" + (GameEngine.levelTiles.length - 1);
-SoundRegistry.setCellText(58, 29, SoundRegistry.fillTemplate(template2, GameEngine.formatArgs, '%'));
+GameEngine.hudStrings[0] = "" + (GameEngine.countUnitsOfType(1) + GameEngine.countUnitsOfType(2));
+GameEngine.hudStrings[1] = "" + (GameEngine.levelTiles.length - 1);
+SoundRegistry.setCellText(58, 29, SoundRegistry.fillTemplate(template2, GameEngine.hudStrings, '%'));
 String template3 = GameEngine.getString(587);
-GameEngine.formatArgs[0] = "" + Game.getPetCountAtStage(2);
-GameEngine.formatArgs[1] = "" + (GameEngine.levelTiles.length - 1);
-SoundRegistry.setCellText(58, 30, SoundRegistry.fillTemplate(template3, GameEngine.formatArgs, '%'));
+GameEngine.hudStrings[0] = "" + GameEngine.countUnitsOfType(2);
+GameEngine.hudStrings[1] = "" + (GameEngine.levelTiles.length - 1);
+SoundRegistry.setCellText(58, 30, SoundRegistry.fillTemplate(template3, GameEngine.hudStrings, '%'));
 String template4 = GameEngine.getString(587);
-GameEngine.formatArgs[0] = "" + PetRegistry.countAvailable2(0);
-GameEngine.formatArgs[1] = "" + Game.decorations.length;
-SoundRegistry.setCellText(58, 31, SoundRegistry.fillTemplate(template4, GameEngine.formatArgs, '%'));
+GameEngine.hudStrings[0] = "" + PetRegistry.countAvailable2(0);
+GameEngine.hudStrings[1] = "" + GameEngine.itemLayer.length;
+SoundRegistry.setCellText(58, 31, SoundRegistry.fillTemplate(template4, GameEngine.hudStrings, '%'));
 String template5 = GameEngine.getString(587);
-GameEngine.formatArgs[0] = "" + PetRegistry.countAvailable2(4);
-GameEngine.formatArgs[1] = "" + Game.furniture.length;
-SoundRegistry.setCellText(58, 32, SoundRegistry.fillTemplate(template5, GameEngine.formatArgs, '%'));
+GameEngine.hudStrings[0] = "" + PetRegistry.countAvailable2(4);
+GameEngine.hudStrings[1] = "" + GameEngine.chunkMasks.length;
+SoundRegistry.setCellText(58, 32, SoundRegistry.fillTemplate(template5, GameEngine.hudStrings, '%'));
 String template6 = GameEngine.getString(587);
-GameEngine.formatArgs[0] = "" + PetRegistry.countAvailable2(2);
-GameEngine.formatArgs[1] = "" + Game.buildings.length;
-SoundRegistry.setCellText(58, 33, SoundRegistry.fillTemplate(template6, GameEngine.formatArgs, '%'));
-GameEngine.animTimer = 0;
-GameEngine.redrawAll = true;
+GameEngine.hudStrings[0] = "" + PetRegistry.countAvailable2(2);
+GameEngine.hudStrings[1] = "" + GameEngine.bgLayer.length;
+SoundRegistry.setCellText(58, 33, SoundRegistry.fillTemplate(template6, GameEngine.hudStrings, '%'));
+GameEngine.playerState = 0;
+GameEngine.soundDirty = true;
 ScreenController.showLevelUp();
 }
 if (event == 1) {
-Game.statsScrolled = false;
+GameEngine.statsScrolled = false;
 GameEngine.applyKeyStateDetailed(33, false, false, 0);
 GameEngine.applyKeyStateDetailed(38, true, false, 0);
 decrementBusyTimer();
 SoundRegistry.incrementDecrement();
 decrementWaitTimer();
 }
-if (event == 2 && (Game.keyLeft || Game.keyRight))
-Game.statsScrolled = true;
+if (event == 2 && (GameEngine.keyLeft || GameEngine.keyRight))
+GameEngine.statsScrolled = true;
 if (event == 4)
-GameEngine.redrawAll = false;
+GameEngine.soundDirty = false;
 if (event == 5) {
 switch (key) {
 case 38:
@@ -3373,7 +3517,7 @@ ScreenController.deselectById(GameEngine.currentScreen);
 GameEngine.applyKeyStateDetailed(47, true, false, 0);
 return;
 case 39:
-PetManager.resetStats();
+PetRegistry.pauseUpdates();
 break;
 default:
 break;
@@ -3382,9 +3526,9 @@ break;
 }
 public static void handleNameScreen(int event, int key) {
 if (event == 0) {
-SoundRegistry.setCellSelected(14, GameEngine.pendingCells[GameEngine.pendingSelection], false);
-Game.inputCursor = 0;
-Game.inputLength = 0;
+SoundRegistry.setCellSelected(14, GameEngine.formList[GameEngine.formCount], false);
+GameEngine.inputCursor = 0;
+GameEngine.inputLength = 0;
 ScreenController.setLocked(9, true);
 ScreenController.setHighlight(9);
 String name;
@@ -3405,28 +3549,28 @@ break;
 }
 }
 private static void handleMenuAction(int key) {
-for (int i = 0; i < GameEngine.flagCount; i++) {
-if (GameEngine.unlockedFlags[i] && i != 38) {
-GameEngine.activeKey = i;
+for (int i = 0; i < GameEngine.KEY_COUNT; i++) {
+if (GameEngine.keysDown[i] && i != 38) {
+GameEngine.babyAnim = i;
 break;
 }
 }
 PetRegistry.showPending();
 switch (key) {
 case 9:
-if (SoundRegistry.isCellShown(41, 9)) {
+if (SoundRegistry.isCellActive(41, 9)) {
 resetCurrentItemTimer();
-int task = Game.selectedTask;
-Game.taskActive = true;
-switch (Game.taskInfo[task][10]) {
+int task = GameEngine.selectedTask;
+GameEngine.editing = true;
+switch (GameEngine.tileMap[task][10]) {
 case 0:
 GameEngine.applyKeyStateDetailed(40, true, false, 0);
-SoundRegistry.setActive(71, 1 + GameEngine.menuIndex, true);
-GameEngine.restoringScroll = true;
+SoundRegistry.setActive(71, 1 + GameEngine.listMode, true);
+GameEngine.creatureShow = true;
 SoundRegistry.incrementDecrement();
 ScreenController.selectTownTab(0);
-Game.listTitle = Game.getListTitle(0);
-Game.listCategory = 0;
+GameEngine.listTitle = GameEngine.findUnusedIndex(0);
+GameEngine.listCategory = 0;
 break;
 case 1:
 resetCurrentItemTimer();
@@ -3435,15 +3579,15 @@ GameEngine.applyKeyStateDetailed(47, false, false, 0);
 GameEngine.applyKeyStateDetailed(40, true, false, 0);
 ScreenController.selectTownTab(1);
 PetRegistry.showPending();
-GameEngine.pendingIndex = PetRegistry.indexOf(GameEngine.pendingCells, 8);
+GameEngine.statusTimer = PetRegistry.indexOf(GameEngine.formList, 8);
 SoundRegistry.setCellSelected(71, 8, true);
-SoundRegistry.setActive(71, 1 + GameEngine.menuIndex, true);
-GameEngine.restoringScroll = true;
+SoundRegistry.setActive(71, 1 + GameEngine.listMode, true);
+GameEngine.creatureShow = true;
 decrementWaitTimer();
 SoundRegistry.incrementDecrement();
-Game.listTitle = Game.getListTitle(1);
-Game.listCategory = 1;
-Game.taskActive = false;
+GameEngine.listTitle = GameEngine.findUnusedIndex(1);
+GameEngine.listCategory = 1;
+GameEngine.editing = false;
 break;
 case 2:
 resetCurrentItemTimer();
@@ -3452,29 +3596,29 @@ GameEngine.applyKeyStateDetailed(47, false, false, 0);
 GameEngine.applyKeyStateDetailed(40, true, false, 0);
 ScreenController.selectTownTab(3);
 PetRegistry.showPending();
-GameEngine.pendingIndex = PetRegistry.indexOf(GameEngine.pendingCells, 12);
+GameEngine.statusTimer = PetRegistry.indexOf(GameEngine.formList, 12);
 SoundRegistry.setCellSelected(71, 12, true);
-SoundRegistry.setActive(71, 1 + GameEngine.menuIndex, true);
-GameEngine.restoringScroll = true;
+SoundRegistry.setActive(71, 1 + GameEngine.listMode, true);
+GameEngine.creatureShow = true;
 decrementWaitTimer();
 SoundRegistry.incrementDecrement();
-Game.listTitle = Game.getListTitle(3);
-Game.listCategory = 3;
+GameEngine.listTitle = GameEngine.findUnusedIndex(3);
+GameEngine.listCategory = 3;
 break;
 case 3:
 GameEngine.applyKeyStateDetailed(40, true, false, 0);
 ScreenController.selectTownTab(2);
 PetRegistry.showPending();
-GameEngine.pendingIndex = PetRegistry.indexOf(GameEngine.pendingCells, 10);
+GameEngine.statusTimer = PetRegistry.indexOf(GameEngine.formList, 10);
 SoundRegistry.setCellSelected(71, 10, true);
-SoundRegistry.setActive(71, 1 + GameEngine.menuIndex, true);
-GameEngine.restoringScroll = true;
+SoundRegistry.setActive(71, 1 + GameEngine.listMode, true);
+GameEngine.creatureShow = true;
 SoundRegistry.incrementDecrement();
-Game.listTitle = Game.getListTitle(2);
-Game.listCategory = 2;
+GameEngine.listTitle = GameEngine.findUnusedIndex(2);
+GameEngine.listCategory = 2;
 break;
 case 4: {
-int previousArea = GameEngine.currentArea;
+int previousArea = GameEngine.dragSlot;
 TreeNode root = PetRegistry.getRootNode();
 int[] found = { -1, -1, -1 };
 // Picks the first pet with no pending timer (values[4] <= 0) whose attribute 43 is below 1. If
@@ -3487,14 +3631,14 @@ for (int slot = 0; slot < areaNode.childCount; slot++) {
 TreeNode slotNode = areaNode.children[slot];
 for (int i = 0; i < slotNode.childCount; i++) {
 if (slotNode.children[i].type == 5 && slotNode.children[i].values[1] == 1
-&& GameEngine.actors[slotNode.children[i].children[0].values[2]].params[43] < 1) {
+&& GameEngine.projectiles[slotNode.children[i].children[0].values[2]].params[43] < 1) {
 found[0] = area;
 found[1] = slot;
 found[2] = slotNode.children[i].children[0].values[1];
 }
 if (slotNode.children[i].type == 5 && slotNode.children[i].values[1] == 1
 && slotNode.children[i].children[0].values[4] <= 0
-&& GameEngine.actors[slotNode.children[i].children[0].values[2]].params[43] < 1) {
+&& GameEngine.projectiles[slotNode.children[i].children[0].values[2]].params[43] < 1) {
 found[0] = area;
 found[1] = slot;
 found[2] = slotNode.children[i].children[0].values[1];
@@ -3505,113 +3649,113 @@ break search;
 }
 }
 int[] result = found;
-GameEngine.savedArea = GameEngine.currentArea;
-GameEngine.savedFreeCursor = GameEngine.freeCursor;
-GameEngine.savedViewState = GameEngine.viewState;
-GameEngine.currentArea = result[0];
-GameEngine.currentSlot = result[1];
+GameEngine.layerCount = GameEngine.dragSlot;
+GameEngine.inCutscene = GameEngine.soundPlaying;
+GameEngine.cutsceneStep = GameEngine.seasonTimer;
+GameEngine.dragSlot = result[0];
+GameEngine.alpha = result[1];
 int petId;
-GameEngine.actionTarget = petId = result[2];
+GameEngine.spawnIndex = petId = result[2];
 // When no pet is found, only the area is restored; the selected slot and pet id keep the -1 values
 // just written.
 if (petId == -1) {
-GameEngine.currentArea = previousArea;
-GameEngine.pendingHint = 1;
+GameEngine.dragSlot = previousArea;
+GameEngine.popupPage = 1;
 break;
 }
 TreeNode pet;
-if ((pet = PetRegistry.findChildNode(GameEngine.currentArea, GameEngine.currentSlot, 0).children[0]).values[8] == 1) {
-for (int i = 0; i < GameEngine.actors.length; i++) {
+if ((pet = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 0).children[0]).values[8] == 1) {
+for (int i = 0; i < GameEngine.projectiles.length; i++) {
 Actor sprite;
-if ((sprite = GameEngine.actors[i]) != null && (petId < 0 || sprite.kind == petId)) {
+if ((sprite = GameEngine.projectiles[i]) != null && (petId < 0 || sprite.kind == petId)) {
 PetRegistry.loadItemSprite(sprite.kind);
 }
 }
-PetManager.openPetView(petId, 1);
+PetRegistry.beginLevel(petId, 1);
 break;
 }
 if (pet.values[8] == 0) {
-for (int i = 0; i < GameEngine.actors.length; i++) {
+for (int i = 0; i < GameEngine.projectiles.length; i++) {
 Actor sprite;
-if ((sprite = GameEngine.actors[i]) != null && (petId < 0 || sprite.kind == petId)) {
+if ((sprite = GameEngine.projectiles[i]) != null && (petId < 0 || sprite.kind == petId)) {
 PetRegistry.loadItemSprite(sprite.kind);
 }
 }
-PetManager.openPetView(petId, 0);
+PetRegistry.beginLevel(petId, 0);
 }
 break;
 }
 case 6:
 SoundRegistry.incrementDecrement();
-GameEngine.redrawAll = true;
-Game.redrawFrames = 1;
+GameEngine.soundDirty = true;
+GameEngine.mapHeight = 1;
 GameEngine.applyKeyStateDetailed(39, true, false, 0);
 break;
 case 8:
-Game.statsScrolled = true;
+GameEngine.statsScrolled = true;
 SoundRegistry.incrementDecrement();
 GameEngine.applyKeyStateDetailed(33, true, false, 0);
 break;
 case 9: {
-int[] slot = Game.findPetSlot(0);
-GameEngine.savedArea = GameEngine.currentArea;
-GameEngine.savedFreeCursor = GameEngine.freeCursor;
-GameEngine.savedViewState = GameEngine.viewState;
+int[] slot = GameEngine.findPetSlot(0);
+GameEngine.layerCount = GameEngine.dragSlot;
+GameEngine.inCutscene = GameEngine.soundPlaying;
+GameEngine.cutsceneStep = GameEngine.seasonTimer;
 if (slot[0] >= 0) {
-GameEngine.currentArea = slot[0];
-GameEngine.currentSlot = slot[1];
+GameEngine.dragSlot = slot[0];
+GameEngine.alpha = slot[1];
 }
 int petId;
 if ((petId = slot[2]) != -1) {
-GameEngine.actionTarget = petId;
-for (int i = 0; i < GameEngine.actors.length; i++) {
+GameEngine.spawnIndex = petId;
+for (int i = 0; i < GameEngine.projectiles.length; i++) {
 Actor sprite;
-if ((sprite = GameEngine.actors[i]) != null && (petId < 0 || sprite.kind == petId)) {
+if ((sprite = GameEngine.projectiles[i]) != null && (petId < 0 || sprite.kind == petId)) {
 PetRegistry.loadItemSprite(sprite.kind);
 }
 }
-PetManager.openPetView(petId, 0);
+PetRegistry.beginLevel(petId, 0);
 break;
 }
-Game.taskActive = false;
-GameEngine.pendingHint = 4;
+GameEngine.editing = false;
+GameEngine.popupPage = 4;
 break;
 }
 case 11:
 GameEngine.applyKeyStateDetailed(40, true, false, 0);
 ScreenController.selectTownTab(4);
 PetRegistry.showPending();
-GameEngine.pendingIndex = PetRegistry.indexOf(GameEngine.pendingCells, 14);
+GameEngine.statusTimer = PetRegistry.indexOf(GameEngine.formList, 14);
 SoundRegistry.setCellSelected(71, 14, true);
-SoundRegistry.setActive(71, 1 + GameEngine.menuIndex, true);
-GameEngine.restoringScroll = true;
+SoundRegistry.setActive(71, 1 + GameEngine.listMode, true);
+GameEngine.creatureShow = true;
 SoundRegistry.incrementDecrement();
-Game.listTitle = Game.getListTitle(4);
-Game.listCategory = 4;
+GameEngine.listTitle = GameEngine.findUnusedIndex(4);
+GameEngine.listCategory = 4;
 break;
 case 12: {
-int[] slot = Game.findPetSlot(1);
-GameEngine.savedArea = GameEngine.currentArea;
-GameEngine.savedFreeCursor = GameEngine.freeCursor;
-GameEngine.savedViewState = GameEngine.viewState;
+int[] slot = GameEngine.findPetSlot(1);
+GameEngine.layerCount = GameEngine.dragSlot;
+GameEngine.inCutscene = GameEngine.soundPlaying;
+GameEngine.cutsceneStep = GameEngine.seasonTimer;
 if (slot[0] >= 0) {
-GameEngine.currentArea = slot[0];
-GameEngine.currentSlot = slot[1];
+GameEngine.dragSlot = slot[0];
+GameEngine.alpha = slot[1];
 }
 int petId;
 if ((petId = slot[2]) != -1) {
-GameEngine.actionTarget = petId;
-for (int i = 0; i < GameEngine.actors.length; i++) {
+GameEngine.spawnIndex = petId;
+for (int i = 0; i < GameEngine.projectiles.length; i++) {
 Actor sprite;
-if ((sprite = GameEngine.actors[i]) != null && (petId < 0 || sprite.kind == petId)) {
+if ((sprite = GameEngine.projectiles[i]) != null && (petId < 0 || sprite.kind == petId)) {
 PetRegistry.loadItemSprite(sprite.kind);
 }
 }
-PetManager.openPetView(petId, 1);
+PetRegistry.beginLevel(petId, 1);
 break;
 }
-Game.taskActive = false;
-GameEngine.pendingHint = 2;
+GameEngine.editing = false;
+GameEngine.popupPage = 2;
 break;
 }
 default:
@@ -3621,20 +3765,20 @@ GameEngine.playSound(6, false);
 }
 break;
 case 10:
-if (GameEngine.tryBuy(1, getTaskPrice(Game.selectedTask), true)) {
+if (GameEngine.tryBuy(1, getTaskPrice(GameEngine.selectedTask), true)) {
 resetCurrentItemTimer();
 for (int i = 0; i < 10; i++)
 SoundRegistry.resetSlot(i);
-int task = Game.selectedTask;
-int lastStep = GameEngine.unitSkills[task].length - 1;
-GameEngine.unitSkills[task][lastStep][8] = 1;
+int task = GameEngine.selectedTask;
+int lastStep = GameEngine.colorGrid[task].length - 1;
+GameEngine.colorGrid[task][lastStep][8] = 1;
 }
 GameEngine.clearKeyState();
-GameEngine.pressedKey = -1;
+GameEngine.formState = -1;
 return;
 case 11:
 GameEngine.playSound(7, false);
-if (GameEngine.unlockedFlags[48])
+if (GameEngine.keysDown[48])
 GameEngine.applyKeyStateDetailed(48, false, false, 0);
 resetCurrentItemTimer();
 ScreenController.openTaskList();
@@ -3651,19 +3795,19 @@ SoundRegistry.setCellText(28, 4, (page + 1) + "/" + 31);
 private static int getTaskPrice(int task) {
 // Task price depends on level bands, with 39 and 63 as the upper limits; premium players use a
 // separate set of constants for each band.
-if (Game.taskInfo[task][1] <= 39) {
-if (Game.isPremium())
-return GameEngine.limitTable[60][0];
-return GameEngine.limitTable[26][0];
+if (GameEngine.tileMap[task][1] <= 39) {
+if (GameEngine.isPremium())
+return GameEngine.viewBounds[60][0];
+return GameEngine.viewBounds[26][0];
 }
-if (Game.taskInfo[task][1] <= 63) {
-if (Game.isPremium())
-return GameEngine.limitTable[61][0];
-return GameEngine.limitTable[27][0];
+if (GameEngine.tileMap[task][1] <= 63) {
+if (GameEngine.isPremium())
+return GameEngine.viewBounds[61][0];
+return GameEngine.viewBounds[27][0];
 }
-if (Game.isPremium())
-return GameEngine.limitTable[62][0];
-return GameEngine.limitTable[28][0];
+if (GameEngine.isPremium())
+return GameEngine.viewBounds[62][0];
+return GameEngine.viewBounds[28][0];
 }
 private static boolean hasRequiredBuilding() {
 if (TreeNode.countType(PetRegistry.getRootNode(), 8) > 0)
@@ -3671,14 +3815,14 @@ return true;
 return false;
 }
 public static EffectPool loadCameraData(int resourceId, boolean flag) {
-GameEngine.openPack("/4");
+GameEngine.preloadResource("/4");
 byte[] data = GameEngine.loadEntry(resourceId);
 EffectPool helper = null;
 // load runs before the null check, so this loop always exits after one pass.
 while (helper == null) {
 (helper = new EffectPool()).load(data, 0);
 }
-GameEngine.closePack();
+GameEngine.releaseResources();
 return helper;
 }
 }

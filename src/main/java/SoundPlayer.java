@@ -44,7 +44,7 @@ public final class SoundPlayer
 		try
 		{
 			sounds[id] = new ByteArrayInputStream(GameEngine.loadEntry(id));
-			soundTypes[id] = (byte)GameEngine.lastByte;
+			soundTypes[id] = (byte)GameEngine.streamCursor;
 		}
 		catch(Exception e) {}
 	}

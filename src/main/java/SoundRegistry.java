@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class SoundRegistry {
-    static boolean isActive(int slot, int idx) { return GameEngine.mapData[slot][idx][10] != 0; }
+    static boolean isActive(int slot, int idx) { return GameEngine.animFrames[slot][idx][10] != 0; }
 
     /**
      * This selects the anchor cell of a paged list and sets up its layout state. totalCount and
@@ -11,14 +11,14 @@ public final class SoundRegistry {
         GameEngine.selLayer = slot;
         GameEngine.selCell  = idx;
 
-        GameEngine.selHorizontal = (GameEngine.mapData[slot][idx][7] == 1);
-        GameEngine.recordCount   = 0;
+        GameEngine.selHorizontal = (GameEngine.animFrames[slot][idx][7] == 1);
+        GameEngine.bossTimer   = 0;
         GameEngine.pageOffset   = 0;
         // The base point is the centre of the anchor cell. For example, field 3 = 40 with field 6
         // = 20 gives baseX = 50. layoutPages later writes the y into field 2 and the x into field
         // 3.
-        GameEngine.baseX        = GameEngine.mapData[slot][idx][3] + GameEngine.mapData[slot][idx][6] / 2;
-        GameEngine.baseY        = GameEngine.mapData[slot][idx][2] + GameEngine.mapData[slot][idx][5] / 2;
+        GameEngine.baseX        = GameEngine.animFrames[slot][idx][3] + GameEngine.animFrames[slot][idx][6] / 2;
+        GameEngine.baseY        = GameEngine.animFrames[slot][idx][2] + GameEngine.animFrames[slot][idx][5] / 2;
 
         int stepCell = idx;
         if (GameEngine.selHorizontal) {
@@ -27,21 +27,21 @@ public final class SoundRegistry {
             if (GameEngine.fixedSpacing) {
                 GameEngine.stepX = 26;
             } else {
-                GameEngine.stepX = GameEngine.mapData[slot][stepCell][8];
+                GameEngine.stepX = GameEngine.animFrames[slot][stepCell][8];
             }
         } else {
-            GameEngine.stepY = GameEngine.mapData[slot][stepCell][8];
+            GameEngine.stepY = GameEngine.animFrames[slot][stepCell][8];
         }
 
-        GameEngine.specialIndex = -1;
+        GameEngine.comboTimer = -1;
 
         // markers that identify the previous/next navigation cells among the following type-6 cells
         int rowIdx = stepCell;
-        short minVal = GameEngine.mapData[slot][rowIdx][9];
-        short maxVal = GameEngine.mapData[slot][rowIdx][10];
+        short minVal = GameEngine.animFrames[slot][rowIdx][9];
+        short maxVal = GameEngine.animFrames[slot][rowIdx][10];
 
         int s = GameEngine.selLayer;
-        int total  = GameEngine.mapData[s].length;
+        int total  = GameEngine.animFrames[s].length;
         int preCell=-1, postCell=-1;
         GameEngine.visibleCount = 0;
 
@@ -49,8 +49,8 @@ public final class SoundRegistry {
         // minVal or maxVal become the nav cells; every other one is queued in cellIndices and
         // disabled here. layoutPages enables again only the cells it lays out.
         for (int i = GameEngine.selCell + 1; i < total; i++) {
-            if (GameEngine.mapData[GameEngine.selLayer][i][0] != 6) continue;
-            short v = GameEngine.mapData[GameEngine.selLayer][i][1];
+            if (GameEngine.animFrames[GameEngine.selLayer][i][0] != 6) continue;
+            short v = GameEngine.animFrames[GameEngine.selLayer][i][1];
             // If minVal equals maxVal, a match always goes to preCell. When several cells match,
             // the last one found wins.
             if (v == minVal) {
@@ -71,10 +71,10 @@ public final class SoundRegistry {
         GameEngine.lastNavCell  = postCell;
     }
 
-    static int getCellType(int slot, int idx) { return GameEngine.mapData[slot][idx][0]; }
+    static int getCellType(int slot, int idx) { return GameEngine.animFrames[slot][idx][0]; }
 
     public static void markDirty() {
-        for (int i = 0; i < 1; i++) GameEngine.chunkDirty[0] = true;
+        for (int i = 0; i < 1; i++) GameEngine.achievementsActive[0] = true;
     }
 
     /**
@@ -84,27 +84,27 @@ public final class SoundRegistry {
     static String buildLabel(int idx, int type) {
         if (type == 0) {
             if (idx == 1) {
-                return GameEngine.formatNumber(idx, GameEngine.numberGrouping, "\u00A0") + " " + GameEngine.getString(66);
+                return GameEngine.formatNumber(idx, GameEngine.seasonTimer, "\u00A0") + " " + GameEngine.getString(66);
             }
-            return GameEngine.formatNumber(idx, GameEngine.numberGrouping, "\u00A0") + " " + GameEngine.getString(67);
+            return GameEngine.formatNumber(idx, GameEngine.seasonTimer, "\u00A0") + " " + GameEngine.getString(67);
         } else if (type == 1) {
             if (idx == 1) {
-                return GameEngine.formatNumber(idx, GameEngine.numberGrouping, "\u00A0") + " " + GameEngine.getString(68);
+                return GameEngine.formatNumber(idx, GameEngine.seasonTimer, "\u00A0") + " " + GameEngine.getString(68);
             }
-            return GameEngine.formatNumber(idx, GameEngine.numberGrouping, "\u00A0") + " " + GameEngine.getString(69);
+            return GameEngine.formatNumber(idx, GameEngine.seasonTimer, "\u00A0") + " " + GameEngine.getString(69);
         }
         return null;
     }
 
-    static void setActive(int slot, int idx, boolean on) { GameEngine.mapData[slot][idx][10] = (short)(on ? 1 : 0); }
+    static void setActive(int slot, int idx, boolean on) { GameEngine.animFrames[slot][idx][10] = (short)(on ? 1 : 0); }
 
     /**
      * This sets cell 4/8's clamp range to 0..tempValue, and cnt is not read. The cast to short
      * wraps any value above 32767.
      */
     static void setCounter(int cnt, int tempValue) {
-        GameEngine.mapData[4][8][15] = (short) tempValue;
-        GameEngine.mapData[4][8][14] = (short) 0;
+        GameEngine.animFrames[4][8][15] = (short) tempValue;
+        GameEngine.animFrames[4][8][14] = (short) 0;
     }
 
     /**
@@ -112,17 +112,17 @@ public final class SoundRegistry {
      * together with a backup entry.
      */
     static void clearSlot(int id, boolean flag) {
-        if (GameEngine.mapData == null && GameEngine.frameDataOwn == null) return;
+        if (GameEngine.animFrames == null && GameEngine.animOffsets == null) return;
 
-        if (GameEngine.mapData[id] != null) {
-            for (int i = 0; i < GameEngine.mapData[id].length; i++) GameEngine.mapData[id][i] = null;
-            GameEngine.mapData[id] = null;
+        if (GameEngine.animFrames[id] != null) {
+            for (int i = 0; i < GameEngine.animFrames[id].length; i++) GameEngine.animFrames[id][i] = null;
+            GameEngine.animFrames[id] = null;
         }
-        if (GameEngine.frameDataOwn[id] != null) {
-            for (int j = 0; j < GameEngine.frameDataOwn[id].length; j++) GameEngine.frameDataOwn[id][j] = null;
-            GameEngine.frameDataOwn[id] = null;
-            GameEngine.tileFlags[id] = null;
-            GameEngine.tileLabels[id] = null;
+        if (GameEngine.animOffsets[id] != null) {
+            for (int j = 0; j < GameEngine.animOffsets[id].length; j++) GameEngine.animOffsets[id][j] = null;
+            GameEngine.animOffsets[id] = null;
+            GameEngine.animLengths[id] = null;
+            GameEngine.textTable[id] = null;
         }
     }
 
@@ -131,13 +131,13 @@ public final class SoundRegistry {
      * the end of the layer, so a type-6 cell starts each group.
      */
     static void triggerCell(int layer, int idx, int a, int b) {
-        if (GameEngine.mapData[layer][idx][10] != 0) {
-            GameEngine.drawTile(GameEngine.screenGraphics, layer, idx, a, b);
+        if (GameEngine.animFrames[layer][idx][10] != 0) {
+            GameEngine.drawTile(GameEngine.graphics, layer, idx, a, b);
         }
         int cur = idx;
         while (true) {
             cur++;
-            if (cur >= GameEngine.mapData[layer].length) return;
+            if (cur >= GameEngine.animFrames[layer].length) return;
             if (getCellType(layer, cur) == 6) return;
             SoundRegistry.applyCell(layer, cur, a, b);
         }
@@ -154,44 +154,44 @@ public final class SoundRegistry {
      * 1 sounds are stopped.
      */
     static void updateFrame() {
-        if (GameEngine.currentState == 5) {
+        if (GameEngine.screenId == 5) {
             PetRegistry.updateTimers();
         }
-        GameEngine.achievementFlags[48] = false;
-        if (GameEngine.unlockedFlags[26]) {
-            GameEngine.tileFlags[33][6] &= ~0x0080;
-            GameEngine.tileFlags[33][7] &= ~0x0080;
+        GameEngine.keysPressed[48] = false;
+        if (GameEngine.keysDown[26]) {
+            GameEngine.animLengths[33][6] &= ~0x0080;
+            GameEngine.animLengths[33][7] &= ~0x0080;
         }
-        if (GameEngine.unlockedFlags[24]) {
-            GameEngine.angleTable[24] &= ~0x0020;
+        if (GameEngine.keysDown[24]) {
+            GameEngine.levelRows[24] &= ~0x0020;
         }
-        if (GameEngine.unlockedFlags[26] || GameEngine.unlockedFlags[25] || GameEngine.introState == 1) {
-            if (GameEngine.unlockedFlags[26] || GameEngine.introState == 1) {
+        if (GameEngine.keysDown[26] || GameEngine.keysDown[25] || GameEngine.introState == 1) {
+            if (GameEngine.keysDown[26] || GameEngine.introState == 1) {
                 GameEngine.setMenuVisible(true);
             }
-            GameEngine.savedSelection = GameEngine.cursorStep;
+            GameEngine.creatureIndex = GameEngine.formCount;
             GameEngine.applyKeyState(48, false, true);
-            Screens.decrementBusy();
+            Screens.decrementBusyTimer();
         }
         GameEngine.stopRequested = true;
         pollTicks(1);
     }
 
-    public static void incrementTimer() { GameEngine.busyCount++; }
+    public static void incrementTimer() { GameEngine.textSize++; }
 
     static void refreshSlot(int idx) {
-        GameEngine.updateSlotTimer(idx, GameEngine.frameDelta);
+        GameEngine.updateSlotTimer(idx, GameEngine.frameCount);
     }
 
     static void setCellValue(int slot, int cell, int field, int v) {
-        GameEngine.mapData[slot][cell][field] = (short) v;
+        GameEngine.animFrames[slot][cell][field] = (short) v;
     }
 
-    static void setCellFlag(int slot, int idx, boolean on) { GameEngine.mapData[slot][idx][18] = (short)(on ? 1 : 0); }
+    static void setCellFlag(int slot, int idx, boolean on) { GameEngine.animFrames[slot][idx][18] = (short)(on ? 1 : 0); }
 
-    static void setCellText(int slot, int idx, String text) { GameEngine.tileLabels[slot][idx] = text; }
+    static void setCellText(int slot, int idx, String text) { GameEngine.textTable[slot][idx] = text; }
 
-    static void selectAt(int layer, int idx) { GameEngine.drawItemOn(GameEngine.screenGraphics, layer, idx, 0, 0); }
+    static void selectAt(int layer, int idx) { GameEngine.drawItemOn(GameEngine.graphics, layer, idx, 0, 0); }
 
     public static void loadScene(int mode) {
         String sceneId = null;
@@ -222,7 +222,7 @@ public final class SoundRegistry {
     static void layoutPages() {
         // visibleCount is capped at totalCount, so a page never holds more slots than there are
         // entries.
-        GameEngine.visibleCount = Math.min(GameEngine.recordCount, GameEngine.visibleCount);
+        GameEngine.visibleCount = Math.min(GameEngine.bossTimer, GameEngine.visibleCount);
         if (GameEngine.selHorizontal) {
             if (GameEngine.visibleCount == 0) {
                 GameEngine.startX = GameEngine.baseX;
@@ -251,7 +251,7 @@ public final class SoundRegistry {
             } else {
                 setCellValue(GameEngine.selLayer, GameEngine.cellIndices[i], 2, cursor);
                 setCellValue(GameEngine.selLayer, GameEngine.cellIndices[i], 3, GameEngine.baseX);
-                cursor += GameEngine.stepY + GameEngine.clipBox[2];
+                cursor += GameEngine.stepY + GameEngine.hudAnims[2];
             }
             // Cells that selectCell disabled become enabled again only here.
             setCellEnabledOn(GameEngine.selLayer, GameEngine.cellIndices[i], true);
@@ -260,7 +260,7 @@ public final class SoundRegistry {
     }
 
     static void setCellLabel(int slot, int cell, String text) {
-        GameEngine.tileLabels[slot][cell] = text;
+        GameEngine.textTable[slot][cell] = text;
     }
 
     static void setCellVisible(int slot, int cell, boolean visible) {
@@ -271,7 +271,7 @@ public final class SoundRegistry {
      * This returns true when bit 4 is set, which setCellHidden does for hidden == false.
      */
     static boolean isCellHidden(int slot, int cell) {
-        return (GameEngine.tileFlags[slot][cell] & 4) != 0;
+        return (GameEngine.animLengths[slot][cell] & 4) != 0;
     }
 
     /**
@@ -295,7 +295,7 @@ public final class SoundRegistry {
      * duration 3, speedScale 2 and amt 1, that takes 6 calls.
      */
     static void advanceAnimation(int slot, int idx, int amt) {
-        short[] c = GameEngine.mapData[slot][idx];
+        short[] c = GameEngine.animFrames[slot][idx];
         if (c[0] == 1) {
             int mode = c[7] & 1536;
             int direction = c[7] & -1537;
@@ -306,7 +306,7 @@ public final class SoundRegistry {
                     int tf = c[11];
                     tf += amt;
                     int len = fset.frameCount(direction);
-                    if (tf >= fset.frameDuration(direction, curF) * GameEngine.speedFactor) {
+                    if (tf >= fset.frameDuration(direction, curF) * GameEngine.objectCount) {
                         // With mode 512 the timer keeps growing but the frame does not change.
                         if (mode != 512) { tf = 0; c[6] = (short)((curF + 1) % len); }
                     }
@@ -316,10 +316,10 @@ public final class SoundRegistry {
         }
         // The second pass reads the timer the first pass stored, so when both effect sets exist
         // the timer gains 2·amt per call.
-        c = GameEngine.mapData[slot][idx];
+        c = GameEngine.animFrames[slot][idx];
         if (c[0] == 1) {
             short fi  = c[5];
-            EffectPool fs = GameEngine.animSprites[fi];
+            EffectPool fs = GameEngine.overlaySprites[fi];
             short cf  = c[6];
             short dir = c[7];
             if (dir >= 0 && fs != null) {
@@ -331,7 +331,7 @@ public final class SoundRegistry {
                     int dirVal = dir & -1537;
                     int len = fs.frameCount(dirVal);
                     if (cf < len - 1) {
-                        if (tt >= fs.frameDuration(dirVal, cf) * GameEngine.speedFactor) {
+                        if (tt >= fs.frameDuration(dirVal, cf) * GameEngine.objectCount) {
                             tt = 0;
                             cf = (short)((cf + 1) % len);
                         }
@@ -340,7 +340,7 @@ public final class SoundRegistry {
                     }
                 } else {
                     int len = fs.frameCount(dir);
-                    if (tt >= fs.frameDuration(dir, cf) * GameEngine.speedFactor) {
+                    if (tt >= fs.frameDuration(dir, cf) * GameEngine.objectCount) {
                         tt = 0;
                         cf = (short)((cf + 1) % len);
                     }
@@ -356,7 +356,7 @@ public final class SoundRegistry {
      * position.
      */
     static void drawSpriteAt(int[] tbl, int slot, int idx, int xOff, int yOff) {
-        short[] c = GameEngine.mapData[slot][idx];
+        short[] c = GameEngine.animFrames[slot][idx];
         int bx = c[2] + xOff;
         int by = c[3] + yOff;
         GameEngine.copyItemFrame(tbl, slot, idx, bx, by);
@@ -367,7 +367,7 @@ public final class SoundRegistry {
      * without a direction.
      */
     static void drawCellSprite(int[] tbl, int slot, int idx) {
-        short[] c = GameEngine.mapData[33][idx];
+        short[] c = GameEngine.animFrames[33][idx];
         short fs  = c[5];
         short f   = c[6];
         short m   = c[7];
@@ -401,11 +401,11 @@ public final class SoundRegistry {
         if (now < GameEngine.lastSaveTime) return;
 
         for (int i = 0; i < 13; i++) {
-            if (GameEngine.recordDirty[i]) {
+            if (GameEngine.achievementClaimed[i]) {
                 switch (i) {
                     case 11:
                         saveGame();
-                        GameEngine.recordDirty[i] = false;
+                        GameEngine.achievementClaimed[i] = false;
                         break;
                 }
             }
@@ -417,7 +417,7 @@ public final class SoundRegistry {
 
     public static boolean isBefore(int a, int b) { return a < b; }
 
-    public static void clearHoldFlag() { for (int i = 0; i < 1; i++) GameEngine.channelBusy[0] = false; }
+    public static void clearHoldFlag() { for (int i = 0; i < 1; i++) GameEngine.reloading[0] = false; }
 
     /**
      * Each marker uses the next value in turn. A marker with no value left throws
@@ -477,20 +477,20 @@ public final class SoundRegistry {
                 break;
         }
 
-        GameEngine.currentLabel = text;
+        GameEngine.pageFooter = text;
 
         if (mode == 2) {
-            short[] layout = GameEngine.activeFont.layoutText(GameEngine.currentLabel, ww, false);
-            GameEngine.activeFont.drawLayout(gc, GameEngine.currentLabel, layout, xx, yy, 0, -1, flags, -1, false);
+            short[] layout = GameEngine.menuFrame.layoutText(GameEngine.pageFooter, ww, false);
+            GameEngine.menuFrame.drawLayout(gc, GameEngine.pageFooter, layout, xx, yy, 0, -1, flags, -1, false);
             return;
         }
 
         if (mode == 3) {
-            String scrollText = GameEngine.currentLabel;
+            String scrollText = GameEngine.pageFooter;
             // For marquee text the y is moved up by half the font height, and the text is drawn
             // with anchor 0 instead of the computed flags.
-            int textY = yy - (GameEngine.activeFont.getFontHeight() >> 1);
-            GameEngine.activeFont.setText(scrollText, null);
+            int textY = yy - (GameEngine.menuFrame.getFontHeight() >> 1);
+            GameEngine.menuFrame.setText(scrollText, null);
             // EffectPool.maxWidth is read right after setText, so it reflects this string.
             if (EffectPool.maxWidth > ww) {
                 // text wider than the box scrolls in one of ten marquee slots
@@ -498,7 +498,7 @@ public final class SoundRegistry {
                 // A slot is matched by equal text, so the same string drawn on later frames keeps
                 // its scroll position instead of starting over.
                 for (int s = 0; s < 10; s++) {
-                    if (GameEngine.noticeText[s] != null && scrollText.equals(GameEngine.noticeText[s])) {
+                    if (GameEngine.itemLabels[s] != null && scrollText.equals(GameEngine.itemLabels[s])) {
                         slot = s;
                         break;
                     }
@@ -506,48 +506,48 @@ public final class SoundRegistry {
                 if (slot == -1) {
                     int free = -1;
                     for (int s = 0; s < 10; s++) {
-                        if (GameEngine.noticeText[s] == null) {
+                        if (GameEngine.itemLabels[s] == null) {
                             free = s;
                             break;
                         }
                     }
                     // If all ten slots are taken, nothing is drawn for this text on this frame.
                     if (free != -1) {
-                        GameEngine.noticeX[free]  = 0;
-                        GameEngine.noticeY[free]   = 0;
-                        GameEngine.noticeText[free]   = scrollText;
-                        GameEngine.noticeIcon[free] = 0;
-                        GameEngine.noticeTimer[free]  = ww;
+                        GameEngine.itemIds[free]  = 0;
+                        GameEngine.itemStock[free]   = 0;
+                        GameEngine.itemLabels[free]   = scrollText;
+                        GameEngine.itemGoals[free] = 0;
+                        GameEngine.itemFrames[free]  = ww;
                         // The text waits 20 updateTimers calls before it starts to scroll.
-                        GameEngine.noticeColor[free]  = 20;
+                        GameEngine.itemFrameLength[free]  = 20;
                         // msgStart gains frameTime on every frame the text is drawn, and
                         // updateTimers adds frameTime to msgTime on every update. While the text
                         // keeps being drawn the gap between them stays fixed; once drawing stops
                         // the gap grows, and at 2000 the slot is freed.
-                        GameEngine.noticeX[free] += GameEngine.frameDelta;
+                        GameEngine.itemIds[free] += GameEngine.frameCount;
                         // The clip is the box width by the full screen height. Afterwards it is
                         // set to the full area, not to the clip that was in force before.
-                        GameEngine.setClipArea(GameEngine.screenGraphics, xPos, 0, ww, GameEngine.screenHeight);
-                        GameEngine.activeFont.drawText(gc, scrollText, xPos, textY, 0);
-                        GameEngine.setClipArea(GameEngine.screenGraphics, 0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
+                        GameEngine.setClipArea(GameEngine.graphics, xPos, 0, ww, GameEngine.GRID_ROWS);
+                        GameEngine.menuFrame.drawText(gc, scrollText, xPos, textY, 0);
+                        GameEngine.setClipArea(GameEngine.graphics, 0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
                     }
                     return;
                 }
-                GameEngine.noticeX[slot] += GameEngine.frameDelta;
-                GameEngine.setClipArea(GameEngine.screenGraphics, xPos, 0, ww, GameEngine.screenHeight);
-                GameEngine.activeFont.drawText(gc, scrollText, xPos - GameEngine.noticeIcon[slot], textY, 0);
-                GameEngine.setClipArea(GameEngine.screenGraphics, 0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
+                GameEngine.itemIds[slot] += GameEngine.frameCount;
+                GameEngine.setClipArea(GameEngine.graphics, xPos, 0, ww, GameEngine.GRID_ROWS);
+                GameEngine.menuFrame.drawText(gc, scrollText, xPos - GameEngine.itemGoals[slot], textY, 0);
+                GameEngine.setClipArea(GameEngine.graphics, 0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
                 return;
             }
-            GameEngine.activeFont.drawText(gc, GameEngine.currentLabel, xx, yy, flags);
+            GameEngine.menuFrame.drawText(gc, GameEngine.pageFooter, xx, yy, flags);
             return;
         }
 
         if (mode == 4) {
-            short[] lines = GameEngine.activeFont.layoutText(GameEngine.currentLabel, ww, false);
+            short[] lines = GameEngine.menuFrame.layoutText(GameEngine.pageFooter, ww, false);
             // The line step is getCharWidth plus padding, and both the overflow test and the wrap
             // offset use it.
-            int lineHeight = GameEngine.activeFont.getCharWidth() + GameEngine.activeFont.getPadding();
+            int lineHeight = GameEngine.menuFrame.getCharWidth() + GameEngine.menuFrame.getPadding();
 
             // lines[0] is used as the line count. Only when the text is taller than the box does
             // it switch to top alignment and scroll; otherwise the offset stays at 0.
@@ -556,62 +556,62 @@ public final class SoundRegistry {
                 flags = Graphics.TOP | Graphics.HCENTER;
                 xx = xPos + (ww >> 1);
             } else {
-                GameEngine.scrollOffset = 0;
+                GameEngine.cursorX = 0;
             }
 
-            yy -= GameEngine.scrollOffset;
+            yy -= GameEngine.cursorX;
             // The second copy is placed one content height plus half a box below the first, giving
             // a looping scroll. For example, 5 lines × 12 = 60 with hh = 40 gives offset 80, and
             // the copy shows while scrollOffset is between 40 and 79.
             int offset = lines[0] * lineHeight + (hh >> 1);
-            GameEngine.setClipArea(GameEngine.screenGraphics, xPos, yPos, ww, hh);
-            GameEngine.activeFont.drawLayout(gc, GameEngine.currentLabel, lines, xx, yy, 0, -1, flags, -1, false);
+            GameEngine.setClipArea(GameEngine.graphics, xPos, yPos, ww, hh);
+            GameEngine.menuFrame.drawLayout(gc, GameEngine.pageFooter, lines, xx, yy, 0, -1, flags, -1, false);
 
             if (lines[0] * lineHeight > hh) {
-                if (GameEngine.scrollOffset < offset && GameEngine.scrollOffset + hh >= offset) {
-                    GameEngine.activeFont.drawLayout(gc, GameEngine.currentLabel, lines, xx,
-                        yPos + offset - GameEngine.scrollOffset, 0, -1, flags, -1, false);
+                if (GameEngine.cursorX < offset && GameEngine.cursorX + hh >= offset) {
+                    GameEngine.menuFrame.drawLayout(gc, GameEngine.pageFooter, lines, xx,
+                        yPos + offset - GameEngine.cursorX, 0, -1, flags, -1, false);
                 }
-                if (GameEngine.scrollOffset + 1 >= offset) resetScroll();
+                if (GameEngine.cursorX + 1 >= offset) resetScroll();
                 // Scrolling starts only after scrollDelay has passed 70, which is a 71-call pause.
                 // resetScroll clears the delay too, so the pause repeats on every loop.
-                if (GameEngine.scrollDelay > 70) GameEngine.scrollOffset++;
+                if (GameEngine.scrollDelay > 70) GameEngine.cursorX++;
                 else GameEngine.scrollDelay++;
             }
-            GameEngine.setClipArea(GameEngine.screenGraphics, 0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
+            GameEngine.setClipArea(GameEngine.graphics, 0, 0, GameEngine.viewWidth, GameEngine.viewHeight);
             return;
         }
 
-        GameEngine.activeFont.drawText(gc, GameEngine.currentLabel, xx, yy, flags);
+        GameEngine.menuFrame.drawText(gc, GameEngine.pageFooter, xx, yy, flags);
     }
 
     public static void updateTimers() {
         for (int i = 0; i < 10; i++) {
-            if (GameEngine.noticeText[i] == null) continue;
-            GameEngine.noticeY[i] += GameEngine.frameDelta;
-            GameEngine.activeFont.setText(GameEngine.noticeText[i], null);
+            if (GameEngine.itemLabels[i] == null) continue;
+            GameEngine.itemStock[i] += GameEngine.frameCount;
+            GameEngine.menuFrame.setText(GameEngine.itemLabels[i], null);
             int totalW = EffectPool.maxWidth;
-            GameEngine.noticeColor[i]--;
-            if (GameEngine.noticeColor[i] <= 0) {
-                GameEngine.noticeIcon[i]++;
+            GameEngine.itemFrameLength[i]--;
+            if (GameEngine.itemFrameLength[i] <= 0) {
+                GameEngine.itemGoals[i]++;
                 // Once the scroll passes the full text width it jumps back to minus the box width,
                 // so the text comes in again from the right edge. For example, with width 120 and
                 // box 80, 121 becomes 121 − 120 − 80 = −79. When it climbs back to exactly 0, the
                 // 20-update delay is set again.
-                if (GameEngine.noticeIcon[i] > totalW) {
-                    GameEngine.noticeIcon[i] -= totalW;
-                    GameEngine.noticeIcon[i] -= GameEngine.noticeTimer[i];
+                if (GameEngine.itemGoals[i] > totalW) {
+                    GameEngine.itemGoals[i] -= totalW;
+                    GameEngine.itemGoals[i] -= GameEngine.itemFrames[i];
                 } else {
-                    if (GameEngine.noticeIcon[i] == 0) GameEngine.noticeColor[i] = 20;
+                    if (GameEngine.itemGoals[i] == 0) GameEngine.itemFrameLength[i] = 20;
                 }
                 // This check runs only on updates where the start delay has run out, so a slot
                 // still counting down its delay is never freed here.
-                if (GameEngine.noticeY[i] - GameEngine.noticeX[i] >= 2000) resetSlot(i);
+                if (GameEngine.itemStock[i] - GameEngine.itemIds[i] >= 2000) resetSlot(i);
             }
         }
     }
 
-    public static boolean isEmpty2() { return !GameEngine.platformRequested; }
+    public static boolean isEmpty2() { return !GameEngine.loaded; }
 
     /**
      * For each cell this copies the first 5 + field 4 fields from the backup, one fewer for type
@@ -620,45 +620,45 @@ public final class SoundRegistry {
      * (type 2) or field 11 (type 6). A negative id gives no label.
      */
     static void restoreLevel(int slot) {
-        for (int idx = GameEngine.frameDataOwn[slot].length - 1; idx >= 0; idx--) {
-            int c = 5 + GameEngine.frameDataOwn[slot][idx][4];
-            if (GameEngine.frameDataOwn[slot][idx][0] == 1) c--;
+        for (int idx = GameEngine.animOffsets[slot].length - 1; idx >= 0; idx--) {
+            int c = 5 + GameEngine.animOffsets[slot][idx][4];
+            if (GameEngine.animOffsets[slot][idx][0] == 1) c--;
             while (--c >= 0) {
-                GameEngine.mapData[slot][idx][c] = GameEngine.frameDataOwn[slot][idx][c];
+                GameEngine.animFrames[slot][idx][c] = GameEngine.animOffsets[slot][idx][c];
             }
-            GameEngine.tileFlags[slot][idx] = 0;
-            if (GameEngine.mapData[slot][idx][0] == 2 && GameEngine.mapData[slot][idx][17] >= 0) {
-                GameEngine.tileLabels[slot][idx] = GameEngine.getString(GameEngine.mapData[slot][idx][17]);
-            } else if (GameEngine.mapData[slot][idx][0] == 6 && GameEngine.mapData[slot][idx][11] >= 0) {
-                GameEngine.tileLabels[slot][idx] = GameEngine.getString(GameEngine.mapData[slot][idx][11]);
+            GameEngine.animLengths[slot][idx] = 0;
+            if (GameEngine.animFrames[slot][idx][0] == 2 && GameEngine.animFrames[slot][idx][17] >= 0) {
+                GameEngine.textTable[slot][idx] = GameEngine.getString(GameEngine.animFrames[slot][idx][17]);
+            } else if (GameEngine.animFrames[slot][idx][0] == 6 && GameEngine.animFrames[slot][idx][11] >= 0) {
+                GameEngine.textTable[slot][idx] = GameEngine.getString(GameEngine.animFrames[slot][idx][11]);
             } else {
-                GameEngine.tileLabels[slot][idx] = null;
+                GameEngine.textTable[slot][idx] = null;
             }
         }
     }
 
-    static String formatNumber(int n) { return GameEngine.formatNumber(n, GameEngine.numberGrouping, "\u00A0"); }
+    static String formatNumber(int n) { return GameEngine.formatNumber(n, GameEngine.seasonTimer, "\u00A0"); }
 
     /**
      * Bit 4 is set when hidden is false and cleared when hidden is true.
      */
     static void setCellHidden(int slot, int cell, boolean hidden) {
-        if (hidden) { GameEngine.tileFlags[slot][cell] &= ~4; }
-        else { GameEngine.tileFlags[slot][cell] |= 4; }
+        if (hidden) { GameEngine.animLengths[slot][cell] &= ~4; }
+        else { GameEngine.animLengths[slot][cell] |= 4; }
     }
 
-    static int getCellParam(int slot, int idx) { return GameEngine.mapData[slot][idx][8]; }
+    static int getCellParam(int slot, int idx) { return GameEngine.animFrames[slot][idx][8]; }
 
-    static boolean isCellActive(int slot, int idx) { return GameEngine.mapData[slot][idx][10] != 0; }
+    static boolean isCellActive(int slot, int idx) { return GameEngine.animFrames[slot][idx][10] != 0; }
 
     public static void clearPending() { for (int i = 0; i < 1; i++) GameEngine.channelSound[0] = -1; }
 
     static void restoreViewport() {
-        int ox = GameEngine.resourceCaps[0];
-        int oy = GameEngine.resourceCaps[1];
-        int ow = GameEngine.resourceCaps[2];
-        int oh = GameEngine.resourceCaps[3];
-        GameEngine.setClipArea(GameEngine.screenGraphics, ox, oy, ow, oh);
+        int ox = GameEngine.itemIds[0];
+        int oy = GameEngine.itemIds[1];
+        int ow = GameEngine.itemIds[2];
+        int oh = GameEngine.itemIds[3];
+        GameEngine.setClipArea(GameEngine.graphics, ox, oy, ow, oh);
     }
 
     /**
@@ -666,26 +666,26 @@ public final class SoundRegistry {
      * one region and redraws the cursor there.
      */
     public static void drawScene(Graphics gc, int viewID) {
-        int cx = GameEngine.getClipX(GameEngine.screenGraphics);
-        int cy = GameEngine.getClipY(GameEngine.screenGraphics);
-        int cw = GameEngine.getClipWidth(GameEngine.screenGraphics);
-        int ch = GameEngine.getClipHeight(GameEngine.screenGraphics);
+        int cx = GameEngine.getClipX(GameEngine.graphics);
+        int cy = GameEngine.getClipY(GameEngine.graphics);
+        int cw = GameEngine.getClipWidth(GameEngine.graphics);
+        int ch = GameEngine.getClipHeight(GameEngine.graphics);
 
         if (GameEngine.suppressSprites || GameEngine.suppressMap) {
-            if (GameEngine.unlockedFlags[48] && !GameEngine.unlockedFlags[49] && !GameEngine.hideSprites && ScreenController.isActive()) {
-                int cx2 = GameEngine.mapData[5][3][2] - 0;
-                int cy2 = GameEngine.mapData[5][3][3] - 0;
-                int cw2 = GameEngine.mapData[5][3][5] + 3;
-                int ch2 = GameEngine.mapData[5][3][6];
-                GameEngine.setClipArea(GameEngine.screenGraphics, cx2, cy2, cw2, ch2);
-            } else if (GameEngine.unlockedFlags[49] && !GameEngine.unlockedFlags[48] && !GameEngine.hideSprites) {
-                int cx2 = GameEngine.mapData[6][8][2];
-                int cy2 = GameEngine.mapData[6][8][3];
-                int cw2 = GameEngine.mapData[6][8][5] + 3;
-                int ch2 = GameEngine.mapData[6][8][6];
-                GameEngine.setClipArea(GameEngine.screenGraphics, cx2, cy2, cw2, ch2);
+            if (GameEngine.keysDown[48] && !GameEngine.keysDown[49] && !GameEngine.hideSprites && ScreenController.isInBattle()) {
+                int cx2 = GameEngine.animFrames[5][3][2] - 0;
+                int cy2 = GameEngine.animFrames[5][3][3] - 0;
+                int cw2 = GameEngine.animFrames[5][3][5] + 3;
+                int ch2 = GameEngine.animFrames[5][3][6];
+                GameEngine.setClipArea(GameEngine.graphics, cx2, cy2, cw2, ch2);
+            } else if (GameEngine.keysDown[49] && !GameEngine.keysDown[48] && !GameEngine.hideSprites) {
+                int cx2 = GameEngine.animFrames[6][8][2];
+                int cy2 = GameEngine.animFrames[6][8][3];
+                int cw2 = GameEngine.animFrames[6][8][5] + 3;
+                int ch2 = GameEngine.animFrames[6][8][6];
+                GameEngine.setClipArea(GameEngine.graphics, cx2, cy2, cw2, ch2);
             }
-            AnimationCursor.drawCursor(gc, GameEngine.spriteTable[0][6], GameEngine.spriteTable[0][7] + 18, 0);
+            AnimationCursor.drawCursor(gc, GameEngine.textLayout[0][6], GameEngine.textLayout[0][7] + 18, 0);
             GameEngine.hideSprites     = false;
             GameEngine.suppressSprites = false;
         } else {
@@ -696,14 +696,14 @@ public final class SoundRegistry {
             // the entity clips below.
             if (GameEngine.bubbleState != 0) {
                 int ph = GameEngine.findEmptySlot();
-                int bx = PetRegistry.getRowY(ph) - GameEngine.cameraX - 25;
-                int by = 67 - GameEngine.cameraY - 22;
+                int bx = PetRegistry.getRowY(ph) - GameEngine.pathLength - 25;
+                int by = 67 - GameEngine.pathStep - 22;
                 int newW = 40;
                 int newH = 87;
                 spriteW = newW;
                 limit   = newH;
-                GameEngine.setClipArea(GameEngine.screenGraphics, bx, by, newW, newH);
-                AnimationCursor.drawCursor(gc, GameEngine.spriteTable[0][6], GameEngine.spriteTable[0][7] + 18, 0);
+                GameEngine.setClipArea(GameEngine.graphics, bx, by, newW, newH);
+                AnimationCursor.drawCursor(gc, GameEngine.textLayout[0][6], GameEngine.textLayout[0][7] + 18, 0);
             }
 
             for (int b = 0; b < 5; b++) {
@@ -714,103 +714,103 @@ public final class SoundRegistry {
                     if ((rec.type == 1 && rec.params[39] == GameEngine.playerId) ||
                         (rec.type == 9 && rec.params[5] == 0 && !GameEngine.hideNpcs && GameEngine.playerId == rec.params[3])) {
                         int[] dims = Actor.screenPosition(rec);
-                        if (GameEngine.viewMode == 2) {
-                            if (GameEngine.unlockedFlags[48]) {
+                        if (GameEngine.wallY == 2) {
+                            if (GameEngine.keysDown[48]) {
                                 int ox = dims[0] - 72;
                                 int oy = dims[1] - 58;
-                                GameEngine.setClipArea(GameEngine.screenGraphics, ox, oy, spriteW + 57, limit + 80);
+                                GameEngine.setClipArea(GameEngine.graphics, ox, oy, spriteW + 57, limit + 80);
                             } else {
-                                if (!GameEngine.unlockedFlags[24]) {
+                                if (!GameEngine.keysDown[24]) {
                                     int ox = 0;
-                                    int oy = (GameEngine.screenHeight / 4) + 6;
-                                    GameEngine.setClipArea(GameEngine.screenGraphics, ox, oy, GameEngine.screenWidth, GameEngine.screenHeight);
+                                    int oy = (GameEngine.GRID_ROWS / 4) + 6;
+                                    GameEngine.setClipArea(GameEngine.graphics, ox, oy, GameEngine.GRID_COLUMNS, GameEngine.GRID_ROWS);
                                 } else {
-                                    int ox = GameEngine.screenWidth / 5;
+                                    int ox = GameEngine.GRID_COLUMNS / 5;
                                     int oy = dims[1] - 26;
-                                    int ow = GameEngine.screenWidth - (GameEngine.screenWidth / 5);
+                                    int ow = GameEngine.GRID_COLUMNS - (GameEngine.GRID_COLUMNS / 5);
                                     int oh = limit - 6;
-                                    GameEngine.setClipArea(GameEngine.screenGraphics, ox, oy, ow, oh);
+                                    GameEngine.setClipArea(GameEngine.graphics, ox, oy, ow, oh);
                                 }
                             }
                         } else {
                             if (rec.type == 9 && rec.params[5] == 0 && !GameEngine.hideNpcs && GameEngine.playerId == rec.params[3]) {
                                 int[] mp = GameEngine.findLocation(rec.params[3], rec.params[4], 4, null);
-                                mp[0] -= GameEngine.cameraX;
+                                mp[0] -= GameEngine.pathLength;
                                 mp[1] -= 18;
                                 int ox = mp[0] - 10;
                                 int oy = mp[1] - 10;
-                                GameEngine.setClipArea(GameEngine.screenGraphics, ox, oy, 20, 20);
+                                GameEngine.setClipArea(GameEngine.graphics, ox, oy, 20, 20);
                             } else if (GameEngine.useAltSprite) {
                                 int ox = dims[0] - 28;
                                 int oy = dims[1] - 40;
-                                GameEngine.setClipArea(GameEngine.screenGraphics, ox, oy, spriteW + 4, limit + 2);
+                                GameEngine.setClipArea(GameEngine.graphics, ox, oy, spriteW + 4, limit + 2);
                             } else {
-                                if (!ScreenController.isActive()) {
+                                if (!ScreenController.isInBattle()) {
                                     int ox = dims[0] - 22;
                                     int oy = dims[1] - 17;
-                                    GameEngine.setClipArea(GameEngine.screenGraphics, ox, oy, spriteW, limit);
+                                    GameEngine.setClipArea(GameEngine.graphics, ox, oy, spriteW, limit);
                                 } else {
                                     int ox = dims[0] - 30;
                                     int oy = dims[1] - 30;
-                                    GameEngine.setClipArea(GameEngine.screenGraphics, ox, oy, spriteW, limit);
+                                    GameEngine.setClipArea(GameEngine.graphics, ox, oy, spriteW, limit);
                                 }
                                 // roi is set the first time the cursor box falls within a sprite's
                                 // area, which suppresses the extra cursor redraw below. For
                                 // example, with dims (100, 100), pad 0 and a 54 × 45 sprite,
                                 // cursorX must be 79..114 and cursorY 65..89.
                                 if (roi == 0 &&
-                                    GameEngine.cursorX - 7 >= dims[0] - (28 - GameEngine.cursorWidth) &&
-                                    GameEngine.cursorY - 5 >= dims[1] - (40 - GameEngine.cursorWidth) &&
-                                    GameEngine.cursorX + 12 <= spriteW - GameEngine.cursorWidth + dims[0] - 28 &&
-                                    GameEngine.cursorY + 16 <= limit - GameEngine.cursorWidth + dims[1] - 40) {
+                                    GameEngine.babyTimer - 7 >= dims[0] - (28 - GameEngine.cursorWidth) &&
+                                    GameEngine.babyAnim - 5 >= dims[1] - (40 - GameEngine.cursorWidth) &&
+                                    GameEngine.babyTimer + 12 <= spriteW - GameEngine.cursorWidth + dims[0] - 28 &&
+                                    GameEngine.babyAnim + 16 <= limit - GameEngine.cursorWidth + dims[1] - 40) {
                                     roi = 1;
                                 }
                             }
                         }
-                        AnimationCursor.drawCursor(gc, GameEngine.spriteTable[0][6], GameEngine.spriteTable[0][7] + 18, 0);
+                        AnimationCursor.drawCursor(gc, GameEngine.textLayout[0][6], GameEngine.textLayout[0][7] + 18, 0);
                     }
                     rec = rec.nextInLayer;
                 }
             }
 
-            if (roi == 0 && GameEngine.viewMode == 1 && ScreenController.isActive()) {
-                int ox = GameEngine.cursorX - 30;
-                int oy = GameEngine.cursorY - 30;
-                GameEngine.setClipArea(GameEngine.screenGraphics, ox, oy, 60, 60);
-                int bx = GameEngine.cursorScreenX - 26;
-                int by = GameEngine.cursorScreenY - 21;
-                GameEngine.applyClipRect(GameEngine.screenGraphics, bx, by, 80, 70);
-                AnimationCursor.drawCursor(gc, GameEngine.spriteTable[0][6], GameEngine.spriteTable[0][7] + 18, 0);
+            if (roi == 0 && GameEngine.wallY == 1 && ScreenController.isInBattle()) {
+                int ox = GameEngine.babyTimer - 30;
+                int oy = GameEngine.babyAnim - 30;
+                GameEngine.setClipArea(GameEngine.graphics, ox, oy, 60, 60);
+                int bx = GameEngine.canvasW - 26;
+                int by = GameEngine.canvasH - 21;
+                GameEngine.applyClipRect(GameEngine.graphics, bx, by, 80, 70);
+                AnimationCursor.drawCursor(gc, GameEngine.textLayout[0][6], GameEngine.textLayout[0][7] + 18, 0);
             }
 
-            if (isCellActive(3, 5) && GameEngine.viewMode == 1) {
-                int ox = GameEngine.mapData[3][5][3] - 8;
+            if (isCellActive(3, 5) && GameEngine.wallY == 1) {
+                int ox = GameEngine.animFrames[3][5][3] - 8;
                 int oy = 0;
                 int ow = 32;
                 int oh = 26;
                 // The clip here takes x = 0 and y = field 3 − 8, with a size of 32 × 26.
-                GameEngine.setClipArea(GameEngine.screenGraphics, oy, ox, ow, oh);
-                AnimationCursor.drawCursor(gc, GameEngine.spriteTable[0][6], GameEngine.spriteTable[0][7] + 18, 0);
+                GameEngine.setClipArea(GameEngine.graphics, oy, ox, ow, oh);
+                AnimationCursor.drawCursor(gc, GameEngine.textLayout[0][6], GameEngine.textLayout[0][7] + 18, 0);
             }
 
-            if (isCellActive(3, 6) && GameEngine.viewMode == 1) {
-                short ox = GameEngine.mapData[3][6][2];
-                short oy = GameEngine.mapData[3][6][3];
+            if (isCellActive(3, 6) && GameEngine.wallY == 1) {
+                short ox = GameEngine.animFrames[3][6][2];
+                short oy = GameEngine.animFrames[3][6][3];
                 int ow = 32;
                 int oh = 26;
-                GameEngine.setClipArea(GameEngine.screenGraphics, ox - 12, oy - 8, ow, oh);
-                AnimationCursor.drawCursor(gc, GameEngine.spriteTable[0][6], GameEngine.spriteTable[0][7] + 18, 0);
+                GameEngine.setClipArea(GameEngine.graphics, ox - 12, oy - 8, ow, oh);
+                AnimationCursor.drawCursor(gc, GameEngine.textLayout[0][6], GameEngine.textLayout[0][7] + 18, 0);
             }
         }
-        GameEngine.setClipArea(GameEngine.screenGraphics, cx, cy, cw, ch);
+        GameEngine.setClipArea(GameEngine.graphics, cx, cy, cw, ch);
     }
 
     /**
      * The timer never goes below 0.
      */
     public static void incrementDecrement() {
-        GameEngine.busyCount--;
-        if (GameEngine.busyCount <= 0) GameEngine.busyCount = 0;
+        GameEngine.textSize--;
+        if (GameEngine.textSize <= 0) GameEngine.textSize = 0;
     }
 
     static void setCellExtent(int slot, int idx, int val) {
@@ -821,7 +821,7 @@ public final class SoundRegistry {
      * This is true when the last entry is on screen. For example, offset 2 + 4 visible ≥ 6 total.
      */
     private static boolean isPageFull() {
-        return (GameEngine.pageOffset + GameEngine.visibleCount >= GameEngine.recordCount);
+        return (GameEngine.pageOffset + GameEngine.visibleCount >= GameEngine.bossTimer);
     }
 
     static void setDisplayState(int state) {
@@ -834,19 +834,19 @@ public final class SoundRegistry {
         // pending until the next call.
         if (GameEngine.startRequested) {
             GameEngine.startRequested = false;
-            GameEngine.inputLocked = true;
-            GameEngine.debugOverlay  = true;
+            GameEngine.inCombo = true;
+            GameEngine.killActivated  = true;
         } else if (GameEngine.stopRequested) {
-            if (!ScreenController.isActive())
-                GameEngine.angleTable[48] &= -33;
+            if (!ScreenController.isInBattle())
+                GameEngine.levelRows[48] &= -33;
             GameEngine.stopRequested = false;
-            GameEngine.inputLocked        = false;
+            GameEngine.inCombo        = false;
             GameEngine.suppressSprites = true;
             GameEngine.hideSprites     = true;
-            GameEngine.angleTable[25]   &= -33;
+            GameEngine.levelRows[25]   &= -33;
         }
 
-        if (!GameEngine.inputLocked) return;
+        if (!GameEngine.inCombo) return;
 
         // While a launch is pending, input is not handled. The countdown set to 10 reaches 0 on
         // the 11th call, and then the launcher thread starts and this thread sleeps for one
@@ -864,98 +864,98 @@ public final class SoundRegistry {
             return;
         }
 
-        if (GameEngine.countdown > 0 && !ScreenController.isActive()) {
+        if (GameEngine.countdown > 0 && !ScreenController.isInBattle()) {
             GameEngine.countdown--;
         }
 
         int evt = -1;
 
-        switch (GameEngine.pressedKey) {
+        switch (GameEngine.formState) {
             case 1:
             case 8:
-                if (GameEngine.cursorStep != 7 && (GameEngine.cursorStep != 8 || GameEngine.selectedIndex != 0))
+                if (GameEngine.formCount != 7 && (GameEngine.formCount != 8 || GameEngine.textColor != 0))
                     GameEngine.playSound(-1, false);
-                GameEngine.debugOverlay = true;
-                if (GameEngine.cursorStep == 7) {
+                GameEngine.killActivated = true;
+                if (GameEngine.formCount == 7) {
                     // At the top slot, moving up goes back one page when there is an earlier one,
                     // and the page is refreshed in either case.
                     if (!isFirstPage()) {
-                        GameEngine.hudVisible = true;
-                        GameEngine.debugOverlay      = true;
+                        GameEngine.killBlocked = true;
+                        GameEngine.killActivated      = true;
                         GameEngine.pageOffset--;
                         GameEngine.playSound(-1, false);
                     }
                     refreshPage();
                 }
-                setCellSelected(12, GameEngine.cursorStep, false);
+                setCellSelected(12, GameEngine.formCount, false);
                 // Moving up is bounded by totalCount, while moving down (case 2) is bounded by
                 // visibleCount.
-                GameEngine.cursorStep = PetRegistry.forwardResolve(
-                    GameEngine.cursorStep,
+                GameEngine.formCount = PetRegistry.forwardResolve(
+                    GameEngine.formCount,
                     7,
-                    7 + GameEngine.recordCount - 1,
+                    7 + GameEngine.bossTimer - 1,
                     false, false);
-                setCellSelected(12, GameEngine.cursorStep, true);
+                setCellSelected(12, GameEngine.formCount, true);
                 break;
 
             case 2:
             case 14:
-                if (GameEngine.cursorStep != 7 + GameEngine.visibleCount - 1 && (GameEngine.cursorStep != 8 || GameEngine.selectedIndex != 2))
+                if (GameEngine.formCount != 7 + GameEngine.visibleCount - 1 && (GameEngine.formCount != 8 || GameEngine.textColor != 2))
                     GameEngine.playSound(-1, false);
-                GameEngine.debugOverlay = true;
+                GameEngine.killActivated = true;
                 // At the bottom slot, moving down goes forward one page while entries remain
                 // beyond it.
-                if (GameEngine.cursorStep == 7 + GameEngine.visibleCount - 1) {
+                if (GameEngine.formCount == 7 + GameEngine.visibleCount - 1) {
                     if (!isPageFull()) {
-                        GameEngine.hudVisible = true;
-                        GameEngine.debugOverlay      = true;
+                        GameEngine.killBlocked = true;
+                        GameEngine.killActivated      = true;
                         GameEngine.pageOffset++;
                         GameEngine.playSound(-1, false);
                     }
                     refreshPage();
                 }
-                setCellSelected(12, GameEngine.cursorStep, false);
-                GameEngine.cursorStep = PetRegistry.forwardResolve(
-                    GameEngine.cursorStep,
+                setCellSelected(12, GameEngine.formCount, false);
+                GameEngine.formCount = PetRegistry.forwardResolve(
+                    GameEngine.formCount,
                     7,
                     7 + GameEngine.visibleCount - 1,
                     true, false);
-                setCellSelected(12, GameEngine.cursorStep, true);
+                setCellSelected(12, GameEngine.formCount, true);
                 break;
 
             case 5:
             case 11:
-                if (GameEngine.bonusMode != 2)
-                    GameEngine.hudVisible = true;
+                if (GameEngine.bossY != 2)
+                    GameEngine.killBlocked = true;
                 GameEngine.suppressSprites = true;
-                GameEngine.specialIndex   = GameEngine.cursorStep;
+                GameEngine.comboTimer   = GameEngine.formCount;
                 break;
             case 18:
-                if (GameEngine.bonusMode == 0) {
-                    GameEngine.hudVisible = true;
+                if (GameEngine.bossY == 0) {
+                    GameEngine.killBlocked = true;
                     evt = 3;
-                } else if (GameEngine.bonusMode == 2) {
-                    GameEngine.hudVisible = true;
+                } else if (GameEngine.bossY == 2) {
+                    GameEngine.killBlocked = true;
                     evt = 2;
                 }
                 break;
             case 19:
-                if (GameEngine.countdown > 0 && !ScreenController.isActive()) break;
+                if (GameEngine.countdown > 0 && !ScreenController.isInBattle()) break;
                 GameEngine.suppressSprites = true;
-                if (!ScreenController.isActive())
-                    GameEngine.angleTable[48] &= -33;
-                GameEngine.hudVisible = true;
-                if (!ScreenController.isActive())
+                if (!ScreenController.isInBattle())
+                    GameEngine.levelRows[48] &= -33;
+                GameEngine.killBlocked = true;
+                if (!ScreenController.isInBattle())
                     GameEngine.dirtyKey = true;
-                if (GameEngine.bonusMode == 0) evt = 2;
+                if (GameEngine.bossY == 0) evt = 2;
         }
 
         int cellAct = -1;
-        if (GameEngine.specialIndex != -1) {
+        if (GameEngine.comboTimer != -1) {
             // The selected cell's field 11 is its action code. The pending selection is used up
             // here, so it acts once.
-            cellAct  = GameEngine.mapData[GameEngine.selLayer][GameEngine.specialIndex][11];
-            GameEngine.specialIndex = -1;
+            cellAct  = GameEngine.animFrames[GameEngine.selLayer][GameEngine.comboTimer][11];
+            GameEngine.comboTimer = -1;
         }
 
         if (GameEngine.isKeyHeld(128)) {
@@ -964,8 +964,8 @@ public final class SoundRegistry {
         } else if (GameEngine.isKeyHeld(256)) {
             // Back gives action −100 in every mode except 0 and 4. In mode 0 it opens mode 4, and
             // in mode 4 it only queues action 7 and clears returnIndex.
-            if (GameEngine.bonusMode != 4) {
-                if (GameEngine.bonusMode != 0) {
+            if (GameEngine.bossY != 4) {
+                if (GameEngine.bossY != 0) {
                     cellAct = -100;
                 } else {
                     enterState(4);
@@ -984,7 +984,7 @@ public final class SoundRegistry {
             else if (evt == 3) cellAct = 11;
         }
         if (cellAct != -1) {
-            switch (GameEngine.bonusMode) {
+            switch (GameEngine.bossY) {
                 case 0:
                     switch (cellAct) {
                         case -100:
@@ -993,28 +993,28 @@ public final class SoundRegistry {
                             refresh = false;
                             GameEngine.playSound(7, false);
                             markDirty();
-                            if (ScreenController.isActive() || GameEngine.activeKey == 24 || GameEngine.resumeFlag) {
-                                GameEngine.cursorStep = GameEngine.savedSelection;
+                            if (ScreenController.isInBattle() || GameEngine.babyAnim == 24 || GameEngine.gameStarted) {
+                                GameEngine.formCount = GameEngine.creatureIndex;
                             } else {
-                                GameEngine.cursorStep = GameEngine.currentPath.length - 1;
+                                GameEngine.formCount = GameEngine.formList.length - 1;
                             }
-                            GameEngine.prevSel      = GameEngine.savedSelection;
-                            GameEngine.resumeFlag   = false;
-                            if (GameEngine.activeKey != 47 && GameEngine.activeKey != 9 && GameEngine.activeKey != 25) {
-                                if (!GameEngine.lockedFlag && GameEngine.unlockedFlags[14])
-                                    PetRegistry.onMenuClosed();
+                            GameEngine.prevSel      = GameEngine.creatureIndex;
+                            GameEngine.gameStarted   = false;
+                            if (GameEngine.babyAnim != 47 && GameEngine.babyAnim != 9 && GameEngine.babyAnim != 25) {
+                                if (!GameEngine.lockedFlag && GameEngine.keysDown[14])
+                                    PetRegistry.drawPendingMarkers();
                             }
                             updateFrame();
-                            GameEngine.hudVisible = true;
+                            GameEngine.killBlocked = true;
                             GameEngine.restartFlag  = true;
-                            if (GameEngine.unlockedFlags[24]) GameEngine.pendingHud = true;
+                            if (GameEngine.keysDown[24]) GameEngine.pendingHud = true;
                             break;
                         case 7:
                             enterState(2);
                             break;
                         case 10:
-                            if (GameEngine.soundEnabled[0] && GameEngine.soundEnabled[1]) { refresh = false; }
-                            ScreenController.startTransition(11, false, true);
+                            if (GameEngine.channelBusy[0] && GameEngine.channelBusy[1]) { refresh = false; }
+                            ScreenController.startAnimation(11, false, true);
                             break;
                         case 11:
                             refresh = false;
@@ -1050,14 +1050,14 @@ public final class SoundRegistry {
                             pollTicks(1);
                             enterState(0);
                             break;
-                        case 9: ScreenController.startTransition(10, false, true); break;
+                        case 9: ScreenController.startAnimation(10, false, true); break;
                         case 50:
                             setToggle(0, false);
                             // The option id is swapped so the menu entry offers the opposite
                             // setting. refreshPage redraws it.
                             replaceEntry(50, 51);
                             pollTicks(0);
-                            GameEngine.debugOverlay = true;
+                            GameEngine.killActivated = true;
                             break;
                         case 51:
                             setToggle(0, true);
@@ -1068,14 +1068,14 @@ public final class SoundRegistry {
                             SoundPlayer.refreshSound();
                             GameEngine.reverseFlag = false;
                             SoundPlayer.refreshSound();
-                            GameEngine.debugOverlay       = true;
+                            GameEngine.killActivated       = true;
                             break;
                         case 52:
                             setToggle(1, false);
                             replaceEntry(52, 53);
                             pollTicks(1);
                             refresh = false;
-                            GameEngine.debugOverlay = true;
+                            GameEngine.killActivated = true;
                             break;
                         case 53:
                             refresh = false;
@@ -1083,7 +1083,7 @@ public final class SoundRegistry {
                             replaceEntry(53, 52);
                             SoundPlayer.refreshSound();
                             GameEngine.playSound(1, false);
-                            GameEngine.debugOverlay = true;
+                            GameEngine.killActivated = true;
                             break;
                     }
                     break;
@@ -1096,7 +1096,7 @@ public final class SoundRegistry {
                             enterState(0);
                             break;
                         case 1:
-                            Screens.setPendingScene(4, true);
+                            Screens.setActiveView(4, true);
                             break;
                     }
                     break;
@@ -1110,7 +1110,7 @@ public final class SoundRegistry {
                             break;
                         case 1:
                             refresh = false;
-                            Screens.resetCursor();
+                            Screens.resetPendingAction();
                             break;
                     }
                     break;
@@ -1127,7 +1127,7 @@ public final class SoundRegistry {
                             GameEngine.waitFrames  = 0;
                             applyCell(12, 0, 0, 0);
                             enterState(-100);
-                            Screens.setPendingScene(5, true);
+                            Screens.setActiveView(5, true);
                             GameEngine.cancelRequested = true;
                             break;
                     }
@@ -1155,16 +1155,16 @@ public final class SoundRegistry {
                             break;
                         case 1:
                             loadScene(GameEngine.itemId);
-                            GameEngine.recordDirty[11] = true;
+                            GameEngine.achievementClaimed[11] = true;
                             GameEngine.waitFrames    = 0;
-                            GameEngine.prevIndex     = GameEngine.selectedIndex;
-                            if (ScreenController.isActive()) {
-                                GameEngine.prevIndex  = GameEngine.selectedIndex;
-                                GameEngine.selectedIndex = -1;
+                            GameEngine.prevIndex     = GameEngine.textColor;
+                            if (ScreenController.isInBattle()) {
+                                GameEngine.prevIndex  = GameEngine.textColor;
+                                GameEngine.textColor = -1;
                             } else {
                                 GameEngine.queuedStart = true;
                             }
-                            Screens.setPendingScene(5, true);
+                            Screens.setActiveView(5, true);
                             break;
                     }
                     break;
@@ -1211,64 +1211,64 @@ public final class SoundRegistry {
      */
     static boolean applyCell(int id, int idx, int off1, int off2) {
         boolean needsClip = false;
-        switch (GameEngine.mapData[id][idx][0]) {
+        switch (GameEngine.animFrames[id][idx][0]) {
             case 1:
-                if (GameEngine.mapData[id][idx][10] != 0) {
+                if (GameEngine.animFrames[id][idx][10] != 0) {
                     GameEngine.drawItem(id, idx, off1, off2);
                 }
                 break;
             case 2:
-                if (GameEngine.tileLabels[id][idx] != null && GameEngine.mapData[id][idx][18] != 0) {
-                    GameEngine.drawLabelAt(GameEngine.tileLabels[id][idx], id, idx, off1, off2);
+                if (GameEngine.textTable[id][idx] != null && GameEngine.animFrames[id][idx][18] != 0) {
+                    GameEngine.drawLabelAt(GameEngine.textTable[id][idx], id, idx, off1, off2);
                 }
                 break;
             case 4:
-                GameEngine.drawColorTile(GameEngine.screenGraphics, id, idx, off1, off2);
+                GameEngine.drawColorTile(GameEngine.graphics, id, idx, off1, off2);
                 break;
             case 6:
-                if (GameEngine.mapData[id][idx][10] != 0) drawCellAt(id, idx, off1, off2);
+                if (GameEngine.animFrames[id][idx][10] != 0) drawCellAt(id, idx, off1, off2);
                 break;
             case 7:
                 needsClip = true;
-                int xx = GameEngine.mapData[id][idx][2];
-                int yy = GameEngine.mapData[id][idx][3];
-                int ww = GameEngine.mapData[id][idx][5];
-                int hh = GameEngine.mapData[id][idx][6];
-                GameEngine.setClipArea(GameEngine.screenGraphics, xx, yy, ww, hh);
+                int xx = GameEngine.animFrames[id][idx][2];
+                int yy = GameEngine.animFrames[id][idx][3];
+                int ww = GameEngine.animFrames[id][idx][5];
+                int hh = GameEngine.animFrames[id][idx][6];
+                GameEngine.setClipArea(GameEngine.graphics, xx, yy, ww, hh);
                 break;
             case 403:
-                short[] c    = GameEngine.mapData[id][idx];
-                short[] orig = GameEngine.frameDataOwn[id][idx];
+                short[] c    = GameEngine.animFrames[id][idx];
+                short[] orig = GameEngine.animOffsets[id][idx];
                 // The current clip is saved first, because the effect is drawn under the viewRect
                 // clip and the saved clip must be put back afterwards.
-                GameEngine.tabY[0] = GameEngine.getClipX(GameEngine.screenGraphics);
-                GameEngine.tabY[1] = GameEngine.getClipY(GameEngine.screenGraphics);
-                GameEngine.tabY[2] = GameEngine.getClipWidth(GameEngine.screenGraphics);
-                GameEngine.tabY[3] = GameEngine.getClipHeight(GameEngine.screenGraphics);
-                EffectPool fs = GameEngine.animSprites[c[5]];
+                GameEngine.hudDrawCounts[0] = GameEngine.getClipX(GameEngine.graphics);
+                GameEngine.hudDrawCounts[1] = GameEngine.getClipY(GameEngine.graphics);
+                GameEngine.hudDrawCounts[2] = GameEngine.getClipWidth(GameEngine.graphics);
+                GameEngine.hudDrawCounts[3] = GameEngine.getClipHeight(GameEngine.graphics);
+                EffectPool fs = GameEngine.overlaySprites[c[5]];
                 fs.setPlayMode(c[7]);
                 // The position is rebuilt from the backup plus the offsets on every call, so
                 // offsets do not build up across frames.
                 c[2] = (short)(orig[2] + off1);
                 c[3] = (short)(orig[3] + off2);
                 GameEngine.computeDrawRect(id, idx);
-                int cx0 = GameEngine.getClipX(GameEngine.screenGraphics);
-                int cy0 = GameEngine.getClipY(GameEngine.screenGraphics);
-                int cx1 = GameEngine.getClipX(GameEngine.screenGraphics) + GameEngine.getClipWidth(GameEngine.screenGraphics) - 1;
-                int cy1 = GameEngine.getClipY(GameEngine.screenGraphics) + GameEngine.getClipHeight(GameEngine.screenGraphics) - 1;
-                int ex0 = GameEngine.clipBox[0];
-                int ey0 = GameEngine.clipBox[1];
-                int ex1 = GameEngine.clipBox[0] + GameEngine.clipBox[2] - 1;
-                int ey1 = GameEngine.clipBox[1] + GameEngine.clipBox[3] - 1;
+                int cx0 = GameEngine.getClipX(GameEngine.graphics);
+                int cy0 = GameEngine.getClipY(GameEngine.graphics);
+                int cx1 = GameEngine.getClipX(GameEngine.graphics) + GameEngine.getClipWidth(GameEngine.graphics) - 1;
+                int cy1 = GameEngine.getClipY(GameEngine.graphics) + GameEngine.getClipHeight(GameEngine.graphics) - 1;
+                int ex0 = GameEngine.hudAnims[0];
+                int ey0 = GameEngine.hudAnims[1];
+                int ex1 = GameEngine.hudAnims[0] + GameEngine.hudAnims[2] - 1;
+                int ey1 = GameEngine.hudAnims[1] + GameEngine.hudAnims[3] - 1;
                 // The overlap test uses inclusive end coordinates. A clip at x 0 with width 10
                 // covers 0..9, so a view rect that starts at x 10 does not overlap and nothing is
                 // drawn.
                 if (ex1 >= cx0 && ex0 <= cx1 && ey1 >= cy0 && ey0 <= cy1) {
-                    GameEngine.setClipArea(GameEngine.screenGraphics, GameEngine.clipBox[0], GameEngine.clipBox[1],
-                        GameEngine.clipBox[2], GameEngine.clipBox[3]);
-                    fs.drawEffect(GameEngine.screenGraphics, c[6], c[2], c[3], 0, 0, 0);
-                    GameEngine.setClipArea(GameEngine.screenGraphics, GameEngine.tabY[0], GameEngine.tabY[1],
-                        GameEngine.tabY[2], GameEngine.tabY[3]);
+                    GameEngine.setClipArea(GameEngine.graphics, GameEngine.hudAnims[0], GameEngine.hudAnims[1],
+                        GameEngine.hudAnims[2], GameEngine.hudAnims[3]);
+                    fs.drawEffect(GameEngine.graphics, c[6], c[2], c[3], 0, 0, 0);
+                    GameEngine.setClipArea(GameEngine.graphics, GameEngine.hudDrawCounts[0], GameEngine.hudDrawCounts[1],
+                        GameEngine.hudDrawCounts[2], GameEngine.hudDrawCounts[3]);
                 }
                 break;
         }
@@ -1281,20 +1281,20 @@ public final class SoundRegistry {
      * example, with a range of 0..10, −3 gives 0, 12 gives 10 and 7 stays 7.
      */
     static void clampCell(int id, int idx, int raw) {
-        short tmp  = GameEngine.mapData[id][idx][14];
+        short tmp  = GameEngine.animFrames[id][idx][14];
         int   tmp2 = raw;
-        short tmp3 = GameEngine.mapData[id][idx][15];
+        short tmp3 = GameEngine.animFrames[id][idx][15];
         int val = (tmp2 < tmp) ? tmp : (tmp2 > tmp3) ? tmp3 : tmp2;
-        GameEngine.mapData[id][idx][16] = (short) val;
+        GameEngine.animFrames[id][idx][16] = (short) val;
     }
 
     static void setCellWidth(int id, int idx, int v) {
-        GameEngine.mapData[id][idx][8] = (short) v;
+        GameEngine.animFrames[id][idx][8] = (short) v;
     }
 
     static void setCellSelected(int id, int cell, boolean sel) {
-        if (sel) { GameEngine.tileFlags[id][cell] |= 1; }
-        else { GameEngine.tileFlags[id][cell] &= ~1; }
+        if (sel) { GameEngine.animLengths[id][cell] |= 1; }
+        else { GameEngine.animLengths[id][cell] &= ~1; }
     }
 
     private static void refreshPage() {
@@ -1302,15 +1302,15 @@ public final class SoundRegistry {
         // Page slot i shows entry pageOffset + i.
         for (int i = 0; i < GameEngine.visibleCount; i++, offset++) {
             // A negative target leaves the cell's current content unchanged.
-            if (GameEngine.eventTypes[offset] >= 0) {
-                GameEngine.setItemLabel(GameEngine.selLayer, GameEngine.cellIndices[i], GameEngine.eventTypes[offset]);
+            if (GameEngine.enemyFrames[offset] >= 0) {
+                GameEngine.setItemLabel(GameEngine.selLayer, GameEngine.cellIndices[i], GameEngine.enemyFrames[offset]);
             }
-            setCellValue(GameEngine.selLayer, GameEngine.cellIndices[i], 18, GameEngine.eventDataB[offset]);
-            setCellValue(GameEngine.selLayer, GameEngine.cellIndices[i], 19, GameEngine.eventDataC[offset]);
+            setCellValue(GameEngine.selLayer, GameEngine.cellIndices[i], 18, GameEngine.actorFrames[offset]);
+            setCellValue(GameEngine.selLayer, GameEngine.cellIndices[i], 19, GameEngine.costTable[offset]);
 
             // When bit 0 of the entry's flags is clear, the cell's fields are put back from the
             // backup and the cell is hidden. When the bit is set, the cell is shown.
-            if ((GameEngine.eventDataA[offset] & 1) == 0) {
+            if ((GameEngine.enemySpawnTable[offset] & 1) == 0) {
                 restoreCellField(GameEngine.selLayer, GameEngine.cellIndices[i], 6);
                 restoreCellField(GameEngine.selLayer, GameEngine.cellIndices[i], 8);
                 restoreCellField(GameEngine.selLayer, GameEngine.cellIndices[i], 7);
@@ -1318,7 +1318,7 @@ public final class SoundRegistry {
                 restoreCellField(GameEngine.selLayer, GameEngine.cellIndices[i], 17);
             }
 
-            setCellVisible(GameEngine.selLayer, GameEngine.cellIndices[i], (GameEngine.eventDataA[offset] & 1) != 0);
+            setCellVisible(GameEngine.selLayer, GameEngine.cellIndices[i], (GameEngine.enemySpawnTable[offset] & 1) != 0);
         }
         // Each nav cell is enabled only when there is a page in its direction.
         if (GameEngine.firstNavCell >= 0) setCellEnabledOn(GameEngine.selLayer, GameEngine.firstNavCell, !isFirstPage());
@@ -1326,19 +1326,19 @@ public final class SoundRegistry {
     }
 
     static void drawCellAt(int id, int cell, int xOff, int yOff) {
-        GameEngine.drawTile(GameEngine.screenGraphics, id, cell, xOff, yOff);
+        GameEngine.drawTile(GameEngine.graphics, id, cell, xOff, yOff);
     }
 
     public static int getSoundParam(int id) {
-        return GameEngine.roomTemplates[GameEngine.findSoundIndex(id)][2];
+        return GameEngine.ROOM_TEMPLATES[GameEngine.findSoundIndex(id)][2];
     }
 
     public static void flushRedraw() {
-        if (GameEngine.chunkLoaded[0]) {
-            GameEngine.chunkLoaded[0] = false;
-            if (GameEngine.chunkDirty[0]) {
+        if (GameEngine.achievementsUnlocked[0]) {
+            GameEngine.achievementsUnlocked[0] = false;
+            if (GameEngine.achievementsActive[0]) {
                 AnimationCursor.reset();
-                GameEngine.chunkDirty[0] = false;
+                GameEngine.achievementsActive[0] = false;
             }
             AnimationCursor.drawCursor((Graphics) null, 0, 0, 0);
         }
@@ -1363,7 +1363,7 @@ public final class SoundRegistry {
     }
 
     public static void resetScroll() {
-        GameEngine.scrollOffset = 0;
+        GameEngine.cursorX = 0;
         GameEngine.scrollDelay  = 0;
     }
 
@@ -1380,12 +1380,12 @@ public final class SoundRegistry {
         pos = GameEngine.writeInt(buf, pos, header[1]);
         pos = GameEngine.writeInt(buf, pos, header[2]);
         pos = GameEngine.writeInt(buf, pos, header[3]);
-        pos = GameEngine.writeInt(buf, pos, GameEngine.selectedIndex);
-        pos = GameEngine.writeInt(buf, pos, GameEngine.soundEnabled[0] ? 1 : 0);
-        pos = GameEngine.writeInt(buf, pos, GameEngine.soundEnabled[1] ? 1 : 0);
-        GameEngine.writeInt(buf, pos, GameEngine.numberGrouping);
+        pos = GameEngine.writeInt(buf, pos, GameEngine.textColor);
+        pos = GameEngine.writeInt(buf, pos, GameEngine.channelBusy[0] ? 1 : 0);
+        pos = GameEngine.writeInt(buf, pos, GameEngine.channelBusy[1] ? 1 : 0);
+        GameEngine.writeInt(buf, pos, GameEngine.seasonTimer);
         GameEngine.saveRecord(11, buf, -1);
-        GameEngine.exitRequested = false;
+        GameEngine.saveLoaded = false;
     }
 
     /**
@@ -1395,7 +1395,7 @@ public final class SoundRegistry {
     public static void pollTicks(int category) {
         for (int i = 0; i < 1; i++) {
             if (isSoundPlaying() && (GameEngine.channelSound[0] < 0
-                    || GameEngine.roomTemplates[GameEngine.findSoundIndex(GameEngine.channelSound[0])][1] == category)) {
+                    || GameEngine.ROOM_TEMPLATES[GameEngine.findSoundIndex(GameEngine.channelSound[0])][1] == category)) {
                 SoundPlayer.refreshSound();
             }
         }
@@ -1405,17 +1405,17 @@ public final class SoundRegistry {
         // The steps in this block run only when the menu is first opened while inactive. They stop
         // sounds of category 1, record as sceneId the first raised flag other than 38 and 9, and
         // save the title x so that mode 0 can put it back.
-        if (!GameEngine.inputLocked) {
+        if (!GameEngine.inCombo) {
             pollTicks(1);
-            for (int i = 0; i < GameEngine.flagCount; i++) {
-                if (GameEngine.unlockedFlags[i] && i != 38 && i != 9) {
-                    GameEngine.activeKey = i;
+            for (int i = 0; i < GameEngine.KEY_COUNT; i++) {
+                if (GameEngine.keysDown[i] && i != 38 && i != 9) {
+                    GameEngine.babyAnim = i;
                     break;
                 }
             }
-            GameEngine.savedTitleX = GameEngine.mapData[12][2][2];
+            GameEngine.savedTitleX = GameEngine.animFrames[12][2][2];
         }
-        GameEngine.bonusMode = mode;
+        GameEngine.bossY = mode;
         GameEngine.startRequested = true;
         // Layer 12 is rebuilt from its backup before the mode adds its items, so items from the
         // previous mode do not remain.
@@ -1426,22 +1426,22 @@ public final class SoundRegistry {
         GameEngine.visibleCount = 4;
         setCellEnabledOn(12, 2, false);
         setCellEnabledOn(12, 3, false);
-        switch (GameEngine.bonusMode) {
+        switch (GameEngine.bossY) {
             case 0:
-                if (GameEngine.unlockedFlags[48] && GameEngine.viewMode != 2
-                        && (ScreenController.isActive() || ScreenController.isActive() || GameEngine.cursorX != 5 || GameEngine.cursorY != 5)) {
+                if (GameEngine.keysDown[48] && GameEngine.wallY != 2
+                        && (ScreenController.isInBattle() || ScreenController.isInBattle() || GameEngine.babyTimer != 5 || GameEngine.babyAnim != 5)) {
                     GameEngine.applyKeyStateDetailed(48, false, false, 0);
                 }
-                if (GameEngine.resumeFlag) {
-                    GameEngine.cursorStep = 7;
-                    if ((!GameEngine.keepResume || !GameEngine.keepResume) && (ScreenController.isActive() || !GameEngine.unlockedFlags[48])) {
-                        GameEngine.resumeFlag = false;
+                if (GameEngine.gameStarted) {
+                    GameEngine.formCount = 7;
+                    if ((!GameEngine.keepResume || !GameEngine.keepResume) && (ScreenController.isInBattle() || !GameEngine.keysDown[48])) {
+                        GameEngine.gameStarted = false;
                     }
                 } else {
-                    GameEngine.cursorStep = 7;
+                    GameEngine.formCount = 7;
                 }
-                GameEngine.specialIndex = -1;
-                setCellSelected(12, GameEngine.cursorStep, true);
+                GameEngine.comboTimer = -1;
+                setCellSelected(12, GameEngine.formCount, true);
                 if (GameEngine.extraMenuEnabled) {
                     GameEngine.addRecord(62, 0, 8, 9);
                 }
@@ -1457,23 +1457,23 @@ public final class SoundRegistry {
                 setCellEnabledOn(12, 3, true);
                 break;
             case 1:
-                GameEngine.cursorStep = 7;
-                GameEngine.specialIndex = -1;
-                setCellSelected(12, GameEngine.cursorStep, true);
+                GameEngine.formCount = 7;
+                GameEngine.comboTimer = -1;
+                setCellSelected(12, GameEngine.formCount, true);
                 showMessage(GameEngine.getString(15), false);
                 GameEngine.addRecord(2, 0, -1, -1);
                 GameEngine.addRecord(1, 0, -1, -1);
                 break;
             case 2:
-                GameEngine.cursorStep = 7;
-                GameEngine.specialIndex = -1;
-                setCellSelected(12, GameEngine.cursorStep, true);
-                if (GameEngine.soundEnabled[1]) {
+                GameEngine.formCount = 7;
+                GameEngine.comboTimer = -1;
+                setCellSelected(12, GameEngine.formCount, true);
+                if (GameEngine.channelBusy[1]) {
                     GameEngine.addRecord(52, 0, 8, 6);
                 } else {
                     GameEngine.addRecord(53, 0, 8, 6);
                 }
-                if (GameEngine.soundEnabled[0]) {
+                if (GameEngine.channelBusy[0]) {
                     GameEngine.addRecord(50, 0, 8, 6);
                 } else {
                     GameEngine.addRecord(51, 0, 8, 6);
@@ -1486,37 +1486,37 @@ public final class SoundRegistry {
                 GameEngine.addRecord(1, 0, -1, -1);
                 break;
             case 4:
-                if (ScreenController.isActive()) {
+                if (ScreenController.isInBattle()) {
                     showMessage(GameEngine.getString(25), false);
                 } else {
                     showMessage(GameEngine.getString(26), false);
                 }
                 GameEngine.addRecord(2, 0, -1, -1);
                 GameEngine.addRecord(1, 0, -1, -1);
-                GameEngine.cursorStep = 7;
-                GameEngine.specialIndex = -1;
-                setCellSelected(12, GameEngine.cursorStep, true);
+                GameEngine.formCount = 7;
+                GameEngine.comboTimer = -1;
+                setCellSelected(12, GameEngine.formCount, true);
                 break;
             case 5:
                 showMessage(GameEngine.getString(36), false);
                 GameEngine.addRecord(2, 0, -1, -1);
                 GameEngine.addRecord(1, 0, -1, -1);
-                GameEngine.cursorStep = 7;
-                GameEngine.specialIndex = -1;
-                setCellSelected(12, GameEngine.cursorStep, true);
-                Actor.focused = null;
-                Screens.resetSelection();
+                GameEngine.formCount = 7;
+                GameEngine.comboTimer = -1;
+                setCellSelected(12, GameEngine.formCount, true);
+                Actor.lastSpawned = null;
+                Screens.updateAllEntities();
                 break;
             case 6:
-                if (GameEngine.numberGrouping != 0) {
+                if (GameEngine.seasonTimer != 0) {
                     GameEngine.addRecord(692, 0, -1, -1);
                 }
                 break;
             case 7:
-                GameEngine.cursorStep = 7;
-                GameEngine.specialIndex = -1;
-                setCellSelected(12, GameEngine.cursorStep, true);
-                if (ScreenController.isActive()) {
+                GameEngine.formCount = 7;
+                GameEngine.comboTimer = -1;
+                setCellSelected(12, GameEngine.formCount, true);
+                if (ScreenController.isInBattle()) {
                     showMessage(GameEngine.getString(40), false);
                 } else {
                     showMessage(GameEngine.getString(41), false);
@@ -1528,17 +1528,17 @@ public final class SoundRegistry {
                 showMessage(GameEngine.getString(710), false);
                 GameEngine.addRecord(2, 0, -1, -1);
                 GameEngine.addRecord(1, 0, -1, -1);
-                GameEngine.cursorStep = 7;
-                GameEngine.specialIndex = -1;
-                setCellSelected(12, GameEngine.cursorStep, true);
+                GameEngine.formCount = 7;
+                GameEngine.comboTimer = -1;
+                setCellSelected(12, GameEngine.formCount, true);
                 break;
             case 9:
                 showMessage(GameEngine.getString(710), false);
                 GameEngine.addRecord(2, 0, -1, -1);
                 GameEngine.addRecord(1, 0, -1, -1);
-                GameEngine.cursorStep = 7;
-                GameEngine.specialIndex = -1;
-                setCellSelected(12, GameEngine.cursorStep, true);
+                GameEngine.formCount = 7;
+                GameEngine.comboTimer = -1;
+                setCellSelected(12, GameEngine.formCount, true);
                 break;
         }
         layoutPages();
@@ -1567,7 +1567,7 @@ public final class SoundRegistry {
      * −1 means no animation. Any other value has the mode bits 0x600 removed.
      */
     static int getAnimationId(int slot, int idx) {
-        short anim = GameEngine.mapData[slot][idx][7];
+        short anim = GameEngine.animFrames[slot][idx][7];
         if (anim == -1) return -1;
         return anim & ~0x600;
     }
@@ -1585,25 +1585,25 @@ public final class SoundRegistry {
      * Every toggle change marks task 11 so periodicUpdate saves it.
      */
     public static void setToggle(int key, boolean on) {
-        GameEngine.soundEnabled[key] = on;
-        GameEngine.recordDirty[11] = true;
+        GameEngine.channelBusy[key] = on;
+        GameEngine.achievementClaimed[11] = true;
     }
 
     static void setCellEnabledOn(int layer, int cell, boolean on) {
-        GameEngine.mapData[layer][cell][10] = (short) (on ? 1 : 0);
+        GameEngine.animFrames[layer][cell][10] = (short) (on ? 1 : 0);
     }
 
     static void initLevels(EffectPool[] sets) {
-        GameEngine.animSprites = sets;
-        GameEngine.mapData     = new short[83][][];
-        GameEngine.frameDataOwn      = new short[83][][];
-        GameEngine.tileFlags   = new short[83][];
-        GameEngine.tileLabels = new String[83][];
+        GameEngine.overlaySprites = sets;
+        GameEngine.animFrames     = new short[83][][];
+        GameEngine.animOffsets      = new short[83][][];
+        GameEngine.animLengths   = new short[83][];
+        GameEngine.textTable = new String[83][];
         for (int i = 0; i < 83; i++) {
-            GameEngine.mapData[i]        = null;
-            GameEngine.frameDataOwn[i]   = null;
-            GameEngine.tileFlags[i]   = null;
-            GameEngine.tileLabels[i] = null;
+            GameEngine.animFrames[i]        = null;
+            GameEngine.animOffsets[i]   = null;
+            GameEngine.animLengths[i]   = null;
+            GameEngine.textTable[i] = null;
         }
         GameEngine.releaseResources();
     }
@@ -1633,33 +1633,33 @@ public final class SoundRegistry {
     static void updateSelection() {
         setCellValue(12, 6, 3, 125);
         setCellValue(12, 5, 3, 3);
-        if (!GameEngine.inputLocked || !GameEngine.debugOverlay) return;
-        if (GameEngine.hudVisible) {
-            if (GameEngine.bonusMode == 0) {
+        if (!GameEngine.inCombo || !GameEngine.killActivated) return;
+        if (GameEngine.killBlocked) {
+            if (GameEngine.bossY == 0) {
                 // In mode 0 each action id gets a fixed width, written into both field 6 and field
                 // 8.
                 for (int dIdx = 7; dIdx <= 10; dIdx++) {
-                    switch (GameEngine.mapData[12][dIdx][11]) {
+                    switch (GameEngine.animFrames[12][dIdx][11]) {
                         case 10:
-                            GameEngine.mapData[12][dIdx][6] = 22;
-                            GameEngine.mapData[12][dIdx][8] = 22;
+                            GameEngine.animFrames[12][dIdx][6] = 22;
+                            GameEngine.animFrames[12][dIdx][8] = 22;
                             break;
                         case 7:
-                            GameEngine.mapData[12][dIdx][6] = 23;
-                            GameEngine.mapData[12][dIdx][8] = 23;
+                            GameEngine.animFrames[12][dIdx][6] = 23;
+                            GameEngine.animFrames[12][dIdx][8] = 23;
                             break;
                         case 37:
-                            GameEngine.mapData[12][dIdx][6] = 20;
-                            GameEngine.mapData[12][dIdx][8] = 20;
+                            GameEngine.animFrames[12][dIdx][6] = 20;
+                            GameEngine.animFrames[12][dIdx][8] = 20;
                             break;
                         case 12:
                         case 49:
-                            GameEngine.mapData[12][dIdx][6] = 31;
-                            GameEngine.mapData[12][dIdx][8] = 31;
+                            GameEngine.animFrames[12][dIdx][6] = 31;
+                            GameEngine.animFrames[12][dIdx][8] = 31;
                             break;
                         case 62:
-                            GameEngine.mapData[12][dIdx][6] = 19;
-                            GameEngine.mapData[12][dIdx][8] = 19;
+                            GameEngine.animFrames[12][dIdx][6] = 19;
+                            GameEngine.animFrames[12][dIdx][8] = 19;
                             break;
                     }
                 }
@@ -1668,43 +1668,43 @@ public final class SoundRegistry {
 
             // The highlight is drawn with field 8 set to 18 and field 18 set to −1, and both are
             // put back afterwards, so the stored values never change.
-            if (GameEngine.cursorStep >= 7 && GameEngine.cursorStep < 7 + GameEngine.visibleCount) {
-                int tmpSz = GameEngine.mapData[12][GameEngine.cursorStep][8];
-                int sn   = GameEngine.mapData[12][GameEngine.cursorStep][18];
-                if (GameEngine.bonusMode != 5 && GameEngine.bonusMode != 4 && GameEngine.bonusMode != 8 && GameEngine.bonusMode != 9) {
-                    setCellValue(12, GameEngine.cursorStep, 8, 18);
+            if (GameEngine.formCount >= 7 && GameEngine.formCount < 7 + GameEngine.visibleCount) {
+                int tmpSz = GameEngine.animFrames[12][GameEngine.formCount][8];
+                int sn   = GameEngine.animFrames[12][GameEngine.formCount][18];
+                if (GameEngine.bossY != 5 && GameEngine.bossY != 4 && GameEngine.bossY != 8 && GameEngine.bossY != 9) {
+                    setCellValue(12, GameEngine.formCount, 8, 18);
                 }
-                setCellValue(12, GameEngine.cursorStep, 18, -1);
-                if (GameEngine.bonusMode != 5 && GameEngine.bonusMode != 4 && GameEngine.bonusMode != 8 && GameEngine.bonusMode != 9) {
-                    drawCellAt(12, GameEngine.cursorStep, 0, 0);
+                setCellValue(12, GameEngine.formCount, 18, -1);
+                if (GameEngine.bossY != 5 && GameEngine.bossY != 4 && GameEngine.bossY != 8 && GameEngine.bossY != 9) {
+                    drawCellAt(12, GameEngine.formCount, 0, 0);
                 } else {
                     drawCellAt(12, 7, 0, 55);
-                    drawCellAt(12, GameEngine.cursorStep, 0, 55);
+                    drawCellAt(12, GameEngine.formCount, 0, 55);
                     drawCellAt(12, 8, 0, 55);
                 }
-                setCellValue(12, GameEngine.cursorStep, 8, tmpSz);
-                setCellValue(12, GameEngine.cursorStep, 18, sn);
+                setCellValue(12, GameEngine.formCount, 8, tmpSz);
+                setCellValue(12, GameEngine.formCount, 18, sn);
             }
         }
 
-        if (GameEngine.bonusMode == 2) {
-            short tmpX = GameEngine.mapData[28][9][2];
-            short tmpY = GameEngine.mapData[28][9][3];
-            GameEngine.sprites[0].drawEffect(GameEngine.screenGraphics, 75, tmpX, tmpY, 0, 0, 0);
+        if (GameEngine.bossY == 2) {
+            short tmpX = GameEngine.animFrames[28][9][2];
+            short tmpY = GameEngine.animFrames[28][9][3];
+            GameEngine.sprites[0].drawEffect(GameEngine.graphics, 75, tmpX, tmpY, 0, 0, 0);
         }
 
-        if (!GameEngine.hudVisible && GameEngine.cursorStep >= 7 && GameEngine.cursorStep < 7 + GameEngine.visibleCount) {
-            for (int iIter = 0; iIter < GameEngine.mapData[12].length; iIter++) {
+        if (!GameEngine.killBlocked && GameEngine.formCount >= 7 && GameEngine.formCount < 7 + GameEngine.visibleCount) {
+            for (int iIter = 0; iIter < GameEngine.animFrames[12].length; iIter++) {
                 // Only the current and previously highlighted cells are redrawn. When the
                 // selection has not changed, mode 2 applies the current cell on each skipped pass.
-                if (iIter != GameEngine.cursorStep && iIter != GameEngine.lastSelected || GameEngine.cursorStep == GameEngine.lastSelected) {
-                    if (GameEngine.bonusMode == 2) {
-                        applyCell(12, GameEngine.cursorStep, 0, 0);
+                if (iIter != GameEngine.formCount && iIter != GameEngine.lastSelected || GameEngine.formCount == GameEngine.lastSelected) {
+                    if (GameEngine.bossY == 2) {
+                        applyCell(12, GameEngine.formCount, 0, 0);
                     }
                     continue;
                 }
                 // Modes 4, 5, 8 and 9 draw the menu 55 pixels lower.
-                if (GameEngine.bonusMode == 5 || GameEngine.bonusMode == 4 || GameEngine.bonusMode == 8 || GameEngine.bonusMode == 9) {
+                if (GameEngine.bossY == 5 || GameEngine.bossY == 4 || GameEngine.bossY == 8 || GameEngine.bossY == 9) {
                     applyCell(12, iIter, 0, 55);
                     continue;
                 }
@@ -1712,23 +1712,23 @@ public final class SoundRegistry {
             }
         }
 
-        if (GameEngine.cursorStep >= 7 && GameEngine.cursorStep < 7 + GameEngine.visibleCount) {
-            GameEngine.lastSelected = GameEngine.cursorStep;
-            int tmpSz = GameEngine.mapData[12][GameEngine.cursorStep][8];
-            int sn   = GameEngine.mapData[12][GameEngine.cursorStep][18];
-            setCellValue(12, GameEngine.cursorStep, 8, 18);
-            setCellValue(12, GameEngine.cursorStep, 18, -1);
+        if (GameEngine.formCount >= 7 && GameEngine.formCount < 7 + GameEngine.visibleCount) {
+            GameEngine.lastSelected = GameEngine.formCount;
+            int tmpSz = GameEngine.animFrames[12][GameEngine.formCount][8];
+            int sn   = GameEngine.animFrames[12][GameEngine.formCount][18];
+            setCellValue(12, GameEngine.formCount, 8, 18);
+            setCellValue(12, GameEngine.formCount, 18, -1);
 
-            if (GameEngine.bonusMode == 5 || GameEngine.bonusMode == 4 || GameEngine.bonusMode == 8 || GameEngine.bonusMode == 9) {
-                drawCellAt(12, GameEngine.cursorStep, 0, 55);
+            if (GameEngine.bossY == 5 || GameEngine.bossY == 4 || GameEngine.bossY == 8 || GameEngine.bossY == 9) {
+                drawCellAt(12, GameEngine.formCount, 0, 55);
             } else {
-                drawCellAt(12, GameEngine.cursorStep, 0, 0);
+                drawCellAt(12, GameEngine.formCount, 0, 0);
             }
 
-            setCellValue(12, GameEngine.cursorStep, 8, tmpSz);
-            setCellValue(12, GameEngine.cursorStep, 18, sn);
+            setCellValue(12, GameEngine.formCount, 8, tmpSz);
+            setCellValue(12, GameEngine.formCount, 18, sn);
         }
-        GameEngine.debugOverlay = false;
+        GameEngine.killActivated = false;
     }
 
     public static boolean isEmpty(String str) {
@@ -1736,25 +1736,25 @@ public final class SoundRegistry {
     }
 
     static void restoreCellField(int slot, int cell, int field) {
-        GameEngine.mapData[slot][cell][field] = GameEngine.frameDataOwn[slot][cell][field];
+        GameEngine.animFrames[slot][cell][field] = GameEngine.animOffsets[slot][cell][field];
     }
 
     public static void resetSlot(int i) {
-        GameEngine.noticeX[i] = 0;
-        GameEngine.noticeY[i]  = 0;
-        GameEngine.noticeText[i]  = null;
-        GameEngine.noticeIcon[i] = 0;
-        GameEngine.noticeTimer[i]  = 0;
-        GameEngine.noticeColor[i]  = 0;
+        GameEngine.itemIds[i] = 0;
+        GameEngine.itemStock[i]  = 0;
+        GameEngine.itemLabels[i]  = null;
+        GameEngine.itemGoals[i] = 0;
+        GameEngine.itemFrames[i]  = 0;
+        GameEngine.itemFrameLength[i]  = 0;
     }
 
     /**
      * Only the first match among the totalCount entries is replaced.
      */
     private static void replaceEntry(int oldV, int newV) {
-        for (int i = 0; i < GameEngine.recordCount; i++) {
-            if (GameEngine.eventTypes[i] == oldV) {
-                GameEngine.eventTypes[i] = newV;
+        for (int i = 0; i < GameEngine.bossTimer; i++) {
+            if (GameEngine.enemyFrames[i] == oldV) {
+                GameEngine.enemyFrames[i] = newV;
                 break;
             }
         }
@@ -1767,16 +1767,16 @@ public final class SoundRegistry {
      */
     public static void waitForBusy() {
         long start = System.currentTimeMillis();
-        while (GameEngine.exitRequested) {
+        while (GameEngine.saveLoaded) {
             try { Thread.sleep(1); Thread.yield(); } catch (Exception e) { }
             if (System.currentTimeMillis() > start + 1500) break;
         }
-        GameEngine.exitRequested = true;
+        GameEngine.saveLoaded = true;
     }
 
     static boolean isSpecialCellSet() {
-        return GameEngine.mapData[7][3][18] != 0;
+        return GameEngine.animFrames[7][3][18] != 0;
     }
 
-    public static void requestUpdate() { GameEngine.recordDirty[11] = true; }
+    public static void requestUpdate() { GameEngine.achievementClaimed[11] = true; }
 }

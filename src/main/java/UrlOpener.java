@@ -16,7 +16,7 @@ final class UrlOpener implements Runnable {
 		GameEngine.launchUrl(urlSupport.trim());
 		// Waits one second before resetting the cursor.
 		try { Thread.sleep(1000); } catch(InterruptedException e) { }
-        Screens.resetCursor();
+        Screens.resetPendingAction();
 	}
 
 }
