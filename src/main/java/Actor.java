@@ -3,8 +3,8 @@
  * chosen at allocation decides what updateSlot, drawSlot and findHitType do with it every frame.
  */
 final class Actor {
-    private static int centerX = GameEngine.screenWidth >> 1;
-    private static int centerY = GameEngine.screenHeight >> 1;
+    private static int centerX = GameEngine.GRID_COLUMNS >> 1;
+    private static int centerY = GameEngine.GRID_ROWS >> 1;
     static Actor[] slotHeads = new Actor[6];
     private static Actor[] slotTails = new Actor[6];
     /**
@@ -124,7 +124,7 @@ final class Actor {
                 // Bit 0x100000 freezes the actor's own sprite animation while the rest of its
                 // update still runs.
                 if (current.sprite != null && (current.flags & 0x100000) == 0) {
-                    current.sprite.update(GameEngine.frameDelta);
+                    current.sprite.update(GameEngine.frameCount);
                 }
                 switch (current.taskType) {
                     case -1:
@@ -132,21 +132,21 @@ final class Actor {
                         current.remove();
                         break;
                     case 1: {
-                        // During phase 1, an actor outside the zone is skipped entirely. Its
-                        // movement, script and timers all pause, and the draw pass skips it the
-                        // same way.
-                        if (!GameEngine.isInView(current.posX, current.posY) && GameEngine.phase() == 1) {
+                        // In game mode 1 (the area view), an actor outside the zone is skipped
+                        // entirely. Its movement, script and timers all pause, and the draw pass
+                        // skips it the same way.
+                        if (!GameEngine.isInView(current.posX, current.posY) && GameEngine.cursorY == 1) {
                             break;
                         }
                         // Turns elapsed time into whole fixed steps. If stepSize were 40 and the
                         // accumulator held 100, this gives 2 steps and leaves 20. This frame's
                         // time is added only afterwards, so it is spent on the next frame.
                         current.pendingSteps = 0;
-                        while (current.moveAccumulator - GameEngine.frameDelay >= 0) {
-                            current.moveAccumulator -= GameEngine.frameDelay;
+                        while (current.moveAccumulator - GameEngine.overlayCount >= 0) {
+                            current.moveAccumulator -= GameEngine.overlayCount;
                             current.pendingSteps++;
                         }
-                        current.moveAccumulator += GameEngine.frameDelta;
+                        current.moveAccumulator += GameEngine.frameCount;
                         current.stepAll();
                         // repeatCount counts frames down and stays at -1 when idle. It passes
                         // through 0 exactly once, so event 0x10 fires a single time per count set
@@ -295,7 +295,7 @@ final class Actor {
                                         // Opcode 11 walks to the cursor's world x. playScript lets
                                         // a script starting with 11 restart even when identical,
                                         // so the target follows the cursor.
-                                        current.moveTo(GameEngine.cursorX + GameEngine.getViewX());
+                                        current.moveTo(GameEngine.babyTimer + GameEngine.getViewX());
                                         current.taskMask = 4;
                                         break;
                                     case 12:
@@ -333,7 +333,7 @@ final class Actor {
                                 // Idle actors count down to a random action. The next delay runs
                                 // from factor*5000 to factor*20000 frameDelta units; a factor of 2
                                 // gives 10000 to 40000.
-                                current.respawnTimer -= GameEngine.frameDelta;
+                                current.respawnTimer -= GameEngine.frameCount;
                                 if (current.respawnTimer < 0) {
                                     int factor = GameEngine.randomSlot();
                                     current.respawnTimer = GameEngine.randomRange(factor * 5000, factor * 20000);
@@ -373,7 +373,7 @@ final class Actor {
                                     // Speed is 9 pixels per 32 time units (frameDelta 32 moves 9).
                                     // It is clamped to the remaining distance so the actor never
                                     // passes timer.
-                                    current.posX += Math.min(9 * GameEngine.frameDelta >> 5, Math.abs(current.timer - current.posX)) * current.props[35];
+                                    current.posX += Math.min(9 * GameEngine.frameCount >> 5, Math.abs(current.timer - current.posX)) * current.props[35];
                                     current.syncScreenPos();
                                     // baseX keeps the screen x last reached while walking.
                                     current.baseX = current.screenX;
@@ -391,7 +391,7 @@ final class Actor {
                                     current.dirtyFlags |= 0x4;
                                     break;
                                 }
-                                current.posX += 14 * current.props[35] * GameEngine.frameDelta >> 5;
+                                current.posX += 14 * current.props[35] * GameEngine.frameCount >> 5;
                                 current.syncScreenPos();
                                 current.baseX = current.screenX;
                                 break;
@@ -405,7 +405,7 @@ final class Actor {
                                 }
                                 current.faceTowards(current.scriptTarget.posX);
                                 current.steerToward(current.scriptTarget.posX, current.scriptTarget.posY);
-                                current.posX += 14 * current.props[35] * GameEngine.frameDelta >> 5;
+                                current.posX += 14 * current.props[35] * GameEngine.frameCount >> 5;
                                 current.syncScreenPos();
                                 current.baseX = current.screenX;
                                 break;
@@ -437,7 +437,7 @@ final class Actor {
                                 current.remove();
                             }
                         } else if (current.props[4] > 0) {
-                            current.timer += GameEngine.frameDelta;
+                            current.timer += GameEngine.frameCount;
                             if (current.timer > current.props[4]) {
                                 current.remove();
                             }
@@ -459,7 +459,7 @@ final class Actor {
                             // and duration 1000, after 500 it is 20 + 80*500/1000 = 60. When done,
                             // both fields drop to -1 and the draw pass stops applying layer 13.
                             current.props[11] = current.props[10] + (100 - current.props[10]) * current.stepCounter / current.props[9];
-                            current.stepCounter += GameEngine.frameDelta;
+                            current.stepCounter += GameEngine.frameCount;
                             if (current.stepCounter > current.props[9]) {
                                 current.props[11] = -1;
                                 current.props[9] = -1;
@@ -470,21 +470,21 @@ final class Actor {
                         // Overlay mode (props[0]==1) freezes scrolling and the backdrop position,
                         // but layers and the backdrop sprite still animate.
                         if (current.props[0] != 1) {
-                            GameEngine.scrollLayer(0, GameEngine.cameraA, GameEngine.cameraB);
-                            GameEngine.scrollLayer(1, GameEngine.cameraA, GameEngine.cameraB);
-                            GameEngine.scrollLayer(2, GameEngine.cameraA, GameEngine.cameraB);
+                            GameEngine.scrollLayer(0, GameEngine.getViewX(), GameEngine.getViewY());
+                            GameEngine.scrollLayer(1, GameEngine.getViewX(), GameEngine.getViewY());
+                            GameEngine.scrollLayer(2, GameEngine.getViewX(), GameEngine.getViewY());
                         }
                         GameEngine.updateLayer(0);
                         GameEngine.updateLayer(1);
                         GameEngine.updateLayer(2);
                         if (current.props[0] != 1) {
                             AnimationCursor backdropSprite = GameEngine.backdropSprite;
-                            int backdropX = GameEngine.layerX(0, -GameEngine.cameraA) + 740;
-                            int backdropY = GameEngine.layerY(1, -GameEngine.cameraB) + GameEngine.layerOffsets[1][7];
+                            int backdropX = GameEngine.layerX(0, -GameEngine.getViewX()) + 740;
+                            int backdropY = GameEngine.layerY(1, -GameEngine.getViewY()) + GameEngine.layerOffsets[1][7];
                             backdropSprite.x = backdropX;
                             backdropSprite.y = backdropY;
                         }
-                        GameEngine.backdropSprite.update(GameEngine.frameDelta);
+                        GameEngine.backdropSprite.update(GameEngine.frameCount);
                         break;
                     case 4:
                         if (current.sprite.isFinished()) {
@@ -499,7 +499,7 @@ final class Actor {
                         // release. 0x1 means the item is over the player, and 0x2 means onRubStart
                         // has already fired, so it fires once per item.
                         if ((current.flags & 0x40000) != 0) {
-                            if (GameEngine.isTapped()) {
+                            if (GameEngine.isReleased()) {
                                 current.flags &= ~0x40000;
                             } else {
                                 if (GameEngine.centerMarker != null) {
@@ -508,23 +508,23 @@ final class Actor {
                                 // The grab offset keeps the point under the cursor fixed. The
                                 // result is clamped 20 pixels inside the screen, and the top
                                 // quarter is kept out.
-                                current.posX = GameEngine.cursorX + GameEngine.getViewX() + current.offsetX;
-                                current.posY = GameEngine.cursorY + GameEngine.getViewY() + current.offsetY;
-                                if (current.posX > GameEngine.screenWidth + GameEngine.getViewX() - 20) {
-                                    current.posX = GameEngine.screenWidth + GameEngine.getViewX() - 20;
+                                current.posX = GameEngine.babyTimer + GameEngine.getViewX() + current.offsetX;
+                                current.posY = GameEngine.babyAnim + GameEngine.getViewY() + current.offsetY;
+                                if (current.posX > GameEngine.GRID_COLUMNS + GameEngine.getViewX() - 20) {
+                                    current.posX = GameEngine.GRID_COLUMNS + GameEngine.getViewX() - 20;
                                 }
-                                if (current.posY > GameEngine.screenHeight + GameEngine.getViewY() - 20) {
-                                    current.posY = GameEngine.screenHeight + GameEngine.getViewY() - 20;
+                                if (current.posY > GameEngine.GRID_ROWS + GameEngine.getViewY() - 20) {
+                                    current.posY = GameEngine.GRID_ROWS + GameEngine.getViewY() - 20;
                                 }
                                 if (current.posX < 0 + GameEngine.getViewX() + 20) {
                                     current.posX = 0 + GameEngine.getViewX() + 20;
                                 }
-                                if (current.posY < (GameEngine.screenHeight >> 2) + GameEngine.getViewY() + 20) {
-                                    current.posY = (GameEngine.screenHeight >> 2) + GameEngine.getViewY() + 20;
+                                if (current.posY < (GameEngine.GRID_ROWS >> 2) + GameEngine.getViewY() + 20) {
+                                    current.posY = (GameEngine.GRID_ROWS >> 2) + GameEngine.getViewY() + 20;
                                 }
-                                current.timer += GameEngine.frameDelta;
+                                current.timer += GameEngine.frameCount;
                                 if ((current.flags & 0x1) == 0) {
-                                    if (GameEngine.player.hitTest(GameEngine.cursorX, GameEngine.cursorY, 0) >= 0) {
+                                    if (GameEngine.player.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 0) >= 0) {
                                         if ((current.flags & 0x2) == 0) {
                                             GameEngine.onRubStart(current);
                                             current.flags |= 0x2;
@@ -532,13 +532,13 @@ final class Actor {
                                         current.flags |= 0x1;
                                         GameEngine.player.setRestAnim(20);
                                     }
-                                } else if (GameEngine.player.hitTest(GameEngine.cursorX, GameEngine.cursorY, 40) >= 0) {
+                                } else if (GameEngine.player.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 40) >= 0) {
                                     long dragSpeed;
                                     long charge;
                                     // Charge grows with the squared drag speed times elapsed time
                                     // over 1000, capped at 200 per frame. A drag of dx 10, dy 0
                                     // over frameDelta 40 gives 100*40/1000 = 4.
-                                    if ((charge = (dragSpeed = GameEngine.dragDx() * GameEngine.dragDx() + GameEngine.dragDy() * GameEngine.dragDy()) * GameEngine.frameDelta / 1000L) > 200L) {
+                                    if ((charge = (dragSpeed = GameEngine.dragDx() * GameEngine.dragDx() + GameEngine.dragDy() * GameEngine.dragDy()) * GameEngine.frameCount / 1000L) > 200L) {
                                         charge = 200L;
                                     }
                                     current.props[0] = (int) (current.props[0] + charge);
@@ -558,8 +558,8 @@ final class Actor {
                                         lastSpawned.sortKey = 0;
                                         lastSpawned.timer = 0;
                                         lastSpawned.sprite = new AnimationCursor(GameEngine.sprites[125], lastSpawned.posX, lastSpawned.posY);
-                                        lastSpawned.sprite.setAnim(0 + GameEngine.variant, 3);
-                                        if (GameEngine.variant == 0) {
+                                        lastSpawned.sprite.setAnim(0 + GameEngine.currentRain, 3);
+                                        if (GameEngine.currentRain == 0) {
                                             GameEngine.playSound(31, false);
                                         } else {
                                             GameEngine.playSound(32, false);
@@ -579,14 +579,14 @@ final class Actor {
                     case 6:
                         if ((current.flags & 0x2) == 0) {
                             if ((current.flags & 0x40000) != 0) {
-                                if (GameEngine.isTapped()) {
+                                if (GameEngine.isReleased()) {
                                     current.flags &= ~0x40000;
-                                    if (GameEngine.player.hitTest(GameEngine.cursorX, GameEngine.cursorY, 0) >= 0) {
+                                    if (GameEngine.player.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 0) >= 0) {
                                         // Dropping the item on the player spawns a sprite with a
                                         // frozen animation. The player then runs fallbackScript
                                         // with that sprite as owner, which steps its frames by
                                         // hand and removes it.
-                                        Actor spawned = Actor.spawnSprite(GameEngine.player.posX, GameEngine.player.posY + 30, 0, 4, GameEngine.itemAnim, true, 4, 0, 0, false, 0, -1, true, false, -1);
+                                        Actor spawned = Actor.spawnSprite(GameEngine.player.posX, GameEngine.player.posY + 30, 0, 4, GameEngine.buildType, true, 4, 0, 0, false, 0, -1, true, false, -1);
                                         spawned.flags |= 0x100000;
                                         GameEngine.onDropOnPlayer(current);
                                         current.flags |= 0x2;
@@ -596,24 +596,24 @@ final class Actor {
                                     if (GameEngine.centerMarker != null) {
                                         GameEngine.centerMarker.remove();
                                     }
-                                    current.posX = GameEngine.cursorX + GameEngine.getViewX() + current.offsetX;
-                                    current.posY = GameEngine.cursorY + GameEngine.getViewY() + current.offsetY;
-                                    if (current.posX > GameEngine.screenWidth + GameEngine.getViewX() - 20) {
-                                        current.posX = GameEngine.screenWidth + GameEngine.getViewX() - 20;
+                                    current.posX = GameEngine.babyTimer + GameEngine.getViewX() + current.offsetX;
+                                    current.posY = GameEngine.babyAnim + GameEngine.getViewY() + current.offsetY;
+                                    if (current.posX > GameEngine.GRID_COLUMNS + GameEngine.getViewX() - 20) {
+                                        current.posX = GameEngine.GRID_COLUMNS + GameEngine.getViewX() - 20;
                                     }
-                                    if (current.posY > GameEngine.screenHeight + GameEngine.getViewY() - 20) {
-                                        current.posY = GameEngine.screenHeight + GameEngine.getViewY() - 20;
+                                    if (current.posY > GameEngine.GRID_ROWS + GameEngine.getViewY() - 20) {
+                                        current.posY = GameEngine.GRID_ROWS + GameEngine.getViewY() - 20;
                                     }
                                     if (current.posX < 0 + GameEngine.getViewX() + 20) {
                                         current.posX = 0 + GameEngine.getViewX() + 20;
                                     }
-                                    if (current.posY < (GameEngine.screenHeight >> 2) + GameEngine.getViewY() + 20) {
-                                        current.posY = (GameEngine.screenHeight >> 2) + GameEngine.getViewY() + 20;
+                                    if (current.posY < (GameEngine.GRID_ROWS >> 2) + GameEngine.getViewY() + 20) {
+                                        current.posY = (GameEngine.GRID_ROWS >> 2) + GameEngine.getViewY() + 20;
                                     }
                                 }
                             }
                         } else if (current.timer < 3000) {
-                            current.timer += GameEngine.frameDelta;
+                            current.timer += GameEngine.frameCount;
                             int startX = current.stepCounter + GameEngine.getViewX();
                             int startY = current.velocityY;
                             int endX = current.baseX + GameEngine.getViewX();
@@ -638,7 +638,7 @@ final class Actor {
                         switch (current.params[9]) {
                             case 0: {
                                 if (current.params[8] > 0) {
-                                    current.params[8] -= GameEngine.frameDelta;
+                                    current.params[8] -= GameEngine.frameCount;
                                 } else {
                                     current.setAnimMode(1);
                                 }
@@ -649,13 +649,13 @@ final class Actor {
                                 int x1 = current.bounds[2];
                                 int y1 = current.bounds[3];
                                 // leaves once it is off screen
-                                if (GameEngine.screenWidth < x0 || x1 + x0 < 0 || GameEngine.screenHeight < y0 || y1 + y0 < 0) {
+                                if (GameEngine.GRID_COLUMNS < x0 || x1 + x0 < 0 || GameEngine.GRID_ROWS < y0 || y1 + y0 < 0) {
                                     current.setAnimMode(1);
                                 }
                                 break;
                             }
                             case 1: {
-                                current.params[8] -= GameEngine.frameDelta;
+                                current.params[8] -= GameEngine.frameCount;
                                 int progress;
                                 // The flight lasts 800 time units. Progress scales elapsed time to
                                 // 0..ANGLE_STEPS; at full it snaps to ANGLE_STEPS and pays out.
@@ -666,8 +666,8 @@ final class Actor {
                                 // params[2..7] hold start, control and end points of the path
                                 // fixed in setAnimMode(1).
                                 GameEngine.setSplinePoint(current.params[2], current.params[3], current.params[4], current.params[5], current.params[6], current.params[7], progress);
-                                current.screenX = GameEngine.splineX;
-                                current.screenY = GameEngine.splineY;
+                                current.screenX = GameEngine.randomSeed;
+                                current.screenY = GameEngine.sampleCount;
                                 break;
                             }
                             default:
@@ -694,8 +694,8 @@ final class Actor {
                                     int[] secondPos = PetRegistry.computeCoords(current.props[3], current.props[4] + 1, 0);
                                     int firstId = firstNode.values[2];
                                     int secondId = secondNode.values[2];
-                                    Actor first = GameEngine.actors[firstId];
-                                    Actor second = GameEngine.actors[secondId];
+                                    Actor first = GameEngine.enemyList[firstId];
+                                    Actor second = GameEngine.enemyList[secondId];
                                     first.props[43] = 0;
                                     second.props[43] = 0;
                                     spawnSprite(first.posX, first.posY, 10, 136, 5, true, 0, 0, 0, false, -1, -1, false, true, 1);
@@ -722,7 +722,7 @@ final class Actor {
                         current.sprite.x = current.screenX;
                         current.sprite.y = current.screenY;
                         // The shadow animates at half speed and sits 40 pixels above the sprite.
-                        current.shadowSprite.update(GameEngine.frameDelta >> 1);
+                        current.shadowSprite.update(GameEngine.frameCount >> 1);
                         current.shadowSprite.x = current.screenX;
                         current.shadowSprite.y = current.screenY - 40;
                         break;
@@ -743,14 +743,14 @@ final class Actor {
                     case 11: {
                         int shadowX = 0;
                         int shadowY = 0;
-                        current.shadowSprite.update(GameEngine.frameDelta);
+                        current.shadowSprite.update(GameEngine.frameCount);
                         // 0x2 means the item is attached to the player. Until then it follows the
                         // cursor while held.
                         if ((current.flags & 0x2) == 0) {
                             if ((current.flags & 0x40000) != 0) {
-                                if (GameEngine.isTapped()) {
+                                if (GameEngine.isReleased()) {
                                     current.flags &= ~0x40000;
-                                    if (GameEngine.player.hitTest(GameEngine.cursorX, GameEngine.cursorY, 0) >= 0) {
+                                    if (GameEngine.player.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 0) >= 0) {
                                         GameEngine.onAttachToPlayer(current);
                                         current.flags |= 0x2;
                                     }
@@ -758,19 +758,19 @@ final class Actor {
                                     if (GameEngine.centerMarker != null) {
                                         GameEngine.centerMarker.remove();
                                     }
-                                    current.posX = GameEngine.cursorX + GameEngine.getViewX() + current.offsetX;
-                                    current.posY = GameEngine.cursorY + GameEngine.getViewY() + current.offsetY;
-                                    if (current.posX > GameEngine.screenWidth + GameEngine.getViewX() - 20) {
-                                        current.posX = GameEngine.screenWidth + GameEngine.getViewX() - 20;
+                                    current.posX = GameEngine.babyTimer + GameEngine.getViewX() + current.offsetX;
+                                    current.posY = GameEngine.babyAnim + GameEngine.getViewY() + current.offsetY;
+                                    if (current.posX > GameEngine.GRID_COLUMNS + GameEngine.getViewX() - 20) {
+                                        current.posX = GameEngine.GRID_COLUMNS + GameEngine.getViewX() - 20;
                                     }
-                                    if (current.posY > GameEngine.screenHeight + GameEngine.getViewY() - 20) {
-                                        current.posY = GameEngine.screenHeight + GameEngine.getViewY() - 20;
+                                    if (current.posY > GameEngine.GRID_ROWS + GameEngine.getViewY() - 20) {
+                                        current.posY = GameEngine.GRID_ROWS + GameEngine.getViewY() - 20;
                                     }
                                     if (current.posX < 0 + GameEngine.getViewX() + 20) {
                                         current.posX = 0 + GameEngine.getViewX() + 20;
                                     }
-                                    if (current.posY < (GameEngine.screenHeight >> 2) + GameEngine.getViewY() + 20) {
-                                        current.posY = (GameEngine.screenHeight >> 2) + GameEngine.getViewY() + 20;
+                                    if (current.posY < (GameEngine.GRID_ROWS >> 2) + GameEngine.getViewY() + 20) {
+                                        current.posY = (GameEngine.GRID_ROWS >> 2) + GameEngine.getViewY() + 20;
                                     }
                                 }
                             }
@@ -805,9 +805,9 @@ final class Actor {
                         // 0x10 landed.
                         if ((current.flags & 0x1) != 0) {
                             if ((current.flags & 0x40000) != 0) {
-                                if (GameEngine.isTapped()) {
+                                if (GameEngine.isReleased()) {
                                     current.flags &= ~0x40000;
-                                    if (GameEngine.player.hitTest(GameEngine.cursorX, GameEngine.cursorY, 0) >= 0) {
+                                    if (GameEngine.player.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 0) >= 0) {
                                         GameEngine.onHandToPlayer(current);
                                         current.flags &= ~0x1;
                                         current.flags |= 0x8;
@@ -823,19 +823,19 @@ final class Actor {
                                 if (GameEngine.centerMarker != null) {
                                     GameEngine.centerMarker.remove();
                                 }
-                                current.posX = GameEngine.cursorX + GameEngine.getViewX() + current.offsetX;
-                                current.posY = GameEngine.cursorY + GameEngine.getViewY() + current.offsetY;
-                                if (current.posX > GameEngine.screenWidth + GameEngine.getViewX() - 20) {
-                                    current.posX = GameEngine.screenWidth + GameEngine.getViewX() - 20;
+                                current.posX = GameEngine.babyTimer + GameEngine.getViewX() + current.offsetX;
+                                current.posY = GameEngine.babyAnim + GameEngine.getViewY() + current.offsetY;
+                                if (current.posX > GameEngine.GRID_COLUMNS + GameEngine.getViewX() - 20) {
+                                    current.posX = GameEngine.GRID_COLUMNS + GameEngine.getViewX() - 20;
                                 }
-                                if (current.posY > GameEngine.screenHeight + GameEngine.getViewY() - 20) {
-                                    current.posY = GameEngine.screenHeight + GameEngine.getViewY() - 20;
+                                if (current.posY > GameEngine.GRID_ROWS + GameEngine.getViewY() - 20) {
+                                    current.posY = GameEngine.GRID_ROWS + GameEngine.getViewY() - 20;
                                 }
                                 if (current.posX < 0 + GameEngine.getViewX() + 20) {
                                     current.posX = 0 + GameEngine.getViewX() + 20;
                                 }
-                                if (current.posY < (GameEngine.screenHeight >> 2) + GameEngine.getViewY() + 20) {
-                                    current.posY = (GameEngine.screenHeight >> 2) + GameEngine.getViewY() + 20;
+                                if (current.posY < (GameEngine.GRID_ROWS >> 2) + GameEngine.getViewY() + 20) {
+                                    current.posY = (GameEngine.GRID_ROWS >> 2) + GameEngine.getViewY() + 20;
                                 }
                             }
                         } else if ((current.flags & 0x8) != 0) {
@@ -877,7 +877,7 @@ final class Actor {
                         } else if ((current.flags & 0x4) != 0) {
                             GameEngine.updateAiming();
                             if ((current.flags & 0x40000) != 0) {
-                                if (GameEngine.isTapped()) {
+                                if (GameEngine.isReleased()) {
                                     current.flags &= ~0x40000;
                                     // Releasing exactly on the center cancels aiming with state 2.
                                     // Any other release launches the item.
@@ -886,7 +886,7 @@ final class Actor {
                                         GameEngine.sideSprites[5].setHidden(true);
                                         current.flags &= ~0x4;
                                         current.flags |= 0x2;
-                                        if (GameEngine.variant == 0) {
+                                        if (GameEngine.currentRain == 0) {
                                             GameEngine.playSound(41, false);
                                         } else {
                                             GameEngine.playSound(42, false);
@@ -916,8 +916,8 @@ final class Actor {
                                         GameEngine.setAimState(2);
                                     }
                                 } else {
-                                    int dx = GameEngine.cursorX + GameEngine.getViewX() + current.offsetX - GameEngine.centerMarker.posX;
-                                    int dy = GameEngine.cursorY + GameEngine.getViewY() + current.offsetY - GameEngine.centerMarker.posY;
+                                    int dx = GameEngine.babyTimer + GameEngine.getViewX() + current.offsetX - GameEngine.centerMarker.posX;
+                                    int dy = GameEngine.babyAnim + GameEngine.getViewY() + current.offsetY - GameEngine.centerMarker.posY;
                                     int distanceSquared = dx * dx + dy * dy;
                                     int angle = GameEngine.atan2Angle(dx, dy);
                                     // 40000 is 200 squared. Pulls longer than 200 are cut to
@@ -973,9 +973,9 @@ final class Actor {
                             // (frameDelta<<8)/1000 is the frame's share of a second in 1/256;
                             // frameDelta 40 gives 10. Position advances by speed times that,
                             // rounded. The same share added to velocityY acts as gravity.
-                            current.posX += current.stepCounter * ((GameEngine.frameDelta << 8) / 1000) + 128 >> 8;
-                            current.velocityY += 1 * ((GameEngine.frameDelta << 8) / 1000);
-                            current.posY += current.velocityY * ((GameEngine.frameDelta << 8) / 1000) + 128 >> 8;
+                            current.posX += current.stepCounter * ((GameEngine.frameCount << 8) / 1000) + 128 >> 8;
+                            current.velocityY += 1 * ((GameEngine.frameCount << 8) / 1000);
+                            current.posY += current.velocityY * ((GameEngine.frameCount << 8) / 1000) + 128 >> 8;
                             // The ground is y 430. Landing counts only after the item has been
                             // above that line once (0x20), so a launch from below it does not land
                             // at once. Each landing uses up one throw in props[2].
@@ -991,13 +991,13 @@ final class Actor {
                             }
                             Screens.centerViewportAt(current.posX, current.posY);
                         } else if ((current.flags & 0x10) != 0) {
-                            current.shadowSprite.update(GameEngine.frameDelta);
+                            current.shadowSprite.update(GameEngine.frameCount);
                             // After landing, the player in hold state stands at the item's x.
                             // After 2000 time units the item returns to the hand if throws remain;
                             // otherwise the player goes idle and onThrowsDone is called.
                             if (GameEngine.player.props[37] == 4) {
                                 GameEngine.player.posX = current.posX;
-                                current.timer += GameEngine.frameDelta;
+                                current.timer += GameEngine.frameCount;
                                 if (current.timer >= 2000) {
                                     if (current.props[2] > 0) {
                                         current.shadowSprite.setAnim(3, 2);
@@ -1067,7 +1067,7 @@ final class Actor {
             if ((current.flags & 0x20000) == 0x0) {
                 switch (current.taskType) {
                     case 1:
-                        if (!GameEngine.isInView(current.posX, current.posY) && GameEngine.phase() == 1) {
+                        if (!GameEngine.isInView(current.posX, current.posY) && GameEngine.cursorY == 1) {
                             break;
                         }
                         if (current.animIndex != -1) {
@@ -1090,7 +1090,7 @@ final class Actor {
                             int alert;
                             // props[42] is an alert index, -1 for none. Table column 15 chooses
                             // the anchor: role 6 and frame point 0/1, or role 1 and point 2/3.
-                            // Phase 1 draws columns 1/2, other phases columns 16/17.
+                            // Game mode 1 draws columns 1/2, other modes columns 16/17.
                             if ((alert = current.props[42]) >= 0) {
                                 int role;
                                 if (PetRegistry.getEntryField(4, alert, 15) == 1) {
@@ -1110,7 +1110,7 @@ final class Actor {
                                     anchorY = frameRect[3];
                                 }
                                 int[] roleData = current.frameData[role + 1];
-                                if (GameEngine.phase() == 1) {
+                                if (GameEngine.cursorY == 1) {
                                     GameEngine.sprites[PetRegistry.getEntryField(4, alert, 1)].drawFrame(GameEngine.graphics, PetRegistry.getEntryField(4, alert, 2), anchorX + current.screenX + roleData[7], anchorY + current.screenY + roleData[8], 0, 0, 0);
                                     break;
                                 }
@@ -1125,13 +1125,13 @@ final class Actor {
                             GameEngine.setFlag(13);
                             GameEngine.shadeTable[13][1] = current.props[11];
                         }
-                        if (GameEngine.drawMode == 0) {
+                        if (GameEngine.frameSpeed == 0) {
                             if (current.props[3] > 0) {
                                 current.sprite.x = current.screenX;
                                 current.sprite.y = current.screenY;
                                 current.sprite.draw();
                             } else if (current.props[5] > 0) {
-                                GameEngine.animSprites[current.props[0]].drawFrame(GameEngine.graphics, current.props[1], current.screenX, current.screenY, 0, 0, 0);
+                                GameEngine.overlaySprites[current.props[0]].drawFrame(GameEngine.graphics, current.props[1], current.screenX, current.screenY, 0, 0, 0);
                             } else {
                                 GameEngine.sprites[current.props[0]].drawFrame(GameEngine.graphics, current.props[1], current.screenX, current.screenY, 0, 0, 0);
                             }
@@ -1164,7 +1164,7 @@ final class Actor {
                         current.sprite.draw();
                         break;
                     case 8:
-                        if (GameEngine.drawMode == 0) {
+                        if (GameEngine.frameSpeed == 0) {
                             current.sprite.draw();
                         }
                         break;
@@ -1329,12 +1329,12 @@ final class Actor {
                         switch (current.taskType) {
                             case 1:
                                 if (GameEngine.isInView(current.posX, current.posY)
-                                        && current.hitTest(GameEngine.cursorX, GameEngine.cursorY, 0) != -1 && GameEngine.isClicked()) {
-                                    if (GameEngine.phase() == 1 && current.props[43] == 0) {
+                                        && current.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 0) != -1 && GameEngine.isClicked()) {
+                                    if (GameEngine.cursorY == 1 && current.props[43] == 0) {
                                         GameEngine.playSound(8, false);
-                                        GameEngine.currentStage = current.props[39];
-                                        GameEngine.currentSubStage = current.props[40];
-                                        Screens.enterScene(current.kind, GameEngine.currentStage, GameEngine.currentSubStage, 0);
+                                        GameEngine.levelGems = current.props[39];
+                                        GameEngine.bossHealth = current.props[40];
+                                        Screens.enterScene(current.kind, GameEngine.levelGems, GameEngine.bossHealth, 0);
                                     }
                                     hit = true;
                                 }
@@ -1343,14 +1343,14 @@ final class Actor {
                                 // Items have a fixed hit box of 40 pixels around their screen
                                 // position. Holding one sets the drag bit and stores the grab
                                 // offset in world terms.
-                                boolean inRange = GameEngine.cursorX >= current.screenX - 40 && GameEngine.cursorX <= current.screenX + 40
-                                        && GameEngine.cursorY >= current.screenY - 40 && GameEngine.cursorY <= current.screenY + 40;
+                                boolean inRange = GameEngine.babyTimer >= current.screenX - 40 && GameEngine.babyTimer <= current.screenX + 40
+                                        && GameEngine.babyAnim >= current.screenY - 40 && GameEngine.babyAnim <= current.screenY + 40;
                                 if (inRange && GameEngine.isTapped()) {
                                     hit = true;
                                 } else if (inRange && GameEngine.isHeld()) {
                                     current.flags |= 0x40000;
-                                    current.offsetX = current.posX - (GameEngine.cursorX + GameEngine.getViewX());
-                                    current.offsetY = current.posY - (GameEngine.cursorY + GameEngine.getViewY());
+                                    current.offsetX = current.posX - (GameEngine.babyTimer + GameEngine.getViewX());
+                                    current.offsetY = current.posY - (GameEngine.babyAnim + GameEngine.getViewY());
                                     hit = true;
                                 } else {
                                     hit = inRange && GameEngine.isReleased();
@@ -1358,8 +1358,8 @@ final class Actor {
                                 break;
                             }
                             case 6: {
-                                boolean inRange = GameEngine.cursorX >= current.screenX - 40 && GameEngine.cursorX <= current.screenX + 40
-                                        && GameEngine.cursorY >= current.screenY - 40 && GameEngine.cursorY <= current.screenY + 40;
+                                boolean inRange = GameEngine.babyTimer >= current.screenX - 40 && GameEngine.babyTimer <= current.screenX + 40
+                                        && GameEngine.babyAnim >= current.screenY - 40 && GameEngine.babyAnim <= current.screenY + 40;
                                 if ((current.flags & 0x1) != 0x0) {
                                     break;
                                 }
@@ -1367,8 +1367,8 @@ final class Actor {
                                     hit = true;
                                 } else if (inRange && GameEngine.isHeld()) {
                                     current.flags |= 0x40000;
-                                    current.offsetX = current.posX - (GameEngine.cursorX + GameEngine.getViewX());
-                                    current.offsetY = current.posY - (GameEngine.cursorY + GameEngine.getViewY());
+                                    current.offsetX = current.posX - (GameEngine.babyTimer + GameEngine.getViewX());
+                                    current.offsetY = current.posY - (GameEngine.babyAnim + GameEngine.getViewY());
                                     hit = true;
                                 }
                                 break;
@@ -1377,7 +1377,7 @@ final class Actor {
                                 switch (current.params[9]) {
                                     case 0:
                                         current.getBounds(current.bounds);
-                                        if (GameEngine.isTapped() && GameEngine.cursorX >= current.bounds[0] && GameEngine.cursorX <= current.bounds[2] && GameEngine.cursorY >= current.bounds[1] && GameEngine.cursorY <= current.bounds[3]) {
+                                        if (GameEngine.isTapped() && GameEngine.babyTimer >= current.bounds[0] && GameEngine.babyTimer <= current.bounds[2] && GameEngine.babyAnim >= current.bounds[1] && GameEngine.babyAnim <= current.bounds[3]) {
                                             current.setAnimMode(1);
                                             switch (current.params[0]) {
                                                 case 0:
@@ -1401,18 +1401,19 @@ final class Actor {
                                 break;
                             case 8: {
                                 // The pickup belongs to the actor of its node. The menu opens only
-                                // when backdrop values[4] is positive and that actor is not busy
-                                // (props[43] != 1); if it is busy, a message is queued instead.
+                                // when the save root's values[4] is positive (set when the
+                                // tutorial ends) and that actor is not busy (props[43] != 1); if
+                                // it is busy, a message is queued instead.
                                 TreeNode child = PetRegistry.findChildNode(current.props[1], current.props[2], 0).children[0];
-                                Actor owner = GameEngine.actors[child.values[2]];
-                                boolean inRange = GameEngine.cursorX >= current.screenX - 40 && GameEngine.cursorX <= current.screenX + 40
-                                        && GameEngine.cursorY >= current.screenY - 40 && GameEngine.cursorY <= current.screenY + 40;
+                                Actor owner = GameEngine.enemyList[child.values[2]];
+                                boolean inRange = GameEngine.babyTimer >= current.screenX - 40 && GameEngine.babyTimer <= current.screenX + 40
+                                        && GameEngine.babyAnim >= current.screenY - 40 && GameEngine.babyAnim <= current.screenY + 40;
                                 if (inRange && GameEngine.isTapped()) {
-                                    if (GameEngine.backdrop().values[4] > 0 && owner.props[43] != 1) {
+                                    if (PetRegistry.getRootNode().values[4] > 0 && owner.props[43] != 1) {
                                         GameEngine.playSound(8, false);
-                                        GameEngine.currentStage = current.props[1];
-                                        GameEngine.currentSubStage = current.props[2];
-                                        GameEngine.selectedSlot = current.props[3];
+                                        GameEngine.levelGems = current.props[1];
+                                        GameEngine.bossHealth = current.props[2];
+                                        GameEngine.screenId = current.props[3];
                                         // props[0] modes 3, 2, 1, 0 map to build menu types 3, 2,
                                         // 0, 1.
                                         if (current.props[0] == 3) {
@@ -1427,7 +1428,7 @@ final class Actor {
                                         hit = true;
                                         break;
                                     }
-                                    if (GameEngine.backdrop().values[4] > 0) {
+                                    if (PetRegistry.getRootNode().values[4] > 0) {
                                         GameEngine.queueMessage(7, GameEngine.getString(132), -1, null);
                                     }
                                     break;
@@ -1437,7 +1438,7 @@ final class Actor {
                             }
                             case 9:
                                 current.getBounds(current.bounds);
-                                if (GameEngine.isClicked() && GameEngine.cursorX >= current.bounds[0] && GameEngine.cursorX <= current.bounds[2] && GameEngine.cursorY >= current.bounds[1] && GameEngine.cursorY <= current.bounds[3]) {
+                                if (GameEngine.isClicked() && GameEngine.babyTimer >= current.bounds[0] && GameEngine.babyTimer <= current.bounds[2] && GameEngine.babyAnim >= current.bounds[1] && GameEngine.babyAnim <= current.bounds[3]) {
                                     switch (current.props[5]) {
                                         case 0:
                                             GameEngine.playSound(48, false);
@@ -1453,26 +1454,26 @@ final class Actor {
                                 current.getBounds(current.bounds);
                                 break;
                             case 11: {
-                                boolean inRange = GameEngine.cursorX >= current.screenX - 40 && GameEngine.cursorX <= current.screenX + 40
-                                        && GameEngine.cursorY >= current.screenY - 40 && GameEngine.cursorY <= current.screenY + 40;
+                                boolean inRange = GameEngine.babyTimer >= current.screenX - 40 && GameEngine.babyTimer <= current.screenX + 40
+                                        && GameEngine.babyAnim >= current.screenY - 40 && GameEngine.babyAnim <= current.screenY + 40;
                                 if ((current.flags & 0x1) == 0x0 && inRange && GameEngine.isHeld()) {
                                     current.flags |= 0x40000;
-                                    current.offsetX = current.posX - (GameEngine.cursorX + GameEngine.getViewX());
-                                    current.offsetY = current.posY - (GameEngine.cursorY + GameEngine.getViewY());
+                                    current.offsetX = current.posX - (GameEngine.babyTimer + GameEngine.getViewX());
+                                    current.offsetY = current.posY - (GameEngine.babyAnim + GameEngine.getViewY());
                                     hit = true;
                                 }
                                 break;
                             }
                             case 12: {
-                                boolean inRange = GameEngine.cursorX >= current.screenX - 40 && GameEngine.cursorX <= current.screenX + 40
-                                        && GameEngine.cursorY >= current.screenY - 40 && GameEngine.cursorY <= current.screenY + 40;
+                                boolean inRange = GameEngine.babyTimer >= current.screenX - 40 && GameEngine.babyTimer <= current.screenX + 40
+                                        && GameEngine.babyAnim >= current.screenY - 40 && GameEngine.babyAnim <= current.screenY + 40;
                                 if ((current.flags & 0x1) == 0x0 && (current.flags & 0x4) == 0x0 || inRange && GameEngine.isTapped()
                                         || (!inRange || !GameEngine.isHeld())) {
                                     break;
                                 }
                                 current.flags |= 0x40000;
-                                current.offsetX = current.posX - (GameEngine.cursorX + GameEngine.getViewX());
-                                current.offsetY = current.posY - (GameEngine.cursorY + GameEngine.getViewY());
+                                current.offsetX = current.posX - (GameEngine.babyTimer + GameEngine.getViewX());
+                                current.offsetY = current.posY - (GameEngine.babyAnim + GameEngine.getViewY());
                                 if ((current.flags & 0x4) != 0x0) {
                                     GameEngine.startAim(current.posX, current.posY);
                                     GameEngine.setAimState(0);
@@ -1663,7 +1664,7 @@ final class Actor {
                                     int sheetIndex;
                                     switch (command.values[1]) {
                                         case 0:
-                                            sheetIndex = GameEngine.spriteBase + props[1];
+                                            sheetIndex = GameEngine.enemyIndex + props[1];
                                             break;
                                         case 1:
                                             sheetIndex = GameEngine.bodySheetIndex;
@@ -1708,10 +1709,10 @@ final class Actor {
                                             sheetIndex = GameEngine.topSheetIndex + props[27];
                                             break;
                                         case 15:
-                                            sheetIndex = GameEngine.spriteBase + props[29];
+                                            sheetIndex = GameEngine.enemyIndex + props[29];
                                             break;
                                         default:
-                                            sheetIndex = GameEngine.spriteBase;
+                                            sheetIndex = GameEngine.enemyIndex;
                                             break;
                                     }
                                     if (GameEngine.sprites[sheetIndex] != sprites[i].effect) {
@@ -1746,7 +1747,7 @@ final class Actor {
                         part[3] = 0;
                     }
                 }
-                sprites[i].update(GameEngine.frameDelta);
+                sprites[i].update(GameEngine.frameCount);
             }
             if (frame == 0) {
                 refreshSprites();
@@ -1842,7 +1843,7 @@ final class Actor {
             if (hasPart(6)) {
                 // The angle is split into 8 sectors. Facing left mirrors the sector as 4 minus it.
                 // The weapon animations for the sectors are 2 to 9.
-                direction = GameEngine.atan2Angle(x - weapon.x, weapon.y - y) + GameEngine.angleOffset >> 5;
+                direction = GameEngine.atan2Angle(x - weapon.x, weapon.y - y) + GameEngine.zoneIndex >> 5;
                 if (props[35] == -1) {
                     direction = 4 - direction;
                 }
@@ -2073,7 +2074,7 @@ final class Actor {
      * Empties the script ring and clears the lock and block bits 0x80 and 0x100. The rest
      * animation goes back to stateVars[1].
      */
-    private void resetState() {
+    void resetState() {
         queueHead = -1;
         queueWrite = (queueRead = 0);
         restAnim = stateVars[1];
@@ -2281,7 +2282,7 @@ final class Actor {
         lastSpawned.sprite.setAnim(anim, 1);
         lastSpawned.params[0] = type;
         lastSpawned.params[1] = amount;
-        if (!(GameEngine.backdrop().values[4] > 0)) {
+        if (!(PetRegistry.getRootNode().values[4] > 0)) {
             lastSpawned.params[8] = 2500;
         } else {
             // Random delay: nextInt()%1000 may be negative, so the delay runs from 1 to 1999.
@@ -2329,11 +2330,11 @@ final class Actor {
                     params[2] = screenX;
                     params[3] = screenY;
                     if (type == 0) {
-                        params[6] = GameEngine.mapData[4][6][2];
-                        params[7] = GameEngine.mapData[4][6][3];
+                        params[6] = GameEngine.animFrames[4][6][2];
+                        params[7] = GameEngine.animFrames[4][6][3];
                     } else if (type == 2) {
-                        params[6] = GameEngine.mapData[4][9][2];
-                        params[7] = GameEngine.mapData[4][9][3];
+                        params[6] = GameEngine.animFrames[4][9][2];
+                        params[7] = GameEngine.animFrames[4][9][3];
                     } else if (type == 3) {
                         int[] pos = PetRegistry.computeCoords(params[12], params[13], 0);
                         params[6] = GameEngine.toScreenX(pos[0]);
@@ -2362,7 +2363,7 @@ final class Actor {
                             style = 14;
                         }
                         if (params[0] != 3) {
-                            Screens.spawnFloatingText(new StringBuffer().append("+ ").append(GameEngine.formatNumber(params[1], GameEngine.numberGrouping, "\u00a0")).toString(),
+                            Screens.spawnFloatingText(new StringBuffer().append("+ ").append(GameEngine.formatNumber(params[1], GameEngine.seasonTimer, "\u00a0")).toString(),
                                     1000, screenX + 60, screenY + 30, style);
                             GameEngine.applyStat(params[0], params[1], false);
                         } else {
@@ -2399,7 +2400,7 @@ final class Actor {
         lastSpawned.props = new int[1];
         lastSpawned.props[0] = 0;
         lastSpawned.sprite = new AnimationCursor(GameEngine.sprites[4], lastSpawned.posX, lastSpawned.posY);
-        lastSpawned.sprite.setAnim(GameEngine.itemAnim, -1);
+        lastSpawned.sprite.setAnim(GameEngine.buildType, -1);
     }
 
     public static void spawnMover(int posX, int posY, int startX, int endX, int y) {
@@ -2419,8 +2420,8 @@ final class Actor {
         lastSpawned.timer = 0;
         lastSpawned.props = new int[2];
         lastSpawned.props[1] = 0;
-        lastSpawned.sprite = new AnimationCursor(GameEngine.animSprites[4], lastSpawned.posX, lastSpawned.posY);
-        lastSpawned.sprite.setAnim(GameEngine.itemAnim, -1);
+        lastSpawned.sprite = new AnimationCursor(GameEngine.overlaySprites[4], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite.setAnim(GameEngine.buildType, -1);
     }
 
     public static Actor spawnPickup(int posX, int posY, int mode, int group, int index, int slot) {
@@ -2432,7 +2433,7 @@ final class Actor {
         lastSpawned.props[1] = group;
         lastSpawned.props[2] = index;
         lastSpawned.props[3] = slot;
-        lastSpawned.sprite = new AnimationCursor(GameEngine.animSprites[0], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite = new AnimationCursor(GameEngine.overlaySprites[0], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.sprite.setAnim(7, 1);
         return lastSpawned;
     }
@@ -2524,8 +2525,8 @@ final class Actor {
                 int[] secondPos = PetRegistry.computeCoords(props[3], props[4], 6);
                 int firstId = firstNode.values[2];
                 int secondId = secondNode.values[2];
-                Actor first = GameEngine.actors[firstId];
-                Actor second = GameEngine.actors[secondId];
+                Actor first = GameEngine.enemyList[firstId];
+                Actor second = GameEngine.enemyList[secondId];
                 first.props[43] = 1;
                 second.props[43] = 1;
                 spawnSprite(first.posX, first.posY, 10, 136, 5, true, 0, 0, 0, false, -1, -1, false, true, 1);
@@ -2581,15 +2582,15 @@ final class Actor {
         int incomeOffset = 70 + GameEngine.random.nextInt() % 50;
         int costOffset = 70 + GameEngine.random.nextInt() % 50;
         if (income > 0) {
-            spawnShotEx(1, 2, income, GameEngine.actors[ownerId].posX + incomeOffset, GameEngine.actors[ownerId].posY + 15, 1, group, index, ownerTag, true, false);
+            spawnShotEx(1, 2, income, GameEngine.enemyList[ownerId].posX + incomeOffset, GameEngine.enemyList[ownerId].posY + 15, 1, group, index, ownerTag, true, false);
         }
         if (costPercent > 0) {
-            spawnShotEx(1, 3, cost, GameEngine.actors[ownerId].posX - costOffset, GameEngine.actors[ownerId].posY + 15, 1, group, index, ownerTag, true, false);
+            spawnShotEx(1, 3, cost, GameEngine.enemyList[ownerId].posX - costOffset, GameEngine.enemyList[ownerId].posY + 15, 1, group, index, ownerTag, true, false);
         }
-        GameEngine.actors[ownerId].props[41] = 0;
-        GameEngine.actors[ownerId].queueMove(attackAnims[GameEngine.randomRange(0, attackAnims.length)], 3);
-        GameEngine.actors[ownerId].respawnTimer = GameEngine.randomRange(5000, 20000);
-        GameEngine.actors[ownerId].setRestAnim(8);
+        GameEngine.enemyList[ownerId].props[41] = 0;
+        GameEngine.enemyList[ownerId].queueMove(attackAnims[GameEngine.randomRange(0, attackAnims.length)], 3);
+        GameEngine.enemyList[ownerId].respawnTimer = GameEngine.randomRange(5000, 20000);
+        GameEngine.enemyList[ownerId].setRestAnim(8);
         // The node value is set to -10000 once the group is spawned.
         PetRegistry.findChildNode(group, index, 0).children[0].values[5] = -10000;
     }
@@ -2606,11 +2607,11 @@ final class Actor {
         lastSpawned.timer = 0;
         lastSpawned.props = new int[2];
         lastSpawned.props[1] = 0;
-        lastSpawned.sprite = new AnimationCursor(GameEngine.animSprites[312], lastSpawned.posX, lastSpawned.posY);
-        lastSpawned.sprite.setAnim(GameEngine.itemAnim, -1);
-        lastSpawned.shadowSprite = new AnimationCursor(GameEngine.animSprites[312], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite = new AnimationCursor(GameEngine.overlaySprites[312], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite.setAnim(GameEngine.buildType, -1);
+        lastSpawned.shadowSprite = new AnimationCursor(GameEngine.overlaySprites[312], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.shadowSprite.setAnim(GameEngine.itemShadowAnim, -1);
-        switch (GameEngine.variant) {
+        switch (GameEngine.currentRain) {
             case 0: {
                 lastSpawned.sprite.link = 0;
                 lastSpawned.shadowSprite.link = 0;
@@ -2646,11 +2647,11 @@ final class Actor {
         lastSpawned.props = new int[3];
         lastSpawned.props[0] = 0;
         lastSpawned.props[1] = 0;
-        lastSpawned.sprite = new AnimationCursor(GameEngine.animSprites[15], lastSpawned.posX, lastSpawned.posY);
-        lastSpawned.sprite.setAnim(GameEngine.itemAnim, -1);
-        lastSpawned.shadowSprite = new AnimationCursor(GameEngine.animSprites[313], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite = new AnimationCursor(GameEngine.overlaySprites[15], lastSpawned.posX, lastSpawned.posY);
+        lastSpawned.sprite.setAnim(GameEngine.buildType, -1);
+        lastSpawned.shadowSprite = new AnimationCursor(GameEngine.overlaySprites[313], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.shadowSprite.setAnim(3, 2);
-        switch (GameEngine.variant) {
+        switch (GameEngine.currentRain) {
             case 0: {
                 lastSpawned.sprite.link = 0;
                 lastSpawned.props[2] = 1;
@@ -2681,17 +2682,17 @@ final class Actor {
         lastSpawned.props = new int[1];
         lastSpawned.props[0] = cellType;
         if (cellType == 0) {
-            lastSpawned.sprite = new AnimationCursor(GameEngine.animSprites[4], lastSpawned.posX, lastSpawned.posY);
+            lastSpawned.sprite = new AnimationCursor(GameEngine.overlaySprites[4], lastSpawned.posX, lastSpawned.posY);
             lastSpawned.sprite.setAnim(8, -1);
         }
         if (cellType == 1) {
-            lastSpawned.sprite = new AnimationCursor(GameEngine.animSprites[15], lastSpawned.posX, lastSpawned.posY);
+            lastSpawned.sprite = new AnimationCursor(GameEngine.overlaySprites[15], lastSpawned.posX, lastSpawned.posY);
             lastSpawned.sprite.setAnim(2, -1);
         }
     }
 
     /**
-     * Spawns a grid from gridRight minus one cell width, rightward, starting at y 100. Wave 0
+     * Spawns a grid from the screen width minus one cell width, rightward, starting at y 100. Wave 0
      * picks special cells by random index, and repeated picks give fewer distinct special cells.
      * Waves 1 and 2 roll a percentage chance per cell.
      */
@@ -2705,34 +2706,34 @@ final class Actor {
         int[] specialCells = null;
         switch (waveType) {
             case 0:
-                rows = GameEngine.limitTable[44][0];
-                cols = GameEngine.limitTable[45][0];
-                cellWidth = GameEngine.limitTable[50][0];
-                cellHeight = GameEngine.limitTable[51][0];
-                specialCells = new int[specialCount = GameEngine.limitTable[56][0]];
+                rows = GameEngine.viewBounds[44][0];
+                cols = GameEngine.viewBounds[45][0];
+                cellWidth = GameEngine.viewBounds[50][0];
+                cellHeight = GameEngine.viewBounds[51][0];
+                specialCells = new int[specialCount = GameEngine.viewBounds[56][0]];
                 for (int i = 0; i < specialCount; ++i) {
                     specialCells[i] = GameEngine.randomRange(0, rows * cols);
                 }
                 break;
             case 1:
-                rows = GameEngine.limitTable[46][0];
-                cols = GameEngine.limitTable[47][0];
-                cellWidth = GameEngine.limitTable[52][0];
-                cellHeight = GameEngine.limitTable[53][0];
-                specialChance = GameEngine.limitTable[57][0];
+                rows = GameEngine.viewBounds[46][0];
+                cols = GameEngine.viewBounds[47][0];
+                cellWidth = GameEngine.viewBounds[52][0];
+                cellHeight = GameEngine.viewBounds[53][0];
+                specialChance = GameEngine.viewBounds[57][0];
                 break;
             case 2:
-                rows = GameEngine.limitTable[48][0];
-                cols = GameEngine.limitTable[49][0];
-                cellWidth = GameEngine.limitTable[54][0];
-                cellHeight = GameEngine.limitTable[55][0];
-                specialChance = GameEngine.limitTable[58][0];
+                rows = GameEngine.viewBounds[48][0];
+                cols = GameEngine.viewBounds[49][0];
+                cellWidth = GameEngine.viewBounds[54][0];
+                cellHeight = GameEngine.viewBounds[55][0];
+                specialChance = GameEngine.viewBounds[58][0];
                 break;
             default:
                 break;
         }
         int startX;
-        int x = startX = 0 + (GameEngine.gridRight - cellWidth);
+        int x = startX = 0 + (GameEngine.GRID_COLUMNS - cellWidth);
         int y = 100;
         for (int row = 0; row < rows; ++row) {
             for (int col = 0; col < cols; ++col) {

@@ -128,10 +128,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * its own copy while the static fields are shared by every instance.
 	 */
 	private int frameTick;
-    /**
-     * When true, the menu's store commands 8 and 9 show the unavailable notice instead of opening
-     * a store, and type 10 reward entries show only their base amounts without the extra parts.
-     */
 	private static boolean isPaused;
 	public static boolean gameStarted;
     /**
@@ -161,7 +157,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Load progress counter: the advance branch of runLoadPhase does work at steps 1–4 and 32,
      * increments it on every call, and moves to state 9 once it passes 60.
      */
-	private static int screenTimer;
+	static int screenTimer;
 	private static int resumeTicks;
 	public static int menuIndex;
 	public static boolean hasSave;
@@ -264,12 +260,11 @@ public final class GameEngine extends Canvas implements Runnable {
      */
 	static int mapWidth;
 	static int mapHeight;
-	public static ListView currentMenu;
     /**
-     * Shared popup; screen 46 marks it active on event 9 and reopens it at the stored scroll
+     * Shared list; screen 46 marks it active on event 9 and reopens it at the stored scroll
      * position when a scroll is being restored.
      */
-	public static Popup level;
+	public static ListView currentMenu;
 	public static int levelIndex;
     /**
      * Dialog rectangle as x, y, width, height; paintBoard clips to it and skips entries drawn
@@ -382,7 +377,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * shows the unhighlighted form for 10 and above.
      */
 	static int borderTimer;
-	private static boolean bootPhase;
+	static boolean bootPhase;
 	public static boolean musicPlaying;
 	public static boolean soundPlaying;
     /**
@@ -426,8 +421,8 @@ public final class GameEngine extends Canvas implements Runnable {
      * Reused by the screen 33 overlap tests together with actorRect, one holding the layout target
      * and the other the actor's current frame, so no arrays are created per frame.
      */
-	private static int[] angleTable;
-	private static int[] keyUsage;
+	static int[] angleTable;
+	static int[] keyUsage;
 	static int spawnTimer;
 	static int spawnType;
 	static int spawnIndex;
@@ -472,7 +467,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int phaseState;
 	static byte phaseType;
 	static int partySize;
-	static Popup menuTextRenderer;
+	static EffectPool menuTextRenderer;
 	public static Actor player;
 	static boolean moveLocked;
 	static int movePower;
@@ -547,7 +542,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * on screen 30.
      */
 	static int[][] viewBounds;
-	private static int[][] hudOffsets;
+	static int[][] hudOffsets;
 	static int[][] limitTable;
     /**
      * Six rows of different lengths, from one entry up to 24. The rows are literal tables and are
@@ -612,7 +607,7 @@ public final class GameEngine extends Canvas implements Runnable {
      */
 	public static int textSize;
 	public static int[] screenOffsets;
-	private static boolean soundDirty;
+	static boolean soundDirty;
 	private static boolean dataReady;
 	private static int phaseStep;
 	private static int lastAnimFrame;
@@ -720,7 +715,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	 */
     /**
      * Indexed [screen][element][property]; this code reads properties 2 and 3 as the pointer
-     * position, 8 and 12 as the two values chosen by isHighlighted, and property 15 of element 8
+     * position, 8 and 12 as the two values chosen by isUnlocked, and property 15 of element 8
      * on screen 4 as the bar check.
      */
 	static short[][][] animOffsets;
@@ -734,7 +729,7 @@ public final class GameEngine extends Canvas implements Runnable {
      */
 	static short[][] animLengths;
     /**
-     * Text per [screen][element], handed back to drawElementText when screens 32 and 39 redraw
+     * Text per [screen][element], handed back to drawLabelAt when screens 32 and 39 redraw
      * labels on top of the layout each update.
      */
 	static String[][] textTable;
@@ -846,10 +841,12 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int enemyLimit;
 	public static Actor currentNpc;
     /**
-     * actors[0] is the moving actor tested against the three targets on screen 33; the array is
-     * set to null when the run ends.
+     * The items of Actor's mini-games. sideSprites[0] is the moving actor tested against the three
+     * targets on screen 33 (onDropOnPlayer), or in the throw game the item the wave cells are
+     * collected by (onHandToPlayer), with [1] to [4] its trail markers and [5] the aim centre's
+     * second sprite. The array is set to null when a run ends.
      */
-	static Actor[] projectiles;
+	static Actor[] sideSprites;
 	static int projectileCount;
 	static int ammoIndex;
 	static int ammoTimer;
@@ -864,8 +861,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int scrollStart;
 	static int pendingGold;
 	private static boolean frameRequested;
-	static Effect primaryEffect;
-	static Effect secondaryEffect;
+	static EffectPool primaryEffect;
+	static EffectPool secondaryEffect;
     /**
      * Reward figures computed at the end of a screen 33 run and shown by screen 32: totalReward is
      * baseReward + firstBonus + secondBonus + tierReward + bonusAmount, while extraReward has its
@@ -1098,7 +1095,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * fills them and getItemPosition reads them.
 	 */
 	private static int[][] actorSchedules;
-	private static int[][] routeTable;
+	static int[][] routeTable;
 	public static int uiFrameW;
 	public static int uiFrameH;
 	public static boolean virtualPadVisible;
@@ -1190,6 +1187,13 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static int pointerStartX;
 	private static int pointerStartY;
 	private static int pointerState;
+	private static int touchX;
+	private static int touchY;
+	private static int touchFrameX;
+	private static int touchFrameY;
+	private static int dragStepX;
+	private static int dragStepY;
+	private static boolean pointerMoved;
     /**
      * -9999 is the sentinel for no key currently down.
      */
@@ -1251,7 +1255,7 @@ public final class GameEngine extends Canvas implements Runnable {
      */
 	static final int QUARTER_TURN;
 	private static int zoneTimer;
-	private static int zoneIndex;
+	static int zoneIndex;
 	private static int zoneCount;
     /**
      * State of the open archive: its stream, base name, current part number, size of part 0, entry
@@ -1313,20 +1317,20 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * Like the other nested int arrays, each row of this table is allocated on its own and may
 	 * have its own length.
 	 */
-	private static int[][] shadeTable;
+	static int[][] shadeTable;
     /**
      * Transition phase set in paint from the pending flags below; phases 1 and 2 last exactly one
      * frame before paint advances them to 4 and 0.
      */
 	private static int transitionPhase;
-	private static int[][] cellGrid;
+	static int[][] cellGrid;
 	private static int transitionTimer;
 	/**
 	 * Mirror of bits 0 to 4 of activeFlags, which setFlag sets and clearFlag clears.
 	 */
-	private static int transitionTarget;
+	static int transitionTarget;
 	/**
-	 * The pointer callbacks set these three flags; the coordinates are not kept.
+	 * The pointer callbacks set these three flags; paint turns them into transitionPhase.
 	 */
 	/**
 	 * These three private flags default to false until this class sets them.
@@ -1403,7 +1407,7 @@ public final class GameEngine extends Canvas implements Runnable {
         levelRows = null;
         levelCols = null;
         debugLabel = null;
-        level = new GameData();
+        currentMenu = new ListView();
         levelIndex = -1;
         levelThemes = new int[4];
         unlockedFlags = new boolean[20];
@@ -1441,7 +1445,7 @@ public final class GameEngine extends Canvas implements Runnable {
         soundPlaying = false;
         musicLoop = true;
         musicPending = false;
-        soundVolume = 100;
+        musicVolume = 100;
         soundLoop = false;
         soundPending = false;
         language = 0;
@@ -1705,12 +1709,12 @@ public final class GameEngine extends Canvas implements Runnable {
     private void purchaseSelection() {
         // The selected row is 1-based and is turned into a 0-based index here. For example, row 2
         // gives index 1.
-        int rowIndex = ShopManager.getSelectedRow() - 1;
+        int rowIndex = GameState.getSelectedRow() - 1;
         int isCash;
         // Held as 1 or 0 rather than a boolean because the same value is passed to spendResource
         // and also picks the currency string. With Cash and row 2, the index becomes 1 + 4 = 5, so
         // the amount comes from tileGrid[5][0].
-        if ((isCash = ShopManager.getCurrencyName().equals("Cash") ? 1 : 0) != 0) {
+        if ((isCash = GameState.getMessageText().equals("Cash") ? 1 : 0) != 0) {
             rowIndex += 4;
         }
 
@@ -1741,7 +1745,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // Runs after the follow-up action, so the frame flags end in their reset state even if
         // that action changed them.
         resetFrameState();
-        ShopManager.close();
+        GameState.close();
         PetRegistry.registerSecondaryKeys();
     }
 
@@ -1752,7 +1756,7 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     private void handlePendingIndex() {
         if (statusTimer >= 0) {
-            if (ShopManager.isConfirmed(statusTimer)) {
+            if (GameState.isConfirmed(statusTimer)) {
                 purchaseSelection();
                 return;
             }
@@ -1962,13 +1966,13 @@ public final class GameEngine extends Canvas implements Runnable {
 							if (sprites[56] != null) {
 								sprites[56] = null;
 							}
-							sprites[10].paint(graphics, 0, 64, 85, 0, 0, 0);
+							sprites[10].drawFrame(graphics, 0, 64, 85, 0, 0, 0);
 						} else {
-							sprites[0].paint(graphics, 123, 0, 0, 0, 0, 0);
+							sprites[0].drawFrame(graphics, 123, 0, 0, 0, 0, 0);
 						}
 					}
 					if (!dirtyFlag && (objectCount == 5 || objectCount == 6 || objectCount == 7 || objectCount == 8)) {
-						SoundRegistry.selectTrack(1);
+						SoundRegistry.setMode(1);
 					}
 					// Sets the loading row and the sprites to keep for the target screen. Screens
 					// 2 and the default keep the previous activeSpriteIds as they are.
@@ -2344,8 +2348,8 @@ public final class GameEngine extends Canvas implements Runnable {
 							case 7:
 								if (dirtyFlag) {
 									preloadResource("/10");
-									Actor.disableSlot(0);
-									Entity.prepareGroups();
+									Actor.loadAnimSet(0);
+									prepareGroups();
 									releaseResources();
 								}
 
@@ -3081,7 +3085,7 @@ public final class GameEngine extends Canvas implements Runnable {
 									// application property. Otherwise active keeps its earlier
 									// value. The two results clear different sets of slots.
 									if (timerLocked) {
-										active = PlatformInfo.isEnabled();
+										active = GameState.isEnabled();
 									}
 									if (!active) {
 										SoundRegistry.clearSlot(14, false);
@@ -3109,7 +3113,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 							case 17:
 								if (dirtyFlag && isActive()) {
-									pointsToNext(getLanguageCode(pathLength));
+									GameState.start(getLanguageCode(weatherType));
 								}
 
 								if (inGame && objectCount == 5) {
@@ -3182,7 +3186,7 @@ public final class GameEngine extends Canvas implements Runnable {
 												node1.values[9],
 												false);
 
-										entity.dataSlots[16] = node1.values[0];
+										entity.params[16] = node1.values[0];
 									} else {
 										Actor entity1 = Actor.spawnShotEx(1,
 												node1.values[1],
@@ -3193,7 +3197,7 @@ public final class GameEngine extends Canvas implements Runnable {
 												node1.values[6],
 												node1.values[7], node1.values[10], false);
 
-										entity1.dataSlots[16] = node1.values[0];
+										entity1.params[16] = node1.values[0];
 									}
 								}
 
@@ -3221,10 +3225,10 @@ public final class GameEngine extends Canvas implements Runnable {
 							if (nextScreenId == 3) {
 								// minimapDirty makes the loading background draw again once after
 								// a resume, because phase 5 sets it.
-								sprites[10].paint(graphics, 0, 64, 85, 0, 0, 0);
+								sprites[10].drawFrame(graphics, 0, 64, 85, 0, 0, 0);
 								drawLabel(getString(688), 0, 9);
 							} else {
-								sprites[0].paint(graphics, 123, 0, 0, 0, 0, 0);
+								sprites[0].drawFrame(graphics, 123, 0, 0, 0, 0, 0);
 							}
 							isPlaying = false;
 						}
@@ -3247,7 +3251,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						}
 					} else if (objectCount != 3) {
 						if (objectCount == 9) {
-							uiIcons[1].paint(graphics, 0, 63, 62, 0, 0, 0);
+							uiIcons[1].drawFrame(graphics, 0, 63, 62, 0, 0, 0);
 							SoundRegistry.drawAlignedText(graphics, getString(104), 0, 125, GRID_COLUMNS, 22, 1, 1, 0);
 						}
 					}
@@ -3445,7 +3449,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 }
                                 // The area size is sampled before cycling so the refresh can tell
                                 // whether the new area has the same size: equal sizes call
-                                // refreshAreaView(true), a change calls it with false.
+                                // placeCursor(true), a change calls it with false.
                                 int sizeBefore = PetRegistry.countChildren(dragSlot);
                                 playSound(-1, false);
                                 previewVisible = true;
@@ -3457,9 +3461,9 @@ public final class GameEngine extends Canvas implements Runnable {
                                 achievementsUnlocked[0] = true;
                                 achievementsActive[0] = true;
                                 if (sizeBefore == PetRegistry.countChildren(dragSlot)) {
-                                    refreshAreaView(true);
+                                    placeCursor(true);
                                 } else {
-                                    refreshAreaView(false);
+                                    placeCursor(false);
                                 }
                                 // A drag in state 3 with no slot is restarted at slot 0; every
                                 // drag state other than 4 is then cleared, so only state 4 carries
@@ -3484,9 +3488,9 @@ public final class GameEngine extends Canvas implements Runnable {
                                 achievementsUnlocked[0] = true;
                                 achievementsActive[0] = true;
                                 if (sizeBefore == PetRegistry.countChildren(dragSlot)) {
-                                    refreshAreaView(true);
+                                    placeCursor(true);
                                 } else {
-                                    refreshAreaView(false);
+                                    placeCursor(false);
                                 }
                                 if (hurdleY == -1 && hurdleState == 3) {
                                     hurdleY = 0;
@@ -3503,11 +3507,11 @@ public final class GameEngine extends Canvas implements Runnable {
                         ScreenController.handleMenuCommand(cmd);
                     }
                     if (phase == 3) {
-                        updateScene(currentScreen, frameCount);
+                        updateSlotTimer(currentScreen, frameCount);
                     }
                     if (phase == 4) {
                         if (!ScreenController.isInBattle() && score == 4 || score == 5) {
-                            showTutorialPointer(2, 0, 0);
+                            paintLayer(2, 0, 0);
                         }
                         // Without a touch screen the bottom-left corner is cleared: the clip is
                         // saved, narrowed to a 50 by 18 box at the bottom, filled and restored, so
@@ -3538,7 +3542,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (event == 0) {
                         musicPending = true;
                         Screens.refreshResourceLabels();
-                        updateProgressBar();
+                        drawLevelInfo();
                         SoundRegistry.clampCell(4, 8, pointsToNext(currentLevel()) * musicVolume);
                     }
                     if (phase == 2) {
@@ -3560,7 +3564,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 }
                             }
                             soundVolume = level;
-                            updateProgressBar();
+                            drawLevelInfo();
                         }
                         // A check value of 1 or less forces the bar to 0, resets element 1 and
                         // raises flag 11; otherwise flag 11 is lowered and the computed bar value
@@ -3578,13 +3582,14 @@ public final class GameEngine extends Canvas implements Runnable {
                         SoundRegistry.refreshSlot(currentScreen);
                     }
                     if (phase == 5) {
-                        // Commands 0 and 1 open store 0 or store 1 unless isStoreUnavailable, in
-                        // which case the notice is shown and the currency recorded before leaving.
+                        // Commands 0 and 1 open store 0 or store 1 unless purchases are active, in
+                        // which case the purchase session is requested (vibrationOn) and the
+                        // currency recorded before leaving.
                         switch (cmd) {
                             case 0:
                                 playSound(6, false);
                                 if (isActive()) {
-                                    ScreenController.showStoreUnavailable();
+                                    vibrationOn = true;
                                     statusText = "Cash";
                                     return;
                                 }
@@ -3593,7 +3598,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             case 1:
                                 playSound(6, false);
                                 if (isActive()) {
-                                    ScreenController.showStoreUnavailable();
+                                    vibrationOn = true;
                                     statusText = "Coin";
                                     return;
                                 }
@@ -3607,7 +3612,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 closeMenus();
                                 achievementsUnlocked[0] = true;
                                 standing = true;
-                                enterArea(dragSlot);
+                                showItemInfo(dragSlot);
                                 PetRegistry.finishTurn();
                                 // After the area is re-entered, a cursor inside the right-edge
                                 // zone is moved to the centre, e.g. 120,160 on a 240 by 320
@@ -3631,20 +3636,20 @@ public final class GameEngine extends Canvas implements Runnable {
                 {
                     int cmd = value;
                     int phase = event;
-                    // Elements 2 and 4 to 9 get property 6 from column 12 when isHighlighted is
+                    // Elements 2 and 4 to 9 get property 6 from column 12 when isUnlocked is
                     // true and from column 8 otherwise; the same seven calls run again after every
                     // update so the choice follows highlight changes.
                     if (event == 0) {
                         if (!ScreenController.isInBattle()) {
                             levelRows[48] |= 0x10;
                         }
-                        SoundRegistry.setCellValue(5, 5, 6, isHighlighted(5) ? (int) animOffsets[5][5][12] : (int) animOffsets[5][5][8]);
-                        SoundRegistry.setCellValue(5, 2, 6, isHighlighted(2) ? (int) animOffsets[5][2][12] : (int) animOffsets[5][2][8]);
-                        SoundRegistry.setCellValue(5, 4, 6, isHighlighted(4) ? (int) animOffsets[5][4][12] : (int) animOffsets[5][4][8]);
-                        SoundRegistry.setCellValue(5, 6, 6, isHighlighted(6) ? (int) animOffsets[5][6][12] : (int) animOffsets[5][6][8]);
-                        SoundRegistry.setCellValue(5, 7, 6, isHighlighted(7) ? (int) animOffsets[5][7][12] : (int) animOffsets[5][7][8]);
-                        SoundRegistry.setCellValue(5, 8, 6, isHighlighted(8) ? (int) animOffsets[5][8][12] : (int) animOffsets[5][8][8]);
-                        SoundRegistry.setCellValue(5, 9, 6, isHighlighted(9) ? (int) animOffsets[5][9][12] : (int) animOffsets[5][9][8]);
+                        SoundRegistry.setCellValue(5, 5, 6, isUnlocked(5) ? (int) animOffsets[5][5][12] : (int) animOffsets[5][5][8]);
+                        SoundRegistry.setCellValue(5, 2, 6, isUnlocked(2) ? (int) animOffsets[5][2][12] : (int) animOffsets[5][2][8]);
+                        SoundRegistry.setCellValue(5, 4, 6, isUnlocked(4) ? (int) animOffsets[5][4][12] : (int) animOffsets[5][4][8]);
+                        SoundRegistry.setCellValue(5, 6, 6, isUnlocked(6) ? (int) animOffsets[5][6][12] : (int) animOffsets[5][6][8]);
+                        SoundRegistry.setCellValue(5, 7, 6, isUnlocked(7) ? (int) animOffsets[5][7][12] : (int) animOffsets[5][7][8]);
+                        SoundRegistry.setCellValue(5, 8, 6, isUnlocked(8) ? (int) animOffsets[5][8][12] : (int) animOffsets[5][8][8]);
+                        SoundRegistry.setCellValue(5, 9, 6, isUnlocked(9) ? (int) animOffsets[5][9][12] : (int) animOffsets[5][9][8]);
                     }
                     if (phase == 2) {
                         // panelState[48] drives the menu: 0 is idle, 1 moves toward 0 and settles,
@@ -3655,11 +3660,11 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // non-touch devices focus returns once to element 0 of screen 3
                                 // after a close.
                                 if (keysDown[49]) {
-                                    setPanel(49, false, false, 0);
+                                    applyKeyStateDetailed(49, false, false, 0);
                                 }
                                 if (soundMuted && !ScreenController.isInBattle()) {
                                     SoundRegistry.setCellSelected(3, 0, true);
-                                    SoundRegistry.resetScroll(3, 0, 0, 0);
+                                    SoundRegistry.applyCell(3, 0, 0, 0);
                                     soundMuted = false;
                                 }
                                 break;
@@ -3722,10 +3727,10 @@ public final class GameEngine extends Canvas implements Runnable {
                                 tileGrid[48][2] += cameraSpeed * frameCount / 1000;
                                 tileGrid[48][1] = roundShift(tileGrid[48][2]);
                                 if (tileGrid[48][1] >= 300) {
-                                    setPanel(48, false, false, 0);
+                                    applyKeyStateDetailed(48, false, false, 0);
                                     if (pauseMenuActive) {
                                         pauseMenuActive = false;
-                                        setPanel(49, true, true, 0);
+                                        applyKeyStateDetailed(49, true, true, 0);
                                     }
                                 }
                                 if (!ScreenController.isInBattle()) {
@@ -3765,13 +3770,13 @@ public final class GameEngine extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        SoundRegistry.setCellValue(5, 5, 6, isHighlighted(5) ? (int) animOffsets[5][5][12] : (int) animOffsets[5][5][8]);
-                        SoundRegistry.setCellValue(5, 2, 6, isHighlighted(2) ? (int) animOffsets[5][2][12] : (int) animOffsets[5][2][8]);
-                        SoundRegistry.setCellValue(5, 4, 6, isHighlighted(4) ? (int) animOffsets[5][4][12] : (int) animOffsets[5][4][8]);
-                        SoundRegistry.setCellValue(5, 6, 6, isHighlighted(6) ? (int) animOffsets[5][6][12] : (int) animOffsets[5][6][8]);
-                        SoundRegistry.setCellValue(5, 7, 6, isHighlighted(7) ? (int) animOffsets[5][7][12] : (int) animOffsets[5][7][8]);
-                        SoundRegistry.setCellValue(5, 8, 6, isHighlighted(8) ? (int) animOffsets[5][8][12] : (int) animOffsets[5][8][8]);
-                        SoundRegistry.setCellValue(5, 9, 6, isHighlighted(9) ? (int) animOffsets[5][9][12] : (int) animOffsets[5][9][8]);
+                        SoundRegistry.setCellValue(5, 5, 6, isUnlocked(5) ? (int) animOffsets[5][5][12] : (int) animOffsets[5][5][8]);
+                        SoundRegistry.setCellValue(5, 2, 6, isUnlocked(2) ? (int) animOffsets[5][2][12] : (int) animOffsets[5][2][8]);
+                        SoundRegistry.setCellValue(5, 4, 6, isUnlocked(4) ? (int) animOffsets[5][4][12] : (int) animOffsets[5][4][8]);
+                        SoundRegistry.setCellValue(5, 6, 6, isUnlocked(6) ? (int) animOffsets[5][6][12] : (int) animOffsets[5][6][8]);
+                        SoundRegistry.setCellValue(5, 7, 6, isUnlocked(7) ? (int) animOffsets[5][7][12] : (int) animOffsets[5][7][8]);
+                        SoundRegistry.setCellValue(5, 8, 6, isUnlocked(8) ? (int) animOffsets[5][8][12] : (int) animOffsets[5][8][8]);
+                        SoundRegistry.setCellValue(5, 9, 6, isUnlocked(9) ? (int) animOffsets[5][9][12] : (int) animOffsets[5][9][8]);
                     }
                     // The pointer is drawn only while the menu is idle, visible and pointerHidden
                     // is false.
@@ -3789,7 +3794,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         int option = formList[formTimer];
                         short pointerX = animOffsets[5][option][2];
                         int optionRow = formList[formTimer];
-                        drawPointer(pointerX, animOffsets[5][optionRow][3], 60);
+                        drawMenuSprite(pointerX, animOffsets[5][optionRow][3], 60);
                     }
                     if (phase == 5) {
                         if (dragSlot == 0) {
@@ -3800,14 +3805,14 @@ public final class GameEngine extends Canvas implements Runnable {
                             // presses during a slide or a shake are ignored.
                             case -2:
                                 if (keyTimers[48] == 0) {
-                                    setPanel(48, false, true, 0);
+                                    applyKeyStateDetailed(48, false, true, 0);
                                     playSound(-1, false);
                                 }
                                 break;
                             case 2:
                                 playSound(6, false);
-                                setPanel(39, true, false, 0);
-                                setPanel(48, false, false, 0);
+                                applyKeyStateDetailed(39, true, false, 0);
+                                applyKeyStateDetailed(48, false, false, 0);
                                 Screens.updateAllEntities();
                                 break;
                             // Marks the shop as opened before showing panel 33; while shopOpened
@@ -3819,17 +3824,17 @@ public final class GameEngine extends Canvas implements Runnable {
                                     ScreenController.openShop();
                                     boolean show = true;
                                     int shopPanel = 33;
-                                    setPanel(33, show, false, 0);
+                                    applyKeyStateDetailed(33, show, false, 0);
                                     boolean animated = false;
                                     boolean shown = false;
                                     int menuPanel = 48;
-                                    setPanel(48, shown, animated, 0);
+                                    applyKeyStateDetailed(48, shown, animated, 0);
                                     break;
                                 }
                             case 5:
                                 playSound(6, false);
-                                setPanel(40, true, false, 0);
-                                setPanel(48, false, false, 0);
+                                applyKeyStateDetailed(40, true, false, 0);
+                                applyKeyStateDetailed(48, false, false, 0);
                                 Screens.updateAllEntities();
                                 break;
                             // Clears the pressed button and input before closing the area menu,
@@ -3839,7 +3844,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 clearKeyState();
                                 playSound(6, false);
                                 PetRegistry.pauseUpdates();
-                                setPanel(48, false, false, 0);
+                                applyKeyStateDetailed(48, false, false, 0);
                                 SoundRegistry.setCellEnabledOn(56, 20, true);
                                 SoundRegistry.setCellEnabledOn(56, 19, true);
                                 reduceMotion = true;
@@ -3856,11 +3861,11 @@ public final class GameEngine extends Canvas implements Runnable {
                                 break;
                             case 8:
                                 playSound(6, false);
-                                // Store commands 8 and 9 close the menu first with togglePanel and
-                                // then test purchaseRestricted rather than isStoreUnavailable.
-                                togglePanel(48, false, false);
-                                if (isPaused) {
-                                    ScreenController.showStoreUnavailable();
+                                // Store commands 8 and 9 close the menu first with applyKeyState and
+                                // then test purchaseRestricted rather than isActive.
+                                applyKeyState(48, false, false);
+                                if (purchaseRestricted) {
+                                    vibrationOn = true;
                                     statusText = "Coin";
                                     break;
                                 }
@@ -3868,9 +3873,9 @@ public final class GameEngine extends Canvas implements Runnable {
                                 break;
                             case 9:
                                 playSound(6, false);
-                                togglePanel(48, false, false);
-                                if (isPaused) {
-                                    ScreenController.showStoreUnavailable();
+                                applyKeyState(48, false, false);
+                                if (purchaseRestricted) {
+                                    vibrationOn = true;
                                     statusText = "Cash";
                                     break;
                                 }
@@ -3910,7 +3915,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // The options panel takes its state from getOptionsPanelState rather than
                         // panelState; 1 moves toward its stop, 2 moves back to 160 and closes,
                         // other states only repaint.
-                        switch (ScreenController.getOptionsPanelState()) {
+                        switch (ScreenController.getLevelCounter(49)) {
                             case 1:
                                 musicPlaying = true;
                                 if (cursorY == 1) {
@@ -3945,10 +3950,10 @@ public final class GameEngine extends Canvas implements Runnable {
                                 tileGrid[49][2] += cameraSpeed * frameCount / 1000;
                                 tileGrid[49][1] = roundShift(tileGrid[49][2]);
                                 if (tileGrid[49][1] >= 160) {
-                                    togglePanel(49, false, false);
+                                    applyKeyState(49, false, false);
                                     if (pauseMenuActive) {
                                         pauseMenuActive = false;
-                                        togglePanel(48, true, true);
+                                        applyKeyState(48, true, true);
                                     }
                                 }
                                 standing = true;
@@ -3964,19 +3969,19 @@ public final class GameEngine extends Canvas implements Runnable {
                         // The options screen is painted on every update whatever its state.
                         SoundRegistry.refreshSlot(6);
                     }
-                    if (phase == 4 && ScreenController.getOptionsPanelState() == 0 && keysDown[49] && !batteryOk) {
+                    if (phase == 4 && ScreenController.getLevelCounter(49) == 0 && keysDown[49] && !batteryOk) {
                         int option = formList[formTimer];
                         short pointerX = animOffsets[6][option][2];
                         int optionRow = formList[formTimer];
                         // The pointer y adds 38 plus 22 for each row below three, e.g. optionCount
                         // 2 adds 60 to property 3 of the focused element.
-                        drawPointer(pointerX, animOffsets[6][optionRow][3] + 38 + 22 * (3 - trackIndex), 61);
+                        drawMenuSprite(pointerX, animOffsets[6][optionRow][3] + 38 + 22 * (3 - trackIndex), 61);
                     }
                     if (phase == 5) {
                         switch (cmd) {
                             case -2:
-                                if (ScreenController.getOptionsPanelState() == 0) {
-                                    togglePanel(49, false, true);
+                                if (ScreenController.getLevelCounter(49) == 0) {
+                                    applyKeyState(49, false, true);
                                     playSound(-1, false);
                                 }
                                 break;
@@ -3986,7 +3991,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             case 3:
                             case 4:
                                 playSound(6, false);
-                                togglePanel(49, false, false);
+                                applyKeyState(49, false, false);
                                 offsetY = trackXs[cmd - 2];
                                 ScreenController.setActive(18, true);
                                 break;
@@ -4018,9 +4023,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 {
                     int phase = event;
                     if (event == 2) {
-                        // The inventory is updated on every update and again on every command; at
-                        // tutorial step 7 bit 2 of dirtyMask is raised on each update.
-                        updateInventory();
+                        // The popup's cancel check runs on every update and again on every command;
+                        // at tutorial step 7 bit 2 of dirtyMask is raised on each update.
+                        checkCancel();
                         if (score == 7) {
                             hintTimer |= 2;
                         }
@@ -4033,7 +4038,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         standing = true;
                     }
                     if (phase == 5) {
-                        updateInventory();
+                        checkCancel();
                     }
                     return;
                 }
@@ -4142,10 +4147,10 @@ public final class GameEngine extends Canvas implements Runnable {
                             SoundRegistry.setCellText(30, 4, SoundRegistry.formatTime(node.values[4]));
                             SoundRegistry.setCellVisible(30, 4, false);
                             SoundRegistry.setCellVisible(30, 4, false);
-                            Layout.setOffset(30, 4, 0, 0);
+                            SoundRegistry.applyCell(30, 4, 0, 0);
                         } else {
                             SoundRegistry.setCellText(30, 4, getString(281));
-                            Layout.setOffset(30, 4, 0, 0);
+                            SoundRegistry.applyCell(30, 4, 0, 0);
                             SoundRegistry.setCellVisible(30, 4, false);
                         }
                     }
@@ -4169,7 +4174,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         standing = true;
                     }
                     if (phase == 4) {
-                        Layout.repaintScreen(2);
+                        paintLayer(2, 0, 0);
                     }
                     return;
                 }
@@ -4230,21 +4235,21 @@ public final class GameEngine extends Canvas implements Runnable {
                         // Element 6 gets its colour on every update but its text only in the on
                         // half of the 512 ms cycle.
                         if ((System.currentTimeMillis() & 0x200L) != 0L) {
-                            setElementColor(32, 6, -1291106);
-                            drawElementText(textTable[32][6], 32, 6, 0, 0);
+                            drawPanel(32, 6, -1291106);
+                            drawLabelAt(textTable[32][6], 32, 6, 0, 0);
                         } else {
-                            setElementColor(32, 6, -1291106);
+                            drawPanel(32, 6, -1291106);
                         }
-                        setElementColor(32, 12, -736559);
-                        drawElementText(textTable[32][12], 32, 12, 0, 0);
-                        setElementColor(32, 13, -736559);
-                        drawElementText(textTable[32][13], 32, 13, 0, 0);
-                        setElementColor(32, 14, -736559);
-                        drawElementText(textTable[32][14], 32, 14, 0, 0);
-                        setElementColor(32, 18, -736559);
-                        drawElementText(textTable[32][18], 32, 18, 0, 0);
-                        drawElementFrame(32, 15, -12788691, 2, 7);
-                        drawElementText(textTable[32][15], 32, 15, 0, 0);
+                        drawPanel(32, 12, -736559);
+                        drawLabelAt(textTable[32][12], 32, 12, 0, 0);
+                        drawPanel(32, 13, -736559);
+                        drawLabelAt(textTable[32][13], 32, 13, 0, 0);
+                        drawPanel(32, 14, -736559);
+                        drawLabelAt(textTable[32][14], 32, 14, 0, 0);
+                        drawPanel(32, 18, -736559);
+                        drawLabelAt(textTable[32][18], 32, 18, 0, 0);
+                        drawTile(32, 15, -12788691, 2, 7);
+                        drawLabelAt(textTable[32][15], 32, 15, 0, 0);
                     }
                     if (phase == 4) {
                         dialogVisible = false;
@@ -4287,23 +4292,23 @@ public final class GameEngine extends Canvas implements Runnable {
                             // dragSlot records the slot used.
                             if (PetRegistry.countChildren(dragSlot) == 2) {
                                 if (!PetRegistry.isLocked(dragSlot, 0)) {
-                                    World.placeItem(dragSlot, 0, puzzleBlinkTimer);
+                                    PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 0);
                                     hurdleY = 0;
                                 } else {
-                                    World.placeItem(dragSlot, 1, puzzleBlinkTimer);
+                                    PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 1);
                                     hurdleY = 1;
                                 }
                             } else if (!PetRegistry.isLocked(dragSlot, 0)) {
-                                World.placeItem(dragSlot, 0, puzzleBlinkTimer);
+                                PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 0);
                                 hurdleY = 0;
                             } else if (!PetRegistry.isLocked(dragSlot, 1)) {
-                                World.placeItem(dragSlot, 1, puzzleBlinkTimer);
+                                PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 1);
                                 hurdleY = 1;
                             } else if (!PetRegistry.isLocked(dragSlot, 2)) {
-                                World.placeItem(dragSlot, 2, puzzleBlinkTimer);
+                                PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 2);
                                 hurdleY = 2;
                             } else {
-                                World.placeItem(dragSlot, 3, puzzleBlinkTimer);
+                                PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 3);
                                 hurdleY = 3;
                             }
                             // Fixed-cursor mode returns to the saved cursor; the target is synced
@@ -4341,7 +4346,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             // layout and the actor's frame from its world position minus the
                             // camera offset.
                             SoundRegistry.drawCellSprite(angleTable, 33, 3);
-                            projectiles[0].sprite.animation.getFrameRect(keyUsage, projectiles[0].sprite.frame, projectiles[0].x - getViewX(), projectiles[0].y - getViewY());
+                            sideSprites[0].sprite.effect.getBounds(keyUsage, sideSprites[0].sprite.anim, sideSprites[0].sprite.frame, sideSprites[0].posX - getViewX(), sideSprites[0].posY - getViewY(), 0);
                             if (boundsOverlap(angleTable, keyUsage)) {
                                 introDone = true;
                             }
@@ -4351,7 +4356,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // 19.
                         if (introDone && !creditsDone) {
                             SoundRegistry.drawCellSprite(angleTable, 33, 3);
-                            projectiles[0].sprite.animation.getFrameRect(keyUsage, projectiles[0].sprite.frame, projectiles[0].x - getViewX(), projectiles[0].y - getViewY());
+                            sideSprites[0].sprite.effect.getBounds(keyUsage, sideSprites[0].sprite.anim, sideSprites[0].sprite.frame, sideSprites[0].posX - getViewX(), sideSprites[0].posY - getViewY(), 0);
                             if (!boundsOverlap(angleTable, keyUsage) && introDone) {
                                 outroDone = true;
                                 if (!hudDirty) {
@@ -4368,14 +4373,14 @@ public final class GameEngine extends Canvas implements Runnable {
                         // only after the second is left, so the targets must be passed in order.
                         if (!creditsDone && outroDone) {
                             SoundRegistry.drawCellSprite(angleTable, 33, 4);
-                            projectiles[0].sprite.animation.getFrameRect(keyUsage, projectiles[0].sprite.frame, projectiles[0].x - getViewX(), projectiles[0].y - getViewY());
+                            sideSprites[0].sprite.effect.getBounds(keyUsage, sideSprites[0].sprite.anim, sideSprites[0].sprite.frame, sideSprites[0].posX - getViewX(), sideSprites[0].posY - getViewY(), 0);
                             if (boundsOverlap(angleTable, keyUsage)) {
                                 creditsDone = true;
                             }
                         }
                         if (creditsDone && !hudVisible) {
                             SoundRegistry.drawCellSprite(angleTable, 33, 4);
-                            projectiles[0].sprite.animation.getFrameRect(keyUsage, projectiles[0].sprite.frame, projectiles[0].x - getViewX(), projectiles[0].y - getViewY());
+                            sideSprites[0].sprite.effect.getBounds(keyUsage, sideSprites[0].sprite.anim, sideSprites[0].sprite.frame, sideSprites[0].posX - getViewX(), sideSprites[0].posY - getViewY(), 0);
                             if (!boundsOverlap(angleTable, keyUsage) && creditsDone) {
                                 tutorialDone = true;
                                 if (!mapVisible) {
@@ -4390,7 +4395,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         if (tutorialDone) {
                             SoundRegistry.drawCellSprite(angleTable, 33, 5);
-                            projectiles[0].sprite.animation.getFrameRect(keyUsage, projectiles[0].sprite.frame, projectiles[0].x - getViewX(), projectiles[0].y - getViewY());
+                            sideSprites[0].sprite.effect.getBounds(keyUsage, sideSprites[0].sprite.anim, sideSprites[0].sprite.frame, sideSprites[0].posX - getViewX(), sideSprites[0].posY - getViewY(), 0);
                             // Touching the third target clears leftSecond, which stops this test
                             // from running again.
                             if (boundsOverlap(angleTable, keyUsage)) {
@@ -4400,7 +4405,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         if (hudVisible) {
                             SoundRegistry.drawCellSprite(angleTable, 33, 5);
-                            projectiles[0].sprite.animation.getFrameRect(keyUsage, projectiles[0].sprite.frame, projectiles[0].x - getViewX(), projectiles[0].y - getViewY());
+                            sideSprites[0].sprite.effect.getBounds(keyUsage, sideSprites[0].sprite.anim, sideSprites[0].sprite.frame, sideSprites[0].posX - getViewX(), sideSprites[0].posY - getViewY(), 0);
                             if (!boundsOverlap(angleTable, keyUsage) && hudVisible && !statsVisible) {
                                 SoundRegistry.setCellFrame(33, 5, 76);
                                 SoundRegistry.setCellWidth(33, 5, 3);
@@ -4413,7 +4418,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // The run ends after 3500 ms of unpaused updates whatever the progress;
                         // the actor is moved 1000 units along x and the rewards are computed.
                         if ((hintPage += frameCount) >= 3500) {
-                            projectiles[0].x += 1000;
+                            sideSprites[0].posX += 1000;
                             hasAmmo = true;
                             windTimer = 3000;
                             frameSpeed = Screens.getItemAttribute(spawnIndex, 15);
@@ -4486,7 +4491,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             SoundRegistry.setCellWidth(33, 4, 0);
                             SoundRegistry.setCellWidth(33, 5, 0);
                             PetRegistry.renderHud();
-                            projectiles = null;
+                            sideSprites = null;
                             graphics.setColor(16505247);
                             int barY = GRID_ROWS - 18;
                             int width = GRID_COLUMNS;
@@ -4515,8 +4520,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (event == 0) {
                         ScreenController.setLocked(ScreenController.indexOfId(currentScreen), true);
                         ScreenController.setHighlight(ScreenController.indexOfId(currentScreen));
-                        setPanel(48, false, false, 0);
-                        setPanel(49, false, false, 0);
+                        applyKeyStateDetailed(48, false, false, 0);
+                        applyKeyStateDetailed(49, false, false, 0);
                         Screens.incrementBusyTimer();
                         SoundRegistry.incrementTimer();
                         Screens.incrementWaitTimer();
@@ -4541,7 +4546,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                         int firstAmount;
                                         int secondAmount;
                                         int thirdAmount;
-                                        if (isPaused) {
+                                        if (purchaseRestricted) {
                                             firstAmount = entry[1];
                                             secondAmount = entry[2];
                                             thirdAmount = entry[3];
@@ -4583,16 +4588,16 @@ public final class GameEngine extends Canvas implements Runnable {
                         hasKeyHint = true;
                         if (!usePowerUp) {
                             if ((System.currentTimeMillis() & 0x200L) != 0L) {
-                                drawElementFrame(39, 17, -1291106, 2, 8);
-                                drawElementText(textTable[39][17], 39, 17, 0, 0);
+                                drawTile(39, 17, -1291106, 2, 8);
+                                drawLabelAt(textTable[39][17], 39, 17, 0, 0);
                             } else {
-                                drawElementFrame(39, 17, -1291106, 2, 8);
+                                drawTile(39, 17, -1291106, 2, 8);
                             }
                         }
-                        setElementColor(39, 9, -1291106);
-                        drawElementText(textTable[39][9], 39, 9, 0, 0);
-                        setElementColor(39, 20, -1291106);
-                        drawElementText(textTable[39][20], 39, 20, 0, 0);
+                        drawPanel(39, 9, -1291106);
+                        drawLabelAt(textTable[39][9], 39, 9, 0, 0);
+                        drawPanel(39, 20, -1291106);
+                        drawLabelAt(textTable[39][20], 39, 20, 0, 0);
                     }
                     if (phase == 4) {
                         dialogVisible = false;
@@ -4600,7 +4605,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // Closing accepts command 19 or buttons 11 and 5; when neither options nor
                     // pending rewards remain, hint 6 is queued.
                     if (phase == 5 && (cmd == 19 || formCount == 11 || formCount == 5)) {
-                        setPanel(17, false, false, 0);
+                        applyKeyStateDetailed(17, false, false, 0);
                         if (trackIndex == 0 && tileCount == 0) {
                             popupPage = 6;
                             requestedReset = true;
@@ -4623,17 +4628,17 @@ public final class GameEngine extends Canvas implements Runnable {
                     // Event 9 sets the screen order and soft keys, activates the popup and then
                     // either resets the scroll or reopens the popup with 5 and the saved position.
                     if (event == 9) {
-                        ScreenController.startStage(44, 45, 3, 1, 4, 5, 6, 0, 8, 9, 7);
-                        setSoftKeys(9, 3, true);
-                        GameEngine.level.active = true;
+                        ScreenController.startStage(44, 45, 3, 1, 4, 5, 6, 0, 8, 9);
+                        refreshTiles(9, 3, true);
+                        GameEngine.currentMenu.dirty = true;
                         if (!creatureShow) {
                             creatureIndex = 0;
                         } else if (creatureShow) {
-                            GameEngine.level.open(5, creatureIndex, false);
+                            GameEngine.currentMenu.handleDrag(5, creatureIndex, false);
                         }
                     }
                     if (phase == 10) {
-                        ScreenController.paintOverlay();
+                        ScreenController.resetClip();
                     }
                     if (phase == 0) {
                         formIndex = -1;
@@ -4648,14 +4653,14 @@ public final class GameEngine extends Canvas implements Runnable {
                         Screens.updateOverlayHint();
                     }
                     if (phase == 3) {
-                        ScreenController.paintOverlay();
+                        ScreenController.resetClip();
                     }
                     // While a scroll is being restored, repaints wait until overlayDrawn is set;
                     // overlayPending is consumed on every paint, and overlayDrawn is cleared
                     // whenever the overlay is inactive.
                     if (phase == 4) {
                         if ((responseChoice || killActivated) && (!creatureShow || dashKeyDown)) {
-                            Layout.repaintScreen(43);
+                            paintLayer(43, 0, 0);
                         }
                         if (inCombo && (!creatureShow || dashKeyDown)) {
                             Screens.refreshHeaderPanel();
@@ -4663,7 +4668,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // If panel 43 is visible while a hint is pending, the overlay is switched
                         // off and hintShown cleared.
                         if (keysDown[43] && inCombo) {
-                            setOverlay(false);
+                            Screens.setHudVisible(true);
                             soundPending = false;
                         }
                         inCombo = false;
@@ -4674,7 +4679,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // Phase 1 leaves the screen and restores layout, cursor and state saved in
                     // phase 0.
                     if (phase == 1) {
-                        ScreenController.leaveScreen(currentScreen);
+                        ScreenController.deselectById(currentScreen);
                         Screens.decrementWaitTimer();
                         Screens.decrementBusyTimer();
                         SoundRegistry.incrementDecrement();
@@ -4732,9 +4737,9 @@ public final class GameEngine extends Canvas implements Runnable {
             case 78:
                 Screens.handleBonusScreen(event, value);
                 return;
-            // Screen 81 goes to handleEventScreen; ids without a case are ignored.
+            // Screen 81 goes to onStateEvent; ids without a case are ignored.
             case 81:
-                handleEventScreen(event, value);
+                onStateEvent(event, value);
                 break;
             default:
                 break;
@@ -5294,7 +5299,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // When asked, the menu draws along the dialog's inclusive right edge, from its top over
         // its full height.
         if (w) {
-            currentMenu.setClipArea(graphics, 4007325, 9298175, levelThemes[0] + levelThemes[2] - 1, levelThemes[1], 7, levelThemes[3], levelThemes[3]);
+            currentMenu.drawIndicator(graphics, 4007325, 9298175, levelThemes[0] + levelThemes[2] - 1, levelThemes[1], 7, levelThemes[3], levelThemes[3]);
         }
     }
 
@@ -5483,7 +5488,7 @@ public final class GameEngine extends Canvas implements Runnable {
     private static void checkCancel() {
         // The key is consumed (set to -1, state cleared) so later handling in the same frame does
         // not act on it again.
-        if (SoundRegistry.isCellHidden(10, 3) && (formState == 11 || formState == 5)) {
+        if (SoundRegistry.isActive(10, 3) && (formState == 11 || formState == 5)) {
             ScreenController.triggerEvents(48, -1, -1, -1);
             formState = -1;
             clearKeyState();
@@ -5729,7 +5734,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     animLengths[4][line] &= -129;
                 }
             }
-            menuCursor.drawString(g, sceneNames[slot],
+            menuCursor.drawText(g, sceneNames[slot],
                     roundShift(objectSchedules[slot]),
                     roundShift(objectTargets[slot]), 1);
         }
@@ -5749,7 +5754,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (skipCull && PetRegistry.isAllowedState(spriteId)) {
                 int frameCount = sprite.paletteCount;
                 for (int i = 0; i < frameCount; i++) {
-                    sprite.buildPalette(i, 0, -1, -1);
+                    sprite.cacheFrames(i);
                 }
                 sprite.freeData();
             }
@@ -5767,7 +5772,7 @@ public final class GameEngine extends Canvas implements Runnable {
             for (int i = 0; i < uiIcons.length; i++) {
                 uiIcons[i] = new EffectPool();
                 uiIcons[i].load(loadEntry(i), 0);
-                uiIcons[i].buildPalette(0, 0, -1, -1);
+                uiIcons[i].cacheFrames(0);
                 uiIcons[i].freeData();
             }
             resetResource();
@@ -5901,7 +5906,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     int height = GRID_ROWS;
                     fillRectangle(graphics, 0, 0, width, height);
 
-                    uiIcons[1].paintFrame(graphics, 0, 63, 62, 0, 0, 0);
+                    uiIcons[1].drawFrame(graphics, 0, 63, 62, 0, 0, 0);
                     SoundRegistry.drawAlignedText(graphics, getString(104), 0, 125, GRID_COLUMNS, 22, 1, 1, 0);
 
                 }
@@ -5915,7 +5920,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         int height = GRID_ROWS;
                         fillRectangle(graphics, 0, 0, width, height);
 
-                        uiIcons[0].paintFrame(graphics, 0, 63, 62, 0, 0, 0);
+                        uiIcons[0].drawFrame(graphics, 0, 63, 62, 0, 0, 0);
                     }
 
                     animEnabled = false;
@@ -5979,13 +5984,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 int height = GRID_ROWS >> 2;
                 setClipArea(graphics, 0, y, width, height);
             }
-            sprites[10].paintFrame(graphics, 0, 64, 85, 0, 0, 0);
+            sprites[10].drawFrame(graphics, 0, 64, 85, 0, 0, 0);
             drawLabel(getString(688), 0, 9);
 
             // Bit 1024 of hudFlags adds sprite 56 at the position stored in mapData[0][14], offset
             // by 5 horizontally and 3 vertically.
             if ((lastKeyCode & 1024) != 0) {
-                sprites[56].paintFrame(graphics, 0,
+                sprites[56].drawFrame(graphics, 0,
                         animFrames[0][14][2] + 5,
                         animFrames[0][14][3] + 6 - 3, 0, 0, 0);
             }
@@ -6087,11 +6092,11 @@ public final class GameEngine extends Canvas implements Runnable {
             formState = -1;
         }
         if (phase == 0) {
-            // The room index is captured before the reset below clears the cursor, camera and
-            // world state.
-            musicVolume = currentRoomIndex();
+            // The current level is recorded as the last level seen, so the level hints of screen 4
+            // fire only on a later level change.
+            soundVolume = currentLevel();
             // The six button arrays are bound to sprite groups 42, 29, 72, 74, 73 and 82 before
-            // Sprites.reset and Sprites.clear run further down.
+            // reset and AnimationCursor.reset run further down.
             SoundRegistry.drawSprite(slotCost, 42, 0);
             SoundRegistry.drawSprite(slotImages, 29, 0);
             SoundRegistry.drawSpriteAt(slotImageTimers, 72, 0, 0, 0);
@@ -6114,12 +6119,12 @@ public final class GameEngine extends Canvas implements Runnable {
             if (!ScreenController.isInBattle()) {
                 PetRegistry.loadItemSprite(0);
             }
-            Viewport.resetView();
-            Viewport.resetScroll();
+            clearKeyState();
+            resetScroll();
             Screens.resetMessageQueue();
             textSize = 0;
-            Viewport.setBusy(false);
-            Sprites.reset();
+            Screens.setHudVisible(true);
+            reset();
             // Table 14 of resource "/7" is read into baseTable only when no session is active. The
             // read sits between openResource and closeResource, the same bracket used for
             // sessionTable.
@@ -6133,17 +6138,18 @@ public final class GameEngine extends Canvas implements Runnable {
             seasonFlag = false;
             seasonIndex = 10;
             seasonTimer = 0;
-            Sprites.clear();
+            AnimationCursor.reset();
             pathLength = 132;
             pathStep = 0;
-            World.setPaused(false);
-            // Loader.prepare and Loader.finish bracket the whole initialisation: screens, world,
-            // objects, speed, page count and the first world update all run between them.
-            Loader.prepare();
-            Screens.init();
-            World.init();
-            World.loadObjects();
-            World.setSpeed(1);
+            updatesPaused = false;
+            // Sound is stopped before and music 2 started after the whole initialisation:
+            // screens, world, objects, mode request, page count and the first world update all
+            // run between them.
+            SoundPlayer.refreshSound();
+            init();
+            ScreenController.resetState();
+            loadObjects();
+            ScreenController.requestScreen(1);
             TreeNode root = PetRegistry.getRootNode();
             // pageIndex becomes the number of root children that have children of their own. For
             // example, a root with four children, three of them non-empty, gives 3, and stage 2 is
@@ -6169,7 +6175,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (ScreenController.isInBattle()) {
                 PetRegistry.loadNodeState();
             }
-            Loader.finish();
+            playSound(2, true);
             if (!ScreenController.isInBattle()) {
                 SoundRegistry.setCellVisible(3, 0, true);
             }
@@ -6200,12 +6206,12 @@ public final class GameEngine extends Canvas implements Runnable {
                     // take the narrow redraw branch.
                     if (!keysDown[48]) {
                         playSound(6, false);
-                        setPanel(48, true, true, 0);
+                        applyKeyStateDetailed(48, true, true, 0);
                         if (cursorY == 2) {
                             if (keysDown[26]) {
                                 updateOverlay(false);
                             }
-                            Viewport.pause();
+                            pause();
                         }
                     } else {
                         if (keysDown[26]) {
@@ -6214,8 +6220,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         musicLoop = true;
                         musicPlaying = true;
                         playSound(7, false);
-                        setPanel(48, false, true, 0);
-                        Viewport.resume();
+                        applyKeyStateDetailed(48, false, true, 0);
+                        resume();
                     }
                 }
                 // Session handling runs only while active. Otherwise any poll request is dropped
@@ -6241,12 +6247,13 @@ public final class GameEngine extends Canvas implements Runnable {
                                 textLayout = Screens.removeDisabledRows(textLayout = (int[][]) loadObject(17));
                                 closeResource();
                             }
-                            // Entering pauses the viewport and sprites, hides the viewport and
-                            // locks controls layer 5. The leave branch undoes each of these with
-                            // resume, resumeAll, resetView and unlock(5).
-                            Viewport.pause();
-                            Sprites.pauseAll();
-                            Viewport.hide();
+                            // Entering pauses the view and the widget timers, hides the HUD
+                            // (the per-frame HUD check shows it again) and locks controls layer
+                            // 5. The leave branch resumes both, clears the key state and unlocks
+                            // layer 5 with Actor.disableSlot(5).
+                            pause();
+                            pauseAll();
+                            Screens.setHudVisible(false);
                             Actor.enableSlot(5);
                         }
                         vibrationOn = false;
@@ -6255,11 +6262,11 @@ public final class GameEngine extends Canvas implements Runnable {
                     } else if (musicOn) {
                         if (soundOn) {
                             timerTicks = menuCommand;
-                            closeSessionScreen();
+                            runCommand();
                             ScreenController.deselectById(19);
-                            Viewport.resume();
-                            Sprites.resumeAll();
-                            Viewport.resetView();
+                            resume();
+                            resumeAll();
+                            clearKeyState();
                             Actor.disableSlot(5);
                             // On leaving with flag 18 set, bit 0x20 of angleTable[18] is cleared
                             // and its other bits are kept.
@@ -6285,10 +6292,10 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // The screen of the previous state is closed before the new state
                                 // opens its panels, so two session panels are never opened
                                 // together from here.
-                                closeSessionScreen();
+                                runCommand();
                                 switch (menuCommand) {
                                     case 0:
-                                        GameState.start(sessionParams(weatherType));
+                                        GameState.start(getLanguageCode(weatherType));
                                         textColor = -1;
                                         break;
                                     case 1:
@@ -6296,15 +6303,15 @@ public final class GameEngine extends Canvas implements Runnable {
                                         // 50 this lasts 800 update frames before the restart in
                                         // the per-frame switch below.
                                         keyState = 30000 + 10000;
-                                        setPanel(13, true, false, 0);
+                                        applyKeyStateDetailed(13, true, false, 0);
                                         break;
                                     case 2:
                                         statusTimer = -1;
-                                        setPanel(16, true, false, 0);
+                                        applyKeyStateDetailed(16, true, false, 0);
                                         // Moving from state 1 straight to state 2 also opens panel
                                         // 8.
                                         if (timerTicks == 1) {
-                                            setPanel(8, true, false, 0);
+                                            applyKeyStateDetailed(8, true, false, 0);
                                         }
                                         break;
                                     case 3:
@@ -6319,43 +6326,43 @@ public final class GameEngine extends Canvas implements Runnable {
                                                         .append(menuCommand).append(")").toString();
                                             }
                                             debugLabel = label;
-                                            setPanel(11, true, false, 0);
+                                            applyKeyStateDetailed(11, true, false, 0);
                                             // If still connected, panel 16 opens; otherwise the
                                             // menu is reset. Panel 8 is closed in both cases.
                                             // State 8 follows the same pattern with panel 12.
                                             if (GameState.isConnected()) {
-                                                setPanel(16, true, false, 0);
+                                                applyKeyStateDetailed(16, true, false, 0);
                                             } else {
-                                                resetMenu();
+                                                resetFrameState();
                                             }
-                                            setPanel(8, false, false, 0);
+                                            applyKeyStateDetailed(8, false, false, 0);
                                             break;
                                         }
                                     case 4:
-                                        resetMenu();
+                                        resetFrameState();
                                         break;
                                     case 5:
                                         GameState.close();
-                                        resetMenu();
+                                        resetFrameState();
                                         break;
                                     case 6:
-                                        setPanel(14, true, false, 0);
+                                        applyKeyStateDetailed(14, true, false, 0);
                                         break;
                                     case 7:
                                         openSettings();
                                         break;
                                     case 8:
                                         debugLabel = getString(535);
-                                        setPanel(12, true, false, 0);
+                                        applyKeyStateDetailed(12, true, false, 0);
                                         if (GameState.isConnected()) {
-                                            setPanel(16, true, false, 0);
+                                            applyKeyStateDetailed(16, true, false, 0);
                                         } else {
-                                            resetMenu();
+                                            resetFrameState();
                                         }
-                                        setPanel(8, false, false, 0);
+                                        applyKeyStateDetailed(8, false, false, 0);
                                         break;
                                     default:
-                                        resetMenu();
+                                        resetFrameState();
                                         break;
                                 }
                             }
@@ -6372,19 +6379,19 @@ public final class GameEngine extends Canvas implements Runnable {
                                         paintPending = true;
                                         break;
                                     }
-                                    resetMenu();
+                                    resetFrameState();
                                     paintPending = true;
-                                    GameState.start(sessionParams(weatherType));
+                                    GameState.start(getLanguageCode(weatherType));
                                     textColor = -1;
                                     debugLabel = getString(535);
-                                    setPanel(11, true, false, 0);
+                                    applyKeyStateDetailed(11, true, false, 0);
                                     break;
                                 case 2:
-                                    refreshMenu();
+                                    handlePendingIndex();
                                     break;
                                 case 3:
                                 case 8:
-                                    refreshMenu();
+                                    handlePendingIndex();
                                     break;
                                 case 6:
                                     if (textColor >= 0) {
@@ -6403,7 +6410,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             dashKeyDown = true;
                             useKeyDown = true;
                         } else {
-                            resetMenu();
+                            resetFrameState();
                             paintPending = false;
                         }
                     }
@@ -6429,7 +6436,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             if (dropState > 0) {
                                 usePowerUp = true;
                                 dropState--;
-                                refreshBonus();
+                                drawMenuButtons();
                             }
                             break;
                         case 4:
@@ -6440,14 +6447,14 @@ public final class GameEngine extends Canvas implements Runnable {
                             if (dropState < 11) {
                                 usePowerUp = true;
                                 dropState++;
-                                refreshBonus();
+                                drawMenuButtons();
                             }
                             break;
                         // Key 18 leaves the bonus through Screens and is consumed, so no later
                         // check in this frame reacts to it. The step and selection return to 0.
                         case 18:
                             playSound(7, false);
-                            Screens.leaveBonus();
+                            titleDone = true;
                             formState = -1;
                             formCount = 0;
                             dropState = 0;
@@ -6463,17 +6470,17 @@ public final class GameEngine extends Canvas implements Runnable {
                     drawGameOver = false;
                     if (!bandwagonPhase) {
                         bandwagonPhase = true;
-                        setPanel(38, false, false, 0);
-                        setPanel(48, false, false, 0);
+                        applyKeyStateDetailed(38, false, false, 0);
+                        applyKeyStateDetailed(48, false, false, 0);
                         // The path has one element, so cursorStep 0 is both its first and last
                         // index, and both move sounds are skipped while this path is in use.
                         formList = new int[]{4};
                         formCount = 0;
                         usePowerUp = true;
-                        Viewport.pause();
-                        Sprites.pauseAll();
-                        Viewport.hide();
-                        refreshBonus();
+                        pause();
+                        pauseAll();
+                        Screens.setHudVisible(false);
+                        drawMenuButtons();
                         SoundRegistry.setActive(56, 18, true);
                         // Stage 1 restarts the hintLayer timer and clears the (56,18) flag that
                         // was just set.
@@ -6487,12 +6494,12 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (bandwagonPhase) {
                         bandwagonPhase = false;
                         dropState = 0;
-                        Sprites.resumeAll();
+                        resumeAll();
                         closeBonus();
-                        setPanel(38, true, false, 0);
-                        setPanel(47, true, false, 0);
-                        Viewport.resume();
-                        Viewport.resetView();
+                        applyKeyStateDetailed(38, true, false, 0);
+                        applyKeyStateDetailed(47, true, false, 0);
+                        resume();
+                        clearKeyState();
                         jumpPressed = true;
                     }
                 }
@@ -6503,7 +6510,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     SoundRegistry.setCellEnabledOn(81, 0, false);
                     SoundRegistry.setCellFlag(81, 1, false);
                     if ((grassLayer += frameCount) > 5000) {
-                        Screens.leaveBonus();
+                        titleDone = true;
                         if (keysDown[46]) {
                             SoundRegistry.setCellEnabledOn(81, 0, true);
                             SoundRegistry.setCellFlag(81, 1, true);
@@ -6513,13 +6520,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (!inCombo) {
                     ScreenController.handleInput();
                 }
-                World.updateActors();
+                updateActors();
                 Screens.updateActiveTimers();
-                World.updateCamera();
+                updateTimers();
                 // Above state 2, parts 6 and 8 of sprite 71 are animated every frame.
                 if (formTimer > 2) {
-                    Sprites.animate(71, 6, 8, 32);
-                    Sprites.animate(71, 8, 8, 32);
+                    SoundRegistry.advanceAnimation(71, 6, frameCount);
+                    SoundRegistry.advanceAnimation(71, 8, frameCount);
                 }
                 // The counter goes 1, 2 … 19, then reaches 20 and is reset to 0, giving a 20-frame
                 // blink cycle.
@@ -6540,10 +6547,10 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 // A negative count is clamped to 0 so a later increment makes it positive again.
                 if (textSize > 0) {
-                    Viewport.setBusy(true);
+                    Screens.setHudVisible(false);
                 } else {
                     textSize = 0;
-                    Viewport.setBusy(false);
+                    Screens.setHudVisible(true);
                 }
                 autoSave = saveSlot <= 0;
                 if (experience > 0) {
@@ -6564,7 +6571,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                 }
                 // Out of funds, the whole world advance is skipped, including the viewport and
-                // control updates. Controls.pending is still cleared afterwards.
+                // control updates. selectedActor is still cleared afterwards.
                 if (!largeText) {
                     if (cursorY == 1) {
                         if (!largeText && spawnTimer > 0) {
@@ -6575,17 +6582,17 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         int levelStarted;
                         // A level starts only when none is loaded (levelIndex negative) and
-                        // currentLevel2 is positive. levelStarted keeps ScreenController.updateUnits from
+                        // the return queue holds a unit. levelStarted keeps ScreenController.updateUnits from
                         // also running on the frame the level loads.
-                        if (GameEngine.offsetX < 0 && cameraY > 0) {
-                            World.loadLevel(GameEngine.offsetX = World.nextLevel());
-                            World.startLevel();
+                        if (GameEngine.offsetX < 0 && trackIndex > 0) {
+                            ScreenController.applyItemEffect(GameEngine.offsetX = ScreenController.popReturnedUnit());
+                            startLevel();
                             // A nonzero second column in the level's row queues message 25;
                             // otherwise the intro is skipped.
                             if (levelData[GameEngine.offsetX][1] != 0) {
                                 queueMessage(25, "", -1, null);
                             } else {
-                                World.skipIntro();
+                                skipIntro();
                             }
                             PetRegistry.checkAchievement(7, 0);
                             levelStarted = 1;
@@ -6615,12 +6622,12 @@ public final class GameEngine extends Canvas implements Runnable {
                             // hintRow records the row that was paid before panel 30 opens to show
                             // it.
                             titleStep = reward;
-                            setPanel(30, true, false, 0);
-                            Screens.refresh();
+                            applyKeyStateDetailed(30, true, false, 0);
+                            refresh();
                         }
                         if (!largeText && windTimer > 0) {
                             dialogStep = PetRegistry.popFirstFlag();
-                            setPanel(34, true, false, 0);
+                            applyKeyStateDetailed(34, true, false, 0);
                             ScreenController.triggerEvents(46, -1, -1, -1);
                         }
                         Screens.updateViewportScroll();
@@ -6696,7 +6703,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // screen update, on every mode-1 frame.
                         AnimationCursor.moveTo(pathLength, pathStep);
                         if (fogOn) {
-                            Sprites.updateFog();
+                            updateFog();
                         }
                     } else if (cursorY == 2 && ammoIndex > 0) {
                         // Mode 2 counts menuSelection2 down. Sound 15 plays once when it first
@@ -6709,14 +6716,14 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         if (ammoIndex <= 0) {
                             frameRequested = false;
-                            setPanel(23, true, false, 0);
+                            applyKeyStateDetailed(23, true, false, 0);
                         }
                     }
-                    Viewport.update();
+                    update();
                     int action = -1;
                     // Map actions are read only in map mode on drawMode 0, then passed to the
                     // world as trigger 3.
-                    if (Screens.isMapMode() && frameSpeed == 0) {
+                    if (hasPointerEvents() && frameSpeed == 0) {
                         action = Actor.findHitType();
                     }
                     if (action >= 0) {
@@ -6726,7 +6733,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 // Cleared at the end of every unlocked update, including out-of-funds frames, so
                 // input not used this frame is not carried into the next.
-                Controls.pending = null;
+                selectedActor = null;
             }
             // Message 22 is queued once, and attemptCount is zeroed so it does not repeat until
             // both counts are positive again.
@@ -6738,37 +6745,37 @@ public final class GameEngine extends Canvas implements Runnable {
             // actions, updates, collect, refresh, then a sprite commit.
             if (ScreenController.isInBattle()) {
                 if (charId > 0) {
-                    Screens.reloadItems();
-                    Screens.reloadLayout();
+                    reloadItems();
+                    reloadLayout();
                     charId = 0;
                 }
                 if (routeCount > 0) {
-                    Viewport.prompt();
+                    Screens.refreshResourceLabels();
                     routeCount = 0;
                 }
                 if (alpha > 0) {
-                    Screens.applyActions();
+                    applyActions();
                     alpha = 0;
                 }
                 if (alphaDown > 0) {
-                    Screens.applyUpdates();
+                    applyUpdates();
                     alphaDown = 0;
                 }
                 if (fadeTarget > 0) {
-                    Screens.collect();
+                    collect();
                     fadeTarget = 0;
                 }
                 if (dragY > 0) {
                     dragY = 0;
-                    Screens.refresh();
+                    refresh();
                 }
-                Sprites.commit(false);
+                SoundRegistry.periodicUpdate(false);
             }
             // overlayVisible is a one-shot request. The world syncs only when active, unlocked and
             // connected, and the flag is cleared either way.
             if (creditsVisible) {
                 if (active && ScreenController.isInBattle() && GameState.isConnected()) {
-                    World.sync();
+                    sync();
                 }
                 creditsVisible = false;
             }
@@ -6777,7 +6784,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // With input locked, only the locked sprite view is drawn, but the map cursor and
             // mapData handling after this block still run.
             if (inCombo) {
-                Sprites.drawLocked();
+                SoundRegistry.updateSelection();
             } else {
                 // Forcing these three flags rules out the narrow redraw branch below for as long
                 // as the world is locked.
@@ -6835,13 +6842,13 @@ public final class GameEngine extends Canvas implements Runnable {
                             } else if (canvasW == 6) {
                                 requestedReset = false;
                                 addMessageCode(5, getString(308), -1);
-                                World.startLevel();
+                                startLevel();
                             } else if (canvasW == 7) {
                                 queueMessage(0, musicPath, -1, null);
                             } else if (canvasW == 8) {
                                 if (requestedReset) {
                                     addMessageCode(5, getString(308), -1);
-                                    World.startLevel();
+                                    startLevel();
                                 } else {
                                     queueMessage(0, getString(716), -1, null);
                                     inTitle = true;
@@ -6849,7 +6856,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             } else if (canvasW == 9) {
                                 if (requestedReset) {
                                     addMessageCode(5, getString(308), -1);
-                                    World.startLevel();
+                                    startLevel();
                                     queueMessage(0, getString(717), -1, null);
                                 } else {
                                     queueMessage(0, getString(716), -1, null);
@@ -6874,7 +6881,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 GameEngine.drawHud2();
                 if (cursorY == 2 && !keysDown[24] && !keysDown[23]) {
-                    drawPanel(2, 0, 0);
+                    paintLayer(2, 0, 0);
                 }
                 // hudDirty is worked out for the next draw pass. It is clear only in mode 1 on
                 // drawMode 0, with flags 47 and 38 set and every listed flag clear.
@@ -6895,14 +6902,14 @@ public final class GameEngine extends Canvas implements Runnable {
                 // 2 is drawn over a locked world.
                 if (!ScreenController.isInBattle()) {
                     if (npcDone && lastTickCount == 5 && borderScroll == 5 && !paused && !keysDown[40]) {
-                        drawPanel(2, 0, 0);
+                        paintLayer(2, 0, 0);
                     } else if (npcDone && lastTickCount == 71 && borderScroll == 8 && !paused && !keysDown[40]) {
-                        drawPanel(2, 0, 0);
+                        paintLayer(2, 0, 0);
                     }
                 }
                 // The focused sprite blinks: at blinkTick 0–9 it is highlighted, and at 10–19 it
                 // is unhighlighted and a box is filled. Item 5 is never highlighted.
-                if (World.hasFocus()) {
+                if (hasFocus()) {
                     int level = cameraY;
                     int item = cameraX;
                     if (level >= 0) {
@@ -6972,7 +6979,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     usePowerUp = false;
                 }
                 if (!keysDown[38]) {
-                    setPanel(38, true, false, 0);
+                    applyKeyStateDetailed(38, true, false, 0);
                 }
                 // The bottom bar is drawn when flag 48 or 49 is set, or when the cursor comes
                 // within 30 pixels of it while centerLocked. The strip is filled only on drawMode
@@ -6993,15 +7000,15 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             // The map cursor is kept at x 7 or more: a centerX of 3 is drawn at 7. Cursor mode 4
             // draws it 3 pixels higher.
-            if (Screens.isMapMode()) {
+            if (hasPointerEvents()) {
                 if (cursorY == 1 || projectileCount != 0) {
                     if (!seasonFlag && (!npcDone || lastTickCount != 3 || borderScroll != 0 || ScreenController.isInBattle())) {
                         if (babyTimer < 7 && babyTimer >= 0) {
-                            drawCursor(7, babyAnim, 59);
+                            drawMenuSprite(7, babyAnim, 59);
                         } else if (hurdleState == 4) {
-                            drawCursor(babyTimer, babyAnim - 3, 59);
+                            drawMenuSprite(babyTimer, babyAnim - 3, 59);
                         } else {
-                            drawCursor(babyTimer, babyAnim, 59);
+                            drawMenuSprite(babyTimer, babyAnim, 59);
                         }
                     }
                     puzzleNeedsRedraw = true;
@@ -7050,9 +7057,9 @@ public final class GameEngine extends Canvas implements Runnable {
         if (phase == 4 && !inCombo && PetRegistry.canSave()) {
             creatureIndex = formCount;
             if (keysDown[49] || keysDown[48]) {
-                setPanel(49, false, false, 0);
+                applyKeyStateDetailed(49, false, false, 0);
                 if (ScreenController.isInBattle() && cursorY != 2) {
-                    setPanel(48, false, false, 0);
+                    applyKeyStateDetailed(48, false, false, 0);
                 }
             }
         }
@@ -7160,13 +7167,13 @@ public final class GameEngine extends Canvas implements Runnable {
                 && ammoIndex != 0) {
             // The bottom bar is repainted when the shaken element reaches into it. For example,
             // with screenHeight 160 the bar starts at 142, so centerY 115 gives 145, which is at
-            // least 142, and the bar is refilled before cell 4,7 has its bounds reset.
+            // least 142, and the bar is refilled before cell 4,7 is drawn again over it.
             if (ammoIndex != 0
                     && babyAnim + 30 >= GameEngine.GRID_ROWS - 18) {
                 GameEngine.graphics.setColor(16505247);
                 fillRectangle(GameEngine.graphics, 0, GameEngine.GRID_ROWS - 18, GRID_COLUMNS, 18);
             }
-            SoundRegistry.setCellBounds(4, 7, 0, 0);
+            SoundRegistry.applyCell(4, 7, 0, 0);
         }
         // drawBars only lasts one frame; the barsVisible path needs it set again before the next
         // call.
@@ -7462,7 +7469,7 @@ public final class GameEngine extends Canvas implements Runnable {
             if (i != -1) {
                 switch (i) {
                     default:
-                        SoundRegistry.resetSelection();
+                        SoundRegistry.resetScroll();
                         // Steps forward with a wrap from 31 to 0. resetSelection runs before the
                         // label for the new stage is drawn.
                         lastTickFrame = (lastTickFrame + 1) % 32;
@@ -7470,7 +7477,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         Screens.showPetName(lastTickFrame);
                         break;
                     case 7:
-                        SoundRegistry.resetSelection();
+                        SoundRegistry.resetScroll();
                         // Adding 31 modulo 32 steps back one, so 0 wraps to 31.
                         lastTickFrame = (lastTickFrame + 31) % 32;
                         playSound(6, false);
@@ -7875,7 +7882,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // cell 3 is then drawn on top. The bit is consumed when a full paint happens.
         if (layer == 10) {
             if ((spinForce & 2) == 0) {
-                if (SoundRegistry.isCellDirty(10, 3)) {
+                if (SoundRegistry.isActive(10, 3)) {
                     int x = animFrames[10][3][2] - 2;
                     int y = animFrames[10][3][3] - 2;
                     setClipArea(graphics, x, y, 10, 15);
@@ -8007,7 +8014,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (transform < 0) {
             sprite.drawFrame(target, frame, entry[2] + x, entry[3] + y, 0, 0, 0);
         } else {
-            sprite.drawFrameTransformed(target, transform & ~0x600, frame, entry[2] + x, entry[3] + y, 0, 0, 0);
+            sprite.drawAnimFrame(target, transform & ~0x600, frame, entry[2] + x, entry[3] + y, 0);
         }
         if (tinted) {
             clearFlag(12);
@@ -8296,10 +8303,10 @@ public final class GameEngine extends Canvas implements Runnable {
         Actor.disableSlot(2);
         Actor.disableSlot(3);
         Actor.disableSlot(4);
-        Entity.finishGroups();
+        finishGroups();
         // slot must be non-zero here, since a null result would fail on initialize().
         currentNpc = loadMapLayer(slot, 3, true);
-        currentNpc.initialize();
+        currentNpc.reset();
         if (levelId != 1) {
             currentNpc.setPosition(CELL_WIDTH, 124);
         } else {
@@ -8310,7 +8317,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // The animation comes from entry 10 of the first child of the current stage and sub-stage
         // node.
         TreeNode node = PetRegistry.findChildNode(levelGems, eatenGems, 0).children[0];
-        currentNpc.setActiveAnim(node.values[10]);
+        currentNpc.setAlert(node.values[10]);
         ammoIndex = 0;
     }
 
@@ -8438,7 +8445,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     node4.values[4] = node4.values[4] - frameCount;
 
                                     if (node4.values[4] <= 0) {
-                                        if (enemyList[node4.values[2]].currentAnimation == null) {
+                                        if (enemyList[node4.values[2]].headPart == null) {
                                             Screens.updatePetSprites(i, j);
                                         }
                                     }
@@ -8508,12 +8515,12 @@ public final class GameEngine extends Canvas implements Runnable {
                                 loc = findLocation(i, j, 0, null);
                                 enemyList[node4.values[2]].posX = loc[0];
                                 enemyList[node4.values[2]].posY = loc[1];
-                                enemyList[node4.values[2]].setParams(i, j);
-                                enemyList[node4.values[2]].setActiveAnim(node4.values[10]);
+                                enemyList[node4.values[2]].setTarget(i, j);
+                                enemyList[node4.values[2]].setAlert(node4.values[10]);
 
                                 // An entry whose countdown has already run out is activated at
                                 // once, as updateTimers would otherwise never do it.
-                                if ((node4.values[4] <= 0) && (enemyList[node4.values[2]].currentAnimation == null)) {
+                                if ((node4.values[4] <= 0) && (enemyList[node4.values[2]].headPart == null)) {
                                     Screens.updatePetSprites(i, j);
                                 }
 
@@ -8526,7 +8533,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // regionTable[type][1] is emptied before the sprite list is
                                 // refreshed.
                                 if (i != 0) {
-                                    enemyList[node4.values[2]].parts[0].sprite = sprites[0];
+                                    enemyList[node4.values[2]].sprites[0].effect = sprites[0];
                                     sprites[enemyIndex + hitMasks[node4.values[1]][1]] = null;
                                     Screens.updateAllEntities();
                                 }
@@ -9232,7 +9239,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					Actor obj = GameEngine.enemyList[r4.values[2]];
 					if (seasonFlag) {
 						AnimationCursor.start(0, obj.sprites[0], pathLength, -18, true);
-						obj.setVisible(true);
+						obj.setHidden(false);
 					}
 					obj.sprites[0].setStartFrame(0);
 					obj.sprites[0].effect = sprites[0];
@@ -9440,44 +9447,44 @@ public final class GameEngine extends Canvas implements Runnable {
 		short j = itemLayer[r.values[1]][2];
 		// Each call returns x, y pairs, split into hitMaskA and hitMaskB; mode 0 fills entries 0
 		// to 3, mode 2 entries 4 to 7 and mode 1 entries 8 to 11.
-		int ai[] = sprites[i].drawSprite(j, null, 0, 0);
+		int ai[] = sprites[i].points(j, null, 0, 0);
 		for (int k = 0; k < ai.length; k += 2) {
 			actorSchedules[id][k >> 1] = ai[k];
 			routeTable[id][k >> 1] = ai[k + 1];
 		}
 
-		int bi[] = sprites[i].drawSprite(j, null, 0, 2);
+		int bi[] = sprites[i].points(j, null, 0, 2);
 		for (int i1 = 0; i1 < bi.length; i1 += 2) {
 			actorSchedules[id][(i1 >> 1) + 4] = bi[i1];
 			routeTable[id][(i1 >> 1) + 4] = bi[i1 + 1];
 		}
 
-		int ci[] = sprites[i].drawSprite(j, null, 0, 1);
+		int ci[] = sprites[i].points(j, null, 0, 1);
 		for (int k1 = 0; k1 < ci.length; k1 += 2) {
 			actorSchedules[id][(k1 >> 1) + 8] = ci[k1];
 			routeTable[id][(k1 >> 1) + 8] = ci[k1 + 1];
 		}
 
-		int di[] = sprites[i].drawSprite(j, null, 0, 3);
+		int di[] = sprites[i].points(j, null, 0, 3);
 		for (int i2 = 0; i2 < di.length; i2 += 2) {
 			actorSchedules[id][(i2 >> 1) + 12] = di[i2];
 			routeTable[id][(i2 >> 1) + 12] = di[i2 + 1];
 		}
 
 		// Modes 4 to 6 fill two entries each, starting at 16, 18 and 20.
-		int ei[] = sprites[i].drawSprite(j, null, 0, 4);
+		int ei[] = sprites[i].points(j, null, 0, 4);
 		for (int k2 = 0; k2 < ei.length; k2 += 2) {
 			actorSchedules[id][(k2 >> 1) + 16] = ei[k2];
 			routeTable[id][(k2 >> 1) + 16] = ei[k2 + 1];
 		}
 
-		int fi[] = sprites[i].drawSprite(j, null, 0, 5);
+		int fi[] = sprites[i].points(j, null, 0, 5);
 		for (int i3 = 0; i3 < fi.length; i3 += 2) {
 			actorSchedules[id][(i3 >> 1) + 18] = fi[i3];
 			routeTable[id][(i3 >> 1) + 18] = fi[i3 + 1];
 		}
 
-		int gi[] = sprites[i].drawSprite(j, null, 0, 6);
+		int gi[] = sprites[i].points(j, null, 0, 6);
 		for (int k3 = 0; k3 < gi.length; k3 += 2) {
 			actorSchedules[id][(k3 >> 1) + 20] = gi[k3];
 			routeTable[id][(k3 >> 1) + 20] = gi[k3 + 1];
@@ -9869,6 +9876,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 transitionPhase = 3;
                 creditsPending = false;
             }
+            // Pointer movement since the previous frame, for dragDx and dragDy.
+            dragStepX = touchX - touchFrameX;
+            dragStepY = touchY - touchFrameY;
+            touchFrameX = touchX;
+            touchFrameY = touchY;
 
             // Example: if the previous paint was 5 s ago after a suspend, frameDelta becomes 1000;
             // if the clock moved backwards it becomes 0.
@@ -11450,7 +11462,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setFlag(int flag) {
+	static void setFlag(int flag) {
 		// Bits 0 to 4 are also recorded in heldFlags.
 		transitionTimer |= 1 << flag;
 		if ((1 << flag & 0x9ff) != 0) {
@@ -11461,7 +11473,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 	}
 
-	private static void clearFlag(int flag) {
+	static void clearFlag(int flag) {
 		// Clears the bit in activeFlags, and in heldFlags too for bits 0 to 4.
 		transitionTimer &= ~(1 << flag);
 		if ((1 << flag & 0x1f) != 0) {
@@ -11556,46 +11568,102 @@ public final class GameEngine extends Canvas implements Runnable {
 		super.addCommand(command);
 	}
 
+	// The pointer position becomes the cursor (babyTimer, babyAnim) that Actor hit-tests and drags
+	// items with; touchX, touchY keep it for the movement dragDx, dragDy report once a frame.
 	protected final void pointerReleased(int x, int y) {
-		// Only notes that a release happened; the position is not kept.
+		babyTimer = touchX = x;
+		babyAnim = touchY = y;
 		introPending = true;
 	}
 
 	protected final void pointerPressed(int x, int y) {
+		babyTimer = touchX = touchFrameX = x;
+		babyAnim = touchY = touchFrameY = y;
+		pointerMoved = false;
 		outroPending = true;
 	}
 
 	protected final void pointerDragged(int x, int y) {
+		babyTimer = touchX = x;
+		babyAnim = touchY = y;
+		pointerMoved = true;
 		creditsPending = true;
+	}
+
+	// Pointer state of the current frame for Actor, from transitionPhase (set in paint): 1 pressed
+	// this frame, 4 held still, 3 dragged, 2 released this frame, 0 up.
+
+	static boolean isClicked() {
+		return transitionPhase == 1;
+	}
+
+	/**
+	 * Down but not dragged: while the pointer drags, an item Actor holds follows it instead of being
+	 * grabbed again at the new position.
+	 */
+	static boolean isHeld() {
+		return transitionPhase == 1 || transitionPhase == 4;
+	}
+
+	static boolean isReleased() {
+		return transitionPhase == 2;
+	}
+
+	/**
+	 * Released this frame without having moved since the press.
+	 */
+	static boolean isTapped() {
+		return transitionPhase == 2 && !pointerMoved;
+	}
+
+	static int dragDx() {
+		return dragStepX;
+	}
+
+	static int dragDy() {
+		return dragStepY;
 	}
 
 	// platform
 
 	private static void sendPlatformMessage(String message) {
-		// These methods pass their arguments straight on to Platform and return its result
-		// unchanged.
-		Platform.sendMessage(message);
+		// No Platform class exists: purchases go through GameState, which sends the SMS for the
+		// price row last chosen with message as its text, and texts come from getString.
+		GameState.send(GameState.getSelectedRow(), message);
 	}
 
 	static void freePlatform() {
-		Platform.free();
+		GameState.close();
 	}
 
+	/**
+	 * Text of price row id (1 to 4) of the currency fallback ("Coin" or another); the store
+	 * screen asks for it when a row is chosen. It is the row's own text, as getPlatformString.
+	 */
 	static String getConditionString(int id, String fallback) {
-		return Platform.getConditionString(id, fallback);
+		return getPlatformString(id, fallback);
 	}
 
+	/**
+	 * Text of price row id (1 to 4) of the currency fallback: strings 566 to 569 for "Coin" and
+	 * 719 to 722 for the other currency, the same texts the store screen heads its rows with. Any
+	 * other id gives fallback itself.
+	 */
 	static String getPlatformString(int id, String fallback) {
-		return Platform.getString(id, fallback);
+		if (id < 1 || id > 4) {
+			return fallback;
+		}
+		return getString(("Coin".equals(fallback) ? 566 : 719) + id - 1);
 	}
 
 	static String getCashString(int id) {
-		// "Cash" is the fallback text passed along with the id.
-		return Platform.getLabel(id, "Cash");
+		// "Cash" is the fallback text passed along with the id; with no platform label for the
+		// id, the fallback is the text.
+		return "Cash";
 	}
 
 	static void finishPlatform() {
-		Platform.finish();
+		GameState.onHide();
 	}
 
 	/**
@@ -11609,4 +11677,913 @@ public final class GameEngine extends Canvas implements Runnable {
 			return 0;
 		}
 	}
+
+	// ---- Members the helper classes read and write (added with the joins of SoundRegistry,
+	// PetRegistry, Screens and Actor). Callers are named beside each.
+
+	// Paged list layout: SoundRegistry.selectCell, layoutPages, refreshPage, isPageFull,
+	// isFirstPage, handleInput.
+	static int selLayer;            // layer of the selected list cell
+	static int selCell;             // the list's anchor cell
+	static boolean selHorizontal;   // list runs along x
+	static int pageOffset;          // first entry shown
+	static int baseX;
+	static int baseY;
+	static int startX;
+	static int startY;
+	static int stepX;
+	static int stepY;
+	static boolean fixedSpacing;    // fixed 26-pixel step (SoundRegistry.selectCell reads it; nothing sets it)
+	static int visibleCount;        // entries on the page (also SoundRegistry.enterState)
+	// One entry per type-6 cell that follows the anchor cell in the selected layer (selectCell
+	// fills it, layoutPages/refreshPage read it). 64 is a bound chosen for the layout data.
+	static int[] cellIndices = new int[64];
+	static int firstNavCell;        // SoundRegistry.selectCell, refreshPage
+	static int lastNavCell;         // SoundRegistry.selectCell, refreshPage
+	static int lastSelected;        // SoundRegistry.updateSelection
+
+	// Menu open/close and launch countdown: SoundRegistry.handleInput, enterState, updateFrame.
+	static boolean startRequested;  // SoundRegistry.enterState sets, handleInput consumes; PetRegistry.canSave reads
+	static boolean stopRequested;   // SoundRegistry.updateFrame sets, handleInput consumes
+	static boolean threadPending;   // SoundRegistry.handleInput (action 1 of mode 8 starts UrlOpener)
+	static int countdown;           // SoundRegistry.handleInput
+	static boolean suppressSprites; // SoundRegistry.handleInput sets, drawScene reads and clears
+	static boolean suppressMap;     // SoundRegistry.drawScene
+	static boolean hideSprites;     // SoundRegistry.handleInput sets, drawScene reads and clears
+	static boolean dirtyKey;        // SoundRegistry.handleInput
+	static int returnIndex;         // SoundRegistry.handleInput
+	static int prevSel;             // SoundRegistry.handleInput
+	static boolean lockedFlag;      // SoundRegistry.handleInput
+	static boolean restartFlag;     // SoundRegistry.handleInput
+	static boolean pendingHud;      // SoundRegistry.handleInput
+	static boolean reverseFlag;     // SoundRegistry.handleInput (set around SoundPlayer.refreshSound)
+	static int itemId;              // SoundRegistry.handleInput (then loadScene(itemId))
+	static int prevIndex;           // SoundRegistry.handleInput
+	static boolean queuedStart;     // SoundRegistry.handleInput
+	static int waitFrames;          // SoundRegistry.handleInput
+	static boolean cancelRequested; // SoundRegistry.handleInput
+	static int introState;          // SoundRegistry.updateFrame
+	static boolean extraMenuEnabled;// SoundRegistry.enterState
+	static int savedTitleX;         // SoundRegistry.enterState: x of cell 12/2, put back later
+	static int modeValue;           // SoundRegistry.setMode
+	static int displayState;        // SoundRegistry.setDisplayState
+	static int scrollDelay;         // SoundRegistry.resetScroll
+
+	// Partial redraw around entities: SoundRegistry.drawScene.
+	static int bubbleState;
+	static int playerId;
+	static boolean hideNpcs;
+	static boolean useAltSprite;
+
+	/**
+	 * Advances the animation of every cell of one layer by ticks. Caller: SoundRegistry.refreshSlot,
+	 * run while loading.
+	 */
+	static void updateSlotTimer(int layer, int ticks) {
+		for (int i = 0; i < animFrames[layer].length; i++) {
+			SoundRegistry.advanceAnimation(layer, i, ticks);
+		}
+	}
+
+	/**
+	 * Content type for Manager.createPlayer from the type byte stored in front of each sound entry
+	 * (readEntryOffset leaves it in streamCursor). Caller: SoundPlayer.startPlayer. These are the
+	 * MMAPI types a MIDP 2.0 handset plays, 0 (and anything unknown) being MIDI.
+	 */
+	static String getMimeType(int type) {
+		switch (type) {
+			case 1:
+				return "audio/x-wav";
+			case 2:
+				return "audio/amr";
+			case 3:
+				return "audio/mpeg";
+			default:
+				return "audio/midi";
+		}
+	}
+
+	// PetRegistry.saveAchievements, ensureInitializedAndLoad, resetState: 24 slots of 4 ints,
+	// 16 bytes each in the PETACHIVEMENTS record.
+	static int[][] achievementSlots = new int[24][4];
+	// PetRegistry.enterScene: the rectangle passed to Screens.isInsideViewport.
+	static int[] actionCode;
+	static boolean clipEnabled;     // PetRegistry.clipToView, drawOverlay
+	// Counters bumped by PetRegistry.bumpVersion / bumpCounterC / bumpCounterD / bumpStateCounter.
+	static int version;
+	static int collectionCounter;
+	static int useCounter;
+	static int stateCounter;
+	// PetRegistry.revealCell: category and set index of the last completed set.
+	static int completedCategory;
+	static int completedIndex;
+	static boolean confirmPressed;  // PetRegistry.updateMovement, updateTurnState: key 17 seen this call
+	static int cursorRow;           // PetRegistry.updateTurnState: row (0 or 1) in a block of the two-row list
+	static boolean editing;         // PetRegistry.finishTurn
+	// PetRegistry.updateCameraFocus, finishTurn, cancelSelection: layer and y offset used when the
+	// cursor is placed on a cell.
+	static int focusLayer;
+	static int focusOffsetY;
+	static boolean jumpPending;     // PetRegistry.drawTileSprite: move straight to nextRow/previousRow
+	static boolean layoutDirty;     // PetRegistry.finishTurn, processEntry
+	static boolean needsFullRedraw; // PetRegistry.updateMovement, updateTurnState, finishTurn; Screens
+	// PetRegistry.linkItems writes them, drawTileSprite reads and copies them.
+	static int linkedEffect;
+	static int[] linkedItems;
+	static int[] linkedTools;
+	static int[] previousItems;
+	static int[] previousTools;
+	static boolean linkedOnce;
+	static int listMode;            // PetRegistry.scanRoutes, updateTurnState
+	static boolean localOnly;       // PetRegistry.canSave, finishTurn
+	// PetRegistry.scanRoutes writes them, drawTileSprite reads them.
+	static int nextRow;
+	static int previousRow;
+	// PetRegistry.pauseUpdates, resetAndRestart.
+	static int pauseTicks;
+	static boolean restarting;
+	static boolean updatesPaused;
+	static int pendingItemId = -1;  // PetRegistry.updateTurnState: item to jump to when the list opens; -1 none
+	// PetRegistry.scanRoutes: the route popup (screen 40) and the cell it was opened for.
+	static boolean popupOpen;
+	static boolean popupDirty;
+	static int routeRow = -1;
+	static int routeColumn = -1;
+	static int routeMode;
+	// PetRegistry.ensureInitialized: tables 11 and 18 of pack "/7", loaded there once.
+	static int[][] primaryTable;
+	static int[][] secondaryTable;
+	static boolean sceneBusy;       // PetRegistry.enterScene sets, finishTurn clears
+	static boolean sessionStarted;  // PetRegistry.selectSave
+	static boolean turnFinished;    // PetRegistry.finishTurn
+
+	// Screen state that only Screens reads and writes.
+	static int selectedTask;            // task screen 41: task shown / chosen
+	static int rewardTier;              // reward screen 60 / board 64
+	static int rewardPetId;             // reward screen 60 / board 64
+	static int[] rewardSlots = new int[2]; // reward screen 60
+	static boolean rewardPending;       // reward screen 60
+	static Actor rewardActor;           // board 64: actor made by createUnit
+	static AnimationCursor mascot;      // board 64
+	static boolean introRunning;        // board 64
+	static int returnState;             // board 64
+	static int meterValue;              // reward screen 60
+	static boolean meterFull;           // reward screen 60
+	static int currencyMode;            // exchange screens 25/66
+	static int infoCategory;            // stats screen 62, set by enterFightScreen
+	static int infoItem;                // stats screen 62
+	static boolean infoMode;            // list screens: select opens the info screen
+	static boolean needsFocusUpdate;    // tier shop 59
+	static int unlockIndex;             // stats summary 49: next row of changedTiles to show
+	static int unlockPages;             // stats summary 49
+	static int bonusType;               // bonus screen 66
+	static int bonusIndex;              // food screen 70
+	static int listTitle;               // menu: starting row from findUnusedIndex
+	static int listCategory;            // menu: category of the opened list
+	static int listOffset;              // stats summary 49
+	static int listScroll;              // adopt list 51
+	static boolean selectPressed;       // list screens: select was pressed this update
+	static int previousForm;            // setup screen 14 / scene 38: focus before the current one
+	static boolean statsScrolled;       // stats screen 62
+	static int cursorSize;              // placement cursor size
+	static int sceneViewMode;           // scene screen 38 mode from enterScene
+	static int sceneTimer;              // scene screen 38
+	static boolean actionConfirmed;     // options screen 13
+	static int progressCounter;         // Screens.addPetProgress
+	static boolean placedInBasicMode;   // Screens.placeSelectedPet
+	static boolean placedInExtendedMode; // Screens.placeSelectedPet
+	static int pendingAction;           // Screens.resetPendingAction
+	static int inputCursor;             // name screen 22
+	static int inputLength;             // name screen 22
+	static int enteredCode;             // code entry 19
+	static int unlockedItem;            // reward screen 60 sets it, unlock screen 76 shows it
+	// Queue of {petId, area, slot, 1} that Screens.pushEvent fills and pollEventQueue drains;
+	// pendingDraw counts it. 16 is a bound chosen here.
+	static int[][] pendingRects = new int[16][4];
+
+	// Sequential reader for TreeNode.build: one entry of the open pack, read in order. Widths
+	// follow readInt/readShort (little-endian); a char is two bytes.
+	private static byte[] scriptData;
+	private static int scriptPos;
+
+	static void openScriptEntry(int id) {
+		scriptData = loadEntry(id);
+		scriptPos = 0;
+	}
+
+	static int readScriptInt() {
+		int value = readInt(scriptData, scriptPos);
+		scriptPos += 4;
+		return value;
+	}
+
+	static short readScriptShort() {
+		short value = readShort(scriptData, scriptPos);
+		scriptPos += 2;
+		return value;
+	}
+
+	static char readScriptChar() {
+		char value = (char) readShort(scriptData, scriptPos);
+		scriptPos += 2;
+		return value;
+	}
+
+	// World to screen for Actor: world minus the view origin.
+	static int toScreenX(int x) {
+		return x - getViewX();
+	}
+
+	static int toScreenY(int y) {
+		return y - getViewY();
+	}
+
+	// Aim centre marker of Actor's throw game (its second sprite is sideSprites[5]).
+	static Actor centerMarker;
+
+	// Set, it keeps every actor out of Actor.findHitType. The program gates that call itself (paint
+	// makes it only on the map, drawMode 0), so nothing sets it.
+	static boolean blocked;
+
+	// Scale of character part offsets in 1/256: 256 draws them 1:1, which is how the program
+	// draws all its sprites (it has no zoom).
+	static int frameScale = 256;
+
+	// Sheet bases in sprites of the character parts Actor binds by role (command 105,
+	// refreshSprites). The program keeps its character sheets in /5 from entry 17 on (the entry
+	// PetRegistry.loadItemSprite loads is 17 + the character's row[1]) and has no separate body,
+	// part, weapon, arm or top sheets, so every base is 17.
+	static int bodySheetIndex = 17;
+	static int partSheetIndex = 17;
+	static int weaponSheetIndex = 17;
+	static int armSheetIndex = 17;
+	static int extraSheetIndex = 17;
+	static int topSheetIndex = 17;
+
+	// Shadow animation of the item Actor.spawnTower places. No program file spawns one yet and no
+	// data names it, so it is the sheet's first.
+	static int itemShadowAnim;
+
+	// Factor of an idle pet's wait before its next random move: Actor waits randomRange(factor *
+	// 5000, factor * 20000) ms. Every pet keeps the base pace.
+	static int randomSlot() {
+		return 1;
+	}
+
+	// Effect switch Actor.setAlert asks for (effect 47 on or off) when characters are scaled,
+	// which the program never does (frameScale stays 256). Nothing reads it, so the request is
+	// only kept here.
+	static int[] effectRequest = new int[4];
+
+	static void setEffect(int effect, int state, int a, int b) {
+		effectRequest[0] = effect;
+		effectRequest[1] = state;
+		effectRequest[2] = a;
+		effectRequest[3] = b;
+	}
+
+	/**
+	 * After a building's sprite changes (Actor.applyState) the area background is rebuilt on the
+	 * next paint, with the new sprite stamped in, as PetRegistry.updateNode asks after its changes.
+	 */
+	static void refreshMap() {
+		achievementsActive[0] = true;
+	}
+
+	// Backdrop of Actor task 3 (Actor.spawnTimer, which no program file calls yet): three layers,
+	// each an animation of a sheet in sprites, scrolled against the view at its own rate.
+	// layerOffsets[layer]: [0] sheet (-1: none), [1] animation, [2] x and [3] y rate in 1/256 of
+	// the view's movement, [4] x and [5] y on screen (scrollLayer), [6] x and [7] y on screen with
+	// the view at 0. backdropSprite is the animated piece Actor places on layers 0 and 1. No pack
+	// entry of the program holds backdrop art, so no layer has a sheet.
+	static int[][] layerOffsets = {{-1, 0, 256, 256, 0, 0, 0, 0}, {-1, 0, 256, 256, 0, 0, 0, 0},
+			{-1, 0, 256, 256, 0, 0, 0, 0}};
+	static AnimationCursor backdropSprite = new AnimationCursor();
+	private static AnimationCursor[] layerSprites = new AnimationCursor[3];
+
+	static int layerX(int layer, int x) {
+		return x * layerOffsets[layer][2] >> 8;
+	}
+
+	static int layerY(int layer, int y) {
+		return y * layerOffsets[layer][3] >> 8;
+	}
+
+	static void scrollLayer(int layer, int viewX, int viewY) {
+		layerOffsets[layer][4] = layerOffsets[layer][6] + layerX(layer, -viewX);
+		layerOffsets[layer][5] = layerOffsets[layer][7] + layerY(layer, -viewY);
+	}
+
+	static void initLayer(int layer) {
+		int[] offsets = layerOffsets[layer];
+		offsets[4] = offsets[6];
+		offsets[5] = offsets[7];
+		layerSprites[layer] = null;
+		if (offsets[0] >= 0) {
+			layerSprites[layer] = new AnimationCursor(sprites[offsets[0]], 0, 0);
+			layerSprites[layer].setAnim(offsets[1], -1);
+		}
+	}
+
+	static void updateLayer(int layer) {
+		if (layerSprites[layer] != null) {
+			layerSprites[layer].update(frameCount);
+		}
+	}
+
+	static void draw(Graphics g, int layer) {
+		AnimationCursor layerSprite = layerSprites[layer];
+		if (layerSprite != null && layerSprite.effect != null && layerSprite.anim >= 0) {
+			layerSprite.effect.drawAnimFrame(g, layerSprite.anim, layerSprite.frame, layerOffsets[layer][4], layerOffsets[layer][5], 0);
+		}
+	}
+
+	// ---- Actor's mini-game items: the build previews ScreenController starts (the mover of
+	// placeBuildPreview, the throw item and wave of startBuildPreview) and the build spots.
+
+	/**
+	 * A tapped build spot (Actor task 8) opens the build menu, screen 30: slot is the category and
+	 * type the build mode (shopMode) that ScreenController.handleBuildCommand reads, 0 the mover
+	 * and 1 the throw.
+	 */
+	static void openBuildMenu(int slot, int type) {
+		shopCategory = slot;
+		shopMode = type;
+		applyKeyStateDetailed(30, true, false, 0);
+	}
+
+	/**
+	 * The mover is dropped on the pet (Actor task 6) and glides across: it becomes the actor
+	 * screen 33 tests against its three targets. Panel 26 takes over from the drag hint of panel
+	 * 25, the run starts from nothing and the targets are shown.
+	 */
+	static void onDropOnPlayer(Actor item) {
+		sideSprites = new Actor[1];
+		sideSprites[0] = item;
+		applyKeyStateDetailed(26, true, false, 0);
+		applyKeyStateDetailed(25, false, false, 0);
+		hintPage = 0;
+		hintLimit = 0;
+		pendingIndex = 0;
+		outroDone = tutorialDone = hudDirty = mapVisible = statsVisible = false;
+		introDone = false;
+		creditsDone = false;
+		hudVisible = false;
+		setMenuVisible(true);
+	}
+
+	/**
+	 * The throw item reaches the pet's hand (Actor task 12): it becomes the collector the wave
+	 * cells test against, with four hidden trail markers for aiming; [5] and [6] stay null until
+	 * the aim needs them.
+	 */
+	static void onHandToPlayer(Actor item) {
+		sideSprites = new Actor[7];
+		sideSprites[0] = item;
+		for (int i = 1; i <= 4; i++) {
+			sideSprites[i] = Actor.spawnSprite(0, 0, 10, 15, 4, false, 3, -1, false, false, -1);
+			sideSprites[i].setHidden(true);
+		}
+		applyKeyStateDetailed(25, false, false, 0);
+		hintPage = 0;
+		hintLimit = 0;
+	}
+
+	/**
+	 * The last throw has landed: the reward is worked out as screen 33 does at the end of its run,
+	 * with the cells the item collected (props[0] plain, props[1] special, weighted by rows 59 and
+	 * 58 of viewBounds) in place of its percent bonus, then shown; events 44 report the counts.
+	 */
+	static void onThrowsDone() {
+		windTimer = 3000;
+		frameSpeed = Screens.getItemAttribute(spawnIndex, 15);
+		TreeNode slotOneNode = PetRegistry.findChildNode(dragSlot, alpha, 1);
+		TreeNode slotTwoNode = PetRegistry.findChildNode(dragSlot, alpha, 2);
+		TreeNode rootNode = PetRegistry.findChildNode(dragSlot, alpha, 0);
+		evolveType = 0;
+		evolveValue = 0;
+		if (slotOneNode.values[1] == 1) {
+			evolveValue = PetRegistry.getEntryField(2, slotOneNode.children[0].values[1], 14);
+		}
+		if (slotTwoNode.values[1] == 1) {
+			evolveType = PetRegistry.getEntryField(2, slotTwoNode.children[0].values[1], 14);
+		}
+		switch (hudAlpha) {
+			case 0:
+				maxStats = viewBounds[0][0];
+				charId = viewBounds[1][0];
+				break;
+			case 1:
+				maxStats = viewBounds[2][0];
+				charId = viewBounds[3][0];
+				break;
+			case 2:
+				maxStats = viewBounds[4][0];
+				charId = viewBounds[5][0];
+				break;
+			default:
+				maxStats = viewBounds[0][0];
+				break;
+		}
+		int plain = sideSprites[0].props[0];
+		int special = sideSprites[0].props[1];
+		titleStep = plain * viewBounds[59][0] + special * viewBounds[58][0];
+		if (hudAlpha == 0 && rootNode.children[0].values[3] != 0) {
+			charId = 0;
+		}
+		rainLevel = frameSpeed + evolveType + evolveValue + maxStats + titleStep;
+		PetRegistry.renderHud();
+		ScreenController.triggerEvents(44, special, 0, -1);
+		ScreenController.triggerEvents(44, plain, 1, -1);
+		ScreenController.triggerEvents(44, plain + special, 10, -1);
+		sideSprites = null;
+	}
+
+	// What the remaining item events report. No program file spawns the charge item (Actor task 5)
+	// or the tower item (task 11) yet, and nothing in the program reads the aim phase of the throw
+	// (setBossState 0 when the hand reaches the start, setAimState 0 on a grab and 2 on a release
+	// at the centre): each is only kept here.
+	static Actor rubItem;
+	static boolean chargeFull;
+	static Actor attachedItem;
+	static int aimState;
+	static int aimX;
+	static int aimY;
+	static int aimTime;
+
+	static void onRubStart(Actor item) {
+		rubItem = item;
+		chargeFull = false;
+	}
+
+	static void onChargeFull() {
+		chargeFull = true;
+	}
+
+	static void onAttachToPlayer(Actor item) {
+		attachedItem = item;
+	}
+
+	static void setBossState(int state) {
+		bossState = state;
+	}
+
+	static void setAimState(int state) {
+		aimState = state;
+	}
+
+	static void startAim(int x, int y) {
+		aimX = x;
+		aimY = y;
+		aimTime = 0;
+	}
+
+	static void updateAiming() {
+		aimTime += frameCount;
+	}
+
+	// ---- State that only ScreenController reads and writes.
+
+	// Page (message) queue: pageTimer, noticeCount, noticeTimeLeft beside cellGrid, labelNames,
+	// keyHeldFlags and messageCount.
+	static int pageTimer;                 // resetState, tickRecovery, showPage (16-bit wrap)
+	static int noticeCount;               // clearSelection
+	static int noticeTimeLeft;            // clearSelection
+	static boolean eventPending;          // onUiEvent
+	static int queuedEvent;               // onUiEvent, handleMenuCommand
+	static boolean firstDialogFrame;      // drawSlot, onUiEvent
+
+	// Mode change queue: applyPendingInput, requestScreen.
+	static int nextMode;
+	static int previousMode;
+	static boolean restorePending;
+	static int savedPageIndex;
+	static boolean savedAtEnd;
+	static int shopCategory;              // applyPendingInput: passed to enterShop; openBuildMenu
+	static int shopMode;                  // applyPendingInput, handleBuildCommand; openBuildMenu
+
+	// Units and scripts.
+	static int[] unitTimers = new int[3]; // updateUnits, executeOp: indexed by active-slot position
+	static int scriptUnit;                // executeOp
+	static int[][][] itemEffects;         // applyItemEffect: itemEffects[itemId][i] = int[] effect
+
+	// Effect list of addEffect, at most 20 entries; effectCount counts them.
+	static int[] effectItems = new int[20];
+	static int[] effectValues = new int[20];
+	static boolean[] effectVisible = new boolean[20];
+	static int[] effectTimers = new int[20];
+	static boolean[] effectDone = new boolean[20];
+	static int hoverIndex;                // clearSelection
+
+	// Layer (key) table.
+	static int focusSlot;                 // showPage, handleBuildCommand: layer index with the focus
+	static boolean drawEnabled;           // drawSlot
+
+	// Menu stage (startStage).
+	static int menuHeight;
+	static int firstMenuItem;
+	static int menuItemPartCount;
+	static int menuCursorX;
+	static int menuCursorY;
+
+	// Town screen: onMenuEvent, selectTownTab, handleInput.
+	static int[] townTabLayers;           // selectTownTab: layer per tab
+	static int pendingTownTab;
+	static int townVisits;
+	static boolean popupPending;
+	static int storeTab;
+	static int storeTabTimer;
+	static boolean resetTownTargets;
+
+	// Guide overlay: drawCharacters, executeOp, setGuideActive.
+	static int guideLayer;
+	static int guideItem;
+	static boolean showArrow;             // executeOp
+	static int[] highlightSprite = new int[4]; // executeOp: bounds of the sprite the guide points at
+
+	// Paging, bottom bar and arrows: handleMenuCommand, handleInput.
+	static boolean atEnd;
+	static boolean extraPage;
+	static int pageTotal;
+	static boolean pageScrolling;
+	static int pointerMode;
+	static boolean panelSwapped;
+	static boolean bottomBarVisible;
+	static int bottomBarHidden;
+	static int[] prevArrowRect = new int[4];
+	static int[] nextArrowRect = new int[4];
+	static boolean canLeave;
+	static boolean inputBlocked;
+	static int pendingCommand;            // handleInput
+	static int pendingKey;
+	static int tick;                      // onUiEvent blink
+
+	// Dialogs, selection and redraw flags.
+	static boolean redrawMenu;
+	static boolean[] redrawFlags = new boolean[1]; // onMenuEvent, handleMenuCommand: only [0] is used
+	static boolean refreshTop;
+	static boolean refreshBottom;
+	static boolean refreshRequested;      // resetBattle, requestRefresh
+	static int refreshCode;               // requestRefresh
+	static boolean frozen;                // resetBattle
+	static int confirmState;
+	static int dialogState;
+	static int dialogHeight;              // showUnitList
+	static boolean showSlotHint;          // updateSelection
+	static boolean keepSelection;
+	static int previousCursor;
+	static int savedChoice;
+	static boolean restoreChoice;
+	static int lockedSlot;
+	static int buildType;
+	static int dragX;                     // onMenuEvent
+	static String currencyName;           // onStoreScreen: "Coin" / "Cash"
+	static int paymentType;
+	static int[][] slotGrid;              // getSlotValue
+	static int[] petSlots;                // evaluateCondition: only .length (capacity) is read
+	static int[] itemSlots;               // evaluateCondition: only .length (capacity) is read
+
+	// Transition request (ScreenController.startAnimation), beside transitionTarget.
+	static boolean transitionShow;
+	static boolean transitionKeep;
+	static boolean transitionPending;
+
+	/**
+	 * Stores the tutorial flag in record store "is_tut": 0 once done, 1 otherwise. Caller:
+	 * ScreenController.executeOp case 53.
+	 */
+	static void saveTutorialFlag(boolean done) {
+		byte[] data = new byte[1];
+		if (done) {
+			data[0] = 0;
+		} else {
+			data[0] = 1;
+		}
+		try {
+			RecordStore store;
+			if ((store = RecordStore.openRecordStore("is_tut", true)).getNumRecords() == 0) {
+				store.addRecord(data, 0, data.length);
+			}
+			store.setRecord(1, data, 0, data.length);
+			store.closeRecordStore();
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * True when no shown layer has bit 0x8 of its levelRows entry set; the paint pass draws the
+	 * blinking focus highlight only then.
+	 */
+	static boolean hasFocus() {
+		for (int i = 0; i < KEY_COUNT; i++) {
+			if (keysDown[i] && (levelRows[i] & 0x8) != 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// Scene setup, frame update and paint steps of runPhase (and two of handleScreenEvent) that
+	// no file of any version declares. Each does what its callers and their comments ask.
+
+	/**
+	 * Part of a resume after a real pause: the session state is read again from GameState on the
+	 * next frame instead of the value cached before the pause (the canvas may have been hidden by
+	 * the phone's prompt for the purchase SMS).
+	 */
+	private void resetScene() {
+		frameTick = 0;
+	}
+
+	/** Set by pause and cleared by resume: the world view stands still under a panel. */
+	static boolean viewPaused;
+	/** Set by pauseAll and cleared by resumeAll: the widget text timers stand still. */
+	static boolean spritesPaused;
+	/** Screen 33's run timer as updateOverlay last set it: false while panel 48 covers it. */
+	static boolean overlayRunning = true;
+	/** Set by init once the scene's level data is set up (runPhase phase 0). */
+	static boolean levelDataReady;
+	/** Set by loadObjects once the scene's objects are set up (runPhase phase 0). */
+	static boolean objectsLoaded;
+	/** Set by startLevel and skipIntro: the level popped from the return queue is running. */
+	static boolean levelRunning;
+	/** Set by skipIntro: the running level started without its intro message 25. */
+	static boolean introSkipped;
+	/** Set by sync: the world was synced with the store in this session. */
+	static boolean storeSynced;
+	/** Frames updateState has run since the scene was set up. */
+	static int stateFrames;
+
+	/**
+	 * Stops any camera scroll and puts the camera at the origin; the scene setup places it
+	 * afterwards.
+	 */
+	static void resetScroll() {
+		seasonFlag = false;
+		seasonTimer = 0;
+		pathLength = 0;
+		pathStep = 0;
+	}
+
+	/**
+	 * Frees the ten scrolling-text slots of the widgets, so no text of the last scene keeps its
+	 * slot or scroll position.
+	 */
+	static void reset() {
+		for (int i = 0; i < 10; i++) {
+			SoundRegistry.resetSlot(i);
+		}
+	}
+
+	/**
+	 * Screens.init of the scene setup, before the root's pages are counted. The pet tree and its
+	 * tables are read by the loading steps; callers expect the level data to be ready.
+	 */
+	static void init() {
+		levelDataReady = true;
+		stateFrames = 0;
+	}
+
+	/**
+	 * World.loadObjects of the scene setup. The stage objects are placed by the loading steps
+	 * (setupLevelObjects); callers expect them to be in place.
+	 */
+	static void loadObjects() {
+		objectsLoaded = true;
+	}
+
+	/** Stops the world view while a panel covers the world. */
+	static void pause() {
+		viewPaused = true;
+	}
+
+	static void resume() {
+		viewPaused = false;
+	}
+
+	/**
+	 * Runs once per world update in modes 1 and 2: the background view follows the camera,
+	 * except while paused under a panel.
+	 */
+	static void update() {
+		if (!viewPaused) {
+			AnimationCursor.moveTo(pathLength, pathStep);
+		}
+	}
+
+	/** Stops the widget text timers while the session or bonus panel is open. */
+	static void pauseAll() {
+		spritesPaused = true;
+	}
+
+	static void resumeAll() {
+		spritesPaused = false;
+	}
+
+	/** Advances the widget text timers one frame unless pauseAll stopped them. */
+	static void updateFog() {
+		if (!spritesPaused) {
+			SoundRegistry.updateTimers();
+		}
+	}
+
+	/**
+	 * Once per frame: carries out a mode change queued with ScreenController.requestScreen, then
+	 * drops the message pages whose layer has been closed.
+	 */
+	static void updateActors() {
+		ScreenController.applyPendingInput();
+		ScreenController.tickRecovery();
+	}
+
+	/**
+	 * Runs once per unlocked update, after the popup and busy counters are settled. Callers
+	 * expect the frame's state to be counted.
+	 */
+	static void updateState() {
+		stateFrames++;
+	}
+
+	/**
+	 * Starts the level popped from the return queue (offsetX), also again after message 308.
+	 */
+	static void startLevel() {
+		levelRunning = offsetX >= 0;
+		introSkipped = false;
+	}
+
+	/** A level whose row has no intro runs without message 25. */
+	static void skipIntro() {
+		introSkipped = true;
+		levelRunning = offsetX >= 0;
+	}
+
+	/**
+	 * Runs on the one-shot overlay request while active, unlocked and connected (a purchase was
+	 * delivered and credited). Nothing is bought or credited here.
+	 */
+	static void sync() {
+		storeSynced = true;
+	}
+
+	/**
+	 * Session state 7, which GameState does not report on this host: the session error panel 11
+	 * opens with text 535, as state 1 does when it restarts.
+	 */
+	static void openSettings() {
+		debugLabel = getString(535);
+		applyKeyStateDetailed(11, true, false, 0);
+	}
+
+	/**
+	 * Panel 48 opening over screen 33 stops its run timer (false), closing it lets it run again
+	 * (true).
+	 */
+	static void updateOverlay(boolean running) {
+		overlayRunning = running;
+	}
+
+	/** Leaving the bonus turns off flag (56, 18) that entering it set. */
+	static void closeBonus() {
+		SoundRegistry.setActive(56, 18, false);
+	}
+
+	/**
+	 * The deferred requests of the update pass (counters zeroed after the call). Each marks the
+	 * frame dirty, so the next draw pass runs the background object pass and shows the change.
+	 */
+	static void reloadItems() {
+		jumpPressed = true;
+	}
+
+	static void reloadLayout() {
+		jumpPressed = true;
+	}
+
+	static void applyActions() {
+		jumpPressed = true;
+	}
+
+	static void applyUpdates() {
+		jumpPressed = true;
+	}
+
+	static void collect() {
+		jumpPressed = true;
+	}
+
+	/**
+	 * Saves the progress: after a reward row is paid and on a deferred refresh request.
+	 */
+	static void refresh() {
+		PetRegistry.saveAll();
+	}
+
+	/**
+	 * Repaints the background in the given area of the screen: the clip is narrowed to it, the
+	 * background layer drawn at the layout origin, and the clip set back to the whole screen.
+	 */
+	static void redrawArea(Graphics g, int x, int y, int width, int height) {
+		setClipArea(g, x, y, width, height);
+		AnimationCursor.drawCursor(g, scheduleTable[0][6], scheduleTable[0][7] + 18, 0);
+		setClipArea(g, 0, 0, GRID_COLUMNS, GRID_ROWS);
+	}
+
+	/**
+	 * Mode 1, before the scene messages are queued and the frame is drawn: the clip is widened
+	 * to the whole screen, so nothing drawn after it is cut off.
+	 */
+	static void drawOverlay() {
+		setClipArea(graphics, 0, 0, GRID_COLUMNS, GRID_ROWS);
+	}
+
+	/** Closes the bottom-bar menus, panels 49 and 48, where open. */
+	static void closeMenus() {
+		if (keysDown[49]) {
+			applyKeyStateDetailed(49, false, false, 0);
+		}
+		if (keysDown[48]) {
+			applyKeyStateDetailed(48, false, false, 0);
+		}
+	}
+
+	/**
+	 * Screen 32 returning to its parent: the restored camera is applied again, which keeps it
+	 * within the view bounds.
+	 */
+	static void resetView() {
+		Screens.setViewportOffset(pathLength, pathStep);
+	}
+
+	/**
+	 * After animation set 0 is loaded: every actor group starts empty, and updated, drawn and
+	 * hit-tested.
+	 */
+	static void prepareGroups() {
+		Actor.destroyAll();
+		for (int i = 0; i < 6; i++) {
+			Actor.disableSlot(i);
+		}
+	}
+
+	/**
+	 * Entering a level, once its groups are switched: the background is rebuilt on the next
+	 * paint, as PetRegistry.resetLayers does when the level is left.
+	 */
+	static void finishGroups() {
+		achievementsActive[0] = true;
+	}
+
+	/**
+	 * Moves the page cursor: the page arrows (ScreenController.handleMenuCommand 9 and 10) expect
+	 * the view to scroll to the given page, one past the last page included, where the view is
+	 * then clamped. The view is centred on the page's row, the position handleMenuCommand 10
+	 * tests for, and updateViewportScroll carries out the scroll.
+	 */
+	static void loadPage(int page) {
+		seasonTimer = PetRegistry.getRowY(page) - 120;
+		seasonFlag = true;
+	}
+
+	/**
+	 * Confirm dialogs 27 and 28 (ScreenController.confirmPage), after closing message screen 17 or
+	 * 78, expect the top and bottom bars that the screen covered to be drawn again: the same
+	 * redraw flags drawHud raises, without painting outside the draw pass.
+	 */
+	static void updateHud() {
+		rainOn = true;
+		musicLoop = true;
+		musicPlaying = true;
+	}
+
+	/**
+	 * Confirm dialog 22 (ScreenController.confirmPage), asked from key 3 of the code entry screen
+	 * 19, expects the game to resume once the player confirms: the code entry is closed and the
+	 * frame state reset, as the other confirmed closes do.
+	 */
+	static void resetTown() {
+		ScreenController.deselectById(19);
+		resetFrameState();
+	}
+
+    /**
+     * When true, the menu's store commands 8 and 9 show the unavailable notice instead of opening
+     * a store, and type 10 reward entries show only their base amounts without the extra parts.
+     * ScreenController reads it where other versions ask isTrial. No file sets it false.
+     */
+	static boolean purchaseRestricted = true;
+
+	/**
+	 * The sound request ListView.handleDrag hands to SoundRegistry.prepare before it scrolls. No
+	 * file of any version sets them, so they keep their default 0.
+	 */
+	static int soundId;
+	static int soundPriority;
+	static int soundLoops;
+
+	/**
+	 * The featured bonus id that Screens.handleRewardScreen compares with trackXs; no file sets it,
+	 * so it stays -1 (none).
+	 */
+	static int currentBonusId = -1;
 }

@@ -1,8 +1,9 @@
 /*
- * The purchase manager. The store screen polls state() and starts a purchase with send; the
- * purchase goes out as one SMS through SmsSender, and its outcome comes back as a state: paid (2)
- * only after SmsSender saw the SMS delivered, otherwise not paid (8) or an error (3). Numbers and
- * texts come from the IAP-* application properties of the MIDlet:
+ * The purchase manager. The store screen polls state() and starts a purchase with send (the
+ * chosen price row and its currency); the purchase goes out as one SMS through SmsSender, and its
+ * outcome comes back as a state: paid (2) only after SmsSender saw the SMS delivered, otherwise not
+ * paid (8) or an error (3). Numbers and texts come from the IAP-* application properties of the
+ * MIDlet:
  *   IAP-EnableIAP      "1" enables purchases
  *   IAP-PaymentMode    "1": each price point has its own short code, IAP-ShortCode-PP<id>
  *   IAP-ShortCode      the short code used for every price point
@@ -52,11 +53,18 @@ final class GameState {
 	}
 
 	/**
-	 * Opens the store for the given language: purchases are offered only when IAP-EnableIAP is "1".
+	 * True when purchases are offered at all: IAP-EnableIAP is "1".
+	 */
+	static boolean isEnabled() {
+		return property("IAP-EnableIAP").equals("1");
+	}
+
+	/**
+	 * Opens the store for the given language: purchases are offered only when isEnabled.
 	 */
 	static void start(String language) {
 		started = true;
-		enabled = property("IAP-EnableIAP").equals("1");
+		enabled = isEnabled();
 		errorCode = 0;
 		answered = false;
 		setStatus(statusKeys[3], language == null ? "" : language);
@@ -97,7 +105,16 @@ final class GameState {
 	}
 
 	/**
-	 * Buys price point id with an SMS that carries text. Ignored while a purchase is on its way.
+	 * True only when the purchase of price row id was delivered and confirmed as paid, until the
+	 * store is closed.
+	 */
+	static boolean isConfirmed(int id) {
+		return answered && lastPaid && id == paymentId;
+	}
+
+	/**
+	 * Buys price row id (1 to 4) of the currency text ("Cash" or "Coin") with an SMS that carries
+	 * text. Ignored while a purchase is on its way.
 	 */
 	static void send(int id, String text) {
 		if (!started || !enabled || smsBusy || smsPending) {
@@ -209,6 +226,17 @@ final class GameState {
 		return -1;
 	}
 
+	/**
+	 * The price row of the last purchase sent, 1 to 4.
+	 */
+	static int getSelectedRow() {
+		return paymentId;
+	}
+
+	/**
+	 * The currency of the last purchase sent, "Cash" or "Coin", which is also the text of its SMS;
+	 * "" before the first.
+	 */
 	static String getMessageText() {
 		return messageText;
 	}

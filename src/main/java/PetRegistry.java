@@ -302,7 +302,7 @@ public final class PetRegistry {
 
                             if (hit >= 0) {
                                 GameEngine.levelGems = row;
-                                GameEngine.currentSubStage = column;
+                                GameEngine.eatenGems = column;
                                 ScreenController.triggerEvents(30, row, column, -1);
                                 // selectedItem is kept in a local because finishTurn sets it to -1
                                 // at the end.
@@ -311,12 +311,12 @@ public final class PetRegistry {
                                 incrementAndAction(3, item);
                                 // findChildNode returns the cell's last type-5 child. That child's
                                 // first child is the unit record, whose values[2] indexes units.
-                                TreeNode unit = findChildNode(GameEngine.levelGems, GameEngine.currentSubStage, 0).children[0];
-                                Actor.spawnEnemyGroup(unit.values[2], unit.values[1], item, 0, GameEngine.levelGems, GameEngine.currentSubStage);
+                                TreeNode unit = findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0).children[0];
+                                Actor.spawnEnemyGroup(unit.values[2], unit.values[1], item, 0, GameEngine.levelGems, GameEngine.eatenGems);
                                 GameEngine.playSound(11, false);
                                 int[] unitPosition = new int[2];
-                                unitPosition[0] = GameEngine.projectiles[unit.values[2]].posX;
-                                unitPosition[1] = GameEngine.projectiles[unit.values[2]].posY;
+                                unitPosition[0] = GameEngine.enemyList[unit.values[2]].posX;
+                                unitPosition[1] = GameEngine.enemyList[unit.values[2]].posY;
                                 updateCameraFocus();
                                 checkAchievement(5, 0);
                                 ScreenController.triggerEvents(38, 3, getEntryField(3, item, 15), -1);
@@ -359,7 +359,7 @@ public final class PetRegistry {
             // The clip is narrowed for the sprite and then widened to the full view by
             // drawOverlay, so later draws are not cut off.
             clipToView();
-            GameEngine.sprites[sprite].draw(GameEngine.graphics, frame, position[0] - GameEngine.pathLength, position[1] - GameEngine.pathStep, 0, 0, 0);
+            GameEngine.sprites[sprite].drawFrame(GameEngine.graphics, frame, position[0] - GameEngine.pathLength, position[1] - GameEngine.pathStep, 0, 0, 0);
             drawOverlay();
         }
     }
@@ -385,14 +385,14 @@ public final class PetRegistry {
         int slotIndex = -1;
 
         // Find first free (null) slot
-        for (int i = 0; i < GameEngine.projectiles.length; ++i) {
-            if (GameEngine.projectiles[i] == null && slotIndex == -1) {
+        for (int i = 0; i < GameEngine.enemyList.length; ++i) {
+            if (GameEngine.enemyList[i] == null && slotIndex == -1) {
                 slotIndex = i;
             }
         }
 
         // Without a free slot this takes the first index
-        for (int i = 0; i < GameEngine.projectiles.length; ++i) {
+        for (int i = 0; i < GameEngine.enemyList.length; ++i) {
             if (slotIndex == -1) {
                 slotIndex = i;
                 break;
@@ -401,19 +401,19 @@ public final class PetRegistry {
 
         // If we found a slot, create and initialize the entity
         if (slotIndex != -1) {
-            // resetState and then initState run after createUnit on every path.
-            GameEngine.projectiles[slotIndex] = GameEngine.loadMapLayer(initialState, 0, false);
-            GameEngine.projectiles[slotIndex].resetState();
-            GameEngine.projectiles[slotIndex].initState();
+            // resetState and then reset run after createUnit on every path.
+            GameEngine.enemyList[slotIndex] = GameEngine.loadMapLayer(initialState, 0, false);
+            GameEngine.enemyList[slotIndex].resetState();
+            GameEngine.enemyList[slotIndex].reset();
             return slotIndex;
         }
 
         // Otherwise look for a slot with flag 0x400 set and replace it.
-        for (int i = 0; i < GameEngine.projectiles.length; ++i) {
-            if ((GameEngine.projectiles[i].flags & 1024) != 0) {
-                GameEngine.projectiles[i] = GameEngine.loadMapLayer(initialState, 0, false);
-                GameEngine.projectiles[i].resetState();
-                GameEngine.projectiles[i].initState();
+        for (int i = 0; i < GameEngine.enemyList.length; ++i) {
+            if ((GameEngine.enemyList[i].flags & 1024) != 0) {
+                GameEngine.enemyList[i] = GameEngine.loadMapLayer(initialState, 0, false);
+                GameEngine.enemyList[i].resetState();
+                GameEngine.enemyList[i].reset();
                 return i;
             }
         }
@@ -485,8 +485,8 @@ public final class PetRegistry {
                 break;
 
             case 2:
-                // dialogPending is set unless the camera was fixed and actionCode is an action
-                // code.
+                // dialogPending is set unless the camera was fixed and the actionCode rectangle
+                // is on screen.
                 if (!GameEngine.dialogPending) {
                     if (!Screens.isInsideViewport(GameEngine.actionCode)) {
                         GameEngine.dialogPending = true;
@@ -576,7 +576,7 @@ public final class PetRegistry {
             GameEngine.babyAnim = position[1] - GameEngine.pathStep - 20;
             GameEngine.canvasW = GameEngine.babyTimer;
             GameEngine.canvasH = GameEngine.babyAnim;
-        } else if (GameEngine.cursorY == 1 && GameEngine.keysDown[47] || GameEngine.screenId == 26 || GameEngine.screenId == 27) {
+        } else if (GameEngine.cursorY == 1 && GameEngine.keysDown[47] || GameEngine.babyAnim == 26 || GameEngine.babyAnim == 27) {
             GameEngine.babyTimer = GameEngine.GRID_COLUMNS / 2;
             GameEngine.babyAnim = GameEngine.GRID_ROWS / 2;
             GameEngine.canvasW = GameEngine.babyTimer;
@@ -585,7 +585,7 @@ public final class PetRegistry {
 
         // This runs on every path, so even when no branch is taken currentColumn still takes
         // focusColumn.
-        GameEngine.currentSubStage = GameEngine.confirmTimer;
+        GameEngine.eatenGems = GameEngine.confirmTimer;
     }
 
     /**
@@ -683,9 +683,9 @@ public final class PetRegistry {
     static void checkAchievement(int achievement, int count) {
         switch (achievement) {
             case 0:
-                if (GameEngine.recruited < GameEngine.limitTable[17][0]) {
+                if (GameEngine.recruited < GameEngine.viewBounds[17][0]) {
                     GameEngine.recruited += count;
-                    if (GameEngine.recruited >= GameEngine.limitTable[17][0]) {
+                    if (GameEngine.recruited >= GameEngine.viewBounds[17][0]) {
                         setFlag(0);
                         GameEngine.dropState = 0;
                     }
@@ -694,16 +694,16 @@ public final class PetRegistry {
 
             case 1:
                 // Only this call's count is compared. Nothing accumulates between calls.
-                if (count > GameEngine.limitTable[18][0]) {
+                if (count > GameEngine.viewBounds[18][0]) {
                     setFlag(1);
                     GameEngine.dropState = 1;
                 }
                 break;
 
             case 2:
-                if (GameEngine.rainLevel < GameEngine.limitTable[19][0]) {
+                if (GameEngine.rainLevel < GameEngine.viewBounds[19][0]) {
                     ++GameEngine.rainLevel;
-                    if (GameEngine.rainLevel == GameEngine.limitTable[19][0]) {
+                    if (GameEngine.rainLevel == GameEngine.viewBounds[19][0]) {
                         setFlag(2);
                         GameEngine.dropState = 2;
                     }
@@ -711,9 +711,9 @@ public final class PetRegistry {
                 break;
 
             case 3:
-                if (GameEngine.rainTimer < GameEngine.limitTable[20][0]) {
+                if (GameEngine.rainTimer < GameEngine.viewBounds[20][0]) {
                     ++GameEngine.rainTimer;
-                    if (GameEngine.rainTimer == GameEngine.limitTable[20][0]) {
+                    if (GameEngine.rainTimer == GameEngine.viewBounds[20][0]) {
                         setFlag(3);
                         GameEngine.dropState = 3;
                     }
@@ -735,9 +735,9 @@ public final class PetRegistry {
                 break;
 
             case 5:
-                if (GameEngine.currentRain < GameEngine.limitTable[21][0]) {
+                if (GameEngine.currentRain < GameEngine.viewBounds[21][0]) {
                     ++GameEngine.currentRain;
-                    if (GameEngine.currentRain == GameEngine.limitTable[21][0]) {
+                    if (GameEngine.currentRain == GameEngine.viewBounds[21][0]) {
                         setFlag(5);
                         GameEngine.dropState = 5;
                     }
@@ -745,9 +745,9 @@ public final class PetRegistry {
                 break;
 
             case 6:
-                if (GameEngine.rainForce < GameEngine.limitTable[22][0]) {
+                if (GameEngine.rainForce < GameEngine.viewBounds[22][0]) {
                     ++GameEngine.rainForce;
-                    if (GameEngine.rainForce == GameEngine.limitTable[22][0]) {
+                    if (GameEngine.rainForce == GameEngine.viewBounds[22][0]) {
                         setFlag(6);
                         GameEngine.dropState = 6;
                     }
@@ -755,9 +755,9 @@ public final class PetRegistry {
                 break;
 
             case 7:
-                if (GameEngine.wind < GameEngine.limitTable[23][0]) {
+                if (GameEngine.wind < GameEngine.viewBounds[23][0]) {
                     ++GameEngine.wind;
-                    if (GameEngine.wind == GameEngine.limitTable[23][0]) {
+                    if (GameEngine.wind == GameEngine.viewBounds[23][0]) {
                         setFlag(7);
                         GameEngine.dropState = 7;
                     }
@@ -765,9 +765,9 @@ public final class PetRegistry {
                 break;
 
             case 8:
-                if (GameEngine.windTimer < GameEngine.limitTable[24][0]) {
+                if (GameEngine.windTimer < GameEngine.viewBounds[24][0]) {
                     ++GameEngine.windTimer;
-                    if (GameEngine.windTimer == GameEngine.limitTable[24][0]) {
+                    if (GameEngine.windTimer == GameEngine.viewBounds[24][0]) {
                         setFlag(8);
                         GameEngine.dropState = 8;
                     }
@@ -776,7 +776,7 @@ public final class PetRegistry {
 
             case 9:
                 // The isFlagSet guard keeps lastAchievement from being set again on later calls.
-                if (ScreenController.getStat(2) >= GameEngine.limitTable[25][0] && !isFlagSet(9)) {
+                if (ScreenController.getStat(2) >= GameEngine.viewBounds[25][0] && !isFlagSet(9)) {
                     setFlag(9);
                     GameEngine.dropState = 9;
                 }
@@ -785,13 +785,13 @@ public final class PetRegistry {
             case 10:
                 // At most one mark is set per call. count is matched against tuning rows 29 to 32
                 // in turn.
-                if (GameEngine.limitTable[29][0] == count) {
+                if (GameEngine.viewBounds[29][0] == count) {
                     GameEngine.rainCount = 1;
-                } else if (GameEngine.limitTable[30][0] == count) {
+                } else if (GameEngine.viewBounds[30][0] == count) {
                     GameEngine.rainAt = 1;
-                } else if (GameEngine.limitTable[31][0] == count) {
+                } else if (GameEngine.viewBounds[31][0] == count) {
                     GameEngine.wallX = 1;
-                } else if (GameEngine.limitTable[32][0] == count) {
+                } else if (GameEngine.viewBounds[32][0] == count) {
                     GameEngine.wallY = 1;
                 }
 
@@ -928,7 +928,7 @@ public final class PetRegistry {
 
     public static void beginLevel(final int levelIndex, final int mode) {
         GameEngine.musicOffset = 0;
-        GameEngine.levelIndex = levelIndex;
+        GameEngine.shopCategory = levelIndex;
         GameEngine.currentRain = mode;
         GameEngine.applyKeyStateDetailed(24, true, false, 0);
         ScreenController.resetEvents();
@@ -1044,7 +1044,7 @@ public final class PetRegistry {
                 }
                 break;
             case 1:
-                TreeNode unitNode = findChildNode(GameEngine.levelGems, GameEngine.currentSubStage, 0).children[0];
+                TreeNode unitNode = findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0).children[0];
                 // candidateIndex is ORed in as a bit mask. Bits 16, 32 and 64 may arrive in
                 // separate calls. The event fires on the call that completes all three, and that
                 // call then clears them.
@@ -1071,7 +1071,7 @@ public final class PetRegistry {
                 }
                 break;
             case 3:
-                TreeNode unitNode2 = findChildNode(GameEngine.levelGems, GameEngine.currentSubStage, 0).children[0];
+                TreeNode unitNode2 = findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0).children[0];
                 // This works like case 1, with bits 2, 4 and 8.
                 unitNode2.values[9] |= candidateIndex;
 
@@ -1243,7 +1243,7 @@ public final class PetRegistry {
 
                             if (hit >= 0) {
                                 GameEngine.levelGems = i;
-                                GameEngine.currentSubStage = j;
+                                GameEngine.eatenGems = j;
                                 // With a bound cell set, only that cell acts, and
                                 // setSelectionBounds(-1, -1) removes the restriction. currentRow
                                 // and currentColumn change even when the bound rejects the tap.
@@ -1254,10 +1254,10 @@ public final class PetRegistry {
                                             Screens.placeSelectedPet();
                                             GameEngine.resetPhase();
                                         } else {
-                                            TreeNode slot = findChildNode(GameEngine.levelGems, GameEngine.currentSubStage, 0);
+                                            TreeNode slot = findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0);
                                             // params[43] of 0 lets the use go ahead. Any other
                                             // value shows the dialog instead.
-                                            if (GameEngine.projectiles[slot.children[0].values[2]].params[43] == 0) {
+                                            if (GameEngine.enemyList[slot.children[0].values[2]].props[43] == 0) {
                                                 GameEngine.showNotice(GameEngine.getString(725));
                                                 GameEngine.startScrolling();
                                                 Screens.placeSelectedPet();
@@ -1272,8 +1272,8 @@ public final class PetRegistry {
                                         Screens.placeSelectedPet();
                                         GameEngine.resetPhase();
                                     } else {
-                                        TreeNode slot = findChildNode(GameEngine.levelGems, GameEngine.currentSubStage, 0);
-                                        if (GameEngine.projectiles[slot.children[0].values[2]].params[43] == 0) {
+                                        TreeNode slot = findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0);
+                                        if (GameEngine.enemyList[slot.children[0].values[2]].props[43] == 0) {
                                             GameEngine.showNotice(GameEngine.getString(725));
                                             GameEngine.startScrolling();
                                             Screens.placeSelectedPet();
@@ -1435,7 +1435,7 @@ public final class PetRegistry {
 
                             if (hit >= 0) {
                                 GameEngine.levelGems = i;
-                                GameEngine.currentSubStage = j;
+                                GameEngine.eatenGems = j;
                                 ScreenController.triggerEvents(30, i, j, -1);
                                 // A unit values[10] of -1 opens the use menu. Any other value asks
                                 // for confirmation.
@@ -1463,7 +1463,7 @@ public final class PetRegistry {
                     node.parent.type == 7 ? position[1] - GameEngine.scheduleTable[0][7] - 18 : position[1] - GameEngine.scheduleTable[0][7]);
         } else {
             clipToView();
-            GameEngine.sprites[sprite].draw(GameEngine.graphics, frame, position[0] - GameEngine.pathLength, position[1] - GameEngine.pathStep, 0, 0, 0);
+            GameEngine.sprites[sprite].drawFrame(GameEngine.graphics, frame, position[0] - GameEngine.pathLength, position[1] - GameEngine.pathStep, 0, 0, 0);
             drawOverlay();
         }
     }
@@ -1557,8 +1557,8 @@ public final class PetRegistry {
             }
         }
 
-        GameEngine.currentNpc.setAnimation(11);
-        GameEngine.currentNpc.playAnimation(11, 4);
+        GameEngine.currentNpc.setRestAnim(11);
+        GameEngine.currentNpc.queueMove(11, 4);
     }
 
     /**
@@ -1658,9 +1658,9 @@ public final class PetRegistry {
         if (GameEngine.seasonFlag) {
             for (int layer = 0; layer < 5; ++layer) {
                 if ((Actor.slotFlags[layer] & 4) == 0) {
-                    for (Actor entity = Actor.slotHeads[layer]; entity != null; entity = entity.next) {
-                        if (entity.kind == 9 && entity.params != null && entity.params[3] == sourceIndex) {
-                            AnimationCursor.start(0, entity.spriteId, GameEngine.pathLength, -18, true);
+                    for (Actor entity = Actor.slotHeads[layer]; entity != null; entity = entity.nextInSlot) {
+                        if (entity.taskType == 9 && entity.props != null && entity.props[3] == sourceIndex) {
+                            AnimationCursor.start(0, entity.sprite, GameEngine.pathLength, -18, true);
                             break;
                         }
                     }
@@ -1733,7 +1733,7 @@ public final class PetRegistry {
 
     static void saveAchievements() {
         byte[] header = GameEngine.getLoadBuffer();
-        SoundRegistry.syncState();
+        SoundRegistry.waitForBusy();
         // The 72 bytes are four header bytes plus 17 ints. After them come one int per queue entry
         // and four per achievement slot, which assumes every slot holds four values.
         byte[] buffer = GameEngine.getRecordBuffer(72 + (GameEngine.seasonBonus.length << 2) + (GameEngine.skillList.length << 2) + (GameEngine.achievementSlots.length << 4));
@@ -1779,7 +1779,7 @@ public final class PetRegistry {
         }
 
         GameEngine.saveRecord(new StringBuffer().append("PETACHIVEMENTS").append(GameEngine.actionTree.values[1]).toString(), buffer);
-        GameEngine.achievementVisible = false;
+        GameEngine.saveLoaded = false;
     }
 
     public static int countChildren(int index) {
@@ -2093,7 +2093,7 @@ public final class PetRegistry {
                                     GameEngine.musicPlaying = true;
                                     showPending();
                                     GameEngine.formTimer = indexOf(GameEngine.formList, 8);
-                                    SoundRegistry.setCellMarked(71, 8, true);
+                                    SoundRegistry.setCellSelected(71, 8, true);
                                     SoundRegistry.setActive(71, 1 + GameEngine.listMode, true);
                                     GameEngine.creatureShow = true;
                                 }
@@ -2136,7 +2136,7 @@ public final class PetRegistry {
                     GameEngine.musicPlaying = true;
                     SoundRegistry.setActive(71, 1 + GameEngine.listMode, true);
                     GameEngine.creatureShow = true;
-                    ScreenController.openShop(0);
+                    ScreenController.selectTownTab(0);
                 }
             }
         }
@@ -2188,8 +2188,8 @@ public final class PetRegistry {
         GameEngine.rainLevel = GameEngine.frameSpeed + GameEngine.evolveType + GameEngine.evolveValue + GameEngine.maxStats + GameEngine.titleStep;
         int actionType = GameEngine.hudAlpha;
         int row = GameEngine.levelGems;
-        int column = GameEngine.currentSubStage;
-        int actionTarget = GameEngine.stageIndex;
+        int column = GameEngine.eatenGems;
+        int actionTarget = GameEngine.spawnIndex;
         TreeNode slot = findChildNode(row, column, 0);
         // values[8] steps round modulo root.values[77]. With a modulus of 3 it goes 0, 1, 2, 0. A
         // fresh slot from selectSave sets the modulus to 1, which keeps the count at 0. A modulus
@@ -2227,14 +2227,14 @@ public final class PetRegistry {
                 }
             }
 
-            if (GameEngine.projectiles[slot.children[0].values[2]].trail != null) {
-                GameEngine.projectiles[slot.children[0].values[2]].trail.stop();
-                GameEngine.projectiles[slot.children[0].values[2]].glow.stop();
-                GameEngine.projectiles[slot.children[0].values[2]].trail = null;
+            if (GameEngine.enemyList[slot.children[0].values[2]].headPart != null) {
+                GameEngine.enemyList[slot.children[0].values[2]].headPart.remove();
+                GameEngine.enemyList[slot.children[0].values[2]].tailPart.remove();
+                GameEngine.enemyList[slot.children[0].values[2]].headPart = null;
             }
-        } else if (slot.children[0].values[4] <= 0 && GameEngine.projectiles[slot.children[0].values[2]].trail != null) {
-            GameEngine.projectiles[slot.children[0].values[2]].trail.stop();
-            GameEngine.projectiles[slot.children[0].values[2]].glow.stop();
+        } else if (slot.children[0].values[4] <= 0 && GameEngine.enemyList[slot.children[0].values[2]].headPart != null) {
+            GameEngine.enemyList[slot.children[0].values[2]].headPart.remove();
+            GameEngine.enemyList[slot.children[0].values[2]].tailPart.remove();
             Screens.updatePetSprites(row, column);
         }
 
@@ -2251,7 +2251,7 @@ public final class PetRegistry {
                 TreeNode tile;
                 if ((tile = findChildNode(currentRow, 0, 4)).values[1] == 1 && first.values[1] == 1 && second.values[1] == 1
                         && (first.children[0].values[9] & 0x80) != 0 && (second.children[0].values[9] & 0x80) != 0) {
-                    Actor.findByTypeAndId(tile.children[0].values[0]).setState(0);
+                    Actor.findByTypeAndId(tile.children[0].values[0]).applyState(0);
                 }
                 break;
             }
@@ -2261,14 +2261,14 @@ public final class PetRegistry {
                 TreeNode tile;
                 if ((tile = findChildNode(currentRow, 0, 4)).values[1] == 1 && first.values[1] == 1 && second.values[1] == 1
                         && (first.children[0].values[9] & 0x80) != 0 && (second.children[0].values[9] & 0x80) != 0) {
-                    Actor.findByTypeAndId(tile.children[0].values[0]).setState(0);
+                    Actor.findByTypeAndId(tile.children[0].values[0]).applyState(0);
                 }
                 TreeNode third = findChildNode(currentRow, 2, 0);
                 TreeNode fourth = findChildNode(currentRow, 3, 0);
                 TreeNode secondTile;
                 if ((secondTile = findChildNode(currentRow, 2, 4)).values[1] == 1 && third.values[1] == 1 && fourth.values[1] == 1
                         && (third.children[0].values[9] & 0x80) != 0 && (fourth.children[0].values[9] & 0x80) != 0) {
-                    Actor.findByTypeAndId(secondTile.children[0].values[0]).setState(0);
+                    Actor.findByTypeAndId(secondTile.children[0].values[0]).applyState(0);
                 }
                 break;
             }
@@ -2289,7 +2289,7 @@ public final class PetRegistry {
         checkAchievement(8, 0);
         ScreenController.triggerEvents(35, GameEngine.rainLevel, GameEngine.currentRain, -1);
         ScreenController.triggerEvents(37, GameEngine.charId, GameEngine.currentRain, -1);
-        int[] position = GameEngine.findLocation(GameEngine.levelGems, GameEngine.currentSubStage, 0, null);
+        int[] position = GameEngine.findLocation(GameEngine.levelGems, GameEngine.eatenGems, 0, null);
 
         if (GameEngine.rainLevel > 0) {
             // An odd total puts the extra coin in the second batch: 7 splits into 3 and 4.
@@ -2304,7 +2304,7 @@ public final class PetRegistry {
 
             while (remaining > 0) {
                 --remaining;
-                Actor.spawnShotEx(1, 2, 1, position[0], position[1] + 7, GameEngine.hudAlpha, GameEngine.levelGems, GameEngine.currentSubStage, GameEngine.stageIndex, true);
+                Actor.spawnShotEx(1, 2, 1, position[0], position[1] + 7, GameEngine.hudAlpha, GameEngine.levelGems, GameEngine.eatenGems, GameEngine.spawnIndex, true);
             }
         }
     }
@@ -2496,7 +2496,7 @@ public final class PetRegistry {
      */
     public static void showPending() {
         for (int i = 0; i < GameEngine.formList.length; ++i) {
-            SoundRegistry.setCellMarked(GameEngine.KEY_CODES[GameEngine.screenId], GameEngine.formList[i], false);
+            SoundRegistry.setCellSelected(GameEngine.KEY_CODES[GameEngine.babyAnim], GameEngine.formList[i], false);
         }
     }
 
@@ -2704,7 +2704,7 @@ public final class PetRegistry {
     }
 
     static void bumpVersion() {
-        GameEngine.dragSlot++;
+        GameEngine.version++;
     }
 
     private static void clipToView() {
@@ -2886,10 +2886,10 @@ public final class PetRegistry {
 
         for (int layer = 0; layer < 5; ++layer) {
             if ((Actor.slotFlags[layer] & 4) == 0) {
-                for (Actor entity = Actor.slotHeads[layer]; entity != null; entity = entity.next) {
-                    if (entity.itemType > 0 && entity.params[39] == row) {
+                for (Actor entity = Actor.slotHeads[layer]; entity != null; entity = entity.nextInSlot) {
+                    if (entity.kind > 0 && entity.props[39] == row) {
                         for (int i = 0; i < GameEngine.levelTiles.length; ++i) {
-                            if (GameEngine.levelTiles[i][14] == entity.itemType) {
+                            if (GameEngine.levelTiles[i][14] == entity.kind) {
                                 items[itemCount] = i;
                                 ++itemCount;
                                 break;
@@ -2897,13 +2897,13 @@ public final class PetRegistry {
                         }
 
                         for (int i = 0; i < GameEngine.waterLayer.length; ++i) {
-                            if (i == entity.params[42]) {
+                            if (i == entity.props[42]) {
                                 tools[toolCount] = i;
                                 ++toolCount;
                                 break;
                             }
                         }
-                    } else if (entity.kind == 9 && entity.params[3] == row) {
+                    } else if (entity.taskType == 9 && entity.props[3] == row) {
                         GameEngine.linkedEffect = GameEngine.itemLayer[row][14];
                     }
                 }
@@ -3267,13 +3267,13 @@ public final class PetRegistry {
      * with actionIndex 2 gives 60. Any other values[3] gives 0.
      */
     public static int pickDamageBase(int actionIndex) {
-        switch (findChildNode(GameEngine.levelGems, GameEngine.currentSubStage, 0).children[0].values[3]) {
+        switch (findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0).children[0].values[3]) {
             case 0:
-                return GameEngine.limitTable[6][0] + actionIndex * 10;
+                return GameEngine.viewBounds[6][0] + actionIndex * 10;
             case 1:
-                return GameEngine.limitTable[7][0] + actionIndex * 10;
+                return GameEngine.viewBounds[7][0] + actionIndex * 10;
             case 2:
-                return GameEngine.limitTable[8][0] + actionIndex * 10;
+                return GameEngine.viewBounds[8][0] + actionIndex * 10;
             default:
                 return 0;
         }
@@ -3418,10 +3418,10 @@ public final class PetRegistry {
      */
     public static void drawPendingMarkers() {
         for (int i = 0; i < GameEngine.formList.length; ++i) {
-            SoundRegistry.setCellFrame(GameEngine.KEY_CODES[GameEngine.screenId], GameEngine.formList[i] - 6, 58);
+            SoundRegistry.setCellFrame(GameEngine.KEY_CODES[GameEngine.babyAnim], GameEngine.formList[i] - 6, 58);
         }
 
-        SoundRegistry.setCellFrame(GameEngine.KEY_CODES[GameEngine.screenId], GameEngine.formList[GameEngine.formCount] - 6, 141);
+        SoundRegistry.setCellFrame(GameEngine.KEY_CODES[GameEngine.babyAnim], GameEngine.formList[GameEngine.formCount] - 6, 141);
     }
 
     static void pauseUpdates() {
@@ -3530,7 +3530,7 @@ public final class PetRegistry {
 
                             if (hit >= 0) {
                                 GameEngine.levelGems = row;
-                                GameEngine.currentSubStage = column;
+                                GameEngine.eatenGems = column;
                                 ScreenController.triggerEvents(30, row, column, -1);
                                 if (cell.children[k].values[1] == 0) {
                                     Screens.confirmPetSelection();
@@ -3550,7 +3550,7 @@ public final class PetRegistry {
 
                             if (hit >= 0) {
                                 GameEngine.levelGems = row;
-                                GameEngine.currentSubStage = column;
+                                GameEngine.eatenGems = column;
                                 ScreenController.triggerEvents(30, row, column, -1);
                                 if (cell.children[k].values[1] == 0) {
                                     Screens.confirmPetTransfer();

@@ -5,25 +5,25 @@ public final class ScreenController {
      * [5] layer index. Arrays are created once and only cleared after that.
      */
     static void resetState() {
-        if (GameData.pageQueue == null) {
-            GameData.pageQueue = new int[5][6];
+        if (GameEngine.mapRegions == null) {
+            GameEngine.mapRegions = new int[5][6];
         }
-        if (GameData.pageTitles == null) {
-            GameData.pageTitles = new String[5];
+        if (GameEngine.labelNames == null) {
+            GameEngine.labelNames = new String[5];
         }
-        if (GameData.pageTexts == null) {
-            GameData.pageTexts = new String[5];
+        if (GameEngine.tileLabels == null) {
+            GameEngine.tileLabels = new String[5];
         }
-        GameData.currentPageTitle = null;
-        GameData.queuedPages = 0;
-        GameData.pageTimer = 0;
+        GameEngine.debugLabel = null;
+        GameEngine.mapWidth = 0;
+        GameEngine.pageTimer = 0;
     }
 
     /**
      * Turns every layer off through setFlag. The argument is not used.
      */
     static void clearAllFlags(boolean allowedOverride) {
-        for (int i = 0; i < GameData.layerCount; i++) {
+        for (int i = 0; i < GameEngine.KEY_COUNT; i++) {
             setFlag(i, false);
         }
     }
@@ -32,13 +32,13 @@ public final class ScreenController {
      * Keeps the previous state in wasActive before writing the new one.
      */
     static void setFlag(int id, boolean pressed) {
-        GameData.wasActive[id] = GameData.active[id];
-        GameData.active[id] = pressed;
+        GameEngine.keysPressed[id] = GameEngine.keysDown[id];
+        GameEngine.keysDown[id] = pressed;
     }
 
     static void resetEvents() {
-        GameData.setLayer(47, false, false, 0);
-        GameData.setLayer(48, false, false, 0);
+        GameEngine.applyKeyStateDetailed(47, false, false, 0);
+        GameEngine.applyKeyStateDetailed(48, false, false, 0);
     }
 
     /**
@@ -47,84 +47,91 @@ public final class ScreenController {
      */
     static void applyPendingInput() {
 
-        if (GameData.nextMode != 0) {
-            int nowPending = GameData.nextMode;
-            GameData.previousMode = GameData.mode;
-            GameData.mode = nowPending;
-            switch (GameData.previousMode) {
+        if (GameEngine.nextMode != 0) {
+            int nowPending = GameEngine.nextMode;
+            GameEngine.previousMode = GameEngine.cursorY;
+            GameEngine.cursorY = nowPending;
+            switch (GameEngine.previousMode) {
                 case 1:
-                    GameData.setLayer(46, false, false, 0);
+                    GameEngine.applyKeyStateDetailed(46, false, false, 0);
                     break;
 
                 case 2:
-                    PetManager.exitMode();
+                    PetRegistry.finishTurn();
                     break;
             }
 
-            switch (GameData.mode) {
+            switch (GameEngine.cursorY) {
                 case 1:
-                    if (GameData.previousMode == 2) {
+                    if (GameEngine.previousMode == 2) {
                         // A negative slot is moved to 0 before the record lookup.
-                        if (GameData.slotIndex < 0) {
-                            GameData.slotIndex = 0;
+                        if (GameEngine.bossHealth < 0) {
+                            GameEngine.bossHealth = 0;
                         }
-                        PetRecord record = PetManager.getRecord(GameData.pageIndex, GameData.slotIndex, 0);
+                        TreeNode record = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.bossHealth, 0);
                         // Nothing is reset when the slot record has no child.
                         if (record != null && record.children != null && record.children.length >= 1) {
-                            PetRecord pet = PetManager.getRecord(GameData.pageIndex, GameData.slotIndex, 0).children[0];
-                            GameData.characters[pet.values[2]].setState( 3 );
-                            GameData.characters[pet.values[2]].attributes[41] = 0;
+                            TreeNode pet = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.bossHealth, 0).children[0];
+                            GameEngine.enemyList[pet.values[2]].applyState( 3 );
+                            GameEngine.enemyList[pet.values[2]].props[41] = 0;
                             pet.values[5] = 0;
 
                             // The saved page position is restored only once per save.
-                            if( GameData.restorePending ) {
-                                GameData.pageIndex = GameData.savedPageIndex;
-                                GameData.atEnd = GameData.savedAtEnd;
-                                GameData.scrollX = GameData.savedScrollX;
-                                GameData.restorePending = false;
+                            if( GameEngine.restorePending ) {
+                                GameEngine.levelGems = GameEngine.savedPageIndex;
+                                GameEngine.atEnd = GameEngine.savedAtEnd;
+                                GameEngine.stageIndex = GameEngine.cutsceneStep;
+                                GameEngine.restorePending = false;
                             }
                         }
                     }
 
-                    GameData.dirtyFlags[0] = true;
+                    GameEngine.achievementsUnlocked[0] = true;
                     break;
 
                 case 2:
-                    GameData.dirtyFlags[0] = true;
-                    GameData.enterShop(GameData.shopCategory, GameData.shopMode);
-                    Screens.unloadAssets();
+                    GameEngine.achievementsUnlocked[0] = true;
+                    GameEngine.enterLevel(GameEngine.shopCategory, GameEngine.currentRain);
+                    Screens.updateAllEntities();
                     break;
             }
         }
-        GameData.nextMode = 0;
+        GameEngine.nextMode = 0;
+    }
+
+    /**
+     * Queues a mode change. applyPendingInput carries it out.
+     */
+    static void requestScreen(int mode) {
+        GameEngine.nextMode = mode;
     }
 
     public static void resetLevel() {
-        GameData.effectCount = 0;
-        GameData.selectedSlot = -1;
-        GameData.menuScroller.reset();
+        GameEngine.effectCount = 0;
+        GameEngine.screenId = -1;
+        GameEngine.currentMenu.resetOffset();
     }
 
     static void clearSelection() {
-        GameData.hoverIndex = -1;
+        GameEngine.hoverIndex = -1;
 
         // An active notice is closed by showing notice 22 with empty text.
-        if (GameData.noticeCount > 0 && GameData.noticeTimer > 0) {
-            GameData.noticeTimer = 0;
-            GameData.showNotice(22, "", -1, null);
+        if (GameEngine.noticeCount > 0 && GameEngine.noticeTimeLeft > 0) {
+            GameEngine.noticeTimeLeft = 0;
+            GameEngine.queueMessage(22, "", -1, null);
         }
     }
 
     static void resetTimers() {
-        GameData.setLayer(42, false, false, 0);
-        GameData.setLayer(41, false, false, 0);
-        GameData.setLayer(44, false, false, 0);
-        GameData.setLayer(43, false, false, 0);
-        GameData.setLayer(45, false, false, 0);
+        GameEngine.applyKeyStateDetailed(42, false, false, 0);
+        GameEngine.applyKeyStateDetailed(41, false, false, 0);
+        GameEngine.applyKeyStateDetailed(44, false, false, 0);
+        GameEngine.applyKeyStateDetailed(43, false, false, 0);
+        GameEngine.applyKeyStateDetailed(45, false, false, 0);
 
         // Ends any pending page restore so applyPendingInput does not apply it later.
-        if ( GameData.restorePending ) {
-            GameData.restorePending = false;
+        if ( GameEngine.restorePending ) {
+            GameEngine.restorePending = false;
         }
     }
 
@@ -134,31 +141,31 @@ public final class ScreenController {
      * only ends by using them up or by filling three slots.
      */
     static void processQueue() {
-        while (GameData.pendingUnitCount > 0 && GameData.activeUnitCount < 3) {
+        while (GameEngine.tileCount > 0 && GameEngine.trackCount < 3) {
             // Find the first queued unit
             int slot = -1;
-            for (int s = 0; s < GameData.pendingUnits.length; s++) {
-                if (GameData.pendingUnits[s] != -1) {
-                    slot = GameData.pendingUnits[s];
+            for (int s = 0; s < GameEngine.tileFlags.length; s++) {
+                if (GameEngine.tileFlags[s] != -1) {
+                    slot = GameEngine.tileFlags[s];
                     break;
                 }
             }
 
             if (slot >= 0) {
                 // The sound plays once for every unit activated.
-                GameData.playSound(16, false);
+                GameEngine.playSound(16, false);
 
                 // Remove the found entry from the queue
-                for (int i = 0; i < GameData.pendingUnits.length; i++) {
+                for (int i = 0; i < GameEngine.tileFlags.length; i++) {
                     // Finds the position of the value found above, so that this entry, and not a
                     // later copy, is cleared.
-                    if (GameData.pendingUnits[i] == -1 || GameData.pendingUnits[i] != slot) {
+                    if (GameEngine.tileFlags[i] == -1 || GameEngine.tileFlags[i] != slot) {
                         continue;
                     }
-                    int queued = GameData.pendingUnits[i];
+                    int queued = GameEngine.tileFlags[i];
                     activateUnit(queued);
-                    GameData.pendingUnits[i] = -1;
-                    GameData.pendingUnitCount--;
+                    GameEngine.tileFlags[i] = -1;
+                    GameEngine.tileCount--;
                     break;
                 }
 
@@ -176,14 +183,14 @@ public final class ScreenController {
      */
     static final void updateUnits() {
         // Drive all active units
-        for (int u = 0; u < GameData.activeUnitCount; u++) {
-            int unit = GameData.activeUnits[u];
+        for (int u = 0; u < GameEngine.trackCount; u++) {
+            int unit = GameEngine.trackXs[u];
             // With three beats, last is 2, the same beat that activateUnit reopens and
             // restoreUnits saves.
-            int last = GameData.beatStates[unit].length - 1;
+            int last = GameEngine.colorGrid[unit].length - 1;
 
             // Beat 0's [1] stays 0 until its script has run out. activateUnit sets it to 0.
-            if (GameData.beatStates[unit][0][1] == 0) {
+            if (GameEngine.colorGrid[unit][0][1] == 0) {
                 // Unit is still entering
                 boolean go = true;
 
@@ -191,15 +198,15 @@ public final class ScreenController {
                     int pc;
                     // pc at or past the script length means the script is finished. Scripts are
                     // arrays of instructions indexed by pc.
-                    if ((pc = GameData.beatStates[unit][0][2]) >= GameData.beatScripts[unit][0].length) {
+                    if ((pc = GameEngine.colorGrid[unit][0][2]) >= GameEngine.mapLayers[unit][0].length) {
                         // Entrance script finished
-                        GameData.beatStates[unit][0][1] = 1;
+                        GameEngine.colorGrid[unit][0][1] = 1;
 
                         // Reset all beats to idle
-                        for (int b = 1; b < GameData.beatStates[unit].length - 1; b++) {
+                        for (int b = 1; b < GameEngine.colorGrid[unit].length - 1; b++) {
                             // activateUnit marked these beats finished so triggerEvents would not
                             // feed them during the entrance. Reopening them here starts them.
-                            GameData.beatStates[unit][b][1] = 0;
+                            GameEngine.colorGrid[unit][b][1] = 0;
                         }
 
                         refreshUnits();
@@ -212,93 +219,93 @@ public final class ScreenController {
                     // u is passed as the unit's position in activeUnits, which case 51 of
                     // executeOp uses to index unitTimers. [4] == 1 is passed as skip, so executeOp
                     // steps past each instruction without running it.
-                    go = executeOp(unit, 0, pc, u, GameData.beatStates[unit][0][4] == 1);
+                    go = executeOp(unit, 0, pc, u, GameEngine.colorGrid[unit][0][4] == 1);
                 }
             } else {
                 // Unit is active
-                if (GameData.beatStates[unit][last][8] == 1) {
+                if (GameEngine.colorGrid[unit][last][8] == 1) {
                     // In retreat
                     boolean advanced = true;
                     while (advanced) {
                         int pc;
-                        if ((pc = GameData.beatStates[unit][last][2]) >= GameData.beatScripts[unit][last].length) {
-                            GameData.beatStates[unit][last][1] = 1;
+                        if ((pc = GameEngine.colorGrid[unit][last][2]) >= GameEngine.mapLayers[unit][last].length) {
+                            GameEngine.colorGrid[unit][last][1] = 1;
 
                             // [2] = 1 with [3] = 0 marks the unit as done. scanReadyUnits only
                             // queues units whose [2] and [3] are both 0, so a done unit is not
                             // queued again.
-                            GameData.unitStates[unit][2] = 1;
-                            GameData.unitStates[unit][3] = 0;
+                            GameEngine.levelData[unit][2] = 1;
+                            GameEngine.levelData[unit][3] = 0;
 
                             // Removes slot u by shifting the later active units down by one. This
                             // must happen before activeUnitCount is lowered below.
-                            for (int i = u; i < GameData.activeUnitCount - 1; i++) {
-                                GameData.activeUnits[i] = GameData.activeUnits[i + 1];
+                            for (int i = u; i < GameEngine.trackCount - 1; i++) {
+                                GameEngine.trackXs[i] = GameEngine.trackXs[i + 1];
                             }
 
-                            if (GameData.beatScripts[0] != null) {
-                                GameData.beatScripts[0] = null;
+                            if (GameEngine.mapLayers[0] != null) {
+                                GameEngine.mapLayers[0] = null;
                             }
 
-                            GameData.activeUnitCount--;
+                            GameEngine.trackCount--;
                             // Opcode 20 releases units waiting on this unit. Their condition
                             // matches when its [2] equals this unit's [1].
-                            scanReadyUnits(20, GameData.unitStates[unit][1]);
+                            scanReadyUnits(20, GameEngine.levelData[unit][1]);
 
                             // A unit with [11] > 0 goes to returnQueue, which holds three entries,
                             // the number restoreUnits saves. evaluateCondition sets [11] to -1
                             // when a condition passes.
-                            if (GameData.unitStates[unit][11] > 0) {
-                                GameData.returnQueue[GameData.returnQueueSize] = unit;
-                                GameData.returnQueueSize++;
+                            if (GameEngine.levelData[unit][11] > 0) {
+                                GameEngine.trackYs[GameEngine.trackIndex] = unit;
+                                GameEngine.trackIndex++;
                             } else {
                                 updateUnitButtons();
-                                // This is checked before finishedUnitCount is raised below, so
+                                // This is checked before targetY is raised below, so
                                 // unitCount - 1 means this unit is the last one. Example: with
                                 // unitCount 4 and three units already finished, this return shows
                                 // the message.
-                                if (GameData.finishedUnitCount == GameData.unitCount - 1) {
+                                if (GameEngine.targetY == GameEngine.playerHealth - 1) {
                                     // Last return completes the battle
-                                    GameData.showMessage(5, GameData.getText(308), -1);
+                                    GameEngine.addMessageCode(5, GameEngine.getString(308), -1);
                                 }
                             }
 
                             // This count is also used by refreshUnits. restoreUnits reloads it
                             // from saved value 74.
-                            GameData.finishedUnitCount++;
+                            GameEngine.targetY++;
                             refreshUnits();
                             break;
                         }
 
-                        advanced = executeOp(unit, last, pc, u, GameData.beatStates[unit][last][4] == 1);
+                        advanced = executeOp(unit, last, pc, u, GameEngine.colorGrid[unit][last][4] == 1);
                     }
                 } else {
 
                     // Walk through all other beats
-                    for (int b = 1; b < GameData.beatStates[unit].length - 1; b++) {
+                    for (int b = 1; b < GameEngine.colorGrid[unit].length - 1; b++) {
 
-                        if (GameData.beatStates[unit][b][1] == 1) {
+                        if (GameEngine.colorGrid[unit][b][1] == 1) {
                             // Beat already finished
                         } else {
                             boolean running = true;
                             // [4] == 1 puts this beat in skip mode, so its instructions are passed
                             // over without effect.
-                            boolean isFirstUnit = GameData.beatStates[unit][b][4] == 1;
+                            boolean isFirstUnit = GameEngine.colorGrid[unit][b][4] == 1;
 
                             while (running) {
                                 int pc;
-                                if ((pc = GameData.beatStates[unit][b][2]) >= GameData.beatScripts[unit][b].length) {
+                                if ((pc = GameEngine.colorGrid[unit][b][2]) >= GameEngine.mapLayers[unit][b].length) {
                                     // Parallel beat finished
-                                    GameData.beatStates[unit][b][1] = 1;
+                                    GameEngine.colorGrid[unit][b][1] = 1;
                                     // unitStates[unit][4] counts the parallel beats still running.
                                     // restoreUnits reloads it.
-                                    GameData.unitStates[unit][4]--;
+                                    GameEngine.levelData[unit][4]--;
 
                                     boolean allDone = true;
                                     // Only the middle beats are checked, not beat 0 or the last
                                     // beat.
-                                    for (int i = 1; i < GameData.beatStates[unit].length - 1; i++) {
-                                        if (GameData.beatStates[unit][i][1] == 0) {
+                                    for (int i = 1; i < GameEngine.colorGrid[unit].length - 1; i++) {
+                                        if (GameEngine.colorGrid[unit][i][1] == 0) {
                                             allDone = false;
                                             break;
                                         }
@@ -307,7 +314,7 @@ public final class ScreenController {
                                     if (allDone) {
                                         // Marks the last beat as in retreat. The next update of
                                         // this unit then runs its retreat script.
-                                        GameData.beatStates[unit][GameData.beatStates[unit].length - 1][8] = 1;
+                                        GameEngine.colorGrid[unit][GameEngine.colorGrid[unit].length - 1][8] = 1;
                                     }
 
                                     refreshUnits();
@@ -326,14 +333,14 @@ public final class ScreenController {
         }
 
         // Tick status timers
-        for (int u = 0; u < GameData.activeUnitCount; u++) {
-            int unit = GameData.activeUnits[u];
+        for (int u = 0; u < GameEngine.trackCount; u++) {
+            int unit = GameEngine.trackXs[u];
 
             // unitTimers is indexed by the position u, not the unit id, matching how case 51 of
             // executeOp fills it.
-            if (GameData.unitTimers[u] > 0) {
-                GameData.unitTimers[u] -= GameData.frameDelta;
-                if (GameData.unitTimers[u] <= 0) {
+            if (GameEngine.unitTimers[u] > 0) {
+                GameEngine.unitTimers[u] -= GameEngine.frameCount;
+                if (GameEngine.unitTimers[u] <= 0) {
                     // Fires once, on the frame the timer reaches zero or below. Code 1 matches
                     // opcode 104 waiting on this unit.
                     triggerEvents(1, unit, -1, -1);
@@ -348,16 +355,16 @@ public final class ScreenController {
      */
     static void tickRecovery() {
         // Drop queued pages whose layer is no longer active
-        while (GameData.queuedPages > 0) {
+        while (GameEngine.mapWidth > 0) {
             // [5] is the layer index that showPage stored for the page now shown.
-            int itemId = GameData.pageQueue[0][5];
-            if (false == GameData.active[itemId]) {
+            int itemId = GameEngine.mapRegions[0][5];
+            if (false == GameEngine.keysDown[itemId]) {
                 advancePage();
             } else {
                 // Layer still shown, keep the page timer running
-                GameData.pageTimer += GameData.frameDelta;
+                GameEngine.pageTimer += GameEngine.frameCount;
                 // The timer wraps at 16 bits. Example: 65530 + 10 gives 4.
-                GameData.pageTimer &= 0xffff;
+                GameEngine.pageTimer &= 0xffff;
                 break;
             }
         }
@@ -439,58 +446,58 @@ public final class ScreenController {
      * at least one type 6 object, or the index lookups below get -1.
      */
     public static void startStage(int type, int x, int y, int width, int height, int tx, int ty, int ox, int oy, int tw) {
-        GameData.menuX = x;
-        GameData.menuY = y;
+        GameEngine.playerX = x;
+        GameEngine.playerY = y;
 
-        GameData.menuOffsetX = ox;
-        GameData.menuWidth = width;
-        GameData.menuHeight = height;
-        GameData.menuTextX = tx;
-        GameData.menuTextY = ty;
-        GameData.menuOffsetY = oy;
-        GameData.menuTextWidth = tw;
+        GameEngine.focusedTile = ox;
+        GameEngine.playerFrame = width;
+        GameEngine.menuHeight = height;
+        GameEngine.playerMaxHealth = tx;
+        GameEngine.playerTimer = ty;
+        GameEngine.targetX = oy;
+        GameEngine.focusedNpc = tw;
 
-        int m = FormWidgets.getObjectType(type, 0);
-        GameData.menuScroller.enabled = false;
+        int m = SoundRegistry.getCellType(type, 0);
+        GameEngine.currentMenu.dirty = false;
 
         // Object type 8 is a menu, type 6 starts a menu item
         switch (m) {
             case 8:
                 resetLevel();
                 // menuScreen must be set before findPageIndex, which reads it.
-                GameData.menuScreen = type;
-                GameData.menuBounds[0] = GameData.layouts[type][0][2] + (GameData.layouts[type][0][5]);
-                GameData.menuBounds[1] = GameData.layouts[type][0][3] + (GameData.layouts[type][0][6]);
-                GameData.menuBounds[2] = GameData.layouts[type][0][7];
-                GameData.menuBounds[3] = GameData.layouts[type][0][8];
-                GameData.firstMenuItem = -1;
+                GameEngine.levelIndex = type;
+                GameEngine.levelThemes[0] = GameEngine.animFrames[type][0][2] + (GameEngine.animFrames[type][0][5]);
+                GameEngine.levelThemes[1] = GameEngine.animFrames[type][0][3] + (GameEngine.animFrames[type][0][6]);
+                GameEngine.levelThemes[2] = GameEngine.animFrames[type][0][7];
+                GameEngine.levelThemes[3] = GameEngine.animFrames[type][0][8];
+                GameEngine.firstMenuItem = -1;
 
-                for (int i = 1; i < GameData.layouts[type].length; i++) {
-                    if (FormWidgets.getObjectType(type, i) == 6) {
-                        GameData.firstMenuItem = i;
+                for (int i = 1; i < GameEngine.animFrames[type].length; i++) {
+                    if (SoundRegistry.getCellType(type, i) == 6) {
+                        GameEngine.firstMenuItem = i;
                         break;
                     }
                 }
 
                 // p counts the type 6 objects, which are the menu items.
                 int p = 0;
-                for (int i = GameData.firstMenuItem; i < GameData.layouts[type].length; i++) {
-                    if (FormWidgets.getObjectType(type, i) == 6) {
+                for (int i = GameEngine.firstMenuItem; i < GameEngine.animFrames[type].length; i++) {
+                    if (SoundRegistry.getCellType(type, i) == 6) {
                         p++;
                     }
                 }
 
-                FormWidgets.getObjectRect(GameData.menuItemRect, GameData.menuScreen, GameData.firstMenuItem);
+                SoundRegistry.drawSprite(GameEngine.hudAnims, GameEngine.levelIndex, GameEngine.firstMenuItem);
                 // rect[3] - rect[1] + 1 gives an inclusive height. Example: 20 to 59 gives 40.
-                int sw = GameData.menuItemRect[3] - GameData.menuItemRect[1] + 1;
-                int sm = GameData.layouts[type][0][9];
+                int sw = GameEngine.hudAnims[3] - GameEngine.hudAnims[1] + 1;
+                int sm = GameEngine.animFrames[type][0][9];
                 int fp = 1;
                 if (p > 1) {
                     int lastIndex = findPageIndex(p - 1);
 
-                    int slast = GameData.layouts[type][lastIndex][2];
+                    int slast = GameEngine.animFrames[type][lastIndex][2];
                     int findex = findPageIndex(0);
-                    int first = GameData.layouts[type][findex][2];
+                    int first = GameEngine.animFrames[type][findex][2];
 
                     int range = slast - first;
                     // Item spacing is the x distance from the first item to the last, divided by
@@ -501,27 +508,27 @@ public final class ScreenController {
 
                 int lm = sm + sw;
 
-                GameData.menuScroller.reset();
-                GameData.menuScroller.setItemCount(p);
-                GameData.menuScroller.setViewSize(sw);
-                GameData.menuScroller.setItemSpacing(fp);
-                GameData.menuScroller.setContentSize(lm);
+                GameEngine.currentMenu.resetOffset();
+                GameEngine.currentMenu.setItemCount(p);
+                GameEngine.currentMenu.setRows(sw);
+                GameEngine.currentMenu.setCellWidth(fp);
+                GameEngine.currentMenu.setCellHeight(lm);
 
                 int firstfix = findPageIndex(0);
-                int fx = GameData.layouts[type][firstfix][2];
-                int fy = GameData.layouts[type][firstfix][3];
+                int fx = GameEngine.animFrames[type][firstfix][2];
+                int fy = GameEngine.animFrames[type][firstfix][3];
 
-                GameData.menuCursorX = GameData.menuItemRect[0] + fx;
-                GameData.menuCursorY = GameData.menuItemRect[1] + fy;
-                GameData.menuScroller.setWrapping(0 != GameData.layouts[type][0][11]);
+                GameEngine.menuCursorX = GameEngine.hudAnims[0] + fx;
+                GameEngine.menuCursorY = GameEngine.hudAnims[1] + fy;
+                GameEngine.currentMenu.dirty = 0 != GameEngine.animFrames[type][0][11];
 
                 // Counts the objects after the first item up to and including the next item.
                 // Example: items at 3 and 7 give 4. Without a second item it counts to the end of
                 // the layout.
-                GameData.menuItemPartCount = 0;
-                for (int j = GameData.firstMenuItem + 1; j < GameData.layouts[type].length; j++) {
-                    GameData.menuItemPartCount++;
-                    if (FormWidgets.getObjectType(type, j) == 6) {
+                GameEngine.menuItemPartCount = 0;
+                for (int j = GameEngine.firstMenuItem + 1; j < GameEngine.animFrames[type].length; j++) {
+                    GameEngine.menuItemPartCount++;
+                    if (SoundRegistry.getCellType(type, j) == 6) {
                         break;
                     }
                 }
@@ -530,30 +537,30 @@ public final class ScreenController {
     }
 
     static void resetBattle() {
-        Screens.unloadAssets();
+        Screens.updateAllEntities();
         // Only a request to the JVM, made after the assets are released.
         System.gc();
 
-        GameData.refreshRequested = true;
-        GameData.fullRedraw = true;
-        GameData.frozen = false;
+        GameEngine.vibrationOn = true;
+        GameEngine.standing = true;
+        GameEngine.frozen = false;
     }
 
     /**
      * Adds an entry at the end. The list holds 20 entries, and further calls are ignored.
      */
     public static void addEffect(int itemId, int value, boolean removable) {
-        int count = GameData.effectCount;
-        if (GameData.effectCount < 20) {
-            GameData.effectCount++;
-            GameData.menuScroller.setEntryCount(GameData.effectCount);
+        int count = GameEngine.effectCount;
+        if (GameEngine.effectCount < 20) {
+            GameEngine.effectCount++;
+            GameEngine.currentMenu.setItemCount(GameEngine.effectCount);
 
-            GameData.slotSelected[count] = false;
-            GameData.effectItems[count] = itemId;
-            GameData.effectValues[count] = value;
-            GameData.effectVisible[count] = true;
-            GameData.effectTimers[count] = 0;
-            GameData.effectDone[count] = false;
+            GameEngine.unlockedFlags[count] = false;
+            GameEngine.effectItems[count] = itemId;
+            GameEngine.effectValues[count] = value;
+            GameEngine.effectVisible[count] = true;
+            GameEngine.effectTimers[count] = 0;
+            GameEngine.effectDone[count] = false;
         }
     }
 
@@ -563,95 +570,95 @@ public final class ScreenController {
      */
     public static void onMenuEvent(int action, int value) {
         if (action == 0) {
-            Screens.loadTown();
-            Screens.initTownLayout();
-            FormWidgets.resetWidgets();
+            Screens.incrementBusyTimer();
+            Screens.incrementWaitTimer();
+            SoundRegistry.incrementTimer();
             resetEvents();
 
-            GameData.townCursor = 0;
-            GameData.townScroll = 0;
+            GameEngine.formTimer = 0;
+            GameEngine.cursorRow = 0;
 
             if (isInBattle()) {
-                GameData.townMenuOpen = false;
-                FormWidgets.setFocus(71, 6, true);
-                FormWidgets.setVisible(71, 0, true);
-                FormWidgets.setHighlighted(71, 17, true);
+                GameEngine.creatureShow = false;
+                SoundRegistry.setCellSelected(71, 6, true);
+                SoundRegistry.setCellEnabledOn(71, 0, true);
+                SoundRegistry.setCellFlag(71, 17, true);
             } else {
-                FormWidgets.setVisible(71, 0, false);
-                FormWidgets.setHighlighted(71, 17, false);
+                SoundRegistry.setCellEnabledOn(71, 0, false);
+                SoundRegistry.setCellFlag(71, 17, false);
 
                 // The menu starts closed only on the first town visit.
-                if (GameData.townVisits != 1) {
-                    GameData.townMenuOpen = true;
+                if (GameEngine.townVisits != 1) {
+                    GameEngine.creatureShow = true;
                 } else {
-                    GameData.townMenuOpen = false;
+                    GameEngine.creatureShow = false;
                 }
             }
 
             // The tab request is used once, and tab 0 is the default.
-            selectTownTab(GameData.pendingTownTab);
-            GameData.pendingTownTab = 0;
+            selectTownTab(GameEngine.pendingTownTab);
+            GameEngine.pendingTownTab = 0;
         }
 
         if (action == 1) {
-            Screens.unloadTown();
-            Screens.closePages();
+            Screens.decrementBusyTimer();
+            Screens.decrementWaitTimer();
 
-            GameData.slotCursor = 0;
-            FormWidgets.clearForms();
+            GameEngine.hurdleStepTimer = 0;
+            SoundRegistry.incrementDecrement();
 
-            if (GameData.gameMode == 0) {
+            if (GameEngine.frameSpeed == 0) {
                 showMainMenu();
             }
-            GameData.redrawFlags[0] = true;
+            GameEngine.redrawFlags[0] = true;
 
-            GameData.dragX = -1;
-            GameData.dragY = -1;
+            GameEngine.dragX = -1;
+            GameEngine.dragY = -1;
         }
 
-        if (action == 2 && GameData.popupPending) {
-            FormWidgets.setVisible(71, 0, false);
-            GameData.popupPending = false;
+        if (action == 2 && GameEngine.popupPending) {
+            SoundRegistry.setCellEnabledOn(71, 0, false);
+            GameEngine.popupPending = false;
         }
 
-        if (action == 4 && GameData.popupPending) {
-            GameData.popupPending = false;
+        if (action == 4 && GameEngine.popupPending) {
+            GameEngine.popupPending = false;
         }
 
         if (action == 5 ) {
             switch (value) {
                 case 0:
-                    GameData.playSound(7, false);
+                    GameEngine.playSound(7, false);
                     closeAll();
-                    Screens.unloadAssets();
+                    Screens.updateAllEntities();
                     break;
                 case 6:
-                    if (!GameData.townMenuOpen) {
-                        GameData.playSound(-1, false);
+                    if (!GameEngine.creatureShow) {
+                        GameEngine.playSound(-1, false);
                     }
                     selectTownTab(0);
                     break;
                 case 8:
-                    if (!GameData.townMenuOpen) {
-                        GameData.playSound(-1, false);
+                    if (!GameEngine.creatureShow) {
+                        GameEngine.playSound(-1, false);
                     }
                     selectTownTab(1);
                     break;
                 case 10:
-                    if (!GameData.townMenuOpen) {
-                        GameData.playSound(-1, false);
+                    if (!GameEngine.creatureShow) {
+                        GameEngine.playSound(-1, false);
                     }
                     selectTownTab(2);
                     break;
                 case 12:
-                    if (!GameData.townMenuOpen) {
-                        GameData.playSound(-1, false);
+                    if (!GameEngine.creatureShow) {
+                        GameEngine.playSound(-1, false);
                     }
                     selectTownTab(3);
                     break;
                 case 14:
-                    if (!GameData.townMenuOpen) {
-                        GameData.playSound(-1, false);
+                    if (!GameEngine.creatureShow) {
+                        GameEngine.playSound(-1, false);
                     }
                     selectTownTab(4);
                     break;
@@ -661,7 +668,7 @@ public final class ScreenController {
 
     /**
      * Handles phase changes of the pause menu and confirm page. from 0 opens, 1 closes, 5 picks a
-     * choice in to, and 6 sets the title. For from 0, indexOfId(currentLayerId) must find the
+     * choice in to, and 6 sets the title. For from 0, indexOfId(currentScreen) must find the
      * layer.
      */
     public static void onPhaseChange(int from, int to) {
@@ -669,38 +676,38 @@ public final class ScreenController {
 
         if (from == 0) {
             // Pause menu open
-            setLocked(indexOfId(GameData.currentLayerId), true);
+            setLocked(indexOfId(GameEngine.currentScreen), true);
 
-            if (GameData.active[16]) {
-                PetManager.hideMenu();
+            if (GameEngine.keysDown[16]) {
+                resetTimers();
             }
 
-            if (GameData.active[37]) {
-                FormWidgets.setVisible(60, 3, false);
-            } else if (GameData.active[32]) {
-                FormWidgets.setVisible(38, 11, false);
-            } else if (GameData.gameMode != 0) {
-                FormWidgets.setVisible(4, 7, false);
+            if (GameEngine.keysDown[37]) {
+                SoundRegistry.setCellEnabledOn(60, 3, false);
+            } else if (GameEngine.keysDown[32]) {
+                SoundRegistry.setCellEnabledOn(38, 11, false);
+            } else if (GameEngine.frameSpeed != 0) {
+                SoundRegistry.setCellEnabledOn(4, 7, false);
             }
 
-            if (GameData.active[11]) {
-                FormWidgets.setVisible(17, 4, false);
+            if (GameEngine.keysDown[11]) {
+                SoundRegistry.setCellEnabledOn(17, 4, false);
             }
 
-            if (GameData.active[12]) {
-                FormWidgets.setVisible(78, 4, false);
+            if (GameEngine.keysDown[12]) {
+                SoundRegistry.setCellEnabledOn(78, 4, false);
             }
 
             // Modes 2, 3 and 5 always fill the bottom 40 px strip. Other modes fill it only while
             // layer 32 is active.
-            if (GameData.gameMode != 5 && GameData.gameMode != 3 && GameData.gameMode != 2) {
-                if ( GameData.active[32]) {
-                    GameData.graphics.setColor( 0x86a3d1 );
-                    GameData.fillRect( GameData.graphics, 0, GameData.screenHeight - 40, GameData.screenWidth, 40 );
+            if (GameEngine.frameSpeed != 5 && GameEngine.frameSpeed != 3 && GameEngine.frameSpeed != 2) {
+                if ( GameEngine.keysDown[32]) {
+                    GameEngine.graphics.setColor( 0x86a3d1 );
+                    GameEngine.fillRectangle( GameEngine.graphics, 0, GameEngine.GRID_ROWS - 40, GameEngine.GRID_COLUMNS, 40 );
                 }
             } else {
-                GameData.graphics.setColor( 0xf9cb86 );
-                GameData.fillRect( GameData.graphics, 0, GameData.screenHeight - 40, GameData.screenWidth, 40 );
+                GameEngine.graphics.setColor( 0xf9cb86 );
+                GameEngine.fillRectangle( GameEngine.graphics, 0, GameEngine.GRID_ROWS - 40, GameEngine.GRID_COLUMNS, 40 );
             }
         }
 
@@ -708,14 +715,14 @@ public final class ScreenController {
             choice = to;
 
             if (to == 3 ) {
-                GameData.playSound( 7, false );
+                GameEngine.playSound( 7, false );
             } else if (choice == 2 ) {
-                if (GameData.pageQueue[0][2] == 38 || GameData.pageQueue[0][2] == 39 || GameData.pageQueue[0][2] == 40) {
-                    GameData.playSound( -1, false );
-                } else if (GameData.pageQueue[0][2] == 38 || GameData.pageQueue[0][2] == 39) {
-                    GameData.playSound( -1, false );
-                } else if (GameData.pageQueue[0][2] != 22) {
-                    GameData.playSound(6, false);
+                if (GameEngine.mapRegions[0][2] == 38 || GameEngine.mapRegions[0][2] == 39 || GameEngine.mapRegions[0][2] == 40) {
+                    GameEngine.playSound( -1, false );
+                } else if (GameEngine.mapRegions[0][2] == 38 || GameEngine.mapRegions[0][2] == 39) {
+                    GameEngine.playSound( -1, false );
+                } else if (GameEngine.mapRegions[0][2] != 22) {
+                    GameEngine.playSound(6, false);
                 }
             }
 
@@ -723,24 +730,24 @@ public final class ScreenController {
             switch (choice) {
                 case 2:
                 case 3:
-                    deselectById(GameData.currentLayerId);
+                    deselectById(GameEngine.currentScreen);
 
-                    if (GameData.active[32] && choice == 3) {
-                        GameData.redrawMenu = true;
-                        GameData.confirmState = 1;
+                    if (GameEngine.keysDown[32] && choice == 3) {
+                        GameEngine.redrawMenu = true;
+                        GameEngine.confirmState = 1;
                     }
 
-                    if (GameData.gameMode != 0) {
-                        FormWidgets.setVisible(4, 7, true);
+                    if (GameEngine.frameSpeed != 0) {
+                        SoundRegistry.setCellEnabledOn(4, 7, true);
                     }
 
-                    GameData.closeDialog();
+                    GameEngine.clearKeyState();
 
-                    GameData.lastKey = -1;
-                    GameData.pendingKey = -1;
+                    GameEngine.formState = -1;
+                    GameEngine.pendingKey = -1;
 
                     // A negative item id means the page has no confirm action.
-                    if (GameData.pageQueue[0][2] >= 0) {
+                    if (GameEngine.mapRegions[0][2] >= 0) {
                         confirmPage(choice == 2);
                     }
                     advancePage();
@@ -749,50 +756,50 @@ public final class ScreenController {
         }
 
         if (from == 6) {
-            FormWidgets.setText(9, 1, GameData.currentPageTitle);
-            GameData.layerStates[3] = 0;
+            SoundRegistry.setCellText(9, 1, GameEngine.debugLabel);
+            GameEngine.keyTimers[3] = 0;
         }
 
         if (from == 1) {
             // Pause menu close
-            GameData.switchLayer(3, false, false);
+            GameEngine.applyKeyState(3, false, false);
             setLocked(3, false);
 
-            if (GameData.active[37]) {
-                FormWidgets.setVisible(60, 3, true);
-            } else if (GameData.active[39]) {
-                FormWidgets.setVisible(60, 3, true);
-                if (!GameData.keepSelection) {
-                    GameData.selectOption(GameData.cursor, false, 0);
+            if (GameEngine.keysDown[37]) {
+                SoundRegistry.setCellEnabledOn(60, 3, true);
+            } else if (GameEngine.keysDown[39]) {
+                SoundRegistry.setCellEnabledOn(60, 3, true);
+                if (!GameEngine.keepSelection) {
+                    GameEngine.setScreenMode(GameEngine.formCount, false, 0);
                 } else {
-                    GameData.selectOption(GameData.cursor, true, 0);
+                    GameEngine.setScreenMode(GameEngine.formCount, true, 0);
                 }
                 // The cursor is moved back to where it was before the menu opened.
-                GameData.cursor = GameData.previousCursor;
-                GameData.previousCursor = -1;
-                GameData.selectOption(GameData.cursor, true, 0);
-            } else if (GameData.active[32]) {
-                FormWidgets.setVisible(38, 11, true);
-                FormWidgets.setFocus(38, GameData.cursorTargets[GameData.cursor], true);
-            } else if (GameData.active[16]) {
-                FormWidgets.setVisible(19, 5, true);
-                FormWidgets.setVisible(19, 4, true);
+                GameEngine.formCount = GameEngine.previousCursor;
+                GameEngine.previousCursor = -1;
+                GameEngine.setScreenMode(GameEngine.formCount, true, 0);
+            } else if (GameEngine.keysDown[32]) {
+                SoundRegistry.setCellEnabledOn(38, 11, true);
+                SoundRegistry.setCellSelected(38, GameEngine.formList[GameEngine.formCount], true);
+            } else if (GameEngine.keysDown[16]) {
+                SoundRegistry.setCellEnabledOn(19, 5, true);
+                SoundRegistry.setCellEnabledOn(19, 4, true);
             }
 
-            if (GameData.active[11]) {
-                FormWidgets.setVisible(17, 4, true);
+            if (GameEngine.keysDown[11]) {
+                SoundRegistry.setCellEnabledOn(17, 4, true);
             }
 
-            if (GameData.active[12]) {
-                FormWidgets.setVisible(78, 4, true);
+            if (GameEngine.keysDown[12]) {
+                SoundRegistry.setCellEnabledOn(78, 4, true);
             }
 
-            if (GameData.active[16] && !GameData.active[8] && !GameData.active[12]) {
-                PetManager.showMenu();
+            if (GameEngine.keysDown[16] && !GameEngine.keysDown[8] && !GameEngine.keysDown[12]) {
+                PetRegistry.registerPrimaryKeys();
             }
 
-            if (GameData.active[18]) {
-                GameData.setLayer(16, false, false, 0);
+            if (GameEngine.keysDown[18]) {
+                GameEngine.applyKeyStateDetailed(16, false, false, 0);
             }
         }
     }
@@ -802,51 +809,51 @@ public final class ScreenController {
      * later change to layerCount does not resize them. Offset [2] is not cleared.
      */
     static void initArrays() {
-        if (GameData.active == null) {
-            GameData.active = new boolean[GameData.layerCount];
+        if (GameEngine.keysDown == null) {
+            GameEngine.keysDown = new boolean[GameEngine.KEY_COUNT];
         }
 
-        if (GameData.wasActive == null) {
-            GameData.wasActive = new boolean[GameData.layerCount];
+        if (GameEngine.keysPressed == null) {
+            GameEngine.keysPressed = new boolean[GameEngine.KEY_COUNT];
         }
 
-        if (GameData.layerFlags == null) {
-            GameData.layerFlags = new int[GameData.layerCount];
+        if (GameEngine.levelRows == null) {
+            GameEngine.levelRows = new int[GameEngine.KEY_COUNT];
         }
 
-        if (GameData.layerStates == null) {
-            GameData.layerStates = new int[GameData.layerCount];
+        if (GameEngine.keyTimers == null) {
+            GameEngine.keyTimers = new int[GameEngine.KEY_COUNT];
         }
 
-        if (GameData.layerShown == null) {
-            GameData.layerShown = new boolean[GameData.layerCount];
+        if (GameEngine.keysReleased == null) {
+            GameEngine.keysReleased = new boolean[GameEngine.KEY_COUNT];
         }
 
-        if (GameData.layerOffsets == null) {
-            GameData.layerOffsets = new int[GameData.layerCount][3];
+        if (GameEngine.tileGrid == null) {
+            GameEngine.tileGrid = new int[GameEngine.KEY_COUNT][3];
         }
 
-        if (GameData.layerRefCounts == null) {
-            GameData.layerRefCounts = new int[GameData.layerCount];
+        if (GameEngine.levelCols == null) {
+            GameEngine.levelCols = new int[GameEngine.KEY_COUNT];
         }
 
-        for (int id = 0; id < GameData.layerCount; id++) {
-            GameData.active[id] = false;
-            GameData.wasActive[id] = false;
-            GameData.layerFlags[id] = 0;
-            GameData.layerRefCounts[id] = 0;
-            GameData.layerStates[id] = 0;
-            GameData.layerShown[id] = false;
+        for (int id = 0; id < GameEngine.KEY_COUNT; id++) {
+            GameEngine.keysDown[id] = false;
+            GameEngine.keysPressed[id] = false;
+            GameEngine.levelRows[id] = 0;
+            GameEngine.levelCols[id] = 0;
+            GameEngine.keyTimers[id] = 0;
+            GameEngine.keysReleased[id] = false;
 
-            GameData.layerOffsets[id][0] = 0;
-            GameData.layerOffsets[id][1] = 0;
+            GameEngine.tileGrid[id][0] = 0;
+            GameEngine.tileGrid[id][1] = 0;
         }
 
         clearAllFlags(false);
     }
 
     static void setAllFlags(boolean value) {
-        for (int i = 0; i < GameData.layerCount; i++) {
+        for (int i = 0; i < GameEngine.KEY_COUNT; i++) {
             setFlagBit(i, value);
         }
     }
@@ -859,7 +866,7 @@ public final class ScreenController {
     static boolean evaluateCondition(int itemId, int beatIndex) {
         boolean flag = false;
 
-        int[] raw = GameData.beatScripts[itemId][beatIndex][GameData.beatStates[itemId][beatIndex][2]];
+        int[] raw = GameEngine.mapLayers[itemId][beatIndex][GameEngine.colorGrid[itemId][beatIndex][2]];
         // A nonzero raw[6] is an action, not a condition, so it never passes here.
         if (raw[6] != 0) {
             return false;
@@ -868,16 +875,16 @@ public final class ScreenController {
         switch (raw[0]) { // opcode
             case -15: { // count matching grandchildren
                 if (raw[1] > 0) {
-                    int[] data = GameData.beatStates[itemId][beatIndex];
-                    PetRecord root = PetManager.getCurrentRecord();
+                    int[] data = GameEngine.colorGrid[itemId][beatIndex];
+                    TreeNode root = PetRegistry.getRootNode();
                     int count = 0;
                     // Every child with values[1] == 1 must have children[0]. Every counted entry
                     // child of type 5 with values[1] == 1 must also have children[0].
                     for (int a = 0; a < root.childCount; a++) {
                         if (root.children[a].values[1] == 1) {
-                            PetRecord group = root.children[a].children[0];
+                            TreeNode group = root.children[a].children[0];
                             for (int b = 0; b < group.childCount; b++) {
-                                PetRecord entry = group.children[b];
+                                TreeNode entry = group.children[b];
                                 for (int c = 0; c < entry.childCount; c++) {
                                     if (entry.children[c].type == 5 && entry.children[c].values[1] == 1
                                             && entry.children[c].children[0].values[10] != -1) {
@@ -890,7 +897,7 @@ public final class ScreenController {
                     // Stored in [9], the same field that code 47 of triggerEvents adds to.
                     data[9] = count;
 
-                    if (raw[2] <= GameData.beatStates[itemId][beatIndex][9]) {
+                    if (raw[2] <= GameEngine.colorGrid[itemId][beatIndex][9]) {
                         flag = true;
                     }
                 }
@@ -903,23 +910,23 @@ public final class ScreenController {
                 // leaves [6] unchanged, so the previous value is compared again.
                 if (raw[1] > 0 && raw[2] == 255) {
                     if ( raw[3] == 255 ) {
-                        GameData.beatStates[itemId][beatIndex][6] = PetManager.getStatTotal( -1 );
+                        GameEngine.colorGrid[itemId][beatIndex][6] = PetRegistry.countAvailable( -1 );
                     } else if ( raw[3] == 1 ) {
-                        GameData.beatStates[itemId][beatIndex][6] = PetManager.getStatTotal( 1 );
+                        GameEngine.colorGrid[itemId][beatIndex][6] = PetRegistry.countAvailable( 1 );
                     } else if ( raw[3] == 3 ) {
-                        GameData.beatStates[itemId][beatIndex][6] = PetManager.getStatTotal( 3 );
+                        GameEngine.colorGrid[itemId][beatIndex][6] = PetRegistry.countAvailable( 3 );
                     } else if ( raw[3] == 2 ) {
-                        GameData.beatStates[itemId][beatIndex][6] = PetManager.getStatTotal( 2 );
+                        GameEngine.colorGrid[itemId][beatIndex][6] = PetRegistry.countAvailable( 2 );
                     } else if ( raw[3] == 50 ) {
                         // 50 selects the sum of stat totals 2 and 3.
-                        GameData.beatStates[itemId][beatIndex][6] = PetManager.getStatTotal( 2 ) + PetManager.getStatTotal( 3 );
+                        GameEngine.colorGrid[itemId][beatIndex][6] = PetRegistry.countAvailable( 2 ) + PetRegistry.countAvailable( 3 );
                     } else if ( raw[3] == 4 ) {
-                        GameData.beatStates[itemId][beatIndex][6] = PetManager.getStatTotal( 4 );
+                        GameEngine.colorGrid[itemId][beatIndex][6] = PetRegistry.countAvailable( 4 );
                     } else if ( raw[3] == 0 ) {
-                        GameData.beatStates[itemId][beatIndex][6] = PetManager.getStatTotal( 0 );
+                        GameEngine.colorGrid[itemId][beatIndex][6] = PetRegistry.countAvailable( 0 );
                     }
 
-                    if (GameData.beatStates[itemId][beatIndex][6] >= GameData.beatStates[itemId][beatIndex][5]) {
+                    if (GameEngine.colorGrid[itemId][beatIndex][6] >= GameEngine.colorGrid[itemId][beatIndex][5]) {
                         flag = true;
                     }
                 }
@@ -933,10 +940,10 @@ public final class ScreenController {
                         // Passes when the current count plus the amount in [5] goes past
                         // petSlots.length - 5. Example: with 20 slots, a count of 13 and 3
                         // requested, 16 > 15, so it passes.
-                        if (PetManager.getCount(1) + GameData.beatStates[itemId][beatIndex][5] > GameData.petSlots.length - 1 - 4) {
+                        if (PetRegistry.countAvailable2(1) + GameEngine.colorGrid[itemId][beatIndex][5] > GameEngine.petSlots.length - 1 - 4) {
                             flag = true;
                         }
-                    } else if (raw[2] == 0 && PetManager.getCount(0) + GameData.beatStates[itemId][beatIndex][5] > GameData.itemSlots.length) {
+                    } else if (raw[2] == 0 && PetRegistry.countAvailable2(0) + GameEngine.colorGrid[itemId][beatIndex][5] > GameEngine.itemSlots.length) {
                         flag = true;
                     }
                 }
@@ -946,8 +953,8 @@ public final class ScreenController {
 
             case 122: {
                 if (raw[2] == 255 && raw[1] > 0) {
-                    GameData.beatStates[itemId][beatIndex][6] = GameData.getItemCount(1) + GameData.getItemCount(2);
-                    if (GameData.beatStates[itemId][beatIndex][6] >= GameData.beatStates[itemId][beatIndex][5]) {
+                    GameEngine.colorGrid[itemId][beatIndex][6] = GameEngine.countUnitsOfType(1) + GameEngine.countUnitsOfType(2);
+                    if (GameEngine.colorGrid[itemId][beatIndex][6] >= GameEngine.colorGrid[itemId][beatIndex][5]) {
                         flag = true;
                     }
                 }
@@ -955,8 +962,8 @@ public final class ScreenController {
             }
             case 123: {
                 if (raw[2] == 255 && raw[1] > 0) {
-                    GameData.beatStates[itemId][beatIndex][6] = GameData.getItemCount(2);
-                    if (GameData.beatStates[itemId][beatIndex][6] >= GameData.beatStates[itemId][beatIndex][5]) {
+                    GameEngine.colorGrid[itemId][beatIndex][6] = GameEngine.countUnitsOfType(2);
+                    if (GameEngine.colorGrid[itemId][beatIndex][6] >= GameEngine.colorGrid[itemId][beatIndex][5]) {
                         flag = true;
                     }
                 }
@@ -965,10 +972,10 @@ public final class ScreenController {
         }
 
         if (flag) {
-            GameData.beatStates[itemId][beatIndex][2]++;
+            GameEngine.colorGrid[itemId][beatIndex][2]++;
 
             // -1 keeps updateUnits from putting this unit in returnQueue, which needs [11] > 0.
-            GameData.unitStates[itemId][11] = -1;
+            GameEngine.levelData[itemId][11] = -1;
         }
 
         return flag;
@@ -978,7 +985,7 @@ public final class ScreenController {
      * Reads one byte and returns the offset just past it.
      */
     static int readOperand(byte[] data, int offset, int[] dst) {
-        dst[0] = GameData.readByte(data, offset);
+        dst[0] = GameEngine.readByte(data, offset);
         offset += 1;
         return offset;
     }
@@ -991,13 +998,13 @@ public final class ScreenController {
      * and the caller's while loop never ends.
      */
     private static boolean executeOp(int itemId, int beatIndex, int ip, int beatType, boolean skip) {
-        int[] instr = GameData.beatScripts[itemId][beatIndex][ip];
+        int[] instr = GameEngine.mapLayers[itemId][beatIndex][ip];
         boolean resume = true;
         switch (instr[6]) {
             case 0: { // condition
                 // In skip mode a condition is passed over without being tested.
                 if (skip) {
-                    GameData.beatStates[itemId][beatIndex][2]++;
+                    GameEngine.colorGrid[itemId][beatIndex][2]++;
                     break;
                 }
                 // The result is not used. evaluateCondition moves pc itself when the condition
@@ -1011,35 +1018,35 @@ public final class ScreenController {
 
             case 1: { // action
                 if (!skip) {
-                    GameData.scriptUnit = itemId;
+                    GameEngine.scriptUnit = itemId;
                     switch (instr[0]) {
                         case -10:
                             if (!skip) {
                                 if (instr[4] == 1) {
                                     int textId = instr[2];
                                     boolean checked = instr[3] > 0;
-                                    GameData.setLayer(4, true, false, 0);
-                                    int sprite = GameData.unitStates[GameData.scriptUnit][5];
-                                    int frame = Screens.getUnitSprite(sprite, 1);
-                                    int offset = Screens.getUnitSprite(sprite, 2);
-                                    FormWidgets.setProperty(10, 1, 5, frame);
-                                    FormWidgets.setOffset(10, 1, offset);
-                                    FormWidgets.setText(10, 2, GameData.getText(textId));
-                                    FormWidgets.setChecked(10, 3, checked);
+                                    GameEngine.applyKeyStateDetailed(4, true, false, 0);
+                                    int sprite = GameEngine.levelData[GameEngine.scriptUnit][5];
+                                    int frame = Screens.getItemAttribute(sprite, 1);
+                                    int offset = Screens.getItemAttribute(sprite, 2);
+                                    SoundRegistry.setCellValue(10, 1, 5, frame);
+                                    SoundRegistry.setCellFrame(10, 1, offset);
+                                    SoundRegistry.setCellText(10, 2, GameEngine.getString(textId));
+                                    SoundRegistry.setActive(10, 3, checked);
                                     // Zeroing then adding sets layer 4's offset to exactly
                                     // instr[7], instr[8].
-                                    GameData.layerOffsets[4][0] = 0;
-                                    GameData.layerOffsets[4][1] = 0;
-                                    GameData.layerOffsets[4][0] += instr[7];
-                                    GameData.layerOffsets[4][1] += instr[8];
+                                    GameEngine.tileGrid[4][0] = 0;
+                                    GameEngine.tileGrid[4][1] = 0;
+                                    GameEngine.tileGrid[4][0] += instr[7];
+                                    GameEngine.tileGrid[4][1] += instr[8];
                                 } else {
-                                    GameData.layerOffsets[4][0] = 0;
-                                    GameData.layerOffsets[4][1] = 0;
-                                    GameData.layerOffsets[4][0] += instr[7];
-                                    GameData.layerOffsets[4][1] += instr[8];
-                                    GameData.setLayer(4, false, false, 0);
+                                    GameEngine.tileGrid[4][0] = 0;
+                                    GameEngine.tileGrid[4][1] = 0;
+                                    GameEngine.tileGrid[4][0] += instr[7];
+                                    GameEngine.tileGrid[4][1] += instr[8];
+                                    GameEngine.applyKeyStateDetailed(4, false, false, 0);
                                 }
-                                FormWidgets.setInteractive(3, 0, true);
+                                SoundRegistry.setCellVisible(3, 0, true);
                             }
                             break;
                         case 50: {
@@ -1047,53 +1054,53 @@ public final class ScreenController {
                             int item = instr[3];
                             if (instr[4] != 0) {
                                 setGuideActive(true);
-                                GameData.guideLocked = true;
-                                GameData.guideLayer = layer;
-                                GameData.guideItem = item;
+                                GameEngine.paused = true;
+                                GameEngine.guideLayer = layer;
+                                GameEngine.guideItem = item;
                                 setSelectedById(-1, false);
                             }
                             setHighlightTarget(layer, item);
-                            FormWidgets.setInteractive(3, 0, false);
+                            SoundRegistry.setCellVisible(3, 0, false);
                             break;
                         }
                         case 51:
                             if (!skip) {
                                 // Indexed by active-slot position, the same index the timer tick
                                 // in updateUnits reads.
-                                GameData.unitTimers[beatType] = instr[2];
+                                GameEngine.unitTimers[beatType] = instr[2];
                             }
                             break;
                         case 52:
                             if (!skip) {
                                 if (instr[4] != -1) {
-                                    GameData.showPrompt(instr[2], GameData.getText(instr[3]), GameData.getText(instr[4]));
+                                    GameEngine.addMessage(instr[2], GameEngine.getString(instr[3]), GameEngine.getString(instr[4]));
                                 } else {
-                                    GameData.showNotice(instr[2], GameData.getText(instr[3]), -1, null);
+                                    GameEngine.queueMessage(instr[2], GameEngine.getString(instr[3]), -1, null);
                                 }
-                                FormWidgets.setInteractive(3, 0, true);
+                                SoundRegistry.setCellVisible(3, 0, true);
                             }
                             break;
                         case 53:
-                            Screens.unloadAssets();
-                            PetManager.prepareBattle();
-                            PetManager.getCurrentRecord().values[4] = 1;
-                            PetManager.commitBattle();
-                            Screens.setMode(0, 1);
-                            FormWidgets.setInteractive(82, 0, false);
-                            GameData.setBattleMode(true);
-                            FormWidgets.setInteractive(3, 1, false);
-                            FormWidgets.setInteractive(3, 0, false);
+                            Screens.updateAllEntities();
+                            PetRegistry.cancelSelection();
+                            PetRegistry.getRootNode().values[4] = 1;
+                            PetRegistry.bumpVersion();
+                            Screens.updatePetSprites(0, 1);
+                            SoundRegistry.setCellVisible(82, 0, false);
+                            GameEngine.saveTutorialFlag(true);
+                            SoundRegistry.setCellVisible(3, 1, false);
+                            SoundRegistry.setCellVisible(3, 0, false);
                             break;
                         case 54:
                             if (!skip) {
                                 // instr[2] is a bit mask that case 54 sets and case 55 clears in
                                 // player.flags.
-                                GameData.player.flags |= instr[2];
+                                GameEngine.currentNpc.flags |= instr[2];
                             }
                             break;
                         case 55:
                             if (!skip) {
-                                GameData.player.flags &= ~instr[2];
+                                GameEngine.currentNpc.flags &= ~instr[2];
                             }
                             break;
                         case 56: {
@@ -1101,9 +1108,9 @@ public final class ScreenController {
                             if (instr[3] != 0) {
                                 setGuideActive(true);
                                 // setCursor adds 5 to y, so the pointer ends at 170 - viewY.
-                                setCursor(PetManager.getPageX(page) - GameData.viewX, 180 - GameData.viewY - 15);
+                                setCursor(PetRegistry.getRowY(page) - GameEngine.pathLength, 180 - GameEngine.pathStep - 15);
                             }
-                            PetManager.setHighlight(page, -1);
+                            PetRegistry.setSelectionBounds(page, -1);
                             break;
                         }
                         case 57: {
@@ -1111,26 +1118,26 @@ public final class ScreenController {
                             int item = instr[3];
                             if (instr[4] != 0) {
                                 setGuideActive(true);
-                                int[] position = GameData.getObjectPosition(layer, item, 0, null);
+                                int[] position = GameEngine.findLocation(layer, item, 0, null);
                                 // setCursor adds 5 to y, so the pointer ends at position[1] -
                                 // viewY, 5 px left of position[0] - viewX.
-                                setCursor(position[0] - GameData.viewX - 5, position[1] - GameData.viewY - 5);
+                                setCursor(position[0] - GameEngine.pathLength - 5, position[1] - GameEngine.pathStep - 5);
                             }
-                            FormWidgets.setInteractive(3, 0, false);
-                            PetManager.setHighlight(layer, item);
+                            SoundRegistry.setCellVisible(3, 0, false);
+                            PetRegistry.setSelectionBounds(layer, item);
                             break;
                         }
                         case 58:
                             setGuideActive(false);
-                            if (!GameData.active[48]) {
-                                FormWidgets.setInteractive(3, 0, true);
+                            if (!GameEngine.keysDown[48]) {
+                                SoundRegistry.setCellVisible(3, 0, true);
                             }
                             break;
                         case 63: {
-                            SpriteFactory sprite;
-                            if ((sprite = SpriteFactory.get(instr[2])) != null) {
+                            Actor sprite;
+                            if ((sprite = Actor.findByType(instr[2])) != null) {
                                 setGuideActive(true);
-                                sprite.attach(GameData.highlightSprite);
+                                sprite.getBounds(GameEngine.highlightSprite);
                             }
                             break;
                         }
@@ -1139,11 +1146,11 @@ public final class ScreenController {
                             setCursor(instr[2], instr[3]);
                             break;
                         case 67:
-                            GameData.showArrow = instr[2] > 0;
+                            GameEngine.showArrow = instr[2] > 0;
                             break;
                         case 68: {
                             boolean selected = instr[2] > 0;
-                            FormWidgets.setInteractive(3, 1, true);
+                            SoundRegistry.setCellVisible(3, 1, true);
                             // Selection changes only when instr[4] is 255. instr[3] 255 means all
                             // layers.
                             if (instr[4] == 255) {
@@ -1157,23 +1164,23 @@ public final class ScreenController {
                         }
                         case 69:
                             if (instr[2] > 0) {
-                                PetManager.setHighlight(100, 100);
+                                PetRegistry.setSelectionBounds(100, 100);
                                 break;
                             }
-                            PetManager.setHighlight(-1, -1);
+                            PetRegistry.setSelectionBounds(-1, -1);
                             break;
                         case 70:
                             break;
                         case 71:
-                            GameData.unitStates[itemId][5] = instr[2];
+                            GameEngine.levelData[itemId][5] = instr[2];
                             break;
                         case 72:
-                            Screens.spawnEffect(instr[2], instr[3], instr[4], instr[5]);
+                            Screens.addPetProgress(instr[2], instr[3], instr[4], instr[5]);
                             break;
                         case 73:
                             break;
                         case 74:
-                            GameData.addStat(2, instr[2], true);
+                            GameEngine.applyStat(2, instr[2], true);
                             break;
                         default:
                             break;
@@ -1182,7 +1189,7 @@ public final class ScreenController {
 
                 // An action always moves pc on, even in skip mode, so skipped scripts still reach
                 // their end.
-                GameData.beatStates[itemId][beatIndex][2]++;
+                GameEngine.colorGrid[itemId][beatIndex][2]++;
             }
             break;
         }
@@ -1197,29 +1204,29 @@ public final class ScreenController {
      */
     static void scanReadyUnits(int opcode, int param) {
         // Queue any idle units whose conditions are now met.
-        for (int i = 0; i < GameData.unitCount; i++) {
+        for (int i = 0; i < GameEngine.playerHealth; i++) {
             // Units that are active ([3] = 1) or done ([2] = 1) are skipped.
-            if (GameData.unitStates[i][2] != 0 || GameData.unitStates[i][3] != 0) {
+            if (GameEngine.levelData[i][2] != 0 || GameEngine.levelData[i][3] != 0) {
                 continue;
             }
 
-            boolean allTrue = GameData.unitConditions[i].length > 0;
+            boolean allTrue = GameEngine.mapTiles[i].length > 0;
 
-            for (int j = 0; j < GameData.unitConditions[i].length; j++) {
+            for (int j = 0; j < GameEngine.mapTiles[i].length; j++) {
                 // Conditions registered for other opcodes must
                 // already be set.
-                if (opcode != GameData.unitConditions[i][j][0]) {
+                if (opcode != GameEngine.mapTiles[i][j][0]) {
                     // A condition for another opcode counts only if it was already latched by an
                     // earlier call.
-                    if (GameData.unitConditions[i][j][1] == 0) {
+                    if (GameEngine.mapTiles[i][j][1] == 0) {
                         allTrue = false;
                     }
                 } else {
                     switch (opcode) {
                         case 20:
                             // Returning unit ready
-                            if (GameData.unitConditions[i][j][2] == param) {
-                                GameData.unitConditions[i][j][1] = 1;
+                            if (GameEngine.mapTiles[i][j][2] == param) {
+                                GameEngine.mapTiles[i][j][1] = 1;
                             } else {
                                 // Even an earlier latch does not help here: a mismatching param
                                 // clears allTrue for this pass.
@@ -1229,8 +1236,8 @@ public final class ScreenController {
 
                         case 21:
                             // Ready once the parameter reaches the threshold
-                            if (param >= GameData.unitConditions[i][j][2]) {
-                                GameData.unitConditions[i][j][1] = 1;
+                            if (param >= GameEngine.mapTiles[i][j][2]) {
+                                GameEngine.mapTiles[i][j][1] = 1;
                             } else {
                                 allTrue = false;
                             }
@@ -1247,8 +1254,8 @@ public final class ScreenController {
 
             boolean duplicate = false;
             // A unit that is already queued is not added a second time.
-            for (int k = 0; k < GameData.pendingUnits.length; k++) {
-                if (GameData.pendingUnits[k] == slot) {
+            for (int k = 0; k < GameEngine.tileFlags.length; k++) {
+                if (GameEngine.tileFlags[k] == slot) {
                     duplicate = true;
                     break;
                 }
@@ -1257,16 +1264,34 @@ public final class ScreenController {
             if (!duplicate) {
                 // When no slot holds -1 the unit is not queued, but the unit list is still
                 // refreshed.
-                for (int k = 0; k < GameData.pendingUnits.length; k++) {
-                    if (GameData.pendingUnits[k] == -1) {
-                        GameData.pendingUnits[k] = slot;
-                        GameData.pendingUnitCount++;
+                for (int k = 0; k < GameEngine.tileFlags.length; k++) {
+                    if (GameEngine.tileFlags[k] == -1) {
+                        GameEngine.tileFlags[k] = slot;
+                        GameEngine.tileCount++;
                         break;
                     }
                 }
-                PetManager.updateUnitList();
+                PetRegistry.saveLevelState();
             }
         }
+    }
+
+    /**
+     * Moves the beat to its next instruction. A repeating instruction (instr[1] == 1) counts its
+     * matches in state [6] and moves on only once [6] reaches [5]. refreshUnits runs after every
+     * call.
+     */
+    static void advanceStep(int unit, int beat) {
+        int pc = GameEngine.colorGrid[unit][beat][2];
+        if (GameEngine.mapLayers[unit][beat][pc][1] == 1) {
+            GameEngine.colorGrid[unit][beat][6]++;
+            if (GameEngine.colorGrid[unit][beat][6] >= GameEngine.colorGrid[unit][beat][5]) {
+                GameEngine.colorGrid[unit][beat][2]++;
+            }
+        } else {
+            GameEngine.colorGrid[unit][beat][2]++;
+        }
+        refreshUnits();
     }
 
     /**
@@ -1274,31 +1299,31 @@ public final class ScreenController {
      * activeUnits, which processQueue keeps under 3.
      */
     static void activateUnit(int unit) {
-        GameData.activeUnits[GameData.activeUnitCount] = unit;
+        GameEngine.trackXs[GameEngine.trackCount] = unit;
 
         // Middle beats start as finished so triggerEvents skips them while the entrance runs.
         // updateUnits reopens them once beat 0 ends.
-        for (int i = 1; i < GameData.beatStates[unit].length - 1; i++) {
-            GameData.beatStates[unit][i][2] = 0;
-            GameData.beatStates[unit][i][1] = 1;
-            GameData.beatStates[unit][i][6] = 0;
+        for (int i = 1; i < GameEngine.colorGrid[unit].length - 1; i++) {
+            GameEngine.colorGrid[unit][i][2] = 0;
+            GameEngine.colorGrid[unit][i][1] = 1;
+            GameEngine.colorGrid[unit][i][6] = 0;
         }
 
         // Opens the entrance beat at pc 0.
-        GameData.beatStates[unit][0][2] = 0;
-        GameData.beatStates[unit][0][1] = 0;
+        GameEngine.colorGrid[unit][0][2] = 0;
+        GameEngine.colorGrid[unit][0][1] = 0;
 
         // Beat 2 is opened as well. With three beats it is the retreat beat, which only runs once
         // its [8] is 1.
-        GameData.beatStates[unit][2][2] = 0;
-        GameData.beatStates[unit][2][1] = 0;
+        GameEngine.colorGrid[unit][2][2] = 0;
+        GameEngine.colorGrid[unit][2][1] = 0;
 
         // [3] = 1 keeps scanReadyUnits from queueing this unit again while it is active.
-        GameData.unitStates[unit][2] = 0;
-        GameData.unitStates[unit][3] = 1;
-        GameData.unitStates[unit][9] = 1;
+        GameEngine.levelData[unit][2] = 0;
+        GameEngine.levelData[unit][3] = 1;
+        GameEngine.levelData[unit][9] = 1;
 
-        GameData.activeUnitCount++;
+        GameEngine.trackCount++;
     }
 
     /**
@@ -1309,19 +1334,19 @@ public final class ScreenController {
     static boolean triggerEvents(int code, int param1, int param2, int param3) {
         boolean isMatch = false;
 
-        for (int i = 0; i < GameData.activeUnitCount; i++) {
-            int unit = GameData.activeUnits[i];
+        for (int i = 0; i < GameEngine.trackCount; i++) {
+            int unit = GameEngine.trackXs[i];
 
             // Beat 0 and the last beat are scanned as well, so an entering or retreating unit can
             // also consume events.
-            for (int beat = 0; beat < GameData.beatStates[unit].length; beat++) {
+            for (int beat = 0; beat < GameEngine.colorGrid[unit].length; beat++) {
                 // Skip beats that are done or past their script
-                if (GameData.beatStates[unit][beat][1] == 1 || GameData.beatStates[unit][beat][2] >= GameData.beatScripts[unit][beat].length) {
+                if (GameEngine.colorGrid[unit][beat][1] == 1 || GameEngine.colorGrid[unit][beat][2] >= GameEngine.mapLayers[unit][beat].length) {
                     continue;
                 }
 
-                int[] raw = GameData.beatScripts[unit][beat][GameData.beatStates[unit][beat][2]];
-                int[] state = GameData.beatStates[unit][beat];
+                int[] raw = GameEngine.mapLayers[unit][beat][GameEngine.colorGrid[unit][beat][2]];
+                int[] state = GameEngine.colorGrid[unit][beat];
 
                 int opcode = raw[0];
 
@@ -1487,7 +1512,7 @@ public final class ScreenController {
                         case 30:
                             if (opcode == 102 && param1 == raw[2] && param2 == raw[3]) {
                                 advanceStep(unit, beat);
-                                PetManager.setHighlight(-1, -1);
+                                PetRegistry.setSelectionBounds(-1, -1);
                                 isMatch = true;
                             }
                             break;
@@ -1495,7 +1520,7 @@ public final class ScreenController {
                         case 31:
                             if (opcode == 103 && param1 == raw[2]) {
                                 advanceStep(unit, beat);
-                                PetManager.setHighlight(-1, -1);
+                                PetRegistry.setSelectionBounds(-1, -1);
                                 isMatch = true;
                             }
                             break;
@@ -1663,10 +1688,10 @@ public final class ScreenController {
                                     if (raw[3] > 0) {
                                         // raw[3] > 0 limits the match to the item ids in itemTable
                                         // rows 29 to 32.
-                                        if (param1 == GameData.itemTable[29][0]
-                                                || param1 == GameData.itemTable[30][0]
-                                                || param1 == GameData.itemTable[31][0]
-                                                || param1 == GameData.itemTable[32][0]) {
+                                        if (param1 == GameEngine.viewBounds[29][0]
+                                                || param1 == GameEngine.viewBounds[30][0]
+                                                || param1 == GameEngine.viewBounds[31][0]
+                                                || param1 == GameEngine.viewBounds[32][0]) {
                                             hasCast = true;
                                         }
                                     } else {
@@ -1691,7 +1716,7 @@ public final class ScreenController {
                         case 43:
                             if (opcode == -11) {
                                 advanceStep(unit, beat);
-                                PetManager.setHighlight(-1, -1);
+                                PetRegistry.setSelectionBounds(-1, -1);
                                 isMatch = true;
                             }
                             break;
@@ -1749,12 +1774,12 @@ public final class ScreenController {
      * attack 5 and defense 3 in trial, and attack 7, defense 4 and brw 4 otherwise.
      */
     public static void applyItemEffect(int itemId) {
-        if (GameData.itemEffects[itemId] == null) {
+        if (GameEngine.itemEffects[itemId] == null) {
             return;
         }
 
-        for (int i = 0; i < GameData.itemEffects[itemId].length; i++) {
-            int[] effect = GameData.itemEffects[itemId][i];
+        for (int i = 0; i < GameEngine.itemEffects[itemId].length; i++) {
+            int[] effect = GameEngine.itemEffects[itemId][i];
 
             switch (effect[0]) {
 
@@ -1764,7 +1789,7 @@ public final class ScreenController {
                     int defense = 0;
                     int attack = 0;
 
-                    if ( GameData.isTrial() ) {
+                    if ( GameEngine.purchaseRestricted ) {
                         attack = effect[1];
                         defense = effect[2];
                         brw = effect[3];
@@ -1776,15 +1801,15 @@ public final class ScreenController {
 
                     // Only positive totals are applied, so a negative total changes nothing.
                     if(attack > 0){
-                        GameData.addStat(0, attack, true);
+                        GameEngine.applyStat(0, attack, true);
                     }
 
                     if(brw > 0){
-                        GameData.addStat(1, brw, true);
+                        GameEngine.applyStat(1, brw, true);
                     }
 
                     if(defense > 0){
-                        GameData.addStat(2, defense, true);
+                        GameEngine.applyStat(2, defense, true);
                     }
                 }
 
@@ -1799,52 +1824,52 @@ public final class ScreenController {
      * Only records the request. The dialog is closed first.
      */
     public static void startAnimation(int type, boolean a, boolean b) {
-        GameData.closeDialog();
+        GameEngine.clearKeyState();
 
-        GameData.transitionTarget = type;
-        GameData.transitionKeep = b;
-        GameData.transitionShow = a;
-        GameData.transitionPending = true;
+        GameEngine.transitionTarget = type;
+        GameEngine.transitionKeep = b;
+        GameEngine.transitionShow = a;
+        GameEngine.transitionPending = true;
     }
 
     public static void updateSelection() {
-        GameData.showSlotHint = false;
+        GameEngine.showSlotHint = false;
 
-        for (int i = 0; i < GameData.effectCount; i++) {
-            GameData.slotSelected[i] = false;
+        for (int i = 0; i < GameEngine.effectCount; i++) {
+            GameEngine.unlockedFlags[i] = false;
         }
 
         if (isInBattle()) {
-            if (GameData.townMenuOpen) {
-                GameData.slotSelected[GameData.slotCursor] = true;
+            if (GameEngine.creatureShow) {
+                GameEngine.unlockedFlags[GameEngine.hurdleStepTimer] = true;
             }
         } else {
             // The selection blinks: shown while blinkCounter is below 10.
-            if (GameData.blinkCounter < 10) {
-                GameData.slotSelected[GameData.slotCursor] = true;
+            if (GameEngine.borderTimer < 10) {
+                GameEngine.unlockedFlags[GameEngine.hurdleStepTimer] = true;
             } else {
-                GameData.slotSelected[GameData.slotCursor] = false;
+                GameEngine.unlockedFlags[GameEngine.hurdleStepTimer] = false;
             }
         }
 
-        GameData.selectedSlot = GameData.slotCursor;
+        GameEngine.screenId = GameEngine.hurdleStepTimer;
 
         // Key 11 or 5 shows the slot hint unless layer 6 is active. In trial mode it also needs
         // fullRedraw to be false.
-        if ((GameData.pendingKey == 11 || GameData.pendingKey == 5) && (!GameData.isTrial() || !GameData.fullRedraw) && !GameData.active[6]) {
-            GameData.showSlotHint = true;
+        if ((GameEngine.pendingKey == 11 || GameEngine.pendingKey == 5) && (!GameEngine.purchaseRestricted || !GameEngine.standing) && !GameEngine.keysDown[6]) {
+            GameEngine.showSlotHint = true;
         }
     }
 
     /**
      * Loads a level slot once. Returns false when it is already loaded.
      */
-    public static boolean loadSlot(int index, CameraHelper[] level) {
+    public static boolean loadSlot(int index, EffectPool[] level) {
         if (level[index] != null) {
             return false;
         }
 
-        level[index] = GameData.loadLevel(index, 0, 0);
+        level[index] = GameEngine.loadSprite(index, 0, 0);
         return true;
     }
 
@@ -1853,14 +1878,14 @@ public final class ScreenController {
      * that was active last frame and is locked with 0x2, so layers below it get nothing.
      */
     static void applyActiveFlags() {
-        for (int id = 0; id < GameData.layerCount; id++) {
-            if (GameData.active[id]) {
+        for (int id = 0; id < GameEngine.KEY_COUNT; id++) {
+            if (GameEngine.keysDown[id]) {
                 if (!isFlagSet(id)) {
-                    GameData.sendLayerEvent(GameData.layerIds[id], 2, 0);
+                    GameEngine.handleScreenEvent(GameEngine.KEY_CODES[id], 2, 0);
                 }
             }
 
-            if (GameData.wasActive[id] && (GameData.layerFlags[id] & 0x2) != 0) {
+            if (GameEngine.keysPressed[id] && (GameEngine.levelRows[id] & 0x2) != 0) {
                 break;
             }
         }
@@ -1871,8 +1896,8 @@ public final class ScreenController {
      * fewer.
      */
     public static int findPageIndex(int index) {
-        for (int i = 1; i < GameData.layouts[GameData.menuScreen].length; i++) {
-            if (FormWidgets.getObjectType(GameData.menuScreen, i) == 6) {
+        for (int i = 1; i < GameEngine.animFrames[GameEngine.levelIndex].length; i++) {
+            if (SoundRegistry.getCellType(GameEngine.levelIndex, i) == 6) {
                 if (index == 0) {
                     return i;
                 }
@@ -1888,16 +1913,16 @@ public final class ScreenController {
      * Puts the player at x 800 with the preview sprite 80 px to the left, at 720.
      */
     private static void startBuildPreview() {
-        Screens.scrollTo(1800, GameData.screenHeight);
-        GameData.player.x = 800;
+        Screens.setCursorPosition(1800, GameEngine.GRID_ROWS);
+        GameEngine.currentNpc.posX = 800;
 
-        SpriteFactory.place( GameData.player.x - 80, GameData.player.y);
-        SpriteFactory.setAnimation( GameData.buildVariant, 0);
+        Actor.spawnCoin( GameEngine.currentNpc.posX - 80, GameEngine.currentNpc.posY);
+        Actor.spawnWave( GameEngine.currentRain, 0);
 
-        Screens.moveCamera( GameData.player.x, GameData.player.y);
+        Screens.centerViewportAt( GameEngine.currentNpc.posX, GameEngine.currentNpc.posY);
 
-        GameData.player.setState(3);
-        GameData.player.setDirection(2, 3);
+        GameEngine.currentNpc.applyState(3);
+        GameEngine.currentNpc.queueMove(2, 3);
     }
 
     /**
@@ -1906,8 +1931,8 @@ public final class ScreenController {
     private static void setSelectedById(int id, boolean flag) {
         if (id >= 0) {
             int itemIndex = -1;
-            for (int i = 0; i < GameData.layerIds.length; i++) {
-                if (GameData.layerIds[i] == id) {
+            for (int i = 0; i < GameEngine.KEY_CODES.length; i++) {
+                if (GameEngine.KEY_CODES[i] == id) {
                     itemIndex = i;
                     break;
                 }
@@ -1925,37 +1950,37 @@ public final class ScreenController {
      */
     private static void setFlagBit(int id, boolean allowed) {
         if (allowed) {
-            GameData.layerFlags[id] |= 0x1;
+            GameEngine.levelRows[id] |= 0x1;
         } else {
-            GameData.layerFlags[id] &= ~0x1;
+            GameEngine.levelRows[id] &= ~0x1;
         }
     }
 
     private static boolean isFlagSet(int id) {
-        return (GameData.layerFlags[id] & 0x1) != 0;
+        return (GameEngine.levelRows[id] & 0x1) != 0;
     }
 
     static void setActive(int index, boolean active) {
-        GameData.setLayer(index, active, false, 0);
+        GameEngine.applyKeyStateDetailed(index, active, false, 0);
     }
 
     static void openShop() {
-        GameData.setLayer(38, true, false, 0);
-        Screens.updateLayers();
+        GameEngine.applyKeyStateDetailed(38, true, false, 0);
+        Screens.refreshResourceLabels();
     }
 
     static void showMainMenu() {
-        GameData.setLayer(47, true, false, 0);
-        Screens.updateLayers();
+        GameEngine.applyKeyStateDetailed(47, true, false, 0);
+        Screens.refreshResourceLabels();
     }
 
     /**
      * Turns off only the first layer with this id. Nothing happens when none has it.
      */
     static void deselectById(int id) {
-        for (int i = 0; i < GameData.layerCount; i++) {
-            if (GameData.layerIds[i] == id) {
-                GameData.switchLayer(i, false, false);
+        for (int i = 0; i < GameEngine.KEY_COUNT; i++) {
+            if (GameEngine.KEY_CODES[i] == id) {
+                GameEngine.applyKeyState(i, false, false);
                 return;
             }
         }
@@ -1966,9 +1991,9 @@ public final class ScreenController {
      */
     static void setLocked(int index, boolean value) {
         if (value) {
-            GameData.layerFlags[index] |= 0x2;
+            GameEngine.levelRows[index] |= 0x2;
         } else {
-            GameData.layerFlags[index] &= ~0x2;
+            GameEngine.levelRows[index] &= ~0x2;
         }
     }
 
@@ -1976,15 +2001,15 @@ public final class ScreenController {
      * Bit 0x4 hides the layers below this one in updateEntities.
      */
     static void setHighlight(int index) {
-        GameData.layerFlags[index] |= 0x4;
+        GameEngine.levelRows[index] |= 0x4;
     }
 
     /**
      * Returns -1 when the id is not in layerIds.
      */
     static int indexOfId(int id) {
-        for (int i = 0; i < GameData.layerCount; i++) {
-            if (GameData.layerIds[i] == id) {
+        for (int i = 0; i < GameEngine.KEY_COUNT; i++) {
+            if (GameEngine.KEY_CODES[i] == id) {
                 return i;
             }
         }
@@ -1998,23 +2023,23 @@ public final class ScreenController {
      * was empty already.
      */
     static boolean advancePage() {
-        if (GameData.queuedPages > 0) {
+        if (GameEngine.mapWidth > 0) {
             // Shifts entries 1 to 4 down. Entry 4 keeps its old contents, so only entries below
             // queuedPages are meaningful.
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 6; j++) {
-                    GameData.pageQueue[i][j] = GameData.pageQueue[i + 1][j];
+                    GameEngine.mapRegions[i][j] = GameEngine.mapRegions[i + 1][j];
                 }
 
-                GameData.pageTitles[i] = GameData.pageTitles[i + 1];
-                GameData.pageTexts[i] = GameData.pageTexts[i + 1];
+                GameEngine.labelNames[i] = GameEngine.labelNames[i + 1];
+                GameEngine.tileLabels[i] = GameEngine.tileLabels[i + 1];
             }
 
-            GameData.queuedPages--;
-            GameData.currentPageTitle = GameData.pageTitles[0];
+            GameEngine.mapWidth--;
+            GameEngine.debugLabel = GameEngine.labelNames[0];
 
-            if (GameData.queuedPages <= 0) {
-                Screens.closePages();
+            if (GameEngine.mapWidth <= 0) {
+                Screens.decrementWaitTimer();
             } else {
                 showPage();
             }
@@ -2025,7 +2050,7 @@ public final class ScreenController {
             triggerEvents(4, -1, -1, -1);
         }
 
-        if (GameData.queuedPages > 0) {
+        if (GameEngine.mapWidth > 0) {
             return true;
         }
 
@@ -2037,110 +2062,110 @@ public final class ScreenController {
      * watches. Example: action 17 opens layer 5.
      */
     static void showPage() {
-        int some_kind_of_action = GameData.pageQueue[0][0];
-        int some_second_int_for_an_action = GameData.pageQueue[0][1];
-        int currentItem = GameData.pageQueue[0][2];
+        int some_kind_of_action = GameEngine.mapRegions[0][0];
+        int some_second_int_for_an_action = GameEngine.mapRegions[0][1];
+        int currentItem = GameEngine.mapRegions[0][2];
 
         // The page timer restarts for every page shown.
-        GameData.pageTimer = 0;
+        GameEngine.pageTimer = 0;
 
-        for (int i = 0; i < GameData.effectCount; i++) {
-            GameData.slotSelected[i] = false;
-            GameData.effectDone[i] = false;
+        for (int i = 0; i < GameEngine.effectCount; i++) {
+            GameEngine.unlockedFlags[i] = false;
+            GameEngine.effectDone[i] = false;
         }
 
         switch ( some_kind_of_action ) {
             case 0:
-                for (int i = 0; i < GameData.layerCount; i++) {
-                    if (GameData.active[i] && i != 38) {
-                        GameData.focusLayer = i;
+                for (int i = 0; i < GameEngine.KEY_COUNT; i++) {
+                    if (GameEngine.keysDown[i] && i != 38) {
+                        GameEngine.focusSlot = i;
                         break;
                     }
                 }
 
                 // Bounds checks come before the lookup, so a stale cursor does not index past
                 // cursorTargets or the layout.
-                if (GameData.gameMode != 2 && GameData.cursor < GameData.cursorTargets.length
-                        && GameData.cursorTargets[GameData.cursor] < GameData.layouts[GameData.layerIds[GameData.focusLayer]].length) {
-                    FormWidgets.setFocus(GameData.layerIds[GameData.focusLayer], GameData.cursorTargets[GameData.cursor], false);
+                if (GameEngine.frameSpeed != 2 && GameEngine.formCount < GameEngine.formList.length
+                        && GameEngine.formList[GameEngine.formCount] < GameEngine.animFrames[GameEngine.KEY_CODES[GameEngine.focusSlot]].length) {
+                    SoundRegistry.setCellSelected(GameEngine.KEY_CODES[GameEngine.focusSlot], GameEngine.formList[GameEngine.formCount], false);
                 }
 
-                GameData.pageQueue[0][5] = 1;
-                GameData.switchLayer(1, true, true);
+                GameEngine.mapRegions[0][5] = 1;
+                GameEngine.applyKeyState(1, true, true);
 
                 if (currentItem == 26) {
-                    GameData.setLayer(47, false, false, 0);
+                    GameEngine.applyKeyStateDetailed(47, false, false, 0);
                 }
 
-                FormWidgets.setVisible(7, 4, true);
+                SoundRegistry.setCellEnabledOn(7, 4, true);
                 break;
 
             case 1:
-                GameData.pageQueue[0][5] = 3;
-                GameData.switchLayer(3, true, true);
+                GameEngine.mapRegions[0][5] = 3;
+                GameEngine.applyKeyState(3, true, true);
 
-                FormWidgets.setVisible(9, 2, some_second_int_for_an_action != 0);
-                FormWidgets.setVisible(9, 3, some_second_int_for_an_action != 0);
+                SoundRegistry.setCellEnabledOn(9, 2, some_second_int_for_an_action != 0);
+                SoundRegistry.setCellEnabledOn(9, 3, some_second_int_for_an_action != 0);
 
                 if (currentItem == 28) {
-                    FormWidgets.setVisible(78, 4, false);
+                    SoundRegistry.setCellEnabledOn(78, 4, false);
                 }
                 break;
 
             case 5:
-                GameData.pageQueue[0][5] = 1;
-                GameData.switchLayer(1, true, true);
-                FormWidgets.setVisible(7, 4, true);
+                GameEngine.mapRegions[0][5] = 1;
+                GameEngine.applyKeyState(1, true, true);
+                SoundRegistry.setCellEnabledOn(7, 4, true);
                 break;
 
             case 17:
-                GameData.pageQueue[0][5] = 5;
-                GameData.switchLayer(5, true, true);
+                GameEngine.mapRegions[0][5] = 5;
+                GameEngine.applyKeyState(5, true, true);
                 break;
 
             case 18:
-                GameData.pageQueue[0][5] = 9;
-                GameData.switchLayer(9, true, true);
+                GameEngine.mapRegions[0][5] = 9;
+                GameEngine.applyKeyState(9, true, true);
                 break;
 
             case 19:
-                GameData.pageQueue[0][5] = 10;
-                GameData.switchLayer(10, true, true);
+                GameEngine.mapRegions[0][5] = 10;
+                GameEngine.applyKeyState(10, true, true);
                 break;
 
             case 20:
-                GameData.pageQueue[0][5] = 11;
-                GameData.switchLayer(11, true, true);
+                GameEngine.mapRegions[0][5] = 11;
+                GameEngine.applyKeyState(11, true, true);
                 break;
 
             case 21:
-                GameData.pageQueue[0][5] = 36;
-                GameData.setLayer(36, true, false, 0);
+                GameEngine.mapRegions[0][5] = 36;
+                GameEngine.applyKeyStateDetailed(36, true, false, 0);
                 break;
 
             case 22:
-                GameData.pageQueue[0][5] = 20;
-                GameData.setLayer(20, true, false, 0);
+                GameEngine.mapRegions[0][5] = 20;
+                GameEngine.applyKeyStateDetailed(20, true, false, 0);
                 break;
 
             case 23:
-                GameData.pageQueue[0][5] = 19;
-                GameData.setLayer(19, true, false, 0);
+                GameEngine.mapRegions[0][5] = 19;
+                GameEngine.applyKeyStateDetailed(19, true, false, 0);
                 break;
 
             case 24:
-                GameData.pageQueue[0][5] = 21;
-                GameData.setLayer(21, true, false, 0);
+                GameEngine.mapRegions[0][5] = 21;
+                GameEngine.applyKeyStateDetailed(21, true, false, 0);
                 break;
 
             case 25:
-                GameData.pageQueue[0][5] = 17;
-                GameData.setLayer(17, true, false, 0);
+                GameEngine.mapRegions[0][5] = 17;
+                GameEngine.applyKeyStateDetailed(17, true, false, 0);
                 break;
 
             case 26:
-                GameData.pageQueue[0][5] = 22;
-                GameData.setLayer(22, true, false, 0);
+                GameEngine.mapRegions[0][5] = 22;
+                GameEngine.applyKeyStateDetailed(22, true, false, 0);
                 break;
 
             default:
@@ -2152,7 +2177,7 @@ public final class ScreenController {
      * x 0 to 2 returns record values 1 to 3. Any other value returns -1.
      */
     public static int getStat(int x) {
-        PetRecord pet = PetManager.getCurrentRecord();
+        TreeNode pet = PetRegistry.getRootNode();
 
         switch (x) {
             case 0:
@@ -2170,7 +2195,7 @@ public final class ScreenController {
      * The id is not used; this always returns layer 49's state.
      */
     static int getLevelCounter(int id) {
-        return GameData.layerStates[49];
+        return GameEngine.keyTimers[49];
     }
 
     /**
@@ -2180,35 +2205,35 @@ public final class ScreenController {
      */
     static void updateEntities() {
         // Find the topmost layer that hides those below it
-        int highSelect = GameData.layerCount - 1;
-        for (int i = 0; i < GameData.layerCount; i++) {
+        int highSelect = GameEngine.KEY_COUNT - 1;
+        for (int i = 0; i < GameEngine.KEY_COUNT; i++) {
             // Layers below the first previously active layer with flag 0x4 are treated as hidden.
-            if (GameData.wasActive[i] && (GameData.layerFlags[i] & 0x4) != 0) {
+            if (GameEngine.keysPressed[i] && (GameEngine.levelRows[i] & 0x4) != 0) {
                 highSelect = i;
                 break;
             }
         }
 
         // Update every layer
-        for (int i = GameData.layerCount - 1; i >= 0; i--) {
-            int layerId = GameData.layerIds[i];
+        for (int i = GameEngine.KEY_COUNT - 1; i >= 0; i--) {
+            int layerId = GameEngine.KEY_CODES[i];
 
             // Should be enabled and visible
-            if (i <= highSelect && GameData.wasActive[i]) {
+            if (i <= highSelect && GameEngine.keysPressed[i]) {
                 // Event 9 is sent once when a layer becomes shown, and event 10 once when it
                 // becomes hidden.
-                if (false == GameData.layerShown[i]) {
-                    GameData.layerShown[i] = true;
-                    GameData.sendLayerEvent(layerId, 9, 0);
+                if (false == GameEngine.keysReleased[i]) {
+                    GameEngine.keysReleased[i] = true;
+                    GameEngine.handleScreenEvent(layerId, 9, 0);
                 }
 
                 if (!isInBattle()) {
 
                     // Flag 0x10 means draw once. 0x20 records that the draw has happened.
-                    if ( (GameData.layerFlags[i] & 0x10 ) != 0 ) {
-                        if ( (GameData.layerFlags[i] & 0x20 ) == 0 ) {
+                    if ( (GameEngine.levelRows[i] & 0x10 ) != 0 ) {
+                        if ( (GameEngine.levelRows[i] & 0x20 ) == 0 ) {
                             drawSlot(i);
-                            GameData.layerFlags[i] |= 0x20;
+                            GameEngine.levelRows[i] |= 0x20;
                         }
                     } else {
                         drawSlot(i);
@@ -2216,50 +2241,50 @@ public final class ScreenController {
 
                     // Outside battle, layer 48 is drawn a second time right after layer 4, so it
                     // appears over layer 4.
-                    if (i == 4 && 48 <= highSelect && GameData.wasActive[48]) {
+                    if (i == 4 && 48 <= highSelect && GameEngine.keysPressed[48]) {
                         drawSlot(48);
                     }
                 } else {
 
-                    if ((GameData.layerFlags[i] & 0x10) != 0) {
+                    if ((GameEngine.levelRows[i] & 0x10) != 0) {
                         // Only draw once
-                        if ((GameData.layerFlags[i] & 0x20) == 0) {
+                        if ((GameEngine.levelRows[i] & 0x20) == 0) {
                             drawSlot(i);
 
                             // Remember the layer has been drawn
-                            GameData.layerFlags[i] |= 0x20;
+                            GameEngine.levelRows[i] |= 0x20;
                         }
                     } else {
                         drawSlot(i);
                     }
                 }
             } else {
-                if (GameData.layerShown[i]) {
+                if (GameEngine.keysReleased[i]) {
                     // Hide the layer
-                    GameData.layerShown[i] = false;
-                    GameData.sendLayerEvent(layerId, 10, 0);
+                    GameEngine.keysReleased[i] = false;
+                    GameEngine.handleScreenEvent(layerId, 10, 0);
 
-                    if (GameData.active[39]) {
+                    if (GameEngine.keysDown[39]) {
                         if (i < 39 && i != 38) {
-                            GameData.refreshBottom = true;
-                            GameData.refreshTop = true;
+                            GameEngine.refreshBottom = true;
+                            GameEngine.refreshTop = true;
                         }
                     }
                 }
             }
 
-            if (GameData.wasActive[i] && !GameData.active[i]) {
+            if (GameEngine.keysPressed[i] && !GameEngine.keysDown[i]) {
                 // Sends event 1 once for each outstanding reference, then raises code 32 for beats
                 // waiting on opcode 109.
-                while (GameData.layerRefCounts[i] > 0) {
-                    GameData.layerRefCounts[i]--;
-                    GameData.sendLayerEvent(layerId, 1, 0);
+                while (GameEngine.levelCols[i] > 0) {
+                    GameEngine.levelCols[i]--;
+                    GameEngine.handleScreenEvent(layerId, 1, 0);
                 }
 
                 triggerEvents(32, layerId, -1, -1);
             }
 
-            GameData.wasActive[i] = GameData.active[i];
+            GameEngine.keysPressed[i] = GameEngine.keysDown[i];
         }
     }
 
@@ -2267,11 +2292,11 @@ public final class ScreenController {
      * A positive values[4] on the first save child means a battle is running.
      */
     static final boolean isInBattle() {
-        return GameData.saveRoot.children[0].values[4] > 0;
+        return GameEngine.actionTree.children[0].values[4] > 0;
     }
 
     private static boolean hasQueuedPage() {
-        return GameData.queuedPages > 0;
+        return GameEngine.mapWidth > 0;
     }
 
     /**
@@ -2280,21 +2305,21 @@ public final class ScreenController {
      */
     static void drawCharacters() {
         if (!isInBattle()) {
-            if (GameData.guideActive && GameData.guideLayer == 5 && GameData.guideItem == 5
-                    && !GameData.guideLocked && !GameData.active[40]) {
-                GameData.drawLayer(2, 0, 0);
-            } else if (GameData.guideActive && GameData.guideLayer == 71 && GameData.guideItem == 8
-                    && !GameData.guideLocked && !GameData.active[40]) {
-                GameData.drawLayer(2, 0, 0);
+            if (GameEngine.npcDone && GameEngine.guideLayer == 5 && GameEngine.guideItem == 5
+                    && !GameEngine.paused && !GameEngine.keysDown[40]) {
+                GameEngine.paintLayer(2, 0, 0);
+            } else if (GameEngine.npcDone && GameEngine.guideLayer == 71 && GameEngine.guideItem == 8
+                    && !GameEngine.paused && !GameEngine.keysDown[40]) {
+                GameEngine.paintLayer(2, 0, 0);
             }
         }
 
         {
             boolean v4 = true;
 
-            for (int i = 0; i < GameData.layerCount; i++) {
-                if (GameData.active[i]) {
-                    if ((GameData.layerFlags[i] & 0x8) != 0) {
+            for (int i = 0; i < GameEngine.KEY_COUNT; i++) {
+                if (GameEngine.keysDown[i]) {
+                    if ((GameEngine.levelRows[i] & 0x8) != 0) {
                         v4 = false;
                         break;
                     }
@@ -2302,8 +2327,8 @@ public final class ScreenController {
             }
 
             if (v4) {
-                int o = GameData.highlightItem;
-                int p = GameData.highlightLayer;
+                int o = GameEngine.cameraX;
+                int p = GameEngine.cameraY;
 
                 if (o >= 0) {
                     int slot = indexOfId(p);
@@ -2311,17 +2336,17 @@ public final class ScreenController {
                     // The highlight blinks on blinkCounter. Below 10 it is focused. Otherwise it
                     // is unfocused, and a 33x40 block is filled at the bottom right unless layers
                     // 48, 40 and 32 were all inactive last frame.
-                    if (GameData.blinkCounter < 10) {
-                        FormWidgets.setFocus(p, o, true);
+                    if (GameEngine.borderTimer < 10) {
+                        SoundRegistry.setCellSelected(p, o, true);
                     } else {
-                        FormWidgets.setFocus(p, o, false);
+                        SoundRegistry.setCellSelected(p, o, false);
 
-                        GameData.graphics.setColor(0xf9cb86);
+                        GameEngine.graphics.setColor(0xf9cb86);
 
-                        if (false == GameData.wasActive[48] &&
-                                false == GameData.wasActive[40] &&
-                                false == GameData.wasActive[32]) {
-                            GameData.fillRect(GameData.graphics, GameData.screenWidth - 33, GameData.screenHeight - 40, 33, 40);
+                        if (false == GameEngine.keysPressed[48] &&
+                                false == GameEngine.keysPressed[40] &&
+                                false == GameEngine.keysPressed[32]) {
+                            GameEngine.fillRectangle(GameEngine.graphics, GameEngine.GRID_COLUMNS - 33, GameEngine.GRID_ROWS - 40, 33, 40);
                         }
                     }
 
@@ -2330,27 +2355,27 @@ public final class ScreenController {
 
                     // A highlight layer that is not in layerIds is drawn at the origin.
                     if (slot >= 0) {
-                        originX = GameData.layerOffsets[slot][0];
-                        originY = GameData.layerOffsets[slot][1];
+                        originX = GameEngine.tileGrid[slot][0];
+                        originY = GameEngine.tileGrid[slot][1];
                     } else {
                         originX = 0;
                         originY = 0;
                     }
 
-                    if (GameData.showHighlightParts && !GameData.active[40] && p != 5 && o != 5) {
-                        if (GameData.layouts[p][o][9] != 0) {
-                            GameData.drawObject(GameData.graphics, p, o, originX, originY);
+                    if (GameEngine.bootPhase && !GameEngine.keysDown[40] && p != 5 && o != 5) {
+                        if (GameEngine.animFrames[p][o][9] != 0) {
+                            GameEngine.drawItemOn(GameEngine.graphics, p, o, originX, originY);
                         }
 
                         // Draws the parts that belong to the highlighted item, stopping at the
                         // next type 6 object.
-                        for (int x = o + 1; x < GameData.layouts[p].length; x++) {
+                        for (int x = o + 1; x < GameEngine.animFrames[p].length; x++) {
                             // Stop at the next menu item
-                            if (FormWidgets.getObjectType(p, x) == 6) {
+                            if (SoundRegistry.getCellType(p, x) == 6) {
                                 break;
                             }
 
-                            FormWidgets.drawPart(p, x, originX, originY);
+                            SoundRegistry.drawCellAt(p, x, originX, originY);
                         }
                     }
                 }
@@ -2363,39 +2388,39 @@ public final class ScreenController {
      * Layer 4 while layer 39 is active gets event 3 but not event 4.
      */
     private static void drawSlot(int slot) {
-        int layerId = GameData.layerIds[slot];
+        int layerId = GameEngine.KEY_CODES[slot];
 
         // On the first frame, layer 3 is skipped, and so is layer 49 while layer 1 is active.
         // onUiEvent clears firstFrame on phase 2.
-        if (GameData.firstFrame) {
+        if (GameEngine.firstDialogFrame) {
             if (layerId == 3) {
                 return;
             }
 
-            if (layerId == 49 && GameData.active[1]) {
+            if (layerId == 49 && GameEngine.keysDown[1]) {
                 return;
             }
         }
 
-        GameData.sendLayerEvent(layerId, 3, 0);
+        GameEngine.handleScreenEvent(layerId, 3, 0);
 
-        if (GameData.drawEnabled) {
-            if (layerId == 4 && GameData.active[39]) {
+        if (GameEngine.drawEnabled) {
+            if (layerId == 4 && GameEngine.keysDown[39]) {
                 return;
             }
 
-            GameData.drawLayer(layerId, GameData.layerOffsets[slot][0], GameData.layerOffsets[slot][1]);
+            GameEngine.paintLayer(layerId, GameEngine.tileGrid[slot][0], GameEngine.tileGrid[slot][1]);
         }
 
-        GameData.sendLayerEvent(layerId, 4, 0);
+        GameEngine.handleScreenEvent(layerId, 4, 0);
     }
 
     /**
      * Net offset is +5 on y. Example: y 100 gives 105.
      */
-    private static void setCursor(int x, int y) {
-        GameData.pointerX = x;
-        GameData.pointerY = y - 10 + 15;
+    static void setCursor(int x, int y) {
+        GameEngine.babyTimer = x;
+        GameEngine.babyAnim = y - 10 + 15;
     }
 
     /**
@@ -2405,139 +2430,139 @@ public final class ScreenController {
     public static void onUiEvent(int from, int to) {
         if (from == 0) {
             // Open
-            if (GameData.active[39] && !GameData.active[6]) {
-                FormWidgets.setVisible(59, 3, false);
-            } else if (GameData.active[47] && GameData.active[1] && GameData.bottomBarVisible) {
+            if (GameEngine.keysDown[39] && !GameEngine.keysDown[6]) {
+                SoundRegistry.setCellEnabledOn(59, 3, false);
+            } else if (GameEngine.keysDown[47] && GameEngine.keysDown[1] && GameEngine.bottomBarVisible) {
                 setFlag(47, false);
             }
 
-            if ( GameData.bottomBarVisible && GameData.active[47]) {
-                GameData.setLayer(47, false, false, 0);
+            if ( GameEngine.bottomBarVisible && GameEngine.keysDown[47]) {
+                GameEngine.applyKeyStateDetailed(47, false, false, 0);
                 // Records that layer 47 was hidden here, so closing turns it back on.
-                GameData.bottomBarHidden = 1;
+                GameEngine.bottomBarHidden = 1;
             }
 
-            if (GameData.active[16]) {
-                FormWidgets.setVisible( 19, 5, false);
-                FormWidgets.setVisible( 19, 4, false);
-            } else if (GameData.active[47] && GameData.active[1]) {
+            if (GameEngine.keysDown[16]) {
+                SoundRegistry.setCellEnabledOn( 19, 5, false);
+                SoundRegistry.setCellEnabledOn( 19, 4, false);
+            } else if (GameEngine.keysDown[47] && GameEngine.keysDown[1]) {
                 setFlag(47, false);
             }
 
-            setLocked(indexOfId(GameData.currentLayerId), true);
+            setLocked(indexOfId(GameEngine.currentScreen), true);
 
-            if (GameData.pageIndex == 0) {
-                FormWidgets.setVisible(3, 10, false);
+            if (GameEngine.levelGems == 0) {
+                SoundRegistry.setCellEnabledOn(3, 10, false);
             }
 
-            if (GameData.active[39]) {
-                GameData.graphics.setColor(0xea9a8a);
+            if (GameEngine.keysDown[39]) {
+                GameEngine.graphics.setColor(0xea9a8a);
                 // Fills the middle three quarters of the width from y 299 down. Example: width 240
                 // gives x 30, width 180.
-                GameData.fillRect(GameData.graphics, GameData.screenWidth >> 3, 299, GameData.screenWidth * 3 >> 2, GameData.screenHeight - 299);
+                GameEngine.fillRectangle(GameEngine.graphics, GameEngine.GRID_COLUMNS >> 3, 299, GameEngine.GRID_COLUMNS * 3 >> 2, GameEngine.GRID_ROWS - 299);
 
-                GameData.graphics.setColor( 0xdf68a7);
-                GameData.fillRect(GameData.graphics, 0, 50, 20, 30 );
-                GameData.fillRect(GameData.graphics, GameData.screenWidth - 20, 50, 20, 30 );
+                GameEngine.graphics.setColor( 0xdf68a7);
+                GameEngine.fillRectangle(GameEngine.graphics, 0, 50, 20, 30 );
+                GameEngine.fillRectangle(GameEngine.graphics, GameEngine.GRID_COLUMNS - 20, 50, 20, 30 );
             }
         }
         if (from == 2) {
-            GameData.firstFrame = false;
+            GameEngine.firstDialogFrame = false;
 
-            if ( FormWidgets.isKeyboardOpen() ) {
+            if ( SoundRegistry.isSpecialCellSet() ) {
                 // Blinks the prompt: shown for 300 of every 500 ticks. Example: tick 1234 leaves
                 // 234, so it is hidden.
-                if (GameData.tick % 500 >= 200) {
-                    FormWidgets.setText(7, 3, GameData.getText(33));
+                if (GameEngine.tick % 500 >= 200) {
+                    SoundRegistry.setCellText(7, 3, GameEngine.getString(33));
                 } else {
-                    FormWidgets.setText(7, 3, null );
+                    SoundRegistry.setCellText(7, 3, null );
                 }
             }
 
-            if (GameData.pageIndex == 0) {
-                FormWidgets.setVisible(3, 10, false);
+            if (GameEngine.levelGems == 0) {
+                SoundRegistry.setCellEnabledOn(3, 10, false);
             }
         }
         if (from == 5 ) {
-            boolean keyboardOpened = FormWidgets.isKeyboardOpen();
+            boolean keyboardOpened = SoundRegistry.isSpecialCellSet();
 
             // The dialog closes on to == 4, or on key 11 or 5 while the keyboard is open.
-            if (to == 4 || ((GameData.lastKey == 11 || GameData.lastKey == 5) && keyboardOpened)) {
+            if (to == 4 || ((GameEngine.formState == 11 || GameEngine.formState == 5) && keyboardOpened)) {
                 if (keyboardOpened) {
-                    GameData.playSound( -1, false );
+                    GameEngine.playSound( -1, false );
                 } else {
-                    GameData.playSound( 7, false );
+                    GameEngine.playSound( 7, false );
                 }
                 // Closed
-                if( GameData.bottomBarHidden == 1 ) {
-                    GameData.setLayer(47, true, false, 0);
-                    GameData.bottomBarHidden = 0;
+                if( GameEngine.bottomBarHidden == 1 ) {
+                    GameEngine.applyKeyStateDetailed(47, true, false, 0);
+                    GameEngine.bottomBarHidden = 0;
                 }
-                if (GameData.active[16]) {
-                    FormWidgets.setVisible(19, 5, true);
-                    FormWidgets.setVisible(19, 4, true);
-                } else if (!GameData.active[47] && GameData.active[1] && GameData.mode != 2 && GameData.gameMode != 2) {
+                if (GameEngine.keysDown[16]) {
+                    SoundRegistry.setCellEnabledOn(19, 5, true);
+                    SoundRegistry.setCellEnabledOn(19, 4, true);
+                } else if (!GameEngine.keysDown[47] && GameEngine.keysDown[1] && GameEngine.cursorY != 2 && GameEngine.frameSpeed != 2) {
                     setFlag(47, true);
                 }
 
-                GameData.switchLayer(1, false, false);
+                GameEngine.applyKeyState(1, false, false);
 
-                if (!GameData.active[6] && !GameData.active[39] && !GameData.active[38]) {
-                    GameData.setLayer(38, true, false, 0);
+                if (!GameEngine.keysDown[6] && !GameEngine.keysDown[39] && !GameEngine.keysDown[38]) {
+                    GameEngine.applyKeyStateDetailed(38, true, false, 0);
                 }
 
-                if (GameData.active[6]) {
-                    FormWidgets.setVisible(25, 2, true);
-                } else if (GameData.active[39]) {
-                    FormWidgets.setVisible(59, 3, true);
+                if (GameEngine.keysDown[6]) {
+                    SoundRegistry.setCellEnabledOn(25, 2, true);
+                } else if (GameEngine.keysDown[39]) {
+                    SoundRegistry.setCellEnabledOn(59, 3, true);
                 }
 
-                if (GameData.pageQueue[0][2] >= 0) {
+                if (GameEngine.mapRegions[0][2] >= 0) {
                     confirmPage(true);
                 }
 
                 advancePage();
 
                 // A deferred event is turned into queuedEvent 10 once the dialog has closed.
-                if( GameData.eventPending ) {
-                    GameData.eventPending = false;
-                    GameData.queuedEvent = 10;
+                if( GameEngine.eventPending ) {
+                    GameEngine.eventPending = false;
+                    GameEngine.queuedEvent = 10;
                 }
             }
 
             if (to >= 0) {
-                GameData.lastKey = -1;
+                GameEngine.formState = -1;
             }
 
-            if (GameData.bottomBarVisible && !GameData.labels[7][2].equals(GameData.getText(126))) {
-                FormWidgets.setVisible(3, 0, true);
-                FormWidgets.setVisible(3, 1, true);
-                FormWidgets.setHighlighted(3, 4, true);
-                FormWidgets.setHighlighted(3, 7, true);
+            if (GameEngine.bottomBarVisible && !GameEngine.textTable[7][2].equals(GameEngine.getString(126))) {
+                SoundRegistry.setCellEnabledOn(3, 0, true);
+                SoundRegistry.setCellEnabledOn(3, 1, true);
+                SoundRegistry.setCellFlag(3, 4, true);
+                SoundRegistry.setCellFlag(3, 7, true);
             }
 
             if (to == 4) {
-                if (GameData.active[6]) {
-                    GameData.cursorTargets = new int[]{22, 23};
-                } else if (GameData.active[39]) {
-                    GameData.cursorTargets = new int[]{19, 22, 25};
-                    GameData.redrawMenu = true;
+                if (GameEngine.keysDown[6]) {
+                    GameEngine.formList = new int[]{22, 23};
+                } else if (GameEngine.keysDown[39]) {
+                    GameEngine.formList = new int[]{19, 22, 25};
+                    GameEngine.redrawMenu = true;
 
-                    GameData.switchLayer(1, false, false);
-                    FormWidgets.setVisible(59, 36, true);
-                    FormWidgets.setVisible(59, 37, true);
-                    FormWidgets.setHighlighted(59, 32, true);
+                    GameEngine.applyKeyState(1, false, false);
+                    SoundRegistry.setCellEnabledOn(59, 36, true);
+                    SoundRegistry.setCellEnabledOn(59, 37, true);
+                    SoundRegistry.setCellFlag(59, 32, true);
                 }
             }
         }
         if (from == 6) {
-            FormWidgets.setText(7, 2, GameData.currentPageTitle);
+            SoundRegistry.setCellText(7, 2, GameEngine.debugLabel);
 
-            GameData.layerStates[1] = 0;
+            GameEngine.keyTimers[1] = 0;
 
-            if (GameData.active[6]) {
-                FormWidgets.setScroll(25, 22, 0, 0 );
-                FormWidgets.setScroll(25, 23, 0, 0 );
+            if (GameEngine.keysDown[6]) {
+                SoundRegistry.drawCellAt(25, 22, 0, 0 );
+                SoundRegistry.drawCellAt(25, 23, 0, 0 );
             }
         }
     }
@@ -2552,18 +2577,18 @@ public final class ScreenController {
      * After resetLevel sets -1, Java's remainder gives row 0, column 4.
      */
     static int getSlotValue() {
-        int row = GameData.selectedSlot / 6;
-        int column = 5 + GameData.selectedSlot % 6;
-        return GameData.slotGrid[row][column];
+        int row = GameEngine.screenId / 6;
+        int column = 5 + GameEngine.screenId % 6;
+        return GameEngine.slotGrid[row][column];
     }
 
     static void resetClip() {
-        GameData.setClip(GameData.graphics, 0, 0, GameData.screenWidth, GameData.screenHeight);
+        GameEngine.setClipArea(GameEngine.graphics, 0, 0, GameEngine.GRID_COLUMNS, GameEngine.GRID_ROWS);
     }
 
     static void requestRefresh(int code) {
-        GameData.refreshRequested = true;
-        GameData.refreshCode = code;
+        GameEngine.refreshRequested = true;
+        GameEngine.refreshCode = code;
     }
 
     /**
@@ -2571,11 +2596,11 @@ public final class ScreenController {
      * returns entry 0 and the size goes negative.
      */
     static int popReturnedUnit() {
-        int unit = GameData.returnQueue[0];
-        for (int i = 0; i < GameData.returnQueueSize - 1; i++) {
-            GameData.returnQueue[i] = GameData.returnQueue[i + 1];
+        int unit = GameEngine.trackYs[0];
+        for (int i = 0; i < GameEngine.trackIndex - 1; i++) {
+            GameEngine.trackYs[i] = GameEngine.trackYs[i + 1];
         }
-        GameData.returnQueueSize--;
+        GameEngine.trackIndex--;
         return unit;
     }
 
@@ -2584,93 +2609,93 @@ public final class ScreenController {
      * slotIndex, 0) must have children[0]; this method does not check it.
      */
     static void handleBuildCommand(int command) {
-        for (int i = 0; i < GameData.layerCount; i++) {
-            if (GameData.active[i] && i != 38) {
-                GameData.focusLayer = i;
+        for (int i = 0; i < GameEngine.KEY_COUNT; i++) {
+            if (GameEngine.keysDown[i] && i != 38) {
+                GameEngine.focusSlot = i;
                 break;
             }
         }
-        PetManager.resetView();
-        PetRecord record = PetManager.getRecord(GameData.pageIndex, GameData.slotIndex, 0).children[0];
+        PetRegistry.showPending();
+        TreeNode record = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.bossHealth, 0).children[0];
         switch (command) {
             case 0:
-                GameData.savedCursor = GameData.cursor;
-                FormWidgets.showScreen(0);
+                GameEngine.creatureIndex = GameEngine.formCount;
+                SoundRegistry.enterState(0);
                 break;
             case 4:
                 if (record.values[4] <= 0) {
-                    GameData.playSound(13, false);
+                    GameEngine.playSound(13, false);
                 } else {
-                    GameData.playSound(19, false);
+                    GameEngine.playSound(19, false);
                 }
-                switch (GameData.shopMode) {
+                switch (GameEngine.shopMode) {
                     case 0:
                         if (record.values[4] <= 0) {
-                            GameData.buildType = 12;
-                            GameData.buildVariant = 0;
-                            PetManager.unlock(1, 16);
+                            GameEngine.buildType = 12;
+                            GameEngine.currentRain = 0;
+                            PetRegistry.decrementAndRelease(1, 16);
                             // Bits 1 and 0x80 are set together, giving 0x81, on every successful
                             // build path.
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
                             placeBuildPreview();
-                            GameData.setLayer(24, false, false, 0);
-                            GameData.setLayer(25, true, false, 0);
-                            GameData.lastKey = -1;
-                            GameData.pointerX = 118;
-                            GameData.pointerY = 210;
+                            GameEngine.applyKeyStateDetailed(24, false, false, 0);
+                            GameEngine.applyKeyStateDetailed(25, true, false, 0);
+                            GameEngine.formState = -1;
+                            GameEngine.babyTimer = 118;
+                            GameEngine.babyAnim = 210;
                             return;
                         }
-                        GameData.showPrompt(0, GameData.getText(290), GameData.getText(291));
+                        GameEngine.addMessage(0, GameEngine.getString(290), GameEngine.getString(291));
                         return;
                     case 1:
                         if (record.values[4] <= 0) {
-                            GameData.buildType = 0;
-                            GameData.buildVariant = 0;
-                            PetManager.unlock(1, 16);
+                            GameEngine.buildType = 0;
+                            GameEngine.currentRain = 0;
+                            PetRegistry.decrementAndRelease(1, 16);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
-                            GameData.setLayer(24, false, false, 0);
+                            GameEngine.applyKeyStateDetailed(24, false, false, 0);
                             startBuildPreview();
                             return;
                         }
-                        GameData.showPrompt(0, GameData.getText(290), GameData.getText(291));
+                        GameEngine.addMessage(0, GameEngine.getString(290), GameEngine.getString(291));
                         break;
                     default:
                         break;
                 }
                 return;
             case 5:
-                Sound.stopAll();
-                GameData.playSound(20, false);
-                switch (GameData.shopMode) {
+                SoundPlayer.refreshSound();
+                GameEngine.playSound(20, false);
+                switch (GameEngine.shopMode) {
                     case 0:
                         // Each build checks its cost from itemTable before spending it. Variant 1
                         // uses row 9, and variant 2 uses row 10.
-                        if (GameData.canAfford(1, GameData.itemTable[9][0], true)) {
-                            GameData.buildType = 13;
-                            GameData.buildVariant = 1;
-                            GameData.spend(1, GameData.itemTable[9][0], false);
+                        if (GameEngine.hasEnough(1, GameEngine.viewBounds[9][0], true)) {
+                            GameEngine.buildType = 13;
+                            GameEngine.currentRain = 1;
+                            GameEngine.tryBuy(1, GameEngine.viewBounds[9][0], false);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
-                            PetManager.unlock(1, 32);
+                            PetRegistry.decrementAndRelease(1, 32);
                             placeBuildPreview();
-                            GameData.setLayer(24, false, false, 0);
-                            GameData.setLayer(25, true, false, 0);
-                            GameData.lastKey = -1;
-                            GameData.pointerX = 118;
-                            GameData.pointerY = 210;
+                            GameEngine.applyKeyStateDetailed(24, false, false, 0);
+                            GameEngine.applyKeyStateDetailed(25, true, false, 0);
+                            GameEngine.formState = -1;
+                            GameEngine.babyTimer = 118;
+                            GameEngine.babyAnim = 210;
                             return;
                         }
                         break;
                     case 1:
-                        if (GameData.canAfford(1, GameData.itemTable[9][0], true)) {
-                            GameData.buildType = 0;
-                            GameData.buildVariant = 1;
-                            GameData.spend(1, GameData.itemTable[9][0], false);
+                        if (GameEngine.hasEnough(1, GameEngine.viewBounds[9][0], true)) {
+                            GameEngine.buildType = 0;
+                            GameEngine.currentRain = 1;
+                            GameEngine.tryBuy(1, GameEngine.viewBounds[9][0], false);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
-                            GameData.setLayer(24, false, false, 0);
+                            GameEngine.applyKeyStateDetailed(24, false, false, 0);
                             startBuildPreview();
                         }
                         break;
@@ -2679,34 +2704,34 @@ public final class ScreenController {
                 }
                 return;
             case 6:
-                Sound.stopAll();
-                GameData.playSound(20, false);
-                switch (GameData.shopMode) {
+                SoundPlayer.refreshSound();
+                GameEngine.playSound(20, false);
+                switch (GameEngine.shopMode) {
                     case 0:
-                        if (GameData.canAfford(1, GameData.itemTable[10][0], true)) {
-                            GameData.buildType = 14;
-                            GameData.buildVariant = 2;
-                            GameData.spend(1, GameData.itemTable[10][0], false);
+                        if (GameEngine.hasEnough(1, GameEngine.viewBounds[10][0], true)) {
+                            GameEngine.buildType = 14;
+                            GameEngine.currentRain = 2;
+                            GameEngine.tryBuy(1, GameEngine.viewBounds[10][0], false);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
-                            PetManager.unlock(1, 64);
-                            GameData.setLayer(24, false, false, 0);
-                            GameData.setLayer(25, true, false, 0);
+                            PetRegistry.decrementAndRelease(1, 64);
+                            GameEngine.applyKeyStateDetailed(24, false, false, 0);
+                            GameEngine.applyKeyStateDetailed(25, true, false, 0);
                             placeBuildPreview();
-                            GameData.lastKey = -1;
-                            GameData.pointerX = 118;
-                            GameData.pointerY = 210;
+                            GameEngine.formState = -1;
+                            GameEngine.babyTimer = 118;
+                            GameEngine.babyAnim = 210;
                             return;
                         }
                         break;
                     case 1:
-                        if (GameData.canAfford(1, GameData.itemTable[10][0], true)) {
-                            GameData.buildType = 0;
-                            GameData.buildVariant = 2;
-                            GameData.spend(1, GameData.itemTable[10][0], false);
+                        if (GameEngine.hasEnough(1, GameEngine.viewBounds[10][0], true)) {
+                            GameEngine.buildType = 0;
+                            GameEngine.currentRain = 2;
+                            GameEngine.tryBuy(1, GameEngine.viewBounds[10][0], false);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
-                            GameData.setLayer(24, false, false, 0);
+                            GameEngine.applyKeyStateDetailed(24, false, false, 0);
                             startBuildPreview();
                         }
                         break;
@@ -2715,10 +2740,10 @@ public final class ScreenController {
                 }
                 return;
             case 7:
-                GameData.inputDelay = 30;
-                PetManager.cancel();
-                GameData.playSound(7, false);
-                GameData.setLayer(24, false, false, 0);
+                GameEngine.musicOffset = 30;
+                PetRegistry.popFirstFlag();
+                GameEngine.playSound(7, false);
+                GameEngine.applyKeyStateDetailed(24, false, false, 0);
                 return;
             default:
                 break;
@@ -2732,77 +2757,77 @@ public final class ScreenController {
     public static void onStoreScreen(int action, int value) {
         if (action == 0) {
             setLocked(5, true);
-            if (GameData.active[39]) {
-                FormWidgets.setVisible(59, 3, false);
-            } else if (GameData.active[40]) {
-                FormWidgets.setVisible(71, 0, false);
-                FormWidgets.setHighlighted(71, 17, false);
-            } else if (GameData.active[24]) {
-                FormWidgets.setVisible(30, 7, false);
-            } else if (GameData.active[18]) {
-                FormWidgets.setVisible(41, 11, false);
+            if (GameEngine.keysDown[39]) {
+                SoundRegistry.setCellEnabledOn(59, 3, false);
+            } else if (GameEngine.keysDown[40]) {
+                SoundRegistry.setCellEnabledOn(71, 0, false);
+                SoundRegistry.setCellFlag(71, 17, false);
+            } else if (GameEngine.keysDown[24]) {
+                SoundRegistry.setCellEnabledOn(30, 7, false);
+            } else if (GameEngine.keysDown[18]) {
+                SoundRegistry.setCellEnabledOn(41, 11, false);
             }
-            FormWidgets.refreshLayout();
-            FormWidgets.setText(63, 1, GameData.currentPageTitle);
-            FormWidgets.setText(63, 6, GameData.getText(1));
-            FormWidgets.setText(63, 7, GameData.getText(2));
-            if (GameData.isTrial() && false == GameData.isTrial()) {
-                GameData.objectFlags[63][2] |= 8;
-                FormWidgets.setSelectable(63, 2, false);
+            SoundRegistry.resetScroll();
+            SoundRegistry.setCellText(63, 1, GameEngine.debugLabel);
+            SoundRegistry.setCellText(63, 6, GameEngine.getString(1));
+            SoundRegistry.setCellText(63, 7, GameEngine.getString(2));
+            if (GameEngine.purchaseRestricted && false == GameEngine.purchaseRestricted) {
+                GameEngine.animLengths[63][2] |= 8;
+                SoundRegistry.setCellEnabledOn(63, 2, false);
             }
-            if (GameData.active[39]) {
-                GameData.graphics.setColor(0xea9a8a);
-                GameData.fillRect(GameData.graphics, GameData.screenWidth >> 3, 299, GameData.screenWidth * 3 >> 2, GameData.screenHeight - 299);
-                GameData.fillRect(GameData.graphics, 200, 280, 40, 40);
-                GameData.graphics.setColor(0xdf68a7);
-                GameData.fillRect(GameData.graphics, 0, 50, 20, 30);
-                GameData.fillRect(GameData.graphics, GameData.screenWidth - 20, 50, 20, 30);
+            if (GameEngine.keysDown[39]) {
+                GameEngine.graphics.setColor(0xea9a8a);
+                GameEngine.fillRectangle(GameEngine.graphics, GameEngine.GRID_COLUMNS >> 3, 299, GameEngine.GRID_COLUMNS * 3 >> 2, GameEngine.GRID_ROWS - 299);
+                GameEngine.fillRectangle(GameEngine.graphics, 200, 280, 40, 40);
+                GameEngine.graphics.setColor(0xdf68a7);
+                GameEngine.fillRectangle(GameEngine.graphics, 0, 50, 20, 30);
+                GameEngine.fillRectangle(GameEngine.graphics, GameEngine.GRID_COLUMNS - 20, 50, 20, 30);
             }
         }
-        if (action == 4 && GameData.popupPending) {
-            if (GameData.active[39]) {
-                GameData.drawLayer(59, 0, 0);
-                GameData.drawLayer(4, 0, 0);
-            } else if (GameData.active[18]) {
-                GameData.drawLayer(41, 0, 0);
-            } else if (!GameData.popupPending && GameData.active[40]) {
-                deselectById(GameData.currentLayerId);
+        if (action == 4 && GameEngine.popupPending) {
+            if (GameEngine.keysDown[39]) {
+                GameEngine.paintLayer(59, 0, 0);
+                GameEngine.paintLayer(4, 0, 0);
+            } else if (GameEngine.keysDown[18]) {
+                GameEngine.paintLayer(41, 0, 0);
+            } else if (!GameEngine.popupPending && GameEngine.keysDown[40]) {
+                deselectById(GameEngine.currentScreen);
             }
-            if (GameData.active[39] || GameData.active[18]) {
-                GameData.popupPending = false;
+            if (GameEngine.keysDown[39] || GameEngine.keysDown[18]) {
+                GameEngine.popupPending = false;
             }
         }
         if (action == 5) {
-            GameData.pendingKey = -1;
+            GameEngine.pendingKey = -1;
             switch (value) {
                 case 2:
-                    GameData.playSound(6, false);
-                    deselectById(GameData.currentLayerId);
+                    GameEngine.playSound(6, false);
+                    deselectById(GameEngine.currentScreen);
                     advancePage();
                     // paymentType 0 opens store 1, and other types open store 0. In trial mode the
                     // battle is reset and only the currency name is set.
-                    if (GameData.paymentType == 0) {
-                        if (GameData.isTrial()) {
+                    if (GameEngine.paymentType == 0) {
+                        if (GameEngine.purchaseRestricted) {
                             resetBattle();
-                            GameData.currencyName = "Coin";
+                            GameEngine.statusText = "Coin";
                             break;
                         }
-                        FormWidgets.openStore(1);
+                        SoundRegistry.setDisplayState(1);
                         break;
                     }
-                    if (GameData.isTrial()) {
+                    if (GameEngine.purchaseRestricted) {
                         resetBattle();
-                        GameData.currencyName = "Cash";
+                        GameEngine.statusText = "Cash";
                         break;
                     }
-                    FormWidgets.openStore(0);
+                    SoundRegistry.setDisplayState(0);
                     break;
                 case 3:
-                    GameData.playSound(7, false);
-                    deselectById(GameData.currentLayerId);
+                    GameEngine.playSound(7, false);
+                    deselectById(GameEngine.currentScreen);
                     advancePage();
-                    if (!GameData.active[40] && !GameData.active[39]) {
-                        PetManager.resetView();
+                    if (!GameEngine.keysDown[40] && !GameEngine.keysDown[39]) {
+                        PetRegistry.showPending();
                     }
                     break;
                 default:
@@ -2810,28 +2835,28 @@ public final class ScreenController {
             }
         }
         if (action == 1) {
-            FormWidgets.setHighlighted(59, 32, true);
-            if (GameData.active[39]) {
-                FormWidgets.setVisible(59, 3, true);
-            } else if (GameData.active[40]) {
-                FormWidgets.setVisible(71, 0, true);
-                FormWidgets.setHighlighted(71, 17, true);
-            } else if (GameData.active[24]) {
-                FormWidgets.setVisible(30, 7, true);
-            } else if (GameData.active[18]) {
-                FormWidgets.setVisible(41, 11, true);
+            SoundRegistry.setCellFlag(59, 32, true);
+            if (GameEngine.keysDown[39]) {
+                SoundRegistry.setCellEnabledOn(59, 3, true);
+            } else if (GameEngine.keysDown[40]) {
+                SoundRegistry.setCellEnabledOn(71, 0, true);
+                SoundRegistry.setCellFlag(71, 17, true);
+            } else if (GameEngine.keysDown[24]) {
+                SoundRegistry.setCellEnabledOn(30, 7, true);
+            } else if (GameEngine.keysDown[18]) {
+                SoundRegistry.setCellEnabledOn(41, 11, true);
             }
-            deselectById(GameData.currentLayerId);
-            if (GameData.active[39] && !GameData.active[6]) {
-                GameData.cursor = GameData.savedCursor;
-                FormWidgets.setFocus(59, GameData.cursorTargets[GameData.cursor], true);
-                GameData.redrawMenu = true;
+            deselectById(GameEngine.currentScreen);
+            if (GameEngine.keysDown[39] && !GameEngine.keysDown[6]) {
+                GameEngine.formCount = GameEngine.creatureIndex;
+                SoundRegistry.setCellSelected(59, GameEngine.formList[GameEngine.formCount], true);
+                GameEngine.redrawMenu = true;
                 return;
             }
-            if (GameData.active[18] && !GameData.active[6]) {
-                GameData.cursor = GameData.savedCursor;
-                FormWidgets.setFocus(41, GameData.cursorTargets[GameData.cursor], true);
-                GameData.redrawMenu = true;
+            if (GameEngine.keysDown[18] && !GameEngine.keysDown[6]) {
+                GameEngine.formCount = GameEngine.creatureIndex;
+                SoundRegistry.setCellSelected(41, GameEngine.formList[GameEngine.formCount], true);
+                GameEngine.redrawMenu = true;
             }
         }
     }
@@ -2840,20 +2865,92 @@ public final class ScreenController {
      * The preview moves from 80 px left of the player within the bounds taken from layout 33.
      */
     private static void placeBuildPreview() {
-        short startX = GameData.layouts[33][0][2];
-        short startY = GameData.layouts[33][0][3];
-        short endX = GameData.layouts[33][1][2];
-        SpriteFactory.moveTo(GameData.player.x - 80, GameData.player.y, startX, endX, startY);
-        GameData.player.setState(3);
-        GameData.player.setDirection(2, 3);
+        short startX = GameEngine.animFrames[33][0][2];
+        short startY = GameEngine.animFrames[33][0][3];
+        short endX = GameEngine.animFrames[33][1][2];
+        Actor.spawnMover(GameEngine.currentNpc.posX - 80, GameEngine.currentNpc.posY, startX, endX, startY);
+        GameEngine.currentNpc.applyState(3);
+        GameEngine.currentNpc.queueMove(2, 3);
     }
 
     /**
      * The unit list is refreshed only while units are active or all have finished.
      */
     public static void refreshUnits() {
-        if (GameData.activeUnitCount > 0 || GameData.finishedUnitCount >= GameData.unitCount) {
-            PetManager.updateUnitList();
+        if (GameEngine.trackCount > 0 || GameEngine.targetY >= GameEngine.playerHealth) {
+            PetRegistry.saveLevelState();
+        }
+    }
+
+    /**
+     * Screen 35, the category 0 list (layout 36, 6 entries per row), opened by command 8. Event 9
+     * sets the screen order and tab 6, 10 clears, 0 opens, 2 reacts to input, 3 and 4 draw, and 1
+     * closes with the matching end calls. A fresh visit resets creatureIndex and cursorRow;
+     * otherwise the list scrolls back to the kept creatureIndex.
+     */
+    public static void handleScreen35(int event, int value) {
+        if (event == 9) {
+            startStage(36, 37, 3, 1, 6, 4, 5, 0, 8, 9);
+            GameEngine.refreshTiles(6, 0, true);
+            SoundRegistry.setActive(36, 11, isInBattle());
+            SoundRegistry.setActive(36, 10, isInBattle());
+            if (!GameEngine.creatureShow) {
+                GameEngine.creatureIndex = 0;
+                GameEngine.cursorRow = 0;
+            } else if (GameEngine.creatureShow) {
+                GameEngine.currentMenu.handleDrag(4, GameEngine.creatureIndex, false);
+            }
+        }
+        if (event == 10) {
+            resetClip();
+            GameEngine.currentMenu.resetOffset();
+        }
+        if (event == 0) {
+            GameEngine.formIndex = -1;
+            Screens.incrementWaitTimer();
+            Screens.incrementBusyTimer();
+            SoundRegistry.incrementTimer();
+            setLocked(indexOfId(GameEngine.currentScreen), true);
+            setHighlight(indexOfId(GameEngine.currentScreen));
+        }
+        if (event == 2) {
+            updateSelection();
+            if (GameEngine.selectPressed) {
+                // An entry that is neither owned nor counted is bought when tryConsume allows it,
+                // with sound 20 if field 5 of its entry is 1 and 13 otherwise. An owned or counted
+                // entry only plays sound 19; one that cannot be paid does nothing.
+                if (!PetRegistry.isFilled(0, getSlotValue()) && !PetRegistry.isMaxed(0, getSlotValue())) {
+                    if (PetRegistry.tryConsume(0, getSlotValue())) {
+                        if (PetRegistry.getEntryField(0, getSlotValue(), 5) == 1) {
+                            GameEngine.playSound(20, false);
+                        } else {
+                            GameEngine.playSound(13, false);
+                        }
+                        closeAll();
+                        GameEngine.seasonFlag = false;
+                        PetRegistry.enterScene(1, getSlotValue());
+                        GameEngine.achievementsUnlocked[0] = true;
+                    }
+                } else {
+                    GameEngine.playSound(19, false);
+                }
+            } else if (GameEngine.infoMode) {
+                GameEngine.playSound(6, false);
+                Screens.enterFightScreen(0, getSlotValue());
+            }
+        }
+        if (event == 3) {
+            resetClip();
+        }
+        if (event == 4) {
+            Screens.refreshBuildingPanel();
+            GameEngine.paintBoard(false);
+        }
+        if (event == 1) {
+            deselectById(GameEngine.currentScreen);
+            Screens.decrementWaitTimer();
+            Screens.decrementBusyTimer();
+            SoundRegistry.incrementDecrement();
         }
     }
 
@@ -2865,119 +2962,119 @@ public final class ScreenController {
         switch (command) {
             case 0:
                 // State 2 of layer 48 is treated as not open for toggling.
-                if (GameData.active[48] && GameData.layerStates[48] != 2) {
-                    GameData.playSound(7, false);
+                if (GameEngine.keysDown[48] && GameEngine.keyTimers[48] != 2) {
+                    GameEngine.playSound(7, false);
                     if (isInBattle()) {
-                        GameData.switchLayer(48, false, true);
+                        GameEngine.applyKeyState(48, false, true);
                         return;
                     }
                     break;
                 }
-                GameData.playSound(6, false);
-                if (GameData.active[49]) {
-                    GameData.switchLayer(49, false, true);
-                    GameData.panelSwapped = true;
+                GameEngine.playSound(6, false);
+                if (GameEngine.keysDown[49]) {
+                    GameEngine.applyKeyState(49, false, true);
+                    GameEngine.panelSwapped = true;
                     return;
                 }
-                GameData.switchLayer(48, true, true);
+                GameEngine.applyKeyState(48, true, true);
                 return;
             case 1:
-                if (GameData.activeUnitCount != 0) {
-                    if (GameData.active[49] && GameData.layerStates[49] != 2) {
-                        GameData.playSound(7, false);
-                        GameData.switchLayer(49, false, true);
+                if (GameEngine.trackCount != 0) {
+                    if (GameEngine.keysDown[49] && GameEngine.keyTimers[49] != 2) {
+                        GameEngine.playSound(7, false);
+                        GameEngine.applyKeyState(49, false, true);
                         return;
                     }
-                    GameData.playSound(6, false);
+                    GameEngine.playSound(6, false);
                     // Panel 49 only opens when layer 48 is not active in state 0. Otherwise layer
                     // 48 is closed and panelSwapped is set.
-                    if (GameData.active[48] && GameData.layerStates[48] == 0) {
-                        GameData.switchLayer(48, false, true);
-                        GameData.panelSwapped = true;
+                    if (GameEngine.keysDown[48] && GameEngine.keyTimers[48] == 0) {
+                        GameEngine.applyKeyState(48, false, true);
+                        GameEngine.panelSwapped = true;
                         return;
                     }
-                    GameData.switchLayer(49, true, true);
+                    GameEngine.applyKeyState(49, true, true);
                     return;
                 }
                 // inputDelay goes up by 2. It must start at 0 or above for both clears to run and
                 // for event 6 to be queued. Example: 0 gives 2, so event 6 is queued and the delay
                 // is reset. -1 ends at 1, and nothing is queued.
                 for (int n = 0; n <= 1; n++) {
-                    if (GameData.inputDelay >= 0) {
+                    if (GameEngine.musicOffset >= 0) {
                         setFlag(48, false);
                     }
-                    GameData.inputDelay++;
+                    GameEngine.musicOffset++;
                 }
-                if (GameData.inputDelay >= 2) {
-                    GameData.queuedEvent = 6;
-                    GameData.inputDelay = 0;
+                if (GameEngine.musicOffset >= 2) {
+                    GameEngine.queuedEvent = 6;
+                    GameEngine.musicOffset = 0;
                     return;
                 }
                 break;
             case 8:
-                GameData.switchLayer(35, true, false);
+                GameEngine.applyKeyState(35, true, false);
                 return;
             case 9:
-                if (GameData.atEnd) {
+                if (GameEngine.atEnd) {
                     return;
                 }
-                if (GameData.gameMode != 0 && GameData.pageIndex == GameData.pageTotal - 1) {
+                if (GameEngine.frameSpeed != 0 && GameEngine.levelGems == GameEngine.pageTotal - 1) {
                     return;
                 }
                 // Forward paging stops at page index 5 and while extraPage is set.
-                if (!GameData.extraPage && GameData.pageIndex < 5) {
-                    if (GameData.pageIndex >= GameData.pageTotal - 1) {
-                        GameData.atEnd = true;
+                if (!GameEngine.extraPage && GameEngine.levelGems < 5) {
+                    if (GameEngine.levelGems >= GameEngine.pageTotal - 1) {
+                        GameEngine.atEnd = true;
                     }
-                    if (GameData.pageIndex < GameData.pageTotal) {
+                    if (GameEngine.levelGems < GameEngine.pageTotal) {
                         // On the last page the next index is loaded without moving pageIndex.
-                        if (GameData.pageIndex == GameData.pageTotal - 1) {
-                            GameData.loadPage(GameData.pageIndex + 1);
+                        if (GameEngine.levelGems == GameEngine.pageTotal - 1) {
+                            GameEngine.loadPage(GameEngine.levelGems + 1);
                             return;
                         }
-                        if (GameData.pageScrolling) {
+                        if (GameEngine.pageScrolling) {
                             return;
                         }
-                        GameData.pageIndex++;
-                        GameData.pointerX = GameData.layouts[3][10][2];
-                        GameData.pointerMode = 3;
-                        GameData.loadPage(GameData.pageIndex);
-                        PetManager.scrollPage(true);
+                        GameEngine.levelGems++;
+                        GameEngine.babyTimer = GameEngine.animFrames[3][10][2];
+                        GameEngine.pointerMode = 3;
+                        GameEngine.loadPage(GameEngine.levelGems);
+                        PetRegistry.drawTileSprite(true);
                     }
                 }
                 break;
             case 10: {
-                boolean wasAtEnd = GameData.atEnd;
-                GameData.atEnd = true;
-                GameData.atEnd = false;
-                if (GameData.extraPage) {
-                    GameData.extraPage = false;
-                    GameData.redrawFlags[0] = true;
+                boolean wasAtEnd = GameEngine.atEnd;
+                GameEngine.atEnd = true;
+                GameEngine.atEnd = false;
+                if (GameEngine.extraPage) {
+                    GameEngine.extraPage = false;
+                    GameEngine.redrawFlags[0] = true;
                     return;
                 }
-                if (GameData.pageIndex >= 0) {
-                    if (GameData.pageScrolling) {
+                if (GameEngine.levelGems >= 0) {
+                    if (GameEngine.pageScrolling) {
                         return;
                     }
-                    int pageX = PetManager.getPageX(GameData.pageIndex + 1);
-                    if (GameData.pageIndex > 0 || wasAtEnd) {
-                        GameData.pageScrolling = true;
+                    int pageX = PetRegistry.getRowY(GameEngine.levelGems + 1);
+                    if (GameEngine.levelGems > 0 || wasAtEnd) {
+                        GameEngine.pageScrolling = true;
                     }
-                    if (GameData.scrollX == pageX - 120) {
-                        GameData.loadPage(GameData.pageIndex);
+                    if (GameEngine.stageIndex == pageX - 120) {
+                        GameEngine.loadPage(GameEngine.levelGems);
                         return;
                     }
-                    if (GameData.pageIndex == 0) {
+                    if (GameEngine.levelGems == 0) {
                         return;
                     }
-                    if (GameData.extraPage) {
-                        GameData.extraPage = false;
+                    if (GameEngine.extraPage) {
+                        GameEngine.extraPage = false;
                     }
-                    GameData.pageIndex--;
-                    GameData.pointerX = GameData.layouts[3][9][2];
-                    GameData.pointerMode = 3;
-                    GameData.loadPage(GameData.pageIndex);
-                    PetManager.scrollPage(false);
+                    GameEngine.levelGems--;
+                    GameEngine.babyTimer = GameEngine.animFrames[3][9][2];
+                    GameEngine.pointerMode = 3;
+                    GameEngine.loadPage(GameEngine.levelGems);
+                    PetRegistry.drawTileSprite(false);
                     return;
                 }
                 break;
@@ -2988,7 +3085,7 @@ public final class ScreenController {
     }
 
     static void setLayerState(int index, byte state) {
-        GameData.layerStates[index] = state;
+        GameEngine.keyTimers[index] = state;
     }
 
     /**
@@ -3001,85 +3098,85 @@ public final class ScreenController {
      */
     public static void restoreUnits() {
         if (isInBattle()) {
-            PetRecord saved = PetManager.getCurrentRecord();
+            TreeNode saved = PetRegistry.getRootNode();
             int first = saved.values[5];
             int second = saved.values[6];
             int third = saved.values[7];
-            GameData.activeUnits[0] = first;
-            GameData.activeUnits[1] = second;
-            GameData.activeUnits[2] = third;
-            GameData.beatScripts[0] = null;
-            GameData.activeUnitCount = saved.values[8];
-            GameData.unitStates[first][3] = saved.values[9];
-            GameData.unitStates[first][4] = saved.values[10];
-            GameData.unitStates[first][9] = saved.values[11];
-            GameData.unitStates[second][3] = saved.values[12];
-            GameData.unitStates[second][4] = saved.values[13];
-            GameData.unitStates[second][9] = saved.values[14];
-            GameData.unitStates[third][3] = saved.values[15];
-            GameData.unitStates[third][4] = saved.values[16];
-            GameData.unitStates[third][9] = saved.values[17];
-            GameData.beatStates[first][0][1] = saved.values[18];
-            GameData.beatStates[second][0][1] = saved.values[19];
-            GameData.beatStates[third][0][1] = saved.values[20];
-            GameData.beatStates[first][0][2] = saved.values[21];
-            GameData.beatStates[second][0][2] = saved.values[22];
-            GameData.beatStates[third][0][2] = saved.values[23];
-            GameData.beatStates[first][0][6] = saved.values[24];
-            GameData.beatStates[second][0][6] = saved.values[25];
-            GameData.beatStates[third][0][6] = saved.values[26];
-            GameData.beatStates[first][0][8] = saved.values[27];
-            GameData.beatStates[second][0][8] = saved.values[28];
-            GameData.beatStates[third][0][8] = saved.values[29];
-            GameData.beatStates[first][2][1] = saved.values[30];
-            GameData.beatStates[second][2][1] = saved.values[31];
-            GameData.beatStates[third][2][1] = saved.values[32];
-            GameData.beatStates[first][2][2] = saved.values[33];
-            GameData.beatStates[second][2][2] = saved.values[34];
-            GameData.beatStates[third][2][2] = saved.values[35];
-            GameData.beatStates[first][2][6] = saved.values[36];
-            GameData.beatStates[second][2][6] = saved.values[37];
-            GameData.beatStates[third][2][6] = saved.values[38];
-            GameData.beatStates[first][2][8] = saved.values[39];
-            GameData.beatStates[second][2][8] = saved.values[40];
-            GameData.beatStates[third][2][8] = saved.values[41];
-            GameData.beatStates[first][1][1] = saved.values[42];
-            GameData.beatStates[second][1][1] = saved.values[43];
-            GameData.beatStates[third][1][1] = saved.values[44];
-            GameData.beatStates[first][1][2] = saved.values[45];
-            GameData.beatStates[second][1][2] = saved.values[46];
-            GameData.beatStates[third][1][2] = saved.values[47];
-            GameData.beatStates[first][1][6] = saved.values[48];
-            GameData.beatStates[second][1][6] = saved.values[49];
-            GameData.beatStates[third][1][6] = saved.values[50];
-            GameData.beatStates[first][1][8] = saved.values[51];
-            GameData.beatStates[second][1][8] = saved.values[52];
-            GameData.beatStates[third][1][8] = saved.values[53];
+            GameEngine.trackXs[0] = first;
+            GameEngine.trackXs[1] = second;
+            GameEngine.trackXs[2] = third;
+            GameEngine.mapLayers[0] = null;
+            GameEngine.trackCount = saved.values[8];
+            GameEngine.levelData[first][3] = saved.values[9];
+            GameEngine.levelData[first][4] = saved.values[10];
+            GameEngine.levelData[first][9] = saved.values[11];
+            GameEngine.levelData[second][3] = saved.values[12];
+            GameEngine.levelData[second][4] = saved.values[13];
+            GameEngine.levelData[second][9] = saved.values[14];
+            GameEngine.levelData[third][3] = saved.values[15];
+            GameEngine.levelData[third][4] = saved.values[16];
+            GameEngine.levelData[third][9] = saved.values[17];
+            GameEngine.colorGrid[first][0][1] = saved.values[18];
+            GameEngine.colorGrid[second][0][1] = saved.values[19];
+            GameEngine.colorGrid[third][0][1] = saved.values[20];
+            GameEngine.colorGrid[first][0][2] = saved.values[21];
+            GameEngine.colorGrid[second][0][2] = saved.values[22];
+            GameEngine.colorGrid[third][0][2] = saved.values[23];
+            GameEngine.colorGrid[first][0][6] = saved.values[24];
+            GameEngine.colorGrid[second][0][6] = saved.values[25];
+            GameEngine.colorGrid[third][0][6] = saved.values[26];
+            GameEngine.colorGrid[first][0][8] = saved.values[27];
+            GameEngine.colorGrid[second][0][8] = saved.values[28];
+            GameEngine.colorGrid[third][0][8] = saved.values[29];
+            GameEngine.colorGrid[first][2][1] = saved.values[30];
+            GameEngine.colorGrid[second][2][1] = saved.values[31];
+            GameEngine.colorGrid[third][2][1] = saved.values[32];
+            GameEngine.colorGrid[first][2][2] = saved.values[33];
+            GameEngine.colorGrid[second][2][2] = saved.values[34];
+            GameEngine.colorGrid[third][2][2] = saved.values[35];
+            GameEngine.colorGrid[first][2][6] = saved.values[36];
+            GameEngine.colorGrid[second][2][6] = saved.values[37];
+            GameEngine.colorGrid[third][2][6] = saved.values[38];
+            GameEngine.colorGrid[first][2][8] = saved.values[39];
+            GameEngine.colorGrid[second][2][8] = saved.values[40];
+            GameEngine.colorGrid[third][2][8] = saved.values[41];
+            GameEngine.colorGrid[first][1][1] = saved.values[42];
+            GameEngine.colorGrid[second][1][1] = saved.values[43];
+            GameEngine.colorGrid[third][1][1] = saved.values[44];
+            GameEngine.colorGrid[first][1][2] = saved.values[45];
+            GameEngine.colorGrid[second][1][2] = saved.values[46];
+            GameEngine.colorGrid[third][1][2] = saved.values[47];
+            GameEngine.colorGrid[first][1][6] = saved.values[48];
+            GameEngine.colorGrid[second][1][6] = saved.values[49];
+            GameEngine.colorGrid[third][1][6] = saved.values[50];
+            GameEngine.colorGrid[first][1][8] = saved.values[51];
+            GameEngine.colorGrid[second][1][8] = saved.values[52];
+            GameEngine.colorGrid[third][1][8] = saved.values[53];
             // Fields 9 to 12 of beat 1 hold event counters and stored values, the same ones
             // triggerEvents uses.
-            GameData.beatStates[first][1][9] = saved.values[54];
-            GameData.beatStates[second][1][9] = saved.values[55];
-            GameData.beatStates[third][1][9] = saved.values[56];
-            GameData.beatStates[first][1][10] = saved.values[57];
-            GameData.beatStates[second][1][10] = saved.values[58];
-            GameData.beatStates[third][1][10] = saved.values[59];
-            GameData.beatStates[first][1][11] = saved.values[60];
-            GameData.beatStates[second][1][11] = saved.values[61];
-            GameData.beatStates[third][1][11] = saved.values[62];
-            GameData.beatStates[first][1][12] = saved.values[63];
-            GameData.beatStates[second][1][12] = saved.values[64];
-            GameData.beatStates[third][1][12] = saved.values[65];
+            GameEngine.colorGrid[first][1][9] = saved.values[54];
+            GameEngine.colorGrid[second][1][9] = saved.values[55];
+            GameEngine.colorGrid[third][1][9] = saved.values[56];
+            GameEngine.colorGrid[first][1][10] = saved.values[57];
+            GameEngine.colorGrid[second][1][10] = saved.values[58];
+            GameEngine.colorGrid[third][1][10] = saved.values[59];
+            GameEngine.colorGrid[first][1][11] = saved.values[60];
+            GameEngine.colorGrid[second][1][11] = saved.values[61];
+            GameEngine.colorGrid[third][1][11] = saved.values[62];
+            GameEngine.colorGrid[first][1][12] = saved.values[63];
+            GameEngine.colorGrid[second][1][12] = saved.values[64];
+            GameEngine.colorGrid[third][1][12] = saved.values[65];
             // pendingUnitCount must match the non -1 entries restored here, or processQueue will
             // not finish.
-            GameData.pendingUnits[0] = saved.values[66];
-            GameData.pendingUnits[1] = saved.values[67];
-            GameData.pendingUnits[2] = saved.values[68];
-            GameData.pendingUnitCount = saved.values[69];
-            GameData.returnQueue[0] = saved.values[70];
-            GameData.returnQueue[1] = saved.values[71];
-            GameData.returnQueue[2] = saved.values[72];
-            GameData.returnQueueSize = saved.values[73];
-            GameData.finishedUnitCount = saved.values[74];
+            GameEngine.tileFlags[0] = saved.values[66];
+            GameEngine.tileFlags[1] = saved.values[67];
+            GameEngine.tileFlags[2] = saved.values[68];
+            GameEngine.tileCount = saved.values[69];
+            GameEngine.trackYs[0] = saved.values[70];
+            GameEngine.trackYs[1] = saved.values[71];
+            GameEngine.trackYs[2] = saved.values[72];
+            GameEngine.trackIndex = saved.values[73];
+            GameEngine.targetY = saved.values[74];
         }
     }
 
@@ -3088,7 +3185,7 @@ public final class ScreenController {
      * layer, with 0 for accept and 1 for decline. Case 26 runs whether accepted or not.
      */
     static void confirmPage(boolean accepted) {
-        switch (GameData.pageQueue[0][2]) {
+        switch (GameEngine.mapRegions[0][2]) {
             case 21:
                 if (accepted) {
                     requestRefresh(0);
@@ -3097,157 +3194,157 @@ public final class ScreenController {
                 break;
             case 22:
                 if (accepted) {
-                    GameData.resetTown();
-                    GameData.refreshRequested = true;
+                    GameEngine.resetTown();
+                    GameEngine.refreshRequested = true;
                     return;
                 }
                 break;
             case 24:
                 if (accepted) {
-                    Screens.confirmSelection();
+                    Screens.resetPendingAction();
                     return;
                 }
                 break;
             case 25:
                 if (accepted) {
-                    if (GameData.active[39]) {
-                        GameData.cursor = 0;
-                        GameData.selectOption(0, true, 0);
-                        FormWidgets.setFocus(59, 19, true);
-                        FormWidgets.setFocus(59, 22, false);
-                        FormWidgets.setFocus(59, 25, false);
+                    if (GameEngine.keysDown[39]) {
+                        GameEngine.formCount = 0;
+                        GameEngine.setScreenMode(0, true, 0);
+                        SoundRegistry.setCellSelected(59, 19, true);
+                        SoundRegistry.setCellSelected(59, 22, false);
+                        SoundRegistry.setCellSelected(59, 25, false);
                     }
                     deselectById(19);
-                    GameData.refreshHud();
+                    GameEngine.resetFrameState();
                     return;
                 }
                 break;
             case 26:
-                FormWidgets.clearForms();
+                SoundRegistry.incrementDecrement();
                 deselectById(19);
-                GameData.refreshHud();
+                GameEngine.resetFrameState();
                 return;
             case 27:
                 if (accepted) {
                     deselectById(17);
-                    GameData.updateHud();
-                    if (GameData.active[39]) {
-                        GameData.cursor = 0;
-                        GameData.selectOption(0, true, 0);
-                        FormWidgets.setFocus(59, 19, true);
-                        FormWidgets.setFocus(59, 22, false);
-                        FormWidgets.setFocus(59, 25, false);
+                    GameEngine.updateHud();
+                    if (GameEngine.keysDown[39]) {
+                        GameEngine.formCount = 0;
+                        GameEngine.setScreenMode(0, true, 0);
+                        SoundRegistry.setCellSelected(59, 19, true);
+                        SoundRegistry.setCellSelected(59, 22, false);
+                        SoundRegistry.setCellSelected(59, 25, false);
                     }
-                    GameData.refreshHud();
+                    GameEngine.resetFrameState();
                     return;
                 }
                 break;
             case 28:
-                FormWidgets.setVisible(78, 4, true);
+                SoundRegistry.setCellEnabledOn(78, 4, true);
                 if (accepted) {
                     deselectById(78);
-                    GameData.updateHud();
-                    if (GameData.active[39]) {
-                        FormWidgets.setFocus(59, 19, true);
-                        FormWidgets.setFocus(59, 22, false);
-                        FormWidgets.setFocus(59, 25, false);
+                    GameEngine.updateHud();
+                    if (GameEngine.keysDown[39]) {
+                        SoundRegistry.setCellSelected(59, 19, true);
+                        SoundRegistry.setCellSelected(59, 22, false);
+                        SoundRegistry.setCellSelected(59, 25, false);
                     }
-                    GameData.refreshHud();
+                    GameEngine.resetFrameState();
                     return;
                 }
                 break;
             case 29:
                 if (accepted) {
-                    GameData.lockedSlot = -1;
+                    GameEngine.lockedSlot = -1;
                     return;
                 }
                 break;
             case 30:
                 if (accepted) {
-                    PetManager.applyChoice(4, Screens.getSelectedFood());
+                    PetRegistry.onItemUsed(4, Screens.getSelectedCategory4Item());
                     return;
                 }
                 break;
             case 31:
                 if (accepted) {
-                    PetManager.applyChoice(3, Screens.getSelectedGear());
+                    PetRegistry.onItemUsed(3, Screens.getSelectedCategory3Item());
                     return;
                 }
                 break;
             case 32:
                 if (accepted) {
-                    PetManager.applyChoice(2, Screens.getSelectedCharm());
+                    PetRegistry.onItemUsed(2, Screens.getSelectedCategory2Item());
                     return;
                 }
                 break;
             case 33:
                 if (accepted) {
-                    PetManager.applyChoice(1, Screens.getSelectedPet());
+                    PetRegistry.onItemUsed(1, Screens.getSelectedCategory1Item());
                     return;
                 }
                 break;
             case 34:
                 if (accepted) {
-                    GameData.setLayer(37, false, false, 0);
-                    GameData.setLayer(39, true, false, 0);
-                    GameData.setLayer(47, true, false, 0);
-                    GameData.selectOption(0, true, 0);
+                    GameEngine.applyKeyStateDetailed(37, false, false, 0);
+                    GameEngine.applyKeyStateDetailed(39, true, false, 0);
+                    GameEngine.applyKeyStateDetailed(47, true, false, 0);
+                    GameEngine.setScreenMode(0, true, 0);
                     return;
                 }
                 // Declining page 34 still asks for a menu redraw.
-                GameData.redrawMenu = true;
+                GameEngine.redrawMenu = true;
                 return;
             case 35:
                 if (accepted) {
-                    GameData.setLayer(32, false, false, 0);
-                    GameData.setLayer(31, true, false, 0);
-                    GameData.setLayer(47, false, false, 0);
+                    GameEngine.applyKeyStateDetailed(32, false, false, 0);
+                    GameEngine.applyKeyStateDetailed(31, true, false, 0);
+                    GameEngine.applyKeyStateDetailed(47, false, false, 0);
                     return;
                 }
-                FormWidgets.setFocus(38, 12, true);
+                SoundRegistry.setCellSelected(38, 12, true);
                 return;
             case 36:
                 if (accepted) {
-                    Screens.confirmRemoval();
-                    GameData.setLayer(32, false, false, 0);
+                    Screens.unassignCurrentItem();
+                    GameEngine.applyKeyStateDetailed(32, false, false, 0);
                     return;
                 }
                 break;
             case 37:
                 if (accepted) {
-                    Screens.confirmRelease();
+                    Screens.placeSelectedPet();
                     return;
                 }
                 break;
             case 38:
                 if (accepted) {
-                    Screens.confirmTrade();
+                    Screens.confirmPetSelection();
                     return;
                 }
                 break;
             case 39:
                 if (accepted) {
-                    Screens.confirmSwap();
+                    Screens.confirmPetTransfer();
                     return;
                 }
                 break;
             case 40:
                 if (accepted) {
-                    Screens.confirmSale();
+                    Screens.equipSelectedItem();
                     return;
                 }
                 break;
             default: {
-                int layer = GameData.pageQueue[0][5];
-                GameData.sendLayerEvent(GameData.layerIds[layer], 8, accepted ? 0 : 1);
+                int layer = GameEngine.mapRegions[0][5];
+                GameEngine.handleScreenEvent(GameEngine.KEY_CODES[layer], 8, accepted ? 0 : 1);
                 break;
             }
         }
     }
 
     private static void setGuideActive(boolean active) {
-        GameData.guideActive = active;
-        GameData.guideLocked = false;
+        GameEngine.npcDone = active;
+        GameEngine.paused = false;
     }
 
     /**
@@ -3255,24 +3352,24 @@ public final class ScreenController {
      * state 49 becomes 1, which getLevelCounter returns.
      */
     static void showUnitList() {
-        GameData.layerStates[49] = 1;
-        for (int i = 0; i < GameData.activeUnitCount; i++) {
-            FormWidgets.setVisible(6, i + 2, true);
-            int icon = GameData.beatStates[GameData.activeUnits[i]][1][7];
-            FormWidgets.setProperty(6, i + 2, 15, 7);
-            FormWidgets.setProperty(6, i + 2, 16, icon);
-            FormWidgets.setProperty(6, i + 2, 6, icon);
-            FormWidgets.setProperty(6, i + 2, 8, icon);
-            FormWidgets.setChecked(6, i + 5, GameData.unitStates[GameData.activeUnits[i]][9] == 1);
+        GameEngine.keyTimers[49] = 1;
+        for (int i = 0; i < GameEngine.trackCount; i++) {
+            SoundRegistry.setCellEnabledOn(6, i + 2, true);
+            int icon = GameEngine.colorGrid[GameEngine.trackXs[i]][1][7];
+            SoundRegistry.setCellValue(6, i + 2, 15, 7);
+            SoundRegistry.setCellValue(6, i + 2, 16, icon);
+            SoundRegistry.setCellValue(6, i + 2, 6, icon);
+            SoundRegistry.setCellValue(6, i + 2, 8, icon);
+            SoundRegistry.setActive(6, i + 5, GameEngine.levelData[GameEngine.trackXs[i]][9] == 1);
         }
         // Hides the rows of unused slots, up to three.
-        for (int i = GameData.activeUnitCount; i < 3 && i >= 0; i++) {
-            FormWidgets.setVisible(6, i + 2, false);
+        for (int i = GameEngine.trackCount; i < 3 && i >= 0; i++) {
+            SoundRegistry.setCellEnabledOn(6, i + 2, false);
         }
         // Example: 3 units give 50 + 66 = 116.
-        GameData.dialogHeight = 50 + 22 * GameData.activeUnitCount;
+        GameEngine.dialogHeight = 50 + 22 * GameEngine.trackCount;
         // 160 << 8 = 40960, that is 160 scaled by 256.
-        GameData.layerOffsets[49][2] = 160 << 8;
+        GameEngine.tileGrid[49][2] = 160 << 8;
     }
 
     /**
@@ -3283,7 +3380,7 @@ public final class ScreenController {
         if (command != -1) {
             triggerEvents(2, layerId, command, -1);
         }
-        GameData.sendLayerEvent(layerId, 5, command);
+        GameEngine.handleScreenEvent(layerId, 5, command);
     }
 
     /**
@@ -3293,227 +3390,251 @@ public final class ScreenController {
      * sent.
      */
     static void handleInput() {
-        GameData.pendingCommand = -1;
+        GameEngine.pendingCommand = -1;
         boolean stopped = false;
         int id;
-        for (id = 0; id < GameData.layerCount; id++) {
-            if (GameData.active[id] && !isFlagSet(id) && !GameData.inputLocked) {
+        for (id = 0; id < GameEngine.KEY_COUNT; id++) {
+            if (GameEngine.keysDown[id] && !isFlagSet(id) && !GameEngine.inCombo) {
                 // inputDelay drops once for every active, unflagged layer, so with several such
                 // layers it runs out in fewer calls.
-                if (GameData.inputDelay > 0) {
-                    GameData.inputDelay--;
+                if (GameEngine.musicOffset > 0) {
+                    GameEngine.musicOffset--;
                 } else {
                     layers:
                     switch (id) {
                         case 1:
-                            if (GameData.lastKey == 18) {
-                                GameData.pendingCommand = 4;
+                            if (GameEngine.formState == 18) {
+                                GameEngine.pendingCommand = 4;
                             }
                             break;
                         case 3:
-                            switch (GameData.lastKey) {
+                            switch (GameEngine.formState) {
                                 case 3:
                                 case 12:
                                     // The sound plays only when the cursor is not already at the
                                     // end it is moving toward.
-                                    if (GameData.cursor != GameData.cursorTargets.length - 1) {
-                                        GameData.playSound(-1, false);
+                                    if (GameEngine.formCount != GameEngine.formList.length - 1) {
+                                        GameEngine.playSound(-1, false);
                                     }
-                                    FormWidgets.setFocus(9, GameData.cursorTargets[GameData.cursor], false);
-                                    GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), true, false);
-                                    FormWidgets.setFocus(9, GameData.cursorTargets[GameData.cursor], true);
+                                    SoundRegistry.setCellSelected(9, GameEngine.formList[GameEngine.formCount], false);
+                                    GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), true, false);
+                                    SoundRegistry.setCellSelected(9, GameEngine.formList[GameEngine.formCount], true);
                                     break;
                                 case 4:
                                 case 10:
-                                    if (GameData.cursor != 0) {
-                                        GameData.playSound(-1, false);
+                                    if (GameEngine.formCount != 0) {
+                                        GameEngine.playSound(-1, false);
                                     }
-                                    FormWidgets.setFocus(9, GameData.cursorTargets[GameData.cursor], false);
-                                    GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), false, false);
-                                    FormWidgets.setFocus(9, GameData.cursorTargets[GameData.cursor], true);
+                                    SoundRegistry.setCellSelected(9, GameEngine.formList[GameEngine.formCount], false);
+                                    GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), false, false);
+                                    SoundRegistry.setCellSelected(9, GameEngine.formList[GameEngine.formCount], true);
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 5:
-                            switch (GameData.lastKey) {
+                            switch (GameEngine.formState) {
                                 case 3:
                                 case 10:
-                                    if (GameData.cursor != 0) {
-                                        GameData.playSound(-1, false);
+                                    if (GameEngine.formCount != 0) {
+                                        GameEngine.playSound(-1, false);
                                     }
-                                    FormWidgets.setFocus(63, GameData.cursorTargets[GameData.cursor], false);
-                                    GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), false, false);
-                                    FormWidgets.setFocus(63, GameData.cursorTargets[GameData.cursor], true);
+                                    SoundRegistry.setCellSelected(63, GameEngine.formList[GameEngine.formCount], false);
+                                    GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), false, false);
+                                    SoundRegistry.setCellSelected(63, GameEngine.formList[GameEngine.formCount], true);
                                     break;
                                 case 4:
                                 case 12:
-                                    if (GameData.cursor != GameData.cursorTargets.length - 1) {
-                                        GameData.playSound(-1, false);
+                                    if (GameEngine.formCount != GameEngine.formList.length - 1) {
+                                        GameEngine.playSound(-1, false);
                                     }
-                                    FormWidgets.setFocus(63, GameData.cursorTargets[GameData.cursor], false);
-                                    GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), true, false);
-                                    FormWidgets.setFocus(63, GameData.cursorTargets[GameData.cursor], true);
+                                    SoundRegistry.setCellSelected(63, GameEngine.formList[GameEngine.formCount], false);
+                                    GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), true, false);
+                                    SoundRegistry.setCellSelected(63, GameEngine.formList[GameEngine.formCount], true);
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 6:
-                            switch (GameData.lastKey) {
+                            switch (GameEngine.formState) {
                                 case 3:
                                 case 12:
-                                    if (GameData.cursor != 0) {
-                                        GameData.playSound(-1, false);
+                                    if (GameEngine.formCount != 0) {
+                                        GameEngine.playSound(-1, false);
                                     }
-                                    FormWidgets.setFocus(25, GameData.cursorTargets[GameData.cursor], false);
-                                    GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), false, false);
-                                    FormWidgets.setFocus(25, GameData.cursorTargets[GameData.cursor], true);
+                                    SoundRegistry.setCellSelected(25, GameEngine.formList[GameEngine.formCount], false);
+                                    GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), false, false);
+                                    SoundRegistry.setCellSelected(25, GameEngine.formList[GameEngine.formCount], true);
                                     break;
                                 case 4:
                                 case 10:
-                                    if (GameData.cursor != GameData.cursorTargets.length - 1) {
-                                        GameData.playSound(-1, false);
+                                    if (GameEngine.formCount != GameEngine.formList.length - 1) {
+                                        GameEngine.playSound(-1, false);
                                     }
-                                    FormWidgets.setFocus(25, GameData.cursorTargets[GameData.cursor], false);
-                                    GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), true, false);
-                                    FormWidgets.setFocus(25, GameData.cursorTargets[GameData.cursor], true);
+                                    SoundRegistry.setCellSelected(25, GameEngine.formList[GameEngine.formCount], false);
+                                    GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), true, false);
+                                    SoundRegistry.setCellSelected(25, GameEngine.formList[GameEngine.formCount], true);
                                     break;
                                 case 18:
-                                    GameData.pendingCommand = 2;
+                                    GameEngine.pendingCommand = 2;
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 8:
-                            switch (GameData.lastKey) {
+                            switch (GameEngine.formState) {
                                 case 1:
                                 case 14:
-                                    if (GameData.cursor != 0) {
-                                        GameData.playSound(-1, false);
+                                    if (GameEngine.formCount != 0) {
+                                        GameEngine.playSound(-1, false);
                                     }
-                                    FormWidgets.setFocus(23, GameData.cursorTargets[GameData.cursor], false);
-                                    GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), false, false);
-                                    FormWidgets.setFocus(23, GameData.cursorTargets[GameData.cursor], true);
+                                    SoundRegistry.setCellSelected(23, GameEngine.formList[GameEngine.formCount], false);
+                                    GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), false, false);
+                                    SoundRegistry.setCellSelected(23, GameEngine.formList[GameEngine.formCount], true);
                                     break;
                                 case 2:
                                 case 8:
-                                    if (GameData.cursor != GameData.cursorTargets.length - 1) {
-                                        GameData.playSound(-1, false);
+                                    if (GameEngine.formCount != GameEngine.formList.length - 1) {
+                                        GameEngine.playSound(-1, false);
                                     }
-                                    FormWidgets.setFocus(23, GameData.cursorTargets[GameData.cursor], false);
-                                    GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), true, false);
-                                    FormWidgets.setFocus(23, GameData.cursorTargets[GameData.cursor], true);
+                                    SoundRegistry.setCellSelected(23, GameEngine.formList[GameEngine.formCount], false);
+                                    GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), true, false);
+                                    SoundRegistry.setCellSelected(23, GameEngine.formList[GameEngine.formCount], true);
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 9:
-                            if (GameData.lastKey == 11 || GameData.lastKey == 18) {
-                                GameData.pendingCommand = 4;
+                            if (GameEngine.formState == 11 || GameEngine.formState == 18) {
+                                GameEngine.pendingCommand = 4;
                             }
                             break;
                         case 10:
-                            if (GameData.lastKey == 18) {
-                                GameData.pendingCommand = 4;
-                            } else if (GameData.lastKey == 19) {
-                                GameData.pendingCommand = 3;
+                            if (GameEngine.formState == 18) {
+                                GameEngine.pendingCommand = 4;
+                            } else if (GameEngine.formState == 19) {
+                                GameEngine.pendingCommand = 3;
                             }
                             break;
                         case 11:
-                            if (GameData.lastKey == 18) {
-                                GameData.pendingCommand = 4;
+                            if (GameEngine.formState == 18) {
+                                GameEngine.pendingCommand = 4;
                             }
                             break;
                         case 12:
-                            GameData.handleMapInput();
-                            break;
-                        case 14:
-                            switch (GameData.lastKey) {
+                            switch (GameEngine.formState) {
                                 case 1:
                                 case 8:
-                                    if (GameData.cursor != 0) {
-                                        GameData.playSound(-1, false);
+                                    if (GameEngine.formCount != 0) {
+                                        GameEngine.playSound(-1, false);
                                     }
-                                    FormWidgets.setFocus(14, GameData.cursorTargets[GameData.cursor], false);
-                                    // Each row has a second object 6 before its target, moved to
-                                    // 138 when focused and 58 when not. Target 30 uses the object
-                                    // 7 before it and never gets the 138 offset.
-                                    if (GameData.cursorTargets[GameData.cursor] != 30) {
-                                        FormWidgets.setOffset(14, GameData.cursorTargets[GameData.cursor] - 6, 58);
-                                    } else {
-                                        FormWidgets.setOffset(14, GameData.cursorTargets[GameData.cursor] - 6 - 1, 58);
-                                    }
-                                    GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), false, false);
-                                    FormWidgets.setFocus(14, GameData.cursorTargets[GameData.cursor], true);
-                                    FormWidgets.setOffset(14, GameData.cursorTargets[GameData.cursor] - 6, 138);
+                                    SoundRegistry.setCellSelected(78, GameEngine.formList[GameEngine.formCount], false);
+                                    GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), false, false);
+                                    SoundRegistry.setCellSelected(78, GameEngine.formList[GameEngine.formCount], true);
                                     break;
                                 case 2:
                                 case 14:
-                                    if (GameData.cursorTargets[GameData.cursor] != 30) {
-                                        GameData.playSound(-1, false);
-                                        FormWidgets.setFocus(14, GameData.cursorTargets[GameData.cursor], false);
-                                        FormWidgets.setOffset(14, GameData.cursorTargets[GameData.cursor] - 6, 58);
-                                        GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), true, false);
-                                        FormWidgets.setFocus(14, GameData.cursorTargets[GameData.cursor], true);
-                                        if (GameData.cursorTargets[GameData.cursor] != 30) {
-                                            FormWidgets.setOffset(14, GameData.cursorTargets[GameData.cursor] - 6, 138);
+                                    if (GameEngine.formCount != GameEngine.formList.length - 1) {
+                                        GameEngine.playSound(-1, false);
+                                    }
+                                    SoundRegistry.setCellSelected(78, GameEngine.formList[GameEngine.formCount], false);
+                                    GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), true, false);
+                                    SoundRegistry.setCellSelected(78, GameEngine.formList[GameEngine.formCount], true);
+                                    break;
+                                case 18:
+                                    GameEngine.pendingCommand = 4;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 14:
+                            switch (GameEngine.formState) {
+                                case 1:
+                                case 8:
+                                    if (GameEngine.formCount != 0) {
+                                        GameEngine.playSound(-1, false);
+                                    }
+                                    SoundRegistry.setCellSelected(14, GameEngine.formList[GameEngine.formCount], false);
+                                    // Each row has a second object 6 before its target, moved to
+                                    // 138 when focused and 58 when not. Target 30 uses the object
+                                    // 7 before it and never gets the 138 offset.
+                                    if (GameEngine.formList[GameEngine.formCount] != 30) {
+                                        SoundRegistry.setCellFrame(14, GameEngine.formList[GameEngine.formCount] - 6, 58);
+                                    } else {
+                                        SoundRegistry.setCellFrame(14, GameEngine.formList[GameEngine.formCount] - 6 - 1, 58);
+                                    }
+                                    GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), false, false);
+                                    SoundRegistry.setCellSelected(14, GameEngine.formList[GameEngine.formCount], true);
+                                    SoundRegistry.setCellFrame(14, GameEngine.formList[GameEngine.formCount] - 6, 138);
+                                    break;
+                                case 2:
+                                case 14:
+                                    if (GameEngine.formList[GameEngine.formCount] != 30) {
+                                        GameEngine.playSound(-1, false);
+                                        SoundRegistry.setCellSelected(14, GameEngine.formList[GameEngine.formCount], false);
+                                        SoundRegistry.setCellFrame(14, GameEngine.formList[GameEngine.formCount] - 6, 58);
+                                        GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), true, false);
+                                        SoundRegistry.setCellSelected(14, GameEngine.formList[GameEngine.formCount], true);
+                                        if (GameEngine.formList[GameEngine.formCount] != 30) {
+                                            SoundRegistry.setCellFrame(14, GameEngine.formList[GameEngine.formCount] - 6, 138);
                                         }
                                     }
                                     break;
                                 case 18:
-                                    GameData.pendingCommand = 1;
+                                    GameEngine.pendingCommand = 1;
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 16:
-                            switch (GameData.lastKey) {
-                                case 6: GameData.pendingCommand = 6; break;
-                                case 7: GameData.pendingCommand = 7; break;
-                                case 8: GameData.pendingCommand = 8; break;
-                                case 9: GameData.pendingCommand = 9; break;
-                                case 10: GameData.pendingCommand = 10; break;
-                                case 11: GameData.pendingCommand = 11; break;
-                                case 12: GameData.pendingCommand = 12; break;
-                                case 13: GameData.pendingCommand = 13; break;
-                                case 14: GameData.pendingCommand = 14; break;
-                                case 15: GameData.pendingCommand = 15; break;
-                                case 16: GameData.pendingCommand = 17; break;
-                                case 17: GameData.pendingCommand = 3; break;
-                                case 18: GameData.pendingCommand = 5; break;
-                                case 19: GameData.pendingCommand = 4; break;
+                            switch (GameEngine.formState) {
+                                case 6: GameEngine.pendingCommand = 6; break;
+                                case 7: GameEngine.pendingCommand = 7; break;
+                                case 8: GameEngine.pendingCommand = 8; break;
+                                case 9: GameEngine.pendingCommand = 9; break;
+                                case 10: GameEngine.pendingCommand = 10; break;
+                                case 11: GameEngine.pendingCommand = 11; break;
+                                case 12: GameEngine.pendingCommand = 12; break;
+                                case 13: GameEngine.pendingCommand = 13; break;
+                                case 14: GameEngine.pendingCommand = 14; break;
+                                case 15: GameEngine.pendingCommand = 15; break;
+                                case 16: GameEngine.pendingCommand = 17; break;
+                                case 17: GameEngine.pendingCommand = 3; break;
+                                case 18: GameEngine.pendingCommand = 5; break;
+                                case 19: GameEngine.pendingCommand = 4; break;
                                 default: break;
                             }
                             break;
                         case 18:
-                            switch (GameData.lastKey) {
+                            switch (GameEngine.formState) {
                                 case 3:
                                 case 10:
-                                    if (GameData.cursor != 0) {
-                                        GameData.playSound(-1, false);
-                                        GameData.redrawMenu = true;
+                                    if (GameEngine.formCount != 0) {
+                                        GameEngine.playSound(-1, false);
+                                        GameEngine.redrawMenu = true;
                                     }
-                                    FormWidgets.setFocus(41, GameData.cursorTargets[GameData.cursor], false);
-                                    GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), false, false);
-                                    FormWidgets.setFocus(41, GameData.cursorTargets[GameData.cursor], true);
+                                    SoundRegistry.setCellSelected(41, GameEngine.formList[GameEngine.formCount], false);
+                                    GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), false, false);
+                                    SoundRegistry.setCellSelected(41, GameEngine.formList[GameEngine.formCount], true);
                                     break;
                                 case 4:
                                 case 12:
-                                    if (GameData.cursor != GameData.cursorTargets.length - 1) {
-                                        GameData.playSound(-1, false);
-                                        GameData.redrawMenu = true;
+                                    if (GameEngine.formCount != GameEngine.formList.length - 1) {
+                                        GameEngine.playSound(-1, false);
+                                        GameEngine.redrawMenu = true;
                                     }
-                                    FormWidgets.setFocus(41, GameData.cursorTargets[GameData.cursor], false);
-                                    GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), true, false);
-                                    FormWidgets.setFocus(41, GameData.cursorTargets[GameData.cursor], true);
+                                    SoundRegistry.setCellSelected(41, GameEngine.formList[GameEngine.formCount], false);
+                                    GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), true, false);
+                                    SoundRegistry.setCellSelected(41, GameEngine.formList[GameEngine.formCount], true);
                                     break;
                                 case 18:
-                                    GameData.pendingCommand = 11;
+                                    GameEngine.pendingCommand = 11;
                                     break;
                                 default:
                                     break;
@@ -3521,27 +3642,27 @@ public final class ScreenController {
                             break;
                         case 24:
                             if (isInBattle()) {
-                                switch (GameData.lastKey) {
+                                switch (GameEngine.formState) {
                                     case 3:
                                     case 12:
-                                        if (GameData.cursor != 0) {
-                                            GameData.playSound(-1, false);
+                                        if (GameEngine.formCount != 0) {
+                                            GameEngine.playSound(-1, false);
                                         }
-                                        FormWidgets.setFocus(30, GameData.cursorTargets[GameData.cursor], false);
-                                        GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), false, false);
-                                        FormWidgets.setFocus(30, GameData.cursorTargets[GameData.cursor], true);
+                                        SoundRegistry.setCellSelected(30, GameEngine.formList[GameEngine.formCount], false);
+                                        GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), false, false);
+                                        SoundRegistry.setCellSelected(30, GameEngine.formList[GameEngine.formCount], true);
                                         break;
                                     case 4:
                                     case 10:
-                                        if (GameData.cursor != GameData.cursorTargets.length - 1) {
-                                            GameData.playSound(-1, false);
+                                        if (GameEngine.formCount != GameEngine.formList.length - 1) {
+                                            GameEngine.playSound(-1, false);
                                         }
-                                        FormWidgets.setFocus(30, GameData.cursorTargets[GameData.cursor], false);
-                                        GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), true, false);
-                                        FormWidgets.setFocus(30, GameData.cursorTargets[GameData.cursor], true);
+                                        SoundRegistry.setCellSelected(30, GameEngine.formList[GameEngine.formCount], false);
+                                        GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), true, false);
+                                        SoundRegistry.setCellSelected(30, GameEngine.formList[GameEngine.formCount], true);
                                         break;
                                     case 18:
-                                        GameData.pendingCommand = 7;
+                                        GameEngine.pendingCommand = 7;
                                         break;
                                     default:
                                         break;
@@ -3550,23 +3671,23 @@ public final class ScreenController {
                             break;
                         case 31:
                             if (isInBattle()) {
-                                switch (GameData.lastKey) {
+                                switch (GameEngine.formState) {
                                     case 3:
                                     case 12:
-                                        GameData.playSound(-1, false);
-                                        FormWidgets.setFocus(61, GameData.cursorTargets[GameData.cursor], false);
-                                        GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), false, false);
-                                        FormWidgets.setFocus(61, GameData.cursorTargets[GameData.cursor], true);
+                                        GameEngine.playSound(-1, false);
+                                        SoundRegistry.setCellSelected(61, GameEngine.formList[GameEngine.formCount], false);
+                                        GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), false, false);
+                                        SoundRegistry.setCellSelected(61, GameEngine.formList[GameEngine.formCount], true);
                                         break;
                                     case 4:
                                     case 10:
-                                        GameData.playSound(-1, false);
-                                        FormWidgets.setFocus(61, GameData.cursorTargets[GameData.cursor], false);
-                                        GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), true, false);
-                                        FormWidgets.setFocus(61, GameData.cursorTargets[GameData.cursor], true);
+                                        GameEngine.playSound(-1, false);
+                                        SoundRegistry.setCellSelected(61, GameEngine.formList[GameEngine.formCount], false);
+                                        GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), true, false);
+                                        SoundRegistry.setCellSelected(61, GameEngine.formList[GameEngine.formCount], true);
                                         break;
                                     case 18:
-                                        GameData.pendingCommand = 3;
+                                        GameEngine.pendingCommand = 3;
                                         break;
                                     default:
                                         break;
@@ -3575,39 +3696,39 @@ public final class ScreenController {
                             break;
                         case 32:
                             if (!isInBattle()) {
-                                if (GameData.lastKey == 18) {
+                                if (GameEngine.formState == 18) {
                                     // Outside battle, key 18 only sends 11 while the guide points
                                     // at layer 38 item 11.
-                                    if (GameData.guideActive && GameData.guideLayer == 38 && GameData.guideItem == 11) {
-                                        GameData.pendingCommand = 11;
+                                    if (GameEngine.npcDone && GameEngine.guideLayer == 38 && GameEngine.guideItem == 11) {
+                                        GameEngine.pendingCommand = 11;
                                     } else {
-                                        GameData.pendingCommand = -1;
+                                        GameEngine.pendingCommand = -1;
                                     }
                                 }
                             } else {
-                                switch (GameData.lastKey) {
+                                switch (GameEngine.formState) {
                                     case 3:
                                     case 12:
-                                        if (GameData.cursor != 0) {
-                                            GameData.playSound(-1, false);
-                                            GameData.redrawMenu = true;
+                                        if (GameEngine.formCount != 0) {
+                                            GameEngine.playSound(-1, false);
+                                            GameEngine.redrawMenu = true;
                                         }
-                                        FormWidgets.setFocus(38, GameData.cursorTargets[GameData.cursor], false);
-                                        GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), false, false);
-                                        FormWidgets.setFocus(38, GameData.cursorTargets[GameData.cursor], true);
+                                        SoundRegistry.setCellSelected(38, GameEngine.formList[GameEngine.formCount], false);
+                                        GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), false, false);
+                                        SoundRegistry.setCellSelected(38, GameEngine.formList[GameEngine.formCount], true);
                                         break;
                                     case 4:
                                     case 10:
-                                        if (GameData.cursor != (byte) GameData.cursorTargets.length - 1) {
-                                            GameData.playSound(-1, false);
-                                            GameData.redrawMenu = true;
+                                        if (GameEngine.formCount != (byte) GameEngine.formList.length - 1) {
+                                            GameEngine.playSound(-1, false);
+                                            GameEngine.redrawMenu = true;
                                         }
-                                        FormWidgets.setFocus(38, GameData.cursorTargets[GameData.cursor], false);
-                                        GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), true, false);
-                                        FormWidgets.setFocus(38, GameData.cursorTargets[GameData.cursor], true);
+                                        SoundRegistry.setCellSelected(38, GameEngine.formList[GameEngine.formCount], false);
+                                        GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), true, false);
+                                        SoundRegistry.setCellSelected(38, GameEngine.formList[GameEngine.formCount], true);
                                         break;
                                     case 18:
-                                        GameData.pendingCommand = 11;
+                                        GameEngine.pendingCommand = 11;
                                         break;
                                     default:
                                         break;
@@ -3615,82 +3736,82 @@ public final class ScreenController {
                             }
                             break;
                         case 33:
-                            if (GameData.lastKey == 18) {
-                                GameData.pendingCommand = 38;
+                            if (GameEngine.formState == 18) {
+                                GameEngine.pendingCommand = 38;
                             }
                             break;
                         case 37:
-                            if (GameData.lastKey == 18) {
-                                GameData.pendingCommand = 3;
+                            if (GameEngine.formState == 18) {
+                                GameEngine.pendingCommand = 3;
                             }
                             break;
                         case 39:
-                            if (GameData.cursor == -1) {
-                                GameData.cursor = 0;
-                                GameData.selectOption(0, true, 0);
+                            if (GameEngine.formCount == -1) {
+                                GameEngine.formCount = 0;
+                                GameEngine.setScreenMode(0, true, 0);
                             }
                             // Restores the choice saved by key 17 below when this layer is handled
                             // again.
-                            if (GameData.restoreChoice) {
-                                GameData.cursor = GameData.savedChoice;
-                                GameData.restoreChoice = false;
+                            if (GameEngine.restoreChoice) {
+                                GameEngine.formCount = GameEngine.savedChoice;
+                                GameEngine.restoreChoice = false;
                             }
-                            GameData.redrawMenu = true;
-                            if (GameData.dialogState == 0) {
-                                switch (GameData.lastKey) {
+                            GameEngine.redrawMenu = true;
+                            if (GameEngine.dialogState == 0) {
+                                switch (GameEngine.formState) {
                                     case 3:
                                     case 12:
                                         // Bit 0x80 is cleared on all three options before the
                                         // selection moves.
-                                        GameData.objectFlags[59][19] &= ~0x80;
-                                        GameData.objectFlags[59][22] &= ~0x80;
-                                        GameData.objectFlags[59][25] &= ~0x80;
-                                        GameData.refreshTop = true;
-                                        GameData.playSound(-1, false);
-                                        FormWidgets.setFocus(59, GameData.cursorTargets[GameData.cursor], false);
-                                        GameData.selectOption(GameData.cursor, false, 0);
-                                        GameData.selectOption(GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), false, true), true, 2);
-                                        FormWidgets.setFocus(59, GameData.cursorTargets[GameData.cursor], true);
-                                        GameData.redrawMenu = true;
+                                        GameEngine.animLengths[59][19] &= ~0x80;
+                                        GameEngine.animLengths[59][22] &= ~0x80;
+                                        GameEngine.animLengths[59][25] &= ~0x80;
+                                        GameEngine.refreshTop = true;
+                                        GameEngine.playSound(-1, false);
+                                        SoundRegistry.setCellSelected(59, GameEngine.formList[GameEngine.formCount], false);
+                                        GameEngine.setScreenMode(GameEngine.formCount, false, 0);
+                                        GameEngine.setScreenMode(GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), false, true), true, 2);
+                                        SoundRegistry.setCellSelected(59, GameEngine.formList[GameEngine.formCount], true);
+                                        GameEngine.redrawMenu = true;
                                         break;
                                     case 4:
                                     case 10:
-                                        GameData.objectFlags[59][19] &= ~0x80;
-                                        GameData.objectFlags[59][22] &= ~0x80;
-                                        GameData.objectFlags[59][25] &= ~0x80;
-                                        GameData.refreshTop = true;
-                                        GameData.playSound(-1, false);
-                                        FormWidgets.setFocus(59, GameData.cursorTargets[GameData.cursor], false);
-                                        GameData.selectOption(GameData.cursor, false, 0);
-                                        GameData.selectOption(GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), true, true), true, 1);
-                                        FormWidgets.setFocus(59, GameData.cursorTargets[GameData.cursor], true);
-                                        GameData.redrawMenu = true;
+                                        GameEngine.animLengths[59][19] &= ~0x80;
+                                        GameEngine.animLengths[59][22] &= ~0x80;
+                                        GameEngine.animLengths[59][25] &= ~0x80;
+                                        GameEngine.refreshTop = true;
+                                        GameEngine.playSound(-1, false);
+                                        SoundRegistry.setCellSelected(59, GameEngine.formList[GameEngine.formCount], false);
+                                        GameEngine.setScreenMode(GameEngine.formCount, false, 0);
+                                        GameEngine.setScreenMode(GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), true, true), true, 1);
+                                        SoundRegistry.setCellSelected(59, GameEngine.formList[GameEngine.formCount], true);
+                                        GameEngine.redrawMenu = true;
                                         break;
                                     case 17:
-                                        GameData.redrawMenu = true;
-                                        GameData.objectFlags[59][19] &= ~0x80;
-                                        GameData.objectFlags[59][22] &= ~0x80;
-                                        GameData.objectFlags[59][25] &= ~0x80;
-                                        GameData.refreshTop = true;
-                                        GameData.playSound(-1, false);
+                                        GameEngine.redrawMenu = true;
+                                        GameEngine.animLengths[59][19] &= ~0x80;
+                                        GameEngine.animLengths[59][22] &= ~0x80;
+                                        GameEngine.animLengths[59][25] &= ~0x80;
+                                        GameEngine.refreshTop = true;
+                                        GameEngine.playSound(-1, false);
                                         // Each option maps to its own command: 19 to 29, 22 to 30,
                                         // others to 31. The cursor is saved for onStoreScreen and
                                         // confirmPage to restore.
-                                        if (GameData.cursorTargets[GameData.cursor] == 19) {
-                                            GameData.pendingCommand = 29;
-                                            GameData.savedCursor = GameData.cursor;
-                                        } else if (GameData.cursorTargets[GameData.cursor] == 22) {
-                                            GameData.pendingCommand = 30;
-                                            GameData.savedCursor = GameData.cursor;
+                                        if (GameEngine.formList[GameEngine.formCount] == 19) {
+                                            GameEngine.pendingCommand = 29;
+                                            GameEngine.creatureIndex = GameEngine.formCount;
+                                        } else if (GameEngine.formList[GameEngine.formCount] == 22) {
+                                            GameEngine.pendingCommand = 30;
+                                            GameEngine.creatureIndex = GameEngine.formCount;
                                         } else {
-                                            GameData.pendingCommand = 31;
-                                            GameData.savedCursor = GameData.cursor;
+                                            GameEngine.pendingCommand = 31;
+                                            GameEngine.creatureIndex = GameEngine.formCount;
                                         }
-                                        GameData.savedChoice = GameData.savedCursor;
-                                        GameData.restoreChoice = true;
+                                        GameEngine.savedChoice = GameEngine.creatureIndex;
+                                        GameEngine.restoreChoice = true;
                                         break;
                                     case 18:
-                                        GameData.pendingCommand = 3;
+                                        GameEngine.pendingCommand = 3;
                                         break;
                                     default:
                                         break;
@@ -3699,44 +3820,44 @@ public final class ScreenController {
                             break;
                         case 40:
                             // While the town menu is open only key 18 is handled.
-                            if (GameData.townMenuOpen && GameData.lastKey != 18) {
+                            if (GameEngine.creatureShow && GameEngine.formState != 18) {
                                 break;
                             }
-                            FormWidgets.setChecked(71, 1 + GameData.townCursor, false);
-                            if (GameData.resetTownTargets) {
+                            SoundRegistry.setActive(71, 1 + GameEngine.formTimer, false);
+                            if (GameEngine.resetTownTargets) {
                                 // These targets are the values onMenuEvent action 5 maps to tabs 0
                                 // to 4.
-                                GameData.cursorTargets = new int[]{6, 8, 10, 12, 14};
-                                GameData.resetTownTargets = false;
+                                GameEngine.formList = new int[]{6, 8, 10, 12, 14};
+                                GameEngine.resetTownTargets = false;
                             }
-                            switch (GameData.lastKey) {
+                            switch (GameEngine.formState) {
                                 case 3:
                                 case 12: {
-                                    if (0 != GameData.cursorTargets[GameData.townCursor] && GameData.townCursor != 0) {
-                                        GameData.playSound(-1, false);
+                                    if (0 != GameEngine.formList[GameEngine.formTimer] && GameEngine.formTimer != 0) {
+                                        GameEngine.playSound(-1, false);
                                     }
-                                    int previous = GameData.cursorTargets[GameData.townCursor];
-                                    FormWidgets.setFocus(71, GameData.cursorTargets[GameData.townCursor], false);
-                                    GameData.townCursor = PetManager.moveCursor(GameData.townCursor, 0, (byte) (GameData.cursorTargets.length - 1), false, false);
-                                    FormWidgets.setFocus(71, GameData.cursorTargets[GameData.townCursor], true);
-                                    if (previous != GameData.cursorTargets[GameData.townCursor]) {
+                                    int previous = GameEngine.formList[GameEngine.formTimer];
+                                    SoundRegistry.setCellSelected(71, GameEngine.formList[GameEngine.formTimer], false);
+                                    GameEngine.formTimer = PetRegistry.forwardResolve(GameEngine.formTimer, 0, (byte) (GameEngine.formList.length - 1), false, false);
+                                    SoundRegistry.setCellSelected(71, GameEngine.formList[GameEngine.formTimer], true);
+                                    if (previous != GameEngine.formList[GameEngine.formTimer]) {
                                         // Moving to another tab queues that tab's target as the
                                         // command. The layer 40 branch below sends it.
-                                        GameData.pendingCommand = GameData.cursorTargets[GameData.townCursor];
+                                        GameEngine.pendingCommand = GameEngine.formList[GameEngine.formTimer];
                                     }
                                     break;
                                 }
                                 case 4:
                                 case 10: {
-                                    if (0 != GameData.cursorTargets[GameData.townCursor] && GameData.townCursor != GameData.cursorTargets.length - 1) {
-                                        GameData.playSound(-1, false);
+                                    if (0 != GameEngine.formList[GameEngine.formTimer] && GameEngine.formTimer != GameEngine.formList.length - 1) {
+                                        GameEngine.playSound(-1, false);
                                     }
-                                    int previous = GameData.cursorTargets[GameData.townCursor];
-                                    FormWidgets.setFocus(71, GameData.cursorTargets[GameData.townCursor], false);
-                                    GameData.townCursor = PetManager.moveCursor(GameData.townCursor, 0, (byte) (GameData.cursorTargets.length - 1), true, false);
-                                    FormWidgets.setFocus(71, GameData.cursorTargets[GameData.townCursor], true);
-                                    if (previous != GameData.cursorTargets[GameData.townCursor]) {
-                                        GameData.pendingCommand = GameData.cursorTargets[GameData.townCursor];
+                                    int previous = GameEngine.formList[GameEngine.formTimer];
+                                    SoundRegistry.setCellSelected(71, GameEngine.formList[GameEngine.formTimer], false);
+                                    GameEngine.formTimer = PetRegistry.forwardResolve(GameEngine.formTimer, 0, (byte) (GameEngine.formList.length - 1), true, false);
+                                    SoundRegistry.setCellSelected(71, GameEngine.formList[GameEngine.formTimer], true);
+                                    if (previous != GameEngine.formList[GameEngine.formTimer]) {
+                                        GameEngine.pendingCommand = GameEngine.formList[GameEngine.formTimer];
                                     }
                                     break;
                                 }
@@ -3746,81 +3867,81 @@ public final class ScreenController {
                                         // skips the highlight update below.
                                         break layers;
                                     }
-                                    GameData.pendingCommand = 0;
-                                    GameData.townMenuOpen = false;
-                                    GameData.switchLayer(47, true, true);
+                                    GameEngine.pendingCommand = 0;
+                                    GameEngine.creatureShow = false;
+                                    GameEngine.applyKeyState(47, true, true);
                                     break;
                                 default:
                                     break;
                             }
-                            FormWidgets.setHighlighted(71, 17, GameData.townMenuOpen);
+                            SoundRegistry.setCellFlag(71, 17, GameEngine.creatureShow);
                             break;
                         case 41:
-                            PetManager.handleListInput();
+                            PetRegistry.updateTurnState();
                             break;
                         case 42:
-                            PetManager.handleListInput();
+                            PetRegistry.updateTurnState();
                             break;
                         case 43:
-                            PetManager.handleGridInput();
+                            PetRegistry.updateMovement();
                             break;
                         case 44:
-                            PetManager.handleGridInput();
+                            PetRegistry.updateMovement();
                             break;
                         case 45:
-                            PetManager.handleGridInput();
+                            PetRegistry.updateMovement();
                             break;
                         case 48:
-                            switch (GameData.lastKey) {
+                            switch (GameEngine.formState) {
                                 case 1:
                                 case 8:
-                                    if (GameData.cursor != 0) {
-                                        GameData.playSound(-1, false);
+                                    if (GameEngine.formCount != 0) {
+                                        GameEngine.playSound(-1, false);
                                         // Moving up from store tab 2 switches the store back to
                                         // tab 1 and starts storeTabTimer.
-                                        if (GameData.cursor == GameData.storeTab && GameData.storeTab == 2) {
-                                            GameData.layerStates[48] = 3;
-                                            FormWidgets.setChecked(5, 10, false);
-                                            GameData.storeTabTimer = 5;
-                                            GameData.storeTab = 1;
+                                        if (GameEngine.formCount == GameEngine.storeTab && GameEngine.storeTab == 2) {
+                                            GameEngine.keyTimers[48] = 3;
+                                            SoundRegistry.setActive(5, 10, false);
+                                            GameEngine.storeTabTimer = 5;
+                                            GameEngine.storeTab = 1;
                                         }
-                                        FormWidgets.setFocus(5, GameData.cursorTargets[GameData.cursor], false);
-                                        GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), false, false);
-                                        FormWidgets.setFocus(5, GameData.cursorTargets[GameData.cursor], true);
+                                        SoundRegistry.setCellSelected(5, GameEngine.formList[GameEngine.formCount], false);
+                                        GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), false, false);
+                                        SoundRegistry.setCellSelected(5, GameEngine.formList[GameEngine.formCount], true);
                                     }
                                     break;
                                 case 2:
                                 case 14:
-                                    if (GameData.cursor != GameData.cursorTargets.length - 1) {
-                                        GameData.playSound(-1, false);
+                                    if (GameEngine.formCount != GameEngine.formList.length - 1) {
+                                        GameEngine.playSound(-1, false);
                                     }
-                                    FormWidgets.setFocus(5, GameData.cursorTargets[GameData.cursor], false);
-                                    GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), true, false);
-                                    FormWidgets.setFocus(5, GameData.cursorTargets[GameData.cursor], true);
+                                    SoundRegistry.setCellSelected(5, GameEngine.formList[GameEngine.formCount], false);
+                                    GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), true, false);
+                                    SoundRegistry.setCellSelected(5, GameEngine.formList[GameEngine.formCount], true);
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 49:
-                            switch (GameData.lastKey) {
+                            switch (GameEngine.formState) {
                                 case 1:
                                 case 8:
-                                    if (GameData.cursor != 0) {
-                                        GameData.playSound(-1, false);
+                                    if (GameEngine.formCount != 0) {
+                                        GameEngine.playSound(-1, false);
                                     }
-                                    FormWidgets.setFocus(6, GameData.cursorTargets[GameData.cursor], false);
-                                    GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), false, false);
-                                    FormWidgets.setFocus(6, GameData.cursorTargets[GameData.cursor], true);
+                                    SoundRegistry.setCellSelected(6, GameEngine.formList[GameEngine.formCount], false);
+                                    GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), false, false);
+                                    SoundRegistry.setCellSelected(6, GameEngine.formList[GameEngine.formCount], true);
                                     break;
                                 case 2:
                                 case 14:
-                                    if (GameData.cursor != GameData.cursorTargets.length - 1) {
-                                        GameData.playSound(-1, false);
+                                    if (GameEngine.formCount != GameEngine.formList.length - 1) {
+                                        GameEngine.playSound(-1, false);
                                     }
-                                    FormWidgets.setFocus(6, GameData.cursorTargets[GameData.cursor], false);
-                                    GameData.cursor = PetManager.moveCursor(GameData.cursor, 0, (byte) (GameData.cursorTargets.length - 1), true, false);
-                                    FormWidgets.setFocus(6, GameData.cursorTargets[GameData.cursor], true);
+                                    SoundRegistry.setCellSelected(6, GameEngine.formList[GameEngine.formCount], false);
+                                    GameEngine.formCount = PetRegistry.forwardResolve(GameEngine.formCount, 0, (byte) (GameEngine.formList.length - 1), true, false);
+                                    SoundRegistry.setCellSelected(6, GameEngine.formList[GameEngine.formCount], true);
                                     break;
                                 default:
                                     break;
@@ -3833,7 +3954,7 @@ public final class ScreenController {
             }
             // The command stage runs for every active layer but 4 once inputDelay has run out,
             // even for layers flagged 0x1 above.
-            if (GameData.active[id] && id != 4 && GameData.inputDelay <= 0) {
+            if (GameEngine.keysDown[id] && id != 4 && GameEngine.musicOffset <= 0) {
                 if (!isInBattle() && id == 38) {
                     // Outside battle layer 38 is skipped here, and its lock check below is skipped
                     // too.
@@ -3841,32 +3962,32 @@ public final class ScreenController {
                 }
                 int layer = id;
                 int command;
-                if (!GameData.inputBlocked) {
+                if (!GameEngine.inputBlocked) {
                     if (layer == 47) {
-                        if (!GameData.pageScrolling) {
-                            if (GameData.lastKey == 18) {
+                        if (!GameEngine.pageScrolling) {
+                            if (GameEngine.formState == 18) {
                                 // Key 18 sends 0 unless the guide points elsewhere outside battle,
                                 // or leaving is not allowed. Key 19 sends 1 in battle. Other keys
                                 // hit-test the arrow rects.
-                                command = !isInBattle() && GameData.guideActive && GameData.guideLayer != 3 && GameData.guideItem != 0
-                                        || GameData.inputDelay > 0 ? -1
-                                        : !GameData.canLeave && !GameData.active[49]
-                                        && (!GameData.active[48] || GameData.active[20] && GameData.active[19] && GameData.active[17])
+                                command = !isInBattle() && GameEngine.npcDone && GameEngine.guideLayer != 3 && GameEngine.guideItem != 0
+                                        || GameEngine.musicOffset > 0 ? -1
+                                        : !GameEngine.canLeave && !GameEngine.keysDown[49]
+                                        && (!GameEngine.keysDown[48] || GameEngine.keysDown[20] && GameEngine.keysDown[19] && GameEngine.keysDown[17])
                                         ? -1 : 0;
-                            } else if (GameData.lastKey != 19) {
-                                if (!GameData.pageScrolling && !GameData.active[49] && !GameData.active[48]) {
+                            } else if (GameEngine.formState != 19) {
+                                if (!GameEngine.pageScrolling && !GameEngine.keysDown[49] && !GameEngine.keysDown[48]) {
                                     if (!isInBattle()) {
                                         command = -1;
-                                    } else if (GameData.active[47]) {
+                                    } else if (GameEngine.keysDown[47]) {
                                         // Pointer over the page arrows
-                                        if (GameData.pointerX >= GameData.nextArrowRect[0] && GameData.pointerX <= GameData.nextArrowRect[2]
-                                                && GameData.pointerY >= GameData.nextArrowRect[1] && GameData.pointerY <= GameData.nextArrowRect[3]) {
+                                        if (GameEngine.babyTimer >= GameEngine.nextArrowRect[0] && GameEngine.babyTimer <= GameEngine.nextArrowRect[2]
+                                                && GameEngine.babyAnim >= GameEngine.nextArrowRect[1] && GameEngine.babyAnim <= GameEngine.nextArrowRect[3]) {
                                             // Rects are inclusive on both edges. 9 and 10 are the
                                             // values handleMenuCommand treats as next and previous
                                             // page.
                                             command = 9;
-                                        } else if (GameData.pointerX >= GameData.prevArrowRect[0] && GameData.pointerX <= GameData.prevArrowRect[2]
-                                                && GameData.pointerY >= GameData.prevArrowRect[1] && GameData.pointerY <= GameData.prevArrowRect[3]) {
+                                        } else if (GameEngine.babyTimer >= GameEngine.prevArrowRect[0] && GameEngine.babyTimer <= GameEngine.prevArrowRect[2]
+                                                && GameEngine.babyAnim >= GameEngine.prevArrowRect[1] && GameEngine.babyAnim <= GameEngine.prevArrowRect[3]) {
                                             command = 10;
                                         } else {
                                             command = -1;
@@ -3878,7 +3999,7 @@ public final class ScreenController {
                                     command = -1;
                                 }
                             } else if (isInBattle()) {
-                                command = !GameData.canLeave && !GameData.active[49] && !GameData.active[48] || GameData.gameMode != 0 ? -1 : 1;
+                                command = !GameEngine.canLeave && !GameEngine.keysDown[49] && !GameEngine.keysDown[48] || GameEngine.frameSpeed != 0 ? -1 : 1;
                             } else {
                                 command = -1;
                             }
@@ -3887,67 +4008,67 @@ public final class ScreenController {
                         }
                     } else if (layer == 40) {
                         // The first guided town visit raises townVisits to 2 and sends 8.
-                        if (!isInBattle() && GameData.guideActive && GameData.townVisits == 1) {
-                            GameData.townVisits++;
-                            GameData.townMenuOpen = true;
-                            GameData.playSound(-1, false);
+                        if (!isInBattle() && GameEngine.npcDone && GameEngine.townVisits == 1) {
+                            GameEngine.townVisits++;
+                            GameEngine.creatureShow = true;
+                            GameEngine.playSound(-1, false);
                             command = 8;
-                        } else if (GameData.townVisits != 1 && !isInBattle() && GameData.guideActive
-                                && (GameData.lastKey == 11 || GameData.lastKey == 5)) {
-                            if (++GameData.townVisits == 2) {
+                        } else if (GameEngine.townVisits != 1 && !isInBattle() && GameEngine.npcDone
+                                && (GameEngine.formState == 11 || GameEngine.formState == 5)) {
+                            if (++GameEngine.townVisits == 2) {
                                 command = 8;
                             } else {
-                                GameData.townMenuOpen = true;
+                                GameEngine.creatureShow = true;
                                 command = -1;
                             }
-                        } else if (!GameData.townMenuOpen) {
-                            GameData.pendingKey = -1;
-                            if (isInBattle() && (GameData.lastKey == 11 || GameData.lastKey == 5 || GameData.lastKey == 2 || GameData.lastKey == 14)) {
+                        } else if (!GameEngine.creatureShow) {
+                            GameEngine.pendingKey = -1;
+                            if (isInBattle() && (GameEngine.formState == 11 || GameEngine.formState == 5 || GameEngine.formState == 2 || GameEngine.formState == 14)) {
                                 if (isInBattle()) {
-                                    GameData.townMenuOpen = true;
+                                    GameEngine.creatureShow = true;
                                 }
-                                FormWidgets.setChecked(71, 1 + GameData.townCursor, true);
-                                GameData.playSound(-1, false);
+                                SoundRegistry.setActive(71, 1 + GameEngine.formTimer, true);
+                                GameEngine.playSound(-1, false);
                             }
                             // Takes the command queued by the cursor keys in the switch above and
                             // clears it so it is sent once.
-                            int pending = GameData.pendingCommand;
-                            GameData.pendingCommand = -1;
+                            int pending = GameEngine.pendingCommand;
+                            GameEngine.pendingCommand = -1;
                             command = pending;
                         } else {
                             command = -1;
                         }
-                    } else if (layer == 11 && (GameData.lastKey == 11 || GameData.lastKey == 5)) {
+                    } else if (layer == 11 && (GameEngine.formState == 11 || GameEngine.formState == 5)) {
                         command = 3;
-                    } else if (GameData.lastKey == 18 && FormWidgets.isVisible(4, 7) && GameData.queuedPages <= 0 && layer != 21) {
+                    } else if (GameEngine.formState == 18 && SoundRegistry.isCellActive(4, 7) && GameEngine.mapWidth <= 0 && layer != 21) {
                         command = isInBattle() ? 7 : -1;
-                    } else if (layer == 28 && !GameData.active[48]) {
+                    } else if (layer == 28 && !GameEngine.keysDown[48]) {
                         command = 0;
-                    } else if (GameData.pendingRewards > 0 && GameData.mode == 2 && (GameData.lastKey == 11 || GameData.lastKey == 5)
-                            && !GameData.active[23] && GameData.active[48]) {
-                        GameData.playSound(6, false);
-                        FormWidgets.showScreen(0);
+                    } else if (GameEngine.textSize > 0 && GameEngine.cursorY == 2 && (GameEngine.formState == 11 || GameEngine.formState == 5)
+                            && !GameEngine.keysDown[23] && GameEngine.keysDown[48]) {
+                        GameEngine.playSound(6, false);
+                        SoundRegistry.enterState(0);
                         command = -1;
-                    } else if (GameData.lastKey != 11 && GameData.lastKey != 5 || layer == 16 || layer == 2 || layer == 46) {
-                        if (GameData.lastKey == 18 || GameData.lastKey == 19 || GameData.lastKey == 16 || GameData.lastKey == 17
-                                || GameData.lastKey == 6 || GameData.lastKey == 7 || GameData.lastKey == 8 || GameData.lastKey == 9
-                                || GameData.lastKey == 10 || GameData.lastKey == 11 || GameData.lastKey == 12 || GameData.lastKey == 13
-                                || GameData.lastKey == 14 || GameData.lastKey == 15) {
-                            int pending = GameData.pendingCommand;
-                            GameData.pendingCommand = -1;
+                    } else if (GameEngine.formState != 11 && GameEngine.formState != 5 || layer == 16 || layer == 2 || layer == 46) {
+                        if (GameEngine.formState == 18 || GameEngine.formState == 19 || GameEngine.formState == 16 || GameEngine.formState == 17
+                                || GameEngine.formState == 6 || GameEngine.formState == 7 || GameEngine.formState == 8 || GameEngine.formState == 9
+                                || GameEngine.formState == 10 || GameEngine.formState == 11 || GameEngine.formState == 12 || GameEngine.formState == 13
+                                || GameEngine.formState == 14 || GameEngine.formState == 15) {
+                            int pending = GameEngine.pendingCommand;
+                            GameEngine.pendingCommand = -1;
                             command = pending;
                         } else {
                             command = -1;
                         }
                     } else if (!isInBattle()) {
-                        if ((GameData.guideActive || GameData.active[23] || GameData.active[26])
-                                && (!GameData.active[32] || GameData.guideItem != 11)) {
-                            command = GameData.cursorTargets[GameData.cursor];
+                        if ((GameEngine.npcDone || GameEngine.keysDown[23] || GameEngine.keysDown[26])
+                                && (!GameEngine.keysDown[32] || GameEngine.guideItem != 11)) {
+                            command = GameEngine.formList[GameEngine.formCount];
                         } else {
                             command = -1;
                         }
                     } else if (layer != 38) {
-                        command = GameData.cursorTargets[GameData.cursor];
+                        command = GameEngine.formList[GameEngine.formCount];
                     } else {
                         command = -1;
                     }
@@ -3955,31 +4076,31 @@ public final class ScreenController {
                     command = -1;
                 }
                 if (command >= 0) {
-                    sendCommand(GameData.layerIds[id], command);
+                    sendCommand(GameEngine.KEY_CODES[id], command);
                     // A command that blocks input ends handling at once, skipping the layer 38
                     // event.
-                    if (GameData.inputBlocked) {
+                    if (GameEngine.inputBlocked) {
                         return;
                     }
                     // The cursor is reset after a command unless one of these layers keeps its own
                     // cursor.
-                    if (!GameData.active[39] && !GameData.active[37] && !GameData.active[32]
-                            && !GameData.keepSelection && !GameData.active[11]) {
-                        GameData.cursor = 0;
+                    if (!GameEngine.keysDown[39] && !GameEngine.keysDown[37] && !GameEngine.keysDown[32]
+                            && !GameEngine.keepSelection && !GameEngine.keysDown[11]) {
+                        GameEngine.formCount = 0;
                     }
                     break;
                 }
             }
             // A locked layer (0x2) stops the scan, so layers below it get no key.
-            if (GameData.active[id] && (GameData.layerFlags[id] & 2) != 0) {
+            if (GameEngine.keysDown[id] && (GameEngine.levelRows[id] & 2) != 0) {
                 stopped = true;
                 break;
             }
         }
         // Layer 38 gets event 5 with -1 unless the scan stopped at a locked layer above index 38.
         // After a command, id is the index of the layer that sent it.
-        if (GameData.active[38] && (!stopped || id >= 38)) {
-            GameData.sendLayerEvent(GameData.layerIds[38], 5, -1);
+        if (GameEngine.keysDown[38] && (!stopped || id >= 38)) {
+            GameEngine.handleScreenEvent(GameEngine.KEY_CODES[38], 5, -1);
         }
     }
 
@@ -3989,38 +4110,38 @@ public final class ScreenController {
      */
     static void updateUnitButtons() {
         if (isInBattle()) {
-            FormWidgets.setText(3, 4, "" + GameData.activeUnitCount);
-            FormWidgets.setHighlighted(3, 7, false);
-            FormWidgets.setChecked(3, 3, false);
-            FormWidgets.setChecked(3, 2, false);
-            for (int i = 0; i < GameData.activeUnitCount; i++) {
-                if (GameData.unitStates[GameData.activeUnits[i]][9] == 1) {
-                    FormWidgets.setHighlighted(3, 7, false);
-                    if (GameData.gameMode == 0) {
-                        FormWidgets.setChecked(3, 3, true);
+            SoundRegistry.setCellText(3, 4, "" + GameEngine.trackCount);
+            SoundRegistry.setCellFlag(3, 7, false);
+            SoundRegistry.setActive(3, 3, false);
+            SoundRegistry.setActive(3, 2, false);
+            for (int i = 0; i < GameEngine.trackCount; i++) {
+                if (GameEngine.levelData[GameEngine.trackXs[i]][9] == 1) {
+                    SoundRegistry.setCellFlag(3, 7, false);
+                    if (GameEngine.frameSpeed == 0) {
+                        SoundRegistry.setActive(3, 3, true);
                     }
-                    FormWidgets.setChecked(3, 2, false);
+                    SoundRegistry.setActive(3, 2, false);
                     break;
                 }
             }
-            if (GameData.activeUnitCount <= 0) {
-                FormWidgets.setChecked(3, 3, false);
+            if (GameEngine.trackCount <= 0) {
+                SoundRegistry.setActive(3, 3, false);
             }
             return;
         }
-        FormWidgets.setHighlighted(3, 7, false);
-        FormWidgets.setChecked(3, 3, false);
-        FormWidgets.setChecked(3, 2, false);
+        SoundRegistry.setCellFlag(3, 7, false);
+        SoundRegistry.setActive(3, 3, false);
+        SoundRegistry.setActive(3, 2, false);
     }
 
     /**
      * -1 for either value clears the target without touching visibility.
      */
     static void setHighlightTarget(int layer, int item) {
-        GameData.highlightLayer = layer;
-        GameData.highlightItem = item;
+        GameEngine.cameraY = layer;
+        GameEngine.cameraX = item;
         if (layer != -1 && item != -1) {
-            FormWidgets.setVisible(GameData.highlightLayer, GameData.highlightItem, true);
+            SoundRegistry.setCellEnabledOn(GameEngine.cameraY, GameEngine.cameraX, true);
         }
     }
 
@@ -4029,22 +4150,22 @@ public final class ScreenController {
      * on.
      */
     static void selectTownTab(int tab) {
-        GameData.townTab = tab;
+        GameEngine.listMode = tab;
         resetTimers();
-        GameData.setLayer(GameData.townTabLayers[tab], true, false, 0);
+        GameEngine.applyKeyStateDetailed(GameEngine.townTabLayers[tab], true, false, 0);
         if (!isInBattle()) {
-            if (GameData.active[42]) {
-                FormWidgets.setFocus(71, 6, true);
-                FormWidgets.setChecked(71, 1 + GameData.townTab, true);
-            } else if (GameData.active[41]) {
-                PetManager.resetView();
+            if (GameEngine.keysDown[42]) {
+                SoundRegistry.setCellSelected(71, 6, true);
+                SoundRegistry.setActive(71, 1 + GameEngine.listMode, true);
+            } else if (GameEngine.keysDown[41]) {
+                PetRegistry.showPending();
                 // On layer 41 the check of the tab before this one is cleared.
-                FormWidgets.setChecked(71, 1 + GameData.townTab - 1, false);
-                FormWidgets.setFocus(71, 8, true);
-                FormWidgets.setChecked(71, 1 + GameData.townTab, true);
+                SoundRegistry.setActive(71, 1 + GameEngine.listMode - 1, false);
+                SoundRegistry.setCellSelected(71, 8, true);
+                SoundRegistry.setActive(71, 1 + GameEngine.listMode, true);
             }
         }
         // Check box 16 is set for every tab except 1.
-        FormWidgets.setChecked(71, 16, tab != 1);
+        SoundRegistry.setActive(71, 16, tab != 1);
     }
 }

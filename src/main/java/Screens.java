@@ -6,13 +6,13 @@ public final class Screens {
  * column 7.
  */
 static int getSelectedCategory3Item() {
-int row = GameEngine.textColor / 5;
-int column = 5 + GameEngine.textColor % 5;
+int row = GameEngine.screenId / 5;
+int column = 5 + GameEngine.screenId % 5;
 return GameEngine.spikeLayer[row][column];
 }
 static int getSelectedCategory4Item() {
-int row = GameEngine.textColor / 5;
-int column = 5 + GameEngine.textColor % 5;
+int row = GameEngine.screenId / 5;
+int column = 5 + GameEngine.screenId % 5;
 return GameEngine.coinLayer[row][column];
 }
 static void openHomeScreen() {
@@ -29,7 +29,7 @@ GameEngine.subtitleText = GameEngine.getPlatformString(2, GameEngine.statusText)
 GameEngine.hintText = GameEngine.getPlatformString(3, GameEngine.statusText);
 GameEngine.footerText = GameEngine.getPlatformString(4, GameEngine.statusText);
 SoundRegistry.restoreLevel(14);
-// Compares string references, not contents, so purchaseCurrency must be the same interned "Coin"
+// Compares string references, not contents, so statusText must be the same interned "Coin"
 // literal or the branch goes to the other currency.
 if (GameEngine.statusText == "Coin") {
 SoundRegistry.setCellText(14, 4, GameEngine.getString(566));
@@ -172,24 +172,26 @@ SoundRegistry.setCellSelected(59, 22, false);
 SoundRegistry.setCellSelected(59, 25, false);
 }
 break;
+// Buttons 8, 15, 22 and 29 pick price rows 1 to 4 of statusText's currency: session state 6 sends
+// textColor through GameState.send, and statusTimer is the row handlePendingIndex settles.
 case 8:
-GameEngine.getConditionString(1, GameEngine.statusText);
-ScreenController.selectSlot(1);
+GameEngine.textColor = 1;
+GameEngine.statusTimer = 1;
 break;
 case 15:
-GameEngine.getConditionString(2, GameEngine.statusText);
-ScreenController.selectSlot(2);
+GameEngine.textColor = 2;
+GameEngine.statusTimer = 2;
 break;
 case 22:
-GameEngine.getConditionString(3, GameEngine.statusText);
-ScreenController.selectSlot(3);
+GameEngine.textColor = 3;
+GameEngine.statusTimer = 3;
 break;
 case 29:
-GameEngine.getConditionString(4, GameEngine.statusText);
-ScreenController.selectSlot(4);
+GameEngine.textColor = 4;
+GameEngine.statusTimer = 4;
 break;
 case 30:
-GameEngine.showMessage(18, null, -1);
+GameEngine.addMessageCode(18, null, -1);
 break;
 default:
 break;
@@ -240,7 +242,7 @@ if ((record = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 0
 PetRegistry.decrementCount(4, record.values[10]);
 GameEngine.incrementCount(4, record.values[10]);
 record.values[10] = -1;
-GameEngine.projectiles[record.values[2]].setActiveAnim(-1);
+GameEngine.enemyList[record.values[2]].setAlert(-1);
 }
 }
 /**
@@ -292,7 +294,7 @@ break;
  */
 public static void savePetStatus() {
 String recordName = "PETSTATUS" + GameEngine.actionTree.values[1];
-byte[] header = GameEngine.getSaveHeader();
+byte[] header = GameEngine.getLoadBuffer();
 // Starts at 1 for the count byte; the inner loop adds one per element and the line above adds the
 // element count again, so each record's length byte plus its bytes are counted.
 int size = 1;
@@ -365,7 +367,7 @@ GameEngine.incrementCount(4, node.children[0].values[10]);
 node.children[0].values[10] = itemId;
 }
 PetRegistry.updateCameraFocus();
-GameEngine.projectiles[node.children[0].values[2]].setActiveAnim(node.children[0].values[10]);
+GameEngine.enemyList[node.children[0].values[2]].setAlert(node.children[0].values[10]);
 PetRegistry.finishTurn();
 }
 /**
@@ -407,8 +409,8 @@ ScreenController.setHighlight(ScreenController.indexOfId(GameEngine.currentScree
 incrementBusyTimer();
 SoundRegistry.incrementTimer();
 incrementWaitTimer();
-if (ScreenController.isTaskComplete(GameEngine.selectedTask, 1)) {
-ScreenController.refreshTasks();
+if (ScreenController.evaluateCondition(GameEngine.selectedTask, 1)) {
+ScreenController.updateUnits();
 }
 SoundRegistry.restoreLevel(41);
 SoundRegistry.setCellFlag(41, 7, true);
@@ -494,7 +496,7 @@ GameEngine.mapHeight--;
 }
 }
 if (event == 3) {
-GameEngine.updateScene(GameEngine.currentScreen, GameEngine.frameCount);
+GameEngine.updateSlotTimer(GameEngine.currentScreen, GameEngine.frameCount);
 }
 if (event == 5) {
 handleMenuAction(key);
@@ -614,12 +616,12 @@ TreeNode node = PetRegistry.findChildNode(area, slot, 0);
 int[] position = GameEngine.findLocation(area, slot, 3, null);
 // values[8] chooses between two effect and label variants for the sprite.
 if (node.children[0].values[8] == 0) {
-GameEngine.projectiles[node.children[0].values[2]].trail = Actor.spawnSprite(position[0], position[1], 0, 4, 6, true, 0, 0, true, false, -1);
-GameEngine.projectiles[node.children[0].values[2]].glow = Actor.spawnPickup(position[0], position[1], 0, area, slot, node.children[0].values[1]);
+GameEngine.enemyList[node.children[0].values[2]].headPart = Actor.spawnSprite(position[0], position[1], 0, 4, 6, true, 0, 0, true, false, -1);
+GameEngine.enemyList[node.children[0].values[2]].tailPart = Actor.spawnPickup(position[0], position[1], 0, area, slot, node.children[0].values[1]);
 return;
 }
-GameEngine.projectiles[node.children[0].values[2]].trail = Actor.spawnSprite(position[0], position[1], 0, 4, 29, true, 0, 0, true, false, -1);
-GameEngine.projectiles[node.children[0].values[2]].glow = Actor.spawnPickup(position[0], position[1], 3, area, slot, node.children[0].values[1]);
+GameEngine.enemyList[node.children[0].values[2]].headPart = Actor.spawnSprite(position[0], position[1], 0, 4, 29, true, 0, 0, true, false, -1);
+GameEngine.enemyList[node.children[0].values[2]].tailPart = Actor.spawnPickup(position[0], position[1], 3, area, slot, node.children[0].values[1]);
 }
 public static void handleCodeEntryScreen(int event, int key) {
 if (event == 0) {
@@ -629,7 +631,7 @@ GameEngine.moveTimer = 0;
 int currency;
 // An empty store currency name falls back to the game's currency type; "Cash" selects currency 1
 // and any other name selects 0.
-if (ShopManager.getCurrencyName().equals("")) {
+if (GameState.getMessageText().equals("")) {
 if (GameEngine.statusText != "Coin") {
 currency = 1;
 }
@@ -637,7 +639,7 @@ else {
 currency = 0;
 }
 }
-else if (ShopManager.getCurrencyName().equals("Cash")) {
+else if (GameState.getMessageText().equals("Cash")) {
 currency = 1;
 }
 else {
@@ -847,7 +849,7 @@ public static void handleCatalogScreen(int event, int key) {
 if (event == 9) {
 ScreenController.startStage(44, 45, 3, 1, 4, 5, 6, 0, 8, 9);
 GameEngine.refreshTiles(9, 3, true);
-GameEngine.currentMenu.wrapAround = true;
+GameEngine.currentMenu.dirty = true;
 if (!GameEngine.creatureShow)
 GameEngine.creatureIndex = 0;
 else if (GameEngine.creatureShow) {
@@ -855,7 +857,7 @@ GameEngine.currentMenu.handleDrag(5, GameEngine.creatureIndex, false);
 }
 }
 if (event == 10)
-ScreenController.paintOverlay();
+ScreenController.resetClip();
 if (event == 0) {
 GameEngine.hurdleStepTimer = -1;
 incrementWaitTimer();
@@ -865,11 +867,11 @@ ScreenController.setLocked(ScreenController.indexOfId(GameEngine.currentScreen),
 ScreenController.setHighlight(ScreenController.indexOfId(GameEngine.currentScreen));
 }
 if (event == 2) {
-ScreenController.updateOverlay();
+ScreenController.updateSelection();
 updateOverlayHint();
 }
 if (event == 3)
-ScreenController.paintOverlay();
+ScreenController.resetClip();
 if (event == 4) {
 GameEngine.paintLayer(43, 0, 0);
 refreshHeaderPanel();
@@ -1042,8 +1044,8 @@ GameEngine.meterFull = false;
 int roll = GameEngine.randomRange(0, 100);
 // When the current bonus is in the list, the roll is pushed into a narrower range for the tier;
 // tiers 1 and 2 reroll into a wider range if the first pick finds no table entry.
-for (int i = 0; i < GameEngine.bonusIdCount; i++) {
-if (GameEngine.currentBonusId == GameEngine.bonusIds[i]) {
+for (int i = 0; i < GameEngine.trackCount; i++) {
+if (GameEngine.currentBonusId == GameEngine.trackXs[i]) {
 if (GameEngine.rewardTier == 0)
 roll = GameEngine.randomRange(86, 100);
 if (GameEngine.rewardTier == 1) {
@@ -1142,7 +1144,7 @@ switch (key) {
 case 3:
 if (GameEngine.formState != 11 && GameEngine.formState != 5) {
 GameEngine.playSound(19, false);
-GameEngine.showMessage(1, GameEngine.getString(27), 34);
+GameEngine.addMessageCode(1, GameEngine.getString(27), 34);
 }
 break;
 default:
@@ -1297,7 +1299,7 @@ if (target > 5)
 return;
 int[] rect = new int[4];
 SoundRegistry.drawCellSprite(rect, 33, target);
-if (SoundRegistry.isInRect(GameEngine.projectiles[0].posX - GameEngine.getViewX(), GameEngine.projectiles[0].posY - GameEngine.getViewY(), rect[0], rect[1], rect[2], rect[3])) {
+if (SoundRegistry.isInRect(GameEngine.enemyList[0].posX - GameEngine.getViewX(), GameEngine.enemyList[0].posY - GameEngine.getViewY(), rect[0], rect[1], rect[2], rect[3])) {
 if (target == 3)
 GameEngine.hudDirty = true;
 else if (target == 4)
@@ -1448,8 +1450,8 @@ GameEngine.tileMap[GameEngine.selectedTask][9] = 0;
  * The category 1 table holds 4 items per row, unlike the 5 in the other categories.
  */
 static int getSelectedCategory1Item() {
-int row = GameEngine.textColor / 4;
-int column = 5 + GameEngine.textColor % 4;
+int row = GameEngine.screenId / 4;
+int column = 5 + GameEngine.screenId % 4;
 return GameEngine.ladderLayer[row][column];
 }
 /**
@@ -1461,13 +1463,13 @@ private static int lookupTableValue(int table, int roll) {
 byte[][] rows = null;
 switch (table) {
 case 0:
-rows = GameEngine.rewardTable0;
+rows = GameEngine.chunkData;
 break;
 case 1:
-rows = GameEngine.rewardTable1;
+rows = GameEngine.chunkMasks;
 break;
 case 2:
-rows = GameEngine.rewardTable2;
+rows = GameEngine.chunkFlags;
 break;
 default:
 break;
@@ -1544,26 +1546,26 @@ GameEngine.inGame = flag;
  */
 public static void handleFightScreen(int event, int key) {
 if (event == 0) {
-GameEngine.cellFlags[59][2] |= 0x40;
-GameEngine.cellFlags[59][3] |= 0x40;
-GameEngine.cellFlags[59][32] |= 0x40;
-GameEngine.cellFlags[59][37] |= 0x40;
-GameEngine.cellFlags[59][36] |= 0x40;
-GameEngine.cellFlags[59][1] |= 0x40;
-GameEngine.cellFlags[59][28] |= 0x40;
-GameEngine.cellFlags[59][19] |= 0x40;
-GameEngine.cellFlags[59][22] |= 0x40;
-GameEngine.cellFlags[59][25] |= 0x40;
-GameEngine.cellFlags[59][2] &= ~0x80;
-GameEngine.cellFlags[59][3] &= ~0x80;
-GameEngine.cellFlags[59][32] &= ~0x80;
-GameEngine.cellFlags[59][37] &= ~0x80;
-GameEngine.cellFlags[59][36] &= ~0x80;
-GameEngine.cellFlags[59][1] &= ~0x80;
-GameEngine.cellFlags[59][28] &= ~0x80;
-GameEngine.cellFlags[59][19] &= ~0x80;
-GameEngine.cellFlags[59][22] &= ~0x80;
-GameEngine.cellFlags[59][25] &= ~0x80;
+GameEngine.animLengths[59][2] |= 0x40;
+GameEngine.animLengths[59][3] |= 0x40;
+GameEngine.animLengths[59][32] |= 0x40;
+GameEngine.animLengths[59][37] |= 0x40;
+GameEngine.animLengths[59][36] |= 0x40;
+GameEngine.animLengths[59][1] |= 0x40;
+GameEngine.animLengths[59][28] |= 0x40;
+GameEngine.animLengths[59][19] |= 0x40;
+GameEngine.animLengths[59][22] |= 0x40;
+GameEngine.animLengths[59][25] |= 0x40;
+GameEngine.animLengths[59][2] &= ~0x80;
+GameEngine.animLengths[59][3] &= ~0x80;
+GameEngine.animLengths[59][32] &= ~0x80;
+GameEngine.animLengths[59][37] &= ~0x80;
+GameEngine.animLengths[59][36] &= ~0x80;
+GameEngine.animLengths[59][1] &= ~0x80;
+GameEngine.animLengths[59][28] &= ~0x80;
+GameEngine.animLengths[59][19] &= ~0x80;
+GameEngine.animLengths[59][22] &= ~0x80;
+GameEngine.animLengths[59][25] &= ~0x80;
 GameEngine.needsFullRedraw = true;
 GameEngine.needsFocusUpdate = true;
 GameEngine.soundDirty = true;
@@ -1627,16 +1629,16 @@ else
 SoundRegistry.setCellText(59, 19, "" + getStatIndex(0));
 }
 if (event == 3 && GameEngine.needsFullRedraw) {
-GameEngine.cellFlags[59][2] &= ~0x80;
-GameEngine.cellFlags[59][3] &= ~0x80;
-GameEngine.cellFlags[59][32] &= ~0x80;
-GameEngine.cellFlags[59][37] &= ~0x80;
-GameEngine.cellFlags[59][36] &= ~0x80;
-GameEngine.cellFlags[59][1] &= ~0x80;
-GameEngine.cellFlags[59][28] &= ~0x80;
-GameEngine.cellFlags[59][19] &= ~0x80;
-GameEngine.cellFlags[59][22] &= ~0x80;
-GameEngine.cellFlags[59][25] &= ~0x80;
+GameEngine.animLengths[59][2] &= ~0x80;
+GameEngine.animLengths[59][3] &= ~0x80;
+GameEngine.animLengths[59][32] &= ~0x80;
+GameEngine.animLengths[59][37] &= ~0x80;
+GameEngine.animLengths[59][36] &= ~0x80;
+GameEngine.animLengths[59][1] &= ~0x80;
+GameEngine.animLengths[59][28] &= ~0x80;
+GameEngine.animLengths[59][19] &= ~0x80;
+GameEngine.animLengths[59][22] &= ~0x80;
+GameEngine.animLengths[59][25] &= ~0x80;
 }
 if (event == 4) {
 if (GameEngine.keysDown[5])
@@ -1746,12 +1748,12 @@ GameEngine.soundDirty = true;
 GameEngine.mapHeight--;
 }
 if (!GameEngine.keysDown[5] && !GameEngine.keysDown[1]
-&& (GameEngine.cellFlags[59][37] & 0x80) == 0
-&& (GameEngine.cellFlags[59][36] & 0x80) == 0) {
+&& (GameEngine.animLengths[59][37] & 0x80) == 0
+&& (GameEngine.animLengths[59][36] & 0x80) == 0) {
 SoundRegistry.selectAt(59, 37);
 SoundRegistry.selectAt(59, 36);
-GameEngine.cellFlags[59][37] |= 0x80;
-GameEngine.cellFlags[59][36] |= 0x80;
+GameEngine.animLengths[59][37] |= 0x80;
+GameEngine.animLengths[59][36] |= 0x80;
 }
 // Repaints only the two 20x30 strips at the screen sides, then restores the saved clip each time
 // so later drawing is not cut off.
@@ -1782,9 +1784,9 @@ ScreenController.deselectById(GameEngine.currentScreen);
 updateAllEntities();
 break;
 case 19:
-GameEngine.cellFlags[59][19] &= ~0x80;
-GameEngine.cellFlags[59][22] &= ~0x80;
-GameEngine.cellFlags[59][25] &= ~0x80;
+GameEngine.animLengths[59][19] &= ~0x80;
+GameEngine.animLengths[59][22] &= ~0x80;
+GameEngine.animLengths[59][25] &= ~0x80;
 GameEngine.needsFocusUpdate = true;
 if (PetRegistry.getRootNode().values[75] > 0) {
 GameEngine.playSound(19, false);
@@ -1801,9 +1803,9 @@ GameEngine.playSound(13, false);
 }
 break;
 case 22:
-GameEngine.cellFlags[59][19] &= ~0x80;
-GameEngine.cellFlags[59][22] &= ~0x80;
-GameEngine.cellFlags[59][25] &= ~0x80;
+GameEngine.animLengths[59][19] &= ~0x80;
+GameEngine.animLengths[59][22] &= ~0x80;
+GameEngine.animLengths[59][25] &= ~0x80;
 GameEngine.needsFocusUpdate = true;
 if (GameEngine.hasEnough(getTierCost(1), getStatIndex(1), true)) {
 ScreenController.deselectById(GameEngine.currentScreen);
@@ -1816,9 +1818,9 @@ GameEngine.formState = -1;
 }
 break;
 case 25:
-GameEngine.cellFlags[59][19] &= ~0x80;
-GameEngine.cellFlags[59][22] &= ~0x80;
-GameEngine.cellFlags[59][25] &= ~0x80;
+GameEngine.animLengths[59][19] &= ~0x80;
+GameEngine.animLengths[59][22] &= ~0x80;
+GameEngine.animLengths[59][25] &= ~0x80;
 GameEngine.needsFocusUpdate = true;
 if (GameEngine.hasEnough(getTierCost(2), getStatIndex(2), true)) {
 ScreenController.deselectById(GameEngine.currentScreen);
@@ -1835,7 +1837,7 @@ SoundRegistry.setCellEnabledOn(59, 36, false);
 SoundRegistry.setCellEnabledOn(59, 37, false);
 SoundRegistry.setCellEnabledOn(59, 3, false);
 SoundRegistry.setCellFlag(59, 32, false);
-GameEngine.showMessage(0, GameEngine.getString(499), -1);
+GameEngine.addMessageCode(0, GameEngine.getString(499), -1);
 GameEngine.clearKeyState();
 GameEngine.formState = -1;
 break;
@@ -1844,7 +1846,7 @@ SoundRegistry.setCellEnabledOn(59, 36, false);
 SoundRegistry.setCellEnabledOn(59, 37, false);
 SoundRegistry.setCellEnabledOn(59, 3, false);
 SoundRegistry.setCellFlag(59, 32, false);
-GameEngine.showMessage(0, GameEngine.getString(500), -1);
+GameEngine.addMessageCode(0, GameEngine.getString(500), -1);
 GameEngine.clearKeyState();
 GameEngine.formState = -1;
 break;
@@ -1853,7 +1855,7 @@ SoundRegistry.setCellEnabledOn(59, 36, false);
 SoundRegistry.setCellEnabledOn(59, 37, false);
 SoundRegistry.setCellEnabledOn(59, 3, false);
 SoundRegistry.setCellFlag(59, 32, false);
-GameEngine.showMessage(0, GameEngine.getString(501), -1);
+GameEngine.addMessageCode(0, GameEngine.getString(501), -1);
 GameEngine.clearKeyState();
 GameEngine.formState = -1;
 break;
@@ -1897,7 +1899,7 @@ GameEngine.playerState += GameEngine.frameCount;
 if (event == 5 && (key == 14 || GameEngine.formState == 11 || GameEngine.formState == 5)) {
 ScreenController.deselectById(GameEngine.currentScreen);
 GameEngine.playSound(6, false);
-GameEngine.applyBonus();
+GameEngine.resetLevelState();
 GameEngine.formState = -1;
 GameEngine.clearKeyState();
 decrementBusyTimer();
@@ -2057,9 +2059,9 @@ pet.values[0] = TreeNode.maxValueOfType(GameEngine.actionTree, 8) + 1;
 pet.values[1] = petId;
 pet.values[2] = PetRegistry.allocateSlot(petId, 0);
 int[] position = GameEngine.findLocation(areaIndex, slotIndex, 0, null);
-GameEngine.projectiles[pet.values[2]].posX = position[0];
-GameEngine.projectiles[pet.values[2]].posY = position[1];
-GameEngine.projectiles[pet.values[2]].setParams(areaIndex, slotIndex);
+GameEngine.enemyList[pet.values[2]].posX = position[0];
+GameEngine.enemyList[pet.values[2]].posY = position[1];
+GameEngine.enemyList[pet.values[2]].setTarget(areaIndex, slotIndex);
 // Stage and progress come from tileMapData, so a pet placed again keeps what it earned before; an
 // unknown id gives -1 for both.
 pet.values[3] = getStoredPetStage(petId);
@@ -2074,9 +2076,9 @@ pet.values[10] = -1;
 holder.addChild(pet);
 holder.values[1] = 1;
 updatePetSprites(areaIndex, slotIndex);
-GameEngine.projectiles[pet.values[2]].setActiveAnim(pet.values[10]);
+GameEngine.enemyList[pet.values[2]].setAlert(pet.values[10]);
 PetRegistry.bumpStateCounter();
-GameEngine.projectiles[pet.values[2]].setState(5, 1);
+GameEngine.enemyList[pet.values[2]].queueMove(5, 1);
 if (PetRegistry.countChildren(GameEngine.dragSlot) == 4) {
 PetRegistry.checkTrigger(5, GameEngine.dragSlot);
 PetRegistry.checkTrigger(6, GameEngine.dragSlot);
@@ -2098,13 +2100,13 @@ if (slotNode.children[i].type == 5)
 holder = slotNode.children[i];
 }
 TreeNode pet = holder.children[0];
-GameEngine.projectiles[pet.values[2]].remove();
+GameEngine.enemyList[pet.values[2]].remove();
 pet.values[1] = petId;
 pet.values[2] = PetRegistry.allocateSlot(petId, 0);
 int[] position = GameEngine.findLocation(areaIndex, slotIndex, 0, null);
-GameEngine.projectiles[pet.values[2]].posX = position[0];
-GameEngine.projectiles[pet.values[2]].posY = position[1];
-GameEngine.projectiles[pet.values[2]].setParams(areaIndex, slotIndex);
+GameEngine.enemyList[pet.values[2]].posX = position[0];
+GameEngine.enemyList[pet.values[2]].posY = position[1];
+GameEngine.enemyList[pet.values[2]].setTarget(areaIndex, slotIndex);
 pet.values[3] = getStoredPetStage(petId);
 pet.values[4] = -1;
 pet.values[5] = 0;
@@ -2113,9 +2115,9 @@ pet.values[7] = getStoredPetProgress(petId);
 pet.values[9] = 0;
 pet.values[10] = -1;
 updatePetSprites(areaIndex, slotIndex);
-GameEngine.projectiles[pet.values[2]].setActiveAnim(pet.values[10]);
+GameEngine.enemyList[pet.values[2]].setAlert(pet.values[10]);
 PetRegistry.bumpStateCounter();
-GameEngine.projectiles[pet.values[2]].setState(5, 1);
+GameEngine.enemyList[pet.values[2]].queueMove(5, 1);
 }
 int currentArea = GameEngine.dragSlot;
 TreeNode areaNode = PetRegistry.getRootNode().children[currentArea].children[0];
@@ -2189,7 +2191,7 @@ Actor.disableSlot(2);
 Actor.disableSlot(3);
 Actor.disableSlot(4);
 (GameEngine.rewardActor = GameEngine.loadMapLayer(petId, 3, false)).setPosition(GameEngine.animFrames[64][17][2], GameEngine.animFrames[64][17][3]);
-GameEngine.rewardActor.start();
+GameEngine.rewardActor.reset();
 }
 SoundRegistry.setActive(64, 17, false);
 if (GameEngine.rewardPetId >= 0) {
@@ -2204,7 +2206,7 @@ SoundRegistry.setCellValue(64, 17, 6, -1);
 SoundRegistry.setCellValue(64, 17, 7, 25);
 SoundRegistry.setCellText(64, 16, GameEngine.getString(306).toUpperCase());
 SoundRegistry.setCellText(64, 16, GameEngine.getString(260) + " \\2" + GameEngine.getString(261));
-GameEngine.setFormDimmed(GameEngine.currentScreen, true);
+GameEngine.bakeItemFlags(GameEngine.currentScreen, true);
 }
 if (GameEngine.mascot == null)
 GameEngine.mascot = new AnimationCursor(GameEngine.sprites[45], 0, 0);
@@ -2257,7 +2259,7 @@ GameEngine.rewardActor = null;
 }
 }
 if (event == 3 && !GameEngine.introRunning)
-GameEngine.updateScene(GameEngine.currentScreen, GameEngine.frameCount / 3);
+GameEngine.updateSlotTimer(GameEngine.currentScreen, GameEngine.frameCount / 3);
 if (event == 2) {
 if (GameEngine.introRunning) {
 GameEngine.mascot.update(GameEngine.frameCount / 2);
@@ -2314,7 +2316,7 @@ paintOverlay(GameEngine.graphics);
 if (event == 5 && GameEngine.playerState <= 0 && (GameEngine.formState == 11 || GameEngine.formState == 5 || GameEngine.returnState > 0)) {
 if (GameEngine.formState == 11 || GameEngine.formState == 5) {
 if (GameEngine.rewardPetId >= 0) {
-GameEngine.enterArea(GameEngine.dragSlot);
+GameEngine.showItemInfo(GameEngine.dragSlot);
 GameEngine.soundPlaying = false;
 GameEngine.seasonTimer = PetRegistry.getRowY(GameEngine.dragSlot) - 120;
 }
@@ -2391,7 +2393,7 @@ GameEngine.currentMenu.handleDrag(4, GameEngine.creatureIndex, false);
 }
 }
 if (event == 10)
-ScreenController.paintOverlay();
+ScreenController.resetClip();
 if (event == 0) {
 GameEngine.hurdleStepTimer = -1;
 if (!ScreenController.isInBattle())
@@ -2405,7 +2407,7 @@ ScreenController.setLocked(ScreenController.indexOfId(GameEngine.currentScreen),
 ScreenController.setHighlight(ScreenController.indexOfId(GameEngine.currentScreen));
 }
 if (event == 2) {
-ScreenController.updateOverlay();
+ScreenController.updateSelection();
 if (GameEngine.selectPressed) {
 if (isSpecialItem(getSelectedCategory1Item()) && !PetRegistry.hasPositive(1, getSelectedCategory1Item())
 && !PetRegistry.isMaxed(1, getSelectedCategory1Item()) && ScreenController.isInBattle()) {
@@ -2435,10 +2437,19 @@ GameEngine.babyTimer = 1;
 GameEngine.babyAnim = 120;
 }
 }
-if (GameEngine.swapTarget < 0)
+// With no cell chosen on the route popup (routeRow negative) the placement scene opens for a
+// choice; otherwise the pet goes straight to that cell and the choice is cleared.
+if (GameEngine.routeRow < 0)
 PetRegistry.enterScene(2, getSelectedCategory1Item());
-else
-GameEngine.beginSwap(getSelectedCategory1Item());
+else {
+int itemId = getSelectedCategory1Item();
+GameEngine.dragSlot = GameEngine.routeRow;
+GameEngine.alpha = GameEngine.routeColumn;
+GameEngine.cursorX = itemId;
+placeSelectedPet();
+GameEngine.routeRow = -1;
+GameEngine.routeColumn = -1;
+}
 GameEngine.hurdleState = 0;
 if (!GameEngine.seasonFlag)
 PetRegistry.cancelSelection();
@@ -2453,7 +2464,7 @@ enterFightScreen(1, getSelectedCategory1Item());
 }
 }
 if (event == 3)
-ScreenController.paintOverlay();
+ScreenController.resetClip();
 if (event == 4) {
 drawStageRow();
 GameEngine.paintBoard(true);
@@ -2517,7 +2528,8 @@ SoundRegistry.setActive(36, 10, !ScreenController.isInBattle());
 }
 SoundRegistry.setCellValue(71, 16, 6, 5 + GameEngine.creatureIndex % 6);
 SoundRegistry.setCellValue(36, 12, 6, 30 + (GameEngine.creatureIndex >> 2));
-if (itemOffset >= 0 && itemOffset < GameEngine.levelThemes[1] + 6 * (GameEngine.currentMenu.cellHeight + GameEngine.currentMenu.rowGap) - GameEngine.currentMenu.rowGap)
+// ListView puts its rows cellHeight apart, with no gap between them.
+if (itemOffset >= 0 && itemOffset < GameEngine.levelThemes[1] + 6 * GameEngine.currentMenu.cellHeight)
 GameEngine.paintLayer(36, 0, 0);
 }
 static void drawStageRow() {
@@ -2581,7 +2593,8 @@ SoundRegistry.setActive(form, widget, active);
 }
 SoundRegistry.setCellValue(52, 12, 6, 23 + GameEngine.creatureIndex / 4);
 // Repaints only while the cursor row lies within the first four visible rows of the list area.
-if (itemOffset >= 0 && itemOffset < GameEngine.levelThemes[1] + 4 * (GameEngine.currentMenu.cellHeight + GameEngine.currentMenu.rowGap) - GameEngine.currentMenu.rowGap)
+// ListView puts its rows cellHeight apart, with no gap between them.
+if (itemOffset >= 0 && itemOffset < GameEngine.levelThemes[1] + 4 * GameEngine.currentMenu.cellHeight)
 GameEngine.paintLayer(52, 0, 0);
 }
 /**
@@ -2594,7 +2607,7 @@ public static void handleInventoryScreen(int event) {
 if (event == 9) {
 ScreenController.startStage(44, 45, 3, 1, 4, 5, 6, 0, 8, 9);
 GameEngine.refreshTiles(10, 4, true);
-GameEngine.currentMenu.wrapAround = true;
+GameEngine.currentMenu.dirty = true;
 if (!GameEngine.creatureShow)
 GameEngine.creatureIndex = 0;
 else if (GameEngine.creatureShow) {
@@ -2602,7 +2615,7 @@ GameEngine.currentMenu.handleDrag(5, GameEngine.creatureIndex, false);
 }
 }
 if (event == 10)
-ScreenController.paintOverlay();
+ScreenController.resetClip();
 if (event == 0) {
 GameEngine.hurdleStepTimer = -1;
 incrementWaitTimer();
@@ -2612,7 +2625,7 @@ ScreenController.setLocked(ScreenController.indexOfId(GameEngine.currentScreen),
 ScreenController.setHighlight(ScreenController.indexOfId(GameEngine.currentScreen));
 }
 if (event == 2) {
-ScreenController.updateOverlay();
+ScreenController.updateSelection();
 if (GameEngine.selectPressed) {
 if (!PetRegistry.hasPositive(4, getSelectedCategory4Item())
 && PetRegistry.isFilled(4, getSelectedCategory4Item()))
@@ -2651,7 +2664,7 @@ enterFightScreen(4, getSelectedCategory4Item());
 }
 }
 if (event == 3)
-ScreenController.paintOverlay();
+ScreenController.resetClip();
 if (event == 4) {
 GameEngine.paintLayer(43, 0, 0);
 drawDistrictRow();
@@ -2726,7 +2739,7 @@ public static void handleHelpScreen(int event) {
 if (event == 9) {
 ScreenController.startStage(44, 45, 3, 1, 4, 5, 6, 0, 8, 9);
 GameEngine.refreshTiles(8, 2, true);
-GameEngine.currentMenu.wrapAround = true;
+GameEngine.currentMenu.dirty = true;
 if (!GameEngine.creatureShow)
 GameEngine.creatureIndex = 0;
 else if (GameEngine.creatureShow) {
@@ -2734,7 +2747,7 @@ GameEngine.currentMenu.handleDrag(5, GameEngine.creatureIndex, false);
 }
 }
 if (event == 10)
-ScreenController.paintOverlay();
+ScreenController.resetClip();
 if (event == 0) {
 GameEngine.hurdleStepTimer = -1;
 incrementWaitTimer();
@@ -2744,7 +2757,7 @@ ScreenController.setLocked(ScreenController.indexOfId(GameEngine.currentScreen),
 ScreenController.setHighlight(ScreenController.indexOfId(GameEngine.currentScreen));
 }
 if (event == 2) {
-ScreenController.updateOverlay();
+ScreenController.updateSelection();
 if (GameEngine.selectPressed) {
 if (!PetRegistry.hasPositive(2, getSelectedCategory2Item())
 && PetRegistry.isFilled(2, getSelectedCategory2Item()))
@@ -2783,7 +2796,7 @@ enterFightScreen(2, getSelectedCategory2Item());
 }
 }
 if (event == 3)
-ScreenController.paintOverlay();
+ScreenController.resetClip();
 if (event == 4) {
 drawHabitatRow();
 GameEngine.paintBoard(false);
@@ -2886,7 +2899,7 @@ setViewportOffset(newX = step != 0 ? GameEngine.pathLength + step : GameEngine.s
 int clamped = GameEngine.pathLength == newX && GameEngine.pathStep == 0 ? 0 : 1;
 // Also stops when clamping kept the view from reaching newX, so an out-of-range target cannot loop
 // forever.
-if (Math.abs(dx) <= GameEngine.scrollThreshold && Math.abs(dy) <= GameEngine.scrollThreshold || step == 0 || clamped != 0) {
+if (Math.abs(dx) <= GameEngine.seasonIndex && Math.abs(dy) <= GameEngine.seasonIndex || step == 0 || clamped != 0) {
 GameEngine.seasonFlag = false;
 if (GameEngine.cursorY == 1 && SoundRegistry.isCellActive(3, 10) && SoundRegistry.isCellActive(3, 9))
 GameEngine.babyTimer = GameEngine.CELL_WIDTH;
@@ -2911,8 +2924,8 @@ GameEngine.objectTargets[i] += velocityY * (GameEngine.frameCount << 8) / 1000;
 }
 }
 static int getSelectedCategory2Item() {
-int row = GameEngine.textColor / 5;
-int column = 5 + GameEngine.textColor % 5;
+int row = GameEngine.screenId / 5;
+int column = 5 + GameEngine.screenId % 5;
 return GameEngine.doorLayer[row][column];
 }
 public static void handleConfirmScreen(int event, int key) {
@@ -2987,7 +3000,7 @@ if (bought != 0) {
 int gainMode = GameEngine.currencyMode == 0 ? 1 : 0;
 GameEngine.hudStrings[0] = SoundRegistry.buildLabel(GameEngine.hitMasks[rate][1], gainMode);
 GameEngine.hudStrings[1] = "";
-GameEngine.showMessage(0, SoundRegistry.fillTemplate(GameEngine.getString(589), GameEngine.hudStrings, '%'), -1);
+GameEngine.addMessageCode(0, SoundRegistry.fillTemplate(GameEngine.getString(589), GameEngine.hudStrings, '%'), -1);
 GameEngine.playSound(20, false);
 updateCurrencyLabels();
 return;
@@ -3068,8 +3081,8 @@ break;
 }
 SoundRegistry.setCellValue(66, 2, 6, icon);
 SoundRegistry.setCellText(66, 1, GameEngine.getString(485 + GameEngine.bonusType));
-SoundRegistry.setCellText(66, 5, "+" + GameEngine.bonusRewards[GameEngine.bonusType][1]);
-SoundRegistry.setCellText(66, 6, "+" + GameEngine.bonusRewards[GameEngine.bonusType][2]);
+SoundRegistry.setCellText(66, 5, "+" + GameEngine.growthTable[GameEngine.bonusType][1]);
+SoundRegistry.setCellText(66, 6, "+" + GameEngine.growthTable[GameEngine.bonusType][2]);
 GameEngine.playerState = 0;
 GameEngine.applyKeyStateDetailed(47, false, false, 0);
 SoundRegistry.setCellHidden(4, 1, false);
@@ -3088,8 +3101,8 @@ SoundRegistry.setCellEnabledOn(3, 9, false);
 if (event == 1) {
 short x = GameEngine.animFrames[66][0][2];
 short y = GameEngine.animFrames[66][0][3];
-int firstReward = GameEngine.bonusRewards[GameEngine.bonusType][1];
-int secondReward = GameEngine.bonusRewards[GameEngine.bonusType][2];
+int firstReward = GameEngine.growthTable[GameEngine.bonusType][1];
+int secondReward = GameEngine.growthTable[GameEngine.bonusType][2];
 if (firstReward > 0)
 Actor.spawnShot(1, 0, firstReward, x + 50, y - 25, 1000, 0, true);
 if (secondReward > 0)
@@ -3272,7 +3285,7 @@ else if (shown == 2)
 GameEngine.listOffset += GameEngine.levelThemes[2] / 6;
 if (GameEngine.unlockIndex < GameEngine.resX) {
 GameEngine.unlockPages++;
-ScreenController.showLevelUp();
+ScreenController.resetEvents();
 GameEngine.applyKeyStateDetailed(38, false, false, 0);
 }
 else {
@@ -3280,10 +3293,10 @@ GameEngine.unlockIndex = 0;
 GameEngine.resX = 0;
 }
 }
-if (event == 10 && GameEngine.transitionState == 0) {
+if (event == 10 && GameEngine.frameSpeed == 0) {
 if (!GameEngine.keysDown[1] && !GameEngine.keysDown[2])
 ScreenController.showMainMenu();
-ScreenController.finishUnlocks();
+ScreenController.openShop();
 }
 if (event == 0) {
 GameEngine.applyKeyState(48, false, false);
@@ -3308,7 +3321,7 @@ decrementWaitTimer();
 SoundRegistry.incrementDecrement();
 }
 if (event == 2) {
-ScreenController.updateOverlay();
+ScreenController.updateSelection();
 if (GameEngine.playerState >= 1000)
 SoundRegistry.setCellFlag(49, 8, (System.currentTimeMillis() & 0x200L) != 0L);
 else
@@ -3336,7 +3349,7 @@ int topMargin = (rowSpacing = GameEngine.animFrames[14][9][3] - GameEngine.animF
 short top = GameEngine.animFrames[14][2][3];
 for (int row = 0; row < GameEngine.routeIndex; row++) {
 for (int widget = 0; widget < 7; widget++) {
-int offset = GameEngine.baseLayout[14][GameEngine.routeColor[row] + widget][3] - GameEngine.baseLayout[14][GameEngine.routeColor[row]][3];
+int offset = GameEngine.animOffsets[14][GameEngine.routeColor[row] + widget][3] - GameEngine.animOffsets[14][GameEngine.routeColor[row]][3];
 SoundRegistry.setCellValue(14, GameEngine.routeColor[row] + widget, 3, top + rowSpacing * row + topMargin + offset);
 }
 }
@@ -3401,7 +3414,7 @@ break;
 }
 PetRegistry.showPending();
 TreeNode pet = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 0).children[0];
-GameEngine.showMessage(1, GameEngine.getString(88) + GameEngine.getString(PetRegistry.getEntryField(4, pet.values[10], 0)) + "?", 36);
+GameEngine.addMessageCode(1, GameEngine.getString(88) + GameEngine.getString(PetRegistry.getEntryField(4, pet.values[10], 0)) + "?", 36);
 if (GameEngine.formState == 18)
 GameEngine.formState = -1;
 break;
@@ -3457,7 +3470,7 @@ int locked0 = PetRegistry.categoryOf(0, 0);
 int locked4 = PetRegistry.categoryOf(4, 0);
 int locked2 = PetRegistry.categoryOf(2, 0);
 int total = lockedTotal1 + lockedTotal0 + lockedTotal4 + lockedTotal2
-+ (short) (GameEngine.itemLayer.length + 3 * (GameEngine.levelTiles.length - 1) + GameEngine.bgLayer.length + GameEngine.chunkMasks.length);
++ (short) (GameEngine.itemLayer.length + 3 * (GameEngine.levelTiles.length - 1) + GameEngine.bgLayer.length + GameEngine.waterLayer.length);
 int done = owned1 + owned0 + owned4 + owned2 - (locked1 + locked0 + locked4 + locked2)
 + (PetRegistry.countAvailable2(0) + PetRegistry.countAvailable2(4) + GameEngine.countUnitsOfType(0)
 + (GameEngine.countUnitsOfType(1) << 1) + GameEngine.countUnitsOfType(2) * 3 + PetRegistry.countAvailable2(2));
@@ -3487,7 +3500,7 @@ GameEngine.hudStrings[1] = "" + GameEngine.itemLayer.length;
 SoundRegistry.setCellText(58, 31, SoundRegistry.fillTemplate(template4, GameEngine.hudStrings, '%'));
 String template5 = GameEngine.getString(587);
 GameEngine.hudStrings[0] = "" + PetRegistry.countAvailable2(4);
-GameEngine.hudStrings[1] = "" + GameEngine.chunkMasks.length;
+GameEngine.hudStrings[1] = "" + GameEngine.waterLayer.length;
 SoundRegistry.setCellText(58, 32, SoundRegistry.fillTemplate(template5, GameEngine.hudStrings, '%'));
 String template6 = GameEngine.getString(587);
 GameEngine.hudStrings[0] = "" + PetRegistry.countAvailable2(2);
@@ -3495,7 +3508,7 @@ GameEngine.hudStrings[1] = "" + GameEngine.bgLayer.length;
 SoundRegistry.setCellText(58, 33, SoundRegistry.fillTemplate(template6, GameEngine.hudStrings, '%'));
 GameEngine.playerState = 0;
 GameEngine.soundDirty = true;
-ScreenController.showLevelUp();
+ScreenController.resetEvents();
 }
 if (event == 1) {
 GameEngine.statsScrolled = false;
@@ -3505,7 +3518,7 @@ decrementBusyTimer();
 SoundRegistry.incrementDecrement();
 decrementWaitTimer();
 }
-if (event == 2 && (GameEngine.keyLeft || GameEngine.keyRight))
+if (event == 2 && (GameEngine.firePressed || GameEngine.isClicked()))
 GameEngine.statsScrolled = true;
 if (event == 4)
 GameEngine.soundDirty = false;
@@ -3631,14 +3644,14 @@ for (int slot = 0; slot < areaNode.childCount; slot++) {
 TreeNode slotNode = areaNode.children[slot];
 for (int i = 0; i < slotNode.childCount; i++) {
 if (slotNode.children[i].type == 5 && slotNode.children[i].values[1] == 1
-&& GameEngine.projectiles[slotNode.children[i].children[0].values[2]].params[43] < 1) {
+&& GameEngine.enemyList[slotNode.children[i].children[0].values[2]].params[43] < 1) {
 found[0] = area;
 found[1] = slot;
 found[2] = slotNode.children[i].children[0].values[1];
 }
 if (slotNode.children[i].type == 5 && slotNode.children[i].values[1] == 1
 && slotNode.children[i].children[0].values[4] <= 0
-&& GameEngine.projectiles[slotNode.children[i].children[0].values[2]].params[43] < 1) {
+&& GameEngine.enemyList[slotNode.children[i].children[0].values[2]].params[43] < 1) {
 found[0] = area;
 found[1] = slot;
 found[2] = slotNode.children[i].children[0].values[1];
@@ -3665,9 +3678,9 @@ break;
 }
 TreeNode pet;
 if ((pet = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 0).children[0]).values[8] == 1) {
-for (int i = 0; i < GameEngine.projectiles.length; i++) {
+for (int i = 0; i < GameEngine.enemyList.length; i++) {
 Actor sprite;
-if ((sprite = GameEngine.projectiles[i]) != null && (petId < 0 || sprite.kind == petId)) {
+if ((sprite = GameEngine.enemyList[i]) != null && (petId < 0 || sprite.kind == petId)) {
 PetRegistry.loadItemSprite(sprite.kind);
 }
 }
@@ -3675,9 +3688,9 @@ PetRegistry.beginLevel(petId, 1);
 break;
 }
 if (pet.values[8] == 0) {
-for (int i = 0; i < GameEngine.projectiles.length; i++) {
+for (int i = 0; i < GameEngine.enemyList.length; i++) {
 Actor sprite;
-if ((sprite = GameEngine.projectiles[i]) != null && (petId < 0 || sprite.kind == petId)) {
+if ((sprite = GameEngine.enemyList[i]) != null && (petId < 0 || sprite.kind == petId)) {
 PetRegistry.loadItemSprite(sprite.kind);
 }
 }
@@ -3697,7 +3710,7 @@ SoundRegistry.incrementDecrement();
 GameEngine.applyKeyStateDetailed(33, true, false, 0);
 break;
 case 9: {
-int[] slot = GameEngine.findPetSlot(0);
+int[] slot = GameEngine.findTargetSlot(0);
 GameEngine.layerCount = GameEngine.dragSlot;
 GameEngine.inCutscene = GameEngine.soundPlaying;
 GameEngine.cutsceneStep = GameEngine.seasonTimer;
@@ -3708,9 +3721,9 @@ GameEngine.alpha = slot[1];
 int petId;
 if ((petId = slot[2]) != -1) {
 GameEngine.spawnIndex = petId;
-for (int i = 0; i < GameEngine.projectiles.length; i++) {
+for (int i = 0; i < GameEngine.enemyList.length; i++) {
 Actor sprite;
-if ((sprite = GameEngine.projectiles[i]) != null && (petId < 0 || sprite.kind == petId)) {
+if ((sprite = GameEngine.enemyList[i]) != null && (petId < 0 || sprite.kind == petId)) {
 PetRegistry.loadItemSprite(sprite.kind);
 }
 }
@@ -3734,7 +3747,7 @@ GameEngine.listTitle = GameEngine.findUnusedIndex(4);
 GameEngine.listCategory = 4;
 break;
 case 12: {
-int[] slot = GameEngine.findPetSlot(1);
+int[] slot = GameEngine.findTargetSlot(1);
 GameEngine.layerCount = GameEngine.dragSlot;
 GameEngine.inCutscene = GameEngine.soundPlaying;
 GameEngine.cutsceneStep = GameEngine.seasonTimer;
@@ -3745,9 +3758,9 @@ GameEngine.alpha = slot[1];
 int petId;
 if ((petId = slot[2]) != -1) {
 GameEngine.spawnIndex = petId;
-for (int i = 0; i < GameEngine.projectiles.length; i++) {
+for (int i = 0; i < GameEngine.enemyList.length; i++) {
 Actor sprite;
-if ((sprite = GameEngine.projectiles[i]) != null && (petId < 0 || sprite.kind == petId)) {
+if ((sprite = GameEngine.enemyList[i]) != null && (petId < 0 || sprite.kind == petId)) {
 PetRegistry.loadItemSprite(sprite.kind);
 }
 }
@@ -3781,7 +3794,7 @@ GameEngine.playSound(7, false);
 if (GameEngine.keysDown[48])
 GameEngine.applyKeyStateDetailed(48, false, false, 0);
 resetCurrentItemTimer();
-ScreenController.openTaskList();
+ScreenController.updateUnitButtons();
 return;
 default:
 break;
@@ -3793,19 +3806,19 @@ SoundRegistry.setCellText(28, 10, GameEngine.getString(page + 592));
 SoundRegistry.setCellText(28, 4, (page + 1) + "/" + 31);
 }
 private static int getTaskPrice(int task) {
-// Task price depends on level bands, with 39 and 63 as the upper limits; premium players use a
+// Task price depends on level bands, with 39 and 63 as the upper limits; while isPaused is set a
 // separate set of constants for each band.
 if (GameEngine.tileMap[task][1] <= 39) {
-if (GameEngine.isPremium())
+if (GameEngine.purchaseRestricted)
 return GameEngine.viewBounds[60][0];
 return GameEngine.viewBounds[26][0];
 }
 if (GameEngine.tileMap[task][1] <= 63) {
-if (GameEngine.isPremium())
+if (GameEngine.purchaseRestricted)
 return GameEngine.viewBounds[61][0];
 return GameEngine.viewBounds[27][0];
 }
-if (GameEngine.isPremium())
+if (GameEngine.purchaseRestricted)
 return GameEngine.viewBounds[62][0];
 return GameEngine.viewBounds[28][0];
 }

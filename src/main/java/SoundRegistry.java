@@ -374,9 +374,9 @@ public final class SoundRegistry {
         EffectPool fset = GameEngine.sprites[fs];
         if (fset == null) return;
         if (m >= 0) {
-            fset.drawFrameAt(tbl, m & -1537, f, c[2], c[3]);
+            fset.getBounds(tbl, m & -1537, f, c[2], c[3], 0);
         } else {
-            fset.drawFrame(tbl, f, c[2], c[3]);
+            fset.copyFrame(tbl, f, c[2], c[3]);
         }
     }
 
@@ -480,8 +480,8 @@ public final class SoundRegistry {
         GameEngine.pageFooter = text;
 
         if (mode == 2) {
-            short[] layout = GameEngine.menuFrame.layoutText(GameEngine.pageFooter, ww, false);
-            GameEngine.menuFrame.drawLayout(gc, GameEngine.pageFooter, layout, xx, yy, 0, -1, flags, -1, false);
+            short[] layout = GameEngine.menuFrame.wrapText(GameEngine.pageFooter, ww, false);
+            GameEngine.menuFrame.drawWrappedText(gc, GameEngine.pageFooter, layout, xx, yy, 0, -1, flags, -1, false);
             return;
         }
 
@@ -544,10 +544,10 @@ public final class SoundRegistry {
         }
 
         if (mode == 4) {
-            short[] lines = GameEngine.menuFrame.layoutText(GameEngine.pageFooter, ww, false);
-            // The line step is getCharWidth plus padding, and both the overflow test and the wrap
+            short[] lines = GameEngine.menuFrame.wrapText(GameEngine.pageFooter, ww, false);
+            // The line step is font height plus padding, and both the overflow test and the wrap
             // offset use it.
-            int lineHeight = GameEngine.menuFrame.getCharWidth() + GameEngine.menuFrame.getPadding();
+            int lineHeight = GameEngine.menuFrame.getFontHeight() + GameEngine.menuFrame.getPadding();
 
             // lines[0] is used as the line count. Only when the text is taller than the box does
             // it switch to top alignment and scroll; otherwise the offset stays at 0.
@@ -565,11 +565,11 @@ public final class SoundRegistry {
             // the copy shows while scrollOffset is between 40 and 79.
             int offset = lines[0] * lineHeight + (hh >> 1);
             GameEngine.setClipArea(GameEngine.graphics, xPos, yPos, ww, hh);
-            GameEngine.menuFrame.drawLayout(gc, GameEngine.pageFooter, lines, xx, yy, 0, -1, flags, -1, false);
+            GameEngine.menuFrame.drawWrappedText(gc, GameEngine.pageFooter, lines, xx, yy, 0, -1, flags, -1, false);
 
             if (lines[0] * lineHeight > hh) {
                 if (GameEngine.cursorX < offset && GameEngine.cursorX + hh >= offset) {
-                    GameEngine.menuFrame.drawLayout(gc, GameEngine.pageFooter, lines, xx,
+                    GameEngine.menuFrame.drawWrappedText(gc, GameEngine.pageFooter, lines, xx,
                         yPos + offset - GameEngine.cursorX, 0, -1, flags, -1, false);
                 }
                 if (GameEngine.cursorX + 1 >= offset) resetScroll();
@@ -711,8 +711,8 @@ public final class SoundRegistry {
                 while (rec != null) {
                     // Only the player's type-1 entities and that player's visible type-9 entities
                     // are clipped and redrawn.
-                    if ((rec.type == 1 && rec.params[39] == GameEngine.playerId) ||
-                        (rec.type == 9 && rec.params[5] == 0 && !GameEngine.hideNpcs && GameEngine.playerId == rec.params[3])) {
+                    if ((rec.taskType == 1 && rec.props[39] == GameEngine.playerId) ||
+                        (rec.taskType == 9 && rec.props[5] == 0 && !GameEngine.hideNpcs && GameEngine.playerId == rec.props[3])) {
                         int[] dims = Actor.screenPosition(rec);
                         if (GameEngine.wallY == 2) {
                             if (GameEngine.keysDown[48]) {
@@ -733,8 +733,8 @@ public final class SoundRegistry {
                                 }
                             }
                         } else {
-                            if (rec.type == 9 && rec.params[5] == 0 && !GameEngine.hideNpcs && GameEngine.playerId == rec.params[3]) {
-                                int[] mp = GameEngine.findLocation(rec.params[3], rec.params[4], 4, null);
+                            if (rec.taskType == 9 && rec.props[5] == 0 && !GameEngine.hideNpcs && GameEngine.playerId == rec.props[3]) {
+                                int[] mp = GameEngine.findLocation(rec.props[3], rec.props[4], 4, null);
                                 mp[0] -= GameEngine.pathLength;
                                 mp[1] -= 18;
                                 int ox = mp[0] - 10;
@@ -769,7 +769,7 @@ public final class SoundRegistry {
                         }
                         AnimationCursor.drawCursor(gc, GameEngine.textLayout[0][6], GameEngine.textLayout[0][7] + 18, 0);
                     }
-                    rec = rec.nextInLayer;
+                    rec = rec.nextInSlot;
                 }
             }
 
@@ -1434,7 +1434,7 @@ public final class SoundRegistry {
                 }
                 if (GameEngine.gameStarted) {
                     GameEngine.formCount = 7;
-                    if ((!GameEngine.keepResume || !GameEngine.keepResume) && (ScreenController.isInBattle() || !GameEngine.keysDown[48])) {
+                    if ((!GameEngine.largeText || !GameEngine.largeText) && (ScreenController.isInBattle() || !GameEngine.keysDown[48])) {
                         GameEngine.gameStarted = false;
                     }
                 } else {
@@ -1779,4 +1779,10 @@ public final class SoundRegistry {
     }
 
     public static void requestUpdate() { GameEngine.achievementClaimed[11] = true; }
+
+    /**
+     * Called by ListView.handleDrag with GameEngine's sound request before a list scrolls. No file
+     * of any version holds its body and nothing reads a result, so it does nothing.
+     */
+    static void prepare(int id, int priority, int loops) { }
 }

@@ -1,0 +1,353 @@
+#!/usr/bin/env python3
+"""Writes the resource packs /0 ... /11 the game reads, in the plainest form its own parsers accept.
+
+Run from anywhere: python3 src/main/packs/make_packs.py  (writes into src/main/resources/).
+What each pack and entry is, and which code reads it, is told beside each builder below. Art is a
+blank placeholder (sprites with sizes and no PNG), texts are short plain strings, and only what the
+loading sequence and the screens up to the game's menu read is filled.
+
+Pack container (GameEngine.openResource / readEntryOffset / readEntry): u16 LE count n, then n u32
+LE offsets counted from the start of the file; entry i runs from offset i to offset i+1 and is one
+type byte (read into streamCursor; SoundPlayer takes it as the sound format) followed by the data.
+The last offset only marks the end of the last entry, so n is the number of entries plus one.
+Multi-byte values inside the entries are little-endian except in sprites (EffectPool: big-endian).
+"""
+import math
+import os
+import struct
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'resources')
+
+
+# ---- container -------------------------------------------------------------------------------
+
+def pack(entries):
+    """entries: list of bytes, or (type, bytes) pairs."""
+    items = [e if isinstance(e, tuple) else (0, e) for e in entries]
+    n = len(items) + 1
+    pos = 2 + 4 * n
+    offsets = []
+    body = b''
+    for t, data in items:
+        offsets.append(pos)
+        blob = bytes([t]) + data
+        body += blob
+        pos += len(blob)
+    offsets.append(pos)
+    return struct.pack('<H', n) + b''.join(struct.pack('<I', o) for o in offsets) + body
+
+
+# ---- typed arrays (GameEngine.readObject, through loadObject) ---------------------------------
+# Header byte: high nibble element size, bit 3 a 16-bit count, low three bits the kind
+# (0 byte[], 1 short[], 2 int[]; 4, 5, 6 arrays of those with element size 2).
+
+def _count(header, n):
+    if n > 255:
+        return bytes([header | 8]) + struct.pack('<H', n)
+    return bytes([header, n])
+
+
+def obj_ints(values):
+    return _count(0x22, len(values)) + b''.join(struct.pack('<i', v) for v in values)
+
+
+def obj_shorts(values):
+    return _count(0x11, len(values)) + b''.join(struct.pack('<h', v) for v in values)
+
+
+def obj_bytes(values):
+    return _count(0x00, len(values)) + bytes(v & 0xff for v in values)
+
+
+def obj_table(kind, rows):
+    """kind 'b', 's' or 'i': a byte[][], short[][] or int[][] of the given rows."""
+    head = {'b': 0x24, 's': 0x25, 'i': 0x26}[kind]
+    each = {'b': obj_bytes, 's': obj_shorts, 'i': obj_ints}[kind]
+    return _count(head, len(rows)) + b''.join(each(r) for r in rows)
+
+
+# ---- sprites (EffectPool.load; format at the top of EffectPool.java) --------------------------
+
+def sprite(modules=(), frames=(), anims=(), image=b''):
+    """modules: (x, y, w, h); frames: lists of parts (module, x, y, flags); no points; anims:
+    lists of steps (frame, duration, x, y, flags); no palettes; image: PNG bytes (none: blank)."""
+    out = struct.pack('>H', len(modules))
+    for x, y, w, h in modules:
+        out += struct.pack('>hhHH', x, y, w, h)
+    out += struct.pack('>H', len(frames))
+    for parts in frames:
+        out += struct.pack('>B', len(parts))
+        for m, x, y, f in parts:
+            out += struct.pack('>Hhhb', m, x, y, f)
+        out += struct.pack('>B', 0)
+    out += struct.pack('>H', len(anims))
+    for steps in anims:
+        out += struct.pack('>B', len(steps))
+        for fr, d, x, y, f in steps:
+            out += struct.pack('>HbhhB', fr, d, x, y, f)
+    out += struct.pack('>BB', 0, 0)
+    out += struct.pack('>i', len(image)) + image
+    return out
+
+
+def blank_sprite(w=16, h=16):
+    """One module of w x h, one frame showing it with its top left corner on the frame's point."""
+    return sprite(modules=[(0, 0, w, h)], frames=[[(0, 0, 0, 0)]])
+
+
+# ---- strings (GameEngine.loadSlotSet / readSlot / decodeString, through getString) -----------
+
+def string_slot(slot, strings):
+    data = [s.encode('utf-8') for s in strings]
+    ends = []
+    total = 0
+    for d in data:
+        total += len(d)
+        ends.append(total)
+    return (bytes([slot]) + struct.pack('<i', len(data))
+            + b''.join(struct.pack('<i', e) for e in ends) + b''.join(data))
+
+
+# ---- layouts (state 1, target 9: "/8" entries parsed into animFrames / animOffsets) -----------
+# A layer entry is a run of cell records of 5 + count shorts (LE): kind, id, x, y, count, then
+# the rest. A kind-1 cell keeps one short fewer (the last one is read and skipped).
+
+CELL_LEN = 28   # drawTile reads fields up to 27; refreshPage writes 18 and 19; setCellFlag 18
+
+
+def cell(kind, **f):
+    v = [0] * CELL_LEN
+    v[0] = kind
+    # fields that mean "none" when -1 (sprite cells: no animation, no override frame;
+    # list tiles: no label string, second sprite, overlay frame; text cells: no string)
+    if kind == 1:
+        v[7] = -1
+        v[12] = -1
+    if kind == 2:
+        v[17] = -1
+    if kind == 6:
+        v[11] = -1
+        v[12] = -1
+        v[18] = -1
+        v[26] = -1
+    for k, val in f.items():
+        v[int(k[1:])] = val
+    return v
+
+
+def layer(cells):
+    out = b''
+    for v in cells:
+        v = list(v)
+        if v[0] == 1:
+            v[4] = len(v) - 4
+            v = v + [0]
+        else:
+            v[4] = len(v) - 5
+        out += b''.join(struct.pack('<h', x) for x in v)
+    return out
+
+
+def filler():
+    """A cell that draws nothing; its "none" fields are -1 (no animation, no override frame, no
+    label string, no second sprite, no overlay frame) so any cell reader finds nothing to do."""
+    v = cell(0)
+    for i in (7, 11, 12, 17, 18, 26):
+        v[i] = -1
+    return v
+
+
+# Highest cell index the code names for each layer (literal layer and cell arguments of the cell
+# accessors in the program's classes); such a layer gets that many + 1 filler cells.
+LAYER_CELLS = {
+    0: 14, 3: 12, 4: 11, 5: 10, 6: 8, 7: 4, 9: 3, 10: 3, 12: 10, 13: 2, 14: 29, 17: 4, 19: 5,
+    22: 3, 23: 7, 25: 23, 27: 5, 28: 10, 29: 0, 30: 28, 31: 3, 32: 20, 33: 10, 35: 0, 36: 12,
+    38: 20, 39: 20, 41: 20, 42: 0, 44: 15, 49: 8, 52: 12, 53: 7, 55: 19, 56: 22, 58: 36,
+    59: 37, 60: 8, 62: 9, 63: 7, 64: 17, 66: 6, 70: 13, 71: 17, 72: 0, 73: 0, 74: 0, 76: 8,
+    77: 12, 78: 4, 81: 1, 82: 0,
+}
+
+
+# ---- sounds (SoundPlayer.loadSound: the entry's type byte picks the MMAPI content type) ------
+
+def silent_wav(samples=8):
+    """Type 1 (audio/x-wav): a PCM WAV file, 8 kHz, 8-bit mono, of a few silent samples."""
+    fmt = struct.pack('<HHIIHH', 1, 1, 8000, 8000, 1, 8)
+    data = bytes([128] * samples)
+    body = b'WAVE' + b'fmt ' + struct.pack('<I', len(fmt)) + fmt + b'data' + struct.pack('<I', len(data)) + data
+    return b'RIFF' + struct.pack('<I', len(body)) + body
+
+
+# ---- the packs --------------------------------------------------------------------------------
+
+W, H = 320, 240   # ScreenSize
+
+
+def strings():
+    """/4 entry 0: string slot 0 (SoundRegistry.loadScene -> loadSlotSet("/4")). Only the texts
+    the screens on the way to the first menu show are filled; every other id stays empty."""
+    s = [''] * 726
+    s[1] = 'Yes'                   # sound prompt, layer 27 cell 5 (updateSoundMenu addRecord(1))
+    s[2] = 'No'                    # sound prompt, layer 27 cell 4 (addRecord(2))
+    s[3] = 'Enable sound?'         # sound prompt, layer 27 cell 1 (field 17 of the layout)
+    s[33] = 'Press 5'              # loading screen, full bar (layer 0 cell 14)
+    s[104] = 'Loading'             # second splash and the loading of state 1 before the sound prompt
+    s[688] = 'Press 5'             # title (state 3) and its loading screen (layer 0 cell 9)
+    # the game's menu, layer 12 (SoundRegistry.enterState modes 0, 2, 5, 9 and handleInput)
+    s[7] = 'Options'               # mode 0 entry -> mode 2
+    s[9] = 'Help'                  # mode 2 entry -> state 10; title of state 10 (layer 28)
+    s[10] = 'Pets'                 # mode 0 entry -> state 11 (Screens.showPetName pages)
+    s[12] = 'Exit'                 # mode 0 entry -> mode 9 (ExitTask on yes)
+    s[36] = 'Restart the game?'    # mode 5 message
+    s[37] = 'Restart'              # mode 0 entry -> mode 5 (setActiveView(5, true) on yes)
+    s[50] = 'Sound: on'            # mode 2, toggle 0 on (selecting it turns it off: 51)
+    s[51] = 'Sound: off'
+    s[52] = 'Music: on'            # mode 2, toggle 1
+    s[53] = 'Music: off'
+    s[710] = 'Are you sure?'       # modes 8 and 9 message
+    return [string_slot(0, s)]
+
+
+def layouts():
+    """/8: 83 layers. Every layer the code addresses by a literal cell index gets filler cells up
+    to that index; the screens on the way to the first menu (layers 0, 27, 12, 28) get the cells
+    they draw. Layers nothing addresses are empty."""
+    cells = [[filler() for _ in range(LAYER_CELLS.get(i, -1) + 1)] for i in range(83)]
+
+    # Layer 0: loading screen (dispatchState state 1 phases 0 and 2, runSetupPhase).
+    bar_x, bar_y, bar_w, bar_h = 60, 200, 200, 6
+    l0 = cells[0]
+    l0[0] = cell(1, f2=0, f3=0, f5=0, f6=0, f10=1)           # setActive(0, 0)
+    l0[1] = cell(1, f2=0, f3=0, f5=0, f6=0, f10=1)           # setActive(0, 1)
+    l0[2] = cell(2, f2=0, f3=170, f5=W, f6=20, f9=1, f10=1)  # loading hint text (setCellText)
+    l0[4] = cell(4, f2=bar_x, f3=bar_y, f5=bar_w, f6=bar_h, f7=255, f8=255, f9=255, f10=255)
+    l0[6] = cell(1, f2=bar_x, f3=bar_y, f5=0, f6=0, f10=1)   # marker at the end of the bar
+    l0[8] = cell(2, f2=0, f3=150, f5=W, f6=20, f9=1, f10=1)  # setCellFlag(0, 8)
+    l0[9] = cell(2, f2=0, f3=180, f5=W, f6=20, f9=1, f10=1)  # drawLabel(getString(688), 0, 9)
+    l0[14] = cell(2, f2=0, f3=215, f5=W, f6=20, f9=1, f10=1)  # drawLabel(getString(33), 0, 14)
+
+    # Layer 27: sound prompt (updateSoundMenu): cell 3 anchors the list, cells 4 and 5 are its
+    # two entries (type 6), laid out by SoundRegistry.selectCell / layoutPages.
+    l27 = cells[27]
+    l27[0] = cell(4, f2=0, f3=0, f5=W, f6=H, f7=255)          # black background
+    l27[1] = cell(2, f2=0, f3=80, f5=W, f6=20, f9=1, f10=1, f17=3, f18=1)
+    # anchor: vertical list (field 7 = 0), step 60 (field 8), no nav markers (fields 9, 10)
+    l27[3] = cell(0, f2=130, f3=120, f5=60, f6=20, f7=0, f8=60, f9=-2, f10=-3)
+    l27[4] = cell(6, f1=0, f5=0, f6=0, f10=1, f15=0, f16=0)
+    l27[5] = cell(6, f1=1, f5=0, f6=0, f10=1, f15=0, f16=0)
+
+    # Layer 12: the game's menu (SoundRegistry.enterState / handleInput / updateSelection): cell 1
+    # the message (showMessage), cells 2 and 3 shown by mode 0, cell 4 the list anchor, cells 5
+    # and 6 the previous / next page cells, cells 7 to 10 the four entries (visibleCount 4,
+    # formCount 7 first); an entry's icon is frame field 19 of sprite field 18 (addRecord: 8).
+    l12 = cells[12]
+    l12[0] = cell(4, f2=60, f3=30, f5=200, f6=180, f7=255)
+    l12[1] = cell(2, f2=60, f3=40, f5=200, f6=20, f9=1, f10=1, f18=1)
+    l12[2] = cell(1, f2=160, f3=30, f5=8, f6=0, f10=1)
+    l12[3] = cell(1, f2=160, f3=210, f5=8, f6=0, f10=1)
+    l12[4] = cell(0, f2=70, f3=60, f5=100, f6=20, f7=0, f8=30, f9=-2, f10=-3)
+    l12[5] = cell(6, f1=-2, f2=160, f3=3, f5=8, f6=0)
+    l12[6] = cell(6, f1=-3, f2=160, f3=125, f5=8, f6=0)
+    for i in range(7, 11):
+        l12[i] = cell(6, f1=0, f5=8, f6=0, f10=1)
+
+    # Layer 28: the two browsers of the options (updateLevelSelect, updateStageSelect): cell 3
+    # the title (setCellText), cell 9 a place updateSelection reads, cell 10 a flag cell.
+    l28 = cells[28]
+    l28[0] = cell(4, f2=0, f3=0, f5=W, f6=H, f7=255)
+    l28[3] = cell(2, f2=0, f3=10, f5=W, f6=20, f9=1, f10=0, f18=1)
+    l28[9] = cell(1, f2=160, f3=120, f5=0, f6=0, f10=1)
+    l28[10] = cell(2, f2=0, f3=200, f5=W, f6=20, f9=1, f10=1, f18=1)
+    return [layer(c) for c in cells]
+
+
+def cos_table():
+    """/1 entry 0 (levelAreas, read by sinLookup): 256 * cos of 0..64 steps of a 256-step turn.
+    sinLookup folds any angle into 0..QUARTER_TURN with the signs of a cosine (+ up to a quarter,
+    - past it, + again in the last quarter), and tanRatio, f(QUARTER - a) / f(a), must rise over
+    0..QUARTER for searchArcIndex: both hold for a cosine table."""
+    return [int(round(math.cos(i * 2 * math.pi / 256) * 256)) for i in range(65)]
+
+
+def sqrt_table():
+    """/1 entry 1 (chunkSizes, read by scaleLookup): 16 * sqrt(i) for i < 256."""
+    return [int(math.sqrt(i) * 16) for i in range(256)]
+
+
+def font():
+    """/2: entry 0 the font sprite (loadSprite(0, -1, 0)), entry 1 its char map
+    (loadObject(infoTimer), infoTimer = 1): printable ASCII all drawn with the one blank glyph."""
+    glyph = blank_sprite(6, 9)
+    cmap = [-1] * 128
+    for c in range(32, 127):
+        cmap[c] = 0
+    return [glyph, obj_shorts(cmap)]
+
+
+def level_tables():
+    """/7: the level tables of loading step 6 (entries 0-8, 12, 13, 15, 16, 19-22), of
+    runPhase (14) and of PetRegistry.ensureInitialized (11, 18). Rows whose field 0 is -1 are
+    dropped by the loader (compactRows / removeDisabledRows), so every row here is kept.
+    Catalogue tables (GameEngine.getLayerData categories 0-5: entries 4, 8, 0, 2, 19, 16) get one
+    row of zeros as wide as the highest field read (PetRegistry.getEntryField reads up to 22).
+    Set tables (categories 6-10: entries 5, 6, 1, 3, 20) hold fields 0-4 and then the members;
+    one row with no members (ladderLayer is read up to field 8). Other tables: rows and columns
+    up to the highest literal indices the code uses on them."""
+    t = [None] * 23
+    catalogue = {4: 24, 8: 24, 0: 24, 2: 24, 19: 24, 16: 24}
+    sets = {5: 5, 6: 9, 1: 5, 3: 5, 20: 5}
+    for i, w in list(catalogue.items()) + list(sets.items()):
+        t[i] = obj_table('s', [[0] * w])
+    t[7] = obj_table('i', [[0] * 3 for _ in range(63)])      # viewBounds: rows up to 62, field 2
+    t[11] = obj_table('i', [[0] * 2])
+    t[14] = obj_table('i', [[0] * 2])                         # loadItemSprite: row 0 field 1
+    t[18] = obj_table('i', [[0] * 2])
+    t[21] = obj_table('i', [[0] * 2])
+    t[22] = obj_table('i', [[0] for _ in range(59)])          # rows up to 58, field 0
+    for i in (12, 13, 15):
+        t[i] = obj_table('b', [[0] * 2])
+    t[9] = t[10] = t[17] = obj_table('i', [])                 # not read
+    return t
+
+
+def main():
+    packs = {}
+    # /0 is opened (SoundRegistry.loadAssets) and at once replaced by /3: no entries.
+    packs['0'] = pack([])
+    packs['1'] = pack([obj_ints(cos_table()), obj_ints(sqrt_table())])
+    packs['2'] = pack(font())
+    # /3: the 21 sounds SoundPlayer.loadSound(0..20) caches.
+    packs['3'] = pack([(1, silent_wav()) for _ in range(21)])
+    packs['4'] = pack(strings())
+    # /5: the 57 sprites of GameEngine.sprites (0, 10, 56 while booting, then the loading lists).
+    packs['5'] = pack([blank_sprite() for _ in range(57)])
+    # /6: background map layer 0 (AnimationCursor.load, entries named by scheduleTable[0]):
+    # entry 0 header (columns, rows, tile width, tile height), entry 1 cell flags, entry 2 cells.
+    # One screen (ScreenSize 320 x 240) of 16 x 16 tiles, every cell empty (255): the layer is
+    # a blank image the game stamps its sprites into (drawPreview, start).
+    cols, rows = W // 16, H // 16
+    packs['6'] = pack([bytes([cols, rows, 16, 16]), b'', bytes([255] * (cols * rows))])
+    packs['7'] = pack(level_tables())
+    packs['8'] = pack(layouts())
+    # /9 entry 0: the level script of loading step 10, an opcode stream (each record 1 opcode
+    # byte + ScreenController.lookupCategory(op) bytes, LE). PetRegistry.saveLevelState reads
+    # section 0 (levelData, trackXs start at 0) and its routes 0-2 (colorGrid), so: one section
+    # (opcode 1: u8, s16 x4, u8) with three routes (opcode 2: s16, u8, s16, u8) and no steps,
+    # every field 0.
+    script = b'\x01' + bytes(10) + (b'\x02' + bytes(6)) * 3
+    packs['9'] = pack([script])
+    # /10 entry 0: animation set 0 (TreeNode.build, LE): i32 group count, per group s16 key,
+    # i32 entry count, s16. Actor plays animations by group index (changeAnim: up to 16, getInfo
+    # 0), so groups 0..16 stand, each with no entries (nothing moves).
+    groups = 17
+    packs['10'] = pack([struct.pack('<i', groups) + struct.pack('<hih', 0, 0, 0) * groups])
+    # /11: the two splash sprites (runLoadPhase).
+    packs['11'] = pack([blank_sprite(), blank_sprite()])
+    os.makedirs(OUT, exist_ok=True)
+    for name, data in packs.items():
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(data)
+
+
+if __name__ == '__main__':
+    main()

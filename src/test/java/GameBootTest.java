@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game the way its users start it: MicroEmulator loading the MIDlet GloftPSHF with the
+ * application properties of the JAD, as the README's headless start command does. The game's
+ * classes come through MicroEmulator's MIDlet class loader, so their state is read through it.
+ */
+public class GameBootTest {
+
+	private static Class<?> engine;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Headless.main(new String[] {"--rms", "memory", "GloftPSHF", "--propertiesjad", "src/main/jad/GloftPSHF.jad"});
+		MIDlet midlet = null;
+		for (int i = 0; i < 500 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
+			Thread.sleep(20);
+		}
+		engine = midlet.getClass().getClassLoader().loadClass("GameEngine");
+	}
+
+	static Object read(String name) throws Exception {
+		Field field = engine.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(null);
+	}
+
+	@Test(timeout = 30000)
+	public void stateZeroReadsTheVersionAndTheStoreSwitchFromTheJad() throws Exception {
+		// State 0 keeps MIDlet-Version 1.0.0 as the bytes {0, 1, 0, 0} and IAP-EnableIAP "1" as
+		// timerLocked; both are set in the first frame that the game loop dispatches.
+		while (read("saveBytes") == null) {
+			Thread.sleep(20);
+		}
+		assertArrayEquals(new byte[] {0, 1, 0, 0}, (byte[]) read("saveBytes"));
+		assertEquals(Boolean.TRUE, read("timerLocked"));
+	}
+}
