@@ -1821,15 +1821,16 @@ public final class ScreenController {
     }
 
     /**
-     * Only records the request. The dialog is closed first.
+     * Requests a switch to state type, which GameEngine.paint carries out on its next frame. The
+     * dialog is closed first.
      */
     public static void startAnimation(int type, boolean a, boolean b) {
         GameEngine.clearKeyState();
 
-        GameEngine.transitionTarget = type;
+        GameEngine.previousScreenId = type;
         GameEngine.transitionKeep = b;
         GameEngine.transitionShow = a;
-        GameEngine.transitionPending = true;
+        GameEngine.gameStarted = true;
     }
 
     public static void updateSelection() {

@@ -1536,7 +1536,7 @@ return true;
 return false;
 }
 static void setActiveView(int view, boolean flag) {
-ScreenController.requestScreen(1);
+GameEngine.startTransition(1);
 GameEngine.objectCount = view;
 GameEngine.inGame = flag;
 }

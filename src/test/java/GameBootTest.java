@@ -1,8 +1,10 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
@@ -44,5 +46,32 @@ public class GameBootTest {
 		}
 		assertArrayEquals(new byte[] {0, 1, 0, 0}, (byte[]) read("saveBytes"));
 		assertEquals(Boolean.TRUE, read("timerLocked"));
+	}
+
+	static void awaitState(int state) throws Exception {
+		while (((Integer) read("screenId")).intValue() != state) {
+			Thread.sleep(20);
+		}
+		// An exception in a frame sets the exit code negative, which ends the game.
+		assertTrue("the game stopped", ((Integer) read("redrawCount")).intValue() >= 0);
+	}
+
+	static void press(int keyCode) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		Thread.sleep(100);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+	}
+
+	@Test(timeout = 60000)
+	public void keyFiveLeadsFromTheSoundScreenToTheTitleAndOnToLoading() throws Exception {
+		// State 0 asks for the loading state (1), which loads the splash (2); the splash asks for
+		// the sound screen (9) through another load. Key 5 there goes to the title (3), and key 5
+		// on the title starts loading the game (state 1 with target 5).
+		awaitState(9);
+		press(Canvas.KEY_NUM5);
+		awaitState(3);
+		press(Canvas.KEY_NUM5);
+		awaitState(1);
+		assertEquals(Integer.valueOf(5), read("objectCount"));
 	}
 }
