@@ -147,6 +147,10 @@ public final class GameEngine extends Canvas implements Runnable {
     /**
      * Running tick total, kept in 0..65535 by the mask in the update pass.
      */
+	public static int frame;
+	/**
+	 * State a switch goes to when paint carries it out (gameStarted set); -1 when none is pending.
+	 */
 	public static int previousScreenId;
 	/**
 	 * Cursor into the current loading row mapRegions[delayTimer]. Each finished step moves it
@@ -548,6 +552,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Six rows of different lengths, from one entry up to 24. The rows are literal tables and are
      * not computed here.
      */
+	private static int[][] tabOrders;
     /**
      * Row i holds the minimum score for level i in column 0 and a progress amount in column 1;
      * rows must ascend by column 0 for levelForScore to work.
@@ -555,7 +560,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static int[][] levelThresholds;
 	private static int activeLevel;
 	/**
-	 * Selects the loading row in mapRegions. Entering state 1 sets it from screenId: 5 for screen
+	 * Selects the loading row in tabOrders. Entering state 1 sets it from screenId: 5 for screen
 	 * 2, 1 for screen 4, 2 for screen 5 and 0 for screen 9.
 	 */
 	private static int dayLength;
@@ -1002,6 +1007,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int formCount;
 	static int formIndex;
 	static int formTimer;
+	static int menuState;
 	static int goodSlices;
     /**
      * Decides on event 9 of screen 46 whether scrollPosition is reset to 0 or the popup reopens at
@@ -1488,7 +1494,7 @@ public final class GameEngine extends Canvas implements Runnable {
         sprites = new EffectPool[57];
         // Rows are {2, 5}, {1, 2, 5}, a 24-entry row, {1, 2, 5}, {2, 5} and {5}, so a row index
         // must be between 0 and 5.
-        levelThresholds = new int[][]{{2, 5}, {1, 2, 5},
+        tabOrders = new int[][]{{2, 5}, {1, 2, 5},
                 {18, 18, 16, 17, 6, 7, 8, 15, 11, 12, 13, 14, 1, 2, 3, 4, 9, 19, 20, 21, 22, 23, 10, 5}, {1, 2, 5},
                 {2, 5}, {5}};
         isRunning = false;
@@ -2128,7 +2134,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					// adds 1 per sprite. For example, 30 sprite ids and a row of 12 step codes
 					// give 30 + 3 * 10 = 60. The row length minus 2 is multiplied by 3 here.
 					if (inGame && objectCount == 5) {
-						loadTotal += 3 * (levelThresholds[2].length - 2);
+						loadTotal += 3 * (tabOrders[2].length - 2);
 
 					}
 					if (inGame) {
@@ -2141,7 +2147,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						// The step code at the cursor decides what this call does. A code that no
 						// case matches leaves formatWidth unchanged, so that step comes up again
 						// on every call.
-						switch (levelThresholds[dayLength][screenTimer]) {
+						switch (tabOrders[dayLength][screenTimer]) {
 							default:
 								break;
 
@@ -2293,7 +2299,7 @@ public final class GameEngine extends Canvas implements Runnable {
 								if (dirtyFlag) {
 									preloadResource("/7");
 									// Loads the tables from fixed indices of pack "/7" and
-									// compacts each one right after. Indices 9 to 11, 14, 17 and
+									// compacts each one right after. Indices 10, 11, 14, 17 and
 									// 18 are not read here.
 									bgLayer = (short[][]) loadObject(0);
 									doorLayer = (short[][]) loadObject(1);
@@ -2304,6 +2310,7 @@ public final class GameEngine extends Canvas implements Runnable {
 									ladderLayer = (short[][]) loadObject(6);
 									viewBounds = (int[][]) loadObject(7);
 									levelTiles = (short[][]) loadObject(8);
+									levelThresholds = (int[][]) loadObject(9);
 									chunkData = (byte[][]) loadObject(12);
 									// Hint mode only: restores two trees from the "Tree" and
 									// "TreeRes" records. Both records start with a 4-byte prefix
@@ -2325,6 +2332,7 @@ public final class GameEngine extends Canvas implements Runnable {
 									wallLayer = compactRows(wallLayer);
 									ladderLayer = compactRows(ladderLayer);
 									viewBounds = Screens.removeDisabledRows(viewBounds);
+									levelThresholds = Screens.removeDisabledRows(levelThresholds);
 
 									chunkData = compactRows(chunkData);
 									chunkMasks = compactRows(chunkMasks);
@@ -3687,27 +3695,27 @@ public final class GameEngine extends Canvas implements Runnable {
                                     keyTimers[48] = 0;
                                     if (!ScreenController.isInBattle()) {
                                         if (npcDone && !paused || cursorY == 2) {
-                                            formTimer = 0;
+                                            formCount = 0;
                                             formList = new int[]{7};
-                                            SoundRegistry.setCellSelected(KEY_CODES[48], formList[formTimer], true);
+                                            SoundRegistry.setCellSelected(KEY_CODES[48], formList[formCount], true);
                                         } else if (npcDone && lastTickCount == 5 && borderScroll == 5) {
-                                            formTimer = 0;
+                                            formCount = 0;
                                             formList = new int[]{5, 7};
-                                            SoundRegistry.setCellSelected(KEY_CODES[48], formList[formTimer], true);
+                                            SoundRegistry.setCellSelected(KEY_CODES[48], formList[formCount], true);
                                         }
                                     } else if (ScreenController.isInBattle()) {
                                         if (!npcDone && keysDown[25]) {
-                                            formTimer = 0;
+                                            formCount = 0;
                                             formList = new int[]{7};
-                                            SoundRegistry.setCellSelected(KEY_CODES[48], formList[formTimer], true);
+                                            SoundRegistry.setCellSelected(KEY_CODES[48], formList[formCount], true);
                                         } else if (cursorY == 2 && !keysDown[23] && !keysDown[24]) {
-                                            formTimer = 0;
+                                            formCount = 0;
                                             formList = new int[]{7};
-                                            SoundRegistry.setCellSelected(KEY_CODES[48], formList[formTimer], true);
+                                            SoundRegistry.setCellSelected(KEY_CODES[48], formList[formCount], true);
                                         } else {
-                                            formTimer = 2;
+                                            formCount = 2;
                                             formList = new int[]{4, 6, 5, 2, 8, 9, 7};
-                                            SoundRegistry.setCellSelected(KEY_CODES[48], formList[formTimer], true);
+                                            SoundRegistry.setCellSelected(KEY_CODES[48], formList[formCount], true);
                                         }
                                     }
                                     SoundRegistry.setMode(KEY_CODES[48]);
@@ -3791,9 +3799,9 @@ public final class GameEngine extends Canvas implements Runnable {
                                 formList = new int[]{7};
                             }
                         }
-                        int option = formList[formTimer];
+                        int option = formList[formCount];
                         short pointerX = animOffsets[5][option][2];
-                        int optionRow = formList[formTimer];
+                        int optionRow = formList[formCount];
                         drawMenuSprite(pointerX, animOffsets[5][optionRow][3], 60);
                     }
                     if (phase == 5) {
@@ -3930,7 +3938,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 if (tileGrid[49][1] <= 160 - currentMusic) {
                                     tileGrid[49][1] = 160 - currentMusic;
                                     ScreenController.setLayerState(49, (byte) 0);
-                                    formTimer = 0;
+                                    formCount = 0;
                                     if (trackIndex == 1) {
                                         formList = new int[]{2};
                                     } else if (trackIndex == 2) {
@@ -3938,7 +3946,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     } else if (trackIndex == 3) {
                                         formList = new int[]{2, 3, 4};
                                     }
-                                    SoundRegistry.setCellSelected(KEY_CODES[49], formList[formTimer], true);
+                                    SoundRegistry.setCellSelected(KEY_CODES[49], formList[formCount], true);
                                     SoundRegistry.setMode(KEY_CODES[49]);
                                 }
                                 musicPending = true;
@@ -3970,9 +3978,9 @@ public final class GameEngine extends Canvas implements Runnable {
                         SoundRegistry.refreshSlot(6);
                     }
                     if (phase == 4 && ScreenController.getLevelCounter(49) == 0 && keysDown[49] && !batteryOk) {
-                        int option = formList[formTimer];
+                        int option = formList[formCount];
                         short pointerX = animOffsets[6][option][2];
-                        int optionRow = formList[formTimer];
+                        int optionRow = formList[formCount];
                         // The pointer y adds 38 plus 22 for each row below three, e.g. optionCount
                         // 2 adds 60 to property 3 of the focused element.
                         drawMenuSprite(pointerX, animOffsets[6][optionRow][3] + 38 + 22 * (3 - trackIndex), 61);
@@ -6419,7 +6427,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 }
                 // The mask wraps the counter at 16 bits: 65530 plus a frameDelta of 10 gives
                 // 65540, which masks to 4.
-                previousScreenId = (previousScreenId += frameCount) & 0xffff;
+                frame = (frame += frameCount) & 0xffff;
                 ScreenController.applyActiveFlags();
                 // Bonus navigation is ignored while input is locked or in bonus stage 1. Keys 3/12
                 // lower menuSelection and keys 4/10 raise it, kept within 0..11. Each change sets
@@ -7273,7 +7281,7 @@ public final class GameEngine extends Canvas implements Runnable {
             addRecord(2, 0, -1, -1);
             addRecord(1, 0, -1, -1);
             SoundRegistry.layoutPages();
-            formTimer = 1;
+            menuState = 1;
             SoundRegistry.setCellSelected(27, 5, true);
         }
         if (action == 1) {
@@ -7281,13 +7289,13 @@ public final class GameEngine extends Canvas implements Runnable {
             // netReady asks the next paint to redraw both cells.
             if (formState == 1 || formState == 8) {
                 SoundRegistry.setCellSelected(27, 5, false);
-                formTimer = 0;
+                menuState = 0;
                 SoundRegistry.setCellSelected(27, 4, true);
                 dataReady = true;
             }
             if (formState == 2 || formState == 14) {
                 SoundRegistry.setCellSelected(27, 4, false);
-                formTimer = 1;
+                menuState = 1;
                 SoundRegistry.setCellSelected(27, 5, true);
                 dataReady = true;
             }
@@ -7295,7 +7303,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // cell 5 turns them on. Either way scene 3 is queued with delayTimer 5, and menuState
             // becomes -1 so neither cell counts as chosen.
             if (formState == 5 || formState == 11) {
-                if (formTimer == 0) {
+                if (menuState == 0) {
                     // The chained assignment gives soundEnabled[1], soundEnabled[0] and dayTime
                     // the same value.
                     GameEngine.channelBusy[1] = GameEngine.channelBusy[0] = tooltipsSeen = false;
@@ -7306,14 +7314,14 @@ public final class GameEngine extends Canvas implements Runnable {
                     Screens.setActiveView(3, false);
                     dayLength = 5;
                 }
-                formTimer = -1;
+                menuState = -1;
             }
         }
         // On resume, a highlight left on cell 4 is moved back to cell 5 so the two stay in step
         // with menuState 1.
         if (action == 5) {
             if (SoundRegistry.isActive(27, 4)) {
-                formTimer = 1;
+                menuState = 1;
                 SoundRegistry.setCellSelected(27, 4, false);
                 SoundRegistry.setCellSelected(27, 5, true);
             }
@@ -7369,7 +7377,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     killActivated = true;
                     break;
                 case 18:
-                    formTimer = 0;
+                    menuState = 0;
                     i = 9;
                     break;
             }
@@ -7462,7 +7470,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     SoundRegistry.setCellSelected(12, 8, true);
                     break;
                 case 18:
-                    formTimer = 0;
+                    menuState = 0;
                     i = 9;
                     break;
             }
@@ -10286,11 +10294,11 @@ public final class GameEngine extends Canvas implements Runnable {
         if ((idx = angle & (zoneCount - 1)) <= QUARTER_TURN) {
             return levelAreas[idx];
         }
-        if (idx < activeCacheSlot) {
-            return -levelAreas[activeCacheSlot - idx];
+        if (idx < zoneTimer) {
+            return -levelAreas[zoneTimer - idx];
         }
-        if (idx <= zoneTimer) {
-            return -levelAreas[idx - activeCacheSlot];
+        if (idx <= activeCacheSlot) {
+            return -levelAreas[idx - zoneTimer];
         }
         return levelAreas[zoneCount - idx];
     }
@@ -10336,21 +10344,21 @@ public final class GameEngine extends Canvas implements Runnable {
                 int steps = ANGLE_STEPS;
                 if (steps > 0) {
                     slotCounts[i] = i > 0 ? searchArcIndex(0, QUARTER_TURN, (i * ANGLE_STEPS) / steps)
-                            : i == 0 ? 0 : searchArcIndex(zoneTimer, zoneCount, (i * ANGLE_STEPS) / steps);
+                            : i == 0 ? 0 : searchArcIndex(activeCacheSlot, zoneCount, (i * ANGLE_STEPS) / steps);
                 } else if (steps == 0) {
-                    slotCounts[i] = i > 0 ? QUARTER_TURN : i == 0 ? 0 : zoneTimer;
+                    slotCounts[i] = i > 0 ? QUARTER_TURN : i == 0 ? 0 : activeCacheSlot;
                 } else {
-                    slotCounts[i] = i > 0 ? searchArcIndex(QUARTER_TURN, activeCacheSlot, (i * ANGLE_STEPS) / steps)
-                            : i == 0 ? activeCacheSlot : searchArcIndex(activeCacheSlot, zoneTimer, (i * ANGLE_STEPS) / steps);
+                    slotCounts[i] = i > 0 ? searchArcIndex(QUARTER_TURN, zoneTimer, (i * ANGLE_STEPS) / steps)
+                            : i == 0 ? zoneTimer : searchArcIndex(zoneTimer, activeCacheSlot, (i * ANGLE_STEPS) / steps);
                 }
             }
         }
         // On the y = 0 axis no table lookup is needed: x > 0 gives QUARTER_TURN, x = 0 gives 0,
-        // and x < 0 gives HALF_TURN.
+        // and x < 0 gives the three-quarter turn.
         if (y == 0) {
             if (x > 0) return QUARTER_TURN;
             if (x == 0) return 0;
-            return zoneTimer;
+            return activeCacheSlot;
         }
         // The signs and the larger component pick the octant, and the table angle is added to or
         // subtracted from that octant's base turn. Example: x = y > 0 reads arcTable[ANGLE_STEPS].
@@ -10367,21 +10375,21 @@ public final class GameEngine extends Canvas implements Runnable {
                 if (y >= x) {
                     return zoneCount - slotCounts[(x * ANGLE_STEPS) / y];
                 } else {
-                    return zoneTimer + slotCounts[(y * ANGLE_STEPS) / x];
+                    return activeCacheSlot + slotCounts[(y * ANGLE_STEPS) / x];
                 }
             }
         }
         if (x >= 0) {
             if (-y >= x) {
-                return activeCacheSlot - slotCounts[(x * ANGLE_STEPS) / -y];
+                return zoneTimer - slotCounts[(x * ANGLE_STEPS) / -y];
             } else {
                 return QUARTER_TURN + slotCounts[(-y * ANGLE_STEPS) / x];
             }
         } else {
             if (-x <= -y) {
-                return activeCacheSlot + slotCounts[(x * ANGLE_STEPS) / y];
+                return zoneTimer + slotCounts[(x * ANGLE_STEPS) / y];
             } else {
-                return zoneTimer - slotCounts[(y * ANGLE_STEPS) / x];
+                return activeCacheSlot - slotCounts[(y * ANGLE_STEPS) / x];
             }
         }
     }
@@ -12212,7 +12220,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int bottomBarHidden;
 	static int[] prevArrowRect = new int[4];
 	static int[] nextArrowRect = new int[4];
-	static boolean canLeave;
 	static boolean inputBlocked;
 	static int pendingCommand;            // handleInput
 	static int pendingKey;

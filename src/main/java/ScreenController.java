@@ -3972,7 +3972,7 @@ public final class ScreenController {
                                 // hit-test the arrow rects.
                                 command = !isInBattle() && GameEngine.npcDone && GameEngine.guideLayer != 3 && GameEngine.guideItem != 0
                                         || GameEngine.musicOffset > 0 ? -1
-                                        : !GameEngine.canLeave && !GameEngine.keysDown[49]
+                                        : !GameEngine.puzzleNeedsRedraw && !GameEngine.keysDown[49]
                                         && (!GameEngine.keysDown[48] || GameEngine.keysDown[20] && GameEngine.keysDown[19] && GameEngine.keysDown[17])
                                         ? -1 : 0;
                             } else if (GameEngine.formState != 19) {
@@ -4000,7 +4000,7 @@ public final class ScreenController {
                                     command = -1;
                                 }
                             } else if (isInBattle()) {
-                                command = !GameEngine.canLeave && !GameEngine.keysDown[49] && !GameEngine.keysDown[48] || GameEngine.frameSpeed != 0 ? -1 : 1;
+                                command = !GameEngine.puzzleNeedsRedraw && !GameEngine.keysDown[49] && !GameEngine.keysDown[48] || GameEngine.frameSpeed != 0 ? -1 : 1;
                             } else {
                                 command = -1;
                             }

@@ -285,14 +285,15 @@ def font():
 
 
 def level_tables():
-    """/7: the level tables of loading step 6 (entries 0-8, 12, 13, 15, 16, 19-22), of
+    """/7: the level tables of loading step 6 (entries 0-9, 12, 13, 15, 16, 19-22), of
     runPhase (14) and of PetRegistry.ensureInitialized (11, 18). Rows whose field 0 is -1 are
     dropped by the loader (compactRows / removeDisabledRows), so every row here is kept.
     Catalogue tables (GameEngine.getLayerData categories 0-5: entries 4, 8, 0, 2, 19, 16) get one
     row of zeros as wide as the highest field read (PetRegistry.getEntryField reads up to 22).
     Set tables (categories 6-10: entries 5, 6, 1, 3, 20) hold fields 0-4 and then the members;
     one row with no members (ladderLayer is read up to field 8). Other tables: rows and columns
-    up to the highest literal indices the code uses on them."""
+    up to the highest literal indices the code uses on them. Entry 9 is the XP level table
+    (levelThresholds: row i = minimum score of level i, progress amount): one level from 0."""
     t = [None] * 23
     catalogue = {4: 24, 8: 24, 0: 24, 2: 24, 19: 24, 16: 24}
     sets = {5: 5, 6: 9, 1: 5, 3: 5, 20: 5}
@@ -306,7 +307,8 @@ def level_tables():
     t[22] = obj_table('i', [[0] for _ in range(59)])          # rows up to 58, field 0
     for i in (12, 13, 15):
         t[i] = obj_table('b', [[0] * 2])
-    t[9] = t[10] = t[17] = obj_table('i', [])                 # not read
+    t[9] = obj_table('i', [[0, 0]])                           # levelThresholds: level 0 from 0
+    t[10] = t[17] = obj_table('i', [])                        # not read
     return t
 
 

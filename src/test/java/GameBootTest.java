@@ -62,16 +62,26 @@ public class GameBootTest {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
 	}
 
-	@Test(timeout = 60000)
-	public void keyFiveLeadsFromTheSoundScreenToTheTitleAndOnToLoading() throws Exception {
+	@Test(timeout = 90000)
+	public void keysLeadFromTheSoundScreenThroughTheTitleToTheGameAndItsMenu() throws Exception {
 		// State 0 asks for the loading state (1), which loads the splash (2); the splash asks for
 		// the sound screen (9) through another load. Key 5 there goes to the title (3), and key 5
-		// on the title starts loading the game (state 1 with target 5).
+		// on the title loads the game state (5).
 		awaitState(9);
 		press(Canvas.KEY_NUM5);
 		awaitState(3);
 		press(Canvas.KEY_NUM5);
 		awaitState(1);
 		assertEquals(Integer.valueOf(5), read("objectCount"));
+		awaitState(5);
+		Thread.sleep(500);
+		awaitState(5);
+		// The game's menu bar is panel 48, which the right soft key (-7 on MicroEmulator's default
+		// device) opens.
+		press(-7);
+		while (!((boolean[]) read("keysDown"))[48]) {
+			Thread.sleep(20);
+		}
+		awaitState(5);
 	}
 }
