@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
@@ -83,5 +84,28 @@ public class GameBootTest {
 			Thread.sleep(20);
 		}
 		awaitState(5);
+	}
+
+	@Test(timeout = 30000)
+	public void aPurchaseBySmsEndsUnpaid() throws Exception {
+		// The store's purchase goes out through SmsSender; with IAP-EnableIAP "1" and no short
+		// code in the JAD it reports error -1, and nothing counts as paid.
+		Class<?> store = engine.getClassLoader().loadClass("GameState");
+		Method start = store.getDeclaredMethod("start", String.class);
+		Method send = store.getDeclaredMethod("send", int.class, String.class);
+		Method state = store.getDeclaredMethod("state");
+		start.setAccessible(true);
+		send.setAccessible(true);
+		state.setAccessible(true);
+		start.invoke(null, "en");
+		send.invoke(null, Integer.valueOf(2), "Cash");
+		int now;
+		while ((now = ((Integer) state.invoke(null)).intValue()) == 1) {
+			Thread.sleep(20);
+		}
+		assertEquals(3, now);
+		Method confirmed = store.getDeclaredMethod("isConfirmed", int.class);
+		confirmed.setAccessible(true);
+		assertEquals(Boolean.FALSE, confirmed.invoke(null, Integer.valueOf(2)));
 	}
 }
