@@ -925,6 +925,23 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int grassY;
 	static int dragY;
 	static int dragSlot;
+	static int pendingTrigger;
+	static int pendingCount;
+	static int resultDelay;
+	static int pendingRefresh;
+	static int bubbleTimer;
+	static int totalReward;
+	static int rewardType;
+	static boolean dragActive;
+	public static boolean inPlaceMode;
+	static int baseReward;
+	static int secondBonus;
+	static int activeKey;
+	static int viewMode;
+	static int actionCount;
+	static int pendingReload;
+	public static int attemptCount;
+	static int bonusAmount;
 	public static short[][] tileMap;
 	/**
 	 * Row i is a category and column j an entry; incrementCount and tryUseItem change it, and the
@@ -3441,7 +3458,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 if (soundPlaying || dragSlot == 5) {
                                     SoundRegistry.setCellEnabledOn(3, 9, false);
                                 }
-                                if (wallY == 1) {
+                                if (viewMode == 1) {
                                     SoundRegistry.setCellEnabledOn(3, 10, false);
                                     SoundRegistry.setCellEnabledOn(3, 9, false);
                                 }
@@ -3793,7 +3810,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // to {7} in view modes 1 and 2 or area type 3, so optionIndex must already
                         // fit the rebuilt list.
                         if (!ScreenController.isInBattle() && keysDown[48] && keyTimers[48] == 0) {
-                            if (wallY != 1 && wallY != 2 && goodSlices != 3) {
+                            if (viewMode != 1 && viewMode != 2 && goodSlices != 3) {
                                 formList = new int[]{5, 7};
                             } else {
                                 formList = new int[]{7};
@@ -4115,12 +4132,12 @@ public final class GameEngine extends Canvas implements Runnable {
                         // Reward types 0 and 1 set label 8 and property 19 of elements 4 to 6,
                         // type 1 also sets properties 20 and 21; any other type keeps the layout's
                         // values.
-                        if (currentRain == 0) {
+                        if (rewardType == 0) {
                             SoundRegistry.setCellText(30, 8, getString(263));
                             SoundRegistry.setCellValue(30, 4, 19, 13);
                             SoundRegistry.setCellValue(30, 5, 19, 14);
                             SoundRegistry.setCellValue(30, 6, 19, 15);
-                        } else if (currentRain == 1) {
+                        } else if (rewardType == 1) {
                             SoundRegistry.setCellText(30, 8, getString(282));
                             SoundRegistry.setCellValue(30, 4, 19, 51);
                             SoundRegistry.setCellValue(30, 5, 19, 53);
@@ -4204,9 +4221,9 @@ public final class GameEngine extends Canvas implements Runnable {
                         TreeNode node = PetRegistry.findChildNode(dragSlot, alpha, 0).children[0];
                         // Reward labels get a plus sign and are grouped by formatNumber using
                         // numberGrouping and a non-breaking space as separator.
-                        SoundRegistry.setCellText(32, 8, new StringBuffer().append("+").append(formatNumber(frameSpeed, seasonTimer, "\u00a0")).toString());
+                        SoundRegistry.setCellText(32, 8, new StringBuffer().append("+").append(formatNumber(baseReward, seasonTimer, "\u00a0")).toString());
                         SoundRegistry.setCellText(32, 17, new StringBuffer().append("+").append(formatNumber(maxStats, seasonTimer, "\u00a0")).toString());
-                        SoundRegistry.setCellText(32, 9, new StringBuffer().append("+").append(formatNumber(evolveType + evolveValue, seasonTimer, "\u00a0")).toString());
+                        SoundRegistry.setCellText(32, 9, new StringBuffer().append("+").append(formatNumber(secondBonus + evolveValue, seasonTimer, "\u00a0")).toString());
                         // When node value 8 is not 1, the bonus label shows the percent through
                         // text 591, whose '#' marks are filled from formatArgs; when it is 1, the
                         // absolute bonusAmount is shown.
@@ -4216,9 +4233,9 @@ public final class GameEngine extends Canvas implements Runnable {
                             hudStrings[0] = percentText;
                             SoundRegistry.setCellText(32, 10, SoundRegistry.fillTemplate(template, hudStrings, '#'));
                         } else {
-                            SoundRegistry.setCellText(32, 10, new StringBuffer().append("+").append(formatNumber(titleStep, seasonTimer, "\u00a0")).toString());
+                            SoundRegistry.setCellText(32, 10, new StringBuffer().append("+").append(formatNumber(bonusAmount, seasonTimer, "\u00a0")).toString());
                         }
-                        SoundRegistry.setCellText(32, 11, new StringBuffer().append("+").append(formatNumber(rainLevel, seasonTimer, "\u00a0")).toString());
+                        SoundRegistry.setCellText(32, 11, new StringBuffer().append("+").append(formatNumber(totalReward, seasonTimer, "\u00a0")).toString());
                         SoundRegistry.setCellText(32, 20, new StringBuffer().append("+").append(formatNumber(charId, seasonTimer, "\u00a0")).toString());
                         PetRegistry.updateNode();
                         // Restores the area, cursor mode and view state saved before the run;
@@ -4274,7 +4291,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             seasonIndex = cutsceneStep;
                             ended = false;
                         }
-                        ScreenController.triggerEvents(8, currentRain, spawnIndex, codeIndex);
+                        ScreenController.triggerEvents(8, rewardType, spawnIndex, codeIndex);
                         ScreenController.setActive(ScreenController.indexOfId(currentScreen), false);
                         if (!soundPlaying) {
                             PetRegistry.cancelSelection();
@@ -4428,12 +4445,12 @@ public final class GameEngine extends Canvas implements Runnable {
                         if ((hintPage += frameCount) >= 3500) {
                             sideSprites[0].posX += 1000;
                             hasAmmo = true;
-                            windTimer = 3000;
-                            frameSpeed = Screens.getItemAttribute(spawnIndex, 15);
+                            resultDelay = 3000;
+                            baseReward = Screens.getItemAttribute(spawnIndex, 15);
                             TreeNode slotOneNode = PetRegistry.findChildNode(dragSlot, alpha, 1);
                             TreeNode slotTwoNode = PetRegistry.findChildNode(dragSlot, alpha, 2);
                             TreeNode rootNode = PetRegistry.findChildNode(dragSlot, alpha, 0);
-                            evolveType = 0;
+                            secondBonus = 0;
                             evolveValue = 0;
                             // A slot node whose value 1 is 1 adds PetRegistry.getEntryField of its
                             // child's value 1; otherwise that bonus stays 0.
@@ -4441,7 +4458,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 evolveValue = PetRegistry.getEntryField(2, slotOneNode.children[0].values[1], 14);
                             }
                             if (slotTwoNode.values[1] == 1) {
-                                evolveType = PetRegistry.getEntryField(2, slotTwoNode.children[0].values[1], 14);
+                                secondBonus = PetRegistry.getEntryField(2, slotTwoNode.children[0].values[1], 14);
                             }
                             // tierIndex 0 to 2 reads the row pairs 0 and 1, 2 and 3, 4 and 5; any
                             // other index uses row 0 and leaves extraReward unchanged.
@@ -4485,12 +4502,12 @@ public final class GameEngine extends Canvas implements Runnable {
                             // The percent applies to base, both slot bonuses and tier together
                             // with integer division: 25 percent of 100 + 20 + 0 + 30 is 3750 / 100
                             // = 37, giving a total of 187.
-                            titleStep = codeIndex * (maxStats + evolveType + evolveValue + frameSpeed) / 100;
+                            bonusAmount = codeIndex * (maxStats + secondBonus + evolveValue + baseReward) / 100;
                             // Tier 0 keeps its extra reward only when the node type is 0.
                             if (hudAlpha == 0 && rootNode.children[0].values[3] != 0) {
                                 charId = 0;
                             }
-                            rainLevel = frameSpeed + evolveType + evolveValue + maxStats + titleStep;
+                            totalReward = baseReward + secondBonus + evolveValue + maxStats + bonusAmount;
                             // Switches to screen 26 before the round is finished and actors
                             // cleared, then clears the bottom bar and resets elapsed.
                             ScreenController.setActive(26, false);
@@ -4803,7 +4820,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 for (int kk = 0; kk < KEY_COUNT; kk++) {
                     if (keysDown[kk] && kk != 38) {
                         k = kk;
-                        babyAnim = kk;
+                        activeKey = kk;
                         break;
                     }
                 }
@@ -5429,7 +5446,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // score gain with no release leaves the previous count in place.
                     if (count > 0) {
                         resX = count;
-                        effectCount++;
+                        attemptCount++;
                     }
 
                     int stat = ScreenController.getStat(2);
@@ -5508,11 +5525,11 @@ public final class GameEngine extends Canvas implements Runnable {
         // The current bubble is saved to the stage fields before the refresh, then both bubble
         // fields are marked -1.
         levelGems = shakeTicks;
-        eatenGems = recruited;
+        eatenGems = bubbleTimer;
         pendingGold = scene;
         Screens.refreshIfNeeded();
         shakeTicks = -1;
-        recruited = -1;
+        bubbleTimer = -1;
     }
 
     /** Start a new rapid-tap window. */
@@ -6613,8 +6630,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         // Columns are paid crosswise: column 1 goes to kind 0, column 0 to kind 1
                         // and column 2 to kind 2, and only positive amounts are paid. A row of {5,
                         // 0, 2} pays 5 of kind 1 and 2 of kind 2.
-                        if (!largeText && wallY > 0) {
-                            int reward = PetRegistry.popQueue();
+                        if (!largeText && pendingCount > 0) {
+                            int reward = PetRegistry.popFirstFlag();
                             int firstAmount = growthTable[reward][0];
                             int secondAmount = growthTable[reward][1];
                             int thirdAmount = growthTable[reward][2];
@@ -6633,8 +6650,8 @@ public final class GameEngine extends Canvas implements Runnable {
                             applyKeyStateDetailed(30, true, false, 0);
                             refresh();
                         }
-                        if (!largeText && windTimer > 0) {
-                            dialogStep = PetRegistry.popFirstFlag();
+                        if (!largeText && pendingTrigger > 0) {
+                            dialogStep = PetRegistry.popQueue();
                             applyKeyStateDetailed(34, true, false, 0);
                             ScreenController.triggerEvents(46, -1, -1, -1);
                         }
@@ -6745,25 +6762,25 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             // Message 22 is queued once, and attemptCount is zeroed so it does not repeat until
             // both counts are positive again.
-            if (resX > 0 && effectCount > 0) {
-                effectCount = 0;
+            if (resX > 0 && attemptCount > 0) {
+                attemptCount = 0;
                 queueMessage(22, "", -1, null);
             }
             // Deferred work runs in a fixed order, only for an unlocked world: reload, prompt,
             // actions, updates, collect, refresh, then a sprite commit.
             if (ScreenController.isInBattle()) {
-                if (charId > 0) {
+                if (pendingReload > 0) {
                     reloadItems();
                     reloadLayout();
-                    charId = 0;
+                    pendingReload = 0;
                 }
                 if (routeCount > 0) {
                     Screens.refreshResourceLabels();
                     routeCount = 0;
                 }
-                if (alpha > 0) {
+                if (actionCount > 0) {
                     applyActions();
-                    alpha = 0;
+                    actionCount = 0;
                 }
                 if (alphaDown > 0) {
                     applyUpdates();
@@ -6773,8 +6790,8 @@ public final class GameEngine extends Canvas implements Runnable {
                     collect();
                     fadeTarget = 0;
                 }
-                if (dragY > 0) {
-                    dragY = 0;
+                if (pendingRefresh > 0) {
+                    pendingRefresh = 0;
                     refresh();
                 }
                 SoundRegistry.periodicUpdate(false);
@@ -8302,7 +8319,7 @@ public final class GameEngine extends Canvas implements Runnable {
         }
         cutsceneTimer = babyTimer;
         dialogStep = babyAnim;
-        dialogPending = musicPlaying;
+        dragActive = inPlaceMode;
         partySize = seasonTimer;
         // Groups 0 and 1 are released before groups 2 to 4 are loaded, and finishGroups comes
         // last, before the entity is created.
@@ -9026,7 +9043,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * then reveals the matching tiles.
 	 */
 	static void incrementCount(int i, int j) {
-		alpha++;
+		actionCount++;
 		PetRegistry.bumpCounterD();
 		overlayMap[i][j]++;
 		PetRegistry.revealTiles(i, j);
@@ -9038,7 +9055,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	 */
 	static boolean tryUseItem(int idx, int type) {
 		if (overlayMap[idx][type] >= 1) {
-			alpha++;
+			actionCount++;
 			PetRegistry.bumpCounterD();
 			overlayMap[idx][type]--;
 			return true;
@@ -9556,7 +9573,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	private static void placeCursor(boolean flag) {
 		// Cell 9 of screen 3 is enabled and place mode cleared before the cursor moves.
 		SoundRegistry.setCellEnabledOn(3, 9, true);
-		musicPlaying = false;
+		inPlaceMode = false;
 		switch (hurdleState) {
 		case 0: {
 			int[] pos = findLocation(levelGems, confirmTimer, 0, null);
@@ -12063,18 +12080,18 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * 58 of viewBounds) in place of its percent bonus, then shown; events 44 report the counts.
 	 */
 	static void onThrowsDone() {
-		windTimer = 3000;
-		frameSpeed = Screens.getItemAttribute(spawnIndex, 15);
+		resultDelay = 3000;
+		baseReward = Screens.getItemAttribute(spawnIndex, 15);
 		TreeNode slotOneNode = PetRegistry.findChildNode(dragSlot, alpha, 1);
 		TreeNode slotTwoNode = PetRegistry.findChildNode(dragSlot, alpha, 2);
 		TreeNode rootNode = PetRegistry.findChildNode(dragSlot, alpha, 0);
-		evolveType = 0;
+		secondBonus = 0;
 		evolveValue = 0;
 		if (slotOneNode.values[1] == 1) {
 			evolveValue = PetRegistry.getEntryField(2, slotOneNode.children[0].values[1], 14);
 		}
 		if (slotTwoNode.values[1] == 1) {
-			evolveType = PetRegistry.getEntryField(2, slotTwoNode.children[0].values[1], 14);
+			secondBonus = PetRegistry.getEntryField(2, slotTwoNode.children[0].values[1], 14);
 		}
 		switch (hudAlpha) {
 			case 0:
@@ -12095,11 +12112,11 @@ public final class GameEngine extends Canvas implements Runnable {
 		}
 		int plain = sideSprites[0].props[0];
 		int special = sideSprites[0].props[1];
-		titleStep = plain * viewBounds[59][0] + special * viewBounds[58][0];
+		bonusAmount = plain * viewBounds[59][0] + special * viewBounds[58][0];
 		if (hudAlpha == 0 && rootNode.children[0].values[3] != 0) {
 			charId = 0;
 		}
-		rainLevel = frameSpeed + evolveType + evolveValue + maxStats + titleStep;
+		totalReward = baseReward + secondBonus + evolveValue + maxStats + bonusAmount;
 		PetRegistry.renderHud();
 		ScreenController.triggerEvents(44, special, 0, -1);
 		ScreenController.triggerEvents(44, plain, 1, -1);

@@ -342,8 +342,8 @@ public final class PetRegistry {
      * writes both the queue and its size.
      */
     private static void recordEvent(int eventId) {
-        GameEngine.seasonBonus[GameEngine.windTimer] = eventId;
-        ++GameEngine.windTimer;
+        GameEngine.seasonBonus[GameEngine.pendingTrigger] = eventId;
+        ++GameEngine.pendingTrigger;
     }
 
     static void drawSprite(int row, int column, TreeNode node, boolean preview) {
@@ -423,10 +423,10 @@ public final class PetRegistry {
     }
 
     public static void restoreState() {
-        GameEngine.musicPlaying = GameEngine.dialogPending;
+        GameEngine.inPlaceMode = GameEngine.dragActive;
         GameEngine.seasonTimer = GameEngine.partySize;
         // cameraX is restored only in battleMode 1. In other modes the camera keeps its current X.
-        if (GameEngine.currentRain == 1) {
+        if (GameEngine.rewardType == 1) {
             GameEngine.pathLength = GameEngine.cutsceneStep;
         }
         GameEngine.babyTimer = GameEngine.cutsceneTimer;
@@ -439,10 +439,10 @@ public final class PetRegistry {
         // The free-camera state is saved before it is cleared, and cases 2 to 5 read
         // savedFreeCamera to learn it. When this block is skipped, savedFreeCamera keeps whatever
         // it held before.
-        if (GameEngine.musicPlaying && !GameEngine.keysDown[37]) {
+        if (GameEngine.inPlaceMode && !GameEngine.keysDown[37]) {
             GameEngine.showItemInfo(GameEngine.levelGems);
-            GameEngine.dialogPending = GameEngine.musicPlaying;
-            GameEngine.musicPlaying = false;
+            GameEngine.dragActive = GameEngine.inPlaceMode;
+            GameEngine.inPlaceMode = false;
             // Frames the row 64 above its top: row 2 gives 200 + 320 - 64 = 456.
             GameEngine.seasonTimer = getRowY(GameEngine.levelGems) - 64;
         }
@@ -487,7 +487,7 @@ public final class PetRegistry {
             case 2:
                 // dialogPending is set unless the camera was fixed and the actionCode rectangle
                 // is on screen.
-                if (!GameEngine.dialogPending) {
+                if (!GameEngine.dragActive) {
                     if (!Screens.isInsideViewport(GameEngine.actionCode)) {
                         GameEngine.dialogPending = true;
                     }
@@ -502,7 +502,7 @@ public final class PetRegistry {
                 break;
 
             case 3:
-                if (!GameEngine.dialogPending) {
+                if (!GameEngine.dragActive) {
                     if (!Screens.isInsideViewport(GameEngine.actionCode)) {
                         GameEngine.dialogPending = true;
                     }
@@ -514,7 +514,7 @@ public final class PetRegistry {
                 break;
 
             case 4:
-                if (!GameEngine.dialogPending) {
+                if (!GameEngine.dragActive) {
                     if (!Screens.isInsideViewport(GameEngine.actionCode)) {
                         GameEngine.dialogPending = true;
                     }
@@ -526,7 +526,7 @@ public final class PetRegistry {
                 break;
 
             case 5:
-                if (!GameEngine.dialogPending) {
+                if (!GameEngine.dragActive) {
                     if (!Screens.isInsideViewport(GameEngine.actionCode)) {
                         GameEngine.dialogPending = true;
                     }
@@ -576,7 +576,7 @@ public final class PetRegistry {
             GameEngine.babyAnim = position[1] - GameEngine.pathStep - 20;
             GameEngine.canvasW = GameEngine.babyTimer;
             GameEngine.canvasH = GameEngine.babyAnim;
-        } else if (GameEngine.cursorY == 1 && GameEngine.keysDown[47] || GameEngine.babyAnim == 26 || GameEngine.babyAnim == 27) {
+        } else if (GameEngine.cursorY == 1 && GameEngine.keysDown[47] || GameEngine.activeKey == 26 || GameEngine.activeKey == 27) {
             GameEngine.babyTimer = GameEngine.GRID_COLUMNS / 2;
             GameEngine.babyAnim = GameEngine.GRID_ROWS / 2;
             GameEngine.canvasW = GameEngine.babyTimer;
@@ -842,7 +842,7 @@ public final class PetRegistry {
         GameEngine.incrementCount(modeIndex, itemIndex);
         revealTiles(modeIndex, itemIndex);
         ScreenController.triggerEvents(17, modeIndex, itemIndex, -1);
-        GameEngine.alpha++;
+        GameEngine.actionCount++;
         bumpCounterD();
     }
 
@@ -929,7 +929,7 @@ public final class PetRegistry {
     public static void beginLevel(final int levelIndex, final int mode) {
         GameEngine.musicOffset = 0;
         GameEngine.shopCategory = levelIndex;
-        GameEngine.currentRain = mode;
+        GameEngine.rewardType = mode;
         GameEngine.applyKeyStateDetailed(24, true, false, 0);
         ScreenController.resetEvents();
         Screens.openHomeScreen();
@@ -1000,8 +1000,8 @@ public final class PetRegistry {
 
         if (oldMask != GameEngine.techPointCounter) {
             GameEngine.techPoints |= bit;
-            GameEngine.skillList[GameEngine.wallY] = flagIndex;
-            GameEngine.wallY++;
+            GameEngine.skillList[GameEngine.pendingCount] = flagIndex;
+            GameEngine.pendingCount++;
         }
     }
 
@@ -1236,7 +1236,7 @@ public final class PetRegistry {
                             // This handler leaves pointerEvent as it is, so the same press stays
                             // visible to the other slots in the loop.
                             if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5)
-                                    && hitTest(GameEngine.babyTimer, GameEngine.babyAnim, GameEngine.trackXs, position[0] - GameEngine.pathLength + offset, position[1] - GameEngine.pathStep)) {
+                                    && hitTest(GameEngine.babyTimer, GameEngine.babyAnim, GameEngine.slotCost, position[0] - GameEngine.pathLength + offset, position[1] - GameEngine.pathStep)) {
                                 hit = 0;
                                 GameEngine.playSound(6, false);
                             }
@@ -1469,7 +1469,7 @@ public final class PetRegistry {
     }
 
     public static void incrementCounter() {
-        GameEngine.alpha++;
+        GameEngine.actionCount++;
     }
 
     /**
@@ -1535,7 +1535,7 @@ public final class PetRegistry {
 
     public static void renderHud() {
         GameEngine.musicOffset = 10;
-        int rewards = GameEngine.frameSpeed + GameEngine.evolveType + GameEngine.evolveValue + GameEngine.maxStats + GameEngine.titleStep;
+        int rewards = GameEngine.baseReward + GameEngine.secondBonus + GameEngine.evolveValue + GameEngine.maxStats + GameEngine.bonusAmount;
         SoundPlayer.closeSoundTwo();
         GameEngine.playSound(4, false);
         int remaining;
@@ -1758,8 +1758,8 @@ public final class PetRegistry {
         position = GameEngine.writeInt(buffer, position, GameEngine.wallY);
         position = GameEngine.writeInt(buffer, position, GameEngine.dragY);
         position = GameEngine.writeInt(buffer, position, GameEngine.grassY);
-        position = GameEngine.writeInt(buffer, position, GameEngine.windTimer);
-        position = GameEngine.writeInt(buffer, position, GameEngine.wallY);
+        position = GameEngine.writeInt(buffer, position, GameEngine.pendingTrigger);
+        position = GameEngine.writeInt(buffer, position, GameEngine.pendingCount);
         position = GameEngine.writeInt(buffer, position, GameEngine.spawnTimer);
 
         int i;
@@ -1972,8 +1972,8 @@ public final class PetRegistry {
         GameEngine.wallY = 0;
         GameEngine.grassY = 0;
         GameEngine.dragY = 0;
-        GameEngine.windTimer = 0;
-        GameEngine.wallY = 0;
+        GameEngine.pendingTrigger = 0;
+        GameEngine.pendingCount = 0;
         GameEngine.spawnTimer = 0;
         int i;
         for (i = 0; i < GameEngine.seasonBonus.length; ++i) {
@@ -2007,7 +2007,7 @@ public final class PetRegistry {
         // With fewer than six rows and a free camera, the first unbuilt row at index rowCount is
         // scanned too, so its empty-row hit box responds.
         if (GameEngine.evolveType < 6) {
-            lastRow = GameEngine.musicPlaying ? GameEngine.evolveType : GameEngine.evolveType - 1;
+            lastRow = GameEngine.inPlaceMode ? GameEngine.evolveType : GameEngine.evolveType - 1;
         } else {
             lastRow = GameEngine.evolveType - 1;
         }
@@ -2028,10 +2028,10 @@ public final class PetRegistry {
                             GameEngine.getItemPosition(row, column, position, 0);
                             // Only units whose timer is at or below zero count as ready. On the
                             // current row they count only under a free camera.
-                            if ((row != GameEngine.levelGems || row == GameEngine.levelGems && GameEngine.musicPlaying) && cell.children[k].children[0].values[4] <= 0) {
+                            if ((row != GameEngine.levelGems || row == GameEngine.levelGems && GameEngine.inPlaceMode) && cell.children[k].children[0].values[4] <= 0) {
                                 // Under a free camera, a ready slot on the current row falls into
                                 // the previous-row branch.
-                                if (row >= GameEngine.levelGems && (row != GameEngine.levelGems || !GameEngine.musicPlaying)) {
+                                if (row >= GameEngine.levelGems && (row != GameEngine.levelGems || !GameEngine.inPlaceMode)) {
                                     // Once nextRow is above currentRow it stays there, so it ends
                                     // as the nearest ready row above. previousRow is overwritten
                                     // on each hit, so it ends as the last ready row below in scan
@@ -2108,18 +2108,18 @@ public final class PetRegistry {
                 if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5) && ScreenController.isInBattle()) {
                     // The box is offset by getRowY(row) across and 67 + 43 = 110 down, each minus
                     // the camera.
-                    if (hitTest(GameEngine.babyTimer, GameEngine.babyAnim, GameEngine.trackYs, getRowY(row) - GameEngine.pathLength, 67 - GameEngine.pathStep + 43)) {
+                    if (hitTest(GameEngine.babyTimer, GameEngine.babyAnim, GameEngine.slotImages, getRowY(row) - GameEngine.pathLength, 67 - GameEngine.pathStep + 43)) {
                         hit = 0;
                     }
 
-                    if (!GameEngine.musicPlaying) {
+                    if (!GameEngine.inPlaceMode) {
                         GameEngine.babyTimer = GameEngine.animFrames[3][10][2];
                         GameEngine.babyAnim = GameEngine.animFrames[3][10][3] - 10;
                     }
 
                     GameEngine.hurdleState = 3;
                     GameEngine.confirmTimer = -1;
-                    if (!GameEngine.musicPlaying) {
+                    if (!GameEngine.inPlaceMode) {
                         GameEngine.babyTimer = GameEngine.CELL_WIDTH;
                         GameEngine.babyAnim = GameEngine.CELL_HEIGHT;
                     }
@@ -2178,14 +2178,14 @@ public final class PetRegistry {
             GameEngine.skillList[i - 1] = GameEngine.skillList[i];
         }
 
-        --GameEngine.wallY;
+        --GameEngine.pendingCount;
         return first;
     }
 
     public static void updateNode() {
         // rewardTotal is fixed first, because checkTrigger, the achievements and the coin split
         // below all read it.
-        GameEngine.rainLevel = GameEngine.frameSpeed + GameEngine.evolveType + GameEngine.evolveValue + GameEngine.maxStats + GameEngine.titleStep;
+        GameEngine.totalReward = GameEngine.baseReward + GameEngine.secondBonus + GameEngine.evolveValue + GameEngine.maxStats + GameEngine.bonusAmount;
         int actionType = GameEngine.hudAlpha;
         int row = GameEngine.levelGems;
         int column = GameEngine.eatenGems;
@@ -2281,20 +2281,20 @@ public final class PetRegistry {
         }
 
         // The record check only runs in battleMode 0.
-        if (GameEngine.currentRain == 0) {
-            checkTrigger(2, GameEngine.rainLevel);
+        if (GameEngine.rewardType == 0) {
+            checkTrigger(2, GameEngine.totalReward);
         }
 
-        checkAchievement(1, GameEngine.rainLevel);
+        checkAchievement(1, GameEngine.totalReward);
         checkAchievement(8, 0);
-        ScreenController.triggerEvents(35, GameEngine.rainLevel, GameEngine.currentRain, -1);
-        ScreenController.triggerEvents(37, GameEngine.charId, GameEngine.currentRain, -1);
+        ScreenController.triggerEvents(35, GameEngine.totalReward, GameEngine.rewardType, -1);
+        ScreenController.triggerEvents(37, GameEngine.charId, GameEngine.rewardType, -1);
         int[] position = GameEngine.findLocation(GameEngine.levelGems, GameEngine.eatenGems, 0, null);
 
-        if (GameEngine.rainLevel > 0) {
+        if (GameEngine.totalReward > 0) {
             // An odd total puts the extra coin in the second batch: 7 splits into 3 and 4.
-            int half = GameEngine.rainLevel / 2;
-            int rest = GameEngine.rainLevel - half;
+            int half = GameEngine.totalReward / 2;
+            int rest = GameEngine.totalReward - half;
             Actor.spawnEffect(half, position[0], position[1] + 7);
             Actor.spawnEffect(rest, position[0], position[1] + 7);
         }
@@ -2496,7 +2496,7 @@ public final class PetRegistry {
      */
     public static void showPending() {
         for (int i = 0; i < GameEngine.formList.length; ++i) {
-            SoundRegistry.setCellSelected(GameEngine.KEY_CODES[GameEngine.babyAnim], GameEngine.formList[i], false);
+            SoundRegistry.setCellSelected(GameEngine.KEY_CODES[GameEngine.activeKey], GameEngine.formList[i], false);
         }
     }
 
@@ -2868,7 +2868,7 @@ public final class PetRegistry {
             GameEngine.seasonBonus[i - 1] = GameEngine.seasonBonus[i];
         }
 
-        --GameEngine.windTimer;
+        --GameEngine.pendingTrigger;
         return first;
     }
 
@@ -2965,9 +2965,9 @@ public final class PetRegistry {
             position += 4;
             GameEngine.grassY = GameEngine.readInt(data, 56);
             position += 4;
-            GameEngine.windTimer = GameEngine.readInt(data, 60);
+            GameEngine.pendingTrigger = GameEngine.readInt(data, 60);
             position += 4;
-            GameEngine.wallY = GameEngine.readInt(data, 64);
+            GameEngine.pendingCount = GameEngine.readInt(data, 64);
             position += 4;
             GameEngine.spawnTimer = GameEngine.readInt(data, 68);
             position += 4;
@@ -3418,10 +3418,10 @@ public final class PetRegistry {
      */
     public static void drawPendingMarkers() {
         for (int i = 0; i < GameEngine.formList.length; ++i) {
-            SoundRegistry.setCellFrame(GameEngine.KEY_CODES[GameEngine.babyAnim], GameEngine.formList[i] - 6, 58);
+            SoundRegistry.setCellFrame(GameEngine.KEY_CODES[GameEngine.activeKey], GameEngine.formList[i] - 6, 58);
         }
 
-        SoundRegistry.setCellFrame(GameEngine.KEY_CODES[GameEngine.babyAnim], GameEngine.formList[GameEngine.formCount] - 6, 141);
+        SoundRegistry.setCellFrame(GameEngine.KEY_CODES[GameEngine.activeKey], GameEngine.formList[GameEngine.formCount] - 6, 141);
     }
 
     static void pauseUpdates() {

@@ -91,7 +91,7 @@ public final class ScreenController {
 
                 case 2:
                     GameEngine.achievementsUnlocked[0] = true;
-                    GameEngine.enterLevel(GameEngine.shopCategory, GameEngine.currentRain);
+                    GameEngine.enterLevel(GameEngine.shopCategory, GameEngine.rewardType);
                     Screens.updateAllEntities();
                     break;
             }
@@ -612,8 +612,8 @@ public final class ScreenController {
             }
             GameEngine.redrawFlags[0] = true;
 
-            GameEngine.dragX = -1;
-            GameEngine.dragY = -1;
+            GameEngine.lastTickCount = -1;
+            GameEngine.borderScroll = -1;
         }
 
         if (action == 2 && GameEngine.popupPending) {
@@ -1918,7 +1918,7 @@ public final class ScreenController {
         GameEngine.currentNpc.posX = 800;
 
         Actor.spawnCoin( GameEngine.currentNpc.posX - 80, GameEngine.currentNpc.posY);
-        Actor.spawnWave( GameEngine.currentRain, 0);
+        Actor.spawnWave( GameEngine.rewardType, 0);
 
         Screens.centerViewportAt( GameEngine.currentNpc.posX, GameEngine.currentNpc.posY);
 
@@ -2633,7 +2633,7 @@ public final class ScreenController {
                     case 0:
                         if (record.values[4] <= 0) {
                             GameEngine.buildType = 12;
-                            GameEngine.currentRain = 0;
+                            GameEngine.rewardType = 0;
                             PetRegistry.decrementAndRelease(1, 16);
                             // Bits 1 and 0x80 are set together, giving 0x81, on every successful
                             // build path.
@@ -2652,7 +2652,7 @@ public final class ScreenController {
                     case 1:
                         if (record.values[4] <= 0) {
                             GameEngine.buildType = 0;
-                            GameEngine.currentRain = 0;
+                            GameEngine.rewardType = 0;
                             PetRegistry.decrementAndRelease(1, 16);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
@@ -2675,7 +2675,7 @@ public final class ScreenController {
                         // uses row 9, and variant 2 uses row 10.
                         if (GameEngine.hasEnough(1, GameEngine.viewBounds[9][0], true)) {
                             GameEngine.buildType = 13;
-                            GameEngine.currentRain = 1;
+                            GameEngine.rewardType = 1;
                             GameEngine.tryBuy(1, GameEngine.viewBounds[9][0], false);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
@@ -2692,7 +2692,7 @@ public final class ScreenController {
                     case 1:
                         if (GameEngine.hasEnough(1, GameEngine.viewBounds[9][0], true)) {
                             GameEngine.buildType = 0;
-                            GameEngine.currentRain = 1;
+                            GameEngine.rewardType = 1;
                             GameEngine.tryBuy(1, GameEngine.viewBounds[9][0], false);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
@@ -2711,7 +2711,7 @@ public final class ScreenController {
                     case 0:
                         if (GameEngine.hasEnough(1, GameEngine.viewBounds[10][0], true)) {
                             GameEngine.buildType = 14;
-                            GameEngine.currentRain = 2;
+                            GameEngine.rewardType = 2;
                             GameEngine.tryBuy(1, GameEngine.viewBounds[10][0], false);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
@@ -2728,7 +2728,7 @@ public final class ScreenController {
                     case 1:
                         if (GameEngine.hasEnough(1, GameEngine.viewBounds[10][0], true)) {
                             GameEngine.buildType = 0;
-                            GameEngine.currentRain = 2;
+                            GameEngine.rewardType = 2;
                             GameEngine.tryBuy(1, GameEngine.viewBounds[10][0], false);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;

@@ -2951,7 +2951,7 @@ GameEngine.applyKeyStateDetailed(8, true, false, 0);
 if (!GameEngine.keysDown[3]) {
 for (int i = 0; i < GameEngine.KEY_COUNT; i++) {
 if (GameEngine.keysDown[i] && i != 38) {
-GameEngine.babyAnim = i;
+GameEngine.activeKey = i;
 break;
 }
 }
@@ -3408,7 +3408,7 @@ case 15: {
 GameEngine.playSound(19, false);
 for (int i = 0; i < GameEngine.KEY_COUNT; i++) {
 if (GameEngine.keysDown[i] && i != 38) {
-GameEngine.babyAnim = i;
+GameEngine.activeKey = i;
 break;
 }
 }
@@ -3564,7 +3564,7 @@ break;
 private static void handleMenuAction(int key) {
 for (int i = 0; i < GameEngine.KEY_COUNT; i++) {
 if (GameEngine.keysDown[i] && i != 38) {
-GameEngine.babyAnim = i;
+GameEngine.activeKey = i;
 break;
 }
 }

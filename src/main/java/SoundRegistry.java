@@ -714,7 +714,7 @@ public final class SoundRegistry {
                     if ((rec.taskType == 1 && rec.props[39] == GameEngine.playerId) ||
                         (rec.taskType == 9 && rec.props[5] == 0 && !GameEngine.hideNpcs && GameEngine.playerId == rec.props[3])) {
                         int[] dims = Actor.screenPosition(rec);
-                        if (GameEngine.wallY == 2) {
+                        if (GameEngine.viewMode == 2) {
                             if (GameEngine.keysDown[48]) {
                                 int ox = dims[0] - 72;
                                 int oy = dims[1] - 58;
@@ -773,7 +773,7 @@ public final class SoundRegistry {
                 }
             }
 
-            if (roi == 0 && GameEngine.wallY == 1 && ScreenController.isInBattle()) {
+            if (roi == 0 && GameEngine.viewMode == 1 && ScreenController.isInBattle()) {
                 int ox = GameEngine.babyTimer - 30;
                 int oy = GameEngine.babyAnim - 30;
                 GameEngine.setClipArea(GameEngine.graphics, ox, oy, 60, 60);
@@ -783,7 +783,7 @@ public final class SoundRegistry {
                 AnimationCursor.drawCursor(gc, GameEngine.textLayout[0][6], GameEngine.textLayout[0][7] + 18, 0);
             }
 
-            if (isCellActive(3, 5) && GameEngine.wallY == 1) {
+            if (isCellActive(3, 5) && GameEngine.viewMode == 1) {
                 int ox = GameEngine.animFrames[3][5][3] - 8;
                 int oy = 0;
                 int ow = 32;
@@ -793,7 +793,7 @@ public final class SoundRegistry {
                 AnimationCursor.drawCursor(gc, GameEngine.textLayout[0][6], GameEngine.textLayout[0][7] + 18, 0);
             }
 
-            if (isCellActive(3, 6) && GameEngine.wallY == 1) {
+            if (isCellActive(3, 6) && GameEngine.viewMode == 1) {
                 short ox = GameEngine.animFrames[3][6][2];
                 short oy = GameEngine.animFrames[3][6][3];
                 int ow = 32;
@@ -993,14 +993,14 @@ public final class SoundRegistry {
                             refresh = false;
                             GameEngine.playSound(7, false);
                             markDirty();
-                            if (ScreenController.isInBattle() || GameEngine.babyAnim == 24 || GameEngine.gameStarted) {
+                            if (ScreenController.isInBattle() || GameEngine.activeKey == 24 || GameEngine.gameStarted) {
                                 GameEngine.formCount = GameEngine.creatureIndex;
                             } else {
                                 GameEngine.formCount = GameEngine.formList.length - 1;
                             }
                             GameEngine.prevSel      = GameEngine.creatureIndex;
                             GameEngine.gameStarted   = false;
-                            if (GameEngine.babyAnim != 47 && GameEngine.babyAnim != 9 && GameEngine.babyAnim != 25) {
+                            if (GameEngine.activeKey != 47 && GameEngine.activeKey != 9 && GameEngine.activeKey != 25) {
                                 if (!GameEngine.lockedFlag && GameEngine.keysDown[14])
                                     PetRegistry.drawPendingMarkers();
                             }
@@ -1409,7 +1409,7 @@ public final class SoundRegistry {
             pollTicks(1);
             for (int i = 0; i < GameEngine.KEY_COUNT; i++) {
                 if (GameEngine.keysDown[i] && i != 38 && i != 9) {
-                    GameEngine.babyAnim = i;
+                    GameEngine.activeKey = i;
                     break;
                 }
             }
@@ -1428,8 +1428,8 @@ public final class SoundRegistry {
         setCellEnabledOn(12, 3, false);
         switch (GameEngine.bossY) {
             case 0:
-                if (GameEngine.keysDown[48] && GameEngine.wallY != 2
-                        && (ScreenController.isInBattle() || ScreenController.isInBattle() || GameEngine.babyTimer != 5 || GameEngine.babyAnim != 5)) {
+                if (GameEngine.keysDown[48] && GameEngine.viewMode != 2
+                        && (ScreenController.isInBattle() || ScreenController.isInBattle() || GameEngine.lastTickCount != 5 || GameEngine.borderScroll != 5)) {
                     GameEngine.applyKeyStateDetailed(48, false, false, 0);
                 }
                 if (GameEngine.gameStarted) {
