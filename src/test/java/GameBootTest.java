@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -64,7 +67,7 @@ public class GameBootTest {
 	}
 
 	@Test(timeout = 90000)
-	public void keysLeadFromTheSoundScreenThroughTheTitleToTheGameAndItsMenu() throws Exception {
+	public void keysLeadFromTheSoundScreenThroughTheTitleToTheGameItsMenuAndItsSave() throws Exception {
 		// State 0 asks for the loading state (1), which loads the splash (2); the splash asks for
 		// the sound screen (9) through another load. Key 5 there goes to the title (3), and key 5
 		// on the title loads the game state (5).
@@ -84,6 +87,14 @@ public class GameBootTest {
 			Thread.sleep(20);
 		}
 		awaitState(5);
+		// The save that GloftPSHF.destroyApp runs writes the game's record stores.
+		Method save = engine.getDeclaredMethod("clearPending");
+		save.setAccessible(true);
+		save.invoke(null);
+		List<String> stores = Arrays.asList(RecordStore.listRecordStores());
+		for (String name : new String[] {"Tree", "TreeRes", "PETSTATUS0", "PETINVENTORY0", "PETSTORAGE0", "PETCOLLECTIONS0", "PETACHIVEMENTS0"}) {
+			assertTrue(name, stores.contains(name));
+		}
 	}
 
 	@Test(timeout = 30000)
