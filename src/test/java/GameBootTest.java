@@ -2,43 +2,26 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /**
- * Starts the game the way its users start it: MicroEmulator loading the MIDlet GloftPSHF with the
- * application properties of the JAD, as the README's headless start command does. The game's
- * classes come through MicroEmulator's MIDlet class loader, so their state is read through it.
+ * The start as the README's headless command does it (see GameHost): the JAD's properties, the
+ * way from the sound prompt into the game, its menu bar and its save, and a purchase's end.
  */
-public class GameBootTest {
-
-	private static Class<?> engine;
+public class GameBootTest extends GameHost {
 
 	@BeforeClass
-	public static void start() throws Exception {
-		Headless.main(new String[] {"--rms", "memory", "GloftPSHF", "--propertiesjad", "src/main/jad/GloftPSHF.jad"});
-		MIDlet midlet = null;
-		for (int i = 0; i < 500 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
-			Thread.sleep(20);
-		}
-		engine = midlet.getClass().getClassLoader().loadClass("GameEngine");
-	}
-
-	static Object read(String name) throws Exception {
-		Field field = engine.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(null);
+	public static void startGame() throws Exception {
+		start();
 	}
 
 	@Test(timeout = 30000)
@@ -52,35 +35,17 @@ public class GameBootTest {
 		assertEquals(Boolean.TRUE, read("timerLocked"));
 	}
 
-	static void awaitState(int state) throws Exception {
-		while (((Integer) read("screenId")).intValue() != state) {
-			Thread.sleep(20);
-		}
-		// An exception in a frame sets the exit code negative, which ends the game.
-		assertTrue("the game stopped", ((Integer) read("redrawCount")).intValue() >= 0);
-	}
-
-	static void press(int keyCode) throws Exception {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-		Thread.sleep(100);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-	}
-
 	@Test(timeout = 90000)
 	public void keysLeadFromTheSoundScreenThroughTheTitleToTheGameItsMenuAndItsSave() throws Exception {
 		// State 0 asks for the loading state (1), which loads the splash (2); the splash asks for
 		// the sound screen (9) through another load. Key 5 there goes to the title (3), and key 5
 		// on the title loads the game state (5).
-		awaitState(9);
-		press(Canvas.KEY_NUM5);
-		awaitState(3);
-		press(Canvas.KEY_NUM5);
-		awaitState(1);
-		assertEquals(Integer.valueOf(5), read("objectCount"));
-		awaitState(5);
-		Thread.sleep(500);
-		awaitState(5);
-		// The game's menu bar is panel 48, which the right soft key (-7 on MicroEmulator's default
+		enterGame();
+		// The device is as large as the screen the game draws for (ScreenSize).
+		Canvas canvas = (Canvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+		assertEquals(320, canvas.getWidth());
+		assertEquals(240, canvas.getHeight());
+		// The game's menu bar is panel 48, which the right soft key (-7 on MicroEmulator's 320 x 240
 		// device) opens.
 		press(-7);
 		while (!((boolean[]) read("keysDown"))[48]) {

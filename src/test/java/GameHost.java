@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game the way its users start it: MicroEmulator loading the MIDlet GloftPSHF on a
+ * 320 x 240 device with the application properties of a JAD, as the README's headless start
+ * command does. The game's classes come through MicroEmulator's MIDlet class loader, so their
+ * state is read through it. One MicroEmulator runs per JVM; surefire gives each test class its own.
+ */
+class GameHost {
+
+	static Class<?> engine;
+
+	/** Starts the MIDlet with the given record stores ("memory" or "file") and JAD. */
+	static void start(String rms, String jad) throws Exception {
+		Headless.main(new String[] {"--resizableDevice", "320", "240", "--rms", rms, "GloftPSHF", "--propertiesjad", jad});
+		MIDlet midlet = null;
+		for (int i = 0; i < 500 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; i++) {
+			Thread.sleep(20);
+		}
+		engine = midlet.getClass().getClassLoader().loadClass("GameEngine");
+	}
+
+	static void start() throws Exception {
+		start("memory", "src/main/jad/GloftPSHF.jad");
+	}
+
+	static Class<?> type(String name) throws Exception {
+		return engine.getClassLoader().loadClass(name);
+	}
+
+	static Field field(String owner, String name) throws Exception {
+		Field field = type(owner).getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/** A static field of GameEngine, or of another class as "Class.field". */
+	static Object read(String name) throws Exception {
+		int dot = name.indexOf('.');
+		return dot < 0 ? field("GameEngine", name).get(null) : field(name.substring(0, dot), name.substring(dot + 1)).get(null);
+	}
+
+	static int readInt(String name) throws Exception {
+		return ((Number) read(name)).intValue();
+	}
+
+	static void write(String name, Object value) throws Exception {
+		int dot = name.indexOf('.');
+		(dot < 0 ? field("GameEngine", name) : field(name.substring(0, dot), name.substring(dot + 1))).set(null, value);
+	}
+
+	/** Calls the static method of that name with those parameter types. */
+	static Object call(String owner, String name, Class<?>[] types, Object... args) throws Exception {
+		Method method = type(owner).getDeclaredMethod(name, types);
+		method.setAccessible(true);
+		return method.invoke(null, args);
+	}
+
+	/** Waits for the state that GameEngine's frame dispatches; a negative exit code means a frame failed. */
+	static void awaitState(int state) throws Exception {
+		while (readInt("screenId") != state) {
+			assertRunning();
+			Thread.sleep(20);
+		}
+		assertRunning();
+	}
+
+	static void assertRunning() throws Exception {
+		assertTrue("the game stopped", readInt("redrawCount") >= 0);
+	}
+
+	static void press(int keyCode) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+		Thread.sleep(100);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+		Thread.sleep(100);
+	}
+
+	static void tap(int x, int y) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+		Thread.sleep(100);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
+		Thread.sleep(100);
+	}
+
+	/** From the start: the sound prompt (9), key 5 to the title (3), key 5 into the game (5). */
+	static void enterGame() throws Exception {
+		awaitState(9);
+		press('5');
+		awaitState(3);
+		press('5');
+		awaitState(5);
+		Thread.sleep(500);
+		assertRunning();
+	}
+}
