@@ -1413,7 +1413,7 @@ final class Actor {
                                         GameEngine.playSound(8, false);
                                         GameEngine.levelGems = current.props[1];
                                         GameEngine.bossHealth = current.props[2];
-                                        GameEngine.screenId = current.props[3];
+                                        GameEngine.selectedSlot = current.props[3];
                                         // props[0] modes 3, 2, 1, 0 map to build menu types 3, 2,
                                         // 0, 1.
                                         if (current.props[0] == 3) {

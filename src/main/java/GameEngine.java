@@ -139,6 +139,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * other handlers. pauseGame and resumeGame do nothing while it is 0 or below.
 	 */
 	public static int screenId;
+	/** The list screens' selected entry (-1: none); screenId is the state. */
+	static int selectedSlot = -1;
 	/**
 	 * When it equals 3 on entering state 1, hintEnabled is set, which turns on the full level-data
 	 * steps of the loading sequence.
@@ -1472,7 +1474,7 @@ public final class GameEngine extends Canvas implements Runnable {
         soundLoop = false;
         soundPending = false;
         language = 0;
-        numberTable = new int[]{42, 41, 44, 43, 45};
+        townTabLayers = new int[]{42, 41, 44, 43, 45};
         pendingIndex = 0;
         angleTable = new int[4];
         keyUsage = new int[4];

@@ -108,7 +108,7 @@ public final class ScreenController {
 
     public static void resetLevel() {
         GameEngine.effectCount = 0;
-        GameEngine.screenId = -1;
+        GameEngine.selectedSlot = -1;
         GameEngine.currentMenu.resetOffset();
     }
 
@@ -1853,7 +1853,7 @@ public final class ScreenController {
             }
         }
 
-        GameEngine.screenId = GameEngine.hurdleStepTimer;
+        GameEngine.selectedSlot = GameEngine.hurdleStepTimer;
 
         // Key 11 or 5 shows the slot hint unless layer 6 is active. In trial mode it also needs
         // fullRedraw to be false.
@@ -2578,8 +2578,8 @@ public final class ScreenController {
      * After resetLevel sets -1, Java's remainder gives row 0, column 4.
      */
     static int getSlotValue() {
-        int row = GameEngine.screenId / 6;
-        int column = 5 + GameEngine.screenId % 6;
+        int row = GameEngine.selectedSlot / 6;
+        int column = 5 + GameEngine.selectedSlot % 6;
         return GameEngine.slotGrid[row][column];
     }
 

@@ -6,13 +6,13 @@ public final class Screens {
  * column 7.
  */
 static int getSelectedCategory3Item() {
-int row = GameEngine.screenId / 5;
-int column = 5 + GameEngine.screenId % 5;
+int row = GameEngine.selectedSlot / 5;
+int column = 5 + GameEngine.selectedSlot % 5;
 return GameEngine.spikeLayer[row][column];
 }
 static int getSelectedCategory4Item() {
-int row = GameEngine.screenId / 5;
-int column = 5 + GameEngine.screenId % 5;
+int row = GameEngine.selectedSlot / 5;
+int column = 5 + GameEngine.selectedSlot % 5;
 return GameEngine.coinLayer[row][column];
 }
 static void openHomeScreen() {
@@ -1450,8 +1450,8 @@ GameEngine.tileMap[GameEngine.selectedTask][9] = 0;
  * The category 1 table holds 4 items per row, unlike the 5 in the other categories.
  */
 static int getSelectedCategory1Item() {
-int row = GameEngine.screenId / 4;
-int column = 5 + GameEngine.screenId % 4;
+int row = GameEngine.selectedSlot / 4;
+int column = 5 + GameEngine.selectedSlot % 4;
 return GameEngine.ladderLayer[row][column];
 }
 /**
@@ -2924,8 +2924,8 @@ GameEngine.objectTargets[i] += velocityY * (GameEngine.frameCount << 8) / 1000;
 }
 }
 static int getSelectedCategory2Item() {
-int row = GameEngine.screenId / 5;
-int column = 5 + GameEngine.screenId % 5;
+int row = GameEngine.selectedSlot / 5;
+int column = 5 + GameEngine.selectedSlot % 5;
 return GameEngine.doorLayer[row][column];
 }
 public static void handleConfirmScreen(int event, int key) {
