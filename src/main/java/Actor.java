@@ -2363,7 +2363,7 @@ final class Actor {
                             style = 14;
                         }
                         if (params[0] != 3) {
-                            Screens.spawnFloatingText(new StringBuffer().append("+ ").append(GameEngine.formatNumber(params[1], GameEngine.seasonTimer, "\u00a0")).toString(),
+                            Screens.spawnFloatingText(new StringBuffer().append("+ ").append(GameEngine.formatNumber(params[1], GameEngine.weatherType, "\u00a0")).toString(),
                                     1000, screenX + 60, screenY + 30, style);
                             GameEngine.applyStat(params[0], params[1], false);
                         } else {

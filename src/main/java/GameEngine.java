@@ -4223,22 +4223,22 @@ public final class GameEngine extends Canvas implements Runnable {
                         TreeNode node = PetRegistry.findChildNode(dragSlot, alpha, 0).children[0];
                         // Reward labels get a plus sign and are grouped by formatNumber using
                         // numberGrouping and a non-breaking space as separator.
-                        SoundRegistry.setCellText(32, 8, new StringBuffer().append("+").append(formatNumber(baseReward, seasonTimer, "\u00a0")).toString());
-                        SoundRegistry.setCellText(32, 17, new StringBuffer().append("+").append(formatNumber(maxStats, seasonTimer, "\u00a0")).toString());
-                        SoundRegistry.setCellText(32, 9, new StringBuffer().append("+").append(formatNumber(secondBonus + evolveValue, seasonTimer, "\u00a0")).toString());
+                        SoundRegistry.setCellText(32, 8, new StringBuffer().append("+").append(formatNumber(baseReward, weatherType, "\u00a0")).toString());
+                        SoundRegistry.setCellText(32, 17, new StringBuffer().append("+").append(formatNumber(maxStats, weatherType, "\u00a0")).toString());
+                        SoundRegistry.setCellText(32, 9, new StringBuffer().append("+").append(formatNumber(secondBonus + evolveValue, weatherType, "\u00a0")).toString());
                         // When node value 8 is not 1, the bonus label shows the percent through
                         // text 591, whose '#' marks are filled from formatArgs; when it is 1, the
                         // absolute bonusAmount is shown.
                         if (node.values[8] != 1) {
-                            String percentText = formatNumber(codeIndex, seasonTimer, "\u00a0");
+                            String percentText = formatNumber(codeIndex, weatherType, "\u00a0");
                             String template = getString(591);
                             hudStrings[0] = percentText;
                             SoundRegistry.setCellText(32, 10, SoundRegistry.fillTemplate(template, hudStrings, '#'));
                         } else {
-                            SoundRegistry.setCellText(32, 10, new StringBuffer().append("+").append(formatNumber(bonusAmount, seasonTimer, "\u00a0")).toString());
+                            SoundRegistry.setCellText(32, 10, new StringBuffer().append("+").append(formatNumber(bonusAmount, weatherType, "\u00a0")).toString());
                         }
-                        SoundRegistry.setCellText(32, 11, new StringBuffer().append("+").append(formatNumber(totalReward, seasonTimer, "\u00a0")).toString());
-                        SoundRegistry.setCellText(32, 20, new StringBuffer().append("+").append(formatNumber(charId, seasonTimer, "\u00a0")).toString());
+                        SoundRegistry.setCellText(32, 11, new StringBuffer().append("+").append(formatNumber(totalReward, weatherType, "\u00a0")).toString());
+                        SoundRegistry.setCellText(32, 20, new StringBuffer().append("+").append(formatNumber(charId, weatherType, "\u00a0")).toString());
                         PetRegistry.updateNode();
                         // Restores the area, cursor mode and view state saved before the run;
                         // clearing restoreArea turns the same block in the close command into a
@@ -6033,8 +6033,11 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     static void clearPending() {
-        // Delegates to PetRegistry.saveAll.
-        PetRegistry.saveAll();
+        // The exit save: PetRegistry.saveAll once the game's data is loaded (actionTree is read
+        // by every record it writes); before that there is nothing of the game to save.
+        if (actionTree != null) {
+            PetRegistry.saveAll();
+        }
     }
 
     /**

@@ -84,14 +84,14 @@ public final class SoundRegistry {
     static String buildLabel(int idx, int type) {
         if (type == 0) {
             if (idx == 1) {
-                return GameEngine.formatNumber(idx, GameEngine.seasonTimer, "\u00A0") + " " + GameEngine.getString(66);
+                return GameEngine.formatNumber(idx, GameEngine.weatherType, "\u00A0") + " " + GameEngine.getString(66);
             }
-            return GameEngine.formatNumber(idx, GameEngine.seasonTimer, "\u00A0") + " " + GameEngine.getString(67);
+            return GameEngine.formatNumber(idx, GameEngine.weatherType, "\u00A0") + " " + GameEngine.getString(67);
         } else if (type == 1) {
             if (idx == 1) {
-                return GameEngine.formatNumber(idx, GameEngine.seasonTimer, "\u00A0") + " " + GameEngine.getString(68);
+                return GameEngine.formatNumber(idx, GameEngine.weatherType, "\u00A0") + " " + GameEngine.getString(68);
             }
-            return GameEngine.formatNumber(idx, GameEngine.seasonTimer, "\u00A0") + " " + GameEngine.getString(69);
+            return GameEngine.formatNumber(idx, GameEngine.weatherType, "\u00A0") + " " + GameEngine.getString(69);
         }
         return null;
     }
@@ -637,7 +637,7 @@ public final class SoundRegistry {
         }
     }
 
-    static String formatNumber(int n) { return GameEngine.formatNumber(n, GameEngine.seasonTimer, "\u00A0"); }
+    static String formatNumber(int n) { return GameEngine.formatNumber(n, GameEngine.weatherType, "\u00A0"); }
 
     /**
      * Bit 4 is set when hidden is false and cleared when hidden is true.
@@ -1368,22 +1368,22 @@ public final class SoundRegistry {
     }
 
     /**
-     * The write order sets the record layout: header bytes 0–3, selectedIndex, toggle 0, toggle 1,
-     * then langIndex, as eight values in a 20-byte buffer. waitForBusy claims the busy flag, which
-     * is released only after writeRecord returns.
+     * The write order sets the record layout: header bytes 0–3, the save slot, toggle 0, toggle 1,
+     * then the language, as ints at 4, 8, 12 and 16 of a 20-byte buffer, where the loader reads
+     * them. waitForBusy claims the busy flag, which is released only after writeRecord returns.
      */
     public static void saveGame() {
         byte[] header = GameEngine.getLoadBuffer();
         waitForBusy();
         byte[] buf = GameEngine.getRecordBuffer(20);
-        int pos = GameEngine.writeInt(buf, 0, header[0]);
-        pos = GameEngine.writeInt(buf, pos, header[1]);
-        pos = GameEngine.writeInt(buf, pos, header[2]);
-        pos = GameEngine.writeInt(buf, pos, header[3]);
-        pos = GameEngine.writeInt(buf, pos, GameEngine.textColor);
+        int pos = GameEngine.writeByte(buf, 0, header[0]);
+        pos = GameEngine.writeByte(buf, pos, header[1]);
+        pos = GameEngine.writeByte(buf, pos, header[2]);
+        pos = GameEngine.writeByte(buf, pos, header[3]);
+        pos = GameEngine.writeInt(buf, pos, GameEngine.achievementIndex);
         pos = GameEngine.writeInt(buf, pos, GameEngine.channelBusy[0] ? 1 : 0);
         pos = GameEngine.writeInt(buf, pos, GameEngine.channelBusy[1] ? 1 : 0);
-        GameEngine.writeInt(buf, pos, GameEngine.seasonTimer);
+        GameEngine.writeInt(buf, pos, GameEngine.weatherType);
         GameEngine.saveRecord(11, buf, -1);
         GameEngine.saveLoaded = false;
     }
@@ -1508,7 +1508,7 @@ public final class SoundRegistry {
                 Screens.updateAllEntities();
                 break;
             case 6:
-                if (GameEngine.seasonTimer != 0) {
+                if (GameEngine.weatherType != 0) {
                     GameEngine.addRecord(692, 0, -1, -1);
                 }
                 break;
