@@ -6,7 +6,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.microedition.rms.RecordStore;
 
@@ -64,11 +66,11 @@ public class SaveTest extends GameHost {
 	}
 
 	/** Starts the game in another JVM with that user.home; main's two lines: the flags on the screen, then the exit. */
-	static java.util.List<String> nextStart(File userHome, int state) throws Exception {
+	static List<String> nextStart(File userHome, int state) throws Exception {
 		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
 				"-Duser.home=" + userHome.getPath(), "-cp", System.getProperty("java.class.path"), "SaveTest", "" + state)
 				.redirectErrorStream(true).start();
-		java.util.List<String> lines = new java.util.ArrayList<String>();
+		List<String> lines = new ArrayList<String>();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		for (String line; (line = out.readLine()) != null;) {
 			if (line.startsWith("SaveTest ")) {
