@@ -359,6 +359,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * dereferences three intermediate arrays, and any of them may be null or differ in length from
 	 * its siblings.
 	 */
+	static int unitCount;
 	static int[][][] mapTiles;
 	static int[][][] levelMap;
 	static int[][][] colorGrid;
@@ -812,6 +813,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean killBlocked;
     private static boolean drawBars;
 	static boolean upPressed;
+	static boolean chatVisible;
 	static boolean dashKeyDown;
 	static boolean useKeyDown;
     static boolean confirmExit;
@@ -2504,7 +2506,7 @@ public final class GameEngine extends Canvas implements Runnable {
 									tileCount = 0;
 									offsetY = 0;
 									trackCount = 0;
-									targetX = 1000;
+									unitCount = 1000;
 									int[] routeCounts = new int[80];
 									int[] tileCounts = new int[80];
 									int[] mapCounts = new int[80];
@@ -2563,27 +2565,27 @@ public final class GameEngine extends Canvas implements Runnable {
 											}
 										}
 									}
-									// altLayer becomes the section count. Every per-section array
+									// unitCount becomes the section count. Every per-section array
 									// is then sized exactly from the counts above, so the second
 									// pass can fill them by index without growing them.
-									levelData = new int[targetX = sectionCursor + 1][];
-									colorGrid = new int[targetX][][];
-									for (int i6 = 0; i6 < targetX; i6++) {
+									levelData = new int[unitCount = sectionCursor + 1][];
+									colorGrid = new int[unitCount][][];
+									for (int i6 = 0; i6 < unitCount; i6++) {
 										colorGrid[i6] = new int[routeCounts[i6]][];
 									}
 
-									mapTiles = new int[targetX][][];
-									for (int j6 = 0; j6 < targetX; j6++) {
+									mapTiles = new int[unitCount][][];
+									for (int j6 = 0; j6 < unitCount; j6++) {
 										mapTiles[j6] = new int[tileCounts[j6]][];
 									}
 
-									levelMap = new int[targetX][][];
-									for (int k6 = 0; k6 < targetX; k6++) {
+									levelMap = new int[unitCount][][];
+									for (int k6 = 0; k6 < unitCount; k6++) {
 										levelMap[k6] = new int[mapCounts[k6]][];
 									}
 
-									mapLayers = new int[targetX][][][];
-									for (int l6 = 0; l6 < targetX; l6++) {
+									mapLayers = new int[unitCount][][][];
+									for (int l6 = 0; l6 < unitCount; l6++) {
 										mapLayers[l6] = new int[routeCounts[l6]][][];
 										for (int k7 = 0; k7 < routeCounts[l6]; k7++) {
 											mapLayers[l6][k7] = new int[stepCounts[l6][k7]][];
@@ -4565,9 +4567,9 @@ public final class GameEngine extends Canvas implements Runnable {
                         // Only type 10 entries change labels, so with several the last one wins.
                         // With purchaseRestricted only base amounts are shown, otherwise base plus
                         // extra, e.g. 100 and 50 give +150 through formatAmount.
-                        for (int entryIndex = 0; entryIndex < mapTiles[offsetX].length; entryIndex++) {
+                        for (int entryIndex = 0; entryIndex < levelMap[offsetX].length; entryIndex++) {
                             int[] entry;
-                            switch ((entry = mapTiles[offsetX][entryIndex])[0]) {
+                            switch ((entry = levelMap[offsetX][entryIndex])[0]) {
                                 case 10:
                                     {
                                         int firstAmount;
@@ -6626,6 +6628,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         } else {
                             levelStarted = 0;
                         }
+                        ScreenController.processQueue();
                         if (levelStarted == 0) {
                             ScreenController.updateUnits();
                         }
@@ -9769,7 +9772,7 @@ public final class GameEngine extends Canvas implements Runnable {
         jumpPressed = true;
         killActivated = false;
         killBlocked = true;
-        upPressed = true;
+        chatVisible = true;
         dashKeyDown = true;
         useKeyDown = true;
         killBlocked = true;
@@ -12192,7 +12195,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	// Units and scripts.
 	static int[] unitTimers = new int[3]; // updateUnits, executeOp: indexed by active-slot position
 	static int scriptUnit;                // executeOp
-	static int[][][] itemEffects;         // applyItemEffect: itemEffects[itemId][i] = int[] effect
 
 	// Effect list of addEffect, at most 20 entries; effectCount counts them.
 	static int[] effectItems = new int[20];

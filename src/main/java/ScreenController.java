@@ -264,7 +264,7 @@ public final class ScreenController {
                                 // unitCount - 1 means this unit is the last one. Example: with
                                 // unitCount 4 and three units already finished, this return shows
                                 // the message.
-                                if (GameEngine.targetY == GameEngine.playerHealth - 1) {
+                                if (GameEngine.targetY == GameEngine.unitCount - 1) {
                                     // Last return completes the battle
                                     GameEngine.addMessageCode(5, GameEngine.getString(308), -1);
                                 }
@@ -1204,7 +1204,7 @@ public final class ScreenController {
      */
     static void scanReadyUnits(int opcode, int param) {
         // Queue any idle units whose conditions are now met.
-        for (int i = 0; i < GameEngine.playerHealth; i++) {
+        for (int i = 0; i < GameEngine.unitCount; i++) {
             // Units that are active ([3] = 1) or done ([2] = 1) are skipped.
             if (GameEngine.levelData[i][2] != 0 || GameEngine.levelData[i][3] != 0) {
                 continue;
@@ -1774,12 +1774,12 @@ public final class ScreenController {
      * attack 5 and defense 3 in trial, and attack 7, defense 4 and brw 4 otherwise.
      */
     public static void applyItemEffect(int itemId) {
-        if (GameEngine.itemEffects[itemId] == null) {
+        if (GameEngine.levelMap[itemId] == null) {
             return;
         }
 
-        for (int i = 0; i < GameEngine.itemEffects[itemId].length; i++) {
-            int[] effect = GameEngine.itemEffects[itemId][i];
+        for (int i = 0; i < GameEngine.levelMap[itemId].length; i++) {
+            int[] effect = GameEngine.levelMap[itemId][i];
 
             switch (effect[0]) {
 
@@ -2878,7 +2878,7 @@ public final class ScreenController {
      * The unit list is refreshed only while units are active or all have finished.
      */
     public static void refreshUnits() {
-        if (GameEngine.trackCount > 0 || GameEngine.targetY >= GameEngine.playerHealth) {
+        if (GameEngine.trackCount > 0 || GameEngine.targetY >= GameEngine.unitCount) {
             PetRegistry.saveLevelState();
         }
     }
