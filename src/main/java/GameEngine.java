@@ -3037,9 +3037,13 @@ public final class GameEngine extends Canvas implements Runnable {
 										}
 									}
 									// After a new parse, ScreenController resumes the game if it is
-									// active.
+									// active. Otherwise the tutorial is running: its section 0,
+									// which has no start condition, is queued from its start.
 									if (ScreenController.isInBattle()) {
 										ScreenController.restoreUnits();
+									} else {
+										tileFlags[0] = 0;
+										tileCount = 1;
 									}
 								}
 								if (inGame && objectCount == 5) {
@@ -12225,8 +12229,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean resetTownTargets;
 
 	// Guide overlay: drawCharacters, executeOp, setGuideActive.
-	static int guideLayer;
-	static int guideItem;
 	static boolean showArrow;             // executeOp
 	static int[] highlightSprite = new int[4]; // executeOp: bounds of the sprite the guide points at
 

@@ -1055,8 +1055,8 @@ public final class ScreenController {
                             if (instr[4] != 0) {
                                 setGuideActive(true);
                                 GameEngine.paused = true;
-                                GameEngine.guideLayer = layer;
-                                GameEngine.guideItem = item;
+                                GameEngine.lastTickCount = layer;
+                                GameEngine.borderScroll = item;
                                 setSelectedById(-1, false);
                             }
                             setHighlightTarget(layer, item);
@@ -2306,10 +2306,10 @@ public final class ScreenController {
      */
     static void drawCharacters() {
         if (!isInBattle()) {
-            if (GameEngine.npcDone && GameEngine.guideLayer == 5 && GameEngine.guideItem == 5
+            if (GameEngine.npcDone && GameEngine.lastTickCount == 5 && GameEngine.borderScroll == 5
                     && !GameEngine.paused && !GameEngine.keysDown[40]) {
                 GameEngine.paintLayer(2, 0, 0);
-            } else if (GameEngine.npcDone && GameEngine.guideLayer == 71 && GameEngine.guideItem == 8
+            } else if (GameEngine.npcDone && GameEngine.lastTickCount == 71 && GameEngine.borderScroll == 8
                     && !GameEngine.paused && !GameEngine.keysDown[40]) {
                 GameEngine.paintLayer(2, 0, 0);
             }
@@ -2328,8 +2328,8 @@ public final class ScreenController {
             }
 
             if (v4) {
-                int o = GameEngine.cameraX;
-                int p = GameEngine.cameraY;
+                int o = GameEngine.cameraY;
+                int p = GameEngine.cameraX;
 
                 if (o >= 0) {
                     int slot = indexOfId(p);
@@ -3700,7 +3700,7 @@ public final class ScreenController {
                                 if (GameEngine.formState == 18) {
                                     // Outside battle, key 18 only sends 11 while the guide points
                                     // at layer 38 item 11.
-                                    if (GameEngine.npcDone && GameEngine.guideLayer == 38 && GameEngine.guideItem == 11) {
+                                    if (GameEngine.npcDone && GameEngine.lastTickCount == 38 && GameEngine.borderScroll == 11) {
                                         GameEngine.pendingCommand = 11;
                                     } else {
                                         GameEngine.pendingCommand = -1;
@@ -3970,7 +3970,7 @@ public final class ScreenController {
                                 // Key 18 sends 0 unless the guide points elsewhere outside battle,
                                 // or leaving is not allowed. Key 19 sends 1 in battle. Other keys
                                 // hit-test the arrow rects.
-                                command = !isInBattle() && GameEngine.npcDone && GameEngine.guideLayer != 3 && GameEngine.guideItem != 0
+                                command = !isInBattle() && GameEngine.npcDone && GameEngine.lastTickCount != 3 && GameEngine.borderScroll != 0
                                         || GameEngine.musicOffset > 0 ? -1
                                         : !GameEngine.puzzleNeedsRedraw && !GameEngine.keysDown[49]
                                         && (!GameEngine.keysDown[48] || GameEngine.keysDown[20] && GameEngine.keysDown[19] && GameEngine.keysDown[17])
@@ -4063,7 +4063,7 @@ public final class ScreenController {
                         }
                     } else if (!isInBattle()) {
                         if ((GameEngine.npcDone || GameEngine.keysDown[23] || GameEngine.keysDown[26])
-                                && (!GameEngine.keysDown[32] || GameEngine.guideItem != 11)) {
+                                && (!GameEngine.keysDown[32] || GameEngine.borderScroll != 11)) {
                             command = GameEngine.formList[GameEngine.formCount];
                         } else {
                             command = -1;
@@ -4139,10 +4139,10 @@ public final class ScreenController {
      * -1 for either value clears the target without touching visibility.
      */
     static void setHighlightTarget(int layer, int item) {
-        GameEngine.cameraY = layer;
-        GameEngine.cameraX = item;
+        GameEngine.cameraX = layer;
+        GameEngine.cameraY = item;
         if (layer != -1 && item != -1) {
-            SoundRegistry.setCellEnabledOn(GameEngine.cameraY, GameEngine.cameraX, true);
+            SoundRegistry.setCellEnabledOn(GameEngine.cameraX, GameEngine.cameraY, true);
         }
     }
 

@@ -332,11 +332,18 @@ def main():
     packs['7'] = pack(level_tables())
     packs['8'] = pack(layouts())
     # /9 entry 0: the level script of loading step 10, an opcode stream (each record 1 opcode
-    # byte + ScreenController.lookupCategory(op) bytes, LE). PetRegistry.saveLevelState reads
-    # section 0 (levelData, trackXs start at 0) and its routes 0-2 (colorGrid), so: one section
-    # (opcode 1: u8, s16 x4, u8) with three routes (opcode 2: s16, u8, s16, u8) and no steps,
-    # every field 0.
-    script = b'\x01' + bytes(10) + (b'\x02' + bytes(6)) * 3
+    # byte + ScreenController.lookupCategory(op) bytes, LE). Section 0 (opcode 1: u8, s16 x4, u8)
+    # is the tutorial: it has no start condition, the parse queues it while the tutorial runs,
+    # and once done restoreUnits drops its steps. Its three routes (opcode 2: s16, u8, s16, u8):
+    # 0, the guide: 50 points at the menu button (layer 3, item 0), 110 waits for the side menu
+    # (panel 48) to open, 50 points at its shop entry (layer 5, item 5), 101 waits for that
+    # entry's command (5 on layer 5); 1, 118 waits for a habitat (category 0) and then a pet
+    # (category 1) to be bought; 2, 58 ends the guide and 53 ends the tutorial.
+    route = b'\x02' + bytes(6)
+    script = (b'\x01' + bytes(10)
+              + route + b'\x32\x03\x00\x01\x00' + b'\x6e\x00\x30' + b'\x32\x05\x05\x01\x00' + b'\x65\x00\x05\x05'
+              + route + b'\x76\x00\x00\xff' + b'\x76\x00\x01\xff'
+              + route + b'\x3a' + b'\x35')
     packs['9'] = pack([script])
     # /10 entry 0: animation set 0 (TreeNode.build, LE): i32 group count, per group s16 key,
     # i32 entry count, s16. Actor plays animations by group index (changeAnim: up to 16, getInfo
