@@ -408,7 +408,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int language;
 	public static byte languageCode;
 	static int[] numberTable;
-	static int numberCount;
     /**
      * Progress flags for screen 33: a touched flag is set when the actor's frame overlaps a target
      * and a left flag when it later stops overlapping; they are raised in target order and are not
@@ -5370,7 +5369,8 @@ public final class GameEngine extends Canvas implements Runnable {
         // Affordable means the current stat is at least the price, so an exact match succeeds.
         boolean max = ScreenController.getStat(need) >= price;
         // Only when left is true does a shortfall queue a type 17 message naming the resource
-        // (string 67 for stat 0, 69 otherwise) in template 85 and record it in missingResource.
+        // (string 67 for stat 0, 69 otherwise) in template 85 and record it in paymentType, the
+        // currency whose store the popup's store button opens.
         if (!max && left) {
             if (keysDown[39]) {
                 // While flag 39 is unlocked, the cursor step is saved so it can be returned to
@@ -5380,7 +5380,7 @@ public final class GameEngine extends Canvas implements Runnable {
             SoundRegistry.setCellFlag(59, 31, false);
             hudStrings[0] = getString(need == 0 ? 67 : 69);
             String msg = SoundRegistry.fillTemplate(getString(85), hudStrings, '%');
-            numberCount = need;
+            paymentType = need;
             queueMessage(17, msg, -1, null);
             if (keysDown[39]) {
                 dialogPending = true;
@@ -6355,11 +6355,13 @@ public final class GameEngine extends Canvas implements Runnable {
                                             debugLabel = label;
                                             applyKeyStateDetailed(11, true, false, 0);
                                             // If still connected, panel 16 opens; otherwise the
-                                            // menu is reset. Panel 8 is closed in both cases.
-                                            // State 8 follows the same pattern with panel 12.
+                                            // store is closed, as in state 5, and the menu is
+                                            // reset. Panel 8 is closed in both cases. State 8
+                                            // follows the same pattern with panel 12.
                                             if (GameState.isConnected()) {
                                                 applyKeyStateDetailed(16, true, false, 0);
                                             } else {
+                                                GameState.close();
                                                 resetFrameState();
                                             }
                                             applyKeyStateDetailed(8, false, false, 0);
@@ -6384,6 +6386,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                         if (GameState.isConnected()) {
                                             applyKeyStateDetailed(16, true, false, 0);
                                         } else {
+                                            GameState.close();
                                             resetFrameState();
                                         }
                                         applyKeyStateDetailed(8, false, false, 0);

@@ -121,6 +121,8 @@ final class GameState {
 			return;
 		}
 		paymentId = id;
+		// The short code SmsSender stores is that of this price row only.
+		shortCode = "";
 		messageText = text == null ? "" : text;
 		smsSent = false;
 		timedOut = false;

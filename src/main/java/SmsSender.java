@@ -18,7 +18,8 @@ final class SmsSender extends Thread
       String connStr = "sms://";
       
       String userShortCode = GameState.getShortCode();
-      // Target order: stored short code, then the fallback code, then the code table entry.
+      // Target order: stored short code, then the price row's own code (payment mode "1"), then
+      // the fallback code, then the code table entry.
       if (!userShortCode.equals(""))
       {
         connStr = new StringBuffer().append(connStr).append(GameState.getShortCode()).toString();
@@ -37,21 +38,25 @@ final class SmsSender extends Thread
           GameState.setShortCode("");
         }
         
-        userShortCode = GameState.getFallbackCode();
+        if (userShortCode.equals(""))
+        {
+          userShortCode = GameState.getFallbackCode();
+        }
         if (!userShortCode.equals(""))
         {
-          connStr = new StringBuffer().append(connStr).append(GameState.getFallbackCode()).toString();
+          connStr = new StringBuffer().append(connStr).append(userShortCode).toString();
         }
         else
         {
           int codeIndex = GameState.getCodeIndex();
-          // With no code found, the busy and pending flags are cleared and error -1 is reported.
+          // With no code found, the pending flag is cleared and error -1 is reported before the
+          // busy flag is cleared, as in the catch path, so a poll in between never sees state 6.
           if (codeIndex == -1)
           {
             GameState.setSmsPending(false);
             GameState.setStatus(GameState.statusKeys[0], "0");
-            GameState.setSmsBusy(false);
             GameState.reportError(-1);
+            GameState.setSmsBusy(false);
             return;
           }
           

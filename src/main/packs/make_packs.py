@@ -160,7 +160,7 @@ def filler():
 # Highest cell index the code names for each layer (literal layer and cell arguments of the cell
 # accessors in the program's classes); such a layer gets that many + 1 filler cells.
 LAYER_CELLS = {
-    0: 14, 3: 12, 4: 11, 5: 10, 6: 8, 7: 4, 9: 3, 10: 3, 12: 10, 13: 2, 14: 29, 17: 4, 19: 5,
+    0: 14, 3: 12, 4: 11, 5: 10, 6: 8, 7: 4, 9: 3, 10: 3, 12: 10, 13: 2, 14: 30, 17: 4, 19: 5,
     22: 3, 23: 7, 25: 23, 27: 5, 28: 10, 29: 0, 30: 28, 31: 3, 32: 20, 33: 10, 35: 0, 36: 12,
     38: 20, 39: 20, 41: 20, 42: 0, 44: 15, 49: 8, 52: 12, 53: 7, 55: 19, 56: 22, 58: 36,
     59: 37, 60: 8, 62: 9, 63: 7, 64: 17, 66: 6, 70: 13, 71: 17, 72: 0, 73: 0, 74: 0, 76: 8,
@@ -205,6 +205,18 @@ def strings():
     s[52] = 'Music: on'            # mode 2, toggle 1
     s[53] = 'Music: off'
     s[710] = 'Are you sure?'       # modes 8 and 9 message
+    # the purchase by SMS (the store, panel 14: Screens.handleSetupScreen; its session in
+    # GameEngine's update): the four row names of each currency (an empty one hides its row),
+    # the result screens' text (535), the note of a row not paid (532 + row), the currency
+    # names (67, 69), the paid message (528: amount, currency) and the not-enough text (85)
+    s[566:570] = ['Coin pack S', 'Coin pack M', 'Coin pack L', 'Coin pack XL']
+    s[719:723] = ['Cash pack S', 'Cash pack M', 'Cash pack L', 'Cash pack XL']
+    s[535] = 'Purchase failed'
+    s[532] = 'Not paid:'
+    s[67] = 'Coin'
+    s[69] = 'Cash'
+    s[528] = 'You got % %'
+    s[85] = 'Not enough %'
     return [string_slot(0, s)]
 
 
@@ -258,6 +270,21 @@ def layouts():
     l28[3] = cell(2, f2=0, f3=10, f5=W, f6=20, f9=1, f10=0, f18=1)
     l28[9] = cell(1, f2=160, f3=120, f5=0, f6=0, f10=1)
     l28[10] = cell(2, f2=0, f3=200, f5=W, f6=20, f9=1, f10=1, f18=1)
+
+    # Layer 14: the store (Screens.handleSetupScreen, layoutSelectionRows). Four rows of seven
+    # cells from 2, 9, 16, 23 (head, icon, name, price, currency icon, flag, button: the focus
+    # targets 8, 15, 22, 29; the pitch is head 9's y minus head 2's), then button 30.
+    l14 = cells[14]
+    l14[0] = cell(4, f2=0, f3=0, f5=W, f6=H, f7=255)
+    for r in range(4):
+        y, c = 20 + 45 * r, 2 + 7 * r
+        l14[c] = cell(1, f2=10, f3=y, f10=1)
+        l14[c + 1] = cell(1, f2=20, f3=y + 5, f10=1)
+        l14[c + 2] = cell(2, f2=50, f3=y, f5=150, f6=20, f10=1, f18=1)
+        l14[c + 3] = cell(2, f2=200, f3=y, f5=60, f6=20, f10=1, f18=1)
+        l14[c + 4] = cell(1, f2=270, f3=y + 5, f10=1)
+        l14[c + 6] = cell(6, f2=50, f3=y + 20, f10=1)
+    l14[30] = cell(6, f2=10, f3=210, f10=1)
     return [layer(c) for c in cells]
 
 
@@ -308,7 +335,10 @@ def level_tables():
     for i in (12, 13, 15):
         t[i] = obj_table('b', [[0] * 2])
     t[9] = obj_table('i', [[0, 0]])                           # levelThresholds: level 0 from 0
-    t[10] = t[17] = obj_table('i', [])                        # not read
+    t[10] = obj_table('i', [])                                # not read
+    # the store's price table (textLayout): rows 0-3 Coin, 4-7 Cash, column 0 the amount shown
+    # and granted (Screens.handleSetupScreen, GameEngine.purchaseSelection)
+    t[17] = obj_table('i', [[100], [250], [600], [1500], [10], [25], [60], [150]])
     return t
 
 
