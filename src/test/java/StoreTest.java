@@ -17,13 +17,18 @@ import org.junit.Test;
  * 9 "Cash" open the store with that currency's four price rows; a chosen row goes out through
  * SmsSender to the SMS stand-in, which delivers nothing, so the failure screen follows and nothing
  * is paid. The JAD asks for a short code per price row (IAP-PaymentMode "1"): row 1 has its own,
- * row 2 takes field 11 of its IAP-CodeTable row.
+ * which comes before the fallback IAP-ShortCode that row 2 takes.
  */
 public class StoreTest extends GameHost {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		start("memory", jad("IAP-PaymentMode: 1", "IAP-ShortCode-PP1: 1111", "IAP-CodeTable: 2,,,,,,,,,,,2222"));
+		enterGameWith("IAP-PaymentMode: 1", "IAP-ShortCode-PP1: 1111", "IAP-ShortCode: 3333");
+	}
+
+	/** Starts the game with the JAD changed by the given lines and goes into the game. */
+	static void enterGameWith(String... jadLines) throws Exception {
+		start("memory", jad(jadLines));
 		enterGame();
 		// Stands in for the end of the tutorial (issue 14), after which the side menu offers the
 		// store entries.
@@ -52,11 +57,8 @@ public class StoreTest extends GameHost {
 		return ((boolean[]) read("keysDown"))[panel];
 	}
 
-	/**
-	 * Opens the side menu (panel 48), chooses its entry at the given place (4: 8 "Coin", 5: 9
-	 * "Cash") and waits for the store (panel 14), which must come rather than the failure screen.
-	 */
-	static void openStore(int place) throws Exception {
+	/** Opens the side menu (panel 48) and chooses its entry at the given place (4: 8 "Coin", 5: 9 "Cash"). */
+	static void chooseInSideMenu(int place) throws Exception {
 		press(-7);
 		while (!open(48) || ((int[]) read("formList")).length != 7) {
 			assertRunning();
@@ -66,6 +68,11 @@ public class StoreTest extends GameHost {
 			press(-2);
 		}
 		press(-5);
+	}
+
+	/** Chooses the side menu's entry and waits for the store (panel 14) rather than the failure screen. */
+	static void openStore(int place) throws Exception {
+		chooseInSideMenu(place);
 		while (!open(14) && !open(11)) {
 			assertRunning();
 			Thread.sleep(20);
@@ -123,7 +130,7 @@ public class StoreTest extends GameHost {
 		// The failed session was closed: the store shows the prices again instead of the failure.
 		openStore(4);
 		assertArrayEquals(new String[] {"Coin pack S", "100", "Coin pack M", "250", "Coin pack L", "600", "Coin pack XL", "1500"}, prices());
-		assertEquals("sms://2222", buy(2));
+		assertEquals("sms://3333", buy(2));
 		assertEquals(Boolean.FALSE, paid());
 		leaveFailure();
 	}
