@@ -130,6 +130,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	private int frameTick;
 	private static boolean isPaused;
 	public static boolean gameStarted;
+	static boolean keepCursor;      // SoundRegistry: the game menu keeps its cursor (enterState, handleInput)
     /**
      * The three slot indices use -1 to mean no slot. Any other value indexes the 20-entry slot
      * arrays below.
@@ -11730,7 +11731,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int lastSelected;        // SoundRegistry.updateSelection
 
 	// Menu open/close and launch countdown: SoundRegistry.handleInput, enterState, updateFrame.
-	static boolean startRequested;  // SoundRegistry.enterState sets, handleInput consumes; PetRegistry.canSave reads
+	static boolean startRequested;  // SoundRegistry.enterState sets, handleInput consumes; PetRegistry.canSave, ScreenController (no command, cursor kept) read
 	static boolean stopRequested;   // SoundRegistry.updateFrame sets, handleInput consumes
 	static boolean threadPending;   // SoundRegistry.handleInput (action 1 of mode 8 starts UrlOpener)
 	static int countdown;           // SoundRegistry.handleInput
@@ -12239,7 +12240,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int bottomBarHidden;
 	static int[] prevArrowRect = new int[4];
 	static int[] nextArrowRect = new int[4];
-	static boolean inputBlocked;
 	static int pendingCommand;            // handleInput
 	static int pendingKey;
 	static int tick;                      // onUiEvent blink

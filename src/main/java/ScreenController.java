@@ -3963,7 +3963,7 @@ public final class ScreenController {
                 }
                 int layer = id;
                 int command;
-                if (!GameEngine.inputBlocked) {
+                if (!GameEngine.startRequested) {
                     if (layer == 47) {
                         if (!GameEngine.pageScrolling) {
                             if (GameEngine.formState == 18) {
@@ -4078,9 +4078,9 @@ public final class ScreenController {
                 }
                 if (command >= 0) {
                     sendCommand(GameEngine.KEY_CODES[id], command);
-                    // A command that blocks input ends handling at once, skipping the layer 38
-                    // event.
-                    if (GameEngine.inputBlocked) {
+                    // A command that opens the game's menu (enterState) ends handling at once,
+                    // keeping the menu's cursor and skipping the layer 38 event.
+                    if (GameEngine.startRequested) {
                         return;
                     }
                     // The cursor is reset after a command unless one of these layers keeps its own

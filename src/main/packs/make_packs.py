@@ -205,6 +205,9 @@ def strings():
     s[52] = 'Music: on'            # mode 2, toggle 1
     s[53] = 'Music: off'
     s[710] = 'Are you sure?'       # modes 8 and 9 message
+    # the side menu's screens (panel 48 entries: collection progress, shop tabs)
+    s[587] = '% of %'              # count of total (fillTemplate '%', two values)
+    s[590] = 'X%'                  # percent (fillTemplate 'X')
     return [string_slot(0, s)]
 
 
