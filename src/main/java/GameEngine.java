@@ -685,7 +685,6 @@ public final class GameEngine extends Canvas implements Runnable {
      * hold 0 at that point and start out equal.
      */
 	public static int achievementTimer;
-	public static boolean achievementVisible;
 	public static boolean achievementPending;
 	private static boolean saveDirty;
 	public static boolean saveLoaded;
@@ -1559,7 +1558,7 @@ public final class GameEngine extends Canvas implements Runnable {
         writePos = -1;
         achievementClaimed = new boolean[13];
         achievementTimer = achievementIndex;
-        achievementVisible = false;
+        queuedStart = false;
         achievementPending = false;
         saveDirty = false;
         saveLoaded = false;
@@ -1922,7 +1921,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					// node in pauseScreen. Each node gets its starting values, its children are
 					// cleared, and the action node gets six new empty children. The registry,
 					// screens and world are then rebuilt in the order listed.
-					if (achievementVisible) {
+					if (queuedStart) {
 						int index = actionTree.values[1];
 						Screens.updateAllEntities();
 						TreeNode node = actionTree.children[index];
@@ -1978,7 +1977,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					}
 					// Clears the per-load state before a new sequence starts: the step cursor, the
 					// progress and the busy flag.
-					achievementVisible = false;
+					queuedStart = false;
 					isRunning = false;
 					Screens.resetMessageQueue();
 					screenTimer = 0;
@@ -11732,7 +11731,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	// Menu open/close and launch countdown: SoundRegistry.handleInput, enterState, updateFrame.
 	static boolean startRequested;  // SoundRegistry.enterState sets, handleInput consumes; PetRegistry.canSave, ScreenController (no command, cursor kept) read
-	static boolean stopRequested;   // SoundRegistry.updateFrame sets, handleInput consumes
+	static boolean stopRequested;   // SoundRegistry.updateFrame and the restart (handleInput) set, handleInput consumes
 	static boolean threadPending;   // SoundRegistry.handleInput (action 1 of mode 8 starts UrlOpener)
 	static int countdown;           // SoundRegistry.handleInput
 	static boolean suppressSprites; // SoundRegistry.handleInput sets, drawScene reads and clears
@@ -11747,9 +11746,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean reverseFlag;     // SoundRegistry.handleInput (set around SoundPlayer.refreshSound)
 	static int itemId;              // SoundRegistry.handleInput (then loadScene(itemId))
 	static int prevIndex;           // SoundRegistry.handleInput
-	static boolean queuedStart;     // SoundRegistry.handleInput
+	static boolean queuedStart;     // SoundRegistry.handleInput sets; state 1 then resets the player
 	static int waitFrames;          // SoundRegistry.handleInput
-	static boolean cancelRequested; // SoundRegistry.handleInput
 	static int introState;          // SoundRegistry.updateFrame
 	static boolean extraMenuEnabled;// SoundRegistry.enterState
 	static int savedTitleX;         // SoundRegistry.enterState: x of cell 12/2, put back later
