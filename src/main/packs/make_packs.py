@@ -208,6 +208,14 @@ def strings():
     # the side menu's screens (panel 48 entries: collection progress, shop tabs)
     s[587] = '% of %'              # count of total (fillTemplate '%', two values)
     s[590] = 'X%'                  # percent (fillTemplate 'X')
+    # Help (state 10, Screens.drawBackgroundLabels): 31 pages, body 592 + page, title 624 + page
+    for i in range(31):
+        s[592 + i] = 'Help text %d' % (i + 1)
+        s[624 + i] = 'Help %d' % (i + 1)
+    # Pets (state 11, Screens.showPetName): 32 pages from 656; page 0 puts infoText at its '%'
+    s[656] = 'Pets: %'
+    for i in range(1, 32):
+        s[656 + i] = 'Pet %d' % (i + 1)
     return [string_slot(0, s)]
 
 
@@ -259,6 +267,10 @@ def layouts():
     l28 = cells[28]
     l28[0] = cell(4, f2=0, f3=0, f5=W, f6=H, f7=255)
     l28[3] = cell(2, f2=0, f3=10, f5=W, f6=20, f9=1, f10=0, f18=1)
+    # cells 4 (page number), 5 (help title) and 6 (pet text) of the Help and Pets pages
+    l28[4] = cell(2, f2=0, f3=215, f5=W, f6=20, f9=1, f10=1, f18=1)
+    l28[5] = cell(2, f2=0, f3=40, f5=W, f6=20, f9=1, f10=1, f18=1)
+    l28[6] = cell(2, f2=0, f3=100, f5=W, f6=20, f9=1, f10=1, f18=1)
     l28[9] = cell(1, f2=160, f3=120, f5=0, f6=0, f10=1)
     l28[10] = cell(2, f2=0, f3=200, f5=W, f6=20, f9=1, f10=1, f18=1)
     return [layer(c) for c in cells]
