@@ -5816,9 +5816,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 ((MIDlet) GloftPSHF.app).getAppProperty("URL-SUPPORT");
                 pairingDone = true;
                 storeName = ((MIDlet) GloftPSHF.app).getAppProperty("URL-OPERATOR");
-                // The operator feature is on unless the property is missing or equals "0", "NO" or
-                // "DEL".
-                previewVisible = storeName != null
+                // The operator link (the game menu's entry 62) is on unless the property is
+                // missing or equals "0", "NO" or "DEL".
+                extraMenuEnabled = storeName != null
                         && !storeName.equals("0")
                         && !storeName.equals("NO")
                         && !storeName.equals("DEL");
@@ -11749,7 +11749,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean queuedStart;     // SoundRegistry.handleInput sets; state 1 then resets the player
 	static int waitFrames;          // SoundRegistry.handleInput
 	static int introState;          // SoundRegistry.updateFrame
-	static boolean extraMenuEnabled;// SoundRegistry.enterState
+	static boolean extraMenuEnabled;// URL-OPERATOR (splash); SoundRegistry.enterState
 	static int savedTitleX;         // SoundRegistry.enterState: x of cell 12/2, put back later
 	static int modeValue;           // SoundRegistry.setMode
 	static int displayState;        // SoundRegistry.setDisplayState

@@ -200,6 +200,7 @@ def strings():
     s[12] = 'Exit'                 # mode 0 entry -> mode 9 (ExitTask on yes)
     s[36] = 'Restart the game?'    # mode 5 message
     s[37] = 'Restart'              # mode 0 entry -> mode 5 (setActiveView(5, true) on yes)
+    s[62] = 'Website'              # mode 0 entry (URL-OPERATOR set) -> mode 8, yes opens URL-SUPPORT
     s[50] = 'Sound: on'            # mode 2, toggle 0 on (selecting it turns it off: 51)
     s[51] = 'Sound: off'
     s[52] = 'Music: on'            # mode 2, toggle 1
