@@ -1972,7 +1972,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						levelData = null;
 						PetRegistry.finishTurn();
 						SoundRegistry.requestUpdate();
-						upPressed = false;
+						startRequested = false;
 						inCombo = false;
 					}
 					// Clears the per-load state before a new sequence starts: the step cursor, the
@@ -4814,7 +4814,7 @@ public final class GameEngine extends Canvas implements Runnable {
             ScreenController.triggerEvents(41, key, -1, -1);
         }
         // Cursor handling runs only while input is neither locked nor blocked by an animation.
-        if (!inCombo && !upPressed) {
+        if (!inCombo && !startRequested) {
             int k = key;
             // On release the first unlocked flag other than 38 takes the place of the key and is
             // stored in activeKey; if no flag is unlocked, k stays the released key.
@@ -4895,11 +4895,11 @@ public final class GameEngine extends Canvas implements Runnable {
                     SoundRegistry.setCellSelected(KEY_CODES[k], formList[formCount], true);
                 } else if (k == 39) {
                     formCount = 0;
-                    int[] newPath = {18, 21, 24};
+                    int[] newPath = {19, 22, 25};
                     formList = newPath;
-                    // Key 39 highlights slot 59 directly rather than keyCodes[k]; cell 18 matches
+                    // Key 39 highlights slot 59 directly rather than keyCodes[k]; cell 19 matches
                     // the path's first entry.
-                    SoundRegistry.setCellSelected(59, 18, true);
+                    SoundRegistry.setCellSelected(59, 19, true);
                 } else if (k == 3) {
                     formCount = 0;
                     int[] newPath = {3, 2};
@@ -11731,7 +11731,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	// Menu open/close and launch countdown: SoundRegistry.handleInput, enterState, updateFrame.
 	static boolean startRequested;  // SoundRegistry.enterState sets, handleInput consumes; PetRegistry.canSave, ScreenController (no command, cursor kept) read
-	static boolean stopRequested;   // SoundRegistry.updateFrame and the restart (handleInput) set, handleInput consumes
+	static boolean stopRequested;   // SoundRegistry.updateFrame sets, handleInput consumes
 	static boolean threadPending;   // SoundRegistry.handleInput (action 1 of mode 8 starts UrlOpener)
 	static int countdown;           // SoundRegistry.handleInput
 	static boolean suppressSprites; // SoundRegistry.handleInput sets, drawScene reads and clears
@@ -11748,6 +11748,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int prevIndex;           // SoundRegistry.handleInput
 	static boolean queuedStart;     // SoundRegistry.handleInput sets; state 1 then resets the player
 	static int waitFrames;          // SoundRegistry.handleInput
+	static boolean cancelRequested; // SoundRegistry.handleInput
 	static int introState;          // SoundRegistry.updateFrame
 	static boolean extraMenuEnabled;// URL-OPERATOR (splash); SoundRegistry.enterState
 	static int savedTitleX;         // SoundRegistry.enterState: x of cell 12/2, put back later

@@ -1128,7 +1128,7 @@ public final class SoundRegistry {
                             applyCell(12, 0, 0, 0);
                             enterState(-100);
                             Screens.setActiveView(5, true);
-                            GameEngine.stopRequested = true;
+                            GameEngine.cancelRequested = true;
                             break;
                     }
                     break;
