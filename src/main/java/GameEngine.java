@@ -6168,7 +6168,7 @@ public final class GameEngine extends Canvas implements Runnable {
             AnimationCursor.reset();
             pathLength = 132;
             pathStep = 0;
-            updatesPaused = false;
+            drawGameOver = false;
             // Sound is stopped before and music 2 started after the whole initialisation:
             // screens, world, objects, mode request, page count and the first world update all
             // run between them.
@@ -8910,13 +8910,13 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Leaves the level menu in its starting state: both arrow cells off, and autoSave cleared so
-	 * drawMenuButtons keeps them off.
+	 * Leaves the level menu in its starting state: both arrow cells off, and reduceMotion cleared
+	 * so drawMenuButtons keeps them off.
 	 */
 	static void resetLevelState() {
 		SoundRegistry.setCellEnabledOn(56, 20, false);
 		SoundRegistry.setCellEnabledOn(56, 19, false);
-		dirtyFlag = false;
+		reduceMotion = false;
 		SoundPlayer.refreshSound();
 		playSound(3, false);
 		ScreenController.resetLevel();
@@ -8928,17 +8928,17 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	/**
 	 * Syncs screen 56 with menuSelection, expected in 0 to 11: cell 20 is off at the first entry,
-	 * cell 19 at the last, and either comes back only while autoSave is set.
+	 * cell 19 at the last, and either comes back only while reduceMotion (side menu entry 6) is set.
 	 */
 	private static void drawMenuButtons() {
 		if (dropState == 0) {
 			SoundRegistry.setCellEnabledOn(56, 20, false);
-		} else if (dirtyFlag) {
+		} else if (reduceMotion) {
 			SoundRegistry.setCellEnabledOn(56, 20, true);
 		}
 		if (dropState == 11) {
 			SoundRegistry.setCellEnabledOn(56, 19, false);
-		} else if (dirtyFlag) {
+		} else if (reduceMotion) {
 			SoundRegistry.setCellEnabledOn(56, 19, true);
 		}
 		// The flagged state of the selection picks value 70 or 62 for slot 6 of cell 4.
@@ -11826,10 +11826,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	// PetRegistry.scanRoutes writes them, drawTileSprite reads them.
 	static int nextRow;
 	static int previousRow;
-	// PetRegistry.pauseUpdates, resetAndRestart.
-	static int pauseTicks;
-	static boolean restarting;
-	static boolean updatesPaused;
 	static int pendingItemId = -1;  // PetRegistry.updateTurnState: item to jump to when the list opens; -1 none
 	// PetRegistry.scanRoutes: the route popup (screen 40) and the cell it was opened for.
 	static boolean popupOpen;

@@ -2782,8 +2782,8 @@ public final class PetRegistry {
 
     static void resetAndRestart() {
         ScreenController.showMainMenu();
-        GameEngine.updatesPaused = false;
-        GameEngine.restarting = true;
+        GameEngine.drawGameOver = false;
+        GameEngine.titleDone = true;
     }
 
     static void setSelectionBounds(int row, int column) {
@@ -3426,9 +3426,9 @@ public final class PetRegistry {
 
     static void pauseUpdates() {
         ScreenController.resetEvents();
-        GameEngine.updatesPaused = true;
-        GameEngine.restarting = false;
-        GameEngine.pauseTicks = 0;
+        GameEngine.drawGameOver = true;
+        GameEngine.titleDone = false;
+        GameEngine.wind = 0;
     }
 
     /**
