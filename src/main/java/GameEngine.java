@@ -4813,7 +4813,7 @@ public final class GameEngine extends Canvas implements Runnable {
             levelCols[key] = levelCols[key] + 1;
             ScreenController.triggerEvents(41, key, -1, -1);
         }
-        // Cursor handling runs only while input is neither locked nor blocked by an animation.
+        // Cursor handling runs only while the game menu is neither open nor opening.
         if (!inCombo && !startRequested) {
             int k = key;
             // On release the first unlocked flag other than 38 takes the place of the key and is
