@@ -130,6 +130,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	private int frameTick;
 	private static boolean isPaused;
 	public static boolean gameStarted;
+	static boolean keepCursor;      // SoundRegistry: the game menu keeps its cursor (enterState, handleInput)
     /**
      * The three slot indices use -1 to mean no slot. Any other value indexes the 20-entry slot
      * arrays below.
@@ -684,7 +685,6 @@ public final class GameEngine extends Canvas implements Runnable {
      * hold 0 at that point and start out equal.
      */
 	public static int achievementTimer;
-	public static boolean achievementVisible;
 	public static boolean achievementPending;
 	private static boolean saveDirty;
 	public static boolean saveLoaded;
@@ -1558,7 +1558,7 @@ public final class GameEngine extends Canvas implements Runnable {
         writePos = -1;
         achievementClaimed = new boolean[13];
         achievementTimer = achievementIndex;
-        achievementVisible = false;
+        queuedStart = false;
         achievementPending = false;
         saveDirty = false;
         saveLoaded = false;
@@ -1921,7 +1921,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					// node in pauseScreen. Each node gets its starting values, its children are
 					// cleared, and the action node gets six new empty children. The registry,
 					// screens and world are then rebuilt in the order listed.
-					if (achievementVisible) {
+					if (queuedStart) {
 						int index = actionTree.values[1];
 						Screens.updateAllEntities();
 						TreeNode node = actionTree.children[index];
@@ -1972,12 +1972,12 @@ public final class GameEngine extends Canvas implements Runnable {
 						levelData = null;
 						PetRegistry.finishTurn();
 						SoundRegistry.requestUpdate();
-						upPressed = false;
+						startRequested = false;
 						inCombo = false;
 					}
 					// Clears the per-load state before a new sequence starts: the step cursor, the
 					// progress and the busy flag.
-					achievementVisible = false;
+					queuedStart = false;
 					isRunning = false;
 					Screens.resetMessageQueue();
 					screenTimer = 0;
@@ -4817,8 +4817,8 @@ public final class GameEngine extends Canvas implements Runnable {
             levelCols[key] = levelCols[key] + 1;
             ScreenController.triggerEvents(41, key, -1, -1);
         }
-        // Cursor handling runs only while input is neither locked nor blocked by an animation.
-        if (!inCombo && !upPressed) {
+        // Cursor handling runs only while the game menu is neither open nor opening.
+        if (!inCombo && !startRequested) {
             int k = key;
             // On release the first unlocked flag other than 38 takes the place of the key and is
             // stored in activeKey; if no flag is unlocked, k stays the released key.
@@ -4899,11 +4899,11 @@ public final class GameEngine extends Canvas implements Runnable {
                     SoundRegistry.setCellSelected(KEY_CODES[k], formList[formCount], true);
                 } else if (k == 39) {
                     formCount = 0;
-                    int[] newPath = {18, 21, 24};
+                    int[] newPath = {19, 22, 25};
                     formList = newPath;
-                    // Key 39 highlights slot 59 directly rather than keyCodes[k]; cell 18 matches
+                    // Key 39 highlights slot 59 directly rather than keyCodes[k]; cell 19 matches
                     // the path's first entry.
-                    SoundRegistry.setCellSelected(59, 18, true);
+                    SoundRegistry.setCellSelected(59, 19, true);
                 } else if (k == 3) {
                     formCount = 0;
                     int[] newPath = {3, 2};
@@ -5821,9 +5821,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 ((MIDlet) GloftPSHF.app).getAppProperty("URL-SUPPORT");
                 pairingDone = true;
                 storeName = ((MIDlet) GloftPSHF.app).getAppProperty("URL-OPERATOR");
-                // The operator feature is on unless the property is missing or equals "0", "NO" or
-                // "DEL".
-                previewVisible = storeName != null
+                // The operator link (the game menu's entry 62) is on unless the property is
+                // missing or equals "0", "NO" or "DEL".
+                extraMenuEnabled = storeName != null
                         && !storeName.equals("0")
                         && !storeName.equals("NO")
                         && !storeName.equals("DEL");
@@ -6176,7 +6176,7 @@ public final class GameEngine extends Canvas implements Runnable {
             AnimationCursor.reset();
             pathLength = 132;
             pathStep = 0;
-            updatesPaused = false;
+            drawGameOver = false;
             // Sound is stopped before and music 2 started after the whole initialisation:
             // screens, world, objects, mode request, page count and the first world update all
             // run between them.
@@ -8922,13 +8922,13 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Leaves the level menu in its starting state: both arrow cells off, and autoSave cleared so
-	 * drawMenuButtons keeps them off.
+	 * Leaves the level menu in its starting state: both arrow cells off, and reduceMotion cleared
+	 * so drawMenuButtons keeps them off.
 	 */
 	static void resetLevelState() {
 		SoundRegistry.setCellEnabledOn(56, 20, false);
 		SoundRegistry.setCellEnabledOn(56, 19, false);
-		dirtyFlag = false;
+		reduceMotion = false;
 		SoundPlayer.refreshSound();
 		playSound(3, false);
 		ScreenController.resetLevel();
@@ -8940,17 +8940,17 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	/**
 	 * Syncs screen 56 with menuSelection, expected in 0 to 11: cell 20 is off at the first entry,
-	 * cell 19 at the last, and either comes back only while autoSave is set.
+	 * cell 19 at the last, and either comes back only while reduceMotion (side menu entry 6) is set.
 	 */
 	private static void drawMenuButtons() {
 		if (dropState == 0) {
 			SoundRegistry.setCellEnabledOn(56, 20, false);
-		} else if (dirtyFlag) {
+		} else if (reduceMotion) {
 			SoundRegistry.setCellEnabledOn(56, 20, true);
 		}
 		if (dropState == 11) {
 			SoundRegistry.setCellEnabledOn(56, 19, false);
-		} else if (dirtyFlag) {
+		} else if (reduceMotion) {
 			SoundRegistry.setCellEnabledOn(56, 19, true);
 		}
 		// The flagged state of the selection picks value 70 or 62 for slot 6 of cell 4.
@@ -11742,7 +11742,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int lastSelected;        // SoundRegistry.updateSelection
 
 	// Menu open/close and launch countdown: SoundRegistry.handleInput, enterState, updateFrame.
-	static boolean startRequested;  // SoundRegistry.enterState sets, handleInput consumes; PetRegistry.canSave reads
+	static boolean startRequested;  // SoundRegistry.enterState sets, handleInput consumes; PetRegistry.canSave, ScreenController (no command, cursor kept) read
 	static boolean stopRequested;   // SoundRegistry.updateFrame sets, handleInput consumes
 	static boolean threadPending;   // SoundRegistry.handleInput (action 1 of mode 8 starts UrlOpener)
 	static int countdown;           // SoundRegistry.handleInput
@@ -11758,11 +11758,11 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean reverseFlag;     // SoundRegistry.handleInput (set around SoundPlayer.refreshSound)
 	static int itemId;              // SoundRegistry.handleInput (then loadScene(itemId))
 	static int prevIndex;           // SoundRegistry.handleInput
-	static boolean queuedStart;     // SoundRegistry.handleInput
+	static boolean queuedStart;     // SoundRegistry.handleInput sets; state 1 then resets the player
 	static int waitFrames;          // SoundRegistry.handleInput
 	static boolean cancelRequested; // SoundRegistry.handleInput
 	static int introState;          // SoundRegistry.updateFrame
-	static boolean extraMenuEnabled;// SoundRegistry.enterState
+	static boolean extraMenuEnabled;// URL-OPERATOR (splash); SoundRegistry.enterState
 	static int savedTitleX;         // SoundRegistry.enterState: x of cell 12/2, put back later
 	static int modeValue;           // SoundRegistry.setMode
 	static int displayState;        // SoundRegistry.setDisplayState
@@ -11838,10 +11838,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	// PetRegistry.scanRoutes writes them, drawTileSprite reads them.
 	static int nextRow;
 	static int previousRow;
-	// PetRegistry.pauseUpdates, resetAndRestart.
-	static int pauseTicks;
-	static boolean restarting;
-	static boolean updatesPaused;
 	static int pendingItemId = -1;  // PetRegistry.updateTurnState: item to jump to when the list opens; -1 none
 	// PetRegistry.scanRoutes: the route popup (screen 40) and the cell it was opened for.
 	static boolean popupOpen;
@@ -12248,7 +12244,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int bottomBarHidden;
 	static int[] prevArrowRect = new int[4];
 	static int[] nextArrowRect = new int[4];
-	static boolean inputBlocked;
 	static int pendingCommand;            // handleInput
 	static int pendingKey;
 	static int tick;                      // onUiEvent blink

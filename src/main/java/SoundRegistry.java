@@ -993,13 +993,13 @@ public final class SoundRegistry {
                             refresh = false;
                             GameEngine.playSound(7, false);
                             markDirty();
-                            if (ScreenController.isInBattle() || GameEngine.activeKey == 24 || GameEngine.gameStarted) {
+                            if (ScreenController.isInBattle() || GameEngine.activeKey == 24 || GameEngine.keepCursor) {
                                 GameEngine.formCount = GameEngine.creatureIndex;
                             } else {
                                 GameEngine.formCount = GameEngine.formList.length - 1;
                             }
                             GameEngine.prevSel      = GameEngine.creatureIndex;
-                            GameEngine.gameStarted   = false;
+                            GameEngine.keepCursor    = false;
                             if (GameEngine.activeKey != 47 && GameEngine.activeKey != 9 && GameEngine.activeKey != 25) {
                                 if (!GameEngine.lockedFlag && GameEngine.keysDown[14])
                                     PetRegistry.drawPendingMarkers();
@@ -1432,10 +1432,10 @@ public final class SoundRegistry {
                         && (ScreenController.isInBattle() || ScreenController.isInBattle() || GameEngine.lastTickCount != 5 || GameEngine.borderScroll != 5)) {
                     GameEngine.applyKeyStateDetailed(48, false, false, 0);
                 }
-                if (GameEngine.gameStarted) {
+                if (GameEngine.keepCursor) {
                     GameEngine.formCount = 7;
                     if ((!GameEngine.largeText || !GameEngine.largeText) && (ScreenController.isInBattle() || !GameEngine.keysDown[48])) {
-                        GameEngine.gameStarted = false;
+                        GameEngine.keepCursor = false;
                     }
                 } else {
                     GameEngine.formCount = 7;

@@ -163,7 +163,7 @@ LAYER_CELLS = {
     0: 14, 3: 12, 4: 11, 5: 10, 6: 8, 7: 4, 9: 3, 10: 3, 12: 10, 13: 2, 14: 30, 17: 4, 19: 5,
     22: 3, 23: 7, 25: 23, 27: 5, 28: 10, 29: 0, 30: 28, 31: 3, 32: 20, 33: 10, 35: 0, 36: 12,
     38: 20, 39: 20, 41: 20, 42: 0, 44: 15, 49: 8, 52: 12, 53: 7, 55: 19, 56: 22, 58: 36,
-    59: 37, 60: 8, 62: 9, 63: 7, 64: 17, 66: 6, 70: 13, 71: 17, 72: 0, 73: 0, 74: 0, 76: 8,
+    59: 37, 60: 9, 62: 9, 63: 7, 64: 17, 66: 6, 70: 13, 71: 17, 72: 0, 73: 0, 74: 0, 76: 8,
     77: 12, 78: 4, 81: 1, 82: 0,
 }
 
@@ -200,6 +200,7 @@ def strings():
     s[12] = 'Exit'                 # mode 0 entry -> mode 9 (ExitTask on yes)
     s[36] = 'Restart the game?'    # mode 5 message
     s[37] = 'Restart'              # mode 0 entry -> mode 5 (setActiveView(5, true) on yes)
+    s[62] = 'Website'              # mode 0 entry (URL-OPERATOR set) -> mode 8, yes opens URL-SUPPORT
     s[50] = 'Sound: on'            # mode 2, toggle 0 on (selecting it turns it off: 51)
     s[51] = 'Sound: off'
     s[52] = 'Music: on'            # mode 2, toggle 1
@@ -217,6 +218,17 @@ def strings():
     s[69] = 'Cash'
     s[528] = 'You got % %'
     s[85] = 'Not enough %'
+    # the side menu's screens (panel 48 entries: collection progress, shop tabs)
+    s[587] = '% of %'              # count of total (fillTemplate '%', two values)
+    s[590] = 'X%'                  # percent (fillTemplate 'X')
+    # Help (state 10, Screens.drawBackgroundLabels): 31 pages, body 592 + page, title 624 + page
+    for i in range(31):
+        s[592 + i] = 'Help text %d' % (i + 1)
+        s[624 + i] = 'Help %d' % (i + 1)
+    # Pets (state 11, Screens.showPetName): 32 pages from 656; page 0 puts infoText at its '%'
+    s[656] = 'Pets: %'
+    for i in range(1, 32):
+        s[656 + i] = 'Pet %d' % (i + 1)
     return [string_slot(0, s)]
 
 
@@ -268,6 +280,10 @@ def layouts():
     l28 = cells[28]
     l28[0] = cell(4, f2=0, f3=0, f5=W, f6=H, f7=255)
     l28[3] = cell(2, f2=0, f3=10, f5=W, f6=20, f9=1, f10=0, f18=1)
+    # cells 4 (page number), 5 (help title) and 6 (pet text) of the Help and Pets pages
+    l28[4] = cell(2, f2=0, f3=215, f5=W, f6=20, f9=1, f10=1, f18=1)
+    l28[5] = cell(2, f2=0, f3=40, f5=W, f6=20, f9=1, f10=1, f18=1)
+    l28[6] = cell(2, f2=0, f3=100, f5=W, f6=20, f9=1, f10=1, f18=1)
     l28[9] = cell(1, f2=160, f3=120, f5=0, f6=0, f10=1)
     l28[10] = cell(2, f2=0, f3=200, f5=W, f6=20, f9=1, f10=1, f18=1)
 
