@@ -101,4 +101,18 @@ class GameHost {
 		Thread.sleep(500);
 		assertRunning();
 	}
+
+	/**
+	 * Stands in for the end of the tutorial where a test is about what comes after it
+	 * (TutorialTest walks it): the save root's done flag, section 0 done and no section active,
+	 * as the section's last step leaves them.
+	 */
+	static void skipTutorial() throws Exception {
+		Object root = call("PetRegistry", "getRootNode", new Class<?>[0]);
+		((int[]) field("TreeNode", "values").get(root))[4] = 1;
+		int[] tutorial = ((int[][]) read("levelData"))[0];
+		tutorial[2] = 1;
+		tutorial[3] = 0;
+		write("trackCount", Integer.valueOf(0));
+	}
 }

@@ -20,8 +20,7 @@ public class MenuTest extends GameHost {
 	public static void startGame() throws Exception {
 		start();
 		enterGame();
-		// Stands in for the finished tutorial (issue 14): the save root's values[4].
-		rootValues()[4] = 1;
+		skipTutorial();
 	}
 
 	static int[] rootValues() throws Exception {

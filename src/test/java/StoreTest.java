@@ -30,9 +30,8 @@ public class StoreTest extends GameHost {
 	static void enterGameWith(String... jadLines) throws Exception {
 		start("memory", jad(jadLines));
 		enterGame();
-		// Stands in for the end of the tutorial (issue 14), after which the side menu offers the
-		// store entries.
-		((int[]) field("TreeNode", "values").get(call("PetRegistry", "getRootNode", new Class<?>[0])))[4] = 1;
+		// After the tutorial the side menu offers the store entries.
+		skipTutorial();
 	}
 
 	/** The game's JAD with the given lines in place of those of the same keys, in a temporary file. */
