@@ -38,9 +38,30 @@ public class SaveTest extends GameHost {
 	public void aSettingChangedInTheGameIsInConfigAfterTheExitAndReadBackOnTheNextStart() throws Exception {
 		// Key 5 on the sound prompt turns both sound flags on.
 		enterGame();
-		// Stand-in for Options -> music off (the game menu is issue 15's): the handler of entry 52
-		// in SoundRegistry.handleInput does setToggle(1, false).
-		call("SoundRegistry", "setToggle", new Class<?>[] {int.class, boolean.class}, 1, false);
+		// Options -> music off: the side menu's last entry opens the game menu, its third entry
+		// Options, whose first entry is the music toggle.
+		skipTutorial();
+		press(-7);
+		while (readInt("formCount") != 2) {
+			Thread.sleep(20);
+		}
+		for (int i = 2; i < 6; i++) {
+			press(-2);
+		}
+		press(-5);
+		while (readInt("formCount") != 7) {
+			Thread.sleep(20);
+		}
+		press(-2);
+		press(-2);
+		press(-5);
+		while (readInt("bossY") != 2) {
+			Thread.sleep(20);
+		}
+		press(-5);
+		while (((boolean[]) read("channelBusy"))[1]) {
+			Thread.sleep(20);
+		}
 		assertEquals("ended", exit());
 		// Header {0, 1, 0, 0}, then ints: save slot 0, sound on, music off, language 0.
 		RecordStore config = RecordStore.openRecordStore("CONFIG", false);
