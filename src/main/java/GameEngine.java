@@ -975,7 +975,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int canvasH;
     /**
      * Hint number queued for display: the statistics update sets 8 or 9 when the level crosses 49,
-     * and screen 39 sets 6 when no options or rewards are left.
+     * screen 39 sets 6 when no options or rewards are left, 7 shows musicPath and the resume sets
+     * 99, which matches no hint. The cursor's previous position is canvasW, canvasH.
      */
 	public static int popupPage;
 	private static boolean requestedReset;
@@ -1052,8 +1053,8 @@ public final class GameEngine extends Canvas implements Runnable {
      * Rectangles stored as [x0, y0, x1, y1] with inclusive bounds; entering screen 3 fills both
      * with 12-pixel strips at the right and left edges spanning the full height.
      */
-	static int[] hurdleTimers;
-	static int[] formTimers;
+	static int[] nextArrowRect;
+	static int[] prevArrowRect;
     /**
      * dragState and dragSlot track an item being placed: state 3 with slot -1 is restarted at slot
      * 0, state 4 survives an area change, and state 0 on leaving screen 32 puts dragItem into a
@@ -1152,13 +1153,9 @@ public final class GameEngine extends Canvas implements Runnable {
      * applies to an unlocked world.
      */
     /**
-     * Panel size with a 128x160 default, replaced by sizeChanged; the cursor movement bounds in
-     * paint are computed from panelX and panelY.
+     * View size: the screen's (ScreenSize) from initGame on, replaced by sizeChanged; the cursor
+     * movement bounds in paint are computed from them.
      */
-	/**
-	 * These start at 128 and 160. They are not final, so later assignments may replace them, and
-	 * code that reads them earlier sees these starting values.
-	 */
 	static int viewWidth = 128;
 	static int viewHeight = 160;
 	private static Display display;
@@ -1661,8 +1658,8 @@ public final class GameEngine extends Canvas implements Runnable {
         bornDelay = GRID_COLUMNS / 2;
         nestTime = GRID_ROWS / 2;
         puzzleNeedsRedraw = false;
-        hurdleTimers = new int[4];
-        formTimers = new int[4];
+        nextArrowRect = new int[4];
+        prevArrowRect = new int[4];
         hurdleState = -1;
         hurdleStepTimer = 0;
         pairingDone = false;
@@ -1755,7 +1752,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // Paired with the decrement after the follow-up branch, so the timer count ends where it
         // began whichever branch runs.
         SoundRegistry.incrementTimer();
-        canvasW = 7;
+        popupPage = 7;
         // Only the first unlocked flag in this chain acts. If none of 39, 40 or 18 is set, no
         // follow-up runs, but the cleanup below still does.
         if (keysDown[39]) {
@@ -3437,14 +3434,14 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (event == 0) {
                         musicPlaying = true;
                         ScreenController.updateUnitButtons();
-                        hurdleTimers[0] = GRID_COLUMNS - 12;
-                        hurdleTimers[2] = GRID_COLUMNS;
-                        hurdleTimers[1] = 0;
-                        hurdleTimers[3] = GRID_ROWS;
-                        formTimers[0] = 0;
-                        formTimers[2] = 12;
-                        formTimers[1] = 0;
-                        formTimers[3] = GRID_ROWS;
+                        nextArrowRect[0] = GRID_COLUMNS - 12;
+                        nextArrowRect[2] = GRID_COLUMNS;
+                        nextArrowRect[1] = 0;
+                        nextArrowRect[3] = GRID_ROWS;
+                        prevArrowRect[0] = 0;
+                        prevArrowRect[2] = 12;
+                        prevArrowRect[1] = 0;
+                        prevArrowRect[3] = GRID_ROWS;
                     }
                     // Labelled so that a locked input on the previous-area button leaves the whole
                     // update block at once, also skipping the next-area check in that frame.
@@ -3470,7 +3467,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             }
                             // Needs both the layout press on element 5 and pressedButton 16, so a
                             // press of element 5 from another button does nothing.
-                            if (SoundRegistry.isCellActive(3, 5) && formCount == 16) {
+                            if (SoundRegistry.isCellActive(3, 5) && formState == 16) {
                                 if (seasonFlag) {
                                     break update;
                                 }
@@ -3479,9 +3476,9 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // placeCursor(true), a change calls it with false.
                                 int sizeBefore = PetRegistry.countChildren(dragSlot);
                                 playSound(-1, false);
-                                previewVisible = true;
+                                jumpPending = true;
                                 PetRegistry.drawTileSprite(false);
-                                if (fadeTarget == 0) {
+                                if (previousRow == 0) {
                                     SoundRegistry.setCellEnabledOn(3, 10, false);
                                 }
                                 standing = true;
@@ -3506,10 +3503,10 @@ public final class GameEngine extends Canvas implements Runnable {
                             }
                             // Mirrors the previous-area branch with cycleArea(true), except that
                             // element 10 stays as it is and a locked input only skips this branch.
-                            if (SoundRegistry.isCellActive(3, 6) && formCount == 17 && !seasonFlag) {
+                            if (SoundRegistry.isCellActive(3, 6) && formState == 17 && !seasonFlag) {
                                 int sizeBefore = PetRegistry.countChildren(dragSlot);
                                 playSound(-1, false);
-                                previewVisible = true;
+                                jumpPending = true;
                                 PetRegistry.drawTileSprite(true);
                                 standing = true;
                                 achievementsUnlocked[0] = true;
@@ -3645,7 +3642,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // zone is moved to the centre, e.g. 120,160 on a 240 by 320
                                 // screen, and the target is set to the same point so no move back
                                 // starts.
-                                if (babyTimer >= hurdleTimers[0] && babyTimer <= hurdleTimers[2] && babyAnim >= hurdleTimers[1] && babyAnim <= hurdleTimers[3]) {
+                                if (babyTimer >= nextArrowRect[0] && babyTimer <= nextArrowRect[2] && babyAnim >= nextArrowRect[1] && babyAnim <= nextArrowRect[3]) {
                                     babyTimer = GRID_COLUMNS / 2;
                                     babyAnim = GRID_ROWS / 2;
                                     canvasW = babyTimer;
@@ -6852,27 +6849,27 @@ public final class GameEngine extends Canvas implements Runnable {
                 // 6 clears autoAdvance, so a later 8 or 9 shows text 716 and sets minimapBlocked
                 // instead of restarting the level.
                 if (cursorY == 1) {
-                    if (autoSave && (!largeText || isPlaying || canvasW != 0)) {
+                    if (autoSave && (!largeText || isPlaying || popupPage != 0)) {
                         drawOverlay();
-                        if (canvasW > 0) {
-                            if (canvasW == 1 && !keysDown[1] && !keysDown[2]) {
+                        if (popupPage > 0) {
+                            if (popupPage == 1 && !keysDown[1] && !keysDown[2]) {
                                 queueMessage(5, getString(127), -1, null);
                                 playSound(19, false);
-                            } else if (canvasW == 2) {
+                            } else if (popupPage == 2) {
                                 queueMessage(0, getString(96), -1, null);
-                            } else if (canvasW == 3) {
+                            } else if (popupPage == 3) {
                                 queueMessage(0, getString(93), -1, null);
-                            } else if (canvasW == 4) {
+                            } else if (popupPage == 4) {
                                 queueMessage(0, getString(94), -1, null);
-                            } else if (canvasW == 5) {
+                            } else if (popupPage == 5) {
                                 queueMessage(0, getString(95), -1, null);
-                            } else if (canvasW == 6) {
+                            } else if (popupPage == 6) {
                                 requestedReset = false;
                                 addMessageCode(5, getString(308), -1);
                                 startLevel();
-                            } else if (canvasW == 7) {
+                            } else if (popupPage == 7) {
                                 queueMessage(0, musicPath, -1, null);
-                            } else if (canvasW == 8) {
+                            } else if (popupPage == 8) {
                                 if (requestedReset) {
                                     addMessageCode(5, getString(308), -1);
                                     startLevel();
@@ -6880,7 +6877,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     queueMessage(0, getString(716), -1, null);
                                     inTitle = true;
                                 }
-                            } else if (canvasW == 9) {
+                            } else if (popupPage == 9) {
                                 if (requestedReset) {
                                     addMessageCode(5, getString(308), -1);
                                     startLevel();
@@ -6889,10 +6886,10 @@ public final class GameEngine extends Canvas implements Runnable {
                                     queueMessage(0, getString(716), -1, null);
                                     inTitle = true;
                                 }
-                            } else if (canvasW == 10) {
+                            } else if (popupPage == 10) {
                                 queueMessage(0, getString(717), -1, null);
                             }
-                            canvasW = 0;
+                            popupPage = 0;
                         }
                     }
                 } else if (cursorY == 2) {
@@ -6901,9 +6898,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (autoSave) {
                         Actor.drawAll();
                     }
-                    if (canvasW == 7) {
+                    if (popupPage == 7) {
                         queueMessage(0, musicPath, -1, null);
-                        canvasW = 0;
+                        popupPage = 0;
                     }
                 }
                 GameEngine.drawHud2();
@@ -7133,7 +7130,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             // 99 matches no scene case, so the next mode-1 draw pass that handles scenes only
             // clears it back to 0.
-            canvasW = 99;
+            popupPage = 99;
             if (!inCombo && (keysDown[5] || keysDown[3])
                     && (keysDown[40] || keysDown[39] || keysDown[37] || keysDown[18])) {
                 isPlaying = true;
@@ -9790,8 +9787,8 @@ public final class GameEngine extends Canvas implements Runnable {
         if (redrawCount >= 0) {
             return;
         }
-        viewWidth = 128;
-        viewHeight = 160;
+        viewWidth = ScreenSize.width;
+        viewHeight = ScreenSize.height;
         transitionPhase = 0;
         long currentTime = System.currentTimeMillis();
         if (random == null) {
@@ -12237,8 +12234,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean panelSwapped;
 	static boolean bottomBarVisible;
 	static int bottomBarHidden;
-	static int[] prevArrowRect = new int[4];
-	static int[] nextArrowRect = new int[4];
 	static boolean inputBlocked;
 	static int pendingCommand;            // handleInput
 	static int pendingKey;
