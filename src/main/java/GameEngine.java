@@ -2315,8 +2315,8 @@ public final class GameEngine extends Canvas implements Runnable {
 								if (dirtyFlag) {
 									preloadResource("/7");
 									// Loads the tables from fixed indices of pack "/7" and
-									// compacts each one right after. Indices 10, 11, 14, 17 and
-									// 18 are not read here.
+									// compacts each one right after. Indices 11, 14, 17 and 18
+									// are not read here.
 									bgLayer = (short[][]) loadObject(0);
 									doorLayer = (short[][]) loadObject(1);
 									enemyLayer = (short[][]) loadObject(2);
@@ -2327,6 +2327,7 @@ public final class GameEngine extends Canvas implements Runnable {
 									viewBounds = (int[][]) loadObject(7);
 									levelTiles = (short[][]) loadObject(8);
 									levelThresholds = (int[][]) loadObject(9);
+									growthTable = (int[][]) loadObject(10);
 									chunkData = (byte[][]) loadObject(12);
 									// Hint mode only: restores two trees from the "Tree" and
 									// "TreeRes" records. Both records start with a 4-byte prefix
@@ -2349,6 +2350,7 @@ public final class GameEngine extends Canvas implements Runnable {
 									ladderLayer = compactRows(ladderLayer);
 									viewBounds = Screens.removeDisabledRows(viewBounds);
 									levelThresholds = Screens.removeDisabledRows(levelThresholds);
+									growthTable = Screens.removeDisabledRows(growthTable);
 
 									chunkData = compactRows(chunkData);
 									chunkMasks = compactRows(chunkMasks);
@@ -12228,8 +12230,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	// Paging, bottom bar and arrows: handleMenuCommand, handleInput.
 	static boolean atEnd;
 	static boolean extraPage;
-	static int pageTotal;
-	static boolean pageScrolling;
 	static int pointerMode;
 	static boolean panelSwapped;
 	static boolean bottomBarVisible;
@@ -12553,17 +12553,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	 */
 	static void finishGroups() {
 		achievementsActive[0] = true;
-	}
-
-	/**
-	 * Moves the page cursor: the page arrows (ScreenController.handleMenuCommand 9 and 10) expect
-	 * the view to scroll to the given page, one past the last page included, where the view is
-	 * then clamped. The view is centred on the page's row, the position handleMenuCommand 10
-	 * tests for, and updateViewportScroll carries out the scroll.
-	 */
-	static void loadPage(int page) {
-		seasonTimer = PetRegistry.getRowY(page) - 120;
-		seasonFlag = true;
 	}
 
 	/**

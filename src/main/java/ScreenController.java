@@ -3019,27 +3019,27 @@ public final class ScreenController {
                 if (GameEngine.atEnd) {
                     return;
                 }
-                if (GameEngine.frameSpeed != 0 && GameEngine.levelGems == GameEngine.pageTotal - 1) {
+                if (GameEngine.frameSpeed != 0 && GameEngine.levelGems == GameEngine.evolveType - 1) {
                     return;
                 }
                 // Forward paging stops at page index 5 and while extraPage is set.
                 if (!GameEngine.extraPage && GameEngine.levelGems < 5) {
-                    if (GameEngine.levelGems >= GameEngine.pageTotal - 1) {
+                    if (GameEngine.levelGems >= GameEngine.evolveType - 1) {
                         GameEngine.atEnd = true;
                     }
-                    if (GameEngine.levelGems < GameEngine.pageTotal) {
+                    if (GameEngine.levelGems < GameEngine.evolveType) {
                         // On the last page the next index is loaded without moving pageIndex.
-                        if (GameEngine.levelGems == GameEngine.pageTotal - 1) {
-                            GameEngine.loadPage(GameEngine.levelGems + 1);
+                        if (GameEngine.levelGems == GameEngine.evolveType - 1) {
+                            GameEngine.highlightItem(GameEngine.levelGems + 1);
                             return;
                         }
-                        if (GameEngine.pageScrolling) {
+                        if (GameEngine.seasonFlag) {
                             return;
                         }
                         GameEngine.levelGems++;
                         GameEngine.babyTimer = GameEngine.animFrames[3][10][2];
                         GameEngine.pointerMode = 3;
-                        GameEngine.loadPage(GameEngine.levelGems);
+                        GameEngine.highlightItem(GameEngine.levelGems);
                         PetRegistry.drawTileSprite(true);
                     }
                 }
@@ -3054,15 +3054,15 @@ public final class ScreenController {
                     return;
                 }
                 if (GameEngine.levelGems >= 0) {
-                    if (GameEngine.pageScrolling) {
+                    if (GameEngine.seasonFlag) {
                         return;
                     }
                     int pageX = PetRegistry.getRowY(GameEngine.levelGems + 1);
                     if (GameEngine.levelGems > 0 || wasAtEnd) {
-                        GameEngine.pageScrolling = true;
+                        GameEngine.seasonFlag = true;
                     }
                     if (GameEngine.stageIndex == pageX - 120) {
-                        GameEngine.loadPage(GameEngine.levelGems);
+                        GameEngine.highlightItem(GameEngine.levelGems);
                         return;
                     }
                     if (GameEngine.levelGems == 0) {
@@ -3074,7 +3074,7 @@ public final class ScreenController {
                     GameEngine.levelGems--;
                     GameEngine.babyTimer = GameEngine.animFrames[3][9][2];
                     GameEngine.pointerMode = 3;
-                    GameEngine.loadPage(GameEngine.levelGems);
+                    GameEngine.highlightItem(GameEngine.levelGems);
                     PetRegistry.drawTileSprite(false);
                     return;
                 }
@@ -3965,7 +3965,7 @@ public final class ScreenController {
                 int command;
                 if (!GameEngine.inputBlocked) {
                     if (layer == 47) {
-                        if (!GameEngine.pageScrolling) {
+                        if (!GameEngine.seasonFlag) {
                             if (GameEngine.formState == 18) {
                                 // Key 18 sends 0 unless the guide points elsewhere outside battle,
                                 // or leaving is not allowed. Key 19 sends 1 in battle. Other keys
@@ -3976,7 +3976,7 @@ public final class ScreenController {
                                         && (!GameEngine.keysDown[48] || GameEngine.keysDown[20] && GameEngine.keysDown[19] && GameEngine.keysDown[17])
                                         ? -1 : 0;
                             } else if (GameEngine.formState != 19) {
-                                if (!GameEngine.pageScrolling && !GameEngine.keysDown[49] && !GameEngine.keysDown[48]) {
+                                if (!GameEngine.seasonFlag && !GameEngine.keysDown[49] && !GameEngine.keysDown[48]) {
                                     if (!isInBattle()) {
                                         command = -1;
                                     } else if (GameEngine.keysDown[47]) {

@@ -253,6 +253,16 @@ def layouts():
 
     # Layer 28: the two browsers of the options (updateLevelSelect, updateStageSelect): cell 3
     # the title (setCellText), cell 9 a place updateSelection reads, cell 10 a flag cell.
+    # Layer 3: the world's HUD (handleScreenEvent screen 3). Cells 5 and 6 the previous / next
+    # area buttons ('*' / '#'; SoundRegistry draws the cursor over them), cells 9 and 10 the next /
+    # previous page arrows, right and left: paging puts the cursor on the other arrow, outside the
+    # 12-pixel edge zones that page (handleMenuCommand 9 and 10).
+    l3 = cells[3]
+    l3[5] = cell(1, f2=16, f3=26, f5=0, f6=0, f10=0)
+    l3[6] = cell(1, f2=W - 16, f3=26, f5=0, f6=0, f10=0)
+    l3[9] = cell(1, f2=W - 24, f3=H // 2, f5=0, f6=0, f10=1)
+    l3[10] = cell(1, f2=24, f3=H // 2, f5=0, f6=0, f10=1)
+
     l28 = cells[28]
     l28[0] = cell(4, f2=0, f3=0, f5=W, f6=H, f7=255)
     l28[3] = cell(2, f2=0, f3=10, f5=W, f6=20, f9=1, f10=0, f18=1)
@@ -293,7 +303,8 @@ def level_tables():
     Set tables (categories 6-10: entries 5, 6, 1, 3, 20) hold fields 0-4 and then the members;
     one row with no members (ladderLayer is read up to field 8). Other tables: rows and columns
     up to the highest literal indices the code uses on them. Entry 9 is the XP level table
-    (levelThresholds: row i = minimum score of level i, progress amount): one level from 0."""
+    (levelThresholds: row i = minimum score of level i, progress amount), entry 10 the reward
+    of each achievement (growthTable)."""
     t = [None] * 23
     catalogue = {4: 24, 8: 24, 0: 24, 2: 24, 19: 24, 16: 24}
     sets = {5: 5, 6: 9, 1: 5, 3: 5, 20: 5}
@@ -307,8 +318,13 @@ def level_tables():
     t[22] = obj_table('i', [[0] for _ in range(59)])          # rows up to 58, field 0
     for i in (12, 13, 15):
         t[i] = obj_table('b', [[0] * 2])
-    t[9] = obj_table('i', [[0, 0]])                           # levelThresholds: level 0 from 0
-    t[10] = t[17] = obj_table('i', [])                        # not read
+    # levelThresholds: levels 0..49 (the highest level the code names, drawLevelInfo), row i =
+    # (score from which level i starts, score from level i - 1 to level i)
+    t[9] = obj_table('i', [[50 * i * (i + 1), 100 * i] for i in range(50)])
+    # growthTable (GameEngine: the reward paid for each queued achievement flag 0..31, columns 1,
+    # 0 and 2 to stats 0, 1 and 2; Screens shows columns 1 and 2): 10 of stat 0 each
+    t[10] = obj_table('i', [[0, 10, 0] for _ in range(32)])
+    t[17] = obj_table('i', [])                                # not read
     return t
 
 
@@ -325,9 +341,11 @@ def main():
     packs['5'] = pack([blank_sprite() for _ in range(57)])
     # /6: background map layer 0 (AnimationCursor.load, entries named by scheduleTable[0]):
     # entry 0 header (columns, rows, tile width, tile height), entry 1 cell flags, entry 2 cells.
-    # One screen (ScreenSize 320 x 240) of 16 x 16 tiles, every cell empty (255): the layer is
-    # a blank image the game stamps its sprites into (drawPreview, start).
-    cols, rows = W // 16, H // 16
+    # One screen high (ScreenSize 240) of 16 x 16 tiles and as wide as the camera goes: the areas
+    # stand at x 200 + 160 * area (PetRegistry.getRowY), area 6 the last the paging shows, and
+    # the camera aims 64 before one (highlightItem), so 1096 + 320 = 1416 -> 1440. Every cell is
+    # empty (255): the layer is a blank image the game stamps its sprites into (drawPreview, start).
+    cols, rows = 1440 // 16, H // 16
     packs['6'] = pack([bytes([cols, rows, 16, 16]), b'', bytes([255] * (cols * rows))])
     packs['7'] = pack(level_tables())
     packs['8'] = pack(layouts())
