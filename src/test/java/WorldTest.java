@@ -81,4 +81,50 @@ public class WorldTest extends GameHost {
 		assertEquals(2, readInt("soundVolume"));
 		assertEquals(coins + 10, ((int[]) values(rootNode()))[1]);
 	}
+
+	/**
+	 * Stand-in for buying and building habitats in the shop (issue 19): areas 0 to count - 1 of
+	 * the save root stand built (values[1] = 1) with a row of habitat item 0, as processEntry
+	 * builds them, and area 0 is the current one.
+	 */
+	static void standInAreas(int count) throws Exception {
+		Object root = rootNode();
+		Object[] areas = (Object[]) field("TreeNode", "children").get(root);
+		for (int i = 0; i < count; i++) {
+			java.lang.reflect.Constructor<?> make = type("TreeNode").getDeclaredConstructor();
+			make.setAccessible(true);
+			Object row = make.newInstance();
+			field("TreeNode", "type").set(row, 2);
+			field("TreeNode", "values").set(row, new int[] {100 + i, 0});
+			java.lang.reflect.Method add = type("TreeNode").getDeclaredMethod("addChild", type("TreeNode"));
+			add.setAccessible(true);
+			add.invoke(areas[i], row);
+			((int[]) values(areas[i]))[1] = 1;
+		}
+		write("evolveType", count);
+		write("levelGems", 0);
+	}
+
+	/** Waits until the camera rests on the current area (x 200 + 160 * area, aimed 64 before). */
+	private static int awaitCameraOnArea() throws Exception {
+		int area;
+		while ((Boolean) read("seasonFlag") || readInt("pathLength") != 200 + 160 * (area = readInt("levelGems")) - 64) {
+			assertRunning();
+			Thread.sleep(20);
+		}
+		return area;
+	}
+
+	@Test(timeout = 30000)
+	public void theCursorAtAnEdgeScrollsTheCameraAcrossTheAreas() throws Exception {
+		// The 12-pixel zone at the right edge pages to the next area and the one at the left edge
+		// to the previous one; each page puts the cursor on the other page arrow (HUD layer 3).
+		standInAreas(3);
+		tap(316, 100);
+		int area = awaitCameraOnArea();
+		assertTrue("paged to " + area, area >= 1);
+		assertTrue(readInt("pathLength") >= 296);
+		tap(4, 100);
+		assertTrue(awaitCameraOnArea() < area);
+	}
 }
