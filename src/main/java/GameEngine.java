@@ -8339,7 +8339,7 @@ public final class GameEngine extends Canvas implements Runnable {
             currentNpc.setPosition(CELL_WIDTH, 139);
         }
         currentNpc.flags |= 512;
-        currentNpc.params[41] = -1;
+        currentNpc.props[41] = -1;
         // The animation comes from entry 10 of the first child of the current stage and sub-stage
         // node.
         TreeNode node = PetRegistry.findChildNode(levelGems, eatenGems, 0).children[0];
@@ -8393,7 +8393,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Searches every active stage for active type-5 entries with item id values[8] equal to itemId
-     * whose actor has params[43] < 1. The result holds stage, group and the entry's values[1], or
+     * whose actor has props[43] < 1. The result holds stage, group and the entry's values[1], or
      * stays {-1, -1, -1} when nothing matches.
      */
     static int[] findTargetSlot(int itemId) {
@@ -8417,7 +8417,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // match the last one in scan order is returned.
                         if (node3.children[pos2].type == 5 && node3.children[pos2].values[1] == 1
                                 && node3.children[pos2].children[0].values[8] == itemId
-                                && enemyList[node3.children[pos2].children[0].values[2]].params[43] < 1) {
+                                && enemyList[node3.children[pos2].children[0].values[2]].props[43] < 1) {
                             result[0] = pos0;
                             result[1] = pos1;
                             result[2] = node3.children[pos2].children[0].values[1];
@@ -8428,7 +8428,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         if (node3.children[pos2].type == 5 && node3.children[pos2].values[1] == 1
                                 && node3.children[pos2].children[0].values[4] <= 0
                                 && node3.children[pos2].children[0].values[8] == itemId
-                                && enemyList[node3.children[pos2].children[0].values[2]].params[43] < 1) {
+                                && enemyList[node3.children[pos2].children[0].values[2]].props[43] < 1) {
                             result[0] = pos0;
                             result[1] = pos1;
                             result[2] = node3.children[pos2].children[0].values[1];
@@ -8477,16 +8477,16 @@ public final class GameEngine extends Canvas implements Runnable {
                                     }
                                 } else {
                                     // After the countdown, values[5] counts up by frameDelta while
-                                    // the actor's params[43] is 0, until it passes
+                                    // the actor's props[43] is 0, until it passes
                                     // limitTable[33][0]. Example: limit 100, values[5] 95,
-                                    // frameDelta 10 gives 105, which sets params[41] to 1 and
+                                    // frameDelta 10 gives 105, which sets props[41] to 1 and
                                     // stops further counting.
                                     if (!(node4.values[5] > viewBounds[33][0])
-                                            && enemyList[node4.values[2]].params[43] == 0) {
+                                            && enemyList[node4.values[2]].props[43] == 0) {
                                         node4.values[5] = node4.values[5] + frameCount;
 
                                         if (node4.values[5] > viewBounds[33][0]) {
-                                            enemyList[node4.values[2]].params[41] = 1;
+                                            enemyList[node4.values[2]].props[41] = 1;
                                         }
                                     }
                                 }

@@ -1255,7 +1255,7 @@ public final class PetRegistry {
                                             GameEngine.resetPhase();
                                         } else {
                                             TreeNode slot = findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0);
-                                            // params[43] of 0 lets the use go ahead. Any other
+                                            // props[43] of 0 lets the use go ahead. Any other
                                             // value shows the dialog instead.
                                             if (GameEngine.enemyList[slot.children[0].values[2]].props[43] == 0) {
                                                 GameEngine.showNotice(GameEngine.getString(725));

@@ -3644,14 +3644,14 @@ for (int slot = 0; slot < areaNode.childCount; slot++) {
 TreeNode slotNode = areaNode.children[slot];
 for (int i = 0; i < slotNode.childCount; i++) {
 if (slotNode.children[i].type == 5 && slotNode.children[i].values[1] == 1
-&& GameEngine.enemyList[slotNode.children[i].children[0].values[2]].params[43] < 1) {
+&& GameEngine.enemyList[slotNode.children[i].children[0].values[2]].props[43] < 1) {
 found[0] = area;
 found[1] = slot;
 found[2] = slotNode.children[i].children[0].values[1];
 }
 if (slotNode.children[i].type == 5 && slotNode.children[i].values[1] == 1
 && slotNode.children[i].children[0].values[4] <= 0
-&& GameEngine.enemyList[slotNode.children[i].children[0].values[2]].params[43] < 1) {
+&& GameEngine.enemyList[slotNode.children[i].children[0].values[2]].props[43] < 1) {
 found[0] = area;
 found[1] = slot;
 found[2] = slotNode.children[i].children[0].values[1];

@@ -357,10 +357,16 @@ def main():
     script = b'\x01' + bytes(10) + (b'\x02' + bytes(6)) * 3
     packs['9'] = pack([script])
     # /10 entry 0: animation set 0 (TreeNode.build, LE): i32 group count, per group s16 key,
-    # i32 entry count, s16. Actor plays animations by group index (changeAnim: up to 16, getInfo
-    # 0), so groups 0..16 stand, each with no entries (nothing moves).
-    groups = 17
-    packs['10'] = pack([struct.pack('<i', groups) + struct.pack('<hih', 0, 0, 0) * groups])
+    # i32 entry count, s16, then its entries: i32 kind (3), i32, s16, s16 frame count, and per
+    # frame s16 key, i32 command count, commands (i32 opcode; 41: s16 x, s16 y). Actor plays
+    # animations by group index (changeAnim, setRestAnim, queueMove: up to 36) with as many parts
+    # as group 0 has entries (getInfo 0). Each group here has one part over two keys, 0 and 8:
+    # command 41 moves the part from (0, 0) toward (4, -2), so an animation runs 9 frames, moves
+    # its part and ends (event 2, which a script's opcode 3 waits for).
+    groups = 37
+    frames = struct.pack('<hi', 0, 1) + struct.pack('<ihh', 41, 0, 0) + struct.pack('<hi', 8, 1) + struct.pack('<ihh', 41, 4, -2)
+    entry = struct.pack('<iihh', 3, 0, 0, 2) + frames
+    packs['10'] = pack([struct.pack('<i', groups) + (struct.pack('<hih', 0, 1, 0) + entry) * groups])
     # /11: the two splash sprites (runLoadPhase).
     packs['11'] = pack([blank_sprite(), blank_sprite()])
     os.makedirs(OUT, exist_ok=True)

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -21,8 +24,10 @@ public class WorldTest extends GameHost {
 		Thread.sleep(300);
 	}
 
+	/** The save root, PetRegistry.getRootNode(). */
 	static Object rootNode() throws Exception {
-		return call("PetRegistry", "getRootNode", new Class<?>[0]);
+		Object tree = read("actionTree");
+		return ((Object[]) field("TreeNode", "children").get(tree))[((int[]) values(tree))[1]];
 	}
 
 	static Object values(Object node) throws Exception {
@@ -82,27 +87,61 @@ public class WorldTest extends GameHost {
 		assertEquals(coins + 10, ((int[]) values(rootNode()))[1]);
 	}
 
+	// The stand-ins make many nodes: method handles, as reflection's accessors for the game's
+	// classes fail after a few calls.
+	private static MethodHandle newNode;
+	private static MethodHandle addChild;
+
+	static Object node(int type, int[] values) throws Throwable {
+		if (newNode == null) {
+			java.lang.reflect.Constructor<?> make = type("TreeNode").getDeclaredConstructor();
+			make.setAccessible(true);
+			newNode = MethodHandles.lookup().unreflectConstructor(make);
+			java.lang.reflect.Method add = type("TreeNode").getDeclaredMethod("addChild", type("TreeNode"));
+			add.setAccessible(true);
+			addChild = MethodHandles.lookup().unreflect(add);
+		}
+		Object node = newNode.invoke();
+		field("TreeNode", "type").set(node, type);
+		field("TreeNode", "values").set(node, values);
+		return node;
+	}
+
+	static Object add(Object parent, Object child) throws Throwable {
+		addChild.invoke(parent, child);
+		return child;
+	}
+
+	static Object area(int index) throws Exception {
+		return ((Object[]) field("TreeNode", "children").get(rootNode()))[index];
+	}
+
 	/**
 	 * Stand-in for buying and building habitats in the shop (issue 19): areas 0 to count - 1 of
 	 * the save root stand built (values[1] = 1) with a row of habitat item 0, as processEntry
-	 * builds them, and area 0 is the current one.
+	 * builds them; area 0 is the current one, with the camera on it.
 	 */
-	static void standInAreas(int count) throws Exception {
-		Object root = rootNode();
-		Object[] areas = (Object[]) field("TreeNode", "children").get(root);
+	static void standInAreas(int count) throws Throwable {
 		for (int i = 0; i < count; i++) {
-			java.lang.reflect.Constructor<?> make = type("TreeNode").getDeclaredConstructor();
-			make.setAccessible(true);
-			Object row = make.newInstance();
-			field("TreeNode", "type").set(row, 2);
-			field("TreeNode", "values").set(row, new int[] {100 + i, 0});
-			java.lang.reflect.Method add = type("TreeNode").getDeclaredMethod("addChild", type("TreeNode"));
-			add.setAccessible(true);
-			add.invoke(areas[i], row);
-			((int[]) values(areas[i]))[1] = 1;
+			if (((int[]) values(area(i)))[1] == 0) {
+				add(area(i), node(2, new int[] {100 + i, 0}));
+				((int[]) values(area(i)))[1] = 1;
+			}
 		}
-		write("evolveType", count);
+		write("evolveType", Math.max(count, readInt("evolveType")));
 		write("levelGems", 0);
+		write("pathLength", 200 - 64);
+	}
+
+	/**
+	 * Stand-in for adopting and placing a pet (issue 19): the area's row gets a cell whose
+	 * holder (type 5, values[1] = 1) holds a pet (type 8) whose timer values[4] is -1, as
+	 * Screens.placeSelectedPet leaves it.
+	 */
+	static Object standInPet(int index, int actor) throws Throwable {
+		Object row = ((Object[]) field("TreeNode", "children").get(area(index)))[0];
+		Object holder = add(add(row, node(4, new int[] {200 + index})), node(5, new int[] {300 + index, 1}));
+		return add(holder, node(8, new int[] {400 + index, 1, actor, -1, -1, 0, 0, 0, 0, 0, -1}));
 	}
 
 	/** Waits until the camera rests on the current area (x 200 + 160 * area, aimed 64 before). */
@@ -116,7 +155,7 @@ public class WorldTest extends GameHost {
 	}
 
 	@Test(timeout = 30000)
-	public void theCursorAtAnEdgeScrollsTheCameraAcrossTheAreas() throws Exception {
+	public void theCursorAtAnEdgeScrollsTheCameraAcrossTheAreas() throws Throwable {
 		// The 12-pixel zone at the right edge pages to the next area and the one at the left edge
 		// to the previous one; each page puts the cursor on the other page arrow (HUD layer 3).
 		standInAreas(3);
@@ -126,5 +165,69 @@ public class WorldTest extends GameHost {
 		assertTrue(readInt("pathLength") >= 296);
 		tap(4, 100);
 		assertTrue(awaitCameraOnArea() < area);
+	}
+
+	@Test(timeout = 30000)
+	public void starAndHashSwitchToTheAreasWhosePetsWait() throws Throwable {
+		// '*' (action 16) and '#' (17) go to the previous / next area holding a pet whose timer
+		// has run out: the HUD's buttons 5 and 6 that scanRoutes turns on.
+		standInAreas(2);
+		standInPet(0, standInPetActor());
+		standInPet(1, standInPetActor());
+		Thread.sleep(300);
+		press('#');
+		int area = awaitCameraOnArea();
+		assertEquals(1, area);
+		press('*');
+		assertEquals(0, awaitCameraOnArea());
+	}
+
+	/**
+	 * Stand-in for adopting a pet (issue 19): the pet's Actor as Screens.placeSelectedPet makes it
+	 * (PetRegistry.allocateSlot), in view. Pet id 1 needs a second catalogue row (hitMasks) until
+	 * the catalogue of /7 has one.
+	 */
+	static int standInPetActor() throws Exception {
+		if (((int[][]) read("hitMasks")).length < 2) {
+			write("hitMasks", new int[2][33]);
+		}
+		int index = (Integer) call("PetRegistry", "allocateSlot", new Class<?>[] {int.class, int.class}, 1, 0);
+		Object actor = ((Object[]) read("enemyList"))[index];
+		java.lang.reflect.Field x = type("Actor").getDeclaredField("posX");
+		x.setAccessible(true);
+		x.set(actor, readInt("pathLength") + 60);
+		java.lang.reflect.Field y = type("Actor").getDeclaredField("posY");
+		y.setAccessible(true);
+		y.set(actor, readInt("pathStep") + 100);
+		return index;
+	}
+
+	static int[][] frameData(Object actor) throws Exception {
+		java.lang.reflect.Field f = type("Actor").getDeclaredField("frameData");
+		f.setAccessible(true);
+		return (int[][]) f.get(actor);
+	}
+
+	@Test(timeout = 30000)
+	public void aPetShowsAsAnActorThatMovesWithRunningTimers() throws Throwable {
+		// The pet's Actor plays its animations (/10): the frame runs through 0..8 and command 41
+		// moves its part toward (4, -2); the pet's countdown (values[4]) runs in updateTimers.
+		standInAreas(1);
+		int index = standInPetActor();
+		int[] pet = (int[]) values(standInPet(0, index));
+		pet[4] = 3000;
+		Object actor = ((Object[]) read("enemyList"))[index];
+		java.util.Set<Integer> frames = new java.util.HashSet<Integer>();
+		java.util.Set<Integer> offsets = new java.util.HashSet<Integer>();
+		for (int i = 0; i < 20; i++) {
+			int[][] data = frameData(actor);
+			frames.add(data[0][0]);
+			offsets.add(data[1][7]);
+			Thread.sleep(50);
+		}
+		assertRunning();
+		assertTrue("frames " + frames, frames.size() > 3);
+		assertTrue("offsets " + offsets, offsets.size() > 1);
+		assertTrue("countdown " + pet[4], pet[4] < 3000);
 	}
 }
