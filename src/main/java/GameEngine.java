@@ -9768,7 +9768,7 @@ public final class GameEngine extends Canvas implements Runnable {
         jumpPressed = true;
         killActivated = false;
         killBlocked = true;
-        upPressed = true;
+        nightMode = true;
         dashKeyDown = true;
         useKeyDown = true;
         killBlocked = true;

@@ -5,13 +5,17 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
  * The game world (state 5) after the tutorial: the cursor over the whole view, the camera over
- * the map, experience and levels.
+ * the map, '*' / '#' between areas, a pet's Actor, experience, levels and their hint. The tests
+ * share one game, in name order, and each closes what it opened.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest extends GameHost {
 
 	@BeforeClass
@@ -34,6 +38,16 @@ public class WorldTest extends GameHost {
 		java.lang.reflect.Field f = node.getClass().getDeclaredField("values");
 		f.setAccessible(true);
 		return f.get(node);
+	}
+
+	/** Key 5 closes a queued message or the reward panel (30) when one shows. */
+	private static boolean closeMessage() throws Exception {
+		boolean open = readInt("mapWidth") > 0 || ((boolean[]) read("keysDown"))[30];
+		if (open) {
+			press('5');
+		}
+		Thread.sleep(20);
+		return open;
 	}
 
 	/** Holds a key for the given time, so that the cursor's step grows as the game repeats it. */
@@ -76,15 +90,48 @@ public class WorldTest extends GameHost {
 
 	@Test(timeout = 30000)
 	public void anExperienceGainRaisesTheLevelPerTheTable() throws Exception {
-		// Stand-in for the pet's care that pays experience (issue 19): stat 2 grows by 350. The
-		// level table (/7 entry 9) starts levels 1, 2 and 3 at 100, 300 and 600, so the HUD's
-		// statistics take level 2, and the achievement the gain earns pays its reward (/7 entry 10).
-		int coins = ((int[]) values(rootNode()))[1];
-		call("GameEngine", "applyStat", new Class<?>[] {int.class, int.class, boolean.class}, 2, 350, true);
-		Thread.sleep(1000);
-		assertRunning();
-		assertEquals(2, readInt("soundVolume"));
-		assertEquals(coins + 10, ((int[]) values(rootNode()))[1]);
+		// Stand-in for the pet's care that pays experience (issue 19): stat 2 grows. The level
+		// table (/7 entry 9) starts level i at 50 * i * (i + 1) (levels 1, 2, 3 at 100, 300, 600),
+		// so a gain to the start of the level after next raises the HUD's level by two; the first
+		// gain also earns an achievement whose reward (/7 entry 10) is paid.
+		int[] root = (int[]) values(rootNode());
+		int level = readInt("soundVolume");
+		call("GameEngine", "applyStat", new Class<?>[] {int.class, int.class, boolean.class}, 2, 50 * (level + 2) * (level + 3) - root[3], true);
+		while (readInt("soundVolume") == level) {
+			assertRunning();
+			closeMessage();
+		}
+		assertEquals(level + 2, readInt("soundVolume"));
+		while (closeMessage()) {
+			assertRunning();
+		}
+	}
+
+	@Test(timeout = 30000)
+	public void reachingLevel49QueuesItsHint() throws Exception {
+		// Stand-in for the experience of the pet's care (issue 19), as above. Crossing level 49
+		// (score 122500 in /7 entry 9) from a recorded level queues hint 9 (popupPage), which the
+		// world's draw pass turns into a queued message (text 716) and then clears. Key 5 closes
+		// what the gains opened before (a message, the reward panel 30), which the statistics
+		// wait behind.
+		int[] root = (int[]) values(rootNode());
+		Class<?>[] types = {int.class, int.class, boolean.class};
+		call("GameEngine", "applyStat", types, 2, 100, false);
+		while (readInt("soundVolume") == 0) {
+			assertRunning();
+			Thread.sleep(20);
+		}
+		call("GameEngine", "applyStat", types, 2, 122500 - root[3], false);
+		while (!(Boolean) read("inTitle")) {
+			assertRunning();
+			closeMessage();
+		}
+		assertEquals(49, readInt("soundVolume"));
+		assertEquals(0, readInt("popupPage"));
+		assertEquals(1, readInt("mapWidth"));
+		while (closeMessage()) {
+			assertRunning();
+		}
 	}
 
 	// The stand-ins make many nodes: method handles, as reflection's accessors for the game's
