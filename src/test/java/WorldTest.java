@@ -258,11 +258,12 @@ public class WorldTest extends GameHost {
 	@Test(timeout = 30000)
 	public void aPetShowsAsAnActorThatMovesWithRunningTimers() throws Throwable {
 		// The pet's Actor plays its animations (/10): the frame runs through 0..8 and command 41
-		// moves its part toward (4, -2); the pet's countdown (values[4]) runs in updateTimers.
+		// moves its part toward (4, -2); the pet's countdown (values[4]) runs in updateTimers and
+		// at its end the pet shows the marker that it waits (Screens.updatePetSprites).
 		standInAreas(1);
 		int index = standInPetActor();
 		int[] pet = (int[]) values(standInPet(0, index));
-		pet[4] = 3000;
+		pet[4] = 1500;
 		Object actor = ((Object[]) read("enemyList"))[index];
 		java.util.Set<Integer> frames = new java.util.HashSet<Integer>();
 		java.util.Set<Integer> offsets = new java.util.HashSet<Integer>();
@@ -275,6 +276,12 @@ public class WorldTest extends GameHost {
 		assertRunning();
 		assertTrue("frames " + frames, frames.size() > 3);
 		assertTrue("offsets " + offsets, offsets.size() > 1);
-		assertTrue("countdown " + pet[4], pet[4] < 3000);
+		java.lang.reflect.Field marker = type("Actor").getDeclaredField("headPart");
+		marker.setAccessible(true);
+		while (pet[4] > 0 || marker.get(actor) == null) {
+			assertRunning();
+			Thread.sleep(20);
+		}
+		assertRunning();
 	}
 }
