@@ -830,6 +830,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean pauseVisible;
 	static int pauseMenuIndex;
 	static int[][] hitMasks;
+	/** The currency exchange's rates (pack /7 entry 14): row = rate, column 0 cost, 1 gain. */
+	static int[][] exchangeRates;
 	static int hitCount;
 	static int[][] hitBoxes;
     /**
@@ -6152,12 +6154,12 @@ public final class GameEngine extends Canvas implements Runnable {
             textSize = 0;
             Screens.setHudVisible(true);
             reset();
-            // Table 14 of resource "/7" is read into baseTable only when no session is active. The
+            // Table 14 of resource "/7" is read into exchangeRates only when no session is active. The
             // read sits between openResource and closeResource, the same bracket used for
             // sessionTable.
             if (!active) {
                 ensureResource("/7");
-                hitMasks = Screens.removeDisabledRows(hitMasks = (int[][]) loadObject(14));
+                exchangeRates = Screens.removeDisabledRows((int[][]) loadObject(14));
                 closeResource();
             }
             pathLength = 0;
@@ -8301,7 +8303,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (!keepProgress) {
             PetRegistry.loadItemSprite(slot);
         }
-        try {arrayCopy(hitMasks[slot], 0, ps.params, 0, hitMasks[slot].length);} catch (Exception e) {}
+        try {arrayCopy(hitMasks[slot], 0, ps.props, 0, hitMasks[slot].length);} catch (Exception e) {}
         return ps;
     }
 
@@ -8340,7 +8342,7 @@ public final class GameEngine extends Canvas implements Runnable {
             currentNpc.setPosition(CELL_WIDTH, 139);
         }
         currentNpc.flags |= 512;
-        currentNpc.params[41] = -1;
+        currentNpc.props[41] = -1;
         // The animation comes from entry 10 of the first child of the current stage and sub-stage
         // node.
         TreeNode node = PetRegistry.findChildNode(levelGems, eatenGems, 0).children[0];
@@ -8394,7 +8396,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Searches every active stage for active type-5 entries with item id values[8] equal to itemId
-     * whose actor has params[43] < 1. The result holds stage, group and the entry's values[1], or
+     * whose actor has props[43] < 1. The result holds stage, group and the entry's values[1], or
      * stays {-1, -1, -1} when nothing matches.
      */
     static int[] findTargetSlot(int itemId) {
@@ -8418,7 +8420,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // match the last one in scan order is returned.
                         if (node3.children[pos2].type == 5 && node3.children[pos2].values[1] == 1
                                 && node3.children[pos2].children[0].values[8] == itemId
-                                && enemyList[node3.children[pos2].children[0].values[2]].params[43] < 1) {
+                                && enemyList[node3.children[pos2].children[0].values[2]].props[43] < 1) {
                             result[0] = pos0;
                             result[1] = pos1;
                             result[2] = node3.children[pos2].children[0].values[1];
@@ -8429,7 +8431,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         if (node3.children[pos2].type == 5 && node3.children[pos2].values[1] == 1
                                 && node3.children[pos2].children[0].values[4] <= 0
                                 && node3.children[pos2].children[0].values[8] == itemId
-                                && enemyList[node3.children[pos2].children[0].values[2]].params[43] < 1) {
+                                && enemyList[node3.children[pos2].children[0].values[2]].props[43] < 1) {
                             result[0] = pos0;
                             result[1] = pos1;
                             result[2] = node3.children[pos2].children[0].values[1];
@@ -8483,11 +8485,11 @@ public final class GameEngine extends Canvas implements Runnable {
                                     // frameDelta 10 gives 105, which sets params[41] to 1 and
                                     // stops further counting.
                                     if (!(node4.values[5] > viewBounds[33][0])
-                                            && enemyList[node4.values[2]].params[43] == 0) {
+                                            && enemyList[node4.values[2]].props[43] == 0) {
                                         node4.values[5] = node4.values[5] + frameCount;
 
                                         if (node4.values[5] > viewBounds[33][0]) {
-                                            enemyList[node4.values[2]].params[41] = 1;
+                                            enemyList[node4.values[2]].props[41] = 1;
                                         }
                                     }
                                 }
@@ -9282,8 +9284,8 @@ public final class GameEngine extends Canvas implements Runnable {
 					TreeNode r4 = r3.children[0];
 					Actor obj;
 					if ((obj = GameEngine.enemyList[r4.values[2]]).sprites[0].effect != sprites[enemyIndex
-							+ obj.params[1]]) {
-						obj.sprites[0].effect = sprites[enemyIndex + obj.params[1]];
+							+ obj.props[1]]) {
+						obj.sprites[0].effect = sprites[enemyIndex + obj.props[1]];
 					}
 				}
 			}
@@ -9769,7 +9771,7 @@ public final class GameEngine extends Canvas implements Runnable {
         jumpPressed = true;
         killActivated = false;
         killBlocked = true;
-        upPressed = true;
+        nightMode = true;
         dashKeyDown = true;
         useKeyDown = true;
         killBlocked = true;
@@ -11804,7 +11806,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	// PetRegistry.revealCell: category and set index of the last completed set.
 	static int completedCategory;
 	static int completedIndex;
-	static boolean confirmPressed;  // PetRegistry.updateMovement, updateTurnState: key 17 seen this call
 	static int cursorRow;           // PetRegistry.updateTurnState: row (0 or 1) in a block of the two-row list
 	static boolean editing;         // PetRegistry.finishTurn
 	// PetRegistry.updateCameraFocus, finishTurn, cancelSelection: layer and y offset used when the
@@ -12241,7 +12242,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int[] nextArrowRect = new int[4];
 	static boolean inputBlocked;
 	static int pendingCommand;            // handleInput
-	static int pendingKey;
 	static int tick;                      // onUiEvent blink
 
 	// Dialogs, selection and redraw flags.
@@ -12255,7 +12255,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int confirmState;
 	static int dialogState;
 	static int dialogHeight;              // showUnitList
-	static boolean showSlotHint;          // updateSelection
 	static boolean keepSelection;
 	static int previousCursor;
 	static int savedChoice;
@@ -12265,7 +12264,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int dragX;                     // onMenuEvent
 	static String currencyName;           // onStoreScreen: "Coin" / "Cash"
 	static int paymentType;
-	static int[][] slotGrid;              // getSlotValue
 	static int[] petSlots;                // evaluateCondition: only .length (capacity) is read
 	static int[] itemSlots;               // evaluateCondition: only .length (capacity) is read
 

@@ -3,12 +3,12 @@ import java.util.Date;
 public final class PetRegistry {
 
     /**
-     * Moves the grid cursor for one key code. confirmPressed is cleared before the active check,
+     * Moves the grid cursor for one key code. infoMode (key 17: open the info screen) is cleared before the active check,
      * so after key 17 it stays true for a single call only.
      */
     static void updateMovement() {
         if (!GameEngine.creatureShow) return;
-        GameEngine.confirmPressed = false;
+        GameEngine.infoMode = false;
         if (!ScreenController.isInBattle()) {
             return;
         }
@@ -152,7 +152,7 @@ public final class PetRegistry {
             case 17:
                 GameEngine.musicPlaying = true;
                 GameEngine.playSound(-1, false);
-                GameEngine.confirmPressed = true;
+                GameEngine.infoMode = true;
                 break;
             default:
                 break;
@@ -2588,7 +2588,7 @@ public final class PetRegistry {
         if (!GameEngine.creatureShow) {
             return;
         }
-        GameEngine.confirmPressed = false;
+        GameEngine.infoMode = false;
         if (!ScreenController.isInBattle()) {
             return;
         }
@@ -2694,7 +2694,7 @@ public final class PetRegistry {
             case 17:
                 GameEngine.musicPlaying = true;
                 GameEngine.playSound(-1, false);
-                GameEngine.confirmPressed = true;
+                GameEngine.infoMode = true;
                 break;
             default:
                 break;

@@ -744,7 +744,7 @@ public final class ScreenController {
                     GameEngine.clearKeyState();
 
                     GameEngine.formState = -1;
-                    GameEngine.pendingKey = -1;
+                    GameEngine.formIndex = -1;
 
                     // A negative item id means the page has no confirm action.
                     if (GameEngine.mapRegions[0][2] >= 0) {
@@ -1834,7 +1834,7 @@ public final class ScreenController {
     }
 
     public static void updateSelection() {
-        GameEngine.showSlotHint = false;
+        GameEngine.selectPressed = false;
 
         for (int i = 0; i < GameEngine.effectCount; i++) {
             GameEngine.unlockedFlags[i] = false;
@@ -1855,10 +1855,10 @@ public final class ScreenController {
 
         GameEngine.selectedSlot = GameEngine.hurdleStepTimer;
 
-        // Key 11 or 5 shows the slot hint unless layer 6 is active. In trial mode it also needs
-        // fullRedraw to be false.
-        if ((GameEngine.pendingKey == 11 || GameEngine.pendingKey == 5) && (!GameEngine.purchaseRestricted || !GameEngine.standing) && !GameEngine.keysDown[6]) {
-            GameEngine.showSlotHint = true;
+        // Key 11 or 5 selects the slot unless layer 6 is active. In trial mode it also needs no
+        // store request (vibrationOn) waiting.
+        if ((GameEngine.formIndex == 11 || GameEngine.formIndex == 5) && (!GameEngine.purchaseRestricted || !GameEngine.vibrationOn) && !GameEngine.keysDown[6]) {
+            GameEngine.selectPressed = true;
         }
     }
 
@@ -2574,13 +2574,13 @@ public final class ScreenController {
     }
 
     /**
-     * slotGrid has 6 entries per row, starting at column 5. Example: slot 8 gives row 1, column 7.
+     * wallLayer has 6 entries per row, starting at column 5. Example: slot 8 gives row 1, column 7.
      * After resetLevel sets -1, Java's remainder gives row 0, column 4.
      */
     static int getSlotValue() {
         int row = GameEngine.selectedSlot / 6;
         int column = 5 + GameEngine.selectedSlot % 6;
-        return GameEngine.slotGrid[row][column];
+        return GameEngine.wallLayer[row][column];
     }
 
     static void resetClip() {
@@ -2799,7 +2799,7 @@ public final class ScreenController {
             }
         }
         if (action == 5) {
-            GameEngine.pendingKey = -1;
+            GameEngine.formIndex = -1;
             switch (value) {
                 case 2:
                     GameEngine.playSound(6, false);
@@ -4023,7 +4023,7 @@ public final class ScreenController {
                                 command = -1;
                             }
                         } else if (!GameEngine.creatureShow) {
-                            GameEngine.pendingKey = -1;
+                            GameEngine.formIndex = -1;
                             if (isInBattle() && (GameEngine.formState == 11 || GameEngine.formState == 5 || GameEngine.formState == 2 || GameEngine.formState == 14)) {
                                 if (isInBattle()) {
                                     GameEngine.creatureShow = true;

@@ -212,10 +212,10 @@ int secondIcon = GameEngine.currencyMode == 0 ? 46 : 44;
 String currencyName = GameEngine.getString(GameEngine.currencyMode == 0 ? 69 : 67);
 int gainMode = GameEngine.currencyMode == 0 ? 1 : 0;
 int costMode = GameEngine.currencyMode == 0 ? 0 : 1;
-String firstGain = SoundRegistry.buildLabel(GameEngine.hitMasks[fromRow][1], gainMode);
-String firstCost = SoundRegistry.buildLabel(GameEngine.hitMasks[fromRow][0], costMode);
-String secondGain = SoundRegistry.buildLabel(GameEngine.hitMasks[toRow][1], gainMode);
-String secondCost = SoundRegistry.buildLabel(GameEngine.hitMasks[toRow][0], costMode);
+String firstGain = SoundRegistry.buildLabel(GameEngine.exchangeRates[fromRow][1], gainMode);
+String firstCost = SoundRegistry.buildLabel(GameEngine.exchangeRates[fromRow][0], costMode);
+String secondGain = SoundRegistry.buildLabel(GameEngine.exchangeRates[toRow][1], gainMode);
+String secondCost = SoundRegistry.buildLabel(GameEngine.exchangeRates[toRow][0], costMode);
 SoundRegistry.setCellText(25, 5, GameEngine.formatNumber(ScreenController.getStat(0), GameEngine.screenTimer, "\u00a0"));
 SoundRegistry.setCellText(25, 8, GameEngine.formatNumber(ScreenController.getStat(1), GameEngine.screenTimer, "\u00a0"));
 SoundRegistry.setCellFrame(25, 10, currencyIcon);
@@ -859,7 +859,7 @@ GameEngine.currentMenu.handleDrag(5, GameEngine.creatureIndex, false);
 if (event == 10)
 ScreenController.resetClip();
 if (event == 0) {
-GameEngine.hurdleStepTimer = -1;
+GameEngine.formIndex = -1;
 incrementWaitTimer();
 incrementBusyTimer();
 SoundRegistry.incrementTimer();
@@ -2395,7 +2395,7 @@ GameEngine.currentMenu.handleDrag(4, GameEngine.creatureIndex, false);
 if (event == 10)
 ScreenController.resetClip();
 if (event == 0) {
-GameEngine.hurdleStepTimer = -1;
+GameEngine.formIndex = -1;
 if (!ScreenController.isInBattle())
 SoundRegistry.setActive(53, 7, false);
 else
@@ -2617,7 +2617,7 @@ GameEngine.currentMenu.handleDrag(5, GameEngine.creatureIndex, false);
 if (event == 10)
 ScreenController.resetClip();
 if (event == 0) {
-GameEngine.hurdleStepTimer = -1;
+GameEngine.formIndex = -1;
 incrementWaitTimer();
 incrementBusyTimer();
 SoundRegistry.incrementTimer();
@@ -2749,7 +2749,7 @@ GameEngine.currentMenu.handleDrag(5, GameEngine.creatureIndex, false);
 if (event == 10)
 ScreenController.resetClip();
 if (event == 0) {
-GameEngine.hurdleStepTimer = -1;
+GameEngine.formIndex = -1;
 incrementWaitTimer();
 incrementBusyTimer();
 SoundRegistry.incrementTimer();
@@ -2974,9 +2974,9 @@ int bought;
 switch (rate) {
 case 0:
 case 1:
-if (ScreenController.getStat(0) >= GameEngine.hitMasks[rate][0]) {
-GameEngine.applyStat(0, -GameEngine.hitMasks[rate][0], true);
-GameEngine.applyStat(1, GameEngine.hitMasks[rate][1], true);
+if (ScreenController.getStat(0) >= GameEngine.exchangeRates[rate][0]) {
+GameEngine.applyStat(0, -GameEngine.exchangeRates[rate][0], true);
+GameEngine.applyStat(1, GameEngine.exchangeRates[rate][1], true);
 bought = 1;
 break;
 }
@@ -2984,9 +2984,9 @@ bought = 0;
 break;
 case 2:
 case 3:
-if (ScreenController.getStat(1) >= GameEngine.hitMasks[rate][0]) {
-GameEngine.applyStat(1, -GameEngine.hitMasks[rate][0], true);
-GameEngine.applyStat(0, GameEngine.hitMasks[rate][1], true);
+if (ScreenController.getStat(1) >= GameEngine.exchangeRates[rate][0]) {
+GameEngine.applyStat(1, -GameEngine.exchangeRates[rate][0], true);
+GameEngine.applyStat(0, GameEngine.exchangeRates[rate][1], true);
 bought = 1;
 break;
 }
@@ -2998,7 +2998,7 @@ break;
 }
 if (bought != 0) {
 int gainMode = GameEngine.currencyMode == 0 ? 1 : 0;
-GameEngine.hudStrings[0] = SoundRegistry.buildLabel(GameEngine.hitMasks[rate][1], gainMode);
+GameEngine.hudStrings[0] = SoundRegistry.buildLabel(GameEngine.exchangeRates[rate][1], gainMode);
 GameEngine.hudStrings[1] = "";
 GameEngine.addMessageCode(0, SoundRegistry.fillTemplate(GameEngine.getString(589), GameEngine.hudStrings, '%'), -1);
 GameEngine.playSound(20, false);
@@ -3644,14 +3644,14 @@ for (int slot = 0; slot < areaNode.childCount; slot++) {
 TreeNode slotNode = areaNode.children[slot];
 for (int i = 0; i < slotNode.childCount; i++) {
 if (slotNode.children[i].type == 5 && slotNode.children[i].values[1] == 1
-&& GameEngine.enemyList[slotNode.children[i].children[0].values[2]].params[43] < 1) {
+&& GameEngine.enemyList[slotNode.children[i].children[0].values[2]].props[43] < 1) {
 found[0] = area;
 found[1] = slot;
 found[2] = slotNode.children[i].children[0].values[1];
 }
 if (slotNode.children[i].type == 5 && slotNode.children[i].values[1] == 1
 && slotNode.children[i].children[0].values[4] <= 0
-&& GameEngine.enemyList[slotNode.children[i].children[0].values[2]].params[43] < 1) {
+&& GameEngine.enemyList[slotNode.children[i].children[0].values[2]].props[43] < 1) {
 found[0] = area;
 found[1] = slot;
 found[2] = slotNode.children[i].children[0].values[1];
@@ -3828,7 +3828,7 @@ return true;
 return false;
 }
 public static EffectPool loadCameraData(int resourceId, boolean flag) {
-GameEngine.preloadResource("/4");
+GameEngine.preloadResource("/5");
 byte[] data = GameEngine.loadEntry(resourceId);
 EffectPool helper = null;
 // load runs before the null check, so this loop always exits after one pass.

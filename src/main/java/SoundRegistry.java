@@ -685,7 +685,7 @@ public final class SoundRegistry {
                 int ch2 = GameEngine.animFrames[6][8][6];
                 GameEngine.setClipArea(GameEngine.graphics, cx2, cy2, cw2, ch2);
             }
-            AnimationCursor.drawCursor(gc, GameEngine.textLayout[0][6], GameEngine.textLayout[0][7] + 18, 0);
+            AnimationCursor.drawCursor(gc, GameEngine.scheduleTable[0][6], GameEngine.scheduleTable[0][7] + 18, 0);
             GameEngine.hideSprites     = false;
             GameEngine.suppressSprites = false;
         } else {
@@ -703,7 +703,7 @@ public final class SoundRegistry {
                 spriteW = newW;
                 limit   = newH;
                 GameEngine.setClipArea(GameEngine.graphics, bx, by, newW, newH);
-                AnimationCursor.drawCursor(gc, GameEngine.textLayout[0][6], GameEngine.textLayout[0][7] + 18, 0);
+                AnimationCursor.drawCursor(gc, GameEngine.scheduleTable[0][6], GameEngine.scheduleTable[0][7] + 18, 0);
             }
 
             for (int b = 0; b < 5; b++) {
@@ -767,7 +767,7 @@ public final class SoundRegistry {
                                 }
                             }
                         }
-                        AnimationCursor.drawCursor(gc, GameEngine.textLayout[0][6], GameEngine.textLayout[0][7] + 18, 0);
+                        AnimationCursor.drawCursor(gc, GameEngine.scheduleTable[0][6], GameEngine.scheduleTable[0][7] + 18, 0);
                     }
                     rec = rec.nextInSlot;
                 }
@@ -780,7 +780,7 @@ public final class SoundRegistry {
                 int bx = GameEngine.canvasW - 26;
                 int by = GameEngine.canvasH - 21;
                 GameEngine.applyClipRect(GameEngine.graphics, bx, by, 80, 70);
-                AnimationCursor.drawCursor(gc, GameEngine.textLayout[0][6], GameEngine.textLayout[0][7] + 18, 0);
+                AnimationCursor.drawCursor(gc, GameEngine.scheduleTable[0][6], GameEngine.scheduleTable[0][7] + 18, 0);
             }
 
             if (isCellActive(3, 5) && GameEngine.viewMode == 1) {
@@ -790,7 +790,7 @@ public final class SoundRegistry {
                 int oh = 26;
                 // The clip here takes x = 0 and y = field 3 − 8, with a size of 32 × 26.
                 GameEngine.setClipArea(GameEngine.graphics, oy, ox, ow, oh);
-                AnimationCursor.drawCursor(gc, GameEngine.textLayout[0][6], GameEngine.textLayout[0][7] + 18, 0);
+                AnimationCursor.drawCursor(gc, GameEngine.scheduleTable[0][6], GameEngine.scheduleTable[0][7] + 18, 0);
             }
 
             if (isCellActive(3, 6) && GameEngine.viewMode == 1) {
@@ -799,7 +799,7 @@ public final class SoundRegistry {
                 int ow = 32;
                 int oh = 26;
                 GameEngine.setClipArea(GameEngine.graphics, ox - 12, oy - 8, ow, oh);
-                AnimationCursor.drawCursor(gc, GameEngine.textLayout[0][6], GameEngine.textLayout[0][7] + 18, 0);
+                AnimationCursor.drawCursor(gc, GameEngine.scheduleTable[0][6], GameEngine.scheduleTable[0][7] + 18, 0);
             }
         }
         GameEngine.setClipArea(GameEngine.graphics, cx, cy, cw, ch);

@@ -68,18 +68,22 @@ def obj_table(kind, rows):
 
 # ---- sprites (EffectPool.load; format at the top of EffectPool.java) --------------------------
 
-def sprite(modules=(), frames=(), anims=(), image=b''):
-    """modules: (x, y, w, h); frames: lists of parts (module, x, y, flags); no points; anims:
-    lists of steps (frame, duration, x, y, flags); no palettes; image: PNG bytes (none: blank)."""
+def sprite(modules=(), frames=(), anims=(), image=b'', points=()):
+    """modules: (x, y, w, h); frames: lists of parts (module, x, y, flags); points: per frame a
+    list of (group, x, y) (none by default); anims: lists of steps (frame, duration, x, y, flags);
+    no palettes; image: PNG bytes (none: blank)."""
     out = struct.pack('>H', len(modules))
     for x, y, w, h in modules:
         out += struct.pack('>hhHH', x, y, w, h)
     out += struct.pack('>H', len(frames))
-    for parts in frames:
+    for i, parts in enumerate(frames):
         out += struct.pack('>B', len(parts))
         for m, x, y, f in parts:
             out += struct.pack('>Hhhb', m, x, y, f)
-        out += struct.pack('>B', 0)
+        pts = points[i] if i < len(points) else ()
+        out += struct.pack('>B', len(pts))
+        for g, x, y in pts:
+            out += struct.pack('>Bhh', g, x, y)
     out += struct.pack('>H', len(anims))
     for steps in anims:
         out += struct.pack('>B', len(steps))
@@ -205,6 +209,30 @@ def strings():
     s[52] = 'Music: on'            # mode 2, toggle 1
     s[53] = 'Music: off'
     s[710] = 'Are you sure?'       # modes 8 and 9 message
+    # a pet's life (issue 19): names of the catalogue rows (field 0) and of the sets
+    for i, name in enumerate(['Hutch', 'Barn', 'Cottage', 'Big barn', 'Tree house', 'Palace']):
+        s[600 + i] = name
+    for i, name in enumerate(['Bunny', 'Puppy', 'Kitten', 'Pony']):
+        s[610 + i] = name
+    s[620] = 'Homes'
+    s[621] = 'Friends'
+    s[22] = 'Level'                 # catalogue row locked by score (GameEngine list painter)
+    s[67] = 'coins'                 # currency 0 (SoundRegistry.buildLabel, hasEnough)
+    s[69] = 'cash'                  # currency 1
+    s[85] = 'Not enough %'         # hasEnough: the missing currency
+    s[129] = 'Collect them all'     # set panels (36, 44, 52): set not complete
+    s[130] = 'Complete!'            # set complete
+    s[132] = 'No room here'         # Actor: a build spot that is taken
+    s[290] = 'Stored'               # care menu: the pet is stored
+    s[291] = 'Your pet waits in the storage'
+    s[724] = 'Choose a spot'        # placing a pet (PetRegistry.enterScene 2)
+    s[587] = '% of %'               # a set's progress
+    s[589] = 'You got %'            # a purchase's message
+    s[590] = '% held'               # a count held in storage
+    for i in range(12):
+        s[461 + i] = 'Reward %d' % (i + 1)           # achievement reward title (panel 30, layer 70)
+        s[473 + i] = 'Well done! %d' % (i + 1)       # its text
+        s[485 + i] = 'Event bonus %d' % (i + 1)      # event bonus (panel 34, layer 66)
     return [string_slot(0, s)]
 
 
@@ -295,13 +323,32 @@ def level_tables():
     up to the highest literal indices the code uses on them. Entry 9 is the XP level table
     (levelThresholds: row i = minimum score of level i, progress amount): one level from 0."""
     t = [None] * 23
-    catalogue = {4: 24, 8: 24, 0: 24, 2: 24, 19: 24, 16: 24}
-    sets = {5: 5, 6: 9, 1: 5, 3: 5, 20: 5}
+    catalogue = {0: 24, 2: 24, 19: 24, 16: 24}
+    sets = {1: 5, 3: 5, 20: 5}
     for i, w in list(catalogue.items()) + list(sets.items()):
         t[i] = obj_table('s', [[0] * w])
+    # A pet's life (issue 19). Catalogue rows (PetRegistry.getEntryField): 0 name string, 1 sprite,
+    # 2 frame, 4 price, 5 currency (0 coins, 1 cash), 6 group, 7 score needed, 8-10 icon sprite,
+    # frame, overlay, 11-13 shown stats, 14 kind (Actor slot: hitMasks row, loadMapLayer; 0 none),
+    # 17 growth needed, 18 on the Actor's parameters (hitMasks[kind]; 19 = pet sprite - 17).
+    # Category 0, the habitats (entry 4): sprite 13 (2 spots) or 14 (4 spots), see habitats().
+    t[4] = obj_table('s', [
+        [600 + i, 13 + i % 2, 0, 0, 100 + 50 * i, 0, 0, 0, 4, 0, -1, 0, 0, 0, 1 + i % 2, 0, 0, 0] + [0] * 6
+        for i in range(6)])
+    # Category 1, the pets (entry 8): kinds 1-3, pet sprites 18-20 (hitMasks rows: one per pet);
+    # fields 18 on are the 33 of the kind's hitMasks row (GameEngine.loadMapLayer copies them all).
+    t[8] = obj_table('s', [
+        [610 + i, 0, 0, 0, 30 + 20 * i, 0, 0, 0, 4, 0, -1, 1 + i, 2, 3, 1 + i % 3, 0, 0, 100 + 50 * i]
+        + [0, 1 + i % 3] + [0] * 31
+        for i in range(4)])
+    # Category 6, the habitat sets (entry 5): name, icon sprite, frame, overlay, bonus, 6 habitats.
+    t[5] = obj_table('s', [[620, 4, 0, 0, 50, 0, 1, 2, 3, 4, 5]])
+    # Category 7, the pet sets (entry 6): name, icon sprite, frame, overlay, bonus, 4 pets.
+    t[6] = obj_table('s', [[621, 4, 0, 0, 40, 0, 1, 2, 3]])
     t[7] = obj_table('i', [[0] * 3 for _ in range(63)])      # viewBounds: rows up to 62, field 2
     t[11] = obj_table('i', [[0] * 2])
-    t[14] = obj_table('i', [[0] * 2])                         # loadItemSprite: row 0 field 1
+    # exchangeRates (Screens.updateCurrencyLabels, tryPurchase): rates 0-3, cost and gain.
+    t[14] = obj_table('i', [[100, 1], [500, 6], [1, 80], [5, 450]])
     t[18] = obj_table('i', [[0] * 2])
     t[21] = obj_table('i', [[0] * 2])
     t[22] = obj_table('i', [[0] for _ in range(59)])          # rows up to 58, field 0
@@ -310,6 +357,25 @@ def level_tables():
     t[9] = obj_table('i', [[0, 0]])                           # levelThresholds: level 0 from 0
     t[10] = t[17] = obj_table('i', [])                        # not read
     return t
+
+
+def habitats(sprites):
+    """The two habitat sprites (itemLayer field 1), both in the game's loading list (state 5), as
+    the first habitat's must be: PetRegistry.processEntry frees the current habitat's sprite
+    before it loads another (Screens.loadCameraData), and before the first there is none. Frame
+    0's point groups place a habitat's parts (processEntry counts them, GameEngine.
+    loadItemPositions keeps them): 0 the pet spots (up to 4), 1 the item holders, 2 the sides,
+    3 the food places, 4 the tiles (one per two spots). Sprite 13 has 2 spots, sprite 14 has 4."""
+    def habitat(spots, w):
+        pts = [(0, 20 + 40 * i, 40) for i in range(spots)]
+        pts += [(1, 20 + 80 * i, 10) for i in range(spots // 2)]
+        pts += [(2, 10 + 40 * i, 60) for i in range(spots)]
+        pts += [(3, 30 + 40 * i, 60) for i in range(spots)]
+        pts += [(4, 40 + 80 * i, 80) for i in range(spots // 2)]
+        return sprite(modules=[(0, 0, w, 100)], frames=[[(0, 0, 0, 0)]], points=[pts])
+    sprites[13] = habitat(2, 100)
+    sprites[14] = habitat(4, 180)
+    return sprites
 
 
 def main():
@@ -322,7 +388,7 @@ def main():
     packs['3'] = pack([(1, silent_wav()) for _ in range(21)])
     packs['4'] = pack(strings())
     # /5: the 57 sprites of GameEngine.sprites (0, 10, 56 while booting, then the loading lists).
-    packs['5'] = pack([blank_sprite() for _ in range(57)])
+    packs['5'] = pack(habitats([blank_sprite() for _ in range(57)]))
     # /6: background map layer 0 (AnimationCursor.load, entries named by scheduleTable[0]):
     # entry 0 header (columns, rows, tile width, tile height), entry 1 cell flags, entry 2 cells.
     # One screen (ScreenSize 320 x 240) of 16 x 16 tiles, every cell empty (255): the layer is
