@@ -928,7 +928,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int wallY;
 	static int grassY;
 	static int dragY;
-	static int dragSlot;
 	static int pendingTrigger;
 	static int pendingCount;
 	static int resultDelay;
@@ -960,10 +959,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int[][] essenceValues;
 	public static int resX;
 	public static int resY;
-	/**
-	 * Goes up on every successful change to itemCounts, together with PetRegistry.bumpCounterD.
-	 */
-	static int alpha;
 	static int alphaDown;
 	static int fadeTarget;
 	/**
@@ -1057,7 +1052,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int[] hurdleTimers;
 	static int[] formTimers;
     /**
-     * dragState and dragSlot track an item being placed: state 3 with slot -1 is restarted at slot
+     * dragState and levelGems track an item being placed: state 3 with slot -1 is restarted at slot
      * 0, state 4 survives an area change, and state 0 on leaving screen 32 puts dragItem into a
      * slot.
      */
@@ -3456,10 +3451,10 @@ public final class GameEngine extends Canvas implements Runnable {
                             // case, and the view mode 1 test runs last so it hides both whatever
                             // the earlier tests chose; otherwise both are always hidden.
                             if (ScreenController.isInBattle() && cursorY == 1) {
-                                if (dragSlot == 0 && !soundPlaying) {
+                                if (levelGems == 0 && !soundPlaying) {
                                     SoundRegistry.setCellEnabledOn(3, 10, false);
                                 }
-                                if (soundPlaying || dragSlot == 5) {
+                                if (soundPlaying || levelGems == 5) {
                                     SoundRegistry.setCellEnabledOn(3, 9, false);
                                 }
                                 if (viewMode == 1) {
@@ -3479,7 +3474,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // The area size is sampled before cycling so the refresh can tell
                                 // whether the new area has the same size: equal sizes call
                                 // placeCursor(true), a change calls it with false.
-                                int sizeBefore = PetRegistry.countChildren(dragSlot);
+                                int sizeBefore = PetRegistry.countChildren(levelGems);
                                 playSound(-1, false);
                                 previewVisible = true;
                                 PetRegistry.drawTileSprite(false);
@@ -3489,7 +3484,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 standing = true;
                                 achievementsUnlocked[0] = true;
                                 achievementsActive[0] = true;
-                                if (sizeBefore == PetRegistry.countChildren(dragSlot)) {
+                                if (sizeBefore == PetRegistry.countChildren(levelGems)) {
                                     placeCursor(true);
                                 } else {
                                     placeCursor(false);
@@ -3509,14 +3504,14 @@ public final class GameEngine extends Canvas implements Runnable {
                             // Mirrors the previous-area branch with cycleArea(true), except that
                             // element 10 stays as it is and a locked input only skips this branch.
                             if (SoundRegistry.isCellActive(3, 6) && formCount == 17 && !seasonFlag) {
-                                int sizeBefore = PetRegistry.countChildren(dragSlot);
+                                int sizeBefore = PetRegistry.countChildren(levelGems);
                                 playSound(-1, false);
                                 previewVisible = true;
                                 PetRegistry.drawTileSprite(true);
                                 standing = true;
                                 achievementsUnlocked[0] = true;
                                 achievementsActive[0] = true;
-                                if (sizeBefore == PetRegistry.countChildren(dragSlot)) {
+                                if (sizeBefore == PetRegistry.countChildren(levelGems)) {
                                     placeCursor(true);
                                 } else {
                                     placeCursor(false);
@@ -3641,7 +3636,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 closeMenus();
                                 achievementsUnlocked[0] = true;
                                 standing = true;
-                                showItemInfo(dragSlot);
+                                showItemInfo(levelGems);
                                 PetRegistry.finishTurn();
                                 // After the area is re-entered, a cursor inside the right-edge
                                 // zone is moved to the centre, e.g. 120,160 on a 240 by 320
@@ -3826,7 +3821,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         drawMenuSprite(pointerX, animOffsets[5][optionRow][3], 60);
                     }
                     if (phase == 5) {
-                        if (dragSlot == 0) {
+                        if (levelGems == 0) {
                             SoundRegistry.setCellEnabledOn(3, 10, false);
                         }
                         switch (cmd) {
@@ -4117,7 +4112,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // The detail node is child 0 of slot node 0 for the current area and slot;
                         // its value 3 decides whether label 15 shows a bonus and its value 4 is
                         // shown as a remaining time.
-                        TreeNode node = PetRegistry.findChildNode(dragSlot, alpha, 0).children[0];
+                        TreeNode node = PetRegistry.findChildNode(levelGems, eatenGems, 0).children[0];
                         SoundRegistry.setCellText(30, 4, getString(281));
                         // Rows 9 and 10 of bonusTable are shown as plain numbers; appending to an
                         // empty string only turns the int into text.
@@ -4172,7 +4167,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         TreeNode node;
                         // Each update reads the node again: a positive value 4 is shown through
                         // SoundRegistry.formatTime, and 0 or less shows the fixed text 281.
-                        if ((node = PetRegistry.findChildNode(dragSlot, alpha, 0).children[0]).values[4] > 0) {
+                        if ((node = PetRegistry.findChildNode(levelGems, eatenGems, 0).children[0]).values[4] > 0) {
                             SoundRegistry.setCellText(30, 4, SoundRegistry.formatTime(node.values[4]));
                             SoundRegistry.setCellVisible(30, 4, false);
                             SoundRegistry.setCellVisible(30, 4, false);
@@ -4222,7 +4217,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         SoundRegistry.setCellHidden(4, 1, true);
                         SoundRegistry.setCellHidden(4, 0, true);
                         hintPage = 0;
-                        TreeNode node = PetRegistry.findChildNode(dragSlot, alpha, 0).children[0];
+                        TreeNode node = PetRegistry.findChildNode(levelGems, eatenGems, 0).children[0];
                         // Reward labels get a plus sign and are grouped by formatNumber using
                         // numberGrouping and a non-breaking space as separator.
                         SoundRegistry.setCellText(32, 8, new StringBuffer().append("+").append(formatNumber(baseReward, seasonTimer, "\u00a0")).toString());
@@ -4246,7 +4241,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // clearing restoreArea turns the same block in the close command into a
                         // no-op.
                         if (ended) {
-                            dragSlot = layerCount;
+                            levelGems = layerCount;
                             soundPlaying = inCutscene;
                             seasonIndex = cutsceneStep;
                             ended = false;
@@ -4290,7 +4285,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         musicSpeed = 30;
                         playSound(6, false);
                         if (ended) {
-                            dragSlot = layerCount;
+                            levelGems = layerCount;
                             soundPlaying = inCutscene;
                             seasonIndex = cutsceneStep;
                             ended = false;
@@ -4318,26 +4313,26 @@ public final class GameEngine extends Canvas implements Runnable {
                         if (hurdleState == 0) {
                             // Areas of size 2 check only slots 0 and 1; other areas take the first
                             // free slot of 0 to 2 and otherwise slot 3 without a check, and
-                            // dragSlot records the slot used.
-                            if (PetRegistry.countChildren(dragSlot) == 2) {
-                                if (!PetRegistry.isLocked(dragSlot, 0)) {
-                                    PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 0);
+                            // levelGems records the slot used.
+                            if (PetRegistry.countChildren(levelGems) == 2) {
+                                if (!PetRegistry.isLocked(levelGems, 0)) {
+                                    PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 0);
                                     hurdleY = 0;
                                 } else {
-                                    PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 1);
+                                    PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 1);
                                     hurdleY = 1;
                                 }
-                            } else if (!PetRegistry.isLocked(dragSlot, 0)) {
-                                PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 0);
+                            } else if (!PetRegistry.isLocked(levelGems, 0)) {
+                                PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 0);
                                 hurdleY = 0;
-                            } else if (!PetRegistry.isLocked(dragSlot, 1)) {
-                                PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 1);
+                            } else if (!PetRegistry.isLocked(levelGems, 1)) {
+                                PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 1);
                                 hurdleY = 1;
-                            } else if (!PetRegistry.isLocked(dragSlot, 2)) {
-                                PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 2);
+                            } else if (!PetRegistry.isLocked(levelGems, 2)) {
+                                PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 2);
                                 hurdleY = 2;
                             } else {
-                                PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 3);
+                                PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 3);
                                 hurdleY = 3;
                             }
                             // Fixed-cursor mode returns to the saved cursor; the target is synced
@@ -4451,9 +4446,9 @@ public final class GameEngine extends Canvas implements Runnable {
                             hasAmmo = true;
                             resultDelay = 3000;
                             baseReward = Screens.getItemAttribute(spawnIndex, 15);
-                            TreeNode slotOneNode = PetRegistry.findChildNode(dragSlot, alpha, 1);
-                            TreeNode slotTwoNode = PetRegistry.findChildNode(dragSlot, alpha, 2);
-                            TreeNode rootNode = PetRegistry.findChildNode(dragSlot, alpha, 0);
+                            TreeNode slotOneNode = PetRegistry.findChildNode(levelGems, eatenGems, 1);
+                            TreeNode slotTwoNode = PetRegistry.findChildNode(levelGems, eatenGems, 2);
+                            TreeNode rootNode = PetRegistry.findChildNode(levelGems, eatenGems, 0);
                             secondBonus = 0;
                             evolveValue = 0;
                             // A slot node whose value 1 is 1 adds PetRegistry.getEntryField of its
@@ -12085,9 +12080,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	static void onThrowsDone() {
 		resultDelay = 3000;
 		baseReward = Screens.getItemAttribute(spawnIndex, 15);
-		TreeNode slotOneNode = PetRegistry.findChildNode(dragSlot, alpha, 1);
-		TreeNode slotTwoNode = PetRegistry.findChildNode(dragSlot, alpha, 2);
-		TreeNode rootNode = PetRegistry.findChildNode(dragSlot, alpha, 0);
+		TreeNode slotOneNode = PetRegistry.findChildNode(levelGems, eatenGems, 1);
+		TreeNode slotTwoNode = PetRegistry.findChildNode(levelGems, eatenGems, 2);
+		TreeNode rootNode = PetRegistry.findChildNode(levelGems, eatenGems, 0);
 		secondBonus = 0;
 		evolveValue = 0;
 		if (slotOneNode.values[1] == 1) {

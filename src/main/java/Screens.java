@@ -238,7 +238,7 @@ return special;
 }
 static void unassignCurrentItem() {
 TreeNode record;
-if ((record = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 0).children[0]).values[10] != -1) {
+if ((record = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0).children[0]).values[10] != -1) {
 PetRegistry.decrementCount(4, record.values[10]);
 GameEngine.incrementCount(4, record.values[10]);
 record.values[10] = -1;
@@ -356,7 +356,7 @@ PetRegistry.incrementAndAction(4, itemId);
 TreeNode node;
 // An existing accessory is returned to inventory before the new one replaces it; both paths play
 // the same sound.
-if ((node = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 0)).children[0].values[10] == -1) {
+if ((node = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0)).children[0].values[10] == -1) {
 node.children[0].values[10] = itemId;
 GameEngine.playSound(11, false);
 }
@@ -896,7 +896,7 @@ else
 GameEngine.playSound(13, false);
 ScreenController.closeAll();
 if (GameEngine.seasonFlag) {
-if (GameEngine.dragSlot == 0) {
+if (GameEngine.levelGems == 0) {
 GameEngine.babyTimer = 168;
 GameEngine.babyAnim = 120;
 }
@@ -1306,7 +1306,7 @@ else if (target == 4)
 GameEngine.mapVisible = true;
 else
 GameEngine.statsVisible = true;
-TreeNode pet = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 0).children[0];
+TreeNode pet = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0).children[0];
 int bonus = GameEngine.viewBounds[6 + pet.values[3]][0] + GameEngine.pendingIndex++ * 10;
 SoundRegistry.resetCell(0);
 GameEngine.playSound(GameEngine.hudAlpha == 0 ? 9 : 10, false);
@@ -2034,8 +2034,8 @@ GameEngine.placedInBasicMode = true;
 else
 GameEngine.placedInExtendedMode = true;
 PetRegistry.incrementAndAction(1, itemId);
-int area = GameEngine.dragSlot;
-int slot = GameEngine.alpha;
+int area = GameEngine.levelGems;
+int slot = GameEngine.eatenGems;
 int targetArea = area;
 int petIndex = itemId;
 TreeNode node = PetRegistry.findChildNode(targetArea, slot, 0);
@@ -2079,9 +2079,9 @@ updatePetSprites(areaIndex, slotIndex);
 GameEngine.enemyList[pet.values[2]].setAlert(pet.values[10]);
 PetRegistry.bumpStateCounter();
 GameEngine.enemyList[pet.values[2]].queueMove(5, 1);
-if (PetRegistry.countChildren(GameEngine.dragSlot) == 4) {
-PetRegistry.checkTrigger(5, GameEngine.dragSlot);
-PetRegistry.checkTrigger(6, GameEngine.dragSlot);
+if (PetRegistry.countChildren(GameEngine.levelGems) == 4) {
+PetRegistry.checkTrigger(5, GameEngine.levelGems);
+PetRegistry.checkTrigger(6, GameEngine.levelGems);
 }
 }
 else {
@@ -2119,7 +2119,7 @@ GameEngine.enemyList[pet.values[2]].setAlert(pet.values[10]);
 PetRegistry.bumpStateCounter();
 GameEngine.enemyList[pet.values[2]].queueMove(5, 1);
 }
-int currentArea = GameEngine.dragSlot;
+int currentArea = GameEngine.levelGems;
 TreeNode areaNode = PetRegistry.getRootNode().children[currentArea].children[0];
 // In areas of 2 or 4 slots, filling both slots of a pair spawns that pair's bonus, unless the
 // pair's node 4 is already marked.
@@ -2316,9 +2316,9 @@ paintOverlay(GameEngine.graphics);
 if (event == 5 && GameEngine.playerState <= 0 && (GameEngine.formState == 11 || GameEngine.formState == 5 || GameEngine.returnState > 0)) {
 if (GameEngine.formState == 11 || GameEngine.formState == 5) {
 if (GameEngine.rewardPetId >= 0) {
-GameEngine.showItemInfo(GameEngine.dragSlot);
+GameEngine.showItemInfo(GameEngine.levelGems);
 GameEngine.soundPlaying = false;
-GameEngine.seasonTimer = PetRegistry.getRowY(GameEngine.dragSlot) - 120;
+GameEngine.seasonTimer = PetRegistry.getRowY(GameEngine.levelGems) - 120;
 }
 GameEngine.playSound(6, false);
 GameEngine.returnState = 2;
@@ -2351,9 +2351,9 @@ PetRegistry.incrementAndAction(2, itemId);
 TreeNode node;
 // Node 1 holds a type-7 holder with type-10 items; an occupied slot swaps the old item back to
 // inventory.
-if ((node = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 1)).values[1] == 0) {
-int area = GameEngine.dragSlot;
-int slot = GameEngine.alpha;
+if ((node = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 1)).values[1] == 0) {
+int area = GameEngine.levelGems;
+int slot = GameEngine.eatenGems;
 TreeNode slotNode = PetRegistry.getRootNode().children[area].children[0].children[slot];
 TreeNode holder = null;
 for (int i = 0; i < slotNode.childCount; i++) {
@@ -2428,7 +2428,7 @@ GameEngine.playSound(13, false);
 if ((TreeNode.countType(PetRegistry.getRootNode(), 2) > 0 ? 1 : 0) != 0) {
 ScreenController.closeAll();
 if (GameEngine.seasonFlag) {
-if (GameEngine.dragSlot == 0) {
+if (GameEngine.levelGems == 0) {
 GameEngine.babyTimer = 168;
 GameEngine.babyAnim = 120;
 }
@@ -2443,8 +2443,8 @@ if (GameEngine.routeRow < 0)
 PetRegistry.enterScene(2, getSelectedCategory1Item());
 else {
 int itemId = getSelectedCategory1Item();
-GameEngine.dragSlot = GameEngine.routeRow;
-GameEngine.alpha = GameEngine.routeColumn;
+GameEngine.levelGems = GameEngine.routeRow;
+GameEngine.eatenGems = GameEngine.routeColumn;
 GameEngine.cursorX = itemId;
 placeSelectedPet();
 GameEngine.routeRow = -1;
@@ -2639,7 +2639,7 @@ else
 GameEngine.playSound(13, false);
 ScreenController.closeAll();
 if (GameEngine.seasonFlag) {
-if (GameEngine.dragSlot == 0) {
+if (GameEngine.levelGems == 0) {
 GameEngine.babyTimer = 168;
 GameEngine.babyAnim = 120;
 }
@@ -2771,7 +2771,7 @@ else
 GameEngine.playSound(13, false);
 ScreenController.closeAll();
 if (GameEngine.seasonFlag) {
-if (GameEngine.dragSlot == 0) {
+if (GameEngine.levelGems == 0) {
 GameEngine.babyTimer = 168;
 GameEngine.babyAnim = 120;
 }
@@ -3020,9 +3020,9 @@ GameEngine.achievementsUnlocked[0] = true;
 PetRegistry.incrementAndAction(2, itemId);
 TreeNode node;
 // Like confirmPetSelection, but on node 2 with a type-6 holder and type-9 items.
-if ((node = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 2)).values[1] == 0) {
-int area = GameEngine.dragSlot;
-int slot = GameEngine.alpha;
+if ((node = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 2)).values[1] == 0) {
+int area = GameEngine.levelGems;
+int slot = GameEngine.eatenGems;
 TreeNode slotNode = PetRegistry.getRootNode().children[area].children[0].children[slot];
 TreeNode holder = null;
 for (int i = 0; i < slotNode.childCount; i++) {
@@ -3393,7 +3393,7 @@ return;
 case 12: {
 GameEngine.playSound(6, false);
 GameEngine.previousForm = GameEngine.formCount;
-TreeNode pet = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 0).children[0];
+TreeNode pet = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0).children[0];
 GameEngine.cutsceneStep = GameEngine.pathLength;
 GameEngine.enemyCount = GameEngine.babyTimer;
 GameEngine.enemyTimer = GameEngine.babyAnim;
@@ -3413,7 +3413,7 @@ break;
 }
 }
 PetRegistry.showPending();
-TreeNode pet = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 0).children[0];
+TreeNode pet = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0).children[0];
 GameEngine.addMessageCode(1, GameEngine.getString(88) + GameEngine.getString(PetRegistry.getEntryField(4, pet.values[10], 0)) + "?", 36);
 if (GameEngine.formState == 18)
 GameEngine.formState = -1;
@@ -3631,7 +3631,7 @@ GameEngine.listTitle = GameEngine.findUnusedIndex(2);
 GameEngine.listCategory = 2;
 break;
 case 4: {
-int previousArea = GameEngine.dragSlot;
+int previousArea = GameEngine.levelGems;
 TreeNode root = PetRegistry.getRootNode();
 int[] found = { -1, -1, -1 };
 // Picks the first pet with no pending timer (values[4] <= 0) whose attribute 43 is below 1. If
@@ -3662,22 +3662,22 @@ break search;
 }
 }
 int[] result = found;
-GameEngine.layerCount = GameEngine.dragSlot;
+GameEngine.layerCount = GameEngine.levelGems;
 GameEngine.inCutscene = GameEngine.soundPlaying;
 GameEngine.cutsceneStep = GameEngine.seasonTimer;
-GameEngine.dragSlot = result[0];
-GameEngine.alpha = result[1];
+GameEngine.levelGems = result[0];
+GameEngine.eatenGems = result[1];
 int petId;
 GameEngine.spawnIndex = petId = result[2];
 // When no pet is found, only the area is restored; the selected slot and pet id keep the -1 values
 // just written.
 if (petId == -1) {
-GameEngine.dragSlot = previousArea;
+GameEngine.levelGems = previousArea;
 GameEngine.popupPage = 1;
 break;
 }
 TreeNode pet;
-if ((pet = PetRegistry.findChildNode(GameEngine.dragSlot, GameEngine.alpha, 0).children[0]).values[8] == 1) {
+if ((pet = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0).children[0]).values[8] == 1) {
 for (int i = 0; i < GameEngine.enemyList.length; i++) {
 Actor sprite;
 if ((sprite = GameEngine.enemyList[i]) != null && (petId < 0 || sprite.kind == petId)) {
@@ -3711,12 +3711,12 @@ GameEngine.applyKeyStateDetailed(33, true, false, 0);
 break;
 case 9: {
 int[] slot = GameEngine.findTargetSlot(0);
-GameEngine.layerCount = GameEngine.dragSlot;
+GameEngine.layerCount = GameEngine.levelGems;
 GameEngine.inCutscene = GameEngine.soundPlaying;
 GameEngine.cutsceneStep = GameEngine.seasonTimer;
 if (slot[0] >= 0) {
-GameEngine.dragSlot = slot[0];
-GameEngine.alpha = slot[1];
+GameEngine.levelGems = slot[0];
+GameEngine.eatenGems = slot[1];
 }
 int petId;
 if ((petId = slot[2]) != -1) {
@@ -3748,12 +3748,12 @@ GameEngine.listCategory = 4;
 break;
 case 12: {
 int[] slot = GameEngine.findTargetSlot(1);
-GameEngine.layerCount = GameEngine.dragSlot;
+GameEngine.layerCount = GameEngine.levelGems;
 GameEngine.inCutscene = GameEngine.soundPlaying;
 GameEngine.cutsceneStep = GameEngine.seasonTimer;
 if (slot[0] >= 0) {
-GameEngine.dragSlot = slot[0];
-GameEngine.alpha = slot[1];
+GameEngine.levelGems = slot[0];
+GameEngine.eatenGems = slot[1];
 }
 int petId;
 if ((petId = slot[2]) != -1) {

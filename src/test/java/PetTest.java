@@ -1,0 +1,121 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A pet's life from a new game, by keys and pointer: the shop (side-menu entry 5), a habitat, two
+ * pets. The tests run in name order, each going on from the state the one before left.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PetTest extends GameHost {
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		start();
+		enterGame();
+		// Stand-in for the tutorial's end (issue 14): the save root's values[4] = 1.
+		((int[]) get(root(), "values"))[4] = 1;
+		Thread.sleep(300);
+	}
+
+	static Object root() throws Exception {
+		return call("PetRegistry", "getRootNode", new Class<?>[0]);
+	}
+
+	/** A field of an object of the game (a TreeNode's values, children, ...). */
+	static Object get(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** The save tree's child at each index of the path, from the root (area, row, cell, ...). */
+	static Object node(int... path) throws Exception {
+		Object n = root();
+		for (int i : path) {
+			n = ((Object[]) get(n, "children"))[i];
+		}
+		return n;
+	}
+
+	static int[] values(int... path) throws Exception {
+		return (int[]) get(node(path), "values");
+	}
+
+	static int coins() throws Exception {
+		return values()[1];
+	}
+
+	/** The right soft key opens the menu bar (panel 48); its entry 5 opens the shop (layer 40). */
+	static void openShop() throws Exception {
+		press(-7);
+		while (((int[]) read("keyTimers"))[48] != 0 || !((boolean[]) read("keysDown"))[48]) {
+			assertRunning();
+			Thread.sleep(20);
+		}
+		int[] entries = (int[]) read("formList");
+		assertEquals(5, entries[readInt("formCount")]);
+		press(-5);
+		assertTrue(((boolean[]) read("keysDown"))[40]);
+	}
+
+	/** Waits until the placing (frameSpeed 1 build, 2 place) is over. */
+	static void awaitPlaced() throws Exception {
+		for (int i = 0; i < 100 && readInt("frameSpeed") != 0; i++) {
+			Thread.sleep(20);
+		}
+		assertRunning();
+		assertEquals(0, readInt("frameSpeed"));
+	}
+
+	@Test(timeout = 60000)
+	public void a_theShopBuildsAHabitatAndTwoDifferentPetsArePlaced() throws Exception {
+		// Shop tab 0 lists the habitat sets (wallLayer): the first fire enters the list, the next
+		// buys habitat 0 (100 coins) and builds it in the first empty area, with the two pet spots
+		// and the parts of its sprite's point groups.
+		openShop();
+		press(-5);
+		press(-5);
+		awaitPlaced();
+		assertEquals(900, coins());
+		assertEquals(1, values(0)[1]);
+		assertEquals(2, ((Number) get(node(0, 0), "childCount")).intValue());
+		// Tab 1 (right) lists the pets (ladderLayer); fire buys pet 0 (30 x 2 coins) and places it
+		// on the spot under the cursor, spot 1.
+		openShop();
+		press(-4);
+		assertEquals(1, readInt("listMode"));
+		press(-5);
+		awaitPlaced();
+		assertEquals(840, coins());
+		assertEquals(1, values(0, 0, 1, 0)[1]);
+		assertEquals(1, values(0, 0, 1, 0, 0)[1]);
+		// A second habitat, the next one in the list (150 coins): down enters the list, right
+		// moves to it. It takes area 1.
+		openShop();
+		press(-2);
+		press(-4);
+		press(-5);
+		awaitPlaced();
+		assertEquals(690, coins());
+		assertEquals(1, values(1)[1]);
+		assertEquals(4, ((Number) get(node(1, 0), "childCount")).intValue());
+		// The second pet (pet 1 of the list, kind 2, 50 x 2 coins) goes to the new habitat's
+		// spot under the cursor, spot 1.
+		openShop();
+		press(-4);
+		press(-2);
+		press(-4);
+		press(-5);
+		awaitPlaced();
+		assertEquals(590, coins());
+		assertEquals(2, values(1, 0, 1, 0, 0)[1]);
+		assertRunning();
+	}
+}
