@@ -74,46 +74,40 @@ public class PetTest extends GameHost {
 		assertEquals(0, readInt("frameSpeed"));
 	}
 
+	/** Opens the shop, presses the keys and waits until what they bought is placed. */
+	static void buy(int... keys) throws Exception {
+		openShop();
+		for (int key : keys) {
+			press(key);
+		}
+		awaitPlaced();
+	}
+
 	@Test(timeout = 60000)
 	public void a_theShopBuildsAHabitatAndTwoDifferentPetsArePlaced() throws Exception {
 		// Shop tab 0 lists the habitat sets (wallLayer): the first fire enters the list, the next
 		// buys habitat 0 (100 coins) and builds it in the first empty area, with the two pet spots
 		// and the parts of its sprite's point groups.
-		openShop();
-		press(-5);
-		press(-5);
-		awaitPlaced();
+		buy(-5, -5);
 		assertEquals(900, coins());
 		assertEquals(1, values(0)[1]);
 		assertEquals(2, ((Number) get(node(0, 0), "childCount")).intValue());
 		// Tab 1 (right) lists the pets (ladderLayer); fire buys pet 0 (30 x 2 coins) and places it
-		// on the spot under the cursor, spot 1.
-		openShop();
-		press(-4);
+		// on the free spot under the cursor, spot 1.
+		buy(-4, -5);
 		assertEquals(1, readInt("listMode"));
-		press(-5);
-		awaitPlaced();
 		assertEquals(840, coins());
 		assertEquals(1, values(0, 0, 1, 0)[1]);
 		assertEquals(1, values(0, 0, 1, 0, 0)[1]);
 		// A second habitat, the next one in the list (150 coins): down enters the list, right
 		// moves to it. It takes area 1.
-		openShop();
-		press(-2);
-		press(-4);
-		press(-5);
-		awaitPlaced();
+		buy(-2, -4, -5);
 		assertEquals(690, coins());
 		assertEquals(1, values(1)[1]);
 		assertEquals(4, ((Number) get(node(1, 0), "childCount")).intValue());
 		// The second pet (pet 1 of the list, kind 2, 50 x 2 coins) goes to the new habitat's
 		// spot under the cursor, spot 1.
-		openShop();
-		press(-4);
-		press(-2);
-		press(-4);
-		press(-5);
-		awaitPlaced();
+		buy(-4, -2, -4, -5);
 		assertEquals(590, coins());
 		assertEquals(2, values(1, 0, 1, 0, 0)[1]);
 		assertRunning();
