@@ -1333,8 +1333,8 @@ final class Actor {
                                     if (GameEngine.cursorY == 1 && current.props[43] == 0) {
                                         GameEngine.playSound(8, false);
                                         GameEngine.levelGems = current.props[39];
-                                        GameEngine.bossHealth = current.props[40];
-                                        Screens.enterScene(current.kind, GameEngine.levelGems, GameEngine.bossHealth, 0);
+                                        GameEngine.eatenGems = current.props[40];
+                                        Screens.enterScene(current.kind, GameEngine.levelGems, GameEngine.eatenGems, 0);
                                     }
                                     hit = true;
                                 }
@@ -1412,7 +1412,7 @@ final class Actor {
                                     if (PetRegistry.getRootNode().values[4] > 0 && owner.props[43] != 1) {
                                         GameEngine.playSound(8, false);
                                         GameEngine.levelGems = current.props[1];
-                                        GameEngine.bossHealth = current.props[2];
+                                        GameEngine.eatenGems = current.props[2];
                                         GameEngine.selectedSlot = current.props[3];
                                         // props[0] modes 3, 2, 1, 0 map to build menu types 3, 2,
                                         // 0, 1.

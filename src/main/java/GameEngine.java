@@ -781,7 +781,6 @@ public final class GameEngine extends Canvas implements Runnable {
      * per addRecord.
      */
 	static int bossTimer;
-	static int bossHealth;
 	static int bossHealthMax;
 	static int bossPhase;
 	static int bossX;
@@ -6643,14 +6642,14 @@ public final class GameEngine extends Canvas implements Runnable {
                             if (thirdAmount > 0) {
                                 applyStat(2, thirdAmount, true);
                             }
-                            // hintRow records the row that was paid before panel 30 opens to show
-                            // it.
-                            titleStep = reward;
+                            // bonusIndex records the row that was paid before panel 30 opens to
+                            // show it.
+                            bonusIndex = reward;
                             applyKeyStateDetailed(30, true, false, 0);
                             refresh();
                         }
                         if (!largeText && pendingTrigger > 0) {
-                            dialogStep = PetRegistry.popQueue();
+                            bonusType = PetRegistry.popQueue();
                             applyKeyStateDetailed(34, true, false, 0);
                             ScreenController.triggerEvents(46, -1, -1, -1);
                         }
@@ -6729,16 +6728,16 @@ public final class GameEngine extends Canvas implements Runnable {
                         if (fogOn) {
                             updateFog();
                         }
-                    } else if (cursorY == 2 && ammoIndex > 0) {
-                        // Mode 2 counts menuSelection2 down. Sound 15 plays once when it first
+                    } else if (cursorY == 2 && resultDelay > 0) {
+                        // Mode 2 counts resultDelay (set at a run's end) down. Sound 15 plays once when it first
                         // lands between 750 and 1500, guarded by popupBlocked, and panel 23 opens
                         // at 0 or below. From 1600 with frameDelta 200, the sound plays at 1400
                         // and the panel opens at 0.
-                        if ((ammoIndex -= frameCount) < 1500 && ammoIndex > 750 && !frameRequested) {
+                        if ((resultDelay -= frameCount) < 1500 && resultDelay > 750 && !frameRequested) {
                             frameRequested = true;
                             playSound(15, false);
                         }
-                        if (ammoIndex <= 0) {
+                        if (resultDelay <= 0) {
                             frameRequested = false;
                             applyKeyStateDetailed(23, true, false, 0);
                         }
@@ -7946,7 +7945,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     && (layer != 3 || !keysDown[47] || i == 5 || i == 6 || i == 9 || i == 10 || i == 11
                     || i == 12 || musicPlaying)) {
                 // In sub-stages 4, 5, 8 and 9 only items 0 and 1 are drawn.
-                if ((bossHealth == 5 || bossHealth == 4 || bossHealth == 8 || bossHealth == 9) && i > 1) {
+                if ((eatenGems == 5 || eatenGems == 4 || eatenGems == 8 || eatenGems == 9) && i > 1) {
                     break;
                 }
                 // Draw-once items are skipped after their first draw until the 0x80 bit is cleared
@@ -8342,7 +8341,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // node.
         TreeNode node = PetRegistry.findChildNode(levelGems, eatenGems, 0).children[0];
         currentNpc.setAlert(node.values[10]);
-        ammoIndex = 0;
+        resultDelay = 0;
     }
 
     static TreeNode getNode(int stageIdx, int eventIdx) {
@@ -12032,7 +12031,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static void openBuildMenu(int slot, int type) {
 		shopCategory = slot;
 		shopMode = type;
-		applyKeyStateDetailed(30, true, false, 0);
+		applyKeyStateDetailed(24, true, false, 0);
 	}
 
 	/**

@@ -65,13 +65,13 @@ public final class ScreenController {
                 case 1:
                     if (GameEngine.previousMode == 2) {
                         // A negative slot is moved to 0 before the record lookup.
-                        if (GameEngine.bossHealth < 0) {
-                            GameEngine.bossHealth = 0;
+                        if (GameEngine.eatenGems < 0) {
+                            GameEngine.eatenGems = 0;
                         }
-                        TreeNode record = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.bossHealth, 0);
+                        TreeNode record = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0);
                         // Nothing is reset when the slot record has no child.
                         if (record != null && record.children != null && record.children.length >= 1) {
-                            TreeNode pet = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.bossHealth, 0).children[0];
+                            TreeNode pet = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0).children[0];
                             GameEngine.enemyList[pet.values[2]].applyState( 3 );
                             GameEngine.enemyList[pet.values[2]].props[41] = 0;
                             pet.values[5] = 0;
@@ -2617,7 +2617,7 @@ public final class ScreenController {
             }
         }
         PetRegistry.showPending();
-        TreeNode record = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.bossHealth, 0).children[0];
+        TreeNode record = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0).children[0];
         switch (command) {
             case 0:
                 GameEngine.creatureIndex = GameEngine.formCount;

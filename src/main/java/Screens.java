@@ -1439,8 +1439,8 @@ SoundRegistry.clampCell(38, 5, node.children[0].values[7] * barWidth / getItemAt
  * stored in hintTimer.
  */
 static void refreshIfNeeded() {
-TreeNode node = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.bossHealth, 0);
-enterScene(node.children[0].values[1], GameEngine.levelGems, GameEngine.bossHealth, GameEngine.pendingGold);
+TreeNode node = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0);
+enterScene(node.children[0].values[1], GameEngine.levelGems, GameEngine.eatenGems, GameEngine.pendingGold);
 }
 private static void resetCurrentItemTimer() {
 GameEngine.applyKeyStateDetailed(18, false, false, 0);
