@@ -226,6 +226,18 @@ def strings():
     s[290] = 'Stored'               # care menu: the pet is stored
     s[291] = 'Your pet waits in the storage'
     s[724] = 'Choose a spot'        # placing a pet (PetRegistry.enterScene 2)
+    s[725] = 'Your pet went to the storage'   # a pet placed on a taken spot (refreshSelection)
+    s[126] = 'This pet is busy'     # a taken spot whose pet is busy
+    s[88] = 'Take off '             # pet info (screen 38 cell 15): remove the accessory ...
+    s[115] = 'Baby'                 # pet info: growth stage 0
+    s[116] = 'Young'                # stage 1
+    s[117] = 'Grown up'             # stage 2
+    s[131] = 'Build a home first'   # adopting with no habitat
+    s[137] = 'No home'
+    s[281] = 'Ready'                # care menu (layer 30): no care time left
+    s[263] = 'Play'                 # care menu title, care with coins (rewardType 0)
+    s[282] = 'Play more'            # care with cash (rewardType 1)
+    s[591] = '+#%'                  # run result: bonus in percent
     s[587] = '% of %'               # a set's progress
     s[589] = 'You got %'            # a purchase's message
     s[590] = '% held'               # a count held in storage
@@ -345,7 +357,20 @@ def level_tables():
     t[5] = obj_table('s', [[620, 4, 0, 0, 50, 0, 1, 2, 3, 4, 5]])
     # Category 7, the pet sets (entry 6): name, icon sprite, frame, overlay, bonus, 4 pets.
     t[6] = obj_table('s', [[621, 4, 0, 0, 40, 0, 1, 2, 3]])
-    t[7] = obj_table('i', [[0] * 3 for _ in range(63)])      # viewBounds: rows up to 62, field 2
+    # viewBounds (63 rows, field 0; rows 0-11 fields 1-2 too): 0-5 care game rewards by tier
+    # (coins, XP in turn), 6-8 bonus percents, 9-10 cash prices of the better care games, 17-20
+    # achievement goals (coins spent, a count, ...), 29-32 pet kinds that only a task gives (none),
+    # 41 the pet kind shown first, 58-59 the throw's weights; rows 0-11 fields 1-2 the coins and
+    # XP an achievement's reward panel shows (Screens.handleFoodScreen).
+    vb = [[0] * 3 for _ in range(63)]
+    for i, v in enumerate([10, 5, 20, 10, 30, 15, 10, 20, 30, 1, 2]):
+        vb[i][0] = v
+    vb[17][0], vb[18][0], vb[19][0], vb[20][0] = 450, 5, 3, 3
+    vb[41][0] = 1
+    vb[58][0], vb[59][0] = 2, 1
+    for i in range(12):
+        vb[i][1], vb[i][2] = 10, 5
+    t[7] = obj_table('i', vb)
     t[11] = obj_table('i', [[0] * 2])
     # exchangeRates (Screens.updateCurrencyLabels, tryPurchase): rates 0-3, cost and gain.
     t[14] = obj_table('i', [[100, 1], [500, 6], [1, 80], [5, 450]])

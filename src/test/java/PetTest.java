@@ -21,6 +21,15 @@ public class PetTest extends GameHost {
 		enterGame();
 		// Stand-in for the tutorial's end (issue 14): the save root's values[4] = 1.
 		((int[]) get(root(), "values"))[4] = 1;
+		// Stand-in for the achievements' reward table (/7 entry 10, growthTable), which issue 16
+		// loads with the other tables: 10 coins each.
+		if (read("growthTable") == null) {
+			int[][] rewards = new int[32][];
+			for (int i = 0; i < rewards.length; i++) {
+				rewards[i] = new int[] {0, 10, 0};
+			}
+			write("growthTable", rewards);
+		}
 		Thread.sleep(300);
 	}
 
@@ -110,6 +119,47 @@ public class PetTest extends GameHost {
 		buy(-4, -2, -4, -5);
 		assertEquals(590, coins());
 		assertEquals(2, values(1, 0, 1, 0, 0)[1]);
+		assertRunning();
+	}
+
+	@Test(timeout = 60000)
+	public void b_aPetPlacedOnATakenSpotSendsThePetThereToTheStorage() throws Exception {
+		// In area 1, spot 1 holds pet 1 (kind 2), under the cursor: pet 2 (kind 3, 70 x 2 coins)
+		// bought from tab 1 goes there, and pet 1 goes to the storage (counted in overlayMap).
+		openShop();
+		press(-4);
+		press(-2);
+		press(-2);
+		press(-5);
+		// The cursor is on the spot, the taken spot's hit box lies 5 pixels to the right: a tap
+		// there and fire place the pet.
+		int[] spot = (int[]) call("GameEngine", "findLocation", new Class<?>[] {int.class, int.class, int.class, int[].class}, 1, 1, 0, null);
+		tap(spot[0] - readInt("pathLength") + 10, spot[1] - readInt("pathStep") + 4);
+		press(-5);
+		awaitPlaced();
+		assertEquals(3, values(1, 0, 1, 0, 0)[1]);
+		assertEquals(1, ((short[][]) read("overlayMap"))[1][1]);
+		// 590 - 140 coins: 550 spent in all, past the goal of achievement 0 (viewBounds[17]).
+		assertTrue(coins() >= 450);
+	}
+
+	@Test(timeout = 60000)
+	public void c_anAchievementPaysItsRewardAndShowsItOnPanel30() throws Exception {
+		// The spent coins' achievement (0) is paid (10 coins of its reward row) and shown on
+		// panel 30 (layer 70) with its strings 461 and 473; fire closes it.
+		boolean[] open = (boolean[]) read("keysDown");
+		for (int i = 0; i < 50 && !open[30]; i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(open[30]);
+		assertEquals(0, readInt("bonusIndex"));
+		String[][] texts = (String[][]) read("textTable");
+		assertEquals("Reward 1", texts[70][4]);
+		assertEquals("Well done! 1", texts[70][13]);
+		assertEquals(460, coins());
+		press(-5);
+		Thread.sleep(300);
+		assertTrue(!((boolean[]) read("keysDown"))[30]);
 		assertRunning();
 	}
 }
