@@ -781,7 +781,6 @@ public final class GameEngine extends Canvas implements Runnable {
      * per addRecord.
      */
 	static int bossTimer;
-	static int bossHealth;
 	static int bossHealthMax;
 	static int bossPhase;
 	static int bossX;
@@ -830,6 +829,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean pauseVisible;
 	static int pauseMenuIndex;
 	static int[][] hitMasks;
+	/** The currency exchange's rates (pack /7 entry 14): row = rate, column 0 cost, 1 gain. */
+	static int[][] exchangeRates;
 	static int hitCount;
 	static int[][] hitBoxes;
     /**
@@ -926,7 +927,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int wallY;
 	static int grassY;
 	static int dragY;
-	static int dragSlot;
 	static int pendingTrigger;
 	static int pendingCount;
 	static int resultDelay;
@@ -958,10 +958,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int[][] essenceValues;
 	public static int resX;
 	public static int resY;
-	/**
-	 * Goes up on every successful change to itemCounts, together with PetRegistry.bumpCounterD.
-	 */
-	static int alpha;
 	static int alphaDown;
 	static int fadeTarget;
 	/**
@@ -1056,7 +1052,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int[] nextArrowRect;
 	static int[] prevArrowRect;
     /**
-     * dragState and dragSlot track an item being placed: state 3 with slot -1 is restarted at slot
+     * dragState and levelGems track an item being placed: state 3 with slot -1 is restarted at slot
      * 0, state 4 survives an area change, and state 0 on leaving screen 32 puts dragItem into a
      * slot.
      */
@@ -3453,10 +3449,10 @@ public final class GameEngine extends Canvas implements Runnable {
                             // case, and the view mode 1 test runs last so it hides both whatever
                             // the earlier tests chose; otherwise both are always hidden.
                             if (ScreenController.isInBattle() && cursorY == 1) {
-                                if (dragSlot == 0 && !soundPlaying) {
+                                if (levelGems == 0 && !soundPlaying) {
                                     SoundRegistry.setCellEnabledOn(3, 10, false);
                                 }
-                                if (soundPlaying || dragSlot == 5) {
+                                if (soundPlaying || levelGems == 5) {
                                     SoundRegistry.setCellEnabledOn(3, 9, false);
                                 }
                                 if (viewMode == 1) {
@@ -3476,7 +3472,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // The area size is sampled before cycling so the refresh can tell
                                 // whether the new area has the same size: equal sizes call
                                 // placeCursor(true), a change calls it with false.
-                                int sizeBefore = PetRegistry.countChildren(dragSlot);
+                                int sizeBefore = PetRegistry.countChildren(levelGems);
                                 playSound(-1, false);
                                 jumpPending = true;
                                 PetRegistry.drawTileSprite(false);
@@ -3486,7 +3482,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 standing = true;
                                 achievementsUnlocked[0] = true;
                                 achievementsActive[0] = true;
-                                if (sizeBefore == PetRegistry.countChildren(dragSlot)) {
+                                if (sizeBefore == PetRegistry.countChildren(levelGems)) {
                                     placeCursor(true);
                                 } else {
                                     placeCursor(false);
@@ -3506,14 +3502,14 @@ public final class GameEngine extends Canvas implements Runnable {
                             // Mirrors the previous-area branch with cycleArea(true), except that
                             // element 10 stays as it is and a locked input only skips this branch.
                             if (SoundRegistry.isCellActive(3, 6) && formState == 17 && !seasonFlag) {
-                                int sizeBefore = PetRegistry.countChildren(dragSlot);
+                                int sizeBefore = PetRegistry.countChildren(levelGems);
                                 playSound(-1, false);
                                 jumpPending = true;
                                 PetRegistry.drawTileSprite(true);
                                 standing = true;
                                 achievementsUnlocked[0] = true;
                                 achievementsActive[0] = true;
-                                if (sizeBefore == PetRegistry.countChildren(dragSlot)) {
+                                if (sizeBefore == PetRegistry.countChildren(levelGems)) {
                                     placeCursor(true);
                                 } else {
                                     placeCursor(false);
@@ -3638,7 +3634,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 closeMenus();
                                 achievementsUnlocked[0] = true;
                                 standing = true;
-                                showItemInfo(dragSlot);
+                                showItemInfo(levelGems);
                                 PetRegistry.finishTurn();
                                 // After the area is re-entered, a cursor inside the right-edge
                                 // zone is moved to the centre, e.g. 120,160 on a 240 by 320
@@ -3823,7 +3819,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         drawMenuSprite(pointerX, animOffsets[5][optionRow][3], 60);
                     }
                     if (phase == 5) {
-                        if (dragSlot == 0) {
+                        if (levelGems == 0) {
                             SoundRegistry.setCellEnabledOn(3, 10, false);
                         }
                         switch (cmd) {
@@ -4114,7 +4110,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // The detail node is child 0 of slot node 0 for the current area and slot;
                         // its value 3 decides whether label 15 shows a bonus and its value 4 is
                         // shown as a remaining time.
-                        TreeNode node = PetRegistry.findChildNode(dragSlot, alpha, 0).children[0];
+                        TreeNode node = PetRegistry.findChildNode(levelGems, eatenGems, 0).children[0];
                         SoundRegistry.setCellText(30, 4, getString(281));
                         // Rows 9 and 10 of bonusTable are shown as plain numbers; appending to an
                         // empty string only turns the int into text.
@@ -4169,7 +4165,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         TreeNode node;
                         // Each update reads the node again: a positive value 4 is shown through
                         // SoundRegistry.formatTime, and 0 or less shows the fixed text 281.
-                        if ((node = PetRegistry.findChildNode(dragSlot, alpha, 0).children[0]).values[4] > 0) {
+                        if ((node = PetRegistry.findChildNode(levelGems, eatenGems, 0).children[0]).values[4] > 0) {
                             SoundRegistry.setCellText(30, 4, SoundRegistry.formatTime(node.values[4]));
                             SoundRegistry.setCellVisible(30, 4, false);
                             SoundRegistry.setCellVisible(30, 4, false);
@@ -4219,7 +4215,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         SoundRegistry.setCellHidden(4, 1, true);
                         SoundRegistry.setCellHidden(4, 0, true);
                         hintPage = 0;
-                        TreeNode node = PetRegistry.findChildNode(dragSlot, alpha, 0).children[0];
+                        TreeNode node = PetRegistry.findChildNode(levelGems, eatenGems, 0).children[0];
                         // Reward labels get a plus sign and are grouped by formatNumber using
                         // numberGrouping and a non-breaking space as separator.
                         SoundRegistry.setCellText(32, 8, new StringBuffer().append("+").append(formatNumber(baseReward, seasonTimer, "\u00a0")).toString());
@@ -4243,7 +4239,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // clearing restoreArea turns the same block in the close command into a
                         // no-op.
                         if (ended) {
-                            dragSlot = layerCount;
+                            levelGems = layerCount;
                             soundPlaying = inCutscene;
                             seasonIndex = cutsceneStep;
                             ended = false;
@@ -4287,7 +4283,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         musicSpeed = 30;
                         playSound(6, false);
                         if (ended) {
-                            dragSlot = layerCount;
+                            levelGems = layerCount;
                             soundPlaying = inCutscene;
                             seasonIndex = cutsceneStep;
                             ended = false;
@@ -4315,26 +4311,26 @@ public final class GameEngine extends Canvas implements Runnable {
                         if (hurdleState == 0) {
                             // Areas of size 2 check only slots 0 and 1; other areas take the first
                             // free slot of 0 to 2 and otherwise slot 3 without a check, and
-                            // dragSlot records the slot used.
-                            if (PetRegistry.countChildren(dragSlot) == 2) {
-                                if (!PetRegistry.isLocked(dragSlot, 0)) {
-                                    PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 0);
+                            // levelGems records the slot used.
+                            if (PetRegistry.countChildren(levelGems) == 2) {
+                                if (!PetRegistry.isLocked(levelGems, 0)) {
+                                    PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 0);
                                     hurdleY = 0;
                                 } else {
-                                    PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 1);
+                                    PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 1);
                                     hurdleY = 1;
                                 }
-                            } else if (!PetRegistry.isLocked(dragSlot, 0)) {
-                                PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 0);
+                            } else if (!PetRegistry.isLocked(levelGems, 0)) {
+                                PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 0);
                                 hurdleY = 0;
-                            } else if (!PetRegistry.isLocked(dragSlot, 1)) {
-                                PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 1);
+                            } else if (!PetRegistry.isLocked(levelGems, 1)) {
+                                PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 1);
                                 hurdleY = 1;
-                            } else if (!PetRegistry.isLocked(dragSlot, 2)) {
-                                PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 2);
+                            } else if (!PetRegistry.isLocked(levelGems, 2)) {
+                                PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 2);
                                 hurdleY = 2;
                             } else {
-                                PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 3);
+                                PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 3);
                                 hurdleY = 3;
                             }
                             // Fixed-cursor mode returns to the saved cursor; the target is synced
@@ -4448,9 +4444,9 @@ public final class GameEngine extends Canvas implements Runnable {
                             hasAmmo = true;
                             resultDelay = 3000;
                             baseReward = Screens.getItemAttribute(spawnIndex, 15);
-                            TreeNode slotOneNode = PetRegistry.findChildNode(dragSlot, alpha, 1);
-                            TreeNode slotTwoNode = PetRegistry.findChildNode(dragSlot, alpha, 2);
-                            TreeNode rootNode = PetRegistry.findChildNode(dragSlot, alpha, 0);
+                            TreeNode slotOneNode = PetRegistry.findChildNode(levelGems, eatenGems, 1);
+                            TreeNode slotTwoNode = PetRegistry.findChildNode(levelGems, eatenGems, 2);
+                            TreeNode rootNode = PetRegistry.findChildNode(levelGems, eatenGems, 0);
                             secondBonus = 0;
                             evolveValue = 0;
                             // A slot node whose value 1 is 1 adds PetRegistry.getEntryField of its
@@ -6151,12 +6147,12 @@ public final class GameEngine extends Canvas implements Runnable {
             textSize = 0;
             Screens.setHudVisible(true);
             reset();
-            // Table 14 of resource "/7" is read into baseTable only when no session is active. The
+            // Table 14 of resource "/7" is read into exchangeRates only when no session is active. The
             // read sits between openResource and closeResource, the same bracket used for
             // sessionTable.
             if (!active) {
                 ensureResource("/7");
-                hitMasks = Screens.removeDisabledRows(hitMasks = (int[][]) loadObject(14));
+                exchangeRates = Screens.removeDisabledRows((int[][]) loadObject(14));
                 closeResource();
             }
             pathLength = 0;
@@ -6645,14 +6641,14 @@ public final class GameEngine extends Canvas implements Runnable {
                             if (thirdAmount > 0) {
                                 applyStat(2, thirdAmount, true);
                             }
-                            // hintRow records the row that was paid before panel 30 opens to show
-                            // it.
-                            titleStep = reward;
+                            // bonusIndex records the row that was paid before panel 30 opens to
+                            // show it.
+                            bonusIndex = reward;
                             applyKeyStateDetailed(30, true, false, 0);
                             refresh();
                         }
                         if (!largeText && pendingTrigger > 0) {
-                            dialogStep = PetRegistry.popQueue();
+                            bonusType = PetRegistry.popQueue();
                             applyKeyStateDetailed(34, true, false, 0);
                             ScreenController.triggerEvents(46, -1, -1, -1);
                         }
@@ -6731,16 +6727,16 @@ public final class GameEngine extends Canvas implements Runnable {
                         if (fogOn) {
                             updateFog();
                         }
-                    } else if (cursorY == 2 && ammoIndex > 0) {
-                        // Mode 2 counts menuSelection2 down. Sound 15 plays once when it first
+                    } else if (cursorY == 2 && resultDelay > 0) {
+                        // Mode 2 counts resultDelay (set at a run's end) down. Sound 15 plays once when it first
                         // lands between 750 and 1500, guarded by popupBlocked, and panel 23 opens
                         // at 0 or below. From 1600 with frameDelta 200, the sound plays at 1400
                         // and the panel opens at 0.
-                        if ((ammoIndex -= frameCount) < 1500 && ammoIndex > 750 && !frameRequested) {
+                        if ((resultDelay -= frameCount) < 1500 && resultDelay > 750 && !frameRequested) {
                             frameRequested = true;
                             playSound(15, false);
                         }
-                        if (ammoIndex <= 0) {
+                        if (resultDelay <= 0) {
                             frameRequested = false;
                             applyKeyStateDetailed(23, true, false, 0);
                         }
@@ -7948,7 +7944,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     && (layer != 3 || !keysDown[47] || i == 5 || i == 6 || i == 9 || i == 10 || i == 11
                     || i == 12 || musicPlaying)) {
                 // In sub-stages 4, 5, 8 and 9 only items 0 and 1 are drawn.
-                if ((bossHealth == 5 || bossHealth == 4 || bossHealth == 8 || bossHealth == 9) && i > 1) {
+                if ((eatenGems == 5 || eatenGems == 4 || eatenGems == 8 || eatenGems == 9) && i > 1) {
                     break;
                 }
                 // Draw-once items are skipped after their first draw until the 0x80 bit is cleared
@@ -8300,7 +8296,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (!keepProgress) {
             PetRegistry.loadItemSprite(slot);
         }
-        try {arrayCopy(hitMasks[slot], 0, ps.params, 0, hitMasks[slot].length);} catch (Exception e) {}
+        try {arrayCopy(hitMasks[slot], 0, ps.props, 0, hitMasks[slot].length);} catch (Exception e) {}
         return ps;
     }
 
@@ -8344,7 +8340,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // node.
         TreeNode node = PetRegistry.findChildNode(levelGems, eatenGems, 0).children[0];
         currentNpc.setAlert(node.values[10]);
-        ammoIndex = 0;
+        resultDelay = 0;
     }
 
     static TreeNode getNode(int stageIdx, int eventIdx) {
@@ -9281,8 +9277,8 @@ public final class GameEngine extends Canvas implements Runnable {
 					TreeNode r4 = r3.children[0];
 					Actor obj;
 					if ((obj = GameEngine.enemyList[r4.values[2]]).sprites[0].effect != sprites[enemyIndex
-							+ obj.params[1]]) {
-						obj.sprites[0].effect = sprites[enemyIndex + obj.params[1]];
+							+ obj.props[1]]) {
+						obj.sprites[0].effect = sprites[enemyIndex + obj.props[1]];
 					}
 				}
 			}
@@ -11803,7 +11799,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	// PetRegistry.revealCell: category and set index of the last completed set.
 	static int completedCategory;
 	static int completedIndex;
-	static boolean confirmPressed;  // PetRegistry.updateMovement, updateTurnState: key 17 seen this call
 	static int cursorRow;           // PetRegistry.updateTurnState: row (0 or 1) in a block of the two-row list
 	static boolean editing;         // PetRegistry.finishTurn
 	// PetRegistry.updateCameraFocus, finishTurn, cancelSelection: layer and y offset used when the
@@ -12035,7 +12030,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static void openBuildMenu(int slot, int type) {
 		shopCategory = slot;
 		shopMode = type;
-		applyKeyStateDetailed(30, true, false, 0);
+		applyKeyStateDetailed(24, true, false, 0);
 	}
 
 	/**
@@ -12083,9 +12078,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	static void onThrowsDone() {
 		resultDelay = 3000;
 		baseReward = Screens.getItemAttribute(spawnIndex, 15);
-		TreeNode slotOneNode = PetRegistry.findChildNode(dragSlot, alpha, 1);
-		TreeNode slotTwoNode = PetRegistry.findChildNode(dragSlot, alpha, 2);
-		TreeNode rootNode = PetRegistry.findChildNode(dragSlot, alpha, 0);
+		TreeNode slotOneNode = PetRegistry.findChildNode(levelGems, eatenGems, 1);
+		TreeNode slotTwoNode = PetRegistry.findChildNode(levelGems, eatenGems, 2);
+		TreeNode rootNode = PetRegistry.findChildNode(levelGems, eatenGems, 0);
 		secondBonus = 0;
 		evolveValue = 0;
 		if (slotOneNode.values[1] == 1) {
@@ -12236,7 +12231,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int bottomBarHidden;
 	static boolean inputBlocked;
 	static int pendingCommand;            // handleInput
-	static int pendingKey;
 	static int tick;                      // onUiEvent blink
 
 	// Dialogs, selection and redraw flags.
@@ -12250,7 +12244,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int confirmState;
 	static int dialogState;
 	static int dialogHeight;              // showUnitList
-	static boolean showSlotHint;          // updateSelection
 	static boolean keepSelection;
 	static int previousCursor;
 	static int savedChoice;
@@ -12260,7 +12253,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int dragX;                     // onMenuEvent
 	static String currencyName;           // onStoreScreen: "Coin" / "Cash"
 	static int paymentType;
-	static int[][] slotGrid;              // getSlotValue
 	static int[] petSlots;                // evaluateCondition: only .length (capacity) is read
 	static int[] itemSlots;               // evaluateCondition: only .length (capacity) is read
 

@@ -204,13 +204,14 @@ public class WorldTest extends GameHost {
 	@Test(timeout = 30000)
 	public void theCursorAtAnEdgeScrollsTheCameraAcrossTheAreas() throws Throwable {
 		// The 12-pixel zone at the right edge pages to the next area and the one at the left edge
-		// to the previous one; each page puts the cursor on the other page arrow (HUD layer 3).
+		// to the previous one; each page puts the cursor on the other page arrow (HUD layer 3). The
+		// taps go low on the screen, away from the pets (a tap on one opens its care menu).
 		standInAreas(3);
-		tap(316, 100);
+		tap(316, 230);
 		int area = awaitCameraOnArea();
 		assertTrue("paged to " + area, area >= 1);
 		assertTrue(readInt("pathLength") >= 296);
-		tap(4, 100);
+		tap(4, 230);
 		assertTrue(awaitCameraOnArea() < area);
 	}
 
