@@ -7552,17 +7552,18 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Tests a point against a 128 by 160 window at the view origin, with both edges inclusive. For
-     * example, with the origin at (10, 20), x may be 10 to 138 and y may be 20 to 180.
+     * Tests a point against the view (viewWidth by viewHeight) at the view origin, with both edges
+     * inclusive. For example, with the origin at (10, 20) on a 320 by 240 view, x may be 10 to 330
+     * and y may be 20 to 260.
      */
     static boolean isInView(int x, int y) {
-        if (x > pathLength + 128) {
+        if (x > pathLength + viewWidth) {
             return false;
         }
         if (x < pathLength) {
             return false;
         }
-        if (y > pathStep + 160) {
+        if (y > pathStep + viewHeight) {
             return false;
         }
         if (y < pathStep) {

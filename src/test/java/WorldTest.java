@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -61,8 +58,8 @@ public class WorldTest extends GameHost {
 	@Test(timeout = 60000)
 	public void theCursorReachesEveryEdgeOfTheViewByKeysAndByPointer() throws Exception {
 		// The view is the 320 x 240 screen; keys move the cursor from x 0 to the right edge (the
-		// last steps creep by 2 up to 315) and from y 18 (the top bar) to 210 (30 above the bottom). Passing x 1 to 10 keeps the game running: the
-		// cursor's previous x is no hint number.
+		// last steps creep by 2 up to 315) and from y 18 (the top bar) to 210 (30 above the
+		// bottom). Passing x 1 to 10 keeps the game running: the cursor's previous x is no hint.
 		hold(-4, 2500);
 		assertTrue("right edge " + readInt("babyTimer"), readInt("babyTimer") >= 312);
 		hold(-2, 2000);
@@ -134,61 +131,17 @@ public class WorldTest extends GameHost {
 		}
 	}
 
-	// The stand-ins make many nodes: method handles, as reflection's accessors for the game's
-	// classes fail after a few calls.
-	private static MethodHandle newNode;
-	private static MethodHandle addChild;
-
-	static Object node(int type, int[] values) throws Throwable {
-		if (newNode == null) {
-			java.lang.reflect.Constructor<?> make = type("TreeNode").getDeclaredConstructor();
-			make.setAccessible(true);
-			newNode = MethodHandles.lookup().unreflectConstructor(make);
-			java.lang.reflect.Method add = type("TreeNode").getDeclaredMethod("addChild", type("TreeNode"));
-			add.setAccessible(true);
-			addChild = MethodHandles.lookup().unreflect(add);
-		}
-		Object node = newNode.invoke();
-		field("TreeNode", "type").set(node, type);
-		field("TreeNode", "values").set(node, values);
-		return node;
-	}
-
-	static Object add(Object parent, Object child) throws Throwable {
-		addChild.invoke(parent, child);
-		return child;
-	}
-
-	static Object area(int index) throws Exception {
-		return ((Object[]) field("TreeNode", "children").get(rootNode()))[index];
-	}
-
 	/**
-	 * Stand-in for buying and building habitats in the shop (issue 19): areas 0 to count - 1 of
-	 * the save root stand built (values[1] = 1) with a row of habitat item 0, as processEntry
-	 * builds them; area 0 is the current one, with the camera on it.
+	 * From the shop (side-menu entry 5, as PetTest goes): habitat 0 built in area 0 with pet 0
+	 * on its spot 1, habitat 1 in area 1 with pet 1 on its spot 1; area 1 is then the current one.
 	 */
-	static void standInAreas(int count) throws Throwable {
-		for (int i = 0; i < count; i++) {
-			if (((int[]) values(area(i)))[1] == 0) {
-				add(area(i), node(2, new int[] {100 + i, 0}));
-				((int[]) values(area(i)))[1] = 1;
-			}
+	static void buildTwoAreasWithPets() throws Exception {
+		if (readInt("evolveType") < 2) {
+			PetTest.buy(-5, -5);
+			PetTest.buy(-4, -5);
+			PetTest.buy(-2, -4, -5);
+			PetTest.buy(-4, -2, -4, -5);
 		}
-		write("evolveType", Math.max(count, readInt("evolveType")));
-		write("levelGems", 0);
-		write("pathLength", 200 - 64);
-	}
-
-	/**
-	 * Stand-in for adopting and placing a pet (issue 19): the area's row gets a cell whose
-	 * holder (type 5, values[1] = 1) holds a pet (type 8) whose timer values[4] is -1, as
-	 * Screens.placeSelectedPet leaves it.
-	 */
-	static Object standInPet(int index, int actor) throws Throwable {
-		Object row = ((Object[]) field("TreeNode", "children").get(area(index)))[0];
-		Object holder = add(add(row, node(4, new int[] {200 + index})), node(5, new int[] {300 + index, 1}));
-		return add(holder, node(8, new int[] {400 + index, 1, actor, -1, -1, 0, 0, 0, 0, 0, -1}));
 	}
 
 	/** Waits until the camera rests on the current area (x 200 + 160 * area, aimed 64 before). */
@@ -201,75 +154,29 @@ public class WorldTest extends GameHost {
 		return area;
 	}
 
-	@Test(timeout = 30000)
-	public void theCursorAtAnEdgeScrollsTheCameraAcrossTheAreas() throws Throwable {
-		// The 12-pixel zone at the right edge pages to the next area and the one at the left edge
-		// to the previous one; each page puts the cursor on the other page arrow (HUD layer 3). The
-		// taps go low on the screen, away from the pets (a tap on one opens its care menu).
-		standInAreas(3);
-		tap(316, 230);
-		int area = awaitCameraOnArea();
-		assertTrue("paged to " + area, area >= 1);
-		assertTrue(readInt("pathLength") >= 296);
-		tap(4, 230);
-		assertTrue(awaitCameraOnArea() < area);
-	}
-
-	@Test(timeout = 30000)
-	public void starAndHashSwitchToTheAreasWhosePetsWait() throws Throwable {
-		// '*' (action 16) and '#' (17) go to the previous / next area holding a pet whose timer
-		// has run out: the HUD's buttons 5 and 6 that scanRoutes turns on.
-		standInAreas(2);
-		standInPet(0, standInPetActor());
-		standInPet(1, standInPetActor());
-		Thread.sleep(300);
-		press('#');
-		int area = awaitCameraOnArea();
-		assertEquals(1, area);
-		press('*');
-		assertEquals(0, awaitCameraOnArea());
-	}
-
-	/**
-	 * Stand-in for adopting a pet (issue 19): the pet's Actor as Screens.placeSelectedPet makes it
-	 * (PetRegistry.allocateSlot), in view. Pet id 1 needs a second catalogue row (hitMasks) until
-	 * the catalogue of /7 has one.
-	 */
-	static int standInPetActor() throws Exception {
-		if (((int[][]) read("hitMasks")).length < 2) {
-			write("hitMasks", new int[2][33]);
-		}
-		int index = (Integer) call("PetRegistry", "allocateSlot", new Class<?>[] {int.class, int.class}, 1, 0);
-		Object actor = ((Object[]) read("enemyList"))[index];
-		java.lang.reflect.Field x = type("Actor").getDeclaredField("posX");
-		x.setAccessible(true);
-		x.set(actor, readInt("pathLength") + 60);
-		java.lang.reflect.Field y = type("Actor").getDeclaredField("posY");
-		y.setAccessible(true);
-		y.set(actor, readInt("pathStep") + 100);
-		return index;
-	}
-
-	static int[][] frameData(Object actor) throws Exception {
-		java.lang.reflect.Field f = type("Actor").getDeclaredField("frameData");
+	/** A field of an object of the game. */
+	static Object get(Object owner, String name) throws Exception {
+		java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return (int[][]) f.get(actor);
+		return f.get(owner);
 	}
 
-	@Test(timeout = 30000)
-	public void aPetShowsAsAnActorThatMovesWithRunningTimers() throws Throwable {
-		// The pet's Actor plays its animations (/10): the frame runs through 0..8 and command 41
-		// moves its part toward (4, -2); the pet's countdown (values[4]) runs in updateTimers and
-		// at its end the pet shows the marker that it waits (Screens.updatePetSprites).
-		standInAreas(1);
-		int index = standInPetActor();
-		int[] pet = (int[]) values(standInPet(0, index));
+	@Test(timeout = 60000)
+	public void aPetShowsAsAnActorThatMovesWithRunningTimers() throws Exception {
+		// The pet of the current area (1) is an Actor that plays its animations (/10): the frame
+		// runs through 0..8 and command 41 moves its part toward (4, -2); its idle timer counts down
+		// to its next action. Its countdown (values[4]; stand-in for the care's result that sets
+		// it, PetRegistry.updateNode, issue 19) runs in updateTimers and at its end the pet shows
+		// the marker that it waits (Screens.updatePetSprites).
+		buildTwoAreasWithPets();
+		int[] pet = PetTest.values(1, 0, 1, 0, 0);
+		Object actor = ((Object[]) read("enemyList"))[pet[2]];
+		int idle = (Integer) get(actor, "respawnTimer");
 		pet[4] = 1500;
-		Object actor = ((Object[]) read("enemyList"))[index];
 		java.util.Set<Integer> frames = new java.util.HashSet<Integer>();
 		java.util.Set<Integer> offsets = new java.util.HashSet<Integer>();
 		for (int i = 0; i < 20; i++) {
-			int[][] data = frameData(actor);
+			int[][] data = (int[][]) get(actor, "frameData");
 			frames.add(data[0][0]);
 			offsets.add(data[1][7]);
 			Thread.sleep(50);
@@ -277,12 +184,48 @@ public class WorldTest extends GameHost {
 		assertRunning();
 		assertTrue("frames " + frames, frames.size() > 3);
 		assertTrue("offsets " + offsets, offsets.size() > 1);
-		java.lang.reflect.Field marker = type("Actor").getDeclaredField("headPart");
-		marker.setAccessible(true);
-		while (pet[4] > 0 || marker.get(actor) == null) {
+		assertTrue((Integer) get(actor, "respawnTimer") != idle);
+		while (pet[4] > 0 || get(actor, "headPart") == null) {
 			assertRunning();
 			Thread.sleep(20);
 		}
 		assertRunning();
+	}
+
+	@Test(timeout = 60000)
+	public void starAndHashSwitchToTheAreasWhosePetsWait() throws Exception {
+		// '*' (action 16) and '#' (17) go to the previous / next area holding a pet whose timer
+		// has run out (both pets wait from their placing on): the HUD's buttons 5 and 6 that
+		// scanRoutes turns on.
+		buildTwoAreasWithPets();
+		int from = awaitCameraOnArea();
+		press(from == 0 ? '#' : '*');
+		assertEquals(1 - from, awaitCameraOnArea());
+		press(from == 0 ? '*' : '#');
+		assertEquals(from, awaitCameraOnArea());
+	}
+
+	/** The pointer goes down at x, y and comes up at the middle of the screen's width. */
+	private static void touch(int x, int y) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+		Thread.sleep(100);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(160, y);
+		Thread.sleep(100);
+	}
+
+	@Test(timeout = 60000)
+	public void theCursorAtAnEdgeScrollsTheCameraAcrossTheAreas() throws Exception {
+		// The 12-pixel zone at the left edge pages to the previous area and the one at the right
+		// edge to the next, while the cursor stays there; each page puts the cursor on the other
+		// page arrow (HUD layer 3). The pointer goes low on the screen, away from the pets (a tap
+		// on one opens its care menu).
+		buildTwoAreasWithPets();
+		assertEquals(1, awaitCameraOnArea());
+		touch(4, 230);
+		assertEquals(0, awaitCameraOnArea());
+		assertEquals(136, readInt("pathLength"));
+		touch(316, 230);
+		assertEquals(1, awaitCameraOnArea());
+		assertEquals(296, readInt("pathLength"));
 	}
 }
