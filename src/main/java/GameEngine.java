@@ -781,7 +781,6 @@ public final class GameEngine extends Canvas implements Runnable {
      * per addRecord.
      */
 	static int bossTimer;
-	static int bossHealth;
 	static int bossHealthMax;
 	static int bossPhase;
 	static int bossX;
@@ -830,6 +829,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean pauseVisible;
 	static int pauseMenuIndex;
 	static int[][] hitMasks;
+	/** The currency exchange's rates (pack /7 entry 14): row = rate, column 0 cost, 1 gain. */
+	static int[][] exchangeRates;
 	static int hitCount;
 	static int[][] hitBoxes;
     /**
@@ -926,7 +927,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int wallY;
 	static int grassY;
 	static int dragY;
-	static int dragSlot;
 	static int pendingTrigger;
 	static int pendingCount;
 	static int resultDelay;
@@ -958,10 +958,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int[][] essenceValues;
 	public static int resX;
 	public static int resY;
-	/**
-	 * Goes up on every successful change to itemCounts, together with PetRegistry.bumpCounterD.
-	 */
-	static int alpha;
 	static int alphaDown;
 	static int fadeTarget;
 	/**
@@ -975,7 +971,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int canvasH;
     /**
      * Hint number queued for display: the statistics update sets 8 or 9 when the level crosses 49,
-     * and screen 39 sets 6 when no options or rewards are left.
+     * screen 39 sets 6 when no options or rewards are left, 7 shows musicPath and the resume sets
+     * 99, which matches no hint. The cursor's previous position is canvasW, canvasH.
      */
 	public static int popupPage;
 	private static boolean requestedReset;
@@ -1052,10 +1049,10 @@ public final class GameEngine extends Canvas implements Runnable {
      * Rectangles stored as [x0, y0, x1, y1] with inclusive bounds; entering screen 3 fills both
      * with 12-pixel strips at the right and left edges spanning the full height.
      */
-	static int[] hurdleTimers;
-	static int[] formTimers;
+	static int[] nextArrowRect;
+	static int[] prevArrowRect;
     /**
-     * dragState and dragSlot track an item being placed: state 3 with slot -1 is restarted at slot
+     * dragState and levelGems track an item being placed: state 3 with slot -1 is restarted at slot
      * 0, state 4 survives an area change, and state 0 on leaving screen 32 puts dragItem into a
      * slot.
      */
@@ -1152,13 +1149,9 @@ public final class GameEngine extends Canvas implements Runnable {
      * applies to an unlocked world.
      */
     /**
-     * Panel size with a 128x160 default, replaced by sizeChanged; the cursor movement bounds in
-     * paint are computed from panelX and panelY.
+     * View size: the screen's (ScreenSize) from initGame on, replaced by sizeChanged; the cursor
+     * movement bounds in paint are computed from them.
      */
-	/**
-	 * These start at 128 and 160. They are not final, so later assignments may replace them, and
-	 * code that reads them earlier sees these starting values.
-	 */
 	static int viewWidth = 128;
 	static int viewHeight = 160;
 	private static Display display;
@@ -1661,8 +1654,8 @@ public final class GameEngine extends Canvas implements Runnable {
         bornDelay = GRID_COLUMNS / 2;
         nestTime = GRID_ROWS / 2;
         puzzleNeedsRedraw = false;
-        hurdleTimers = new int[4];
-        formTimers = new int[4];
+        nextArrowRect = new int[4];
+        prevArrowRect = new int[4];
         hurdleState = -1;
         hurdleStepTimer = 0;
         pairingDone = false;
@@ -1755,7 +1748,7 @@ public final class GameEngine extends Canvas implements Runnable {
         // Paired with the decrement after the follow-up branch, so the timer count ends where it
         // began whichever branch runs.
         SoundRegistry.incrementTimer();
-        canvasW = 7;
+        popupPage = 7;
         // Only the first unlocked flag in this chain acts. If none of 39, 40 or 18 is set, no
         // follow-up runs, but the cleanup below still does.
         if (keysDown[39]) {
@@ -2318,8 +2311,8 @@ public final class GameEngine extends Canvas implements Runnable {
 								if (dirtyFlag) {
 									preloadResource("/7");
 									// Loads the tables from fixed indices of pack "/7" and
-									// compacts each one right after. Indices 10, 11, 14, 17 and
-									// 18 are not read here.
+									// compacts each one right after. Indices 11, 14, 17 and 18
+									// are not read here.
 									bgLayer = (short[][]) loadObject(0);
 									doorLayer = (short[][]) loadObject(1);
 									enemyLayer = (short[][]) loadObject(2);
@@ -2330,6 +2323,7 @@ public final class GameEngine extends Canvas implements Runnable {
 									viewBounds = (int[][]) loadObject(7);
 									levelTiles = (short[][]) loadObject(8);
 									levelThresholds = (int[][]) loadObject(9);
+									growthTable = (int[][]) loadObject(10);
 									chunkData = (byte[][]) loadObject(12);
 									// Hint mode only: restores two trees from the "Tree" and
 									// "TreeRes" records. Both records start with a 4-byte prefix
@@ -2352,6 +2346,7 @@ public final class GameEngine extends Canvas implements Runnable {
 									ladderLayer = compactRows(ladderLayer);
 									viewBounds = Screens.removeDisabledRows(viewBounds);
 									levelThresholds = Screens.removeDisabledRows(levelThresholds);
+									growthTable = Screens.removeDisabledRows(growthTable);
 
 									chunkData = compactRows(chunkData);
 									chunkMasks = compactRows(chunkMasks);
@@ -3441,14 +3436,14 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (event == 0) {
                         musicPlaying = true;
                         ScreenController.updateUnitButtons();
-                        hurdleTimers[0] = GRID_COLUMNS - 12;
-                        hurdleTimers[2] = GRID_COLUMNS;
-                        hurdleTimers[1] = 0;
-                        hurdleTimers[3] = GRID_ROWS;
-                        formTimers[0] = 0;
-                        formTimers[2] = 12;
-                        formTimers[1] = 0;
-                        formTimers[3] = GRID_ROWS;
+                        nextArrowRect[0] = GRID_COLUMNS - 12;
+                        nextArrowRect[2] = GRID_COLUMNS;
+                        nextArrowRect[1] = 0;
+                        nextArrowRect[3] = GRID_ROWS;
+                        prevArrowRect[0] = 0;
+                        prevArrowRect[2] = 12;
+                        prevArrowRect[1] = 0;
+                        prevArrowRect[3] = GRID_ROWS;
                     }
                     // Labelled so that a locked input on the previous-area button leaves the whole
                     // update block at once, also skipping the next-area check in that frame.
@@ -3458,10 +3453,10 @@ public final class GameEngine extends Canvas implements Runnable {
                             // case, and the view mode 1 test runs last so it hides both whatever
                             // the earlier tests chose; otherwise both are always hidden.
                             if (ScreenController.isInBattle() && cursorY == 1) {
-                                if (dragSlot == 0 && !soundPlaying) {
+                                if (levelGems == 0 && !soundPlaying) {
                                     SoundRegistry.setCellEnabledOn(3, 10, false);
                                 }
-                                if (soundPlaying || dragSlot == 5) {
+                                if (soundPlaying || levelGems == 5) {
                                     SoundRegistry.setCellEnabledOn(3, 9, false);
                                 }
                                 if (viewMode == 1) {
@@ -3474,24 +3469,24 @@ public final class GameEngine extends Canvas implements Runnable {
                             }
                             // Needs both the layout press on element 5 and pressedButton 16, so a
                             // press of element 5 from another button does nothing.
-                            if (SoundRegistry.isCellActive(3, 5) && formCount == 16) {
+                            if (SoundRegistry.isCellActive(3, 5) && formState == 16) {
                                 if (seasonFlag) {
                                     break update;
                                 }
                                 // The area size is sampled before cycling so the refresh can tell
                                 // whether the new area has the same size: equal sizes call
                                 // placeCursor(true), a change calls it with false.
-                                int sizeBefore = PetRegistry.countChildren(dragSlot);
+                                int sizeBefore = PetRegistry.countChildren(levelGems);
                                 playSound(-1, false);
-                                previewVisible = true;
+                                jumpPending = true;
                                 PetRegistry.drawTileSprite(false);
-                                if (fadeTarget == 0) {
+                                if (previousRow == 0) {
                                     SoundRegistry.setCellEnabledOn(3, 10, false);
                                 }
                                 standing = true;
                                 achievementsUnlocked[0] = true;
                                 achievementsActive[0] = true;
-                                if (sizeBefore == PetRegistry.countChildren(dragSlot)) {
+                                if (sizeBefore == PetRegistry.countChildren(levelGems)) {
                                     placeCursor(true);
                                 } else {
                                     placeCursor(false);
@@ -3510,15 +3505,15 @@ public final class GameEngine extends Canvas implements Runnable {
                             }
                             // Mirrors the previous-area branch with cycleArea(true), except that
                             // element 10 stays as it is and a locked input only skips this branch.
-                            if (SoundRegistry.isCellActive(3, 6) && formCount == 17 && !seasonFlag) {
-                                int sizeBefore = PetRegistry.countChildren(dragSlot);
+                            if (SoundRegistry.isCellActive(3, 6) && formState == 17 && !seasonFlag) {
+                                int sizeBefore = PetRegistry.countChildren(levelGems);
                                 playSound(-1, false);
-                                previewVisible = true;
+                                jumpPending = true;
                                 PetRegistry.drawTileSprite(true);
                                 standing = true;
                                 achievementsUnlocked[0] = true;
                                 achievementsActive[0] = true;
-                                if (sizeBefore == PetRegistry.countChildren(dragSlot)) {
+                                if (sizeBefore == PetRegistry.countChildren(levelGems)) {
                                     placeCursor(true);
                                 } else {
                                     placeCursor(false);
@@ -3643,13 +3638,13 @@ public final class GameEngine extends Canvas implements Runnable {
                                 closeMenus();
                                 achievementsUnlocked[0] = true;
                                 standing = true;
-                                showItemInfo(dragSlot);
+                                showItemInfo(levelGems);
                                 PetRegistry.finishTurn();
                                 // After the area is re-entered, a cursor inside the right-edge
                                 // zone is moved to the centre, e.g. 120,160 on a 240 by 320
                                 // screen, and the target is set to the same point so no move back
                                 // starts.
-                                if (babyTimer >= hurdleTimers[0] && babyTimer <= hurdleTimers[2] && babyAnim >= hurdleTimers[1] && babyAnim <= hurdleTimers[3]) {
+                                if (babyTimer >= nextArrowRect[0] && babyTimer <= nextArrowRect[2] && babyAnim >= nextArrowRect[1] && babyAnim <= nextArrowRect[3]) {
                                     babyTimer = GRID_COLUMNS / 2;
                                     babyAnim = GRID_ROWS / 2;
                                     canvasW = babyTimer;
@@ -3828,7 +3823,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         drawMenuSprite(pointerX, animOffsets[5][optionRow][3], 60);
                     }
                     if (phase == 5) {
-                        if (dragSlot == 0) {
+                        if (levelGems == 0) {
                             SoundRegistry.setCellEnabledOn(3, 10, false);
                         }
                         switch (cmd) {
@@ -4119,7 +4114,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // The detail node is child 0 of slot node 0 for the current area and slot;
                         // its value 3 decides whether label 15 shows a bonus and its value 4 is
                         // shown as a remaining time.
-                        TreeNode node = PetRegistry.findChildNode(dragSlot, alpha, 0).children[0];
+                        TreeNode node = PetRegistry.findChildNode(levelGems, eatenGems, 0).children[0];
                         SoundRegistry.setCellText(30, 4, getString(281));
                         // Rows 9 and 10 of bonusTable are shown as plain numbers; appending to an
                         // empty string only turns the int into text.
@@ -4174,7 +4169,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         TreeNode node;
                         // Each update reads the node again: a positive value 4 is shown through
                         // SoundRegistry.formatTime, and 0 or less shows the fixed text 281.
-                        if ((node = PetRegistry.findChildNode(dragSlot, alpha, 0).children[0]).values[4] > 0) {
+                        if ((node = PetRegistry.findChildNode(levelGems, eatenGems, 0).children[0]).values[4] > 0) {
                             SoundRegistry.setCellText(30, 4, SoundRegistry.formatTime(node.values[4]));
                             SoundRegistry.setCellVisible(30, 4, false);
                             SoundRegistry.setCellVisible(30, 4, false);
@@ -4224,7 +4219,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         SoundRegistry.setCellHidden(4, 1, true);
                         SoundRegistry.setCellHidden(4, 0, true);
                         hintPage = 0;
-                        TreeNode node = PetRegistry.findChildNode(dragSlot, alpha, 0).children[0];
+                        TreeNode node = PetRegistry.findChildNode(levelGems, eatenGems, 0).children[0];
                         // Reward labels get a plus sign and are grouped by formatNumber using
                         // numberGrouping and a non-breaking space as separator.
                         SoundRegistry.setCellText(32, 8, new StringBuffer().append("+").append(formatNumber(baseReward, weatherType, "\u00a0")).toString());
@@ -4248,7 +4243,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // clearing restoreArea turns the same block in the close command into a
                         // no-op.
                         if (ended) {
-                            dragSlot = layerCount;
+                            levelGems = layerCount;
                             soundPlaying = inCutscene;
                             seasonIndex = cutsceneStep;
                             ended = false;
@@ -4292,7 +4287,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         musicSpeed = 30;
                         playSound(6, false);
                         if (ended) {
-                            dragSlot = layerCount;
+                            levelGems = layerCount;
                             soundPlaying = inCutscene;
                             seasonIndex = cutsceneStep;
                             ended = false;
@@ -4320,26 +4315,26 @@ public final class GameEngine extends Canvas implements Runnable {
                         if (hurdleState == 0) {
                             // Areas of size 2 check only slots 0 and 1; other areas take the first
                             // free slot of 0 to 2 and otherwise slot 3 without a check, and
-                            // dragSlot records the slot used.
-                            if (PetRegistry.countChildren(dragSlot) == 2) {
-                                if (!PetRegistry.isLocked(dragSlot, 0)) {
-                                    PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 0);
+                            // levelGems records the slot used.
+                            if (PetRegistry.countChildren(levelGems) == 2) {
+                                if (!PetRegistry.isLocked(levelGems, 0)) {
+                                    PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 0);
                                     hurdleY = 0;
                                 } else {
-                                    PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 1);
+                                    PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 1);
                                     hurdleY = 1;
                                 }
-                            } else if (!PetRegistry.isLocked(dragSlot, 0)) {
-                                PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 0);
+                            } else if (!PetRegistry.isLocked(levelGems, 0)) {
+                                PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 0);
                                 hurdleY = 0;
-                            } else if (!PetRegistry.isLocked(dragSlot, 1)) {
-                                PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 1);
+                            } else if (!PetRegistry.isLocked(levelGems, 1)) {
+                                PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 1);
                                 hurdleY = 1;
-                            } else if (!PetRegistry.isLocked(dragSlot, 2)) {
-                                PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 2);
+                            } else if (!PetRegistry.isLocked(levelGems, 2)) {
+                                PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 2);
                                 hurdleY = 2;
                             } else {
-                                PetRegistry.createHelperNode(puzzleBlinkTimer, dragSlot, 3);
+                                PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 3);
                                 hurdleY = 3;
                             }
                             // Fixed-cursor mode returns to the saved cursor; the target is synced
@@ -4453,9 +4448,9 @@ public final class GameEngine extends Canvas implements Runnable {
                             hasAmmo = true;
                             resultDelay = 3000;
                             baseReward = Screens.getItemAttribute(spawnIndex, 15);
-                            TreeNode slotOneNode = PetRegistry.findChildNode(dragSlot, alpha, 1);
-                            TreeNode slotTwoNode = PetRegistry.findChildNode(dragSlot, alpha, 2);
-                            TreeNode rootNode = PetRegistry.findChildNode(dragSlot, alpha, 0);
+                            TreeNode slotOneNode = PetRegistry.findChildNode(levelGems, eatenGems, 1);
+                            TreeNode slotTwoNode = PetRegistry.findChildNode(levelGems, eatenGems, 2);
+                            TreeNode rootNode = PetRegistry.findChildNode(levelGems, eatenGems, 0);
                             secondBonus = 0;
                             evolveValue = 0;
                             // A slot node whose value 1 is 1 adds PetRegistry.getEntryField of its
@@ -6160,12 +6155,12 @@ public final class GameEngine extends Canvas implements Runnable {
             textSize = 0;
             Screens.setHudVisible(true);
             reset();
-            // Table 14 of resource "/7" is read into baseTable only when no session is active. The
+            // Table 14 of resource "/7" is read into exchangeRates only when no session is active. The
             // read sits between openResource and closeResource, the same bracket used for
             // sessionTable.
             if (!active) {
                 ensureResource("/7");
-                hitMasks = Screens.removeDisabledRows(hitMasks = (int[][]) loadObject(14));
+                exchangeRates = Screens.removeDisabledRows((int[][]) loadObject(14));
                 closeResource();
             }
             pathLength = 0;
@@ -6658,14 +6653,14 @@ public final class GameEngine extends Canvas implements Runnable {
                             if (thirdAmount > 0) {
                                 applyStat(2, thirdAmount, true);
                             }
-                            // hintRow records the row that was paid before panel 30 opens to show
-                            // it.
-                            titleStep = reward;
+                            // bonusIndex records the row that was paid before panel 30 opens to
+                            // show it.
+                            bonusIndex = reward;
                             applyKeyStateDetailed(30, true, false, 0);
                             refresh();
                         }
                         if (!largeText && pendingTrigger > 0) {
-                            dialogStep = PetRegistry.popQueue();
+                            bonusType = PetRegistry.popQueue();
                             applyKeyStateDetailed(34, true, false, 0);
                             ScreenController.triggerEvents(46, -1, -1, -1);
                         }
@@ -6744,16 +6739,16 @@ public final class GameEngine extends Canvas implements Runnable {
                         if (fogOn) {
                             updateFog();
                         }
-                    } else if (cursorY == 2 && ammoIndex > 0) {
-                        // Mode 2 counts menuSelection2 down. Sound 15 plays once when it first
+                    } else if (cursorY == 2 && resultDelay > 0) {
+                        // Mode 2 counts resultDelay (set at a run's end) down. Sound 15 plays once when it first
                         // lands between 750 and 1500, guarded by popupBlocked, and panel 23 opens
                         // at 0 or below. From 1600 with frameDelta 200, the sound plays at 1400
                         // and the panel opens at 0.
-                        if ((ammoIndex -= frameCount) < 1500 && ammoIndex > 750 && !frameRequested) {
+                        if ((resultDelay -= frameCount) < 1500 && resultDelay > 750 && !frameRequested) {
                             frameRequested = true;
                             playSound(15, false);
                         }
-                        if (ammoIndex <= 0) {
+                        if (resultDelay <= 0) {
                             frameRequested = false;
                             applyKeyStateDetailed(23, true, false, 0);
                         }
@@ -6864,27 +6859,27 @@ public final class GameEngine extends Canvas implements Runnable {
                 // 6 clears autoAdvance, so a later 8 or 9 shows text 716 and sets minimapBlocked
                 // instead of restarting the level.
                 if (cursorY == 1) {
-                    if (autoSave && (!largeText || isPlaying || canvasW != 0)) {
+                    if (autoSave && (!largeText || isPlaying || popupPage != 0)) {
                         drawOverlay();
-                        if (canvasW > 0) {
-                            if (canvasW == 1 && !keysDown[1] && !keysDown[2]) {
+                        if (popupPage > 0) {
+                            if (popupPage == 1 && !keysDown[1] && !keysDown[2]) {
                                 queueMessage(5, getString(127), -1, null);
                                 playSound(19, false);
-                            } else if (canvasW == 2) {
+                            } else if (popupPage == 2) {
                                 queueMessage(0, getString(96), -1, null);
-                            } else if (canvasW == 3) {
+                            } else if (popupPage == 3) {
                                 queueMessage(0, getString(93), -1, null);
-                            } else if (canvasW == 4) {
+                            } else if (popupPage == 4) {
                                 queueMessage(0, getString(94), -1, null);
-                            } else if (canvasW == 5) {
+                            } else if (popupPage == 5) {
                                 queueMessage(0, getString(95), -1, null);
-                            } else if (canvasW == 6) {
+                            } else if (popupPage == 6) {
                                 requestedReset = false;
                                 addMessageCode(5, getString(308), -1);
                                 startLevel();
-                            } else if (canvasW == 7) {
+                            } else if (popupPage == 7) {
                                 queueMessage(0, musicPath, -1, null);
-                            } else if (canvasW == 8) {
+                            } else if (popupPage == 8) {
                                 if (requestedReset) {
                                     addMessageCode(5, getString(308), -1);
                                     startLevel();
@@ -6892,7 +6887,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                     queueMessage(0, getString(716), -1, null);
                                     inTitle = true;
                                 }
-                            } else if (canvasW == 9) {
+                            } else if (popupPage == 9) {
                                 if (requestedReset) {
                                     addMessageCode(5, getString(308), -1);
                                     startLevel();
@@ -6901,10 +6896,10 @@ public final class GameEngine extends Canvas implements Runnable {
                                     queueMessage(0, getString(716), -1, null);
                                     inTitle = true;
                                 }
-                            } else if (canvasW == 10) {
+                            } else if (popupPage == 10) {
                                 queueMessage(0, getString(717), -1, null);
                             }
-                            canvasW = 0;
+                            popupPage = 0;
                         }
                     }
                 } else if (cursorY == 2) {
@@ -6913,9 +6908,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     if (autoSave) {
                         Actor.drawAll();
                     }
-                    if (canvasW == 7) {
+                    if (popupPage == 7) {
                         queueMessage(0, musicPath, -1, null);
-                        canvasW = 0;
+                        popupPage = 0;
                     }
                 }
                 GameEngine.drawHud2();
@@ -7145,7 +7140,7 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             // 99 matches no scene case, so the next mode-1 draw pass that handles scenes only
             // clears it back to 0.
-            canvasW = 99;
+            popupPage = 99;
             if (!inCombo && (keysDown[5] || keysDown[3])
                     && (keysDown[40] || keysDown[39] || keysDown[37] || keysDown[18])) {
                 isPlaying = true;
@@ -7569,17 +7564,18 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * Tests a point against a 128 by 160 window at the view origin, with both edges inclusive. For
-     * example, with the origin at (10, 20), x may be 10 to 138 and y may be 20 to 180.
+     * Tests a point against the view (viewWidth by viewHeight) at the view origin, with both edges
+     * inclusive. For example, with the origin at (10, 20) on a 320 by 240 view, x may be 10 to 330
+     * and y may be 20 to 260.
      */
     static boolean isInView(int x, int y) {
-        if (x > pathLength + 128) {
+        if (x > pathLength + viewWidth) {
             return false;
         }
         if (x < pathLength) {
             return false;
         }
-        if (y > pathStep + 160) {
+        if (y > pathStep + viewHeight) {
             return false;
         }
         if (y < pathStep) {
@@ -7961,7 +7957,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     && (layer != 3 || !keysDown[47] || i == 5 || i == 6 || i == 9 || i == 10 || i == 11
                     || i == 12 || musicPlaying)) {
                 // In sub-stages 4, 5, 8 and 9 only items 0 and 1 are drawn.
-                if ((bossHealth == 5 || bossHealth == 4 || bossHealth == 8 || bossHealth == 9) && i > 1) {
+                if ((eatenGems == 5 || eatenGems == 4 || eatenGems == 8 || eatenGems == 9) && i > 1) {
                     break;
                 }
                 // Draw-once items are skipped after their first draw until the 0x80 bit is cleared
@@ -8313,7 +8309,7 @@ public final class GameEngine extends Canvas implements Runnable {
         if (!keepProgress) {
             PetRegistry.loadItemSprite(slot);
         }
-        try {arrayCopy(hitMasks[slot], 0, ps.params, 0, hitMasks[slot].length);} catch (Exception e) {}
+        try {arrayCopy(hitMasks[slot], 0, ps.props, 0, hitMasks[slot].length);} catch (Exception e) {}
         return ps;
     }
 
@@ -8352,12 +8348,12 @@ public final class GameEngine extends Canvas implements Runnable {
             currentNpc.setPosition(CELL_WIDTH, 139);
         }
         currentNpc.flags |= 512;
-        currentNpc.params[41] = -1;
+        currentNpc.props[41] = -1;
         // The animation comes from entry 10 of the first child of the current stage and sub-stage
         // node.
         TreeNode node = PetRegistry.findChildNode(levelGems, eatenGems, 0).children[0];
         currentNpc.setAlert(node.values[10]);
-        ammoIndex = 0;
+        resultDelay = 0;
     }
 
     static TreeNode getNode(int stageIdx, int eventIdx) {
@@ -8406,7 +8402,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
     /**
      * Searches every active stage for active type-5 entries with item id values[8] equal to itemId
-     * whose actor has params[43] < 1. The result holds stage, group and the entry's values[1], or
+     * whose actor has props[43] < 1. The result holds stage, group and the entry's values[1], or
      * stays {-1, -1, -1} when nothing matches.
      */
     static int[] findTargetSlot(int itemId) {
@@ -8430,7 +8426,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // match the last one in scan order is returned.
                         if (node3.children[pos2].type == 5 && node3.children[pos2].values[1] == 1
                                 && node3.children[pos2].children[0].values[8] == itemId
-                                && enemyList[node3.children[pos2].children[0].values[2]].params[43] < 1) {
+                                && enemyList[node3.children[pos2].children[0].values[2]].props[43] < 1) {
                             result[0] = pos0;
                             result[1] = pos1;
                             result[2] = node3.children[pos2].children[0].values[1];
@@ -8441,7 +8437,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         if (node3.children[pos2].type == 5 && node3.children[pos2].values[1] == 1
                                 && node3.children[pos2].children[0].values[4] <= 0
                                 && node3.children[pos2].children[0].values[8] == itemId
-                                && enemyList[node3.children[pos2].children[0].values[2]].params[43] < 1) {
+                                && enemyList[node3.children[pos2].children[0].values[2]].props[43] < 1) {
                             result[0] = pos0;
                             result[1] = pos1;
                             result[2] = node3.children[pos2].children[0].values[1];
@@ -8490,16 +8486,16 @@ public final class GameEngine extends Canvas implements Runnable {
                                     }
                                 } else {
                                     // After the countdown, values[5] counts up by frameDelta while
-                                    // the actor's params[43] is 0, until it passes
+                                    // the actor's props[43] is 0, until it passes
                                     // limitTable[33][0]. Example: limit 100, values[5] 95,
-                                    // frameDelta 10 gives 105, which sets params[41] to 1 and
+                                    // frameDelta 10 gives 105, which sets props[41] to 1 and
                                     // stops further counting.
                                     if (!(node4.values[5] > viewBounds[33][0])
-                                            && enemyList[node4.values[2]].params[43] == 0) {
+                                            && enemyList[node4.values[2]].props[43] == 0) {
                                         node4.values[5] = node4.values[5] + frameCount;
 
                                         if (node4.values[5] > viewBounds[33][0]) {
-                                            enemyList[node4.values[2]].params[41] = 1;
+                                            enemyList[node4.values[2]].props[41] = 1;
                                         }
                                     }
                                 }
@@ -9294,8 +9290,8 @@ public final class GameEngine extends Canvas implements Runnable {
 					TreeNode r4 = r3.children[0];
 					Actor obj;
 					if ((obj = GameEngine.enemyList[r4.values[2]]).sprites[0].effect != sprites[enemyIndex
-							+ obj.params[1]]) {
-						obj.sprites[0].effect = sprites[enemyIndex + obj.params[1]];
+							+ obj.props[1]]) {
+						obj.sprites[0].effect = sprites[enemyIndex + obj.props[1]];
 					}
 				}
 			}
@@ -9802,8 +9798,8 @@ public final class GameEngine extends Canvas implements Runnable {
         if (redrawCount >= 0) {
             return;
         }
-        viewWidth = 128;
-        viewHeight = 160;
+        viewWidth = ScreenSize.width;
+        viewHeight = ScreenSize.height;
         transitionPhase = 0;
         long currentTime = System.currentTimeMillis();
         if (random == null) {
@@ -11816,7 +11812,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	// PetRegistry.revealCell: category and set index of the last completed set.
 	static int completedCategory;
 	static int completedIndex;
-	static boolean confirmPressed;  // PetRegistry.updateMovement, updateTurnState: key 17 seen this call
 	static int cursorRow;           // PetRegistry.updateTurnState: row (0 or 1) in a block of the two-row list
 	static boolean editing;         // PetRegistry.finishTurn
 	// PetRegistry.updateCameraFocus, finishTurn, cancelSelection: layer and y offset used when the
@@ -12044,7 +12039,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static void openBuildMenu(int slot, int type) {
 		shopCategory = slot;
 		shopMode = type;
-		applyKeyStateDetailed(30, true, false, 0);
+		applyKeyStateDetailed(24, true, false, 0);
 	}
 
 	/**
@@ -12092,9 +12087,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	static void onThrowsDone() {
 		resultDelay = 3000;
 		baseReward = Screens.getItemAttribute(spawnIndex, 15);
-		TreeNode slotOneNode = PetRegistry.findChildNode(dragSlot, alpha, 1);
-		TreeNode slotTwoNode = PetRegistry.findChildNode(dragSlot, alpha, 2);
-		TreeNode rootNode = PetRegistry.findChildNode(dragSlot, alpha, 0);
+		TreeNode slotOneNode = PetRegistry.findChildNode(levelGems, eatenGems, 1);
+		TreeNode slotTwoNode = PetRegistry.findChildNode(levelGems, eatenGems, 2);
+		TreeNode rootNode = PetRegistry.findChildNode(levelGems, eatenGems, 0);
 		secondBonus = 0;
 		evolveValue = 0;
 		if (slotOneNode.values[1] == 1) {
@@ -12236,16 +12231,11 @@ public final class GameEngine extends Canvas implements Runnable {
 	// Paging, bottom bar and arrows: handleMenuCommand, handleInput.
 	static boolean atEnd;
 	static boolean extraPage;
-	static int pageTotal;
-	static boolean pageScrolling;
 	static int pointerMode;
 	static boolean panelSwapped;
 	static boolean bottomBarVisible;
 	static int bottomBarHidden;
-	static int[] prevArrowRect = new int[4];
-	static int[] nextArrowRect = new int[4];
 	static int pendingCommand;            // handleInput
-	static int pendingKey;
 	static int tick;                      // onUiEvent blink
 
 	// Dialogs, selection and redraw flags.
@@ -12259,7 +12249,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int confirmState;
 	static int dialogState;
 	static int dialogHeight;              // showUnitList
-	static boolean showSlotHint;          // updateSelection
 	static boolean keepSelection;
 	static int previousCursor;
 	static int savedChoice;
@@ -12269,7 +12258,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int dragX;                     // onMenuEvent
 	static String currencyName;           // onStoreScreen: "Coin" / "Cash"
 	static int paymentType;
-	static int[][] slotGrid;              // getSlotValue
 	static int[] petSlots;                // evaluateCondition: only .length (capacity) is read
 	static int[] itemSlots;               // evaluateCondition: only .length (capacity) is read
 
@@ -12562,17 +12550,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	 */
 	static void finishGroups() {
 		achievementsActive[0] = true;
-	}
-
-	/**
-	 * Moves the page cursor: the page arrows (ScreenController.handleMenuCommand 9 and 10) expect
-	 * the view to scroll to the given page, one past the last page included, where the view is
-	 * then clamped. The view is centred on the page's row, the position handleMenuCommand 10
-	 * tests for, and updateViewportScroll carries out the scroll.
-	 */
-	static void loadPage(int page) {
-		seasonTimer = PetRegistry.getRowY(page) - 120;
-		seasonFlag = true;
 	}
 
 	/**

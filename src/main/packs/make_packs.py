@@ -68,18 +68,22 @@ def obj_table(kind, rows):
 
 # ---- sprites (EffectPool.load; format at the top of EffectPool.java) --------------------------
 
-def sprite(modules=(), frames=(), anims=(), image=b''):
-    """modules: (x, y, w, h); frames: lists of parts (module, x, y, flags); no points; anims:
-    lists of steps (frame, duration, x, y, flags); no palettes; image: PNG bytes (none: blank)."""
+def sprite(modules=(), frames=(), anims=(), image=b'', points=()):
+    """modules: (x, y, w, h); frames: lists of parts (module, x, y, flags); points: per frame a
+    list of (group, x, y) (none by default); anims: lists of steps (frame, duration, x, y, flags);
+    no palettes; image: PNG bytes (none: blank)."""
     out = struct.pack('>H', len(modules))
     for x, y, w, h in modules:
         out += struct.pack('>hhHH', x, y, w, h)
     out += struct.pack('>H', len(frames))
-    for parts in frames:
+    for i, parts in enumerate(frames):
         out += struct.pack('>B', len(parts))
         for m, x, y, f in parts:
             out += struct.pack('>Hhhb', m, x, y, f)
-        out += struct.pack('>B', 0)
+        pts = points[i] if i < len(points) else ()
+        out += struct.pack('>B', len(pts))
+        for g, x, y in pts:
+            out += struct.pack('>Bhh', g, x, y)
     out += struct.pack('>H', len(anims))
     for steps in anims:
         out += struct.pack('>B', len(steps))
@@ -229,6 +233,37 @@ def strings():
     s[656] = 'Pets: %'
     for i in range(1, 32):
         s[656 + i] = 'Pet %d' % (i + 1)
+    # a pet's life (issue 19): names of the catalogue rows (field 0) and of the sets
+    for i, name in enumerate(['Hutch', 'Barn', 'Cottage', 'Big barn', 'Tree house', 'Palace']):
+        s[400 + i] = name
+    for i, name in enumerate(['Bunny', 'Puppy', 'Kitten', 'Pony']):
+        s[410 + i] = name
+    s[420] = 'Homes'
+    s[421] = 'Friends'
+    s[22] = 'Level'                 # catalogue row locked by score (GameEngine list painter)
+    s[129] = 'Collect them all'     # set panels (36, 44, 52): set not complete
+    s[130] = 'Complete!'            # set complete
+    s[132] = 'No room here'         # Actor: a build spot that is taken
+    s[290] = 'Stored'               # care menu: the pet is stored
+    s[291] = 'Your pet waits in the storage'
+    s[724] = 'Choose a spot'        # placing a pet (PetRegistry.enterScene 2)
+    s[725] = 'Your pet went to the storage'   # a pet placed on a taken spot (refreshSelection)
+    s[126] = 'This pet is busy'     # a taken spot whose pet is busy
+    s[88] = 'Take off '             # pet info (screen 38 cell 15): remove the accessory ...
+    s[115] = 'Baby'                 # pet info: growth stage 0
+    s[116] = 'Young'                # stage 1
+    s[117] = 'Grown up'             # stage 2
+    s[131] = 'Build a home first'   # adopting with no habitat
+    s[137] = 'No home'
+    s[281] = 'Ready'                # care menu (layer 30): no care time left
+    s[263] = 'Play'                 # care menu title, care with coins (rewardType 0)
+    s[282] = 'Play more'            # care with cash (rewardType 1)
+    s[591] = '+#%'                  # run result: bonus in percent
+    s[589] = 'You got %'            # a purchase's message
+    for i in range(12):
+        s[461 + i] = 'Reward %d' % (i + 1)           # achievement reward title (panel 30, layer 70)
+        s[473 + i] = 'Well done! %d' % (i + 1)       # its text
+        s[485 + i] = 'Event bonus %d' % (i + 1)      # event bonus (panel 34, layer 66)
     return [string_slot(0, s)]
 
 
@@ -274,6 +309,16 @@ def layouts():
     l12[6] = cell(6, f1=-3, f2=160, f3=125, f5=8, f6=0)
     for i in range(7, 11):
         l12[i] = cell(6, f1=0, f5=8, f6=0, f10=1)
+
+    # Layer 3: the world's HUD (handleScreenEvent screen 3). Cells 5 and 6 the previous / next
+    # area buttons ('*' / '#'; SoundRegistry draws the cursor over them), cells 9 and 10 the next /
+    # previous page arrows, right and left: paging puts the cursor on the other arrow, outside the
+    # 12-pixel edge zones that page (handleMenuCommand 9 and 10).
+    l3 = cells[3]
+    l3[5] = cell(1, f2=16, f3=26, f5=0, f6=0, f10=0)
+    l3[6] = cell(1, f2=W - 16, f3=26, f5=0, f6=0, f10=0)
+    l3[9] = cell(1, f2=W - 24, f3=H // 2, f5=0, f6=0, f10=1)
+    l3[10] = cell(1, f2=24, f3=H // 2, f5=0, f6=0, f10=1)
 
     # Layer 28: the two browsers of the options (updateLevelSelect, updateStageSelect): cell 3
     # the title (setCellText), cell 9 a place updateSelection reads, cell 10 a flag cell.
@@ -336,26 +381,82 @@ def level_tables():
     Set tables (categories 6-10: entries 5, 6, 1, 3, 20) hold fields 0-4 and then the members;
     one row with no members (ladderLayer is read up to field 8). Other tables: rows and columns
     up to the highest literal indices the code uses on them. Entry 9 is the XP level table
-    (levelThresholds: row i = minimum score of level i, progress amount): one level from 0."""
+    (levelThresholds: row i = minimum score of level i, progress amount), entry 10 the reward
+    of each achievement (growthTable)."""
     t = [None] * 23
-    catalogue = {4: 24, 8: 24, 0: 24, 2: 24, 19: 24, 16: 24}
-    sets = {5: 5, 6: 9, 1: 5, 3: 5, 20: 5}
+    catalogue = {0: 24, 2: 24, 19: 24, 16: 24}
+    sets = {1: 5, 3: 5, 20: 5}
     for i, w in list(catalogue.items()) + list(sets.items()):
         t[i] = obj_table('s', [[0] * w])
-    t[7] = obj_table('i', [[0] * 3 for _ in range(63)])      # viewBounds: rows up to 62, field 2
+    # A pet's life (issue 19). Catalogue rows (PetRegistry.getEntryField): 0 name string, 1 sprite,
+    # 2 frame, 4 price, 5 currency (0 coins, 1 cash), 6 group, 7 score needed, 8-10 icon sprite,
+    # frame, overlay, 11-13 shown stats, 14 kind (Actor slot: hitMasks row, loadMapLayer; 0 none),
+    # 17 growth needed, 18 on the Actor's parameters (hitMasks[kind]; 19 = pet sprite - 17).
+    # Category 0, the habitats (entry 4): sprite 13 (2 spots) or 14 (4 spots), see habitats().
+    t[4] = obj_table('s', [
+        [400 + i, 13 + i % 2, 0, 0, 100 + 50 * i, 0, 0, 0, 4, 0, -1, 0, 0, 0, 1 + i % 2, 0, 0, 0] + [0] * 6
+        for i in range(6)])
+    # Category 1, the pets (entry 8): kinds 1-3, pet sprites 18-20 (hitMasks rows: one per pet);
+    # fields 18 on are the 33 of the kind's hitMasks row (GameEngine.loadMapLayer copies them all).
+    t[8] = obj_table('s', [
+        [410 + i, 0, 0, 0, 30 + 20 * i, 0, 0, 0, 4, 0, -1, 1 + i, 2, 3, 1 + i % 3, 0, 0, 100 + 50 * i]
+        + [0, 1 + i % 3] + [0] * 31
+        for i in range(4)])
+    # Category 6, the habitat sets (entry 5): name, icon sprite, frame, overlay, bonus, 6 habitats.
+    t[5] = obj_table('s', [[420, 4, 0, 0, 50, 0, 1, 2, 3, 4, 5]])
+    # Category 7, the pet sets (entry 6): name, icon sprite, frame, overlay, bonus, 4 pets.
+    t[6] = obj_table('s', [[421, 4, 0, 0, 40, 0, 1, 2, 3]])
+    # viewBounds (63 rows, field 0; rows 0-11 fields 1-2 too): 0-5 care game rewards by tier
+    # (coins, XP in turn), 6-8 bonus percents, 9-10 cash prices of the better care games, 17-20
+    # achievement goals (coins spent, a count, ...), 29-32 pet kinds that only a task gives (none),
+    # 41 the pet kind shown first, 58-59 the throw's weights; rows 0-11 fields 1-2 the coins and
+    # XP an achievement's reward panel shows (Screens.handleFoodScreen).
+    vb = [[0] * 3 for _ in range(63)]
+    for i, v in enumerate([10, 5, 20, 10, 30, 15, 10, 20, 30, 1, 2]):
+        vb[i][0] = v
+    vb[17][0], vb[18][0], vb[19][0], vb[20][0] = 450, 5, 3, 3
+    vb[41][0] = 1
+    vb[58][0], vb[59][0] = 2, 1
+    for i in range(12):
+        vb[i][1], vb[i][2] = 10, 5
+    t[7] = obj_table('i', vb)
     t[11] = obj_table('i', [[0] * 2])
-    t[14] = obj_table('i', [[0] * 2])                         # loadItemSprite: row 0 field 1
+    # exchangeRates (Screens.updateCurrencyLabels, tryPurchase): rates 0-3, cost and gain.
+    t[14] = obj_table('i', [[100, 1], [500, 6], [1, 80], [5, 450]])
     t[18] = obj_table('i', [[0] * 2])
     t[21] = obj_table('i', [[0] * 2])
     t[22] = obj_table('i', [[0] for _ in range(59)])          # rows up to 58, field 0
     for i in (12, 13, 15):
         t[i] = obj_table('b', [[0] * 2])
-    t[9] = obj_table('i', [[0, 0]])                           # levelThresholds: level 0 from 0
-    t[10] = obj_table('i', [])                                # not read
+    # levelThresholds: levels 0..49 (the highest level the code names, drawLevelInfo), row i =
+    # (score from which level i starts, score from level i - 1 to level i)
+    t[9] = obj_table('i', [[50 * i * (i + 1), 100 * i] for i in range(50)])
+    # growthTable (GameEngine: the reward paid for each queued achievement flag 0..31, columns 1,
+    # 0 and 2 to stats 0, 1 and 2; Screens shows columns 1 and 2): 10 of stat 0 each
+    t[10] = obj_table('i', [[0, 10, 0] for _ in range(32)])
     # the store's price table (textLayout): rows 0-3 Coin, 4-7 Cash, column 0 the amount shown
     # and granted (Screens.handleSetupScreen, GameEngine.purchaseSelection)
     t[17] = obj_table('i', [[100], [250], [600], [1500], [10], [25], [60], [150]])
     return t
+
+
+def habitats(sprites):
+    """The two habitat sprites (itemLayer field 1), both in the game's loading list (state 5), as
+    the first habitat's must be: PetRegistry.processEntry frees the current habitat's sprite
+    before it loads another (Screens.loadCameraData), and before the first there is none. Frame
+    0's point groups place a habitat's parts (processEntry counts them, GameEngine.
+    loadItemPositions keeps them): 0 the pet spots (up to 4), 1 the item holders, 2 the sides,
+    3 the food places, 4 the tiles (one per two spots). Sprite 13 has 2 spots, sprite 14 has 4."""
+    def habitat(spots, w):
+        pts = [(0, 20 + 40 * i, 40) for i in range(spots)]
+        pts += [(1, 20 + 80 * i, 10) for i in range(spots // 2)]
+        pts += [(2, 10 + 40 * i, 60) for i in range(spots)]
+        pts += [(3, 30 + 40 * i, 60) for i in range(spots)]
+        pts += [(4, 40 + 80 * i, 80) for i in range(spots // 2)]
+        return sprite(modules=[(0, 0, w, 100)], frames=[[(0, 0, 0, 0)]], points=[pts])
+    sprites[13] = habitat(2, 100)
+    sprites[14] = habitat(4, 180)
+    return sprites
 
 
 def main():
@@ -368,12 +469,14 @@ def main():
     packs['3'] = pack([(1, silent_wav()) for _ in range(21)])
     packs['4'] = pack(strings())
     # /5: the 57 sprites of GameEngine.sprites (0, 10, 56 while booting, then the loading lists).
-    packs['5'] = pack([blank_sprite() for _ in range(57)])
+    packs['5'] = pack(habitats([blank_sprite() for _ in range(57)]))
     # /6: background map layer 0 (AnimationCursor.load, entries named by scheduleTable[0]):
     # entry 0 header (columns, rows, tile width, tile height), entry 1 cell flags, entry 2 cells.
-    # One screen (ScreenSize 320 x 240) of 16 x 16 tiles, every cell empty (255): the layer is
-    # a blank image the game stamps its sprites into (drawPreview, start).
-    cols, rows = W // 16, H // 16
+    # One screen high (ScreenSize 240) of 16 x 16 tiles and as wide as the camera goes: the areas
+    # stand at x 200 + 160 * area (PetRegistry.getRowY), area 6 the last the paging shows, and
+    # the camera aims 64 before one (highlightItem), so 1096 + 320 = 1416 -> 1440. Every cell is
+    # empty (255): the layer is a blank image the game stamps its sprites into (drawPreview, start).
+    cols, rows = 1440 // 16, H // 16
     packs['6'] = pack([bytes([cols, rows, 16, 16]), b'', bytes([255] * (cols * rows))])
     packs['7'] = pack(level_tables())
     packs['8'] = pack(layouts())
@@ -392,10 +495,16 @@ def main():
               + route + b'\x3a' + b'\x35')
     packs['9'] = pack([script])
     # /10 entry 0: animation set 0 (TreeNode.build, LE): i32 group count, per group s16 key,
-    # i32 entry count, s16. Actor plays animations by group index (changeAnim: up to 16, getInfo
-    # 0), so groups 0..16 stand, each with no entries (nothing moves).
-    groups = 17
-    packs['10'] = pack([struct.pack('<i', groups) + struct.pack('<hih', 0, 0, 0) * groups])
+    # i32 entry count, s16, then its entries: i32 kind (3), i32, s16, s16 frame count, and per
+    # frame s16 key, i32 command count, commands (i32 opcode; 41: s16 x, s16 y). Actor plays
+    # animations by group index (changeAnim, setRestAnim, queueMove: up to 36) with as many parts
+    # as group 0 has entries (getInfo 0). Each group here has one part over two keys, 0 and 8:
+    # command 41 moves the part from (0, 0) toward (4, -2), so an animation runs 9 frames, moves
+    # its part and ends (event 2, which a script's opcode 3 waits for).
+    groups = 37
+    frames = struct.pack('<hi', 0, 1) + struct.pack('<ihh', 41, 0, 0) + struct.pack('<hi', 8, 1) + struct.pack('<ihh', 41, 4, -2)
+    entry = struct.pack('<iihh', 3, 0, 0, 2) + frames
+    packs['10'] = pack([struct.pack('<i', groups) + (struct.pack('<hih', 0, 1, 0) + entry) * groups])
     # /11: the two splash sprites (runLoadPhase).
     packs['11'] = pack([blank_sprite(), blank_sprite()])
     os.makedirs(OUT, exist_ok=True)

@@ -1,0 +1,164 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A pet's life from a new game, by keys and pointer: the shop (side-menu entry 5), a habitat, two
+ * pets. The tests run in name order, each going on from the state the one before left.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PetTest extends GameHost {
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		start();
+		enterGame();
+		skipTutorial();
+		// Stand-in for the achievements' reward table (/7 entry 10, growthTable), which issue 16
+		// loads with the other tables: 10 coins each.
+		if (read("growthTable") == null) {
+			int[][] rewards = new int[32][];
+			for (int i = 0; i < rewards.length; i++) {
+				rewards[i] = new int[] {0, 10, 0};
+			}
+			write("growthTable", rewards);
+		}
+		Thread.sleep(300);
+	}
+
+	static Object root() throws Exception {
+		return call("PetRegistry", "getRootNode", new Class<?>[0]);
+	}
+
+	/** A field of an object of the game (a TreeNode's values, children, ...). */
+	static Object get(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** The save tree's child at each index of the path, from the root (area, row, cell, ...). */
+	static Object node(int... path) throws Exception {
+		Object n = root();
+		for (int i : path) {
+			n = ((Object[]) get(n, "children"))[i];
+		}
+		return n;
+	}
+
+	static int[] values(int... path) throws Exception {
+		return (int[]) get(node(path), "values");
+	}
+
+	static int coins() throws Exception {
+		return values()[1];
+	}
+
+	/** The right soft key opens the menu bar (panel 48); its entry 5 opens the shop (layer 40). */
+	static void openShop() throws Exception {
+		press(-7);
+		while (((int[]) read("keyTimers"))[48] != 0 || !((boolean[]) read("keysDown"))[48]) {
+			assertRunning();
+			Thread.sleep(20);
+		}
+		int[] entries = (int[]) read("formList");
+		assertEquals(5, entries[readInt("formCount")]);
+		press(-5);
+		assertTrue(((boolean[]) read("keysDown"))[40]);
+	}
+
+	/** Waits until the placing (frameSpeed 1 build, 2 place) is over. */
+	static void awaitPlaced() throws Exception {
+		for (int i = 0; i < 100 && readInt("frameSpeed") != 0; i++) {
+			Thread.sleep(20);
+		}
+		assertRunning();
+		assertEquals(0, readInt("frameSpeed"));
+	}
+
+	/** Opens the shop, presses the keys and waits until what they bought is placed. */
+	static void buy(int... keys) throws Exception {
+		openShop();
+		for (int key : keys) {
+			press(key);
+		}
+		awaitPlaced();
+	}
+
+	@Test(timeout = 60000)
+	public void a_theShopBuildsAHabitatAndTwoDifferentPetsArePlaced() throws Exception {
+		// Shop tab 0 lists the habitat sets (wallLayer): the first fire enters the list, the next
+		// buys habitat 0 (100 coins) and builds it in the first empty area, with the two pet spots
+		// and the parts of its sprite's point groups.
+		buy(-5, -5);
+		assertEquals(900, coins());
+		assertEquals(1, values(0)[1]);
+		assertEquals(2, ((Number) get(node(0, 0), "childCount")).intValue());
+		// Tab 1 (right) lists the pets (ladderLayer); fire buys pet 0 (30 x 2 coins) and places it
+		// on the free spot under the cursor, spot 1.
+		buy(-4, -5);
+		assertEquals(1, readInt("listMode"));
+		assertEquals(840, coins());
+		assertEquals(1, values(0, 0, 1, 0)[1]);
+		assertEquals(1, values(0, 0, 1, 0, 0)[1]);
+		// A second habitat, the next one in the list (150 coins): down enters the list, right
+		// moves to it. It takes area 1.
+		buy(-2, -4, -5);
+		assertEquals(690, coins());
+		assertEquals(1, values(1)[1]);
+		assertEquals(4, ((Number) get(node(1, 0), "childCount")).intValue());
+		// The second pet (pet 1 of the list, kind 2, 50 x 2 coins) goes to the new habitat's
+		// spot under the cursor, spot 1.
+		buy(-4, -2, -4, -5);
+		assertEquals(590, coins());
+		assertEquals(2, values(1, 0, 1, 0, 0)[1]);
+		assertRunning();
+	}
+
+	@Test(timeout = 60000)
+	public void b_aPetPlacedOnATakenSpotSendsThePetThereToTheStorage() throws Exception {
+		// In area 1, spot 1 holds pet 1 (kind 2), under the cursor: pet 2 (kind 3, 70 x 2 coins)
+		// bought from tab 1 goes there, and pet 1 goes to the storage (counted in overlayMap).
+		openShop();
+		press(-4);
+		press(-2);
+		press(-2);
+		press(-5);
+		// The cursor is on the spot, the taken spot's hit box lies 5 pixels to the right: a tap
+		// there and fire place the pet.
+		int[] spot = (int[]) call("GameEngine", "findLocation", new Class<?>[] {int.class, int.class, int.class, int[].class}, 1, 1, 0, null);
+		tap(spot[0] - readInt("pathLength") + 10, spot[1] - readInt("pathStep") + 4);
+		press(-5);
+		awaitPlaced();
+		assertEquals(3, values(1, 0, 1, 0, 0)[1]);
+		assertEquals(1, ((short[][]) read("overlayMap"))[1][1]);
+		// 590 - 140 coins: 550 spent in all, past the goal of achievement 0 (viewBounds[17]).
+		assertTrue(coins() >= 450);
+	}
+
+	@Test(timeout = 60000)
+	public void c_anAchievementPaysItsRewardAndShowsItOnPanel30() throws Exception {
+		// The spent coins' achievement (0) is paid (10 coins of its reward row) and shown on
+		// panel 30 (layer 70) with its strings 461 and 473; fire closes it.
+		boolean[] open = (boolean[]) read("keysDown");
+		for (int i = 0; i < 50 && !open[30]; i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(open[30]);
+		assertEquals(0, readInt("bonusIndex"));
+		String[][] texts = (String[][]) read("textTable");
+		assertEquals("Reward 1", texts[70][4]);
+		assertEquals("Well done! 1", texts[70][13]);
+		assertEquals(460, coins());
+		press(-5);
+		Thread.sleep(300);
+		assertTrue(!((boolean[]) read("keysDown"))[30]);
+		assertRunning();
+	}
+}
