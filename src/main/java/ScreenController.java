@@ -2634,7 +2634,7 @@ public final class ScreenController {
                         if (record.values[4] <= 0) {
                             GameEngine.buildType = 12;
                             GameEngine.rewardType = 0;
-                            PetRegistry.decrementAndRelease(1, 16);
+                            PetRegistry.checkTrigger(1, 16);
                             // Bits 1 and 0x80 are set together, giving 0x81, on every successful
                             // build path.
                             record.values[9] |= 1;
@@ -2653,7 +2653,7 @@ public final class ScreenController {
                         if (record.values[4] <= 0) {
                             GameEngine.buildType = 0;
                             GameEngine.rewardType = 0;
-                            PetRegistry.decrementAndRelease(1, 16);
+                            PetRegistry.checkTrigger(1, 16);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
                             GameEngine.applyKeyStateDetailed(24, false, false, 0);
@@ -2679,7 +2679,7 @@ public final class ScreenController {
                             GameEngine.tryBuy(1, GameEngine.viewBounds[9][0], false);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
-                            PetRegistry.decrementAndRelease(1, 32);
+                            PetRegistry.checkTrigger(1, 32);
                             placeBuildPreview();
                             GameEngine.applyKeyStateDetailed(24, false, false, 0);
                             GameEngine.applyKeyStateDetailed(25, true, false, 0);
@@ -2715,7 +2715,7 @@ public final class ScreenController {
                             GameEngine.tryBuy(1, GameEngine.viewBounds[10][0], false);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
-                            PetRegistry.decrementAndRelease(1, 64);
+                            PetRegistry.checkTrigger(1, 64);
                             GameEngine.applyKeyStateDetailed(24, false, false, 0);
                             GameEngine.applyKeyStateDetailed(25, true, false, 0);
                             placeBuildPreview();

@@ -238,6 +238,7 @@ def strings():
     s[263] = 'Play'                 # care menu title, care with coins (rewardType 0)
     s[282] = 'Play more'            # care with cash (rewardType 1)
     s[591] = '+#%'                  # run result: bonus in percent
+    s[84] = 'Collected: '           # collection results (panel 19, layer 55) before the set's name
     s[587] = '% of %'               # a set's progress
     s[589] = 'You got %'            # a purchase's message
     s[590] = '% held'               # a count held in storage

@@ -33,8 +33,11 @@ public class PetTest extends GameHost {
 		Thread.sleep(300);
 	}
 
+	/** The save root, as PetRegistry.getRootNode finds it (read by fields: each reflective call
+	 * past the JVM's first few would need a class MicroEmulator's loader does not allow). */
 	static Object root() throws Exception {
-		return call("PetRegistry", "getRootNode", new Class<?>[0]);
+		Object tree = read("actionTree");
+		return ((Object[]) get(tree, "children"))[((int[]) get(tree, "values"))[1]];
 	}
 
 	/** A field of an object of the game (a TreeNode's values, children, ...). */
@@ -81,6 +84,14 @@ public class PetTest extends GameHost {
 		}
 		assertRunning();
 		assertEquals(0, readInt("frameSpeed"));
+	}
+
+	/** A tap on the spot of the current area (x moved by dx) and fire place the pet bought. */
+	static void placeAt(int area, int spot, int dx) throws Exception {
+		int[] at = (int[]) call("GameEngine", "findLocation", new Class<?>[] {int.class, int.class, int.class, int[].class}, area, spot, 0, null);
+		tap(at[0] - readInt("pathLength") + dx, at[1] - readInt("pathStep") + 4);
+		press(-5);
+		awaitPlaced();
 	}
 
 	/** Opens the shop, presses the keys and waits until what they bought is placed. */
@@ -133,10 +144,7 @@ public class PetTest extends GameHost {
 		press(-5);
 		// The cursor is on the spot, the taken spot's hit box lies 5 pixels to the right: a tap
 		// there and fire place the pet.
-		int[] spot = (int[]) call("GameEngine", "findLocation", new Class<?>[] {int.class, int.class, int.class, int[].class}, 1, 1, 0, null);
-		tap(spot[0] - readInt("pathLength") + 10, spot[1] - readInt("pathStep") + 4);
-		press(-5);
-		awaitPlaced();
+		placeAt(1, 1, 10);
 		assertEquals(3, values(1, 0, 1, 0, 0)[1]);
 		assertEquals(1, ((short[][]) read("overlayMap"))[1][1]);
 		// 590 - 140 coins: 550 spent in all, past the goal of achievement 0 (viewBounds[17]).
@@ -160,6 +168,31 @@ public class PetTest extends GameHost {
 		press(-5);
 		Thread.sleep(300);
 		assertTrue(!((boolean[]) read("keysDown"))[30]);
+		assertRunning();
+	}
+
+	@Test(timeout = 60000)
+	public void d_theLastPetOfASetShowsTheCollectionResult() throws Exception {
+		// Pet 3 (90 x 2 coins), the last of the pet set (ladderLayer row 0), placed on spot 2 of
+		// area 1: the set is complete, panel 19 (layer 55) shows it and pays its 40 XP.
+		int xp = values()[3];
+		openShop();
+		press(-4);
+		press(-2);
+		press(-2);
+		press(-4);
+		press(-5);
+		placeAt(1, 2, 4);
+		assertEquals(4, values(1, 0, 2, 0, 0)[1]);
+		boolean[] open = (boolean[]) read("keysDown");
+		for (int i = 0; i < 100 && !open[19]; i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(open[19]);
+		assertEquals("Collected: Friends", ((String[][]) read("textTable"))[55][4]);
+		assertEquals(xp + 40, values()[3]);
+		press(-5);
+		Thread.sleep(300);
 		assertRunning();
 	}
 }
