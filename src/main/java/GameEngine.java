@@ -280,7 +280,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	public static int stageIndex;
 	public static int currentLevel;
 	public static int currentSubStage;
-	public static int screenX;
 	public static int screenY;
     /**
      * These six arrays run in parallel over the same 20 slot indices. Resize all of them together
@@ -5048,7 +5047,7 @@ public final class GameEngine extends Canvas implements Runnable {
         itemIds[2] = graphics.getClipWidth();
         itemIds[3] = graphics.getClipHeight();
         setClipArea(graphics, x, y, viewHeight, clipHeight);
-        for (int opts = 0; opts < screenX; opts++) {
+        for (int opts = 0; opts < effectCount; opts++) {
             int idx = opts;
             // An entry's position is the scroll offset plus the menu's cell position.
             int xx = stageIndex + currentMenu.getCellX(idx);
@@ -5127,11 +5126,11 @@ public final class GameEngine extends Canvas implements Runnable {
                 short myScore = PetRegistry.getEntryField(mim, typo, 11);
                 short party_count = PetRegistry.getEntryField(mim, typo, 12);
                 short usersC = PetRegistry.getEntryField(mim, typo, 13);
-                SoundRegistry.setCellValue(playerX, playerVelY, 5, myScore);
+                SoundRegistry.setCellValue(playerX, focusedTile, 5, myScore);
                 if (playerX != 37) {
-                    SoundRegistry.setCellValue(playerX, playerVelY, 6, party_count);
+                    SoundRegistry.setCellValue(playerX, focusedTile, 6, party_count);
                 }
-                SoundRegistry.setCellValue(playerX, playerVelY, 8, usersC);
+                SoundRegistry.setCellValue(playerX, focusedTile, 8, usersC);
                 SoundRegistry.setCellEnabledOn(playerX, playerY, true);
                 boolean gte = PetRegistry.hasPositive(mim, typo);
                 boolean is_untouched = PetRegistry.isMaxed(mim, typo);
@@ -5150,9 +5149,9 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                 }
                 if (gte || is_untouched) {
-                    SoundRegistry.setCellValue(playerX, trackIndex, 10, 1);
+                    SoundRegistry.setCellValue(playerX, focusedNpc, 10, 1);
                 } else {
-                    SoundRegistry.setCellValue(playerX, trackIndex, 10, 0);
+                    SoundRegistry.setCellValue(playerX, focusedNpc, 10, 0);
                 }
                 // Stats of 1000 or more are shown less 1000, so 1012 shows as "12" and 35 as "35".
                 SoundRegistry.setCellText(playerX, targetX, "" + (tileMap[mim][typo] >= 1000 ? tileMap[mim][typo] - 1000 : (int) tileMap[mim][typo]));
@@ -5170,42 +5169,42 @@ public final class GameEngine extends Canvas implements Runnable {
                         // Kinds 0 and 1 that are maxed disable the frame and hide the yield
                         // marker, and final forms of kind 1 get their own alt-layer value 48.
                         if ((mim == 1 || mim == 0) && PetRegistry.isMaxed(mim, typo)) {
-                            SoundRegistry.setCellValue(playerX, playerHealth, 10, 0);
+                            SoundRegistry.setCellValue(playerX, menuHeight, 10, 0);
                             SoundRegistry.setCellEnabledOn(playerX, playerY, false);
                             SoundRegistry.setCellValue(playerX, playerTimer, 18, 0);
                             SoundRegistry.setCellValue(playerX, playerY, 7, 18);
                             SoundRegistry.setCellValue(playerX, playerY, 9, 18);
                             if (mim == 1 && Screens.isSpecialItem(typo)) {
-                                SoundRegistry.setCellValue(playerX, playerHealth, 10, 1);
-                                SoundRegistry.setCellValue(playerX, playerHealth, 5, 4);
-                                SoundRegistry.setCellValue(playerX, playerHealth, 6, 48);
+                                SoundRegistry.setCellValue(playerX, menuHeight, 10, 1);
+                                SoundRegistry.setCellValue(playerX, menuHeight, 5, 4);
+                                SoundRegistry.setCellValue(playerX, menuHeight, 6, 48);
                             }
                         } else {
                             SoundRegistry.restoreCellField(playerX, playerY, 9);
-                            SoundRegistry.setCellValue(playerX, playerHealth, 10, 1);
+                            SoundRegistry.setCellValue(playerX, menuHeight, 10, 1);
                             SoundRegistry.setCellText(playerX, playerTimer, formatNumber(yieldOfAll, weatherType, "\u00a0"));
                             if (virtual_persona == 0) {
-                                SoundRegistry.setCellValue(playerX, playerHealth, 5, 4);
-                                SoundRegistry.setCellValue(playerX, playerHealth, 6, 0);
+                                SoundRegistry.setCellValue(playerX, menuHeight, 5, 4);
+                                SoundRegistry.setCellValue(playerX, menuHeight, 6, 0);
                             } else {
-                                SoundRegistry.setCellValue(playerX, playerHealth, 5, 4);
-                                SoundRegistry.setCellValue(playerX, playerHealth, 6, 2);
+                                SoundRegistry.setCellValue(playerX, menuHeight, 5, 4);
+                                SoundRegistry.setCellValue(playerX, menuHeight, 6, 2);
                             }
                         }
                         // A kind 1 final form that is not maxed is still hidden and shown with
                         // value 48, overriding the yield display set above.
                         if (mim == 1 && Screens.isSpecialItem(typo) && !PetRegistry.isMaxed(mim, typo)) {
                             SoundRegistry.setCellHidden(playerX, playerY, true);
-                            SoundRegistry.setCellValue(playerX, playerHealth, 10, 1);
-                            SoundRegistry.setCellValue(playerX, playerHealth, 5, 4);
-                            SoundRegistry.setCellValue(playerX, playerHealth, 6, 48);
+                            SoundRegistry.setCellValue(playerX, menuHeight, 10, 1);
+                            SoundRegistry.setCellValue(playerX, menuHeight, 5, 4);
+                            SoundRegistry.setCellValue(playerX, menuHeight, 6, 48);
                             SoundRegistry.setCellValue(playerX, playerTimer, 18, 0);
                         }
                     } else {
-                        SoundRegistry.setCellValue(playerX, playerHealth, 10, 1);
+                        SoundRegistry.setCellValue(playerX, menuHeight, 10, 1);
                         SoundRegistry.setCellHidden(playerX, playerY, false);
-                        SoundRegistry.setCellValue(playerX, playerHealth, 5, 4);
-                        SoundRegistry.setCellValue(playerX, playerHealth, 6, 43);
+                        SoundRegistry.setCellValue(playerX, menuHeight, 5, 4);
+                        SoundRegistry.setCellValue(playerX, menuHeight, 6, 43);
                         SoundRegistry.setCellValue(playerX, playerTimer, 8, 9);
                         // The level is shown 1-based from field 7; a score below the first
                         // threshold gives -1, which shows as 0.
@@ -5214,12 +5213,12 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                 } else {
                     SoundRegistry.setCellHidden(playerX, playerY, true);
-                    SoundRegistry.setCellValue(playerX, playerHealth, 5, 4);
-                    SoundRegistry.setCellValue(playerX, playerHealth, 6, 50);
+                    SoundRegistry.setCellValue(playerX, menuHeight, 5, 4);
+                    SoundRegistry.setCellValue(playerX, menuHeight, 6, 50);
                     SoundRegistry.setCellValue(playerX, playerTimer, 8, 6);
                     SoundRegistry.setCellValue(playerX, playerFrame, 10, 1);
                     SoundRegistry.setCellValue(playerX, playerTimer, 18, 1);
-                    SoundRegistry.setCellValue(playerX, playerHealth, 10, 1);
+                    SoundRegistry.setCellValue(playerX, menuHeight, 10, 1);
                     // The count is padded to formatWidth with no-break spaces and put in place of
                     // the '%' marker of string 590 through argBuffer slot 0.
                     String bar_name = formatNumber(overlayMap[mim][typo], weatherType, "\u00a0");
@@ -5234,9 +5233,9 @@ public final class GameEngine extends Canvas implements Runnable {
             int save_frame = -1;
             // The focused entry gets width 3 on its focus tile for this draw only; the old value
             // is restored after drawing.
-            if (hurdleStepTimer == idx && playerVelY != -1) {
-                save_frame = SoundRegistry.getCellParam(playerX, playerVelY);
-                SoundRegistry.setCellWidth(playerX, playerVelY, 3);
+            if (hurdleStepTimer == idx && focusedTile != -1) {
+                save_frame = SoundRegistry.getCellParam(playerX, focusedTile);
+                SoundRegistry.setCellWidth(playerX, focusedTile, 3);
                 if (creatureShow) {
                     SoundRegistry.setActive(playerX, playerFrame + 1, true);
                 }
@@ -5311,8 +5310,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 paintLayer(playerX, xx, yy);
             }
             // Restores the focus tile width saved above and turns the highlight layer back off.
-            if (hurdleStepTimer == idx && playerVelY != -1) {
-                SoundRegistry.setCellWidth(playerX, playerVelY, save_frame);
+            if (hurdleStepTimer == idx && focusedTile != -1) {
+                SoundRegistry.setCellWidth(playerX, focusedTile, save_frame);
                 SoundRegistry.setActive(playerX, playerFrame + 1, false);
             }
         }

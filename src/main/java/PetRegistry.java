@@ -59,7 +59,7 @@ public final class PetRegistry {
                         GameEngine.playSound(-1, false);
                         GameEngine.musicPlaying = true;
                     }
-                } else if (GameEngine.hurdleStepTimer % 5 < 4 && GameEngine.hurdleStepTimer < GameEngine.screenX - 1) {
+                } else if (GameEngine.hurdleStepTimer % 5 < 4 && GameEngine.hurdleStepTimer < GameEngine.effectCount - 1) {
                     ++GameEngine.hurdleStepTimer;
                     GameEngine.currentSubStage += GameEngine.currentMenu.cellHeight;
                     GameEngine.currentMenu.handleDrag(5, GameEngine.hurdleStepTimer, true);
@@ -117,14 +117,14 @@ public final class PetRegistry {
                     // ahead, and the first cell of the second group jumps columns - 1 ahead.
                     if (GameEngine.hurdleStepTimer - 2 == rowStart && rowPart == 0) {
                         GameEngine.hurdleStepTimer += 3;
-                        if (GameEngine.hurdleStepTimer < GameEngine.screenX) {
+                        if (GameEngine.hurdleStepTimer < GameEngine.effectCount) {
                             GameEngine.playSound(-1, false);
                         }
                         GameEngine.musicPlaying = true;
                         ListView.scrolling = true;
                     } else if (GameEngine.hurdleStepTimer - (GameEngine.currentMenu.columns - 1) == rowStart && rowPart == 1) {
                         GameEngine.hurdleStepTimer += GameEngine.currentMenu.columns - 1;
-                        if (GameEngine.hurdleStepTimer < GameEngine.screenX) {
+                        if (GameEngine.hurdleStepTimer < GameEngine.effectCount) {
                             GameEngine.playSound(-1, false);
                         }
                         GameEngine.musicPlaying = true;
@@ -137,12 +137,12 @@ public final class PetRegistry {
                     }
                     // This is the same restore as the left move, bounded by itemCount instead of
                     // 0.
-                    if (GameEngine.hurdleStepTimer >= GameEngine.screenX) {
+                    if (GameEngine.hurdleStepTimer >= GameEngine.effectCount) {
                         GameEngine.hurdleStepTimer = previousCursor;
                     }
                 } else {
                     // The cursor only moves when a full column of five remains to the right.
-                    if (GameEngine.hurdleStepTimer < GameEngine.screenX - 5) {
+                    if (GameEngine.hurdleStepTimer < GameEngine.effectCount - 5) {
                         GameEngine.hurdleStepTimer += 5;
                     }
                     GameEngine.currentMenu.handleDrag(5, GameEngine.hurdleStepTimer, false);
@@ -2595,7 +2595,7 @@ public final class PetRegistry {
 
         int i;
         if (GameEngine.pendingItemId >= 0 && GameEngine.projectileCount == GameEngine.counters[0]) {
-            for (i = 0; i < GameEngine.screenX; ++i) {
+            for (i = 0; i < GameEngine.effectCount; ++i) {
                 if (GameEngine.gemTotals[i] == GameEngine.pendingItemId) {
                     GameEngine.hurdleStepTimer = i;
                     // Indices 2 and 3 of a block form its second row: cursor 6 gives 6 % 4 = 2, so
@@ -2669,7 +2669,7 @@ public final class PetRegistry {
                 if (GameEngine.hurdleStepTimer % 2 == 1) {
                     // Right from the right column lands in the next block's left column: 1 becomes
                     // 4.
-                    if (GameEngine.hurdleStepTimer < GameEngine.screenX - 4) {
+                    if (GameEngine.hurdleStepTimer < GameEngine.effectCount - 4) {
                         GameEngine.hurdleStepTimer += 3;
                         GameEngine.stageIndex -= GameEngine.currentMenu.cellWidth;
                         GameEngine.playSound(-1, false);

@@ -509,7 +509,7 @@ public final class ScreenController {
                 int lm = sm + sw;
 
                 GameEngine.currentMenu.resetOffset();
-                GameEngine.currentMenu.setItemCount(p);
+                GameEngine.currentMenu.setColumns(p);
                 GameEngine.currentMenu.setRows(sw);
                 GameEngine.currentMenu.setCellWidth(fp);
                 GameEngine.currentMenu.setCellHeight(lm);

@@ -950,13 +950,13 @@ int widget;
 boolean active;
 if (GameEngine.creatureShow && !GameEngine.keysDown[29]) {
 if (ScreenController.isInBattle()) {
-if (GameEngine.creatureIndex >= GameEngine.screenX - 5)
+if (GameEngine.creatureIndex >= GameEngine.effectCount - 5)
 GameEngine.animFrames[44][13][9] = 0;
 else if (GameEngine.creatureIndex >= 5 && GameEngine.creatureIndex < 10)
 GameEngine.animFrames[44][14][9] = 1;
 if (GameEngine.creatureIndex < 5)
 GameEngine.animFrames[44][14][9] = 0;
-else if (GameEngine.creatureIndex < GameEngine.screenX - 5 && GameEngine.creatureIndex >= GameEngine.screenX - 10)
+else if (GameEngine.creatureIndex < GameEngine.effectCount - 5 && GameEngine.creatureIndex >= GameEngine.effectCount - 10)
 GameEngine.animFrames[44][13][9] = 1;
 }
 else {
@@ -2508,13 +2508,13 @@ SoundRegistry.setCellText(36, 4, GameEngine.getString(130));
 SoundRegistry.setCellText(36, 6, "+" + bonus);
 if (GameEngine.creatureShow) {
 if (ScreenController.isInBattle()) {
-if (GameEngine.creatureIndex >= GameEngine.screenX - 6)
+if (GameEngine.creatureIndex >= GameEngine.effectCount - 6)
 GameEngine.animFrames[36][10][10] = 0;
 else if (GameEngine.creatureIndex >= 6 && GameEngine.creatureIndex < 12)
 SoundRegistry.setActive(36, 11, ScreenController.isInBattle());
 if (GameEngine.creatureIndex < 6)
 GameEngine.animFrames[36][11][10] = 0;
-else if (GameEngine.creatureIndex < GameEngine.screenX - 6 && GameEngine.creatureIndex >= GameEngine.screenX - 12)
+else if (GameEngine.creatureIndex < GameEngine.effectCount - 6 && GameEngine.creatureIndex >= GameEngine.effectCount - 12)
 SoundRegistry.setActive(36, 10, ScreenController.isInBattle());
 }
 else {
@@ -2563,13 +2563,13 @@ int widget;
 boolean active;
 if (GameEngine.creatureShow && !GameEngine.keysDown[29]) {
 if (ScreenController.isInBattle()) {
-if (GameEngine.creatureIndex >= GameEngine.screenX - 4)
+if (GameEngine.creatureIndex >= GameEngine.effectCount - 4)
 GameEngine.animFrames[52][10][9] = 0;
 else if (GameEngine.creatureIndex >= 4 && GameEngine.creatureIndex < 8)
 SoundRegistry.setActive(52, 11, ScreenController.isInBattle());
 if (GameEngine.creatureIndex < 4)
 GameEngine.animFrames[52][11][9] = 0;
-else if (GameEngine.creatureIndex < GameEngine.screenX - 4 && GameEngine.creatureIndex >= GameEngine.screenX - 8) {
+else if (GameEngine.creatureIndex < GameEngine.effectCount - 4 && GameEngine.creatureIndex >= GameEngine.effectCount - 8) {
 form = 52;
 widget = 10;
 active = ScreenController.isInBattle();
@@ -2707,13 +2707,13 @@ int widget;
 boolean active;
 if (GameEngine.creatureShow) {
 if (ScreenController.isInBattle()) {
-if (GameEngine.creatureIndex >= GameEngine.screenX - 5)
+if (GameEngine.creatureIndex >= GameEngine.effectCount - 5)
 GameEngine.animFrames[44][13][9] = 0;
 else if (GameEngine.creatureIndex >= 5 && GameEngine.creatureIndex < 10)
 GameEngine.animFrames[44][14][9] = 1;
 if (GameEngine.creatureIndex < 5)
 GameEngine.animFrames[44][14][9] = 0;
-else if (GameEngine.creatureIndex < GameEngine.screenX - 5 && GameEngine.creatureIndex >= GameEngine.screenX - 10)
+else if (GameEngine.creatureIndex < GameEngine.effectCount - 5 && GameEngine.creatureIndex >= GameEngine.effectCount - 10)
 GameEngine.animFrames[44][13][9] = 1;
 }
 else {
@@ -2838,13 +2838,13 @@ int widget;
 boolean active;
 if (GameEngine.creatureShow && !GameEngine.keysDown[29]) {
 if (ScreenController.isInBattle()) {
-if (GameEngine.creatureIndex >= GameEngine.screenX - 5)
+if (GameEngine.creatureIndex >= GameEngine.effectCount - 5)
 GameEngine.animFrames[44][13][9] = 0;
 else if (GameEngine.creatureIndex >= 5 && GameEngine.creatureIndex < 10)
 GameEngine.animFrames[44][14][9] = 1;
 if (GameEngine.creatureIndex < 5)
 GameEngine.animFrames[44][14][9] = 0;
-else if (GameEngine.creatureIndex < GameEngine.screenX - 5 && GameEngine.creatureIndex >= GameEngine.screenX - 10)
+else if (GameEngine.creatureIndex < GameEngine.effectCount - 5 && GameEngine.creatureIndex >= GameEngine.effectCount - 10)
 GameEngine.animFrames[44][13][9] = 1;
 }
 else {

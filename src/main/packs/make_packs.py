@@ -294,6 +294,19 @@ def layouts():
 
     # Layer 28: the two browsers of the options (updateLevelSelect, updateStageSelect): cell 3
     # the title (setCellText), cell 9 a place updateSelection reads, cell 10 a flag cell.
+    # The shop's lists and the stats summary (ScreenController.startStage(list, template, ...)):
+    # cell 0 of a list layer is its menu (type 8: x, y at fields 2-3, the dialog from x + field
+    # 5, y + field 6, fields 7-8 its size, 9 the gap between rows, 11 grouped rows), and type-6
+    # cells after the panel's own cells are its columns (blank sprite 4). paintBoard draws each
+    # entry through the template layer's cells (fields set per entry), up to cell 20. Lists:
+    # 36 habitat sets (6 a row, two groups of three), 52 pet sets (4 a block), 44 the other
+    # sets (5 a row), 50 the new things of the stats summary (3).
+    for lay, tmpl, cols, grouped in ((36, 37, 6, 1), (52, 53, 2, 0), (44, 45, 5, 0), (50, 54, 3, 0)):
+        lc = cells[lay] = cells[lay] or [filler()]
+        lc[0] = cell(8, f2=10, f3=40, f5=0, f6=0, f7=W - 20, f8=160, f9=4, f11=grouped)
+        lc += [cell(6, f2=20 + 48 * i, f3=60, f5=4, f6=0, f10=1) for i in range(cols)]
+        cells[tmpl] = [filler() for _ in range(21)]
+
     l28 = cells[28]
     l28[0] = cell(4, f2=0, f3=0, f5=W, f6=H, f7=255)
     l28[3] = cell(2, f2=0, f3=10, f5=W, f6=20, f9=1, f10=0, f18=1)
@@ -366,7 +379,7 @@ def level_tables():
     vb = [[0] * 3 for _ in range(63)]
     for i, v in enumerate([10, 5, 20, 10, 30, 15, 10, 20, 30, 1, 2]):
         vb[i][0] = v
-    vb[17][0], vb[18][0], vb[19][0], vb[20][0] = 450, 5, 3, 3
+    vb[17][0], vb[18][0], vb[19][0], vb[20][0] = 800, 5, 3, 3
     vb[41][0] = 1
     vb[58][0], vb[59][0] = 2, 1
     for i in range(12):

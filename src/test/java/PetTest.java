@@ -104,7 +104,7 @@ public class PetTest extends GameHost {
 	}
 
 	@Test(timeout = 60000)
-	public void a_theShopBuildsAHabitatAndTwoDifferentPetsArePlaced() throws Exception {
+	public void a_theShopBuildsHabitatsAndDifferentPetsArePlaced() throws Exception {
 		// Shop tab 0 lists the habitat sets (wallLayer): the first fire enters the list, the next
 		// buys habitat 0 (100 coins) and builds it in the first empty area, with the two pet spots
 		// and the parts of its sprite's point groups.
@@ -112,87 +112,77 @@ public class PetTest extends GameHost {
 		assertEquals(900, coins());
 		assertEquals(1, values(0)[1]);
 		assertEquals(2, ((Number) get(node(0, 0), "childCount")).intValue());
-		// Tab 1 (right) lists the pets (ladderLayer); fire buys pet 0 (30 x 2 coins) and places it
-		// on the free spot under the cursor, spot 1.
+		// Tab 1 (right) lists the pets (ladderLayer); fire buys pet 0 (kind 1, 30 x 2 coins) and
+		// places it on the free spot under the cursor, spot 1.
 		buy(-4, -5);
 		assertEquals(1, readInt("listMode"));
 		assertEquals(840, coins());
 		assertEquals(1, values(0, 0, 1, 0)[1]);
 		assertEquals(1, values(0, 0, 1, 0, 0)[1]);
-		// A second habitat, the next one in the list (150 coins): down enters the list, right
-		// moves to it. It takes area 1.
+		// Habitat 1 (150 coins), four spots: down enters the list, right moves to it. It takes
+		// area 1, and pet 1 (kind 2, 50 x 2 coins: down, right) its spot 1.
 		buy(-2, -4, -5);
-		assertEquals(690, coins());
-		assertEquals(1, values(1)[1]);
 		assertEquals(4, ((Number) get(node(1, 0), "childCount")).intValue());
-		// The second pet (pet 1 of the list, kind 2, 50 x 2 coins) goes to the new habitat's
-		// spot under the cursor, spot 1.
 		buy(-4, -2, -4, -5);
-		assertEquals(590, coins());
 		assertEquals(2, values(1, 0, 1, 0, 0)[1]);
+		// Habitat 2 (200 coins: down) in area 2, pet 2 (kind 3, 70 x 2 coins: down) on its spot
+		// 1. The lists run in blocks of two by two.
+		buy(-2, -2, -5);
+		assertEquals(1, values(2)[1]);
+		buy(-4, -2, -2, -5);
+		assertEquals(3, values(2, 0, 1, 0, 0)[1]);
+		assertEquals(250, coins());
 		assertRunning();
 	}
 
 	@Test(timeout = 60000)
 	public void b_aPetPlacedOnATakenSpotSendsThePetThereToTheStorage() throws Exception {
-		// In area 1, spot 1 holds pet 1 (kind 2), under the cursor: pet 2 (kind 3, 70 x 2 coins)
-		// bought from tab 1 goes there, and pet 1 goes to the storage (counted in overlayMap).
+		// Pet 3 (kind 1, 90 x 2 coins: down, down, right) goes on spot 1 of area 2, taken by pet 2,
+		// whose hit box lies 5 pixels right of the cursor: a tap there and fire place it, and pet 2
+		// goes to the storage (counted in overlayMap).
 		openShop();
 		press(-4);
 		press(-2);
 		press(-2);
+		press(-4);
 		press(-5);
-		// The cursor is on the spot, the taken spot's hit box lies 5 pixels to the right: a tap
-		// there and fire place the pet.
-		placeAt(1, 1, 10);
-		assertEquals(3, values(1, 0, 1, 0, 0)[1]);
-		assertEquals(1, ((short[][]) read("overlayMap"))[1][1]);
-		// 590 - 140 coins: 550 spent in all, past the goal of achievement 0 (viewBounds[17]).
-		assertTrue(coins() >= 450);
+		placeAt(2, 1, 10);
+		assertEquals(1, values(2, 0, 1, 0, 0)[1]);
+		assertEquals(1, ((short[][]) read("overlayMap"))[1][2]);
+		// 930 coins spent in all, past the goal of achievement 0 (viewBounds[17]): it pays 10.
+		assertTrue(coins() >= 80);
 	}
 
 	@Test(timeout = 60000)
-	public void c_anAchievementPaysItsRewardAndShowsItOnPanel30() throws Exception {
-		// The spent coins' achievement (0) is paid (10 coins of its reward row) and shown on
-		// panel 30 (layer 70) with its strings 461 and 473; fire closes it.
-		boolean[] open = (boolean[]) read("keysDown");
-		for (int i = 0; i < 50 && !open[30]; i++) {
-			Thread.sleep(20);
-		}
-		assertTrue(open[30]);
-		assertEquals(0, readInt("bonusIndex"));
+	public void c_theSetsCollectionAndTheAchievementShowTheirPanels() throws Exception {
+		// Pet 3 was the last of the pet set (ladderLayer row 0) not yet had: panel 19 (layer 55)
+		// shows the collection and pays its 40 XP. The spent coins' achievement (0) shows its
+		// reward on panel 30 (layer 70) with its strings 461 and 473.
+		awaitOpen(19);
+		awaitOpen(30);
 		String[][] texts = (String[][]) read("textTable");
+		assertEquals("Collected: Friends", texts[55][4]);
+		assertEquals(40, values()[3]);
+		assertEquals(0, readInt("bonusIndex"));
 		assertEquals("Reward 1", texts[70][4]);
 		assertEquals("Well done! 1", texts[70][13]);
-		assertEquals(460, coins());
-		press(-5);
-		Thread.sleep(300);
-		assertTrue(!((boolean[]) read("keysDown"))[30]);
+		// Fire closes them, one after the other.
+		for (int i = 0; i < 5 && (open(19) || open(30)); i++) {
+			press(-5);
+			Thread.sleep(300);
+		}
+		assertTrue(!open(19) && !open(30));
 		assertRunning();
 	}
 
-	@Test(timeout = 60000)
-	public void d_theLastPetOfASetShowsTheCollectionResult() throws Exception {
-		// Pet 3 (90 x 2 coins), the last of the pet set (ladderLayer row 0), placed on spot 2 of
-		// area 1: the set is complete, panel 19 (layer 55) shows it and pays its 40 XP.
-		int xp = values()[3];
-		openShop();
-		press(-4);
-		press(-2);
-		press(-2);
-		press(-4);
-		press(-5);
-		placeAt(1, 2, 4);
-		assertEquals(4, values(1, 0, 2, 0, 0)[1]);
-		boolean[] open = (boolean[]) read("keysDown");
-		for (int i = 0; i < 100 && !open[19]; i++) {
+	static boolean open(int key) throws Exception {
+		return ((boolean[]) read("keysDown"))[key];
+	}
+
+	static void awaitOpen(int key) throws Exception {
+		for (int i = 0; i < 100 && !((boolean[]) read("keysDown"))[key]; i++) {
 			Thread.sleep(20);
 		}
-		assertTrue(open[19]);
-		assertEquals("Collected: Friends", ((String[][]) read("textTable"))[55][4]);
-		assertEquals(xp + 40, values()[3]);
-		press(-5);
-		Thread.sleep(300);
-		assertRunning();
+		assertTrue("key " + key + " open", ((boolean[]) read("keysDown"))[key]);
 	}
 }
