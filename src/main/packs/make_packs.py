@@ -212,7 +212,7 @@ def strings():
     # a pet's life (issue 19): names of the catalogue rows (field 0) and of the sets
     for i, name in enumerate(['Hutch', 'Barn', 'Cottage', 'Big barn', 'Tree house', 'Palace']):
         s[600 + i] = name
-    for i, name in enumerate(['Bunny', 'Puppy', 'Kitten', 'Pony']):
+    for i, name in enumerate(['Bunny', 'Puppy', 'Kitten', 'Pony', 'Dragon']):
         s[610 + i] = name
     s[620] = 'Homes'
     s[621] = 'Friends'
@@ -361,12 +361,14 @@ def level_tables():
     t[4] = obj_table('s', [
         [600 + i, 13 + i % 2, 0, 0, 100 + 50 * i, 0, 0, 0, 4, 0, -1, 0, 0, 0, 1 + i % 2, 0, 0, 0] + [0] * 6
         for i in range(6)])
-    # Category 1, the pets (entry 8): kinds 1-3, pet sprites 18-20 (hitMasks rows: one per pet);
-    # fields 18 on are the 33 of the kind's hitMasks row (GameEngine.loadMapLayer copies them all).
+    # Category 1, the pets (entry 8): pets 0-3 of kinds 1-4 with sprites 18-21; hitMasks has a row
+    # per pet, indexed by kind, so kinds stay below the pet count and pet 4 (no set sells it) has
+    # none. Fields 18 on are the 33 of the kind's hitMasks row (GameEngine.loadMapLayer copies
+    # them all).
     t[8] = obj_table('s', [
-        [610 + i, 0, 0, 0, 30 + 20 * i, 0, 0, 0, 4, 0, -1, 1 + i, 2, 3, 1 + i % 3, 0, 0, 100 + 50 * i]
-        + [0, 1 + i % 3] + [0] * 31
-        for i in range(4)])
+        [610 + i, 0, 0, 0, 30 + 20 * i, 0, 0, 0, 4, 0, -1, 1 + i, 2, 3, (1 + i) % 5, 0, 0, 100 + 50 * i]
+        + [0, 1 + i] + [0] * 31
+        for i in range(5)])
     # Category 6, the habitat sets (entry 5): name, icon sprite, frame, overlay, bonus, 6 habitats.
     t[5] = obj_table('s', [[620, 4, 0, 0, 50, 0, 1, 2, 3, 4, 5]])
     # Category 7, the pet sets (entry 6): name, icon sprite, frame, overlay, bonus, 4 pets.

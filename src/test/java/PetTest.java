@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -49,7 +52,11 @@ public class PetTest extends GameHost {
 
 	/** The save tree's child at each index of the path, from the root (area, row, cell, ...). */
 	static Object node(int... path) throws Exception {
-		Object n = root();
+		return at(root(), path);
+	}
+
+	/** The node at the path below n. */
+	static Object at(Object n, int... path) throws Exception {
 		for (int i : path) {
 			n = ((Object[]) get(n, "children"))[i];
 		}
@@ -137,7 +144,7 @@ public class PetTest extends GameHost {
 
 	@Test(timeout = 60000)
 	public void b_aPetPlacedOnATakenSpotSendsThePetThereToTheStorage() throws Exception {
-		// Pet 3 (kind 1, 90 x 2 coins: down, down, right) goes on spot 1 of area 2, taken by pet 2,
+		// Pet 3 (kind 4, 90 x 2 coins: down, down, right) goes on spot 1 of area 2, taken by pet 2,
 		// whose hit box lies 5 pixels right of the cursor: a tap there and fire place it, and pet 2
 		// goes to the storage (counted in overlayMap).
 		openShop();
@@ -147,7 +154,7 @@ public class PetTest extends GameHost {
 		press(-4);
 		press(-5);
 		placeAt(2, 1, 10);
-		assertEquals(1, values(2, 0, 1, 0, 0)[1]);
+		assertEquals(4, values(2, 0, 1, 0, 0)[1]);
 		assertEquals(1, ((short[][]) read("overlayMap"))[1][2]);
 		// 930 coins spent in all, past the goal of achievement 0 (viewBounds[17]): it pays 10.
 		assertTrue(coins() >= 80);
@@ -173,6 +180,42 @@ public class PetTest extends GameHost {
 		}
 		assertTrue(!open(19) && !open(30));
 		assertRunning();
+	}
+
+	@Test(timeout = 60000)
+	public void d_aPetsInfoPanelShowsItsNameAndStage() throws Exception {
+		// Stand-in for the tap on the pet (Actor task 1, whose hit box comes from the pet's
+		// animation parts, issue 16): what it does, area and spot of the pet, then its info panel
+		// (key 32, layer 38) for its kind.
+		write("levelGems", 2);
+		write("eatenGems", 1);
+		call("Screens", "enterScene", new Class<?>[] {int.class, int.class, int.class, int.class}, 4, 2, 1, 0);
+		awaitOpen(32);
+		String[][] texts = (String[][]) read("textTable");
+		assertEquals("Pony", texts[38][13]);
+		assertEquals("Baby", texts[38][14]);
+		assertEquals(12, ((int[]) read("formList"))[0]);
+		assertRunning();
+	}
+
+	@Test(timeout = 60000)
+	public void e_theExitSaveKeepsTheHabitatsAndPetsForTheNextStart() throws Exception {
+		// The save that GloftPSHF.destroyApp runs writes the save tree to record "Tree"; loading
+		// step 8 of the next start reads it back, after its 4-byte prefix, with TreeNode.deserialize.
+		call("GameEngine", "clearPending", new Class<?>[0]);
+		RecordStore store = RecordStore.openRecordStore("Tree", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		byte[] body = new byte[record.length - 4];
+		System.arraycopy(record, 4, body, 0, body.length);
+		Object tree = call("TreeNode", "deserialize", new Class<?>[] {byte[].class}, body);
+		Object saved = ((Object[]) get(tree, "children"))[((int[]) get(tree, "values"))[1]];
+		int[] kinds = new int[3];
+		for (int area = 0; area < 3; area++) {
+			kinds[area] = ((int[]) get(at(saved, area, 0, 1, 0, 0), "values"))[1];
+		}
+		assertArrayEquals(new int[] {1, 2, 4}, kinds);
+		assertEquals(coins(), ((int[]) get(saved, "values"))[1]);
 	}
 
 	static boolean open(int key) throws Exception {
