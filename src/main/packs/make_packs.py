@@ -216,6 +216,11 @@ def strings():
         s[610 + i] = name
     s[620] = 'Homes'
     s[621] = 'Friends'
+    for i, name in enumerate(['Toys', 'More toys', 'Treats', 'More treats', 'Hats', 'More hats']):
+        s[622 + i] = name               # the sets of tabs 2-4 (doorLayer, spikeLayer, coinLayer)
+    for cat, kind in ((2, 'Toy'), (3, 'Treat'), (4, 'Hat'), (5, 'Swing')):
+        for i in range(5):
+            s[630 + 5 * (cat - 2) + i] = '%s %d' % (kind, i + 1)
     s[22] = 'Level'                 # catalogue row locked by score (GameEngine list painter)
     s[67] = 'coins'                 # currency 0 (SoundRegistry.buildLabel, hasEnough)
     s[69] = 'cash'                  # currency 1
@@ -307,6 +312,12 @@ def layouts():
         lc += [cell(6, f2=20 + 48 * i, f3=60, f5=4, f6=0, f10=1) for i in range(cols)]
         cells[tmpl] = [filler() for _ in range(21)]
 
+    # The hit boxes of a habitat's parts while an item is placed (runPhase phase 0 binds them):
+    # layer 72 cell 0 the item holders, 73 and 74 the tiles and sides; the cursor stands 20 above
+    # a holder (PetRegistry.cancelSelection), so the box reaches up there.
+    for lay in (72, 73, 74):
+        cells[lay][0] = cell(1, f2=-8, f3=-24, f5=4, f6=0, f10=0)
+
     l28 = cells[28]
     l28[0] = cell(4, f2=0, f3=0, f5=W, f6=H, f7=255)
     l28[3] = cell(2, f2=0, f3=10, f5=W, f6=20, f9=1, f10=0, f18=1)
@@ -349,10 +360,17 @@ def level_tables():
     up to the highest literal indices the code uses on them. Entry 9 is the XP level table
     (levelThresholds: row i = minimum score of level i, progress amount): one level from 0."""
     t = [None] * 23
-    catalogue = {0: 24, 2: 24, 19: 24, 16: 24}
-    sets = {1: 5, 3: 5, 20: 5}
-    for i, w in list(catalogue.items()) + list(sets.items()):
-        t[i] = obj_table('s', [[0] * w])
+    # Categories 2-5 (entries 0, 2, 19, 16): ten rows each, name (string 630 + 5 * (category - 2)
+    # + row % 5), blank sprite 4 (loaded with the game), prices rising, field 14 the bonus a care game
+    # counts (2), the coins a treat brings (3), or a pair toy's coins (5), whose fields 15-22 are
+    # its pose, its loop and its idle and busy sprite, animation and link; field 17 of the others
+    # the growth their Actor reads. Sets of categories 8-10 (entries 1, 3, 20): two rows of five.
+    for cat, entry in ((2, 0), (3, 2), (4, 19), (5, 16)):
+        t[entry] = obj_table('s', [
+            [630 + 5 * (cat - 2) + i % 5, 4, 0, 0, 10 + 5 * i + cat, 0, 0, 0, 4, 0, -1, 0, 0, 0, 5 + i, 0, 1, 4, 0, 0, 4, 0, 0, 0]
+            for i in range(10)])
+    for n, entry in enumerate((1, 3, 20)):
+        t[entry] = obj_table('s', [[622 + 2 * n + r, 4, 0, 0, 20 + 10 * r] + [5 * r + i for i in range(5)] for r in range(2)])
     # A pet's life (issue 19). Catalogue rows (PetRegistry.getEntryField): 0 name string, 1 sprite,
     # 2 frame, 4 price, 5 currency (0 coins, 1 cash), 6 group, 7 score needed, 8-10 icon sprite,
     # frame, overlay, 11-13 shown stats, 14 kind (Actor slot: hitMasks row, loadMapLayer; 0 none),
@@ -405,11 +423,11 @@ def habitats(sprites):
     the first habitat's must be: PetRegistry.processEntry frees the current habitat's sprite
     before it loads another (Screens.loadCameraData), and before the first there is none. Frame
     0's point groups place a habitat's parts (processEntry counts them, GameEngine.
-    loadItemPositions keeps them): 0 the pet spots (up to 4), 1 the item holders, 2 the sides,
-    3 the food places, 4 the tiles (one per two spots). Sprite 13 has 2 spots, sprite 14 has 4."""
+    loadItemPositions keeps them): 0 the pet spots (up to 4), 1 the item holders and 2 the sides
+    (one per spot), 3 the food places, 4 the tiles (one per two spots). Sprite 13 has 2 spots, sprite 14 has 4."""
     def habitat(spots, w):
         pts = [(0, 20 + 40 * i, 40) for i in range(spots)]
-        pts += [(1, 20 + 80 * i, 10) for i in range(spots // 2)]
+        pts += [(1, 20 + 40 * i, 10) for i in range(spots)]
         pts += [(2, 10 + 40 * i, 60) for i in range(spots)]
         pts += [(3, 30 + 40 * i, 60) for i in range(spots)]
         pts += [(4, 40 + 80 * i, 80) for i in range(spots // 2)]

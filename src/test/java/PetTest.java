@@ -143,7 +143,29 @@ public class PetTest extends GameHost {
 	}
 
 	@Test(timeout = 60000)
-	public void b_aPetPlacedOnATakenSpotSendsThePetThereToTheStorage() throws Exception {
+	public void b_aToyFromTab2GoesOnTheHolderOfAPetsSpot() throws Exception {
+		// Tab 2 (right twice) lists the toys (doorLayer sets of category 2): fire buys toy 0 (12
+		// coins), and as the cursor stands on the item holder of spot 1 of area 2, where pet 2
+		// is, the same press puts it there.
+		int before = coins();
+		openShop();
+		press(-4);
+		press(-4);
+		assertEquals(2, readInt("listMode"));
+		press(-5);
+		awaitPlaced();
+		assertEquals(before - 12, coins());
+		Object holder = null;
+		for (Object part : (Object[]) get(node(2, 0, 1), "children")) {
+			if (part != null && ((Number) get(part, "type")).intValue() == 7) {
+				holder = part;
+			}
+		}
+		assertEquals(1, ((int[]) get(holder, "values"))[1]);
+	}
+
+	@Test(timeout = 60000)
+	public void c_aPetPlacedOnATakenSpotSendsThePetThereToTheStorage() throws Exception {
 		// Pet 3 (kind 4, 90 x 2 coins: down, down, right) goes on spot 1 of area 2, taken by pet 2,
 		// whose hit box lies 5 pixels right of the cursor: a tap there and fire place it, and pet 2
 		// goes to the storage (counted in overlayMap).
@@ -156,12 +178,12 @@ public class PetTest extends GameHost {
 		placeAt(2, 1, 10);
 		assertEquals(4, values(2, 0, 1, 0, 0)[1]);
 		assertEquals(1, ((short[][]) read("overlayMap"))[1][2]);
-		// 930 coins spent in all, past the goal of achievement 0 (viewBounds[17]): it pays 10.
-		assertTrue(coins() >= 80);
+		// 942 coins spent in all, past the goal of achievement 0 (viewBounds[17]): it pays 10.
+		assertTrue(coins() >= 58);
 	}
 
 	@Test(timeout = 60000)
-	public void c_theSetsCollectionAndTheAchievementShowTheirPanels() throws Exception {
+	public void d_theSetsCollectionAndTheAchievementShowTheirPanels() throws Exception {
 		// Pet 3 was the last of the pet set (ladderLayer row 0) not yet had: panel 19 (layer 55)
 		// shows the collection and pays its 40 XP. The spent coins' achievement (0) shows its
 		// reward on panel 30 (layer 70) with its strings 461 and 473.
@@ -183,7 +205,7 @@ public class PetTest extends GameHost {
 	}
 
 	@Test(timeout = 60000)
-	public void d_aPetsInfoPanelShowsItsNameAndStage() throws Exception {
+	public void e_aPetsInfoPanelShowsItsNameAndStage() throws Exception {
 		// Stand-in for the tap on the pet (Actor task 1, whose hit box comes from the pet's
 		// animation parts, issue 16): what it does, area and spot of the pet, then its info panel
 		// (key 32, layer 38) for its kind.
@@ -199,7 +221,7 @@ public class PetTest extends GameHost {
 	}
 
 	@Test(timeout = 60000)
-	public void e_theExitSaveKeepsTheHabitatsAndPetsForTheNextStart() throws Exception {
+	public void f_theExitSaveKeepsTheHabitatsAndPetsForTheNextStart() throws Exception {
 		// The save that GloftPSHF.destroyApp runs writes the save tree to record "Tree"; loading
 		// step 8 of the next start reads it back, after its 4-byte prefix, with TreeNode.deserialize.
 		call("GameEngine", "clearPending", new Class<?>[0]);
