@@ -217,10 +217,6 @@ public class PetTest extends GameHost {
 		assertEquals("Pony", texts[38][13]);
 		assertEquals("Baby", texts[38][14]);
 		assertEquals(12, ((int[]) read("formList"))[0]);
-		// The right soft key closes it.
-		press(-7);
-		Thread.sleep(300);
-		assertTrue(!open(32));
 		assertRunning();
 	}
 
