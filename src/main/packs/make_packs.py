@@ -236,10 +236,15 @@ def strings():
     # a pet's life (issue 19): names of the catalogue rows (field 0) and of the sets
     for i, name in enumerate(['Hutch', 'Barn', 'Cottage', 'Big barn', 'Tree house', 'Palace']):
         s[400 + i] = name
-    for i, name in enumerate(['Bunny', 'Puppy', 'Kitten', 'Pony']):
+    for i, name in enumerate(['Bunny', 'Puppy', 'Kitten', 'Pony', 'Dragon']):
         s[410 + i] = name
     s[420] = 'Homes'
     s[421] = 'Friends'
+    for i, name in enumerate(['Toys', 'More toys', 'Treats', 'More treats', 'Hats', 'More hats']):
+        s[422 + i] = name               # the sets of tabs 2-4 (doorLayer, spikeLayer, coinLayer)
+    for cat, kind in ((2, 'Toy'), (3, 'Treat'), (4, 'Hat'), (5, 'Swing')):
+        for i in range(5):
+            s[430 + 5 * (cat - 2) + i] = '%s %d' % (kind, i + 1)
     s[22] = 'Level'                 # catalogue row locked by score (GameEngine list painter)
     s[129] = 'Collect them all'     # set panels (36, 44, 52): set not complete
     s[130] = 'Complete!'            # set complete
@@ -259,6 +264,7 @@ def strings():
     s[263] = 'Play'                 # care menu title, care with coins (rewardType 0)
     s[282] = 'Play more'            # care with cash (rewardType 1)
     s[591] = '+#%'                  # run result: bonus in percent
+    s[84] = 'Collected: '           # collection results (panel 19, layer 55) before the set's name
     s[589] = 'You got %'            # a purchase's message
     for i in range(12):
         s[461 + i] = 'Reward %d' % (i + 1)           # achievement reward title (panel 30, layer 70)
@@ -322,6 +328,25 @@ def layouts():
 
     # Layer 28: the two browsers of the options (updateLevelSelect, updateStageSelect): cell 3
     # the title (setCellText), cell 9 a place updateSelection reads, cell 10 a flag cell.
+    # The shop's lists and the stats summary (ScreenController.startStage(list, template, ...)):
+    # cell 0 of a list layer is its menu (type 8: x, y at fields 2-3, the dialog from x + field
+    # 5, y + field 6, fields 7-8 its size, 9 the gap between rows, 11 grouped rows), and type-6
+    # cells after the panel's own cells are its columns (blank sprite 4). paintBoard draws each
+    # entry through the template layer's cells (fields set per entry), up to cell 20. Lists:
+    # 36 habitat sets (6 a row, two groups of three), 52 pet sets (4 a block), 44 the other
+    # sets (5 a row), 50 the new things of the stats summary (3).
+    for lay, tmpl, cols, grouped in ((36, 37, 6, 1), (52, 53, 2, 0), (44, 45, 5, 0), (50, 54, 3, 0)):
+        lc = cells[lay] = cells[lay] or [filler()]
+        lc[0] = cell(8, f2=10, f3=40, f5=0, f6=0, f7=W - 20, f8=160, f9=4, f11=grouped)
+        lc += [cell(6, f2=20 + 48 * i, f3=60, f5=4, f6=0, f10=1) for i in range(cols)]
+        cells[tmpl] = [filler() for _ in range(21)]
+
+    # The hit boxes of a habitat's parts while an item is placed (runPhase phase 0 binds them):
+    # layer 72 cell 0 the item holders, 73 and 74 the tiles and sides; the cursor stands 20 above
+    # a holder (PetRegistry.cancelSelection), so the box reaches up there.
+    for lay in (72, 73, 74):
+        cells[lay][0] = cell(1, f2=-8, f3=-24, f5=4, f6=0, f10=0)
+
     l28 = cells[28]
     l28[0] = cell(4, f2=0, f3=0, f5=W, f6=H, f7=255)
     l28[3] = cell(2, f2=0, f3=10, f5=W, f6=20, f9=1, f10=0, f18=1)
@@ -384,10 +409,17 @@ def level_tables():
     (levelThresholds: row i = minimum score of level i, progress amount), entry 10 the reward
     of each achievement (growthTable)."""
     t = [None] * 23
-    catalogue = {0: 24, 2: 24, 19: 24, 16: 24}
-    sets = {1: 5, 3: 5, 20: 5}
-    for i, w in list(catalogue.items()) + list(sets.items()):
-        t[i] = obj_table('s', [[0] * w])
+    # Categories 2-5 (entries 0, 2, 19, 16): ten rows each, name (string 430 + 5 * (category - 2)
+    # + row % 5), blank sprite 4 (loaded with the game), prices rising, field 14 the bonus a care game
+    # counts (2), the coins a treat brings (3), or a pair toy's coins (5), whose fields 15-22 are
+    # its pose, its loop and its idle and busy sprite, animation and link; field 17 of the others
+    # the growth their Actor reads. Sets of categories 8-10 (entries 1, 3, 20): two rows of five.
+    for cat, entry in ((2, 0), (3, 2), (4, 19), (5, 16)):
+        t[entry] = obj_table('s', [
+            [430 + 5 * (cat - 2) + i % 5, 4, 0, 0, 10 + 5 * i + cat, 0, 0, 0, 4, 0, -1, 0, 0, 0, 5 + i, 0, 1, 4, 0, 0, 4, 0, 0, 0]
+            for i in range(10)])
+    for n, entry in enumerate((1, 3, 20)):
+        t[entry] = obj_table('s', [[422 + 2 * n + r, 4, 0, 0, 20 + 10 * r] + [5 * r + i for i in range(5)] for r in range(2)])
     # A pet's life (issue 19). Catalogue rows (PetRegistry.getEntryField): 0 name string, 1 sprite,
     # 2 frame, 4 price, 5 currency (0 coins, 1 cash), 6 group, 7 score needed, 8-10 icon sprite,
     # frame, overlay, 11-13 shown stats, 14 kind (Actor slot: hitMasks row, loadMapLayer; 0 none),
@@ -396,12 +428,14 @@ def level_tables():
     t[4] = obj_table('s', [
         [400 + i, 13 + i % 2, 0, 0, 100 + 50 * i, 0, 0, 0, 4, 0, -1, 0, 0, 0, 1 + i % 2, 0, 0, 0] + [0] * 6
         for i in range(6)])
-    # Category 1, the pets (entry 8): kinds 1-3, pet sprites 18-20 (hitMasks rows: one per pet);
-    # fields 18 on are the 33 of the kind's hitMasks row (GameEngine.loadMapLayer copies them all).
+    # Category 1, the pets (entry 8): pets 0-3 of kinds 1-4 with sprites 18-21; hitMasks has a row
+    # per pet, indexed by kind, so kinds stay below the pet count and pet 4 (no set sells it) has
+    # none. Fields 18 on are the 33 of the kind's hitMasks row (GameEngine.loadMapLayer copies
+    # them all).
     t[8] = obj_table('s', [
-        [410 + i, 0, 0, 0, 30 + 20 * i, 0, 0, 0, 4, 0, -1, 1 + i, 2, 3, 1 + i % 3, 0, 0, 100 + 50 * i]
-        + [0, 1 + i % 3] + [0] * 31
-        for i in range(4)])
+        [410 + i, 0, 0, 0, 30 + 20 * i, 0, 0, 0, 4, 0, -1, 1 + i, 2, 3, (1 + i) % 5, 0, 0, 100 + 50 * i]
+        + [0, 1 + i] + [0] * 31
+        for i in range(5)])
     # Category 6, the habitat sets (entry 5): name, icon sprite, frame, overlay, bonus, 6 habitats.
     t[5] = obj_table('s', [[420, 4, 0, 0, 50, 0, 1, 2, 3, 4, 5]])
     # Category 7, the pet sets (entry 6): name, icon sprite, frame, overlay, bonus, 4 pets.
@@ -414,7 +448,7 @@ def level_tables():
     vb = [[0] * 3 for _ in range(63)]
     for i, v in enumerate([10, 5, 20, 10, 30, 15, 10, 20, 30, 1, 2]):
         vb[i][0] = v
-    vb[17][0], vb[18][0], vb[19][0], vb[20][0] = 450, 5, 3, 3
+    vb[17][0], vb[18][0], vb[19][0], vb[20][0] = 800, 5, 3, 3
     vb[41][0] = 1
     vb[58][0], vb[59][0] = 2, 1
     for i in range(12):
@@ -445,11 +479,11 @@ def habitats(sprites):
     the first habitat's must be: PetRegistry.processEntry frees the current habitat's sprite
     before it loads another (Screens.loadCameraData), and before the first there is none. Frame
     0's point groups place a habitat's parts (processEntry counts them, GameEngine.
-    loadItemPositions keeps them): 0 the pet spots (up to 4), 1 the item holders, 2 the sides,
-    3 the food places, 4 the tiles (one per two spots). Sprite 13 has 2 spots, sprite 14 has 4."""
+    loadItemPositions keeps them): 0 the pet spots (up to 4), 1 the item holders and 2 the sides
+    (one per spot), 3 the food places, 4 the tiles (one per two spots). Sprite 13 has 2 spots, sprite 14 has 4."""
     def habitat(spots, w):
         pts = [(0, 20 + 40 * i, 40) for i in range(spots)]
-        pts += [(1, 20 + 80 * i, 10) for i in range(spots // 2)]
+        pts += [(1, 20 + 40 * i, 10) for i in range(spots)]
         pts += [(2, 10 + 40 * i, 60) for i in range(spots)]
         pts += [(3, 30 + 40 * i, 60) for i in range(spots)]
         pts += [(4, 40 + 80 * i, 80) for i in range(spots // 2)]

@@ -108,8 +108,11 @@ class GameHost {
 	 * as the section's last step leaves them.
 	 */
 	static void skipTutorial() throws Exception {
-		Object root = call("PetRegistry", "getRootNode", new Class<?>[0]);
-		((int[]) field("TreeNode", "values").get(root))[4] = 1;
+		// The save root, as PetRegistry.getRootNode finds it.
+		Object tree = read("actionTree");
+		Field values = field("TreeNode", "values");
+		Object root = ((Object[]) field("TreeNode", "children").get(tree))[((int[]) values.get(tree))[1]];
+		((int[]) values.get(root))[4] = 1;
 		int[] tutorial = ((int[][]) read("levelData"))[0];
 		tutorial[2] = 1;
 		tutorial[3] = 0;

@@ -1,7 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -20,20 +23,14 @@ public class PetTest extends GameHost {
 		start();
 		enterGame();
 		skipTutorial();
-		// Stand-in for the achievements' reward table (/7 entry 10, growthTable), which issue 16
-		// loads with the other tables: 10 coins each.
-		if (read("growthTable") == null) {
-			int[][] rewards = new int[32][];
-			for (int i = 0; i < rewards.length; i++) {
-				rewards[i] = new int[] {0, 10, 0};
-			}
-			write("growthTable", rewards);
-		}
 		Thread.sleep(300);
 	}
 
+	/** The save root, as PetRegistry.getRootNode finds it (read by fields: each reflective call
+	 * past the JVM's first few would need a class MicroEmulator's loader does not allow). */
 	static Object root() throws Exception {
-		return call("PetRegistry", "getRootNode", new Class<?>[0]);
+		Object tree = read("actionTree");
+		return ((Object[]) get(tree, "children"))[((int[]) get(tree, "values"))[1]];
 	}
 
 	/** A field of an object of the game (a TreeNode's values, children, ...). */
@@ -45,7 +42,11 @@ public class PetTest extends GameHost {
 
 	/** The save tree's child at each index of the path, from the root (area, row, cell, ...). */
 	static Object node(int... path) throws Exception {
-		Object n = root();
+		return at(root(), path);
+	}
+
+	/** The node at the path below n. */
+	static Object at(Object n, int... path) throws Exception {
 		for (int i : path) {
 			n = ((Object[]) get(n, "children"))[i];
 		}
@@ -82,6 +83,14 @@ public class PetTest extends GameHost {
 		assertEquals(0, readInt("frameSpeed"));
 	}
 
+	/** A tap on the spot of the current area (x moved by dx) and fire place the pet bought. */
+	static void placeAt(int area, int spot, int dx) throws Exception {
+		int[] at = (int[]) call("GameEngine", "findLocation", new Class<?>[] {int.class, int.class, int.class, int[].class}, area, spot, 0, null);
+		tap(at[0] - readInt("pathLength") + dx, at[1] - readInt("pathStep") + 4);
+		press(-5);
+		awaitPlaced();
+	}
+
 	/** Opens the shop, presses the keys and waits until what they bought is placed. */
 	static void buy(int... keys) throws Exception {
 		openShop();
@@ -92,7 +101,7 @@ public class PetTest extends GameHost {
 	}
 
 	@Test(timeout = 60000)
-	public void a_theShopBuildsAHabitatAndTwoDifferentPetsArePlaced() throws Exception {
+	public void a_theShopBuildsHabitatsAndDifferentPetsArePlaced() throws Exception {
 		// Shop tab 0 lists the habitat sets (wallLayer): the first fire enters the list, the next
 		// buys habitat 0 (100 coins) and builds it in the first empty area, with the two pet spots
 		// and the parts of its sprite's point groups.
@@ -100,65 +109,135 @@ public class PetTest extends GameHost {
 		assertEquals(900, coins());
 		assertEquals(1, values(0)[1]);
 		assertEquals(2, ((Number) get(node(0, 0), "childCount")).intValue());
-		// Tab 1 (right) lists the pets (ladderLayer); fire buys pet 0 (30 x 2 coins) and places it
-		// on the free spot under the cursor, spot 1.
+		// Tab 1 (right) lists the pets (ladderLayer); fire buys pet 0 (kind 1, 30 x 2 coins) and
+		// places it on the free spot under the cursor, spot 1.
 		buy(-4, -5);
 		assertEquals(1, readInt("listMode"));
 		assertEquals(840, coins());
 		assertEquals(1, values(0, 0, 1, 0)[1]);
 		assertEquals(1, values(0, 0, 1, 0, 0)[1]);
-		// A second habitat, the next one in the list (150 coins): down enters the list, right
-		// moves to it. It takes area 1.
+		// Habitat 1 (150 coins), four spots: down enters the list, right moves to it. It takes
+		// area 1, and pet 1 (kind 2, 50 x 2 coins: down, right) its spot 1.
 		buy(-2, -4, -5);
-		assertEquals(690, coins());
-		assertEquals(1, values(1)[1]);
 		assertEquals(4, ((Number) get(node(1, 0), "childCount")).intValue());
-		// The second pet (pet 1 of the list, kind 2, 50 x 2 coins) goes to the new habitat's
-		// spot under the cursor, spot 1.
 		buy(-4, -2, -4, -5);
-		assertEquals(590, coins());
 		assertEquals(2, values(1, 0, 1, 0, 0)[1]);
+		// Habitat 2 (200 coins: down) in area 2, pet 2 (kind 3, 70 x 2 coins: down) on its spot
+		// 1. The lists run in blocks of two by two.
+		buy(-2, -2, -5);
+		assertEquals(1, values(2)[1]);
+		buy(-4, -2, -2, -5);
+		assertEquals(3, values(2, 0, 1, 0, 0)[1]);
+		assertEquals(250, coins());
 		assertRunning();
 	}
 
 	@Test(timeout = 60000)
-	public void b_aPetPlacedOnATakenSpotSendsThePetThereToTheStorage() throws Exception {
-		// In area 1, spot 1 holds pet 1 (kind 2), under the cursor: pet 2 (kind 3, 70 x 2 coins)
-		// bought from tab 1 goes there, and pet 1 goes to the storage (counted in overlayMap).
+	public void b_aToyFromTab2GoesOnTheHolderOfAPetsSpot() throws Exception {
+		// Tab 2 (right twice) lists the toys (doorLayer sets of category 2): fire buys toy 0 (12
+		// coins), and as the cursor stands on the item holder of spot 1 of area 2, where pet 2
+		// is, the same press puts it there.
+		int before = coins();
+		openShop();
+		press(-4);
+		press(-4);
+		assertEquals(2, readInt("listMode"));
+		press(-5);
+		awaitPlaced();
+		assertEquals(before - 12, coins());
+		Object holder = null;
+		for (Object part : (Object[]) get(node(2, 0, 1), "children")) {
+			if (part != null && ((Number) get(part, "type")).intValue() == 7) {
+				holder = part;
+			}
+		}
+		assertEquals(1, ((int[]) get(holder, "values"))[1]);
+	}
+
+	@Test(timeout = 60000)
+	public void c_aPetPlacedOnATakenSpotSendsThePetThereToTheStorage() throws Exception {
+		// Pet 3 (kind 4, 90 x 2 coins: down, down, right) goes on spot 1 of area 2, taken by pet 2,
+		// whose hit box lies 5 pixels right of the cursor: a tap there and fire place it, and pet 2
+		// goes to the storage (counted in overlayMap).
 		openShop();
 		press(-4);
 		press(-2);
 		press(-2);
+		press(-4);
 		press(-5);
-		// The cursor is on the spot, the taken spot's hit box lies 5 pixels to the right: a tap
-		// there and fire place the pet.
-		int[] spot = (int[]) call("GameEngine", "findLocation", new Class<?>[] {int.class, int.class, int.class, int[].class}, 1, 1, 0, null);
-		tap(spot[0] - readInt("pathLength") + 10, spot[1] - readInt("pathStep") + 4);
-		press(-5);
-		awaitPlaced();
-		assertEquals(3, values(1, 0, 1, 0, 0)[1]);
-		assertEquals(1, ((short[][]) read("overlayMap"))[1][1]);
-		// 590 - 140 coins: 550 spent in all, past the goal of achievement 0 (viewBounds[17]).
-		assertTrue(coins() >= 450);
+		placeAt(2, 1, 10);
+		assertEquals(4, values(2, 0, 1, 0, 0)[1]);
+		assertEquals(1, ((short[][]) read("overlayMap"))[1][2]);
+		// 942 coins spent in all, past the goal of achievement 0 (viewBounds[17]): it pays 10.
+		assertTrue(coins() >= 58);
 	}
 
 	@Test(timeout = 60000)
-	public void c_anAchievementPaysItsRewardAndShowsItOnPanel30() throws Exception {
-		// The spent coins' achievement (0) is paid (10 coins of its reward row) and shown on
-		// panel 30 (layer 70) with its strings 461 and 473; fire closes it.
-		boolean[] open = (boolean[]) read("keysDown");
-		for (int i = 0; i < 50 && !open[30]; i++) {
-			Thread.sleep(20);
-		}
-		assertTrue(open[30]);
-		assertEquals(0, readInt("bonusIndex"));
+	public void d_theSetsCollectionAndTheAchievementShowTheirPanels() throws Exception {
+		// Pet 3 was the last of the pet set (ladderLayer row 0) not yet had: panel 19 (layer 55)
+		// shows the collection and pays its 40 XP. The spent coins' achievement (0) shows its
+		// reward on panel 30 (layer 70) with its strings 461 and 473.
+		awaitOpen(19);
+		awaitOpen(30);
 		String[][] texts = (String[][]) read("textTable");
+		assertEquals("Collected: Friends", texts[55][4]);
+		assertEquals(40, values()[3]);
+		assertEquals(0, readInt("bonusIndex"));
 		assertEquals("Reward 1", texts[70][4]);
 		assertEquals("Well done! 1", texts[70][13]);
-		assertEquals(460, coins());
-		press(-5);
-		Thread.sleep(300);
-		assertTrue(!((boolean[]) read("keysDown"))[30]);
+		// Fire closes them, one after the other.
+		for (int i = 0; i < 5 && (open(19) || open(30)); i++) {
+			press(-5);
+			Thread.sleep(300);
+		}
+		assertTrue(!open(19) && !open(30));
 		assertRunning();
+	}
+
+	@Test(timeout = 60000)
+	public void e_aPetsInfoPanelShowsItsNameAndStage() throws Exception {
+		// Stand-in for the tap on the pet (Actor task 1, whose hit box comes from the pet's
+		// animation parts, issue 16): what it does, area and spot of the pet, then its info panel
+		// (key 32, layer 38) for its kind.
+		write("levelGems", 2);
+		write("eatenGems", 1);
+		call("Screens", "enterScene", new Class<?>[] {int.class, int.class, int.class, int.class}, 4, 2, 1, 0);
+		awaitOpen(32);
+		String[][] texts = (String[][]) read("textTable");
+		assertEquals("Pony", texts[38][13]);
+		assertEquals("Baby", texts[38][14]);
+		assertEquals(12, ((int[]) read("formList"))[0]);
+		assertRunning();
+	}
+
+	@Test(timeout = 60000)
+	public void f_theExitSaveKeepsTheHabitatsAndPetsForTheNextStart() throws Exception {
+		// The save that GloftPSHF.destroyApp runs writes the save tree to record "Tree"; loading
+		// step 8 of the next start reads it back, after its 4-byte prefix, with TreeNode.deserialize.
+		call("GameEngine", "clearPending", new Class<?>[0]);
+		RecordStore store = RecordStore.openRecordStore("Tree", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		byte[] body = new byte[record.length - 4];
+		System.arraycopy(record, 4, body, 0, body.length);
+		Object tree = call("TreeNode", "deserialize", new Class<?>[] {byte[].class}, body);
+		Object saved = ((Object[]) get(tree, "children"))[((int[]) get(tree, "values"))[1]];
+		int[] kinds = new int[3];
+		for (int area = 0; area < 3; area++) {
+			kinds[area] = ((int[]) get(at(saved, area, 0, 1, 0, 0), "values"))[1];
+		}
+		assertArrayEquals(new int[] {1, 2, 4}, kinds);
+		assertEquals(coins(), ((int[]) get(saved, "values"))[1]);
+	}
+
+	static boolean open(int key) throws Exception {
+		return ((boolean[]) read("keysDown"))[key];
+	}
+
+	static void awaitOpen(int key) throws Exception {
+		for (int i = 0; i < 100 && !((boolean[]) read("keysDown"))[key]; i++) {
+			Thread.sleep(20);
+		}
+		assertTrue("key " + key + " open", ((boolean[]) read("keysDown"))[key]);
 	}
 }
