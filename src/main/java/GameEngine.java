@@ -1031,6 +1031,7 @@ public final class GameEngine extends Canvas implements Runnable {
      */
 	static boolean creatureShow;
 	static int creatureIndex;
+	static int visibleRows;               // 7 from the start, as in GameData (the shop cursor creatureIndex starts at 0)
 	static int babyTimer;
 	static int babyAnim;
 	static int bornDelay;
@@ -1647,7 +1648,7 @@ public final class GameEngine extends Canvas implements Runnable {
         formState = -1;
         formCount = -1;
         creatureShow = false;
-        creatureIndex = 7;
+        visibleRows = 7;
         babyTimer = -1;
         babyAnim = -1;
         // Whole-number division, so odd sizes round down the same way the shifted half fields do.

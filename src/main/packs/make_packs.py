@@ -486,12 +486,14 @@ def main():
     # and once done restoreUnits drops its steps. Its three routes (opcode 2: s16, u8, s16, u8):
     # 0, the guide: 50 points at the menu button (layer 3, item 0), 110 waits for the side menu
     # (panel 48) to open, 50 points at its shop entry (layer 5, item 5), 101 waits for that
-    # entry's command (5 on layer 5); 1, 118 waits for a habitat (category 0) and then a pet
-    # (category 1) to be bought; 2, 58 ends the guide and 53 ends the tutorial.
+    # entry's command (5 on layer 5); 1, 118 waits for a habitat (category 0) to be bought, the
+    # guide leads to the shop again as in route 0, and 118 waits for a pet (category 1); 2, 58
+    # ends the guide and 53 ends the tutorial.
     route = b'\x02' + bytes(6)
+    to_shop = b'\x32\x03\x00\x01\x00' + b'\x6e\x00\x30' + b'\x32\x05\x05\x01\x00' + b'\x65\x00\x05\x05'
     script = (b'\x01' + bytes(10)
-              + route + b'\x32\x03\x00\x01\x00' + b'\x6e\x00\x30' + b'\x32\x05\x05\x01\x00' + b'\x65\x00\x05\x05'
-              + route + b'\x76\x00\x00\xff' + b'\x76\x00\x01\xff'
+              + route + to_shop
+              + route + b'\x76\x00\x00\xff' + to_shop + b'\x76\x00\x01\xff'
               + route + b'\x3a' + b'\x35')
     packs['9'] = pack([script])
     # /10 entry 0: animation set 0 (TreeNode.build, LE): i32 group count, per group s16 key,

@@ -2,22 +2,32 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * A new game runs its tutorial, section 0 of the level script (pack /9), and the user follows its
- * guide by keys.
+ * guide by keys to its end. The record stores are kept on disk under a temporary user.home, so a
+ * second start (a JVM of its own running main below, as in SaveTest) finds the tutorial done.
  */
 public class TutorialTest extends GameHost {
 
+	static File home;
+
 	@BeforeClass
 	public static void startGame() throws Exception {
-		start();
+		home = Files.createTempDirectory("tutorialtest").toFile();
+		System.setProperty("user.home", home.getPath());
+		start("file", SaveTest.JAD);
 	}
 
-	@Test(timeout = 60000)
-	public void aNewGameGuidesTheUserByKeysFromTheMenuButtonThroughTheSideMenuToItsShopEntry() throws Exception {
+	@Test(timeout = 120000)
+	public void aNewGameGuidesTheUserByKeysThroughTheShopToTheTutorialsEndWhichStaysDone() throws Exception {
 		enterGame();
 		// The level parse queued section 0 and the frame made it active; its first step turns
 		// the guide on and points it at the menu button (layer 3, item 0).
@@ -42,5 +52,68 @@ public class TutorialTest extends GameHost {
 			Thread.sleep(20);
 		}
 		assertTrue(((boolean[]) read("keysDown"))[40]);
+		// The shop opens on its habitat list with the cursor on habitat 0: fire buys it (route 1
+		// waits for it) and builds it in area 0.
+		press(-5);
+		PetTest.awaitPlaced();
+		assertEquals(1, PetTest.values(0)[1]);
+		// The guide leads through the menu button and the side menu to the shop again; there fire
+		// turns to the pets tab and fire buys pet 0 to spot 1 of area 0. Route 2 ends the tutorial.
+		while (readInt("lastTickCount") != 3) {
+			assertRunning();
+			Thread.sleep(20);
+		}
+		PetTest.buy(-5, -5);
+		assertEquals(1, PetTest.values(0, 0, 1, 0)[1]);
+		while (!tutorialDone()) {
+			assertRunning();
+			Thread.sleep(20);
+		}
+		assertEquals(840, PetTest.coins());
+		// The right soft key now opens the full side menu and closes it again.
+		press(-7);
+		while (((int[]) read("formList")).length != 7) {
+			assertRunning();
+			Thread.sleep(20);
+		}
+		assertArrayEquals(new int[] {4, 6, 5, 2, 8, 9, 7}, (int[]) read("formList"));
+		press(-7);
+		while (((boolean[]) read("keysDown"))[48]) {
+			assertRunning();
+			Thread.sleep(20);
+		}
+		assertEquals("ended", SaveTest.exit());
+		assertEquals("true 0", nextStart());
+	}
+
+	static boolean tutorialDone() throws Exception {
+		return (Boolean) call("ScreenController", "isInBattle", new Class<?>[0]);
+	}
+
+	/** The next start with the same stores, in another JVM: main's line after "TutorialTest ". */
+	static String nextStart() throws Exception {
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
+				"-Duser.home=" + home.getPath(), "-cp", System.getProperty("java.class.path"), "TutorialTest")
+				.redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
+		String result = null;
+		for (String line; (line = out.readLine()) != null;) {
+			if (line.startsWith("TutorialTest ")) {
+				result = line.substring(13);
+			}
+		}
+		process.waitFor();
+		return result;
+	}
+
+	/** From the start into the game; prints whether the tutorial is done and how many sections run. */
+	public static void main(String[] args) throws Exception {
+		try {
+			start("file", SaveTest.JAD);
+			enterGame();
+			System.out.println("TutorialTest " + tutorialDone() + " " + readInt("trackCount"));
+		} finally {
+			System.exit(0);
+		}
 	}
 }
