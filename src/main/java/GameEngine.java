@@ -1030,6 +1030,7 @@ public final class GameEngine extends Canvas implements Runnable {
      */
 	static boolean creatureShow;
 	static int creatureIndex;
+	static int visibleRows;               // 7 from the start, as in GameData (the shop cursor creatureIndex starts at 0)
 	static int babyTimer;
 	static int babyAnim;
 	static int bornDelay;
@@ -1646,7 +1647,7 @@ public final class GameEngine extends Canvas implements Runnable {
         formState = -1;
         formCount = -1;
         creatureShow = false;
-        creatureIndex = 7;
+        visibleRows = 7;
         babyTimer = -1;
         babyAnim = -1;
         // Whole-number division, so odd sizes round down the same way the shifted half fields do.
