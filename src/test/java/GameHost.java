@@ -102,17 +102,20 @@ class GameHost {
 		assertRunning();
 	}
 
+	/** The values of the save root, as PetRegistry.getRootNode finds it. */
+	static int[] saveRoot() throws Exception {
+		Object tree = read("actionTree");
+		Field values = field("TreeNode", "values");
+		return (int[]) values.get(((Object[]) field("TreeNode", "children").get(tree))[((int[]) values.get(tree))[1]]);
+	}
+
 	/**
 	 * Stands in for the end of the tutorial where a test is about what comes after it
 	 * (TutorialTest walks it): the save root's done flag, section 0 done and no section active,
 	 * as the section's last step leaves them.
 	 */
 	static void skipTutorial() throws Exception {
-		// The save root, as PetRegistry.getRootNode finds it.
-		Object tree = read("actionTree");
-		Field values = field("TreeNode", "values");
-		Object root = ((Object[]) field("TreeNode", "children").get(tree))[((int[]) values.get(tree))[1]];
-		((int[]) values.get(root))[4] = 1;
+		saveRoot()[4] = 1;
 		int[] tutorial = ((int[][]) read("levelData"))[0];
 		tutorial[2] = 1;
 		tutorial[3] = 0;

@@ -23,18 +23,6 @@ public class WorldTest extends GameHost {
 		Thread.sleep(300);
 	}
 
-	/** The save root, PetRegistry.getRootNode(). */
-	static Object rootNode() throws Exception {
-		Object tree = read("actionTree");
-		return ((Object[]) field("TreeNode", "children").get(tree))[((int[]) values(tree))[1]];
-	}
-
-	static Object values(Object node) throws Exception {
-		java.lang.reflect.Field f = node.getClass().getDeclaredField("values");
-		f.setAccessible(true);
-		return f.get(node);
-	}
-
 	/** Key 5 closes a queued message or the reward panel (30) when one shows. */
 	private static boolean closeMessage() throws Exception {
 		boolean open = readInt("mapWidth") > 0 || ((boolean[]) read("keysDown"))[30];
@@ -89,7 +77,7 @@ public class WorldTest extends GameHost {
 		// table (/7 entry 9) starts level i at 50 * i * (i + 1) (levels 1, 2, 3 at 100, 300, 600),
 		// so a gain to the start of the level after next raises the HUD's level by two; the first
 		// gain also earns an achievement whose reward (/7 entry 10) is paid.
-		int[] root = (int[]) values(rootNode());
+		int[] root = saveRoot();
 		int level = readInt("soundVolume");
 		call("GameEngine", "applyStat", new Class<?>[] {int.class, int.class, boolean.class}, 2, 50 * (level + 2) * (level + 3) - root[3], true);
 		while (readInt("soundVolume") == level) {
@@ -109,7 +97,7 @@ public class WorldTest extends GameHost {
 		// world's draw pass turns into a queued message (text 716) and then clears. Key 5 closes
 		// what the gains opened before (a message, the reward panel 30), which the statistics
 		// wait behind.
-		int[] root = (int[]) values(rootNode());
+		int[] root = saveRoot();
 		Class<?>[] types = {int.class, int.class, boolean.class};
 		call("GameEngine", "applyStat", types, 2, 100, false);
 		while (readInt("soundVolume") == 0) {
