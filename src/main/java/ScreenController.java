@@ -80,7 +80,7 @@ public final class ScreenController {
                             if( GameEngine.restorePending ) {
                                 GameEngine.levelGems = GameEngine.savedPageIndex;
                                 GameEngine.atEnd = GameEngine.savedAtEnd;
-                                GameEngine.stageIndex = GameEngine.cutsceneStep;
+                                GameEngine.pathLength = GameEngine.cutsceneStep;
                                 GameEngine.restorePending = false;
                             }
                         }
@@ -3061,7 +3061,7 @@ public final class ScreenController {
                     if (GameEngine.levelGems > 0 || wasAtEnd) {
                         GameEngine.seasonFlag = true;
                     }
-                    if (GameEngine.stageIndex == pageX - 120) {
+                    if (GameEngine.pathLength == pageX - 120) {
                         GameEngine.highlightItem(GameEngine.levelGems);
                         return;
                     }

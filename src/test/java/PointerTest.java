@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -5,7 +6,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The game (state 5) played by keys and pointer together: screens that close on the pressed key.
+ * The game (state 5) played by keys and pointer together: screens that close on the pressed key,
+ * the pointer's previous-area strip.
  */
 public class PointerTest extends GameHost {
 
@@ -14,7 +16,6 @@ public class PointerTest extends GameHost {
 		start();
 		enterGame();
 		skipTutorial();
-		Thread.sleep(300);
 	}
 
 	static boolean open(int slot) throws Exception {
@@ -34,6 +35,22 @@ public class PointerTest extends GameHost {
 		press('5');
 		Thread.sleep(300);
 		assertFalse(open(17));
+		assertRunning();
+	}
+
+	@Test(timeout = 60000)
+	public void thePreviousAreaStripBringsTheCameraBackFromTheNextArea() throws Exception {
+		// Stand-ins: a habitat bought in area 0 (the shop, issues 16 and 19) and the camera framed
+		// on the next area, 120 pixels before its x, as the pet's reward screen leaves it.
+		write("levelGems", Integer.valueOf(0));
+		write("pathLength", Integer.valueOf(360 - 120));
+		// The pointer on the left strip (command 10) frames area 0 again, 64 pixels before its x.
+		tap(3, 120);
+		for (int i = 0; i < 100 && readInt("pathLength") != 200 - 64; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(200 - 64, readInt("pathLength"));
+		tap(160, 120);
 		assertRunning();
 	}
 }
