@@ -105,8 +105,8 @@ public final class HttpFetcher implements Runnable
   public final void run()
   {
     if (url == null) {
-      close2();
       failed = true;
+      close2();
       busy = false;
       return;
     }
@@ -123,10 +123,11 @@ public final class HttpFetcher implements Runnable
       responseCode = connection.getResponseCode();
       responseMessage = connection.getResponseMessage();
       connection.getDate();
-      // Any status other than 200 counts as a failure, and no body is read.
+      // Any status other than 200 counts as a failure, and no body is read. failed is set before
+      // close2 clears busy, so a caller polling busy sees the failure.
       if (responseCode != 200) {
-        close2();
         failed = true;
+        close2();
         busy = false;
         return;
       }
