@@ -524,15 +524,15 @@ final class Actor {
                                 }
                                 current.timer += GameEngine.frameCount;
                                 if ((current.flags & 0x1) == 0) {
-                                    if (GameEngine.player.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 0) >= 0) {
+                                    if (GameEngine.currentNpc.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 0) >= 0) {
                                         if ((current.flags & 0x2) == 0) {
                                             GameEngine.onRubStart(current);
                                             current.flags |= 0x2;
                                         }
                                         current.flags |= 0x1;
-                                        GameEngine.player.setRestAnim(20);
+                                        GameEngine.currentNpc.setRestAnim(20);
                                     }
-                                } else if (GameEngine.player.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 40) >= 0) {
+                                } else if (GameEngine.currentNpc.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 40) >= 0) {
                                     long dragSpeed;
                                     long charge;
                                     // Charge grows with the squared drag speed times elapsed time
@@ -558,8 +558,8 @@ final class Actor {
                                         lastSpawned.sortKey = 0;
                                         lastSpawned.timer = 0;
                                         lastSpawned.sprite = new AnimationCursor(GameEngine.sprites[125], lastSpawned.posX, lastSpawned.posY);
-                                        lastSpawned.sprite.setAnim(0 + GameEngine.rewardType, 3);
-                                        if (GameEngine.rewardType == 0) {
+                                        lastSpawned.sprite.setAnim(0 + GameEngine.buildVariant, 3);
+                                        if (GameEngine.buildVariant == 0) {
                                             GameEngine.playSound(31, false);
                                         } else {
                                             GameEngine.playSound(32, false);
@@ -568,7 +568,7 @@ final class Actor {
                                     }
                                 } else if ((current.flags & 0x1) == 0x1) {
                                     current.flags &= ~0x1;
-                                    GameEngine.player.setRestAnim(8);
+                                    GameEngine.currentNpc.setRestAnim(8);
                                 }
                             }
                         }
@@ -581,16 +581,16 @@ final class Actor {
                             if ((current.flags & 0x40000) != 0) {
                                 if (GameEngine.isReleased()) {
                                     current.flags &= ~0x40000;
-                                    if (GameEngine.player.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 0) >= 0) {
+                                    if (GameEngine.currentNpc.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 0) >= 0) {
                                         // Dropping the item on the player spawns a sprite with a
                                         // frozen animation. The player then runs fallbackScript
                                         // with that sprite as owner, which steps its frames by
                                         // hand and removes it.
-                                        Actor spawned = Actor.spawnSprite(GameEngine.player.posX, GameEngine.player.posY + 30, 0, 4, GameEngine.buildType, true, 4, 0, 0, false, 0, -1, true, false, -1);
+                                        Actor spawned = Actor.spawnSprite(GameEngine.currentNpc.posX, GameEngine.currentNpc.posY + 30, 0, 4, GameEngine.buildType, true, 4, 0, 0, false, 0, -1, true, false, -1);
                                         spawned.flags |= 0x100000;
                                         GameEngine.onDropOnPlayer(current);
                                         current.flags |= 0x2;
-                                        GameEngine.player.playScript(fallbackScript[0], spawned, 3);
+                                        GameEngine.currentNpc.playScript(fallbackScript[0], spawned, 3);
                                     }
                                 } else {
                                     if (GameEngine.centerMarker != null) {
@@ -750,7 +750,7 @@ final class Actor {
                             if ((current.flags & 0x40000) != 0) {
                                 if (GameEngine.isReleased()) {
                                     current.flags &= ~0x40000;
-                                    if (GameEngine.player.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 0) >= 0) {
+                                    if (GameEngine.currentNpc.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 0) >= 0) {
                                         GameEngine.onAttachToPlayer(current);
                                         current.flags |= 0x2;
                                     }
@@ -778,12 +778,12 @@ final class Actor {
                             // Once attached, the item follows the player's role 11 part and its
                             // shadow follows the role 10 part. Both come from world offsets, so
                             // the camera shift is added here and removed again below.
-                            int mainRole = GameEngine.player.spriteByRole[11];
-                            current.posX = GameEngine.player.sprites[mainRole].x + GameEngine.getViewX();
-                            current.posY = GameEngine.player.sprites[mainRole].y + GameEngine.getViewY();
-                            int shadowRole = GameEngine.player.spriteByRole[10];
-                            shadowX = GameEngine.player.sprites[shadowRole].x + GameEngine.getViewX();
-                            shadowY = GameEngine.player.sprites[shadowRole].y + GameEngine.getViewY();
+                            int mainRole = GameEngine.currentNpc.spriteByRole[11];
+                            current.posX = GameEngine.currentNpc.sprites[mainRole].x + GameEngine.getViewX();
+                            current.posY = GameEngine.currentNpc.sprites[mainRole].y + GameEngine.getViewY();
+                            int shadowRole = GameEngine.currentNpc.spriteByRole[10];
+                            shadowX = GameEngine.currentNpc.sprites[shadowRole].x + GameEngine.getViewX();
+                            shadowY = GameEngine.currentNpc.sprites[shadowRole].y + GameEngine.getViewY();
                         }
                         current.syncScreenPos();
                         if ((current.flags & 0x2) == 0) {
@@ -807,14 +807,14 @@ final class Actor {
                             if ((current.flags & 0x40000) != 0) {
                                 if (GameEngine.isReleased()) {
                                     current.flags &= ~0x40000;
-                                    if (GameEngine.player.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 0) >= 0) {
+                                    if (GameEngine.currentNpc.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 0) >= 0) {
                                         GameEngine.onHandToPlayer(current);
                                         current.flags &= ~0x1;
                                         current.flags |= 0x8;
                                         // The item is moved to slot 4. remove() comes first
                                         // because insertIntoSlot does nothing for an actor already
                                         // in that slot and does not unlink it from another.
-                                        GameEngine.player.moveTo(50);
+                                        GameEngine.currentNpc.moveTo(50);
                                         current.remove();
                                         insertIntoSlot(current, 4);
                                     }
@@ -839,11 +839,11 @@ final class Actor {
                                 }
                             }
                         } else if ((current.flags & 0x8) != 0) {
-                            Screens.centerViewportAt(GameEngine.player.posX, GameEngine.player.posY);
-                            int handRole = GameEngine.player.spriteByRole[14];
-                            current.posX = GameEngine.player.sprites[handRole].x + GameEngine.getViewX();
-                            current.posY = GameEngine.player.sprites[handRole].y + GameEngine.getViewY();
-                            switch (GameEngine.player.kind) {
+                            Screens.centerViewportAt(GameEngine.currentNpc.posX, GameEngine.currentNpc.posY);
+                            int handRole = GameEngine.currentNpc.spriteByRole[14];
+                            current.posX = GameEngine.currentNpc.sprites[handRole].x + GameEngine.getViewX();
+                            current.posY = GameEngine.currentNpc.sprites[handRole].y + GameEngine.getViewY();
+                            switch (GameEngine.currentNpc.kind) {
                                 case 19:
                                     current.posX = current.posX;
                                     current.posY -= 35;
@@ -856,7 +856,7 @@ final class Actor {
                             // When the player reaches x 50, aiming begins. The aim center is
                             // placed 250 right and 150 up from the hand, and the marker sprites
                             // are created on first use and reused after.
-                            if (GameEngine.player.posX <= 50) {
+                            if (GameEngine.currentNpc.posX <= 50) {
                                 current.flags &= ~8;
                                 current.flags |= 4;
                                 GameEngine.setBossState(0);
@@ -886,7 +886,7 @@ final class Actor {
                                         GameEngine.sideSprites[5].setHidden(true);
                                         current.flags &= ~0x4;
                                         current.flags |= 0x2;
-                                        if (GameEngine.rewardType == 0) {
+                                        if (GameEngine.buildVariant == 0) {
                                             GameEngine.playSound(41, false);
                                         } else {
                                             GameEngine.playSound(42, false);
@@ -901,7 +901,7 @@ final class Actor {
                                         // 300 and -200.
                                         current.stepCounter = (GameEngine.centerMarker.posX - current.posX) * 3;
                                         current.velocityY = GameEngine.centerMarker.posY - current.posY << 2;
-                                        Actor player = GameEngine.player;
+                                        Actor player = GameEngine.currentNpc;
                                         // The player chases the item with reach 10 and holds at
                                         // reach 200, so it stands under the item once it lands.
                                         player.reachA = 10;
@@ -995,17 +995,17 @@ final class Actor {
                             // After landing, the player in hold state stands at the item's x.
                             // After 2000 time units the item returns to the hand if throws remain;
                             // otherwise the player goes idle and onThrowsDone is called.
-                            if (GameEngine.player.props[37] == 4) {
-                                GameEngine.player.posX = current.posX;
+                            if (GameEngine.currentNpc.props[37] == 4) {
+                                GameEngine.currentNpc.posX = current.posX;
                                 current.timer += GameEngine.frameCount;
                                 if (current.timer >= 2000) {
                                     if (current.props[2] > 0) {
                                         current.shadowSprite.setAnim(3, 2);
                                         current.flags &= ~0x10;
                                         current.flags |= 8;
-                                        GameEngine.player.moveTo(50);
+                                        GameEngine.currentNpc.moveTo(50);
                                     } else {
-                                        GameEngine.player.props[37] = 0;
+                                        GameEngine.currentNpc.props[37] = 0;
                                         GameEngine.onThrowsDone();
                                         current.flags &= ~0x10;
                                     }
@@ -2611,7 +2611,7 @@ final class Actor {
         lastSpawned.sprite.setAnim(GameEngine.buildType, -1);
         lastSpawned.shadowSprite = new AnimationCursor(GameEngine.overlaySprites[312], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.shadowSprite.setAnim(GameEngine.itemShadowAnim, -1);
-        switch (GameEngine.rewardType) {
+        switch (GameEngine.buildVariant) {
             case 0: {
                 lastSpawned.sprite.link = 0;
                 lastSpawned.shadowSprite.link = 0;
@@ -2651,7 +2651,7 @@ final class Actor {
         lastSpawned.sprite.setAnim(GameEngine.buildType, -1);
         lastSpawned.shadowSprite = new AnimationCursor(GameEngine.overlaySprites[313], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.shadowSprite.setAnim(3, 2);
-        switch (GameEngine.rewardType) {
+        switch (GameEngine.buildVariant) {
             case 0: {
                 lastSpawned.sprite.link = 0;
                 lastSpawned.props[2] = 1;

@@ -474,7 +474,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static byte phaseType;
 	static int partySize;
 	static EffectPool menuTextRenderer;
-	public static Actor player;
 	static boolean moveLocked;
 	static int movePower;
 	static int moveTimer;
@@ -513,7 +512,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	 */
 	private static int[] slotWidths;
     /**
-     * Fixed at 57 entries, all null until they are filled.
+     * Fixed at 311 entries, as far as the ids Actor draws (125, 136, 310), all null until they
+     * are filled.
      */
 	static EffectPool[] sprites;
 	/**
@@ -932,7 +932,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int pendingRefresh;
 	static int bubbleTimer;
 	static int totalReward;
-	static int rewardType;
+	static int rewardType;                // beginLevel: the care mode, which handleBuildCommand switches on
+	static int buildVariant;              // handleBuildCommand: the care game's tier (0 free, 1 and 2 paid)
 	static boolean dragActive;
 	public static boolean inPlaceMode;
 	static int baseReward;
@@ -1502,7 +1503,7 @@ public final class GameEngine extends Canvas implements Runnable {
         objectStates = new int[7];
         objectTimers = new int[7];
         objectCount = 2;
-        sprites = new EffectPool[57];
+        sprites = new EffectPool[311];
         // Rows are {2, 5}, {1, 2, 5}, a 24-entry row, {1, 2, 5}, {2, 5} and {5}, so a row index
         // must be between 0 and 5.
         tabOrders = new int[][]{{2, 5}, {1, 2, 5},
@@ -2020,7 +2021,7 @@ public final class GameEngine extends Canvas implements Runnable {
 							// loads it once, because the second time the slot is no longer null.
 							slotWidths = (new int[]{
 									0, 3, 4, 5, 6, 7, 8, 10, 12, 13, 14, 15, 45, 34, 35, 36, 37, 41, 42, 46, 47,
-									48, 49, 50, 51, 52, 33, 40, 6, 54
+									48, 49, 50, 51, 52, 33, 40, 6, 54, 125, 136, 310
 							});
 							break;
 
@@ -12032,12 +12033,12 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	/**
 	 * A tapped build spot (Actor task 8) opens the build menu, screen 30: slot is the category and
-	 * type the build mode (shopMode) that ScreenController.handleBuildCommand reads, 0 the mover
+	 * type the care mode (rewardType) that ScreenController.handleBuildCommand reads, 0 the mover
 	 * and 1 the throw.
 	 */
 	static void openBuildMenu(int slot, int type) {
 		shopCategory = slot;
-		shopMode = type;
+		rewardType = type;
 		applyKeyStateDetailed(24, true, false, 0);
 	}
 
@@ -12189,7 +12190,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int savedPageIndex;
 	static boolean savedAtEnd;
 	static int shopCategory;              // applyPendingInput: passed to enterShop; openBuildMenu
-	static int shopMode;                  // applyPendingInput, handleBuildCommand; openBuildMenu
 
 	// Units and scripts.
 	static int[] unitTimers = new int[3]; // updateUnits, executeOp: indexed by active-slot position

@@ -72,7 +72,7 @@ public final class ScreenController {
                         // Nothing is reset when the slot record has no child.
                         if (record != null && record.children != null && record.children.length >= 1) {
                             TreeNode pet = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0).children[0];
-                            GameEngine.enemyList[pet.values[2]].applyState( 3 );
+                            GameEngine.enemyList[pet.values[2]].setRestAnim( 3 );
                             GameEngine.enemyList[pet.values[2]].props[41] = 0;
                             pet.values[5] = 0;
 
@@ -1918,11 +1918,11 @@ public final class ScreenController {
         GameEngine.currentNpc.posX = 800;
 
         Actor.spawnCoin( GameEngine.currentNpc.posX - 80, GameEngine.currentNpc.posY);
-        Actor.spawnWave( GameEngine.rewardType, 0);
+        Actor.spawnWave( GameEngine.buildVariant, 0);
 
         Screens.centerViewportAt( GameEngine.currentNpc.posX, GameEngine.currentNpc.posY);
 
-        GameEngine.currentNpc.applyState(3);
+        GameEngine.currentNpc.setRestAnim(3);
         GameEngine.currentNpc.queueMove(2, 3);
     }
 
@@ -2629,11 +2629,11 @@ public final class ScreenController {
                 } else {
                     GameEngine.playSound(19, false);
                 }
-                switch (GameEngine.shopMode) {
+                switch (GameEngine.rewardType) {
                     case 0:
                         if (record.values[4] <= 0) {
                             GameEngine.buildType = 12;
-                            GameEngine.rewardType = 0;
+                            GameEngine.buildVariant = 0;
                             PetRegistry.checkTrigger(1, 16);
                             // Bits 1 and 0x80 are set together, giving 0x81, on every successful
                             // build path.
@@ -2652,7 +2652,7 @@ public final class ScreenController {
                     case 1:
                         if (record.values[4] <= 0) {
                             GameEngine.buildType = 0;
-                            GameEngine.rewardType = 0;
+                            GameEngine.buildVariant = 0;
                             PetRegistry.checkTrigger(1, 16);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
@@ -2669,13 +2669,13 @@ public final class ScreenController {
             case 5:
                 SoundPlayer.refreshSound();
                 GameEngine.playSound(20, false);
-                switch (GameEngine.shopMode) {
+                switch (GameEngine.rewardType) {
                     case 0:
                         // Each build checks its cost from itemTable before spending it. Variant 1
                         // uses row 9, and variant 2 uses row 10.
                         if (GameEngine.hasEnough(1, GameEngine.viewBounds[9][0], true)) {
                             GameEngine.buildType = 13;
-                            GameEngine.rewardType = 1;
+                            GameEngine.buildVariant = 1;
                             GameEngine.tryBuy(1, GameEngine.viewBounds[9][0], false);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
@@ -2692,7 +2692,7 @@ public final class ScreenController {
                     case 1:
                         if (GameEngine.hasEnough(1, GameEngine.viewBounds[9][0], true)) {
                             GameEngine.buildType = 0;
-                            GameEngine.rewardType = 1;
+                            GameEngine.buildVariant = 1;
                             GameEngine.tryBuy(1, GameEngine.viewBounds[9][0], false);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
@@ -2707,11 +2707,11 @@ public final class ScreenController {
             case 6:
                 SoundPlayer.refreshSound();
                 GameEngine.playSound(20, false);
-                switch (GameEngine.shopMode) {
+                switch (GameEngine.rewardType) {
                     case 0:
                         if (GameEngine.hasEnough(1, GameEngine.viewBounds[10][0], true)) {
                             GameEngine.buildType = 14;
-                            GameEngine.rewardType = 2;
+                            GameEngine.buildVariant = 2;
                             GameEngine.tryBuy(1, GameEngine.viewBounds[10][0], false);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
@@ -2728,7 +2728,7 @@ public final class ScreenController {
                     case 1:
                         if (GameEngine.hasEnough(1, GameEngine.viewBounds[10][0], true)) {
                             GameEngine.buildType = 0;
-                            GameEngine.rewardType = 2;
+                            GameEngine.buildVariant = 2;
                             GameEngine.tryBuy(1, GameEngine.viewBounds[10][0], false);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
@@ -2870,7 +2870,7 @@ public final class ScreenController {
         short startY = GameEngine.animFrames[33][0][3];
         short endX = GameEngine.animFrames[33][1][2];
         Actor.spawnMover(GameEngine.currentNpc.posX - 80, GameEngine.currentNpc.posY, startX, endX, startY);
-        GameEngine.currentNpc.applyState(3);
+        GameEngine.currentNpc.setRestAnim(3);
         GameEngine.currentNpc.queueMove(2, 3);
     }
 
