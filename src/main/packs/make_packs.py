@@ -493,6 +493,14 @@ def habitats(sprites):
     return sprites
 
 
+def pets(sprites):
+    """The pets' sprites (17 + hitMasks[kind][1]): one 40 x 40 frame in animation 0, the box of
+    the pet's role-0 part (Actor.hitTest)."""
+    for i in range(18, 23):
+        sprites[i] = sprite(modules=[(0, 0, 40, 40)], frames=[[(0, 0, 0, 0)]], anims=[[(0, 1, 0, 0, 0)]])
+    return sprites
+
+
 def main():
     packs = {}
     # /0 is opened (SoundRegistry.loadAssets) and at once replaced by /3: no entries.
@@ -504,7 +512,7 @@ def main():
     packs['4'] = pack(strings())
     # /5: the 311 sprites of GameEngine.sprites (0, 10, 56 while booting, then the loading lists;
     # Actor draws 125, 136 and 310).
-    packs['5'] = pack(habitats([blank_sprite() for _ in range(311)]))
+    packs['5'] = pack(pets(habitats([blank_sprite() for _ in range(311)])))
     # /6: background map layer 0 (AnimationCursor.load, entries named by scheduleTable[0]):
     # entry 0 header (columns, rows, tile width, tile height), entry 1 cell flags, entry 2 cells.
     # One screen high (ScreenSize 240) of 16 x 16 tiles and as wide as the camera goes: the areas
@@ -535,9 +543,12 @@ def main():
     # animations by group index (changeAnim, setRestAnim, queueMove: up to 36) with as many parts
     # as group 0 has entries (getInfo 0). Each group here has one part over two keys, 0 and 8:
     # command 41 moves the part from (0, 0) toward (4, -2), so an animation runs 9 frames, moves
-    # its part and ends (event 2, which a script's opcode 3 waits for).
+    # its part and ends (event 2, which a script's opcode 3 waits for). Key 0 also binds the part
+    # to role 0 (command 105: i32 role), the pet's own sprite (enemyIndex + kind), whose box
+    # Actor.hitTest tests: the pet is tapped, and in the care games rubbed or reached.
     groups = 37
-    frames = struct.pack('<hi', 0, 1) + struct.pack('<ihh', 41, 0, 0) + struct.pack('<hi', 8, 1) + struct.pack('<ihh', 41, 4, -2)
+    frames = (struct.pack('<hi', 0, 2) + struct.pack('<ihh', 41, 0, 0) + struct.pack('<ii', 105, 0)
+              + struct.pack('<hi', 8, 1) + struct.pack('<ihh', 41, 4, -2))
     entry = struct.pack('<iihh', 3, 0, 0, 2) + frames
     packs['10'] = pack([struct.pack('<i', groups) + (struct.pack('<hih', 0, 1, 0) + entry) * groups])
     # /11: the two splash sprites (runLoadPhase).
