@@ -4283,7 +4283,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // Closing accepts command 21 or buttons 11 and 5, stores the result through
                     // saveResult and returns to the parent screen, then lets World centre the
                     // cursor or puts it at the screen centre in free-cursor mode.
-                    if (phase == 5 && (cmd == 21 || formCount == 11 || formCount == 5)) {
+                    if (phase == 5 && (cmd == 21 || formState == 11 || formState == 5)) {
                         musicSpeed = 30;
                         playSound(6, false);
                         if (ended) {
@@ -4300,7 +4300,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             babyTimer = GRID_COLUMNS / 2;
                             babyAnim = GRID_ROWS / 2;
                         }
-                        formCount = -1;
+                        formState = -1;
                         clearKeyState();
                     }
                     // Phase 1 restores what phase 0 saved, then puts the dragged item into the
@@ -4630,14 +4630,14 @@ public final class GameEngine extends Canvas implements Runnable {
                     }
                     // Closing accepts command 19 or buttons 11 and 5; when neither options nor
                     // pending rewards remain, hint 6 is queued.
-                    if (phase == 5 && (cmd == 19 || formCount == 11 || formCount == 5)) {
+                    if (phase == 5 && (cmd == 19 || formState == 11 || formState == 5)) {
                         applyKeyStateDetailed(17, false, false, 0);
                         if (trackIndex == 0 && tileCount == 0) {
                             popupPage = 6;
                             requestedReset = true;
                         }
                         playSound(6, false);
-                        formCount = -1;
+                        formState = -1;
                         clearKeyState();
                     }
                     return;
