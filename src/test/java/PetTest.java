@@ -10,6 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * A pet's life from a new game, by keys and pointer: the shop (side-menu entry 5), a habitat, two
@@ -228,6 +229,44 @@ public class PetTest extends GameHost {
 		}
 		assertArrayEquals(new int[] {1, 2, 4}, kinds);
 		assertEquals(coins(), ((int[]) get(saved, "values"))[1]);
+	}
+
+	@Test(timeout = 60000)
+	public void g_aCareGamePlayedFromThePetsInfoRunsToItsResult() throws Exception {
+		// Pet 3's info panel (left open by e_): fire on its care entry (12) opens the care mode
+		// (state 2) with the care menu (panel 24), where fire picks the free game: the mover, which
+		// the pet, drawn in care mode with its shadow (sprite 136), waits for.
+		press(-5);
+		awaitOpen(24);
+		assertEquals(2, readInt("cursorY"));
+		press(-5);
+		awaitOpen(25);
+		// Dragged from its start, 80 pixels left of the pet, and dropped on the pet's box, the mover
+		// starts the run (panel 26), whose end shows the result (panel 23): its reward is at least
+		// the free game's 10 coins (viewBounds[0]).
+		Object pet = read("currentNpc");
+		int x = ((Integer) get(pet, "screenX")).intValue();
+		int y = ((Integer) get(pet, "screenY")).intValue();
+		drag(x - 80, y, x + 10, y + 10);
+		awaitOpen(26);
+		for (int i = 0; i < 300 && !open(23); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(open(23));
+		assertTrue(readInt("totalReward") >= 10);
+		assertRunning();
+	}
+
+	/** Presses the pointer at (x0, y0), drags it in five steps to (x1, y1) and releases it there. */
+	static void drag(int x0, int y0, int x1, int y1) throws Exception {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x0, y0);
+		Thread.sleep(100);
+		for (int i = 1; i <= 5; i++) {
+			MIDletBridge.getMIDletAccess().getDisplayAccess().pointerDragged(x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5);
+			Thread.sleep(100);
+		}
+		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x1, y1);
+		Thread.sleep(100);
 	}
 
 	static boolean open(int key) throws Exception {
