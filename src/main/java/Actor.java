@@ -558,8 +558,8 @@ final class Actor {
                                         lastSpawned.sortKey = 0;
                                         lastSpawned.timer = 0;
                                         lastSpawned.sprite = new AnimationCursor(GameEngine.sprites[125], lastSpawned.posX, lastSpawned.posY);
-                                        lastSpawned.sprite.setAnim(0 + GameEngine.buildVariant, 3);
-                                        if (GameEngine.buildVariant == 0) {
+                                        lastSpawned.sprite.setAnim(0 + GameEngine.hudAlpha, 3);
+                                        if (GameEngine.hudAlpha == 0) {
                                             GameEngine.playSound(31, false);
                                         } else {
                                             GameEngine.playSound(32, false);
@@ -886,7 +886,7 @@ final class Actor {
                                         GameEngine.sideSprites[5].setHidden(true);
                                         current.flags &= ~0x4;
                                         current.flags |= 0x2;
-                                        if (GameEngine.buildVariant == 0) {
+                                        if (GameEngine.hudAlpha == 0) {
                                             GameEngine.playSound(41, false);
                                         } else {
                                             GameEngine.playSound(42, false);
@@ -2611,7 +2611,7 @@ final class Actor {
         lastSpawned.sprite.setAnim(GameEngine.buildType, -1);
         lastSpawned.shadowSprite = new AnimationCursor(GameEngine.overlaySprites[312], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.shadowSprite.setAnim(GameEngine.itemShadowAnim, -1);
-        switch (GameEngine.buildVariant) {
+        switch (GameEngine.hudAlpha) {
             case 0: {
                 lastSpawned.sprite.link = 0;
                 lastSpawned.shadowSprite.link = 0;
@@ -2651,7 +2651,7 @@ final class Actor {
         lastSpawned.sprite.setAnim(GameEngine.buildType, -1);
         lastSpawned.shadowSprite = new AnimationCursor(GameEngine.overlaySprites[313], lastSpawned.posX, lastSpawned.posY);
         lastSpawned.shadowSprite.setAnim(3, 2);
-        switch (GameEngine.buildVariant) {
+        switch (GameEngine.hudAlpha) {
             case 0: {
                 lastSpawned.sprite.link = 0;
                 lastSpawned.props[2] = 1;

@@ -933,7 +933,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int bubbleTimer;
 	static int totalReward;
 	static int rewardType;                // beginLevel: the care mode, which handleBuildCommand switches on
-	static int buildVariant;              // handleBuildCommand: the care game's tier (0 free, 1 and 2 paid)
 	static boolean dragActive;
 	public static boolean inPlaceMode;
 	static int baseReward;

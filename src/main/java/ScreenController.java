@@ -1918,7 +1918,7 @@ public final class ScreenController {
         GameEngine.currentNpc.posX = 800;
 
         Actor.spawnCoin( GameEngine.currentNpc.posX - 80, GameEngine.currentNpc.posY);
-        Actor.spawnWave( GameEngine.buildVariant, 0);
+        Actor.spawnWave( GameEngine.hudAlpha, 0);
 
         Screens.centerViewportAt( GameEngine.currentNpc.posX, GameEngine.currentNpc.posY);
 
@@ -2633,7 +2633,7 @@ public final class ScreenController {
                     case 0:
                         if (record.values[4] <= 0) {
                             GameEngine.buildType = 12;
-                            GameEngine.buildVariant = 0;
+                            GameEngine.hudAlpha = 0;
                             PetRegistry.checkTrigger(1, 16);
                             // Bits 1 and 0x80 are set together, giving 0x81, on every successful
                             // build path.
@@ -2652,7 +2652,7 @@ public final class ScreenController {
                     case 1:
                         if (record.values[4] <= 0) {
                             GameEngine.buildType = 0;
-                            GameEngine.buildVariant = 0;
+                            GameEngine.hudAlpha = 0;
                             PetRegistry.checkTrigger(1, 16);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
@@ -2675,7 +2675,7 @@ public final class ScreenController {
                         // uses row 9, and variant 2 uses row 10.
                         if (GameEngine.hasEnough(1, GameEngine.viewBounds[9][0], true)) {
                             GameEngine.buildType = 13;
-                            GameEngine.buildVariant = 1;
+                            GameEngine.hudAlpha = 1;
                             GameEngine.tryBuy(1, GameEngine.viewBounds[9][0], false);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
@@ -2692,7 +2692,7 @@ public final class ScreenController {
                     case 1:
                         if (GameEngine.hasEnough(1, GameEngine.viewBounds[9][0], true)) {
                             GameEngine.buildType = 0;
-                            GameEngine.buildVariant = 1;
+                            GameEngine.hudAlpha = 1;
                             GameEngine.tryBuy(1, GameEngine.viewBounds[9][0], false);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
@@ -2711,7 +2711,7 @@ public final class ScreenController {
                     case 0:
                         if (GameEngine.hasEnough(1, GameEngine.viewBounds[10][0], true)) {
                             GameEngine.buildType = 14;
-                            GameEngine.buildVariant = 2;
+                            GameEngine.hudAlpha = 2;
                             GameEngine.tryBuy(1, GameEngine.viewBounds[10][0], false);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;
@@ -2728,7 +2728,7 @@ public final class ScreenController {
                     case 1:
                         if (GameEngine.hasEnough(1, GameEngine.viewBounds[10][0], true)) {
                             GameEngine.buildType = 0;
-                            GameEngine.buildVariant = 2;
+                            GameEngine.hudAlpha = 2;
                             GameEngine.tryBuy(1, GameEngine.viewBounds[10][0], false);
                             record.values[9] |= 1;
                             record.values[9] |= 0x80;

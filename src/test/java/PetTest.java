@@ -243,7 +243,7 @@ public class PetTest extends GameHost {
 		awaitOpen(25);
 		// Dragged from its start, 80 pixels left of the pet, and dropped on the pet's box, the mover
 		// starts the run (panel 26), whose end shows the result (panel 23): its reward is at least
-		// the free game's 10 coins (viewBounds[0]).
+		// the free game's (tier 0) 10 coins (viewBounds[0]), with its 5 drops (viewBounds[1]).
 		Object pet = read("currentNpc");
 		int x = ((Integer) get(pet, "screenX")).intValue();
 		int y = ((Integer) get(pet, "screenY")).intValue();
@@ -254,6 +254,7 @@ public class PetTest extends GameHost {
 		}
 		assertTrue(open(23));
 		assertTrue(readInt("totalReward") >= 10);
+		assertEquals(5, readInt("charId"));
 		assertRunning();
 	}
 
