@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A pet's care from a new game: two pets on a pair of spots (PetTest covers the care game). */
+public class PetCareTest extends GameHost {
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		PetTest.startGame();
+	}
+
+	@Test(timeout = 60000)
+	public void twoPetsOnAPairOfSpotsGetThePairToy() throws Exception {
+		// Habitat 0 and pet 0 on its spot 1 (as PetTest), then pet 1 (tab 1: down, right) placed
+		// by a tap on spot 0: the pair's tile (a type-11 part of spot 0) gets the pair toy, a
+		// type-12 node, whose actor draws its shadow from sprite 136.
+		PetTest.buy(-5, -5);
+		PetTest.buy(-4, -5);
+		PetTest.openShop();
+		press(-4);
+		press(-2);
+		press(-4);
+		press(-5);
+		PetTest.placeAt(0, 0, 0);
+		Object tile = null;
+		for (Object part : (Object[]) PetTest.get(PetTest.node(0, 0, 0), "children")) {
+			if (part != null && ((Number) PetTest.get(part, "type")).intValue() == 11) {
+				tile = part;
+			}
+		}
+		assertEquals(12, ((Number) PetTest.get(PetTest.at(tile, 0), "type")).intValue());
+		Thread.sleep(500);
+		assertRunning();
+	}
+}
