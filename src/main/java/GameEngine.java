@@ -512,8 +512,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	 */
 	private static int[] slotWidths;
     /**
-     * Fixed at 311 entries, as far as the ids Actor draws (125, 136, 310), all null until they
-     * are filled.
+     * Fixed at 314 entries, as far as the ids Actor draws (125, 136, 310, 312, 313; overlaySprites
+     * is this array too, SoundRegistry.initLevels), all null until they are filled.
      */
 	static EffectPool[] sprites;
 	/**
@@ -1502,7 +1502,7 @@ public final class GameEngine extends Canvas implements Runnable {
         objectStates = new int[7];
         objectTimers = new int[7];
         objectCount = 2;
-        sprites = new EffectPool[311];
+        sprites = new EffectPool[314];
         // Rows are {2, 5}, {1, 2, 5}, a 24-entry row, {1, 2, 5}, {2, 5} and {5}, so a row index
         // must be between 0 and 5.
         tabOrders = new int[][]{{2, 5}, {1, 2, 5},
@@ -2020,7 +2020,7 @@ public final class GameEngine extends Canvas implements Runnable {
 							// loads it once, because the second time the slot is no longer null.
 							slotWidths = (new int[]{
 									0, 3, 4, 5, 6, 7, 8, 10, 12, 13, 14, 15, 45, 34, 35, 36, 37, 41, 42, 46, 47,
-									48, 49, 50, 51, 52, 33, 40, 6, 54, 125, 136, 310
+									48, 49, 50, 51, 52, 33, 40, 6, 54, 125, 136, 310, 312, 313
 							});
 							break;
 

@@ -510,9 +510,9 @@ def main():
     # /3: the 21 sounds SoundPlayer.loadSound(0..20) caches.
     packs['3'] = pack([(1, silent_wav()) for _ in range(21)])
     packs['4'] = pack(strings())
-    # /5: the 311 sprites of GameEngine.sprites (0, 10, 56 while booting, then the loading lists;
-    # Actor draws 125, 136 and 310).
-    packs['5'] = pack(pets(habitats([blank_sprite() for _ in range(311)])))
+    # /5: the 314 sprites of GameEngine.sprites (0, 10, 56 while booting, then the loading lists;
+    # Actor draws 125, 136, 310, 312 and 313).
+    packs['5'] = pack(pets(habitats([blank_sprite() for _ in range(314)])))
     # /6: background map layer 0 (AnimationCursor.load, entries named by scheduleTable[0]):
     # entry 0 header (columns, rows, tile width, tile height), entry 1 cell flags, entry 2 cells.
     # One screen high (ScreenSize 240) of 16 x 16 tiles and as wide as the camera goes: the areas
