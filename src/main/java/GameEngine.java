@@ -11756,7 +11756,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int prevIndex;           // SoundRegistry.handleInput
 	static boolean queuedStart;     // SoundRegistry.handleInput sets; state 1 then resets the player
 	static int waitFrames;          // SoundRegistry.handleInput
-	static boolean cancelRequested; // SoundRegistry.handleInput
 	static int introState;          // SoundRegistry.updateFrame
 	static boolean extraMenuEnabled;// URL-OPERATOR (splash); SoundRegistry.enterState
 	static int savedTitleX;         // SoundRegistry.enterState: x of cell 12/2, put back later
@@ -12266,8 +12265,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean transitionPending;
 
 	/**
-	 * Stores the tutorial flag in record store "is_tut": 0 once done, 1 otherwise. Caller:
-	 * ScreenController.executeOp case 53.
+	 * Stores the tutorial flag in record store "is_tut": 0 once done, 1 otherwise. Callers:
+	 * ScreenController.executeOp case 53, and the game menu's Restart -> Yes (SoundRegistry.handleInput).
 	 */
 	static void saveTutorialFlag(boolean done) {
 		byte[] data = new byte[1];

@@ -1128,7 +1128,9 @@ public final class SoundRegistry {
                             applyCell(12, 0, 0, 0);
                             enterState(-100);
                             Screens.setActiveView(5, true);
-                            GameEngine.cancelRequested = true;
+                            if (ScreenController.isInBattle()) {
+                                GameEngine.saveTutorialFlag(false);
+                            }
                             break;
                     }
                     break;

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -215,5 +217,9 @@ public class MenuTest extends GameHost {
 		assertFalse((Boolean) read("startRequested"));
 		assertEquals(0, rootValues()[4]);
 		assertTrue(down(38));
+		// The restart from a finished tutorial marks it not done in "is_tut" too (saveTutorialFlag).
+		RecordStore store = RecordStore.openRecordStore("is_tut", false);
+		assertArrayEquals(new byte[] {1}, store.getRecord(1));
+		store.closeRecordStore();
 	}
 }
