@@ -1052,14 +1052,12 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int[] nextArrowRect;
 	static int[] prevArrowRect;
     /**
-     * dragState and levelGems track an item being placed: state 3 with slot -1 is restarted at slot
-     * 0, state 4 survives an area change, and state 0 on leaving screen 32 puts dragItem into a
-     * slot.
+     * hurdleState and the focus slot confirmTimer: state 3 with slot -1 is restarted at slot 0,
+     * state 4 survives an area change, and state 0 on leaving screen 32 puts the focus on the first
+     * slot that holds a pet.
      */
 	static int hurdleState;
 	static int hurdleStepTimer;
-	static int hurdleY;
-	static int puzzleBlinkTimer;
 	static boolean pairingDone;
 	static boolean spinActive;
 	static int spinTimer;
@@ -3494,8 +3492,8 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // A drag in state 3 with no slot is restarted at slot 0; every
                                 // drag state other than 4 is then cleared, so only state 4 carries
                                 // across an area change.
-                                if (hurdleY == -1 && hurdleState == 3) {
-                                    hurdleY = 0;
+                                if (confirmTimer == -1 && hurdleState == 3) {
+                                    confirmTimer = 0;
                                     hurdleState = 0;
                                 }
                                 hasAmmo = true;
@@ -3518,8 +3516,8 @@ public final class GameEngine extends Canvas implements Runnable {
                                 } else {
                                     placeCursor(false);
                                 }
-                                if (hurdleY == -1 && hurdleState == 3) {
-                                    hurdleY = 0;
+                                if (confirmTimer == -1 && hurdleState == 3) {
+                                    confirmTimer = 0;
                                     hurdleState = 0;
                                 }
                                 hasAmmo = true;
@@ -4303,8 +4301,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         formState = -1;
                         clearKeyState();
                     }
-                    // Phase 1 restores what phase 0 saved, then puts the dragged item into the
-                    // area if dragState is 0.
+                    // Phase 1 restores what phase 0 saved, then puts the focus slot on the first
+                    // slot of the area that holds a pet if dragState is 0.
                     if (phase == 1) {
                         PetRegistry.restoreState();
                         Screens.decrementBusyTimer();
@@ -4314,28 +4312,22 @@ public final class GameEngine extends Canvas implements Runnable {
                         standing = true;
                         if (hurdleState == 0) {
                             // Areas of size 2 check only slots 0 and 1; other areas take the first
-                            // free slot of 0 to 2 and otherwise slot 3 without a check, and
-                            // levelGems records the slot used.
+                            // slot of 0 to 2 that holds a pet and otherwise slot 3 without a check,
+                            // and confirmTimer records the slot used.
                             if (PetRegistry.countChildren(levelGems) == 2) {
                                 if (!PetRegistry.isLocked(levelGems, 0)) {
-                                    PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 0);
-                                    hurdleY = 0;
+                                    confirmTimer = 0;
                                 } else {
-                                    PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 1);
-                                    hurdleY = 1;
+                                    confirmTimer = 1;
                                 }
                             } else if (!PetRegistry.isLocked(levelGems, 0)) {
-                                PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 0);
-                                hurdleY = 0;
+                                confirmTimer = 0;
                             } else if (!PetRegistry.isLocked(levelGems, 1)) {
-                                PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 1);
-                                hurdleY = 1;
+                                confirmTimer = 1;
                             } else if (!PetRegistry.isLocked(levelGems, 2)) {
-                                PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 2);
-                                hurdleY = 2;
+                                confirmTimer = 2;
                             } else {
-                                PetRegistry.createHelperNode(puzzleBlinkTimer, levelGems, 3);
-                                hurdleY = 3;
+                                confirmTimer = 3;
                             }
                             // Fixed-cursor mode returns to the saved cursor; the target is synced
                             // either way so no cursor move starts.
@@ -4351,7 +4343,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // Any other drag state restores the saved cursor and sets the slot to -1.
                         babyTimer = enemyCount;
                         babyAnim = enemyTimer;
-                        hurdleY = -1;
+                        confirmTimer = -1;
                     }
                     return;
                 }

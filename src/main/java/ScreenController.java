@@ -57,7 +57,7 @@ public final class ScreenController {
                     break;
 
                 case 2:
-                    PetRegistry.finishTurn();
+                    PetRegistry.resetLayers();
                     break;
             }
 

@@ -256,6 +256,15 @@ public class PetTest extends GameHost {
 		assertTrue(readInt("totalReward") >= 10);
 		assertEquals(5, readInt("charId"));
 		assertRunning();
+		// Fire closes the result: back in the habitat (state 1), the drops fly to their counters
+		// and pay out, each adding 1 to the pet's growth (its record's value 7).
+		press(-5);
+		for (int i = 0; i < 300 && values(2, 0, 1, 0, 0)[7] < 5; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(1, readInt("cursorY"));
+		assertEquals(5, values(2, 0, 1, 0, 0)[7]);
+		assertRunning();
 	}
 
 	/** Presses the pointer at (x0, y0), drags it in five steps to (x1, y1) and releases it there. */
