@@ -1413,17 +1413,17 @@ final class Actor {
                                         GameEngine.playSound(8, false);
                                         GameEngine.levelGems = current.props[1];
                                         GameEngine.eatenGems = current.props[2];
-                                        GameEngine.selectedSlot = current.props[3];
+                                        GameEngine.spawnIndex = current.props[3];
                                         // props[0] modes 3, 2, 1, 0 map to build menu types 3, 2,
                                         // 0, 1.
                                         if (current.props[0] == 3) {
-                                            GameEngine.openBuildMenu(current.props[3], 3);
+                                            PetRegistry.beginLevel(current.props[3], 3);
                                         } else if (current.props[0] == 2) {
-                                            GameEngine.openBuildMenu(current.props[3], 2);
+                                            PetRegistry.beginLevel(current.props[3], 2);
                                         } else if (current.props[0] == 1) {
-                                            GameEngine.openBuildMenu(current.props[3], 0);
+                                            PetRegistry.beginLevel(current.props[3], 0);
                                         } else if (current.props[0] == 0) {
-                                            GameEngine.openBuildMenu(current.props[3], 1);
+                                            PetRegistry.beginLevel(current.props[3], 1);
                                         }
                                         hit = true;
                                         break;

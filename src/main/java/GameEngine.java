@@ -12021,18 +12021,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	// ---- Actor's mini-game items: the build previews ScreenController starts (the mover of
-	// placeBuildPreview, the throw item and wave of startBuildPreview) and the build spots.
-
-	/**
-	 * A tapped build spot (Actor task 8) opens the build menu, screen 30: slot is the category and
-	 * type the care mode (rewardType) that ScreenController.handleBuildCommand reads, 0 the mover
-	 * and 1 the throw.
-	 */
-	static void openBuildMenu(int slot, int type) {
-		shopCategory = slot;
-		rewardType = type;
-		applyKeyStateDetailed(24, true, false, 0);
-	}
+	// placeBuildPreview, the throw item and wave of startBuildPreview).
 
 	/**
 	 * The mover is dropped on the pet (Actor task 6) and glides across: it becomes the actor

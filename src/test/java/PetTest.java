@@ -267,6 +267,41 @@ public class PetTest extends GameHost {
 		assertRunning();
 	}
 
+	@Test(timeout = 60000)
+	public void h_aTapOnAPetsBubbleEntersCareModeForItsMenu() throws Exception {
+		for (int i = 0; i < 20 && open(30); i++) {
+			press(-5);
+			Thread.sleep(100);
+		}
+		// Stand-in: the camera's y that care mode moved is not given back on leaving it (not this
+		// job); the habitat's own view is at y 0.
+		write("pathStep", 0);
+		Thread.sleep(200);
+		// The bubble (Actor task 8) over the pet of area 1, spot 1 (ready: g_'s pet is resting): a
+		// tap on it enters care mode (state 2) with the care menu, whose free game then starts.
+		Object bubble = null;
+		for (Object a = ((Object[]) read("Actor.slotHeads"))[0]; a != null; a = get(a, "nextInSlot")) {
+			if (((Integer) get(a, "taskType")).intValue() == 8 && ((int[]) get(a, "props"))[1] == 1) {
+				bubble = a;
+			}
+		}
+		tap(((Integer) get(bubble, "screenX")).intValue(), ((Integer) get(bubble, "screenY")).intValue());
+		awaitOpen(24);
+		for (int i = 0; i < 100 && readInt("cursorY") != 2; i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(2, readInt("cursorY"));
+		assertEquals(2, readInt("spawnIndex"));
+		// The bubble's care mode 1 starts the throw game on fire: the menu closes, the pet stays.
+		press(-5);
+		for (int i = 0; i < 100 && open(24); i++) {
+			Thread.sleep(20);
+		}
+		assertTrue(!open(24) && read("currentNpc") != null);
+		Thread.sleep(1000);
+		assertRunning();
+	}
+
 	/** Presses the pointer at (x0, y0), drags it in five steps to (x1, y1) and releases it there. */
 	static void drag(int x0, int y0, int x1, int y1) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x0, y0);
