@@ -265,6 +265,7 @@ def strings():
     s[282] = 'Play more'            # care with cash (rewardType 1)
     s[591] = '+#%'                  # run result: bonus in percent
     s[84] = 'Collected: '           # collection results (panel 19, layer 55) before the set's name
+    s[450] = 'Welcome! Get a home and a pet.'   # the tutorial's first page (/9, route 0, opcode 52)
     s[589] = 'You got %'            # a purchase's message
     for i in range(12):
         s[461 + i] = 'Reward %d' % (i + 1)           # achievement reward title (panel 30, layer 70)
@@ -527,7 +528,8 @@ def main():
     # byte + ScreenController.lookupCategory(op) bytes, LE). Section 0 (opcode 1: u8, s16 x4, u8)
     # is the tutorial: it has no start condition, the parse queues it while the tutorial runs,
     # and once done restoreUnits drops its steps. Its three routes (opcode 2: s16, u8, s16, u8):
-    # 0, the guide: 50 points at the menu button (layer 3, item 0), 110 waits for the side menu
+    # 0, the guide: 52 shows a first page (closing a page brings back the game bar, panel 47, which
+    # a restart's reload leaves closed), 50 points at the menu button (layer 3, item 0), 110 waits for the side menu
     # (panel 48) to open, 50 points at its shop entry (layer 5, item 5), 101 waits for that
     # entry's command (5 on layer 5); 1, 118 waits for a habitat (category 0) to be bought, the
     # guide leads to the shop again as in route 0, and 118 waits for a pet (category 1); 2, 58
@@ -535,7 +537,7 @@ def main():
     route = b'\x02' + bytes(6)
     to_shop = b'\x32\x03\x00\x01\x00' + b'\x6e\x00\x30' + b'\x32\x05\x05\x01\x00' + b'\x65\x00\x05\x05'
     script = (b'\x01' + bytes(10)
-              + route + to_shop
+              + route + b'\x34\x00' + struct.pack('<h', 450) + b'\xff\xff' + to_shop
               + route + b'\x76\x00\x00\xff' + to_shop + b'\x76\x00\x01\xff'
               + route + b'\x3a' + b'\x35')
     packs['9'] = pack([script])

@@ -91,15 +91,26 @@ class GameHost {
 		Thread.sleep(100);
 	}
 
-	/** From the start: the sound prompt (9), key 5 to the title (3), key 5 into the game (5). */
+	/**
+	 * From the start: the sound prompt (9), key 5 to the title (3), key 5 into the game (5), where
+	 * the tutorial's first page (panel 1) shows; the right soft key closes it and the game bar
+	 * (panel 47) shows.
+	 */
 	static void enterGame() throws Exception {
 		awaitState(9);
 		press('5');
 		awaitState(3);
 		press('5');
 		awaitState(5);
-		Thread.sleep(500);
-		assertRunning();
+		while (!((boolean[]) read("keysDown"))[1]) {
+			assertRunning();
+			Thread.sleep(20);
+		}
+		press(-7);
+		while (!((boolean[]) read("keysDown"))[47]) {
+			assertRunning();
+			Thread.sleep(20);
+		}
 	}
 
 	/** The values of the save root, as PetRegistry.getRootNode finds it. */

@@ -29,11 +29,9 @@ public class TutorialTest extends GameHost {
 	@Test(timeout = 120000)
 	public void aNewGameGuidesTheUserByKeysThroughTheShopToTheTutorialsEndWhichStaysDone() throws Exception {
 		enterGame();
-		// The level parse queued section 0 and the frame made it active; its first step turns
-		// the guide on and points it at the menu button (layer 3, item 0).
-		while (readInt("trackCount") != 1) {
-			Thread.sleep(20);
-		}
+		// The level parse queued section 0 and the frame made it active; after its first page
+		// (closed in enterGame) the guide points at the menu button (layer 3, item 0).
+		assertEquals(1, readInt("trackCount"));
 		assertEquals(Boolean.TRUE, read("npcDone"));
 		assertEquals(3, readInt("lastTickCount"));
 		assertEquals(0, readInt("borderScroll"));
@@ -110,7 +108,13 @@ public class TutorialTest extends GameHost {
 	public static void main(String[] args) throws Exception {
 		try {
 			start("file", SaveTest.JAD);
-			enterGame();
+			// Into the game as enterGame goes, but with the tutorial done no first page shows.
+			awaitState(9);
+			press('5');
+			awaitState(3);
+			press('5');
+			awaitState(5);
+			Thread.sleep(500);
 			System.out.println("TutorialTest " + tutorialDone() + " " + readInt("trackCount"));
 		} finally {
 			System.exit(0);
