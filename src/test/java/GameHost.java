@@ -113,6 +113,35 @@ class GameHost {
 		}
 	}
 
+	/**
+	 * From the start through the tutorial by keys, as TutorialTest walks it: the side menu's shop
+	 * entry, habitat 0 bought into area 0, the shop again, pet 0 bought onto spot 1 (840 coins
+	 * left), until the script marks the tutorial done.
+	 */
+	static void playTutorial() throws Exception {
+		enterGame();
+		press(-7);
+		while (readInt("borderScroll") != 5 || ((int[]) read("formList")).length != 2) {
+			assertRunning();
+			Thread.sleep(20);
+		}
+		press('5');
+		while (((int[][][]) read("colorGrid"))[0][0][1] != 1) {
+			Thread.sleep(20);
+		}
+		press(-5);
+		PetTest.awaitPlaced();
+		while (readInt("lastTickCount") != 3) {
+			assertRunning();
+			Thread.sleep(20);
+		}
+		PetTest.buy(-5, -5);
+		while (!TutorialTest.tutorialDone()) {
+			assertRunning();
+			Thread.sleep(20);
+		}
+	}
+
 	/** The values of the save root, as PetRegistry.getRootNode finds it. */
 	static int[] saveRoot() throws Exception {
 		Object tree = read("actionTree");
