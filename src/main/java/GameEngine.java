@@ -6026,8 +6026,9 @@ public final class GameEngine extends Canvas implements Runnable {
 
     static void clearPending() {
         // The exit save: PetRegistry.saveAll once the game's data is loaded (actionTree is read
-        // by every record it writes); before that there is nothing of the game to save.
-        if (actionTree != null) {
+        // by every record it writes), not while state 1 loads it step by step (the level after the
+        // tree, the records after the level); before that there is nothing of the game to save.
+        if (actionTree != null && screenId != 1) {
             PetRegistry.saveAll();
         }
     }

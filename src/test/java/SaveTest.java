@@ -80,6 +80,12 @@ public class SaveTest extends GameHost {
 		assertEquals("ended", nextStart(fresh, 3).get(1));
 	}
 
+	@Test(timeout = 180000)
+	public void theExitEndsTheMidletWhileTheGameLoads() throws Exception {
+		// State 1 after the title: the save tree is there (step 8) before the level (step 9).
+		assertEquals("ended", nextStart(Files.createTempDirectory("savetest").toFile(), 1).get(1));
+	}
+
 	/** The platform's exit; "ended" once the MIDlet has gone and its frame loop stops. */
 	static String exit() throws Exception {
 		MIDletBridge.getMIDletAccess().destroyApp(true);
@@ -117,9 +123,17 @@ public class SaveTest extends GameHost {
 		try {
 			start("file", JAD);
 			int state = Integer.parseInt(args[0]);
-			if (state == 3) {
+			if (state == 3 || state == 1) {
 				awaitState(9);
 				press('5');
+			}
+			if (state == 1) {
+				awaitState(3);
+				press('5');
+				awaitState(1);
+				while (read("actionTree") == null) {
+					Thread.sleep(1);
+				}
 			}
 			awaitState(state);
 			System.out.println("SaveTest " + Arrays.toString((boolean[]) read("channelBusy")));
