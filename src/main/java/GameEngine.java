@@ -5374,6 +5374,9 @@ public final class GameEngine extends Canvas implements Runnable {
             String msg = SoundRegistry.fillTemplate(getString(85), hudStrings, '%');
             paymentType = need;
             queueMessage(17, msg, -1, null);
+            // The key that asked is used up, as the handlers that act on it do (formState = -1),
+            // so ScreenController.handleInput of the same frame does not answer the question.
+            formState = -1;
             if (keysDown[39]) {
                 dialogPending = true;
             }

@@ -1855,9 +1855,9 @@ public final class ScreenController {
 
         GameEngine.selectedSlot = GameEngine.hurdleStepTimer;
 
-        // Key 11 or 5 selects the slot unless layer 6 is active. In trial mode it also needs no
-        // store request (vibrationOn) waiting.
-        if ((GameEngine.formIndex == 11 || GameEngine.formIndex == 5) && (!GameEngine.purchaseRestricted || !GameEngine.vibrationOn) && !GameEngine.keysDown[6]) {
+        // Key 11 or 5 selects the slot unless layer 6 is active. With IAP on it also needs no
+        // store request (vibrationOn) waiting; only then does the session take the request up.
+        if ((GameEngine.formIndex == 11 || GameEngine.formIndex == 5) && (!GameEngine.isActive() || !GameEngine.vibrationOn) && !GameEngine.keysDown[6]) {
             GameEngine.selectPressed = true;
         }
     }
