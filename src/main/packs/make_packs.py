@@ -254,6 +254,11 @@ def strings():
     s[724] = 'Choose a spot'        # placing a pet (PetRegistry.enterScene 2)
     s[725] = 'Your pet went to the storage'   # a pet placed on a taken spot (refreshSelection)
     s[126] = 'This pet is busy'     # a taken spot whose pet is busy
+    s[97] = 'Placing cancelled'     # care menu: a placement cancelled (command 7 after hasEnough)
+    s[142] = 'This place is taken'  # a toy onto a taken holder (PetRegistry), text of the note
+    s[134] = 'Choose another one'   # its second line (also under 140)
+    s[25] = 'Leave now?'            # the game menu's right-soft question (mode 4), world unlocked
+    s[26] = 'Leave now?'            # the same, world locked
     s[88] = 'Take off '             # pet info (screen 38 cell 15): remove the accessory ...
     s[115] = 'Baby'                 # pet info: growth stage 0
     s[116] = 'Young'                # stage 1

@@ -11,7 +11,7 @@ public class StoreCodeTableTest extends GameHost {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		StoreTest.enterGameWith("IAP-CodeTable: 1,,,,,,,,,,,1000;2,,,,,,,,,,,2222");
+		StoreTest.enterGameWith("IAP-ShortCode: ", "IAP-CodeTable: 1,,,,,,,,,,,1000;2,,,,,,,,,,,2222");
 	}
 
 	@Test(timeout = 30000)
