@@ -3061,7 +3061,7 @@ public final class ScreenController {
                     if (GameEngine.levelGems > 0 || wasAtEnd) {
                         GameEngine.seasonFlag = true;
                     }
-                    if (GameEngine.pathLength == pageX - 120) {
+                    if (GameEngine.pathLength == pageX - 64) {
                         GameEngine.highlightItem(GameEngine.levelGems);
                         return;
                     }

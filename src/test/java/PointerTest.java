@@ -41,9 +41,9 @@ public class PointerTest extends GameHost {
 	@Test(timeout = 60000)
 	public void thePreviousAreaStripBringsTheCameraBackFromTheNextArea() throws Exception {
 		// Stand-ins: a habitat bought in area 0 (the shop, issues 16 and 19) and the camera framed
-		// on the next area, 120 pixels before its x, as the pet's reward screen leaves it.
+		// on the next (empty) area, 64 pixels before its x, as highlightItem parks it.
 		write("levelGems", Integer.valueOf(0));
-		write("pathLength", Integer.valueOf(360 - 120));
+		write("pathLength", Integer.valueOf(360 - 64));
 		// The pointer on the left strip (command 10) frames area 0 again, 64 pixels before its x.
 		tap(3, 120);
 		for (int i = 0; i < 100 && readInt("pathLength") != 200 - 64; i++) {
