@@ -2318,7 +2318,7 @@ if (GameEngine.formState == 11 || GameEngine.formState == 5) {
 if (GameEngine.rewardPetId >= 0) {
 GameEngine.showItemInfo(GameEngine.levelGems);
 GameEngine.soundPlaying = false;
-GameEngine.seasonTimer = PetRegistry.getRowY(GameEngine.levelGems) - 120;
+GameEngine.seasonTimer = PetRegistry.getRowY(GameEngine.levelGems) - 64;
 }
 GameEngine.playSound(6, false);
 GameEngine.returnState = 2;
