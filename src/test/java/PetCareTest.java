@@ -13,11 +13,9 @@ public class PetCareTest extends GameHost {
 
 	@Test(timeout = 60000)
 	public void twoPetsOnAPairOfSpotsGetThePairToy() throws Exception {
-		// Habitat 0 and pet 0 on its spot 1 (as PetTest), then pet 1 (tab 1: down, right) placed
-		// by a tap on spot 0: the pair's tile (a type-11 part of spot 0) gets the pair toy, a
-		// type-12 node, whose actor draws its shadow from sprite 136.
-		PetTest.buy(-5, -5);
-		PetTest.buy(-4, -5);
+		// Habitat 0 and pet 0 on its spot 1 (as the tutorial leaves them), then pet 1 (tab 1: down,
+		// right) placed by a tap on spot 0: the pair's tile (a type-11 part of spot 0) gets the pair
+		// toy, a type-12 node, whose actor draws its shadow from sprite 136.
 		PetTest.openShop();
 		press(-4);
 		press(-2);

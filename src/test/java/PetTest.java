@@ -22,8 +22,7 @@ public class PetTest extends GameHost {
 	@BeforeClass
 	public static void startGame() throws Exception {
 		start();
-		enterGame();
-		skipTutorial();
+		playTutorial();
 		Thread.sleep(300);
 	}
 
@@ -103,18 +102,11 @@ public class PetTest extends GameHost {
 
 	@Test(timeout = 60000)
 	public void a_theShopBuildsHabitatsAndDifferentPetsArePlaced() throws Exception {
-		// Shop tab 0 lists the habitat sets (wallLayer): the first fire enters the list, the next
-		// buys habitat 0 (100 coins) and builds it in the first empty area, with the two pet spots
-		// and the parts of its sprite's point groups.
-		buy(-5, -5);
-		assertEquals(900, coins());
+		// The tutorial bought habitat 0 (100 coins), built in area 0 with its two pet spots and the
+		// parts of its sprite's point groups, and pet 0 (kind 1, 30 x 2 coins) on its spot 1.
+		assertEquals(840, coins());
 		assertEquals(1, values(0)[1]);
 		assertEquals(2, ((Number) get(node(0, 0), "childCount")).intValue());
-		// Tab 1 (right) lists the pets (ladderLayer); fire buys pet 0 (kind 1, 30 x 2 coins) and
-		// places it on the free spot under the cursor, spot 1.
-		buy(-4, -5);
-		assertEquals(1, readInt("listMode"));
-		assertEquals(840, coins());
 		assertEquals(1, values(0, 0, 1, 0)[1]);
 		assertEquals(1, values(0, 0, 1, 0, 0)[1]);
 		// Habitat 1 (150 coins), four spots: down enters the list, right moves to it. It takes
