@@ -4302,13 +4302,19 @@ public final class GameEngine extends Canvas implements Runnable {
                         clearKeyState();
                     }
                     // Phase 1 restores what phase 0 saved, then puts the focus slot on the first
-                    // slot of the area that holds a pet if dragState is 0.
+                    // slot of the area that holds a pet if dragState is 0. After the throw game
+                    // (care mode 1) the view bounds and the camera's y that startBuildPreview
+                    // changed are put back too (GameScreen.3's restoreCamera; x is restoreState's).
                     if (phase == 1) {
                         PetRegistry.restoreState();
                         Screens.decrementBusyTimer();
                         SoundRegistry.incrementDecrement();
                         Screens.decrementWaitTimer();
-                        resetView();
+                        if (rewardType == 1) {
+                            Screens.setCursorPosition(ScreenSize.width, ScreenSize.height);
+                            pathStep = 0;
+                        }
+                        clearKeyState();
                         standing = true;
                         if (hurdleState == 0) {
                             // Areas of size 2 check only slots 0 and 1; other areas take the first
@@ -12502,14 +12508,6 @@ public final class GameEngine extends Canvas implements Runnable {
 		if (keysDown[48]) {
 			applyKeyStateDetailed(48, false, false, 0);
 		}
-	}
-
-	/**
-	 * Screen 32 returning to its parent: the restored camera is applied again, which keeps it
-	 * within the view bounds.
-	 */
-	static void resetView() {
-		Screens.setViewportOffset(pathLength, pathStep);
 	}
 
 	/**

@@ -2086,7 +2086,7 @@ public final class PetRegistry {
                                 if (hit >= 0) {
                                     GameEngine.routeRow = row;
                                     GameEngine.routeColumn = column;
-                                    GameEngine.routeMode = 1;
+                                    GameEngine.pendingTownTab = 1;
                                     GameEngine.applyKeyStateDetailed(40, true, false, 0);
                                     GameEngine.popupOpen = true;
                                     GameEngine.popupDirty = true;

@@ -2742,7 +2742,7 @@ public final class ScreenController {
                 return;
             case 7:
                 GameEngine.musicOffset = 30;
-                PetRegistry.popFirstFlag();
+                PetRegistry.restoreState();
                 GameEngine.playSound(7, false);
                 GameEngine.applyKeyStateDetailed(24, false, false, 0);
                 return;

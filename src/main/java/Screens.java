@@ -2100,7 +2100,7 @@ if (slotNode.children[i].type == 5)
 holder = slotNode.children[i];
 }
 TreeNode pet = holder.children[0];
-GameEngine.enemyList[pet.values[2]].remove();
+GameEngine.enemyList[pet.values[2]].removeWithLinks();
 pet.values[1] = petId;
 pet.values[2] = PetRegistry.allocateSlot(petId, 0);
 int[] position = GameEngine.findLocation(areaIndex, slotIndex, 0, null);

@@ -162,9 +162,11 @@ def filler():
 
 
 # Highest cell index the code names for each layer (literal layer and cell arguments of the cell
-# accessors in the program's classes); such a layer gets that many + 1 filler cells.
+# accessors in the program's classes); such a layer gets that many + 1 filler cells. Layer 5, the
+# side menu, goes to 15: its pointer is painted at the cell of the focus list, which a pet's info
+# panel opened over the menu (a tap on a pet) makes {12} or {12, 15}.
 LAYER_CELLS = {
-    0: 14, 3: 12, 4: 11, 5: 10, 6: 8, 7: 4, 9: 3, 10: 3, 12: 10, 13: 2, 14: 30, 17: 4, 19: 5,
+    0: 14, 3: 12, 4: 11, 5: 15, 6: 8, 7: 4, 9: 3, 10: 3, 12: 10, 13: 2, 14: 30, 17: 4, 19: 5,
     22: 3, 23: 7, 25: 23, 27: 5, 28: 10, 29: 0, 30: 28, 31: 3, 32: 20, 33: 10, 35: 0, 36: 12,
     38: 20, 39: 20, 41: 20, 42: 0, 44: 15, 49: 8, 52: 12, 53: 7, 55: 19, 56: 22, 58: 36,
     59: 37, 60: 9, 62: 9, 63: 7, 64: 17, 66: 6, 70: 13, 71: 17, 72: 0, 73: 0, 74: 0, 76: 8,
@@ -424,6 +426,7 @@ def level_tables():
     # A pet's life (issue 19). Catalogue rows (PetRegistry.getEntryField): 0 name string, 1 sprite,
     # 2 frame, 4 price, 5 currency (0 coins, 1 cash), 6 group, 7 score needed, 8-10 icon sprite,
     # frame, overlay, 11-13 shown stats, 14 kind (Actor slot: hitMasks row, loadMapLayer; 0 none),
+    # 16 the rest time in seconds after a care game (PetRegistry.updateNode: the bubble comes back),
     # 17 growth needed, 18 on the Actor's parameters (hitMasks[kind]; 19 = pet sprite - 17).
     # Category 0, the habitats (entry 4): sprite 13 (2 spots) or 14 (4 spots), see habitats().
     t[4] = obj_table('s', [
@@ -434,7 +437,7 @@ def level_tables():
     # none. Fields 18 on are the 33 of the kind's hitMasks row (GameEngine.loadMapLayer copies
     # them all).
     t[8] = obj_table('s', [
-        [410 + i, 0, 0, 0, 30 + 20 * i, 0, 0, 0, 4, 0, -1, 1 + i, 2, 3, (1 + i) % 5, 0, 0, 100 + 50 * i]
+        [410 + i, 0, 0, 0, 30 + 20 * i, 0, 0, 0, 4, 0, -1, 1 + i, 2, 3, (1 + i) % 5, 0, 10, 100 + 50 * i]
         + [0, 1 + i] + [0] * 31
         for i in range(5)])
     # Category 6, the habitat sets (entry 5): name, icon sprite, frame, overlay, bonus, 6 habitats.
@@ -481,12 +484,14 @@ def habitats(sprites):
     before it loads another (Screens.loadCameraData), and before the first there is none. Frame
     0's point groups place a habitat's parts (processEntry counts them, GameEngine.
     loadItemPositions keeps them): 0 the pet spots (up to 4), 1 the item holders and 2 the sides
-    (one per spot), 3 the food places, 4 the tiles (one per two spots). Sprite 13 has 2 spots, sprite 14 has 4."""
+    (one per spot), 3 the pets' bubbles (Screens.updatePetSprites; 50 above the middle of the
+    pet's 40 x 40 box, so the bubble's tap range, 40 around it, stays off the pet), 4 the tiles
+    (one per two spots). Sprite 13 has 2 spots, sprite 14 has 4."""
     def habitat(spots, w):
         pts = [(0, 20 + 40 * i, 40) for i in range(spots)]
         pts += [(1, 20 + 40 * i, 10) for i in range(spots)]
         pts += [(2, 10 + 40 * i, 60) for i in range(spots)]
-        pts += [(3, 30 + 40 * i, 60) for i in range(spots)]
+        pts += [(3, 40 + 40 * i, -10) for i in range(spots)]
         pts += [(4, 40 + 80 * i, 80) for i in range(spots // 2)]
         return sprite(modules=[(0, 0, w, 100)], frames=[[(0, 0, 0, 0)]], points=[pts])
     sprites[13] = habitat(2, 100)
@@ -496,9 +501,14 @@ def habitats(sprites):
 
 def pets(sprites):
     """The pets' sprites (17 + hitMasks[kind][1]): one 40 x 40 frame in animation 0, the box of
-    the pet's role-0 part (Actor.hitTest)."""
+    the pet's role-0 part (Actor.hitTest). Sprite 17 is the sheet of the pets' other role parts
+    (GameEngine's sheet bases): animation 0 (props[3]), whose frame's points 0 and 1 are the
+    anchors a hat is drawn at (Actor.drawSlot: role 6 the first, role 1 the second), on the top
+    middle of the pet."""
     for i in range(18, 23):
         sprites[i] = sprite(modules=[(0, 0, 40, 40)], frames=[[(0, 0, 0, 0)]], anims=[[(0, 1, 0, 0, 0)]])
+    sprites[17] = sprite(modules=[(0, 0, 16, 16)], frames=[[(0, 0, 0, 0)]], anims=[[(0, 1, 0, 0, 0)]],
+                         points=[[(0, 20, 0), (1, 20, 0)]])
     return sprites
 
 
@@ -548,13 +558,19 @@ def main():
     # as group 0 has entries (getInfo 0). Each group here has one part over two keys, 0 and 8:
     # command 41 moves the part from (0, 0) toward (4, -2), so an animation runs 9 frames, moves
     # its part and ends (event 2, which a script's opcode 3 waits for). Key 0 also binds the part
-    # to role 0 (command 105: i32 role), the pet's own sprite (enemyIndex + kind), whose box
-    # Actor.hitTest tests: the pet is tapped, and in the care games rubbed or reached.
+    # to a role (command 105: i32 role). Each group has a part for every role Actor addresses on a
+    # pet: 0 the pet's own sprite (enemyIndex + kind), whose box Actor.hitTest tests (the pet is
+    # tapped, and in the care games rubbed or reached); 1 the body a hat is drawn on; 10, 11 and
+    # 14 the shadow, the item and the hand of the throw game (care mode 1).
     groups = 37
-    frames = (struct.pack('<hi', 0, 2) + struct.pack('<ihh', 41, 0, 0) + struct.pack('<ii', 105, 0)
-              + struct.pack('<hi', 8, 1) + struct.pack('<ihh', 41, 4, -2))
-    entry = struct.pack('<iihh', 3, 0, 0, 2) + frames
-    packs['10'] = pack([struct.pack('<i', groups) + (struct.pack('<hih', 0, 1, 0) + entry) * groups])
+    roles = (0, 1, 10, 11, 14)
+
+    def entry(role):
+        frames = (struct.pack('<hi', 0, 2) + struct.pack('<ihh', 41, 0, 0) + struct.pack('<ii', 105, role)
+                  + struct.pack('<hi', 8, 1) + struct.pack('<ihh', 41, 4, -2))
+        return struct.pack('<iihh', 3, 0, 0, 2) + frames
+    group = struct.pack('<hih', 0, len(roles), 0) + b''.join(entry(r) for r in roles)
+    packs['10'] = pack([struct.pack('<i', groups) + group * groups])
     # /11: the two splash sprites (runLoadPhase).
     packs['11'] = pack([blank_sprite(), blank_sprite()])
     os.makedirs(OUT, exist_ok=True)
