@@ -561,16 +561,22 @@ def main():
     # to a role (command 105: i32 role). Each group has a part for every role Actor addresses on a
     # pet: 0 the pet's own sprite (enemyIndex + kind), whose box Actor.hitTest tests (the pet is
     # tapped, and in the care games rubbed or reached); 1 the body a hat is drawn on; 10, 11 and
-    # 14 the shadow, the item and the hand of the throw game (care mode 1).
+    # 14 the shadow, the item and the hand of the throw game (care mode 1). Group 5, the walk
+    # (Actor.moveTo: stateVars[0]), also sets up its intro/outro pair on key 0 (command 106: s16
+    # loop, s16 outro): a walk moves the pet only while the loop (group 6) plays, and its outro
+    # (group 4) puts it at its goal (the throw game walks the pet to x 50 before the aim).
     groups = 37
     roles = (0, 1, 10, 11, 14)
 
-    def entry(role):
-        frames = (struct.pack('<hi', 0, 2) + struct.pack('<ihh', 41, 0, 0) + struct.pack('<ii', 105, role)
-                  + struct.pack('<hi', 8, 1) + struct.pack('<ihh', 41, 4, -2))
+    def entry(role, extra=b''):
+        frames = (struct.pack('<hi', 0, 2 + (len(extra) > 0)) + struct.pack('<ihh', 41, 0, 0) + struct.pack('<ii', 105, role)
+                  + extra + struct.pack('<hi', 8, 1) + struct.pack('<ihh', 41, 4, -2))
         return struct.pack('<iihh', 3, 0, 0, 2) + frames
-    group = struct.pack('<hih', 0, len(roles), 0) + b''.join(entry(r) for r in roles)
-    packs['10'] = pack([struct.pack('<i', groups) + group * groups])
+
+    def group(extra=b''):
+        return struct.pack('<hih', 0, len(roles), 0) + entry(roles[0], extra) + b''.join(entry(r) for r in roles[1:])
+    walk = struct.pack('<ihh', 106, 6, 4)
+    packs['10'] = pack([struct.pack('<i', groups) + b''.join(group(walk if g == 5 else b'') for g in range(groups))])
     # /11: the two splash sprites (runLoadPhase).
     packs['11'] = pack([blank_sprite(), blank_sprite()])
     os.makedirs(OUT, exist_ok=True)

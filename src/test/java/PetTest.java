@@ -265,10 +265,8 @@ public class PetTest extends GameHost {
 			press(-5);
 			Thread.sleep(100);
 		}
-		// Stand-in: the camera's y that care mode moved is not given back on leaving it (not this
-		// job); the habitat's own view is at y 0.
-		write("pathStep", 0);
-		Thread.sleep(200);
+		// Leaving care mode left the habitat's view as it was, at y 0.
+		assertEquals(0, readInt("pathStep"));
 		// The bubble (Actor task 8) over the pet of area 1, spot 1 (ready: g_'s pet is resting): a
 		// tap on it enters care mode (state 2) with the care menu, whose free game then starts.
 		Object bubble = null;
