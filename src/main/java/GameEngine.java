@@ -1608,9 +1608,9 @@ public final class GameEngine extends Canvas implements Runnable {
         ammoTimer = -1;
         frameRequested = false;
         charId = -1;
-        frameSpeed = -1;
+        pendingGold = -1;
         gemTotal = -1;
-        levelGems = -1;
+        bubbleTimer = -1;
         eatenGems = -1;
         gemIndex = -1;
         evolveTypes = new int[4];
@@ -6193,9 +6193,11 @@ public final class GameEngine extends Canvas implements Runnable {
             }
             ScreenController.applyActiveFlags();
             // Saved screens are restored only for an unlocked world, and only after the first
-            // ScreenController.applyActiveFlags of the new scene.
+            // ScreenController.applyActiveFlags of the new scene; the restored game then leaves
+            // through finishTurn (mode 0, game bar) as selectSave's restored slot does.
             if (ScreenController.isInBattle()) {
                 PetRegistry.loadNodeState();
+                PetRegistry.finishTurn();
             }
             playSound(2, true);
             if (!ScreenController.isInBattle()) {
