@@ -21,8 +21,7 @@ public class MenuTest extends GameHost {
 	@BeforeClass
 	public static void startGame() throws Exception {
 		start();
-		enterGame();
-		skipTutorial();
+		playTutorial();
 	}
 
 	static int[] rootValues() throws Exception {

@@ -14,8 +14,7 @@ public class PointerTest extends GameHost {
 	@BeforeClass
 	public static void startGame() throws Exception {
 		start();
-		enterGame();
-		skipTutorial();
+		playTutorial();
 	}
 
 	static boolean open(int slot) throws Exception {
@@ -40,9 +39,8 @@ public class PointerTest extends GameHost {
 
 	@Test(timeout = 60000)
 	public void thePreviousAreaStripBringsTheCameraBackFromTheNextArea() throws Exception {
-		// Stand-ins: a habitat bought in area 0 (the shop, issues 16 and 19) and the camera framed
-		// on the next area, 120 pixels before its x, as the pet's reward screen leaves it.
-		write("levelGems", Integer.valueOf(0));
+		// The tutorial's habitat in area 0, the current area; stand-in: the camera framed on the
+		// next area, 120 pixels before its x, as the pet's reward screen leaves it.
 		write("pathLength", Integer.valueOf(360 - 120));
 		// The pointer on the left strip (command 10) frames area 0 again, 64 pixels before its x.
 		tap(3, 120);

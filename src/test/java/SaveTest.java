@@ -37,10 +37,9 @@ public class SaveTest extends GameHost {
 	@Test(timeout = 180000)
 	public void aSettingChangedInTheGameIsInConfigAfterTheExitAndReadBackOnTheNextStart() throws Exception {
 		// Key 5 on the sound prompt turns both sound flags on.
-		enterGame();
+		playTutorial();
 		// Options -> music off: the side menu's last entry opens the game menu, its third entry
 		// Options, whose first entry is the music toggle.
-		skipTutorial();
 		press(-7);
 		while (readInt("formCount") != 2) {
 			Thread.sleep(20);

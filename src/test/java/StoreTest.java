@@ -29,9 +29,8 @@ public class StoreTest extends GameHost {
 	/** Starts the game with the JAD changed by the given lines and goes into the game. */
 	static void enterGameWith(String... jadLines) throws Exception {
 		start("memory", jad(jadLines));
-		enterGame();
 		// After the tutorial the side menu offers the store entries.
-		skipTutorial();
+		playTutorial();
 	}
 
 	/** The game's JAD with the given lines in place of those of the same keys, in a temporary file. */

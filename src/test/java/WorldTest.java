@@ -18,8 +18,7 @@ public class WorldTest extends GameHost {
 	@BeforeClass
 	public static void startGame() throws Exception {
 		start();
-		enterGame();
-		skipTutorial();
+		playTutorial();
 		Thread.sleep(300);
 	}
 
@@ -118,13 +117,12 @@ public class WorldTest extends GameHost {
 	}
 
 	/**
-	 * From the shop (side-menu entry 5, as PetTest goes): habitat 0 built in area 0 with pet 0
-	 * on its spot 1, habitat 1 in area 1 with pet 1 on its spot 1; area 1 is then the current one.
+	 * Beside habitat 0 in area 0 with pet 0 on its spot 1, which the tutorial left, from the shop
+	 * (side-menu entry 5, as PetTest goes): habitat 1 in area 1 with pet 1 on its spot 1; area 1
+	 * is then the current one.
 	 */
 	static void buildTwoAreasWithPets() throws Exception {
 		if (readInt("evolveType") < 2) {
-			PetTest.buy(-5, -5);
-			PetTest.buy(-4, -5);
 			PetTest.buy(-2, -4, -5);
 			PetTest.buy(-4, -2, -4, -5);
 		}
