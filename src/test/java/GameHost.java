@@ -148,17 +148,4 @@ class GameHost {
 		Field values = field("TreeNode", "values");
 		return (int[]) values.get(((Object[]) field("TreeNode", "children").get(tree))[((int[]) values.get(tree))[1]]);
 	}
-
-	/**
-	 * Stands in for the end of the tutorial where a test is about what comes after it
-	 * (TutorialTest walks it): the save root's done flag, section 0 done and no section active,
-	 * as the section's last step leaves them.
-	 */
-	static void skipTutorial() throws Exception {
-		saveRoot()[4] = 1;
-		int[] tutorial = ((int[][]) read("levelData"))[0];
-		tutorial[2] = 1;
-		tutorial[3] = 0;
-		write("trackCount", Integer.valueOf(0));
-	}
 }

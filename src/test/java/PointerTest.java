@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -6,8 +5,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The game (state 5) played by keys and pointer together: screens that close on the pressed key,
- * the pointer's previous-area strip.
+ * The game (state 5) played by keys and pointer together: screens that close on the pressed key
+ * (the strips' way back is AreaTest's).
  */
 public class PointerTest extends GameHost {
 
@@ -34,21 +33,6 @@ public class PointerTest extends GameHost {
 		press('5');
 		Thread.sleep(300);
 		assertFalse(open(17));
-		assertRunning();
-	}
-
-	@Test(timeout = 60000)
-	public void thePreviousAreaStripBringsTheCameraBackFromTheNextArea() throws Exception {
-		// The tutorial's habitat in area 0, the current area; stand-in: the camera framed on the
-		// next (empty) area, 64 pixels before its x, as highlightItem parks it.
-		write("pathLength", Integer.valueOf(360 - 64));
-		// The pointer on the left strip (command 10) frames area 0 again, 64 pixels before its x.
-		tap(3, 120);
-		for (int i = 0; i < 100 && readInt("pathLength") != 200 - 64; i++) {
-			Thread.sleep(20);
-		}
-		assertEquals(200 - 64, readInt("pathLength"));
-		tap(160, 120);
 		assertRunning();
 	}
 }
