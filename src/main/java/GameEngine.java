@@ -468,7 +468,7 @@ public final class GameEngine extends Canvas implements Runnable {
      * Longest gap in milliseconds between distinct key presses before recordKey starts a fresh
      * buffer.
      */
-	private static long nowMillis;
+	private static long nowMillis = 10000L;
 	static int phaseTimer;
 	static int phaseState;
 	static byte phaseType;
@@ -3951,15 +3951,15 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // The opening slide stops at 160 - panelOffset pixels, e.g. 100
                                 // when panelOffset is 60; the focus list then holds elements 2 up
                                 // to 1 + optionCount, and any other count keeps the previous list.
-                                if (tileGrid[49][1] <= 160 - currentMusic) {
-                                    tileGrid[49][1] = 160 - currentMusic;
+                                if (tileGrid[49][1] <= 160 - dialogHeight) {
+                                    tileGrid[49][1] = 160 - dialogHeight;
                                     ScreenController.setLayerState(49, (byte) 0);
                                     formCount = 0;
-                                    if (trackIndex == 1) {
+                                    if (trackCount == 1) {
                                         formList = new int[]{2};
-                                    } else if (trackIndex == 2) {
+                                    } else if (trackCount == 2) {
                                         formList = new int[]{2, 3};
-                                    } else if (trackIndex == 3) {
+                                    } else if (trackCount == 3) {
                                         formList = new int[]{2, 3, 4};
                                     }
                                     SoundRegistry.setCellSelected(KEY_CODES[49], formList[formCount], true);
@@ -3999,7 +3999,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         int optionRow = formList[formCount];
                         // The pointer y adds 38 plus 22 for each row below three, e.g. optionCount
                         // 2 adds 60 to property 3 of the focused element.
-                        drawMenuSprite(pointerX, animOffsets[6][optionRow][3] + 38 + 22 * (3 - trackIndex), 61);
+                        drawMenuSprite(pointerX, animOffsets[6][optionRow][3] + 38 + 22 * (3 - trackCount), 61);
                     }
                     if (phase == 5) {
                         switch (cmd) {
@@ -4016,7 +4016,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             case 4:
                                 playSound(6, false);
                                 applyKeyState(49, false, false);
-                                offsetY = trackXs[cmd - 2];
+                                selectedTask = trackXs[cmd - 2];
                                 ScreenController.setActive(18, true);
                                 break;
                             default:
@@ -4031,7 +4031,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         // The shift applies to the whole difference because subtraction binds
                         // tighter than <<: panelOffset 60 gives 100 << 8 = 25600, the scaled form
                         // of the opening stop.
-                        tileGrid[49][2] = 160 - currentMusic << 8;
+                        tileGrid[49][2] = 160 - dialogHeight << 8;
                     }
                     return;
                 }
@@ -6449,7 +6449,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // Bonus navigation is ignored while input is locked or in bonus stage 1. Keys 3/12
                 // lower menuSelection and keys 4/10 raise it, kept within 0..11. Each change sets
                 // exitRequested2 so the draw pass repaints panel 56 once.
-                if (bandwagonPhase && (!inCombo && hudAlpha != 1)) {
+                if (bandwagonPhase && (!inCombo && titleStep != 1)) {
                     switch (formState) {
                         case 3:
                         case 12:
@@ -6509,7 +6509,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         SoundRegistry.setActive(56, 18, true);
                         // Stage 1 restarts the hintLayer timer and clears the (56,18) flag that
                         // was just set.
-                        if (hudAlpha == 1) {
+                        if (titleStep == 1) {
                             grassLayer = 0;
                             SoundRegistry.setActive(56, 18, false);
                         }
@@ -6531,7 +6531,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // In stage 1, sprite 81 is hidden and frameDelta accumulates in hintLayer. Past
                 // 5000 the bonus is left: with frameDelta 40, the 126th frame reaches 5040 and
                 // exits. Sprite 81 returns only if flag 46 is set.
-                if (bandwagonPhase && hudAlpha == 1) {
+                if (bandwagonPhase && titleStep == 1) {
                     SoundRegistry.setCellEnabledOn(81, 0, false);
                     SoundRegistry.setCellFlag(81, 1, false);
                     if ((grassLayer += frameCount) > 5000) {
@@ -6633,9 +6633,9 @@ public final class GameEngine extends Canvas implements Runnable {
                         // 0, 2} pays 5 of kind 1 and 2 of kind 2.
                         if (!largeText && pendingCount > 0) {
                             int reward = PetRegistry.popFirstFlag();
-                            int firstAmount = growthTable[reward][0];
-                            int secondAmount = growthTable[reward][1];
-                            int thirdAmount = growthTable[reward][2];
+                            int firstAmount = limitTable[reward][0];
+                            int secondAmount = limitTable[reward][1];
+                            int thirdAmount = limitTable[reward][2];
                             if (secondAmount > 0) {
                                 applyStat(0, secondAmount, true);
                             }

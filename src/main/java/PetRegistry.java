@@ -3428,7 +3428,7 @@ public final class PetRegistry {
         ScreenController.resetEvents();
         GameEngine.drawGameOver = true;
         GameEngine.titleDone = false;
-        GameEngine.wind = 0;
+        GameEngine.titleStep = 0;
     }
 
     /**

@@ -424,10 +424,10 @@ SoundRegistry.setCellEnabledOn(41, 10, true);
 SoundRegistry.setCellFrame(41, 5, GameEngine.colorGrid[GameEngine.selectedTask][1][7]);
 SoundRegistry.setActive(41, 5, true);
 SoundRegistry.setActive(41, 4, true);
-SoundRegistry.setCellText(41, 7, GameEngine.getString(GameEngine.tileMap[GameEngine.selectedTask][7]));
+SoundRegistry.setCellText(41, 7, GameEngine.getString(GameEngine.levelData[GameEngine.selectedTask][7]));
 SoundRegistry.setCellText(41, 14, "" + getTaskPrice(GameEngine.selectedTask));
-SoundRegistry.setCellText(41, 19, "" + GameEngine.getString(GameEngine.tileMap[GameEngine.selectedTask][6]));
-SoundRegistry.setCellText(41, 20, "" + GameEngine.getString(GameEngine.tileMap[GameEngine.selectedTask][8]));
+SoundRegistry.setCellText(41, 19, "" + GameEngine.getString(GameEngine.levelData[GameEngine.selectedTask][6]));
+SoundRegistry.setCellText(41, 20, "" + GameEngine.getString(GameEngine.levelData[GameEngine.selectedTask][8]));
 switch (GameEngine.colorGrid[GameEngine.selectedTask][1][3]) {
 case 0: {
 String template = GameEngine.getString(587);
@@ -1444,7 +1444,7 @@ enterScene(node.children[0].values[1], GameEngine.levelGems, GameEngine.eatenGem
 }
 private static void resetCurrentItemTimer() {
 GameEngine.applyKeyStateDetailed(18, false, false, 0);
-GameEngine.tileMap[GameEngine.selectedTask][9] = 0;
+GameEngine.levelData[GameEngine.selectedTask][9] = 0;
 }
 /**
  * The category 1 table holds 4 items per row, unlike the 5 in the other categories.
@@ -1883,8 +1883,8 @@ incrementBusyTimer();
 SoundRegistry.incrementTimer();
 incrementWaitTimer();
 SoundRegistry.setCellText(70, 4, GameEngine.getString(461 + GameEngine.bonusIndex));
-int value = GameEngine.viewBounds[GameEngine.bonusIndex][1];
-SoundRegistry.setCellText(70, 8, SoundRegistry.formatNumber(GameEngine.viewBounds[GameEngine.bonusIndex][2]));
+int value = GameEngine.limitTable[GameEngine.bonusIndex][1];
+SoundRegistry.setCellText(70, 8, SoundRegistry.formatNumber(GameEngine.limitTable[GameEngine.bonusIndex][2]));
 SoundRegistry.setCellText(70, 9, SoundRegistry.formatNumber(value));
 SoundRegistry.setCellText(70, 13, GameEngine.getString(473 + GameEngine.bonusIndex));
 SoundRegistry.setCellFrame(70, 12, GameEngine.bonusIndex);
@@ -3575,7 +3575,7 @@ if (SoundRegistry.isCellActive(41, 9)) {
 resetCurrentItemTimer();
 int task = GameEngine.selectedTask;
 GameEngine.editing = true;
-switch (GameEngine.tileMap[task][10]) {
+switch (GameEngine.levelData[task][10]) {
 case 0:
 GameEngine.applyKeyStateDetailed(40, true, false, 0);
 SoundRegistry.setActive(71, 1 + GameEngine.listMode, true);
@@ -3808,12 +3808,12 @@ SoundRegistry.setCellText(28, 4, (page + 1) + "/" + 31);
 private static int getTaskPrice(int task) {
 // Task price depends on level bands, with 39 and 63 as the upper limits; while isPaused is set a
 // separate set of constants for each band.
-if (GameEngine.tileMap[task][1] <= 39) {
+if (GameEngine.levelData[task][1] <= 39) {
 if (GameEngine.purchaseRestricted)
 return GameEngine.viewBounds[60][0];
 return GameEngine.viewBounds[26][0];
 }
-if (GameEngine.tileMap[task][1] <= 63) {
+if (GameEngine.levelData[task][1] <= 63) {
 if (GameEngine.purchaseRestricted)
 return GameEngine.viewBounds[61][0];
 return GameEngine.viewBounds[27][0];

@@ -236,10 +236,17 @@ def strings():
     # a pet's life (issue 19): names of the catalogue rows (field 0) and of the sets
     for i, name in enumerate(['Hutch', 'Barn', 'Cottage', 'Big barn', 'Tree house', 'Palace']):
         s[400 + i] = name
-    for i, name in enumerate(['Bunny', 'Puppy', 'Kitten', 'Pony', 'Dragon']):
+    for i, name in enumerate(['Bunny', 'Puppy', 'Kitten', 'Pony', 'Lamb', 'Goat', 'Duck', 'Piglet', 'Dragon']):
         s[410 + i] = name
     s[420] = 'Homes'
     s[421] = 'Friends'
+    s[429] = 'Farm friends'         # the second pet set (ladderLayer row 1)
+    s[299] = 'Big pets are here!'   # milestone panel 22 (layer 77), once XP reaches viewBounds[42]
+    # the task after the tutorial (/9 section 1): header 7 its title (task panel, task screen and
+    # its end panel 39), 6 and 8 its texts
+    s[300] = 'Adopt a friend'
+    s[301] = 'Buy a pet in the shop'
+    s[302] = 'Your new friend is happy!'
     for i, name in enumerate(['Toys', 'More toys', 'Treats', 'More treats', 'Hats', 'More hats']):
         s[422 + i] = name               # the sets of tabs 2-4 (doorLayer, spikeLayer, coinLayer)
     for cat, kind in ((2, 'Toy'), (3, 'Treat'), (4, 'Hat'), (5, 'Swing')):
@@ -419,6 +426,12 @@ def level_tables():
         t[entry] = obj_table('s', [
             [430 + 5 * (cat - 2) + i % 5, 4, 0, 0, 10 + 5 * i + cat, 0, 0, 0, 4, 0, -1, 0, 0, 0, 5 + i, 0, 1, 4, 0, 0, 4, 0, 0, 0]
             for i in range(10)])
+    # Level-up (GameEngine.applyStat 2): a row whose field 6 is 1 starts locked (tileMap 1000)
+    # and is released once XP reaches its field 7, which opens the summary (message 22, panel
+    # 20): toy 9 with the XP of level 1 (levelThresholds row 1).
+    t[0] = obj_table('s', [
+        [430 + i % 5, 4, 0, 0, 12 + 5 * i, 0, 1 if i == 9 else 0, 100 if i == 9 else 0, 4, 0, -1, 0, 0, 0, 5 + i, 0, 1, 4, 0, 0, 4, 0, 0, 0]
+        for i in range(10)])
     for n, entry in enumerate((1, 3, 20)):
         t[entry] = obj_table('s', [[422 + 2 * n + r, 4, 0, 0, 20 + 10 * r] + [5 * r + i for i in range(5)] for r in range(2)])
     # A pet's life (issue 19). Catalogue rows (PetRegistry.getEntryField): 0 name string, 1 sprite,
@@ -429,46 +442,54 @@ def level_tables():
     t[4] = obj_table('s', [
         [400 + i, 13 + i % 2, 0, 0, 100 + 50 * i, 0, 0, 0, 4, 0, -1, 0, 0, 0, 1 + i % 2, 0, 0, 0] + [0] * 6
         for i in range(6)])
-    # Category 1, the pets (entry 8): pets 0-3 of kinds 1-4 with sprites 18-21; hitMasks has a row
-    # per pet, indexed by kind, so kinds stay below the pet count and pet 4 (no set sells it) has
-    # none. Fields 18 on are the 33 of the kind's hitMasks row (GameEngine.loadMapLayer copies
-    # them all).
+    # Category 1, the pets (entry 8): pets 0-7 of kinds (pet ids) 1-8 with sprites 18-25; hitMasks
+    # has a row per pet, indexed by kind, so kinds stay below the pet count and pet 8 (no set
+    # sells it) has none. Fields 18 on are the 33 of the kind's hitMasks row (GameEngine.
+    # loadMapLayer copies them all).
     t[8] = obj_table('s', [
-        [410 + i, 0, 0, 0, 30 + 20 * i, 0, 0, 0, 4, 0, -1, 1 + i, 2, 3, (1 + i) % 5, 0, 0, 100 + 50 * i]
+        [410 + i, 0, 0, 0, 30 + 20 * i, 0, 0, 0, 4, 0, -1, 1 + i, 2, 3, (1 + i) % 9, 0, 0, 100 + 50 * i]
         + [0, 1 + i] + [0] * 31
-        for i in range(5)])
+        for i in range(9)])
     # Category 6, the habitat sets (entry 5): name, icon sprite, frame, overlay, bonus, 6 habitats.
     t[5] = obj_table('s', [[420, 4, 0, 0, 50, 0, 1, 2, 3, 4, 5]])
-    # Category 7, the pet sets (entry 6): name, icon sprite, frame, overlay, bonus, 4 pets.
-    t[6] = obj_table('s', [[421, 4, 0, 0, 40, 0, 1, 2, 3]])
-    # viewBounds (63 rows, field 0; rows 0-11 fields 1-2 too): 0-5 care game rewards by tier
-    # (coins, XP in turn), 6-8 bonus percents, 9-10 cash prices of the better care games, 17-20
-    # achievement goals (coins spent, a count, ...), 29-32 pet kinds that only a task gives (none),
-    # 41 the pet kind shown first, 58-59 the throw's weights; rows 0-11 fields 1-2 the coins and
-    # XP an achievement's reward panel shows (Screens.handleFoodScreen).
+    # Category 7, the pet sets (entry 6): name, icon sprite, frame, overlay, bonus, 4 pets. Set 1
+    # fills a 4-spot habitat with pets of one set (the event bonus, PetRegistry.checkTrigger 5, 6).
+    t[6] = obj_table('s', [[421, 4, 0, 0, 40, 0, 1, 2, 3], [429, 4, 0, 0, 40, 4, 5, 6, 7]])
+    # viewBounds (63 rows, field 0): 0-5 care game rewards by tier (coins, XP in turn), 6-8 bonus
+    # percents, 9-10 cash prices of the better care games, the tier draw's (panel 37, Screens.
+    # handleRewardScreen) 11-13 currencies (0 coins, 1 cash) and 14-16 prices of tiers 0-2,
+    # 17-25 achievement goals (PetRegistry.checkAchievement 0-9: coins spent, a count, ..., XP),
+    # 29-32 the pet ids whose draw counts for achievement 10 (the first two complete it), 36-38
+    # the XP a tier pays for a pet already owned, 39 tier 0's wait, 40-41 the pet ids of the
+    # first draw, 58-59 the throw's weights.
     vb = [[0] * 3 for _ in range(63)]
     for i, v in enumerate([10, 5, 20, 10, 30, 15, 10, 20, 30, 1, 2]):
         vb[i][0] = v
-    vb[17][0], vb[18][0], vb[19][0], vb[20][0] = 800, 5, 3, 3
-    vb[41][0] = 1
+    for i, v in enumerate([0, 0, 1, 50, 100, 5]):
+        vb[11 + i][0] = v
+    for i, v in enumerate([800, 5, 3, 3, 2, 2, 3, 2, 500]):
+        vb[17 + i][0] = v
+    vb[29][0], vb[30][0], vb[31][0], vb[32][0] = 2, 3, 4, 5
+    vb[36][0], vb[37][0], vb[38][0] = 10, 20, 30
+    vb[40][0], vb[41][0] = 2, 3
     vb[58][0], vb[59][0] = 2, 1
-    for i in range(12):
-        vb[i][1], vb[i][2] = 10, 5
     t[7] = obj_table('i', vb)
     t[11] = obj_table('i', [[0] * 2])
     # exchangeRates (Screens.updateCurrencyLabels, tryPurchase): rates 0-3, cost and gain.
     t[14] = obj_table('i', [[100, 1], [500, 6], [1, 80], [5, 450]])
     t[18] = obj_table('i', [[0] * 2])
     t[21] = obj_table('i', [[0] * 2])
-    t[22] = obj_table('i', [[0] for _ in range(59)])          # rows up to 58, field 0
+    # the reward of each achievement 0-11 (GameEngine limitTable: column 1 to stat 0, 0 to stat
+    # 1, 2 to stat 2, paid when panel 30 opens, which shows columns 1 and 2)
+    t[22] = obj_table('i', [[0, 20, 10] for _ in range(12)])
     for i in (12, 13, 15):
         t[i] = obj_table('b', [[0] * 2])
     # levelThresholds: levels 0..49 (the highest level the code names, drawLevelInfo), row i =
     # (score from which level i starts, score from level i - 1 to level i)
     t[9] = obj_table('i', [[50 * i * (i + 1), 100 * i] for i in range(50)])
-    # growthTable (GameEngine: the reward paid for each queued achievement flag 0..31, columns 1,
-    # 0 and 2 to stats 0, 1 and 2; Screens shows columns 1 and 2): 10 of stat 0 each
-    t[10] = obj_table('i', [[0, 10, 0] for _ in range(32)])
+    # growthTable (Screens.handleBonusScreen: the event bonus of each trigger 0-6 (panel 34),
+    # column 1 of stat 0 and column 2 of stat 2, shown and paid)
+    t[10] = obj_table('i', [[0, 10, 5] for _ in range(7)])
     # the store's price table (textLayout): rows 0-3 Coin, 4-7 Cash, column 0 the amount shown
     # and granted (Screens.handleSetupScreen, GameEngine.purchaseSelection)
     t[17] = obj_table('i', [[100], [250], [600], [1500], [10], [25], [60], [150]])
@@ -497,7 +518,7 @@ def habitats(sprites):
 def pets(sprites):
     """The pets' sprites (17 + hitMasks[kind][1]): one 40 x 40 frame in animation 0, the box of
     the pet's role-0 part (Actor.hitTest)."""
-    for i in range(18, 23):
+    for i in range(18, 27):
         sprites[i] = sprite(modules=[(0, 0, 40, 40)], frames=[[(0, 0, 0, 0)]], anims=[[(0, 1, 0, 0, 0)]])
     return sprites
 
@@ -540,6 +561,20 @@ def main():
               + route + b'\x34\x00' + struct.pack('<h', 450) + b'\xff\xff' + to_shop
               + route + b'\x76\x00\x00\xff' + to_shop + b'\x76\x00\x01\xff'
               + route + b'\x3a' + b'\x35')
+    # Section 1, the first task: id 1, texts 301 (header 6), 300 (7, its title), 302 (8), header
+    # 5 0, header 10 1 (the task screen's button opens the pet shop). Tile record 20 (u8) queues
+    # it once the section of id 0, the tutorial, ends (ScreenController.scanReadyUnits 20, as a
+    # unit's retreat raises it); map record 10 (i32 coins, s16 XP, u8 cash, then the same three
+    # added outside a restricted purchase) is its reward, paid when it ends (applyItemEffect)
+    # and shown by its end panel (message 25, screen 39). Routes: 0 the entrance (none), 1 the
+    # goal (goal count 1, shown as "% of %"): 118 waits for a pet (category 1) to be bought, 2 the
+    # retreat (none).
+    script += (b'\x01\x01' + struct.pack('<hhhh', 301, 300, 302, 0) + b'\x01'
+               + b'\x14\x00'
+               + b'\x0a' + struct.pack('<ihB', 50, 100, 0) + struct.pack('<ihB', 0, 0, 0)
+               + route
+               + b'\x02' + struct.pack('<hBhB', 1, 0, 0, 0) + b'\x76\x00\x01\xff'
+               + route)
     packs['9'] = pack([script])
     # /10 entry 0: animation set 0 (TreeNode.build, LE): i32 group count, per group s16 key,
     # i32 entry count, s16, then its entries: i32 kind (3), i32, s16, s16 frame count, and per

@@ -81,7 +81,8 @@ public class TutorialTest extends GameHost {
 			Thread.sleep(20);
 		}
 		assertEquals("ended", SaveTest.exit());
-		assertEquals("true 0", nextStart());
+		// The next start finds the tutorial done and the task its end queued (/9 section 1) running.
+		assertEquals("true 1", nextStart());
 	}
 
 	static boolean tutorialDone() throws Exception {
