@@ -236,11 +236,10 @@ def strings():
     # a pet's life (issue 19): names of the catalogue rows (field 0) and of the sets
     for i, name in enumerate(['Hutch', 'Barn', 'Cottage', 'Big barn', 'Tree house', 'Palace']):
         s[400 + i] = name
-    for i, name in enumerate(['Bunny', 'Puppy', 'Kitten', 'Pony', 'Lamb', 'Goat', 'Duck', 'Piglet', 'Dragon']):
+    for i, name in enumerate(['Bunny', 'Puppy', 'Kitten', 'Pony', 'Dragon']):
         s[410 + i] = name
     s[420] = 'Homes'
     s[421] = 'Friends'
-    s[429] = 'Farm friends'         # the second pet set (ladderLayer row 1)
     s[299] = 'Big pets are here!'   # milestone panel 22 (layer 77), once XP reaches viewBounds[42]
     # the task after the tutorial (/9 section 1): header 7 its title (task panel, task screen and
     # its end panel 39), 6 and 8 its texts
@@ -442,24 +441,23 @@ def level_tables():
     t[4] = obj_table('s', [
         [400 + i, 13 + i % 2, 0, 0, 100 + 50 * i, 0, 0, 0, 4, 0, -1, 0, 0, 0, 1 + i % 2, 0, 0, 0] + [0] * 6
         for i in range(6)])
-    # Category 1, the pets (entry 8): pets 0-7 of kinds (pet ids) 1-8 with sprites 18-25; hitMasks
-    # has a row per pet, indexed by kind, so kinds stay below the pet count and pet 8 (no set
-    # sells it) has none. Fields 18 on are the 33 of the kind's hitMasks row (GameEngine.
-    # loadMapLayer copies them all).
+    # Category 1, the pets (entry 8): pets 0-3 of kinds 1-4 with sprites 18-21; hitMasks has a row
+    # per pet, indexed by kind, so kinds stay below the pet count and pet 4 (no set sells it) has
+    # none. Fields 18 on are the 33 of the kind's hitMasks row (GameEngine.loadMapLayer copies
+    # them all).
     t[8] = obj_table('s', [
-        [410 + i, 0, 0, 0, 30 + 20 * i, 0, 0, 0, 4, 0, -1, 1 + i, 2, 3, (1 + i) % 9, 0, 0, 100 + 50 * i]
+        [410 + i, 0, 0, 0, 30 + 20 * i, 0, 0, 0, 4, 0, -1, 1 + i, 2, 3, (1 + i) % 5, 0, 0, 100 + 50 * i]
         + [0, 1 + i] + [0] * 31
-        for i in range(9)])
+        for i in range(5)])
     # Category 6, the habitat sets (entry 5): name, icon sprite, frame, overlay, bonus, 6 habitats.
     t[5] = obj_table('s', [[420, 4, 0, 0, 50, 0, 1, 2, 3, 4, 5]])
-    # Category 7, the pet sets (entry 6): name, icon sprite, frame, overlay, bonus, 4 pets. Set 1
-    # fills a 4-spot habitat with pets of one set (the event bonus, PetRegistry.checkTrigger 5, 6).
-    t[6] = obj_table('s', [[421, 4, 0, 0, 40, 0, 1, 2, 3], [429, 4, 0, 0, 40, 4, 5, 6, 7]])
+    # Category 7, the pet sets (entry 6): name, icon sprite, frame, overlay, bonus, 4 pets.
+    t[6] = obj_table('s', [[421, 4, 0, 0, 40, 0, 1, 2, 3]])
     # viewBounds (63 rows, field 0): 0-5 care game rewards by tier (coins, XP in turn), 6-8 bonus
     # percents, 9-10 cash prices of the better care games, the tier draw's (panel 37, Screens.
     # handleRewardScreen) 11-13 currencies (0 coins, 1 cash) and 14-16 prices of tiers 0-2,
     # 17-25 achievement goals (PetRegistry.checkAchievement 0-9: coins spent, a count, ..., XP),
-    # 29-32 the pet ids whose draw counts for achievement 10 (the first two complete it), 36-38
+    # 29-32 pet ids that only a draw or a task gives (none: an id here leaves the shop), 36-38
     # the XP a tier pays for a pet already owned, 39 tier 0's wait, 40-41 the pet ids of the
     # first draw, 58-59 the throw's weights.
     vb = [[0] * 3 for _ in range(63)]
@@ -469,7 +467,6 @@ def level_tables():
         vb[11 + i][0] = v
     for i, v in enumerate([800, 5, 3, 3, 2, 2, 3, 2, 500]):
         vb[17 + i][0] = v
-    vb[29][0], vb[30][0], vb[31][0], vb[32][0] = 2, 3, 4, 5
     vb[36][0], vb[37][0], vb[38][0] = 10, 20, 30
     vb[40][0], vb[41][0] = 2, 3
     vb[58][0], vb[59][0] = 2, 1
@@ -481,7 +478,7 @@ def level_tables():
     t[21] = obj_table('i', [[0] * 2])
     # the reward of each achievement 0-11 (GameEngine limitTable: column 1 to stat 0, 0 to stat
     # 1, 2 to stat 2, paid when panel 30 opens, which shows columns 1 and 2)
-    t[22] = obj_table('i', [[0, 20, 10] for _ in range(12)])
+    t[22] = obj_table('i', [[0, 10, 0] for _ in range(12)])
     for i in (12, 13, 15):
         t[i] = obj_table('b', [[0] * 2])
     # levelThresholds: levels 0..49 (the highest level the code names, drawLevelInfo), row i =
@@ -518,7 +515,7 @@ def habitats(sprites):
 def pets(sprites):
     """The pets' sprites (17 + hitMasks[kind][1]): one 40 x 40 frame in animation 0, the box of
     the pet's role-0 part (Actor.hitTest)."""
-    for i in range(18, 27):
+    for i in range(18, 23):
         sprites[i] = sprite(modules=[(0, 0, 40, 40)], frames=[[(0, 0, 0, 0)]], anims=[[(0, 1, 0, 0, 0)]])
     return sprites
 

@@ -6,6 +6,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+/**
+ * The task after the tutorial (/9 section 1, queued by the tutorial's end): the task panel (left
+ * soft key, panel 49) lists it and its row opens the task screen (18, layer 41) on it.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TaskTest extends GameHost {
 
@@ -15,27 +19,25 @@ public class TaskTest extends GameHost {
 		playTutorial();
 	}
 
-	static String dump() throws Exception {
-		return "track=" + readInt("trackCount") + " xs=" + java.util.Arrays.toString((int[]) read("trackXs"))
-				+ " tileCount=" + readInt("tileCount") + " trackIndex=" + readInt("trackIndex") + " offsetX=" + readInt("offsetX")
-				+ " screen=" + readInt("currentScreen") + " formList=" + java.util.Arrays.toString((int[]) read("formList"))
-				+ " formCount=" + readInt("formCount") + " sel=" + readInt("selectedTask") + " coins=" + PetTest.coins()
-				+ " xp=" + PetTest.values()[3] + " down49=" + PetTest.open(49) + " down18=" + PetTest.open(18) + " down47=" + PetTest.open(47);
+	static void await(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 150 && !done.call(); i++) {
+			assertRunning();
+			Thread.sleep(40);
+		}
+		assertTrue(what, done.call());
 	}
 
-	@Test(timeout = 120000)
-	public void a_explore() throws Exception {
-		for (int i = 0; i < 10; i++) {
-			System.out.println("T " + dump());
-			Thread.sleep(300);
-		}
+	@Test(timeout = 60000)
+	public void a_theTaskPanelOpensTheTaskScreenOnTheTask() throws Exception {
+		await("the task runs", () -> readInt("trackCount") == 1 && ((int[]) read("trackXs"))[0] == 1);
 		press(-6);
-		Thread.sleep(500);
-		System.out.println("T after -6 " + dump());
+		await("task panel on its row", () -> PetTest.open(49) && ((int[]) read("formList")).length == 1);
+		assertEquals(2, ((int[]) read("formList"))[0]);
 		press(-5);
-		Thread.sleep(500);
-		System.out.println("T after -5 " + dump());
-		Thread.sleep(1000);
-		System.out.println("T " + dump());
+		await("task screen", () -> PetTest.open(18));
+		assertEquals(1, readInt("selectedTask"));
+		assertEquals("Adopt a friend", ((String[][]) read("textTable"))[41][7]);
+		press(-7);
+		await("back in the game", () -> !PetTest.open(18) && PetTest.open(47));
 	}
 }
