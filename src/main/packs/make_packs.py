@@ -350,10 +350,13 @@ def layouts():
         cells[tmpl] = [filler() for _ in range(21)]
 
     # The hit boxes of a habitat's parts while an item is placed (runPhase phase 0 binds them):
-    # layer 72 cell 0 the item holders, 73 and 74 the tiles and sides; the cursor stands 20 above
-    # a holder (PetRegistry.cancelSelection), so the box reaches up there.
-    for lay in (72, 73, 74):
-        cells[lay][0] = cell(1, f2=-8, f3=-24, f5=4, f6=0, f10=0)
+    # layer 72 cell 0 the item holders (a toy, PetRegistry.handleActions), where the cursor stands
+    # 20 above a holder (PetRegistry.cancelSelection), so the box reaches up there; 73 and 74 the
+    # pets' spots (a treat, handleSelection; a hat, processUseAction), where the cursor stands on
+    # the spot itself, so the box is around it.
+    cells[72][0] = cell(1, f2=-8, f3=-24, f5=4, f6=0, f10=0)
+    for lay in (73, 74):
+        cells[lay][0] = cell(1, f2=-8, f3=-8, f5=4, f6=0, f10=0)
 
     l28 = cells[28]
     l28[0] = cell(4, f2=0, f3=0, f5=W, f6=H, f7=255)
@@ -421,10 +424,13 @@ def level_tables():
     # + row % 5), blank sprite 4 (loaded with the game), prices rising, field 14 the bonus a care game
     # counts (2), the coins a treat brings (3), or a pair toy's coins (5), whose fields 15-22 are
     # its pose, its loop and its idle and busy sprite, animation and link; field 17 of the others
-    # the growth their Actor reads. Sets of categories 8-10 (entries 1, 3, 20): two rows of five.
+    # the growth their Actor reads; a hat's (category 4) fields 16-17 are the sprite and frame
+    # Actor.drawSlot draws it with in care mode (1-2 in the habitat): blank sprite 4 as well.
+    # Sets of categories 8-10 (entries 1, 3, 20): two rows of five.
     for cat, entry in ((2, 0), (3, 2), (4, 19), (5, 16)):
         t[entry] = obj_table('s', [
-            [430 + 5 * (cat - 2) + i % 5, 4, 0, 0, 10 + 5 * i + cat, 0, 0, 0, 4, 0, -1, 0, 0, 0, 5 + i, 0, 1, 4, 0, 0, 4, 0, 0, 0]
+            [430 + 5 * (cat - 2) + i % 5, 4, 0, 0, 10 + 5 * i + cat, 0, 0, 0, 4, 0, -1, 0, 0, 0, 5 + i, 0]
+            + ([4, 0] if cat == 4 else [1, 4]) + [0, 0, 4, 0, 0, 0]
             for i in range(10)])
     for n, entry in enumerate((1, 3, 20)):
         t[entry] = obj_table('s', [[422 + 2 * n + r, 4, 0, 0, 20 + 10 * r] + [5 * r + i for i in range(5)] for r in range(2)])
