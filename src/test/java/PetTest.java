@@ -161,6 +161,8 @@ public class PetTest extends GameHost {
 		placeAt(2, 1, 10);
 		assertEquals(4, values(2, 0, 1, 0, 0)[1]);
 		assertEquals(1, ((short[][]) read("overlayMap"))[1][2]);
+		// Its bubble (Actor task 8 for pet kind 3) went with it.
+		for (Object a = ((Object[]) read("Actor.slotHeads"))[0]; a != null; a = get(a, "nextInSlot")) assertTrue(((Integer) get(a, "taskType")).intValue() != 8 || ((int[]) get(a, "props"))[3] != 3);
 		// 942 coins spent in all, past the goal of achievement 0 (viewBounds[17]): it pays 10.
 		assertTrue(coins() >= 58);
 	}
