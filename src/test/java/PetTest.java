@@ -189,13 +189,16 @@ public class PetTest extends GameHost {
 
 	@Test(timeout = 60000)
 	public void e_aPetsInfoPanelShowsItsNameAndStage() throws Exception {
-		// Stand-in for the tap on the pet (Actor task 1, whose hit box comes from the pet's
-		// animation parts, issue 16): what it does, area and spot of the pet, then its info panel
-		// (key 32, layer 38) for its kind.
-		write("levelGems", 2);
-		write("eatenGems", 1);
-		call("Screens", "enterScene", new Class<?>[] {int.class, int.class, int.class, int.class}, 4, 2, 1, 0);
+		// A tap on pet 3 (area 2, spot 1; Actor task 1, hit on its role-0 part, whose 40 x 40 frame
+		// hangs right and down from the part's point, 4 right and 2 above the pet's) opens its info
+		// panel (key 32, layer 38) for its kind, alone: the bubble's range ends 10 above the pet.
+		Object pet = ((Object[]) read("enemyList"))[values(2, 0, 1, 0, 0)[2]];
+		tap(((Integer) get(pet, "screenX")).intValue() + 20, ((Integer) get(pet, "screenY")).intValue() + 20);
 		awaitOpen(32);
+		Thread.sleep(200);
+		assertTrue(!open(24));
+		assertEquals(2, readInt("levelGems"));
+		assertEquals(1, readInt("eatenGems"));
 		String[][] texts = (String[][]) read("textTable");
 		assertEquals("Pony", texts[38][13]);
 		assertEquals("Baby", texts[38][14]);
