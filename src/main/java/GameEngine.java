@@ -12193,7 +12193,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean[] effectVisible = new boolean[20];
 	static int[] effectTimers = new int[20];
 	static boolean[] effectDone = new boolean[20];
-	static int hoverIndex;                // clearSelection
 
 	// Layer (key) table.
 	static int focusSlot;                 // showPage, handleBuildCommand: layer index with the focus
@@ -12421,9 +12420,13 @@ public final class GameEngine extends Canvas implements Runnable {
 		introSkipped = false;
 	}
 
-	/** A level whose row has no intro runs without message 25. */
+	/**
+	 * A level whose row has no intro runs without message 25, so no panel 39 closes to free it
+	 * (clearSelection): it is freed here and the next returned level can start.
+	 */
 	static void skipIntro() {
 		introSkipped = true;
+		offsetX = -1;
 		levelRunning = offsetX >= 0;
 	}
 

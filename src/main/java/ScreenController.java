@@ -113,7 +113,7 @@ public final class ScreenController {
     }
 
     static void clearSelection() {
-        GameEngine.hoverIndex = -1;
+        GameEngine.offsetX = -1;
 
         // An active notice is closed by showing notice 22 with empty text.
         if (GameEngine.noticeCount > 0 && GameEngine.noticeTimeLeft > 0) {
