@@ -115,13 +115,15 @@ public class PetTest extends GameHost {
 		assertEquals(4, ((Number) get(node(1, 0), "childCount")).intValue());
 		buy(-4, -2, -4, -5);
 		assertEquals(2, values(1, 0, 1, 0, 0)[1]);
+		// That pet ends the task after the tutorial (TaskTest): +50 coins, +100 XP, its panels.
+		TaskTest.closeTaskPanels();
 		// Habitat 2 (200 coins: down) in area 2, pet 2 (kind 3, 70 x 2 coins: down) on its spot
 		// 1. The lists run in blocks of two by two.
 		buy(-2, -2, -5);
 		assertEquals(1, values(2)[1]);
 		buy(-4, -2, -2, -5);
 		assertEquals(3, values(2, 0, 1, 0, 0)[1]);
-		assertEquals(250, coins());
+		assertEquals(300, coins());
 		assertRunning();
 	}
 
@@ -174,7 +176,7 @@ public class PetTest extends GameHost {
 		awaitOpen(30);
 		String[][] texts = (String[][]) read("textTable");
 		assertEquals("Collected: Friends", texts[55][4]);
-		assertEquals(40, values()[3]);
+		assertEquals(100 + 40, values()[3]);
 		assertEquals(0, readInt("bonusIndex"));
 		assertEquals("Reward 1", texts[70][4]);
 		assertEquals("Well done! 1", texts[70][13]);

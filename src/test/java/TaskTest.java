@@ -43,6 +43,14 @@ public class TaskTest extends GameHost {
 		await("back in the game", () -> !PetTest.open(18) && PetTest.open(47));
 	}
 
+	/** The panels a task's end brings, in turn: milestone, end panel, level-up summary, hint 6. */
+	static void closeTaskPanels() throws Exception {
+		for (int key : new int[] {22, 17, 20, 1}) {
+			await("panel " + key, () -> PetTest.open(key));
+			close(key);
+		}
+	}
+
 	/** Fire closes the open panel (key) and waits until it is gone. */
 	static void close(int key) throws Exception {
 		press(-5);
