@@ -238,10 +238,11 @@ def strings():
     # a pet's life (issue 19): names of the catalogue rows (field 0) and of the sets
     for i, name in enumerate(['Hutch', 'Barn', 'Cottage', 'Big barn', 'Tree house', 'Palace']):
         s[400 + i] = name
-    for i, name in enumerate(['Bunny', 'Puppy', 'Kitten', 'Pony', 'Dragon']):
+    for i, name in enumerate(['Bunny', 'Puppy', 'Kitten', 'Pony', 'Lamb', 'Goat', 'Duck', 'Piglet', 'Dragon']):
         s[410 + i] = name
     s[420] = 'Homes'
     s[421] = 'Friends'
+    s[429] = 'Farm friends'         # the second pet set (ladderLayer row 1)
     s[299] = 'Big pets are here!'   # milestone panel 22 (layer 77), once XP reaches viewBounds[42]
     # the task after the tutorial (/9 section 1): header 7 its title (task panel, task screen and
     # its end panel 39), 6 and 8 its texts
@@ -450,18 +451,19 @@ def level_tables():
     t[4] = obj_table('s', [
         [400 + i, 13 + i % 2, 0, 0, 100 + 50 * i, 0, 0, 0, 4, 0, -1, 0, 0, 0, 1 + i % 2, 0, 0, 0] + [0] * 6
         for i in range(6)])
-    # Category 1, the pets (entry 8): pets 0-3 of kinds 1-4 with sprites 18-21; hitMasks has a row
-    # per pet, indexed by kind, so kinds stay below the pet count and pet 4 (no set sells it) has
-    # none. Fields 18 on are the 33 of the kind's hitMasks row (GameEngine.loadMapLayer copies
-    # them all).
+    # Category 1, the pets (entry 8): pets 0-7 of kinds 1-8 with sprites 18-25 (4-7, the second
+    # set, at 10 coins); hitMasks has a row per pet, indexed by kind, so kinds stay below the pet
+    # count and pet 8 (no set sells it) has none. Fields 18 on are the 33 of the kind's hitMasks
+    # row (GameEngine.loadMapLayer copies them all).
     t[8] = obj_table('s', [
-        [410 + i, 0, 0, 0, 30 + 20 * i, 0, 0, 0, 4, 0, -1, 1 + i, 2, 3, (1 + i) % 5, 0, 10, 100 + 50 * i]
+        [410 + i, 0, 0, 0, 30 + 20 * i if i < 4 else 10, 0, 0, 0, 4, 0, -1, 1 + i, 2, 3, (1 + i) % 9, 0, 10, 100 + 50 * i]
         + [0, 1 + i] + [0] * 31
-        for i in range(5)])
+        for i in range(9)])
     # Category 6, the habitat sets (entry 5): name, icon sprite, frame, overlay, bonus, 6 habitats.
     t[5] = obj_table('s', [[420, 4, 0, 0, 50, 0, 1, 2, 3, 4, 5]])
-    # Category 7, the pet sets (entry 6): name, icon sprite, frame, overlay, bonus, 4 pets.
-    t[6] = obj_table('s', [[421, 4, 0, 0, 40, 0, 1, 2, 3]])
+    # Category 7, the pet sets (entry 6): name, icon sprite, frame, overlay, bonus, 4 pets. Set 1
+    # fills a 4-spot habitat with pets of one set (the event bonus, PetRegistry.checkTrigger 5, 6).
+    t[6] = obj_table('s', [[421, 4, 0, 0, 40, 0, 1, 2, 3], [429, 4, 0, 0, 40, 4, 5, 6, 7]])
     # viewBounds (63 rows, field 0): 0-5 care game rewards by tier (coins, XP in turn), 6-8 bonus
     # percents, 9-10 cash prices of the better care games, the tier draw's (panel 37, Screens.
     # handleRewardScreen) 11-13 currencies (0 coins, 1 cash) and 14-16 prices of tiers 0-2,
@@ -529,7 +531,7 @@ def pets(sprites):
     (GameEngine's sheet bases): animation 0 (props[3]), whose frame's points 0 and 1 are the
     anchors a hat is drawn at (Actor.drawSlot: role 6 the first, role 1 the second), on the top
     middle of the pet."""
-    for i in range(18, 23):
+    for i in range(18, 27):
         sprites[i] = sprite(modules=[(0, 0, 40, 40)], frames=[[(0, 0, 0, 0)]], anims=[[(0, 1, 0, 0, 0)]])
     sprites[17] = sprite(modules=[(0, 0, 16, 16)], frames=[[(0, 0, 0, 0)]], anims=[[(0, 1, 0, 0, 0)]],
                          points=[[(0, 20, 0), (1, 20, 0)]])
