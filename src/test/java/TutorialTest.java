@@ -13,7 +13,8 @@ import org.junit.Test;
 /**
  * A new game runs its tutorial, section 0 of the level script (pack /9), and the user follows its
  * guide by keys to its end. The record stores are kept on disk under a temporary user.home, so a
- * second start (a JVM of its own running main below, as in SaveTest) finds the tutorial done.
+ * second start (a JVM of its own running main below, as in SaveTest) finds the tutorial done and
+ * the restored game playable.
  */
 public class TutorialTest extends GameHost {
 
@@ -81,8 +82,11 @@ public class TutorialTest extends GameHost {
 			Thread.sleep(20);
 		}
 		assertEquals("ended", SaveTest.exit());
-		// The next start finds the tutorial done and the task its end queued (/9 section 1) running.
-		assertEquals("true 1", nextStart());
+		// The next start finds the tutorial done and the task its end queued (/9 section 1) running;
+		// the restored game shows its bar (panel 47), the right soft key opens the full side menu,
+		// and its shop builds habitat 1 (150 coins: down enters the list, right moves to it, fire
+		// buys) in area 1, the first empty one, which becomes the current area.
+		assertEquals("true 1 bar true menu 7 coins 690 areas 2 area 1", nextStart());
 	}
 
 	static boolean tutorialDone() throws Exception {
@@ -105,7 +109,10 @@ public class TutorialTest extends GameHost {
 		return result;
 	}
 
-	/** From the start into the game; prints whether the tutorial is done and how many sections run. */
+	/**
+	 * From the start into the restored game by keys; prints whether the tutorial is done, how many
+	 * sections run, and what the game bar, the side menu and its shop did.
+	 */
 	public static void main(String[] args) throws Exception {
 		try {
 			start("file", SaveTest.JAD);
@@ -115,8 +122,29 @@ public class TutorialTest extends GameHost {
 			awaitState(3);
 			press('5');
 			awaitState(5);
-			Thread.sleep(500);
-			System.out.println("TutorialTest " + tutorialDone() + " " + readInt("trackCount"));
+			for (int i = 0; i < 100 && !((boolean[]) read("keysDown"))[47]; i++) {
+				Thread.sleep(20);
+			}
+			String restored = tutorialDone() + " " + readInt("trackCount") + " bar " + ((boolean[]) read("keysDown"))[47];
+			press(-7);
+			for (int i = 0; i < 100 && ((int[]) read("formList")).length != 7; i++) {
+				Thread.sleep(20);
+			}
+			int entries = ((int[]) read("formList")).length;
+			// Entry 5, where the cursor stands, opens the shop (panel 40).
+			while (((int[]) read("keyTimers"))[48] != 0) {
+				Thread.sleep(20);
+			}
+			press(-5);
+			press(-2);
+			press(-4);
+			press(-5);
+			for (int i = 0; i < 150 && readInt("evolveType") != 2; i++) {
+				Thread.sleep(20);
+			}
+			PetTest.awaitPlaced();
+			System.out.println("TutorialTest " + restored + " menu " + entries + " coins " + PetTest.coins() + " areas "
+					+ readInt("evolveType") + " area " + readInt("levelGems"));
 		} finally {
 			System.exit(0);
 		}
