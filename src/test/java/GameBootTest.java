@@ -15,7 +15,8 @@ import org.microemu.MIDletBridge;
 
 /**
  * The start as the README's headless command does it (see GameHost): the JAD's properties, the
- * way from the sound prompt into the game, its menu bar and its save, and a purchase's end.
+ * way from the sound prompt into the game, its menu bar and its save (a purchase's end is
+ * StoreTest's, by keys).
  */
 public class GameBootTest extends GameHost {
 
@@ -60,28 +61,5 @@ public class GameBootTest extends GameHost {
 		for (String name : new String[] {"Tree", "TreeRes", "PETSTATUS0", "PETINVENTORY0", "PETSTORAGE0", "PETCOLLECTIONS0", "PETACHIVEMENTS0"}) {
 			assertTrue(name, stores.contains(name));
 		}
-	}
-
-	@Test(timeout = 30000)
-	public void aPurchaseBySmsEndsUnpaid() throws Exception {
-		// The store's purchase goes out through SmsSender; with IAP-EnableIAP "1" and no short
-		// code in the JAD it reports error -1, and nothing counts as paid.
-		Class<?> store = engine.getClassLoader().loadClass("GameState");
-		Method start = store.getDeclaredMethod("start", String.class);
-		Method send = store.getDeclaredMethod("send", int.class, String.class);
-		Method state = store.getDeclaredMethod("state");
-		start.setAccessible(true);
-		send.setAccessible(true);
-		state.setAccessible(true);
-		start.invoke(null, "en");
-		send.invoke(null, Integer.valueOf(2), "Cash");
-		int now;
-		while ((now = ((Integer) state.invoke(null)).intValue()) == 1) {
-			Thread.sleep(20);
-		}
-		assertEquals(3, now);
-		Method confirmed = store.getDeclaredMethod("isConfirmed", int.class);
-		confirmed.setAccessible(true);
-		assertEquals(Boolean.FALSE, confirmed.invoke(null, Integer.valueOf(2)));
 	}
 }
