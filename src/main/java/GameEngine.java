@@ -11859,7 +11859,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static Actor rewardActor;           // board 64: actor made by createUnit
 	static AnimationCursor mascot;      // board 64
 	static boolean introRunning;        // board 64
-	static int returnState;             // board 64
 	static int meterValue;              // reward screen 60
 	static boolean meterFull;           // reward screen 60
 	static int currencyMode;            // exchange screens 25/66

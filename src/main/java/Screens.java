@@ -2299,8 +2299,8 @@ SoundRegistry.setCellFlag(64, 8, (System.currentTimeMillis() & 0x200L) != 0L);
 updateActiveTimers();
 GameEngine.mascot.update(GameEngine.frameCount);
 Actor.updateAll();
-if (GameEngine.returnState == 1)
-GameEngine.handleScreenEvent(GameEngine.keyTimers[36], 5, 0);
+if (GameEngine.musicOffset == 1)
+GameEngine.handleScreenEvent(GameEngine.KEY_CODES[36], 5, 0);
 }
 }
 if (event == 4) {
@@ -2313,7 +2313,7 @@ GameEngine.mascot.draw();
 paintOverlay(GameEngine.graphics);
 }
 }
-if (event == 5 && GameEngine.playerState <= 0 && (GameEngine.formState == 11 || GameEngine.formState == 5 || GameEngine.returnState > 0)) {
+if (event == 5 && GameEngine.playerState <= 0 && (GameEngine.formState == 11 || GameEngine.formState == 5 || GameEngine.musicOffset > 0)) {
 if (GameEngine.formState == 11 || GameEngine.formState == 5) {
 if (GameEngine.rewardPetId >= 0) {
 GameEngine.showItemInfo(GameEngine.levelGems);
@@ -2321,7 +2321,7 @@ GameEngine.soundPlaying = false;
 GameEngine.seasonTimer = PetRegistry.getRowY(GameEngine.levelGems) - 64;
 }
 GameEngine.playSound(6, false);
-GameEngine.returnState = 2;
+GameEngine.musicOffset = 2;
 GameEngine.formState = -1;
 return;
 }
