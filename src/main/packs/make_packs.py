@@ -250,6 +250,9 @@ def strings():
     s[301] = 'Buy a pet in the shop'
     s[302] = 'Your new friend is happy!'
     s[308] = 'All tasks done for now'   # hint 6, closing a task's end panel (39) with none queued
+    s[260] = 'You got'              # tier draw result (layer 64 cell 16): prefix of the pet's name
+    s[261] = 'coins'                # ... or of an owned pet's payout
+    s[306] = 'Owned'                # tier draw result: the pet drawn is owned already
     for i, name in enumerate(['Toys', 'More toys', 'Treats', 'More treats', 'Hats', 'More hats']):
         s[422 + i] = name               # the sets of tabs 2-4 (doorLayer, spikeLayer, coinLayer)
     for cat, kind in ((2, 'Toy'), (3, 'Treat'), (4, 'Hat'), (5, 'Swing')):
