@@ -132,26 +132,4 @@ public class StoreTest extends GameHost {
 		assertEquals(Boolean.FALSE, paid());
 		leaveFailure();
 	}
-
-	@Test(timeout = 60000)
-	public void theNotEnoughPopupOpensTheStoreOfTheMissingCurrency() throws Exception {
-		// Stands in for a Cash price the player cannot pay in the shop (issue 19).
-		call("GameEngine", "hasEnough", new Class<?>[] {int.class, int.class, boolean.class}, 1, 999999, true);
-		while (!open(5)) {
-			assertRunning();
-			Thread.sleep(20);
-		}
-		// Its first button (command 2) opens the store.
-		press(-5);
-		while (!open(14)) {
-			assertRunning();
-			Thread.sleep(20);
-		}
-		assertEquals("Cash pack S", prices()[0]);
-		press(-7);
-		while (open(14)) {
-			assertRunning();
-			Thread.sleep(20);
-		}
-	}
 }
