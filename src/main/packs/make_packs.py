@@ -243,6 +243,8 @@ def strings():
     s[420] = 'Homes'
     s[421] = 'Friends'
     s[429] = 'Farm friends'         # the second pet set (ladderLayer row 1)
+    s[451] = 'Unicorn'              # pets 9 and 10, which only the tier draw gives
+    s[452] = 'Phoenix'
     s[299] = 'Big pets are here!'   # milestone panel 22 (layer 77), once XP reaches viewBounds[42]
     # the task after the tutorial (/9 section 1): header 7 its title (task panel, task screen and
     # its end panel 39), 6 and 8 its texts
@@ -462,12 +464,14 @@ def level_tables():
         for i in range(6)])
     # Category 1, the pets (entry 8): pets 0-7 of kinds 1-8 with sprites 18-25 (4-7, the second
     # set, at 10 coins); hitMasks has a row per pet, indexed by kind, so kinds stay below the pet
-    # count and pet 8 (no set sells it) has none. Fields 18 on are the 33 of the kind's hitMasks
-    # row (GameEngine.loadMapLayer copies them all).
+    # count and pet 8 (no set sells it) has none. Pets 9 and 10 (kinds 9, 10, sprites 27, 28) only
+    # the tier draw gives (viewBounds 29, 30; tiers 0 and 1). Fields 18 on are the 33 of the
+    # kind's hitMasks row (GameEngine.loadMapLayer copies them all).
     t[8] = obj_table('s', [
-        [410 + i, 0, 0, 0, 30 + 20 * i if i < 4 else 10, 0, 0, 0, 4, 0, -1, 1 + i, 2, 3, (1 + i) % 9, 0, 10, 100 + 50 * i]
+        [410 + i if i < 9 else 442 + i, 0, 0, 0, 30 + 20 * i if i < 4 else 10, 0, 0, 0, 4, 0, -1, 1 + i, 2, 3,
+         (1 + i) % 9 if i < 9 else i, 0, 10, 100 + 50 * i]
         + [0, 1 + i] + [0] * 31
-        for i in range(9)])
+        for i in range(11)])
     # Category 6, the habitat sets (entry 5): name, icon sprite, frame, overlay, bonus, 6 habitats.
     t[5] = obj_table('s', [[420, 4, 0, 0, 50, 0, 1, 2, 3, 4, 5]])
     # Category 7, the pet sets (entry 6): name, icon sprite, frame, overlay, bonus, 4 pets. Set 1
@@ -477,7 +481,8 @@ def level_tables():
     # percents, 9-10 cash prices of the better care games, the tier draw's (panel 37, Screens.
     # handleRewardScreen) 11-13 currencies (0 coins, 1 cash) and 14-16 prices of tiers 0-2,
     # 17-25 achievement goals (PetRegistry.checkAchievement 0-9: coins spent, a count, ..., XP),
-    # 29-32 pet ids that only a draw or a task gives (none: an id here leaves the shop), 36-38
+    # 29-32 pet ids that only a draw or a task gives (an id here leaves the shop; pets 9 and 10 of
+    # kinds 9, 10, and the kind-0 pet 8; achievement 10 once a draw gave the first two), 36-38
     # the XP a tier pays for a pet already owned, 39 tier 0's wait, 40-41 the pet ids of the
     # first draw, 58-59 the throw's weights.
     vb = [[0] * 3 for _ in range(63)]
@@ -488,6 +493,7 @@ def level_tables():
     for i, v in enumerate([800, 5, 3, 3, 2, 2, 3, 2, 500]):
         vb[17 + i][0] = v
     vb[36][0], vb[37][0], vb[38][0] = 10, 20, 30
+    vb[29][0], vb[30][0] = 9, 10
     vb[40][0], vb[41][0] = 2, 3
     vb[58][0], vb[59][0] = 2, 1
     t[7] = obj_table('i', vb)
@@ -499,8 +505,11 @@ def level_tables():
     # the reward of each achievement 0-11 (GameEngine limitTable: column 1 to stat 0, 0 to stat
     # 1, 2 to stat 2, paid when panel 30 opens, which shows columns 1 and 2)
     t[22] = obj_table('i', [[0, 10, 0] for _ in range(12)])
-    for i in (12, 13, 15):
-        t[i] = obj_table('b', [[0] * 2])
+    # the tier draw's pools (Screens.lookupTableValue: entries 12, 13, 15 for tiers 0-2, rows of pet
+    # id and the roll 0-99 from which it is drawn): tier 0 gives pet 9, tier 1 pet 10
+    t[12] = obj_table('b', [[9, 0]])
+    t[13] = obj_table('b', [[10, 0]])
+    t[15] = obj_table('b', [[0] * 2])
     # levelThresholds: levels 0..49 (the highest level the code names, drawLevelInfo), row i =
     # (score from which level i starts, score from level i - 1 to level i)
     t[9] = obj_table('i', [[50 * i * (i + 1), 100 * i] for i in range(50)])
@@ -540,7 +549,7 @@ def pets(sprites):
     (GameEngine's sheet bases): animation 0 (props[3]), whose frame's points 0 and 1 are the
     anchors a hat is drawn at (Actor.drawSlot: role 6 the first, role 1 the second), on the top
     middle of the pet."""
-    for i in range(18, 27):
+    for i in range(18, 29):
         sprites[i] = sprite(modules=[(0, 0, 40, 40)], frames=[[(0, 0, 0, 0)]], anims=[[(0, 1, 0, 0, 0)]])
     sprites[17] = sprite(modules=[(0, 0, 16, 16)], frames=[[(0, 0, 0, 0)]], anims=[[(0, 1, 0, 0, 0)]],
                          points=[[(0, 20, 0), (1, 20, 0)]])

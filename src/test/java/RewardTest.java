@@ -3,7 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The tier draw (side menu entry 2, panel 39 on layer 59, then the draw, panel 37 on layer 60):
@@ -13,6 +15,7 @@ import org.junit.Test;
  * sends itself event 5; the right soft key then leaves the new pet's view (its note, slot 1, closes
  * by the same key) and the side menu opens again.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RewardTest extends GameHost {
 
 	@BeforeClass
@@ -51,5 +54,49 @@ public class RewardTest extends GameHost {
 		MenuTest.awaitSlot(48, true);
 		MenuTest.await("side menu cursor", "formCount", Integer.valueOf(2));
 		assertArrayEquals(new int[] {4, 6, 5, 2, 8, 9, 7}, (int[]) read("formList"));
+	}
+
+	/**
+	 * Pets 9 and 10 only a draw gives (viewBounds[29..30]); tier 0's pool holds pet 9, tier 1's
+	 * (100 coins, the right key from tier 0) pet 10. Once both are drawn, achievement 10 opens
+	 * panel 30 (layer 70) over the result: it shows its reward, 10 coins, and pays them.
+	 */
+	@Test(timeout = 90000)
+	public void theTierDrawsGiveTheDrawOnlyPetsAndAchievement10PaysWhatItShows() throws Exception {
+		press(-7);
+		MenuTest.awaitSlot(48, false);
+		for (int tier = 0; tier < 2; tier++) {
+			MenuTest.sideEntry(3);
+			MenuTest.awaitSlot(39, true);
+			if (tier == 1) {
+				press(-4);
+			}
+			press(-5);
+			MenuTest.awaitSlot(37, true);
+			for (int i = 0; i < 100 && readInt("rewardPetId") != 9 + tier; i++) {
+				press('1' + i % 3);
+			}
+			assertEquals(9 + tier, readInt("rewardPetId"));
+			MenuTest.awaitSlot(36, true);
+			if (tier == 1) {
+				PetTest.awaitOpen(30);
+				String[][] texts = (String[][]) read("textTable");
+				assertEquals(10, readInt("bonusIndex"));
+				assertEquals("Reward 11", texts[70][4]);
+				assertEquals("10", texts[70][9]);
+			}
+			assertEquals(tier == 0 ? 740 : 740 - 100 + 10, PetTest.coins());
+			for (int i = 0; i < 10 && (PetTest.open(30) || PetTest.open(36)); i++) {
+				press(-5);
+				Thread.sleep(300);
+			}
+			MenuTest.awaitSlot(36, false);
+			MenuTest.awaitSlot(37, false);
+			press(-7);
+			MenuTest.awaitSlot(1, true);
+			press(-7);
+			MenuTest.awaitSlot(1, false);
+		}
+		MenuTest.awaitGame();
 	}
 }
