@@ -43,12 +43,7 @@ public class RewardTest extends GameHost {
 			Thread.sleep(50);
 		}
 		press(-5);
-		MenuTest.awaitSlot(36, false);
-		MenuTest.awaitSlot(37, false);
-		press(-7);
-		MenuTest.awaitSlot(1, true);
-		press(-7);
-		MenuTest.awaitSlot(1, false);
+		leaveResult();
 		MenuTest.awaitGame();
 		press(-7);
 		MenuTest.awaitSlot(48, true);
@@ -90,13 +85,18 @@ public class RewardTest extends GameHost {
 				press(-5);
 				Thread.sleep(300);
 			}
-			MenuTest.awaitSlot(36, false);
-			MenuTest.awaitSlot(37, false);
-			press(-7);
-			MenuTest.awaitSlot(1, true);
-			press(-7);
-			MenuTest.awaitSlot(1, false);
+			leaveResult();
 		}
 		MenuTest.awaitGame();
+	}
+
+	/** The draw's result and panel are gone; the right soft key leaves the new pet's view and closes its note (slot 1). */
+	static void leaveResult() throws Exception {
+		MenuTest.awaitSlot(36, false);
+		MenuTest.awaitSlot(37, false);
+		press(-7);
+		MenuTest.awaitSlot(1, true);
+		press(-7);
+		MenuTest.awaitSlot(1, false);
 	}
 }
