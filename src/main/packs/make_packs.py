@@ -457,7 +457,8 @@ def level_tables():
     # 2 frame, 4 price, 5 currency (0 coins, 1 cash), 6 group, 7 score needed, 8-10 icon sprite,
     # frame, overlay, 11-13 shown stats, 14 kind (Actor slot: hitMasks row, loadMapLayer; 0 none),
     # 16 the rest time in seconds after a care game (PetRegistry.updateNode: the bubble comes back),
-    # 17 growth needed, 18 on the Actor's parameters (hitMasks[kind]; 19 = pet sprite - 17).
+    # 17 growth needed (also the row of the grow-times table, entry 21, that PetRegistry.updateNode
+    # adds from), 18 on the Actor's parameters (hitMasks[kind]; 19 = pet sprite - 17).
     # Category 0, the habitats (entry 4): sprite 13 (2 spots) or 14 (4 spots), see habitats().
     t[4] = obj_table('s', [
         [400 + i, 13 + i % 2, 0, 0, 100 + 50 * i, 0, 0, 0, 4, 0, -1, 0, 0, 0, 1 + i % 2, 0, 0, 0] + [0] * 6
@@ -469,7 +470,7 @@ def level_tables():
     # kind's hitMasks row (GameEngine.loadMapLayer copies them all).
     t[8] = obj_table('s', [
         [410 + i if i < 9 else 442 + i, 0, 0, 0, 30 + 20 * i if i < 4 else 10, 0, 0, 0, 4, 0, -1, 1 + i, 2, 3,
-         (1 + i) % 9 if i < 9 else i, 0, 10, 100 + 50 * i]
+         (1 + i) % 9 if i < 9 else i, 0, 10, 10]
         + [0, 1 + i] + [0] * 31
         for i in range(11)])
     # Category 6, the habitat sets (entry 5): name, icon sprite, frame, overlay, bonus, 6 habitats.
@@ -501,7 +502,9 @@ def level_tables():
     # exchangeRates (Screens.updateCurrencyLabels, tryPurchase): rates 0-3, cost and gain.
     t[14] = obj_table('i', [[100, 1], [500, 6], [1, 80], [5, 450]])
     t[18] = obj_table('i', [[0] * 2])
-    t[21] = obj_table('i', [[0] * 2])
+    # the grow-times table (PetRegistry.updateNode: seconds added to a pet's rest time by its growth
+    # stage and progress, and rows as high as the pets' growth needed, 10)
+    t[21] = obj_table('i', [[0] * 2 for _ in range(11)])
     # the reward of each achievement 0-11 (GameEngine limitTable: column 1 to stat 0, 0 to stat
     # 1, 2 to stat 2, paid when panel 30 opens, which shows columns 1 and 2)
     t[22] = obj_table('i', [[0, 10, 0] for _ in range(12)])
@@ -567,7 +570,11 @@ def main():
     packs['4'] = pack(strings())
     # /5: the 314 sprites of GameEngine.sprites (0, 10, 56 while booting, then the loading lists;
     # Actor draws 125, 136, 310, 312 and 313).
-    packs['5'] = pack(pets(habitats([blank_sprite() for _ in range(314)])))
+    # Sprite 4, the items' (catalogue fields 1, 17-22), has animation 0 (one step of its frame): a
+    # pair toy's idle and busy animation, whose frame is its hit box (Actor.getBounds).
+    sprites = [blank_sprite() for _ in range(314)]
+    sprites[4] = sprite(modules=[(0, 0, 16, 16)], frames=[[(0, 0, 0, 0)]], anims=[[(0, 1, 0, 0, 0)]])
+    packs['5'] = pack(pets(habitats(sprites)))
     # /6: background map layer 0 (AnimationCursor.load, entries named by scheduleTable[0]):
     # entry 0 header (columns, rows, tile width, tile height), entry 1 cell flags, entry 2 cells.
     # One screen high (ScreenSize 240) of 16 x 16 tiles and as wide as the camera goes: the areas

@@ -79,4 +79,77 @@ public class CareTest extends GameHost {
 		assertTrue((((Integer) PetTest.get(item, "flags")).intValue() & 0x4) != 0);
 		assertRunning();
 	}
+
+	@Test(timeout = 60000)
+	public void c_theThrowGamesLaunchRunsToItsResult() throws Exception {
+		// Pulled from the aim (left and down) and let go, the item flies with its launch sound (41);
+		// the pet chases it, and the landing ends the game with the result (panel 23).
+		Object item = null;
+		for (Object a = ((Object[]) read("Actor.slotHeads"))[4]; a != null; a = PetTest.get(a, "nextInSlot")) {
+			item = a;
+		}
+		assertEquals(12, ((Integer) PetTest.get(item, "taskType")).intValue());
+		int x = ((Integer) PetTest.get(item, "screenX")).intValue();
+		int y = ((Integer) PetTest.get(item, "screenY")).intValue();
+		PetTest.drag(x, y, x - 60, y + 40);
+		for (int i = 0; i < 300 && !PetTest.open(23); i++) {
+			assertRunning();
+			Thread.sleep(50);
+		}
+		assertTrue(PetTest.open(23));
+		assertTheGamePays();
+	}
+
+	/**
+	 * Fire closes the result (panel 23): back in the habitat, the game's reward is paid, and its 5
+	 * drops grow the pet (past its growth needed, 10, to its next stage); the panels the XP and
+	 * achievements open close by fire.
+	 */
+	static void assertTheGamePays() throws Exception {
+		int coins = PetTest.coins() + readInt("totalReward");
+		int[] pet = PetTest.values(0, 0, 1, 0, 0);
+		int growth = pet[3] * 10 + pet[7] + 5;
+		press(-5);
+		for (int i = 0; i < 300 && (PetTest.coins() < coins || PetTest.values(0, 0, 1, 0, 0)[3] * 10 + PetTest.values(0, 0, 1, 0, 0)[7] < growth); i++) {
+			Thread.sleep(20);
+		}
+		assertEquals(1, readInt("cursorY"));
+		assertEquals(growth, PetTest.values(0, 0, 1, 0, 0)[3] * 10 + PetTest.values(0, 0, 1, 0, 0)[7]);
+		assertTrue(PetTest.coins() >= coins);
+		for (int i = 0; i < 20 && (PetTest.open(30) || PetTest.open(22) || PetTest.open(23)); i++) {
+			press(-5);
+			Thread.sleep(300);
+		}
+		assertRunning();
+	}
+
+	@Test(timeout = 60000)
+	public void d_thePetsNextGameTheMoverRunsToItsResult() throws Exception {
+		// Rested (its timer, counted down in real time, at 0), the pet's info panel (a tap on it)
+		// offers its care (entry 12): fire opens the care menu, whose fire starts its next game in
+		// turn, the mover (panel 25). Dragged onto the pet, the mover runs (panel 26) to the result,
+		// which sets the rest time of a pet that has grown (the grow-times row of its growth needed).
+		while (PetTest.values(0, 0, 1, 0, 0)[4] > 0) {
+			assertRunning();
+			Thread.sleep(100);
+		}
+		Object pet = ((Object[]) read("enemyList"))[PetTest.values(0, 0, 1, 0, 0)[2]];
+		tap(((Integer) PetTest.get(pet, "screenX")).intValue() + 20, ((Integer) PetTest.get(pet, "screenY")).intValue() + 20);
+		PetTest.awaitOpen(32);
+		press(-5);
+		PetTest.awaitOpen(24);
+		press(-5);
+		PetTest.awaitOpen(25);
+		pet = read("currentNpc");
+		int x = ((Integer) PetTest.get(pet, "screenX")).intValue();
+		int y = ((Integer) PetTest.get(pet, "screenY")).intValue();
+		PetTest.drag(x - 80, y, x + 10, y + 10);
+		PetTest.awaitOpen(26);
+		for (int i = 0; i < 300 && !PetTest.open(23); i++) {
+			assertRunning();
+			Thread.sleep(50);
+		}
+		assertTrue(PetTest.open(23));
+		assertTheGamePays();
+	}
 }

@@ -31,5 +31,22 @@ public class PetCareTest extends GameHost {
 		assertEquals(12, ((Number) PetTest.get(PetTest.at(tile, 0), "type")).intValue());
 		Thread.sleep(500);
 		assertRunning();
+		// A tap on the toy (Actor task 9; its box is the frame of its idle animation) plays it with
+		// both pets, then it rests (state 1) and drops its coins (an Actor task 7 of type 0).
+		Object toy = null;
+		for (Object a = ((Object[]) read("Actor.slotHeads"))[0]; a != null; a = PetTest.get(a, "nextInSlot")) {
+			if (((Integer) PetTest.get(a, "taskType")).intValue() == 9) {
+				toy = a;
+			}
+		}
+		tap(((Integer) PetTest.get(toy, "screenX")).intValue() + 8, ((Integer) PetTest.get(toy, "screenY")).intValue() + 8);
+		Thread.sleep(300);
+		assertEquals(1, ((int[]) PetTest.get(toy, "props"))[5]);
+		Object drop = ((Object[]) read("Actor.slotHeads"))[1];
+		while (drop != null && ((Integer) PetTest.get(drop, "taskType")).intValue() != 7) {
+			drop = PetTest.get(drop, "nextInSlot");
+		}
+		assertEquals(0, ((int[]) PetTest.get(drop, "params"))[0]);
+		assertRunning();
 	}
 }
