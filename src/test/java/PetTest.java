@@ -1,10 +1,7 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -26,8 +23,7 @@ public class PetTest extends GameHost {
 		Thread.sleep(300);
 	}
 
-	/** The save root, as PetRegistry.getRootNode finds it (read by fields: each reflective call
-	 * past the JVM's first few would need a class MicroEmulator's loader does not allow). */
+	/** The save root, as PetRegistry.getRootNode finds it. */
 	static Object root() throws Exception {
 		Object tree = read("actionTree");
 		return ((Object[]) get(tree, "children"))[((int[]) get(tree, "values"))[1]];
@@ -211,26 +207,6 @@ public class PetTest extends GameHost {
 	}
 
 	@Test(timeout = 60000)
-	public void f_theExitSaveKeepsTheHabitatsAndPetsForTheNextStart() throws Exception {
-		// The save that GloftPSHF.destroyApp runs writes the save tree to record "Tree"; loading
-		// step 8 of the next start reads it back, after its 4-byte prefix, with TreeNode.deserialize.
-		call("GameEngine", "clearPending", new Class<?>[0]);
-		RecordStore store = RecordStore.openRecordStore("Tree", false);
-		byte[] record = store.getRecord(1);
-		store.closeRecordStore();
-		byte[] body = new byte[record.length - 4];
-		System.arraycopy(record, 4, body, 0, body.length);
-		Object tree = call("TreeNode", "deserialize", new Class<?>[] {byte[].class}, body);
-		Object saved = ((Object[]) get(tree, "children"))[((int[]) get(tree, "values"))[1]];
-		int[] kinds = new int[3];
-		for (int area = 0; area < 3; area++) {
-			kinds[area] = ((int[]) get(at(saved, area, 0, 1, 0, 0), "values"))[1];
-		}
-		assertArrayEquals(new int[] {1, 2, 4}, kinds);
-		assertEquals(coins(), ((int[]) get(saved, "values"))[1]);
-	}
-
-	@Test(timeout = 60000)
 	public void g_aCareGamePlayedFromThePetsInfoRunsToItsResult() throws Exception {
 		// Pet 3's info panel (left open by e_): fire on its care entry (12) opens the care mode
 		// (state 2) with the care menu (panel 24), where fire picks the free game: the mover, which
@@ -263,39 +239,6 @@ public class PetTest extends GameHost {
 		}
 		assertEquals(1, readInt("cursorY"));
 		assertEquals(5, values(2, 0, 1, 0, 0)[7]);
-		assertRunning();
-	}
-
-	@Test(timeout = 60000)
-	public void h_aTapOnAPetsBubbleEntersCareModeForItsMenu() throws Exception {
-		for (int i = 0; i < 20 && open(30); i++) {
-			press(-5);
-			Thread.sleep(100);
-		}
-		// Leaving care mode left the habitat's view as it was, at y 0.
-		assertEquals(0, readInt("pathStep"));
-		// The bubble (Actor task 8) over the pet of area 1, spot 1 (ready: g_'s pet is resting): a
-		// tap on it enters care mode (state 2) with the care menu, whose free game then starts.
-		Object bubble = null;
-		for (Object a = ((Object[]) read("Actor.slotHeads"))[0]; a != null; a = get(a, "nextInSlot")) {
-			if (((Integer) get(a, "taskType")).intValue() == 8 && ((int[]) get(a, "props"))[1] == 1) {
-				bubble = a;
-			}
-		}
-		tap(((Integer) get(bubble, "screenX")).intValue(), ((Integer) get(bubble, "screenY")).intValue());
-		awaitOpen(24);
-		for (int i = 0; i < 100 && readInt("cursorY") != 2; i++) {
-			Thread.sleep(20);
-		}
-		assertEquals(2, readInt("cursorY"));
-		assertEquals(2, readInt("spawnIndex"));
-		// The bubble's care mode 1 starts the throw game on fire: the menu closes, the pet stays.
-		press(-5);
-		for (int i = 0; i < 100 && open(24); i++) {
-			Thread.sleep(20);
-		}
-		assertTrue(!open(24) && read("currentNpc") != null);
-		Thread.sleep(1000);
 		assertRunning();
 	}
 

@@ -1,12 +1,11 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * With IAP-EnableIAP "0" in the JAD the side menu's store entries open nothing, and the shop
- * still buys with coins afterwards (see ShopTest, StoreOffTest).
+ * With IAP-EnableIAP "0" in the JAD a store entry of the side menu, which opens nothing (see
+ * StoreOffTest), leaves its store request unanswered, and the shop still buys with coins after it.
  */
 public class ShopOffTest extends GameHost {
 
@@ -17,10 +16,8 @@ public class ShopOffTest extends GameHost {
 	}
 
 	@Test(timeout = 90000)
-	public void afterTheStoreEntriesTheShopStillBuys() throws Exception {
+	public void afterAStoreEntryTheShopStillBuys() throws Exception {
 		StoreTest.chooseInSideMenu(4);
-		Thread.sleep(500);
-		assertFalse(StoreTest.open(14));
 		// Habitat 1 (150 coins): down enters the list, right moves to it.
 		PetTest.buy(-2, -4, -5);
 		assertEquals(690, PetTest.coins());

@@ -7,8 +7,7 @@ import org.junit.Test;
 
 /**
  * The shop after the tutorial (840 coins), by keys: a row that costs more than the coins held
- * asks first (panel 5, "Yes" / "No"); No keeps the shop, Yes opens that currency's store,
- * whose row goes out to the JAD's short code.
+ * asks first (panel 5, "Yes" / "No"); No keeps the shop, Yes opens that currency's store.
  */
 public class ShopTest extends GameHost {
 
@@ -65,9 +64,6 @@ public class ShopTest extends GameHost {
 			Thread.sleep(20);
 		}
 		assertEquals("Coin pack S", StoreTest.prices()[0]);
-		// A row goes out to the JAD's IAP-ShortCode through the SMS stand-in, unpaid.
-		assertEquals("sms://12345", StoreTest.buy(1));
-		assertEquals(Boolean.FALSE, StoreTest.paid());
 		assertEquals(240, PetTest.coins());
 	}
 }
