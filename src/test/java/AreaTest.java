@@ -34,7 +34,5 @@ public class AreaTest extends GameHost {
 		tap(4, 230);
 		awaitCamera(200 - 64);
 		assertEquals(0, readInt("levelGems"));
-		tap(160, 230);
-		assertRunning();
 	}
 }

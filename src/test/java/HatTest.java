@@ -15,9 +15,8 @@ public class HatTest extends GameHost {
 
 	@Test(timeout = 60000)
 	public void aHatFromTab4GoesOnThePetAndIsDrawnInCareMode() throws Exception {
-		// Tab 4 (right four times) lists the hats: fire buys hat 0 (14 coins) and places it (mode
-		// 5) with the cursor on the pet's spot, where fire puts it on the pet (the buying press
-		// itself when mode 5 reads it in the same frame, as a toy's in PetTest.b_, else the next):
+		// Tab 4 (right four times) lists the hats: fire buys hat 0 (14 coins) and, as the cursor
+		// stands on the pet's spot, the same press puts it on the pet (as a toy's in PetTest.b_):
 		// its record's value 10 and its Actor's props[42], which Actor.drawSlot draws the hat at.
 		PetTest.openShop();
 		for (int i = 0; i < 4; i++) {
@@ -25,20 +24,15 @@ public class HatTest extends GameHost {
 		}
 		assertEquals(4, readInt("listMode"));
 		press(-5);
-		for (int i = 0; i < 50 && readInt("frameSpeed") == 0 && PetTest.values(0, 0, 1, 0, 0)[10] == -1; i++) {
-			Thread.sleep(20);
-		}
-		Thread.sleep(500);
-		if (readInt("frameSpeed") == 5) {
-			press(-5);
-		}
 		PetTest.awaitPlaced();
 		assertEquals(826, PetTest.coins());
 		assertEquals(0, PetTest.values(0, 0, 1, 0, 0)[10]);
 		Object pet = ((Object[]) read("enemyList"))[PetTest.values(0, 0, 1, 0, 0)[2]];
 		assertEquals(0, ((int[]) PetTest.get(pet, "props"))[42]);
-		// The pet with its hat in care mode (the hat drawn from its fields 16-17) runs on.
+		// A tap on its bubble opens care mode (tapBubble), whose pet wears the hat too (props[42]
+		// from the record's value 10), drawn from the hat's fields 16-17: the game draws on.
 		CareTest.tapBubble();
+		assertEquals(0, ((int[]) PetTest.get(read("currentNpc"), "props"))[42]);
 		Thread.sleep(1000);
 		assertRunning();
 	}
