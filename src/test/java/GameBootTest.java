@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -15,8 +14,7 @@ import org.microemu.MIDletBridge;
 
 /**
  * The start as the README's headless command does it (see GameHost): the JAD's properties, the
- * way from the sound prompt into the game, its menu bar and its save (a purchase's end is
- * StoreTest's, by keys).
+ * way from the sound prompt into the game, its menu bar and its save.
  */
 public class GameBootTest extends GameHost {
 
@@ -53,10 +51,8 @@ public class GameBootTest extends GameHost {
 			Thread.sleep(20);
 		}
 		awaitState(5);
-		// The save that GloftPSHF.destroyApp runs writes the game's record stores.
-		Method save = engine.getDeclaredMethod("clearPending");
-		save.setAccessible(true);
-		save.invoke(null);
+		// The platform's exit (GloftPSHF.destroyApp) saves: it writes the game's record stores.
+		assertEquals("ended", SaveTest.exit());
 		List<String> stores = Arrays.asList(RecordStore.listRecordStores());
 		for (String name : new String[] {"Tree", "TreeRes", "PETSTATUS0", "PETINVENTORY0", "PETSTORAGE0", "PETCOLLECTIONS0", "PETACHIVEMENTS0"}) {
 			assertTrue(name, stores.contains(name));

@@ -145,18 +145,16 @@ public class WorldTest extends GameHost {
 		return f.get(owner);
 	}
 
-	@Test(timeout = 60000)
+	@Test(timeout = 120000)
 	public void aPetShowsAsAnActorThatMovesWithRunningTimers() throws Exception {
 		// The pet of the current area (1) is an Actor that plays its animations (/10): the frame
 		// runs through 0..8 and command 41 moves its part toward (4, -2); its idle timer counts down
-		// to its next action. Its countdown (values[4]; stand-in for the care's result that sets
-		// it, PetRegistry.updateNode, issue 19) runs in updateTimers and at its end the pet shows
-		// the marker that it waits (Screens.updatePetSprites).
+		// to its next action.
 		buildTwoAreasWithPets();
+		TaskTest.closeTaskPanels();
 		int[] pet = PetTest.values(1, 0, 1, 0, 0);
 		Object actor = ((Object[]) read("enemyList"))[pet[2]];
 		int idle = (Integer) get(actor, "respawnTimer");
-		pet[4] = 1500;
 		java.util.Set<Integer> frames = new java.util.HashSet<Integer>();
 		java.util.Set<Integer> offsets = new java.util.HashSet<Integer>();
 		for (int i = 0; i < 20; i++) {
@@ -169,6 +167,27 @@ public class WorldTest extends GameHost {
 		assertTrue("frames " + frames, frames.size() > 3);
 		assertTrue("offsets " + offsets, offsets.size() > 1);
 		assertTrue((Integer) get(actor, "respawnTimer") != idle);
+		// A care game's result (the free mover game from the pet's info panel, as PetTest plays it)
+		// sets the pet's rest (values[4], PetRegistry.updateNode) and takes its marker away; the
+		// rest counts down in updateTimers, and at its end the pet shows the marker that it waits
+		// (Screens.updatePetSprites).
+		tap(((Integer) get(actor, "screenX")).intValue() + 20, ((Integer) get(actor, "screenY")).intValue() + 20);
+		PetTest.awaitOpen(32);
+		press(-5);
+		PetTest.awaitOpen(24);
+		press(-5);
+		PetTest.awaitOpen(25);
+		Object npc = read("currentNpc");
+		int x = ((Integer) get(npc, "screenX")).intValue();
+		int y = ((Integer) get(npc, "screenY")).intValue();
+		PetTest.drag(x - 80, y, x + 10, y + 10);
+		PetTest.awaitOpen(26);
+		for (int i = 0; i < 300 && !PetTest.open(23); i++) {
+			Thread.sleep(50);
+		}
+		press(-5);
+		assertTrue(pet[4] > 0);
+		assertTrue(get(actor, "headPart") == null);
 		while (pet[4] > 0 || get(actor, "headPart") == null) {
 			assertRunning();
 			Thread.sleep(20);
