@@ -4304,7 +4304,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // Phase 1 restores what phase 0 saved, then puts the focus slot on the first
                     // slot of the area that holds a pet if dragState is 0. After the throw game
                     // (care mode 1) the view bounds and the camera's y that startBuildPreview
-                    // changed are put back too (GameScreen.3's restoreCamera; x is restoreState's).
+                    // changed are put back too; restoreState puts back its x.
                     if (phase == 1) {
                         PetRegistry.restoreState();
                         Screens.decrementBusyTimer();
@@ -12312,10 +12312,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean levelDataReady;
 	/** Set by loadObjects once the scene's objects are set up (runPhase phase 0). */
 	static boolean objectsLoaded;
-	/** Set by startLevel and skipIntro: the level popped from the return queue is running. */
-	static boolean levelRunning;
-	/** Set by skipIntro: the running level started without its intro message 25. */
-	static boolean introSkipped;
 	/** Set by sync: the world was synced with the store in this session. */
 	static boolean storeSynced;
 	/** Frames updateState has run since the scene was set up. */
@@ -12412,11 +12408,10 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Starts the level popped from the return queue (offsetX), also again after message 308.
+	 * Called as the level popped from the return queue (offsetX) starts, also again after message
+	 * 308; the level runs from offsetX alone, so nothing is set here.
 	 */
 	static void startLevel() {
-		levelRunning = offsetX >= 0;
-		introSkipped = false;
 	}
 
 	/**
@@ -12424,9 +12419,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	 * (clearSelection): it is freed here and the next returned level can start.
 	 */
 	static void skipIntro() {
-		introSkipped = true;
 		offsetX = -1;
-		levelRunning = offsetX >= 0;
 	}
 
 	/**

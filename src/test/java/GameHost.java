@@ -52,11 +52,6 @@ class GameHost {
 		return ((Number) read(name)).intValue();
 	}
 
-	static void write(String name, Object value) throws Exception {
-		int dot = name.indexOf('.');
-		(dot < 0 ? field("GameEngine", name) : field(name.substring(0, dot), name.substring(dot + 1))).set(null, value);
-	}
-
 	/** Calls the static method of that name with those parameter types. */
 	static Object call(String owner, String name, Class<?>[] types, Object... args) throws Exception {
 		Method method = type(owner).getDeclaredMethod(name, types);
