@@ -439,18 +439,16 @@ def level_tables():
     # its pose, its loop and its idle and busy sprite, animation and link; field 17 of the others
     # the growth their Actor reads; a hat's (category 4) fields 16-17 are the sprite and frame
     # Actor.drawSlot draws it with in care mode (1-2 in the habitat): blank sprite 4 as well.
-    # Sets of categories 8-10 (entries 1, 3, 20): two rows of five.
-    for cat, entry in ((2, 0), (3, 2), (4, 19), (5, 16)):
-        t[entry] = obj_table('s', [
-            [430 + 5 * (cat - 2) + i % 5, 4, 0, 0, 10 + 5 * i + cat, 0, 0, 0, 4, 0, -1, 0, 0, 0, 5 + i, 0]
-            + ([4, 0] if cat == 4 else [1, 4]) + [0, 0, 4, 0, 0, 0]
-            for i in range(10)])
     # Level-up (GameEngine.applyStat 2): a row whose field 6 is 1 starts locked (tileMap 1000)
     # and is released once XP reaches its field 7, which opens the summary (message 22, panel
     # 20): toy 9 with the XP of level 1 (levelThresholds row 1).
-    t[0] = obj_table('s', [
-        [430 + i % 5, 4, 0, 0, 12 + 5 * i, 0, 1 if i == 9 else 0, 100 if i == 9 else 0, 4, 0, -1, 0, 0, 0, 5 + i, 0, 1, 4, 0, 0, 4, 0, 0, 0]
-        for i in range(10)])
+    for cat, entry in ((2, 0), (3, 2), (4, 19), (5, 16)):
+        t[entry] = obj_table('s', [
+            [430 + 5 * (cat - 2) + i % 5, 4, 0, 0, 10 + 5 * i + cat, 0]
+            + ([1, 100] if (cat, i) == (2, 9) else [0, 0]) + [4, 0, -1, 0, 0, 0, 5 + i, 0]
+            + ([4, 0] if cat == 4 else [1, 4]) + [0, 0, 4, 0, 0, 0]
+            for i in range(10)])
+    # Sets of categories 8-10 (entries 1, 3, 20): two rows of five.
     for n, entry in enumerate((1, 3, 20)):
         t[entry] = obj_table('s', [[422 + 2 * n + r, 4, 0, 0, 20 + 10 * r] + [5 * r + i for i in range(5)] for r in range(2)])
     # A pet's life (issue 19). Catalogue rows (PetRegistry.getEntryField): 0 name string, 1 sprite,
