@@ -2017,9 +2017,10 @@ public final class GameEngine extends Canvas implements Runnable {
 							SoundRegistry.restoreLevel(0);
 							// Slot 6 appears twice in this list. After sorting, the load step
 							// loads it once, because the second time the slot is no longer null.
+							// Slot 17 is the sheet of every pet's body (bodySheetIndex).
 							slotWidths = (new int[]{
 									0, 3, 4, 5, 6, 7, 8, 10, 12, 13, 14, 15, 45, 34, 35, 36, 37, 41, 42, 46, 47,
-									48, 49, 50, 51, 52, 33, 40, 6, 54, 125, 136, 310, 312, 313
+									48, 49, 50, 51, 52, 33, 40, 6, 54, 125, 136, 310, 312, 313, 17
 							});
 							break;
 

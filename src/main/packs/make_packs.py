@@ -546,7 +546,8 @@ def habitats(sprites):
 def pets(sprites):
     """The pets' sprites (17 + hitMasks[kind][1]): one 40 x 40 frame in animation 0, the box of
     the pet's role-0 part (Actor.hitTest). Sprite 17 is the sheet of the pets' other role parts
-    (GameEngine's sheet bases): animation 0 (props[3]), whose frame's points 0 and 1 are the
+    (GameEngine's sheet bases; in the game's loading list, state 5, so a restored game's pets
+    have it too): animation 0 (props[3]), whose frame's points 0 and 1 are the
     anchors a hat is drawn at (Actor.drawSlot: role 6 the first, role 1 the second), on the top
     middle of the pet."""
     for i in range(18, 29):

@@ -13,12 +13,13 @@ public class HatTest extends GameHost {
 		Thread.sleep(300);
 	}
 
-	@Test(timeout = 60000)
-	public void aHatFromTab4GoesOnThePetAndIsDrawnInCareMode() throws Exception {
-		// Tab 4 (right four times) lists the hats: fire buys hat 0 (14 coins) and places it (mode
-		// 5) with the cursor on the pet's spot, where fire puts it on the pet (the buying press
-		// itself when mode 5 reads it in the same frame, as a toy's in PetTest.b_, else the next):
-		// its record's value 10 and its Actor's props[42], which Actor.drawSlot draws the hat at.
+	/**
+	 * Tab 4 (right four times) lists the hats: fire buys hat 0 (14 coins) and places it (mode 5)
+	 * with the cursor on the spot of pet 0 (area 0, spot 1), where fire puts it on the pet (the
+	 * buying press itself when mode 5 reads it in the same frame, as a toy's in PetTest.b_, else
+	 * the next).
+	 */
+	static void putHatOnPet() throws Exception {
 		PetTest.openShop();
 		for (int i = 0; i < 4; i++) {
 			press(-4);
@@ -33,6 +34,13 @@ public class HatTest extends GameHost {
 			press(-5);
 		}
 		PetTest.awaitPlaced();
+	}
+
+	@Test(timeout = 60000)
+	public void aHatFromTab4GoesOnThePetAndIsDrawnInCareMode() throws Exception {
+		// The hat on the pet: its record's value 10 and its Actor's props[42], which
+		// Actor.drawSlot draws the hat at.
+		putHatOnPet();
 		assertEquals(826, PetTest.coins());
 		assertEquals(0, PetTest.values(0, 0, 1, 0, 0)[10]);
 		Object pet = ((Object[]) read("enemyList"))[PetTest.values(0, 0, 1, 0, 0)[2]];

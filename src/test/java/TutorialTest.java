@@ -6,16 +6,22 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * A new game runs its tutorial, section 0 of the level script (pack /9), and the user follows its
  * guide by keys to its end. The record stores are kept on disk under a temporary user.home, so a
  * second start (a JVM of its own running main below, as in SaveTest) finds the tutorial done and
- * the restored game playable.
+ * the restored game playable. The tests run in name order: the next starts read the first's save.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TutorialTest extends GameHost {
 
 	static File home;
@@ -89,15 +95,23 @@ public class TutorialTest extends GameHost {
 		assertEquals("true 1 bar true menu 7 coins 690 areas 2 area 1", nextStart());
 	}
 
+	@Test(timeout = 120000)
+	public void theSavedGamesNextStartPutsAHatBoughtOnThePet() throws Exception {
+		// The restored pet 0 has the sheets of its parts (its body's, sprite 17, included), so
+		// a hat from the shop goes on it as on a new game's pet (HatTest) and is drawn there.
+		assertEquals("hat 0 props 0 coins 826", nextStart("hat"));
+	}
+
 	static boolean tutorialDone() throws Exception {
 		return (Boolean) call("ScreenController", "isInBattle", new Class<?>[0]);
 	}
 
 	/** The next start with the same stores, in another JVM: main's line after "TutorialTest ". */
-	static String nextStart() throws Exception {
-		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
-				"-Duser.home=" + home.getPath(), "-cp", System.getProperty("java.class.path"), "TutorialTest")
-				.redirectErrorStream(true).start();
+	static String nextStart(String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.awt.headless=true", "-Duser.home=" + home.getPath(), "-cp", System.getProperty("java.class.path"), "TutorialTest"));
+		command.addAll(Arrays.asList(args));
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		String result = null;
 		for (String line; (line = out.readLine()) != null;) {
@@ -111,7 +125,8 @@ public class TutorialTest extends GameHost {
 
 	/**
 	 * From the start into the restored game by keys; prints whether the tutorial is done, how many
-	 * sections run, and what the game bar, the side menu and its shop did.
+	 * sections run, and what the game bar, the side menu and its shop did; with "hat", what the
+	 * hat bought there did.
 	 */
 	public static void main(String[] args) throws Exception {
 		try {
@@ -124,6 +139,17 @@ public class TutorialTest extends GameHost {
 			awaitState(5);
 			for (int i = 0; i < 100 && !((boolean[]) read("keysDown"))[47]; i++) {
 				Thread.sleep(20);
+			}
+			if (args.length > 0) {
+				// A hat on pet 0 (area 0, spot 1): its record's value 10 and its Actor's
+				// props[42], drawn on the pet for a second.
+				HatTest.putHatOnPet();
+				int[] pet = PetTest.values(0, 0, 1, 0, 0);
+				int props = ((int[]) PetTest.get(((Object[]) read("enemyList"))[pet[2]], "props"))[42];
+				Thread.sleep(1000);
+				assertRunning();
+				System.out.println("TutorialTest hat " + pet[10] + " props " + props + " coins " + PetTest.coins());
+				return;
 			}
 			String restored = tutorialDone() + " " + readInt("trackCount") + " bar " + ((boolean[]) read("keysDown"))[47];
 			press(-7);
