@@ -8567,16 +8567,6 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // Resets the post-countdown counter that updateTimers compares
                                 // against limitTable[33][0].
                                 node4.values[5] = 0;
-
-                                // For every stage but the first, the actor's first part uses
-                                // sprites[0], and its own sprite slot spriteBase +
-                                // regionTable[type][1] is emptied before the sprite list is
-                                // refreshed.
-                                if (i != 0) {
-                                    enemyList[node4.values[2]].sprites[0].effect = sprites[0];
-                                    sprites[enemyIndex + hitMasks[node4.values[1]][1]] = null;
-                                    Screens.updateAllEntities();
-                                }
                             }
 
                             if (node3.children[k].type == 11 && node3.children[k].values[1] == 1) {
@@ -9265,9 +9255,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * First resets actors reached through type-5 nodes under layer to frame 0 and sprite set 0,
-	 * starting an animation and showing them when blockedInput is set; after updateSprites, actors
-	 * under root get the set spriteBase + params[1].
+	 * First resets actors reached through type-5 nodes under layer to frame 0, starting an
+	 * animation and showing them when blockedInput is set; after updateSprites, actors under root
+	 * get the set spriteBase + params[1].
 	 */
 	public static void bindSpriteNodes(TreeNode root, TreeNode layer) {
 		for (int i = 0; i < layer.childCount; i++) {
@@ -9282,7 +9272,6 @@ public final class GameEngine extends Canvas implements Runnable {
 						obj.setHidden(false);
 					}
 					obj.sprites[0].setStartFrame(0);
-					obj.sprites[0].effect = sprites[0];
 				}
 			}
 		}
@@ -11829,7 +11818,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int linkedEffect;
 	static int[] linkedItems;
 	static int[] linkedTools;
-	static int[] previousItems;
 	static int[] previousTools;
 	static boolean linkedOnce;
 	static int listMode;            // PetRegistry.scanRoutes, updateTurnState

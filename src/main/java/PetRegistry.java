@@ -1602,7 +1602,7 @@ public final class PetRegistry {
      * currentRow.
      */
     static void drawTileSprite(final boolean direction) {
-        // The first call links row 0, so previousItems has something to copy.
+        // The first call links row 0, so previousTools has something to copy.
         if (!GameEngine.linkedOnce) {
             linkItems(0);
             GameEngine.linkedOnce = true;
@@ -1639,13 +1639,6 @@ public final class PetRegistry {
         short targetSprite = GameEngine.itemLayer[targetType][1];
         GameEngine.sprites[sourceSprite] = null;
         int sourceIndex = GameEngine.jumpPending ? GameEngine.levelGems : (direction ? GameEngine.levelGems - 1 : GameEngine.levelGems + 1);
-        if (GameEngine.linkedItems != null) {
-            // Copied before linkItems overwrites the links, so the old row's item sprites can be
-            // released below.
-            GameEngine.previousItems = new int[GameEngine.linkedItems.length];
-            System.arraycopy(GameEngine.linkedItems, 0, GameEngine.previousItems, 0, GameEngine.linkedItems.length);
-        }
-
         if (GameEngine.linkedTools != null) {
             GameEngine.previousTools = new int[GameEngine.linkedTools.length];
             System.arraycopy(GameEngine.linkedTools, 0, GameEngine.previousTools, 0, GameEngine.linkedTools.length);
@@ -1683,12 +1676,6 @@ public final class PetRegistry {
 
         linkItems(GameEngine.levelGems);
         int i;
-        if (GameEngine.previousItems != null) {
-            for (i = 0; i < GameEngine.previousItems.length; ++i) {
-                int spriteIndex = 17 + GameEngine.hitMasks[GameEngine.levelTiles[GameEngine.previousItems[i]][14]][1];
-                GameEngine.sprites[spriteIndex] = null;
-            }
-        }
 
         Screens.updateAllEntities();
         if (GameEngine.linkedItems != null) {

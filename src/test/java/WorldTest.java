@@ -211,5 +211,19 @@ public class WorldTest extends GameHost {
 		touch(316, 230);
 		assertEquals(1, awaitCameraOnArea());
 		assertEquals(296, readInt("pathLength"));
+		// Paged back to area 0, the view (x 136 to 456) holds the pet of area 1 (x 420) too: it is
+		// drawn with its sheets, and a tap on it opens its info panel (32) for area 1, which the
+		// right soft key closes.
+		touch(4, 230);
+		assertEquals(0, awaitCameraOnArea());
+		Object pet = ((Object[]) read("enemyList"))[PetTest.values(1, 0, 1, 0, 0)[2]];
+		tap(((Integer) get(pet, "screenX")).intValue() + 12, ((Integer) get(pet, "screenY")).intValue() + 20);
+		PetTest.awaitOpen(32);
+		assertEquals(1, readInt("levelGems"));
+		press(-7);
+		while (PetTest.open(32)) {
+			assertRunning();
+			Thread.sleep(20);
+		}
 	}
 }
