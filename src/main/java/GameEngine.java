@@ -2018,9 +2018,10 @@ public final class GameEngine extends Canvas implements Runnable {
 							SoundRegistry.restoreLevel(0);
 							// Slot 6 appears twice in this list. After sorting, the load step
 							// loads it once, because the second time the slot is no longer null.
+							// Slot 17 is the sheet of every pet's body (bodySheetIndex).
 							slotWidths = (new int[]{
 									0, 3, 4, 5, 6, 7, 8, 10, 12, 13, 14, 15, 45, 34, 35, 36, 37, 41, 42, 46, 47,
-									48, 49, 50, 51, 52, 33, 40, 6, 54, 125, 136, 310, 312, 313
+									48, 49, 50, 51, 52, 33, 40, 6, 54, 125, 136, 310, 312, 313, 17
 							});
 							break;
 
@@ -8567,16 +8568,6 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // Resets the post-countdown counter that updateTimers compares
                                 // against limitTable[33][0].
                                 node4.values[5] = 0;
-
-                                // For every stage but the first, the actor's first part uses
-                                // sprites[0], and its own sprite slot spriteBase +
-                                // regionTable[type][1] is emptied before the sprite list is
-                                // refreshed.
-                                if (i != 0) {
-                                    enemyList[node4.values[2]].sprites[0].effect = sprites[0];
-                                    sprites[enemyIndex + hitMasks[node4.values[1]][1]] = null;
-                                    Screens.updateAllEntities();
-                                }
                             }
 
                             if (node3.children[k].type == 11 && node3.children[k].values[1] == 1) {
@@ -9265,9 +9256,9 @@ public final class GameEngine extends Canvas implements Runnable {
 	}
 
 	/**
-	 * First resets actors reached through type-5 nodes under layer to frame 0 and sprite set 0,
-	 * starting an animation and showing them when blockedInput is set; after updateSprites, actors
-	 * under root get the set spriteBase + params[1].
+	 * First resets actors reached through type-5 nodes under layer to frame 0, starting an
+	 * animation and showing them when blockedInput is set; after updateSprites, actors under root
+	 * get the set spriteBase + params[1].
 	 */
 	public static void bindSpriteNodes(TreeNode root, TreeNode layer) {
 		for (int i = 0; i < layer.childCount; i++) {
@@ -9282,7 +9273,6 @@ public final class GameEngine extends Canvas implements Runnable {
 						obj.setHidden(false);
 					}
 					obj.sprites[0].setStartFrame(0);
-					obj.sprites[0].effect = sprites[0];
 				}
 			}
 		}
@@ -11829,7 +11819,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int linkedEffect;
 	static int[] linkedItems;
 	static int[] linkedTools;
-	static int[] previousItems;
 	static int[] previousTools;
 	static boolean linkedOnce;
 	static int listMode;            // PetRegistry.scanRoutes, updateTurnState

@@ -13,11 +13,12 @@ public class HatTest extends GameHost {
 		Thread.sleep(300);
 	}
 
-	@Test(timeout = 60000)
-	public void aHatFromTab4GoesOnThePetAndIsDrawnInCareMode() throws Exception {
-		// Tab 4 (right four times) lists the hats: fire buys hat 0 (14 coins) and, as the cursor
-		// stands on the pet's spot, the same press puts it on the pet (as a toy's in PetTest.b_):
-		// its record's value 10 and its Actor's props[42], which Actor.drawSlot draws the hat at.
+	/**
+	 * Tab 4 (right four times) lists the hats: fire buys hat 0 (14 coins) and, as the cursor
+	 * stands on the pet's spot (area 0, spot 1), the same press puts it on the pet (as a toy's in
+	 * PetTest.b_).
+	 */
+	static void putHatOnPet() throws Exception {
 		PetTest.openShop();
 		for (int i = 0; i < 4; i++) {
 			press(-4);
@@ -25,6 +26,13 @@ public class HatTest extends GameHost {
 		assertEquals(4, readInt("listMode"));
 		press(-5);
 		PetTest.awaitPlaced();
+	}
+
+	@Test(timeout = 60000)
+	public void aHatFromTab4GoesOnThePetAndIsDrawnInCareMode() throws Exception {
+		// The hat on the pet: its record's value 10 and its Actor's props[42], which
+		// Actor.drawSlot draws the hat at.
+		putHatOnPet();
 		assertEquals(826, PetTest.coins());
 		assertEquals(0, PetTest.values(0, 0, 1, 0, 0)[10]);
 		Object pet = ((Object[]) read("enemyList"))[PetTest.values(0, 0, 1, 0, 0)[2]];
