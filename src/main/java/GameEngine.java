@@ -1965,6 +1965,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						SoundRegistry.requestUpdate();
 						startRequested = false;
 						inCombo = false;
+						townVisits = 0;
 					}
 					// Clears the per-load state before a new sequence starts: the step cursor, the
 					// progress and the busy flag.

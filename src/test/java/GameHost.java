@@ -120,6 +120,11 @@ class GameHost {
 	 */
 	static void playTutorial() throws Exception {
 		enterGame();
+		followTutorial();
+	}
+
+	/** From the game bar after the tutorial's first page: the rest of playTutorial. */
+	static void followTutorial() throws Exception {
 		press(-7);
 		while (readInt("borderScroll") != 5 || ((int[]) read("formList")).length != 2) {
 			assertRunning();

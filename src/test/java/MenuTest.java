@@ -221,4 +221,15 @@ public class MenuTest extends GameHost {
 		assertArrayEquals(new byte[] {1}, store.getRecord(1));
 		store.closeRecordStore();
 	}
+
+	/** The restarted game runs its tutorial again: its second shop visit turns to the pets tab. */
+	@Test(timeout = 120000)
+	public void zz_theRestartedGamePlaysItsTutorialToItsEnd() throws Exception {
+		assertFalse(TutorialTest.tutorialDone());
+		awaitSlot(1, true);
+		press(-7);
+		awaitSlot(47, true);
+		followTutorial();
+		assertEquals(840, PetTest.coins());
+	}
 }
