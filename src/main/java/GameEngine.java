@@ -6534,8 +6534,12 @@ public final class GameEngine extends Canvas implements Runnable {
                         dropState = 0;
                         resumeAll();
                         closeBonus();
-                        applyKeyStateDetailed(38, true, false, 0);
-                        applyKeyStateDetailed(47, true, false, 0);
+                        // A side menu opened over the view keeps its list and cursor: the HUD and
+                        // the bar take the cursor back only when it is closed.
+                        if (!keysDown[48]) {
+                            applyKeyStateDetailed(38, true, false, 0);
+                            applyKeyStateDetailed(47, true, false, 0);
+                        }
                         resume();
                         clearKeyState();
                         jumpPressed = true;

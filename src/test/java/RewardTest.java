@@ -90,6 +90,28 @@ public class RewardTest extends GameHost {
 		MenuTest.awaitGame();
 	}
 
+	/**
+	 * Closing achievement 10's panel starts the gallery's timed view (panel 56, about 5 s). A side
+	 * menu the right soft key opens over it keeps its entries and cursor when the view ends, and
+	 * its shop entry opens the shop.
+	 */
+	@Test(timeout = 60000)
+	public void theTimedViewLeavesASideMenuOpenedOverItItsEntries() throws Exception {
+		assertTrue((Boolean) read("bandwagonPhase"));
+		assertEquals(1, readInt("titleStep"));
+		press(-7);
+		MenuTest.awaitSlot(48, true);
+		MenuTest.await("side menu cursor", "formCount", Integer.valueOf(2));
+		MenuTest.await("timed view", "bandwagonPhase", Boolean.FALSE);
+		assertArrayEquals(new int[] {4, 6, 5, 2, 8, 9, 7}, (int[]) read("formList"));
+		assertEquals(2, readInt("formCount"));
+		press(-5);
+		MenuTest.awaitSlot(40, true);
+		press(-7);
+		MenuTest.awaitSlot(40, false);
+		MenuTest.awaitGame();
+	}
+
 	/** The draw's result and panel are gone; the right soft key leaves the new pet's view and closes its note (slot 1). */
 	static void leaveResult() throws Exception {
 		MenuTest.awaitSlot(36, false);
