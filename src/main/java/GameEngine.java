@@ -6668,7 +6668,10 @@ public final class GameEngine extends Canvas implements Runnable {
                             applyKeyStateDetailed(30, true, false, 0);
                             refresh();
                         }
-                        if (!largeText && pendingTrigger > 0) {
+                        // Each close event of panel 34 pays the row of the bonus it shows, one
+                        // per open (levelCols), so the next bonus waits until the panel of the
+                        // last one has closed and paid it.
+                        if (!largeText && pendingTrigger > 0 && levelCols[34] == 0) {
                             bonusType = PetRegistry.popQueue();
                             applyKeyStateDetailed(34, true, false, 0);
                             ScreenController.triggerEvents(46, -1, -1, -1);
