@@ -1966,6 +1966,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						SoundRegistry.requestUpdate();
 						startRequested = false;
 						inCombo = false;
+						townVisits = 0;
 					}
 					// Clears the per-load state before a new sequence starts: the step cursor, the
 					// progress and the busy flag.
@@ -6535,8 +6536,12 @@ public final class GameEngine extends Canvas implements Runnable {
                         dropState = 0;
                         resumeAll();
                         closeBonus();
-                        applyKeyStateDetailed(38, true, false, 0);
-                        applyKeyStateDetailed(47, true, false, 0);
+                        // A side menu opened over the view keeps its list and cursor: the HUD and
+                        // the bar take the cursor back only when it is closed.
+                        if (!keysDown[48]) {
+                            applyKeyStateDetailed(38, true, false, 0);
+                            applyKeyStateDetailed(47, true, false, 0);
+                        }
                         resume();
                         clearKeyState();
                         jumpPressed = true;
@@ -6665,7 +6670,10 @@ public final class GameEngine extends Canvas implements Runnable {
                             applyKeyStateDetailed(30, true, false, 0);
                             refresh();
                         }
-                        if (!largeText && pendingTrigger > 0) {
+                        // Each close event of panel 34 pays the row of the bonus it shows, one
+                        // per open (levelCols), so the next bonus waits until the panel of the
+                        // last one has closed and paid it.
+                        if (!largeText && pendingTrigger > 0 && levelCols[34] == 0) {
                             bonusType = PetRegistry.popQueue();
                             applyKeyStateDetailed(34, true, false, 0);
                             ScreenController.triggerEvents(46, -1, -1, -1);
