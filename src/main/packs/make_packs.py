@@ -592,14 +592,19 @@ def main():
     # a restart's reload leaves closed), 50 points at the menu button (layer 3, item 0), 110 waits for the side menu
     # (panel 48) to open, 50 points at its shop entry (layer 5, item 5), 101 waits for that
     # entry's command (5 on layer 5); 1, 118 waits for a habitat (category 0) to be bought, the
-    # guide leads to the shop again as in route 0, and 118 waits for a pet (category 1); 2, 58
-    # ends the guide and 53 ends the tutorial.
+    # guide leads to the shop again as in route 0, and 118 waits for a pet (category 1); 2, 63
+    # points the guide at the pet (Actor task 1: its bubble, task 8, opens care only once the
+    # tutorial is done, but a tap on the pet opens its info panel, whose care entry starts a
+    # game), -4 waits for a care game's end (event 35; u8 255 any care mode, u8 1 one game, s16 0
+    # its least reward), which takes the bubble pair the pet got on its placing away, 58 ends the
+    # guide and 53 ends the tutorial and gives the pet its bubble pair again.
     route = b'\x02' + bytes(6)
     to_shop = b'\x32\x03\x00\x01\x00' + b'\x6e\x00\x30' + b'\x32\x05\x05\x01\x00' + b'\x65\x00\x05\x05'
     script = (b'\x01' + bytes(10)
               + route + b'\x34\x00' + struct.pack('<h', 450) + b'\xff\xff' + to_shop
               + route + b'\x76\x00\x00\xff' + to_shop + b'\x76\x00\x01\xff'
-              + route + b'\x3a' + b'\x35')
+              + route + b'\x3f' + struct.pack('<hB', 1, 0) + b'\xfc' + bytes([0, 255, 1]) + struct.pack('<h', 0)
+              + b'\x3a' + b'\x35')
     # Section 1, the first task: id 1, texts 301 (header 6), 300 (7, its title), 302 (8), header
     # 5 0, header 10 1 (the task screen's button opens the pet shop). Tile record 20 (u8) queues
     # it once the section of id 0, the tutorial, ends (ScreenController.scanReadyUnits 20, as a

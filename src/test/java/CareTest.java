@@ -33,6 +33,14 @@ public class CareTest extends GameHost {
 		awaitCursorY(2);
 	}
 
+	/** Waits until the pet's rest (its timer, counted down in real time) is over. */
+	static void awaitRested() throws Exception {
+		while (PetTest.values(0, 0, 1, 0, 0)[4] > 0) {
+			assertRunning();
+			Thread.sleep(100);
+		}
+	}
+
 	static void awaitCursorY(int mode) throws Exception {
 		for (int i = 0; i < 100 && readInt("cursorY") != mode; i++) {
 			Thread.sleep(20);
@@ -57,11 +65,33 @@ public class CareTest extends GameHost {
 
 	@Test(timeout = 60000)
 	public void b_theThrowGamesItemHandedToThePetIsCarriedToTheAim() throws Exception {
-		// The bubble's care mode 1 is the throw game: fire starts it, with the item (Actor task
-		// 12) 80 pixels left of the pet. Dragged onto the pet, it rides in the pet's hand (role 14
-		// of the pets' animation) while the pet walks to x 50, where the aim begins (flag 0x4).
+		// The bubble's care mode 1 is the throw game: once the pet has rested from the tutorial's
+		// game, fire starts it, with the item (Actor task 12) 80 pixels left of the pet. Dragged
+		// onto the pet, it rides in the pet's hand (role 14 of the pets' animation) while the pet
+		// walks to x 50, where the aim begins (flag 0x4).
+		awaitRested();
 		tapBubble();
 		press(-5);
+		Object item = handItemToPet();
+		Object pet = read("currentNpc");
+		assertEquals(50, ((Integer) PetTest.get(pet, "posX")).intValue());
+		assertTrue((((Integer) PetTest.get(item, "flags")).intValue() & 0x4) != 0);
+		assertRunning();
+	}
+
+	@Test(timeout = 60000)
+	public void c_theThrowGamesLaunchRunsToItsResult() throws Exception {
+		// Pulled from the aim (left and down) and let go, the item flies with its launch sound (41);
+		// the pet chases it, and the landing ends the game with the result (panel 23).
+		launchItem();
+		assertTheGamePays();
+	}
+
+	/**
+	 * Once the care menu has started the throw game: its item (Actor task 12), dragged onto the
+	 * pet, waits in the pet's hand for the aim (flag 0x4); returns the item.
+	 */
+	static Object handItemToPet() throws Exception {
 		for (int i = 0; i < 100 && PetTest.open(24); i++) {
 			Thread.sleep(20);
 		}
@@ -75,15 +105,11 @@ public class CareTest extends GameHost {
 			assertRunning();
 			Thread.sleep(20);
 		}
-		assertEquals(50, ((Integer) PetTest.get(pet, "posX")).intValue());
-		assertTrue((((Integer) PetTest.get(item, "flags")).intValue() & 0x4) != 0);
-		assertRunning();
+		return item;
 	}
 
-	@Test(timeout = 60000)
-	public void c_theThrowGamesLaunchRunsToItsResult() throws Exception {
-		// Pulled from the aim (left and down) and let go, the item flies with its launch sound (41);
-		// the pet chases it, and the landing ends the game with the result (panel 23).
+	/** From the aim, the item pulled left and down and let go flies until the result (panel 23). */
+	static void launchItem() throws Exception {
 		Object item = null;
 		for (Object a = ((Object[]) read("Actor.slotHeads"))[4]; a != null; a = PetTest.get(a, "nextInSlot")) {
 			item = a;
@@ -97,18 +123,17 @@ public class CareTest extends GameHost {
 			Thread.sleep(50);
 		}
 		assertTrue(PetTest.open(23));
-		assertTheGamePays();
 	}
 
 	/**
-	 * Fire closes the result (panel 23): back in the habitat, the game's reward is paid, and its 5
-	 * drops grow the pet (past its growth needed, 10, to its next stage); the panels the XP and
-	 * achievements open close by fire.
+	 * Fire closes the result (panel 23): back in the habitat, the game's reward is paid, and its
+	 * drops (charId) grow the pet (c_'s 5, after the tutorial's game's 5, past its growth needed,
+	 * 10, to its next stage); the panels the achievements open close by fire.
 	 */
 	static void assertTheGamePays() throws Exception {
 		int coins = PetTest.coins() + readInt("totalReward");
 		int[] pet = PetTest.values(0, 0, 1, 0, 0);
-		int growth = pet[3] * 10 + pet[7] + 5;
+		int growth = pet[3] * 10 + pet[7] + readInt("charId");
 		press(-5);
 		for (int i = 0; i < 300 && (PetTest.coins() < coins || PetTest.values(0, 0, 1, 0, 0)[3] * 10 + PetTest.values(0, 0, 1, 0, 0)[7] < growth); i++) {
 			Thread.sleep(20);
@@ -124,32 +149,24 @@ public class CareTest extends GameHost {
 	}
 
 	@Test(timeout = 60000)
-	public void d_thePetsNextGameTheMoverRunsToItsResult() throws Exception {
-		// Rested (its timer, counted down in real time, at 0), the pet's info panel (a tap on it)
-		// offers its care (entry 12): fire opens the care menu, whose fire starts its next game in
-		// turn, the mover (panel 25). Dragged onto the pet, the mover runs (panel 26) to the result,
-		// which sets the rest time of a pet that has grown (the grow-times row of its growth needed).
-		while (PetTest.values(0, 0, 1, 0, 0)[4] > 0) {
-			assertRunning();
-			Thread.sleep(100);
-		}
+	public void d_thePetsNextGameInTurnFromItsInfoRunsToItsResult() throws Exception {
+		// Rested, the pet's info panel (a tap on it) offers its care (entry 12): fire opens the
+		// care menu, whose fire starts its game in turn (its record's value 8, which a game's end
+		// steps round the two games the XP milestone opened): after the tutorial's mover and c_'s
+		// throw, the throw. Handed over and launched, its item runs to the result: the free game
+		// (tier 0) of a pet that has grown pays coins but no drops, and sets its rest time from
+		// the grow-times row of its growth needed.
+		awaitRested();
+		assertEquals(1, PetTest.values(0, 0, 1, 0, 0)[8]);
 		Object pet = ((Object[]) read("enemyList"))[PetTest.values(0, 0, 1, 0, 0)[2]];
 		tap(((Integer) PetTest.get(pet, "screenX")).intValue() + 20, ((Integer) PetTest.get(pet, "screenY")).intValue() + 20);
 		PetTest.awaitOpen(32);
 		press(-5);
 		PetTest.awaitOpen(24);
 		press(-5);
-		PetTest.awaitOpen(25);
-		pet = read("currentNpc");
-		int x = ((Integer) PetTest.get(pet, "screenX")).intValue();
-		int y = ((Integer) PetTest.get(pet, "screenY")).intValue();
-		PetTest.drag(x - 80, y, x + 10, y + 10);
-		PetTest.awaitOpen(26);
-		for (int i = 0; i < 300 && !PetTest.open(23); i++) {
-			assertRunning();
-			Thread.sleep(50);
-		}
-		assertTrue(PetTest.open(23));
+		handItemToPet();
+		launchItem();
+		assertEquals(0, readInt("charId"));
 		assertTheGamePays();
 	}
 }

@@ -109,9 +109,11 @@ class GameHost {
 	}
 
 	/**
-	 * From the start through the tutorial by keys, as TutorialTest walks it: the side menu's shop
-	 * entry, habitat 0 bought into area 0, the shop again, pet 0 bought onto spot 1 (840 coins
-	 * left), until the script marks the tutorial done.
+	 * From the start through the tutorial by keys and taps, as TutorialTest walks it: the side
+	 * menu's shop entry, habitat 0 bought into area 0, the shop again, pet 0 bought onto spot 1
+	 * (840 coins left), then a care game with it (playMover) whose end ends the tutorial; fire
+	 * closes the panels its pay opens (the achievement's reward, 30, and the XP milestone, 22),
+	 * and the level browser that the reward's close shows for 5 s (bandwagonPhase) leaves.
 	 */
 	static void playTutorial() throws Exception {
 		enterGame();
@@ -131,10 +133,50 @@ class GameHost {
 			Thread.sleep(20);
 		}
 		PetTest.buy(-5, -5);
+		playMover(((Object[]) read("enemyList"))[PetTest.values(0, 0, 1, 0, 0)[2]]);
+		press(-5);
 		while (!TutorialTest.tutorialDone()) {
 			assertRunning();
 			Thread.sleep(20);
 		}
+		for (int panel : new int[] {30, 22}) {
+			while (!PetTest.open(panel)) {
+				assertRunning();
+				Thread.sleep(20);
+			}
+			while (PetTest.open(panel)) {
+				press(-5);
+				Thread.sleep(300);
+			}
+		}
+		while ((Boolean) read("bandwagonPhase")) {
+			assertRunning();
+			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * A care game by taps and keys: a tap on the pet opens its info panel (32), fire its care
+	 * entry's menu (24), fire the mover game (25); dragged from its start, 80 pixels left of the
+	 * pet, onto the pet, the mover runs (26) to the result (23), which stays open.
+	 */
+	static void playMover(Object pet) throws Exception {
+		tap(((Integer) PetTest.get(pet, "screenX")).intValue() + 20, ((Integer) PetTest.get(pet, "screenY")).intValue() + 20);
+		PetTest.awaitOpen(32);
+		press(-5);
+		PetTest.awaitOpen(24);
+		press(-5);
+		PetTest.awaitOpen(25);
+		pet = read("currentNpc");
+		int x = ((Integer) PetTest.get(pet, "screenX")).intValue();
+		int y = ((Integer) PetTest.get(pet, "screenY")).intValue();
+		PetTest.drag(x - 80, y, x + 10, y + 10);
+		PetTest.awaitOpen(26);
+		for (int i = 0; i < 300 && !PetTest.open(23); i++) {
+			assertRunning();
+			Thread.sleep(50);
+		}
+		assertTrue(PetTest.open(23));
 	}
 
 	/** The values of the save root, as PetRegistry.getRootNode finds it. */

@@ -33,7 +33,7 @@ public class HatTest extends GameHost {
 		// The hat on the pet: its record's value 10 and its Actor's props[42], which
 		// Actor.drawSlot draws the hat at.
 		putHatOnPet();
-		assertEquals(826, PetTest.coins());
+		assertEquals(846, PetTest.coins());
 		assertEquals(0, PetTest.values(0, 0, 1, 0, 0)[10]);
 		Object pet = ((Object[]) read("enemyList"))[PetTest.values(0, 0, 1, 0, 0)[2]];
 		assertEquals(0, ((int[]) PetTest.get(pet, "props"))[42]);

@@ -99,8 +99,9 @@ public class PetTest extends GameHost {
 	@Test(timeout = 60000)
 	public void a_theShopBuildsHabitatsAndDifferentPetsArePlaced() throws Exception {
 		// The tutorial bought habitat 0 (100 coins), built in area 0 with its two pet spots and the
-		// parts of its sprite's point groups, and pet 0 (kind 1, 30 x 2 coins) on its spot 1.
-		assertEquals(840, coins());
+		// parts of its sprite's point groups, and pet 0 (kind 1, 30 x 2 coins) on its spot 1; its
+		// care game paid 10 coins, and the first game's achievement 10.
+		assertEquals(860, coins());
 		assertEquals(1, values(0)[1]);
 		assertEquals(2, ((Number) get(node(0, 0), "childCount")).intValue());
 		assertEquals(1, values(0, 0, 1, 0)[1]);
@@ -119,7 +120,7 @@ public class PetTest extends GameHost {
 		assertEquals(1, values(2)[1]);
 		buy(-4, -2, -2, -5);
 		assertEquals(3, values(2, 0, 1, 0, 0)[1]);
-		assertEquals(300, coins());
+		assertEquals(320, coins());
 		assertRunning();
 	}
 
@@ -147,20 +148,28 @@ public class PetTest extends GameHost {
 
 	@Test(timeout = 60000)
 	public void c_aPetPlacedOnATakenSpotSendsThePetThereToTheStorage() throws Exception {
-		// Pet 3 (kind 4, 90 x 2 coins: down, down, right) goes on spot 1 of area 2, taken by pet 2,
-		// whose hit box lies 5 pixels right of the cursor: a tap there and fire place it, and pet 2
+		// Pet 3 (kind 4, 90 x 2 coins: down, down, right) goes on spot 1 of area 0, taken by the
+		// tutorial's pet 0: the left strip pages back from area 2 to area 0, where a tap on the
+		// spot (pet 0's hit box lies 5 pixels right of the cursor) and fire place it, and pet 0
 		// goes to the storage (counted in overlayMap).
+		for (int area = 1; area >= 0; area--) {
+			tap(4, 230);
+			for (int i = 0; i < 150 && ((Boolean) read("seasonFlag") || readInt("pathLength") != 200 + 160 * area - 64); i++) {
+				Thread.sleep(20);
+			}
+			assertEquals(area, readInt("levelGems"));
+		}
 		openShop();
 		press(-4);
 		press(-2);
 		press(-2);
 		press(-4);
 		press(-5);
-		placeAt(2, 1, 10);
-		assertEquals(4, values(2, 0, 1, 0, 0)[1]);
-		assertEquals(1, ((short[][]) read("overlayMap"))[1][2]);
-		// Its bubble (Actor task 8 for pet kind 3) went with it.
-		for (Object a = ((Object[]) read("Actor.slotHeads"))[0]; a != null; a = get(a, "nextInSlot")) assertTrue(((Integer) get(a, "taskType")).intValue() != 8 || ((int[]) get(a, "props"))[3] != 3);
+		placeAt(0, 1, 10);
+		assertEquals(4, values(0, 0, 1, 0, 0)[1]);
+		assertEquals(1, ((short[][]) read("overlayMap"))[1][0]);
+		// Its bubble (Actor task 8 for pet kind 1) went with it.
+		for (Object a = ((Object[]) read("Actor.slotHeads"))[0]; a != null; a = get(a, "nextInSlot")) assertTrue(((Integer) get(a, "taskType")).intValue() != 8 || ((int[]) get(a, "props"))[3] != 1);
 		// 942 coins spent in all, past the goal of achievement 0 (viewBounds[17]): it pays 10.
 		assertTrue(coins() >= 58);
 	}
@@ -174,7 +183,7 @@ public class PetTest extends GameHost {
 		awaitOpen(30);
 		String[][] texts = (String[][]) read("textTable");
 		assertEquals("Collected: Friends", texts[55][4]);
-		assertEquals(100 + 40, values()[3]);
+		assertEquals(5 + 100 + 40, values()[3]);
 		assertEquals(0, readInt("bonusIndex"));
 		assertEquals("Reward 1", texts[70][4]);
 		assertEquals("Well done! 1", texts[70][13]);
@@ -189,15 +198,15 @@ public class PetTest extends GameHost {
 
 	@Test(timeout = 60000)
 	public void e_aPetsInfoPanelShowsItsNameAndStage() throws Exception {
-		// A tap on pet 3 (area 2, spot 1; Actor task 1, hit on its role-0 part, whose 40 x 40 frame
+		// A tap on pet 3 (area 0, spot 1; Actor task 1, hit on its role-0 part, whose 40 x 40 frame
 		// hangs right and down from the part's point, 4 right and 2 above the pet's) opens its info
 		// panel (key 32, layer 38) for its kind, alone: the bubble's range ends 10 above the pet.
-		Object pet = ((Object[]) read("enemyList"))[values(2, 0, 1, 0, 0)[2]];
+		Object pet = ((Object[]) read("enemyList"))[values(0, 0, 1, 0, 0)[2]];
 		tap(((Integer) get(pet, "screenX")).intValue() + 20, ((Integer) get(pet, "screenY")).intValue() + 20);
 		awaitOpen(32);
 		Thread.sleep(200);
 		assertTrue(!open(24));
-		assertEquals(2, readInt("levelGems"));
+		assertEquals(0, readInt("levelGems"));
 		assertEquals(1, readInt("eatenGems"));
 		String[][] texts = (String[][]) read("textTable");
 		assertEquals("Pony", texts[38][13]);
@@ -234,11 +243,11 @@ public class PetTest extends GameHost {
 		// Fire closes the result: back in the habitat (state 1), the drops fly to their counters
 		// and pay out, each adding 1 to the pet's growth (its record's value 7).
 		press(-5);
-		for (int i = 0; i < 300 && values(2, 0, 1, 0, 0)[7] < 5; i++) {
+		for (int i = 0; i < 300 && values(0, 0, 1, 0, 0)[7] < 5; i++) {
 			Thread.sleep(20);
 		}
 		assertEquals(1, readInt("cursorY"));
-		assertEquals(5, values(2, 0, 1, 0, 0)[7]);
+		assertEquals(5, values(0, 0, 1, 0, 0)[7]);
 		assertRunning();
 	}
 

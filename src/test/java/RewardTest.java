@@ -37,7 +37,7 @@ public class RewardTest extends GameHost {
 		}
 		int pet = readInt("rewardPetId");
 		assertTrue("drew pet " + pet, pet == 2 || pet == 3);
-		assertEquals(790, PetTest.coins());
+		assertEquals(810, PetTest.coins());
 		MenuTest.awaitSlot(36, true);
 		for (int i = 0; i < 100 && readInt("playerState") > 0; i++) {
 			Thread.sleep(50);
@@ -80,7 +80,7 @@ public class RewardTest extends GameHost {
 				assertEquals("Reward 11", texts[70][4]);
 				assertEquals("10", texts[70][9]);
 			}
-			assertEquals(tier == 0 ? 740 : 740 - 100 + 10, PetTest.coins());
+			assertEquals(tier == 0 ? 760 : 760 - 100 + 10, PetTest.coins());
 			for (int i = 0; i < 10 && (PetTest.open(30) || PetTest.open(36)); i++) {
 				press(-5);
 				Thread.sleep(300);

@@ -20,6 +20,6 @@ public class ShopOffTest extends GameHost {
 		StoreTest.chooseInSideMenu(4);
 		// Habitat 1 (150 coins): down enters the list, right moves to it.
 		PetTest.buy(-2, -4, -5);
-		assertEquals(690, PetTest.coins());
+		assertEquals(710, PetTest.coins());
 	}
 }

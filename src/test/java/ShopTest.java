@@ -6,7 +6,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The shop after the tutorial (840 coins), by keys: a row that costs more than the coins held
+ * The shop after the tutorial (860 coins), by keys: a row that costs more than the coins held
  * asks first (panel 5, "Yes" / "No"); No keeps the shop, Yes opens that currency's store.
  */
 public class ShopTest extends GameHost {
@@ -39,10 +39,10 @@ public class ShopTest extends GameHost {
 
 	@Test(timeout = 90000)
 	public void aRowThatCostsTooMuchAsksFirst() throws Exception {
-		// Habitats 5 (350) and 3 (250) leave 240 coins.
+		// Habitats 5 (350) and 3 (250) leave 260 coins.
 		PetTest.buy(-2, -4, -4, -4, -5);
 		PetTest.buy(-2, -2, -4, -5);
-		assertEquals(240, PetTest.coins());
+		assertEquals(260, PetTest.coins());
 		chooseHabitat4();
 		awaitQuestion();
 		// Right moves to "No": the question closes and the shop stays, nothing bought.
@@ -54,7 +54,7 @@ public class ShopTest extends GameHost {
 		}
 		assertTrue(PetTest.open(40));
 		assertFalse(PetTest.open(14));
-		assertEquals(240, PetTest.coins());
+		assertEquals(260, PetTest.coins());
 		// Asked again, "Yes" opens the Coin store.
 		press(-5);
 		awaitQuestion();
@@ -64,6 +64,6 @@ public class ShopTest extends GameHost {
 			Thread.sleep(20);
 		}
 		assertEquals("Coin pack S", StoreTest.prices()[0]);
-		assertEquals(240, PetTest.coins());
+		assertEquals(260, PetTest.coins());
 	}
 }

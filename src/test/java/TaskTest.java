@@ -43,9 +43,9 @@ public class TaskTest extends GameHost {
 		await("back in the game", () -> !PetTest.open(18) && PetTest.open(47));
 	}
 
-	/** The panels a task's end brings, in turn: milestone, end panel, level-up summary, hint 6. */
+	/** The panels a task's end brings, in turn: end panel, level-up summary, hint 6. */
 	static void closeTaskPanels() throws Exception {
-		for (int key : new int[] {22, 17, 20, 1}) {
+		for (int key : new int[] {17, 20, 1}) {
 			await("panel " + key, () -> PetTest.open(key));
 			close(key);
 		}
@@ -64,10 +64,6 @@ public class TaskTest extends GameHost {
 		PetTest.buy(-2, -4, -5);
 		PetTest.buy(-4, -2, -4, -5);
 		await("task over", () -> readInt("trackCount") == 0);
-		// The XP first reach the milestone (panel 22, layer 77, string 299).
-		PetTest.awaitOpen(22);
-		assertEquals("Big pets are here!", ((String[][]) read("textTable"))[77][11]);
-		close(22);
 		// The end panel: title, text and the reward, 50 coins and 100 XP, as paid.
 		await("end panel", () -> PetTest.open(17));
 		String[] texts = ((String[][]) read("textTable"))[39];
@@ -75,8 +71,8 @@ public class TaskTest extends GameHost {
 		assertEquals("Your new friend is happy!", texts[20]);
 		assertEquals("+50", texts[11]);
 		assertEquals("+100", texts[12]);
-		assertEquals(840 - 150 - 100 + 50, PetTest.coins());
-		assertEquals(100, PetTest.values()[3]);
+		assertEquals(860 - 150 - 100 + 50, PetTest.coins());
+		assertEquals(5 + 100, PetTest.values()[3]);
 		close(17);
 	}
 

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * A new game runs its tutorial, section 0 of the level script (pack /9), and the user follows its
- * guide by keys to its end. The record stores are kept on disk under a temporary user.home, so a
+ * guide by keys and taps to its end. The record stores are kept on disk under a temporary user.home, so a
  * second start (a JVM of its own running main below, as in SaveTest) finds the tutorial done and
  * the restored game playable. The tests run in name order: the next starts read the first's save.
  */
@@ -63,18 +63,36 @@ public class TutorialTest extends GameHost {
 		PetTest.awaitPlaced();
 		assertEquals(1, PetTest.values(0)[1]);
 		// The guide leads through the menu button and the side menu to the shop again; there fire
-		// turns to the pets tab and fire buys pet 0 to spot 1 of area 0. Route 2 ends the tutorial.
+		// turns to the pets tab and fire buys pet 0 to spot 1 of area 0.
 		while (readInt("lastTickCount") != 3) {
 			assertRunning();
 			Thread.sleep(20);
 		}
 		PetTest.buy(-5, -5);
 		assertEquals(1, PetTest.values(0, 0, 1, 0)[1]);
+		assertEquals(840, PetTest.coins());
+		// Route 2 guides to the pet (opcode 63, Actor task 1) and waits for a care game's end
+		// (opcode -4): a tap on the pet, its care entry and the mover game, as playTutorial
+		// plays them. The result's fire ends the game, whose end ends the tutorial.
+		playMover(((Object[]) read("enemyList"))[PetTest.values(0, 0, 1, 0, 0)[2]]);
+		assertTrue(!tutorialDone());
+		press(-5);
 		while (!tutorialDone()) {
 			assertRunning();
 			Thread.sleep(20);
 		}
-		assertEquals(840, PetTest.coins());
+		// The game pays 10 coins, and the first game's achievement (1) 10 more on its panel (30);
+		// its 5 drops pay the first XP, which reach the milestone (panel 22, layer 77, string
+		// 299). Fire closes both; the level browser that the reward's close shows leaves by itself.
+		PetTest.awaitOpen(30);
+		assertEquals(1, readInt("bonusIndex"));
+		TaskTest.close(30);
+		TaskTest.await("milestone", () -> PetTest.open(22));
+		assertEquals("Big pets are here!", ((String[][]) read("textTable"))[77][11]);
+		TaskTest.close(22);
+		TaskTest.await("coins paid", () -> PetTest.coins() == 860);
+		assertEquals(5, PetTest.values()[3]);
+		TaskTest.await("browser gone", () -> !(Boolean) read("bandwagonPhase"));
 		// The right soft key now opens the full side menu and closes it again.
 		press(-7);
 		while (((int[]) read("formList")).length != 7) {
@@ -92,14 +110,14 @@ public class TutorialTest extends GameHost {
 		// the restored game shows its bar (panel 47), the right soft key opens the full side menu,
 		// and its shop builds habitat 1 (150 coins: down enters the list, right moves to it, fire
 		// buys) in area 1, the first empty one, which becomes the current area.
-		assertEquals("true 1 bar true menu 7 coins 690 areas 2 area 1", nextStart());
+		assertEquals("true 1 bar true menu 7 coins 710 areas 2 area 1", nextStart());
 	}
 
 	@Test(timeout = 120000)
 	public void theSavedGamesNextStartPutsAHatBoughtOnThePet() throws Exception {
 		// The restored pet 0 has the sheets of its parts (its body's, sprite 17, included), so
 		// a hat from the shop goes on it as on a new game's pet (HatTest) and is drawn there.
-		assertEquals("hat 0 props 0 coins 826", nextStart("hat"));
+		assertEquals("hat 0 props 0 coins 846", nextStart("hat"));
 	}
 
 	static boolean tutorialDone() throws Exception {
