@@ -230,6 +230,6 @@ public class MenuTest extends GameHost {
 		press(-7);
 		awaitSlot(47, true);
 		followTutorial();
-		assertEquals(840, PetTest.coins());
+		assertEquals(860, PetTest.coins());
 	}
 }
