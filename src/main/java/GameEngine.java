@@ -12232,7 +12232,6 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean refreshBottom;
 	static boolean refreshRequested;      // resetBattle, requestRefresh
 	static int refreshCode;               // requestRefresh
-	static boolean frozen;                // resetBattle
 	static int confirmState;
 	static int dialogState;
 	static int dialogHeight;              // showUnitList

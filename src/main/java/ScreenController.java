@@ -543,7 +543,7 @@ public final class ScreenController {
 
         GameEngine.vibrationOn = true;
         GameEngine.standing = true;
-        GameEngine.frozen = false;
+        GameEngine.largeText = false;
     }
 
     /**
