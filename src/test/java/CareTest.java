@@ -169,4 +169,14 @@ public class CareTest extends GameHost {
 		assertEquals(0, readInt("charId"));
 		assertTheGamePays();
 	}
+
+	@Test(timeout = 60000)
+	public void e_thePetsSecondMoverGameRunsToItsResult() throws Exception {
+		// The game in turn after d_'s is the mover again (the tutorial's was the first): from the
+		// rested pet's info panel to its result, paid, with no drops for the grown pet.
+		awaitRested();
+		assertEquals(0, PetTest.values(0, 0, 1, 0, 0)[8]);
+		playMover(((Object[]) read("enemyList"))[PetTest.values(0, 0, 1, 0, 0)[2]]);
+		assertTheGamePays();
+	}
 }

@@ -167,24 +167,11 @@ public class WorldTest extends GameHost {
 		assertTrue("frames " + frames, frames.size() > 3);
 		assertTrue("offsets " + offsets, offsets.size() > 1);
 		assertTrue((Integer) get(actor, "respawnTimer") != idle);
-		// A care game's result (the free mover game from the pet's info panel, as PetTest plays it)
+		// A care game's result (the free mover game from the pet's info panel, playMover)
 		// sets the pet's rest (values[4], PetRegistry.updateNode) and takes its marker away; the
 		// rest counts down in updateTimers, and at its end the pet shows the marker that it waits
 		// (Screens.updatePetSprites).
-		tap(((Integer) get(actor, "screenX")).intValue() + 20, ((Integer) get(actor, "screenY")).intValue() + 20);
-		PetTest.awaitOpen(32);
-		press(-5);
-		PetTest.awaitOpen(24);
-		press(-5);
-		PetTest.awaitOpen(25);
-		Object npc = read("currentNpc");
-		int x = ((Integer) get(npc, "screenX")).intValue();
-		int y = ((Integer) get(npc, "screenY")).intValue();
-		PetTest.drag(x - 80, y, x + 10, y + 10);
-		PetTest.awaitOpen(26);
-		for (int i = 0; i < 300 && !PetTest.open(23); i++) {
-			Thread.sleep(50);
-		}
+		playMover(actor);
 		press(-5);
 		assertTrue(pet[4] > 0);
 		assertTrue(get(actor, "headPart") == null);
