@@ -6536,9 +6536,10 @@ public final class GameEngine extends Canvas implements Runnable {
                         dropState = 0;
                         resumeAll();
                         closeBonus();
-                        // A side menu opened over the view keeps its list and cursor: the HUD and
-                        // the bar take the cursor back only when it is closed.
-                        if (!keysDown[48]) {
+                        // A side menu opened over the view, and the panel it opened (33, 39 or the
+                        // shop 40), keep their list and cursor: the HUD and the bar take the cursor
+                        // back only when none of them is open.
+                        if (!keysDown[48] && !keysDown[33] && !keysDown[39] && !keysDown[40]) {
                             applyKeyStateDetailed(38, true, false, 0);
                             applyKeyStateDetailed(47, true, false, 0);
                         }

@@ -264,8 +264,8 @@ def strings():
     s[129] = 'Collect them all'     # set panels (36, 44, 52): set not complete
     s[130] = 'Complete!'            # set complete
     s[132] = 'No room here'         # Actor: a build spot that is taken
-    s[290] = 'Stored'               # care menu: the pet is stored
-    s[291] = 'Your pet waits in the storage'
+    s[290] = 'Resting'              # care menu: the pet rests from its last game (record value 4)
+    s[291] = 'Your pet needs a rest'
     s[724] = 'Choose a spot'        # placing a pet (PetRegistry.enterScene 2)
     s[725] = 'Your pet went to the storage'   # a pet placed on a taken spot (refreshSelection)
     s[126] = 'This pet is busy'     # a taken spot whose pet is busy

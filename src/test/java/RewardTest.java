@@ -91,25 +91,30 @@ public class RewardTest extends GameHost {
 	}
 
 	/**
-	 * Closing achievement 10's panel starts the gallery's timed view (panel 56, about 5 s). A side
-	 * menu the right soft key opens over it keeps its entries and cursor when the view ends, and
-	 * its shop entry opens the shop.
+	 * Closing achievement 10's panel starts the gallery's timed view (panel 56, about 5 s). The shop
+	 * that the side menu opens over it keeps its list when the view ends: right and left turn its
+	 * tabs, and down, right and fire buy habitat 1 (150 coins).
 	 */
 	@Test(timeout = 60000)
-	public void theTimedViewLeavesASideMenuOpenedOverItItsEntries() throws Exception {
+	public void theTimedViewLeavesTheShopOpenedOverItItsListAndTheShopBuys() throws Exception {
 		assertTrue((Boolean) read("bandwagonPhase"));
 		assertEquals(1, readInt("titleStep"));
 		press(-7);
 		MenuTest.awaitSlot(48, true);
 		MenuTest.await("side menu cursor", "formCount", Integer.valueOf(2));
-		MenuTest.await("timed view", "bandwagonPhase", Boolean.FALSE);
-		assertArrayEquals(new int[] {4, 6, 5, 2, 8, 9, 7}, (int[]) read("formList"));
-		assertEquals(2, readInt("formCount"));
 		press(-5);
 		MenuTest.awaitSlot(40, true);
-		press(-7);
-		MenuTest.awaitSlot(40, false);
-		MenuTest.awaitGame();
+		MenuTest.await("timed view", "bandwagonPhase", Boolean.FALSE);
+		assertArrayEquals(new int[] {6, 8, 10, 12, 14}, (int[]) read("formList"));
+		press(-4);
+		assertEquals(1, readInt("listMode"));
+		press(-3);
+		assertEquals(0, readInt("listMode"));
+		press(-2);
+		press(-4);
+		press(-5);
+		PetTest.awaitPlaced();
+		assertEquals(670 - 150, PetTest.coins());
 	}
 
 	/** The draw's result and panel are gone; the right soft key leaves the new pet's view and closes its note (slot 1). */
