@@ -649,7 +649,7 @@ final class Actor {
                                 int x1 = current.bounds[2];
                                 int y1 = current.bounds[3];
                                 // leaves once it is off screen
-                                if (GameEngine.GRID_COLUMNS < x0 || x1 + x0 < 0 || GameEngine.GRID_ROWS < y0 || y1 + y0 < 0) {
+                                if (GameEngine.GRID_COLUMNS < x0 || x1 < 0 || GameEngine.GRID_ROWS < y0 || y1 < 0) {
                                     current.setAnimMode(1);
                                 }
                                 break;
@@ -1100,6 +1100,9 @@ final class Actor {
                                 }
                                 AnimationCursor anchor;
                                 int[] frameRect = (role >= 0) ? (anchor = current.sprites[role]).effect.getFrameData(anchor.anim, anchor.frame, null, 0, -1) : null;
+                                if (frameRect == null) {
+                                    break;
+                                }
                                 int anchorX;
                                 int anchorY;
                                 if (PetRegistry.getEntryField(4, alert, 15) == 1) {
