@@ -3,8 +3,9 @@
  * polls a packed request word every 100 ms. Callers load clip bytes with loadStream and then call
  * enqueue, which only writes packedState. run() then decides whether the request replaces what is
  * playing by comparing its priority nibble with lastState, the request last started. All state is
- * static and is shared by the game thread and the polling thread without locking, so startThread
- * must run before loadStream or closeStream because it allocates the stream arrays.
+ * static and is shared by the game thread and the polling thread, which take the class lock to
+ * change the request word or the player. startThread must run before loadStream or closeStream
+ * because it allocates the stream arrays.
  */
 import java.io.ByteArrayInputStream;
 
@@ -36,10 +37,10 @@ public final class AudioPlayer
     public static void startThread()
     {
         // Each call allocates new arrays and drops every loaded stream, but the polling thread is
-        // started only once.
+        // started only when none is running.
         streams = new ByteArrayInputStream[21];
         mimeTypes = new byte[21];
-        if (thread == null)
+        if (thread == null || !thread.isAlive())
         {
             thread = new Thread(new AudioPlayer());
             thread.start();
@@ -80,7 +81,7 @@ public final class AudioPlayer
         return;
     }//end loadStream(int i)
 
-    public static void stopAndClear()
+    public static synchronized void stopAndClear()
     {
         if (isPlaying())
         {
@@ -95,7 +96,7 @@ public final class AudioPlayer
         } //end if
     }//end stopAndClear()
 
-    private static void playTrack(int i, int j)
+    private static synchronized void playTrack(int i, int j)
     {
         try
         {
@@ -129,7 +130,7 @@ public final class AudioPlayer
         return;
     }//end playTrack(int i, int j)
 
-    private static void stopPlayer()
+    private static synchronized void stopPlayer()
     {
         try
         {
@@ -168,7 +169,7 @@ public final class AudioPlayer
 
     public static void setFullVolume()
     {
-        if (player != null && (player.getState() != 200 || player.getState() != 100))
+        if (player != null && (player.getState() != 200 && player.getState() != 100))
         {
             Controllable controllable = (Controllable)player;
             VolumeControl volumecontrol = (VolumeControl)controllable.getControl("VolumeControl");
@@ -181,7 +182,7 @@ public final class AudioPlayer
         } //end else
     }//end setFullVolume()
 
-    static void enqueue(int i, int j)
+    static synchronized void enqueue(int i, int j)
     {
         if (i == -1)
         {
@@ -253,6 +254,8 @@ public final class AudioPlayer
                 {
                     if (thread != null)
                     {
+                        synchronized (AudioPlayer.class)
+                        {
                         boolean check = false;
                         // When bit 16 is set, the player stops first and everything above the low
                         // 16 bits is cleared; check records this so the player is not stopped
@@ -307,6 +310,7 @@ public final class AudioPlayer
                                 packedState |= 0xff;
                             } //end else
                         } //end if
+                        }
                         continue;
                     } //end if
                     continue;
