@@ -341,7 +341,14 @@ final class EffectPool {
 				h = moduleW[m];
 			}
 			place(pos, partX[frame][j], partY[frame][j], w, h, flags);
-			int f = (pf ^ (flags & (FLIP_X | FLIP_Y))) | ((pf | flags) & ROT_90);
+			int fl = flags & (FLIP_X | FLIP_Y);
+			if ((pf & ROT_90) != 0) {
+				fl = ((fl & FLIP_X) << 1) | ((fl & FLIP_Y) >> 1);
+				if ((flags & ROT_90) != 0) {
+					fl ^= FLIP_X | FLIP_Y;
+				}
+			}
+			int f = ((pf ^ fl) & (FLIP_X | FLIP_Y)) | ((pf ^ flags) & ROT_90);
 			g.drawRegion(img, moduleX[m], moduleY[m], moduleW[m], moduleH[m], transform(f),
 					x + dx + pos[0], y + dy + pos[1], Graphics.TOP | Graphics.LEFT);
 		}
@@ -420,7 +427,6 @@ final class EffectPool {
 			return;
 		}
 		int frame = animFrame[anim][aframe];
-		flags ^= animFlags[anim][aframe];
 		int ox = animX[anim][aframe];
 		int oy = animY[anim][aframe];
 		if ((flags & FLIP_X) != 0) {
@@ -429,6 +435,7 @@ final class EffectPool {
 		if ((flags & FLIP_Y) != 0) {
 			oy = -oy;
 		}
+		flags ^= animFlags[anim][aframe];
 		short[] r = frameRect[frame];
 		int[] pos = new int[2];
 		int w = r[2] - r[0];
