@@ -332,12 +332,14 @@ public final class GameData extends Canvas implements Runnable {
                     String version;
                     // Splits MIDlet-Version at the dot character (code 46). For "1.2.3", major is
                     // "1", minor is the text between the first and last dot ("2") and build is
-                    // "3", giving versionBytes {0, 1, 2, 3}. A version with fewer than two dots
-                    // makes substring or parseInt throw, and nothing in this branch catches it.
+                    // "3", giving versionBytes {0, 1, 2, 3}. A version with one dot gets build 0.
+                    // A version with no dot makes substring throw, and nothing in this branch
+                    // catches it.
                     String major = (version = ((MIDlet) GloftPSHF.instance).getAppProperty("MIDlet-Version"))
                             .substring(0, version.indexOf(46));
-                    String minor = version.substring(version.indexOf(46) + 1, version.lastIndexOf(46));
-                    String build = version.substring(version.lastIndexOf(46) + 1);
+                    String minor = version.substring(version.indexOf(46) + 1,
+                            version.lastIndexOf(46) > version.indexOf(46) ? version.lastIndexOf(46) : version.length());
+                    String build = version.lastIndexOf(46) > version.indexOf(46) ? version.substring(version.lastIndexOf(46) + 1) : "0";
                     versionBytes[0] = 0;
                     versionBytes[1] = (byte) Integer.parseInt(major);
                     versionBytes[2] = (byte) Integer.parseInt(minor);
