@@ -500,7 +500,8 @@ public final class GameData
 								nextCutscene = 8;
 							}
 							if (lastCashValue < 49
-								&& level >= 49) {
+								&& level >= 49
+								&& flags[36]) {
 								nextCutscene = 9;
 							}
 						}
@@ -1580,9 +1581,9 @@ public final class GameData
 						Layout.setActive(36, 10, !GameState.hasPointer());
 					}
 					// Property 6 of element 16 on layout 71 gets 5 plus the column, and element 12
-					// gets 30 plus focusIndex / 4. For example, focusIndex 13 gives 6 and 33.
+					// gets 30 plus focusIndex / 6. For example, focusIndex 13 gives 6 and 32.
 					Layout.setProperty(71, 16, 6, 5 + focusIndex % 6);
-					Layout.setProperty(36, 12, 6, 30 + (focusIndex >> 2));
+					Layout.setProperty(36, 12, 6, 30 + focusIndex / 6);
 					// The sprite row is drawn only while the item offset lies within the span
 					// computed from layoutSizes[1] and the menu's columns and rows.
 					if (offset >= 0
