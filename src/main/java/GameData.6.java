@@ -480,7 +480,7 @@ public final class GameData extends Canvas implements Runnable {
             result = new StringBuffer().append(result).append(hoursText).append(":").toString();
 		}
 
-        if (minutes > 0) {
+        if (hours > 0 || minutes > 0) {
             result = new StringBuffer().append(result).append(minutesText).append(":").toString();
 		}
 
@@ -582,11 +582,17 @@ public final class GameData extends Canvas implements Runnable {
      */
     private static boolean isTutorialPending() {
         byte[] data = null;
+        RecordStore store = null;
         try {
-            RecordStore store;
             data = (store = RecordStore.openRecordStore("is_tut", true)).getRecord(1);
-            store.closeRecordStore();
 		} catch (Exception ex) {
+		} finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ex) {
+                }
+            }
 		}
 
         if (data == null) {
@@ -788,6 +794,9 @@ public final class GameData extends Canvas implements Runnable {
 
         if (hasMask10 != 0) {
             pressKey(12);
+            if (cachedLevels == null) {
+                cachedLevels = new int[13][2];
+            }
             cachedLevels[12][1] = 64;
 		}
 
