@@ -15,7 +15,7 @@ public final class GameData extends Canvas implements Runnable {
      * Exclusive upper bound for an on-screen x after cursorX is subtracted; drawUnits draws a
      * marker only when 0 <= x < screenWidth.
      */
-    static final int screenWidth;
+    static int screenWidth;
     static boolean hasSaveData;
     static int[][] levelPathData;
     static String basePath;
