@@ -843,7 +843,6 @@ public final class GameData extends Canvas implements Runnable {
       if (Runtime.getRuntime().freeMemory() < 1000) {
         System.gc();
       }
-      running = false;
     }
 
     painting = false;
