@@ -52,6 +52,13 @@ public final class GameData extends Canvas implements Runnable {
     static int curveX;
     static int curveY;
     private static int[] sqrtTable;
+    static {
+        sqrtTable = new int[256];
+        for (int i = 0, r = 0; i < 256; i++) {
+            while ((r + 1) * (r + 1) <= (i << 8)) r++;
+            sqrtTable[i] = r;
+        }
+    }
     private static InputStream dataStream;
     /**
      * Selects how openStream gets bytes; openResource sets 1, which loads a classpath resource.
@@ -539,7 +546,7 @@ public final class GameData extends Canvas implements Runnable {
         // For length 5 the passes copy 1, 2 and 1 elements, so n elements take about log2(n)
         // arraycopy calls.
         if ((len = arr.length) > 0)
-            arr[0] = 0;
+            arr[0] = val;
         for (int done = 1; done < len; done += done)
             System.arraycopy(arr, 0, arr, done, (len - done < done ? len - done : done));
     }
