@@ -242,8 +242,8 @@ public final class GameScreen extends GameCanvas {
             setActive(row, col, flag);
         }
         setField(71, 16, 6, 5 + cursorPos % 6);
-        // The shift divides by four, so cursorPos 9 gives 30 + 2 = 32.
-        setField(36, 12, 6, 30 + (cursorPos >> 2));
+        // Dividing by six gives the row, so cursorPos 9 gives 30 + 1 = 31.
+        setField(36, 12, 6, 30 + cursorPos / 6);
         // Draws only while the entry lies within six rows of the scroll base. Example: counters[1]
         // 10, itemHeight 20 and spacing 4 give 10 + 6 * 24 - 4 = 150.
         if (animOffset >= 0 && animOffset < counters[1] + 6 * (animator.itemHeight + animator.spacing) - animator.spacing) {
