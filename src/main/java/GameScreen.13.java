@@ -448,8 +448,8 @@ private static void drawMissionScreen(int step, int param)	{
 			// The lock follows targetIndex each frame. When flags[5] or flags[1] is set, it is
 			// overridden below so that all three entries stay unlocked.
 			setLocked(59, 18, targetIndex == 0);
-			setLocked(59, 24, targetIndex == 1);
-			setLocked(59, 21, targetIndex == 2);
+			setLocked(59, 21, targetIndex == 1);
+			setLocked(59, 24, targetIndex == 2);
 			if(flags[5] || flags[1]) {
 				setLocked(59, 18, false);
 				setLocked(59, 21, false);
