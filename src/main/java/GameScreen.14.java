@@ -836,6 +836,7 @@ public final class GameScreen extends BaseCanvas {
         }
         if (io == 1) {
             applyKeyState(37, false, false, 0);
+            cooldown = 0;
             initMenuItems(targetIndex);
             endLock();
             popDepth();
