@@ -460,6 +460,7 @@ public final class GameScreen extends GameCanvas {
          beginLock();
          beginBusy();
          pushDepth();
+         screenTimer = 0;
          // The extra label and fields are set only when screen 77 has mode 2.
          if (currentTree().screenModes[77] == 2) {
             setLabel(77, 11, getString(299));
@@ -938,20 +939,20 @@ public final class GameScreen extends GameCanvas {
          // give {8, 22, 30}.
          offerButtons = new int[visibleOfferCount + 1];
          int ibuttonRows = 0;
-         // Each enabled row adds its button element, six ids after the row start.
-         if (isEnabled(14, 2)) {
+         // Each row whose button element, six ids after the row start, is enabled adds it.
+         if (isEnabled(14, 8)) {
             offerButtons[ibuttonRows++] = 8;
          }
 
-         if (isEnabled(14, 9)) {
+         if (isEnabled(14, 15)) {
             offerButtons[ibuttonRows++] = 15;
          }
 
-         if (isEnabled(14, 16)) {
+         if (isEnabled(14, 22)) {
             offerButtons[ibuttonRows++] = 22;
          }
 
-         if (isEnabled(14, 23)) {
+         if (isEnabled(14, 29)) {
             offerButtons[ibuttonRows++] = 29;
          }
 
