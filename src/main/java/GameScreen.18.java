@@ -1135,11 +1135,16 @@ public final class GameScreen extends BaseCanvas {
      */
     private static boolean isTutorialSeen() {
         byte[] data = null;
+        RecordStore rs = null;
         try {
-            RecordStore rs;
             data = (rs = RecordStore.openRecordStore("is_tut", true)).getRecord(1);
-            rs.closeRecordStore();
         } catch (Exception e) {
+        }
+        if (rs != null) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
         if (data == null) {
             return true;
