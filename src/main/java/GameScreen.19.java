@@ -702,8 +702,8 @@ public final class GameScreen extends GameCanvas {
         // An overlay sprite from field 18 is drawn when field 25 is 0, or when field 25 is 1, the
         // item is locked and it has no locked frame in field 26. It uses field 21 or 20 as zoom
         // and fields 22 and 23 as its offset.
-        if ((obj[18] >= 0 && obj[25] == 0)
-            || (obj[25] == 1 && locked && obj[26] < 0)) {
+        if (obj[18] >= 0 && sprites[obj[18]] != null && (obj[25] == 0
+            || (obj[25] == 1 && locked && obj[26] < 0))) {
             scale = (short) (locked ? obj[21] : obj[20]);
             Sprite overlay = sprites[obj[18]];
             lastZoom = overlay.getZoom();
@@ -721,7 +721,9 @@ public final class GameScreen extends GameCanvas {
             }
             sprite.drawFrame(g, obj[26], obj[2] + xOffset, obj[3] + yOffset, 0, 0, 0);
 
-            sprite.setZoom(lastZoom);
+            if (scale > 0) {
+                sprite.setZoom(lastZoom);
+            }
         }
         if (labelTable[layer][index] != null) {
             currentText = labelTable[layer][index];
@@ -800,7 +802,7 @@ public final class GameScreen extends GameCanvas {
 
     // Persists the flag as a single byte in the "is_tut" record store
     private static void saveFlag(boolean on) {
-        RecordStore rs;
+        RecordStore rs = null;
         byte[] rec = new byte[1];
         if (on) {
             rec[0] = 0;
@@ -815,6 +817,12 @@ public final class GameScreen extends GameCanvas {
             rs.setRecord(1, rec, 0, rec.length);
             rs.closeRecordStore();
         } catch (Exception e1) {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
         }
     }
 
