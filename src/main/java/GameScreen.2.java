@@ -75,7 +75,7 @@ public final class GameScreen extends GameCanvas {
      */
     private static long keyPressTime = System.currentTimeMillis();
     private static int pendingKey = -1;
-    private static boolean[] lockMask;
+    private static boolean[] lockMask = new boolean[1];
     private static boolean[] dirtyFlags3;
     private static int animPhase2;
     private static boolean active3;
