@@ -552,7 +552,7 @@ public final class GameScreen extends GameCanvas {
             if (visibleCount == 0) {
                 startX = centerX;
             } else {
-                startX = centerX - (visibleCount - 1) * stepX / 2;
+                startX = centerX - (visibleCount - 1) * (stepX + clipRect[2]) / 2;
             }
         }
         int pos = vertical ? startY : startX;
