@@ -692,7 +692,7 @@ public final class GameScreen extends BaseCanvas {
             for (int i = 0; i < (tileData[12]).length; i++) {
                 if ((i != targetIndex && i != prevIndex) || targetIndex == prevIndex) {
                     if (lastAction == 2) {
-                        drawObject(12, targetIndex, 0, 0);
+                        drawObject(12, i, 0, 0);
                     }
                 } else {
                     drawObject(12, i, 0, 0);
@@ -799,7 +799,7 @@ public final class GameScreen extends BaseCanvas {
             }
         }
         for (i = 0; i < (sprites2).length; i++) {
-            if (slot == -1) {
+            if (slot == -1 && sprites2[i] == null) {
                 slot = i;
                 break;
             }
