@@ -189,12 +189,12 @@ public final class GameScreen extends GameCanvas {
                node.values[3] = 0;
                node.values[4] = 0;
                node.values[77] = 1;
+               treeRoot.children[index] = node;
 
                for (int n = 0; n < 6; ++n) {
                   appendSlot(node);
                }
 
-               treeRoot.children[index] = node;
                TreeNode resNode;
                (resNode = new TreeNode()).type = 1;
                resNode.values = new int[78];
@@ -349,7 +349,7 @@ public final class GameScreen extends GameCanvas {
       TreeNode record;
       (record = new TreeNode()).type = 13;
       record.values = new int[11];
-      record.values[0] = TreeNode.maxId(treeRoot, 13) + 1;
+      record.values[0] = TreeNode.maxId(treeRootRes, 13) + 1;
       record.values[1] = hType;
       record.values[2] = A;
       record.values[3] = hpValue;
