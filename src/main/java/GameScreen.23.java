@@ -92,7 +92,7 @@ public final class GameScreen extends GameCanvas {
     private static int keyRepeat;
     private static String[][] labelTable;
     private static int animPhase3;
-    private static boolean[] dirtyFlags3;
+    private static boolean[] dirtyFlags3 = new boolean[1];
     private static int[][] costTable;
     public static Effects[] sprites2;
     /**
@@ -652,6 +652,7 @@ public final class GameScreen extends GameCanvas {
         setSpecial(3, 12, false);
         setSpecial(3, 11, false);
         TreeNode tree = rootNode();
+        currentTree = tree;
 
         int currentRow;
         // Visits only row currentRow2, and only when that row node is free (values[1] == 0);
