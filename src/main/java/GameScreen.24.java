@@ -766,7 +766,7 @@ public final class GameScreen extends GameCanvas {
 
                 int[] point = screenPos;
                 targetX = screenPos[0] - cameraX2;
-                targetY = point[1] - cameraX2 - 10;
+                targetY = point[1] - cameraY - 10;
                 drawBackLabel(currentRow2);
                 buttonIds = new int[]{0};
                 break;
