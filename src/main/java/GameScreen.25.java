@@ -85,7 +85,7 @@ public final class GameScreen extends GameCanvas {
      */
     private static boolean isSaving;
     /**
-     * save writes its first four entries ahead of the counters.
+     * save writes its first entry ahead of the counters.
      */
     private static byte[] saveHeader;
     static short[][][] tileData;
@@ -544,8 +544,8 @@ public final class GameScreen extends GameCanvas {
                 GameCanvas.writeInt(buffer,
                 GameCanvas.writeInt(buffer,
                 GameCanvas.writeInt(buffer,
-                GameCanvas.writeInt(buffer, GameCanvas.writeInt(buffer, GameCanvas.writeInt(buffer,
-                        GameCanvas.writeInt(buffer, GameCanvas.writeInt(buffer, h1, header[1]), header[2]), header[3]),
+                GameCanvas.writeInt(buffer, GameCanvas.writeInt(buffer,
+                        h1,
                         soundCount), effectCount), progressB), progressC), progressD), progressE), progressF), progressG), flagV),
                 flagW), flagX), flagY), maxRewardValue), maxEventValue), eventLogCount), pendingRows), moveCount);
         // The arrays follow the fixed fields in the order eventLog, queueB, then slotTable, which
