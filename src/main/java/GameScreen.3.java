@@ -374,8 +374,7 @@ public final class GameScreen extends BaseScreen {
                         if (coinPayments != 0) {
                             if (coinPayments < 49 && wonValue >= 49 && !flags[36]) {
                                 messageId = 8;
-                            }
-                            if (coinPayments < 49 && wonValue >= 49) {
+                            } else if (coinPayments < 49 && wonValue >= 49) {
                                 messageId = 9;
                             }
                         }
@@ -1392,6 +1391,17 @@ public final class GameScreen extends BaseScreen {
                     setFrame(33, 4, 35);
                     setFrame(33, 5, 35);
                     hasShownHint = false;
+                    animTimer = 0;
+                    hintStep = 0;
+                    bonusCount = 0;
+                    active2 = false;
+                    confirmed = false;
+                    exitPending = false;
+                    gameStarted = false;
+                    debugOn = false;
+                    isStepOneDone = false;
+                    isStepTwoDone = false;
+                    isStepThreeDone = false;
                 }
                 // Tracks the block entering and leaving each of the three target zones
                 if (value1 == 2 && !busyFlag) {
