@@ -872,6 +872,11 @@ public final class GameScreen extends GameCanvas
 				// after the loop.
 				if (!isActive() && index == 38)
 				{
+					if ((actionFlags[index] & 2) != 0)
+					{
+						stopped = 1;
+						break;
+					}
 					continue;
 				}
 				int item = index;
