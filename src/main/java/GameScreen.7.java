@@ -121,7 +121,7 @@ public final class GameScreen extends GameCanvas {
    */
   private static void spawnGroup(final int groupType, final int spawnValue) {
     resetSelection();
-    int startIndex = -1;
+    int startIndex = 0;
     if (groupType == 6) {
       startIndex = 5;
     } else if (groupType == 9) {
@@ -394,12 +394,10 @@ public final class GameScreen extends GameCanvas {
               slotStats[slot][3] = 0;
               for (int sub = slotIndex; sub < activeCount - 1; sub++) {
                 activeSlots2[sub] = activeSlots2[sub + 1];
+                handSlots[sub] = handSlots[sub + 1];
               }
 
-              if (cellLayers[0] != null) {
-                cellLayers[0] = null;
-              }
-
+              handSlots[activeCount - 1] = 0;
               activeCount--;
               queueReadyEntries(20, slotStats[slot][1]);
               // A slot with a positive stat 11 is recorded for later; otherwise the summary is
@@ -452,7 +450,7 @@ public final class GameScreen extends GameCanvas {
                   // The slot is revisited so that the remaining middle cards, or the newly enabled
                   // last card, keep stepping this frame.
                   slotIndex--;
-                  break;
+                  continue l1;
                 }
 
                 again2 = runScriptStep(slot, pos, step, slotIndex, again);
@@ -535,8 +533,9 @@ public final class GameScreen extends GameCanvas {
 
     cardTemplates[slot][0][2] = 0;
     cardTemplates[slot][0][1] = 0;
-    cardTemplates[slot][2][2] = 0;
-    cardTemplates[slot][2][1] = 0;
+    cardTemplates[slot][cardTemplates[slot].length - 1][2] = 0;
+    cardTemplates[slot][cardTemplates[slot].length - 1][1] = 0;
+    cardTemplates[slot][cardTemplates[slot].length - 1][8] = 0;
     // Slot stat 2 is the finished flag and stat 3 the running flag; updateSlots reverses both when
     // the slot ends.
     slotStats[slot][2] = 0;
