@@ -515,6 +515,7 @@ public final class GameScreen extends GameCanvas {
                         if (cmd[0] == -12 && param2 == cmd[3]) {
                             cardTemplates[idx][k][9] += param1;
                             if (cardTemplates[idx][k][9] >= cmd[2]) {
+                                cardTemplates[idx][k][9] = 0;
                                 if (advanceSlot(idx, k)) {
                                     changed = true;
                                     break;
