@@ -147,16 +147,13 @@ public final class HttpFetcher implements Runnable
           busy = false;
           return;
         }
-        // The chunk is zeroed first so the bytes left unfilled by a short read can be trimmed.
+        // The chunk is zeroed first.
         for (int i = 0; i < 16; i++) {
           chunk[i] = 0;
         }
-        if (input.read(chunk, 0, 16) == -1) break;
-        // drop the trailing zero bytes of the chunk
-        int last;
-        // Trailing zero bytes are dropped, including real zero data bytes at the end of a chunk.
-        for (last = 15; last >= 0 && chunk[last] == 0; last--) {}
-        chunkLen = last + 1;
+        chunkLen = input.read(chunk, 0, 16);
+        if (chunkLen == -1) break;
+        // keep exactly the bytes that were read, zero bytes included
         
         buffer.write(chunk, 0, chunkLen);
       }

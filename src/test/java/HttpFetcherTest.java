@@ -32,6 +32,12 @@ public class HttpFetcherTest {
 				out.write(body);
 			}
 		});
+		server.createContext("/bytes", exchange -> {
+			exchange.sendResponseHeaders(200, 4);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(new byte[] {7, 0, 0, 0});
+			}
+		});
 		server.createContext("/missing", exchange -> {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
@@ -59,6 +65,15 @@ public class HttpFetcherTest {
 		await(fetcher);
 		assertFalse(fetcher.failed);
 		assertEquals("offers:3;news:hello world, long enough for two chunks", fetcher.body);
+	}
+
+	@Test
+	public void fetchKeepsZeroBytesAtAChunksEnd() throws Exception {
+		HttpFetcher fetcher = new HttpFetcher();
+		fetcher.fetch(host, "/bytes");
+		await(fetcher);
+		assertFalse(fetcher.failed);
+		assertEquals("\u0007\u0000\u0000\u0000", fetcher.body);
 	}
 
 	@Test
