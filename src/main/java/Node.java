@@ -97,7 +97,7 @@ final class Node {
                      // The first type-41 command of an entry has no predecessor, so its rate
                      // fields stay 0. The last one also keeps 0, because only the earlier node of
                      // a pair is written.
-                     if (previous != root) {
+                     if (previous != root && command.parent.values[0] != previous.parent.values[0]) {
                         // Rounded per-key rate from the previous type-41 node to this one, 8-bit fixed point
                         int span = (command.parent.values[0] - previous.parent.values[0]) << 8;
                         int deltaX = (command.values[1] - previous.values[1]) << 8;
@@ -163,7 +163,7 @@ final class Node {
       for(int row = 1; row < child.childCount + 1; ++row) {
          info[row][0] = 0;
          info[row][1] = 0;
-         info[row][2] = child.children[row - 1].values[2];
+         info[row][2] = child.children[row - 1].values == null ? 0 : child.children[row - 1].values[2];
          if (child.children[row - 1].childCount == 0) {
             info[row][3] = -1;
          } else {
