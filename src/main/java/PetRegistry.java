@@ -238,9 +238,9 @@ public final class PetRegistry {
         TreeNode unitMember = new TreeNode();
         unitMember.type = 13;
         unitMember.values = new int[11];
-        // The id is one past the largest type-13 value found in saveTree, not in resultTree, where
-        // the node is attached.
-        unitMember.values[0] = TreeNode.maxValueOfType(GameEngine.actionTree, 13) + 1;
+        // The id is one past the largest type-13 value found in resultTree, where the node is
+        // attached.
+        unitMember.values[0] = TreeNode.maxValueOfType(GameEngine.pauseScreen, 13) + 1;
         unitMember.values[1] = nodeType;
         unitMember.values[2] = unitId;
         unitMember.values[3] = entityId;
@@ -478,7 +478,7 @@ public final class PetRegistry {
                 int[] coords2 = coords;
 
                 GameEngine.babyTimer = coords[0] - GameEngine.pathLength;
-                GameEngine.babyAnim = coords2[1] - GameEngine.pathLength + 80;
+                GameEngine.babyAnim = coords2[1] - GameEngine.pathStep + 80;
                 // rowCount is the index the new row will take.
                 GameEngine.showItemInfo(GameEngine.evolveType);
                 GameEngine.formList = new int[]{0};
@@ -3366,11 +3366,11 @@ public final class PetRegistry {
 
                     // Six empty rows are created. processEntry reads root.children[rowCount], so
                     // rows can only be added while rowCount is below this count.
+                    GameEngine.actionTree.children[slot] = node;
                     for (int k = 0; k < 6; ++k) {
                         addEmptyChild(node);
                     }
 
-                    GameEngine.actionTree.children[slot] = node;
                     TreeNode resultNode;
                     (resultNode = new TreeNode()).type = 1;
                     resultNode.values = new int[78];
