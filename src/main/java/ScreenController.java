@@ -183,6 +183,7 @@ public final class ScreenController {
      */
     static final void updateUnits() {
         // Drive all active units
+        units:
         for (int u = 0; u < GameEngine.trackCount; u++) {
             int unit = GameEngine.trackXs[u];
             // With three beats, last is 2, the same beat that activateUnit reopens and
@@ -237,14 +238,16 @@ public final class ScreenController {
                             GameEngine.levelData[unit][2] = 1;
                             GameEngine.levelData[unit][3] = 0;
 
-                            // Removes slot u by shifting the later active units down by one. This
-                            // must happen before activeUnitCount is lowered below.
+                            // Removes slot u by shifting the later active units and their timers
+                            // down by one. This must happen before activeUnitCount is lowered below.
                             for (int i = u; i < GameEngine.trackCount - 1; i++) {
                                 GameEngine.trackXs[i] = GameEngine.trackXs[i + 1];
+                                GameEngine.unitTimers[i] = GameEngine.unitTimers[i + 1];
                             }
+                            GameEngine.unitTimers[GameEngine.trackCount - 1] = 0;
 
-                            if (GameEngine.mapLayers[0] != null) {
-                                GameEngine.mapLayers[0] = null;
+                            if (GameEngine.mapLayers[unit] != null) {
+                                GameEngine.mapLayers[unit] = null;
                             }
 
                             GameEngine.trackCount--;
@@ -318,10 +321,10 @@ public final class ScreenController {
                                     }
 
                                     refreshUnits();
-                                    // Makes the outer loop run this unit again. The loop over b
-                                    // still continues after this break.
+                                    // Makes the outer loop run this unit again, from its first
+                                    // beat that is still running.
                                     u--;
-                                    break;
+                                    continue units;
                                 }
 
                                 running = executeOp(unit, b, pc, u, isFirstUnit);
@@ -1723,9 +1726,9 @@ public final class ScreenController {
 
                         case 44:
                             if (opcode == -12 && param2 == raw[3]) {
-                                // state[9] is not reset on advance here, unlike codes 33 to 37.
                                 state[9] += param1;
                                 if (state[9] >= raw[2]) {
+                                    state[9] = 0;
                                     advanceStep(unit, beat);
                                     isMatch = true;
                                 }
