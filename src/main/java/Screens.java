@@ -816,6 +816,7 @@ incrementWaitTimer();
 incrementBusyTimer();
 incrementWaitTimer();
 SoundRegistry.incrementTimer();
+GameEngine.playerState = 0;
 if (PetRegistry.getRootNode().values[77] == 2) {
 SoundRegistry.setCellText(77, 11, GameEngine.getString(299));
 SoundRegistry.setCellValue(77, 9, 5, 7);
@@ -837,8 +838,6 @@ SoundRegistry.incrementDecrement();
 GameEngine.playSound(6, false);
 GameEngine.formState = -1;
 GameEngine.clearKeyState();
-decrementBusyTimer();
-decrementWaitTimer();
 }
 if (event == 1) {
 GameEngine.applyKeyStateDetailed(38, true, false, 0);
@@ -960,9 +959,9 @@ else if (GameEngine.creatureIndex < GameEngine.effectCount - 5 && GameEngine.cre
 GameEngine.animFrames[44][13][9] = 1;
 }
 else {
-SoundRegistry.setActive(52, 11, ScreenController.isInBattle());
-form = 52;
-widget = 10;
+SoundRegistry.setActive(44, 14, ScreenController.isInBattle());
+form = 44;
+widget = 13;
 active = ScreenController.isInBattle();
 SoundRegistry.setActive(form, widget, active);
 }
@@ -1289,10 +1288,10 @@ SoundRegistry.incrementDecrement();
  * it and shows it through text 591; a miss plays sound 19 and marks the target with frame 76.
  */
 static void finishTutorial() {
-if (GameEngine.formCount != 11 && GameEngine.formCount != 5)
+if (GameEngine.formState != 11 && GameEngine.formState != 5)
 return;
 SoundRegistry.resetCell(0);
-GameEngine.formCount = -1;
+GameEngine.formState = -1;
 GameEngine.clearKeyState();
 int target = ++GameEngine.hintLimit + 2;
 if (target > 5)
@@ -1902,8 +1901,6 @@ GameEngine.playSound(6, false);
 GameEngine.resetLevelState();
 GameEngine.formState = -1;
 GameEngine.clearKeyState();
-decrementBusyTimer();
-decrementWaitTimer();
 }
 if (event == 1) {
 GameEngine.applyKeyStateDetailed(30, false, false, 0);
@@ -2527,7 +2524,7 @@ SoundRegistry.setActive(36, 11, !ScreenController.isInBattle());
 SoundRegistry.setActive(36, 10, !ScreenController.isInBattle());
 }
 SoundRegistry.setCellValue(71, 16, 6, 5 + GameEngine.creatureIndex % 6);
-SoundRegistry.setCellValue(36, 12, 6, 30 + (GameEngine.creatureIndex >> 2));
+SoundRegistry.setCellValue(36, 12, 6, 30 + GameEngine.creatureIndex / 6);
 // ListView puts its rows cellHeight apart, with no gap between them.
 if (itemOffset >= 0 && itemOffset < GameEngine.levelThemes[1] + 6 * GameEngine.currentMenu.cellHeight)
 GameEngine.paintLayer(36, 0, 0);
@@ -2717,9 +2714,9 @@ else if (GameEngine.creatureIndex < GameEngine.effectCount - 5 && GameEngine.cre
 GameEngine.animFrames[44][13][9] = 1;
 }
 else {
-SoundRegistry.setActive(52, 11, ScreenController.isInBattle());
-form = 52;
-widget = 10;
+SoundRegistry.setActive(44, 14, ScreenController.isInBattle());
+form = 44;
+widget = 13;
 active = ScreenController.isInBattle();
 SoundRegistry.setActive(form, widget, active);
 }
