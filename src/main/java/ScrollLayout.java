@@ -125,7 +125,7 @@ final class ScrollLayout
         }
         newOffY = offsetY - snapSize;
         // Never scroll above the top, where the offset would become positive.
-        if (newOffY >= 0) {
+        if (newOffY > 0) {
           newOffY = offsetY;
         }
       }
