@@ -236,8 +236,7 @@ public final class SoundRegistry {
             if (GameEngine.visibleCount == 0) {
                 GameEngine.startY = GameEngine.baseY;
             } else {
-                // startY is centred using stepY alone, while the loop below moves each row down by
-                // stepY plus viewRect[2].
+                // startY is centred using stepY, and the loop below moves each row down by stepY.
                 GameEngine.startY = GameEngine.baseY - (GameEngine.visibleCount - 1) * GameEngine.stepY / 2;
             }
         }
@@ -251,7 +250,7 @@ public final class SoundRegistry {
             } else {
                 setCellValue(GameEngine.selLayer, GameEngine.cellIndices[i], 2, cursor);
                 setCellValue(GameEngine.selLayer, GameEngine.cellIndices[i], 3, GameEngine.baseX);
-                cursor += GameEngine.stepY + GameEngine.hudAnims[2];
+                cursor += GameEngine.stepY;
             }
             // Cells that selectCell disabled become enabled again only here.
             setCellEnabledOn(GameEngine.selLayer, GameEngine.cellIndices[i], true);
