@@ -48,7 +48,7 @@ final class TreeNode
         int kind;
         int frameCount;
         // Only kind 3 carries data and frames. Any other kind gets a zero-length child array
-        // and keeps a null values array.
+        // and a values array holding only its kind.
         switch (kind = GameEngine.readScriptInt())
         {
         case 3: 
@@ -60,6 +60,8 @@ final class TreeNode
           frameCount = entry.values[3];
           break;
         default: 
+          entry.values = new int[4];
+          entry.values[0] = kind;
           frameCount = 0;
         }
         
@@ -103,7 +105,7 @@ final class TreeNode
               // The first type-41 command of an entry has no predecessor, so its rate
               // fields stay 0. The last one also keeps 0, because only the earlier node of
               // a pair is written.
-              if (previous != root) {
+              if (previous != root && command.parent.values[0] != previous.parent.values[0]) {
                 // Rounded per-key rate from the previous type-41 node to this one, 8-bit fixed point
                 int span = (command.parent.values[0] - previous.parent.values[0]) << 8;
                 int deltaX = (command.values[1] - previous.values[1]) << 8;
