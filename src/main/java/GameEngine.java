@@ -1857,13 +1857,14 @@ public final class GameEngine extends Canvas implements Runnable {
 					}
 
 					saveBytes = new byte[4];
-					// Expects a version of three dot-separated whole numbers. For example "1.2.3"
-					// splits at the first and last dot into "1", "2" and "3", which gives the
-					// bytes {0, 1, 2, 3}.
+					// Expects a version of two or three dot-separated whole numbers. For example
+					// "1.2.3" splits at the first and last dot into "1", "2" and "3", which gives the
+					// bytes {0, 1, 2, 3}; "1.2" gives micro 0.
 					String version = ((MIDlet) GloftPSHF.app).getAppProperty("MIDlet-Version");
 					String major = version.substring(0, version.indexOf('.'));
-					String minor = version.substring(version.indexOf('.') + 1, version.lastIndexOf('.'));
-					String micro = version.substring(version.lastIndexOf('.') + 1);
+					String minor = version.substring(version.indexOf('.') + 1,
+							version.lastIndexOf('.') > version.indexOf('.') ? version.lastIndexOf('.') : version.length());
+					String micro = version.lastIndexOf('.') > version.indexOf('.') ? version.substring(version.lastIndexOf('.') + 1) : "0";
 					saveBytes[0] = (byte) 0;
 					saveBytes[1] = (byte) Integer.parseInt(major);
 					saveBytes[2] = (byte) Integer.parseInt(minor);
@@ -3585,8 +3586,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             if (soundVolume != 0) {
                                 if (soundVolume < 49 && level >= 49 && !keysDown[36]) {
                                     popupPage = 8;
-                                }
-                                if (soundVolume < 49 && level >= 49) {
+                                } else if (soundVolume < 49 && level >= 49) {
                                     popupPage = 9;
                                 }
                             }
@@ -5828,6 +5828,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         && !storeName.equals("DEL");
                 dataOffset = 0;
                 shadeTable = new int[18][];
+                shadeTable[12] = new int[2];
+                shadeTable[13] = new int[2];
                 transitionTarget = 0;
                 // A failure while reading the tables or the version is swallowed, so infoText
                 // holds whatever had been appended before it.
@@ -8133,11 +8135,10 @@ public final class GameEngine extends Canvas implements Runnable {
         if (vAnim > 0) {
             spr.setPalette(savedAnim);
         }
-        // && binds tighter than ||, so the secondary sprite td[18] is drawn either when td[25] is
-        // 0 and td[18] is non-negative, or when td[25] is 1, bit 1 is set and there is no overlay
-        // frame (td[26] < 0).
-        if (td[18] >= 0 && td[25] == 0 ||
-            td[25] == 1 && iconVisible != 0 && td[26] < 0) {
+        // The secondary sprite td[18], when it is loaded, is drawn either when td[25] is 0, or
+        // when td[25] is 1, bit 1 is set and there is no overlay frame (td[26] < 0).
+        if (td[18] >= 0 && sprites[td[18]] != null && (td[25] == 0 ||
+            td[25] == 1 && iconVisible != 0 && td[26] < 0)) {
             // The secondary sprite's palette follows the same bit-1 choice as the base tile,
             // td[21] versus td[20], and its frame is offset by td[22], td[23].
             short oldFrame = (iconVisible != 0) ? td[21] : td[20];
@@ -8156,8 +8157,9 @@ public final class GameEngine extends Canvas implements Runnable {
                 spr.setPalette(altOver);
             }
             spr.drawFrame(g,td[26],td[2]+originX,td[3]+originY,0,0,0);
-            // restores whichever palette was saved last
-            spr.setPalette(savedAnim);
+            if (altOver > 0) {
+                spr.setPalette(savedAnim);
+            }
         }
         if (textTable[layer][tileIndex] != null) {
             pageFooter = textTable[layer][tileIndex];
@@ -9872,8 +9874,8 @@ public final class GameEngine extends Canvas implements Runnable {
     }
 
     /**
-     * inPaint guards against reentry while a frame is being processed; run clears it before each
-     * repaint.
+     * inPaint lets one frame run for each run call: run clears it before each repaint, and a
+     * further repaint before the next run call is skipped.
      */
     public final void paint(Graphics g) {
         if (!fullRedraw && !inPaint) {
@@ -10165,8 +10167,6 @@ public final class GameEngine extends Canvas implements Runnable {
 
             if (Runtime.getRuntime().freeMemory() < 1000)
                 System.gc();
-
-            inPaint = false;
         }
         // Cleared after every paint call, including calls skipped by the guard above.
         frameSkipped = false;
@@ -11431,7 +11431,7 @@ public final class GameEngine extends Canvas implements Runnable {
 		// Creates the one-entry cache on first use; the shown code never grows it.
 		if (entryIds == null) {
 			entryIds = new int[1];
-			shadeTable = new int[1][];
+			if (shadeTable == null) shadeTable = new int[18][];
 		}
 		int index = 0;
 		int found;
@@ -12264,14 +12264,16 @@ public final class GameEngine extends Canvas implements Runnable {
 		} else {
 			data[0] = 1;
 		}
+		RecordStore store = null;
 		try {
-			RecordStore store;
 			if ((store = RecordStore.openRecordStore("is_tut", true)).getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
 			}
 			store.setRecord(1, data, 0, data.length);
-			store.closeRecordStore();
 		} catch (Exception ex) {
+		}
+		if (store != null) {
+			try { store.closeRecordStore(); } catch (Exception ex) {}
 		}
 	}
 

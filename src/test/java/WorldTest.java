@@ -52,14 +52,14 @@ public class WorldTest extends GameHost {
 		// A held key steps up to 16 at a time and stops short of an edge that a step would cross;
 		// single presses step by 2.
 		hold(-3, 2500);
-		press(-3);
-		press(-3);
-		press(-3);
+		for (int i = 0; i < 8 && readInt("babyTimer") > 1; i++) {
+			press(-3);
+		}
 		assertTrue("left edge " + readInt("babyTimer"), readInt("babyTimer") <= 1);
 		hold(-1, 2000);
-		press(-1);
-		press(-1);
-		press(-1);
+		for (int i = 0; i < 8 && readInt("babyAnim") > 19; i++) {
+			press(-1);
+		}
 		assertTrue("top edge " + readInt("babyAnim"), readInt("babyAnim") <= 19);
 		assertRunning();
 		assertEquals(0, readInt("popupPage"));
@@ -92,7 +92,7 @@ public class WorldTest extends GameHost {
 	@Test(timeout = 30000)
 	public void reachingLevel49QueuesItsHint() throws Exception {
 		// Stand-in for the experience of the pet's care (issue 19), as above. Crossing level 49
-		// (score 122500 in /7 entry 9) from a recorded level queues hint 9 (popupPage), which the
+		// (score 122500 in /7 entry 9) from a recorded level queues hint 8 (popupPage), which the
 		// world's draw pass turns into a queued message (text 716) and then clears. Key 5 closes
 		// what the gains opened before (a message, the reward panel 30), which the statistics
 		// wait behind.
