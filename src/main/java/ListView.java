@@ -93,9 +93,8 @@ final class ListView {
                     {
                         scrolling = true;
                         ly = offsetY - sy;
-                        // A result at or above 0 would pass the top, so the offset stays where it
-                        // was.
-                        if(ly >= 0) ly = offsetY;
+                        // A result above 0 would pass the top, so the offset stays where it was.
+                        if(ly > 0) ly = offsetY;
                     }
                     else
                         return;
