@@ -331,14 +331,14 @@ public final class GameEngine extends Canvas implements Runnable {
      * Value chosen by each options-panel row: command 2, 3 or 4 selects optionValues[cmd - 2], so
      * the array needs at least as many entries as rows shown.
      */
-	static int[] trackXs;
-	static int[] trackYs;
-	static int trackCount;
+	static int[] activeUnits;
+	static int[] returnQueue;
+	static int activeUnitCount;
     /**
      * Number of options-panel rows: counts 1 to 3 build the focus list {2}, {2, 3} or {2, 3, 4},
      * and the pointer moves down 22 pixels for each row below three.
      */
-	static int trackIndex;
+	static int returnQueueSize;
     /**
      * Selects one row of rewardInfo and of rewardEntries when screen 39 starts; it must be a valid
      * row of both.
@@ -349,24 +349,24 @@ public final class GameEngine extends Canvas implements Runnable {
      * Per reward: a non-zero column 1 gives label 9 the text at index column 7, otherwise label 9
      * is emptied; column 8 is always the text index of label 20.
      */
-	static int[][] levelData;
+	static int[][] unitStates;
     /**
      * Per reward, a list of entries whose element 0 is a type; only type 10 is read here, with
      * three base amounts in elements 1 to 3 and three extras in 4 to 6.
      */
 	/**
-	 * Three- and four-dimensional arrays are nested arrays. For example, mapLayers[a][b][c][d]
+	 * Three- and four-dimensional arrays are nested arrays. For example, unitScripts[a][b][c][d]
 	 * dereferences three intermediate arrays, and any of them may be null or differ in length from
 	 * its siblings.
 	 */
 	static int unitCount;
 	static int[][][] mapTiles;
 	static int[][][] levelMap;
-	static int[][][] colorGrid;
+	static int[][][] beatStates;
 	static int[] tileFlags;
 	static int tileCount;
 	static int[] entryOffsets;
-	static int[][][][] mapLayers;
+	static int[][][][] unitScripts;
     /**
      * savedArea, savedFreeCursor and savedViewState are copied back by screen 32 while restoreArea
      * is set; the flag is cleared on copy, so the restore runs at most once per save.
@@ -1447,8 +1447,8 @@ public final class GameEngine extends Canvas implements Runnable {
         playerTimer = -1;
         targetX = -1;
         targetY = 1000;
-        trackXs = new int[3];
-        trackYs = new int[3];
+        activeUnits = new int[3];
+        returnQueue = new int[3];
         offsetX = -1;
         tileFlags = new int[3];
         entryOffsets = new int[3];
@@ -1907,7 +1907,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						PetRegistry.selectSave(achievementIndex);
 						PetRegistry.loadNodeState();
 						SoundRegistry.requestUpdate();
-						levelData = null;
+						unitStates = null;
 					}
 
 					// Resets the player node that actionTree.values[1] points to and the matching
@@ -1962,7 +1962,7 @@ public final class GameEngine extends Canvas implements Runnable {
 						PetRegistry.setSelectionBounds(-1, -1);
 						ScreenController.setHighlightTarget(-1, -1);
 						cursorY = 1;
-						levelData = null;
+						unitStates = null;
 						PetRegistry.finishTurn();
 						SoundRegistry.requestUpdate();
 						startRequested = false;
@@ -2493,14 +2493,14 @@ public final class GameEngine extends Canvas implements Runnable {
 								// The level is parsed only when levelData2 is null. A change of
 								// save slot or a level reset sets it to null on entering state 1.
 								// Otherwise the arrays already parsed are kept.
-								if (levelData == null) {
+								if (unitStates == null) {
 									for (int l3 = 0; l3 < tileFlags.length; l3++) {
 										tileFlags[l3] = -1;
 									}
-									trackIndex = 0;
+									returnQueueSize = 0;
 									tileCount = 0;
 									offsetY = 0;
-									trackCount = 0;
+									activeUnitCount = 0;
 									unitCount = 1000;
 									int[] routeCounts = new int[80];
 									int[] tileCounts = new int[80];
@@ -2563,10 +2563,10 @@ public final class GameEngine extends Canvas implements Runnable {
 									// unitCount becomes the section count. Every per-section array
 									// is then sized exactly from the counts above, so the second
 									// pass can fill them by index without growing them.
-									levelData = new int[unitCount = sectionCursor + 1][];
-									colorGrid = new int[unitCount][][];
+									unitStates = new int[unitCount = sectionCursor + 1][];
+									beatStates = new int[unitCount][][];
 									for (int i6 = 0; i6 < unitCount; i6++) {
-										colorGrid[i6] = new int[routeCounts[i6]][];
+										beatStates[i6] = new int[routeCounts[i6]][];
 									}
 
 									mapTiles = new int[unitCount][][];
@@ -2579,11 +2579,11 @@ public final class GameEngine extends Canvas implements Runnable {
 										levelMap[k6] = new int[mapCounts[k6]][];
 									}
 
-									mapLayers = new int[unitCount][][][];
+									unitScripts = new int[unitCount][][][];
 									for (int l6 = 0; l6 < unitCount; l6++) {
-										mapLayers[l6] = new int[routeCounts[l6]][][];
+										unitScripts[l6] = new int[routeCounts[l6]][][];
 										for (int k7 = 0; k7 < routeCounts[l6]; k7++) {
-											mapLayers[l6][k7] = new int[stepCounts[l6][k7]][];
+											unitScripts[l6][k7] = new int[stepCounts[l6][k7]][];
 										}
 									}
 
@@ -2642,8 +2642,8 @@ public final class GameEngine extends Canvas implements Runnable {
 													// opcode then decides how many more bytes follow and
 													// how wide they are: bytes are masked with 255, and
 													// shorts and ints are read whole.
-													mapLayers[section][route][step] = new int[9];
-													int[] entry = mapLayers[section][route][step];
+													unitScripts[section][route][step] = new int[9];
+													int[] entry = unitScripts[section][route][step];
 													pos = ScreenController.readOperand(levelBytes, pos, entry);
 													entry[6] = 0;
 													entry[1] = readByte(levelBytes, pos) & 255;
@@ -2737,16 +2737,16 @@ public final class GameEngine extends Canvas implements Runnable {
 														case -12:
 														case -5:
 														case -3:
-															colorGrid[section][route][12] = entry[2];
+															beatStates[section][route][12] = entry[2];
 															continue;
 
 														case -6:
 														case -4:
-															colorGrid[section][route][12] = entry[4];
+															beatStates[section][route][12] = entry[4];
 															continue;
 
 														case 108:
-															colorGrid[section][route][12] = 3;
+															beatStates[section][route][12] = 3;
 															continue;
 
 														default:
@@ -2779,8 +2779,8 @@ public final class GameEngine extends Canvas implements Runnable {
 													// Steps of this family are marked with entry[6] = 1
 													// and entry[1] = 0. Opcode -10 is the only one here
 													// that fills entries 7 and 8.
-													mapLayers[section][route][step] = new int[9];
-													int[] entry = mapLayers[section][route][step];
+													unitScripts[section][route][step] = new int[9];
+													int[] entry = unitScripts[section][route][step];
 													pos = ScreenController.readOperand(levelBytes, pos, entry);
 													entry[6] = 1;
 													entry[1] = 0;
@@ -2899,8 +2899,8 @@ public final class GameEngine extends Canvas implements Runnable {
 													// start at 0, 1 and 1. Slot 4 is the section's route
 													// count minus 2, so a section with 5 routes stores
 													// 3.
-													levelData[section] = new int[12];
-													int[] header = levelData[section];
+													unitStates[section] = new int[12];
+													int[] header = unitStates[section];
 													pos = ScreenController.readOperand(levelBytes, pos, header);
 													header[1] = readByte(levelBytes, pos) & 255;
 													pos++;
@@ -2917,7 +2917,7 @@ public final class GameEngine extends Canvas implements Runnable {
 													header[3] = 0;
 													header[9] = 1;
 													header[11] = 1;
-													levelData[section][4] = routeCounts[section] - 2;
+													unitStates[section][4] = routeCounts[section] - 2;
 													continue;
 												}
 
@@ -2927,8 +2927,8 @@ public final class GameEngine extends Canvas implements Runnable {
 													// read in that order, and the rest start at zero.
 													// Slot 12 may be filled later by the steps of this
 													// route.
-													colorGrid[section][route] = new int[14];
-													int[] routeEntry = colorGrid[section][route];
+													beatStates[section][route] = new int[14];
+													int[] routeEntry = beatStates[section][route];
 													pos = ScreenController.readOperand(levelBytes, pos, routeEntry);
 													routeEntry[5] = readShort(levelBytes, pos);
 													pos += 2;
@@ -3958,11 +3958,11 @@ public final class GameEngine extends Canvas implements Runnable {
                                     tileGrid[49][1] = 160 - dialogHeight;
                                     ScreenController.setLayerState(49, (byte) 0);
                                     formCount = 0;
-                                    if (trackCount == 1) {
+                                    if (activeUnitCount == 1) {
                                         formList = new int[]{2};
-                                    } else if (trackCount == 2) {
+                                    } else if (activeUnitCount == 2) {
                                         formList = new int[]{2, 3};
-                                    } else if (trackCount == 3) {
+                                    } else if (activeUnitCount == 3) {
                                         formList = new int[]{2, 3, 4};
                                     }
                                     SoundRegistry.setCellSelected(KEY_CODES[49], formList[formCount], true);
@@ -4002,7 +4002,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         int optionRow = formList[formCount];
                         // The pointer y adds 38 plus 22 for each row below three, e.g. optionCount
                         // 2 adds 60 to property 3 of the focused element.
-                        drawMenuSprite(pointerX, animOffsets[6][optionRow][3] + 38 + 22 * (3 - trackCount), 61);
+                        drawMenuSprite(pointerX, animOffsets[6][optionRow][3] + 38 + 22 * (3 - activeUnitCount), 61);
                     }
                     if (phase == 5) {
                         switch (cmd) {
@@ -4019,7 +4019,7 @@ public final class GameEngine extends Canvas implements Runnable {
                             case 4:
                                 playSound(6, false);
                                 applyKeyState(49, false, false);
-                                selectedTask = trackXs[cmd - 2];
+                                selectedTask = activeUnits[cmd - 2];
                                 ScreenController.setActive(18, true);
                                 break;
                             default:
@@ -4553,12 +4553,12 @@ public final class GameEngine extends Canvas implements Runnable {
                         SoundRegistry.incrementTimer();
                         Screens.incrementWaitTimer();
                         playSound(15, false);
-                        if (levelData[offsetX][1] != 0) {
-                            SoundRegistry.setCellText(39, 9, getString(levelData[offsetX][7]));
+                        if (unitStates[offsetX][1] != 0) {
+                            SoundRegistry.setCellText(39, 9, getString(unitStates[offsetX][7]));
                         } else {
                             SoundRegistry.setCellText(39, 9, "");
                         }
-                        SoundRegistry.setCellText(39, 20, getString(levelData[offsetX][8]));
+                        SoundRegistry.setCellText(39, 20, getString(unitStates[offsetX][8]));
                         if (ScreenController.isInBattle()) {
                             SoundRegistry.setActive(39, 4, false);
                         }
@@ -4633,7 +4633,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // pending rewards remain, hint 6 is queued.
                     if (phase == 5 && (cmd == 19 || formState == 11 || formState == 5)) {
                         applyKeyStateDetailed(17, false, false, 0);
-                        if (trackIndex == 0 && tileCount == 0) {
+                        if (returnQueueSize == 0 && tileCount == 0) {
                             popupPage = 6;
                             requestedReset = true;
                         }
@@ -6631,12 +6631,12 @@ public final class GameEngine extends Canvas implements Runnable {
                         // A level starts only when none is loaded (levelIndex negative) and
                         // the return queue holds a unit. levelStarted keeps ScreenController.updateUnits from
                         // also running on the frame the level loads.
-                        if (GameEngine.offsetX < 0 && trackIndex > 0) {
+                        if (GameEngine.offsetX < 0 && returnQueueSize > 0) {
                             ScreenController.applyItemEffect(GameEngine.offsetX = ScreenController.popReturnedUnit());
                             startLevel();
                             // A nonzero second column in the level's row queues message 25;
                             // otherwise the intro is skipped.
-                            if (levelData[GameEngine.offsetX][1] != 0) {
+                            if (unitStates[GameEngine.offsetX][1] != 0) {
                                 queueMessage(25, "", -1, null);
                             } else {
                                 skipIntro();
@@ -12567,7 +12567,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int soundLoops;
 
 	/**
-	 * The featured bonus id that Screens.handleRewardScreen compares with trackXs; no file sets it,
+	 * The featured bonus id that Screens.handleRewardScreen compares with activeUnits; no file sets it,
 	 * so it stays -1 (none).
 	 */
 	static int currentBonusId = -1;

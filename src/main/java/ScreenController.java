@@ -141,7 +141,7 @@ public final class ScreenController {
      * only ends by using them up or by filling three slots.
      */
     static void processQueue() {
-        while (GameEngine.tileCount > 0 && GameEngine.trackCount < 3) {
+        while (GameEngine.tileCount > 0 && GameEngine.activeUnitCount < 3) {
             // Find the first queued unit
             int slot = -1;
             for (int s = 0; s < GameEngine.tileFlags.length; s++) {
@@ -184,14 +184,14 @@ public final class ScreenController {
     static final void updateUnits() {
         // Drive all active units
         units:
-        for (int u = 0; u < GameEngine.trackCount; u++) {
-            int unit = GameEngine.trackXs[u];
+        for (int u = 0; u < GameEngine.activeUnitCount; u++) {
+            int unit = GameEngine.activeUnits[u];
             // With three beats, last is 2, the same beat that activateUnit reopens and
             // restoreUnits saves.
-            int last = GameEngine.colorGrid[unit].length - 1;
+            int last = GameEngine.beatStates[unit].length - 1;
 
             // Beat 0's [1] stays 0 until its script has run out. activateUnit sets it to 0.
-            if (GameEngine.colorGrid[unit][0][1] == 0) {
+            if (GameEngine.beatStates[unit][0][1] == 0) {
                 // Unit is still entering
                 boolean go = true;
 
@@ -199,15 +199,15 @@ public final class ScreenController {
                     int pc;
                     // pc at or past the script length means the script is finished. Scripts are
                     // arrays of instructions indexed by pc.
-                    if ((pc = GameEngine.colorGrid[unit][0][2]) >= GameEngine.mapLayers[unit][0].length) {
+                    if ((pc = GameEngine.beatStates[unit][0][2]) >= GameEngine.unitScripts[unit][0].length) {
                         // Entrance script finished
-                        GameEngine.colorGrid[unit][0][1] = 1;
+                        GameEngine.beatStates[unit][0][1] = 1;
 
                         // Reset all beats to idle
-                        for (int b = 1; b < GameEngine.colorGrid[unit].length - 1; b++) {
+                        for (int b = 1; b < GameEngine.beatStates[unit].length - 1; b++) {
                             // activateUnit marked these beats finished so triggerEvents would not
                             // feed them during the entrance. Reopening them here starts them.
-                            GameEngine.colorGrid[unit][b][1] = 0;
+                            GameEngine.beatStates[unit][b][1] = 0;
                         }
 
                         refreshUnits();
@@ -220,47 +220,47 @@ public final class ScreenController {
                     // u is passed as the unit's position in activeUnits, which case 51 of
                     // executeOp uses to index unitTimers. [4] == 1 is passed as skip, so executeOp
                     // steps past each instruction without running it.
-                    go = executeOp(unit, 0, pc, u, GameEngine.colorGrid[unit][0][4] == 1);
+                    go = executeOp(unit, 0, pc, u, GameEngine.beatStates[unit][0][4] == 1);
                 }
             } else {
                 // Unit is active
-                if (GameEngine.colorGrid[unit][last][8] == 1) {
+                if (GameEngine.beatStates[unit][last][8] == 1) {
                     // In retreat
                     boolean advanced = true;
                     while (advanced) {
                         int pc;
-                        if ((pc = GameEngine.colorGrid[unit][last][2]) >= GameEngine.mapLayers[unit][last].length) {
-                            GameEngine.colorGrid[unit][last][1] = 1;
+                        if ((pc = GameEngine.beatStates[unit][last][2]) >= GameEngine.unitScripts[unit][last].length) {
+                            GameEngine.beatStates[unit][last][1] = 1;
 
                             // [2] = 1 with [3] = 0 marks the unit as done. scanReadyUnits only
                             // queues units whose [2] and [3] are both 0, so a done unit is not
                             // queued again.
-                            GameEngine.levelData[unit][2] = 1;
-                            GameEngine.levelData[unit][3] = 0;
+                            GameEngine.unitStates[unit][2] = 1;
+                            GameEngine.unitStates[unit][3] = 0;
 
                             // Removes slot u by shifting the later active units and their timers
                             // down by one. This must happen before activeUnitCount is lowered below.
-                            for (int i = u; i < GameEngine.trackCount - 1; i++) {
-                                GameEngine.trackXs[i] = GameEngine.trackXs[i + 1];
+                            for (int i = u; i < GameEngine.activeUnitCount - 1; i++) {
+                                GameEngine.activeUnits[i] = GameEngine.activeUnits[i + 1];
                                 GameEngine.unitTimers[i] = GameEngine.unitTimers[i + 1];
                             }
-                            GameEngine.unitTimers[GameEngine.trackCount - 1] = 0;
+                            GameEngine.unitTimers[GameEngine.activeUnitCount - 1] = 0;
 
-                            if (GameEngine.mapLayers[unit] != null) {
-                                GameEngine.mapLayers[unit] = null;
+                            if (GameEngine.unitScripts[unit] != null) {
+                                GameEngine.unitScripts[unit] = null;
                             }
 
-                            GameEngine.trackCount--;
+                            GameEngine.activeUnitCount--;
                             // Opcode 20 releases units waiting on this unit. Their condition
                             // matches when its [2] equals this unit's [1].
-                            scanReadyUnits(20, GameEngine.levelData[unit][1]);
+                            scanReadyUnits(20, GameEngine.unitStates[unit][1]);
 
                             // A unit with [11] > 0 goes to returnQueue, which holds three entries,
                             // the number restoreUnits saves. evaluateCondition sets [11] to -1
                             // when a condition passes.
-                            if (GameEngine.levelData[unit][11] > 0) {
-                                GameEngine.trackYs[GameEngine.trackIndex] = unit;
-                                GameEngine.trackIndex++;
+                            if (GameEngine.unitStates[unit][11] > 0) {
+                                GameEngine.returnQueue[GameEngine.returnQueueSize] = unit;
+                                GameEngine.returnQueueSize++;
                             } else {
                                 updateUnitButtons();
                                 // This is checked before targetY is raised below, so
@@ -280,35 +280,35 @@ public final class ScreenController {
                             break;
                         }
 
-                        advanced = executeOp(unit, last, pc, u, GameEngine.colorGrid[unit][last][4] == 1);
+                        advanced = executeOp(unit, last, pc, u, GameEngine.beatStates[unit][last][4] == 1);
                     }
                 } else {
 
                     // Walk through all other beats
-                    for (int b = 1; b < GameEngine.colorGrid[unit].length - 1; b++) {
+                    for (int b = 1; b < GameEngine.beatStates[unit].length - 1; b++) {
 
-                        if (GameEngine.colorGrid[unit][b][1] == 1) {
+                        if (GameEngine.beatStates[unit][b][1] == 1) {
                             // Beat already finished
                         } else {
                             boolean running = true;
                             // [4] == 1 puts this beat in skip mode, so its instructions are passed
                             // over without effect.
-                            boolean isFirstUnit = GameEngine.colorGrid[unit][b][4] == 1;
+                            boolean isFirstUnit = GameEngine.beatStates[unit][b][4] == 1;
 
                             while (running) {
                                 int pc;
-                                if ((pc = GameEngine.colorGrid[unit][b][2]) >= GameEngine.mapLayers[unit][b].length) {
+                                if ((pc = GameEngine.beatStates[unit][b][2]) >= GameEngine.unitScripts[unit][b].length) {
                                     // Parallel beat finished
-                                    GameEngine.colorGrid[unit][b][1] = 1;
+                                    GameEngine.beatStates[unit][b][1] = 1;
                                     // unitStates[unit][4] counts the parallel beats still running.
                                     // restoreUnits reloads it.
-                                    GameEngine.levelData[unit][4]--;
+                                    GameEngine.unitStates[unit][4]--;
 
                                     boolean allDone = true;
                                     // Only the middle beats are checked, not beat 0 or the last
                                     // beat.
-                                    for (int i = 1; i < GameEngine.colorGrid[unit].length - 1; i++) {
-                                        if (GameEngine.colorGrid[unit][i][1] == 0) {
+                                    for (int i = 1; i < GameEngine.beatStates[unit].length - 1; i++) {
+                                        if (GameEngine.beatStates[unit][i][1] == 0) {
                                             allDone = false;
                                             break;
                                         }
@@ -317,7 +317,7 @@ public final class ScreenController {
                                     if (allDone) {
                                         // Marks the last beat as in retreat. The next update of
                                         // this unit then runs its retreat script.
-                                        GameEngine.colorGrid[unit][GameEngine.colorGrid[unit].length - 1][8] = 1;
+                                        GameEngine.beatStates[unit][GameEngine.beatStates[unit].length - 1][8] = 1;
                                     }
 
                                     refreshUnits();
@@ -336,8 +336,8 @@ public final class ScreenController {
         }
 
         // Tick status timers
-        for (int u = 0; u < GameEngine.trackCount; u++) {
-            int unit = GameEngine.trackXs[u];
+        for (int u = 0; u < GameEngine.activeUnitCount; u++) {
+            int unit = GameEngine.activeUnits[u];
 
             // unitTimers is indexed by the position u, not the unit id, matching how case 51 of
             // executeOp fills it.
@@ -869,7 +869,7 @@ public final class ScreenController {
     static boolean evaluateCondition(int itemId, int beatIndex) {
         boolean flag = false;
 
-        int[] raw = GameEngine.mapLayers[itemId][beatIndex][GameEngine.colorGrid[itemId][beatIndex][2]];
+        int[] raw = GameEngine.unitScripts[itemId][beatIndex][GameEngine.beatStates[itemId][beatIndex][2]];
         // A nonzero raw[6] is an action, not a condition, so it never passes here.
         if (raw[6] != 0) {
             return false;
@@ -878,7 +878,7 @@ public final class ScreenController {
         switch (raw[0]) { // opcode
             case -15: { // count matching grandchildren
                 if (raw[1] > 0) {
-                    int[] data = GameEngine.colorGrid[itemId][beatIndex];
+                    int[] data = GameEngine.beatStates[itemId][beatIndex];
                     TreeNode root = PetRegistry.getRootNode();
                     int count = 0;
                     // Every child with values[1] == 1 must have children[0]. Every counted entry
@@ -900,7 +900,7 @@ public final class ScreenController {
                     // Stored in [9], the same field that code 47 of triggerEvents adds to.
                     data[9] = count;
 
-                    if (raw[2] <= GameEngine.colorGrid[itemId][beatIndex][9]) {
+                    if (raw[2] <= GameEngine.beatStates[itemId][beatIndex][9]) {
                         flag = true;
                     }
                 }
@@ -913,23 +913,23 @@ public final class ScreenController {
                 // leaves [6] unchanged, so the previous value is compared again.
                 if (raw[1] > 0 && raw[2] == 255) {
                     if ( raw[3] == 255 ) {
-                        GameEngine.colorGrid[itemId][beatIndex][6] = PetRegistry.countAvailable( -1 );
+                        GameEngine.beatStates[itemId][beatIndex][6] = PetRegistry.countAvailable( -1 );
                     } else if ( raw[3] == 1 ) {
-                        GameEngine.colorGrid[itemId][beatIndex][6] = PetRegistry.countAvailable( 1 );
+                        GameEngine.beatStates[itemId][beatIndex][6] = PetRegistry.countAvailable( 1 );
                     } else if ( raw[3] == 3 ) {
-                        GameEngine.colorGrid[itemId][beatIndex][6] = PetRegistry.countAvailable( 3 );
+                        GameEngine.beatStates[itemId][beatIndex][6] = PetRegistry.countAvailable( 3 );
                     } else if ( raw[3] == 2 ) {
-                        GameEngine.colorGrid[itemId][beatIndex][6] = PetRegistry.countAvailable( 2 );
+                        GameEngine.beatStates[itemId][beatIndex][6] = PetRegistry.countAvailable( 2 );
                     } else if ( raw[3] == 50 ) {
                         // 50 selects the sum of stat totals 2 and 3.
-                        GameEngine.colorGrid[itemId][beatIndex][6] = PetRegistry.countAvailable( 2 ) + PetRegistry.countAvailable( 3 );
+                        GameEngine.beatStates[itemId][beatIndex][6] = PetRegistry.countAvailable( 2 ) + PetRegistry.countAvailable( 3 );
                     } else if ( raw[3] == 4 ) {
-                        GameEngine.colorGrid[itemId][beatIndex][6] = PetRegistry.countAvailable( 4 );
+                        GameEngine.beatStates[itemId][beatIndex][6] = PetRegistry.countAvailable( 4 );
                     } else if ( raw[3] == 0 ) {
-                        GameEngine.colorGrid[itemId][beatIndex][6] = PetRegistry.countAvailable( 0 );
+                        GameEngine.beatStates[itemId][beatIndex][6] = PetRegistry.countAvailable( 0 );
                     }
 
-                    if (GameEngine.colorGrid[itemId][beatIndex][6] >= GameEngine.colorGrid[itemId][beatIndex][5]) {
+                    if (GameEngine.beatStates[itemId][beatIndex][6] >= GameEngine.beatStates[itemId][beatIndex][5]) {
                         flag = true;
                     }
                 }
@@ -943,10 +943,10 @@ public final class ScreenController {
                         // Passes when the current count plus the amount in [5] goes past
                         // petSlots.length - 5. Example: with 20 slots, a count of 13 and 3
                         // requested, 16 > 15, so it passes.
-                        if (PetRegistry.countAvailable2(1) + GameEngine.colorGrid[itemId][beatIndex][5] > GameEngine.petSlots.length - 1 - 4) {
+                        if (PetRegistry.countAvailable2(1) + GameEngine.beatStates[itemId][beatIndex][5] > GameEngine.petSlots.length - 1 - 4) {
                             flag = true;
                         }
-                    } else if (raw[2] == 0 && PetRegistry.countAvailable2(0) + GameEngine.colorGrid[itemId][beatIndex][5] > GameEngine.itemSlots.length) {
+                    } else if (raw[2] == 0 && PetRegistry.countAvailable2(0) + GameEngine.beatStates[itemId][beatIndex][5] > GameEngine.itemSlots.length) {
                         flag = true;
                     }
                 }
@@ -956,8 +956,8 @@ public final class ScreenController {
 
             case 122: {
                 if (raw[2] == 255 && raw[1] > 0) {
-                    GameEngine.colorGrid[itemId][beatIndex][6] = GameEngine.countUnitsOfType(1) + GameEngine.countUnitsOfType(2);
-                    if (GameEngine.colorGrid[itemId][beatIndex][6] >= GameEngine.colorGrid[itemId][beatIndex][5]) {
+                    GameEngine.beatStates[itemId][beatIndex][6] = GameEngine.countUnitsOfType(1) + GameEngine.countUnitsOfType(2);
+                    if (GameEngine.beatStates[itemId][beatIndex][6] >= GameEngine.beatStates[itemId][beatIndex][5]) {
                         flag = true;
                     }
                 }
@@ -965,8 +965,8 @@ public final class ScreenController {
             }
             case 123: {
                 if (raw[2] == 255 && raw[1] > 0) {
-                    GameEngine.colorGrid[itemId][beatIndex][6] = GameEngine.countUnitsOfType(2);
-                    if (GameEngine.colorGrid[itemId][beatIndex][6] >= GameEngine.colorGrid[itemId][beatIndex][5]) {
+                    GameEngine.beatStates[itemId][beatIndex][6] = GameEngine.countUnitsOfType(2);
+                    if (GameEngine.beatStates[itemId][beatIndex][6] >= GameEngine.beatStates[itemId][beatIndex][5]) {
                         flag = true;
                     }
                 }
@@ -975,10 +975,10 @@ public final class ScreenController {
         }
 
         if (flag) {
-            GameEngine.colorGrid[itemId][beatIndex][2]++;
+            GameEngine.beatStates[itemId][beatIndex][2]++;
 
             // -1 keeps updateUnits from putting this unit in returnQueue, which needs [11] > 0.
-            GameEngine.levelData[itemId][11] = -1;
+            GameEngine.unitStates[itemId][11] = -1;
         }
 
         return flag;
@@ -1001,13 +1001,13 @@ public final class ScreenController {
      * and the caller's while loop never ends.
      */
     private static boolean executeOp(int itemId, int beatIndex, int ip, int beatType, boolean skip) {
-        int[] instr = GameEngine.mapLayers[itemId][beatIndex][ip];
+        int[] instr = GameEngine.unitScripts[itemId][beatIndex][ip];
         boolean resume = true;
         switch (instr[6]) {
             case 0: { // condition
                 // In skip mode a condition is passed over without being tested.
                 if (skip) {
-                    GameEngine.colorGrid[itemId][beatIndex][2]++;
+                    GameEngine.beatStates[itemId][beatIndex][2]++;
                     break;
                 }
                 // The result is not used. evaluateCondition moves pc itself when the condition
@@ -1029,7 +1029,7 @@ public final class ScreenController {
                                     int textId = instr[2];
                                     boolean checked = instr[3] > 0;
                                     GameEngine.applyKeyStateDetailed(4, true, false, 0);
-                                    int sprite = GameEngine.levelData[GameEngine.scriptUnit][5];
+                                    int sprite = GameEngine.unitStates[GameEngine.scriptUnit][5];
                                     int frame = Screens.getItemAttribute(sprite, 1);
                                     int offset = Screens.getItemAttribute(sprite, 2);
                                     SoundRegistry.setCellValue(10, 1, 5, frame);
@@ -1175,7 +1175,7 @@ public final class ScreenController {
                         case 70:
                             break;
                         case 71:
-                            GameEngine.levelData[itemId][5] = instr[2];
+                            GameEngine.unitStates[itemId][5] = instr[2];
                             break;
                         case 72:
                             Screens.addPetProgress(instr[2], instr[3], instr[4], instr[5]);
@@ -1192,7 +1192,7 @@ public final class ScreenController {
 
                 // An action always moves pc on, even in skip mode, so skipped scripts still reach
                 // their end.
-                GameEngine.colorGrid[itemId][beatIndex][2]++;
+                GameEngine.beatStates[itemId][beatIndex][2]++;
             }
             break;
         }
@@ -1209,7 +1209,7 @@ public final class ScreenController {
         // Queue any idle units whose conditions are now met.
         for (int i = 0; i < GameEngine.unitCount; i++) {
             // Units that are active ([3] = 1) or done ([2] = 1) are skipped.
-            if (GameEngine.levelData[i][2] != 0 || GameEngine.levelData[i][3] != 0) {
+            if (GameEngine.unitStates[i][2] != 0 || GameEngine.unitStates[i][3] != 0) {
                 continue;
             }
 
@@ -1285,14 +1285,14 @@ public final class ScreenController {
      * call.
      */
     static void advanceStep(int unit, int beat) {
-        int pc = GameEngine.colorGrid[unit][beat][2];
-        if (GameEngine.mapLayers[unit][beat][pc][1] == 1) {
-            GameEngine.colorGrid[unit][beat][6]++;
-            if (GameEngine.colorGrid[unit][beat][6] >= GameEngine.colorGrid[unit][beat][5]) {
-                GameEngine.colorGrid[unit][beat][2]++;
+        int pc = GameEngine.beatStates[unit][beat][2];
+        if (GameEngine.unitScripts[unit][beat][pc][1] == 1) {
+            GameEngine.beatStates[unit][beat][6]++;
+            if (GameEngine.beatStates[unit][beat][6] >= GameEngine.beatStates[unit][beat][5]) {
+                GameEngine.beatStates[unit][beat][2]++;
             }
         } else {
-            GameEngine.colorGrid[unit][beat][2]++;
+            GameEngine.beatStates[unit][beat][2]++;
         }
         refreshUnits();
     }
@@ -1302,31 +1302,31 @@ public final class ScreenController {
      * activeUnits, which processQueue keeps under 3.
      */
     static void activateUnit(int unit) {
-        GameEngine.trackXs[GameEngine.trackCount] = unit;
+        GameEngine.activeUnits[GameEngine.activeUnitCount] = unit;
 
         // Middle beats start as finished so triggerEvents skips them while the entrance runs.
         // updateUnits reopens them once beat 0 ends.
-        for (int i = 1; i < GameEngine.colorGrid[unit].length - 1; i++) {
-            GameEngine.colorGrid[unit][i][2] = 0;
-            GameEngine.colorGrid[unit][i][1] = 1;
-            GameEngine.colorGrid[unit][i][6] = 0;
+        for (int i = 1; i < GameEngine.beatStates[unit].length - 1; i++) {
+            GameEngine.beatStates[unit][i][2] = 0;
+            GameEngine.beatStates[unit][i][1] = 1;
+            GameEngine.beatStates[unit][i][6] = 0;
         }
 
         // Opens the entrance beat at pc 0.
-        GameEngine.colorGrid[unit][0][2] = 0;
-        GameEngine.colorGrid[unit][0][1] = 0;
+        GameEngine.beatStates[unit][0][2] = 0;
+        GameEngine.beatStates[unit][0][1] = 0;
 
         // Beat 2 is opened as well. With three beats it is the retreat beat, which only runs once
         // its [8] is 1.
-        GameEngine.colorGrid[unit][2][2] = 0;
-        GameEngine.colorGrid[unit][2][1] = 0;
+        GameEngine.beatStates[unit][2][2] = 0;
+        GameEngine.beatStates[unit][2][1] = 0;
 
         // [3] = 1 keeps scanReadyUnits from queueing this unit again while it is active.
-        GameEngine.levelData[unit][2] = 0;
-        GameEngine.levelData[unit][3] = 1;
-        GameEngine.levelData[unit][9] = 1;
+        GameEngine.unitStates[unit][2] = 0;
+        GameEngine.unitStates[unit][3] = 1;
+        GameEngine.unitStates[unit][9] = 1;
 
-        GameEngine.trackCount++;
+        GameEngine.activeUnitCount++;
     }
 
     /**
@@ -1337,19 +1337,19 @@ public final class ScreenController {
     static boolean triggerEvents(int code, int param1, int param2, int param3) {
         boolean isMatch = false;
 
-        for (int i = 0; i < GameEngine.trackCount; i++) {
-            int unit = GameEngine.trackXs[i];
+        for (int i = 0; i < GameEngine.activeUnitCount; i++) {
+            int unit = GameEngine.activeUnits[i];
 
             // Beat 0 and the last beat are scanned as well, so an entering or retreating unit can
             // also consume events.
-            for (int beat = 0; beat < GameEngine.colorGrid[unit].length; beat++) {
+            for (int beat = 0; beat < GameEngine.beatStates[unit].length; beat++) {
                 // Skip beats that are done or past their script
-                if (GameEngine.colorGrid[unit][beat][1] == 1 || GameEngine.colorGrid[unit][beat][2] >= GameEngine.mapLayers[unit][beat].length) {
+                if (GameEngine.beatStates[unit][beat][1] == 1 || GameEngine.beatStates[unit][beat][2] >= GameEngine.unitScripts[unit][beat].length) {
                     continue;
                 }
 
-                int[] raw = GameEngine.mapLayers[unit][beat][GameEngine.colorGrid[unit][beat][2]];
-                int[] state = GameEngine.colorGrid[unit][beat];
+                int[] raw = GameEngine.unitScripts[unit][beat][GameEngine.beatStates[unit][beat][2]];
+                int[] state = GameEngine.beatStates[unit][beat];
 
                 int opcode = raw[0];
 
@@ -2600,11 +2600,11 @@ public final class ScreenController {
      * returns entry 0 and the size goes negative.
      */
     static int popReturnedUnit() {
-        int unit = GameEngine.trackYs[0];
-        for (int i = 0; i < GameEngine.trackIndex - 1; i++) {
-            GameEngine.trackYs[i] = GameEngine.trackYs[i + 1];
+        int unit = GameEngine.returnQueue[0];
+        for (int i = 0; i < GameEngine.returnQueueSize - 1; i++) {
+            GameEngine.returnQueue[i] = GameEngine.returnQueue[i + 1];
         }
-        GameEngine.trackIndex--;
+        GameEngine.returnQueueSize--;
         return unit;
     }
 
@@ -2881,7 +2881,7 @@ public final class ScreenController {
      * The unit list is refreshed only while units are active or all have finished.
      */
     public static void refreshUnits() {
-        if (GameEngine.trackCount > 0 || GameEngine.targetY >= GameEngine.unitCount) {
+        if (GameEngine.activeUnitCount > 0 || GameEngine.targetY >= GameEngine.unitCount) {
             PetRegistry.saveLevelState();
         }
     }
@@ -2983,7 +2983,7 @@ public final class ScreenController {
                 GameEngine.applyKeyState(48, true, true);
                 return;
             case 1:
-                if (GameEngine.trackCount != 0) {
+                if (GameEngine.activeUnitCount != 0) {
                     if (GameEngine.keysDown[49] && GameEngine.keyTimers[49] != 2) {
                         GameEngine.playSound(7, false);
                         GameEngine.applyKeyState(49, false, true);
@@ -3106,80 +3106,80 @@ public final class ScreenController {
             int first = saved.values[5];
             int second = saved.values[6];
             int third = saved.values[7];
-            GameEngine.trackXs[0] = first;
-            GameEngine.trackXs[1] = second;
-            GameEngine.trackXs[2] = third;
-            GameEngine.mapLayers[0] = null;
-            GameEngine.trackCount = saved.values[8];
-            GameEngine.levelData[first][3] = saved.values[9];
-            GameEngine.levelData[first][4] = saved.values[10];
-            GameEngine.levelData[first][9] = saved.values[11];
-            GameEngine.levelData[second][3] = saved.values[12];
-            GameEngine.levelData[second][4] = saved.values[13];
-            GameEngine.levelData[second][9] = saved.values[14];
-            GameEngine.levelData[third][3] = saved.values[15];
-            GameEngine.levelData[third][4] = saved.values[16];
-            GameEngine.levelData[third][9] = saved.values[17];
-            GameEngine.colorGrid[first][0][1] = saved.values[18];
-            GameEngine.colorGrid[second][0][1] = saved.values[19];
-            GameEngine.colorGrid[third][0][1] = saved.values[20];
-            GameEngine.colorGrid[first][0][2] = saved.values[21];
-            GameEngine.colorGrid[second][0][2] = saved.values[22];
-            GameEngine.colorGrid[third][0][2] = saved.values[23];
-            GameEngine.colorGrid[first][0][6] = saved.values[24];
-            GameEngine.colorGrid[second][0][6] = saved.values[25];
-            GameEngine.colorGrid[third][0][6] = saved.values[26];
-            GameEngine.colorGrid[first][0][8] = saved.values[27];
-            GameEngine.colorGrid[second][0][8] = saved.values[28];
-            GameEngine.colorGrid[third][0][8] = saved.values[29];
-            GameEngine.colorGrid[first][2][1] = saved.values[30];
-            GameEngine.colorGrid[second][2][1] = saved.values[31];
-            GameEngine.colorGrid[third][2][1] = saved.values[32];
-            GameEngine.colorGrid[first][2][2] = saved.values[33];
-            GameEngine.colorGrid[second][2][2] = saved.values[34];
-            GameEngine.colorGrid[third][2][2] = saved.values[35];
-            GameEngine.colorGrid[first][2][6] = saved.values[36];
-            GameEngine.colorGrid[second][2][6] = saved.values[37];
-            GameEngine.colorGrid[third][2][6] = saved.values[38];
-            GameEngine.colorGrid[first][2][8] = saved.values[39];
-            GameEngine.colorGrid[second][2][8] = saved.values[40];
-            GameEngine.colorGrid[third][2][8] = saved.values[41];
-            GameEngine.colorGrid[first][1][1] = saved.values[42];
-            GameEngine.colorGrid[second][1][1] = saved.values[43];
-            GameEngine.colorGrid[third][1][1] = saved.values[44];
-            GameEngine.colorGrid[first][1][2] = saved.values[45];
-            GameEngine.colorGrid[second][1][2] = saved.values[46];
-            GameEngine.colorGrid[third][1][2] = saved.values[47];
-            GameEngine.colorGrid[first][1][6] = saved.values[48];
-            GameEngine.colorGrid[second][1][6] = saved.values[49];
-            GameEngine.colorGrid[third][1][6] = saved.values[50];
-            GameEngine.colorGrid[first][1][8] = saved.values[51];
-            GameEngine.colorGrid[second][1][8] = saved.values[52];
-            GameEngine.colorGrid[third][1][8] = saved.values[53];
+            GameEngine.activeUnits[0] = first;
+            GameEngine.activeUnits[1] = second;
+            GameEngine.activeUnits[2] = third;
+            GameEngine.unitScripts[0] = null;
+            GameEngine.activeUnitCount = saved.values[8];
+            GameEngine.unitStates[first][3] = saved.values[9];
+            GameEngine.unitStates[first][4] = saved.values[10];
+            GameEngine.unitStates[first][9] = saved.values[11];
+            GameEngine.unitStates[second][3] = saved.values[12];
+            GameEngine.unitStates[second][4] = saved.values[13];
+            GameEngine.unitStates[second][9] = saved.values[14];
+            GameEngine.unitStates[third][3] = saved.values[15];
+            GameEngine.unitStates[third][4] = saved.values[16];
+            GameEngine.unitStates[third][9] = saved.values[17];
+            GameEngine.beatStates[first][0][1] = saved.values[18];
+            GameEngine.beatStates[second][0][1] = saved.values[19];
+            GameEngine.beatStates[third][0][1] = saved.values[20];
+            GameEngine.beatStates[first][0][2] = saved.values[21];
+            GameEngine.beatStates[second][0][2] = saved.values[22];
+            GameEngine.beatStates[third][0][2] = saved.values[23];
+            GameEngine.beatStates[first][0][6] = saved.values[24];
+            GameEngine.beatStates[second][0][6] = saved.values[25];
+            GameEngine.beatStates[third][0][6] = saved.values[26];
+            GameEngine.beatStates[first][0][8] = saved.values[27];
+            GameEngine.beatStates[second][0][8] = saved.values[28];
+            GameEngine.beatStates[third][0][8] = saved.values[29];
+            GameEngine.beatStates[first][2][1] = saved.values[30];
+            GameEngine.beatStates[second][2][1] = saved.values[31];
+            GameEngine.beatStates[third][2][1] = saved.values[32];
+            GameEngine.beatStates[first][2][2] = saved.values[33];
+            GameEngine.beatStates[second][2][2] = saved.values[34];
+            GameEngine.beatStates[third][2][2] = saved.values[35];
+            GameEngine.beatStates[first][2][6] = saved.values[36];
+            GameEngine.beatStates[second][2][6] = saved.values[37];
+            GameEngine.beatStates[third][2][6] = saved.values[38];
+            GameEngine.beatStates[first][2][8] = saved.values[39];
+            GameEngine.beatStates[second][2][8] = saved.values[40];
+            GameEngine.beatStates[third][2][8] = saved.values[41];
+            GameEngine.beatStates[first][1][1] = saved.values[42];
+            GameEngine.beatStates[second][1][1] = saved.values[43];
+            GameEngine.beatStates[third][1][1] = saved.values[44];
+            GameEngine.beatStates[first][1][2] = saved.values[45];
+            GameEngine.beatStates[second][1][2] = saved.values[46];
+            GameEngine.beatStates[third][1][2] = saved.values[47];
+            GameEngine.beatStates[first][1][6] = saved.values[48];
+            GameEngine.beatStates[second][1][6] = saved.values[49];
+            GameEngine.beatStates[third][1][6] = saved.values[50];
+            GameEngine.beatStates[first][1][8] = saved.values[51];
+            GameEngine.beatStates[second][1][8] = saved.values[52];
+            GameEngine.beatStates[third][1][8] = saved.values[53];
             // Fields 9 to 12 of beat 1 hold event counters and stored values, the same ones
             // triggerEvents uses.
-            GameEngine.colorGrid[first][1][9] = saved.values[54];
-            GameEngine.colorGrid[second][1][9] = saved.values[55];
-            GameEngine.colorGrid[third][1][9] = saved.values[56];
-            GameEngine.colorGrid[first][1][10] = saved.values[57];
-            GameEngine.colorGrid[second][1][10] = saved.values[58];
-            GameEngine.colorGrid[third][1][10] = saved.values[59];
-            GameEngine.colorGrid[first][1][11] = saved.values[60];
-            GameEngine.colorGrid[second][1][11] = saved.values[61];
-            GameEngine.colorGrid[third][1][11] = saved.values[62];
-            GameEngine.colorGrid[first][1][12] = saved.values[63];
-            GameEngine.colorGrid[second][1][12] = saved.values[64];
-            GameEngine.colorGrid[third][1][12] = saved.values[65];
+            GameEngine.beatStates[first][1][9] = saved.values[54];
+            GameEngine.beatStates[second][1][9] = saved.values[55];
+            GameEngine.beatStates[third][1][9] = saved.values[56];
+            GameEngine.beatStates[first][1][10] = saved.values[57];
+            GameEngine.beatStates[second][1][10] = saved.values[58];
+            GameEngine.beatStates[third][1][10] = saved.values[59];
+            GameEngine.beatStates[first][1][11] = saved.values[60];
+            GameEngine.beatStates[second][1][11] = saved.values[61];
+            GameEngine.beatStates[third][1][11] = saved.values[62];
+            GameEngine.beatStates[first][1][12] = saved.values[63];
+            GameEngine.beatStates[second][1][12] = saved.values[64];
+            GameEngine.beatStates[third][1][12] = saved.values[65];
             // pendingUnitCount must match the non -1 entries restored here, or processQueue will
             // not finish.
             GameEngine.tileFlags[0] = saved.values[66];
             GameEngine.tileFlags[1] = saved.values[67];
             GameEngine.tileFlags[2] = saved.values[68];
             GameEngine.tileCount = saved.values[69];
-            GameEngine.trackYs[0] = saved.values[70];
-            GameEngine.trackYs[1] = saved.values[71];
-            GameEngine.trackYs[2] = saved.values[72];
-            GameEngine.trackIndex = saved.values[73];
+            GameEngine.returnQueue[0] = saved.values[70];
+            GameEngine.returnQueue[1] = saved.values[71];
+            GameEngine.returnQueue[2] = saved.values[72];
+            GameEngine.returnQueueSize = saved.values[73];
             GameEngine.targetY = saved.values[74];
         }
     }
@@ -3357,21 +3357,21 @@ public final class ScreenController {
      */
     static void showUnitList() {
         GameEngine.keyTimers[49] = 1;
-        for (int i = 0; i < GameEngine.trackCount; i++) {
+        for (int i = 0; i < GameEngine.activeUnitCount; i++) {
             SoundRegistry.setCellEnabledOn(6, i + 2, true);
-            int icon = GameEngine.colorGrid[GameEngine.trackXs[i]][1][7];
+            int icon = GameEngine.beatStates[GameEngine.activeUnits[i]][1][7];
             SoundRegistry.setCellValue(6, i + 2, 15, 7);
             SoundRegistry.setCellValue(6, i + 2, 16, icon);
             SoundRegistry.setCellValue(6, i + 2, 6, icon);
             SoundRegistry.setCellValue(6, i + 2, 8, icon);
-            SoundRegistry.setActive(6, i + 5, GameEngine.levelData[GameEngine.trackXs[i]][9] == 1);
+            SoundRegistry.setActive(6, i + 5, GameEngine.unitStates[GameEngine.activeUnits[i]][9] == 1);
         }
         // Hides the rows of unused slots, up to three.
-        for (int i = GameEngine.trackCount; i < 3 && i >= 0; i++) {
+        for (int i = GameEngine.activeUnitCount; i < 3 && i >= 0; i++) {
             SoundRegistry.setCellEnabledOn(6, i + 2, false);
         }
         // Example: 3 units give 50 + 66 = 116.
-        GameEngine.dialogHeight = 50 + 22 * GameEngine.trackCount;
+        GameEngine.dialogHeight = 50 + 22 * GameEngine.activeUnitCount;
         // 160 << 8 = 40960, that is 160 scaled by 256.
         GameEngine.tileGrid[49][2] = 160 << 8;
     }
@@ -4114,12 +4114,12 @@ public final class ScreenController {
      */
     static void updateUnitButtons() {
         if (isInBattle()) {
-            SoundRegistry.setCellText(3, 4, "" + GameEngine.trackCount);
+            SoundRegistry.setCellText(3, 4, "" + GameEngine.activeUnitCount);
             SoundRegistry.setCellFlag(3, 7, false);
             SoundRegistry.setActive(3, 3, false);
             SoundRegistry.setActive(3, 2, false);
-            for (int i = 0; i < GameEngine.trackCount; i++) {
-                if (GameEngine.levelData[GameEngine.trackXs[i]][9] == 1) {
+            for (int i = 0; i < GameEngine.activeUnitCount; i++) {
+                if (GameEngine.unitStates[GameEngine.activeUnits[i]][9] == 1) {
                     SoundRegistry.setCellFlag(3, 7, false);
                     if (GameEngine.frameSpeed == 0) {
                         SoundRegistry.setActive(3, 3, true);
@@ -4128,7 +4128,7 @@ public final class ScreenController {
                     break;
                 }
             }
-            if (GameEngine.trackCount <= 0) {
+            if (GameEngine.activeUnitCount <= 0) {
                 SoundRegistry.setActive(3, 3, false);
             }
             return;

@@ -421,46 +421,46 @@ SoundRegistry.setCellFlag(41, 14, true);
 SoundRegistry.setCellFlag(41, 15, true);
 SoundRegistry.setActive(41, 12, true);
 SoundRegistry.setCellEnabledOn(41, 10, true);
-SoundRegistry.setCellFrame(41, 5, GameEngine.colorGrid[GameEngine.selectedTask][1][7]);
+SoundRegistry.setCellFrame(41, 5, GameEngine.beatStates[GameEngine.selectedTask][1][7]);
 SoundRegistry.setActive(41, 5, true);
 SoundRegistry.setActive(41, 4, true);
-SoundRegistry.setCellText(41, 7, GameEngine.getString(GameEngine.levelData[GameEngine.selectedTask][7]));
+SoundRegistry.setCellText(41, 7, GameEngine.getString(GameEngine.unitStates[GameEngine.selectedTask][7]));
 SoundRegistry.setCellText(41, 14, "" + getTaskPrice(GameEngine.selectedTask));
-SoundRegistry.setCellText(41, 19, "" + GameEngine.getString(GameEngine.levelData[GameEngine.selectedTask][6]));
-SoundRegistry.setCellText(41, 20, "" + GameEngine.getString(GameEngine.levelData[GameEngine.selectedTask][8]));
-switch (GameEngine.colorGrid[GameEngine.selectedTask][1][3]) {
+SoundRegistry.setCellText(41, 19, "" + GameEngine.getString(GameEngine.unitStates[GameEngine.selectedTask][6]));
+SoundRegistry.setCellText(41, 20, "" + GameEngine.getString(GameEngine.unitStates[GameEngine.selectedTask][8]));
+switch (GameEngine.beatStates[GameEngine.selectedTask][1][3]) {
 case 0: {
 String template = GameEngine.getString(587);
-GameEngine.hudStrings[0] = GameEngine.formatNumber(GameEngine.colorGrid[GameEngine.selectedTask][1][6], GameEngine.screenTimer, "\u00a0");
-GameEngine.hudStrings[1] = GameEngine.formatNumber(GameEngine.colorGrid[GameEngine.selectedTask][1][5], GameEngine.screenTimer, "\u00a0");
+GameEngine.hudStrings[0] = GameEngine.formatNumber(GameEngine.beatStates[GameEngine.selectedTask][1][6], GameEngine.screenTimer, "\u00a0");
+GameEngine.hudStrings[1] = GameEngine.formatNumber(GameEngine.beatStates[GameEngine.selectedTask][1][5], GameEngine.screenTimer, "\u00a0");
 SoundRegistry.setCellText(41, 8, SoundRegistry.fillTemplate(template, GameEngine.hudStrings, '%'));
 break;
 }
 case 1: {
 String template = GameEngine.getString(587);
-GameEngine.hudStrings[0] = GameEngine.formatNumber(GameEngine.colorGrid[GameEngine.selectedTask][1][9], GameEngine.screenTimer, "\u00a0");
-GameEngine.hudStrings[1] = GameEngine.formatNumber(GameEngine.colorGrid[GameEngine.selectedTask][1][12], GameEngine.screenTimer, "\u00a0");
+GameEngine.hudStrings[0] = GameEngine.formatNumber(GameEngine.beatStates[GameEngine.selectedTask][1][9], GameEngine.screenTimer, "\u00a0");
+GameEngine.hudStrings[1] = GameEngine.formatNumber(GameEngine.beatStates[GameEngine.selectedTask][1][12], GameEngine.screenTimer, "\u00a0");
 SoundRegistry.setCellText(41, 8, SoundRegistry.fillTemplate(template, GameEngine.hudStrings, '%'));
 break;
 }
 case 2: {
-int total = GameEngine.colorGrid[GameEngine.selectedTask][1][9] + GameEngine.colorGrid[GameEngine.selectedTask][1][10] + GameEngine.colorGrid[GameEngine.selectedTask][1][11];
+int total = GameEngine.beatStates[GameEngine.selectedTask][1][9] + GameEngine.beatStates[GameEngine.selectedTask][1][10] + GameEngine.beatStates[GameEngine.selectedTask][1][11];
 String template = GameEngine.getString(310);
 GameEngine.hudStrings[0] = "" + GameEngine.formatNumber(total, GameEngine.screenTimer, "\u00a0");
 String withTotal = SoundRegistry.fillTemplate(template, GameEngine.hudStrings, '%');
 String countText;
-if (GameEngine.colorGrid[GameEngine.selectedTask][1][12] != 1) {
-countText = GameEngine.colorGrid[GameEngine.selectedTask][1][12] + " " + GameEngine.getString(456).toLowerCase();
+if (GameEngine.beatStates[GameEngine.selectedTask][1][12] != 1) {
+countText = GameEngine.beatStates[GameEngine.selectedTask][1][12] + " " + GameEngine.getString(456).toLowerCase();
 }
 else {
-countText = GameEngine.colorGrid[GameEngine.selectedTask][1][12] + " " + GameEngine.getString(120).toLowerCase();
+countText = GameEngine.beatStates[GameEngine.selectedTask][1][12] + " " + GameEngine.getString(120).toLowerCase();
 }
 GameEngine.hudStrings[0] = countText;
 SoundRegistry.setCellText(41, 8, SoundRegistry.fillTemplate(withTotal, GameEngine.hudStrings, '#'));
 break;
 }
 case 3: {
-int total = GameEngine.colorGrid[GameEngine.selectedTask][1][9] + GameEngine.colorGrid[GameEngine.selectedTask][1][10] + GameEngine.colorGrid[GameEngine.selectedTask][1][11];
+int total = GameEngine.beatStates[GameEngine.selectedTask][1][9] + GameEngine.beatStates[GameEngine.selectedTask][1][10] + GameEngine.beatStates[GameEngine.selectedTask][1][11];
 String percentTemplate = GameEngine.getString(590);
 GameEngine.hudStrings[0] = "" + total;
 String percentText = SoundRegistry.fillTemplate(percentTemplate, GameEngine.hudStrings, 'X');
@@ -468,11 +468,11 @@ String template = GameEngine.getString(309);
 GameEngine.hudStrings[0] = percentText;
 String withPercent = SoundRegistry.fillTemplate(template, GameEngine.hudStrings, '%');
 String countText;
-if (GameEngine.colorGrid[GameEngine.selectedTask][1][12] != 1) {
-countText = GameEngine.colorGrid[GameEngine.selectedTask][1][12] + " " + GameEngine.getString(457).toLowerCase();
+if (GameEngine.beatStates[GameEngine.selectedTask][1][12] != 1) {
+countText = GameEngine.beatStates[GameEngine.selectedTask][1][12] + " " + GameEngine.getString(457).toLowerCase();
 }
 else {
-countText = GameEngine.colorGrid[GameEngine.selectedTask][1][12] + " " + GameEngine.getString(119).toLowerCase();
+countText = GameEngine.beatStates[GameEngine.selectedTask][1][12] + " " + GameEngine.getString(119).toLowerCase();
 }
 GameEngine.hudStrings[0] = countText;
 SoundRegistry.setCellText(41, 8, SoundRegistry.fillTemplate(withPercent, GameEngine.hudStrings, '#'));
@@ -1043,8 +1043,8 @@ GameEngine.meterFull = false;
 int roll = GameEngine.randomRange(0, 100);
 // When the current bonus is in the list, the roll is pushed into a narrower range for the tier;
 // tiers 1 and 2 reroll into a wider range if the first pick finds no table entry.
-for (int i = 0; i < GameEngine.trackCount; i++) {
-if (GameEngine.currentBonusId == GameEngine.trackXs[i]) {
+for (int i = 0; i < GameEngine.activeUnitCount; i++) {
+if (GameEngine.currentBonusId == GameEngine.activeUnits[i]) {
 if (GameEngine.rewardTier == 0)
 roll = GameEngine.randomRange(86, 100);
 if (GameEngine.rewardTier == 1) {
@@ -1443,7 +1443,7 @@ enterScene(node.children[0].values[1], GameEngine.levelGems, GameEngine.eatenGem
 }
 private static void resetCurrentItemTimer() {
 GameEngine.applyKeyStateDetailed(18, false, false, 0);
-GameEngine.levelData[GameEngine.selectedTask][9] = 0;
+GameEngine.unitStates[GameEngine.selectedTask][9] = 0;
 }
 /**
  * The category 1 table holds 4 items per row, unlike the 5 in the other categories.
@@ -3572,7 +3572,7 @@ if (SoundRegistry.isCellActive(41, 9)) {
 resetCurrentItemTimer();
 int task = GameEngine.selectedTask;
 GameEngine.editing = true;
-switch (GameEngine.levelData[task][10]) {
+switch (GameEngine.unitStates[task][10]) {
 case 0:
 GameEngine.applyKeyStateDetailed(40, true, false, 0);
 SoundRegistry.setActive(71, 1 + GameEngine.listMode, true);
@@ -3780,8 +3780,8 @@ resetCurrentItemTimer();
 for (int i = 0; i < 10; i++)
 SoundRegistry.resetSlot(i);
 int task = GameEngine.selectedTask;
-int lastStep = GameEngine.colorGrid[task].length - 1;
-GameEngine.colorGrid[task][lastStep][8] = 1;
+int lastStep = GameEngine.beatStates[task].length - 1;
+GameEngine.beatStates[task][lastStep][8] = 1;
 }
 GameEngine.clearKeyState();
 GameEngine.formState = -1;
@@ -3805,12 +3805,12 @@ SoundRegistry.setCellText(28, 4, (page + 1) + "/" + 31);
 private static int getTaskPrice(int task) {
 // Task price depends on level bands, with 39 and 63 as the upper limits; while isPaused is set a
 // separate set of constants for each band.
-if (GameEngine.levelData[task][1] <= 39) {
+if (GameEngine.unitStates[task][1] <= 39) {
 if (GameEngine.purchaseRestricted)
 return GameEngine.viewBounds[60][0];
 return GameEngine.viewBounds[26][0];
 }
-if (GameEngine.levelData[task][1] <= 63) {
+if (GameEngine.unitStates[task][1] <= 63) {
 if (GameEngine.purchaseRestricted)
 return GameEngine.viewBounds[61][0];
 return GameEngine.viewBounds[27][0];

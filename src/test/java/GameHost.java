@@ -128,7 +128,7 @@ class GameHost {
 			Thread.sleep(20);
 		}
 		press('5');
-		while (((int[][][]) read("colorGrid"))[0][0][1] != 1) {
+		while (((int[][][]) read("beatStates"))[0][0][1] != 1) {
 			Thread.sleep(20);
 		}
 		press(-5);

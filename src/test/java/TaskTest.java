@@ -31,7 +31,7 @@ public class TaskTest extends GameHost {
 
 	@Test(timeout = 60000)
 	public void a_theTaskPanelOpensTheTaskScreenOnTheTask() throws Exception {
-		await("the task runs", () -> readInt("trackCount") == 1 && ((int[]) read("trackXs"))[0] == 1);
+		await("the task runs", () -> readInt("activeUnitCount") == 1 && ((int[]) read("activeUnits"))[0] == 1);
 		press(-6);
 		await("task panel on its row", () -> PetTest.open(49) && ((int[]) read("formList")).length == 1);
 		assertEquals(2, ((int[]) read("formList"))[0]);
@@ -63,7 +63,7 @@ public class TaskTest extends GameHost {
 		// pet's purchase is the task's goal (opcode 118, category 1).
 		PetTest.buy(-2, -4, -5);
 		PetTest.buy(-4, -2, -4, -5);
-		await("task over", () -> readInt("trackCount") == 0);
+		await("task over", () -> readInt("activeUnitCount") == 0);
 		// The end panel: title, text and the reward, 50 coins and 100 XP, as paid.
 		await("end panel", () -> PetTest.open(17));
 		String[] texts = ((String[][]) read("textTable"))[39];

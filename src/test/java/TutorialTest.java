@@ -38,7 +38,7 @@ public class TutorialTest extends GameHost {
 		enterGame();
 		// The level parse queued section 0 and the frame made it active; after its first page
 		// (closed in enterGame) the guide points at the menu button (layer 3, item 0).
-		assertEquals(1, readInt("trackCount"));
+		assertEquals(1, readInt("activeUnitCount"));
 		assertEquals(Boolean.TRUE, read("npcDone"));
 		assertEquals(3, readInt("lastTickCount"));
 		assertEquals(0, readInt("borderScroll"));
@@ -53,7 +53,7 @@ public class TutorialTest extends GameHost {
 		// Key 5 chooses the entry the guide points at: the guide's route is done and the shop
 		// (panel 40) opens, where the next route waits for a habitat and a pet to be bought.
 		press('5');
-		while (((int[][][]) read("colorGrid"))[0][0][1] != 1) {
+		while (((int[][][]) read("beatStates"))[0][0][1] != 1) {
 			Thread.sleep(20);
 		}
 		assertTrue(((boolean[]) read("keysDown"))[40]);
@@ -169,7 +169,7 @@ public class TutorialTest extends GameHost {
 				System.out.println("TutorialTest hat " + pet[10] + " props " + props + " coins " + PetTest.coins());
 				return;
 			}
-			String restored = tutorialDone() + " " + readInt("trackCount") + " bar " + ((boolean[]) read("keysDown"))[47];
+			String restored = tutorialDone() + " " + readInt("activeUnitCount") + " bar " + ((boolean[]) read("keysDown"))[47];
 			press(-7);
 			for (int i = 0; i < 100 && ((int[]) read("formList")).length != 7; i++) {
 				Thread.sleep(20);
