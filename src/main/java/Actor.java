@@ -295,7 +295,7 @@ final class Actor {
                                         // Opcode 11 walks to the cursor's world x. playScript lets
                                         // a script starting with 11 restart even when identical,
                                         // so the target follows the cursor.
-                                        current.moveTo(GameEngine.babyTimer + GameEngine.getViewX());
+                                        current.moveTo(GameEngine.cursorPosX + GameEngine.getViewX());
                                         current.taskMask = 4;
                                         break;
                                     case 12:
@@ -508,8 +508,8 @@ final class Actor {
                                 // The grab offset keeps the point under the cursor fixed. The
                                 // result is clamped 20 pixels inside the screen, and the top
                                 // quarter is kept out.
-                                current.posX = GameEngine.babyTimer + GameEngine.getViewX() + current.offsetX;
-                                current.posY = GameEngine.babyAnim + GameEngine.getViewY() + current.offsetY;
+                                current.posX = GameEngine.cursorPosX + GameEngine.getViewX() + current.offsetX;
+                                current.posY = GameEngine.cursorPosY + GameEngine.getViewY() + current.offsetY;
                                 if (current.posX > GameEngine.GRID_COLUMNS + GameEngine.getViewX() - 20) {
                                     current.posX = GameEngine.GRID_COLUMNS + GameEngine.getViewX() - 20;
                                 }
@@ -524,7 +524,7 @@ final class Actor {
                                 }
                                 current.timer += GameEngine.frameCount;
                                 if ((current.flags & 0x1) == 0) {
-                                    if (GameEngine.currentNpc.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 0) >= 0) {
+                                    if (GameEngine.currentNpc.hitTest(GameEngine.cursorPosX, GameEngine.cursorPosY, 0) >= 0) {
                                         if ((current.flags & 0x2) == 0) {
                                             GameEngine.onRubStart(current);
                                             current.flags |= 0x2;
@@ -532,7 +532,7 @@ final class Actor {
                                         current.flags |= 0x1;
                                         GameEngine.currentNpc.setRestAnim(20);
                                     }
-                                } else if (GameEngine.currentNpc.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 40) >= 0) {
+                                } else if (GameEngine.currentNpc.hitTest(GameEngine.cursorPosX, GameEngine.cursorPosY, 40) >= 0) {
                                     long dragSpeed;
                                     long charge;
                                     // Charge grows with the squared drag speed times elapsed time
@@ -581,7 +581,7 @@ final class Actor {
                             if ((current.flags & 0x40000) != 0) {
                                 if (GameEngine.isReleased()) {
                                     current.flags &= ~0x40000;
-                                    if (GameEngine.currentNpc.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 0) >= 0) {
+                                    if (GameEngine.currentNpc.hitTest(GameEngine.cursorPosX, GameEngine.cursorPosY, 0) >= 0) {
                                         // Dropping the item on the player spawns a sprite with a
                                         // frozen animation. The player then runs fallbackScript
                                         // with that sprite as owner, which steps its frames by
@@ -596,8 +596,8 @@ final class Actor {
                                     if (GameEngine.centerMarker != null) {
                                         GameEngine.centerMarker.remove();
                                     }
-                                    current.posX = GameEngine.babyTimer + GameEngine.getViewX() + current.offsetX;
-                                    current.posY = GameEngine.babyAnim + GameEngine.getViewY() + current.offsetY;
+                                    current.posX = GameEngine.cursorPosX + GameEngine.getViewX() + current.offsetX;
+                                    current.posY = GameEngine.cursorPosY + GameEngine.getViewY() + current.offsetY;
                                     if (current.posX > GameEngine.GRID_COLUMNS + GameEngine.getViewX() - 20) {
                                         current.posX = GameEngine.GRID_COLUMNS + GameEngine.getViewX() - 20;
                                     }
@@ -750,7 +750,7 @@ final class Actor {
                             if ((current.flags & 0x40000) != 0) {
                                 if (GameEngine.isReleased()) {
                                     current.flags &= ~0x40000;
-                                    if (GameEngine.currentNpc.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 0) >= 0) {
+                                    if (GameEngine.currentNpc.hitTest(GameEngine.cursorPosX, GameEngine.cursorPosY, 0) >= 0) {
                                         GameEngine.onAttachToPlayer(current);
                                         current.flags |= 0x2;
                                     }
@@ -758,8 +758,8 @@ final class Actor {
                                     if (GameEngine.centerMarker != null) {
                                         GameEngine.centerMarker.remove();
                                     }
-                                    current.posX = GameEngine.babyTimer + GameEngine.getViewX() + current.offsetX;
-                                    current.posY = GameEngine.babyAnim + GameEngine.getViewY() + current.offsetY;
+                                    current.posX = GameEngine.cursorPosX + GameEngine.getViewX() + current.offsetX;
+                                    current.posY = GameEngine.cursorPosY + GameEngine.getViewY() + current.offsetY;
                                     if (current.posX > GameEngine.GRID_COLUMNS + GameEngine.getViewX() - 20) {
                                         current.posX = GameEngine.GRID_COLUMNS + GameEngine.getViewX() - 20;
                                     }
@@ -807,7 +807,7 @@ final class Actor {
                             if ((current.flags & 0x40000) != 0) {
                                 if (GameEngine.isReleased()) {
                                     current.flags &= ~0x40000;
-                                    if (GameEngine.currentNpc.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 0) >= 0) {
+                                    if (GameEngine.currentNpc.hitTest(GameEngine.cursorPosX, GameEngine.cursorPosY, 0) >= 0) {
                                         GameEngine.onHandToPlayer(current);
                                         current.flags &= ~0x1;
                                         current.flags |= 0x8;
@@ -823,8 +823,8 @@ final class Actor {
                                 if (GameEngine.centerMarker != null) {
                                     GameEngine.centerMarker.remove();
                                 }
-                                current.posX = GameEngine.babyTimer + GameEngine.getViewX() + current.offsetX;
-                                current.posY = GameEngine.babyAnim + GameEngine.getViewY() + current.offsetY;
+                                current.posX = GameEngine.cursorPosX + GameEngine.getViewX() + current.offsetX;
+                                current.posY = GameEngine.cursorPosY + GameEngine.getViewY() + current.offsetY;
                                 if (current.posX > GameEngine.GRID_COLUMNS + GameEngine.getViewX() - 20) {
                                     current.posX = GameEngine.GRID_COLUMNS + GameEngine.getViewX() - 20;
                                 }
@@ -916,8 +916,8 @@ final class Actor {
                                         GameEngine.setAimState(2);
                                     }
                                 } else {
-                                    int dx = GameEngine.babyTimer + GameEngine.getViewX() + current.offsetX - GameEngine.centerMarker.posX;
-                                    int dy = GameEngine.babyAnim + GameEngine.getViewY() + current.offsetY - GameEngine.centerMarker.posY;
+                                    int dx = GameEngine.cursorPosX + GameEngine.getViewX() + current.offsetX - GameEngine.centerMarker.posX;
+                                    int dy = GameEngine.cursorPosY + GameEngine.getViewY() + current.offsetY - GameEngine.centerMarker.posY;
                                     int distanceSquared = dx * dx + dy * dy;
                                     int angle = GameEngine.atan2Angle(dx, dy);
                                     // 40000 is 200 squared. Pulls longer than 200 are cut to
@@ -1332,7 +1332,7 @@ final class Actor {
                         switch (current.taskType) {
                             case 1:
                                 if (GameEngine.isInView(current.posX, current.posY)
-                                        && current.hitTest(GameEngine.babyTimer, GameEngine.babyAnim, 0) != -1 && GameEngine.isClicked()) {
+                                        && current.hitTest(GameEngine.cursorPosX, GameEngine.cursorPosY, 0) != -1 && GameEngine.isClicked()) {
                                     if (GameEngine.cursorY == 1 && current.props[43] == 0) {
                                         GameEngine.playSound(8, false);
                                         GameEngine.levelGems = current.props[39];
@@ -1346,14 +1346,14 @@ final class Actor {
                                 // Items have a fixed hit box of 40 pixels around their screen
                                 // position. Holding one sets the drag bit and stores the grab
                                 // offset in world terms.
-                                boolean inRange = GameEngine.babyTimer >= current.screenX - 40 && GameEngine.babyTimer <= current.screenX + 40
-                                        && GameEngine.babyAnim >= current.screenY - 40 && GameEngine.babyAnim <= current.screenY + 40;
+                                boolean inRange = GameEngine.cursorPosX >= current.screenX - 40 && GameEngine.cursorPosX <= current.screenX + 40
+                                        && GameEngine.cursorPosY >= current.screenY - 40 && GameEngine.cursorPosY <= current.screenY + 40;
                                 if (inRange && GameEngine.isTapped()) {
                                     hit = true;
                                 } else if (inRange && GameEngine.isHeld()) {
                                     current.flags |= 0x40000;
-                                    current.offsetX = current.posX - (GameEngine.babyTimer + GameEngine.getViewX());
-                                    current.offsetY = current.posY - (GameEngine.babyAnim + GameEngine.getViewY());
+                                    current.offsetX = current.posX - (GameEngine.cursorPosX + GameEngine.getViewX());
+                                    current.offsetY = current.posY - (GameEngine.cursorPosY + GameEngine.getViewY());
                                     hit = true;
                                 } else {
                                     hit = inRange && GameEngine.isReleased();
@@ -1361,8 +1361,8 @@ final class Actor {
                                 break;
                             }
                             case 6: {
-                                boolean inRange = GameEngine.babyTimer >= current.screenX - 40 && GameEngine.babyTimer <= current.screenX + 40
-                                        && GameEngine.babyAnim >= current.screenY - 40 && GameEngine.babyAnim <= current.screenY + 40;
+                                boolean inRange = GameEngine.cursorPosX >= current.screenX - 40 && GameEngine.cursorPosX <= current.screenX + 40
+                                        && GameEngine.cursorPosY >= current.screenY - 40 && GameEngine.cursorPosY <= current.screenY + 40;
                                 if ((current.flags & 0x1) != 0x0) {
                                     break;
                                 }
@@ -1370,8 +1370,8 @@ final class Actor {
                                     hit = true;
                                 } else if (inRange && GameEngine.isHeld()) {
                                     current.flags |= 0x40000;
-                                    current.offsetX = current.posX - (GameEngine.babyTimer + GameEngine.getViewX());
-                                    current.offsetY = current.posY - (GameEngine.babyAnim + GameEngine.getViewY());
+                                    current.offsetX = current.posX - (GameEngine.cursorPosX + GameEngine.getViewX());
+                                    current.offsetY = current.posY - (GameEngine.cursorPosY + GameEngine.getViewY());
                                     hit = true;
                                 }
                                 break;
@@ -1380,7 +1380,7 @@ final class Actor {
                                 switch (current.params[9]) {
                                     case 0:
                                         current.getBounds(current.bounds);
-                                        if (GameEngine.isTapped() && GameEngine.babyTimer >= current.bounds[0] && GameEngine.babyTimer <= current.bounds[2] && GameEngine.babyAnim >= current.bounds[1] && GameEngine.babyAnim <= current.bounds[3]) {
+                                        if (GameEngine.isTapped() && GameEngine.cursorPosX >= current.bounds[0] && GameEngine.cursorPosX <= current.bounds[2] && GameEngine.cursorPosY >= current.bounds[1] && GameEngine.cursorPosY <= current.bounds[3]) {
                                             current.setAnimMode(1);
                                             switch (current.params[0]) {
                                                 case 0:
@@ -1409,8 +1409,8 @@ final class Actor {
                                 // it is busy, a message is queued instead.
                                 TreeNode child = PetRegistry.findChildNode(current.props[1], current.props[2], 0).children[0];
                                 Actor owner = GameEngine.enemyList[child.values[2]];
-                                boolean inRange = GameEngine.babyTimer >= current.screenX - 40 && GameEngine.babyTimer <= current.screenX + 40
-                                        && GameEngine.babyAnim >= current.screenY - 40 && GameEngine.babyAnim <= current.screenY + 40;
+                                boolean inRange = GameEngine.cursorPosX >= current.screenX - 40 && GameEngine.cursorPosX <= current.screenX + 40
+                                        && GameEngine.cursorPosY >= current.screenY - 40 && GameEngine.cursorPosY <= current.screenY + 40;
                                 if (inRange && GameEngine.isTapped()) {
                                     if (PetRegistry.getRootNode().values[4] > 0 && owner.props[43] != 1) {
                                         GameEngine.playSound(8, false);
@@ -1441,7 +1441,7 @@ final class Actor {
                             }
                             case 9:
                                 current.getBounds(current.bounds);
-                                if (GameEngine.isClicked() && GameEngine.babyTimer >= current.bounds[0] && GameEngine.babyTimer <= current.bounds[2] && GameEngine.babyAnim >= current.bounds[1] && GameEngine.babyAnim <= current.bounds[3]) {
+                                if (GameEngine.isClicked() && GameEngine.cursorPosX >= current.bounds[0] && GameEngine.cursorPosX <= current.bounds[2] && GameEngine.cursorPosY >= current.bounds[1] && GameEngine.cursorPosY <= current.bounds[3]) {
                                     switch (current.props[5]) {
                                         case 0:
                                             GameEngine.playSound(48, false);
@@ -1457,26 +1457,26 @@ final class Actor {
                                 current.getBounds(current.bounds);
                                 break;
                             case 11: {
-                                boolean inRange = GameEngine.babyTimer >= current.screenX - 40 && GameEngine.babyTimer <= current.screenX + 40
-                                        && GameEngine.babyAnim >= current.screenY - 40 && GameEngine.babyAnim <= current.screenY + 40;
+                                boolean inRange = GameEngine.cursorPosX >= current.screenX - 40 && GameEngine.cursorPosX <= current.screenX + 40
+                                        && GameEngine.cursorPosY >= current.screenY - 40 && GameEngine.cursorPosY <= current.screenY + 40;
                                 if ((current.flags & 0x1) == 0x0 && inRange && GameEngine.isHeld()) {
                                     current.flags |= 0x40000;
-                                    current.offsetX = current.posX - (GameEngine.babyTimer + GameEngine.getViewX());
-                                    current.offsetY = current.posY - (GameEngine.babyAnim + GameEngine.getViewY());
+                                    current.offsetX = current.posX - (GameEngine.cursorPosX + GameEngine.getViewX());
+                                    current.offsetY = current.posY - (GameEngine.cursorPosY + GameEngine.getViewY());
                                     hit = true;
                                 }
                                 break;
                             }
                             case 12: {
-                                boolean inRange = GameEngine.babyTimer >= current.screenX - 40 && GameEngine.babyTimer <= current.screenX + 40
-                                        && GameEngine.babyAnim >= current.screenY - 40 && GameEngine.babyAnim <= current.screenY + 40;
+                                boolean inRange = GameEngine.cursorPosX >= current.screenX - 40 && GameEngine.cursorPosX <= current.screenX + 40
+                                        && GameEngine.cursorPosY >= current.screenY - 40 && GameEngine.cursorPosY <= current.screenY + 40;
                                 if ((current.flags & 0x1) == 0x0 && (current.flags & 0x4) == 0x0 || inRange && GameEngine.isTapped()
                                         || (!inRange || !GameEngine.isHeld())) {
                                     break;
                                 }
                                 current.flags |= 0x40000;
-                                current.offsetX = current.posX - (GameEngine.babyTimer + GameEngine.getViewX());
-                                current.offsetY = current.posY - (GameEngine.babyAnim + GameEngine.getViewY());
+                                current.offsetX = current.posX - (GameEngine.cursorPosX + GameEngine.getViewX());
+                                current.offsetY = current.posY - (GameEngine.cursorPosY + GameEngine.getViewY());
                                 if ((current.flags & 0x4) != 0x0) {
                                     GameEngine.startAim(current.posX, current.posY);
                                     GameEngine.setAimState(0);

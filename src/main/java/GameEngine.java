@@ -626,10 +626,10 @@ public final class GameEngine extends Canvas implements Runnable {
 	static int[] pathIndices;
 	/**
 	 * Camera offsets subtracted from slot positions in placeCursor to get screen coordinates;
-	 * bindSpriteNodes also starts actor animations at cameraX.
+	 * bindSpriteNodes also starts actor animations at cameraOffsetX.
 	 */
-	static int pathLength;
-	static int pathStep;
+	static int cameraOffsetX;
+	static int cameraOffsetY;
 	static boolean seasonFlag;
 	static int seasonIndex;
 	static int seasonTimer;
@@ -1031,8 +1031,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	static boolean creatureShow;
 	static int creatureIndex;
 	static int visibleRows;               // 7 from the start, as in GameData (the shop cursor creatureIndex starts at 0)
-	static int babyTimer;
-	static int babyAnim;
+	static int cursorPosX;
+	static int cursorPosY;
 	static int bornDelay;
 	static int nestTime;
 	static int delayTotal;
@@ -1647,8 +1647,8 @@ public final class GameEngine extends Canvas implements Runnable {
         formCount = -1;
         creatureShow = false;
         visibleRows = 7;
-        babyTimer = -1;
-        babyAnim = -1;
+        cursorPosX = -1;
+        cursorPosY = -1;
         // Whole-number division, so odd sizes round down the same way the shifted half fields do.
         bornDelay = GRID_COLUMNS / 2;
         nestTime = GRID_ROWS / 2;
@@ -3645,11 +3645,11 @@ public final class GameEngine extends Canvas implements Runnable {
                                 // zone is moved to the centre, e.g. 120,160 on a 240 by 320
                                 // screen, and the target is set to the same point so no move back
                                 // starts.
-                                if (babyTimer >= nextArrowRect[0] && babyTimer <= nextArrowRect[2] && babyAnim >= nextArrowRect[1] && babyAnim <= nextArrowRect[3]) {
-                                    babyTimer = GRID_COLUMNS / 2;
-                                    babyAnim = GRID_ROWS / 2;
-                                    canvasW = babyTimer;
-                                    canvasH = babyAnim;
+                                if (cursorPosX >= nextArrowRect[0] && cursorPosX <= nextArrowRect[2] && cursorPosY >= nextArrowRect[1] && cursorPosY <= nextArrowRect[3]) {
+                                    cursorPosX = GRID_COLUMNS / 2;
+                                    cursorPosY = GRID_ROWS / 2;
+                                    canvasW = cursorPosX;
+                                    canvasH = cursorPosY;
                                     return;
                                 }
                                 break;
@@ -4298,8 +4298,8 @@ public final class GameEngine extends Canvas implements Runnable {
                         if (!soundPlaying) {
                             PetRegistry.cancelSelection();
                         } else {
-                            babyTimer = GRID_COLUMNS / 2;
-                            babyAnim = GRID_ROWS / 2;
+                            cursorPosX = GRID_COLUMNS / 2;
+                            cursorPosY = GRID_ROWS / 2;
                         }
                         formState = -1;
                         clearKeyState();
@@ -4315,7 +4315,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         Screens.decrementWaitTimer();
                         if (rewardType == 1) {
                             Screens.setCursorPosition(ScreenSize.width, ScreenSize.height);
-                            pathStep = 0;
+                            cameraOffsetY = 0;
                         }
                         clearKeyState();
                         standing = true;
@@ -4341,17 +4341,17 @@ public final class GameEngine extends Canvas implements Runnable {
                             // Fixed-cursor mode returns to the saved cursor; the target is synced
                             // either way so no cursor move starts.
                             if (!soundPlaying) {
-                                babyTimer = enemyCount;
-                                babyAnim = enemyTimer;
+                                cursorPosX = enemyCount;
+                                cursorPosY = enemyTimer;
                             }
-                            canvasW = babyTimer;
-                            canvasH = babyAnim;
+                            canvasW = cursorPosX;
+                            canvasH = cursorPosY;
                             hurdleState = 0;
                             return;
                         }
                         // Any other drag state restores the saved cursor and sets the slot to -1.
-                        babyTimer = enemyCount;
-                        babyAnim = enemyTimer;
+                        cursorPosX = enemyCount;
+                        cursorPosY = enemyTimer;
                         confirmTimer = -1;
                     }
                     return;
@@ -5979,8 +5979,8 @@ public final class GameEngine extends Canvas implements Runnable {
             uiIcons[1] = null;
             menuScroll = 0;
 
-            pathLength = 0;
-            pathStep = 0;
+            cameraOffsetX = 0;
+            cameraOffsetY = 0;
             SoundRegistry.clearPending();
 
             if (saveDirty) {
@@ -6170,14 +6170,14 @@ public final class GameEngine extends Canvas implements Runnable {
                 exchangeRates = Screens.removeDisabledRows((int[][]) loadObject(14));
                 closeResource();
             }
-            pathLength = 0;
-            pathStep = 0;
+            cameraOffsetX = 0;
+            cameraOffsetY = 0;
             seasonFlag = false;
             seasonIndex = 10;
             seasonTimer = 0;
             AnimationCursor.reset();
-            pathLength = 132;
-            pathStep = 0;
+            cameraOffsetX = 132;
+            cameraOffsetY = 0;
             drawGameOver = false;
             // Sound is stopped before and music 2 started after the whole initialisation:
             // screens, world, objects, mode request, page count and the first world update all
@@ -6752,7 +6752,7 @@ public final class GameEngine extends Canvas implements Runnable {
                         }
                         // The animation cursor is moved to the bonus count and timer after the
                         // screen update, on every mode-1 frame.
-                        AnimationCursor.moveTo(pathLength, pathStep);
+                        AnimationCursor.moveTo(cameraOffsetX, cameraOffsetY);
                         if (fogOn) {
                             updateFog();
                         }
@@ -6853,7 +6853,7 @@ public final class GameEngine extends Canvas implements Runnable {
                     // With screenHeight 320 the limit is 302. At centerY 250, 280 is below it, so
                     // the bar is skipped and rows 18..301 are repainted. Otherwise the repaint
                     // runs to the screen bottom.
-                    if (!keysDown[48] && !keysDown[49] && babyAnim + 30 < GRID_ROWS - 18) {
+                    if (!keysDown[48] && !keysDown[49] && cursorPosY + 30 < GRID_ROWS - 18) {
                         redrawArea(graphics, 0, 18, GRID_COLUMNS, GRID_ROWS - 36);
                     } else {
                         redrawArea(graphics, 0, 18, GRID_COLUMNS, GRID_ROWS - 18);
@@ -7036,8 +7036,8 @@ public final class GameEngine extends Canvas implements Runnable {
                 // within 30 pixels of it while centerLocked. The strip is filled only on drawMode
                 // 0 with both flags clear.
                 if (keysDown[47] && ScreenController.isInBattle() && (keysDown[48] || keysDown[49]
-                        || babyAnim + 30 >= GRID_ROWS - 18 && puzzleNeedsRedraw)) {
-                    if (frameSpeed == 0 && !keysDown[49] && !keysDown[48] && babyAnim + 30 >= GRID_ROWS - 18) {
+                        || cursorPosY + 30 >= GRID_ROWS - 18 && puzzleNeedsRedraw)) {
+                    if (frameSpeed == 0 && !keysDown[49] && !keysDown[48] && cursorPosY + 30 >= GRID_ROWS - 18) {
                         graphics.setColor(16505247);
                         fillRectangle(graphics, 0, GRID_ROWS - 18, GRID_COLUMNS, 18);
                     }
@@ -7054,12 +7054,12 @@ public final class GameEngine extends Canvas implements Runnable {
             if (hasPointerEvents()) {
                 if (cursorY == 1 || projectileCount != 0) {
                     if (!seasonFlag && (!npcDone || lastTickCount != 3 || borderScroll != 0 || ScreenController.isInBattle())) {
-                        if (babyTimer < 7 && babyTimer >= 0) {
-                            drawMenuSprite(7, babyAnim, 59);
+                        if (cursorPosX < 7 && cursorPosX >= 0) {
+                            drawMenuSprite(7, cursorPosY, 59);
                         } else if (hurdleState == 4) {
-                            drawMenuSprite(babyTimer, babyAnim - 3, 59);
+                            drawMenuSprite(cursorPosX, cursorPosY - 3, 59);
                         } else {
-                            drawMenuSprite(babyTimer, babyAnim, 59);
+                            drawMenuSprite(cursorPosX, cursorPosY, 59);
                         }
                     }
                     puzzleNeedsRedraw = true;
@@ -7220,7 +7220,7 @@ public final class GameEngine extends Canvas implements Runnable {
             // with screenHeight 160 the bar starts at 142, so centerY 115 gives 145, which is at
             // least 142, and the bar is refilled before cell 4,7 is drawn again over it.
             if (ammoIndex != 0
-                    && babyAnim + 30 >= GameEngine.GRID_ROWS - 18) {
+                    && cursorPosY + 30 >= GameEngine.GRID_ROWS - 18) {
                 GameEngine.graphics.setColor(16505247);
                 fillRectangle(GameEngine.graphics, 0, GameEngine.GRID_ROWS - 18, GRID_COLUMNS, 18);
             }
@@ -7573,11 +7573,11 @@ public final class GameEngine extends Canvas implements Runnable {
      * The view origin is kept in bonusCount (x) and bonusTimer (y).
      */
     static int getViewX() {
-        return pathLength;
+        return cameraOffsetX;
     }
 
     static int getViewY() {
-        return pathStep;
+        return cameraOffsetY;
     }
 
     /**
@@ -7586,16 +7586,16 @@ public final class GameEngine extends Canvas implements Runnable {
      * and y may be 20 to 260.
      */
     static boolean isInView(int x, int y) {
-        if (x > pathLength + viewWidth) {
+        if (x > cameraOffsetX + viewWidth) {
             return false;
         }
-        if (x < pathLength) {
+        if (x < cameraOffsetX) {
             return false;
         }
-        if (y > pathStep + viewHeight) {
+        if (y > cameraOffsetY + viewHeight) {
             return false;
         }
-        if (y < pathStep) {
+        if (y < cameraOffsetY) {
             return false;
         }
         return true;
@@ -8342,10 +8342,10 @@ public final class GameEngine extends Canvas implements Runnable {
      */
     public static void enterLevel(int slot, int levelId) {
         if (levelId == 1) {
-            cutsceneStep = pathLength;
+            cutsceneStep = cameraOffsetX;
         }
-        cutsceneTimer = babyTimer;
-        dialogStep = babyAnim;
+        cutsceneTimer = cursorPosX;
+        dialogStep = cursorPosY;
         dragActive = inPlaceMode;
         partySize = seasonTimer;
         // Groups 0 and 1 are released before groups 2 to 4 are loaded, and finishGroups comes
@@ -8398,7 +8398,7 @@ public final class GameEngine extends Canvas implements Runnable {
     static void showItemInfo(int x) {
         if (PetRegistry.getRootNode().children[x].type == 3) {
             int targetScroll = PetRegistry.getRowY(x);
-            Screens.setViewportOffset(targetScroll - 64,pathStep);
+            Screens.setViewportOffset(targetScroll - 64,cameraOffsetY);
         }
     }
 
@@ -8644,12 +8644,12 @@ public final class GameEngine extends Canvas implements Runnable {
                     SoundRegistry.setCellVisible(29,0,false);
                 }
 
-                screenDistence = PetRegistry.getRowY(i) - pathLength;
+                screenDistence = PetRegistry.getRowY(i) - cameraOffsetX;
 
                 // Painted only outside game mode 2 and only when the stage's X, relative to the
                 // scroll, lies within 0 to screenWidth - 1.
                 if ((cursorY != 2) && (screenDistence >= 0) && (screenDistence < GRID_COLUMNS)) {
-                    paintLayer(29, (PetRegistry.getRowY(i) - pathLength), (67 - pathStep) + 43);
+                    paintLayer(29, (PetRegistry.getRowY(i) - cameraOffsetX), (67 - cameraOffsetY) + 43);
                 }
 
                 // Returning here skips every stage after the first empty one in both drawing and
@@ -8717,9 +8717,9 @@ public final class GameEngine extends Canvas implements Runnable {
 
                                 // Drawn only when the entry's X, relative to the scroll, falls on
                                 // screen; measure-only passes skip the paint.
-                                if ((loc[0] - pathLength >= 0) && (loc[0] - pathLength < GRID_COLUMNS)) {
+                                if ((loc[0] - cameraOffsetX >= 0) && (loc[0] - cameraOffsetX < GRID_COLUMNS)) {
                                     if (!measureOnly) {
-                                        paintLayer(82, loc[0] - pathLength, loc[1] - pathStep);
+                                        paintLayer(82, loc[0] - cameraOffsetX, loc[1] - cameraOffsetY);
                                     }
                                 }
                             }
@@ -8792,8 +8792,8 @@ public final class GameEngine extends Canvas implements Runnable {
                                     // While an alert is pending, locations are still worked out
                                     // and labelShown is still set, but nothing is painted.
                                     if (!areaCleared) {
-                                        paintLayer(42, (loc[0] - pathLength),
-                                                (loc[1] - pathStep) + codeIndex + labelX);
+                                        paintLayer(42, (loc[0] - cameraOffsetX),
+                                                (loc[1] - cameraOffsetY) + codeIndex + labelX);
                                     }
                                 }
                             }
@@ -8837,7 +8837,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 creditsVisible = true;
 
                                 if (!areaCleared) {
-                                    paintLayer(72, loc[0] - pathLength, (loc[1] - pathStep) + codeIndex);
+                                    paintLayer(72, loc[0] - cameraOffsetX, (loc[1] - cameraOffsetY) + codeIndex);
                                 }
                             }
                         }
@@ -8858,7 +8858,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 creditsVisible = true;
 
                                 if (!areaCleared) {
-                                    paintLayer(73, loc[0] - pathLength, (loc[1] - pathStep) + codeIndex);
+                                    paintLayer(73, loc[0] - cameraOffsetX, (loc[1] - cameraOffsetY) + codeIndex);
                                 }
                             }
                         }
@@ -8879,7 +8879,7 @@ public final class GameEngine extends Canvas implements Runnable {
                                 creditsVisible = true;
 
                                 if (!areaCleared) {
-                                    paintLayer(74, loc[0] - pathLength, (loc[1] - pathStep) + codeIndex);
+                                    paintLayer(74, loc[0] - cameraOffsetX, (loc[1] - cameraOffsetY) + codeIndex);
                                 }
                             }
                         }
@@ -9280,7 +9280,7 @@ public final class GameEngine extends Canvas implements Runnable {
 					TreeNode r4 = r3.children[0];
 					Actor obj = GameEngine.enemyList[r4.values[2]];
 					if (seasonFlag) {
-						AnimationCursor.start(0, obj.sprites[0], pathLength, -18, true);
+						AnimationCursor.start(0, obj.sprites[0], cameraOffsetX, -18, true);
 						obj.setHidden(false);
 					}
 					obj.sprites[0].setStartFrame(0);
@@ -9620,8 +9620,8 @@ public final class GameEngine extends Canvas implements Runnable {
 					pos = findLocation(levelGems, 1, 0, null);
 					confirmTimer = 1;
 				}
-				babyTimer = pos[0] - pathLength;
-				babyAnim = pos[1] - pathStep;
+				cursorPosX = pos[0] - cameraOffsetX;
+				cursorPosY = pos[1] - cameraOffsetY;
 				break;
 			}
 			if (PetRegistry.countChildren(levelGems) == 4) {
@@ -9645,37 +9645,37 @@ public final class GameEngine extends Canvas implements Runnable {
 				pos = findLocation(levelGems, 1, 0, null);
 				confirmTimer = 1;
 			}
-			babyTimer = pos[0] - pathLength;
-			babyAnim = pos[1] - pathStep;
+			cursorPosX = pos[0] - cameraOffsetX;
+			cursorPosY = pos[1] - cameraOffsetY;
 			break;
 		}
 		case 1: {
 			// Mode 1 always points at slot 1 and leaves cursorSlot as it was.
 			int[] pos = findLocation(levelGems, 1, 0, null);
-			babyTimer = pos[0] - pathLength;
-			babyAnim = pos[1] - pathStep;
+			cursorPosX = pos[0] - cameraOffsetX;
+			cursorPosY = pos[1] - cameraOffsetY;
 			break;
 		}
 		case 3:
 			// Mode 3 tries slots 0 then 1; when both are taken the cursor does not move.
 			if (!PetRegistry.isLocked(levelGems, 0)) {
 				int[] pos = findLocation(levelGems, 0, 0, null);
-				babyTimer = pos[0] - pathLength;
-				babyAnim = pos[1] - pathStep;
+				cursorPosX = pos[0] - cameraOffsetX;
+				cursorPosY = pos[1] - cameraOffsetY;
 				break;
 			}
 			if (!PetRegistry.isLocked(levelGems, 1)) {
 				int[] pos = findLocation(levelGems, 1, 0, null);
-				babyTimer = pos[0] - pathLength;
-				babyAnim = pos[1] - pathStep;
+				cursorPosX = pos[0] - cameraOffsetX;
+				cursorPosY = pos[1] - cameraOffsetY;
 			}
 			break;
 		}
 		// The screen copy is taken before the 4-pixel shift, so cursorScreenX stays on the slot
 		// itself.
-		canvasW = babyTimer;
-		canvasH = babyAnim;
-		babyTimer -= 4;
+		canvasW = cursorPosX;
+		canvasH = cursorPosY;
+		cursorPosX -= 4;
 	}
 
 	/**
@@ -10044,9 +10044,9 @@ public final class GameEngine extends Canvas implements Runnable {
                                         // The top edge is y = 18 and the bottom edge is panelY -
                                         // 30; a step that would cross either edge is skipped
                                         // entirely.
-                                        if (babyAnim - enemyBorn >= 18) {
-                                            canvasH = babyAnim;
-                                            babyAnim -= enemyBorn;
+                                        if (cursorPosY - enemyBorn >= 18) {
+                                            canvasH = cursorPosY;
+                                            cursorPosY -= enemyBorn;
                                         }
                                         break;
                                     } else {
@@ -10062,9 +10062,9 @@ public final class GameEngine extends Canvas implements Runnable {
                             case 14:
                                 if (!isKeyHeld2(10) && !isKeyHeld2(3)) {
                                     if (!isKeyHeld2(12) && !isKeyHeld2(4)) {
-                                        if (babyAnim + enemyBorn <= viewHeight - 30) {
-                                            canvasH = babyAnim;
-                                            babyAnim += enemyBorn;
+                                        if (cursorPosY + enemyBorn <= viewHeight - 30) {
+                                            canvasH = cursorPosY;
+                                            cursorPosY += enemyBorn;
                                         }
                                         break;
                                     } else {
@@ -10080,9 +10080,9 @@ public final class GameEngine extends Canvas implements Runnable {
                             case 10:
                                 if (!isKeyHeld2(8) && !isKeyHeld2(1)) {
                                     if (!isKeyHeld2(14) && !isKeyHeld2(2)) {
-                                        if (babyTimer - enemyBorn >= 0) {
-                                            canvasW = babyTimer;
-                                            babyTimer -= enemyBorn;
+                                        if (cursorPosX - enemyBorn >= 0) {
+                                            canvasW = cursorPosX;
+                                            cursorPosX -= enemyBorn;
                                         }
                                         break;
                                     } else {
@@ -10101,11 +10101,11 @@ public final class GameEngine extends Canvas implements Runnable {
                                         // Near the right edge it creeps by 2 instead. Example:
                                         // panelX 128, centerX 120, moveStep 10 gives 130 > 128, so
                                         // it checks 122 <= 123 and moves to 122.
-                                        if (babyTimer + enemyBorn <= viewWidth) {
-                                            canvasW = babyTimer;
-                                            babyTimer += enemyBorn;
-                                        } else if ((babyTimer + 2) <= (viewWidth - 5)) {
-                                            babyTimer += 2;
+                                        if (cursorPosX + enemyBorn <= viewWidth) {
+                                            canvasW = cursorPosX;
+                                            cursorPosX += enemyBorn;
+                                        } else if ((cursorPosX + 2) <= (viewWidth - 5)) {
+                                            cursorPosX += 2;
                                         }
                                         break;
                                     } else {
@@ -10123,38 +10123,38 @@ public final class GameEngine extends Canvas implements Runnable {
                         // moves.
                         switch (lastSym) {
                             case 9:
-                                if (babyAnim - enemyBorn >= 18 && babyTimer + enemyBorn <= viewWidth - 5) {
-                                    canvasW = babyTimer;
-                                    canvasH = babyAnim;
-                                    babyTimer += enemyBorn;
-                                    babyAnim -= enemyBorn;
+                                if (cursorPosY - enemyBorn >= 18 && cursorPosX + enemyBorn <= viewWidth - 5) {
+                                    canvasW = cursorPosX;
+                                    canvasH = cursorPosY;
+                                    cursorPosX += enemyBorn;
+                                    cursorPosY -= enemyBorn;
                                 }
                                 break;
 
                             case 7:
-                                if (babyAnim - enemyBorn >= 18 && babyTimer - enemyBorn >= 0) {
-                                    canvasW = babyTimer;
-                                    canvasH = babyAnim;
-                                    babyTimer -= enemyBorn;
-                                    babyAnim -= enemyBorn;
+                                if (cursorPosY - enemyBorn >= 18 && cursorPosX - enemyBorn >= 0) {
+                                    canvasW = cursorPosX;
+                                    canvasH = cursorPosY;
+                                    cursorPosX -= enemyBorn;
+                                    cursorPosY -= enemyBorn;
                                 }
                                 break;
 
                             case 13:
-                                if (babyAnim + enemyBorn <= (viewHeight - 30 - 18) && babyTimer - enemyBorn >= 0) {
-                                    canvasW = babyTimer;
-                                    canvasH = babyAnim;
-                                    babyTimer -= enemyBorn;
-                                    babyAnim += enemyBorn;
+                                if (cursorPosY + enemyBorn <= (viewHeight - 30 - 18) && cursorPosX - enemyBorn >= 0) {
+                                    canvasW = cursorPosX;
+                                    canvasH = cursorPosY;
+                                    cursorPosX -= enemyBorn;
+                                    cursorPosY += enemyBorn;
                                 }
                                 break;
 
                             case 15:
-                                if (babyAnim + enemyBorn <= (viewHeight - 30 - 18) && babyTimer + enemyBorn <= viewWidth - 5) {
-                                    canvasW = babyTimer;
-                                    canvasH = babyAnim;
-                                    babyTimer += enemyBorn;
-                                    babyAnim += enemyBorn;
+                                if (cursorPosY + enemyBorn <= (viewHeight - 30 - 18) && cursorPosX + enemyBorn <= viewWidth - 5) {
+                                    canvasW = cursorPosX;
+                                    canvasH = cursorPosY;
+                                    cursorPosX += enemyBorn;
+                                    cursorPosY += enemyBorn;
                                 }
                                 break;
                         }
@@ -11607,24 +11607,24 @@ public final class GameEngine extends Canvas implements Runnable {
 		super.addCommand(command);
 	}
 
-	// The pointer position becomes the cursor (babyTimer, babyAnim) that Actor hit-tests and drags
+	// The pointer position becomes the cursor (cursorPosX, cursorPosY) that Actor hit-tests and drags
 	// items with; touchX, touchY keep it for the movement dragDx, dragDy report once a frame.
 	protected final void pointerReleased(int x, int y) {
-		babyTimer = touchX = x;
-		babyAnim = touchY = y;
+		cursorPosX = touchX = x;
+		cursorPosY = touchY = y;
 		introPending = true;
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		babyTimer = touchX = touchFrameX = x;
-		babyAnim = touchY = touchFrameY = y;
+		cursorPosX = touchX = touchFrameX = x;
+		cursorPosY = touchY = touchFrameY = y;
 		pointerMoved = false;
 		outroPending = true;
 	}
 
 	protected final void pointerDragged(int x, int y) {
-		babyTimer = touchX = x;
-		babyAnim = touchY = y;
+		cursorPosX = touchX = x;
+		cursorPosY = touchY = y;
 		pointerMoved = true;
 		creditsPending = true;
 	}
@@ -12324,8 +12324,8 @@ public final class GameEngine extends Canvas implements Runnable {
 	static void resetScroll() {
 		seasonFlag = false;
 		seasonTimer = 0;
-		pathLength = 0;
-		pathStep = 0;
+		cameraOffsetX = 0;
+		cameraOffsetY = 0;
 	}
 
 	/**
@@ -12370,7 +12370,7 @@ public final class GameEngine extends Canvas implements Runnable {
 	 */
 	static void update() {
 		if (!viewPaused) {
-			AnimationCursor.moveTo(pathLength, pathStep);
+			AnimationCursor.moveTo(cameraOffsetX, cameraOffsetY);
 		}
 	}
 

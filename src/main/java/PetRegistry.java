@@ -292,7 +292,7 @@ public final class PetRegistry {
                         if (cell.children[k].type == 5 && cell.children[k].values[1] == 1) {
                             int[] position = GameEngine.findLocation(row, column, 0, null);
                             int hit = -1;
-                            if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5) && hitTest(GameEngine.babyTimer, GameEngine.babyAnim, GameEngine.creatureIndexes, position[0] - GameEngine.pathLength, position[1] - GameEngine.pathStep)) {
+                            if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5) && hitTest(GameEngine.cursorPosX, GameEngine.cursorPosY, GameEngine.creatureIndexes, position[0] - GameEngine.cameraOffsetX, position[1] - GameEngine.cameraOffsetY)) {
                                 // Consuming the event keeps later slots in the same loop from
                                 // matching the same press.
                                 GameEngine.formState = -1;
@@ -359,7 +359,7 @@ public final class PetRegistry {
             // The clip is narrowed for the sprite and then widened to the full view by
             // drawOverlay, so later draws are not cut off.
             clipToView();
-            GameEngine.sprites[sprite].drawFrame(GameEngine.graphics, frame, position[0] - GameEngine.pathLength, position[1] - GameEngine.pathStep, 0, 0, 0);
+            GameEngine.sprites[sprite].drawFrame(GameEngine.graphics, frame, position[0] - GameEngine.cameraOffsetX, position[1] - GameEngine.cameraOffsetY, 0, 0, 0);
             drawOverlay();
         }
     }
@@ -425,12 +425,12 @@ public final class PetRegistry {
     public static void restoreState() {
         GameEngine.inPlaceMode = GameEngine.dragActive;
         GameEngine.seasonTimer = GameEngine.partySize;
-        // cameraX is restored only in battleMode 1. In other modes the camera keeps its current X.
+        // cameraOffsetX is restored only in battleMode 1. In other modes the camera keeps its current X.
         if (GameEngine.rewardType == 1) {
-            GameEngine.pathLength = GameEngine.cutsceneStep;
+            GameEngine.cameraOffsetX = GameEngine.cutsceneStep;
         }
-        GameEngine.babyTimer = GameEngine.cutsceneTimer;
-        GameEngine.babyAnim = GameEngine.dialogStep;
+        GameEngine.cursorPosX = GameEngine.cutsceneTimer;
+        GameEngine.cursorPosY = GameEngine.dialogStep;
         ScreenController.showMainMenu();
         ScreenController.requestScreen(1);
     }
@@ -477,8 +477,8 @@ public final class PetRegistry {
 
                 int[] coords2 = coords;
 
-                GameEngine.babyTimer = coords[0] - GameEngine.pathLength;
-                GameEngine.babyAnim = coords2[1] - GameEngine.pathStep + 80;
+                GameEngine.cursorPosX = coords[0] - GameEngine.cameraOffsetX;
+                GameEngine.cursorPosY = coords2[1] - GameEngine.cameraOffsetY + 80;
                 // rowCount is the index the new row will take.
                 GameEngine.showItemInfo(GameEngine.evolveType);
                 GameEngine.formList = new int[]{0};
@@ -559,10 +559,10 @@ public final class PetRegistry {
             GameEngine.hurdleState = 0;
             GameEngine.confirmTimer = 1;
             int[] position = GameEngine.findLocation(GameEngine.levelGems, GameEngine.confirmTimer, 0, null);
-            GameEngine.babyTimer = position[0] - GameEngine.pathLength;
-            GameEngine.babyAnim = position[1] - GameEngine.pathStep - GameEngine.focusOffsetY;
-            GameEngine.canvasW = GameEngine.babyTimer;
-            GameEngine.canvasH = GameEngine.babyAnim;
+            GameEngine.cursorPosX = position[0] - GameEngine.cameraOffsetX;
+            GameEngine.cursorPosY = position[1] - GameEngine.cameraOffsetY - GameEngine.focusOffsetY;
+            GameEngine.canvasW = GameEngine.cursorPosX;
+            GameEngine.canvasH = GameEngine.cursorPosY;
 
         } else if (GameEngine.frameSpeed == 3) {
             GameEngine.hurdleState = 0;
@@ -572,15 +572,15 @@ public final class PetRegistry {
                 GameEngine.confirmTimer = 0;
             }
             int[] position = GameEngine.findLocation(GameEngine.levelGems, GameEngine.confirmTimer, 1, null);
-            GameEngine.babyTimer = position[0] - GameEngine.pathLength;
-            GameEngine.babyAnim = position[1] - GameEngine.pathStep - 20;
-            GameEngine.canvasW = GameEngine.babyTimer;
-            GameEngine.canvasH = GameEngine.babyAnim;
+            GameEngine.cursorPosX = position[0] - GameEngine.cameraOffsetX;
+            GameEngine.cursorPosY = position[1] - GameEngine.cameraOffsetY - 20;
+            GameEngine.canvasW = GameEngine.cursorPosX;
+            GameEngine.canvasH = GameEngine.cursorPosY;
         } else if (GameEngine.cursorY == 1 && GameEngine.keysDown[47] || GameEngine.activeKey == 26 || GameEngine.activeKey == 27) {
-            GameEngine.babyTimer = GameEngine.GRID_COLUMNS / 2;
-            GameEngine.babyAnim = GameEngine.GRID_ROWS / 2;
-            GameEngine.canvasW = GameEngine.babyTimer;
-            GameEngine.canvasH = GameEngine.babyAnim;
+            GameEngine.cursorPosX = GameEngine.GRID_COLUMNS / 2;
+            GameEngine.cursorPosY = GameEngine.GRID_ROWS / 2;
+            GameEngine.canvasW = GameEngine.cursorPosX;
+            GameEngine.canvasH = GameEngine.cursorPosY;
         }
 
         // This runs on every path, so even when no branch is taken currentColumn still takes
@@ -1236,7 +1236,7 @@ public final class PetRegistry {
                             // This handler leaves pointerEvent as it is, so the same press stays
                             // visible to the other slots in the loop.
                             if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5)
-                                    && hitTest(GameEngine.babyTimer, GameEngine.babyAnim, GameEngine.slotCost, position[0] - GameEngine.pathLength + offset, position[1] - GameEngine.pathStep)) {
+                                    && hitTest(GameEngine.cursorPosX, GameEngine.cursorPosY, GameEngine.slotCost, position[0] - GameEngine.cameraOffsetX + offset, position[1] - GameEngine.cameraOffsetY)) {
                                 hit = 0;
                                 GameEngine.playSound(6, false);
                             }
@@ -1427,7 +1427,7 @@ public final class PetRegistry {
                         if (list.children[k].type == 5 && list.children[k].values[1] == 1) {
                             int[] position = GameEngine.findLocation(i, j, 0, null);
                             int hit = -1;
-                            if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5) && hitTest(GameEngine.babyTimer, GameEngine.babyAnim, GameEngine.fleshTimers, position[0] - GameEngine.pathLength, position[1] - GameEngine.pathStep)) {
+                            if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5) && hitTest(GameEngine.cursorPosX, GameEngine.cursorPosY, GameEngine.fleshTimers, position[0] - GameEngine.cameraOffsetX, position[1] - GameEngine.cameraOffsetY)) {
                                 GameEngine.formState = -1;
                                 hit = 0;
                                 GameEngine.playSound(6, false);
@@ -1463,7 +1463,7 @@ public final class PetRegistry {
                     node.parent.type == 7 ? position[1] - GameEngine.scheduleTable[0][7] - 18 : position[1] - GameEngine.scheduleTable[0][7]);
         } else {
             clipToView();
-            GameEngine.sprites[sprite].drawFrame(GameEngine.graphics, frame, position[0] - GameEngine.pathLength, position[1] - GameEngine.pathStep, 0, 0, 0);
+            GameEngine.sprites[sprite].drawFrame(GameEngine.graphics, frame, position[0] - GameEngine.cameraOffsetX, position[1] - GameEngine.cameraOffsetY, 0, 0, 0);
             drawOverlay();
         }
     }
@@ -1509,19 +1509,19 @@ public final class PetRegistry {
             GameEngine.hurdleState = 0;
             if (GameEngine.evolveType > 0) {
                 int[] position = GameEngine.findLocation(GameEngine.levelGems, GameEngine.confirmTimer, 0, null);
-                GameEngine.babyTimer = position[0] - GameEngine.pathLength;
-                GameEngine.babyAnim = position[1] - GameEngine.pathStep;
+                GameEngine.cursorPosX = position[0] - GameEngine.cameraOffsetX;
+                GameEngine.cursorPosY = position[1] - GameEngine.cameraOffsetY;
             } else {
-                GameEngine.babyTimer = 0;
-                GameEngine.babyAnim = 0;
+                GameEngine.cursorPosX = 0;
+                GameEngine.cursorPosY = 0;
             }
         } else {
             GameEngine.hurdleState = 0;
             GameEngine.confirmTimer = 1;
             if (GameEngine.findLocation(GameEngine.levelGems, GameEngine.confirmTimer, GameEngine.focusLayer, null) != null) {
                 int[] position = GameEngine.findLocation(GameEngine.levelGems, GameEngine.confirmTimer, GameEngine.focusLayer, null);
-                GameEngine.babyTimer = position[0] - GameEngine.pathLength;
-                GameEngine.babyAnim = position[1] - GameEngine.pathStep - GameEngine.focusOffsetY;
+                GameEngine.cursorPosX = position[0] - GameEngine.cameraOffsetX;
+                GameEngine.cursorPosY = position[1] - GameEngine.cameraOffsetY - GameEngine.focusOffsetY;
             }
         }
     }
@@ -1653,7 +1653,7 @@ public final class PetRegistry {
                 if ((Actor.slotFlags[layer] & 4) == 0) {
                     for (Actor entity = Actor.slotHeads[layer]; entity != null; entity = entity.nextInSlot) {
                         if (entity.taskType == 9 && entity.props != null && entity.props[3] == sourceIndex) {
-                            AnimationCursor.start(0, entity.sprite, GameEngine.pathLength, -18, true);
+                            AnimationCursor.start(0, entity.sprite, GameEngine.cameraOffsetX, -18, true);
                             break;
                         }
                     }
@@ -2061,7 +2061,7 @@ public final class PetRegistry {
                                         return;
                                     }
 
-                                    if (hitTest(GameEngine.babyTimer, GameEngine.babyAnim, GameEngine.creatureQueue, routePosition[0] - GameEngine.pathLength, routePosition[1] - GameEngine.pathStep)) {
+                                    if (hitTest(GameEngine.cursorPosX, GameEngine.cursorPosY, GameEngine.creatureQueue, routePosition[0] - GameEngine.cameraOffsetX, routePosition[1] - GameEngine.cameraOffsetY)) {
                                         // The event is consumed, so no later cell reacts to the
                                         // same press in this pass.
                                         GameEngine.formState = -1;
@@ -2095,24 +2095,24 @@ public final class PetRegistry {
                 if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5) && ScreenController.isInBattle()) {
                     // The box is offset by getRowY(row) across and 67 + 43 = 110 down, each minus
                     // the camera.
-                    if (hitTest(GameEngine.babyTimer, GameEngine.babyAnim, GameEngine.slotImages, getRowY(row) - GameEngine.pathLength, 67 - GameEngine.pathStep + 43)) {
+                    if (hitTest(GameEngine.cursorPosX, GameEngine.cursorPosY, GameEngine.slotImages, getRowY(row) - GameEngine.cameraOffsetX, 67 - GameEngine.cameraOffsetY + 43)) {
                         hit = 0;
                     }
 
                     if (!GameEngine.inPlaceMode) {
-                        GameEngine.babyTimer = GameEngine.animFrames[3][10][2];
-                        GameEngine.babyAnim = GameEngine.animFrames[3][10][3] - 10;
+                        GameEngine.cursorPosX = GameEngine.animFrames[3][10][2];
+                        GameEngine.cursorPosY = GameEngine.animFrames[3][10][3] - 10;
                     }
 
                     GameEngine.hurdleState = 3;
                     GameEngine.confirmTimer = -1;
                     if (!GameEngine.inPlaceMode) {
-                        GameEngine.babyTimer = GameEngine.CELL_WIDTH;
-                        GameEngine.babyAnim = GameEngine.CELL_HEIGHT;
+                        GameEngine.cursorPosX = GameEngine.CELL_WIDTH;
+                        GameEngine.cursorPosY = GameEngine.CELL_HEIGHT;
                     }
 
-                    GameEngine.canvasW = GameEngine.babyTimer;
-                    GameEngine.canvasH = GameEngine.babyAnim;
+                    GameEngine.canvasW = GameEngine.cursorPosX;
+                    GameEngine.canvasH = GameEngine.cursorPosY;
                 }
 
                 // No shop opens while blockedInput is set.
@@ -2447,10 +2447,10 @@ public final class PetRegistry {
                 GameEngine.playSound(5, false);
                 checkAchievement(4, 0);
                 finishTurn();
-                GameEngine.babyTimer = GameEngine.CELL_WIDTH;
-                GameEngine.babyAnim = GameEngine.CELL_HEIGHT;
-                GameEngine.canvasW = GameEngine.babyTimer;
-                GameEngine.canvasH = GameEngine.babyAnim;
+                GameEngine.cursorPosX = GameEngine.CELL_WIDTH;
+                GameEngine.cursorPosY = GameEngine.CELL_HEIGHT;
+                GameEngine.canvasW = GameEngine.cursorPosX;
+                GameEngine.canvasH = GameEngine.cursorPosY;
                 return;
             }
         }
@@ -3509,7 +3509,7 @@ public final class PetRegistry {
                         if (cell.children[k].type == 7 && slot.values[1] == 1) {
                             int[] position = GameEngine.findLocation(row, column, 1, null);
                             int hit = -1;
-                            if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5) && hitTest(GameEngine.babyTimer, GameEngine.babyAnim, GameEngine.slotImageTimers, position[0] - GameEngine.pathLength, position[1] - GameEngine.pathStep)) {
+                            if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5) && hitTest(GameEngine.cursorPosX, GameEngine.cursorPosY, GameEngine.slotImageTimers, position[0] - GameEngine.cameraOffsetX, position[1] - GameEngine.cameraOffsetY)) {
                                 GameEngine.formState = -1;
                                 hit = 0;
                                 GameEngine.playSound(6, false);
@@ -3529,7 +3529,7 @@ public final class PetRegistry {
                         } else if (cell.children[k].type == 6 && slot.values[1] == 1) {
                             int[] position = GameEngine.findLocation(row, column, 2, null);
                             int hit = -1;
-                            if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5) && hitTest(GameEngine.babyTimer, GameEngine.babyAnim, GameEngine.slotImageTimers, position[0] - GameEngine.pathLength, position[1] - GameEngine.pathStep)) {
+                            if (GameEngine.puzzleNeedsRedraw && (GameEngine.formState == 11 || GameEngine.formState == 5) && hitTest(GameEngine.cursorPosX, GameEngine.cursorPosY, GameEngine.slotImageTimers, position[0] - GameEngine.cameraOffsetX, position[1] - GameEngine.cameraOffsetY)) {
                                 GameEngine.formState = -1;
                                 hit = 0;
                                 GameEngine.playSound(6, false);

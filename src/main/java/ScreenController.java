@@ -80,7 +80,7 @@ public final class ScreenController {
                             if( GameEngine.restorePending ) {
                                 GameEngine.levelGems = GameEngine.savedPageIndex;
                                 GameEngine.atEnd = GameEngine.savedAtEnd;
-                                GameEngine.pathLength = GameEngine.cutsceneStep;
+                                GameEngine.cameraOffsetX = GameEngine.cutsceneStep;
                                 GameEngine.restorePending = false;
                             }
                         }
@@ -1111,7 +1111,7 @@ public final class ScreenController {
                             if (instr[3] != 0) {
                                 setGuideActive(true);
                                 // setCursor adds 5 to y, so the pointer ends at 170 - viewY.
-                                setCursor(PetRegistry.getRowY(page) - GameEngine.pathLength, 180 - GameEngine.pathStep - 15);
+                                setCursor(PetRegistry.getRowY(page) - GameEngine.cameraOffsetX, 180 - GameEngine.cameraOffsetY - 15);
                             }
                             PetRegistry.setSelectionBounds(page, -1);
                             break;
@@ -1124,7 +1124,7 @@ public final class ScreenController {
                                 int[] position = GameEngine.findLocation(layer, item, 0, null);
                                 // setCursor adds 5 to y, so the pointer ends at position[1] -
                                 // viewY, 5 px left of position[0] - viewX.
-                                setCursor(position[0] - GameEngine.pathLength - 5, position[1] - GameEngine.pathStep - 5);
+                                setCursor(position[0] - GameEngine.cameraOffsetX - 5, position[1] - GameEngine.cameraOffsetY - 5);
                             }
                             SoundRegistry.setCellVisible(3, 0, false);
                             PetRegistry.setSelectionBounds(layer, item);
@@ -2423,8 +2423,8 @@ public final class ScreenController {
      * Net offset is +5 on y. Example: y 100 gives 105.
      */
     static void setCursor(int x, int y) {
-        GameEngine.babyTimer = x;
-        GameEngine.babyAnim = y - 10 + 15;
+        GameEngine.cursorPosX = x;
+        GameEngine.cursorPosY = y - 10 + 15;
     }
 
     /**
@@ -2646,8 +2646,8 @@ public final class ScreenController {
                             GameEngine.applyKeyStateDetailed(24, false, false, 0);
                             GameEngine.applyKeyStateDetailed(25, true, false, 0);
                             GameEngine.formState = -1;
-                            GameEngine.babyTimer = 118;
-                            GameEngine.babyAnim = 210;
+                            GameEngine.cursorPosX = 118;
+                            GameEngine.cursorPosY = 210;
                             return;
                         }
                         GameEngine.addMessage(0, GameEngine.getString(290), GameEngine.getString(291));
@@ -2687,8 +2687,8 @@ public final class ScreenController {
                             GameEngine.applyKeyStateDetailed(24, false, false, 0);
                             GameEngine.applyKeyStateDetailed(25, true, false, 0);
                             GameEngine.formState = -1;
-                            GameEngine.babyTimer = 118;
-                            GameEngine.babyAnim = 210;
+                            GameEngine.cursorPosX = 118;
+                            GameEngine.cursorPosY = 210;
                             return;
                         }
                         break;
@@ -2723,8 +2723,8 @@ public final class ScreenController {
                             GameEngine.applyKeyStateDetailed(25, true, false, 0);
                             placeBuildPreview();
                             GameEngine.formState = -1;
-                            GameEngine.babyTimer = 118;
-                            GameEngine.babyAnim = 210;
+                            GameEngine.cursorPosX = 118;
+                            GameEngine.cursorPosY = 210;
                             return;
                         }
                         break;
@@ -3040,7 +3040,7 @@ public final class ScreenController {
                             return;
                         }
                         GameEngine.levelGems++;
-                        GameEngine.babyTimer = GameEngine.animFrames[3][10][2];
+                        GameEngine.cursorPosX = GameEngine.animFrames[3][10][2];
                         GameEngine.pointerMode = 3;
                         GameEngine.highlightItem(GameEngine.levelGems);
                         PetRegistry.drawTileSprite(true);
@@ -3064,7 +3064,7 @@ public final class ScreenController {
                     if (GameEngine.levelGems > 0 || wasAtEnd) {
                         GameEngine.seasonFlag = true;
                     }
-                    if (GameEngine.pathLength == pageX - 64) {
+                    if (GameEngine.cameraOffsetX == pageX - 64) {
                         GameEngine.highlightItem(GameEngine.levelGems);
                         return;
                     }
@@ -3075,7 +3075,7 @@ public final class ScreenController {
                         GameEngine.extraPage = false;
                     }
                     GameEngine.levelGems--;
-                    GameEngine.babyTimer = GameEngine.animFrames[3][9][2];
+                    GameEngine.cursorPosX = GameEngine.animFrames[3][9][2];
                     GameEngine.pointerMode = 3;
                     GameEngine.highlightItem(GameEngine.levelGems);
                     PetRegistry.drawTileSprite(false);
@@ -3984,14 +3984,14 @@ public final class ScreenController {
                                         command = -1;
                                     } else if (GameEngine.keysDown[47]) {
                                         // Pointer over the page arrows
-                                        if (GameEngine.babyTimer >= GameEngine.nextArrowRect[0] && GameEngine.babyTimer <= GameEngine.nextArrowRect[2]
-                                                && GameEngine.babyAnim >= GameEngine.nextArrowRect[1] && GameEngine.babyAnim <= GameEngine.nextArrowRect[3]) {
+                                        if (GameEngine.cursorPosX >= GameEngine.nextArrowRect[0] && GameEngine.cursorPosX <= GameEngine.nextArrowRect[2]
+                                                && GameEngine.cursorPosY >= GameEngine.nextArrowRect[1] && GameEngine.cursorPosY <= GameEngine.nextArrowRect[3]) {
                                             // Rects are inclusive on both edges. 9 and 10 are the
                                             // values handleMenuCommand treats as next and previous
                                             // page.
                                             command = 9;
-                                        } else if (GameEngine.babyTimer >= GameEngine.prevArrowRect[0] && GameEngine.babyTimer <= GameEngine.prevArrowRect[2]
-                                                && GameEngine.babyAnim >= GameEngine.prevArrowRect[1] && GameEngine.babyAnim <= GameEngine.prevArrowRect[3]) {
+                                        } else if (GameEngine.cursorPosX >= GameEngine.prevArrowRect[0] && GameEngine.cursorPosX <= GameEngine.prevArrowRect[2]
+                                                && GameEngine.cursorPosY >= GameEngine.prevArrowRect[1] && GameEngine.cursorPosY <= GameEngine.prevArrowRect[3]) {
                                             command = 10;
                                         } else {
                                             command = -1;

@@ -392,13 +392,13 @@ GameEngine.scenes[i][2] = 0;
 static boolean isInsideViewport(int[] rect) {
 if (rect == null)
 return false;
-if (rect[0] > GameEngine.pathLength + 240)
+if (rect[0] > GameEngine.cameraOffsetX + 240)
 return false;
-if (rect[1] > GameEngine.pathStep + 320)
+if (rect[1] > GameEngine.cameraOffsetY + 320)
 return false;
-if (rect[2] < GameEngine.pathLength)
+if (rect[2] < GameEngine.cameraOffsetX)
 return false;
-if (rect[3] < GameEngine.pathStep)
+if (rect[3] < GameEngine.cameraOffsetY)
 return false;
 return true;
 }
@@ -896,12 +896,12 @@ GameEngine.playSound(13, false);
 ScreenController.closeAll();
 if (GameEngine.seasonFlag) {
 if (GameEngine.levelGems == 0) {
-GameEngine.babyTimer = 168;
-GameEngine.babyAnim = 120;
+GameEngine.cursorPosX = 168;
+GameEngine.cursorPosY = 120;
 }
 else {
-GameEngine.babyTimer = 1;
-GameEngine.babyAnim = 120;
+GameEngine.cursorPosX = 1;
+GameEngine.cursorPosY = 120;
 }
 }
 PetRegistry.enterScene(4, getSelectedCategory3Item());
@@ -978,7 +978,7 @@ SoundRegistry.setCellValue(44, 15, 6, 27 + GameEngine.creatureIndex / 5);
 GameEngine.paintLayer(44, 0, 0);
 }
 static void scrollViewportBy(int dx) {
-setViewportOffset(GameEngine.pathLength + dx, GameEngine.pathStep);
+setViewportOffset(GameEngine.cameraOffsetX + dx, GameEngine.cameraOffsetY);
 }
 public static void handleRewardScreen(int event, int key) {
 if (event == 0) {
@@ -2426,12 +2426,12 @@ if ((TreeNode.countType(PetRegistry.getRootNode(), 2) > 0 ? 1 : 0) != 0) {
 ScreenController.closeAll();
 if (GameEngine.seasonFlag) {
 if (GameEngine.levelGems == 0) {
-GameEngine.babyTimer = 168;
-GameEngine.babyAnim = 120;
+GameEngine.cursorPosX = 168;
+GameEngine.cursorPosY = 120;
 }
 else {
-GameEngine.babyTimer = 1;
-GameEngine.babyAnim = 120;
+GameEngine.cursorPosX = 1;
+GameEngine.cursorPosY = 120;
 }
 }
 // With no cell chosen on the route popup (routeRow negative) the placement scene opens for a
@@ -2637,12 +2637,12 @@ GameEngine.playSound(13, false);
 ScreenController.closeAll();
 if (GameEngine.seasonFlag) {
 if (GameEngine.levelGems == 0) {
-GameEngine.babyTimer = 168;
-GameEngine.babyAnim = 120;
+GameEngine.cursorPosX = 168;
+GameEngine.cursorPosY = 120;
 }
 else {
-GameEngine.babyTimer = 1;
-GameEngine.babyAnim = 120;
+GameEngine.cursorPosX = 1;
+GameEngine.cursorPosY = 120;
 }
 }
 PetRegistry.enterScene(5, getSelectedCategory4Item());
@@ -2769,12 +2769,12 @@ GameEngine.playSound(13, false);
 ScreenController.closeAll();
 if (GameEngine.seasonFlag) {
 if (GameEngine.levelGems == 0) {
-GameEngine.babyTimer = 168;
-GameEngine.babyAnim = 120;
+GameEngine.cursorPosX = 168;
+GameEngine.cursorPosY = 120;
 }
 else {
-GameEngine.babyTimer = 1;
-GameEngine.babyAnim = 120;
+GameEngine.cursorPosX = 1;
+GameEngine.cursorPosY = 120;
 }
 }
 PetRegistry.enterScene(3, getSelectedCategory2Item());
@@ -2882,8 +2882,8 @@ return -1;
 static void updateViewportScroll() {
 if (GameEngine.seasonFlag) {
 GameEngine.achievementsUnlocked[0] = true;
-int dx = GameEngine.seasonTimer - GameEngine.pathLength;
-int dy = 0 - GameEngine.pathStep;
+int dx = GameEngine.seasonTimer - GameEngine.cameraOffsetX;
+int dy = 0 - GameEngine.cameraOffsetY;
 int step = 12;
 if (dx < 0)
 step = -12;
@@ -2891,15 +2891,15 @@ step = -12;
 if (dx <= step && dx >= 0 - step)
 step = 0;
 int newX;
-setViewportOffset(newX = step != 0 ? GameEngine.pathLength + step : GameEngine.seasonTimer, 0);
+setViewportOffset(newX = step != 0 ? GameEngine.cameraOffsetX + step : GameEngine.seasonTimer, 0);
 // nonzero when the viewport was clamped before reaching the requested position
-int clamped = GameEngine.pathLength == newX && GameEngine.pathStep == 0 ? 0 : 1;
+int clamped = GameEngine.cameraOffsetX == newX && GameEngine.cameraOffsetY == 0 ? 0 : 1;
 // Also stops when clamping kept the view from reaching newX, so an out-of-range target cannot loop
 // forever.
 if (Math.abs(dx) <= GameEngine.seasonIndex && Math.abs(dy) <= GameEngine.seasonIndex || step == 0 || clamped != 0) {
 GameEngine.seasonFlag = false;
 if (GameEngine.cursorY == 1 && SoundRegistry.isCellActive(3, 10) && SoundRegistry.isCellActive(3, 9))
-GameEngine.babyTimer = GameEngine.CELL_WIDTH;
+GameEngine.cursorPosX = GameEngine.CELL_WIDTH;
 // Final snap; setViewportOffset may clamp this again.
 setViewportOffset(GameEngine.seasonTimer, 0);
 }
@@ -3391,9 +3391,9 @@ case 12: {
 GameEngine.playSound(6, false);
 GameEngine.previousForm = GameEngine.formCount;
 TreeNode pet = PetRegistry.findChildNode(GameEngine.levelGems, GameEngine.eatenGems, 0).children[0];
-GameEngine.cutsceneStep = GameEngine.pathLength;
-GameEngine.enemyCount = GameEngine.babyTimer;
-GameEngine.enemyTimer = GameEngine.babyAnim;
+GameEngine.cutsceneStep = GameEngine.cameraOffsetX;
+GameEngine.enemyCount = GameEngine.cursorPosX;
+GameEngine.enemyTimer = GameEngine.cursorPosY;
 if (pet.values[8] == 1)
 PetRegistry.beginLevel(GameEngine.spawnIndex, 1);
 else if (pet.values[8] == 0)
@@ -3426,15 +3426,15 @@ break;
  * fourth entries act as width and height, not as right and bottom.
  */
 static void setViewportOffset(int x, int y) {
-GameEngine.pathLength = x;
-GameEngine.pathStep = y;
+GameEngine.cameraOffsetX = x;
+GameEngine.cameraOffsetY = y;
 if (GameEngine.cursorY != 1) {
-GameEngine.pathLength = Math.max(GameEngine.pathLength, GameEngine.pathIndices[0]);
-GameEngine.pathStep = Math.max(GameEngine.pathStep, GameEngine.pathIndices[1]);
+GameEngine.cameraOffsetX = Math.max(GameEngine.cameraOffsetX, GameEngine.pathIndices[0]);
+GameEngine.cameraOffsetY = Math.max(GameEngine.cameraOffsetY, GameEngine.pathIndices[1]);
 // right is the far edge of a 240-wide view, measured from the bounds origin; for example cameraX
 // 300 with origin 0 gives 540, so with a bound width of 500 the view is pulled back by 40.
-int right = GameEngine.pathLength - GameEngine.pathIndices[0] + 240;
-int bottom = GameEngine.pathStep - GameEngine.pathIndices[1] + 320;
+int right = GameEngine.cameraOffsetX - GameEngine.pathIndices[0] + 240;
+int bottom = GameEngine.cameraOffsetY - GameEngine.pathIndices[1] + 320;
 int overflowX = right - GameEngine.pathIndices[2];
 int overflowY = bottom - GameEngine.pathIndices[3];
 // Edge sound only plays while the view is still short of the right bound yet wider than the
@@ -3443,9 +3443,9 @@ int reachedEdge = overflowX < 0 && right > GameEngine.GRID_COLUMNS ? 1 : 0;
 if ((GameEngine.formState == 11 || GameEngine.formState == 5) && reachedEdge != 0)
 GameEngine.playSound(-1, false);
 if (overflowX > 0)
-GameEngine.pathLength -= overflowX;
+GameEngine.cameraOffsetX -= overflowX;
 if (overflowY > 0)
-GameEngine.pathStep -= overflowY;
+GameEngine.cameraOffsetY -= overflowY;
 }
 }
 public static void handleProgressScreen(int event, int key) {

@@ -695,8 +695,8 @@ public final class SoundRegistry {
             // the entity clips below.
             if (GameEngine.bubbleState != 0) {
                 int ph = GameEngine.findEmptySlot();
-                int bx = PetRegistry.getRowY(ph) - GameEngine.pathLength - 25;
-                int by = 67 - GameEngine.pathStep - 22;
+                int bx = PetRegistry.getRowY(ph) - GameEngine.cameraOffsetX - 25;
+                int by = 67 - GameEngine.cameraOffsetY - 22;
                 int newW = 40;
                 int newH = 87;
                 spriteW = newW;
@@ -734,7 +734,7 @@ public final class SoundRegistry {
                         } else {
                             if (rec.taskType == 9 && rec.props[5] == 0 && !GameEngine.hideNpcs && GameEngine.playerId == rec.props[3]) {
                                 int[] mp = GameEngine.findLocation(rec.props[3], rec.props[4], 4, null);
-                                mp[0] -= GameEngine.pathLength;
+                                mp[0] -= GameEngine.cameraOffsetX;
                                 mp[1] -= 18;
                                 int ox = mp[0] - 10;
                                 int oy = mp[1] - 10;
@@ -758,10 +758,10 @@ public final class SoundRegistry {
                                 // example, with dims (100, 100), pad 0 and a 54 × 45 sprite,
                                 // cursorX must be 79..114 and cursorY 65..89.
                                 if (roi == 0 &&
-                                    GameEngine.babyTimer - 7 >= dims[0] - (28 - GameEngine.cursorWidth) &&
-                                    GameEngine.babyAnim - 5 >= dims[1] - (40 - GameEngine.cursorWidth) &&
-                                    GameEngine.babyTimer + 12 <= spriteW - GameEngine.cursorWidth + dims[0] - 28 &&
-                                    GameEngine.babyAnim + 16 <= limit - GameEngine.cursorWidth + dims[1] - 40) {
+                                    GameEngine.cursorPosX - 7 >= dims[0] - (28 - GameEngine.cursorWidth) &&
+                                    GameEngine.cursorPosY - 5 >= dims[1] - (40 - GameEngine.cursorWidth) &&
+                                    GameEngine.cursorPosX + 12 <= spriteW - GameEngine.cursorWidth + dims[0] - 28 &&
+                                    GameEngine.cursorPosY + 16 <= limit - GameEngine.cursorWidth + dims[1] - 40) {
                                     roi = 1;
                                 }
                             }
@@ -773,8 +773,8 @@ public final class SoundRegistry {
             }
 
             if (roi == 0 && GameEngine.viewMode == 1 && ScreenController.isInBattle()) {
-                int ox = GameEngine.babyTimer - 30;
-                int oy = GameEngine.babyAnim - 30;
+                int ox = GameEngine.cursorPosX - 30;
+                int oy = GameEngine.cursorPosY - 30;
                 GameEngine.setClipArea(GameEngine.graphics, ox, oy, 60, 60);
                 int bx = GameEngine.canvasW - 26;
                 int by = GameEngine.canvasH - 21;

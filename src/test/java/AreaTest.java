@@ -16,11 +16,11 @@ public class AreaTest extends GameHost {
 	}
 
 	private static void awaitCamera(int x) throws Exception {
-		for (int i = 0; i < 150 && ((Boolean) read("seasonFlag") || readInt("pathLength") != x); i++) {
+		for (int i = 0; i < 150 && ((Boolean) read("seasonFlag") || readInt("cameraOffsetX") != x); i++) {
 			assertRunning();
 			Thread.sleep(20);
 		}
-		assertEquals(x, readInt("pathLength"));
+		assertEquals(x, readInt("cameraOffsetX"));
 	}
 
 	@Test(timeout = 60000)

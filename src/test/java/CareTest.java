@@ -53,13 +53,13 @@ public class CareTest extends GameHost {
 		tapBubble();
 		// The right soft key closes the menu and leaves care mode: back in the habitat (state 1),
 		// with the achievement queue untouched and the camera where it was.
-		int x = readInt("pathLength");
+		int x = readInt("cameraOffsetX");
 		press(-7);
 		awaitCursorY(1);
 		assertTrue(!PetTest.open(24));
 		assertEquals(0, readInt("pendingCount"));
-		assertEquals(x, readInt("pathLength"));
-		assertEquals(0, readInt("pathStep"));
+		assertEquals(x, readInt("cameraOffsetX"));
+		assertEquals(0, readInt("cameraOffsetY"));
 		assertRunning();
 	}
 

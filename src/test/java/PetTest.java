@@ -82,7 +82,7 @@ public class PetTest extends GameHost {
 	/** A tap on the spot of the current area (x moved by dx) and fire place the pet bought. */
 	static void placeAt(int area, int spot, int dx) throws Exception {
 		int[] at = (int[]) call("GameEngine", "findLocation", new Class<?>[] {int.class, int.class, int.class, int[].class}, area, spot, 0, null);
-		tap(at[0] - readInt("pathLength") + dx, at[1] - readInt("pathStep") + 4);
+		tap(at[0] - readInt("cameraOffsetX") + dx, at[1] - readInt("cameraOffsetY") + 4);
 		press(-5);
 		awaitPlaced();
 	}
@@ -154,7 +154,7 @@ public class PetTest extends GameHost {
 		// goes to the storage (counted in overlayMap).
 		for (int area = 1; area >= 0; area--) {
 			tap(4, 230);
-			for (int i = 0; i < 150 && ((Boolean) read("seasonFlag") || readInt("pathLength") != 200 + 160 * area - 64); i++) {
+			for (int i = 0; i < 150 && ((Boolean) read("seasonFlag") || readInt("cameraOffsetX") != 200 + 160 * area - 64); i++) {
 				Thread.sleep(20);
 			}
 			assertEquals(area, readInt("levelGems"));

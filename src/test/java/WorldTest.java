@@ -46,26 +46,26 @@ public class WorldTest extends GameHost {
 		// last steps creep by 2 up to 315) and from y 18 (the top bar) to 210 (30 above the
 		// bottom). Passing x 1 to 10 keeps the game running: the cursor's previous x is no hint.
 		hold(-4, 2500);
-		assertTrue("right edge " + readInt("babyTimer"), readInt("babyTimer") >= 312);
+		assertTrue("right edge " + readInt("cursorPosX"), readInt("cursorPosX") >= 312);
 		hold(-2, 2000);
-		assertTrue("bottom edge " + readInt("babyAnim"), readInt("babyAnim") >= 200);
+		assertTrue("bottom edge " + readInt("cursorPosY"), readInt("cursorPosY") >= 200);
 		// A held key steps up to 16 at a time and stops short of an edge that a step would cross;
 		// single presses step by 2.
 		hold(-3, 2500);
-		for (int i = 0; i < 8 && readInt("babyTimer") > 1; i++) {
+		for (int i = 0; i < 8 && readInt("cursorPosX") > 1; i++) {
 			press(-3);
 		}
-		assertTrue("left edge " + readInt("babyTimer"), readInt("babyTimer") <= 1);
+		assertTrue("left edge " + readInt("cursorPosX"), readInt("cursorPosX") <= 1);
 		hold(-1, 2000);
-		for (int i = 0; i < 8 && readInt("babyAnim") > 19; i++) {
+		for (int i = 0; i < 8 && readInt("cursorPosY") > 19; i++) {
 			press(-1);
 		}
-		assertTrue("top edge " + readInt("babyAnim"), readInt("babyAnim") <= 19);
+		assertTrue("top edge " + readInt("cursorPosY"), readInt("cursorPosY") <= 19);
 		assertRunning();
 		assertEquals(0, readInt("popupPage"));
 		tap(319, 239);
-		assertEquals(319, readInt("babyTimer"));
-		assertEquals(239, readInt("babyAnim"));
+		assertEquals(319, readInt("cursorPosX"));
+		assertEquals(239, readInt("cursorPosY"));
 		tap(160, 120);
 		assertRunning();
 	}
@@ -131,7 +131,7 @@ public class WorldTest extends GameHost {
 	/** Waits until the camera rests on the current area (x 200 + 160 * area, aimed 64 before). */
 	private static int awaitCameraOnArea() throws Exception {
 		int area;
-		while ((Boolean) read("seasonFlag") || readInt("pathLength") != 200 + 160 * (area = readInt("levelGems")) - 64) {
+		while ((Boolean) read("seasonFlag") || readInt("cameraOffsetX") != 200 + 160 * (area = readInt("levelGems")) - 64) {
 			assertRunning();
 			Thread.sleep(20);
 		}
@@ -213,10 +213,10 @@ public class WorldTest extends GameHost {
 		assertEquals(1, awaitCameraOnArea());
 		touch(4, 230);
 		assertEquals(0, awaitCameraOnArea());
-		assertEquals(136, readInt("pathLength"));
+		assertEquals(136, readInt("cameraOffsetX"));
 		touch(316, 230);
 		assertEquals(1, awaitCameraOnArea());
-		assertEquals(296, readInt("pathLength"));
+		assertEquals(296, readInt("cameraOffsetX"));
 		// Paged back to area 0, the view (x 136 to 456) holds the pet of area 1 (x 420) too: it is
 		// drawn with its sheets, and a tap on it opens its info panel (32) for area 1, which the
 		// right soft key closes.
