@@ -606,13 +606,13 @@ public final class GameEngine extends Canvas implements Runnable {
      * The update pass sets largeText only while this is 0 or below, and largeText gates the
      * overlay and controls drawing.
      */
-	public static int saveSlot;
+	public static int waitCount;
 	public static boolean largeText;
     /**
      * While positive, the viewport is kept busy and the two mapData cells stay 0 outside map mode.
      * A negative value is clamped back to 0.
      */
-	public static int textSize;
+	public static int busyCount;
 	public static int[] screenOffsets;
 	static boolean soundDirty;
 	private static boolean dataReady;
@@ -6159,7 +6159,7 @@ public final class GameEngine extends Canvas implements Runnable {
             clearKeyState();
             resetScroll();
             Screens.resetMessageQueue();
-            textSize = 0;
+            busyCount = 0;
             Screens.setHudVisible(true);
             reset();
             // Table 14 of resource "/7" is read into exchangeRates only when no session is active. The
@@ -6593,13 +6593,13 @@ public final class GameEngine extends Canvas implements Runnable {
                     bootPhase = keysPressed[slot];
                 }
                 // A negative count is clamped to 0 so a later increment makes it positive again.
-                if (textSize > 0) {
+                if (busyCount > 0) {
                     Screens.setHudVisible(false);
                 } else {
-                    textSize = 0;
+                    busyCount = 0;
                     Screens.setHudVisible(true);
                 }
-                autoSave = saveSlot <= 0;
+                autoSave = waitCount <= 0;
                 if (experience > 0) {
                     killActivated = true;
                 } else {
@@ -7081,7 +7081,7 @@ public final class GameEngine extends Canvas implements Runnable {
                 // busy and both flags are clear. A locked world leaves them as they are.
                 puzzleNeedsRedraw = !usingMusic;
                 if (ScreenController.isInBattle()) {
-                    if (textSize == 0) {
+                    if (busyCount == 0) {
                         if (!keysDown[48] && !keysDown[49]) {
                             animFrames[3][9][10] = 1;
                             animFrames[3][10][10] = 1;

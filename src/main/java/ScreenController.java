@@ -4048,7 +4048,7 @@ public final class ScreenController {
                         command = isInBattle() ? 7 : -1;
                     } else if (layer == 28 && !GameEngine.keysDown[48]) {
                         command = 0;
-                    } else if (GameEngine.textSize > 0 && GameEngine.cursorY == 2 && (GameEngine.formState == 11 || GameEngine.formState == 5)
+                    } else if (GameEngine.busyCount > 0 && GameEngine.cursorY == 2 && (GameEngine.formState == 11 || GameEngine.formState == 5)
                             && !GameEngine.keysDown[23] && GameEngine.keysDown[48]) {
                         GameEngine.playSound(6, false);
                         SoundRegistry.enterState(0);

@@ -1323,8 +1323,8 @@ GameEngine.playSound(19, false);
 SoundRegistry.setCellFrame(33, target, 76);
 }
 public static void decrementWaitTimer() {
-if (--GameEngine.saveSlot <= 0)
-GameEngine.saveSlot = 0;
+if (--GameEngine.waitCount <= 0)
+GameEngine.waitCount = 0;
 }
 public static void refreshResourceLabels() {
 TreeNode root = PetRegistry.getRootNode();
@@ -1487,7 +1487,7 @@ return rows[i][0];
 return -1;
 }
 public static void incrementWaitTimer() {
-GameEngine.saveSlot++;
+GameEngine.waitCount++;
 }
 public static void loadPetStatus() {
 String recordName = "PETSTATUS" + GameEngine.actionTree.values[1];
@@ -1914,8 +1914,8 @@ decrementWaitTimer();
  * decrements.
  */
 public static void decrementBusyTimer() {
-if (--GameEngine.textSize <= 0)
-GameEngine.textSize = 0;
+if (--GameEngine.busyCount <= 0)
+GameEngine.busyCount = 0;
 }
 static void showPetName(int page) {
 if (page == 0) {
@@ -3261,7 +3261,7 @@ decrementWaitTimer();
 }
 }
 public static void incrementBusyTimer() {
-GameEngine.textSize++;
+GameEngine.busyCount++;
 }
 public static void handleStatsSummaryScreen(int event, int key) {
 if (event == 9) {

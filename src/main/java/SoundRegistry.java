@@ -177,7 +177,7 @@ public final class SoundRegistry {
         pollTicks(1);
     }
 
-    public static void incrementTimer() { GameEngine.textSize++; }
+    public static void incrementTimer() { GameEngine.busyCount++; }
 
     static void refreshSlot(int idx) {
         GameEngine.updateSlotTimer(idx, GameEngine.frameCount);
@@ -808,8 +808,8 @@ public final class SoundRegistry {
      * The timer never goes below 0.
      */
     public static void incrementDecrement() {
-        GameEngine.textSize--;
-        if (GameEngine.textSize <= 0) GameEngine.textSize = 0;
+        GameEngine.busyCount--;
+        if (GameEngine.busyCount <= 0) GameEngine.busyCount = 0;
     }
 
     static void setCellExtent(int slot, int idx, int val) {
