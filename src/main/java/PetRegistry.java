@@ -475,10 +475,8 @@ public final class PetRegistry {
                     }
                 }
 
-                int[] coords2 = coords;
-
                 GameEngine.cursorPosX = coords[0] - GameEngine.cameraOffsetX;
-                GameEngine.cursorPosY = coords2[1] - GameEngine.cameraOffsetY + 80;
+                GameEngine.cursorPosY = coords[1] - GameEngine.cameraOffsetY + 80;
                 // rowCount is the index the new row will take.
                 GameEngine.showItemInfo(GameEngine.evolveType);
                 GameEngine.formList = new int[]{0};

@@ -235,7 +235,7 @@ def strings():
     s[656] = 'Pets: %'
     for i in range(1, 32):
         s[656 + i] = 'Pet %d' % (i + 1)
-    # a pet's life (issue 19): names of the catalogue rows (field 0) and of the sets
+    # a pet's life: names of the catalogue rows (field 0) and of the sets
     for i, name in enumerate(['Hutch', 'Barn', 'Cottage', 'Big barn', 'Tree house', 'Palace']):
         s[400 + i] = name
     for i, name in enumerate(['Bunny', 'Puppy', 'Kitten', 'Pony', 'Lamb', 'Goat', 'Duck', 'Piglet', 'Dragon']):
@@ -451,7 +451,7 @@ def level_tables():
     # Sets of categories 8-10 (entries 1, 3, 20): two rows of five.
     for n, entry in enumerate((1, 3, 20)):
         t[entry] = obj_table('s', [[422 + 2 * n + r, 4, 0, 0, 20 + 10 * r] + [5 * r + i for i in range(5)] for r in range(2)])
-    # A pet's life (issue 19). Catalogue rows (PetRegistry.getEntryField): 0 name string, 1 sprite,
+    # A pet's life. Catalogue rows (PetRegistry.getEntryField): 0 name string, 1 sprite,
     # 2 frame, 4 price, 5 currency (0 coins, 1 cash), 6 group, 7 score needed, 8-10 icon sprite,
     # frame, overlay, 11-13 shown stats, 14 kind (Actor slot: hitMasks row, loadMapLayer; 0 none),
     # 16 the rest time in seconds after a care game (PetRegistry.updateNode: the bubble comes back),

@@ -72,7 +72,7 @@ public class WorldTest extends GameHost {
 
 	@Test(timeout = 30000)
 	public void anExperienceGainRaisesTheLevelPerTheTable() throws Exception {
-		// Stand-in for the pet's care that pays experience (issue 19): stat 2 grows. The level
+		// Stand-in for the pet's care that pays experience: stat 2 grows. The level
 		// table (/7 entry 9) starts level i at 50 * i * (i + 1) (levels 1, 2, 3 at 100, 300, 600),
 		// so a gain to the start of the level after next raises the HUD's level by two; the first
 		// gain also earns an achievement whose reward (/7 entry 10) is paid.
@@ -91,7 +91,7 @@ public class WorldTest extends GameHost {
 
 	@Test(timeout = 30000)
 	public void reachingLevel49QueuesItsHint() throws Exception {
-		// Stand-in for the experience of the pet's care (issue 19), as above. Crossing level 49
+		// Stand-in for the experience of the pet's care, as above. Crossing level 49
 		// (score 122500 in /7 entry 9) from a recorded level queues hint 8 (popupPage), which the
 		// world's draw pass turns into a queued message (text 716) and then clears. Key 5 closes
 		// what the gains opened before (a message, the reward panel 30), which the statistics
