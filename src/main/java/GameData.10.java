@@ -63,12 +63,12 @@ public final class GameData extends Canvas implements Runnable {
 	}
 
 	private static void pressKey(int bit) {
-		dataIndexDS |= 1 << bit;
-		// For a bit inside 0x9FF (bits 0–8 and 11), the whole group is cleared after the set.
-		// dataIndexDS therefore keeps the new bit only when it lies outside that group.
+		// For a bit inside 0x9FF (bits 0–8 and 11), the whole group is cleared before the set,
+		// so dataIndexDS holds at most one bit of that group.
 		if ((1 << bit & 0x9FF) != 0) {
 			dataIndexDS &= ~0x9FF;
 		}
+		dataIndexDS |= 1 << bit;
 
 		// Only bits 0–4 are mirrored into dataIndexDT, and releaseKey clears them there as well.
 		if ((1 << bit & 0x1F) != 0) {

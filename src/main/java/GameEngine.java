@@ -11503,10 +11503,10 @@ public final class GameEngine extends Canvas implements Runnable {
 
 	static void setFlag(int flag) {
 		// Bits 0 to 4 are also recorded in heldFlags.
-		transitionTimer |= 1 << flag;
 		if ((1 << flag & 0x9ff) != 0) {
 			transitionTimer &= ~0x9ff;
 		}
+		transitionTimer |= 1 << flag;
 		if ((1 << flag & 0x1f) != 0) {
 			transitionTarget |= 1 << flag;
 		}
