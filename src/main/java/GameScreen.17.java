@@ -272,12 +272,12 @@ public final class GameScreen extends GameCanvas {
     static int camLayer;
     static boolean advanceFlag;
     private static boolean dirtyScreen;
-    private static int[] blockedMaskA;
-    private static int[] pathBuffer;
-    private static int[] blockedMaskB;
-    private static int[] blockedMaskC;
-    private static int[] blockedMaskD;
-    private static int[] pathBuffer2;
+    private static int[] blockedMaskA = new int[4];
+    private static int[] pathBuffer = new int[4];
+    private static int[] blockedMaskB = new int[4];
+    private static int[] blockedMaskC = new int[4];
+    private static int[] blockedMaskD = new int[4];
+    private static int[] pathBuffer2 = new int[4];
 
     // step 0: init, 1: update, 2: paint, 3: hide, 4: left soft key, 5: right soft key
     private void handlePhase(int step) {
@@ -311,8 +311,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
         if (step == 0) {
-            // Init step: recomputes the coin count and refills the bound masks; the mask arrays
-            // start null here, so they must be allocated before init runs.
+            // Init step: recomputes the coin count and refills the bound masks.
             coinPayments = computeCoinPayments();
             collectBoundsAt(blockedMaskA, 42, 0);
             collectBoundsAt(pathBuffer, 29, 0);
